@@ -1,0 +1,40 @@
+package inca6270;
+
+import unnamed.AppContext;
+import unnamed.BaseMidlet;
+import unnamed.MainScreen;
+import unnamed.MenuState;
+import unnamed.Preferences;
+import unnamed.ScreenNode;
+
+public class IncaMidlet extends BaseMidlet {
+
+
+  /**
+   * Let the base class finish shutdown before notifyDestroyed() tells the platform this midlet is
+   * gone.
+   */
+  public void destroyApp(boolean unconditional) {
+    super.destroyApp(unconditional);
+    notifyDestroyed();
+  }
+
+  // Override
+  public AppContext createMainController() {
+    // Built lazily once; later calls return the same MainScreen.
+    if(mainController == null) {
+      mainController = new MainScreen(this);
+    }
+    return mainController;
+  }
+
+  // Override
+  public ScreenNode createFirstScreen() {
+    return new MenuState(273, true);
+  }
+
+  // Override
+  public void initScreens() {
+    BaseMidlet.preferences = new Preferences();
+  }
+}

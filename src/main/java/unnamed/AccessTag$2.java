@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty type with no members.
+ */
+public class AccessTag$2 {}

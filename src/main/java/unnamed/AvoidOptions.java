@@ -1,0 +1,146 @@
+package unnamed;
+
+/**
+ * Edits copies of config values so nothing reaches Config until save runs.
+ */
+public class AvoidOptions extends Screen {
+    public byte currentMode;
+    public byte lastMode = 2;          // last non-zero mode, restored when leaving mode 0
+
+    public byte avoidTolls;
+    public boolean avoidFerries;
+    public byte avoidHighways;
+    public boolean avoidUnpaved;
+    public boolean avoidTraffic;     // a change marks the route dirty on save
+
+
+    public AvoidOptions(int id, Application app) {
+        super(id, app);
+    }
+
+    public void load() {
+        super.load();
+        this.avoidTolls = Config.navigationMode;
+        this.avoidFerries = Config.avoidHighways;
+        this.avoidHighways = Config.screenMode;
+        this.currentMode = Config.screenRotation;
+        this.avoidUnpaved = Config.soundEnabled;
+        this.avoidTraffic = Config.keepScreenOn;
+    }
+
+    public void save() {
+        Config.navigationMode = this.avoidTolls;
+        Config.avoidHighways = this.avoidFerries;
+        Config.screenMode = this.avoidHighways;
+        Config.screenRotation = this.currentMode;
+        Config.soundEnabled = this.avoidUnpaved;
+
+        // Only a real change of this flag marks the route dirty, so saving unchanged options does
+        // not force a new route.
+        if (Config.keepScreenOn != this.avoidTraffic) {
+            Config.keepScreenOn = this.avoidTraffic;
+            this.app.session.routeDirty = true;
+        }
+
+        // Set on every save, even when no value changed.
+        Config.settingsDirty = true;
+    }
+
+    public void saveAndApply() {
+        save();
+        closeScreen();
+    }
+
+    public void openOptionsScreen() {
+        ((RouteSelectionScreen)app.getHandler(300)).onUpdate();
+    }
+    
+    public void setTollsMode(byte value)
+    {
+        this.avoidTolls = value;
+        this.app.clearScreens();
+    }
+
+    public void setHighwayMode(byte value)
+    {
+        this.avoidHighways = value;
+        this.app.clearScreens();        
+    }
+
+    public void setAvoidTraffic(boolean value)
+    {
+        this.avoidTraffic = value;
+        this.app.clearScreens();
+    }
+    
+    public void setAvoidUnpaved(boolean value)
+    {
+        this.avoidUnpaved = value;
+        this.app.clearScreens();
+    }
+
+    public void setAvoidFerries(boolean value)
+    {
+        this.avoidFerries = value;
+        this.app.clearScreens();
+    }
+
+    // restore the default options
+    public void resetDefaults() {
+        this.avoidTolls = 0;
+        this.avoidFerries = false;
+        this.avoidHighways = 2;
+        this.avoidUnpaved = true;
+        this.avoidTraffic = false;
+        // Passing false keeps key 14 from being sent during a reset.
+        applyMode((byte)2, false);
+        this.app.clearScreens();
+        
+    }
+
+    public void applyOptions() {
+        this.app.showNewScreen(7, this);
+    }
+
+    // switches to the given mode; when user is true a non-zero mode also sends key 14
+    private void applyMode(byte mode, boolean user) {
+        if (mode != this.currentMode) {
+            // Switching to mode 0 only pauses; currentMode is left as it was here.
+            if (mode == 0) {
+                this.app.setPaused(true);
+            } else {
+                if (this.currentMode == 0) {
+                    this.lastMode = mode;
+                    this.app.setPaused(false);
+                } else {
+                    this.currentMode = mode;
+                }
+
+                this.app.host.applyMode(this.currentMode);
+            }
+        }
+
+        if (user) {
+            if (mode != 0) {
+                this.app.sendKey(14);
+            }
+        }
+    }
+
+    // true: park the current mode and switch to 0; false: go back to the last mode
+    public void restoreMode(boolean day) {
+        if (day) {
+            if (this.currentMode != 0) {
+                this.lastMode = this.currentMode;
+                this.currentMode = 0;
+            }
+        } else {
+            this.currentMode = this.lastMode;
+            this.app.host.applyMode(this.currentMode);
+        }
+
+        // Runs on both paths so the config always holds the mode in effect afterwards.
+        Config.screenRotation = this.currentMode;
+    }
+
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.bluetooth.DeviceClass;
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.RemoteDevice;
+
+public class BluetoothScanner extends BluetoothDiscovery {
+	private Vector discoveredDevices = null;
+	
+	/**
+	 * Collects devices during an inquiry, then asks each for a friendly name before listing it.
+	 */
+	public BluetoothScanner(int id, AppController controller, boolean isQuery) {
+		super(id, controller, isQuery);
+	}
+	
+	@Override
+	public void reset() {
+		super.reset();
+		discoveredDevices = new Vector(10);
+	}
+	
+	/** Called from the listener thread for each device found during a search. */
+	@Override
+	public void deviceDiscovered(RemoteDevice remote, DeviceClass devClass) {
+		// Devices are only buffered here; they are listed in inquiryCompleted once they have a
+		// non-blank name.
+		discoveredDevices.addElement(remote);
+	}
+	
+	/** Called when the operation completes. */
+	@Override
+	public void inquiryCompleted(int discType) {
+		long sleepTime = 500, waitTime = 4000;
+		switch (discType) {
+			case DiscoveryListener.INQUIRY_COMPLETED:
+				// Check every half second for four seconds to see if name is available
+				for (int i=0 ; i < discoveredDevices.size() && running ; ++i) {
+					RemoteDevice dev = (RemoteDevice)discoveredDevices.elementAt(i);
+					String name = null;
+					long timeLeft = waitTime;
+					boolean found = false;
+					while (running && !found && timeLeft > 0) {
+						try {
+							name = dev.getFriendlyName(false);
+							found = true;
+						} catch (Exception ex) {
+							try { timeLeft -= sleepTime; Thread.sleep(sleepTime); } catch (InterruptedException ie) {}
+						}
+					}
+					// Add a device to the list if it was found
+					if (running && name != null && name.trim().length() > 0) {
+						// devices and deviceNames are added together, so the same index refers to
+						// the same device in both.
+						devices.addElement(dev);
+						deviceNames.addElement(name);
+						state = 4;
+						controller.clearScreens();
+					}
+					// Restart timer
+					refreshTimer.reset();
+					refreshTimer.start(30000);
+				}
+				break;
+		}
+		// Reset timer
+		refreshTimer.reset();
+		// done is set under lock so other threads that take the lock see the final value.
+		synchronized (lock) {
+			done = true;
+		}
+		state = 3;
+		controller.clearScreens();
+	}
+	
+	/**
+	 * Clears the device lists and starts a new device search.
+	 */
+	@Override
+	public void startSearch() {
+		// All three lists and the index are cleared before the inquiry starts, so results from an
+		// older search never mix with the new one.
+		devices.removeAllElements();
+		deviceNames.removeAllElements();
+		discoveredDevices.removeAllElements();
+		lastDeviceIndex = -1;
+		// Cancel any incomplete operations so we can start a fresh set
+		if (controller.session.pendingRequest != null) {
+			controller.session.pendingRequest.cancel();
+		}
+		// Actually begin device search
+		if (startInquiry()) {
+			// Update screen to show the running state
+			state = 1;
+			controller.clearScreens();
+		}
+	}
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Single readiness query.
+ */
+public interface Checkable {
+    boolean isReady();
+}

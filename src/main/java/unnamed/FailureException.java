@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Checked exception that carries no message or cause.
+ */
+public class FailureException extends Exception {
+}

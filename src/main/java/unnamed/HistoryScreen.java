@@ -1,0 +1,153 @@
+package unnamed;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+
+public class HistoryScreen extends ScrollableScreen {
+    public WrappedText[] items;
+    public javax.microedition.lcdui.Image[] icons;
+    public String title;
+    public Screen parent;
+    public TextStyle style = Settings2.fontMediumBold;
+    public java.util.Date now;
+    public java.util.Calendar calendar;
+
+    public HistoryScreen(int id, Screen container) {
+        super(id, StringPool.getString(138));
+        parent = container;
+        // A row height of 15 is used until items are laid out.
+        rowHeight = 15;
+        setTitle();
+    }
+
+    public void onShow() {
+        super.onShow();
+        calendar = java.util.Calendar.getInstance();
+        now = new java.util.Date();
+        initMenu();
+        activateSelected(App.defaultItem);
+    }
+
+    public void onResume() {
+        rebuildItems();
+    }
+
+    public void refreshIfChanged() {
+        if (((TrafficNavigator) parent).needsRedraw) {
+            rebuildItems();
+            ((Canvas) canvas).repaint();
+        }
+    }
+
+    public void rebuildItems() {
+        TrafficNavigator navigator = (TrafficNavigator) parent;
+        // The time of the last update is converted to local time before the hint is formatted.
+        // Calendar fields 11, 12 and 9 are hour of day, minute and AM/PM.
+        now.setTime(navigator.toLocalTime(navigator.lastUpdateTime));
+        calendar.setTime(now);
+        setHint(StringPool.substituteString(256, "<update-time>", TextUtils.formatClock(calendar.get(11), calendar.get(12), calendar.get(9))), 0);
+
+        Vector lines = new Vector(3);
+        Vector flags = new Vector(3);
+        TrafficEvent event = new TrafficEvent();
+        int index = 0;
+        // Events are read by index until checkKey fails. Only events whose type is at or below
+        // nextAction are listed.
+        while (navigator.checkKey(event, index)) {
+            if (event.eventType <= navigator.nextAction) {
+                String text = event.description;
+                javax.microedition.lcdui.Image flag = ImageCache.getImage(TrafficEvent.iconPath(event.severity), true);
+                WrappedText wrapped = new WrappedText();
+                wrapped.setText(text);
+                int width = getInnerWidth() - 3;
+                // The text width leaves room for a 6 pixel margin, the flag and 1 more pixel. For
+                // example, an inner width of 120 and a 16 pixel flag give 117 - 23 = 94.
+                int available = width - (6 + flag.getWidth() + 1);
+                TextUtils.layoutLines(wrapped, style, 20, available);
+                lines.addElement(wrapped);
+                flags.addElement(flag);
+            }
+            index++;
+        }
+
+        // An empty result clears both arrays, so the paint code shows the title text instead.
+        if (lines.size() == 0) {
+            items = null;
+            icons = null;
+        } else {
+            items = new WrappedText[lines.size()];
+            icons = new javax.microedition.lcdui.Image[flags.size()];
+            lines.copyInto(items);
+            flags.copyInto(icons);
+        }
+    }
+
+    public void paintItems(javax.microedition.lcdui.Graphics g) {
+        int lineHeight = style.lineHeight + 1;
+        int y = 0;
+        // Nothing is drawn if beginPaint fails, but super.paint still runs with y = 0.
+        if (super.beginPaint(g, style)) {
+            g.setColor(textColor);
+            int width = getInnerWidth();
+            int right = width - 3;
+            if (items == null || items.length == 0) {
+                WrappedText wrapped = new WrappedText();
+                wrapped.setText(title);
+                TextUtils.layoutLines(wrapped, style, 20, width - 6);
+                y = super.paintWrappedText(wrapped, 3, y, lineHeight);
+            }
+
+            for (int i = 0; items != null && i < items.length; ++i) {
+                int left = 3;
+                WrappedText wrapped = items[i];
+                javax.microedition.lcdui.Image flag = icons[i];
+                int imageHeight = 0;
+                int iconX = 0;
+                if (flag != null) {
+                    iconX = left + 1;
+                    left = iconX + (flag.getWidth() + 3);
+                    // With sound disabled, the flag is moved to the right edge. The text still
+                    // keeps its left indent.
+                    if (!Settings2.soundEnabled) {
+                        iconX = right - flag.getWidth();
+                    }
+                    imageHeight = flag.getHeight();
+                }
+
+                painter = style;
+                g.setColor(0x3E0D62);
+                g.fillRect(3, y, right - 3 + 1, 1);
+                y += 1;
+
+                // Each row's background is as tall as its text or its flag, whichever is taller.
+                int minHeight = wrapped.lineLength * lineHeight;
+                if (minHeight < imageHeight) {
+                    minHeight = imageHeight;
+                }
+                g.setColor(0xF1D4E9);
+                g.fillRect(3, y, right - 3 + 1, minHeight);
+
+                if (flag != null) {
+                    g.drawImage(flag, iconX, y + 1, 20);
+                }
+                g.setColor(0x3E0D62);
+                y = super.paintWrappedText(wrapped, left, y, lineHeight);
+                // This compares the image height with the absolute y position, not with the row's
+                // own height.
+                if (imageHeight > y) {
+                    y = imageHeight;
+                }
+            }
+
+            if (items != null && items.length != 0) {
+                g.fillRect(3, y, right - 3, 1);
+            }
+        }
+        super.paint(g, y);
+    }
+
+    public void setTitle() {
+        title = StringPool.getString(257);
+    }
+}

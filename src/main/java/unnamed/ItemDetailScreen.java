@@ -1,0 +1,222 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ItemDetailScreen extends ScrollableMenu {
+    private Command selectCommand;
+    private Command detailsCommand;
+    private Command editCommand;
+    private Command deleteCommand;
+    private Command moveUpCommand;
+    private Command moveDownCommand;
+    private Command openSenderCommand;
+    private Command copyCommand;
+    private SmsHandler controller = null;
+    private SmsMessage item;
+    private String title;
+    private char[] nameLabel;
+    private char[] dateLabel;
+    private char[] typeLabel;
+    private char[] sizeLabel;
+    private WrappedText lineBuffer;
+
+    /**
+     * The previous screen must be an SmsHandler; any other screen fails the cast here.
+     */
+    public ItemDetailScreen(int titleId, Screen previous) {
+        super(titleId, null);
+        this.controller = (SmsHandler)previous;
+        this.lineBuffer = new WrappedText(null, 4);
+    }
+
+    public void initContent() {
+        super.initContent();
+        this.title = StringPool.getString(125);
+        setTitle(this.title, -1);
+        this.padding = 8;
+
+        this.nameLabel = TextUtils.applyBidi(StringPool.getCharsAppended(220, ":"));
+        this.dateLabel = TextUtils.applyBidi(StringPool.getCharsAppended(221, ":"));
+        this.typeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(217, ":"));
+        this.sizeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
+        this.selectCommand = App.selectCommand;
+        this.editCommand = App.editCommand;
+        this.deleteCommand = App.deleteCommand;
+        this.moveUpCommand = App.commandFactory.createCommand(2, StringPool.getString(286));
+        this.moveDownCommand = App.commandFactory.createCommand(2, StringPool.getString(287));
+        this.copyCommand = App.commandFactory.createCommand(2, StringPool.getString(282));
+        this.detailsCommand = App.commandFactory.createCommand(4, StringPool.getString(268));
+        addCommand(this.selectCommand);
+        addCommand(this.detailsCommand);
+        addCommand(this.editCommand);
+        addCommand(this.deleteCommand);
+        addCommand(this.moveUpCommand);
+        addCommand(App.openSenderCommand);
+        addCommand(this.moveDownCommand);
+        addCommand(this.copyCommand);
+        addCommand(App.backCommand);
+    }
+
+    public void loadItem() {
+        this.item = this.controller.getSelected();
+    }
+
+    /**
+     * Commands map to controller actions by position, not by their names; -1 is passed to every
+     * action.
+     */
+    public void onCommand(Command cmd) {
+        if (cmd == this.selectCommand) {
+            this.controller.openMessageDetail(-1);
+        } else if (cmd == this.detailsCommand) {
+            this.controller.dialSender(-1);
+        } else if (cmd == this.editCommand) {
+            this.controller.replyMessage(-1);
+        } else if (cmd == this.deleteCommand) {
+            this.controller.forwardMessage(-1);
+        } else if (cmd == this.moveUpCommand) {
+            this.controller.viewMessage(-1);
+        } else if (cmd == App.openSenderCommand) {
+            this.controller.openSender(-1);
+        } else if (cmd == this.moveDownCommand) {
+            this.controller.openLink(-1);
+        } else if (cmd == this.copyCommand) {
+            this.controller.showOptions(-1);
+        } else if (cmd == App.backCommand) {
+            this.controller.goBack();
+        }
+    }
+
+    public void paintContent(Graphics graphics) {
+        int y = 0;
+        if (super.beginPaint(graphics, Settings2.fontMedium)) {
+            Image image = null;
+            // The image is always null, so drawing starts at the top.
+            if (image != null) {
+                graphics.drawImage(image, (getInnerWidth() - image.getWidth()) / 2, 0, 0);
+                y = 0 + image.getHeight();
+            }
+            y = paintDetails(graphics, y);
+        }
+        super.paint(graphics, y);
+    }
+
+    /**
+     * Returns the y below the last painted line so the caller can size the scroll area.
+     */
+    private int paintDetails(Graphics graphics, int y) {
+        graphics.setColor(this.foregroundColor);
+
+        TextStyle textStyle = Settings2.fontMedium;
+        TextStyle style = Settings2.fontMediumBold;
+        int lineHeight = style.lineHeight;
+        int spacing = lineHeight >> 1;
+        int startX = 5;
+        int lineBreakX = 15;
+        int maxX = getInnerWidth() - 5;
+
+        // The painter field selects the style for drawText, so it is switched before each label
+        // and value.
+        this.painter = textStyle;
+
+        super.drawText(this.nameLabel, startX, y);
+        int x = startX + textStyle.charsWidth(this.nameLabel, 0, this.nameLabel.length);
+
+        SmsMessage item = this.item;
+        this.painter = style;
+        // When the sender name does not fit after the label, it moves to the next line at the
+        // indented x.
+        if (getInnerWidth() - x - style.stringWidth(item.senderName) <= 0) {
+            x = lineBreakX;
+            y += lineHeight;
+        }
+        super.drawText(item.senderName.toCharArray(), x + style.stringWidth(" "), y);
+        y += lineHeight + spacing;
+        x = startX;
+
+        this.painter = textStyle;
+        super.drawText(this.dateLabel, startX, y);
+        y += lineHeight;
+        x = lineBreakX;
+
+        this.painter = style;
+        this.lineBuffer.setText(item.contact.getLabel(false));
+        // Wrapping width is the inner width minus both margins, measured from the indented x.
+        TextUtils.layoutLines(this.lineBuffer, style, 4, -lineBreakX + maxX);
+        y = super.paintWrappedText(this.lineBuffer, x, y, lineHeight);
+        y += spacing;
+        x = startX;
+
+        this.painter = textStyle;
+        super.drawText(this.typeLabel, startX, y);
+        y += lineHeight;
+        x = lineBreakX;
+
+        this.painter = style;
+        this.lineBuffer.setText(item.text);
+        TextUtils.layoutLines(this.lineBuffer, style, 4, -lineBreakX + maxX);
+        y = super.paintWrappedText(this.lineBuffer, x, y, lineHeight);
+        y += spacing;
+        x = startX;
+
+        this.painter = textStyle;
+        super.drawText(this.sizeLabel, x, y);
+        y += lineHeight;
+        x = lineBreakX;
+
+        MapItem contact = item.contact;
+        // Items without a contact stop after the size label; item.contact is also used above
+        // without this check.
+        if (contact == null) {
+            return y;
+        }
+
+        this.painter = style;
+        char[] latChars = TextUtils.applyBidiString(TextUtils.formatDegreesMinutes(contact.lat, (byte) 0));
+        char[] latText;
+        int latLen = latChars.length;
+        // the separator goes after or before the latitude depending on the text direction
+        if (Settings2.soundEnabled) {
+            latText = new char[latLen + 2];
+            System.arraycopy(latChars, 0, latText, 0, latLen);
+            latText[latLen++] = ',';
+            latText[latLen++] = ' ';
+        } else {
+            latText = new char[latLen + 2];
+            latText[0] = ' ';
+            latText[1] = ',';
+            System.arraycopy(latChars, 0, latText, 2, latLen);
+        }
+
+        super.drawText(latText, x, y);
+        int lonX = x + style.charsWidth(latText, 0, latText.length);
+
+        char[] lonText = TextUtils.applyBidiString(TextUtils.formatDegreesMinutes(contact.lon, (byte) 1));
+        int lonWidth = style.charsWidth(lonText, 0, lonText.length);
+        // Longitude stays on the same line only when it ends before the right margin.
+        if (lonX + lonWidth < maxX) {
+            super.drawText(lonText, lonX, y);
+        } else {
+            y += lineHeight;
+            super.drawText(lonText, x, y);
+        }
+
+        return y + lineHeight;
+    }
+
+    public void onItemSelected(CommandEvent event) {
+        switch (event.type) {
+            case 0:
+                this.controller.goBack();
+                break;
+            case 1:
+                this.controller.dialSender(-1);
+                break;
+            case 2:
+                this.controller.openMessageDetail(-1);
+                break;
+        }
+    }
+}

@@ -1,0 +1,79 @@
+package unnamed;
+
+/**
+ * Plain mutable holder that NavListener.handleRequest fills in; reuse one instance and refresh it
+ * with copyFrom rather than allocating a new one.
+ */
+public class LcResult {
+    public byte status;
+    public int linkId;
+    public int distanceOnLink;
+    public int xPosition;
+    public int yPosition;
+    public int heading;
+    public int velocity;
+    public int distanceToDestination;
+    public int timeToDestination;
+    public int flags;
+    public int mode;
+    public int zone;
+    public int lane;
+    public int extra;
+
+    /**
+     * Copies every field, including the ones toString leaves out, so the two objects hold equal
+     * values afterwards.
+     */
+    public void copyFrom(LcResult other) {
+        status = other.status;
+        linkId = other.linkId;
+        distanceOnLink = other.distanceOnLink;
+        xPosition = other.xPosition;
+        yPosition = other.yPosition;
+        heading = other.heading;
+        velocity = other.velocity;
+        flags = other.flags;
+        distanceToDestination = other.distanceToDestination;
+        timeToDestination = other.timeToDestination;
+        mode = other.mode;
+        zone = other.zone;
+        lane = other.lane;
+        extra = other.extra;
+    }
+    
+    /**
+     * Prints only status through timeToDestination; flags, mode, zone, lane and extra do not
+     * appear in the output.
+     */
+    public String toString() {
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("\n****LCResult****\n");
+        buffer.append("m_status: ");
+        buffer.append(status);
+        buffer.append("\n");
+        buffer.append("m_linkID: ");
+        buffer.append(linkId);
+        buffer.append("\n");
+        buffer.append("m_distanceOnLink:");
+        buffer.append(distanceOnLink);
+        buffer.append("\n");
+        buffer.append("m_xPosition:");
+        buffer.append(xPosition);
+        buffer.append("\n");
+        buffer.append("m_yPosition:");
+        buffer.append(yPosition);
+        buffer.append("\n");
+        buffer.append("m_heading:");
+        buffer.append(heading);
+        buffer.append("\n");
+        buffer.append("m_velocity:");
+        buffer.append(velocity);
+        buffer.append("\n");
+        buffer.append("m_distanceToDestination:");
+        buffer.append(distanceToDestination);
+        buffer.append("\n");
+        buffer.append("m_timeToDestination:");
+        buffer.append(timeToDestination);
+        return buffer.toString();
+    }
+}

@@ -1,0 +1,25 @@
+package unnamed;
+
+/**
+ * Carries one pending request so the login form can resend it, or report its error, later.
+ */
+public class Listener implements Callback2 {
+	public TrafficResponseListener screen;
+	public Packet item;
+
+	Listener() {
+	}
+
+	public void setParams(TrafficResponseListener screen, Packet item) {
+		this.screen = screen;
+		this.item = item;
+	}
+
+	public void execute() {
+		KeyActions.getOwner().getDataStore().request(item, screen, null);
+	}
+
+	public void handleMessage(Packet packet, byte code, String message) {
+		screen.onError(packet, code, message);
+	}
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Empty type, used only as a constructor parameter type.
+ */
+public class MainScreen$2 {}

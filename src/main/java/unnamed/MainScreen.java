@@ -1,0 +1,357 @@
+package unnamed;
+
+import javax.bluetooth.BluetoothStateException;
+import javax.bluetooth.LocalDevice;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+
+public class MainScreen extends AppContext {
+
+	private MainScreen$1 lightController;
+	private RequestQueueHolder requestQueue;
+	private GameCanvas mainCanvas;
+	private GameCanvas fullScreenCanvas;
+
+	private LoadCallback settings;
+
+	public MainScreen(MainMidlet midlet) {
+		super(midlet);
+
+		this.lightController = new MainScreen$1(this, null);
+
+		Config.setDebug(false);
+
+		// Outside emulator mode the AMR-WB format is used; extension and MIME type must change
+		// together.
+		if(!this.emulatorMode) {
+			this.audioExtension = ".awb";
+			super.audioMimeType = "audio/amr-wb";
+		} else {
+			this.audioExtension = ".wav";
+			super.audioMimeType = "audio/x-wav";
+		}
+
+		this.initFonts();
+		this.initDisplay();
+
+		Settings2.minVolume = -6;
+		Settings2.minLevel = -7;
+		Settings2.rowHeight = 5;
+		Settings2.cursorPos = 2;
+		Settings2.tabIndex = 2;
+		Settings2.iconSize = 24;
+		Settings2.logEnabled = false;
+		Settings2.autoScroll = false;
+		Settings2.useLights = true;
+
+		ColorScheme.baseSpacing = 15;
+		ColorScheme.smallSpacing = 9;
+		// Derived spacings: medium 9, large 24, wide 27, extra wide 30.
+		ColorScheme.mediumSpacing = ColorScheme.baseSpacing - 6;
+		ColorScheme.largeSpacing = ColorScheme.baseSpacing + ColorScheme.smallSpacing;
+		ColorScheme.rowHeight = 30;
+		ColorScheme.wideSpacing = ColorScheme.mediumSpacing + 18;
+		ColorScheme.extraWideSpacing = ColorScheme.wideSpacing + 3;
+		ColorScheme.borderSize = 3;
+	}
+
+	private void initFonts() {
+		int offset = 0;
+		
+		// Outside the emulator every text style gets a -3 vertical and -2 horizontal offset.
+		int yOffset = !this.emulatorMode?-3:0;
+		int xOffset = !this.emulatorMode?-2:0;
+		int rogration = 0;
+		TextStyle font_8 = new TextStyle(Font.getFont(0, 0, 8), offset, yOffset, xOffset, rogration);
+		TextStyle font_0 = new TextStyle(Font.getFont(0, 0, 0), offset, yOffset, xOffset, rogration);
+		TextStyle font_16 = new TextStyle(Font.getFont(0, 0, 16), offset, yOffset, xOffset, rogration);
+		TextStyle font_8bold = new TextStyle(Font.getFont(0, 1, 8), offset, yOffset, xOffset, rogration);
+		TextStyle font_0bold = new TextStyle(Font.getFont(0, 1, 0), offset, yOffset, xOffset, rogration);
+		Settings2.fontSmall = font_8;
+		Settings2.fontMedium = font_0;
+		Settings2.fontLarge = font_16;
+		Settings2.fontSmallBold = font_8bold;
+		Settings2.fontMediumBold = font_0bold;
+		Settings2.defaultFont = font_16;
+	}
+
+	private void initDisplay() {
+		Settings2.screenWidth = 240;
+		Settings2.screenHeight = 250;
+		Settings2.topMargin = 70;
+		Settings2.fullScreen = false;
+		Settings2.showHelp = false;
+		Settings2.showTitle = true;
+
+		this.mainCanvas = new GameCanvas();
+		this.fullScreenCanvas = new GameCanvas();
+		((Canvas) this.fullScreenCanvas).setFullScreenMode(true);
+		App.setCanvases(this.mainCanvas, this.fullScreenCanvas);
+	}
+
+	public void start() {
+		Settings2.listMode = 2;
+		// Only one of the two limits is raised, depending on whether sound is enabled.
+		if(Settings2.soundEnabled) {
+			Settings2.maxVolume = 20;
+		} else {
+			Settings2.maxLevel = 20;
+		}
+
+		String options = "/i/background.png";
+		Settings2.background = ImageCache.getImage(options);
+		SoundBank source = AppContext2.getInstance().getOptions();
+
+		this.repoStore = new SoundStore(3, super.audioMimeType, true, this.controller.core.soundSetting, source, this.controller);
+
+		App.attach(this.controller, null, null);
+		Messages.init(this.controller);
+
+		String text = StringPool.getString(0x115);
+		App.addCommand(new Command(text, text, Command.OK, 10));
+
+		this.requestQueue = new RequestQueueHolder();
+		this.addExitCommand(null);
+	}
+
+	public ScreenNode createAlert(Screen form, String mode, String cancel, AlertType type, int timeout) {
+		AlertDialog alert = new AlertDialog(form, mode, cancel, type, timeout);
+		alert.dismiss();
+		return alert;
+	}
+
+	public ScreenNode showRequest(int param, Screen screen) {
+		return this.requestQueue.show(param, screen);
+	}
+
+	public MapController createView() {
+		return new StreamReader(AppSettings.vehicleType);
+	}
+
+	public RepoStore getScreen() {
+		return this.repoStore;
+	}
+
+	public LoadCallback getSettings() {
+		if(this.settings == null) {
+			this.settings = new SmsManager();
+		}
+		return this.settings;
+	}
+
+	public void addExitCommand(Displayable disp) {
+		// The maximum priority places exit after every other command; the displayable argument is
+		// not used.
+		App.exitCommand = new Command(StringPool.getString(0x133), Command.SCREEN, Integer.MAX_VALUE);
+	}
+
+	public void onShown(Displayable disp) {
+	}
+
+	public void removeExitCommand(Displayable disp) {
+		// The full-screen canvas is skipped, so its exit command stays in place.
+		if(disp != this.fullScreenCanvas) {
+			disp.removeCommand(App.exitCommand);
+		}
+	}
+
+	public boolean handleCommand(Command cmd, Screen screen) {
+		boolean result = false;
+		if(cmd == App.exitCommand) {
+			result = true;
+			screen.close(true);
+		}
+		return result;
+	}
+
+	public String getPlatformName() {
+		return "nokia_6270";
+	}
+
+	/**
+	 * Takes the part of microedition.platform before '/', falling back to "nokia_6270" when absent
+	 * or empty.
+	 */
+	public String getPlatform() {
+		String platform = null;
+		int index = 0;
+
+		if(!this.emulatorMode) {
+			platform = System.getProperty("microedition.platform");
+			if(platform != null) {
+				int test = platform.indexOf('/');
+				if(test != -1) {
+					platform = platform.substring(index, test);
+				}
+			}
+		}
+
+		if(platform == null || platform.length() == index) {
+			platform = "nokia_6270";
+		}
+
+		return platform;
+	}
+
+	public void setLights(byte state) {
+		if(!this.emulatorMode) {
+			this.lightController.setEnabled(state == 1);
+		}
+	}
+
+	public void onPause() {
+		if(this.settings != null) {
+			this.settings.onDone();
+		}
+	}
+
+	public String getAppName() {
+		return StringPool.getString(0x12E);
+	}
+
+	public void runDiagnostics() {
+		BluetoothDiscovery met = new BluetoothScanner(111, this.controller, true);
+		met.prepare();
+		met.start();
+	}
+
+	/**
+	 * Fills at most two slots, tag 8 for the Bluetooth address and 7 for the IMEI; strarr must be
+	 * at least as long as intro, which needs two slots once both are found. Returns the count
+	 * filled.
+	 */
+	public int collectDeviceIds(byte[] intro, String[] strarr) {
+		int refreach = 0;
+
+		if(intro.length > refreach) {
+			try {
+				// get local bluetooth address
+				LocalDevice ex = LocalDevice.getLocalDevice();
+				String address = ex.getBluetoothAddress();
+				if(address != null && address.length() > 0) {
+					intro[refreach] = 8;
+					strarr[refreach] = address;
+					++refreach;
+				}
+			} catch (Exception ex) {
+				Log.warn("failed to get local bluetooth address: " + ex.toString());
+			}
+
+			try {
+				// get IMEI
+				String ex3 = System.getProperty("com.nokia.mid.imei");
+				if(ex3 != null && ex3.length() > 0) {
+					intro[refreach] = 7;
+					strarr[refreach] = ex3;
+					++refreach;
+				}
+			} catch (Exception ex1) {
+				Log.warn("failed to get IMEI: " + ex1.toString());
+			}
+		}
+
+		return refreach;
+	}
+
+	public Command createCommandWithLabel(int type, String label1, String label2) {
+		if(label1 == null) {
+			if(label2 != null) {
+				label1 = label2;
+			} else {
+				label1 = "";
+			}
+		}
+
+		// Types 3 and 4 change the command type; any type other than 2, 3 or 4 gets priority 50.
+		int commandType = 1;
+		int priority;
+		switch(type) {
+			case 2:
+				priority = 40;
+				break;
+			case 3:
+				commandType = 2;
+				priority = 30;
+				break;
+			case 4:
+				commandType = 4;
+				priority = 20;
+				break;
+			default:
+				priority = 50;
+		}
+
+		Command ex;
+		if(label2 != null) {
+			ex = new Command(label2, label1, commandType, priority);
+		} else {
+			ex = new Command(label1, commandType, priority);
+		}
+
+		return ex;
+	}
+
+	public Command createCommand(int type, String label) {
+		return this.createCommandWithLabel(type, label, label);
+	}
+
+	public String getDeviceName() {
+		String name = null;
+		if(!this.emulatorMode) {
+			try {
+				LocalDevice ex = LocalDevice.getLocalDevice();
+				if(ex != null) {
+					name = ex.getFriendlyName();
+				}
+			} catch (BluetoothStateException ex1) {
+			}
+		}
+
+		if(name == null || name.length() == 0) {
+			name = this.getPlatform();
+		}
+
+		return name;
+	}
+
+	public String getPlatformVersion() {
+		String version = null;
+		int offset = 0;
+		// Outside the emulator this calls indexOf on the property with no null check; in emulator
+		// mode it returns null.
+		if(!this.emulatorMode) {
+			version = System.getProperty("microedition.platform");
+			int index = version.indexOf('/');
+			if(index != -1) {
+				version = version.substring(index + 1);
+			}
+		}
+
+		return version;
+	}
+
+	public ScreenNode createDialog(Screen form) {
+		int type = 0x111;
+		ScreenNode frag;
+		if(form != null) {
+			frag = new HandlerDialog(type, true, this.midlet, (InitHandler)form);
+		} else {
+			frag = new SimpleDialog(type, true);
+		}
+		return frag;
+	}
+
+	public ScreenListener getRootForm() {
+		if(this.controller == null) {
+			this.controller = new AppController(this, 5);
+		}
+		return this.controller;
+	}
+
+	public int getLayoutType() {
+		return 1;
+	}
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class MapMenuScreen extends ScrollableMenu {
+   public LoginForm listener;
+   public Command selectCommand;
+   public Command backCommand;
+   public Command closeCommand;
+   public ContentLayout contentLayout;
+
+   public MapMenuScreen(int id, Screen parent) {
+      super(id, StringPool.getString(135));
+      this.contentLayout = null;
+      super.listHeight = 15;
+      this.listener = (LoginForm)parent;
+   }
+
+   public void initCommands() {
+      super.initCommands();
+      if (this.listener.getEnabled()) {
+         this.closeCommand = AppContext.host.createCommand(3, StringPool.getString(310));
+         this.selectCommand = AppContext.host.createCommand(4, StringPool.getString(501));
+         this.backCommand = AppContext.host.createCommand(2, StringPool.getString(517));
+      }
+
+   }
+
+   public void buildLayout() {
+      if (this.listener.getEnabled()) {
+         this.addCommand(this.backCommand);
+         this.addCommand(this.closeCommand);
+         this.addCommand(this.selectCommand);
+      } else {
+         this.clearCommands();
+         this.addCommand(AppContext.exitCommand);
+      }
+
+      if (this.contentLayout == null) {
+         int contentWidth = this.getInnerWidth() - 8;
+         this.contentLayout = TextUtils.wrapResource(34, Settings2.fontMediumBold, 200, contentWidth);
+      }
+
+   }
+
+   public void paintContent(Graphics g) {
+      int listY = 0;
+      if (super.beginPaint(g, Settings2.fontMediumBold)) {
+         int textHeight = Settings2.fontMediumBold.lineHeight - 1;
+         g.setColor(super.textColor);
+         Image headerImage = ImageCache.getImage("/i/telmap_icon.png");
+         if (headerImage != null) {
+            g.drawImage(headerImage, (this.getInnerWidth() - headerImage.getWidth()) / 2, 0, 0);
+            listY = headerImage.getHeight();
+         }
+
+         listY = super.paintWrappedText(this.contentLayout, 4, listY, textHeight);
+         Image polarisImg = ImageCache.getImage("/i/polaris_icon.png");
+         if (polarisImg != null) {
+            int imgX = (this.getInnerWidth() - polarisImg.getWidth()) / 2;
+            listY += 4;
+            g.drawImage(polarisImg, imgX, listY, 0);
+            listY += polarisImg.getHeight() + 2;
+         }
+      }
+
+      super.paint(g, listY);
+   }
+
+   public void resetLayout() {
+      this.clearLayout();
+      this.contentLayout = null;
+   }
+
+   public void handleCommand(Command c) {
+      if (c == this.selectCommand) {
+         this.listener.setMode(1);
+      } else if (c == this.backCommand) {
+         this.listener.setMode(2);
+      } else if (c == this.closeCommand) {
+         this.listener.onBack(false);
+      } else if (c == AppContext.exitCommand) {
+         this.listener.onExit();
+      }
+
+   }
+
+   public void onItemSelected(CommandEvent e) {
+      if (e.index == 0) {
+         this.listener.setMode(1);
+      } else if (e.index == 1) {
+         this.listener.onBack(false);
+      } else if (e.index == 2) {
+         this.listener.onExit();
+      }
+
+   }
+}

@@ -1,0 +1,340 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Main driving view. A side panel to the right of the viewport's centerX holds the maneuver icon,
+ * the title and the ScrollBar, and a TrafficOverlay can take over the whole frame.
+ */
+public class NavigationScreen extends RoadCanvas implements Acceptor {
+
+    private MenuScreen menu;
+    private TrafficOverlay overlay;
+    private ListNode refreshTimer;
+    private int headerBottom;
+
+    public NavigationScreen(int screenId, Screen parent) {
+        super(screenId, true, parent);
+        wrapAround = false;
+        menu = new MenuScreen(402, this);
+    }
+
+    public void init2() {
+
+        super.init2();
+        addMenuItems();
+
+        Image probeIcon = ImageCache.getImage("/i/maneuver/D15.png");
+
+        // 9 + 1 px at the bottom are kept clear of the view area.
+        this.viewHeight = screenHeight - 9 - 1;
+
+        TextStyle labelFont = Settings2.defaultFont;
+        TextStyle boldFont = Settings2.fontMediumBold;
+
+        int heightA = font.lineHeight + 4;
+        // The viewport width leaves room for a "88.8" label plus 3 px.
+        int width = screenWidth - labelFont.stringWidth("88.8") - 3;
+        int heightB = viewHeight;
+        // The bottom reserves the taller of the small font line and the menu icon, plus 4 px.
+        int minBottom = heightB - (smallFont.lineHeight > menuIconOn.getHeight() ? smallFont.lineHeight : menuIconOn.getHeight()) - 4;
+
+        viewport = new CommandEvent(0, heightA, width, minBottom, 2);
+        viewport.setFlag(1, true);
+        // The header height is taken from the D15 maneuver icon, so the title and panel start
+        // below an icon of that size.
+        headerBottom = viewport.top + probeIcon.getHeight();
+
+        int topY = headerBottom + font.lineHeight + boldFont.lineHeight + 1;
+        int panelHeight = viewport.bottom - topY;
+        int panelWidth = screenWidth - ((CommandEvent) viewport).centerX;
+
+        this.panel = new ScrollBar(((CommandEvent) viewport).centerX, topY, panelWidth, panelHeight, this.roadInfo);
+
+        // overlay stuff
+        this.refreshTimer = new ListNode(0);
+        this.overlay = new TrafficOverlay(this.roadState, this.uiState, true, this.screenWidth);
+        this.iconSpace = screenWidth - 4 - panelWidth;
+        this.barY = 0;
+
+        super.layoutTraffic(panelWidth, 2);
+
+        // This overrides the panel width and position that layoutTraffic may have set, so the
+        // traffic panel spans the full screen width.
+        this.panelWidth = this.screenWidth;
+        this.panelX = 0;
+        this.menuX = (((CommandEvent) this.viewport).centerX + (panelWidth / 2));
+        this.menuY = this.viewport.bottom + (this.viewHeight - this.viewport.bottom) / 2;
+
+        controller.areaLeft = viewport.left;
+        controller.areaRight = viewport.right;
+        controller.areaTop = viewport.top - 2;
+        controller.areaLimit = 120;
+
+        applyTheme(AppSettings.dayMode);
+        super.init();
+    }
+
+    private void addMenuItems() {
+
+        menu.reset();
+
+        if (controller.settings.restricted == false) {
+            menu.addItem(1, 390);
+        }
+
+        menu.addItem(2, 377);
+        menu.addItem(3, 462);
+        menu.addItem(4, 463);
+        menu.addItem(5, 379);
+        menu.addItem(6, 378);
+        menu.addItem(7, 400);
+        menu.addItem(8, 381);
+        menu.addItem(9, 492);
+        menu.addItem(10, 384);
+        menu.addItem(11, 383);
+        menu.addItem(12, 386);
+    }
+
+    public void onPause() {
+
+        // Locking roadInfo keeps the change mask and the layer updates consistent with each other.
+        // A mode change forces all bits (0xffff) so every layer is refreshed.
+        synchronized (roadInfo) {
+
+            // update state
+            byte state = controller.getMode();
+            int mask;
+
+            if (this.mode != state) {
+                mask = 0xffff;
+                this.mode = state;
+            } else {
+                mask = this.roadInfo.getChangeMask();
+            }
+
+            // update components
+            super.paintLayers(mask);
+            updateNightMode();
+
+            if (this.overlay != null) {
+                this.overlay.update(mask);
+            }
+        }
+    }
+
+    public void paintFrame(Graphics g) {
+
+        // While the overlay animates it paints the whole frame alone, and normal drawing is
+        // skipped.
+        if (this.overlay != null && this.overlay.isAnimating()) {
+            this.overlay.paint(g);
+            return;
+        }
+
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+
+        switch (mode) {
+            case 0: {
+
+                paintViewport(g);
+                paintTraffic(g);
+                paintDistance(g);
+                break;
+            }
+            case 1: {
+                paintBackground(g, false, false);
+                break;
+            }
+            case 2: {
+                paintBackground(g, true, false);
+                break;
+            }
+            case 3: {
+                paintPanel(g);
+                break;
+            }
+            case 4: {
+                paintTitleBar(g);
+                paintTraffic(g);
+                paintDistance(g);
+                break;
+            }
+        }
+
+        // status
+        int top = 5;
+        Image status = null;
+
+        if (this.roadInfo.locationUnavailable) {
+            status = ImageCache.getImage("/i/general/location_unavailable.png", true);
+        } else if (this.roadInfo.dataUnavailable) {
+            status = ImageCache.getImage("/i/general/data_unavailable.png", true);
+        }
+
+        if (status != null) {
+            g.drawImage(status, 5, this.viewport.top + top, Graphics.LEFT | Graphics.TOP);
+        }
+
+        // The header, the menu icon and the divider lines exist only in modes 0 and 4.
+        if (mode == 4 || mode == 0) {
+
+            drawHeader(g);
+
+            Image menu = this.menuIconOn;
+
+            if (AppSettings.iconSet == 0) {
+                menu = this.menuIconOff;
+            }
+
+            if (menu != null) {
+                g.drawImage(menu, this.menuX, this.menuY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+            if (nightMode && trafficImage != null) {
+                g.drawImage(trafficImage, trafficX, trafficY, Graphics.HCENTER | Graphics.VCENTER);
+            }
+
+            g.setColor(lineColor);
+            g.drawLine(0, this.viewport.top - 1, screenWidth, this.viewport.top - 1);
+            g.drawLine(0, this.viewport.bottom, screenWidth, this.viewport.bottom);
+
+            g.drawLine(((CommandEvent) this.viewport).centerX, this.viewport.top, ((CommandEvent) this.viewport).centerX, this.viewport.bottom);
+
+        }
+
+        if (this.overlay != null) {
+            this.overlay.paint(g);
+        }
+    }
+
+    public void applyTheme(boolean day) {
+
+        if (panel != null) {
+            panel.setColorScheme(day);
+        }
+
+        if (this.overlay != null) {
+            overlay.setNightMode(day);
+        }
+
+        super.applyTheme(day);
+    }
+
+    private void drawHeader(Graphics g) {
+
+        Image img = null;
+
+        // header image
+        int imageId = roadInfo.getImageId();
+
+        if (imageId != -1) {
+            img = AppController.loadImage(imageId, null, AppSettings.dayMode);
+        }
+
+        if (img != null) {
+            // Both the header image and the title are centred in the panel right of the divider.
+            // For example, centerX 100 on a 240 px screen gives x = 170.
+            g.drawImage(img, (((CommandEvent) viewport).centerX + screenWidth + 1) / 2, viewport.top, Graphics.TOP | Graphics.HCENTER);
+        }
+
+        // draw title
+        g.setColor(labelColor);
+
+        int x = (((CommandEvent) viewport).centerX + screenWidth + 1) / 2;
+        int y = headerBottom + 2;
+
+        font.drawChars(titleChars, g, 0, titleChars.length, x, y, Graphics.TOP | Graphics.HCENTER);
+
+        // draw sub-title
+        y += font.lineHeight - 2;
+        font.drawChars(subtitleChars, g, 0, subtitleChars.length, x, y, Graphics.TOP | Graphics.HCENTER);
+
+        // draw panel
+        if (panel != null) {
+            panel.paint(g);
+        }
+    }
+
+    /**
+     * The array is sized for the maximum of 7 entries, since the extra shortcut is included only
+     * when both hints and debug mode are set. Unused slots are trimmed off. Returns null when
+     * titles are hidden.
+     */
+    public ScreenNode[] getCommands() {
+
+        if (Settings2.showTitle == false) {
+            return null;
+        }
+
+        ScreenNode[] commands = new ScreenNode[7];
+
+        int index = 0;
+        commands[index++] = this;
+        commands[index++] = menu;
+
+        if (AppSettings.showHints && AppSettings.debugMode) {
+            commands[index++] = controller.shortcuts.getExtraScreen();
+        }
+
+        commands[index++] = controller.shortcuts.getPrimaryScreen();
+        commands[index++] = controller.shortcuts.getSecondaryScreen();
+        commands[index++] = controller.shortcuts.getTertiaryScreen();
+        commands[index++] = App.instance.getScreen(101);
+
+        if (index < commands.length) {
+            ScreenNode trimmed[] = new ScreenNode[index];
+            System.arraycopy(commands, 0, trimmed, 0, index);
+            commands = trimmed;
+        }
+
+        return commands;
+    }
+
+    public void onSelect(int descriptorId) {
+        if (descriptorId == 1) {
+            controller.onAction();
+        }
+    }
+
+    public void onSecondary(int descriptorId) {
+        if (descriptorId == 1) {
+            App.instance.showMenu(menu);
+        }
+    }
+
+    public void onCancelKey(int descriptorId) {
+        if (descriptorId == 1) {
+            handleCancel();
+        }
+    }
+
+    /**
+     * Starts the overlay animation and (re)arms a 10-second timer. Cancelling first keeps only one
+     * pending timer.
+     */
+    public void handleLeft(int descriptorId) {
+        if (descriptorId == 1) {
+            overlay.startAnimation();
+            EventScheduler.cancel(refreshTimer);
+            EventScheduler.schedule(refreshTimer, this, 10000);
+        }
+    }
+
+    public void handleRight(int descriptorId) {
+        if (descriptorId == 1) {
+            EventScheduler.cancel(refreshTimer);
+            overlay.stopAnimation();
+        }
+    }
+
+    /**
+     * Any status stops the overlay animation and is never accepted.
+     */
+    public boolean accepts(int status) {
+        overlay.stopAnimation();
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+/**
+ * Checked exception with no fields or message.
+ */
+public class NetworkException extends Exception {}

@@ -1,0 +1,153 @@
+package unnamed;
+
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreFullException;
+
+/**
+ * RMS wrapper for a J2ME RecordStore.
+ */
+public class RecordStoreWrapper implements RemoteGateway
+{
+    /**
+     * Wraps the given recordStore.
+     */
+    public RecordStoreWrapper( RecordStore recordStore )
+    {
+        // Every RemoteGateway call below goes through this store.
+        this.store = recordStore;
+    }
+
+    /**
+     * Update an existing record.
+     *
+     * @param index The record id.
+     * @param bytes Raw bytes to store for the record.
+     * @exception NetworkException Thrown if an error occurred in the
+     * storage method.
+     * @exception FailureException Thrown if the record store is full.
+     */
+    public void writeAt( int index, byte[] bytes, int offset, int length )
+        throws NetworkException, FailureException
+    {
+        // A full store is reported as FailureException, and every other error as NetworkException.
+        try
+        {
+            store.setRecord(
+                index,
+                bytes,
+                offset,
+                length );
+        }
+        catch ( RecordStoreFullException ex )
+        {
+            throw new FailureException();
+        }
+        catch ( Exception ex )
+        {
+            throw new NetworkException();
+        }
+    }
+
+    /**
+     * Closes the record store.
+     *
+     * @exception NetworkException Thrown if an error occurred in the
+     * storage method.
+     */
+    public void flush() throws NetworkException
+    {
+        try
+        {
+            // Closes the store; the name flush does not mean a write.
+            store.closeRecordStore();
+        }
+        catch ( Exception ex )
+        {
+            throw new NetworkException();
+        }
+    }
+
+    /**
+     * Writes raw bytes to the next record.
+     */
+    public void write( byte[] bytes, int offset, int length )
+        throws NetworkException, FailureException
+    {
+        try
+        {
+            // Appends a new record; the record store assigns its id.
+            store.addRecord( bytes, offset, length );
+        }
+        catch ( RecordStoreFullException ex )
+        {
+            throw new FailureException();
+        }
+        catch ( Exception ex )
+        {
+            throw new NetworkException();
+        }
+    }
+
+    /**
+     * Read all data for a given record.
+     *
+     * @param index The record id to read.
+     * @return The raw bytes read.
+     * @exception NetworkException Thrown if the record could not be read.
+     */
+    public byte[] read( int index ) throws NetworkException
+    {
+        try
+        {
+            // Passes through whatever getRecord returns, which can be null for an empty record.
+            // Callers check for null.
+            return store.getRecord( index );
+        }
+        catch ( Exception ex )
+        {
+            throw new NetworkException();
+        }
+    }
+
+    /**
+     * Returns the number of records in this store.
+     *
+     * @return The number of records.
+     * @exception NetworkException Thrown if the method implemented
+     * used to store did not complete.
+     */
+    public int size() throws NetworkException
+    {
+        try
+        {
+            return store.getNumRecords();
+        }
+        catch ( Exception ex )
+        {
+            throw new NetworkException();
+        }
+    }
+
+    /**
+     * Returns the size of a record.
+     *
+     * @param index The record id to check.
+     * @return The size of the record in bytes.
+     * @exception NetworkException Thrown if the method implemented
+     * used to store did not complete.
+     */
+    public int status( int index ) throws NetworkException
+    {
+        try
+        {
+            // Returns the size of one record in bytes, not a status code.
+            return store.getRecordSize(index);
+        }
+        catch ( Exception ex )
+        {
+            throw new NetworkException();
+        }
+    }
+
+    private RecordStore store;
+}

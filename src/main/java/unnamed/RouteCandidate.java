@@ -1,0 +1,331 @@
+package unnamed;
+
+/**
+ * Node in a tree of candidate edges, recycled through SessionState.bigPool. refCount counts
+ * parents holding it in children.
+ */
+public class RouteCandidate {
+	public NodeHeader header = new NodeHeader();
+
+	public LinkList path = new LinkList();
+
+	public boolean finished = false;
+
+	public RouteCandidate children[] = null;
+
+	public int score = -1;
+
+	public int bestIndex = -1;
+
+	public int bestTurn = Integer.MAX_VALUE;
+
+	public boolean isDestination = false;
+
+	public boolean hasSpeedLimit = false;
+
+	public int minTime = Integer.MAX_VALUE;
+
+	public byte refCount = 0;
+
+	public int timeOffset = 0;
+
+	public int baseTime = 0;
+
+	private RouteCandidate() {
+	}
+
+	public void clear() {
+		children = null;
+		header = null;
+		path = null;
+	}
+
+	/**
+	 * Pool slot 0 is never handed out, because the pool is used only while bigPoolTop > 0.
+	 */
+	private static RouteCandidate obtain() {
+		Object candidate = null;
+		if (SessionState.bigPoolTop > 0) {
+			candidate = SessionState.bigPool[SessionState.bigPoolTop];
+			SessionState.bigPool[SessionState.bigPoolTop] = null;
+			SessionState.bigPoolTop--;
+		} else {
+			candidate = new RouteCandidate();
+		}
+		return (RouteCandidate) candidate;
+	}
+
+	/**
+	 * Returns null and returns the object to the pool if either the header or the path fails to
+	 * load. The children array holds at least 3 slots.
+	 */
+	public static RouteCandidate create(int nodeId) {
+		RouteCandidate candidate = obtain();
+		int result = 0;
+		result = SessionState.nodeLoader.loadHeader(nodeId, candidate.header);
+		if (result != 1) {
+			candidate.release();
+			return null;
+		}
+		result = 0;
+		result = SessionState.nodeLoader.loadPath(nodeId, candidate.path);
+		if (result != 1) {
+			candidate.release();
+			return null;
+		}
+		int childCount = candidate.header.linkCount();
+		if (candidate.children == null || childCount > candidate.children.length) {
+			candidate.children = new RouteCandidate[Math.max(childCount, 3)];
+		} else {
+			for (int index = 0; index < candidate.children.length; index++)
+				candidate.children[index] = null;
+		}
+		candidate.baseTime = GeomUtils.getPathLength(candidate.path);
+		return candidate;
+	}
+
+	/**
+	 * Pools the object only when no parent still holds it; long path arrays are dropped to limit
+	 * retained memory.
+	 */
+	public void release() {
+		if (refCount <= 0) {
+			if (path != null && path.xs.length > 5) {
+				path.xs = LinkList.EMPTY;
+				path.ys = LinkList.EMPTY;
+				path.count = 0;
+			}
+			SessionState.bigPoolTop++;
+			SessionState.bigPool[SessionState.bigPoolTop] = this;
+			refCount = 0;
+		}
+	}
+
+	/**
+	 * Returns true if a child with the same edgeId is already present, without adding a duplicate.
+	 * Returns false only when all slots are full.
+	 */
+	public boolean addChild(RouteCandidate child, boolean track) {
+		int freeIndex = -1;
+		RouteCandidate existing = null;
+		for (int index = 0; index < children.length; index++) {
+			existing = children[index];
+			if (existing == null) {
+				if (freeIndex == -1)
+					freeIndex = index;
+			} else if (existing.header.edgeId == child.header.edgeId) {
+				return true;
+			}
+		}
+		if (freeIndex == -1)
+			return false;
+		children[freeIndex] = child;
+		child.refCount++;
+		if (track) {
+			SessionState.mediumPoolTop++;
+			SessionState.mediumPool[SessionState.mediumPoolTop] = child;
+		}
+		return true;
+	}
+
+	public RouteCandidate removeChild(int index) {
+		RouteCandidate child = null;
+		if (index >= 0 && index < children.length && children[index] != null) {
+			child = children[index];
+			children[index] = null;
+			child.refCount--;
+			// On the last reference, the child is removed from the tracking pool by swapping in
+			// the top entry, its own children are released recursively, and it is pooled.
+			if (child.refCount <= 0) {
+				int poolIndex = 0;
+				while (poolIndex <= SessionState.mediumPoolTop
+						&& (SessionState.mediumPool[poolIndex] == null || SessionState.mediumPool[poolIndex].header.edgeId != child.header.edgeId))
+					poolIndex++;
+				if (poolIndex <= SessionState.mediumPoolTop) {
+					SessionState.mediumPool[poolIndex] = SessionState.mediumPool[SessionState.mediumPoolTop];
+					SessionState.mediumPool[SessionState.mediumPoolTop] = null;
+					SessionState.mediumPoolTop--;
+					for (int childIndex = 0; childIndex < child.children.length; childIndex++)
+						if (child.children[childIndex] != null)
+							child.removeChild(childIndex);
+				}
+				child.release();
+			}
+		}
+		return child;
+	}
+
+	public RouteCandidate getChild(int edgeId) {
+		int index = 0;
+		while (index < children.length
+				&& (children[index] == null || children[index].header.edgeId != edgeId))
+			index++;
+		if (index < children.length)
+			return children[index];
+		return null;
+	}
+
+	/**
+	 * Scores each path segment near the current position and keeps the best one. A negative edgeId
+	 * means the edge is walked in reverse, so the running value counts down from minTime +
+	 * baseTime.
+	 */
+	public void evaluateCandidates() {
+		score = -1;
+		bestIndex = -1;
+		int time = minTime;
+		if (header.edgeId < 0)
+			time += baseTime;
+		for (int segment = 0; segment < path.count - 1; segment++) {
+			int length = GeoMath.segmentLength(path.xs[segment], path.ys[segment],
+					path.xs[segment + 1], path.ys[segment + 1]);
+			int nextTime;
+			if (header.edgeId > 0) {
+				nextTime = time + length;
+			}
+			else {
+				nextTime = time - length;
+			}
+			int distance = GeoMath.distanceToSegment(
+					SessionState.position[0], SessionState.position[1], path.xs[segment],
+					path.ys[segment], path.xs[segment + 1], path.ys[segment + 1]);
+			// Segments more than 4900 units from the position are ignored.
+			if (distance <= 4900) {
+				int distanceScore = timeScore(distance);
+				int heading = 0;
+				if (header.edgeId > 0) {
+					heading = GeoMath.heading(path.xs[segment], path.ys[segment],
+							path.xs[segment + 1], path.ys[segment + 1]);
+				} else {
+					heading = GeoMath.heading(path.xs[segment + 1], path.ys[segment + 1],
+							path.xs[segment], path.ys[segment]);
+				}
+				int angleScore = 0;
+				if (SessionState.bearing > -1) {
+					int deviation = 0;
+					deviation = GeoMath.angleDifference(heading,
+							SessionState.bearing);
+					angleScore = speedScore(deviation);
+				}
+				int destinationBonus = isDestination ? 1000 : 0;
+				int speedBonus = hasSpeedLimit ? SessionState.speedBonus : 0;
+				int nearBonus = 0;
+				// time * nextTime <= 0 catches the case where the threshold range crosses zero
+				// within the segment.
+				if (isDestination
+						&& (time >= 0 && time <= SessionState.nearThreshold
+								|| nextTime >= 0 && nextTime <= SessionState.nearThreshold || time
+								* nextTime <= 0))
+					nearBonus = 10000;
+				// Weighted sum in percent, e.g. distanceScore 5000 and angleScore 10000 give
+				// (100000 + 450000) / 100 = 5500.
+				int total = (distanceScore * 20 + angleScore * 45 + nearBonus * 10) / 100
+						+ speedBonus + destinationBonus;
+				if (total > score) {
+					score = total;
+					bestIndex = segment;
+					bestTurn = heading;
+				}
+			}
+			time = nextTime;
+		}
+	}
+
+	public boolean hasValidChild() {
+		for (int index = 0; index < children.length; index++) {
+			if (children[index] != null) {
+				if (isBetterThan(children[index]))
+					return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Scores the end of this edge against the start of next. The full turn score is given when the
+	 * current bearing lies between this edge's end heading and next's heading. Updates score and
+	 * returns true only when that beats the current score.
+	 */
+	public boolean isBetterThan(RouteCandidate next) {
+		long distance = 0L;
+		if (header.edgeId > 0) {
+			distance = GeoMath.distance(
+					SessionState.position[0], SessionState.position[1], path.xs[path.count
+							- 1], path.ys[path.count - 1]);
+		} else {
+			distance = GeoMath.distance(
+					SessionState.position[0], SessionState.position[1], path.xs[0],
+					path.ys[0]);
+		}
+		if (distance <= 4900L) {
+			int distanceScore = timeScore((int) distance);
+			int turnScore = 0;
+			int turn = Integer.MIN_VALUE;
+			if (SessionState.bearing > -1) {
+				int endHeading = 0;
+				if (header.edgeId > 0) {
+					endHeading = GeoMath.heading(path.xs[path.count - 2], path.ys[path.count - 2],
+							path.xs[path.count - 1], path.ys[path.count - 1]);
+				} else {
+					endHeading = GeoMath.heading(path.xs[1], path.ys[1], path.xs[0],
+							path.ys[0]);
+				}
+				int nextHeading = 0;
+				if (next.header.edgeId > 0) {
+					nextHeading = GeoMath.heading(next.path.xs[0], next.path.ys[0],
+							next.path.xs[1], next.path.ys[1]);
+				} else {
+					nextHeading = GeoMath.heading(next.path.xs[next.path.count - 1],
+							next.path.ys[next.path.count - 1],
+							next.path.xs[next.path.count - 2], next.path.ys[next.path.count - 2]);
+				}
+				int turnAngle = 0;
+				turnAngle = GeoMath.clockwiseAngle(endHeading, nextHeading);
+				if (turnAngle < 180) {
+					if (GeoMath.clockwiseAngle(
+							SessionState.bearing, nextHeading) < turnAngle) {
+						turn = SessionState.bearing;
+					}
+				} else if (GeoMath.clockwiseAngle(
+						SessionState.bearing, nextHeading) > turnAngle) {
+					turn = SessionState.bearing;
+				}
+				if (turn != Integer.MIN_VALUE)
+					turnScore = 9850;
+			}
+			int destinationBonus = isDestination ? 1000 : 0;
+			int speedBonus = hasSpeedLimit ? SessionState.speedBonus : 0;
+			int nearBonus = 0;
+			if (isDestination)
+				if (minTime + baseTime <= SessionState.nearThreshold)
+					nearBonus = 10000;
+			int total = (distanceScore * 20 + turnScore * 45 + nearBonus * 10) / 100
+					+ speedBonus + destinationBonus;
+			if (total > score) {
+				score = total;
+				bestIndex = (header.edgeId > 0) ? path.count - 2 : 0;
+				bestTurn = turn;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Linear falloff, e.g. distance 250 with maxDistance 1000 gives 7500. SessionState.maxDistance
+	 * must be positive.
+	 */
+	public int timeScore(int distance) {
+		if (distance >= SessionState.maxDistance)
+			return 0;
+		return 10000 - (distance * 10000) / SessionState.maxDistance;
+	}
+
+	public int speedScore(int angle) {
+		if (angle >= 60)
+			return 0;
+		// Squared falloff, e.g. 30 degrees gives 7500 then 5625. Angles of 60 or more score 0.
+		int linear = 10000 - (angle * angle * 10000) / 3600;
+		return linear * linear / 10000;
+	}
+}

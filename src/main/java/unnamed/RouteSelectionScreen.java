@@ -1,0 +1,292 @@
+package unnamed;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Image;
+
+// route options screen; picks start and end points through an AddressScreen
+// and receives the picked point through the ItemSet interface
+
+public class RouteSelectionScreen extends Screen implements ItemSet {
+    public byte routeType;          // route type being edited
+    public byte routeOption;        // route option being edited
+    public int routeFlags;          // route flag bits being edited
+
+    /**
+     * Starts at -1 on load so the first version check after loading reports a change.
+     */
+    private int lastRouteState;                     // last seen search version
+    /**
+     * Read back by getCount and getIndex and decides in add which point is replaced.
+     */
+    private int mode = 0;                            // 1 while picking the start point, 2 for the end point
+    private ScreenNode routeSettings;    // created on first use
+    public AddressScreen routeMenu;                  // point picker
+    public SeekState routeSearch = new SeekState();
+
+    public RouteSelectionScreen(int id, Application app) {
+        super(id, app);
+    }
+
+    public void load() {
+        this.routeType = this.app.session.routeType;
+        this.routeOption = this.app.session.routeOption;
+        this.lastRouteState = -1;
+    }
+
+    public ScreenNode getRouteSettings() {
+        // Created once and reused on later updates.
+        if (this.routeSettings == null) {
+            this.routeSettings = this.app.getOrCreateScreen(301, this);
+        }
+
+        return this.routeSettings;
+    }
+
+    public void onUpdate()
+    {
+        this.routeType = this.app.session.routeType;
+        this.routeOption = this.app.session.routeOption;
+        this.routeFlags = this.app.session.routeFlags;
+        this.app.pushScreen(getRouteSettings());
+    }
+    
+    // open the point picker for the start point
+    public void openStartPicker() {
+        this.mode = 1;
+
+        if (this.routeMenu == null) {
+            this.routeMenu = (AddressScreen)this.app.getHandler(601);
+        }
+
+        this.routeMenu.start(this);
+    }
+
+    // open the point picker for the end point
+    public void openEndPicker() {
+        this.mode = 2;
+
+        if (this.routeMenu == null) {
+            this.routeMenu = (AddressScreen)this.app.getHandler(601);
+        }
+
+        this.routeMenu.start(this);
+    }
+
+    public void closeMenu() {
+        // Dropped so the next picker opening fetches handler 601 again.
+        this.routeMenu = null;
+        this.app.confirmRoute(false);
+    }
+
+    public String getStartLabel() {
+        return formatLabel(this.app.session.startPoint, false, Settings2.level, (byte)1);
+    }
+
+    public String getEndLabel() {
+        return formatLabel(this.app.session.endPoint, false, Settings2.level, (byte)2);
+    }
+
+    public Image getStartIcon() {
+        return this.app.session.startPoint.getIcon(this.routeSearch.version == 1);
+    }
+
+    public Image getEndIcon() {
+        return this.app.session.endPoint.getIcon(this.routeSearch.version == 1);
+    }
+
+    // true if the start point has type 12 and the search version changed since the last check
+    public boolean startChanged() {
+        return (this.app.session.startPoint.type == 12 && routeChanged());
+    }
+
+    // true if the end point has type 12 and the search version changed since the last check
+    public boolean endChanged() {
+        return (this.app.session.endPoint.type == 12 && routeChanged());
+    }
+
+    /**
+     * Has the side effect of recording the version; a change is reported to only one caller.
+     */
+    private boolean routeChanged() {
+        boolean changed = false;
+
+        if (this.lastRouteState != this.routeSearch.version) {
+            this.lastRouteState = this.routeSearch.version;
+            changed = true;
+        }
+
+        return changed;
+    }
+
+    // show nearby places for the start point
+    public void onStartClick() {
+        // An empty point first asks navigateFirst; if that fails nothing is shown.
+        if (this.app.session.startPoint == this.app.session.emptyPoint && !this.app.navigateFirst(true)) {
+            return;
+        }
+        
+        this.app.showNearby(this.app.session.startPoint);
+    }
+
+    // show nearby places for the end point, or an error if it is not usable
+    public void onEndClick() {
+        if (this.app.session.endPoint == this.app.session.emptyPoint) {
+            if (!this.app.navigateFirst(true)) {
+                return;
+            }
+        } else if (this.app.session.endPoint.type == -1) {
+            this.app.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
+            return;
+        }
+        
+        this.app.showNearby(this.app.session.endPoint);
+    }
+
+    // show the start point in a list
+    public void onStartLongClick() {
+        if (this.app.session.startPoint == this.app.session.emptyPoint && !this.app.navigateFirst(true)) {
+            return;
+        }
+        
+        this.app.showList(this.app.session.startPoint, this.itemSet);
+    }
+    
+    // show the end point in a list
+    public void onEndLongClick() {
+        if (this.app.session.endPoint == this.app.session.emptyPoint) {
+            if (!this.app.navigateFirst(true)) {
+                return;
+            }
+        } else if (this.app.session.endPoint.type == -1) {
+            this.app.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
+            return;
+        }
+        
+        this.app.showList(this.app.session.endPoint, this.itemSet);
+    }
+    
+    // toggle route flag bits
+    public void toggleOption(int id) {
+        // XOR, so calling twice with the same bits restores the flags; id may hold several bits.
+        this.routeFlags ^= id;
+        this.app.clearScreens();
+    }
+
+    // copy the edited values into the session
+    public void copyToSettings() {
+        this.app.session.routeType = this.routeType;
+        this.app.session.routeOption = this.routeOption;
+        this.app.session.routeFlags = routeFlags;
+    }
+
+    // store the route settings in the config and close the screen
+    public void applyRoute() {
+        copyToSettings();
+
+        Config.speedUnit = this.app.session.routeType;
+        // Stored as a boolean, so only whether the option is 0 survives in the config.
+        Config.showTraffic = (this.app.session.routeOption == 0);
+        Config.alertDistance = this.app.session.routeFlags;
+        Config.settingsDirty = true;
+        closeScreen();
+    }
+
+    // retrieve icon associated with route type by index
+    public Image getRouteIcon(byte routeType) {
+        String name = null;
+
+        // Any unknown type falls to the fastest icon, so this never returns null.
+        switch (routeType) {
+        case 0:
+        default:
+            name = "/i/general/fastest.png";
+            break;
+        case 1:
+            name = "/i/general/shortest.png";
+            break;
+        case 2:
+            name = "/i/general/pedestrian.png";
+        }
+
+        if (name == null) {
+            return null;
+        } else {
+            return ImageCache.getImage(name);
+        }
+    }
+
+    // icon for a map display mode
+    public Image getModeIcon(byte mode) {
+        String name = null;
+
+        // Modes other than 0 and 1 give null.
+        switch (mode) {
+        case 0:
+            name = "/i/general/sliding_maps.png";
+            break;
+        case 1:
+            name = "/i/general/maneuver_maps.png";
+        }
+
+        if (name == null) {
+            return null;
+        } else {
+            return ImageCache.getImage(name);
+        }
+    }
+
+    // show the route screen for the end point or the start point
+    public void pickPoint(boolean end) {
+        MapItem point = end ? this.app.session.endPoint : this.app.session.startPoint;
+
+        if (point == this.app.session.emptyPoint) {
+            if (!this.app.navigateFirst(true)) {
+                return;
+            }
+        } else if (point.type == -1) {
+            this.app.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
+            return;
+        }
+
+        this.app.showRoute(point, this);
+    }
+
+    // which point is being picked
+    public int getCount() {
+        return this.mode;
+    }
+    
+    // which point is being picked
+    public int getIndex() {
+        return this.mode;
+    }
+
+    // always 0
+    public int getCapacity() {
+        return 0;
+    }
+
+    // store the picked point as start or end point
+    public void add(MapItem point) {
+        if (this.mode == 1) {
+            // Stores a copy so later edits to the picked item do not change the session point.
+            this.app.session.startPoint = point.copy();
+        } else {
+            this.app.session.endPoint = point.copy();
+        }
+
+        // Goes back to the route screen after either point is stored.
+        this.app.selectScreen(300);
+    }
+
+    // no effect
+    public void addAll(MapItem[] points, int count) {}
+
+    // no effect
+    public void remove(MapItem point) {}
+    public void contains(MapItem point) {}
+    public void clear()
+    {
+    }
+
+}

@@ -1,0 +1,148 @@
+package unnamed;
+
+/**
+ * Base screen holding its id and controller. Item text is built in a single buffer shared by all
+ * screens.
+ */
+public abstract class Screen
+{
+    /**
+     * Reset on each describeItem call. Results are returned as new Strings, so they stay valid
+     * after the next call.
+     */
+    public static StringBuffer buffer = new StringBuffer(50);
+    
+    public int id;
+    public AppController context;
+    
+    public Screen(int id, AppController context) {
+        this.id = id;
+        this.context = context;
+    }
+    
+    public void onShow() {
+    }
+    
+    public void showLoading() {
+        context.containsScreen(1);
+    }
+    
+    public void setLoading(boolean loading) {
+        if (loading) {
+            context.showAppName();
+        } else {
+            context.exit(false);
+        }
+    }
+    
+    public void setFlag(boolean cancelable) {
+        context.cancelDialog(cancelable);
+    }
+    
+    public String describeItem(
+        MapItem item,
+        boolean isMovedTo,
+        int allowRouting,
+        byte mode)
+    {
+        // building displayed String
+        buffer.setLength(0);
+        
+        // Type -1 gets string 205 in mode 2 and string 204 otherwise. Type 12 gets string 206 and
+        // an optional label. All other types use the item's own display text.
+        switch (item.type) {
+            case -1:
+                switch (mode) {
+                    case 2:
+                        buffer.append(StringPool.getString(205));
+                        break;
+                    default:
+                        buffer.append(StringPool.getString(204));
+                        break;
+                }
+                
+                return buffer.toString();
+            
+            case 12:
+                buffer.append(
+                    StringPool.getString(
+                        206
+                    )
+                );
+                
+                // append the label in parentheses when there is more than one place
+                if (allowRouting > 1) {
+                    // When isMovedTo is set, the label stays on the same line; otherwise it starts
+                    // a new line.
+                    if (isMovedTo) {
+                        buffer.append(' ');
+                    } else {
+                        buffer.append('\n');
+                    }
+                    buffer.append('(');
+                    buffer.append(getLabel(false, mode));
+                    buffer.append(')');
+                }
+                break;
+            
+            default:
+                buffer.append(item.getDisplayText(isMovedTo));
+                break;
+        }
+        return buffer.toString();
+    }
+    
+    /**
+     * Shifts the timestamp by one hour when AppSettings.avoidHighways is set, for example 0
+     * becomes 3600000.
+     */
+    public long applyDst(long timestamp) {
+        long prefs = timestamp;
+        
+        if (AppSettings.avoidHighways) {
+            // 3600000 ms = 1 hour
+            prefs += 3600000L;
+        }
+        
+        return prefs;
+    }
+    
+    /**
+     * keepScreenOn always selects string 193. Otherwise availability comes from navigatePrevious
+     * (addressBook), navigateLast (i == 3) or navigateNext. Available selects the 145/198 pair, a
+     * type-1 target selects 146/199, and anything else selects 147/200.
+     */
+    public char[] getLabel(
+        boolean addressBook,
+        int i)
+    {
+        @SuppressWarnings(value = "unused")
+        char[] destination = StringPool.getChars(197);
+        char[] unnamedDest;
+        
+        if (AppSettings.keepScreenOn) {
+            unnamedDest = StringPool.getChars(193);
+        } else {
+            boolean available;
+            
+            if (addressBook) {
+                available = context.navigatePrevious(false);
+            } else if (i == 3) {
+                available = context.navigateLast(false);
+            } else {
+                available = context.navigateNext(false);
+            }
+            
+            if (available) {
+                unnamedDest = addressBook ? StringPool.getChars(145) : StringPool.getChars(198);
+            } else if ((context.session.target != null)
+                    && (context.session.target.getType() == 1)) {
+                unnamedDest = addressBook ? StringPool.getChars(146) : StringPool.getChars(199);
+            } else {
+                unnamedDest = addressBook ? StringPool.getChars(147) : StringPool.getChars(200);
+            }
+        }
+        
+        return unnamedDest;
+    }
+}

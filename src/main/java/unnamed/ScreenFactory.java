@@ -1,0 +1,18 @@
+package unnamed;
+
+/**
+ * Creates screens by id. ScreensLoader routes ids 400, 499 and 500 here.
+ */
+public abstract class ScreenFactory
+{
+    public ScreenFactory() {
+    }
+    
+    public abstract ScreenNode createForm(int id, Screen owner);
+    
+    public abstract ScreenNode createMenu(int id, Screen owner);
+    
+    public abstract ScreenNode createDialog(int id, Screen owner);
+    
+    public abstract ScreenNode createEditor(int id, Screen owner);
+}

@@ -1,0 +1,132 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Screen showing the logo, a wrapped message and one or two choices.
+ * ##
+ */
+public class StartScreen extends ScrollableMenu {
+
+  private IconTextRow titleItem;
+  private IconTextRow subtitleItem;
+  private Command primaryCommand;
+  private Command secondaryCommand;
+  private WrappedText cardModel;
+  private LoginForm state;
+
+
+  public StartScreen(int theme, Screen screen) {
+    super(theme, (AppController)null);
+    state = (LoginForm)screen;
+    // Passes null as the controller; commands are created through the login form's controller
+    // instead.
+    visibleItems = 15;
+    cardModel = new WrappedText();
+  }
+
+
+  // Override
+  public void initCommands() {
+    super.initCommands();
+    primaryCommand = state.controller.createCommand(4, state.organization);
+    addCommand(primaryCommand);
+    titleItem = new IconTextRow(0, 0, 0, null, true, state.organization.toCharArray(), -1);
+    // Rows get at least 64 pixels of preferred width however short the label.
+    if(titleItem.preferredWidth < 64) {
+      titleItem.preferredWidth = 64;
+    }
+
+    // Status 1 adds a second row of type 1; otherwise only the type 0 title row is laid out.
+    if(state.statusCode == 1) {
+      secondaryCommand = state.controller.createCommand(3, state.companyName);
+      addCommand(secondaryCommand);
+      subtitleItem = new IconTextRow(0, 0, 1, null, true, state.companyName.toCharArray(), -1);
+      if(subtitleItem.preferredWidth < 64) {
+        subtitleItem.preferredWidth = 64;
+      }
+      layoutItems(titleItem, subtitleItem, null, -1);
+    }
+    else {
+      layoutItems(null, null, titleItem, -1);
+    }
+    selectItem(titleItem);
+  }
+
+
+  // Override
+  public void updateModel() {
+    char[] id;
+    int width;
+
+    // Leaves 4 pixels on each side, matching the x offset of 4 used in paintScreen.
+    width = getInnerWidth() - 8;
+
+    // Update the card with the given id.
+    id = state.contactId;
+    cardModel.setText(id);
+    TextUtils.layoutLines(cardModel, Settings2.fontMediumBold, 30, width);
+  }
+
+
+  // Override
+  public void paintScreen(Graphics g) {
+    WrappedText wt;
+    Image icon;
+    int y;
+
+    wt = null;
+    y = 0;
+
+    if(beginPaint(g, Settings2.fontMediumBold)) {
+      int h = Settings2.fontMediumBold.lineHeight - 1;
+
+      g.setColor(titleColor);
+
+      wt = cardModel;
+      icon = ImageCache.getImage("/i/polaris_icon.png");
+      if(icon != null) {
+        // The icon is centred horizontally and the text starts below it.
+        y = 0;
+        g.drawImage(icon, (getInnerWidth() - icon.getWidth()) / 2, 0, 0);
+        y = icon.getHeight();
+      }
+      // Messages of fewer than 3 lines get one blank line of space above them.
+      if(wt.lineLength < 3) {
+        y += h;
+      }
+
+      y = paintWrappedText(wt, 4, y, h);
+    }
+
+    // The running y is passed on so the menu items draw below the message.
+    super.paint(g, y);
+  }
+
+
+  // Override
+  public void onCommand(Command command) {
+    if(command == primaryCommand) {
+      state.onCancel();
+    }
+    else if(command == secondaryCommand) {
+      state.resumeStep();
+    }
+  }
+
+
+  // Override
+  public void onItemSelected(CommandEvent item) {
+    // Row types 0 and 1 come from the IconTextRow constructors in initCommands and map to the same
+    // actions as the two commands.
+    if(item.type == 0) {
+      state.onCancel();
+    }
+    else if(item.type == 1) {
+      state.resumeStep();
+    }
+  }
+
+}

@@ -1,0 +1,462 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+public class SyncManager extends SyncManager2 implements TrafficResponseListener {
+	private ResourcePack[] resources;
+	private String[] resourceNames;
+	private NetManager requestQueue;
+	private String deviceKey;
+	private boolean[] resourceUpdated;
+	private Object lock;
+	private String[] syncKeys;
+	private AppController listener;
+	private SaveFile pendingRequest;
+	private boolean waitForResult;
+	private int status;
+
+	public SyncManager() {
+		SyncManager2.instance = this;
+		this.lock = new Object();
+		this.status = 0;
+	}
+
+	/**
+	 * With asyncMode true the caller blocks on lock until a callback notifies.
+	 */
+	public int syncWithServer(AppController handler, NetManager netManager, String[] resArray, boolean asyncMode, String sessionId, boolean isAuthorized, int syncSource) {
+		this.listener = handler;
+		this.requestQueue = netManager;
+		this.deviceKey = sessionId;
+		this.waitForResult = asyncMode;
+		this.timingSource = syncSource;
+		
+		return this.runSync(resArray, asyncMode, isAuthorized);
+	}
+
+	private int runSync(String[] resArray, boolean asyncMode, boolean isAuthorized) {
+		AppContext2.getInstance().loadSound();
+
+		this.setResourceNames(resArray);
+
+		// Kind 1 is a verify request whose onEnd triggers a kind 2 sync for the returned keys.
+		byte kind = isAuthorized ? (byte)1 : (byte)2;
+		this.pendingRequest = new SaveFile(kind, this.resources);
+		this.pendingRequest.title = AppSettings.serverHost;
+		this.pendingRequest.subtitle = AppSettings.lastRoute;
+		this.pendingRequest.author = AppSettings.sessionKey;
+		this.pendingRequest.notes = this.deviceKey;
+		
+		return this.sendAndWait(requestQueue, pendingRequest, asyncMode);
+	}
+
+	private void setResourceNames(String[] resArray) {
+		int resCount = resArray.length;
+		this.resourceNames = resArray;
+		this.resources = new ResourcePack[resCount];
+		this.resourceUpdated = new boolean[resCount];
+
+		for (int i = 0; i < resCount; i++) {
+			this.resources[i] = new ResourcePack(this.resourceNames[i]);
+		}
+	}
+
+	/**
+	 * Sending inside the lock means a notify cannot arrive before wait begins, provided callbacks
+	 * run on another thread.
+	 */
+	private int sendAndWait(NetManager requestQueue, SaveFile pendingRequest, boolean asyncMode) {
+		synchronized(this.lock) {
+			for (int i = 0; i < this.resourceUpdated.length; i++) {
+				this.resourceUpdated[i] = false;
+			}
+			requestQueue.request(pendingRequest, this, null);
+			if (asyncMode) {
+				try {
+					this.lock.wait();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
+		return this.status;
+	}
+
+	private void parseManifest(byte[] packetData) {
+		String key = null;
+		String version = null;
+		// Manifest layout: key count, then per key a key, a version and a short; then a count of
+		// entries, each with a string, an int and a string.
+		short armCount = 0;
+
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(packetData));
+			short keys = in.readShort();
+			if (keys < 0) {
+				throw new IOException("invalid key count " + keys);
+			}
+
+			this.syncKeys = new String[keys];
+			for (short index = 0; index < keys; index++) {
+				key = in.readUTF();
+				version = in.readUTF();
+				in.readShort();
+
+				int resIndex = this.indexOfResource(key);
+				if (resIndex >= 0) {
+					this.resources[resIndex].setVersion(version);
+				}
+				this.syncKeys[index] = key;
+			}
+
+			armCount = in.readShort();
+			if (armCount < 0) {
+				throw new IOException("invalid entry count " + armCount);
+			}
+			String[] arms = new String[armCount];
+			for (short i = 0; i < armCount; i++) {
+				arms[i] = in.readUTF();
+				in.readInt();
+				in.readUTF();
+			}
+		} catch (IOException ex) {
+			Log.error((Object) "failed to parse verify response");
+			this.status = 1;
+		}
+	}
+
+	private int indexOfResource(String keyValue) {
+		int resIndex = -1;
+		int resCount = this.resources.length;
+		for (int i = 0; i < resCount; i++) {
+			if (keyValue.equals(this.resourceNames[i])) {
+				resIndex = i;
+				break;
+			}
+		}
+		return resIndex;
+	}
+
+	private void parseResource(byte[] packetData) {
+		String key = null;
+		String filePath = null;
+		String type = null;
+		int valCount = 0;
+		byte[] resData = null;
+		try {
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(packetData));
+			key = in.readUTF();
+			filePath = in.readUTF();
+			byte marker = in.readByte();
+
+			if (marker == 1 || marker == 3) {
+				type = in.readUTF();
+				valCount = in.readInt();
+				// The length is checked against the remaining bytes before allocating, so a
+				// corrupt length cannot trigger a huge allocation.
+				if (valCount < 0 || valCount > in.available()) {
+					throw new IOException("invalid resource length " + valCount);
+				}
+				resData = new byte[valCount];
+				in.readFully(resData);
+
+				int resIndex = this.indexOfResource(key);
+				if (resIndex >= 0) {
+					filePath = new StringBuffer().append("/").append(filePath).toString();
+
+					if (key.equals("sounds")) {
+
+						// the sounds index file resets the sound table
+						if ("/s/sound.bin".equals(filePath)) {
+							NumberSpeller.load(resData);
+							// Slot 0 holds the index, so entry i is stored at i+1.
+							int videoCount = NumberSpeller.getEntryCount() + 1;
+							this.resources[resIndex].setEntryCount(videoCount);
+							this.resources[resIndex].addFile(filePath, type, resData, 0);
+						} else {
+							int seg = NumberSpeller.findIndex(filePath);
+
+							if (seg > -1) {
+								this.resources[resIndex].addFile(filePath, type, resData, seg+1);
+							} else {
+								Log.error((Object) ("Invalid sound file "+ filePath));
+							}
+						}
+
+					} else {
+
+						this.resources[resIndex].addFile(filePath, type, resData);
+
+					}
+
+					this.resourceUpdated[resIndex] = true;
+				}
+			} else if (marker == -1) {
+				valCount = in.readInt();
+				type = in.readUTF();
+			}
+
+		} catch (IOException ex) {
+			Log.error((Object) "failed to parse sync response");
+			this.status = 1;
+		}
+	}
+
+	private void finishSync() {
+		// Stops at the first failed save; resources after it are not saved.
+		if (this.resourceUpdated != null && this.resources != null) {
+			boolean hasUpdates = false;
+			for (int i = 0; i < this.resources.length; i++) {
+				if (this.resourceUpdated[i]) {
+					boolean saved = this.resources[i].save();
+
+					if(this.resourceNames[i].equals("sounds")) {
+						this.saveTiming(this.timingSource);
+					}
+
+					if (!saved) {
+						this.status = 1;
+						break;
+					}
+					hasUpdates = true;
+				}
+			}
+
+			if(this.timingSource == 2) {
+				try{
+			 		MainMidlet.rmsStore.commit(new String[]{"sounds"});
+			 		MainMidlet.rmsStore.commit(new String[]{"timing"});
+			  	} catch (RecordNotFoundException e) {
+					Log.error((Object) "SyncManager.saveModifiedResources() Store Not Found Exception");
+				} catch (NetworkException e) {
+			  		Log.error((Object) "SyncManager.saveModifiedResources() Close Store Exception");
+			  	}
+			}
+
+			// Lists are dropped afterwards, so a second call does nothing.
+			if (hasUpdates && !SyncManager2.getInstance().available) {
+				try {
+					if (!AppContext2.getInstance().loadAll()) {
+						this.status = 1;
+					}
+				} catch (IOException ex) {
+					this.status = 1;
+				}
+			}
+			this.resources = null;
+			this.resourceNames = null;
+			this.resourceUpdated = null;
+		}
+	}
+
+	/**
+	 * Read timings from the sound store and return array of them.
+	 */
+
+	public int[] fetchTimings()
+	{
+		// Reads from record 4 onwards and scales linearly, e.g. slope 2000, intercept 0 and a raw
+		// value of 3 gives 6.
+		int[] timings = new int[NumberSpeller.getEntryCount()];
+
+		// From RMS
+		try
+		{
+			RemoteGateway v = MainMidlet.rmsStore.open("sounds", false);
+			for(int i = 0; i < timings.length; i++) {
+				timings[i] = (this.slope*v.readInt(i+4) + intercept)/1000;
+			}
+			v.close();
+		}
+		catch(Exception e) {
+			Log.error((Object) ("SyncManager.getTimingFromRMS(): " + e.getMessage()));
+		}
+		return timings;
+	}
+
+
+	public void onData(Packet pckt, byte interNum, byte[] packetData) {
+		this.requestQueue.setPaused(pckt, false);
+		if (pckt.getType() == 11) {
+			boolean notAvailable = !this.available;
+			// Failure is flagged only when available became true during dispatch.
+			if (notAvailable && !this.dispatchPacket(interNum, packetData) && this.available) {
+				this.status = 1;
+				synchronized(this.lock) {
+					this.lock.notify();
+				}
+			}
+		}
+	}
+
+	public boolean dispatchPacket(byte inter, byte[] packetData) {
+		boolean result = false;
+
+		switch (inter) {
+			case (byte) 15:
+				this.parseManifest(packetData);
+				result = true;
+				break;
+			case (byte) 16:
+				this.parseResource(packetData);
+				if (!this.available) {
+					result = true;
+				}
+				break;
+		}
+		return result;
+	}
+
+	public void onEnd(Packet pckt) {
+		switch (((SaveFile)pckt).kind) {
+			case (byte) 1:
+				// Continues with a sync only when the verify step found keys and no error.
+				if (this.syncKeys.length > 0 && this.status == 0) {
+					this.runSync(this.syncKeys, false, false);
+				} else {
+					synchronized(this.lock) {
+						this.lock.notify();
+					}
+				}
+				break;
+			case (byte) 2:
+				this.finishSync();
+				if (this.waitForResult) {
+					synchronized(this.lock) {
+						this.lock.notify();
+					}
+				} else {
+					this.listener.resetState();
+				}
+				break;
+		}
+		this.pendingRequest = null;
+	}
+
+	public void onError(Packet pckt, byte packetId, String error) {
+		this.status = 1;
+		synchronized(this.lock) {
+			this.lock.notify();
+		}
+	}
+
+	public void onStart(Packet pckt) {
+		// A start callback is treated as a failure that wakes the waiter.
+		this.status = 1;
+		synchronized(this.lock) {
+			this.lock.notify();
+		}
+	}
+
+	public boolean hasPermissions(String[] names) {
+		String[] folders = Config.dataFolders;
+		boolean result = true;
+
+		for (int i = 0; i < folders.length && result; ++i) {
+			for (int j = 0; j < names.length; ++j) {
+				if (folders[i].equals(names[j])) {
+					// A matching folder decides the result, and the loop stops at the first folder
+					// without data.
+					result = RecordStoreUtil.hasRecordData(folders[i]);
+					break;
+				}
+			}
+		}
+
+		return result;
+	}
+
+	public boolean isBlocked(String[] names) {
+		boolean loaded = false;
+		boolean more = false;
+		String suffix = ".pak";
+		StringBuffer path = new StringBuffer();
+		int part = 0;
+		this.setResourceNames(names);
+
+		for (int i = 0; i < names.length && !this.available; ++i) {
+			part = 0;
+
+			// load numbered packs until one is missing or fails
+			do {
+				more = false;
+				path.setLength(0);
+				path.append('/');
+				path.append(names[i]);
+				path.append(part++);
+				path.append(suffix);
+				InputStream stream = this.getClass().getResourceAsStream(path.toString());
+				if (stream != null) {
+					try {
+						this.readPackets(stream);
+						if (!this.available) {
+							more = true;
+							loaded = true;
+						}
+					} catch (IOException ex) {
+						Log.error((Object) ("Exception while loading resource (" + path.toString() + ") from jar"));
+						ex.printStackTrace();
+					} finally {
+						try {
+							stream.close();
+						} catch (IOException ex) {
+							;
+						}
+
+					}
+				}
+			} while (more);
+		}
+
+		if (!this.available) {
+			this.finishSync();
+		}
+
+		// Returns true only when some pack loaded and the state is still not available.
+		return this.available?false:loaded;
+	}
+
+	/**
+	 * Each packet is a one-byte id and an int length followed by that many bytes; reading stops at
+	 * end of stream or when dispatch returns false.
+	 */
+	public void readPackets(InputStream stream) throws IOException {
+		DataInputStream in = new DataInputStream(stream);
+		int offset = 0;
+		int id;
+		byte[] packet;
+
+		do {
+			packet = null;
+			id = in.read();
+			if (id < 0) {
+				break;
+			}
+
+			int length = in.readInt();
+			packet = new byte[length];
+			in.readFully(packet, offset, length);
+		} while (this.dispatchPacket((byte)id, packet));
+
+	}
+
+	public void release() {
+		if (this.pendingRequest != null) {
+			this.requestQueue.cancel(this.pendingRequest);
+			this.pendingRequest = null;
+
+			// Pending resources are discarded only when a request was still in flight.
+			if (this.resources != null) {
+				for (int index = 0; index < this.resources.length; ++index) {
+					if (this.resources[index] != null) {
+						this.resources[index].discard();
+					}
+				}
+			}
+		}
+
+	}
+
+}

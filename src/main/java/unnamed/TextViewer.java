@@ -1,0 +1,118 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Shows the text of a ManeuverPanel centred on screen, with next and previous commands that
+ * forward to its handler.
+ */
+public class TextViewer extends ScrollableMenu {
+    private ManeuverPanel textSource;
+    private WrappedText textLayout;
+    private TextStyle textFont;
+
+    private Command nextCommand;
+    private Command prevCommand;
+
+    public TextViewer(int id, Screen src) {
+        super(id, null);
+
+        super.rowHeight = 15;
+        textSource = (ManeuverPanel) src;
+    }
+
+    public void initCommands() {
+        super.initCommands();
+
+        nextCommand = Ui.controller.createCommand(4, Texts.getString(273));
+        prevCommand = Ui.controller.createCommand(3, Texts.getString(274));
+
+        addCommand(nextCommand);
+        addCommand(prevCommand);
+
+        textFont = DisplayConfig.defaultFont;
+    }
+    
+    public void layoutText() {
+        char[] chars = textSource.getText();
+        // WrappedText limits the initial line table to 8 entries, whatever number is reserved
+        // here.
+        textLayout = new WrappedText(chars, 20);
+        int w = getInnerWidth() - 10;
+        TextUtils.layoutLines(textLayout, textFont, 20, w);
+    }
+
+    public void releaseText() {
+        textLayout = null;
+    }
+
+    public void onShow() {
+        super.onShow();
+        super.selectIndex(-1);
+        
+        Ui.controller.containsScreen(step);
+        Ui.controller.sendKey(16);
+    }
+
+    public void onDismiss() {
+        super.onDismiss();
+        textSource.app.host.accepts(step);
+    }
+
+    public void onItemSelected(CommandEvent e) {
+        if(e.type == 0) {
+            textSource.getHandler().onClose();
+        } else if(e.type == 1) {
+            textSource.getHandler().onUpdate();
+        }
+    }
+
+    public void paint(Graphics g) {
+        int lineHeight = textFont.lineHeight;
+        // The extra 10 is padding. Text shorter than the view is centred vertically.
+        int totalHeight = textLayout.lineLength * lineHeight + 10;
+
+        int row = 0;
+        if(totalHeight < getScrollRange()) {
+            row = (getScrollRange() - totalHeight) / 2;
+        }
+
+        if(super.beginPaint(g, textFont)) {
+            g.setColor(foregroundColor);
+            int lineWidth;
+            int x = getInnerWidth() / 2;
+            if(textLayout.hasLines()) {
+                // Loops until drawLine returns -1, meaning past the last line. An empty line
+                // advances by half a line height.
+                for(int anchor = Graphics.HCENTER | Graphics.TOP;;) {
+                    lineWidth = textLayout.drawLine(g, textFont, x, row, anchor);
+                    if(lineWidth > 0) {
+                        row += lineHeight;
+                    } else {
+                        row += lineHeight >> 1;
+                    }
+
+                    if(lineWidth < 0) {
+                        break;
+                    }
+                }
+            }
+        }
+        super.paint(g, row);
+    }
+
+    public void handleCommand(Command c) {
+        if(c == nextCommand) {
+            textSource.getHandler().onClose();
+        } else if(c == prevCommand) {
+            textSource.getHandler().onUpdate();
+        }
+    }
+
+    public void activateSelected(int index) {
+        if(index == 1) {
+            textSource.getHandler().onClose();
+        }
+    }
+}

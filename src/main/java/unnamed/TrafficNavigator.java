@@ -1,0 +1,405 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+
+public class TrafficNavigator extends Screen implements TrafficResponseListener {
+   private PositionPacket request;
+   private int startNode;
+   private int endNode;
+   private RouteController routeService;
+   private MapSettings mapSettings;
+   public ScreenNode mapItem;
+   public ScreenNode routeItem;
+   public RouteOverlay routeOverlay;
+   public ScreenNode trafficItem;
+   public ScreenNode routeLayer;
+   public RouteRenderer routeRenderer;
+   private MapItem destinationMap;
+   private RenderRequest pendingRequest;
+   private RequestToken pendingToken;
+   public boolean needsRedraw;
+   public boolean trafficUpdated;
+   public boolean active;
+   public long lastUpdateTime;
+   public String lastUpdateStatus = "Not defined";
+   private boolean trafficOnly;
+   public int nextAction;
+
+   public TrafficNavigator(int id, AppController host) {
+      super(id, host);
+   }
+
+   public void init(RouteController routeService, MapSettings mapSettings) {
+      super.clearState();
+      this.routeService = routeService;
+      this.mapSettings = mapSettings;
+      this.needsRedraw = true;
+   }
+
+   public void reset() {
+      if (this.pendingToken != null) {
+         super.host.getDataStore().cancel(this.pendingToken);
+         this.pendingToken = null;
+      }
+
+      this.destinationMap = null;
+      this.pendingRequest = null;
+      if (this.routeRenderer != null) {
+         this.routeRenderer.setActive(false);
+      }
+
+      this.routeRenderer = null;
+      this.routeLayer = null;
+      if (this.routeOverlay != null) {
+         this.routeOverlay.clear();
+      }
+
+      this.nextAction = Integer.MAX_VALUE;
+      this.needsRedraw = true;
+   }
+
+   public void startDestinationRequest() {
+      this.reset();
+      this.ensureRenderer();
+      this.routeRenderer.setActive(true);
+      this.pendingToken = new RequestToken();
+      this.destinationMap = super.host.session.destinationSource.copy();
+      this.pendingRequest = this.routeRenderer.prepare(this.pendingToken, this.destinationMap);
+      if (this.pendingRequest != null) {
+         super.host.getDataStore().submit(this.pendingToken, this, null, false);
+      } else {
+         this.pendingToken = null;
+      }
+
+   }
+
+   public void refreshOverlay() {
+      if (this.routeOverlay != null) {
+         this.routeOverlay.clear();
+      }
+
+   }
+
+   private void ensureRenderer() {
+      if (this.routeRenderer == null) {
+         this.routeRenderer = (RouteRenderer)super.host.getHandler(499);
+         this.routeLayer = super.host.getOrCreateScreen(499, this.routeRenderer);
+         this.routeRenderer.attach(this.routeLayer);
+      }
+
+   }
+
+   public ScreenNode getMapItem() {
+      if (this.mapItem == null) {
+         this.mapItem = super.host.getOrCreateScreen(403, this);
+      }
+
+      return this.mapItem;
+   }
+
+   public ScreenNode getRouteItem() {
+      if (this.routeItem == null) {
+         this.routeOverlay = new RouteOverlay(404, super.host);
+         this.routeOverlay.init();
+         this.routeItem = super.host.getOrCreateScreen(404, this.routeOverlay);
+      }
+
+      return this.routeItem;
+   }
+
+   public ScreenNode getRouteLayer() {
+      this.ensureRenderer();
+      return this.routeLayer;
+   }
+
+   public ScreenNode getTrafficItem() {
+      ScreenNode item = this.trafficItem;
+      if (item == null) {
+         this.trafficItem = super.host.getOrCreateScreen(800, this);
+         item = this.trafficItem;
+      }
+
+      return item;
+   }
+
+   public void showMap(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.findScreen(1);
+      }
+
+      super.host.pushScreen(this.getMapItem());
+   }
+
+   public void showRoute(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.findScreen(1);
+      }
+
+      this.getRouteItem();
+      this.routeOverlay.attach(this.routeItem);
+   }
+
+   public void showRouteLayer(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.findScreen(1);
+      }
+
+      this.ensureRenderer();
+      this.routeRenderer.show();
+   }
+
+   public boolean hasRouteData() {
+      return super.host.session.navigationMode;
+   }
+
+   public void showTraffic(boolean cleanup) {
+      if (AppSettings.showHints && AppSettings.debugMode) {
+         if (cleanup != false) {
+            super.host.findScreen(1);
+         }
+
+         super.host.pushScreen(this.getTrafficItem());
+      }
+
+   }
+
+   public void restoreRoute(boolean cleanup) {
+      if (AppSettings.showHints && AppSettings.debugMode) {
+         this.requestTraffic(super.host.session.lastResult, false);
+         if (cleanup != false) {
+            super.host.containsScreen(1);
+         }
+      }
+
+   }
+
+   public void applyDestination(boolean apply) {
+      if (this.routeRenderer != null && this.pendingRequest != null && this.pendingRequest.isReady()) {
+         this.routeRenderer.apply(this.pendingRequest, this.destinationMap);
+         if (apply) {
+            this.pendingRequest = null;
+         }
+      }
+
+   }
+
+   public void showNavigation(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.findScreen(1);
+      }
+
+      super.host.showScreen(101);
+   }
+
+   public void showHome(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.findScreen(1);
+      }
+
+      super.host.showScreen(5);
+   }
+
+   public void toggleDayNight(boolean cleanup) {
+      AppSettings.gpsEnabled = !AppSettings.gpsEnabled;
+      this.mapSettings.setDayNight(AppSettings.gpsEnabled);
+      if (cleanup != false) {
+         super.host.containsScreen(1);
+      }
+
+      super.host.clearScreens();
+   }
+
+   public void toggleMode(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.containsScreen(1);
+      }
+
+      super.host.setPaused(AppSettings.screenRotation != 0);
+   }
+
+   public void showSettings(boolean cleanup) {
+      if (cleanup != false) {
+         super.host.findScreen(1);
+      }
+
+      super.host.navigateTo(300);
+   }
+
+   public boolean checkKey(TrafficKey requestType, int messageId) {
+      return super.host.session.trafficStore.check(requestType, messageId);
+   }
+
+   public boolean dispatchKey(TrafficKey requestType, int messageId) {
+      return super.host.session.trafficStore.dispatch(requestType, messageId);
+   }
+
+   public void onData(Packet responseType, byte streamNumber, byte[] data) {
+      if (responseType.getType() == 6 && this.pendingRequest != null && this.pendingRequest.parse(data) < 0) {
+         Log.error((Object)"NavHelper: Destination map parse error");
+         this.destinationMap = null;
+         this.pendingRequest = null;
+      }
+
+      if (streamNumber == 23) {
+         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+
+         try {
+            byte feedbackId = in.readByte();
+            boolean haveRoute = (feedbackId & 4) != 0;
+            boolean haveTraffic = (feedbackId & 1) != 0;
+            boolean haveCameras = (feedbackId & 2) != 0;
+            if (haveRoute) {
+               Log.info((Object)"NavHelper: Traffic update response - need route update");
+               this.routeService.startOffRouteRecalc(this.startNode, this.endNode, true);
+            } else {
+               this.lastUpdateTime = System.currentTimeMillis();
+               if (!this.trafficOnly) {
+                  this.trafficUpdated = true;
+               }
+
+               if (haveTraffic || haveCameras) {
+                  // header: flags byte followed by three shorts
+                  int mapId = 7;
+                  short eventLength = in.readShort();
+                  short cameraLength = in.readShort();
+                  short trafficLength = in.readShort();
+                  if (haveTraffic) {
+                     this.lastUpdateStatus = "number of events = " + eventLength;
+                     super.host.session.trafficStore.setEventCount(eventLength);
+                     if (eventLength > 0) {
+                        if (trafficLength < 0 || trafficLength > data.length - mapId) {
+                           throw new IOException("invalid traffic data length " + trafficLength);
+                        }
+
+                        byte[] trEntryData = new byte[trafficLength];
+                        System.arraycopy(data, mapId, trEntryData, 0, trafficLength);
+                        super.host.session.trafficStore.loadEvents(trEntryData, 0, trEntryData.length);
+                     }
+
+                     if (this.trafficOnly) {
+                        this.trafficUpdated = true;
+                     }
+
+                     this.needsRedraw = true;
+                     if (this.trafficItem != null) {
+                        this.trafficItem.update();
+                     }
+
+                     Log.info((Object)("NavHelper: Traffic update response - Traffic updated, number of events = " + eventLength));
+                  } else {
+                     this.lastUpdateStatus = "no updates";
+                     Log.info((Object)"NavHelper: Traffic update response - no traffic update");
+                  }
+
+                  if (haveCameras) {
+                     super.host.session.trafficStore.setCameraCount(cameraLength);
+                     if (cameraLength > 0) {
+                        if (trafficLength < 0 || trafficLength > data.length - mapId) {
+                           throw new IOException("invalid traffic data length " + trafficLength);
+                        }
+
+                        short cameraDataOffset = (short)(data.length - trafficLength - mapId);
+                        if (cameraDataOffset < 0) {
+                           throw new IOException("invalid speed camera data length " + cameraDataOffset);
+                        }
+                        byte[] speedCameraData = new byte[cameraDataOffset];
+                        System.arraycopy(data, mapId + trafficLength, speedCameraData, 0, cameraDataOffset);
+                        super.host.session.trafficStore.loadCameras(speedCameraData, 0, speedCameraData.length);
+                     }
+
+                     Log.info((Object)("NavHelper: Traffic update response - Speed camera updated, number of events = " + cameraLength));
+                  } else {
+                     Log.info((Object)"NavHelper: Traffic update response - no Speed camera update");
+                  }
+               } else {
+                  this.lastUpdateStatus = "no updates";
+                  Log.info((Object)"NavHelper: Traffic update response - no updates");
+               }
+            }
+
+            in.close();
+         } catch (IOException e) {
+            Log.error((Object)("NavHelper: Traffic update parse error - " + e));
+         }
+      }
+
+   }
+
+   public void onError(Packet responseType, byte streamNumber, String error) {
+      if (responseType.getType() == 6) {
+         Log.error((Object)("NavHelper: Destination map request error (" + streamNumber + "): " + error));
+         this.destinationMap = null;
+         this.pendingRequest = null;
+         this.pendingToken = null;
+      }
+
+      if (responseType.getType() == 14 && streamNumber == -61) {
+         Log.error((Object)("NavHelper: Traffic update request error (" + streamNumber + "): " + error));
+         this.routeService.startOffRouteRecalc(this.startNode, this.endNode, false);
+      }
+
+   }
+
+   public void onStart(Packet responseType) {
+   }
+
+   public void onEnd(Packet responseType) {
+      if (responseType.getType() == 6) {
+         this.pendingToken = null;
+      }
+
+      if (responseType.getType() == 14) {
+         Log.info((Object)"NavHelper: End of traffic update response");
+         this.request = null;
+      }
+
+   }
+
+   public void release() {
+      this.host = null;
+      this.pendingRequest = null;
+      this.destinationMap = null;
+      this.routeOverlay = null;
+      this.routeItem = null;
+      this.routeRenderer = null;
+      this.routeLayer = null;
+      this.pendingToken = null;
+      this.routeService = null;
+      this.mapItem = null;
+      this.trafficItem = null;
+      this.request = null;
+   }
+
+   public boolean requestTraffic(LcResult result, boolean trafficOnly) {
+      boolean requested = false;
+      if (result.linkId != 0) {
+         Log.info((Object)"Sending traffic update request");
+         this.startNode = result.xPosition;
+         this.endNode = result.yPosition;
+         this.request = new PositionPacket();
+         this.request.posX = (short)result.linkId;
+         this.request.posY = (short)result.distanceOnLink;
+         if (trafficOnly) {
+            this.request.flags = 0;
+         } else {
+            this.request.flags = 1;
+         }
+
+         this.trafficOnly = trafficOnly;
+         super.host.getDataStore().submit(this.request, this, null);
+         requested = true;
+      }
+
+      return requested;
+   }
+
+   public void cancelTraffic() {
+      if (this.request != null) {
+         super.host.getDataStore().cancel(this.request);
+         this.request = null;
+      }
+
+   }
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+public interface TrafficResponseListener {
+   void onError(Packet packet, byte code, String message);
+
+   void onData(Packet packet, byte code, byte[] data);
+
+   void onStart(Packet packet);
+
+   void onEnd(Packet packet);
+}

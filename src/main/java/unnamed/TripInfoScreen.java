@@ -1,0 +1,416 @@
+package unnamed;
+
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Trip summary screen: a header with elapsed and next-turn text, then a 2x2 grid of boxes. State
+ * code 5 selects the finished-trip labels and values; other states show live estimates.
+ */
+public class TripInfoScreen extends ScrollableMenu {
+
+    private static NodeHeader tmpNode = new NodeHeader();
+    private static LinkList tmpNodeAlt = new LinkList();
+
+    public char[] distanceText;
+    public char[] distanceTextLong;
+    public char[] remainingTimeText;
+    public char[] durationText;
+    public char[] arrivalText;
+    public char[] arrivalClockText;
+    public char[] speedText;
+
+    private Date clockDate;
+    private Calendar clockCalendar;
+
+    public char[] timeLabel;
+    public char[] arrivalLabel;
+    public char[] leftTitleA;
+    public char[] rightTitleA;
+    public char[] bottomTitleA;
+    public char[] centerTitle;
+    public char[] leftTitleB;
+    public char[] rightTitleB;
+    public char[] bottomTitleB;
+    public String elapsedText;
+    public String nextTurnText;
+    public WrappedText textBlock;
+    public RoadState routeState;
+    private TrafficNavigator controller;
+
+    public TripInfoScreen(int id, Screen previous) {
+        super(id, StringPool.getString(131));
+        controller = (TrafficNavigator) previous;
+        routeState = previous.appController.session;
+    }
+
+    public void initScreen() {
+        super.initScreen();
+        cachedImage = null;
+        super.accentColor = 15848681;
+        textBlock = new WrappedText();
+        addMenuCommand(Commands.back);
+        initMenu();
+
+        clockCalendar = Calendar.getInstance();
+        clockDate = new Date();
+        timeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(182, ":"));
+        arrivalLabel = TextUtils.applyBidi(StringPool.getCharsAppended(183, ":"));
+
+        leftTitleA = StringPool.getChars(231);
+        rightTitleA = StringPool.getChars(232);
+        bottomTitleA = StringPool.getChars(233);
+        centerTitle = StringPool.getChars(234);
+        leftTitleB = StringPool.getChars(235);
+        rightTitleB = StringPool.getChars(237);
+        bottomTitleB = StringPool.getChars(238);
+    }
+
+    public void onCommand(Command cmd) {
+        if (cmd == Commands.back) {
+            controller.goBack();
+        }
+    }
+
+    public void paintScreen(Graphics g) {
+        int y = 0;
+        if (super.beginPaint(g, Settings2.fontMedium)) {
+            // The grid starts where the header ended; if beginPaint declines, the base paint runs
+            // from y 0.
+            y = drawColumns(g, drawHeader(g));
+        }
+        super.paint(g, y);
+    }
+
+    public int drawHeader(Graphics g) {
+        TextStyle style = Settings2.fontMedium;
+        TextStyle boldStyle = Settings2.fontMediumBold;
+        int x = 0;
+        int y = 0;
+        g.setColor(textColor);
+
+        painter = style;
+        int h = painter.lineHeight;
+        super.drawText(timeLabel, 3, y);
+        y = y + h;
+
+        painter = boldStyle;
+        int bh = painter.lineHeight;
+        textBlock.setText(elapsedText);
+        // Wraps to at most 4 lines, leaving a 10-pixel margin on each side.
+        TextUtils.layoutLines(textBlock, boldStyle, 4, contentWidth - 10 - 10);
+        y = super.paintWrappedText(textBlock, 10, y, bh);
+        // Half a bold line of spacing below each block.
+        y = y + (bh >> 1);
+
+        painter = style;
+        h = painter.lineHeight;
+        super.drawText(arrivalLabel, 3, y);
+        y += h;
+
+        painter = boldStyle;
+        bh = painter.lineHeight;
+        textBlock.setText(nextTurnText);
+        TextUtils.layoutLines(textBlock, boldStyle, 4, contentWidth - 10 - 10);
+        y = super.paintWrappedText(textBlock, 10, y, bh);
+        y = y + (bh >> 1);
+
+        g.setColor(lineColor);
+        g.drawLine(x, y - 1, getInnerWidth(), y - 1);
+
+        return y;
+    }
+
+    /**
+     * Each box is two label lines plus one bold value line plus the gap tall. A single-line label
+     * gets half a line of padding above and below, so the value row stays level with boxes whose
+     * label wraps to two lines. Returns one pixel below the lower row.
+     */
+    public int drawColumns(Graphics g, int startY) {
+        TextStyle style = Settings2.fontMedium;
+        TextStyle boldStyle = Settings2.fontMediumBold;
+        int h = style.lineHeight;
+        int gap = 2;
+        int bh = boldStyle.lineHeight;
+        int innerWidth = getInnerWidth();
+        int anchor = Graphics.TOP | Graphics.HCENTER;
+
+        int x1 = 2;
+        // Left column ends 1 pixel before the midpoint minus the gap; the right column starts
+        // after the gap and ends 2 pixels from the edge.
+        int x2 = innerWidth / 2 - gap - 1;
+        int rowTop = startY + 1;
+        int y5 = rowTop + (h * 2) + bh + gap;
+        int y = rowTop;
+        g.setColor(10063043);
+        g.drawRect(x1, y, x2 - x1, y5 - y);
+        g.setColor(textColor);
+        textBlock = TextUtils.wrapText(new String(
+                routeState.stateCode == 5 ? leftTitleA : leftTitleB),
+                style, 2, x2 - x1 - 2);
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        for (int i = 0; i < textBlock.lineLength; i++) {
+            textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
+            y = y + h;
+        }
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        textBlock.setChars(routeState.stateCode == 5 ? distanceTextLong : distanceText, true);
+        TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
+        textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
+
+        x1 = x2 + gap;
+        x2 = innerWidth - 2;
+        y = rowTop;
+        g.setColor(10063043);
+        g.drawRect(x1, y, x2 - x1, y5 - y);
+        g.setColor(textColor);
+        textBlock = TextUtils.wrapText(new String(
+                routeState.stateCode == 5 ? rightTitleA : rightTitleB),
+                style, 2, x2 - x1 - 2);
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        for (int i = 0; i < textBlock.lineLength; i++) {
+            textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
+            y = y + h;
+        }
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        textBlock.setChars(routeState.stateCode == 5 ? durationText : remainingTimeText, true);
+        TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
+        textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
+
+        x1 = 2;
+        x2 = innerWidth / 2 - gap - 1;
+        // The second row starts a gap below the first row's bottom edge.
+        rowTop = y5 + gap;
+        y5 = rowTop + (h * 2) + bh + gap;
+        y = rowTop;
+        g.setColor(10063043);
+        g.drawRect(x1, y, x2 - x1, y5 - y);
+        g.setColor(textColor);
+        textBlock = TextUtils.wrapText(new String(
+                routeState.stateCode == 5 ? bottomTitleA : bottomTitleB),
+                style, 2, x2 - x1 - 2);
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        for (int i = 0; i < textBlock.lineLength; i++) {
+            textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
+            y += h;
+        }
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        textBlock.setChars(routeState.stateCode == 5 ? arrivalClockText : arrivalText, true);
+        TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
+        textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
+
+        x1 = x2 + gap;
+        x2 = innerWidth - 2;
+        y = rowTop;
+        g.setColor(10063043);
+        g.drawRect(x1, y, x2 - x1, y5 - y);
+        g.setColor(textColor);
+        textBlock = TextUtils.wrapText(new String(centerTitle), style, 2, x2 - x1 - 2);
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        for (int i = 0; i < textBlock.lineLength; i++) {
+            textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
+            y = y + h;
+        }
+        if (textBlock.lineLength == 1) {
+            y += (h >> 1);
+        }
+        textBlock.setChars(speedText, true);
+        TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
+        textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
+
+        return y5 + 1;
+    }
+
+    /**
+     * For a finished trip (state 5) all values are computed from the stored start and end times;
+     * otherwise live estimates are used.
+     */
+    public void refreshData() {
+        elapsedText = routeState.elapsed.getDisplayText(false);
+        nextTurnText = routeState.nextTurn.getDisplayText(false);
+        if (routeState.stateCode == 5) {
+            int remainingTime;
+            {
+                int totalDistance = sumRemainingDistance();
+
+                // Duration in whole seconds, clamped to at least 1 so the speed division below
+                // cannot divide by zero.
+                int elapsed = (int) ((routeState.endTime - routeState.startTime) / 1000);
+                if (elapsed <= 0) {
+                    elapsed = 1;
+                }
+                if (AppSettings.navigationMode == 0) {
+                    distanceTextLong = TextUtils.formatDecimal(
+                            totalDistance, (byte) 1,
+                            '\u001a', false);
+                    // Average speeds of 85 or more per second are treated as bad data and shown
+                    // through the -1 placeholder.
+                    if (totalDistance / elapsed < 85) {
+                        speedText = TextUtils.formatTenths(totalDistance / elapsed, '\u001a');
+                    } else {
+                        speedText = TextUtils.formatTenths(-1, '\u001a');
+                    }
+                } else {
+                    distanceTextLong = TextUtils.formatDistance(
+                            totalDistance, (byte) 1,
+                            '\u001a', false);
+                    if (totalDistance / elapsed < 85) {
+                        speedText = TextUtils.formatHundredths(totalDistance / elapsed, '\u001a');
+                    } else {
+                        speedText = TextUtils.formatHundredths(-1, '\u001a');
+                    }
+                }
+
+                // Despite the name, on a finished trip the shown duration is the elapsed time.
+                remainingTime = elapsed;
+            }
+
+            durationText = TextUtils.formatDuration(remainingTime, false, (byte) 0);
+            clockDate.setTime(controller.toLocalTime(routeState.endTime));
+            clockCalendar.setTime(clockDate);
+            arrivalClockText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
+                    clockCalendar.get(Calendar.MINUTE), clockCalendar.get(Calendar.AM_PM));
+        } else {
+            updateEstimates();
+        }
+    }
+
+    public void refreshAndRepaint() {
+        if (routeState.stateCode != 5) {
+            updateEstimates();
+            ((Canvas) canvas).repaint();
+        }
+    }
+
+    /**
+     * Live values: distance and time to the current segment's node, arrival clock, and average
+     * speed so far.
+     */
+    public void updateEstimates() {
+        int segId = routeState.currentNode.segmentId;
+        // Segment 0 means there is no current segment, so the track buffer offset is used instead.
+        if (segId == 0) {
+            segId = routeState.trackBuffer.getOffset();
+        }
+        if (routeState.trackBuffer.addEntry(segId, tmpNode) == 1) {
+            int nodeDistance = tmpNode.timestamp;
+            int remainingMs = nodeDistance - routeState.currentNode.distance;
+            if (AppSettings.navigationMode == 0) {
+                distanceText = TextUtils.formatDecimal(remainingMs, (byte) 1,
+                        '\u001a', false);
+            } else {
+                distanceText = TextUtils.formatDistance(remainingMs, (byte) 1,
+                        '\u001a', false);
+            }
+            int remainingSec = tmpNode.remainingSeconds;
+            if (routeState.trackBuffer.addEntry(tmpNode.prevSegmentId, tmpNode) == 1) {
+                // Adds the part of the previous segment's time proportional to the distance
+                // covered on it. Example: segTime 60 s, segDist 1000, current distance 250 adds 15
+                // s.
+                int segTime = remainingSec - tmpNode.remainingSeconds;
+                int segDist = nodeDistance - tmpNode.timestamp;
+                if (segDist > 0) {
+                    remainingSec += ((segTime * routeState.currentNode.distance) / segDist);
+                }
+            }
+            remainingTimeText = TextUtils.formatDuration(remainingSec, false, (byte) 0);
+            clockDate.setTime(controller.toLocalTime(System.currentTimeMillis() + (remainingSec * 1000)));
+            clockCalendar.setTime(clockDate);
+            arrivalText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
+                    clockCalendar.get(Calendar.MINUTE), clockCalendar.get(Calendar.AM_PM));
+        }
+
+        {
+            int sumRemaining = sumRemainingDistance();
+            int elapsed = (int) ((System.currentTimeMillis() - routeState.startTime) / 1000);
+            if (elapsed <= 0) {
+                elapsed = 1;
+            }
+            // Out-of-range speeds leave the previous speed text unchanged here, unlike the
+            // finished-trip path.
+            if (sumRemaining / elapsed < 85) {
+                if (AppSettings.navigationMode == 0) {
+                    speedText = TextUtils.formatTenths(sumRemaining / elapsed, '\u001a');
+                } else {
+                    speedText = TextUtils.formatHundredths(sumRemaining / elapsed, '\u001a');
+                }
+            }
+        }
+    }
+
+    /**
+     * Distance over the path list. It starts at -1, so a sum of segments ends one lower. When the
+     * last node lies in the buffer's current segment, only the absolute gap to the buffer limit is
+     * used.
+     */
+    private int sumRemainingDistance() {
+        int sum = -1;
+        int lastSegId = 0;
+        if (routeState.lastNode.kind == 1 || routeState.lastNode.kind == 4) {
+            lastSegId = routeState.lastNode.segmentId;
+        }
+        if (lastSegId == routeState.trackBuffer.getOffset()) {
+            sum = routeState.lastNode.distance - routeState.trackBuffer.getLimit();
+            if (sum < 0) {
+                sum = -sum;
+            }
+        } else {
+            int pathSize = routeState.pathList.size();
+            NodeHeader node = new NodeHeader();
+            for (int i = 0; i < pathSize; i++) {
+                int segId = routeState.pathList.getAt(i);
+                if (segId == lastSegId) {
+                    sum += routeState.lastNode.distance;
+                } else if (routeState.trackBuffer.addEntry(segId, node) == 1) {
+                    sum += getRemainingDistance(routeState.trackBuffer, node);
+                }
+            }
+        }
+        return sum;
+    }
+
+    /**
+     * Segment length from the timestamp difference to its previous node; -1 when the node is one
+     * of the tracker's current keys or the difference is not positive, in which case the geometry
+     * length of the next item is used when it is available.
+     */
+    private static int getRemainingDistance(TrackBuffer tracker, NodeHeader node) {
+        int result = -1;
+        if (node.valid) {
+            boolean onPath = false;
+            int[] keys = tracker.getKeys();
+            if (keys != null && (keys[0] == node.key || (keys.length > 1 && keys[1] == node.key))) {
+                onPath = true;
+            }
+            if (!onPath && tracker.addEntry(node.prevSegmentId, tmpNode) == 1 && tmpNode.timestamp < node.timestamp) {
+                result = node.timestamp - tmpNode.timestamp;
+            }
+        }
+        if (result < 0 && tracker.addItem(node.nextId, tmpNodeAlt) == 1) {
+            result = GeomUtils.getPathLength(tmpNodeAlt);
+        }
+        return result;
+    }
+
+    public void onTick() {
+        refreshAndRepaint();
+    }
+}

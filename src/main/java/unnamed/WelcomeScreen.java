@@ -1,0 +1,94 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class WelcomeScreen extends ScrollableMenu {
+    private Command backCommand;
+    private Command okCommand;
+    private Command setupCommand;
+    private WrappedText layoutHelper;
+    private LoginForm controller;
+
+    /**
+     * The parent must be a LoginForm, otherwise the cast throws ClassCastException.
+     */
+    public WelcomeScreen(int rootid, Screen parent) {
+        super(rootid, null);
+        controller = (LoginForm) parent;
+        super.heightMode = 15;
+        layoutHelper = new WrappedText();
+    }
+
+    /**
+     * With a phone number stored, this offers back (labelled with the number) and OK. Without one,
+     * it offers only setup.
+     */
+    public void onShow() {
+        super.onShow();
+        String label = controller.state.account.getPhone();
+        if (label != null && label.length() > 0) {
+            backCommand = CommandFactory.instance.createCommand(4, label);
+            okCommand = CommandFactory.instance.createCommand(3, StringTable.getString(306));
+            addCommand(backCommand);
+            addCommand(okCommand);
+        } else {
+            setupCommand = CommandFactory.instance.createCommand(4, StringTable.getString(305));
+            addCommand(setupCommand);
+            updateLayout();
+        }
+    }
+
+    @Override
+    public void layoutTitle() {
+        // 8 px narrower than the inner width, which matches the 4 px inset passed to
+        // paintWrappedText on each side.
+        int availableWidth = getInnerWidth() - 8;
+        char[] chars = StringTable.replaceChars(33, "<MIDLET_NAME>", AppConfig.localeName);
+        layoutHelper.setChars(chars);
+        TextUtils.layoutLines(layoutHelper, AppConfig.fontMediumBold, 30, availableWidth);
+    }
+
+    @Override
+    public void paintContent(Graphics g) {
+        int startY = 0;
+        if (super.beginPaint(g, AppConfig.fontMediumBold)) {
+            int top = AppConfig.fontMediumBold.height - 1;
+            g.setColor(super.foregroundColor);
+
+            Image image = ImageCache.getImage("/i/polaris_icon.png");
+            if (image != null) {
+                // Centres the icon, and the wrapped text starts below it. If the image is missing,
+                // the text starts at 0.
+                int left = (getInnerWidth() - image.getWidth()) / 2;
+                g.drawImage(image, left, 0, 0);
+                startY = image.getHeight();
+            }
+            startY = super.paintWrappedText(layoutHelper, 4, startY, top);
+        }
+        super.paint(g, startY);
+    }
+
+    /**
+     * Back enables GPS; OK and setup both disable it.
+     */
+    public void onCommand(Command command) {
+        if (command == backCommand) {
+            controller.toggleGps(true);
+        } else if (command == okCommand || command == setupCommand) {
+            controller.toggleGps(false);
+        }
+    }
+
+    /**
+     * Event type 0 turns GPS on and type 1 turns it off, the same as the back and OK commands.
+     */
+    public void onItemSelected(CommandEvent event) {
+        if (event.type == 0) {
+            controller.toggleGps(true);
+        } else if (event.type == 1) {
+            controller.toggleGps(false);
+        }
+    }
+}
