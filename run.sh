@@ -1,0 +1,23 @@
+#!/bin/bash
+# Starts the program as a user would: builds it, starts the stand-ins from stubs/,
+# then MicroEmulator with the MIDlet and the JAD (under xvfb-run where no display is set).
+set -e
+cd "$(dirname "$0")"
+mvn -B -q package -DskipTests
+mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
+CP="target/classes:$(cat target/classpath.txt)"
+JAVA_OPTS="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
+pids=()
+trap 'kill "${pids[@]}" 2>/dev/null' EXIT
+# The stand-ins that run as programs of their own (README names each).
+STANDINS=""
+for main in $STANDINS; do
+    java -cp "$CP" $main & pids+=($!)
+done
+EMU="java $JAVA_OPTS -cp $CP org.microemu.app.Main --appclassloader system inca6270.IncaMidlet --propertiesjad IncaMidlet.jad"
+if [ -z "$DISPLAY" ]; then
+    exec_cmd="xvfb-run -a $EMU"
+else
+    exec_cmd="$EMU"
+fi
+$exec_cmd "$@"
