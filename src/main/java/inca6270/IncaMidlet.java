@@ -1,13 +1,12 @@
 package inca6270;
 
 import unnamed.AppContext;
-import unnamed.BaseMidlet;
 import unnamed.MainScreen;
 import unnamed.MenuState;
 import unnamed.Preferences;
 import unnamed.ScreenNode;
 
-public class IncaMidlet extends BaseMidlet {
+public class IncaMidlet extends unnamed.IncaMidlet {
 
 
   /**
@@ -35,6 +34,6 @@ public class IncaMidlet extends BaseMidlet {
 
   // Override
   public void initScreens() {
-    BaseMidlet.preferences = new Preferences();
+    unnamed.IncaMidlet.screenFactory = new Preferences();
   }
 }

@@ -21,30 +21,30 @@ public class AboutScreen extends ScrollableMenu {
     public AboutScreen(int titleId, Screen owner) {
         super(titleId, Settings2.localeName);
         this.owner = owner;
-        this.subtitle = null;
-        this.padding = 15;
+        this.setSubtitle(null, -1);
+        this.commandMask = 15;
         this.labelStyle = Settings2.fontMediumBold;
     }
 
-    public void initContent() {
-        super.initContent();
-        this.bgColor = 0xFFFFFF;
+    public void dismiss() {
+        super.dismiss();
+        this.accentColor = 0xFFFFFF;
         // Each line is a localized template with its placeholder replaced, then converted for
         // bidirectional display once here rather than on every paint.
-        this.versionText = TextUtils.applyBidi(StringPool.replaceChars(227, "<version_num>", AppInfo.profileName));
-        this.buildText = TextUtils.applyBidi(StringPool.replaceChars(228, "<build_num>", AppInfo.tokenValue));
-        this.rmsIdText = TextUtils.applyBidi(StringPool.replaceChars(229, "<rms_id_num>", String.valueOf(AppInfo.accountKey)));
-        this.imsiText = TextUtils.applyBidi(StringPool.replaceChars(502, "<imsi_num>", String.valueOf(AppInfo.lastUpdateTime)));
-        this.pinText = TextUtils.applyBidi(StringPool.replaceChars(518, "<pin>", AppInfo.localeName));
+        this.versionText = TextUtils.applyBidi(StringPool.replaceChars(227, "<version_num>", AppSettings.profileName));
+        this.buildText = TextUtils.applyBidi(StringPool.replaceChars(228, "<build_num>", AppSettings.tokenValue));
+        this.rmsIdText = TextUtils.applyBidi(StringPool.replaceChars(229, "<rms_id_num>", String.valueOf(AppSettings.accountKey)));
+        this.imsiText = TextUtils.applyBidi(StringPool.replaceChars(502, "<imsi_num>", String.valueOf(AppSettings.lastUpdateTime)));
+        this.pinText = TextUtils.applyBidi(StringPool.replaceChars(518, "<pin>", AppSettings.localeName));
         // Four pixels of margin on each side match the x of 4 used when drawing the text lines.
         int width = getInnerWidth() - 8;
         this.messageBlock = TextUtils.wrapResource(526, this.labelStyle, 10, width);
         this.aboutImage = ImageCache.getImage("/i/about_screen.png");
-        addCommand(App.backCommand);
+        addCommandSlot(App.backCommand);
         relayout();
     }
 
-    public void paintContent(Graphics graphics) {
+    public void paintContents(Graphics graphics) {
         int y = 0;
         boolean shouldContinue = super.beginPaint(graphics, this.labelStyle);
         int imageBottom = 0;
@@ -57,7 +57,7 @@ public class AboutScreen extends ScrollableMenu {
                 imageBottom = 0 + this.aboutImage.getHeight();
             }
             int y2 = imageBottom + lineHeight;
-            graphics.setColor(this.foregroundColor);
+            graphics.setColor(this.textColor);
             drawText(this.versionText, 4, y2);
             int y3 = y2 + lineHeight;
             drawText(this.buildText, 4, y3);
@@ -66,17 +66,17 @@ public class AboutScreen extends ScrollableMenu {
             int y5 = y4 + lineHeight;
             // The line is drawn only when lastUpdateTime is not -1, the value this screen treats
             // as unset; following lines move up when it is skipped.
-            if (AppInfo.lastUpdateTime != -1L) {
+            if (AppSettings.lastUpdateTime != -1L) {
                 drawText(this.imsiText, 4, y5);
                 y5 += lineHeight;
             }
-            if (AppInfo.localeName != null && AppInfo.localeName.length() > 0) {
+            if (AppSettings.localeName != null && AppSettings.localeName.length() > 0) {
                 drawText(this.pinText, 4, y5);
                 y5 += lineHeight;
             }
-            if (AppInfo.userName != null && AppInfo.userName.length() > 0) {
+            if (AppSettings.userName != null && AppSettings.userName.length() > 0) {
                 // This line is built on every paint, unlike the others prepared in initContent.
-                drawText(TextUtils.applyBidi(StringPool.replaceChars(516, "<mdn_num>", AppInfo.userName)), 4, y5);
+                drawText(TextUtils.applyBidi(StringPool.replaceChars(516, "<mdn_num>", AppSettings.userName)), 4, y5);
                 y5 += lineHeight;
             }
             // When the support image loads it replaces the wrapped message block; otherwise the
@@ -85,7 +85,7 @@ public class AboutScreen extends ScrollableMenu {
             if (image != null) {
                 int y6 = y5 + 4;
                 // Anchor 17 combines HCENTER and TOP, so the image is centered on the view width.
-                graphics.drawImage(image, this.viewWidth / 2, y6, 17);
+                graphics.drawImage(image, getInnerWidth() / 2, y6, 17);
                 y = y6 + image.getHeight();
             } else {
                 y = paintWrappedText(this.messageBlock, 4, y5, lineHeight);
@@ -96,13 +96,13 @@ public class AboutScreen extends ScrollableMenu {
 
     public void onCommand(Command cmd) {
         if (cmd == App.backCommand) {
-            this.owner.goBack();
+            this.owner.showLoading();
         }
     }
 
     public void onItemSelected(CommandEvent event) {
-        if (event.type == 0) {
-            this.owner.goBack();
+        if (event.itemId == 0) {
+            this.owner.showLoading();
         }
     }
 }

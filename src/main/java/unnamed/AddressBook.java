@@ -65,7 +65,7 @@ public class AddressBook {
             quickNavsDirty = false;
             entriesDirty = false;
             try {
-                RemoteGateway rms = IncaMidlet.rmsStore.openStore(RMSNAME_ADDRESS_BOOK, false);
+                RemoteGateway rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
                 boolean isOk = loadQuickNavs(rms);
                 if (isOk) {
                     // Entries are read only when the quick-navs loaded, because a failure in
@@ -118,7 +118,7 @@ public class AddressBook {
      */
     public static final int insertEntry(AddressBookEntry entry) {
         if (entry.name == null || entry.name.trim().length() == 0) {
-            String text = entry.item.getDisplayText(true);
+            String text = entry.data.getDisplayText(true);
             if (text.length() > 64) {
                 text = text.substring(0, 64);
             }
@@ -146,7 +146,7 @@ public class AddressBook {
         if (isNew) {
             // The item is copied only for a new slot; a replacement keeps the caller's item
             // object.
-            entry.item = entry.item.copy();
+            entry.data = entry.data.copy();
             // Slot newFoundIndex stays null here and is filled below.
             AddressBookEntry[] newentries = new AddressBookEntry[entries.length + 1];
             for (int i = 0; i < newFoundIndex; i++) {
@@ -157,7 +157,7 @@ public class AddressBook {
             }
             entries = newentries;
         }
-        entry.item.description = entry.name;
+        entry.data.description = entry.name;
         entries[newFoundIndex] = entry;
         entriesDirty = true;
         return newFoundIndex;
@@ -206,7 +206,7 @@ public class AddressBook {
         entriesDirty = false;
         try {
             if (rms == null) {
-                rms = IncaMidlet.rmsStore.openStore(RMSNAME_ADDRESS_BOOK, false);
+                rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(output);
@@ -282,7 +282,7 @@ public class AddressBook {
         quickNavsDirty = false;
         try {
             if (rms == null) {
-                rms = IncaMidlet.rmsStore.openStore(RMSNAME_ADDRESS_BOOK, false);
+                rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
             }
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(output);
@@ -310,7 +310,7 @@ public class AddressBook {
     private static final void recreateStore() {
         clearStore();
         try {
-            RemoteGateway rms = IncaMidlet.rmsStore.openStore(RMSNAME_ADDRESS_BOOK, true);
+            RemoteGateway rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(output);
             outputData.writeInt(2);
@@ -329,7 +329,7 @@ public class AddressBook {
             // If creating the store fails, a half-written store is deleted so the next load starts
             // the same way again.
             try {
-                IncaMidlet.rmsStore.deleteStore(RMSNAME_ADDRESS_BOOK);
+                IncaMidlet.rmsStore.deleteRecord(RMSNAME_ADDRESS_BOOK);
             } catch (Exception x2) {
             }
         }
@@ -341,7 +341,7 @@ public class AddressBook {
         }
         entries = new AddressBookEntry[0];
         try {
-            IncaMidlet.rmsStore.deleteStore(RMSNAME_ADDRESS_BOOK);
+            IncaMidlet.rmsStore.deleteRecord(RMSNAME_ADDRESS_BOOK);
         } catch (Exception x) {
             Log.error((Object) new StringBuffer().append("AddressBook.rmsClear: ").append(x.toString()).toString());
         }
@@ -358,7 +358,7 @@ public class AddressBook {
         int no = 0;
         RemoteGateway rms = null;
         try {
-            rms = IncaMidlet.rmsStore.openStore(LEGACY_RMSNAME_ADDRESS_BOOK, false);
+            rms = IncaMidlet.rmsStore.openRecord(LEGACY_RMSNAME_ADDRESS_BOOK, false);
             no = rms.size();
             if (no > 100) {
                 no = 100;
@@ -372,9 +372,9 @@ public class AddressBook {
                     AddressBookEntry entry = new AddressBookEntry();
                     input.readInt();
                     entry.name = input.readUTF();
-                    entry.phone = input.readUTF();
-                    entry.address = input.readUTF();
-                    entry.item = AddressItem.read(input);
+                    entry.kind = input.readUTF();
+                    entry.path = input.readUTF();
+                    entry.data = AddressItem.read(input);
                     entries[lastLoadedIndex++] = entry;
                 } catch (Exception x) {
                 }
@@ -392,13 +392,13 @@ public class AddressBook {
         if (rms != null) {
             try {
                 rms.flush();
-                IncaMidlet.rmsStore.deleteStore(LEGACY_RMSNAME_ADDRESS_BOOK);
+                IncaMidlet.rmsStore.deleteRecord(LEGACY_RMSNAME_ADDRESS_BOOK);
             } catch (Exception x3) {
             }
             rms = null;
         }
         try {
-            rms = IncaMidlet.rmsStore.openStore(LEGACY_RMSNAME_QUICK_NAV, false);
+            rms = IncaMidlet.rmsStore.openRecord(LEGACY_RMSNAME_QUICK_NAV, false);
             no = rms.size();
             if (no > 5) {
                 no = 5;
@@ -419,7 +419,7 @@ public class AddressBook {
         if (rms != null) {
             try {
                 rms.flush();
-                IncaMidlet.rmsStore.deleteStore(LEGACY_RMSNAME_QUICK_NAV);
+                IncaMidlet.rmsStore.deleteRecord(LEGACY_RMSNAME_QUICK_NAV);
             } catch (Exception x5) {
             }
             rms = null;

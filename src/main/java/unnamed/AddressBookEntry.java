@@ -47,6 +47,20 @@ public class AddressBookEntry
         this.data.readFrom(dis, true);
     }
     
+    /**
+     * Sets the name, kind and path together. A name that another stored entry already uses is
+     * refused: the entry is left as it is and false is returned. Null kind or path counts as "".
+     */
+    public boolean setAddress(String name, String kind, String path) {
+        if (!name.equals(this.name) && AddressBook.containsName(name)) {
+            return false;
+        }
+        this.name = name;
+        this.kind = (kind == null) ? "" : kind;
+        this.path = (path == null) ? "" : path;
+        return true;
+    }
+    
     public String toString() {
         return this.name;
     }

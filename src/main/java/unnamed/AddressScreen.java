@@ -250,16 +250,16 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		this.screenStack = new ItemSet[4];
 	}
 
-	public void initialize() {
-		super.initialize();
+	public void init() {
+		super.init();
 		LocationHistory.getLastSearch();
 	}
 
 	public void start(ItemSet receiver) {
 		this.depth = 0;
 		this.screenStack[0] = receiver;
-		this.resultsForm = host.getOrCreateScreen(600, this);
-		host.pushScreen(this.resultsForm);
+		this.resultsForm = context.getOrCreateScreen(600, this);
+		context.pushScreen(this.resultsForm);
 	}
 
 	/**
@@ -270,7 +270,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		if (depth < 3) {
 			this.depth++;
 			this.screenStack[depth] = receiver;
-			host.pushScreen(this.resultsForm);
+			context.pushScreen(this.resultsForm);
 		}
 		return this.depth;
 	}
@@ -290,7 +290,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 
 	public void finishStep() {
 		this.screenStack[depth].clear();
-		super.close();
+		showLoading();
 	}
 
 	public MapItem[] getResults() {
@@ -389,7 +389,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			error = StringPool.getString(78);
 		}
 		if (error != null) {
-			host.showAlert(null, error, AlertType.ERROR, 3000);
+			context.showAlert(null, error, AlertType.ERROR, 3000);
 		} else {
 			this.title = StringPool.getString(109);
 			this.titleId = 177;
@@ -397,25 +397,25 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			this.request = new SavedState();
 			this.request.kind = TYPES[mode];
 			if (Settings2.forceUpdate) {
-				this.request.countryId = "ms5_israel";
-				this.request.countryCode = "IL--";
+				this.request.label = "ms5_israel";
+				this.request.country = "IL--";
 			} else {
-				this.request.countryId = AddressScreen.country.getMapId();
-				this.request.countryCode = AddressScreen.country.getCode();
+				this.request.label = AddressScreen.country.getMapId();
+				this.request.country = AddressScreen.country.getCode();
 
 			}
 
 			this.request.street = street == null ? "" : street;
 			this.request.city = (city == null ? "" : city);
-			this.request.state = (state == null ? "" : state);
-			this.request.zip = (zip == null ? "" : zip);
-			this.request.extra = (extra == null ? "" : extra);
+			this.request.note = (state == null ? "" : state);
+			this.request.email = (zip == null ? "" : zip);
+			this.request.phone = (extra == null ? "" : extra);
 
 			// intersection requests carry the second street in the city field
 			if (this.request.kind == 2
-					&& this.request.zip.length() == 0) {
-				String temp = this.request.zip;
-				this.request.zip = this.request.city;
+					&& this.request.email.length() == 0) {
+				String temp = this.request.email;
+				this.request.email = this.request.city;
 				this.request.city = temp;
 			}
 			resetLocation(0);
@@ -430,11 +430,11 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			AddressScreen.onLocationChanged(destination);
 			ItemSet set = this.screenStack[this.depth];
 			if (set.getCapacity() == 1) {
-				// Choosing the current location first needs host.navigateNext(true) to succeed
+				// Choosing the current location first needs context.navigateNext(true) to succeed
 				// before the route is shown.
 				if (destination != this.roadState.currentLocation
-						|| host.navigateNext(true)) {
-					host.showRoute(destination, set);
+						|| context.navigateNext(true)) {
+					context.showRoute(destination, set);
 				}
 			} else {
 				set.add(destination);
@@ -445,7 +445,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	public void showOnMap(int index) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem destination = this.results[index];
-			host.showRoute(destination, this.screenStack[this.depth]);
+			context.showRoute(destination, this.screenStack[this.depth]);
 		}
 	}
 
@@ -453,26 +453,26 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		this.chosenAddress = null;
 		ItemSet set = this.screenStack[this.depth];
 		if (set.getCount() == 1) {
-			if (this.roadState.selectedPoint != this.roadState.currentLocation) {
-				this.chosenAddress = this.roadState.selectedPoint;
+			if (this.roadState.startPoint != this.roadState.currentLocation) {
+				this.chosenAddress = this.roadState.startPoint;
 			}
 		} else if (set.getCount() == 2) {
-			if (this.roadState.viaPoint.type != -1) {
-				this.chosenAddress = this.roadState.viaPoint;
+			if (this.roadState.endPoint.type != -1) {
+				this.chosenAddress = this.roadState.endPoint;
 			}
 		}
 		if (this.chosenAddress != null) {
 			AddressScreen.onLocationChanged(this.chosenAddress);
 		}
-		host.showNewScreen(601, this);
+		context.showNewScreen(601, this);
 	}
 
 	public void showDetailScreen() {
-		this.nextScreen = host.showDetail(this.nextScreen, this.screenStack[this.depth], this);
+		this.nextScreen = context.showDetail(this.nextScreen, this.screenStack[this.depth], this);
 	}
 
 	public void showFavoritesList() {
-		host.showFavorites(this.screenStack[this.depth]);
+		context.showFavorites(this.screenStack[this.depth]);
 	}
 
 	public void useSelectedLocation() {
@@ -489,7 +489,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			destination = this.roadState.currentLocation;
 		}
 		if (set.getCapacity() == 1) {
-			host.showRoute(destination, set);
+			context.showRoute(destination, set);
 		} else {
 			set.add(destination);
 		}
@@ -498,14 +498,14 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	public void editResult(int index) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem item = this.results[index];
-			host.showListAt(item, 602);
+			context.showListAt(item, 602);
 		}
 	}
 
 	public void removeResult(int index) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem item = this.results[index];
-			host.showNearby(item);
+			context.showNearby(item);
 		}
 	}
 
@@ -513,11 +513,11 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem destination = this.results[index];
 			if (source) {
-				this.host.session.viaPoint = destination;
+				this.context.session.endPoint = destination;
 			} else {
-				this.host.session.selectedPoint = destination;
+				this.context.session.startPoint = destination;
 			}
-			this.host.restoreStack(true, false);
+			this.context.restoreStack(true, false);
 		}
 	}
 
@@ -525,18 +525,18 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		MapItem destination = null;
 		SeekState state = new SeekState();
 		if (count == 5) {
-			host.session.getPreviousPoint(state);
+			context.session.setPrevious(state);
 		} else {
-			host.session.getNextPoint(state);
+			context.session.setNext(state);
 		}
 		// Version 1 means the session supplied a point; any other value shows a route error and
 		// returns null.
-		if (state.version == 1) {
+		if (state.channels == 1) {
 			destination = new AddressItem((byte) 11);
-			destination.lon = (state.endMs);
-			destination.lat = (state.startMs);
+			destination.lon = (state.bestPackedSize);
+			destination.lat = (state.bestFrameStart);
 		} else {
-			host.showRouteError();
+			context.showRouteError();
 		}
 		return destination;
 	}
@@ -546,15 +546,15 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		this.titleId = 176;
 		this.results = LocationHistory.getLocations();
 
-		host.showNewScreen(602, this);
+		context.showNewScreen(602, this);
 	}
 
 	private void resetLocation(int offset) {
-		host.showLoading(this, StringPool.getChars(94));
+		context.showText(this, StringPool.getChars(94));
 		this.request.version = offset;
 		// Requests results offset..offset+19 inclusive.
 		this.request.flags = offset + 20 - 1;
-		host.getDataStore().submit(this.request, this, null);
+		context.getDataStore().request(this.request, this, null);
 	}
 
 	public boolean canGoBack() {
@@ -563,9 +563,9 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 
 	public void onError(Packet transfer, byte severity, String errorMessage) {
 		if (!KeyActions.handleKeyAction(severity, transfer, this)) {
-			host.confirmDialog(false);
+			context.confirmDialog(false);
 			String message = KeyActions.getSoftKeyLabel(severity, errorMessage);
-			host.showAlert(null, message, AlertType.ERROR, 3000);
+			context.showAlert(null, message, AlertType.ERROR, 3000);
 			if (transfer == this.request) {
 				Log.log("Location request error (" + severity + "): "
 						+ errorMessage);
@@ -602,8 +602,8 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 				Log.log("AddressResponse: " + e.toString());
 			}
 
-			host.confirmDialog(false);
-			host.showNewScreen(602, this);
+			context.confirmDialog(false);
+			context.showNewScreen(602, this);
 			break;
 		}
 	}
@@ -615,8 +615,8 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	}
 
 	public void onToggle(boolean show) {
-		host.getDataStore().cancel(this.request);
-		host.confirmDialog(true);
+		context.getDataStore().cancel(this.request);
+		context.confirmDialog(true);
 	}
 
 }

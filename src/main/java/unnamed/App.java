@@ -56,7 +56,7 @@ public abstract class App implements ScreenNode
     public boolean fullScreen;
     public boolean active;
     public GameCanvas canvas;
-    private Command[] commandSlots;
+    Command[] commandSlots;
     private String titleText;
     private String subtitleText;
     private short titleAlign;
@@ -81,7 +81,7 @@ public abstract class App implements ScreenNode
     public static boolean canLeave(final App app) {
         boolean b = true;
         if (App.navigator != null) {
-            b = App.navigator.canLeave(app);
+            b = App.navigator.isCurrentScreen(app);
         }
         return b;
     }
@@ -288,7 +288,7 @@ public abstract class App implements ScreenNode
                 }
             }
             this.addCustomCommand(this.isOverlay());
-            if ((this.commandMask & 0x8) == 0x0 && App.navigator.hasFeature(8)) {
+            if ((this.commandMask & 0x8) == 0x0 && App.navigator.isValidCode(8)) {
                 this.canvas.addCommand(App.infoCommand);
             }
             if ((this.commandMask & 0x1) == 0x0) {
@@ -315,7 +315,7 @@ public abstract class App implements ScreenNode
                 }
             }
             this.removeCustomCommand();
-            if (App.navigator.hasFeature(8)) {
+            if (App.navigator.isValidCode(8)) {
                 this.canvas.removeCommand(App.infoCommand);
             }
             this.canvas.removeCommand(App.fireCommand);
@@ -356,7 +356,7 @@ public abstract class App implements ScreenNode
                 if (this.commandsVisible) {
                     if (active) {
                         this.detachCommands();
-                        App.navigator.showCanvas(this.canvas);
+                        App.navigator.setDisplayable(this.canvas);
                         if (App.leftCommand != null) {
                             if (App.secondaryCommand != null) {
                                 this.canvas.addCommand(App.secondaryCommand);
@@ -372,7 +372,7 @@ public abstract class App implements ScreenNode
                             this.canvas.removeCommand(App.leftCommand);
                         }
                         this.attachCommands();
-                        App.navigator.hideCanvas(this.canvas);
+                        App.navigator.removeDisplayable(this.canvas);
                     }
                 }
             }
@@ -514,13 +514,13 @@ public abstract class App implements ScreenNode
      */
     public void onRight(final int n) {
         if (n == 0) {
-            App.navigator.scroll(true);
+            App.navigator.setStackLocked(true);
         }
     }
     
     public void onLeft(final int n) {
         if (n == 0) {
-            App.navigator.scroll(false);
+            App.navigator.setStackLocked(false);
         }
     }
     
@@ -694,7 +694,7 @@ public abstract class App implements ScreenNode
      * screen that is unloading.
      */
     public void onResume() {
-        ScreenFocus.getInstance(null);
+        MultiTapInput.getInstance(null);
         App.overlay.detach();
         this.setActive(false);
         if (Settings2.autoScroll) {
@@ -750,7 +750,7 @@ public abstract class App implements ScreenNode
     
     public void onCommand(final Command command) {
         if (command == App.okCommand || command == App.backCommand) {
-            App.navigator.navigate(1);
+            App.navigator.containsScreen(1);
         }
     }
     
@@ -851,13 +851,19 @@ public abstract class App implements ScreenNode
     }
     
     public void onSettings() {
-        App.navigator.openSettings();
+        App.navigator.showSettings();
     }
     
     public void onRefresh() {
     }
     
     public void onCustom() {
+    }
+    
+    /**
+     * Runs the action of an entry chosen in this screen's Menu.
+     */
+    public void onMenu(final int n) {
     }
     
     /**
@@ -880,13 +886,13 @@ public abstract class App implements ScreenNode
         }
         else {
             if (command == App.infoCommand) {
-                App.navigator.showHelp();
+                App.navigator.showEmptyMessage();
             }
             if (command == App.fireCommand) {
-                App.navigator.closeScreen();
+                App.navigator.showMainMenu();
             }
             else if (command == App.stopCommand) {
-                App.navigator.stopAction();
+                App.navigator.showStartScreen();
             }
             else if (command == App.cancelCommand) {
                 // The cancel command opens settings.
@@ -924,23 +930,23 @@ public abstract class App implements ScreenNode
         if (b) {
             switch (screenNode.getIndex()) {
                 case 499: {
-                    App.navigator.back();
+                    App.navigator.refreshSidePanel();
                     break;
                 }
                 case 5: {
-                    App.navigator.closeScreen();
+                    App.navigator.showMainMenu();
                     break;
                 }
                 case 504: {
-                    App.navigator.goHome();
+                    App.navigator.closeInfo();
                     break;
                 }
                 case 404: {
-                    App.navigator.openOptions();
+                    App.navigator.closeSidePanel();
                     break;
                 }
                 default: {
-                    App.navigator.showNode(screenNode);
+                    App.navigator.pushScreen(screenNode);
                     break;
                 }
             }
@@ -953,31 +959,31 @@ public abstract class App implements ScreenNode
      */
     public static final void initCommands(final ScreenListener navigator, final Command optionCommand, final Command secondaryCommand) {
         App.navigator = navigator;
-        App.backCommand = App.navigator.createCommand(3, Strings.getString(276));
-        App.okCommand = App.navigator.createCommand(3, Strings.getString(278));
-        App.closeCommand = App.navigator.createCommand(2, Strings.getString(277));
+        App.backCommand = App.navigator.createCommand(3, StringPool.getString(276));
+        App.okCommand = App.navigator.createCommand(3, StringPool.getString(278));
+        App.closeCommand = App.navigator.createCommand(2, StringPool.getString(277));
         // The default and the current left command both start as the back command.
         App.defaultCommand = (App.leftCommand = App.backCommand);
-        App.selectCommand = App.navigator.createCommand(4, Strings.getString(275));
-        App.settingsCommand = App.navigator.createCommand(2, Strings.getString(268));
-        App.pageUpCommand = App.navigator.createCommand(2, Strings.getString(269));
-        App.helpCommand = App.navigator.createCommand(2, Strings.getString(270));
-        App.pageDownCommand = App.navigator.createCommand(2, Strings.getString(271));
-        App.searchCommand = App.navigator.createCommand(2, Strings.getString(265));
+        App.selectCommand = App.navigator.createCommand(4, StringPool.getString(275));
+        App.settingsCommand = App.navigator.createCommand(2, StringPool.getString(268));
+        App.pageUpCommand = App.navigator.createCommand(2, StringPool.getString(269));
+        App.helpCommand = App.navigator.createCommand(2, StringPool.getString(270));
+        App.pageDownCommand = App.navigator.createCommand(2, StringPool.getString(271));
+        App.searchCommand = App.navigator.createCommand(2, StringPool.getString(265));
         // Without feature 700, extraCommand and nextPageCommand stay null.
-        if (App.navigator.hasFeature(700)) {
-            App.extraCommand = App.navigator.createCommand(2, Strings.getString(266));
-            App.nextPageCommand = App.navigator.createCommand(4, Strings.getString(279));
+        if (App.navigator.isValidCode(700)) {
+            App.extraCommand = App.navigator.createCommand(2, StringPool.getString(266));
+            App.nextPageCommand = App.navigator.createCommand(4, StringPool.getString(279));
         }
         // infoCommand exists only with feature 8. attachCommands and detachCommands test the same
         // feature, so a null is never added.
-        if (App.navigator.hasFeature(8)) {
-            App.infoCommand = App.navigator.createCommand(1, Strings.getString(287));
+        if (App.navigator.isValidCode(8)) {
+            App.infoCommand = App.navigator.createCommand(1, StringPool.getString(287));
         }
-        App.refreshCommand = App.navigator.createCommand(1, Strings.getString(445));
-        App.fireCommand = App.navigator.createCommand(1, Strings.getString(262));
-        App.stopCommand = App.navigator.createCommand(1, Strings.getString(263));
-        App.cancelCommand = App.navigator.createCommand(1, Strings.getString(264));
+        App.refreshCommand = App.navigator.createCommand(1, StringPool.getString(445));
+        App.fireCommand = App.navigator.createCommand(1, StringPool.getString(262));
+        App.stopCommand = App.navigator.createCommand(1, StringPool.getString(263));
+        App.cancelCommand = App.navigator.createCommand(1, StringPool.getString(264));
         App.optionCommand = optionCommand;
         App.secondaryCommand = secondaryCommand;
     }

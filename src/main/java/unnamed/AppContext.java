@@ -98,12 +98,42 @@ implements Checkable
         return finished;
     }
     
+    /**
+     * Called once the login has finished and the first real screen is shown.
+     */
+    public void finishStartup() {
+        finished = true;
+        initialized = true;
+    }
+    
+    /**
+     * The connection of the GPS receiver used last (AppSettings.vehicleType), offered again at
+     * login; empty when there is none.
+     */
+    public String getSavedCode() {
+        return AppSettings.vehicleType;
+    }
+    
+    /**
+     * The device locale, or an empty string when the platform does not report one.
+     */
+    public String getLocale() {
+        String locale = System.getProperty("microedition.locale");
+        return locale != null ? locale : "";
+    }
+    
     public int getType() {
         return 1;
     }
     
-    public abstract AppModel getModel();
+    /**
+     * The application controller (the screen listener), built on the first call.
+     */
+    public abstract ScreenListener getModel();
     
+    /**
+     * Releases what the host holds (the SMS listener) at exit.
+     */
     public abstract void update();
     
     public void initCommands() {
@@ -146,8 +176,14 @@ implements Checkable
     
     public abstract String getFooter();
     
-    public abstract void refresh();
+    /**
+     * Starts a search for a Bluetooth GPS receiver.
+     */
+    public abstract void connectGps();
     
+    /**
+     * Sets up sounds, commands and the screen table once strings and images are loaded.
+     */
     public abstract void onEnter();
     
     public boolean isPaused() {
@@ -164,6 +200,8 @@ implements Checkable
     public abstract Command createCommand(int type, String label);
     
     public abstract int getPriority();
+    
+    public abstract String getDeviceName();
     
     public Object newLock() {
         return new Object();

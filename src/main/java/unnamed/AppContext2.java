@@ -11,7 +11,7 @@ public class AppContext2 {
   private static AppContext2 si = new AppContext2();
   private FileStore store = new FileStore();
   private boolean storeLoaded;
-  private Settings settings = new Settings();
+  private SpecSet settings = new SpecSet();
   private boolean settingsLoaded;
   private boolean soundsLoaded;
   private SoundBank sounds = new SoundBank();
@@ -89,7 +89,7 @@ public class AppContext2 {
     return null;
   }
 
-  public Settings getLayout() {
+  public SpecSet getLayout() {
     if (settingsLoaded) {
       return settings;
     }

@@ -47,7 +47,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.screenCache = new Hashtable();
       this.logBuffer = new StringBuffer();
       this.keyBuffer = new int[1];
-      AppSettings.setRecordStore(var1.midlet);
+      AppSettings.setRecordStore(var1.settings);
       AppSettings.loadSettings();
       NumberSpeller.language = AppSettings.lastRoute;
       Settings2.cachePath = AppSettings.lastRoute;
@@ -55,7 +55,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
       Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
       if(AppSettings.deviceModel == null || AppSettings.deviceModel.length() <= 0) {
-         AppSettings.deviceModel = var1.readDeviceModel();
+         AppSettings.deviceModel = var1.getLabelText();
       }
 
       if(var1.emulator) {
@@ -67,13 +67,13 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       this.session = new RoadState();
-      // FontCache reads the stored voiceVolume before it is overwritten with 2.
-      FontCache.init(AppSettings.voiceVolume);
+      // The log level is taken from the stored voiceVolume before it is overwritten with 2.
+      Log.init(AppSettings.voiceVolume);
       AppSettings.voiceVolume = 2;
       this.initLogging();
-      SessionState.vibrate = AppSettings.vibrate;
-      EventScheduler.ensureStarted(var1.schedulerId);
-      this.screenStack = ScreenManager.getInstance(this.host.midlet);
+      SessionState.paused = AppSettings.avoidFerries;
+      EventScheduler.ensureStarted(var1.marginX);
+      this.screenStack = ScreenManager.getInstance(this.host.settings);
       this.routeRequest = new SeekState();
       messenger = new ManeuverPanel(-1, this);
       alertHandler = new Screen(-2, this) {
@@ -83,7 +83,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void initialize(boolean var1) {
       try {
-         HandlerRegistry.setHandler(this);
+         KeyActions.setOwner(this);
          AppContext2.getInstance().loadAll();
          this.resetState();
          AppSettings.initRouteTypeNames();
@@ -100,11 +100,11 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.exiting = false;
       this.mainHandler = new CoverHandler(100, this);
       this.mainHandler.init();
-      this.baseScreen = IncaMidlet.unusedLogger.create(100, this.mainHandler);
+      this.baseScreen = IncaMidlet.unusedLogger.getScreen(100, this.mainHandler);
       Integer var2 = new Integer(3100);
       this.screenCache.put(var2, this.baseScreen);
-      this.alertScreen = this.host.createScreen(3, messenger);
-      ((LoginForm)this.getHandler(209)).start2(this.host.autoStart, var1);
+      this.alertScreen = this.host.createScreenById(3, messenger);
+      ((LoginForm)this.getHandler(209)).start2(this.host.autoSync, var1);
    }
 
    /**
@@ -116,11 +116,11 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       System.gc();
       if(this.session != null && this.mainThread != null) {
          this.session.routeState = RoadState.DEFAULT_STATE;
-         this.mainThread.setPriority(this.host.threadPriority);
+         this.mainThread.setPriority(this.host.marginY);
          this.mainThread.start();
       }
 
-      LoadCallback var1 = this.host.getLoadCallback();
+      LoadCallback var1 = this.host.getStorage();
       if(var1 != null && this.loadingHandler == null) {
          this.loadingHandler = new SmsHandler(700, this);
          this.loadingHandler.init();
@@ -157,8 +157,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
             this.screenStack.showScreen((ScreenNode)null);
-            synchronized(this.host.midlet) {
-               this.host.midlet.notify();
+            synchronized(this.host.settings) {
+               this.host.settings.notify();
             }
          } else if(Settings2.logEnabled) {
             // A timer with id -77 is armed for 15 s; if cleanup on the worker thread stalls,
@@ -178,14 +178,14 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                   this.controller.confirmDialog(false);
                   EventScheduler.shutdown(this.controller.getDeviceName());
                   this.controller.screenStack.showScreen((ScreenNode)null);
-                  ((MIDlet)this.controller.host.midlet).notifyDestroyed();
+                  ((MIDlet)this.controller.host.settings).notifyDestroyed();
                }
             }).start();
          } else {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
             this.screenStack.showScreen((ScreenNode)null);
-            ((MIDlet)this.host.midlet).notifyDestroyed();
+            ((MIDlet)this.host.settings).notifyDestroyed();
          }
       }
 
@@ -206,8 +206,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       try {
-         if(this.session.engine != null) {
-            this.session.engine.stop();
+         if(this.session.gpsSource != null) {
+            this.session.gpsSource.clear();
          }
       } catch (Exception var3) {
          ;
@@ -222,7 +222,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       try {
-         this.host.shutdown();
+         this.host.update();
       } catch (Exception var1) {
          ;
       }
@@ -234,7 +234,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public boolean accepts(int var1) {
       if(var1 == -77) {
-         ((MIDlet)this.host.midlet).notifyDestroyed();
+         ((MIDlet)this.host.settings).notifyDestroyed();
       }
 
       return false;
@@ -415,19 +415,19 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public boolean handleCommand(Command var1) {
-      return this.host.dispatchCommand(var1, alertHandler);
+      return this.host.handleCommand(var1, alertHandler);
    }
 
    public void setDisplayable(Displayable var1) {
-      this.host.setDisplayable(var1);
+      this.host.setScreen(var1);
    }
 
    public void removeDisplayable(Displayable var1) {
-      this.host.removeDisplayable(var1);
+      this.host.pushScreen(var1);
    }
 
    public void showDisplayable(Displayable var1) {
-      this.host.showDisplayable(var1);
+      this.host.showScreen(var1);
    }
 
    /**
@@ -438,7 +438,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       boolean var2 = true;
       this.keyBuffer[0] = NumberSpeller.getTable1Value(var1);
       if(this.keyBuffer[0] != -1) {
-         var2 = this.host.getRepoStore().fillBuffer(this.keyBuffer, 1, 0);
+         var2 = this.host.getDisplayManager().fillBuffer(this.keyBuffer, 1, 0);
       }
 
       return var2;
@@ -492,7 +492,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void showNewScreen(int var1, Screen var2) {
-      ScreenNode var3 = this.host.createScreen(var1, var2);
+      ScreenNode var3 = this.host.createScreenById(var1, var2);
       if(var3 != null) {
          this.screenStack.showScreen(var3);
       } else {
@@ -508,15 +508,15 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public void navigateTo(int var1) {
       if(this.logging) {
-         if(this.session.routeLock == 0) {
+         if(this.session.routeState == 0) {
             this.showScreenIfNew(var1);
          } else {
             this.pendingScreen = var1;
             this.showNotice(StringPool.getChars(40), this);
          }
-      } else if(this.session.navState == 0) {
+      } else if(this.session.routeState == 0) {
          this.showScreenIfNew(var1);
-      } else if(this.session.navState == 5) {
+      } else if(this.session.routeState == 5) {
          infoHandler.resetRoute(true);
          this.disposeInfo();
          this.showScreenIfNew(var1);
@@ -529,7 +529,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void showNotice(char[] var1, Callback var2) {
       messenger.setHandler(var2, var1);
-      ScreenNode var3 = this.host.createScreen(4, messenger);
+      ScreenNode var3 = this.host.createScreenById(4, messenger);
       this.screenStack.showScreen(var3);
    }
 
@@ -615,7 +615,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
                break;
             case 499:
-               var2 = new NearbyHandler(var1, this);
+               var2 = new RouteRenderer(var1, this);
                break;
             case 500:
                // listHandler is created once and reused until closeCover clears it;
@@ -703,7 +703,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          }
 
          if(var2 != null) {
-            var5 = this.host.createScreen(var1, (Screen)var2);
+            var5 = this.host.createScreenById(var1, (Screen)var2);
             if(var5 != null) {
                if(var3) {
                   this.screenCache.put(var4, var5);
@@ -757,7 +757,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       MapItem var2 = this.session.startPoint;
-      MapItem var3 = this.session.endpoint;
+      MapItem var3 = this.session.endPoint;
       String var4 = null;
       if(var3.type == -1) {
          var4 = StringPool.getString(55);
@@ -768,10 +768,10 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       if(var4 != null) {
          this.showAlert((String)null, var4, AlertType.ERROR, 5000);
       } else {
-         // Route mode 2 goes through the list handler with logging on; every other mode uses the
-         // route controller with logging off.
+         // Route type 2 (pedestrian) goes through the list handler with logging on; every other
+         // type uses the route controller with logging off.
          AppContext2.getInstance().releaseAll();
-         if(this.session.routeMode == 2) {
+         if(this.session.routeType == 2) {
             this.showRouteFromTo(var2, var3);
          } else {
             this.logging = false;
@@ -829,7 +829,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void showNearby(MapItem var1) {
-      ((NearbyHandler)this.getHandler(499)).load(var1);
+      ((RouteRenderer)this.getHandler(499)).load(var1);
    }
 
    public void showListAt(MapItem var1, int var2) {
@@ -847,14 +847,14 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void closeSidePanel() {
-      this.listHandler.view.setVisible(false);
+      this.listHandler.holder.showRoute(false);
    }
 
    public void refreshSidePanel() {
       if(this.logging) {
-         this.listHandler.view.setEnabled(false);
+         this.listHandler.holder.showRouteLayer(false);
       } else if(infoHandler.routeCallback != null) {
-         infoHandler.routeCallback.setEnabled(false);
+         infoHandler.routeCallback.showRouteLayer(false);
       }
 
    }
@@ -867,7 +867,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void closeInfo() {
       if(infoHandler.routeCallback != null) {
-         infoHandler.routeCallback.setVisible(false);
+         infoHandler.routeCallback.showRoute(false);
       }
 
    }
@@ -877,7 +877,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void showAbout() {
-      this.host.setMenuMode((byte)1);
+      this.host.setMode((byte)1);
       this.sendKey(16);
       this.showAlert(StringPool.getString(140), StringPool.getString(80), AlertType.INFO, 3000);
    }
@@ -908,9 +908,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    private boolean applyRouteState(boolean var1) {
       boolean var2 = false;
-      if(this.routeRequest.version == 1) {
-         this.session.routeCandidate.startMs = this.routeRequest.startMs;
-         this.session.routeCandidate.endMs = this.routeRequest.endMs;
+      if(this.routeRequest.channels == 1) {
+         this.session.currentLocation.lat = this.routeRequest.bestFrameStart;
+         this.session.currentLocation.lon = this.routeRequest.bestPackedSize;
          var2 = true;
       } else if(var1) {
          this.showRouteError();
@@ -924,7 +924,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * otherwise message 51.
     */
    public void showRouteError() {
-      if(AppSettings.keepScreenOn || this.session.engine == null || this.session.engine.getState() != 1) {
+      if(AppSettings.keepScreenOn || this.session.gpsSource == null || this.session.gpsSource.getState() != 1) {
          this.showAlert((String)null, StringPool.getString(51), AlertType.ERROR, 5000);
       } else {
          this.showAlert((String)null, StringPool.getString(52), AlertType.ERROR, 5000);
@@ -950,14 +950,14 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public NetManager getDataStore() {
       if(this.dataStore == null) {
-         this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.port, this.host);
+         this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.paddingX, this.host);
       }
 
       return this.dataStore;
    }
 
    public void reloadDataStore() {
-      this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.port, this.host);
+      this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.paddingX, this.host);
    }
 
    /**
@@ -1008,8 +1008,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void resetDestination() {
-      this.session.startPoint = this.session.routeCandidate;
-      this.session.endpoint = new EmptyMapItem();
+      this.session.startPoint = this.session.currentLocation;
+      this.session.endPoint = new AddressItem();
    }
 
    /**
@@ -1019,9 +1019,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public char[] pollMessage() {
       char[] var1 = null;
-      if(this.session.modeMessages != null && this.session.modeMessages.size() > 0) {
-         byte var2 = ((Byte)this.session.modeMessages.elementAt(0)).byteValue();
-         this.session.modeMessages.removeElementAt(0);
+      if(this.session.routeMetaData != null && this.session.routeMetaData.size() > 0) {
+         byte var2 = ((Byte)this.session.routeMetaData.elementAt(0)).byteValue();
+         this.session.routeMetaData.removeElementAt(0);
          switch(var2) {
          case 0:
             var1 = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(247));
@@ -1043,11 +1043,11 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
             // The index advances only when nothing was removed, because removal shifts later
             // entries down.
-            while(var3 < this.session.modeMessages.size()) {
-               Byte var4 = (Byte)this.session.modeMessages.elementAt(var3);
+            while(var3 < this.session.routeMetaData.size()) {
+               Byte var4 = (Byte)this.session.routeMetaData.elementAt(var3);
                byte var5 = var4.byteValue();
                if(var5 == 4 || var5 == 5 || var5 == 6) {
-                  this.session.modeMessages.removeElementAt(var3);
+                  this.session.routeMetaData.removeElementAt(var3);
                } else {
                   ++var3;
                }
@@ -1062,22 +1062,24 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       // A voiceVolume of 0 forces logging off whatever mapZoom says. The constructor calls this
       // after overwriting voiceVolume with 2, so mapZoom decides.
       switch(AppSettings.voiceVolume == 0 ? 0 : AppSettings.mapZoom) {
+      // The cases follow Param-Logger-Method: 1 CONSOLE, 2 HTTP (console when the server does not
+      // answer), 3 MEMORY, 4 RMS.
       case 1:
-         Log.logTo(this.host.logTarget);
+         Log.logToConsole();
          break;
       case 2:
          try {
-            Log.logToServer((new StringBuffer()).append("http://logs.example:8080/inca/log/").append(NetManager.clientId).toString(), (new StringBuffer()).append(AppSettings.deviceModel).append("_polaris.log").toString(), this.host.logTarget);
+            Log.logToServer((new StringBuffer()).append("http://logs.example:8080/inca/log/").append(NetManager.clientId).toString(), (new StringBuffer()).append(AppSettings.deviceModel).append("_polaris.log").toString(), this.host.paddingY);
             break;
          } catch (IOException var2) {
-            Log.logTo(this.host.logTarget);
+            Log.logToConsole();
             break;
          }
       case 3:
-         Log.logToConsole();
+         Log.logToBuffer();
          break;
       case 4:
-         Log.logToBuffer();
+         Log.logTo(this.host.paddingY);
          break;
       default:
          Log.disable();
@@ -1086,8 +1088,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void prepareAppNameMessage() {
-      char[] var1 = StringPool.replaceWith(42, "<application-name>", Settings2.appName);
-      messenger.setMessage(var1);
+      char[] var1 = StringPool.replaceChars(42, "<application-name>", Settings2.localeName);
+      messenger.submitText(var1);
    }
 
    /**
@@ -1096,23 +1098,23 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public Vector getMenuItems() {
       Vector var1 = new Vector();
-      if((this.session.transportFlags & 1) > 0) {
+      if((this.session.routeFlags & 1) > 0) {
          this.addMenuItem(var1, (byte)0, (short)99, false);
       }
 
-      if((this.session.transportFlags & 2) > 0) {
+      if((this.session.routeFlags & 2) > 0) {
          this.addMenuItem(var1, (byte)1, (short)99, false);
       }
 
-      if((this.session.transportFlags & 4) > 0) {
+      if((this.session.routeFlags & 4) > 0) {
          this.addMenuItem(var1, (byte)2, (short)99, false);
       }
 
-      if((this.session.transportFlags & 8) > 0) {
+      if((this.session.routeFlags & 8) > 0) {
          this.addMenuItem(var1, (byte)3, (short)99, false);
       }
 
-      if((this.session.transportFlags & 16) > 0) {
+      if((this.session.routeFlags & 16) > 0) {
          this.addMenuItem(var1, (byte)4, (short)99, true);
          this.addMenuItem(var1, (byte)5, (short)99, true);
          this.addMenuItem(var1, (byte)6, (short)99, true);
@@ -1149,7 +1151,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       boolean var1 = false;
       if(this.inBackground) {
          var1 = true;
-      } else if(this.host.isVisibleNow()) {
+      } else if(this.host.isReady()) {
          Displayable var2 = this.screenStack.getDisplay().getCurrent();
          if(var2 != null && var2.isShown()) {
             var1 = false;
@@ -1169,7 +1171,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       if(infoHandler == null) {
          infoHandler = new RouteController(400, this);
          infoHandler.init();
-         infoScreen = this.host.createScreen(400, infoHandler);
+         infoScreen = this.host.createScreenById(400, infoHandler);
          GuidanceThread.screen = infoHandler;
          GuidanceThread.mapView = infoScreen;
       }
@@ -1208,14 +1210,14 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * made by setPaused so the app stays paused and a later resume is still needed.
     */
    private void applyPauseState(boolean var1) {
-      if(!var1 && !this.host.isPauseAllowed()) {
+      if(!var1 && !this.host.isCancelable()) {
          ++this.pauseDepth;
       } else {
          // The mode swap, repository activity and screen refresh run only when the requested state
          // differs from the screenRotation == 0 test; clearScreens always runs afterwards.
          if(var1 != (AppSettings.screenRotation == 0)) {
             ((AvoidOptions)this.getHandler(5)).restoreMode(var1);
-            RepoStore var2 = this.host.getRepoStore();
+            RepoStore var2 = this.host.getDisplayManager();
             if(var2 != null) {
                var2.setActive(!var1);
             }

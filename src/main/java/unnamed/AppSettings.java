@@ -64,7 +64,7 @@ public class AppSettings {
 
 	public static boolean showTraffic = true;
 
-	public static int colorScheme = CacheLimits.maxCacheBytes;
+	public static int colorScheme = Config.maxCacheBytes;
 
 	public static boolean avoidHighways = false;
 
@@ -110,7 +110,7 @@ public class AppSettings {
 		settingsDirty = false;
 		RemoteGateway store = null;
 		try {
-			store = IncaMidlet.rmsStore.openStore("Inca_settings", false);
+			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			// Record 1 holds the format version and the account id, record 2 the other settings.
 			byte idRecord[] = store.read(1);
 			ByteArrayInputStream idBytes = new ByteArrayInputStream(idRecord);
@@ -188,7 +188,7 @@ public class AppSettings {
 					soundEnabled = input.readBoolean();
 				}
 				if (version > 12) {
-					DisplayScale.scalePercent = input.readInt();
+					NavigationController.scalePercent = input.readInt();
 				}
 				if (version > 13) {
 					colorScheme = input.readInt();
@@ -208,7 +208,7 @@ public class AppSettings {
 		boolean saved = false;
 		RemoteGateway store = null;
 		try {
-			store = IncaMidlet.rmsStore.openStore("Inca_settings", false);
+			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			// Must match the newest format loadSettings understands, or the next load will take
@@ -242,7 +242,7 @@ public class AppSettings {
 		settingsDirty = false;
 		RemoteGateway store = null;
 		try {
-			store = IncaMidlet.rmsStore.openStore("Inca_settings", false);
+			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeUTF(deviceModel);
@@ -284,7 +284,7 @@ public class AppSettings {
 				output.writeByte(2);
 			}
 			output.writeBoolean(soundEnabled);
-			output.writeInt(DisplayScale.scalePercent);
+			output.writeInt(NavigationController.scalePercent);
 			output.writeInt(colorScheme);
 			store.writeAt(2, bytes.toByteArray(), 0, bytes.size());
 		} catch (Exception exception) {
@@ -311,11 +311,11 @@ public class AppSettings {
 		try {
 			if (store != null)
 				store.flush();
-			IncaMidlet.rmsStore.deleteStore("Inca_settings");
+			IncaMidlet.rmsStore.deleteRecord("Inca_settings");
 		} catch (Exception exception) {
 		}
 		try {
-			RemoteGateway newStore = IncaMidlet.rmsStore.openStore("Inca_settings", true);
+			RemoteGateway newStore = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeInt(15);

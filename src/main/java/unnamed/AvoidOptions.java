@@ -14,75 +14,75 @@ public class AvoidOptions extends Screen {
     public boolean avoidTraffic;     // a change marks the route dirty on save
 
 
-    public AvoidOptions(int id, Application app) {
+    public AvoidOptions(int id, AppController app) {
         super(id, app);
     }
 
-    public void load() {
-        super.load();
-        this.avoidTolls = Config.navigationMode;
-        this.avoidFerries = Config.avoidHighways;
-        this.avoidHighways = Config.screenMode;
-        this.currentMode = Config.screenRotation;
-        this.avoidUnpaved = Config.soundEnabled;
-        this.avoidTraffic = Config.keepScreenOn;
+    public void init() {
+        super.init();
+        this.avoidTolls = AppSettings.navigationMode;
+        this.avoidFerries = AppSettings.avoidHighways;
+        this.avoidHighways = AppSettings.screenMode;
+        this.currentMode = AppSettings.screenRotation;
+        this.avoidUnpaved = AppSettings.soundEnabled;
+        this.avoidTraffic = AppSettings.keepScreenOn;
     }
 
     public void save() {
-        Config.navigationMode = this.avoidTolls;
-        Config.avoidHighways = this.avoidFerries;
-        Config.screenMode = this.avoidHighways;
-        Config.screenRotation = this.currentMode;
-        Config.soundEnabled = this.avoidUnpaved;
+        AppSettings.navigationMode = this.avoidTolls;
+        AppSettings.avoidHighways = this.avoidFerries;
+        AppSettings.screenMode = this.avoidHighways;
+        AppSettings.screenRotation = this.currentMode;
+        AppSettings.soundEnabled = this.avoidUnpaved;
 
         // Only a real change of this flag marks the route dirty, so saving unchanged options does
         // not force a new route.
-        if (Config.keepScreenOn != this.avoidTraffic) {
-            Config.keepScreenOn = this.avoidTraffic;
-            this.app.session.routeDirty = true;
+        if (AppSettings.keepScreenOn != this.avoidTraffic) {
+            AppSettings.keepScreenOn = this.avoidTraffic;
+            this.context.session.routeDirty = true;
         }
 
         // Set on every save, even when no value changed.
-        Config.settingsDirty = true;
+        AppSettings.settingsDirty = true;
     }
 
     public void saveAndApply() {
         save();
-        closeScreen();
+        showLoading();
     }
 
     public void openOptionsScreen() {
-        ((RouteSelectionScreen)app.getHandler(300)).onUpdate();
+        ((RouteSelectionScreen)context.getHandler(300)).onUpdate();
     }
     
     public void setTollsMode(byte value)
     {
         this.avoidTolls = value;
-        this.app.clearScreens();
+        this.context.clearScreens();
     }
 
     public void setHighwayMode(byte value)
     {
         this.avoidHighways = value;
-        this.app.clearScreens();        
+        this.context.clearScreens();        
     }
 
     public void setAvoidTraffic(boolean value)
     {
         this.avoidTraffic = value;
-        this.app.clearScreens();
+        this.context.clearScreens();
     }
     
     public void setAvoidUnpaved(boolean value)
     {
         this.avoidUnpaved = value;
-        this.app.clearScreens();
+        this.context.clearScreens();
     }
 
     public void setAvoidFerries(boolean value)
     {
         this.avoidFerries = value;
-        this.app.clearScreens();
+        this.context.clearScreens();
     }
 
     // restore the default options
@@ -94,12 +94,12 @@ public class AvoidOptions extends Screen {
         this.avoidTraffic = false;
         // Passing false keeps key 14 from being sent during a reset.
         applyMode((byte)2, false);
-        this.app.clearScreens();
+        this.context.clearScreens();
         
     }
 
     public void applyOptions() {
-        this.app.showNewScreen(7, this);
+        this.context.showNewScreen(7, this);
     }
 
     // switches to the given mode; when user is true a non-zero mode also sends key 14
@@ -107,22 +107,22 @@ public class AvoidOptions extends Screen {
         if (mode != this.currentMode) {
             // Switching to mode 0 only pauses; currentMode is left as it was here.
             if (mode == 0) {
-                this.app.setPaused(true);
+                this.context.setPaused(true);
             } else {
                 if (this.currentMode == 0) {
                     this.lastMode = mode;
-                    this.app.setPaused(false);
+                    this.context.setPaused(false);
                 } else {
                     this.currentMode = mode;
                 }
 
-                this.app.host.applyMode(this.currentMode);
+                this.context.host.setVolume(this.currentMode);
             }
         }
 
         if (user) {
             if (mode != 0) {
-                this.app.sendKey(14);
+                this.context.sendKey(14);
             }
         }
     }
@@ -136,11 +136,11 @@ public class AvoidOptions extends Screen {
             }
         } else {
             this.currentMode = this.lastMode;
-            this.app.host.applyMode(this.currentMode);
+            this.context.host.setVolume(this.currentMode);
         }
 
         // Runs on both paths so the config always holds the mode in effect afterwards.
-        Config.screenRotation = this.currentMode;
+        AppSettings.screenRotation = this.currentMode;
     }
 
 }

@@ -72,7 +72,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         // Every inquiry restart shares this timer; it begins at 60 s and is cut to 30 s once a
         // device has been found.
         refreshTimer.setInterval(60 * 1000);
-        super.app.addTimer(refreshTimer);
+        refreshTimer.reset();
 
         restartDiscovery();
     }
@@ -94,13 +94,13 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         deviceNames.removeAllElements();
         lastDeviceIndex = -1;
 
-        if(super.app.session.alertScreen != null) {
-            super.app.session.alertScreen.cancel();
+        if(super.context.session.gpsSource != null) {
+            super.context.session.gpsSource.clear();
         }
 
         if(startInquiry()) {
             state = 1;
-            super.app.clearScreens();
+            super.context.clearScreens();
         }
     }
 
@@ -117,7 +117,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
             discoveryAgent.startInquiry(DiscoveryAgent.GIAC, this);
         } catch(BluetoothStateException ex) {
             inquiryDone = true;
-            super.app.showAlert(null, Texts.getString(86), AlertType.ERROR, 5 * 1000);
+            super.context.showAlert(null, StringPool.getString(86), AlertType.ERROR, 5 * 1000);
             return false;
         }
 
@@ -174,15 +174,15 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
             }
             case DiscoveryListener.SERVICE_SEARCH_ERROR:
                 errored = true;
-                errormsg = Texts.getString(85);
+                errormsg = StringPool.getString(85);
                 break;
             case DiscoveryListener.SERVICE_SEARCH_NO_RECORDS:
                 errored = true;
-                errormsg = Texts.getString(83);
+                errormsg = StringPool.getString(83);
                 break;
             case DiscoveryListener.SERVICE_SEARCH_DEVICE_NOT_REACHABLE:
                 errored = true;
-                errormsg = Texts.getString(84);
+                errormsg = StringPool.getString(84);
                 break;
         }
 
@@ -196,8 +196,8 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
                 retries--;
                 connectToDevice();
             } else {
-                super.app.findScreen(1);
-                super.app.showAlert(null, errormsg, AlertType.ERROR, 3 * 1000);
+                super.context.findScreen(1);
+                super.context.showAlert(null, errormsg, AlertType.ERROR, 3 * 1000);
             }
         }
     }
@@ -205,18 +205,18 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
     private void openConnection(String url) {
         // The current URL setting and the keep-screen-on flag are saved before being replaced, so
         // onToggle can put them back if the user cancels.
-        savedUrl = (Settings.vehicleType == null) ? null : new String(Settings.vehicleType);
-        Settings.vehicleType = url;
+        savedUrl = (AppSettings.vehicleType == null) ? null : new String(AppSettings.vehicleType);
+        AppSettings.vehicleType = url;
 
-        savedKeepScreenOn = Settings.keepScreenOn;
-        Settings.keepScreenOn = false;
+        savedKeepScreenOn = AppSettings.keepScreenOn;
+        AppSettings.keepScreenOn = false;
 
-        super.app.getDisplayManager().setText(Texts.getChars(88));
+        super.context.getDisplayManager().setTextAndRefresh(StringPool.getChars(88));
         retryThread = new ConnectionWatcher();
 
         retryThread.start();
 
-        super.app.session.searching = true;
+        super.context.session.gpsReopen = true;
     }
 
     public void deviceDiscovered(RemoteDevice btDevice, DeviceClass cod) {
@@ -244,7 +244,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
             devices.addElement(btDevice);
             deviceNames.addElement(name);
             state = 4;
-            super.app.clearScreens();
+            super.context.clearScreens();
         }
 
         refreshTimer.reset();
@@ -258,12 +258,12 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         }
 
         state = 3;
-        super.app.clearScreens();
+        super.context.clearScreens();
     }
 
     public void notifyDiscoveryDone() {
-        Settings.settingsDirty = true;
-        super.app.containsScreen(2);
+        AppSettings.settingsDirty = true;
+        super.context.containsScreen(2);
     }
 
     public void selectDevice(int index) {
@@ -275,7 +275,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
 
         discoveryAgent.cancelInquiry(this);
 
-        super.app.showMessage(this, Texts.getChars(87));
+        super.context.showText(this, StringPool.getChars(87));
 
         // The connection starts only if the inquiry has already finished. Otherwise cancelInquiry
         // leads to inquiryCompleted, which does not start the connection itself.
@@ -307,14 +307,14 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
             retryThread.cancel();
         }
 
-        Settings.keepScreenOn = savedKeepScreenOn;
-        Settings.vehicleType = savedUrl;
+        AppSettings.keepScreenOn = savedKeepScreenOn;
+        AppSettings.vehicleType = savedUrl;
 
-        if(super.app.session.alertScreen != null) {
-            super.app.session.alertScreen.cancel();
+        if(super.context.session.gpsSource != null) {
+            super.context.session.gpsSource.clear();
         }
 
-        super.app.containsScreen(1);
+        super.context.containsScreen(1);
     }
 
     /** Waits until the alert screen becomes visible, then reports the discovery as done. */
@@ -332,14 +332,14 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
 
         public void run() {
             // Polls every 500 ms.
-            while(!cancelled && (owner.app.session.alertScreen == null || owner.app.session.alertScreen.getState() != 1)) {
+            while(!cancelled && (owner.context.session.gpsSource == null || owner.context.session.gpsSource.getState() != 1)) {
                 try {
                     Thread.sleep(500);
                 } catch(InterruptedException ex) {
                 }
             }
 
-            if(!cancelled && owner.app.session.alertScreen != null && owner.app.session.alertScreen.getState() == 1) {
+            if(!cancelled && owner.context.session.gpsSource != null && owner.context.session.gpsSource.getState() == 1) {
                 owner.notifyDiscoveryDone();
             }
         }

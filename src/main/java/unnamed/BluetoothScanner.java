@@ -17,8 +17,8 @@ public class BluetoothScanner extends BluetoothDiscovery {
 	}
 	
 	@Override
-	public void reset() {
-		super.reset();
+	public void init() {
+		super.init();
 		discoveredDevices = new Vector(10);
 	}
 	
@@ -37,12 +37,12 @@ public class BluetoothScanner extends BluetoothDiscovery {
 		switch (discType) {
 			case DiscoveryListener.INQUIRY_COMPLETED:
 				// Check every half second for four seconds to see if name is available
-				for (int i=0 ; i < discoveredDevices.size() && running ; ++i) {
+				for (int i=0 ; i < discoveredDevices.size() && active ; ++i) {
 					RemoteDevice dev = (RemoteDevice)discoveredDevices.elementAt(i);
 					String name = null;
 					long timeLeft = waitTime;
 					boolean found = false;
-					while (running && !found && timeLeft > 0) {
+					while (active && !found && timeLeft > 0) {
 						try {
 							name = dev.getFriendlyName(false);
 							found = true;
@@ -51,13 +51,13 @@ public class BluetoothScanner extends BluetoothDiscovery {
 						}
 					}
 					// Add a device to the list if it was found
-					if (running && name != null && name.trim().length() > 0) {
+					if (active && name != null && name.trim().length() > 0) {
 						// devices and deviceNames are added together, so the same index refers to
 						// the same device in both.
 						devices.addElement(dev);
 						deviceNames.addElement(name);
 						state = 4;
-						controller.clearScreens();
+						context.clearScreens();
 					}
 					// Restart timer
 					refreshTimer.reset();
@@ -68,18 +68,18 @@ public class BluetoothScanner extends BluetoothDiscovery {
 		// Reset timer
 		refreshTimer.reset();
 		// done is set under lock so other threads that take the lock see the final value.
-		synchronized (lock) {
-			done = true;
+		synchronized (stateLock) {
+			inquiryDone = true;
 		}
 		state = 3;
-		controller.clearScreens();
+		context.clearScreens();
 	}
 	
 	/**
 	 * Clears the device lists and starts a new device search.
 	 */
 	@Override
-	public void startSearch() {
+	public void restartDiscovery() {
 		// All three lists and the index are cleared before the inquiry starts, so results from an
 		// older search never mix with the new one.
 		devices.removeAllElements();
@@ -87,14 +87,14 @@ public class BluetoothScanner extends BluetoothDiscovery {
 		discoveredDevices.removeAllElements();
 		lastDeviceIndex = -1;
 		// Cancel any incomplete operations so we can start a fresh set
-		if (controller.session.pendingRequest != null) {
-			controller.session.pendingRequest.cancel();
+		if (context.session.gpsSource != null) {
+			context.session.gpsSource.clear();
 		}
 		// Actually begin device search
 		if (startInquiry()) {
 			// Update screen to show the running state
 			state = 1;
-			controller.clearScreens();
+			context.clearScreens();
 		}
 	}
 }

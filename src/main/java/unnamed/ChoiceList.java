@@ -18,24 +18,24 @@ public class ChoiceList extends Screen {
    }
 
    public void setListener(LoginForm listener) {
-      super.clearState();
+      super.init();
       this.listener = listener;
-      if (super.host.session.selectionMode != 1) {
-         this.title = super.host.session.title;
-         this.description = super.host.session.description;
-         int count = super.host.session.entries.length;
+      if (super.context.session.selectionMode != 1) {
+         this.title = super.context.session.title;
+         this.description = super.context.session.description;
+         int count = super.context.session.entries.length;
          this.items = new String[count];
-         if (super.host.session.selectionMode == 3) {
+         if (super.context.session.selectionMode == 3) {
             this.checked = new boolean[count];
 
             for(int i = 0; i < count; ++i) {
-               ProfileData entry = super.host.session.entries[i];
+               ProfileData entry = super.context.session.entries[i];
                this.items[i] = entry.name + "\n" + entry.url;
                this.checked[i] = entry.enabled;
             }
          } else {
             for(int i = 0; i < count; ++i) {
-               ProfileData entry = super.host.session.entries[i];
+               ProfileData entry = super.context.session.entries[i];
                this.items[i] = entry.name + "\n" + entry.url;
                if (entry.enabled) {
                   this.selectedIndex = i;
@@ -58,14 +58,14 @@ public class ChoiceList extends Screen {
 
    public void submitSelection() {
       byte[] selection;
-      if (super.host.session.selectionMode == 3) {
+      if (super.context.session.selectionMode == 3) {
          int total = this.checked.length;
          byte[] temp = new byte[total];
          int count = 0;
 
          for(int i = 0; i < total; ++i) {
             if (this.checked[i]) {
-               temp[count++] = super.host.session.entries[i].kind;
+               temp[count++] = super.context.session.entries[i].kind;
             }
          }
 
@@ -73,21 +73,21 @@ public class ChoiceList extends Screen {
          System.arraycopy(temp, 0, selection, 0, count);
       } else {
          selection = new byte[1];
-         selection[0] = super.host.session.entries[this.selectedIndex].kind;
+         selection[0] = super.context.session.entries[this.selectedIndex].kind;
       }
 
       this.listener.sendPayload(selection);
    }
 
    public void showItemDetails(short index) {
-      this.selectedItem = super.host.session.entries[index];
+      this.selectedItem = super.context.session.entries[index];
       this.currentItem = index;
-      super.host.showNewScreen(208, this);
+      super.context.showNewScreen(208, this);
    }
 
    public void toggleItem(int index) {
       this.currentItem = index;
-      if (super.host.session.selectionMode == 3) {
+      if (super.context.session.selectionMode == 3) {
          this.checked[index] = !this.checked[index];
       } else if (index != this.selectedIndex) {
          this.previousIndex = this.selectedIndex;
@@ -96,6 +96,6 @@ public class ChoiceList extends Screen {
          this.previousIndex = -1;
       }
 
-      super.host.clearScreens();
+      super.context.clearScreens();
    }
 }

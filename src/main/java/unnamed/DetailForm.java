@@ -17,17 +17,17 @@ public class DetailForm extends ScrollableMenu {
     private Command okCommand;
 
     public DetailForm(int id, Screen screen) {
-        super(id, Texts.getString(446));
+        super(id, StringPool.getString(446));
         controller = screen;
-        rowHeight = 15;
+        commandMask = 15;
         items = new String[5][2];
         itemCount = 0;
     }
 
-    public void initCommands() {
-        super.initCommands();
+    public void dismiss() {
+        super.dismiss();
 
-        okCommand = Ui.controller.createCommand(2, Texts.getString(500));
+        okCommand = App.navigator.createCommand(2, StringPool.getString(500));
     }
 
     public void setTitle(String s) {
@@ -52,40 +52,40 @@ public class DetailForm extends ScrollableMenu {
     public void onShow() {
         super.onShow();
 
-        clearCommands();
-        addCommand(okCommand);
-        addCommand(Ui.backCommand);
+        clearCommandSlots();
+        addCommandSlot(okCommand);
+        addCommandSlot(App.backCommand);
     }
 
-    public void onDismiss() {
-        close();
+    public void onHide() {
+        clearCommandSlots();
     }
 
-    public void paint(Graphics g) {
+    public void paintContents(Graphics g) {
         // Text is laid out 4 pixels in from each side, so the wrap width is 8 pixels narrower than
         // the inner width.
         int w = getInnerWidth() - 8;
-        String[] lines = null;
+        WrappedText lines = null;
         int y = 0;
-        if(super.beginPaint(g, DisplayConfig.fontMediumBold)) {
-            int extraSpace = DisplayConfig.fontMediumBold.lineHeight - 1;
-            g.setColor(foregroundColor);
+        if(super.beginPaint(g, Settings2.fontMediumBold)) {
+            int extraSpace = Settings2.fontMediumBold.lineHeight - 1;
+            g.setColor(textColor);
 
             if(title != null) {
-                lines = TextUtils.wrapText(title, DisplayConfig.fontMediumBold, 15, w);
+                lines = TextUtils.wrapText(title, Settings2.fontMediumBold, 15, w);
                 y = super.paintWrappedText(lines, 4, y, extraSpace);
-                y += DisplayConfig.fontMediumBold.lineHeight;
+                y += Settings2.fontMediumBold.lineHeight;
             }
 
             for(int i=0; i<itemCount; i++) {
                 // paintWrappedText draws with the current painter, so the painter has to be
                 // switched before each part of the pair.
-                painter = DisplayConfig.fontMediumBold;
-                lines = TextUtils.wrapText(items[i][0], DisplayConfig.fontMediumBold, 20, w);
+                painter = Settings2.fontMediumBold;
+                lines = TextUtils.wrapText(items[i][0], Settings2.fontMediumBold, 20, w);
                 y = super.paintWrappedText(lines, 4, y, extraSpace);
 
-                painter = DisplayConfig.fontMedium;
-                lines = TextUtils.wrapText(items[i][1], DisplayConfig.fontMedium, 20, w);
+                painter = Settings2.fontMedium;
+                lines = TextUtils.wrapText(items[i][1], Settings2.fontMedium, 20, w);
                 // Half a line of extra gap separates one pair from the next.
                 y = super.paintWrappedText(lines, 4, y, extraSpace) + (extraSpace / 2);
             }
@@ -95,20 +95,20 @@ public class DetailForm extends ScrollableMenu {
         super.paint(g, y);
     }
 
-    public void handleCommand(Command c) {
-        if(c == Ui.backCommand || c == Ui.cancelCommand) {
-            controller.goBack();
+    public void onCommand(Command c) {
+        if(c == App.backCommand || c == App.cancelCommand) {
+            controller.showLoading();
         } else if(c == okCommand) {
             // OK leaves this screen for the login form, after disabling it first.
-            LoginForm loginForm = (LoginForm) controller.app.getHandler(209);
+            LoginForm loginForm = (LoginForm) controller.context.getHandler(209);
             loginForm.setEnabled(false);
-            controller.app.showNewScreen(203, loginForm);
+            controller.context.showNewScreen(203, loginForm);
         }
     }
 
     public void onItemSelected(CommandEvent e) {
-        if(e.type == 0) {
-            controller.goBack();
+        if(e.itemId == 0) {
+            controller.showLoading();
         }
     }
 }

@@ -26,8 +26,8 @@ public class DetailScreen extends ScrollableMenu {
     this.model = (PointDetailScreen) model;
   }
 
-  public void init() {
-    super.init();
+  public void dismiss() {
+    super.dismiss();
     // Both arrays hold nine slots indexed 0..8; onCommand and refreshCommands depend on these
     // fixed slot positions.
     enabled = new boolean[9];
@@ -37,23 +37,23 @@ public class DetailScreen extends ScrollableMenu {
   }
 
   public void buildCommands() {
-    super.layoutType = 8;
+    super.commandMask = 8;
     commands[0] = App.backCommand;
-    commands[1] = App.context.newCommand(4, StringPool.getString(268));
+    commands[1] = App.navigator.createCommand(4, StringPool.getString(268));
     commands[2] = App.startCommand;
     commands[3] = App.endCommand;
-    itemCommand = App.context.newCommand(2, StringPool.getString(286));
-    busyCommand = App.context.newCommand(4, StringPool.getString(286));
+    itemCommand = App.navigator.createCommand(2, StringPool.getString(286));
+    busyCommand = App.navigator.createCommand(4, StringPool.getString(286));
     commands[4] = itemCommand;
-    commands[8] = App.context.newCommand(2, StringPool.getString(287));
+    commands[8] = App.navigator.createCommand(2, StringPool.getString(287));
 
     // Slot 5 is set only when feature 700 is enabled; otherwise it stays null and refreshCommands
     // never shows it.
-    if (App.context.isEnabled(700))
-      commands[5] = App.navigateCommand;
+    if (App.navigator.isValidCode(700))
+      commands[5] = App.extraCommand;
 
-    commands[6] = App.context.newCommand(2, StringPool.getString(281));
-    commands[7] = App.context.newCommand(2, StringPool.getString(282));
+    commands[6] = App.navigator.createCommand(2, StringPool.getString(281));
+    commands[7] = App.navigator.createCommand(2, StringPool.getString(282));
     addressLabel = TextUtils.applyBidi(StringPool.getCharsAppended(216, ":"));
     subtitleLabel = TextUtils.applyBidi(StringPool.getCharsAppended(221, ":"));
     phoneLabel = TextUtils.applyBidi(StringPool.getCharsAppended(218, ":"));
@@ -68,8 +68,8 @@ public class DetailScreen extends ScrollableMenu {
     int mode = 0;
     int subMode = 0;
     if (model.listener != null) {
-      mode = model.listener.getMode();
-      subMode = model.listener.getSubMode();
+      mode = model.listener.getCount();
+      subMode = model.listener.getIndex();
     }
     // Slot 4 uses a separate command object in mode 4, so the same label maps to two different
     // Command instances.
@@ -101,19 +101,24 @@ public class DetailScreen extends ScrollableMenu {
     }
     // Commands are cleared first so the screen ends up holding exactly the enabled set, added in
     // slot order.
-    removeAllCommands();
+    clearCommandSlots();
     for (int i = 0; i <= 8; ++i) {
       if (enabled[i]) {
-        addScreenCommand(commands[i]);
+        addCommandSlot(commands[i]);
       }
     }
     updateLayout(mode, subMode);
   }
 
+  public void onLoad() {
+    super.onLoad();
+    refreshCommands();
+  }
+
   public void onItemSelected(CommandEvent item) {
   }
 
-  public void paint(Graphics g) {
+  public void paintContents(Graphics g) {
     TextStyle labelStyle = Settings2.fontMedium;
     TextStyle textStyle = Settings2.fontMediumBold;
     // One extra pixel of leading per line; the gap before each label is half a line, e.g.
@@ -136,9 +141,9 @@ public class DetailScreen extends ScrollableMenu {
         if (title == null) {
           // With no title the image is centred horizontally; when Settings2.soundEnabled is false
           // it is mirrored to the right edge.
-          imageX = (viewWidth - image.getWidth()) / 2;
+          imageX = (getInnerWidth() - image.getWidth()) / 2;
         } else if (!Settings2.soundEnabled) {
-          imageX = viewWidth - imageX - image.getWidth();
+          imageX = getInnerWidth() - imageX - image.getWidth();
         }
         imageHeight = image.getHeight();
       }
@@ -243,9 +248,9 @@ public class DetailScreen extends ScrollableMenu {
         y = valueY + (lineHeight - 2);
       }
     }
-    // endPaint receives the final content height, even when beginPaint returned false and y is
+    // paint receives the final content height, even when beginPaint returned false and y is
     // still 0.
-    super.endPaint(g, y);
+    super.paint(g, y);
   }
 
   public void onCommand(Command cmd) {
@@ -255,9 +260,9 @@ public class DetailScreen extends ScrollableMenu {
       if (cmd == commands[1]) {
         model.onPrimaryAction();
       } else if (cmd == commands[2]) {
-        model.setAsEndpoint(true);
-      } else if (cmd == commands[3]) {
         model.setAsEndpoint(false);
+      } else if (cmd == commands[3]) {
+        model.setAsEndpoint(true);
       } else if (cmd == commands[4]) {
         model.onSecondaryAction();
       } else if (cmd == commands[5]) {
@@ -270,7 +275,7 @@ public class DetailScreen extends ScrollableMenu {
         model.onCallAction();
       }
     } else {
-      this.model.close();
+      this.model.showLoading();
     }
   }
 

@@ -12,33 +12,33 @@ public class DetailScreen2 extends ScrollableMenu
 	{
 		// previous must be a ChoiceList with a selected item. Otherwise the cast or the title
 		// lookup fails before any field is set.
-		super(style, ((ChoiceList)previous).selectedItem.title);
+		super(style, ((ChoiceList)previous).selectedItem.name);
 		owner = (ChoiceList)previous;
-		flags = 15;
+		commandMask = 15;
 	}
 
 	public void onShow() 
 	{
 		super.onShow();
-		clearCommands();
-		activateSelected(AppGlobals.backCommand);
+		clearCommandSlots();
+		addCommandSlot(App.backCommand);
 		panel = new WrappedText();
 	}
 
 	public void onUpdate() { }
 	
-	public void onResume() 
+	public void onLoad() 
 	{
-		super.onResume();
-		// The listener is registered on resume and unregistered on pause, so the two calls must
-		// stay paired.
-		AppGlobals.registry.register(listener);
+		super.onLoad();
+		// The key-repeat target is taken when shown and released when hidden, so the two calls
+		// must stay paired.
+		MultiTapInput.getInstance(this);
 	}
 
-	public void onPause() 
+	public void onUnload() 
 	{
-		super.onPause();
-		AppGlobals.registry.unregister(listener);
+		super.onUnload();
+		MultiTapInput.getInstance(null);
 	}
 	
 	public void onItemSelected(CommandEvent event) 
@@ -47,23 +47,23 @@ public class DetailScreen2 extends ScrollableMenu
 
 	public void onCommand(Command cmd) 
 	{
-		if(cmd == AppGlobals.backCommand)
+		if(cmd == App.backCommand)
 		{
-			owner.closeDetails();
+			owner.onBack(true);
 		}
 	}
 
-	public void paint(Graphics g) 
+	public void paintContents(Graphics g) 
 	{
 		int scrollY = 5;
-		TextStyle font = UiConfig.fontMedium;
+		TextStyle font = Settings2.fontMedium;
 		if(super.beginPaint(g, font)) 
 		{
 			int w = getInnerWidth() - 15;
 			g.setColor(textColor);
 			// The text is wrapped again on every paint, so it follows the current inner width and
 			// selected item.
-			panel = TextUtils.wrapText(owner.selectedItem.text, font, 40, w);
+			panel = TextUtils.wrapText(owner.selectedItem.value, font, 40, w);
 			scrollY = paintWrappedText(panel, 5, scrollY, font.lineHeight - 1);
 		}
 		super.paint(g, scrollY);

@@ -34,7 +34,7 @@ public class EntityMessage extends BaseMessage {
     /**
      * Field order is the wire format; header and footer must be non-null.
      */
-    public void write(DataOutputStream output) throws IOException {
+    public void writeTo(DataOutputStream output) throws IOException {
         output.writeByte(this.version);
         output.writeByte(this.priority);
         output.writeByte(this.flags);
@@ -55,11 +55,11 @@ public class EntityMessage extends BaseMessage {
         }
     }
 
-    public byte getOpcode() {
+    public byte getType() {
         return 9;
     }
 
-    public byte getCategory() {
+    public byte getVersion() {
         return 2;
     }
 }

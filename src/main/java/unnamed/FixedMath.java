@@ -26,8 +26,8 @@ public class FixedMath {
 
     
     /**
-     * Returns the sine scaled by 10^8, so sine(90000000) gives about 100000000 and sine(30000000)
-     * about 50000000.
+     * Evaluates the cosine series (the geo code needs cos(latitude)), scaled by 10^8: sine(0)
+     * gives 100000000 and sine(60000000) about 50000000; cosine() gives the sine.
      */
     public static int sine(int angleMicroDeg) {
         // Reduce the angle to [0, 360) degrees

@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements CommandListener {
     int id;
     String name;
     if (game != null) {
-      id = game.getScreenId();
+      id = game.getIndex();
       name = game.getTitle();
       if(name == null) name = "NO-TITLE";
     } else {
@@ -44,7 +44,7 @@ public class GameCanvas extends Canvas implements CommandListener {
   public void paint(Graphics g) {
     if (game != null) {
       try {
-        game.paintAll(g);
+        game.paint(g);
       } catch (Throwable t) {
         logError("]paint:", t);
       }
@@ -56,9 +56,9 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void keyPressed(int key) {
-    if(App.isActive(game)) {
+    if(App.canLeave(game)) {
       try {
-        game.handleKeyPress(key);
+        game.keyPressed(key);
       } catch (Throwable t) {
         logError("]keyPressed:", t);
       }
@@ -66,9 +66,9 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void keyReleased(int key) {
-    if(App.isActive(game)) {
+    if(App.canLeave(game)) {
       try {
-        game.handleKeyRelease(key);
+        game.keyReleased(key);
       } catch (Throwable t) {
         logError("]keyReleased:", t);
       }
@@ -76,9 +76,9 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void pointerDragged(int x, int y) {
-    if(App.isActive(game)) {
+    if(App.canLeave(game)) {
       try {
-        game.handleDrag(x, y);
+        game.pointerDragged(x, y);
       } catch (Throwable t) {
         logError("]pDragged:", t);
       }
@@ -86,9 +86,9 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void pointerPressed(int x, int y) {
-    if(App.isActive(game)) {
+    if(App.canLeave(game)) {
       try {
-        game.handlePress(x, y);
+        game.pointerPressed(x, y);
       } catch (Throwable t) {
         logError("]pPressed:", t);
       }
@@ -96,9 +96,9 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void pointerReleased(int x, int y) {
-    if(App.isActive(game)) {
+    if(App.canLeave(game)) {
       try {
-        game.handleRelease(x, y);
+        game.pointerReleased(x, y);
       } catch (Throwable t) {
         logError("]pReleased:", t);
       }
@@ -134,9 +134,9 @@ public class GameCanvas extends Canvas implements CommandListener {
   }
 
   public void commandAction(Command command, Displayable displayable) {
-    if(App.isActive(game)) {
+    if(App.canLeave(game)) {
       try {
-        game.handleCommand(command);
+        game.dispatchCommand(command);
       } catch (Throwable t) {
         logError("]commandAction:", t);
       }

@@ -30,7 +30,7 @@ package unnamed;
      */
     private static boolean originReady = false;
 
-	private static PathBuffer pathBuffer = new PathBuffer();
+	private static FlaggedIntList.NodeList pathBuffer = new FlaggedIntList.NodeList();
     
     private static TrackBuffer source;
     /**
@@ -114,7 +114,7 @@ package unnamed;
         if (ct > 0) {
             allPaths = new int[ct];
             // The ids are copied because pathBuffer is shared and refilled by the next query.
-            System.arraycopy(pathBuffer.ids, 0, allPaths, 0, ct);
+            System.arraycopy(pathBuffer.keys, 0, allPaths, 0, ct);
         }
         
         return allPaths;
@@ -125,7 +125,7 @@ package unnamed;
      * result and returns their count.
      */
     public static int collectPathsInBox(int left, int top, int right, int bottom, 
-            int startIndex, int endIndex, PathBuffer result) {
+            int startIndex, int endIndex, FlaggedIntList.NodeList result) {
         int boundCheck = 0;
         // Setup bounds
         if (startIndex <= 0) {
@@ -173,8 +173,8 @@ package unnamed;
 			int scratchPos = 0;
 			int lastSeg = -1;
 			// Follows the chain of entries from id, loading the linked path at each step; the walk
-			// ends when an entry or its path cannot be loaded or it has no link.
-			while (source.addEntry(i, segmentScratch) == 1 && segmentScratch.hasLink && source.addItem(segmentScratch.linkId, pathScratch) == 1) {
+			// ends when an entry or its path cannot be loaded or it is not resolved.
+			while (source.addEntry(i, segmentScratch) == 1 && segmentScratch.isResolved && source.addItem(segmentScratch.id, pathScratch) == 1) {
 				int pathX1 = pathScratch.xs[0];
 				int pathX2 = pathScratch.xs[0];
 				int pathY2 = pathScratch.ys[0];
@@ -197,10 +197,10 @@ package unnamed;
 				if (pathX1 <= x2 && pathX2 >= x1 && pathY1 <= y2 && pathY2 >= y1) {
 					scratch[scratchPos++] = pathScratch.id;
 				}
-				i = segmentScratch.nextIndex;
-				// Stops when the paired index equals either key value or the entry is not
-				// reversible; the pair loaded so far is already counted.
-				if (segmentScratch.pairedIndex == lonOrg || segmentScratch.pairedIndex == latOrg || !segmentScratch.reversible) {
+				i = segmentScratch.preferredLink;
+				// Stops when the entry is one of the destination keys or is not resolved; the path
+				// loaded so far is already counted.
+				if (segmentScratch.id == lonOrg || segmentScratch.id == latOrg || !segmentScratch.isResolved) {
 					break;
 				}
 			}
@@ -220,7 +220,7 @@ package unnamed;
      * filterMode 7 accepts every path, other values go through matchesPathFilter().
      * Ids and flags are stored in result when it is given; returns the count.
      */
-    private static int collectPathsInto(int left, int top, int right, int bottom, int filterMode, PathBuffer result, int startIndex, int endIndex) {
+    private static int collectPathsInto(int left, int top, int right, int bottom, int filterMode, FlaggedIntList.NodeList result, int startIndex, int endIndex) {
         boolean dirty = false;
         
         int maxItems = source.getCapacity();
@@ -247,7 +247,7 @@ package unnamed;
 
 		// Figure out the result params
         if (result != null) {
-            pathIds = result.ids;
+            pathIds = result.keys;
             pathFlags = result.flags;
         }
 
@@ -290,8 +290,8 @@ package unnamed;
                     
 					// Extend the scan range to the ids linked at the first point
                     if (firstNode && dirty && source.addEntry(-i, segmentScratch) == 1) {
-                        for (int j = 0; j < segmentScratch.count; ++j) {
-                            int val = segmentScratch.values[j];
+                        for (int j = 0; j < segmentScratch.linkCount; ++j) {
+                            int val = segmentScratch.links[j];
 							// Fix up the value
                             if (val < 0) {
                                 // Linked ids carry a sign for direction; only the magnitude
@@ -315,8 +315,8 @@ package unnamed;
                     
 					// Extend the scan range to the ids linked at the last point
                     if (lastNode && dirty && source.addEntry(i, segmentScratch) == 1) {
-                        for (int j = 0; j < segmentScratch.count; ++j) {
-                            int val = segmentScratch.values[j];
+                        for (int j = 0; j < segmentScratch.linkCount; ++j) {
+                            int val = segmentScratch.links[j];
 							// Fix up the value
                             if (val < 0) {
                                 val = -val;
@@ -400,7 +400,7 @@ package unnamed;
             result.count = count;
             // The arrays may have been replaced by larger ones, so they are written back for reuse
             // next time.
-            result.ids = pathIds;
+            result.keys = pathIds;
             result.flags = pathFlags;
         }
         
@@ -410,7 +410,7 @@ package unnamed;
     
     /**
      * Whether the path passes the filter: bit 1 accepts every path, otherwise bit 4
-     * asks for the flagged bit and bit 2 for the reversible bit of either direction's entry.
+     * asks for the drivable bit and bit 2 for the resolved bit of either direction's entry.
      */
     private static boolean matchesPathFilter(int pathId, int filterMode) {
         boolean bValid = false;
@@ -422,16 +422,16 @@ package unnamed;
 
             if (status == 1) {
                 // Check the requested bits against this entry
-                if (((filterMode & 4) != 0 && segmentScratch.flagged) ||
-                        (((filterMode & 2) != 0) && (segmentScratch.reversible))) {
+                if (((filterMode & 4) != 0 && segmentScratch.drivable) ||
+                        (((filterMode & 2) != 0) && (segmentScratch.isResolved))) {
                     bValid = true;
                 } else {
                     // Otherwise check the entry of the opposite direction
                     status = source.addEntry(-pathId, segmentScratch);
                     
                     if (status == 1 && 
-                            (((filterMode & 4) != 0 && segmentScratch.flagged) ||
-                            (((filterMode & 2) != 0) && (segmentScratch.reversible)))) {
+                            (((filterMode & 4) != 0 && segmentScratch.drivable) ||
+                            (((filterMode & 2) != 0) && (segmentScratch.isResolved)))) {
                         bValid = true;
                     }
                 }
@@ -573,7 +573,7 @@ package unnamed;
         int segId = 0;
         
         for (int i = 0; i < path.count - 1; ++i) {
-            int iTemp = GeoMath.pointToSegmentDistance(x, y, path.xs[i], 
+            int iTemp = GeoMath.segmentDistance(x, y, path.xs[i], 
                     path.ys[i], path.xs[i+1], path.ys[i+1]);
             
             if (iTemp < dist) {
@@ -595,7 +595,7 @@ package unnamed;
 		// Go through them one by one
         
         for (int i = 0; i < path.count - 1; ++i) {
-            int iTemp = GeoMath.pointToSegmentDistance(x, y, path.xs[i], 
+            int iTemp = GeoMath.segmentDistance(x, y, path.xs[i], 
                     path.ys[i], path.xs[i+1], path.ys[i+1]);
             
             // Strict less-than keeps the first of equally near segments.
@@ -666,7 +666,7 @@ package unnamed;
         int scaled = dimP * 10000;
         
 		// Compute the distance
-        dimL = FixedMath.longSqrt(GeoMath.segmentLength(path.xs[segId], path.ys[segId],
+        dimL = FixedMath.longSqrt(GeoMath.squaredDistance(path.xs[segId], path.ys[segId],
                 path.xs[segId+1], path.ys[segId+1]));
         
         // A zero-length segment leaves result at the segment start and result[2] untouched.

@@ -11,9 +11,9 @@ public class GpsScreen extends Screen {
 
 
   public void refresh() {
-    if(controller.navigateNext(true) == true) {
+    if(context.navigateNext(true) == true) {
       // A stop is recorded only when navigateNext reports success.
-      controller.addStop(controller.session.currentStop);
+      context.addStop(context.session.currentLocation);
     }
   }
 
@@ -21,7 +21,7 @@ public class GpsScreen extends Screen {
   public void connectGps() {
     try {
       // Any failure is logged and swallowed, so callers get no exception.
-      controller.host.startGps();
+      context.host.connectGps();
     }
     catch(Exception ex) {
       Log.log("Unable to connect GPS:" + ex.toString());
@@ -34,9 +34,9 @@ public class GpsScreen extends Screen {
     // whichever way it flipped.
     AppSettings.keepScreenOn = !AppSettings.keepScreenOn;
     AppSettings.settingsDirty = true;
-    controller.session.trackingEnabled = true;
+    context.session.gpsReopen = true;
     if(visible) {
-      controller.clearScreens();
+      context.clearScreens();
     }
   }
 

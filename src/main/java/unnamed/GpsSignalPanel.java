@@ -54,18 +54,18 @@ public class GpsSignalPanel implements Acceptor
 		state = STATE_HIDDEN;
 		// Each of the three rows takes rowHeight plus a 4 pixel gap. The total is 16 +
 		// 3*(rowHeight+4) + 4. For example, rowHeight 14 gives 74.
-		rowHeight = UiConfig.fontMediumBold.lineHeight + 4;
+		rowHeight = Settings2.fontMediumBold.lineHeight + 4;
 		height = 16;
 		height += rowHeight + 4;
 		height += rowHeight + 4;
 		height += rowHeight + 4;
 		// When hidden, only a 9 pixel strip stays above the bottom edge. The top margin is added
 		// only in the large layout.
-		y = UiConfig.screenHeight + (!large ? 0 : UiConfig.topMargin) - 9;
+		y = Settings2.screenHeight + (!large ? 0 : Settings2.topMargin) - 9;
 		slideOffset = 9;
 		height += 4;
 		this.width = width;
-		x = (UiConfig.screenWidth - width) / 2;
+		x = (Settings2.screenWidth - width) / 2;
 		anim = new ListNode(0);
 		label1Text = TextUtils.applyBidi(StringPool.getCharsAppended(236, ": "));
 		label2Text = TextUtils.applyBidi(StringPool.getCharsAppended(237, ": "));
@@ -121,7 +121,7 @@ public class GpsSignalPanel implements Acceptor
 		{
 			EventScheduler.cancel(anim);
 			state = STATE_HIDDEN;
-			y = UiConfig.screenHeight + (!large ? 0 : UiConfig.topMargin) - 9;
+			y = Settings2.screenHeight + (!large ? 0 : Settings2.topMargin) - 9;
 			slideOffset = 9;
 			canvas.repaint();
 		}
@@ -136,7 +136,7 @@ public class GpsSignalPanel implements Acceptor
 	{
 		// The seek state is filled even while the panel is not visible. Only the text and icon
 		// updates are skipped.
-		context.fillSeekState(signalData);
+		context.setNext(signalData);
 		
 		if(state != STATE_VISIBLE) return;
 		
@@ -161,7 +161,7 @@ public class GpsSignalPanel implements Acceptor
 		if((flags & 8) != 0) 
 		{
 			// When status is 0 or 5, the direction shows as dashes instead of a compass point.
-			if(context.status != 5 && context.status != 0) 
+			if(context.lastFix.status != 5 && context.lastFix.status != 0) 
 			{
 				coordText = TextUtils.applyBidi(TextUtils.getCompassPoint(gps.getWeight()));
 			} else
@@ -171,7 +171,7 @@ public class GpsSignalPanel implements Acceptor
 		}
 		// nUsed counts as 0 while the version is 0. The icon levels are 0, 1-3, 4-5, 6-8 and 9 or
 		// more.
-		int nUsed = signalData.version == 0 ? 0 : signalData.trackIndex;
+		int nUsed = signalData.channels == 0 ? 0 : signalData.resolution;
 		String icon;
 		if(nightMode) 
 		{
@@ -227,12 +227,12 @@ public class GpsSignalPanel implements Acceptor
 			ybar += rowHeight + 4;
 		}
 		g.setColor(labelColor);
-		int yText = 20 + rowHeight - ((UiConfig.fontMediumBold.lineHeight / 6 + 2) - 1);
+		int yText = 20 + rowHeight - ((Settings2.fontMediumBold.lineHeight / 6 + 2) - 1);
 		int xText;
 		int optWidth;
 		// Without sound the text runs from the right edge leftwards, and each piece moves the x
 		// position left by its width plus 2.
-		if(UiConfig.soundEnabled) 
+		if(Settings2.soundEnabled) 
 		{
 			xText = 8;
 			optWidth = 68;
@@ -242,36 +242,36 @@ public class GpsSignalPanel implements Acceptor
 			optWidth = 72;
 		}
 		char[] chars = label1Text;
-		UiConfig.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
-		int textWidth = UiConfig.fontMedium.charsWidth(chars, 0, chars.length);
-		xText += UiConfig.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		int textWidth = Settings2.fontMedium.charsWidth(chars, 0, chars.length);
+		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
 		chars = satellitesText;
-		UiConfig.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
-		textWidth = UiConfig.fontMediumBold.charsWidth(chars, 0, chars.length);
-		xText += UiConfig.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		textWidth = Settings2.fontMediumBold.charsWidth(chars, 0, chars.length);
+		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
 		chars = countText;
-		UiConfig.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 
 		yText += rowHeight + 4;
-		xText = UiConfig.soundEnabled ? 8 : width - 8;
+		xText = Settings2.soundEnabled ? 8 : width - 8;
 		chars = label2Text;
-		UiConfig.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
-		textWidth = UiConfig.fontMedium.charsWidth(chars, 0, chars.length);
-		xText += UiConfig.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		textWidth = Settings2.fontMedium.charsWidth(chars, 0, chars.length);
+		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
 		chars = timeText;
-		UiConfig.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		
 		// This is the y position of the third row: 16 plus two row steps, plus 4 and 2 of padding.
 		yText = 16 + (rowHeight + 4) * 2 + 4 + 2;
 		chars = label3Text;
-		int w = UiConfig.fontMediumBold.charsWidth(chars, 0, chars.length) + icon.getWidth() + UiConfig.margin;
+		int w = Settings2.fontMediumBold.charsWidth(chars, 0, chars.length) + icon.getWidth() + Settings2.margin;
 		int offset = (width * 6 / 10 - w) / 2;
-		UiConfig.fontMedium.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.LEFT | Graphics.TOP);
-		offset += UiConfig.fontMediumBold.charsWidth(chars, 0, chars.length) + UiConfig.margin;
+		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.LEFT | Graphics.TOP);
+		offset += Settings2.fontMediumBold.charsWidth(chars, 0, chars.length) + Settings2.margin;
 		g.drawImage(icon, offset, yText - 2 + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 		offset = (width * 6 / 10 + width) / 2;
 		chars = coordText;
-		UiConfig.fontMediumBold.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.HCENTER | Graphics.TOP);
+		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void paintBackground(Graphics g) 
@@ -321,7 +321,7 @@ public class GpsSignalPanel implements Acceptor
 			slideOffset += 10;
 			if(slideOffset >= height) slideOffset = height;
 			
-			y = UiConfig.screenHeight + (!large ? 0 : UiConfig.topMargin) - slideOffset;
+			y = Settings2.screenHeight + (!large ? 0 : Settings2.topMargin) - slideOffset;
 			
 			if(slideOffset == height) state = STATE_VISIBLE;
 			canvas.repaint(x, y, width, slideOffset);

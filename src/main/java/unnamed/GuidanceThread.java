@@ -13,7 +13,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public static ScreenNode mapView;
     public RoadState session;
     public NavListener locationCalc;
-    private ItemSource instructionBuilder;
+    private Marker instructionBuilder;
     public ViewState gpsReader;
     public int lastSegment;
     public RouteInstruction currentPath;
@@ -77,7 +77,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.gpsSyncCount = 0;
         this.turnState = AppSettings.navigationMode;
         this.lastEnabledMode = 0;
-        this.locationCalc = new RouteFilter();
+        this.locationCalc = new LocationCalculator();
         String property = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_ZERO_LINE");
         this.soundTimingZeroLine = property != null ? Integer.parseInt(property) : 0;
         String property2 = IncaMidlet.getAppPropertyStatic("Corridor-Radius");
@@ -98,8 +98,8 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
 
     private void initRouteCalc() {
         try {
-            this.locationCalc.setCallback(this.session.mapData);
-            GeomUtils.setSource(this.session.mapData);
+            this.locationCalc.setCallback(this.session.repository);
+            GeomUtils.setSource(this.session.repository);
         } catch (Exception e) {
             Log.error(new StringBuffer().append("MainLoop.initLC() : ").append(e.getClass().getName()).toString());
         }
@@ -107,7 +107,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
 
     private void initRenderer() {
         this.rederer = new MapView2(Settings2.debugMode);
-        this.rederer.attach(this.session.mapData, this.session.roads);
+        this.rederer.attach(this.session.repository, this.session.pathList);
         this.rederer.setDayMode(AppSettings.gpsEnabled);
     }
 
@@ -117,16 +117,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
      */
     public MapRenderer getRouteRenderer() {
         int i = 1;
-        if (this.session.displayMode == 1) {
+        if (AppSettings.units == 1) {
             i = 2;
         }
         if (i != this.lastMode) {
             if (i == 1) {
                 AppSettings.maxResults = this.rederer.setHeading(AppSettings.maxResults);
-                this.rederer.setNightView();
+                this.rederer.initSchemes();
                 this.rederer.setupRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
             } else {
-                this.rederer.setDayView();
+                this.rederer.initNightSchemes();
                 this.rederer.setupVectorRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
             }
             this.lastMode = i;
@@ -138,8 +138,8 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     private void initInstructionBuilder() {
         try {
             this.instructionBuilder = new InstructionBuilder();
-            this.instructionBuilder.handleEvent(this.session.mapData, true);
-            int mode = this.controller.host.getMode();
+            this.instructionBuilder.handleEvent(this.session.repository, true);
+            int mode = this.controller.host.getType();
             this.instructionBuilder.selectIndex(mode);
         } catch (Exception e) {
             Log.error(new StringBuffer().append("MainLoop.initIB() : ").append(e.getClass().getName()).toString());
@@ -169,7 +169,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
      */
     public void reopenGpsReader() {
         if (this.session.gpsSource != null) {
-            this.session.gpsSource.close();
+            this.session.gpsSource.clear();
             this.session.gpsSource = null;
             if (this.session.sourceReady) {
                 this.locationCalc.stop();
@@ -178,23 +178,23 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             }
         }
         if (AppSettings.keepScreenOn) {
-            this.session.gpsSource = new NavigationController(this.session.mapData);
+            this.session.gpsSource = new NavigationController(this.session.repository);
         } else {
-            this.session.gpsSource = this.controller.host.createGpsSource();
+            this.session.gpsSource = this.controller.host.getNetwork();
         }
     }
 
     @Override // java.lang.Runnable
     public void run() {
         initRouteCalc();
-        this.speech = this.controller.host.openRepo();
+        this.speech = this.controller.host.getDisplayManager();
         // The watchdog callback is scheduled for 900000 ms, which is 15 minutes.
-        this.watchdog = EventScheduler.schedule((Object) null, (Callback) this, 900000);
+        this.watchdog = EventScheduler.schedule((ListNode) null, (Acceptor) this, 900000);
         initRenderer();
         this.gpsSyncCount = 0;
         long idleDelay = 0L;
         long lastTimerCheck = 0L;
-        int tickMillis = this.controller.host.getTickMillis();
+        int tickMillis = this.controller.host.getDelay();
         while (this.running) {
             this.stage = "";
             try {
@@ -202,10 +202,10 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     this.stage = "createGPSReader";
                     reopenGpsReader();
                     if (this.session.gpsSource != null) {
-                        this.session.gpsSource.setCallbackId(this.controller.host.callbackId);
+                        this.session.gpsSource.setMode(this.controller.host.callbackId);
                     }
                     this.gpsSyncCount = 0;
-                    tickMillis = this.controller.host.getTickMillis();
+                    tickMillis = this.controller.host.getDelay();
                     this.session.gpsReopen = false;
                 }
                 this.stage = "";
@@ -217,22 +217,22 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 long sleepMillis;
                 if (this.session.gpsSource != null && this.gpsSyncCount < this.session.gpsSource.getCount()) {
                     synchronized (this.session.currentFix) {
-                        this.gpsSyncCount = this.session.gpsSource.readFix(this.session.currentFix);
+                        this.gpsSyncCount = this.session.gpsSource.hitTest(this.session.currentFix);
                     }
                     update(currentTimeMillis);
                     long afterUpdate = System.currentTimeMillis();
                     // Aims to wake about 1005 ms after the fix's timestamp, less the time the
                     // update took, so polling follows the once-per-second rhythm of the receiver.
-                    sleepMillis = this.session.currentFix.timestamp + 1005L - afterUpdate;
-                    tickMillis = this.controller.host.getTickMillis();
+                    sleepMillis = this.session.currentFix.filePosition + 1005L - afterUpdate;
+                    tickMillis = this.controller.host.getDelay();
                     idleDelay = 0L;
                 } else {
                     // With no new fix for a whole tick, an empty fix is fed through update so that
                     // the no-fix counters and the screens keep advancing. After that the tick
                     // drops to 1000 ms.
-                    if (currentTimeMillis - this.session.currentFix.timestamp >= tickMillis) {
+                    if (currentTimeMillis - this.session.currentFix.filePosition >= tickMillis) {
                         this.session.currentFix.reset();
-                        this.session.currentFix.timestamp = currentTimeMillis;
+                        this.session.currentFix.filePosition = currentTimeMillis;
                         update(currentTimeMillis);
                         tickMillis = 1000;
                     }
@@ -243,14 +243,14 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     }
                     sleepMillis = idleDelay;
                 }
-                this.session.tickCount--;
+                this.session.gcCountdown--;
                 // The host may use part of the sleep budget. Only what is left is available for
                 // the trimming and rerouting below.
-                long adjustTime = sleepMillis - this.controller.host.adjustTime(sleepMillis);
+                long adjustTime = sleepMillis - this.controller.host.collectIfLowMemory(sleepMillis);
                 // Only budgets over 300 ms are worth trimming; the 50 ms margin keeps some sleep
                 // after trimming.
                 if (adjustTime > 300L) {
-                    adjustTime -= (long) this.controller.trimDelay((int) adjustTime - 50);
+                    adjustTime -= (long) this.controller.waitForTasks((int) adjustTime - 50);
                 }
                 if ((this.session.recalcEnabled || this.session.timingEnabled) && this.session.routeState == 4) {
                     long checkTime = System.currentTimeMillis();
@@ -299,16 +299,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.rerouteArmed = false;
         // State 1 fixes are recorded and counted as a run. After more than three state 2 fixes in
         // a row, the next state 1 fix starts a new count at 1.
-        if (this.session.currentFix.state == 1) {
+        if (this.session.currentFix.channels == 1) {
             this.session.idleSteps = 0;
-            this.session.routeData.record(this.session.currentFix);
+            this.session.routeData.copyFrom(this.session.currentFix);
             if (this.routeFlag) {
                 this.session.routeCount++;
             } else {
                 this.session.routeCount = 1;
                 this.routeFlag = true;
             }
-        } else if (this.session.currentFix.state == 2 && this.session.idleSteps++ >= 3) {
+        } else if (this.session.currentFix.channels == 2 && this.session.idleSteps++ >= 3) {
             this.routeFlag = false;
         }
         updateMode();
@@ -325,7 +325,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         boolean pendingSwitch = false;
         // Route filtering and the state machine run while holding the map data lock, so the map
         // cannot change halfway through a fix.
-        synchronized (this.session.mapData) {
+        synchronized (this.session.repository) {
             this.stage = "LC.filter";
             this.calcMillis = System.currentTimeMillis();
             this.locationCalc.handleRequest(this.session.currentFix, this.session.lastFix);
@@ -340,7 +340,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     this.stage = "STATE_NEW_ROUTE_ARRIVED";
                     // A new route waits in state 2 until its map data is loaded, then restarts
                     // navigation and moves to state 3.
-                    if (!this.session.mapData.isLoaded()) {
+                    if (!this.session.repository.isFull()) {
                         break;
                     }
                     restartNavigation();
@@ -387,7 +387,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                         this.stateMillis = System.currentTimeMillis();
                         handleGuidance(this.gpsReader, this.session.lastFix, true, false);
                         rendered = true;
-                        screen.screenMode.pathLength = this.session.lastFix.distanceToDestination;
+                        screen.routeCallback.nextAction = this.session.lastFix.distanceToDestination;
                         this.rerouteArmed = true;
                         this.stateMillis = System.currentTimeMillis() - this.stateMillis;
                     } else {
@@ -406,7 +406,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     boolean onMap = this.controller.getScreenType() == mapView.getIndex();
                     if (AppSettings.keepScreenOn) {
                         if (onMap) {
-                            screen.confirmDialog(false);
+                            this.controller.confirmDialog(false);
                         }
                         // With keepScreenOn, the destination state holds for 10 seconds, still
                         // inside the map data lock, then restarts the route unless the state
@@ -418,7 +418,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                         if (this.session.routeState == 5) {
                             if (screen.customRoute) {
                                 screen.resetRoute(false);
-                                screen.requestRoute(this.session.destX, this.session.destY);
+                                screen.requestRoute(this.session.routeSource, this.session.routeDestination);
                                 break;
                             }
                             this.session.routeState = 2;
@@ -426,7 +426,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                         break;
                     }
                     if (onMap) {
-                        screen.confirmDialog(true);
+                        this.controller.confirmDialog(true);
                     }
                     break;
                 }
@@ -451,9 +451,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             } else {
                 this.hiddenFlag = false;
                 if (this.lastMode == 2) {
-                    this.rederer.renderVector(this.session.lastFix);
+                    this.rederer.updateVector(this.session.lastFix);
                 } else if (this.lastMode == 1) {
-                    this.rederer.renderRaster(this.session.lastFix);
+                    this.rederer.updateRaster(this.session.lastFix);
                 }
                 this.stateElapsed = System.currentTimeMillis() - this.stateElapsed;
                 // A whole pass over 1500 ms, counting drawing, makes the next fix skip drawing.
@@ -464,10 +464,10 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             }
         }
         this.controller.restoreScreens();
-        if (AppSettings.logPositions && !AppSettings.keepScreenOn) {
+        if (AppSettings.autoReroute && !AppSettings.keepScreenOn) {
             Log.trace(this.session.currentFix.format(this.logBuffer));
         }
-        if (screen != null && screen.screenMode != null) {
+        if (screen != null && screen.routeCallback != null) {
             if (screen.cancelled) {
                 // After a cancel, the pending key events are sent only if the route really ended.
                 // The check runs twice and has side effects each time.
@@ -482,18 +482,18 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             if (routeLoaded) {
                 screen.routeLoaded = !this.controller.sendKey(12);
             }
-            if (screen.screenMode.warningPending) {
-                screen.screenMode.warningPending = !this.controller.sendKey(18);
+            if (screen.routeCallback.needsRedraw) {
+                screen.routeCallback.needsRedraw = !this.controller.sendKey(18);
             }
-            if (((TrafficNavigator) screen.screenMode).trafficPending) {
-                ((TrafficNavigator) screen.screenMode).trafficPending = !this.controller.sendKey(17);
+            if (((TrafficNavigator) screen.routeCallback).trafficUpdated) {
+                ((TrafficNavigator) screen.routeCallback).trafficUpdated = !this.controller.sendKey(17);
             }
         }
     }
 
     private long timedRecalc(LcResult lcResult) {
         long currentTimeMillis = System.currentTimeMillis();
-        screen.screenMode.requestTraffic(lcResult, true);
+        screen.routeCallback.requestTraffic(lcResult, true);
         return System.currentTimeMillis() - currentTimeMillis;
     }
 
@@ -538,7 +538,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // fails, the route display is reset and the screen is popped or pushed instead.
         boolean selectScreen = this.session.pendingMessage != null ? !this.controller.removeScreen(mapView.getIndex()) : !this.controller.selectScreen(mapView.getIndex());
         if (selectScreen) {
-            this.controller.resetRoute();
+            this.controller.restoreStack(false, true);
             if (this.session.pendingMessage != null) {
                 this.controller.popScreen(mapView);
             } else {
@@ -548,7 +548,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         if (this.session.pendingMessage != null) {
             dismissRouteAlert();
         }
-        screen.updateOutput();
+        mapView.update();
     }
 
     private void updateAverage(LcResult lcResult) {
@@ -596,7 +596,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             for (int i = 0; i < 10; i++) {
                 if (this.gpsSyncCount < this.session.gpsSource.getCount()) {
                     synchronized (this.session.currentFix) {
-                        this.gpsSyncCount = this.session.gpsSource.readFix(this.session.currentFix);
+                        this.gpsSyncCount = this.session.gpsSource.hitTest(this.session.currentFix);
                         break;
                     }
                 }
@@ -611,11 +611,11 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // Start kinds 11 and 12 carry their own start point. Otherwise it is taken from the route
         // geometry and converted to lat/lon. If loading or converting fails, the start stays at
         // 0,0.
-        if (this.session.startInfo.startKind != 12 && this.session.startInfo.startKind != 11) {
-            int segmentCount = this.session.mapData.getSegmentCount();
+        if (this.session.routeStart.type != 12 && this.session.routeStart.type != 11) {
+            int segmentCount = this.session.repository.getOffset();
             LinkList linkList = new LinkList();
-            if (1 == this.session.mapData.load(segmentCount, linkList)) {
-                int[] pointAtDistance = GeomUtils.pointAtDistance(linkList, segmentCount > 0, this.session.mapData.getBearing());
+            if (1 == this.session.repository.addItem(segmentCount, linkList)) {
+                int[] pointAtDistance = GeomUtils.pointAtDistance(linkList, segmentCount > 0, this.session.repository.getLimit());
                 int[] latLon = new int[2];
                 try {
                     GeomUtils.toLatLon(pointAtDistance[0], pointAtDistance[1], latLon);
@@ -626,10 +626,10 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 }
             }
         } else {
-            startX = this.session.startInfo.startX;
-            startY = this.session.startInfo.startY;
+            startX = this.session.routeStart.lat;
+            startY = this.session.routeStart.lon;
         }
-        this.locationCalc.setPosition(startX, startY, this.corridorRadius, this.originRadius, this.destinationRadius, this.session.getRouteFlags());
+        this.locationCalc.setPosition(startX, startY, this.corridorRadius, this.originRadius, this.destinationRadius, AppSettings.keepScreenOn);
     }
 
     private boolean isTrackingState(LcResult lcResult) {
@@ -644,34 +644,34 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.wrongDirectionCount = 0;
         this.noFixCount = 0;
         this.session.track.add(lcResult);
-        if (!screen.userPanned) {
+        if (!screen.offlineMode) {
             // When the user has not panned, the map is recentred near the end of an instruction:
             // past its end and with less than 800 left to the maneuver.
-            int remaining = lcResult.distanceToDestination - this.currentPath.maneuverDistance;
-            if (this.currentPath.pastEnd && remaining < 800) {
-                screen.centerMap(lcResult.posX, lcResult.posY, false);
+            int remaining = lcResult.distanceToDestination - this.currentPath.distanceToDestination;
+            if (this.currentPath.isDummy && remaining < 800) {
+                screen.startOffRouteRecalc(lcResult.xPosition, lcResult.yPosition, false);
             }
         }
         // Road name and mute distances are reloaded only when the matched link changes. Urban
         // roads use 750/1000, other roads 2500/3000.
         if (this.lastSegment != lcResult.linkId) {
-            this.session.roads.selectLink(lcResult.linkId);
+            this.session.pathList.add(lcResult.linkId);
             this.lastSegment = lcResult.linkId;
-            if (screen.needsRecenter(this.lastSegment)) {
-                screen.centerMap(lcResult.posX, lcResult.posY, false);
+            if (screen.isOffRoute(this.lastSegment)) {
+                screen.startOffRouteRecalc(lcResult.xPosition, lcResult.yPosition, false);
             }
             String roadName = null;
-            RoadSign secondary = null;
-            if (this.session.mapData.loadSegment(this.lastSegment, this.segmentData) == 1) {
-                RoadSign primary = RoadNames.primarySign(this.segmentData);
+            RouteSign secondary = null;
+            if (this.session.repository.removeItem(this.lastSegment, this.segmentData) == 1) {
+                RouteSign primary = RouteSignFormatter.selectPrimarySign(this.segmentData);
                 if (primary != null && primary.kind == 1) {
-                    secondary = this.segmentData.getLinkAt(2);
+                    secondary = this.segmentData.findSign(2);
                     if (secondary != null && secondary.textId == -1) {
                         secondary = null;
                     }
                 }
-                roadName = RoadNames.format(primary, secondary, null);
-                if (RoadNames.isUrban(this.segmentData)) {
+                roadName = RouteSignFormatter.buildSignLabel(primary, secondary, null);
+                if (RouteSignFormatter.isMinorLink(this.segmentData)) {
                     this.nearMuteDistance = 750;
                     this.farMuteDistance = 1000;
                 } else {
@@ -679,7 +679,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     this.farMuteDistance = 3000;
                 }
             }
-            viewState.setRoadName(roadName);
+            viewState.setText(roadName);
         }
         if (matchRoute) {
             int result = processFix(lcResult);
@@ -689,13 +689,13 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 if (!starting && ++this.unknownCount < 4) {
                     return;
                 }
-                viewState.setDistance(-1);
+                viewState.setPriority(-1);
                 viewState.setTitle(null);
                 viewState.setImage(null);
                 viewState.setAngle(-1);
-                viewState.setMode((byte) 4);
-                viewState.setTotalDistance(lcResult.distanceToDestination);
-                viewState.setRemainingTime(lcResult.remainingTime);
+                viewState.setType((byte) 4);
+                viewState.setColour(lcResult.distanceToDestination);
+                viewState.setLevel(lcResult.timeToDestination);
                 return;
             }
             this.unknownCount = 0;
@@ -712,45 +712,45 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             // An alternate instruction is precomputed only when none exists and the last prompt
             // distance, the distance to the maneuver, and the distance covered since entry all
             // exceed 100.
-            if (this.alternatePath.count <= 0 && this.lastDistance > 100 && lcResult.distanceToDestination - this.currentPath.maneuverDistance > 100 && this.currentPath.entryDistance - lcResult.distanceToDestination > 100) {
+            if (this.alternatePath.actionCount <= 0 && this.lastDistance > 100 && lcResult.distanceToDestination - this.currentPath.distanceToDestination > 100 && this.currentPath.coverageStart - lcResult.distanceToDestination > 100) {
                 tryAlternatePath();
             }
         }
-        viewState.setMode((byte) 0);
+        viewState.setType((byte) 0);
         if (this.session.routeState == 5) {
-            viewState.setTotalDistance(0);
-            viewState.setDistance(0);
-            viewState.setRemainingTime(0);
+            viewState.setColour(0);
+            viewState.setPriority(0);
+            viewState.setLevel(0);
         } else {
-            viewState.setTotalDistance(lcResult.distanceToDestination);
-            int remaining = lcResult.distanceToDestination - this.currentPath.maneuverDistance;
+            viewState.setColour(lcResult.distanceToDestination);
+            int remaining = lcResult.distanceToDestination - this.currentPath.distanceToDestination;
             int distance = remaining < 0 ? 0 : remaining;
-            viewState.setDistance(distance);
-            viewState.setRemainingTime(lcResult.remainingTime);
+            viewState.setPriority(distance);
+            viewState.setLevel(lcResult.timeToDestination);
             // Hysteresis: the view is muted once the maneuver is beyond the far distance, and
             // unmuted only when it comes back within the near one. Past the end it always stays
             // muted.
-            if (this.deviated && distance > this.nearMuteDistance || !this.deviated && distance > this.farMuteDistance || this.currentPath.pastEnd) {
+            if (this.deviated && distance > this.nearMuteDistance || !this.deviated && distance > this.farMuteDistance || this.currentPath.isDummy) {
                 if (!this.deviated) {
-                    this.rederer.drawOverlay((Overlay) null);
+                    this.rederer.drawOverlay((MapActionData) null);
                     this.controller.sendKey(14);
                     this.deviated = true;
                 }
-                viewState.setMode((byte) 4);
+                viewState.setType((byte) 4);
             }
-            if (this.deviated && distance <= this.nearMuteDistance && !this.currentPath.pastEnd) {
+            if (this.deviated && distance <= this.nearMuteDistance && !this.currentPath.isDummy) {
                 this.deviated = false;
             }
         }
     }
 
     private void showStatus(ViewState viewState, String message) {
-        viewState.setMode((byte) 3);
-        viewState.setMessage(message);
-        viewState.setTotalDistance(-1);
-        viewState.setRemainingTime(-1);
-        viewState.setRoadName("");
-        viewState.setDistance(-1);
+        viewState.setType((byte) 3);
+        viewState.setHint(message);
+        viewState.setColour(-1);
+        viewState.setLevel(-1);
+        viewState.setText("");
+        viewState.setPriority(-1);
         viewState.setTitle("");
         viewState.setAngle(-1);
     }
@@ -779,8 +779,8 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             if (this.noFixCount++ <= 12) {
                 return false;
             }
-            if (this.session.gpsSource != null && this.session.gpsSource.getStatus() != 0) {
-                if (!starting && this.session.viewState.getMode() != 3) {
+            if (this.session.gpsSource != null && this.session.gpsSource.getState() != 0) {
+                if (!starting && this.session.viewState.getType() != 3) {
                     viewState.enabled = true;
                 } else {
                     showStatus(viewState, StringPool.getString(438));
@@ -794,19 +794,19 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         }
         switch (lcResult.status) {
             case 2: {
-                viewState.setMode((byte) 2);
-                viewState.setTotalDistance(-1);
-                viewState.setRemainingTime(-1);
+                viewState.setType((byte) 2);
+                viewState.setColour(-1);
+                viewState.setLevel(-1);
                 viewState.setAngle(-1);
-                viewState.setRoadName("");
-                viewState.setMessage("");
-                viewState.setDistance(lcResult.quality);
+                viewState.setText("");
+                viewState.setHint("");
+                viewState.setPriority(lcResult.zone);
                 // Relative bearing is normalised into 0..359, assuming both angles are in 0..359.
-                int bearing = lcResult.targetBearing - lcResult.heading;
+                int bearing = lcResult.mode - lcResult.heading;
                 if (bearing < 0) {
                     bearing += 360;
                 }
-                viewState.setBearing(bearing);
+                viewState.setWidth(bearing);
                 viewState.setTitle(StringPool.getString(433));
                 break;
             }
@@ -815,7 +815,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 // back up to five times, returning false each time.
                 if (AppSettings.hintLevel == 0 && !this.announcedFlag && (this.segmentReady || this.pendingCount < 5)) {
                     this.announcedFlag = true;
-                    screen.showGpsHint(true);
+                    screen.retryRoute(true);
                     if (!this.segmentReady) {
                         this.pendingCount++;
                         return false;
@@ -823,32 +823,32 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     this.pendingCount = 0;
                     break;
                 }
-                if (lcResult.targetLink == 0) {
+                if (lcResult.extra == 0) {
                     showStatus(viewState, StringPool.getString(436));
                     break;
                 }
-                viewState.setMode((byte) 1);
-                viewState.setTotalDistance(-1);
-                viewState.setRemainingTime(-1);
+                viewState.setType((byte) 1);
+                viewState.setColour(-1);
+                viewState.setLevel(-1);
                 viewState.setAngle(-1);
-                viewState.setRoadName("");
-                viewState.setMessage("");
-                viewState.setDistance(lcResult.quality);
-                int bearing = lcResult.targetBearing - lcResult.heading;
+                viewState.setText("");
+                viewState.setHint("");
+                viewState.setPriority(lcResult.zone);
+                int bearing = lcResult.mode - lcResult.heading;
                 if (bearing < 0) {
                     bearing += 360;
                 }
-                viewState.setBearing(bearing);
+                viewState.setWidth(bearing);
                 String target = null;
-                if (this.session.mapData.loadSegment(lcResult.targetLink, this.segmentData) == 1 && RoadNames.isUrban(this.segmentData)) {
-                    RoadSign sign = this.segmentData.getLinkAt(1);
+                if (this.session.repository.removeItem(lcResult.extra, this.segmentData) == 1 && RouteSignFormatter.isMinorLink(this.segmentData)) {
+                    RouteSign sign = this.segmentData.findSign(1);
                     if (sign != null && sign.textId != -1) {
                         target = sign.getText();
                     }
                 }
                 String title;
                 if (target != null && !target.equals("")) {
-                    title = StringPool.getString(435, "<target>", target);
+                    title = StringPool.substituteString(435, "<target>", target);
                 } else {
                     title = StringPool.getString(434);
                 }
@@ -856,7 +856,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 break;
             }
             case 5:
-                if (!starting && this.session.viewState.getMode() != 3) {
+                if (!starting && this.session.viewState.getType() != 3) {
                     viewState.visible = true;
                     break;
                 }
@@ -874,7 +874,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     public void checkNoGps() {
-        if (this.session.gpsSource != null && this.session.gpsSource.getStatus() != 0) {
+        if (this.session.gpsSource != null && this.session.gpsSource.getState() != 0) {
             this.noGpsAlerted = true;
             this.idleCount = 0;
             return;
@@ -904,13 +904,13 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             if (!this.instructionBuilder.canSelect(lcResult, this.alternatePath)) {
                 result = this.instructionBuilder.moveSelection(lcResult, this.currentPath, this.nextPath, this.turnState == 0);
                 if (result == 1) {
-                    int linkIndex = this.currentPath.linkCount > 0 ? this.currentPath.linkCount - 1 : 0;
-                    if (this.session.mapData.load(this.currentPath.links[linkIndex], this.segmentTmp) == 1) {
-                        int parentId = this.segmentTmp.parentId;
+                    int linkIndex = this.currentPath.coveredLinkCount > 0 ? this.currentPath.coveredLinkCount - 1 : 0;
+                    if (this.session.repository.addEntry(this.currentPath.coveredLinks[linkIndex], this.segmentTmp) == 1) {
+                        int parentId = this.segmentTmp.preferredLink;
                         // onUpdate is called when the new instruction ends on a different parent
                         // link than the current segment.
-                        if (this.lastSegment != parentId && this.session.mapData.load(this.lastSegment, this.segmentTmp) == 1 && this.segmentTmp.parentId != parentId) {
-                            screen.onUpdate();
+                        if (this.lastSegment != parentId && this.session.repository.addEntry(this.lastSegment, this.segmentTmp) == 1 && this.segmentTmp.preferredLink != parentId) {
+                            screen.stopRouting();
                         }
                     }
                     // The instruction buffers are swapped rather than reallocated. Each buffer is
@@ -946,25 +946,25 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         int offset = -1;
         // The search starts just past the end of the current instruction: the next offset on its
         // last link, the link's own offset when it has no parent, or the start of the parent link.
-        int load = this.session.mapData.load(this.currentPath.links[this.currentPath.linkCount - 1], this.segmentTmp);
+        int load = this.session.repository.addEntry(this.currentPath.coveredLinks[this.currentPath.coveredLinkCount - 1], this.segmentTmp);
         if (load == 1) {
-            if (this.currentPath.lastLinkOffset != -1 && this.currentPath.lastLinkOffset != RoadNames.lastIndex(this.session.mapData, this.segmentTmp)) {
-                offset = this.currentPath.lastLinkOffset + 1;
-                remaining = this.segmentTmp.length - offset;
-            } else if (this.segmentTmp.parentId == 0) {
-                offset = this.currentPath.lastLinkOffset;
-                remaining = this.segmentTmp.length - offset;
+            if (this.currentPath.distanceOnLastLink != -1 && this.currentPath.distanceOnLastLink != RouteSignFormatter.findLinkDistance(this.session.repository, this.segmentTmp)) {
+                offset = this.currentPath.distanceOnLastLink + 1;
+                remaining = this.segmentTmp.distance - offset;
+            } else if (this.segmentTmp.preferredLink == 0) {
+                offset = this.currentPath.distanceOnLastLink;
+                remaining = this.segmentTmp.distance - offset;
             } else {
-                load = this.session.mapData.load(this.segmentTmp.parentId, this.segmentTmp);
+                load = this.session.repository.addEntry(this.segmentTmp.preferredLink, this.segmentTmp);
                 if (load == 1) {
                     offset = 0;
-                    remaining = this.segmentTmp.length;
+                    remaining = this.segmentTmp.distance;
                 }
             }
         }
         if (load == 1) {
             this.positionFix.status = 1;
-            this.positionFix.linkId = this.segmentTmp.linkId;
+            this.positionFix.linkId = this.segmentTmp.id;
             this.positionFix.distanceOnLink = offset;
             this.positionFix.distanceToDestination = remaining;
         }
@@ -975,46 +975,46 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
 
     private void resolveTimes(RouteInstruction routeInstruction) {
         SoundBank options = AppContext2.getInstance().getOptions();
-        for (int i = 0; i < routeInstruction.count; i++) {
-            if (routeInstruction.prompts[i].kind == 2) {
+        for (int i = 0; i < routeInstruction.actionCount; i++) {
+            if (routeInstruction.actions[i].type == 2) {
                 // The total duration starts at the configured zero line (0 when the property is
                 // absent) and adds the timing of each sound. Example: a zero line of 200 and
                 // sounds of 800 and 500 give 1500.
                 int i2 = this.soundTimingZeroLine;
-                for (int i3 = 0; i3 < routeInstruction.prompts[i].soundCount; i3++) {
-                    i2 += options.getTiming(routeInstruction.prompts[i].soundIds[i3]);
+                for (int i3 = 0; i3 < routeInstruction.actions[i].soundCount; i3++) {
+                    i2 += options.getTiming(routeInstruction.actions[i].soundIds[i3]);
                 }
-                routeInstruction.prompts[i].duration = i2;
+                routeInstruction.actions[i].duration = i2;
                 // A lead time of -1 stays disabled. Otherwise the speech duration is added, so the
                 // lead counts from when playback ends.
-                if (routeInstruction.prompts[i].leadTime != -1) {
-                    VoicePrompt voicePrompt = routeInstruction.prompts[i];
-                    voicePrompt.leadTime = i2 + voicePrompt.leadTime;
+                if (routeInstruction.actions[i].offsetMs != -1) {
+                    VoicePrompt voicePrompt = routeInstruction.actions[i];
+                    voicePrompt.offsetMs = i2 + voicePrompt.offsetMs;
                 }
             }
         }
     }
 
     public void applyEvents(RouteInstruction routeInstruction, LcResult lcResult, ViewState viewState) {
-        for (int i = 0; i < routeInstruction.count; i++) {
-            VoicePrompt voicePrompt = routeInstruction.prompts[i];
-            if (voicePrompt.pending && isActive(voicePrompt, lcResult)) {
+        for (int i = 0; i < routeInstruction.actionCount; i++) {
+            VoicePrompt voicePrompt = routeInstruction.actions[i];
+            if (voicePrompt.enabled && isActive(voicePrompt, lcResult)) {
                 boolean z = true;
                 // Kind 64 shows a road shield image and clears pathChanged, so the image is not
                 // blanked at the end of this pass.
-                if (voicePrompt.kind == 64) {
+                if (voicePrompt.type == 64) {
                     this.pathChanged = false;
                     viewState.setImage(renderShield(voicePrompt));
-                } else if (voicePrompt.kind == 1) {
-                    viewState.setTitle(voicePrompt.title);
-                } else if (voicePrompt.kind == 2) {
+                } else if (voicePrompt.type == 1) {
+                    viewState.setTitle(voicePrompt.text);
+                } else if (voicePrompt.type == 2) {
                     suppressOverlaps(routeInstruction, voicePrompt, lcResult);
                     // A deferred prompt is not consumed here: the flag is cleared and the prompt
                     // stays pending, so it is tried again on the next fix.
-                    if (voicePrompt.deferred) {
+                    if (voicePrompt.marked) {
                         z = false;
-                        voicePrompt.deferred = false;
-                    } else if (voicePrompt.pending) {
+                        voicePrompt.marked = false;
+                    } else if (voicePrompt.enabled) {
                         // If the speech output is busy, the prompt stays pending and is retried on
                         // the next fix instead of being lost.
                         if (this.speech.isReady()) {
@@ -1026,23 +1026,23 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                             z = false;
                         }
                     }
-                } else if (voicePrompt.kind == 4) {
-                    this.rederer.drawOverlay(voicePrompt.overlay);
+                } else if (voicePrompt.type == 4) {
+                    this.rederer.drawOverlay(voicePrompt.extra);
                     if (this.lastMode == 2) {
                         this.rederer.refresh();
                     }
-                } else if (voicePrompt.kind == 8) {
-                    viewState.setAngle(voicePrompt.angle);
-                } else if (voicePrompt.kind == 32) {
+                } else if (voicePrompt.type == 8) {
+                    viewState.setAngle(voicePrompt.iconId);
+                } else if (voicePrompt.type == 32) {
                     // Kind 32 marks arrival. It moves the route to state 5, which the next update
                     // handles as the destination state.
                     this.session.routeState = 5;
-                    this.session.lastMarkTime = System.currentTimeMillis();
+                    this.session.endTime = System.currentTimeMillis();
                 }
                 // Only a prompt that was really delivered is marked done and cancels the earlier,
                 // farther prompts of its kind.
                 if (z) {
-                    voicePrompt.pending = false;
+                    voicePrompt.enabled = false;
                     clearOverlaps(routeInstruction, voicePrompt);
                 }
             }
@@ -1060,8 +1060,8 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         LinkList linkList = new LinkList();
         int i = voicePrompt.segmentId;
         if (i != 0) {
-            if (this.session.mapData.loadSegment(i, linkList) == 1) {
-                RoadSign linkAt = linkList.getLinkAt(voicePrompt.shieldIndex);
+            if (this.session.repository.removeItem(i, linkList) == 1) {
+                RouteSign linkAt = linkList.findSign(voicePrompt.shieldNameType);
                 if (linkAt != null && linkAt.iconId != -1) {
                     image = linkAt.getImage();
                 }
@@ -1076,25 +1076,25 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // For spoken prompts (kind 2) the threshold is pulled closer by the distance covered while
         // the prompt plays: duration in milliseconds times speedFactor over 1000. Example:
         // duration 2000 and speedFactor 15 move it by 30.
-        int i = voicePrompt.kind == 2 ? lcResult.distanceToDestination - ((voicePrompt.duration * this.speedFactor) / 1000) : lcResult.distanceToDestination;
-        for (int i2 = 0; i2 < routeInstruction.count; i2++) {
+        int i = voicePrompt.type == 2 ? lcResult.distanceToDestination - ((voicePrompt.duration * this.speedFactor) / 1000) : lcResult.distanceToDestination;
+        for (int i2 = 0; i2 < routeInstruction.actionCount; i2++) {
             // Only other pending prompts of the same kind, whose trigger point is already at or
             // beyond the threshold, compete with this one.
-            if (routeInstruction.prompts[i2].pending && routeInstruction.prompts[i2].kind == voicePrompt.kind && routeInstruction.prompts[i2] != voicePrompt && effectiveDistance(routeInstruction.prompts[i2]) >= i) {
-                boolean z = voicePrompt.group == routeInstruction.prompts[i2].group;
+            if (routeInstruction.actions[i2].enabled && routeInstruction.actions[i2].type == voicePrompt.type && routeInstruction.actions[i2] != voicePrompt && effectiveDistance(routeInstruction.actions[i2]) >= i) {
+                boolean z = voicePrompt.turnIndex == routeInstruction.actions[i2].turnIndex;
                 // A prompt with equal or lower priority than a competitor yields. Within the same
                 // group it is dropped for good, otherwise it is only deferred to a later fix. A
                 // higher-priority prompt cancels same-group competitors and keeps scanning.
-                if (voicePrompt.priority <= routeInstruction.prompts[i2].priority) {
+                if (voicePrompt.priority <= routeInstruction.actions[i2].priority) {
                     if (z) {
-                        voicePrompt.pending = false;
+                        voicePrompt.enabled = false;
                         return;
                     }
-                    voicePrompt.deferred = true;
+                    voicePrompt.marked = true;
                     return;
                 }
                 if (z) {
-                    routeInstruction.prompts[i2].pending = false;
+                    routeInstruction.actions[i2].enabled = false;
                 }
             }
         }
@@ -1105,9 +1105,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // Walks only the prompts before the given one. Each earlier prompt of the same kind with a
         // larger trigger distance is now stale, so it is cancelled and will not play after the one
         // just handled.
-        while (i < routeInstruction.count && routeInstruction.prompts[i] != voicePrompt) {
-            if (routeInstruction.prompts[i].kind == voicePrompt.kind && routeInstruction.prompts[i].distance > voicePrompt.distance) {
-                routeInstruction.prompts[i].pending = false;
+        while (i < routeInstruction.actionCount && routeInstruction.actions[i] != voicePrompt) {
+            if (routeInstruction.actions[i].type == voicePrompt.type && routeInstruction.actions[i].destDistance > voicePrompt.destDistance) {
+                routeInstruction.actions[i].enabled = false;
             }
             i++;
         }
@@ -1128,38 +1128,38 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // For spoken prompts this records the last effective distance checked, or
         // Integer.MAX_VALUE when outside the window. handleGuidance uses it to decide whether to
         // precompute an alternate instruction.
-        if (voicePrompt.kind == 2) {
+        if (voicePrompt.type == 2) {
             this.lastDistance = i;
         }
         return z;
     }
 
     private int endDistance(VoicePrompt voicePrompt) {
-        int i = voicePrompt.maxDistance;
+        int i = voicePrompt.playStart;
         // Integer.MAX_VALUE marks an open end and is returned unchanged, which also keeps the
         // addition from overflowing. Only spoken prompts get the playback-distance shift.
-        return (voicePrompt.maxDistance >= Integer.MAX_VALUE || voicePrompt.kind != 2) ? i : i + ((voicePrompt.duration * this.speedFactor) / 1000);
+        return (voicePrompt.playStart >= Integer.MAX_VALUE || voicePrompt.type != 2) ? i : i + ((voicePrompt.duration * this.speedFactor) / 1000);
     }
 
     private int startDistance(VoicePrompt voicePrompt) {
-        int i = voicePrompt.minDistance;
+        int i = voicePrompt.playEnd;
         // Integer.MIN_VALUE marks an open start and is left untouched, which also keeps the
         // addition from underflowing.
-        return (voicePrompt.minDistance <= Integer.MIN_VALUE || voicePrompt.kind != 2) ? i : i + ((voicePrompt.duration * this.speedFactor) / 1000);
+        return (voicePrompt.playEnd <= Integer.MIN_VALUE || voicePrompt.type != 2) ? i : i + ((voicePrompt.duration * this.speedFactor) / 1000);
     }
 
     private int effectiveDistance(VoicePrompt voicePrompt) {
         int i = 0;
         // A duration of -1 means no timing was resolved, so the prompt adds no playback distance.
-        if (voicePrompt.kind == 2 && voicePrompt.duration != -1) {
+        if (voicePrompt.type == 2 && voicePrompt.duration != -1) {
             i = (this.speedFactor * voicePrompt.duration) / 1000;
         }
-        int i2 = voicePrompt.distance + i;
+        int i2 = voicePrompt.destDistance + i;
         int i3 = 0;
         // A lead time of -1 disables the time-based lead. Otherwise the result is the larger of
         // the distance plus playback and the lead time times speed plus the lead distance.
-        if (voicePrompt.leadTime != -1) {
-            i3 = ((voicePrompt.leadTime * this.speedFactor) / 1000) + voicePrompt.leadDistance;
+        if (voicePrompt.offsetMs != -1) {
+            i3 = ((voicePrompt.offsetMs * this.speedFactor) / 1000) + voicePrompt.offsetRef;
         }
         // The larger value wins, so the prompt fires at whichever trigger point comes first while
         // driving toward the destination.
@@ -1169,15 +1169,15 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public void writeFix(LcResult lcResult, ViewState viewState) {
         viewState.setWeight(lcResult.heading);
         viewState.setMaxLength(lcResult.velocity);
-        viewState.setHeight(this.session.currentFix.speed);
+        viewState.setHeight(this.session.currentFix.sampleRate);
     }
 
     private void clearInstruction(RouteInstruction routeInstruction) {
         routeInstruction.clear();
         // Every prompt slot is reset, including ones beyond count, and the cached sound indices
         // are invalidated.
-        for (int i = 0; i < routeInstruction.prompts.length; i++) {
-            routeInstruction.prompts[i].reset();
+        for (int i = 0; i < routeInstruction.actions.length; i++) {
+            routeInstruction.actions[i].reset();
         }
         this.session.hasCached = false;
         this.session.cachedCount = 0;
@@ -1201,7 +1201,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 i = (this.session.routeState <= 0 || this.session.routeState >= 5) ? 0 : 1;
             }
             if (i != this.lastEnabledMode) {
-                this.controller.host.setStatus((byte) i);
+                this.controller.host.setMode((byte) i);
                 this.lastEnabledMode = (byte) i;
             }
         }
@@ -1211,8 +1211,8 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public boolean accepts(int i) {
         // Route preferences are re-applied and marked dirty only when the code or speed differ.
         // Every id is accepted.
-        if (AppSettings.preferences.routeCode != this.session.routeData.routeCode || AppSettings.preferences.routeSpeed != this.session.routeData.routeSpeed) {
-            AppSettings.preferences.apply(this.session.routeData);
+        if (AppSettings.preferences.bestFrameStart != this.session.routeData.bestFrameStart || AppSettings.preferences.bestPackedSize != this.session.routeData.bestPackedSize) {
+            AppSettings.preferences.copyFrom(this.session.routeData);
             AppSettings.settingsDirty = true;
         }
         return true;

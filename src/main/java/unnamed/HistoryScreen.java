@@ -4,7 +4,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 
-public class HistoryScreen extends ScrollableScreen {
+public class HistoryScreen extends ScrollableMenu {
     public WrappedText[] items;
     public javax.microedition.lcdui.Image[] icons;
     public String title;
@@ -16,8 +16,8 @@ public class HistoryScreen extends ScrollableScreen {
     public HistoryScreen(int id, Screen container) {
         super(id, StringPool.getString(138));
         parent = container;
-        // A row height of 15 is used until items are laid out.
-        rowHeight = 15;
+        // All four built-in commands are kept off this screen.
+        commandMask = 15;
         setTitle();
     }
 
@@ -25,15 +25,16 @@ public class HistoryScreen extends ScrollableScreen {
         super.onShow();
         calendar = java.util.Calendar.getInstance();
         now = new java.util.Date();
-        initMenu();
-        activateSelected(App.defaultItem);
+        relayout();
+        selectIndex(-1);
     }
 
-    public void onResume() {
+    public void onLoad() {
+        super.onLoad();
         rebuildItems();
     }
 
-    public void refreshIfChanged() {
+    public void update() {
         if (((TrafficNavigator) parent).needsRedraw) {
             rebuildItems();
             ((Canvas) canvas).repaint();
@@ -44,20 +45,20 @@ public class HistoryScreen extends ScrollableScreen {
         TrafficNavigator navigator = (TrafficNavigator) parent;
         // The time of the last update is converted to local time before the hint is formatted.
         // Calendar fields 11, 12 and 9 are hour of day, minute and AM/PM.
-        now.setTime(navigator.toLocalTime(navigator.lastUpdateTime));
+        now.setTime(navigator.applyDst(navigator.lastUpdateTime));
         calendar.setTime(now);
-        setHint(StringPool.substituteString(256, "<update-time>", TextUtils.formatClock(calendar.get(11), calendar.get(12), calendar.get(9))), 0);
+        setSubtitle(StringPool.substituteString(256, "<update-time>", new String(TextUtils.formatClock(calendar.get(11), calendar.get(12), calendar.get(9)))), 0);
 
         Vector lines = new Vector(3);
         Vector flags = new Vector(3);
         TrafficEvent event = new TrafficEvent();
         int index = 0;
-        // Events are read by index until checkKey fails. Only events whose type is at or below
-        // nextAction are listed.
+        // Events are read by index until checkKey fails. Only events that end ahead of the
+        // position (nextAction, the distance left to the destination) are listed.
         while (navigator.checkKey(event, index)) {
-            if (event.eventType <= navigator.nextAction) {
+            if (event.endOffset <= navigator.nextAction) {
                 String text = event.description;
-                javax.microedition.lcdui.Image flag = ImageCache.getImage(TrafficEvent.iconPath(event.severity), true);
+                javax.microedition.lcdui.Image flag = ImageCache.getImage(event.iconPath, true);
                 WrappedText wrapped = new WrappedText();
                 wrapped.setText(text);
                 int width = getInnerWidth() - 3;
@@ -83,7 +84,7 @@ public class HistoryScreen extends ScrollableScreen {
         }
     }
 
-    public void paintItems(javax.microedition.lcdui.Graphics g) {
+    public void paintContents(javax.microedition.lcdui.Graphics g) {
         int lineHeight = style.lineHeight + 1;
         int y = 0;
         // Nothing is drawn if beginPaint fails, but super.paint still runs with y = 0.

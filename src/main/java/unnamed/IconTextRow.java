@@ -95,12 +95,12 @@ public class IconTextRow extends CommandEvent {
         TextUtils.layoutLines(textBlock, Settings2.fontMediumBold, textBlock.lineWidths.length, maxW + 2);
     }
 
-    public void paintRow(Graphics g, boolean isFocused) {
+    public void draw(Graphics g, boolean isFocused) {
         g.setColor(isFocused ? 6755428 : 15848681);
-        g.fillRect(x + 1, y + 1, width - 1, height - 1);
+        g.fillRect(this.left + 1, this.top + 1, width - 1, height - 1);
 
-        int left = x;
-        int top = y;
+        int left = this.left;
+        int top = this.top;
         if (isFocused) {
             left++;
             top++;

@@ -16,20 +16,20 @@ public class ImageWidget extends CommandEvent {
     if (image != null) {
       width = image.getWidth() - 1;
       height = image.getHeight() - 1;
-      right = x + width;
-      bottom = y + height;
+      right = left + width;
+      bottom = top + height;
     } else {
       width = 0;
       height = 0;
-      right = x;
-      bottom = y;
+      right = left;
+      bottom = top;
     }
   }
 
   public void draw(Graphics g, boolean invert) {
     if (image != null) {
-      int x = this.x;
-      int y = this.y;
+      int x = this.left;
+      int y = this.top;
       // Extra space is split in half to centre the image; when the bounds match the image size the
       // offset is 0.
       if (width > 0)

@@ -10,7 +10,8 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class IncaMidlet extends MIDlet {
     private static MIDlet app;
     public static DataStore rmsStore;
-    public static LogSink unusedLogger;
+    public static ScreensLoader unusedLogger;
+    public static ScreenFactory screenFactory;
     public SyncManager2 syncManager = null;
 
     public boolean started;
@@ -136,20 +137,20 @@ public abstract class IncaMidlet extends MIDlet {
             configureFromAppProperties();
             startSync();
         }
-        else if (mainController != null && mainController.controller != null) {
-            mainController.controller.onForeground();
+        else if (mainController != null && mainController.context != null) {
+            mainController.context.onForeground();
         }
     }
 
     public void pauseApp() {
-        if (mainController != null && mainController.controller != null) {
-            mainController.controller.onBackground();
+        if (mainController != null && mainController.context != null) {
+            mainController.context.onBackground();
         }
     }
 
     public void destroyApp(boolean unconditional) {
-        if (mainController != null && mainController.controller != null) {
-            mainController.controller.exit(true);
+        if (mainController != null && mainController.context != null) {
+            mainController.context.exit(true);
         }
     }
 

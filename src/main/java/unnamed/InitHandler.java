@@ -34,24 +34,24 @@ public class InitHandler extends Screen {
 		this.failed = false;
 		// Create the UI
 		app = config.createMainController();
-		ResourceIndex.setPrefix("/s/");
-		ResourceIndex.load(app.data);
+		NumberSpeller.setPrefix("/s/");
+		NumberSpeller.setSuffix(app.label);
 		// For start states 2 and 3, build and show the screen directly
 		if (state == 2 || state == 3) {
 			this.serverParam = serverParam;
-			this.screen = app.createScreen(this);
+			this.screen = app.createPanel(this);
             // Calls dismiss, onShow and refresh in that order before the displayable is made
             // current.
             this.screen.dismiss();
 			this.screen.onShow();
 			this.screen.refresh();
-			Display.getDisplay(app.midlet).setCurrent(this.screen.getDisplayable());
+			Display.getDisplay(app.settings).setCurrent(this.screen.getDisplayable());
 			
 		// Otherwise show the given screen from a separate thread
 		} else {
 			this.screen = screen;
 			// Showing the screen off the calling thread keeps beginLoad from blocking on
-			// prepareApp and startApp.
+			// initCommands and onEnter.
 			new Thread() {
 				@Override
                 public void run() {
@@ -70,17 +70,17 @@ public class InitHandler extends Screen {
 		new Thread() {
 			@Override
 			public void run() {
-				RouteState.lastRoute = serverParam;
-				RouteState.lastDestination = LangUtils.getSecondaryLang(serverParam);
-				Settings2.cachePath = RouteState.lastRoute;
-				Settings2.resourceRoot = RouteState.lastDestination;
-				Settings2.soundEnabled = LangUtils.isLeftToRight(Settings2.cachePath);
-				Settings2.vibrateEnabled = LangUtils.isLeftToRight(Settings2.resourceRoot);
+				AppSettings.lastRoute = serverParam;
+				AppSettings.lastDestination = LangUtil.getSecondaryLang(serverParam);
+				Settings2.cachePath = AppSettings.lastRoute;
+				Settings2.resourceRoot = AppSettings.lastDestination;
+				Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
+				Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
 				// Initialize sync and networking
-				NetManager net = NetManager.getInstance(app.midlet.getProperty("Param-Server"),
+				NetManager net = NetManager.getInstance(app.settings.getProperty("Param-Server"),
 																  5, app);
 				SyncManager2 sync = SyncManager2.getInstance();
-				final int mode = app.getMode();
+				final int mode = app.getType();
 				// Timing is saved only for modes 1 and 2; other modes skip the timing record.
 				if (mode == 1 || mode == 2) {
 					sync.saveTiming(mode);
@@ -94,11 +94,11 @@ public class InitHandler extends Screen {
 				// Synchronize
 			    int syncStatus = 0;
 			    if (doSync) {
-				    syncStatus = sync.syncWithServer(controller, net, Config.dataFolders, true,
-			    																app.getSyncKey(), true, app.getMode());
+				    syncStatus = sync.syncWithServer(context, net, Config.dataFolders, true,
+			    																app.getDeviceName(), true, app.getType());
 			    }
 			    // Fail if the sync did not succeed and permissions are missing
-			    if (syncStatus != 0 && !sync.hasPermissions(IncaMidlet.lastVersion)) {
+			    if (syncStatus != 0 && !sync.hasPermissions(IncaMidlet.resourceTypes)) {
 			    	failed = true;
 					getScreen(InitHandler.this).update();
 					return;
@@ -137,8 +137,8 @@ public class InitHandler extends Screen {
 			dos = new DataOutputStream(bao);
 			// Record 2 holds two UTF strings: the route, then the session key. Any exception here,
 			// a null string included, is caught and only logged.
-			dos.writeUTF(RouteState.lastRoute);
-            dos.writeUTF(RouteState.sessionKey);
+			dos.writeUTF(AppSettings.lastRoute);
+            dos.writeUTF(AppSettings.sessionKey);
             data = bao.toByteArray();
             r.writeAt(2, data, 0, data.length);
             dos.close();
@@ -156,19 +156,19 @@ public class InitHandler extends Screen {
 		// Shut down the network
 		NetManager.shutdown();
 		// Destroy everything
-		((MIDlet)app.midlet).notifyDestroyed();
+		((MIDlet)app.settings).notifyDestroyed();
 	}
 
 	/** Prepare the application and show the current screen */
 	private void showScreen() {
 		try {
 			// Create the root display screen
-			ScreenListener listener = app.getScreenListener();
-			listener.setActive(true);
+			ScreenListener listener = app.getModel();
+			listener.initialize(true);
 			// Prepare to show application
-			app.prepareApp();
-			app.startApp();
-			listener.setScreen(screen);
+			app.initCommands();
+			app.onEnter();
+			listener.startRun(screen);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Speed accessors for the current value and by index, plus reset.
+ * A list of ints: add, length, value by index, plus clear.
  */
 public interface IntCollection
 {
-    public void setSpeed(int speed);
+    public void add(int i);
     
-    public int getSpeed();
+    public int size();
     
-    public int getSpeedAt(int i);
+    public int get(int index);
     
-    public void reset();
+    public void clear();
 }

@@ -31,32 +31,37 @@ public class ItemDetailScreen extends ScrollableMenu {
         this.lineBuffer = new WrappedText(null, 4);
     }
 
-    public void initContent() {
-        super.initContent();
+    public void dismiss() {
+        super.dismiss();
         this.title = StringPool.getString(125);
-        setTitle(this.title, -1);
-        this.padding = 8;
+        setTitle2(this.title, -1);
+        this.commandMask = 8;
 
         this.nameLabel = TextUtils.applyBidi(StringPool.getCharsAppended(220, ":"));
         this.dateLabel = TextUtils.applyBidi(StringPool.getCharsAppended(221, ":"));
         this.typeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(217, ":"));
         this.sizeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
         this.selectCommand = App.selectCommand;
-        this.editCommand = App.editCommand;
-        this.deleteCommand = App.deleteCommand;
-        this.moveUpCommand = App.commandFactory.createCommand(2, StringPool.getString(286));
-        this.moveDownCommand = App.commandFactory.createCommand(2, StringPool.getString(287));
-        this.copyCommand = App.commandFactory.createCommand(2, StringPool.getString(282));
-        this.detailsCommand = App.commandFactory.createCommand(4, StringPool.getString(268));
-        addCommand(this.selectCommand);
-        addCommand(this.detailsCommand);
-        addCommand(this.editCommand);
-        addCommand(this.deleteCommand);
-        addCommand(this.moveUpCommand);
-        addCommand(App.openSenderCommand);
-        addCommand(this.moveDownCommand);
-        addCommand(this.copyCommand);
-        addCommand(App.backCommand);
+        this.editCommand = App.startCommand;
+        this.deleteCommand = App.endCommand;
+        this.moveUpCommand = App.navigator.createCommand(2, StringPool.getString(286));
+        this.moveDownCommand = App.navigator.createCommand(2, StringPool.getString(287));
+        this.copyCommand = App.navigator.createCommand(2, StringPool.getString(282));
+        this.detailsCommand = App.navigator.createCommand(4, StringPool.getString(268));
+        addCommandSlot(this.selectCommand);
+        addCommandSlot(this.detailsCommand);
+        addCommandSlot(this.editCommand);
+        addCommandSlot(this.deleteCommand);
+        addCommandSlot(this.moveUpCommand);
+        addCommandSlot(App.extraCommand);
+        addCommandSlot(this.moveDownCommand);
+        addCommandSlot(this.copyCommand);
+        addCommandSlot(App.backCommand);
+    }
+
+    public void onLoad() {
+        super.onLoad();
+        loadItem();
     }
 
     public void loadItem() {
@@ -78,18 +83,18 @@ public class ItemDetailScreen extends ScrollableMenu {
             this.controller.forwardMessage(-1);
         } else if (cmd == this.moveUpCommand) {
             this.controller.viewMessage(-1);
-        } else if (cmd == App.openSenderCommand) {
+        } else if (cmd == App.extraCommand) {
             this.controller.openSender(-1);
         } else if (cmd == this.moveDownCommand) {
             this.controller.openLink(-1);
         } else if (cmd == this.copyCommand) {
             this.controller.showOptions(-1);
         } else if (cmd == App.backCommand) {
-            this.controller.goBack();
+            this.controller.showLoading();
         }
     }
 
-    public void paintContent(Graphics graphics) {
+    public void paintContents(Graphics graphics) {
         int y = 0;
         if (super.beginPaint(graphics, Settings2.fontMedium)) {
             Image image = null;
@@ -107,7 +112,7 @@ public class ItemDetailScreen extends ScrollableMenu {
      * Returns the y below the last painted line so the caller can size the scroll area.
      */
     private int paintDetails(Graphics graphics, int y) {
-        graphics.setColor(this.foregroundColor);
+        graphics.setColor(this.textColor);
 
         TextStyle textStyle = Settings2.fontMedium;
         TextStyle style = Settings2.fontMediumBold;
@@ -128,11 +133,11 @@ public class ItemDetailScreen extends ScrollableMenu {
         this.painter = style;
         // When the sender name does not fit after the label, it moves to the next line at the
         // indented x.
-        if (getInnerWidth() - x - style.stringWidth(item.senderName) <= 0) {
+        if (getInnerWidth() - x - style.stringWidth(item.sender) <= 0) {
             x = lineBreakX;
             y += lineHeight;
         }
-        super.drawText(item.senderName.toCharArray(), x + style.stringWidth(" "), y);
+        super.drawText(item.sender.toCharArray(), x + style.stringWidth(" "), y);
         y += lineHeight + spacing;
         x = startX;
 
@@ -142,7 +147,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         x = lineBreakX;
 
         this.painter = style;
-        this.lineBuffer.setText(item.contact.getLabel(false));
+        this.lineBuffer.setText(item.item.getLabel(false));
         // Wrapping width is the inner width minus both margins, measured from the indented x.
         TextUtils.layoutLines(this.lineBuffer, style, 4, -lineBreakX + maxX);
         y = super.paintWrappedText(this.lineBuffer, x, y, lineHeight);
@@ -166,15 +171,15 @@ public class ItemDetailScreen extends ScrollableMenu {
         y += lineHeight;
         x = lineBreakX;
 
-        MapItem contact = item.contact;
-        // Items without a contact stop after the size label; item.contact is also used above
+        MapItem contact = item.item;
+        // Items without a contact stop after the size label; item.item is also used above
         // without this check.
         if (contact == null) {
             return y;
         }
 
         this.painter = style;
-        char[] latChars = TextUtils.applyBidiString(TextUtils.formatDegreesMinutes(contact.lat, (byte) 0));
+        char[] latChars = TextUtils.applyBidi(TextUtils.formatDegreesMinutes(contact.lat, (byte) 0));
         char[] latText;
         int latLen = latChars.length;
         // the separator goes after or before the latitude depending on the text direction
@@ -193,7 +198,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         super.drawText(latText, x, y);
         int lonX = x + style.charsWidth(latText, 0, latText.length);
 
-        char[] lonText = TextUtils.applyBidiString(TextUtils.formatDegreesMinutes(contact.lon, (byte) 1));
+        char[] lonText = TextUtils.applyBidi(TextUtils.formatDegreesMinutes(contact.lon, (byte) 1));
         int lonWidth = style.charsWidth(lonText, 0, lonText.length);
         // Longitude stays on the same line only when it ends before the right margin.
         if (lonX + lonWidth < maxX) {
@@ -207,9 +212,9 @@ public class ItemDetailScreen extends ScrollableMenu {
     }
 
     public void onItemSelected(CommandEvent event) {
-        switch (event.type) {
+        switch (event.itemId) {
             case 0:
-                this.controller.goBack();
+                this.controller.showLoading();
                 break;
             case 1:
                 this.controller.dialSender(-1);

@@ -123,7 +123,7 @@ public class Junction
         
         if (status == 1) 
         {
-        	startDistance = buffer.cost;
+        	startDistance = buffer.distance;
         	leftDist = startDistance;
         	rightDist = startDistance;
         	
@@ -183,7 +183,7 @@ public class Junction
 	    		    // a. Collect the points on the path and estimate path distance
 	    			pathNodes.add(buffer.id);
 	    		
-	    		    exitDistance = buffer.cost;
+	    		    exitDistance = buffer.distance;
 	    		    // distToDest is the cost at the exit minus this link's length, clamped at 0.
 	    		    // For example, cost 500 and link 120 give 380.
 	    		    distToDest = exitDistance - RouteSignFormatter.findLinkDistance(network, buffer);
@@ -220,7 +220,7 @@ public class Junction
 	    		    // Continue while the segment still belongs to the junction area
 	    		    while (pathNodes.count > 0 && isReachable(pathNodes.items[0], buffer.id, true));
 	    		    
-	    		    pathDistance = buffer.cost;
+	    		    pathDistance = buffer.distance;
 	            
 	                // b. Estimate turn direction
 	                if (!pathEndsValid())
@@ -306,11 +306,11 @@ public class Junction
 	            // Track the distance of left-of-center/right-of-center edges
 	            if (hasEdgeLeft(buffer, eAngle, eAngles)) 
 	            {
-	                leftDist = buffer.cost - RouteSignFormatter.findLinkDistance(network, buffer);
+	                leftDist = buffer.distance - RouteSignFormatter.findLinkDistance(network, buffer);
 	            }
 	            if (hasEdgeRight(buffer, eAngle, eAngles)) 
 	            {
-	                rightDist = buffer.cost - RouteSignFormatter.findLinkDistance(network, buffer);
+	                rightDist = buffer.distance - RouteSignFormatter.findLinkDistance(network, buffer);
 	            }
 	        
 	            if (moveScale == 2) 
@@ -534,7 +534,7 @@ public class Junction
         // With enough valid links, the segment counts as a junction if the preferred link is lane
         // type 4 or the segment is a roundabout. Otherwise it counts if the path bends beyond
         // signHeightLarge, or if another link is a better straight-on exit than the preferred one.
-        if (num_valid_links >= RouteLayoutConfig.junctionLinks) 
+        if (num_valid_links >= RouteLayoutConfig.laneCount) 
         {
             if (RouteSignFormatter.getLinkLane(dest.preferredLink, 
                     network) == 4) 
@@ -772,7 +772,7 @@ public class Junction
         boolean branchDetected = true;
         // A fork needs exactly one more link than junctionLinks. The two branches are the
         // preferred link and the one other link that is not the reverse of the segment.
-        if (dest.linkCount != RouteLayoutConfig.junctionLinks + 1) 
+        if (dest.linkCount != RouteLayoutConfig.laneCount + 1) 
         {
         	branchDetected = false;
         }
@@ -865,7 +865,7 @@ public class Junction
                             branchAngles[branchCount] = angles[i];
                             branchCount++;
                             
-                            int diff = GeoMath.angleDiff(primAngle, angle);
+                            int diff = GeoMath.angleDelta(primAngle, angle);
                             if (minAngle > diff 
                                     || (diff > 180 && minAngle > 360 - diff)) 
                             {
@@ -979,7 +979,7 @@ public class Junction
             {
                 NodeHeader expand = bufferPool.obtainHz();
                 int status = 1;
-                endEdge.copyFrom(expand);
+                endEdge.copyTo(expand);
                 
                 // From the end edge, the walk follows lane type 5 segments along their preferred
                 // links. It stops at preferred link 0, at a failed load, or at the first segment
@@ -1067,7 +1067,7 @@ public class Junction
                 int queryResult = network.addEntry(id, entry);
                 if (queryResult == 1) 
                 {
-                    if (entry.linkCount > RouteLayoutConfig.junctionLinks) 
+                    if (entry.linkCount > RouteLayoutConfig.laneCount) 
                     {
                         int type1 = RouteSignFormatter.getLinkLane(id, network);
                         if (type1 == 4) 
@@ -1198,7 +1198,7 @@ public class Junction
                     else 
                     {
                         // 4. Single other link rule
-                        if (frontDest.linkCount == RouteLayoutConfig.junctionLinks + 1) 
+                        if (frontDest.linkCount == RouteLayoutConfig.laneCount + 1) 
                         {
                             int firstAngle = 0;
                             
@@ -1792,7 +1792,7 @@ public class Junction
             if (destMid > 0)
             {
                 end1 = 0;
-                end2 = GeoMath.findAngleIndex(destExpand.xs, destExpand.ys, 
+                end2 = GeoMath.findBoundary(destExpand.xs, destExpand.ys, 
                         destExpand.count, searchAngle, true);
                 
                 if (end2 < 0)
@@ -1803,7 +1803,7 @@ public class Junction
             else
             {
                 end1 = destExpand.count - 1;
-                end2 = GeoMath.findAngleIndex(destExpand.xs, destExpand.ys, 
+                end2 = GeoMath.findBoundary(destExpand.xs, destExpand.ys, 
                         destExpand.count, searchAngle, false);
                 
                 if (end2 < 0)
@@ -1814,7 +1814,7 @@ public class Junction
         }
         else if (destMid > 0)
         {
-            end1 = GeoMath.findAngleIndex(destExpand.xs, destExpand.ys, 
+            end1 = GeoMath.findBoundary(destExpand.xs, destExpand.ys, 
                     destExpand.count, searchAngle, false);
             
             if (end1 < 0)
@@ -1825,7 +1825,7 @@ public class Junction
         }
         else
         {
-            end1 = GeoMath.findAngleIndex(destExpand.xs, destExpand.ys, 
+            end1 = GeoMath.findBoundary(destExpand.xs, destExpand.ys, 
                     destExpand.count, searchAngle, true);
             
             if (end1 < 0)
@@ -1866,7 +1866,7 @@ public class Junction
             // index is found, or when no entry or no unique branch is available.
             while (k < 0) 
             {
-                k = GeoMath.findAngleIndex(frontExpand.xs, frontExpand.ys, 
+                k = GeoMath.findBoundary(frontExpand.xs, frontExpand.ys, 
                         frontExpand.count, searchAngle, forward);
                 if (k < 0) 
                 {
@@ -1909,7 +1909,7 @@ public class Junction
         {
             if (frontMid > 0)
             {
-                int p = GeoMath.findAngleIndex(frontExpand.xs, frontExpand.ys, 
+                int p = GeoMath.findBoundary(frontExpand.xs, frontExpand.ys, 
                         frontExpand.count, searchAngle, false);
                 
                 if (p < 0)
@@ -1924,7 +1924,7 @@ public class Junction
             }
             else
             {
-                int p = GeoMath.findAngleIndex(frontExpand.xs, frontExpand.ys, 
+                int p = GeoMath.findBoundary(frontExpand.xs, frontExpand.ys, 
                         frontExpand.count, searchAngle, true);
                 
                 if (p < 0)
@@ -1940,7 +1940,7 @@ public class Junction
         }
         
         // Obtain the angle of a branch
-        b = GeoMath.segmentAngle(destExpand.xs[end1], destExpand.ys[end1], 
+        b = GeoMath.angleBetween(destExpand.xs[end1], destExpand.ys[end1], 
         		destExpand.xs[end2], destExpand.ys[end2], x1, y1, x2, y2);
         // segmentAngle may return a negative value. Adding 360 keeps the result in 0..359; for
         // example, -30 becomes 330.
@@ -2382,7 +2382,7 @@ public class Junction
         // Only an unset (-1) value is filled from the destination cost.
         if (startDistance < 0) 
         {
-        	startDistance = dest.cost;
+        	startDistance = dest.distance;
         }
         turnDistance = startDistance;
         int[] keys = network.getKeys();
@@ -2391,7 +2391,7 @@ public class Junction
         {
             if (dest.id == keys[i])
             {
-                exitDistance = dest.cost - values[i];
+                exitDistance = dest.distance - values[i];
                 exitDistance = exitDistance < 0 ? 0 : exitDistance;
                 distToDest = exitDistance;
                 pathDistance = exitDistance;
@@ -2599,7 +2599,7 @@ public class Junction
     	// The path nodes and end edge of the other junction are cleared after the copy calls. Its
     	// following junction becomes this one's.
     	other.pathNodes.addAll(pathNodes);
-        other.endEdge.copyFrom(endEdge);
+        other.endEdge.copyTo(endEdge);
         other.pathNodes.clear();
         other.endEdge.reset();
         other.startEdge.reset();
@@ -2852,9 +2852,9 @@ public class Junction
             {
                 int index = priorityOrder[i];
                 
-                LinkNode l1 = eExpand.getItem(index);
-                LinkNode l2 = rExpand.getItem(index);
-                if (l1 != null && l2 != null && l1.group == l2.group) 
+                RouteSign l1 = eExpand.findSign(index);
+                RouteSign l2 = rExpand.findSign(index);
+                if (l1 != null && l2 != null && l1.textId == l2.textId) 
                 {
                     found = true;
                     break;

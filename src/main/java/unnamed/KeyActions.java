@@ -148,7 +148,7 @@ public class KeyActions {
 					// or when a proxy is set and the info handler is in state 4.
 					if ((NetManager.debugEnabled && NetManager.requestCount < 2)
 							|| (NetManager.proxyHost != null
-									&& AppController.infoHandler != null && AppController.infoHandler.state == 4)) {
+									&& AppController.infoHandler != null && owner.session.routeState == 4)) {
 						NetManager.debugEnabled = true;
 					} else if (authorizer.canHandle(lock)) {
 						// Blocks until the authorizer notifies this lock; an interrupt falls

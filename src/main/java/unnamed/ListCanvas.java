@@ -15,52 +15,51 @@ public class ListCanvas extends App {
     private ManeuverPanel controller;
 
     public ListCanvas(int canvasHandle, Screen controller) {
-        super(canvasHandle, false, Settings2.listMode);
+        super(canvasHandle, false, Settings2.localeName);
         this.controller = (ManeuverPanel) controller;
-        this.rowGap = 15;
+        this.commandMask = 15;
         this.listModel = new WrappedText();
     }
 
     @Override
-    public void layout() {
-        super.layout();
+    public void dismiss() {
+        super.dismiss();
         this.bottomButton = null;
         this.armed = false;
         // Example: with a width of 240, listWidth = 240 - 12 - 12 = 216. With no button and a
         // height of 320, listBottom = 320 - 8 - 29 = 283.
         this.leftMargin = 12;
-        this.listWidth = this.width - this.leftMargin - this.leftMargin;
-        this.listBottom = this.bottomButton == null ? this.height - 8 : this.bottomButton.top;
+        this.listWidth = this.screenWidth - this.leftMargin - this.leftMargin;
+        this.listBottom = this.bottomButton == null ? this.screenHeight - 8 : this.bottomButton.top;
         this.listBottom -= 29;
-        this.computeLayout();
     }
 
     @Override
-    public void reloadItems() {
+    public void onLoad() {
         this.armed = false;
         this.listModel.setChars(this.controller.getText(), true);
-        TextModel tm = this.controller.getTextModel();
+        ToggleListener tm = this.controller.getTextModel();
         // Setup bottom button for dialog commands
         this.activeButton = tm == null ? null : this.bottomButton;
-        this.initTextList(tm, this.leftMargin, this.listBottom, this.listWidth,
+        this.showMenu(tm, this.leftMargin, this.listBottom, this.listWidth,
                 this.activeButton, StringPool.getString(333));
     }
 
-    public void refresh() {
+    public void update() {
         this.listModel.setChars(this.controller.getText(), true);
         ((Canvas) this.canvas).repaint();
     }
 
     @Override
-    public void paintList(Graphics g) {
+    public void paintContents(Graphics g) {
         int margin = 4;
         // Clear canvas
         g.setColor(0xf7e7f3);
-        g.fillRect(0, 0, this.width, this.height);
+        g.fillRect(0, 0, this.screenWidth, this.screenHeight);
         // Draw list background
         g.setColor(0xf1d4e9);
-        int right = this.width - margin;
-        int bottom = this.bottomButton == null ? this.height - 8 : this.bottomButton.top - 8;
+        int right = this.screenWidth - margin;
+        int bottom = this.bottomButton == null ? this.screenHeight - 8 : this.bottomButton.top - 8;
         g.fillRect(margin, 8, right - margin, bottom - 8);
         g.setColor(0x998cc3);
         g.drawLine(margin + 1, 8, right - 1, 8);
@@ -72,7 +71,7 @@ public class ListCanvas extends App {
         g.setColor(0x3e0d62);
         int left = margin * 2;
         int top = 16;
-        right = this.width - margin * 2;
+        right = this.screenWidth - margin * 2;
         bottom = this.listBottom - 4 - 4;
         // Draw message in center of line
         if (this.listModel.lineLength == 0) {
@@ -82,7 +81,7 @@ public class ListCanvas extends App {
         if (this.listModel.hasLines()) {
             int lh = ts.lineHeight;
             int y = 17;
-            int x = this.width / 2;
+            int x = this.screenWidth / 2;
             // Starts drawing at a y that centres lineLength lines between top and bottom.
             int last, yPos = top + (bottom - top - this.listModel.lineLength * lh) / 2;
             do {
@@ -96,18 +95,18 @@ public class ListCanvas extends App {
         }
         // Draw the bottom button
         if (this.activeButton != null) {
-            this.activeButton.paintRow(g, this.armed);
+            this.activeButton.draw(g, this.armed);
         }
     }
 
     @Override
-    public void handleKeyPress(int action) {
+    public void onFire(int action) {
         switch (action) {
             // The first select press only arms the button; a second press fires onToggle.
             case 1:
                 if (bottomButton != null) {
                     if (this.armed) {
-                        this.listModel.setMessage(StringPool.getChars(105));
+                        this.listModel.setChars(StringPool.getChars(105));
                         ((Canvas) this.canvas).repaint();
                         controller.getTextModel().onToggle(true);
                     } else this.armed = true;
@@ -117,10 +116,10 @@ public class ListCanvas extends App {
     }
 
     @Override
-    public void onPointerPressed(int x, int y) {
+    public void pointerPressed(int x, int y) {
         // A press inside the button only arms it. The command fires on release, and only if the
         // release is still inside the button.
-        if (bottomButton != null && x >= bottomButton.left && x <= ((Bounds) bottomButton).right &&
+        if (bottomButton != null && x >= bottomButton.left && x <= ((CommandEvent) bottomButton).right &&
                 y >= bottomButton.top && y <= bottomButton.bottom) {
             this.armed = true;
             ((Canvas) this.canvas).repaint();
@@ -128,10 +127,10 @@ public class ListCanvas extends App {
     }
 
     @Override
-    public void onPointerReleased(int x, int y) {
-        if (this.armed && x >= this.bottomButton.left && x <= ((Bounds) this.bottomButton).right &&
+    public void pointerReleased(int x, int y) {
+        if (this.armed && x >= this.bottomButton.left && x <= ((CommandEvent) this.bottomButton).right &&
                 y >= this.bottomButton.top && y <= this.bottomButton.bottom) {
-            this.listModel.setMessage(StringPool.getChars(105));
+            this.listModel.setChars(StringPool.getChars(105));
             ((Canvas) this.canvas).repaint();
             controller.getTextModel().onToggle(true);
         }
@@ -140,20 +139,20 @@ public class ListCanvas extends App {
     }
 
     @Override
-    public void handleKey(int keyCode) {
-        if (this.customKeys) {
+    public void keyPressed(int keyCode) {
+        if (this.active) {
             // With custom keys on, only the key equal to Settings2.maxScore fires the command.
             // Every other key is ignored rather than passed on.
             if (keyCode == Settings2.maxScore) {
-                this.listModel.setMessage(StringPool.getChars(105));
+                this.listModel.setChars(StringPool.getChars(105));
                 ((Canvas) this.canvas).repaint();
                 controller.getTextModel().onToggle(true);
             }
-        } else super.handleKey(keyCode);
+        } else super.keyPressed(keyCode);
     }
 
     @Override
     public void onRefresh() {
-        this.updateButtons();
+        this.update();
     }
 }

@@ -52,15 +52,15 @@ public abstract class ListScreen extends App {
     return valid;
   }
 
-  public void paintAll(Graphics g) {
-    if (!App.overlay.drawOverlay(g, false)) {
-      paint(g);
-      App.overlay.drawOverlay(g, true);
+  public void paint(Graphics g) {
+    if (!App.overlay.paintIfVisible(g, false)) {
+      paintContents(g);
+      App.overlay.paintIfVisible(g, true);
     }
   }
 
-  public void paint(Graphics g) {
-    super.paint(g);
+  public void paintContents(Graphics g) {
+    super.paintContents(g);
     paintItems(g);
   }
 
@@ -73,15 +73,15 @@ public abstract class ListScreen extends App {
     }
   }
 
-  public void handlePress(int x, int y) {
-    if (overlayShown) {
-      App.overlay.onPointer(x, y, true);
+  public void pointerPressed(int x, int y) {
+    if (active) {
+      App.overlay.handlePointer(x, y, true);
     } else if (items != null) {
       for (int i = 0; i < itemCount; ++i) {
         CommandEvent item = items[i];
         if (!item.hidden && !item.disabled && item.contains(x, y)) {
           setSelected(i, true);
-          onItemPressed(item, i, x - item.x, y - item.y);
+          onItemPressed(item, i, x - item.left, y - item.top);
           this.pressed = i;
           break;
         }
@@ -89,25 +89,25 @@ public abstract class ListScreen extends App {
     }
   }
 
-  public void handleRelease(int x, int y) {
-    if (overlayShown) {
-      App.overlay.onPointer(x, y, false);
+  public void pointerReleased(int x, int y) {
+    if (active) {
+      App.overlay.handlePointer(x, y, false);
     } else if (items != null && pressed != -1) {
       CommandEvent item = items[pressed];
       if (item.contains(x, y)) {
         // Passes selected rather than pressed as the index; after handlePress the two normally
         // match.
-        onItemReleased(item, selected, x - item.x, y - item.y);
+        onItemReleased(item, selected, x - item.left, y - item.top);
       }
     }
   }
 
-  public void handleDrag(int x, int y) {
-    if (!overlayShown && items != null) {
+  public void pointerDragged(int x, int y) {
+    if (!active && items != null) {
       if (pressed != -1) {
         CommandEvent item = items[pressed];
         if (item.contains(x, y)) {
-          onItemDragged(item, selected, x - item.x, y - item.y);
+          onItemDragged(item, selected, x - item.left, y - item.top);
         } else {
           // Dragging off the pressed item cancels the press, and the loop below can pick up the
           // item now under the pointer.
@@ -128,7 +128,7 @@ public abstract class ListScreen extends App {
     }
   }
 
-  public void handleFire(int repeat) {
+  public void onFire(int repeat) {
     if (selected >= 0 && selected < itemCount) {
       CommandEvent item = items[selected];
       if (!item.hidden && !item.disabled) {
@@ -142,43 +142,43 @@ public abstract class ListScreen extends App {
     }
   }
 
-  public void handleLeft(int repeat) {
+  public void onLeft(int repeat) {
     if (wrapAround) {
       if (repeat == 0) {
         moveSelection(false);
       }
     } else {
-      super.handleLeft(repeat);
+      super.onLeft(repeat);
     }
   }
 
-  public void handleRight(int repeat) {
+  public void onRight(int repeat) {
     if (wrapAround) {
       if (repeat == 0) {
         moveSelection(true);
       }
     } else {
-      super.handleRight(repeat);
+      super.onRight(repeat);
     }
   }
 
-  public void handleUp(int repeat) {
+  public void onUp(int repeat) {
     if (wrapAround) {
       if (repeat == 0) {
         moveSelection(false);
       }
     } else {
-      super.handleUp(repeat);
+      super.onUp(repeat);
     }
   }
 
-  public void handleDown(int repeat) {
+  public void onDown(int repeat) {
     if (wrapAround) {
       if (repeat == 0) {
         moveSelection(true);
       }
     } else {
-      super.handleDown(repeat);
+      super.onDown(repeat);
     }
   }
 
@@ -228,6 +228,18 @@ public abstract class ListScreen extends App {
       // none.
       selected = index;
     }
+  }
+
+  /**
+   * Drops every item and the selection, keeping the grown array.
+   */
+  public void clearList() {
+    for (int i = 0; i < itemCount; ++i) {
+      items[i] = null;
+    }
+    itemCount = 0;
+    selected = -1;
+    pressed = -1;
   }
 
   public int addItem(CommandEvent item) {

@@ -4,7 +4,7 @@ package unnamed;
  * Callbacks for data loading progress, data arrival and completion.
  */
 public interface LoadCallback {
-	public void onLoaded(DataSet dataSet, int offset);
-	public void onData(String cmd, byte[] data, DataListener listener);
+	public void onLoaded(MessageListener2 dataSet, int offset);
+	public void onData(String cmd, byte[] data, ErrorListener listener);
 	public void onDone();
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Matches GPS fixes to links of the route in SessionState.track; the status codes set here are 7
+ * Matches GPS fixes to links of the route in SessionState.trackBuffer; the status codes set here are 7
  * not initialised, 5 tracking lost, 3 research needed, 2 no match, 1 matched, 4 dead-reckoned and
  * 6 no fix with no advance possible.
  */
@@ -36,7 +36,7 @@ public class LocationCalculator implements NavListener {
 
     /** sets the track reference used for route queries */
     public void setCallback(TrackBuffer track) {
-        SessionState.track = track;
+        SessionState.trackBuffer = track;
     }
 
     /** initializes the calculator for a new route with search parameters */
@@ -49,23 +49,23 @@ public class LocationCalculator implements NavListener {
         scratchPolyline = new LinkList();
         projection = new int[3];
         SessionState.allocatePools();
-        SessionState.searchRadius = maxRadius;
+        SessionState.pathCount = maxRadius;
         // Stored squared, e.g. 300 becomes 90000, to compare with squared distances without roots.
-        SessionState.startRadiusSq = startMaxDist * startMaxDist;
-        SessionState.destRadiusSq = minDestDist * minDestDist;
+        SessionState.currentStep = startMaxDist * startMaxDist;
+        SessionState.lastBest = minDestDist * minDestDist;
         // Integer.MIN_VALUE in either coordinate, or noGps, means no origin.
         if (originLat == Integer.MIN_VALUE || originLon == Integer.MIN_VALUE || noGps) {
-            SessionState.hasOrigin = false;
+            SessionState.complete = false;
         } else {
-            SessionState.hasOrigin = true;
+            SessionState.complete = true;
             try {
-                GeomUtils.toMeters(originLat, originLon, SessionState.originPoint);
+                GeomUtils.toMeters(originLat, originLon, SessionState.segmentBounds);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("error projecting GPS origin lat/long: ").append(e).toString());
             }
         }
-        SessionState.startPoint = null;
-        SessionState.endPoint = null;
+        SessionState.offsets = null;
+        SessionState.sizes = null;
         resetOffset();
         initialized = true;
     }
@@ -74,7 +74,7 @@ public class LocationCalculator implements NavListener {
     public void start() {
         // Locks the track so releasing the pools does not overlap other users holding the same
         // lock.
-        synchronized (SessionState.track) {
+        synchronized (SessionState.trackBuffer) {
             initialized = false;
             SessionState.releaseActivePools();
             SessionState.resetState();
@@ -92,9 +92,9 @@ public class LocationCalculator implements NavListener {
 
     /** updates the GPS-to-map offset via exponential moving average */
     private void updateOffset(LcResult gpsPacket) {
-        if (SessionState.offsetActive) {
+        if (SessionState.paused) {
             try {
-                GeomUtils.toMeters(SessionState.currentFix.startMs, SessionState.currentFix.endMs, calcBuffer);
+                GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, calcBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -121,7 +121,7 @@ public class LocationCalculator implements NavListener {
 
     /** applies the accumulated GPS-to-map offset to a position */
     private void applyOffset(int[] position) {
-        if (SessionState.offsetActive) {
+        if (SessionState.paused) {
             // delta is the raw fix minus the reported position, so subtracting the average pulls
             // raw positions toward where matches landed.
             position[0] -= offsetX;
@@ -132,43 +132,43 @@ public class LocationCalculator implements NavListener {
     /** processes a GPS fix, fills in the calculated position and returns the resulting status */
     public int handleRequest(SeekState gpsPacket, LcResult lcPacket) {
         // Measured before currentFix is overwritten, so this is the gap since the previous fix; it
-        // is never below 1000, which keeps the divisions by elapsedMs later on from seeing zero.
-        SessionState.elapsedMs = timeBetween(SessionState.currentFix, gpsPacket);
-        SessionState.currentFix.copyFrom(gpsPacket);
-        if (gpsPacket.version == 6 || gpsPacket.version == 5) {
-            SessionState.currentFix.version = 3;
-            Log.info((Object) new StringBuffer().append("LC.filter: gpsPacket.m_status = ").append(gpsPacket.version).append(", changing it to GPS_NOT_RELIABLE").toString());
+        // is never below 1000, which keeps the divisions by activeIndex later on from seeing zero.
+        SessionState.activeIndex = timeBetween(SessionState.seekStart, gpsPacket);
+        SessionState.seekStart.copyFrom(gpsPacket);
+        if (gpsPacket.channels == 6 || gpsPacket.channels == 5) {
+            SessionState.seekStart.channels = 3;
+            Log.info((Object) new StringBuffer().append("LC.filter: gpsPacket.m_status = ").append(gpsPacket.channels).append(", changing it to GPS_NOT_RELIABLE").toString());
         }
         // Two consecutive fixes of version 1 with an implausible heading or speed change downgrade
         // this fix to version 3.
-        if (gpsPacket.version == 1 && SessionState.previousFix.version == 1 && !isPlausibleFix(SessionState.previousFix, SessionState.currentFix)) {
-            SessionState.currentFix.version = 3;
+        if (gpsPacket.channels == 1 && SessionState.seekEnd.channels == 1 && !isPlausibleFix(SessionState.seekEnd, SessionState.seekStart)) {
+            SessionState.seekStart.channels = 3;
         }
         // Counts raw fixes of version 0 or 2 in a row; advanceOnRoute gives up after more than 20.
-        if (gpsPacket.version == 0 || gpsPacket.version == 2) {
-            SessionState.noFixCount++;
+        if (gpsPacket.channels == 0 || gpsPacket.channels == 2) {
+            SessionState.tickCount++;
         } else {
-            SessionState.noFixCount = 0;
+            SessionState.tickCount = 0;
         }
-        if (SessionState.currentFix.version == 1 || fixStreak >= 2) {
-            SessionState.fixAcceptable = isFixAcceptable();
-            if (SessionState.fixAcceptable) {
-                // Zeroing entryId also makes updateFixQuality set the speed to 0.
-                SessionState.currentFix.entryId = 0;
-                SessionState.speed = 0;
+        if (SessionState.seekStart.channels == 1 || fixStreak >= 2) {
+            SessionState.dirty = isFixAcceptable();
+            if (SessionState.dirty) {
+                // Zeroing sampleRate also makes updateFixQuality set the speed to 0.
+                SessionState.seekStart.sampleRate = 0;
+                SessionState.bestIndex = 0;
                 // An acceptable fix keeps the previous fix's coordinates and heading so the
                 // position does not drift while slow; otherwise the heading becomes unknown.
-                if (SessionState.previousFix.version == 1 || SessionState.currentFix.version == 4) {
-                    SessionState.currentFix.startMs = SessionState.previousFix.startMs;
-                    SessionState.currentFix.endMs = SessionState.previousFix.endMs;
-                    SessionState.currentFix.chunkId = SessionState.previousFix.chunkId;
+                if (SessionState.seekEnd.channels == 1 || SessionState.seekStart.channels == 4) {
+                    SessionState.seekStart.bestFrameStart = SessionState.seekEnd.bestFrameStart;
+                    SessionState.seekStart.bestPackedSize = SessionState.seekEnd.bestPackedSize;
+                    SessionState.seekStart.readAhead = SessionState.seekEnd.readAhead;
                 } else {
-                    SessionState.currentFix.chunkId = Integer.MIN_VALUE;
+                    SessionState.seekStart.readAhead = Integer.MIN_VALUE;
                 }
             }
             // previousFix is updated only here, so it holds the last fix that passed the check
             // above.
-            SessionState.previousFix.copyFrom(SessionState.currentFix);
+            SessionState.seekEnd.copyFrom(SessionState.seekStart);
         }
         updateFixQuality();
         // Fix bookkeeping runs before this check, so it stays current even before setPosition.
@@ -180,10 +180,10 @@ public class LocationCalculator implements NavListener {
         trackingValid = true;
         bestCandidate = null;
         projectOrigin();
-        if (SessionState.currentFix.version == 1) {
+        if (SessionState.seekStart.channels == 1) {
             // With an acceptable fix, the last real match is repeated with zero velocity; results
             // with status 5, 6 or 7 are not reused.
-            if (SessionState.fixAcceptable && previousResult != null && previousResult.status != 6 && previousResult.status != 7 && previousResult.status != 5) {
+            if (SessionState.dirty && previousResult != null && previousResult.status != 6 && previousResult.status != 7 && previousResult.status != 5) {
                 lcPacket.copyFrom(previousResult);
                 lcPacket.velocity = 0;
                 updateOffset(lcPacket);
@@ -193,9 +193,9 @@ public class LocationCalculator implements NavListener {
         } else {
             // Holding at a link end is allowed for version 4 while slow with a streak of at least
             // 2, and for versions 0 and 2.
-            if (SessionState.currentFix.version == 4 && fixStreak >= 2 && SessionState.speed < 100) {
+            if (SessionState.seekStart.channels == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
                 allowHold = true;
-            } else if (SessionState.currentFix.version == 0 || SessionState.currentFix.version == 2) {
+            } else if (SessionState.seekStart.channels == 0 || SessionState.seekStart.channels == 2) {
                 allowHold = true;
             }
             applyFallback(lcPacket, allowHold);
@@ -203,7 +203,7 @@ public class LocationCalculator implements NavListener {
         fillDetails(lcPacket);
         previousBest = bestCandidate;
         if (bestCandidate != null) {
-            baselineTime = bestCandidate.path.totalLength;
+            baselineTime = bestCandidate.path.id;
         }
         if (previousResult == null) {
             previousResult = new LcResult();
@@ -218,11 +218,11 @@ public class LocationCalculator implements NavListener {
     private void computePosition(LcResult result, SeekState fix) {
         updateSearchRadius();
         checkStartup();
-        SessionState.speedTenths = fix.entryId / 10;
+        SessionState.cursor = fix.sampleRate / 10;
         if (previousBest == null) {
             try {
                 resetOffset();
-                GeomUtils.toMeters(SessionState.currentFix.startMs, SessionState.currentFix.endMs, SessionState.position);
+                GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, SessionState.pointBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -248,22 +248,22 @@ public class LocationCalculator implements NavListener {
             }
         }
         if (trackingValid) {
-            SessionState.needsResearch = needsResearch();
-            // A new search runs when research is needed, the best link's header is deleted, or
+            SessionState.finalized = needsResearch();
+            // A new search runs when research is needed, the best link's header is not drivable, or
             // nothing matched.
-            if (SessionState.needsResearch || (bestCandidate != null && bestCandidate.header.deleted) || bestCandidate == null) {
+            if (SessionState.finalized || (bestCandidate != null && !bestCandidate.header.drivable) || bestCandidate == null) {
                 trackingValid = verifyFix();
             } else {
-                // A normal match clears hasValidFix, so the next search starts again around the
+                // A normal match clears ready, so the next search starts again around the
                 // raw position with the wide radius.
-                SessionState.hasValidFix = false;
+                SessionState.ready = false;
             }
         }
         if (!trackingValid) {
             // Status precedence: 5 lost tracking, then 3 research needed, then 1 matched,
             // otherwise 2.
             result.status = 5;
-        } else if (SessionState.needsResearch) {
+        } else if (SessionState.finalized) {
             result.status = 3;
         } else if (bestCandidate != null) {
             result.status = 1;
@@ -271,28 +271,28 @@ public class LocationCalculator implements NavListener {
             result.status = 2;
         }
         if (bestCandidate != null) {
-            result.linkId = bestCandidate.header.routeKey;
+            result.linkId = bestCandidate.header.id;
             result.heading = bestCandidate.bestTurn;
-            // The sign of routeKey sets the travel direction for the snap; projection[2] is the
+            // The sign of id sets the travel direction for the snap; projection[2] is the
             // distance along the link.
-            GeomUtils.snapToPathSegment(SessionState.position[0], SessionState.position[1], bestCandidate.path, bestCandidate.bestIndex, bestCandidate.header.routeKey > 0, projection);
+            GeomUtils.snapToPathSegment(SessionState.pointBuffer[0], SessionState.pointBuffer[1], bestCandidate.path, bestCandidate.bestIndex, bestCandidate.header.id > 0, projection);
             result.xPosition = projection[0];
             result.yPosition = projection[1];
             result.distanceOnLink = projection[2];
-            if (previousBest != null && previousResult != null && bestCandidate.header.routeKey == previousBest.header.routeKey && result.distanceOnLink > previousResult.distanceOnLink) {
+            if (previousBest != null && previousResult != null && bestCandidate.header.id == previousBest.header.id && result.distanceOnLink > previousResult.distanceOnLink) {
                 // Velocity comes from the gain along the same link, e.g. 30 more over 2000 ms
                 // gives 30 * 10000 / 2000 = 150; a link change or a backward step falls back to
                 // the fix speed.
-                result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.elapsedMs;
+                result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.activeIndex;
             } else {
-                result.velocity = SessionState.speed;
+                result.velocity = SessionState.bestIndex;
             }
         } else {
             result.linkId = 0;
-            result.heading = SessionState.heading;
-            result.velocity = SessionState.speed;
-            result.xPosition = SessionState.position[0];
-            result.yPosition = SessionState.position[1];
+            result.heading = SessionState.queueIndex;
+            result.velocity = SessionState.bestIndex;
+            result.xPosition = SessionState.pointBuffer[0];
+            result.yPosition = SessionState.pointBuffer[1];
             result.distanceOnLink = -1;
         }
     }
@@ -303,8 +303,8 @@ public class LocationCalculator implements NavListener {
         long radiusSqLong = radius * radius;
         long minDistSq = Long.MAX_VALUE;
         int bestIdx = -1;
-        int offset = SessionState.track.getOffset();
-        int[] keys = SessionState.track.getKeys();
+        int offset = SessionState.trackBuffer.getOffset();
+        int[] keys = SessionState.trackBuffer.getKeys();
         int forwardKey, reverseKey;
         // A single track key serves as both the forward and the reverse key.
         if (keys.length > 1) {
@@ -313,15 +313,15 @@ public class LocationCalculator implements NavListener {
         } else {
             forwardKey = reverseKey = keys[0];
         }
-        SessionState.track.addItem(offset, scratchPolyline);
-        int addEntryResult = SessionState.track.addEntry(offset, searchCursor);
+        SessionState.trackBuffer.addItem(offset, scratchPolyline);
+        int addEntryResult = SessionState.trackBuffer.addEntry(offset, searchCursor);
         int idx = 0;
         long dist = 0L;
         int key = 0;
         boolean keyReached = false;
         // scratchPolyline and searchCursor are shared buffers that many methods overwrite, so
         // their contents never outlive one call.
-        for (; addEntryResult == 1; addEntryResult = SessionState.track.addEntry(key, searchCursor)) {
+        for (; addEntryResult == 1; addEntryResult = SessionState.trackBuffer.addEntry(key, searchCursor)) {
             for (int i = 0; i < scratchPolyline.count; i++) {
                 dist = GeoMath.squaredDistance(x, y, scratchPolyline.xs[i], scratchPolyline.ys[i]);
                 if (dist < minDistSq) {
@@ -333,11 +333,11 @@ public class LocationCalculator implements NavListener {
                 matchFound = true;
                 break;
             }
-            key = searchCursor.mode;
+            key = searchCursor.preferredLink;
             if (key == forwardKey || key == reverseKey) {
                 keyReached = true;
             }
-            SessionState.track.addItem(key, scratchPolyline);
+            SessionState.trackBuffer.addItem(key, scratchPolyline);
             idx++;
         }
         // closest point lies among the last links walked and the route keys were never reached
@@ -361,8 +361,8 @@ public class LocationCalculator implements NavListener {
     /** projects the current fix into meter coordinates and applies the offset */
     private void projectOrigin() {
         try {
-            GeomUtils.toMeters(SessionState.currentFix.startMs, SessionState.currentFix.endMs, SessionState.position);
-            applyOffset(SessionState.position);
+            GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, SessionState.pointBuffer);
+            applyOffset(SessionState.pointBuffer);
         } catch (Exception e) {
             Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
         }
@@ -370,14 +370,14 @@ public class LocationCalculator implements NavListener {
 
     /** updates heading and speed fields from the current GPS fix */
     private void updateFixQuality() {
-        if (SessionState.currentFix.version == 1) {
-            SessionState.headingValid = isMoving(SessionState.currentFix);
+        if (SessionState.seekStart.channels == 1) {
+            SessionState.locked = isMoving(SessionState.seekStart);
             // Heading updates only while moving and when the fix carries one; speed updates on
             // every fix of version 1.
-            if (SessionState.headingValid && SessionState.currentFix.chunkId != Integer.MIN_VALUE) {
-                SessionState.heading = SessionState.currentFix.chunkId;
+            if (SessionState.locked && SessionState.seekStart.readAhead != Integer.MIN_VALUE) {
+                SessionState.queueIndex = SessionState.seekStart.readAhead;
             }
-            SessionState.speed = SessionState.currentFix.entryId;
+            SessionState.bestIndex = SessionState.seekStart.sampleRate;
         }
     }
 
@@ -385,12 +385,12 @@ public class LocationCalculator implements NavListener {
     private int timeBetween(SeekState before, SeekState after) {
         int delta = 0;
         if (before != null) {
-            // Uses segmentIndex differences unless this fix has version 0 or either fix lacks a
-            // segmentIndex, in which case wall-clock timestamps are used.
-            if (after.version == 0 || before.segmentIndex < 0 || after.segmentIndex < 0) {
-                delta = (int) (after.timestamp - before.timestamp);
+            // Uses bitsPerSample (GPS time) differences unless this fix has version 0 or either fix lacks a
+            // bitsPerSample, in which case wall-clock timestamps are used.
+            if (after.channels == 0 || before.bitsPerSample < 0 || after.bitsPerSample < 0) {
+                delta = (int) (after.filePosition - before.filePosition);
             } else {
-                delta = after.segmentIndex - before.segmentIndex;
+                delta = after.bitsPerSample - before.bitsPerSample;
             }
         } else {
             delta = 1000;
@@ -404,7 +404,7 @@ public class LocationCalculator implements NavListener {
 
     /** returns true if the fix indicates the vehicle is moving */
     private boolean isMoving(SeekState gpsPacket) {
-        return gpsPacket.entryId >= 23;
+        return gpsPacket.sampleRate >= 23;
     }
 
     /** returns true if the fix ratios are within plausible movement bounds */
@@ -412,14 +412,14 @@ public class LocationCalculator implements NavListener {
         boolean success = true;
         // An unknown heading on the new fix is implausible; an unknown heading or negative speed
         // on the old fix skips the check.
-        if (after.chunkId == Integer.MIN_VALUE) {
+        if (after.readAhead == Integer.MIN_VALUE) {
             success = false;
-        } else if (before.chunkId == Integer.MIN_VALUE || before.entryId < 0) {
+        } else if (before.readAhead == Integer.MIN_VALUE || before.sampleRate < 0) {
         } else {
             int timeDiff = timeBetween(before, after);
             if (timeDiff != 0) {
-                int deltaRatio = headingDelta(timeDiff, before.chunkId, after.chunkId);
-                int accelRatio = speedRatio(timeDiff, before.entryId, after.entryId);
+                int deltaRatio = headingDelta(timeDiff, before.readAhead, after.readAhead);
+                int accelRatio = speedRatio(timeDiff, before.sampleRate, after.sampleRate);
                 // E.g. speed 100 then 210 over 2000 ms gives 55 per second, which still passes.
                 if (deltaRatio > 30 || accelRatio > 55) {
                     success = false;
@@ -453,15 +453,15 @@ public class LocationCalculator implements NavListener {
 
     /** returns whether the current fix is acceptable for route matching */
     private boolean isFixAcceptable() {
-        // Hysteresis: an acceptable state lasts until entryId exceeds 23, and a rejected one
+        // Hysteresis: an acceptable state lasts until sampleRate exceeds 23, and a rejected one
         // changes only below 9; e.g. 15 keeps whichever state held before.
-        if (SessionState.fixAcceptable) {
-            if (SessionState.currentFix.entryId > 23) {
+        if (SessionState.dirty) {
+            if (SessionState.seekStart.sampleRate > 23) {
                 return false;
             }
             return true;
         }
-        if (SessionState.currentFix.entryId < 9) {
+        if (SessionState.seekStart.sampleRate < 9) {
             return true;
         }
         return false;
@@ -472,7 +472,7 @@ public class LocationCalculator implements NavListener {
         boolean success = false;
         // Recovery waits while the track is neither full nor has capacity of at least baselineTime
         // + 50.
-        if (!SessionState.track.isFull() && SessionState.track.getCapacity() < baselineTime + 50) {
+        if (!SessionState.trackBuffer.isFull() && SessionState.trackBuffer.getCapacity() < baselineTime + 50) {
             return false;
         }
         // The search starts 50 before the previous link's absolute id, floored at 0, e.g. -120
@@ -488,8 +488,8 @@ public class LocationCalculator implements NavListener {
         }
         SessionState.releaseActivePools();
         // Search box is 140 on a side, centred on the position.
-        int xStart = SessionState.position[0] - 70;
-        int yStart = SessionState.position[1] - 70;
+        int xStart = SessionState.pointBuffer[0] - 70;
+        int yStart = SessionState.pointBuffer[1] - 70;
         int xEnd = xStart + 140;
         int yEnd = yStart + 140;
         int origDist = dist;
@@ -508,10 +508,10 @@ public class LocationCalculator implements NavListener {
                     int[] distances = new int[segIndexes.length];
                     for (int i = 0; i < segIndexes.length; i++) {
                         // A link whose polyline cannot be loaded aborts the whole recovery.
-                        if (SessionState.track.addItem(segIndexes[i], location) != 1) {
+                        if (SessionState.trackBuffer.addItem(segIndexes[i], location) != 1) {
                             return false;
                         }
-                        distances[i] = GeomUtils.getMinSegmentDistance(location, SessionState.position[0], SessionState.position[1]);
+                        distances[i] = GeomUtils.distanceToPath(location, SessionState.pointBuffer[0], SessionState.pointBuffer[1]);
                     }
                     candidates = new int[5];
                     for (int i = 0; i < candidates.length; i++) {
@@ -534,14 +534,14 @@ public class LocationCalculator implements NavListener {
                 Log.info((Object) new StringBuffer().append("LC.reset: clipping found ").append(segIndexes.length).append(" segments, using ").append(candidates.length).append(" of them").toString());
                 for (int i = 0; i < candidates.length; i++) {
                     RouteCandidate candidate = RouteCandidate.create(candidates[i]);
-                    if (candidate != null && candidate.header.locked) {
+                    if (candidate != null && candidate.header.drivable) {
                         addCandidate(candidate);
                         success = true;
                     }
-                    // Each link is tried in both directions, and only headers with locked set are
+                    // Each link is tried in both directions, and only headers with drivable set are
                     // kept.
                     candidate = RouteCandidate.create(-candidates[i]);
-                    if (candidate != null && candidate.header.locked) {
+                    if (candidate != null && candidate.header.drivable) {
                         addCandidate(candidate);
                         success = true;
                     }
@@ -582,19 +582,19 @@ public class LocationCalculator implements NavListener {
 
         if (isNear) {
             if (isNearSegmentEnd(candidate)) {
-                for (int i = 0; i < candidate.header.size; i++) {
-                    if (candidate.header.selected[i]) {
+                for (int i = 0; i < candidate.header.linkCount; i++) {
+                    if (candidate.header.linkOpen[i]) {
                         RouteCandidate child = null;
                         // A finished candidate reuses its existing child and only improves the
                         // child's flags and minTime.
-                        if (candidate.finished && (child = candidate.getChild(candidate.header.values[i])) != null) {
+                        if (candidate.finished && (child = candidate.getChild(candidate.header.links[i])) != null) {
                             child.isDestination = child.isDestination || candidate.isDestination;
-                            child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.routeKey == candidate.header.mode);
+                            child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink);
                             int cost = candidate.minTime + candidate.baseTime;
                             if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
                             propagate(child, true, 0);
-                        } else if ((child = SessionState.findCandidate(candidate.header.values[i])) == null) {
-                            child = RouteCandidate.create(candidate.header.values[i]);
+                        } else if ((child = SessionState.findCandidate(candidate.header.links[i])) == null) {
+                            child = RouteCandidate.create(candidate.header.links[i]);
                             // A successor that cannot be created ends tracking for this fix.
                             if (child == null) {
                                 trackingValid = false;
@@ -602,13 +602,13 @@ public class LocationCalculator implements NavListener {
                             }
                             candidate.addChild(child, true);
                             child.isDestination = candidate.isDestination;
-                            child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.routeKey == candidate.header.mode;
+                            child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
                             if (candidate.isDestination) child.minTime = candidate.minTime + candidate.baseTime;
                             propagate(child, true, 0);
                         } else {
                             candidate.addChild(child, false);
                             int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.hasSpeedLimit && child.header.routeKey == candidate.header.mode && cost < child.minTime) {
+                            if (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink && cost < child.minTime) {
                                 updateCost(child, cost);
                             }
                         }
@@ -634,7 +634,7 @@ public class LocationCalculator implements NavListener {
                     RouteCandidate child = candidate.children[i];
                     if (child != null) {
                         child.isDestination = child.isDestination || candidate.isDestination;
-                        child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.routeKey == candidate.header.mode);
+                        child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink);
                         // A far finished candidate hands off near children to the active pool and
                         // keeps searching past far ones, adding each link's baseTime to the
                         // distance covered.
@@ -648,23 +648,23 @@ public class LocationCalculator implements NavListener {
                     }
                 }
             } else {
-                for (int i = 0; i < candidate.header.size; i++) {
-                    if (candidate.header.selected[i]) {
-                        RouteCandidate child = SessionState.findCandidate(candidate.header.values[i]);
+                for (int i = 0; i < candidate.header.linkCount; i++) {
+                    if (candidate.header.linkOpen[i]) {
+                        RouteCandidate child = SessionState.findCandidate(candidate.header.links[i]);
                         if (child == null) {
-                            child = RouteCandidate.create(candidate.header.values[i]);
+                            child = RouteCandidate.create(candidate.header.links[i]);
                         }
                         if (isNearPolyline(child.path)) {
                             addCandidate(child);
                             child.isDestination = candidate.isDestination;
-                            child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.routeKey == candidate.header.mode;
+                            child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
                             int cost = candidate.minTime + candidate.baseTime;
                             if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
                             propagate(child, true, 0);
-                        } else if (distance < SessionState.speedTenths) {
+                        } else if (distance < SessionState.cursor) {
                             int newDist = distance + child.baseTime;
                             child.isDestination = candidate.isDestination;
-                            child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.routeKey == candidate.header.mode;
+                            child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
                             int cost = candidate.minTime + candidate.baseTime;
                             if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
                             propagate(child, false, newDist);
@@ -680,7 +680,7 @@ public class LocationCalculator implements NavListener {
     private void updateBestSegments() {
         // Look-ahead grows with distance travelled, e.g. speed 200 over 1000 ms gives 200 * 1000 /
         // 10000 + 10 = 30.
-        SessionState.lookAheadDist = SessionState.speed * SessionState.elapsedMs / 10000 + 10;
+        SessionState.pendingCount = SessionState.bestIndex * SessionState.activeIndex / 10000 + 10;
         // Only a score above 1000 can become best, so bestCandidate stays null when every
         // candidate scores 1000 or less.
         bestCandidate = null;
@@ -696,7 +696,7 @@ public class LocationCalculator implements NavListener {
             // Candidates carrying the speed-limit mark lose the stability bonus here, so
             // bestAlternate is the best score without that advantage; it is not cleared beforehand
             // and keeps its old value when nothing beats 1000.
-            currentStableScore = SessionState.smallPool[i].score - (SessionState.smallPool[i].hasSpeedLimit ? SessionState.stabilityBonus : 0);
+            currentStableScore = SessionState.smallPool[i].score - (SessionState.smallPool[i].hasSpeedLimit ? SessionState.lastScore : 0);
             if (currentStableScore > bestStableScore) {
                 bestStableScore = currentStableScore;
                 bestAlternate = SessionState.smallPool[i];
@@ -708,7 +708,7 @@ public class LocationCalculator implements NavListener {
                 bestScore = SessionState.mediumPool[i].score;
                 bestCandidate = SessionState.mediumPool[i];
             }
-            currentStableScore = SessionState.mediumPool[i].score - (SessionState.mediumPool[i].hasSpeedLimit ? SessionState.stabilityBonus : 0);
+            currentStableScore = SessionState.mediumPool[i].score - (SessionState.mediumPool[i].hasSpeedLimit ? SessionState.lastScore : 0);
             if (currentStableScore > bestStableScore) {
                 bestStableScore = currentStableScore;
                 bestAlternate = SessionState.mediumPool[i];
@@ -718,16 +718,16 @@ public class LocationCalculator implements NavListener {
 
     private void addCandidate(RouteCandidate candidate) {
         int existIdx = 0;
-        for (existIdx = 0; existIdx <= SessionState.smallPoolTop && (SessionState.smallPool[existIdx] == null || SessionState.smallPool[existIdx].header.routeKey != candidate.header.routeKey); existIdx++) {
+        for (existIdx = 0; existIdx <= SessionState.smallPoolTop && (SessionState.smallPool[existIdx] == null || SessionState.smallPool[existIdx].header.id != candidate.header.id); existIdx++) {
         }
-        // An entry with the same routeKey already in the small pool makes this a no-op, and its
+        // An entry with the same id already in the small pool makes this a no-op, and its
         // refCount is not raised.
         if (existIdx <= SessionState.smallPoolTop) return;
 
-        // A candidate with the same routeKey in the medium pool is removed by moving the medium
-        // top into its slot before the new one goes on the small pool, so one routeKey never sits
+        // A candidate with the same id in the medium pool is removed by moving the medium
+        // top into its slot before the new one goes on the small pool, so one id never sits
         // in both pools.
-        for (existIdx = 0; existIdx <= SessionState.mediumPoolTop && (SessionState.mediumPool[existIdx] == null || SessionState.mediumPool[existIdx].header.routeKey != candidate.header.routeKey); existIdx++) {
+        for (existIdx = 0; existIdx <= SessionState.mediumPoolTop && (SessionState.mediumPool[existIdx] == null || SessionState.mediumPool[existIdx].header.id != candidate.header.id); existIdx++) {
         }
         if (existIdx <= SessionState.mediumPoolTop) {
             SessionState.mediumPool[existIdx] = SessionState.mediumPool[SessionState.mediumPoolTop];
@@ -779,9 +779,9 @@ public class LocationCalculator implements NavListener {
         candidate.minTime = parentCost;
         int totalCost = parentCost + candidate.baseTime;
         for (int i = 0; i < candidate.children.length; i++) {
-            // Pushes the lower cost only into children on the same routeKey whose minTime is above
+            // Pushes the lower cost only into children on the same id whose minTime is above
             // parentCost.
-            if (candidate.children[i] != null && candidate.children[i].header.routeKey == candidate.header.routeKey && parentCost < candidate.children[i].minTime) {
+            if (candidate.children[i] != null && candidate.children[i].header.id == candidate.header.id && parentCost < candidate.children[i].minTime) {
                 updateCost(candidate.children[i], totalCost);
             }
         }
@@ -792,7 +792,7 @@ public class LocationCalculator implements NavListener {
         for (int i = 0; !close && i < path.count - 1; i++) {
             // Uses the same 4900 threshold that isNearSegmentEnd applies to a squared distance; a
             // path with fewer than two points is never near.
-            close = GeoMath.segmentDistance(SessionState.position[0], SessionState.position[1], path.xs[i], path.ys[i], path.xs[i + 1], path.ys[i + 1]) < 4900;
+            close = GeoMath.segmentDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], path.xs[i], path.ys[i], path.xs[i + 1], path.ys[i + 1]) < 4900;
         }
         return close;
     }
@@ -800,55 +800,55 @@ public class LocationCalculator implements NavListener {
     private boolean isNearSegmentEnd(RouteCandidate candidate) {
         int px = 0;
         int py = 0;
-        // The end that counts depends on travel direction: the last point for a positive routeKey,
+        // The end that counts depends on travel direction: the last point for a positive id,
         // the first otherwise.
-        if (candidate.header.routeKey > 0) {
+        if (candidate.header.id > 0) {
             px = candidate.path.xs[candidate.path.count - 1];
             py = candidate.path.ys[candidate.path.count - 1];
         } else {
             px = candidate.path.xs[0];
             py = candidate.path.ys[0];
         }
-        return GeoMath.squaredDistance(SessionState.position[0], SessionState.position[1], px, py) < 4900L;
+        return GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], px, py) < 4900L;
     }
 
     private boolean needsResearch() {
         boolean result = false;
         if (bestCandidate != null) {
-            result = !bestCandidate.header.reversed && !matchesSegments(bestCandidate);
-        } else if (!SessionState.needsResearch) {
-            if (!hasRouteWithin(SessionState.position[0], SessionState.position[1], SessionState.searchRadius)) {
+            result = !bestCandidate.header.isResolved && !matchesSegments(bestCandidate);
+        } else if (!SessionState.finalized) {
+            if (!hasRouteWithin(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.pathCount)) {
                 int key;
                 // Start and end points are computed once and cached until setPosition clears them.
-                if (SessionState.startPoint == null) {
-                    key = SessionState.track.getOffset();
-                    if (SessionState.track.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.track.getLimit());
+                if (SessionState.offsets == null) {
+                    key = SessionState.trackBuffer.getOffset();
+                    if (SessionState.trackBuffer.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getLimit());
                         if (pt != null) {
-                            SessionState.startPoint = new int[2];
-                            SessionState.startPoint[0] = pt[0];
-                            SessionState.startPoint[1] = pt[1];
+                            SessionState.offsets = new int[2];
+                            SessionState.offsets[0] = pt[0];
+                            SessionState.offsets[1] = pt[1];
                         }
                     }
                 }
-                if (SessionState.endPoint == null) {
-                    key = SessionState.track.getKeys()[0];
-                    if (SessionState.track.addItem(key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.track.getValues()[0]);
+                if (SessionState.sizes == null) {
+                    key = SessionState.trackBuffer.getKeys()[0];
+                    if (SessionState.trackBuffer.addItem(key, scratchPolyline) == 1) {
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getValues()[0]);
                         if (pt != null) {
-                            SessionState.endPoint = new int[2];
-                            SessionState.endPoint[0] = pt[0];
-                            SessionState.endPoint[1] = pt[1];
+                            SessionState.sizes = new int[2];
+                            SessionState.sizes[0] = pt[0];
+                            SessionState.sizes[1] = pt[1];
                         }
                     }
                 }
-                long startDist = SessionState.startPoint == null ? 0L : GeoMath.squaredDistance(SessionState.position[0], SessionState.position[1], SessionState.startPoint[0], SessionState.startPoint[1]);
-                long endDist = SessionState.endPoint == null ? 0L : GeoMath.squaredDistance(SessionState.position[0], SessionState.position[1], SessionState.endPoint[0], SessionState.endPoint[1]);
+                long startDist = SessionState.offsets == null ? 0L : GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.offsets[0], SessionState.offsets[1]);
+                long endDist = SessionState.sizes == null ? 0L : GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.sizes[0], SessionState.sizes[1]);
                 // Being inside the start radius takes precedence over the end radius; both radii
                 // are stored squared.
-                if (SessionState.startPoint != null && startDist <= SessionState.startRadiusSq) {
+                if (SessionState.offsets != null && startDist <= SessionState.currentStep) {
                     result = false;
-                } else if (SessionState.endPoint != null && endDist <= SessionState.destRadiusSq) {
+                } else if (SessionState.sizes != null && endDist <= SessionState.lastBest) {
                     result = false;
                 } else {
                     result = true;
@@ -864,9 +864,9 @@ public class LocationCalculator implements NavListener {
 
     private boolean matchesSegments(RouteCandidate candidate) {
         boolean match = false;
-        int[] keys = SessionState.track.getKeys();
+        int[] keys = SessionState.trackBuffer.getKeys();
         for (int i = 0; i < keys.length; i++) {
-            if (candidate.header.routeKey == keys[i]) {
+            if (candidate.header.id == keys[i]) {
                 match = true;
             }
         }
@@ -875,42 +875,42 @@ public class LocationCalculator implements NavListener {
 
     private void updateSearchRadius() {
         int law = 0;
-        if (SessionState.currentFix.trackIndex <= 3) {
+        if (SessionState.seekStart.resolution <= 3) {
             law = 70;
-        } else if (SessionState.currentFix.trackIndex >= 8) {
+        } else if (SessionState.seekStart.resolution >= 8) {
             law = 20;
         } else {
             // Accuracy falls linearly from 70 at index 3 to 20 at index 8, e.g. index 5 gives 3 *
             // 50 / 5 + 20 = 50, stored squared as 2500.
-            law = (8 - SessionState.currentFix.trackIndex) * 50 / 5 + 20;
+            law = (8 - SessionState.seekStart.resolution) * 50 / 5 + 20;
         }
-        SessionState.accuracySq = law * law;
+        SessionState.level = law * law;
     }
 
     /** keeps the origin flag only while slow, unmatched and near the origin point */
     private void checkStartup() {
-        if (SessionState.hasOrigin) {
-            long dist = GeoMath.squaredDistance(SessionState.position[0], SessionState.position[1], SessionState.originPoint[0], SessionState.originPoint[1]);
+        if (SessionState.complete) {
+            long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.segmentBounds[0], SessionState.segmentBounds[1]);
             // Once cleared the origin flag stays off until setPosition; it needs a previous status
             // other than 1, a squared distance under 10000 and speed below 150.
-            SessionState.hasOrigin = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.speed < 150;
+            SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.bestIndex < 150;
         }
     }
 
     private void dropFarCandidate() {
         if (bestCandidate == null) return;
-        if (!SessionState.hasOrigin) return;
+        if (!SessionState.complete) return;
         int farAngle = 9500;
         int farSpeed = 6000;
         int farDist = 8000;
         int angleDiff = 0;
-        if (SessionState.heading > -1) {
-            int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.heading);
+        if (SessionState.queueIndex > -1) {
+            int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.queueIndex);
             angleDiff = bestCandidate.speedScore(angle);
         }
         int seg = bestCandidate.bestIndex;
         // Reads point bestIndex + 1, so bestIndex must be below the last point index.
-        int dist = GeoMath.segmentDistance(SessionState.position[0], SessionState.position[1], bestCandidate.path.xs[seg], bestCandidate.path.ys[seg], bestCandidate.path.xs[seg + 1], bestCandidate.path.ys[seg + 1]);
+        int dist = GeoMath.segmentDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], bestCandidate.path.xs[seg], bestCandidate.path.ys[seg], bestCandidate.path.xs[seg + 1], bestCandidate.path.ys[seg + 1]);
         int distScore = bestCandidate.timeScore(dist);
         // The best is kept only when distScore exceeds 8000, or when angleDiff exceeds 9500 and
         // distScore exceeds 6000; without a known heading angleDiff stays 0 and only the first
@@ -924,21 +924,21 @@ public class LocationCalculator implements NavListener {
         if (bestCandidate == null) return;
         if (bestCandidate.hasSpeedLimit) {
             if (bestCandidate == bestAlternate) {
-                if (SessionState.stableCount < 10) SessionState.stableCount++;
+                if (SessionState.rangeCount < 10) SessionState.rangeCount++;
             } else {
-                if (SessionState.stableCount > 0) SessionState.stableCount--;
+                if (SessionState.rangeCount > 0) SessionState.rangeCount--;
             }
         } else {
-            SessionState.stableCount = 5;
+            SessionState.rangeCount = 5;
         }
-        // Bonus is stableCount * 150, from 0 up to 1500 at the cap of 10; a best without the
+        // Bonus is rangeCount * 150, from 0 up to 1500 at the cap of 10; a best without the
         // speed-limit mark resets it to 750.
-        SessionState.stabilityBonus = SessionState.stableCount * 10000 / 10 * 15 / 100;
+        SessionState.lastScore = SessionState.rangeCount * 10000 / 10 * 15 / 100;
     }
 
     /** switches to a better candidate when the current one is marginal */
     private void switchBetterCandidate() {
-        if (bestCandidate != null && previousBest != null && previousBest.header.reversed && bestCandidate != previousBest) {
+        if (bestCandidate != null && previousBest != null && previousBest.header.isResolved && bestCandidate != previousBest) {
             if (previousResult.distanceOnLink > previousBest.baseTime - 25 && previousBest.hasValidChild() && previousBest.score > bestCandidate.score) {
                 bestCandidate = previousBest;
             } else {
@@ -950,7 +950,7 @@ public class LocationCalculator implements NavListener {
                         if (previousBest.children[offset] == bestCandidate) {
                             current = 1;
                         }
-                        if (previousBest.children[offset].header.routeKey == previousBest.header.mode) {
+                        if (previousBest.children[offset].header.id == previousBest.header.preferredLink) {
                             better = previousBest.children[offset];
                         }
                     }
@@ -971,12 +971,12 @@ public class LocationCalculator implements NavListener {
                     } else {
                         // follow the chain of successors until one scores close enough
                         toCompare = better;
-                        last = SessionState.findCandidate(better.header.mode);
+                        last = SessionState.findCandidate(better.header.preferredLink);
                         while (toCompare != null) {
                             if (toCompare.score + 500 <= bestCandidate.score && (last == null || !toCompare.isBetterThan(last) || toCompare.score <= bestCandidate.score)) {
                                 toCompare = last;
                                 if (last != null) {
-                                    last = SessionState.findCandidate(last.header.mode);
+                                    last = SessionState.findCandidate(last.header.preferredLink);
                                 }
                                 continue;
                             }
@@ -991,43 +991,43 @@ public class LocationCalculator implements NavListener {
 
     /** dead-reckons forward along the previous best candidate by the distance travelled since the last fix */
     public boolean advanceOnRoute(LcResult result, boolean allowHold) {
-        // Dead reckoning needs a previous best with reversed set, a non-negative speed and no more
+        // Dead reckoning needs a previous best with isResolved set, a non-negative speed and no more
         // than 20 fixes in a row with raw version 0 or 2.
-        if (previousBest == null || SessionState.speed < 0 || !previousBest.header.reversed || SessionState.noFixCount > 20) {
+        if (previousBest == null || SessionState.bestIndex < 0 || !previousBest.header.isResolved || SessionState.tickCount > 20) {
             return false;
         }
         // Any previous status other than 4 or 6 starts a new dead-reckoning run, so the step,
         // distance, stop and deviation state is reset only then.
         if (previousResult.status != 4 && previousResult.status != 6) {
-            SessionState.stepCount = 0;
-            SessionState.distanceAccum = 0L;
-            SessionState.stopped = false;
+            SessionState.state = 0;
+            SessionState.timestamp = 0L;
+            SessionState.flagged = false;
             // On a link of type 1 the step limit is ignored, but the walk stops as soon as the
             // successor is of another type.
-            SessionState.forceRoute = previousBest.path.linkType == 1;
-            SessionState.deviationCount = 0;
+            SessionState.enabled = previousBest.path.linkType == 1;
+            SessionState.counter = 0;
         }
-        if ((SessionState.stepCount >= 10 || SessionState.distanceAccum >= Long.MAX_VALUE) && !SessionState.forceRoute) {
+        if ((SessionState.state >= 10 || SessionState.timestamp >= Long.MAX_VALUE) && !SessionState.enabled) {
             return false;
         }
         // After stopping, every later call repeats the previous result with status 4 and zero
         // velocity until a new run starts.
-        if (SessionState.stopped) {
+        if (SessionState.flagged) {
             result.copyFrom(previousResult);
             result.status = 4;
             result.velocity = 0;
             bestCandidate = previousBest;
             return true;
         }
-        SessionState.distanceAccum = SessionState.distanceAccum + (long) SessionState.elapsedMs;
+        SessionState.timestamp = SessionState.timestamp + (long) SessionState.activeIndex;
         RouteCandidate current = previousBest;
         int off = previousBest.bestIndex;
         int endLen = GeoMath.distance(current.path.xs[off], current.path.ys[off], current.path.xs[off + 1], current.path.ys[off + 1]);
         // Distance travelled since the last fix, the inverse of the velocity formula in
         // computePosition, e.g. speed 150 over 2000 ms gives 30.
-        int d = SessionState.speed * SessionState.elapsedMs / 10000;
+        int d = SessionState.bestIndex * SessionState.activeIndex / 10000;
         int prevLen;
-        if (current.header.routeKey > 0) {
+        if (current.header.id > 0) {
             prevLen = GeoMath.distance(previousResult.xPosition, previousResult.yPosition, current.path.xs[off], current.path.ys[off]);
         } else {
             prevLen = GeoMath.distance(previousResult.xPosition, previousResult.yPosition, current.path.xs[off + 1], current.path.ys[off + 1]);
@@ -1044,9 +1044,9 @@ public class LocationCalculator implements NavListener {
             d -= endLen;
             distLeft += endLen;
             boolean linkEnd = false;
-            // Positive routeKey walks the polyline forward through increasing indices, negative
+            // Positive id walks the polyline forward through increasing indices, negative
             // walks it backward.
-            if (current.header.routeKey > 0) {
+            if (current.header.id > 0) {
                 if (off < current.path.count - 2) {
                     ++off;
                 } else {
@@ -1059,46 +1059,46 @@ public class LocationCalculator implements NavListener {
             }
             if (linkEnd) {
                 if (shouldSkipBranch(result) && allowHold) {
-                    SessionState.deviationCount++;
+                    SessionState.counter++;
                     // A link end may be held at most twice in a row; the third time resets the
                     // counter and counts a step toward the limit of 10.
-                    if (SessionState.deviationCount <= 2) {
+                    if (SessionState.counter <= 2) {
                         result.copyFrom(previousResult);
                         result.status = 4;
                         result.velocity = 0;
                         bestCandidate = previousBest;
-                        // Moving the fix time back by elapsedMs makes the next call's timeBetween
+                        // Moving the fix time back by activeIndex makes the next call's timeBetween
                         // include this held interval, so the distance skipped now is covered on
                         // the next fix.
-                        SessionState.currentFix.segmentIndex -= SessionState.elapsedMs;
-                        SessionState.currentFix.timestamp -= (long) SessionState.elapsedMs;
+                        SessionState.seekStart.bitsPerSample -= SessionState.activeIndex;
+                        SessionState.seekStart.filePosition -= (long) SessionState.activeIndex;
                         return true;
                     }
-                    SessionState.deviationCount = 0;
-                    SessionState.stepCount++;
+                    SessionState.counter = 0;
+                    SessionState.state++;
                 }
-                if (SessionState.stepCount >= 10 && !SessionState.forceRoute) {
+                if (SessionState.state >= 10 && !SessionState.enabled) {
                     reachedEnd = true;
-                    SessionState.stopped = true;
+                    SessionState.flagged = true;
                 } else {
                     int idx = 0;
-                    // The successor is the child whose routeKey equals header.mode; failing that
+                    // The successor is the child whose id equals header.preferredLink; failing that
                     // it comes from the active pools, and failing that it is created.
-                    while (idx < current.children.length && (current.children[idx] == null || current.children[idx].header.routeKey != current.header.mode)) {
+                    while (idx < current.children.length && (current.children[idx] == null || current.children[idx].header.id != current.header.preferredLink)) {
                         ++idx;
                     }
                     RouteCandidate child;
                     if (idx < current.children.length) {
                         child = current.children[idx];
                     } else {
-                        child = SessionState.findCandidate(current.header.mode);
+                        child = SessionState.findCandidate(current.header.preferredLink);
                         if (child == null) {
-                            child = RouteCandidate.create(current.header.mode);
+                            child = RouteCandidate.create(current.header.preferredLink);
                             boolean onRoute = false;
-                            int[] trackKeys = SessionState.track.getKeys();
+                            int[] trackKeys = SessionState.trackBuffer.getKeys();
                             if (trackKeys != null) {
                                 for (int i = 0; i < trackKeys.length; ++i) {
-                                    if (current.header.routeKey == trackKeys[i]) {
+                                    if (current.header.id == trackKeys[i]) {
                                         onRoute = true;
                                     }
                                 }
@@ -1118,14 +1118,14 @@ public class LocationCalculator implements NavListener {
                             current.addChild(child, false);
                         }
                     }
-                    if (SessionState.forceRoute && child.path.linkType != 1) {
+                    if (SessionState.enabled && child.path.linkType != 1) {
                         reachedEnd = true;
-                        SessionState.stopped = true;
+                        SessionState.flagged = true;
                     } else {
                         if (child != null) {
                             current = child;
                         }
-                        if (current.header.routeKey > 0) {
+                        if (current.header.id > 0) {
                             off = 0;
                         } else {
                             off = current.path.count - 2;
@@ -1139,7 +1139,7 @@ public class LocationCalculator implements NavListener {
         bestCandidate = current;
         bestCandidate.bestIndex = off;
         result.status = 4;
-        result.linkId = bestCandidate.header.routeKey;
+        result.linkId = bestCandidate.header.id;
         if (!reachedEnd) {
             result.distanceOnLink = d + distLeft;
             int modX = current.path.xs[off];
@@ -1149,7 +1149,7 @@ public class LocationCalculator implements NavListener {
             // Fraction in units of 1/10000 along the segment, e.g. d 17 on a 40-long segment gives
             // 4250, and x going from 100 to 140 becomes 100 + 4250 * 40 / 10000 = 117.
             int fraction = d * 10000 / endLen;
-            if (bestCandidate.header.routeKey > 0) {
+            if (bestCandidate.header.id > 0) {
                 result.heading = GeoMath.bearing(modX, modY, nextX, nextY);
                 result.xPosition = modX + fraction * (nextX - modX) / 10000;
                 result.yPosition = modY + fraction * (nextY - modY) / 10000;
@@ -1158,12 +1158,12 @@ public class LocationCalculator implements NavListener {
                 result.xPosition = nextX + fraction * (modX - nextX) / 10000;
                 result.yPosition = nextY + fraction * (modY - nextY) / 10000;
             }
-            result.velocity = SessionState.speed;
+            result.velocity = SessionState.bestIndex;
         } else {
             // Once the walk has stopped at a link end, the position is pinned to that end with the
             // full baseTime and zero velocity.
             result.distanceOnLink = current.baseTime;
-            if (bestCandidate.header.routeKey > 0) {
+            if (bestCandidate.header.id > 0) {
                 int last = current.path.count - 2;
                 result.heading = GeoMath.bearing(current.path.xs[last], current.path.ys[last], current.path.xs[last + 1], current.path.ys[last + 1]);
                 result.xPosition = current.path.xs[last + 1];
@@ -1181,9 +1181,9 @@ public class LocationCalculator implements NavListener {
     private boolean shouldSkipBranch(LcResult result) {
         boolean match = true;
         int deadEnds = 0;
-        if (SessionState.track.addItem(result.linkId, scratchPolyline) == 1 && scratchPolyline.linkType == 1 && SessionState.track.addEntry(result.linkId, searchCursor) == 1) {
-            for (int i = 0; i < searchCursor.size; i++) {
-                if (SessionState.track.addItem(searchCursor.values[i], scratchPolyline) == 1 && scratchPolyline.linkType == 1) {
+        if (SessionState.trackBuffer.addItem(result.linkId, scratchPolyline) == 1 && scratchPolyline.linkType == 1 && SessionState.trackBuffer.addEntry(result.linkId, searchCursor) == 1) {
+            for (int i = 0; i < searchCursor.linkCount; i++) {
+                if (SessionState.trackBuffer.addItem(searchCursor.links[i], scratchPolyline) == 1 && scratchPolyline.linkType == 1) {
                     deadEnds++;
                 }
             }
@@ -1202,45 +1202,45 @@ public class LocationCalculator implements NavListener {
         // reads.
         if (result.status == 1 || result.status == 4) {
             if (matchesSegments(bestCandidate)) {
-                result.distanceToDestination = bestCandidate.header.count - result.distanceOnLink;
-                int dist = bestCandidate.header.count;
+                result.distanceToDestination = bestCandidate.header.distance - result.distanceOnLink;
+                int dist = bestCandidate.header.distance;
                 if (dist != 0) {
-                    // Time left scales with distance left, e.g. count 400, level 60 and 100
+                    // Time left scales with distance left, e.g. distance 400, remainingSeconds 60 and 100
                     // already covered give 60 * 300 / 400 = 45.
-                    result.timeToDestination = bestCandidate.header.level * result.distanceToDestination / dist;
+                    result.timeToDestination = bestCandidate.header.remainingSeconds * result.distanceToDestination / dist;
                 }
-            } else if (bestCandidate.header.reversed) {
-                result.distanceToDestination = bestCandidate.header.count - result.distanceOnLink;
-                SessionState.track.addEntry(bestCandidate.header.mode, searchCursor);
-                // Time is interpolated between this link's level and the next link's level by the
+            } else if (bestCandidate.header.isResolved) {
+                result.distanceToDestination = bestCandidate.header.distance - result.distanceOnLink;
+                SessionState.trackBuffer.addEntry(bestCandidate.header.preferredLink, searchCursor);
+                // Time is interpolated between this link's remainingSeconds and the next link's by the
                 // share of baseTime covered, e.g. 60, 40, baseTime 200 and 50 covered give 60 - 20
                 // * 50 / 200 = 55.
-                result.timeToDestination = bestCandidate.header.level - (bestCandidate.header.level - searchCursor.level) * result.distanceOnLink / bestCandidate.baseTime;
+                result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.baseTime;
             }
         } else if (result.status == 3 || result.status == 2) {
-            SessionState.track.addItem(SessionState.signedSegId, scratchPolyline);
-            boolean forward = SessionState.signedSegId > 0;
-            // Aims 50 beyond the last snapped offset on signedSegId's link, measured from the raw
+            SessionState.trackBuffer.addItem(SessionState.markerIndex, scratchPolyline);
+            boolean forward = SessionState.markerIndex > 0;
+            // Aims 50 beyond the last snapped offset on markerIndex's link, measured from the raw
             // position when unmatched and from the matched position otherwise.
-            int[] pt = GeomUtils.pointAtDistance(scratchPolyline, forward, SessionState.routeOffset + 50);
+            int[] pt = GeomUtils.pointAtDistance(scratchPolyline, forward, SessionState.distance + 50);
             if (bestCandidate == null) {
-                result.mode = GeoMath.bearing(SessionState.position[0], SessionState.position[1], pt[0], pt[1]);
+                result.mode = GeoMath.bearing(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
             } else {
                 result.mode = GeoMath.bearing(result.xPosition, result.yPosition, pt[0], pt[1]);
             }
-            result.zone = GeoMath.distance(SessionState.position[0], SessionState.position[1], pt[0], pt[1]);
-            result.lane = SessionState.lane;
-            result.extra = SessionState.signedSegId > 0 ? SessionState.signedSegId : -SessionState.signedSegId;
+            result.zone = GeoMath.distance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
+            result.lane = SessionState.total;
+            result.extra = SessionState.markerIndex > 0 ? SessionState.markerIndex : -SessionState.markerIndex;
         }
     }
 
     /** searches the map for the nearest segment and matches it to a track link */
     private boolean verifyFix() {
         boolean found = false;
-        if (SessionState.hasValidFix) {
+        if (SessionState.ready) {
             // After one successful search, later searches stay around the last snapped point with
             // a squared radius of 10000.
-            if (!searchNearestSegment(SessionState.lastPoint[0], SessionState.lastPoint[1], 10000)) {
+            if (!searchNearestSegment(SessionState.limits[0], SessionState.limits[1], 10000)) {
                 found = false;
             } else {
                 found = true;
@@ -1248,12 +1248,12 @@ public class LocationCalculator implements NavListener {
         } else {
             // The first search uses the largest of the squared search, start and destination
             // radii.
-            int radius = Math.max(SessionState.searchRadius * SessionState.searchRadius, Math.max(SessionState.startRadiusSq, SessionState.destRadiusSq));
-            if (!searchNearestSegment(SessionState.position[0], SessionState.position[1], radius)) {
+            int radius = Math.max(SessionState.pathCount * SessionState.pathCount, Math.max(SessionState.currentStep, SessionState.lastBest));
+            if (!searchNearestSegment(SessionState.pointBuffer[0], SessionState.pointBuffer[1], radius)) {
                 found = false;
             } else {
                 found = true;
-                SessionState.hasValidFix = true;
+                SessionState.ready = true;
             }
         }
         return found;
@@ -1271,10 +1271,10 @@ public class LocationCalculator implements NavListener {
         if (pathIds != null && pathIds.length != 0) {
             minDist = Integer.MAX_VALUE;
             for (int i = 0; i < pathIds.length; i++) {
-                if (SessionState.track.addItem(pathIds[i], scratchPolyline) == 1) {
+                if (SessionState.trackBuffer.addItem(pathIds[i], scratchPolyline) == 1) {
                     // Links are ranked by distance to the current position, not to the point the
                     // search was centred on.
-                    dist = GeomUtils.getMinSegmentDistance(scratchPolyline, SessionState.position[0], SessionState.position[1]);
+                    dist = GeomUtils.distanceToPath(scratchPolyline, SessionState.pointBuffer[0], SessionState.pointBuffer[1]);
                     if (dist < minDist) {
                         minDist = dist;
                         best = pathIds[i];
@@ -1284,33 +1284,33 @@ public class LocationCalculator implements NavListener {
             currentId = best;
         } else {
             // With no link nearby, the track offset is used only once the track is full.
-            if (!SessionState.track.isFull()) {
+            if (!SessionState.trackBuffer.isFull()) {
                 return false;
             }
-            key = SessionState.track.getOffset();
+            key = SessionState.trackBuffer.getOffset();
             currentId = key > 0 ? key : -key;
         }
         if (currentId == 0) {
             return false;
         }
-        if (SessionState.track.addEntry(currentId, searchCursor) == 1) {
-            // The sign of signedSegId follows searchCursor.visited, and routeOffset is then
+        if (SessionState.trackBuffer.addEntry(currentId, searchCursor) == 1) {
+            // The sign of markerIndex follows searchCursor.isResolved, and distance is then
             // measured from the link start in that direction.
-            if (searchCursor.visited) {
-                SessionState.signedSegId = currentId;
+            if (searchCursor.isResolved) {
+                SessionState.markerIndex = currentId;
             } else {
-                SessionState.signedSegId = -currentId;
+                SessionState.markerIndex = -currentId;
             }
-            SessionState.track.addItem(currentId, scratchPolyline);
-            GeomUtils.snapToPath(SessionState.position[0], SessionState.position[1], scratchPolyline, true, projection);
-            SessionState.lastPoint[0] = projection[0];
-            SessionState.lastPoint[1] = projection[1];
-            if (SessionState.signedSegId > 0) {
-                SessionState.routeOffset = projection[2];
+            SessionState.trackBuffer.addItem(currentId, scratchPolyline);
+            GeomUtils.snapToPath(SessionState.pointBuffer[0], SessionState.pointBuffer[1], scratchPolyline, true, projection);
+            SessionState.limits[0] = projection[0];
+            SessionState.limits[1] = projection[1];
+            if (SessionState.markerIndex > 0) {
+                SessionState.distance = projection[2];
             } else {
                 // Against the direction of travel the offset counts back from the far end, e.g.
                 // length 300 and projection 80 give 220.
-                SessionState.routeOffset = GeomUtils.getPathLength(scratchPolyline) - projection[2];
+                SessionState.distance = GeomUtils.getPathLength(scratchPolyline) - projection[2];
             }
             return true;
         }
@@ -1319,6 +1319,6 @@ public class LocationCalculator implements NavListener {
 
     /** clears the previous GPS fix */
     public void stop() {
-        SessionState.previousFix.reset();
+        SessionState.seekEnd.reset();
     }
 }

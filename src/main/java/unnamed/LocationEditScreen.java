@@ -1,6 +1,6 @@
 package unnamed;
 
-public class LocationEditScreen extends Screen implements NoticeListener, ItemSet {
+public class LocationEditScreen extends Screen implements Callback, ItemSet {
 
     private static final int ACTION_ADDRESS_REJECTED = 1;
     private static final int ACTION_CONFIRM_DELETE = 2;
@@ -25,13 +25,13 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         super(id, host);
     }
 
-    public void reset() {
+    public void init() {
         confirming = false;
         selectedIndex = 0;
         changed = true;
 
         AddressBook.loadAll();
-        pendingIndex = backScreenId;
+        pendingIndex = id;
     }
 
     public void setParent(ItemSet set) {
@@ -44,31 +44,31 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         } else {
             changed = false;
         }
-        host.pushScreen(host.getOrCreateScreen(650, this));
+        context.pushScreen(context.getOrCreateScreen(650, this));
     }
 
     public void openLocation(int index) {
         current = AddressBook.getEntry(index);
         selectedIndex = index;
-        MapItem item = current.place;
+        MapItem item = current.data;
         // The place is shown with this screen as the listener, so later callbacks land here.
-        host.showPlace(item, current.name, item.getIcon(true), current.city, current.street, this);
+        context.showPlace(item, current.name, item.getIcon(true), current.path, current.kind, this);
     }
 
     public void selectLocation(int index) {
         current = AddressBook.getEntry(index);
         selectedIndex = index;
-        MapItem item = current.place;
+        MapItem item = current.data;
         if (parent != null) {
             // A capacity of 1 means the parent cannot take the item, so the place is only shown;
             // otherwise it is handed straight to the parent.
             if (parent.getCapacity() == 1) {
-                host.showPlace(item, current.name, item.getIcon(true), current.city, current.street, this);
+                context.showPlace(item, current.name, item.getIcon(true), current.path, current.kind, this);
             } else {
                 parent.add(item);
             }
         } else {
-            host.showPlace(item, current.name, item.getIcon(true), current.city, current.street, this);
+            context.showPlace(item, current.name, item.getIcon(true), current.path, current.kind, this);
         }
     }
 
@@ -83,7 +83,7 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         }
         pendingAction = ACTION_CONFIRM_DELETE;
         char[] msg = StringPool.replaceChars(35, "<LOCATION>", current.toString());
-        host.showNotice(msg, this);
+        context.showNotice(msg, this);
     }
 
     public void editLocation(int index) {
@@ -91,7 +91,7 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
             selectedIndex = index;
             current = AddressBook.getEntry(index);
         }
-        host.showNewScreen(651, this);
+        context.showNewScreen(651, this);
     }
 
     public AddressBookEntry getCurrent() {
@@ -106,24 +106,24 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         boolean duplicate = AddressBook.containsName(name);
         AddressBookEntry entry = current;
         entry.name = name != null ? name : "";
-        entry.street = phone != null ? phone : "";
-        entry.city = email != null ? email : "";
+        entry.kind = phone != null ? phone : "";
+        entry.path = email != null ? email : "";
         // The duplicate check runs on the new name before it is assigned. On a duplicate, nothing
         // is inserted until the replace notice closes.
         if (duplicate) {
             char[] text = StringPool.replaceChars(36, "<LOCATION>", current.toString());
             pendingAction = ACTION_CONFIRM_REPLACE;
-            host.showNotice(text, this);
+            context.showNotice(text, this);
         } else {
             selectedIndex = AddressBook.insertEntry(current);
-            host.selectScreen(pendingIndex);
+            context.selectScreen(pendingIndex);
         }
     }
 
     public void saveNewAddress(String title, String address, String postal) {
         // A blank title, including whitespace only, falls back to the place's own display text.
         if (title == null || title.trim().length() == 0) {
-            title = current.place.getDisplayText(true);
+            title = current.data.getDisplayText(true);
         }
         if (current.setAddress(title, address, postal)) {
             finishScreen();
@@ -131,8 +131,16 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
             // A rejected address leaves the entry as it is. onClose then reloads the stored copy
             // at selectedIndex.
             pendingAction = ACTION_ADDRESS_REJECTED;
-            host.showNotice(StringPool.getChars(39), this);
+            context.showNotice(StringPool.getChars(39), this);
         }
+    }
+
+    /**
+     * Stores the edited entry and returns to the screen it was opened from.
+     */
+    private void finishScreen() {
+        selectedIndex = AddressBook.insertEntry(current);
+        context.selectScreen(pendingIndex);
     }
 
     public void confirmSave() {
@@ -140,7 +148,7 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
             return;
         }
         confirming = true;
-        host.pushScreen(this);
+        context.showResult(this);
     }
 
     /**
@@ -152,19 +160,19 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         }
         // Items of type -1 cannot be stored and get an error alert instead.
         if (item.type == -1) {
-            host.showAlert(null, StringPool.getString(48), javax.microedition.lcdui.AlertType.ERROR, 5000);
+            context.showAlert(null, StringPool.getString(48), javax.microedition.lcdui.AlertType.ERROR, 5000);
             return;
         }
         pendingIndex = index;
         current = new AddressBookEntry();
-        current.place = item;
+        current.data = item;
         // Type 13 items are cast to MediaEntry, and their name and city are prefilled from it.
         if (item.type == 13) {
             MediaEntry media = (MediaEntry) item;
             current.name = media.title2;
-            current.city = media.key2;
+            current.path = media.key2;
         }
-        host.showNewScreen(651, this);
+        context.showNewScreen(651, this);
     }
 
     public void loadItems() {
@@ -177,7 +185,7 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         for (int i = 0; i < itemCount; ++i) {
             String text = entries[i].toString();
             labels[i] = text.length() > 0 ? text : StringPool.getString(174);
-            icons[i] = entries[i].place.getIcon(true);
+            icons[i] = entries[i].data.getIcon(true);
         }
         // The selection is clamped into range. With no entries it ends at -1, so current is not
         // reloaded.
@@ -198,7 +206,7 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
     public boolean isFull() {
         boolean full = false;
         if (itemCount >= 100) {
-            host.showAlert(null, StringPool.getString(49), javax.microedition.lcdui.AlertType.ERROR, 5000);
+            context.showAlert(null, StringPool.getString(49), javax.microedition.lcdui.AlertType.ERROR, 5000);
             full = true;
         }
         return full;
@@ -212,26 +220,26 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         switch (pendingAction) {
             case ACTION_ADDRESS_REJECTED: {
                 current = AddressBook.getEntry(selectedIndex);
-                host.containsScreen(2);
+                context.containsScreen(2);
                 break;
             }
             case ACTION_CONFIRM_DELETE: {
                 AddressBook.removeEntry(selectedIndex);
                 // -1 marks that no entry is selected after the removal.
                 selectedIndex = -1;
-                host.containsScreen(1);
+                context.containsScreen(1);
                 break;
             }
             case ACTION_CONFIRM_REPLACE: {
                 selectedIndex = AddressBook.insertEntry(current);
-                host.selectScreen(pendingIndex);
+                context.selectScreen(pendingIndex);
                 break;
             }
         }
     }
 
     public void onUpdate() {
-        host.containsScreen(1);
+        context.containsScreen(1);
     }
 
     public int getIndex() {
@@ -255,17 +263,17 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
         if (confirming) {
             confirming = false;
             current = new AddressBookEntry();
-            current.place = item;
+            current.data = item;
             if (item.type == 13) {
                 MediaEntry media = (MediaEntry) item;
                 current.name = media.title2;
-                current.city = media.key2;
+                current.path = media.key2;
             }
 
-            host.removeScreen(650);
-            host.showNewScreen(651, this);
+            context.removeScreen(650);
+            context.showNewScreen(651, this);
         } else {
-            host.selectScreen(650);
+            context.selectScreen(650);
         }
     }
 
@@ -273,12 +281,12 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
     }
 
     public void remove(MapItem item) {
-        host.removeScreen(650);
+        context.removeScreen(650);
         editLocation(-1);
     }
 
     public void contains(MapItem item) {
-        host.removeScreen(650);
+        context.removeScreen(650);
         askRemove(-1);
     }
 
@@ -288,19 +296,19 @@ public class LocationEditScreen extends Screen implements NoticeListener, ItemSe
     public void showLocation(int index) {
         current = AddressBook.getEntry(index);
         selectedIndex = index;
-        MapItem item = current.place;
-        host.showNearby(item);
+        MapItem item = current.data;
+        context.showNearby(item);
     }
 
     public void setLocation(int index, boolean start) {
         current = AddressBook.getEntry(index);
         selectedIndex = index;
-        MapItem item = current.place;
+        MapItem item = current.data;
         if (start) {
-            host.session.startPlace = item;
+            context.session.startPoint = item;
         } else {
-            host.session.endPlace = item;
+            context.session.endPoint = item;
         }
-        host.restoreStack(true, false);
+        context.restoreStack(true, false);
     }
 }

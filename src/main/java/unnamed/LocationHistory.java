@@ -38,7 +38,7 @@ public class LocationHistory {
         recreateStore();
         RemoteGateway store = null;
         try {
-            store = MainMidlet.rmsStore.openStore("Inca_History", false);
+            store = IncaMidlet.rmsStore.openRecord("Inca_History", false);
             if (store.size() > 0) {
                 byte[] data = store.read(1);
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -60,7 +60,7 @@ public class LocationHistory {
         if (store != null) {
             try {
                 store.flush();
-                MainMidlet.rmsStore.deleteStore("Inca_History");
+                IncaMidlet.rmsStore.deleteRecord("Inca_History");
             } catch (Exception ignore) {}
             store = null;
         }
@@ -105,7 +105,7 @@ public class LocationHistory {
         if (loaded) {
             loaded = false;
             try {
-                RemoteGateway store = MainMidlet.rmsStore.openStore("polaris_history", false);
+                RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
                 boolean ok = loadLocations(store);
                 if (ok) {
                     ok = loadLiterals(store);
@@ -352,7 +352,7 @@ public class LocationHistory {
         locationsDirty = false;
         try {
             if (store == null) {
-                store = MainMidlet.rmsStore.openStore("polaris_history", false);
+                store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
             }
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
@@ -410,7 +410,7 @@ public class LocationHistory {
         literalsDirty = false;
         try {
             if (store == null) {
-                store = MainMidlet.rmsStore.openStore("polaris_history", false);
+                store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
             }
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
@@ -438,7 +438,7 @@ public class LocationHistory {
         try {
             // Records are appended in order, so the first write must become record 1 (locations)
             // and the second record 2 (literals).
-            RemoteGateway store = MainMidlet.rmsStore.openStore("polaris_history", true);
+            RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_history", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
 
@@ -465,7 +465,7 @@ public class LocationHistory {
             try {
                 // A store that could not be set up is deleted, so the next load finds no store and
                 // recreates it.
-                MainMidlet.rmsStore.deleteStore("polaris_history");
+                IncaMidlet.rmsStore.deleteRecord("polaris_history");
             } catch (Exception ignore) {}
         }
     }
@@ -482,7 +482,7 @@ public class LocationHistory {
         locationsDirty = false;
         literalsDirty = false;
         try {
-            MainMidlet.rmsStore.deleteStore("polaris_history");
+            IncaMidlet.rmsStore.deleteRecord("polaris_history");
         } catch (Exception e) {
             Log.error((Object) new StringBuffer().append("LocationHistory.rmsClear: ").append(e.toString()).toString());
         }

@@ -19,7 +19,7 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
     super(id, controller);
   }
 
-  public void reset() {
+  public void init() {
     index = 0;
     AddressBook.loadAll();
     loadItems();
@@ -35,16 +35,16 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
     }
     MapItem item = AddressBook.getQuickNav(this.index);
     if (item == null) {
-      controller.showAlert(null, StringPool.getString(45), AlertType.ERROR, 3000);
+      context.showAlert(null, StringPool.getString(45), AlertType.ERROR, 3000);
     } else {
       char[] note = StringPool.replaceChars(37, "<LOCATION>", item.getDisplayText(false));
-      controller.showNotice(note, this);
+      context.showNotice(note, this);
     }
   }
 
   public void select(int index) {
     this.index = index;
-    controller.showDisplayable(this);
+    context.showResult(this);
   }
 
   public void editItem(int index) {
@@ -55,11 +55,11 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
     // Copies the slot's item into the session as the destination before routing starts, so later
     // edits do not change the stored slot.
     if (item != null) {
-      controller.session.destination = item.copy();
-      controller.session.routeMode = controller.session.defaultRouteMode;
-      controller.confirmRoute(true);
+      context.session.endPoint = item.copy();
+      context.session.routeMode = 0;
+      context.confirmRoute(true);
     } else {
-      controller.showDisplayable(this);
+      context.showResult(this);
     }
   }
 
@@ -92,11 +92,11 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
   public void onClose() {
     AddressBook.clearQuickNav(index);
     loadItems();
-    controller.selectScreen(103);
+    context.selectScreen(103);
   }
 
   public void onUpdate() {
-    controller.selectScreen(103);
+    context.selectScreen(103);
   }
 
   /**
@@ -118,14 +118,14 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
     item = item.copy();
     AddressBook.setQuickNav(index, item);
     loadItems();
-    controller.selectScreen(103);
+    context.selectScreen(103);
   }
   
   public void addAll(MapItem[] items, int index) {
   }
   
   public void remove(MapItem item) {
-    controller.selectScreen(103);
+    context.selectScreen(103);
   }
   
   public void clear() {
@@ -136,7 +136,7 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
    * location.
    */
   public void contains(MapItem item) {
-    controller.removeScreen(103);
+    context.removeScreen(103);
     showLocation(-1);
   }
 }

@@ -70,10 +70,10 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         // old value, so it must come before avoidTolls is overwritten.
         if (AppSettings.avoidTolls == 0) {
 
-            String toll = controller.host.getSavedCode();
+            String toll = context.host.getSavedCode();
 
             if (toll != null && toll.length() > 0) {
-                nextScreen = controller.getOrCreateScreen(204, this);
+                nextScreen = context.getOrCreateScreen(204, this);
             }
         }
 
@@ -86,16 +86,16 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     public void toggleGps(boolean on) {
         if (on) {
 
-            controller.findScreen(1);
+            context.findScreen(1);
 
             try {
-                controller.host.connectGps();
+                context.host.connectGps();
             } catch (Exception e) {
                 Log.log("Unable to connect GPS:" + e.toString());
-                controller.setLocked(false);
+                context.setLocked(false);
             }
         } else {
-            controller.containsScreen(1);
+            context.containsScreen(1);
         }
     }
 
@@ -116,7 +116,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         this.ready = true;
         this.waiting = false;
 
-        if (controller.account.accountType == 1) {
+        if (context.session.selectionMode == 1) {
             nextStep = 2;
         } else {
             nextStep = 3;
@@ -134,13 +134,13 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         if (this.appName == null || appName.length() <= 0) {
 
             String message = StringPool.substituteString(261, "<APP-NAME>", Settings2.localeName);
-            controller.showAlert(null, message, AlertType.ERROR, 3000);
+            context.showAlert(null, message, AlertType.ERROR, 3000);
             return;
         }
 
         // When the host needs a thread, the request is dispatched from a new thread. The name is
         // captured in the anonymous class's own field so run() sees the value passed to this call.
-        if (controller.host.needsThread()) {
+        if (context.host.needsThread()) {
             new Thread() {
 
                 private final String text;
@@ -177,7 +177,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     }
 
     public void onCancel() {
-        controller.containsScreen(1);
+        context.containsScreen(1);
         proceed();
     }
 
@@ -189,7 +189,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     private void sendInitialRequest() {
         try {
             Thread.yield();
-            SyncManager2.getInstance().syncWithServer(controller, controller.getDataStore(), Config.dataFolders, false, controller.host.getSyncOptions(), true, controller.host.getSyncTarget());
+            SyncManager2.getInstance().syncWithServer(context, context.getDataStore(), Config.dataFolders, false, context.host.getSyncOptions(), true, context.host.getSyncTarget());
         } catch (Exception e) {}
     }
 
@@ -200,9 +200,9 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
      */
     private void dispatchRequest() {
 
-        LoginRequest packet = new LoginRequest();
+        ProfileRecord packet = new ProfileRecord();
 
-        packet.type = action;
+        packet.recordVersion = action;
 
         this.responding = false;
 
@@ -211,20 +211,20 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 break;
             }
             case 2: {
-                controller.showText(this, StringPool.getChars(107));
+                context.showText(this, StringPool.getChars(107));
                 responding = true;
                 break;
             }
             case 3: {
-                controller.showText(this, StringPool.getChars(100));
+                context.showText(this, StringPool.getChars(100));
                 responding = true;
-                packet.appName = appName;
+                packet.notes = appName;
                 break;
             }
             case 4: {
-                controller.showText(this, StringPool.getChars(100));
+                context.showText(this, StringPool.getChars(100));
                 responding = true;
-                packet.payload = payload;
+                packet.extra = payload;
                 break;
             }
             default: {
@@ -234,21 +234,21 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
         // These fields are filled for every action, including an undefined one. An undefined
         // action is only logged, and the packet is still sent.
-        packet.accountKey = AppSettings.accountKey;
+        packet.timestamp = AppSettings.accountKey;
 
-        packet.serverHost = AppSettings.serverHost;
-        packet.lastRoute = AppSettings.lastRoute;
-        packet.lastDestination = AppSettings.lastDestination;
-        packet.sessionKey = AppSettings.sessionKey;
+        packet.title = AppSettings.serverHost;
+        packet.author = AppSettings.lastRoute;
+        packet.genre = AppSettings.lastDestination;
+        packet.source = AppSettings.sessionKey;
 
-        packet.deviceName = controller.host.getDeviceName();
-        packet.locale = controller.host.getLocale();
-        packet.resultCode = controller.host.computeResultCode(packet.slot, packet.slotTwo);
+        packet.url = context.host.getDeviceName();
+        packet.tag = context.host.getLocale();
+        packet.count = context.host.readRecords(packet.ids, packet.names);
 
         // The request is kept so that onToggle can cancel it while it is still in flight.
         this.pendingRequest = packet;
 
-        controller.getDataStore().send(packet, this, null);
+        context.getDataStore().request(packet, this, null);
     }
 
     private void proceed() {
@@ -270,16 +270,16 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 // confirmRequired makes the next back press close the form.
                 if (transactionId.length() > 0) {
 
-                    controller.confirmDialog(false);
+                    context.confirmDialog(false);
 
                     String message = StringPool.substituteString(81, "<TRANZ_ID>", transactionId);
 
                     this.confirmRequired = true;
 
-                    controller.showAlertOn(this, null, message, AlertType.CONFIRMATION, -2);
+                    context.showAlertOn(this, null, message, AlertType.CONFIRMATION, -2);
 
                 } else {
-                    close(false);
+                    setLoading(false);
                 }
                 break;
             }
@@ -297,9 +297,9 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
      */
     private void readResponse(DataInputStream dis) throws IOException {
 
-        controller.account.accountType = dis.readByte();
-        controller.account.accountName = dis.readUTF();
-        controller.account.accountInfo = dis.readUTF();
+        context.session.selectionMode = dis.readByte();
+        context.session.title = dis.readUTF();
+        context.session.description = dis.readUTF();
 
         byte count = dis.readByte();
 
@@ -310,7 +310,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
             profiles[i].read(dis);
         }
 
-        controller.account.profiles = profiles;
+        context.session.entries = profiles;
     }
 
     public void onStart(Packet packet) {
@@ -325,8 +325,8 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         // -61 resets the store without any message being shown.
         if (packet.getType() == 8) {
 
-            DataStore store = controller.getDataStore();
-            store.reset();
+            NetManager store = context.getDataStore();
+            store.cancelAll();
 
             if (errorCode != -61) {
                 if (callback != null) {
@@ -350,7 +350,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
                 String name = dis.readUTF();
 
-                controller.getDataStore().sessionName = name;
+                context.getDataStore().sessionName = name;
                 // The account key is persisted immediately, before the rest of the reply is read,
                 // so it is kept even if a later read fails.
                 AppSettings.accountKey = dis.readLong();
@@ -401,7 +401,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                         break;
                     case 1:
                     case 2:
-                        controller.showNewScreen(205, this);
+                        context.showNewScreen(205, this);
                         break;
                 }
             }
@@ -410,10 +410,10 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
     public void execute() {
 
-        controller.findScreen(1);
+        context.findScreen(1);
 
         if (this.ready) {
-            controller.confirmDialog(true);
+            context.confirmDialog(true);
         } else {
             handleFailure();
         }
@@ -427,7 +427,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     public void handleMessage(Packet packet, byte code, String message) {
 
         if (responding) {
-            controller.confirmDialog(false);
+            context.confirmDialog(false);
         } else {
             releaseTask();
         }
@@ -436,12 +436,12 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
             confirmRequired = true;
         }
 
-        controller.showAlertOn(this, null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, -2);
+        context.showAlertOn(this, null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, -2);
     }
 
     public void onBack(boolean pop) {
         if (this.confirmRequired) {
-            close(false);
+            setLoading(false);
         } else {
             super.onBack(pop);
         }
@@ -450,11 +450,11 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     public void onToggle(boolean on) {
 
         if (pendingRequest != null) {
-            controller.getDataStore().cancel(pendingRequest);
+            context.getDataStore().cancel(pendingRequest);
             pendingRequest = null;
         }
 
-        controller.confirmDialog(true);
+        context.confirmDialog(true);
     }
 
     public void setEnabled(boolean enabled) {
@@ -473,14 +473,14 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     }
 
     /**
-     * Modes 0 and 1 go to screen 203. Any other mode unwinds the stack and unlocks the controller.
+     * Modes 0 and 1 go to screen 203. Any other mode unwinds the stack and unlocks the context.
      */
     private void handleFailure() {
 
         releaseTask();
 
         if ((AppSettings.avoidTolls == 0) || (AppSettings.avoidTolls == 1)) {
-            controller.showNewScreen(203, this);
+            context.showNewScreen(203, this);
         } else {
             finish((ScreenNode) null);
         }
@@ -492,15 +492,15 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
      */
     private void finish(ScreenNode nextScreen) {
 
-        controller.restoreStack(false, true);
+        context.restoreStack(false, true);
 
         if (nextScreen != null) {
-            controller.pushScreen(nextScreen);
+            context.pushScreen(nextScreen);
         } else {
-            controller.setLocked(false);
+            context.setLocked(false);
         }
 
-        controller.activate();
+        context.activate();
     }
 
     /**
@@ -514,21 +514,21 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
         if (nextStep == 2) {
             if (waiting) {
-                controller.selectScreen(206);
+                context.selectScreen(206);
             } else {
                 waiting = true;
-                controller.showNewScreen(206, this);
+                context.showNewScreen(206, this);
             }
         } else {
             if (gpsForm == null) {
-                gpsForm = (ChoiceList) controller.getHandler(207);
+                gpsForm = (ChoiceList) context.getHandler(207);
                 gpsForm.setListener(this);
             }
             if (waiting) {
-                controller.selectScreen(207);
+                context.selectScreen(207);
             } else {
                 waiting = true;
-                controller.showNewScreen(207, gpsForm);
+                context.showNewScreen(207, gpsForm);
             }
         }
     }

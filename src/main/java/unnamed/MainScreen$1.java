@@ -29,7 +29,7 @@ public class MainScreen$1 implements Runnable {
 	}
 
 	public void run() {
-		if(!this.owner.emulatorMode) {
+		if(!this.owner.emulator) {
 			// keep the backlight on until stopped
 			while(!this.stopped) {
 				try {

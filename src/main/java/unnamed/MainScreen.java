@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Font;
 public class MainScreen extends AppContext {
 
 	private MainScreen$1 lightController;
-	private RequestQueueHolder requestQueue;
+	private ScreensLoader requestQueue;
 	private GameCanvas mainCanvas;
 	private GameCanvas fullScreenCanvas;
 
 	private LoadCallback settings;
 
-	public MainScreen(MainMidlet midlet) {
+	public MainScreen(IncaMidlet midlet) {
 		super(midlet);
 
 		this.lightController = new MainScreen$1(this, null);
@@ -26,12 +26,12 @@ public class MainScreen extends AppContext {
 
 		// Outside emulator mode the AMR-WB format is used; extension and MIME type must change
 		// together.
-		if(!this.emulatorMode) {
-			this.audioExtension = ".awb";
-			super.audioMimeType = "audio/amr-wb";
+		if(!this.emulator) {
+			this.label = ".awb";
+			super.title = "audio/amr-wb";
 		} else {
-			this.audioExtension = ".wav";
-			super.audioMimeType = "audio/x-wav";
+			this.label = ".wav";
+			super.title = "audio/x-wav";
 		}
 
 		this.initFonts();
@@ -62,8 +62,8 @@ public class MainScreen extends AppContext {
 		int offset = 0;
 		
 		// Outside the emulator every text style gets a -3 vertical and -2 horizontal offset.
-		int yOffset = !this.emulatorMode?-3:0;
-		int xOffset = !this.emulatorMode?-2:0;
+		int yOffset = !this.emulator?-3:0;
+		int xOffset = !this.emulator?-2:0;
 		int rogration = 0;
 		TextStyle font_8 = new TextStyle(Font.getFont(0, 0, 8), offset, yOffset, xOffset, rogration);
 		TextStyle font_0 = new TextStyle(Font.getFont(0, 0, 0), offset, yOffset, xOffset, rogration);
@@ -92,7 +92,7 @@ public class MainScreen extends AppContext {
 		App.setCanvases(this.mainCanvas, this.fullScreenCanvas);
 	}
 
-	public void start() {
+	public void onEnter() {
 		Settings2.listMode = 2;
 		// Only one of the two limits is raised, depending on whether sound is enabled.
 		if(Settings2.soundEnabled) {
@@ -105,16 +105,17 @@ public class MainScreen extends AppContext {
 		Settings2.background = ImageCache.getImage(options);
 		SoundBank source = AppContext2.getInstance().getOptions();
 
-		this.repoStore = new SoundStore(3, super.audioMimeType, true, this.controller.core.soundSetting, source, this.controller);
+		this.display = new SoundStore(3, super.title, true, AppSettings.screenRotation, source, this.context);
 
-		App.attach(this.controller, null, null);
-		Messages.init(this.controller);
+		App.initCommands(this.context, null, null);
+		Messages.init(this.context);
 
 		String text = StringPool.getString(0x115);
-		App.addCommand(new Command(text, text, Command.OK, 10));
+		App.setCustomCommand(new Command(text, text, Command.OK, 10));
 
-		this.requestQueue = new RequestQueueHolder();
-		this.addExitCommand(null);
+		this.requestQueue = new ScreensLoader();
+		IncaMidlet.unusedLogger = this.requestQueue;
+		this.setScreen(null);
 	}
 
 	public ScreenNode createAlert(Screen form, String mode, String cancel, AlertType type, int timeout) {
@@ -123,35 +124,35 @@ public class MainScreen extends AppContext {
 		return alert;
 	}
 
-	public ScreenNode showRequest(int param, Screen screen) {
-		return this.requestQueue.show(param, screen);
+	public ScreenNode createScreenById(int param, Screen screen) {
+		return this.requestQueue.getScreen(param, screen);
 	}
 
-	public MapController createView() {
+	public MapController getNetwork() {
 		return new StreamReader(AppSettings.vehicleType);
 	}
 
-	public RepoStore getScreen() {
-		return this.repoStore;
+	public RepoStore getDisplayManager() {
+		return this.display;
 	}
 
-	public LoadCallback getSettings() {
+	public LoadCallback getStorage() {
 		if(this.settings == null) {
 			this.settings = new SmsManager();
 		}
 		return this.settings;
 	}
 
-	public void addExitCommand(Displayable disp) {
+	public void setScreen(Displayable disp) {
 		// The maximum priority places exit after every other command; the displayable argument is
 		// not used.
 		App.exitCommand = new Command(StringPool.getString(0x133), Command.SCREEN, Integer.MAX_VALUE);
 	}
 
-	public void onShown(Displayable disp) {
+	public void showScreen(Displayable disp) {
 	}
 
-	public void removeExitCommand(Displayable disp) {
+	public void pushScreen(Displayable disp) {
 		// The full-screen canvas is skipped, so its exit command stays in place.
 		if(disp != this.fullScreenCanvas) {
 			disp.removeCommand(App.exitCommand);
@@ -162,12 +163,12 @@ public class MainScreen extends AppContext {
 		boolean result = false;
 		if(cmd == App.exitCommand) {
 			result = true;
-			screen.close(true);
+			screen.setLoading(true);
 		}
 		return result;
 	}
 
-	public String getPlatformName() {
+	public String getFooter() {
 		return "nokia_6270";
 	}
 
@@ -175,11 +176,11 @@ public class MainScreen extends AppContext {
 	 * Takes the part of microedition.platform before '/', falling back to "nokia_6270" when absent
 	 * or empty.
 	 */
-	public String getPlatform() {
+	public String getLabelText() {
 		String platform = null;
 		int index = 0;
 
-		if(!this.emulatorMode) {
+		if(!this.emulator) {
 			platform = System.getProperty("microedition.platform");
 			if(platform != null) {
 				int test = platform.indexOf('/');
@@ -196,13 +197,13 @@ public class MainScreen extends AppContext {
 		return platform;
 	}
 
-	public void setLights(byte state) {
-		if(!this.emulatorMode) {
+	public void setMode(byte state) {
+		if(!this.emulator) {
 			this.lightController.setEnabled(state == 1);
 		}
 	}
 
-	public void onPause() {
+	public void update() {
 		if(this.settings != null) {
 			this.settings.onDone();
 		}
@@ -212,10 +213,11 @@ public class MainScreen extends AppContext {
 		return StringPool.getString(0x12E);
 	}
 
-	public void runDiagnostics() {
-		BluetoothDiscovery met = new BluetoothScanner(111, this.controller, true);
-		met.prepare();
+	public void connectGps() {
+		BluetoothDiscovery met = new BluetoothScanner(111, this.context, true);
+		met.init();
 		met.start();
+		this.context.showNewScreen(111, met);
 	}
 
 	/**
@@ -223,7 +225,7 @@ public class MainScreen extends AppContext {
 	 * at least as long as intro, which needs two slots once both are found. Returns the count
 	 * filled.
 	 */
-	public int collectDeviceIds(byte[] intro, String[] strarr) {
+	public int readRecords(byte[] intro, String[] strarr) {
 		int refreach = 0;
 
 		if(intro.length > refreach) {
@@ -300,7 +302,7 @@ public class MainScreen extends AppContext {
 
 	public String getDeviceName() {
 		String name = null;
-		if(!this.emulatorMode) {
+		if(!this.emulator) {
 			try {
 				LocalDevice ex = LocalDevice.getLocalDevice();
 				if(ex != null) {
@@ -311,18 +313,18 @@ public class MainScreen extends AppContext {
 		}
 
 		if(name == null || name.length() == 0) {
-			name = this.getPlatform();
+			name = this.getLabelText();
 		}
 
 		return name;
 	}
 
-	public String getPlatformVersion() {
+	public String getSubtitle() {
 		String version = null;
 		int offset = 0;
 		// Outside the emulator this calls indexOf on the property with no null check; in emulator
 		// mode it returns null.
-		if(!this.emulatorMode) {
+		if(!this.emulator) {
 			version = System.getProperty("microedition.platform");
 			int index = version.indexOf('/');
 			if(index != -1) {
@@ -333,25 +335,25 @@ public class MainScreen extends AppContext {
 		return version;
 	}
 
-	public ScreenNode createDialog(Screen form) {
+	public ScreenNode createPanel(Screen form) {
 		int type = 0x111;
 		ScreenNode frag;
 		if(form != null) {
-			frag = new HandlerDialog(type, true, this.midlet, (InitHandler)form);
+			frag = new HandlerDialog(type, true, super.settings, (InitHandler)form);
 		} else {
-			frag = new SimpleDialog(type, true);
+			frag = new MenuState(type, true);
 		}
 		return frag;
 	}
 
-	public ScreenListener getRootForm() {
-		if(this.controller == null) {
-			this.controller = new AppController(this, 5);
+	public ScreenListener getModel() {
+		if(this.context == null) {
+			this.context = new AppController(this, 5);
 		}
-		return this.controller;
+		return this.context;
 	}
 
-	public int getLayoutType() {
+	public int getPriority() {
 		return 1;
 	}
 }

@@ -49,19 +49,19 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
         this.text = txt;
         // Setting the text alone does not redraw; clearing the controller's screens is what makes
         // it visible.
-        appController.clearScreens();
+        context.clearScreens();
     }
 
     public void submitText(char[] txt) {
         // The notice's close action exits the application; any failure during exit is printed
         // rather than thrown back into the notice.
-        appController.showNotice(txt, new Callback() {
+        context.showNotice(txt, new Callback() {
             public void onUpdate() {
-                appController.containsScreen(1);
+                context.containsScreen(1);
             }
             public void onClose() {
                 try {
-                    appController.exit(false);
+                    context.exit(false);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -103,7 +103,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
                 }
             }.start();
         } else {
-            appController.showAlert(null, StringPool.getString(75), AlertType.ERROR, -2);
+            context.showAlert(null, StringPool.getString(75), AlertType.ERROR, -2);
         }
     }
 
@@ -112,16 +112,16 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
      */
     private void dialNumber() {
         try {
-            synchronized (appController.host.getLock()) {
-                ((MIDlet) appController.host.midlet).platformRequest("tel:" + phoneNumber);
+            synchronized (context.host.newLock()) {
+                ((MIDlet) context.host.settings).platformRequest("tel:" + phoneNumber);
                 // If the controller is still busy after the request, the user is asked again with
                 // a message naming the locale.
-                if (appController.busy) {
-                    setPhoneNumber(StringPool.replaceChars(43, "<application-name>", Settings2.localeName));
+                if (context.busy) {
+                    setPhoneNumber(StringPool.substituteString(43, "<application-name>", Settings2.localeName));
                 }
             }
         } catch (Throwable ex) {
-            appController.showAlert(null, StringPool.getString(76), AlertType.ERROR, 3000);
+            context.showAlert(null, StringPool.getString(76), AlertType.ERROR, 3000);
             Log.log((Object) ("makePhoneCall:" + ex.getMessage()));
         }
     }

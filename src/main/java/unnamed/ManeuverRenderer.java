@@ -5,7 +5,7 @@ package unnamed;
  * marker. The marker is drawn over saved screen pixels so it can be erased.
  */
 public final class ManeuverRenderer extends MapView {
-   private LinkList linkList;
+   private MapActionData linkList;
    private int phase;
    private int stepCount;
    private PathWalker startLink;
@@ -49,9 +49,9 @@ public final class ManeuverRenderer extends MapView {
       }
 
       this.dirty = false;
-      this.radius = rowHeight;
+      this.arrowSize = rowHeight;
       // buffer for the pixels hidden under the position marker
-      this.gridSize = ((this.radius << 1) + 2) * 3 / 2;
+      this.gridSize = ((this.arrowSize << 1) + 2) * 3 / 2;
       this.gridBuffer = new int[this.gridSize * this.gridSize];
       // resetState must run after the buffer exists, and it leaves phase at -1. moveTo then
       // refuses until a full render reaches phase 9.
@@ -67,7 +67,7 @@ public final class ManeuverRenderer extends MapView {
       this.error = null;
    }
 
-   public void bindTarget(LinkList list) {
+   public void bindTarget(MapActionData list) {
       this.linkList = list;
    }
 
@@ -82,7 +82,7 @@ public final class ManeuverRenderer extends MapView {
          // A listener still in state 1 is told -2 before it is replaced. A failure while notifying
          // it must not stop the new render.
          if (this.listener != null && this.state == 1) {
-            this.listener.setState(-2);
+            this.listener.onStateChanged(-2);
          }
       } catch (Exception e) {
       }
@@ -91,10 +91,10 @@ public final class ManeuverRenderer extends MapView {
          this.listener = listener;
          this.resetState();
          this.phase = 0;
-         this.lastMillis = System.currentTimeMillis();
+         this.start = System.currentTimeMillis();
 
          // run the render phases until step reports the end
-         while (this.step(this.lastMillis) == 0) {
+         while (this.step(this.start) == 0) {
          }
       } catch (Throwable e) {
          Log.log((Object)("Render-maneuver: failed! " + this.phase + "/ " + e.toString()));
@@ -113,7 +113,7 @@ public final class ManeuverRenderer extends MapView {
       case 0:
          this.beginFrame();
          this.setView(this.linkList.mapAngle, this.linkList.pivotX, this.linkList.pivotY);
-         this.screen.setColor(this.config.strokeWidth);
+         this.screen.fill(this.config.textColor);
          this.dirty = false;
          this.iconVisible = false;
          this.phase = 1;
@@ -169,32 +169,32 @@ public final class ManeuverRenderer extends MapView {
     * stops at phase 9.
     */
    private boolean collectLinks() {
-      // A zero cursorIndex is filled from the first link whose first switch type is 3, or else
+      // A zero cursor is filled from the first link whose first switch type is 3, or else
       // from the first link with accessType 3.
-      this.cursorIndex = this.linkList.linkIndex;
+      this.cursor = this.linkList.linkIndex;
       int found = 0;
       int count = this.linkList.linkCount;
 
       for (int i = 0; i < count; ++i) {
          RouteSegmentInfo link = this.linkList.links[i];
          int routeId = link.routeId;
-         if (this.world.locate(routeId, this.segInfo) == 1) {
+         if (this.world.addItem(routeId, this.matchs) == 1) {
             ++found;
-            this.segInfo.setDirection(routeId);
-            this.segInfo.transform(this.centerX, this.centerY, this.cosScaled, this.sinScaled, this.centerX, this.centerY);
+            this.matchs.setDirection(routeId);
+            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.CX, this.CY);
             short mileStart = link.mileStart;
             short mileEnd = link.mileEnd;
             int segmentIndex = -1;
-            if (this.world.locate(routeId, this.neighbors) == 1) {
-               segmentIndex = this.neighbors.segmentIndex;
+            if (this.world.addEntry(routeId, this.neighbors) == 1) {
+               segmentIndex = this.neighbors.distance;
             }
 
             if (link.firstSwitchType == 3) {
-               this.startLink.initPath(link.firstSwitchPos, segmentIndex, routeId, this.segInfo, 0, true);
+               this.startLink.initPath(link.firstSwitchPos, segmentIndex, routeId, this.matchs, 0, true);
                this.startLink.lastX = 3;
                this.startLink.lastY = 4;
-               if (this.cursorIndex == 0) {
-                  this.cursorIndex = link.routeId;
+               if (this.cursor == 0) {
+                  this.cursor = link.routeId;
                }
             }
 
@@ -209,13 +209,13 @@ public final class ManeuverRenderer extends MapView {
                // the end path when lastY equals its pass, and markReachable keeps marking past the
                // end route only when lastY is 3.
                this.endLink.lastY = link.secondSwitchType == 1 ? 2 : 3;
-               this.endLink.initPath(switchPos, segmentIndex, routeId, this.segInfo, 0, true);
+               this.endLink.initPath(switchPos, segmentIndex, routeId, this.matchs, 0, true);
             default:
-               if (this.cursorIndex == 0 && link.accessType == 3) {
-                  this.cursorIndex = routeId;
+               if (this.cursor == 0 && link.accessType == 3) {
+                  this.cursor = routeId;
                }
 
-               this.extendBounds(this.segInfo, mileStart, mileEnd);
+               this.extendBounds(this.matchs, mileStart, mileEnd);
             }
          }
       }
@@ -226,7 +226,7 @@ public final class ManeuverRenderer extends MapView {
    // grows the bounds by the part of the line between the start and end offsets
    private void extendBounds(PolylineRenderer line, int startOffset, int endOffset) {
       // Walks the points in drawing order, reversed when direction is negative.
-      int remaining = line.pointCount - 1;
+      int remaining = line.count - 1;
       int step;
       int index;
       if (line.direction < 0) {
@@ -351,7 +351,7 @@ public final class ManeuverRenderer extends MapView {
          scale = candidate;
       }
 
-      this.scaleFactor = scale;
+      this.scale = scale;
       // Spreads the unused screen width evenly on both sides, rounding up. This makes the bounds
       // match the screen's aspect ratio at this scale.
       int padding = (this.width << 10) / scale - (this.maxX - this.minX) + 1 >> 1;
@@ -365,18 +365,18 @@ public final class ManeuverRenderer extends MapView {
    private void padBounds() {
       // The bounds above were relative to the centre. From here on they and the walker positions
       // are absolute.
-      this.minX += this.centerX;
-      this.maxX += this.centerX;
-      this.minY += this.centerY;
-      this.maxY += this.centerY;
+      this.minX += this.CX;
+      this.maxX += this.CX;
+      this.minY += this.CY;
+      this.maxY += this.CY;
       if (this.startLink.speed != 0) {
-         this.startLink.curX += this.centerX;
-         this.startLink.curY += this.centerY;
+         this.startLink.curX += this.CX;
+         this.startLink.curY += this.CY;
       }
 
       if (this.endLink.speed != 0) {
-         this.endLink.curX += this.centerX;
-         this.endLink.curY += this.centerY;
+         this.endLink.curX += this.CX;
+         this.endLink.curY += this.CY;
       }
 
       if (this.endLink.speed != 0) {
@@ -403,9 +403,9 @@ public final class ManeuverRenderer extends MapView {
       this.spacing = Integer.MIN_VALUE;
       // Needs at least one link. The method only runs after collectLinks found one.
       int firstId = this.linkList.links[0].routeId;
-      if (this.world.locate(-firstId, this.candidates) == 1) {
-         for (int i = 0; i < this.candidates.edgeCount; ++i) {
-            int edge = this.candidates.edges[i];
+      if (this.world.addEntry(-firstId, this.candidates) == 1) {
+         for (int i = 0; i < this.candidates.linkCount; ++i) {
+            int edge = this.candidates.links[i];
             if (edge < 0) {
                edge = -edge;
             }
@@ -432,9 +432,9 @@ public final class ManeuverRenderer extends MapView {
 
          // Uses firstId on every pass, not the current link's id, so each pass rescans the same
          // edges.
-         if (this.world.locate(firstId, this.candidates) == 1) {
-            for (int j = 0; j < this.candidates.edgeCount; ++j) {
-               int edge = this.candidates.edges[j];
+         if (this.world.addEntry(firstId, this.candidates) == 1) {
+            for (int j = 0; j < this.candidates.linkCount; ++j) {
+               int edge = this.candidates.links[j];
                if (edge < 0) {
                   edge = -edge;
                }
@@ -452,28 +452,28 @@ public final class ManeuverRenderer extends MapView {
    }
 
    private void markReachable() {
-      int start = this.cursorIndex;
-      this.routeGraph.beginPass(2);
+      int start = this.cursor;
+      this.routeGraph.setLowBits(2);
 
       // Moves forward from the cursor while its node is unmarked in this pass. It stops on
       // returning to the start node.
-      while (this.routeGraph.getMark(this.cursorIndex) < 0 && this.world.locate(this.cursorIndex, this.neighbors) == 1 && start != this.neighbors.nextNode) {
-         this.cursorIndex = this.neighbors.nextNode;
+      while (this.routeGraph.indexOfKey(this.cursor) < 0 && this.world.addEntry(this.cursor, this.neighbors) == 1 && start != this.neighbors.preferredLink) {
+         this.cursor = this.neighbors.preferredLink;
       }
 
-      int first = this.cursorIndex;
-      int node = this.cursorIndex;
+      int first = this.cursor;
+      int node = this.cursor;
 
       // Marks entries with 3 along the chain. It stops at an unmarked node, a cycle back to the
       // first node, or the end route unless that end is pass 3.
       while (node != 0) {
-         int entry = this.routeGraph.getMark(node);
+         int entry = this.routeGraph.indexOfKey(node);
          if (entry < 0) {
             break;
          }
 
-         this.routeGraph.setMark(entry, 3);
-         if (node == this.endLink.speed && this.endLink.lastY != 3 || this.world.locate(node, this.neighbors) != 1 || (node = this.neighbors.nextNode) == first) {
+         this.routeGraph.setType(entry, 3);
+         if (node == this.endLink.speed && this.endLink.lastY != 3 || this.world.addEntry(node, this.neighbors) != 1 || (node = this.neighbors.preferredLink) == first) {
             break;
          }
       }
@@ -483,35 +483,35 @@ public final class ManeuverRenderer extends MapView {
    private boolean renderLinks(long now) {
       boolean result = true;
       LayoutMetrics metrics = (LayoutMetrics)this.config;
-      this.setLabelPos(metrics.originX, metrics.originY);
-      this.projector.setScale(this.scaleFactor, metrics.padding);
-      this.painter.setLabel(metrics.cursorY, metrics.cursorX, "-N-");
-      this.painter.setStroke(metrics.padding, false);
+      this.setLabelPos(metrics.borderColor, metrics.focusColor);
+      this.projector.setScaleThickness(this.scale, metrics.padding);
+      this.painter.startPath(metrics.cursorY, metrics.cursorX, "-N-");
+      this.painter.setDrawerFlag(metrics.padding, false);
 
       // The low 4 bits of a code hold the pass and bit 24 marks an entry as drawn, so each entry
       // is drawn at most once. Bits 4 and 5 pick the walk direction. When both are set,
       // findSideTurn picks it, and 0 means skip.
-      for (int i = 0; i < this.routeGraph.table.size; ++i) {
-         int code = this.routeGraph.table.codes[i];
+      for (int i = 0; i < this.routeGraph.nodes.count; ++i) {
+         int code = this.routeGraph.nodes.flags[i];
          if ((code & 15) == 2 && (code & 16777216) == 0) {
-            int length = this.routeGraph.table.lengths[i];
+            int length = this.routeGraph.nodes.keys[i];
             if ((code & 16) == 0) {
-               this.painter.beginBatch(true);
+               this.painter.begin(true);
                this.walkRoute(i, length, 2, false);
-               this.painter.endBatch();
-               this.painter.flush();
+               this.painter.finish();
+               this.painter.cancel();
             } else if ((code & 32) == 0) {
-               this.painter.beginBatch(true);
+               this.painter.begin(true);
                this.walkRoute(i, -length, 2, false);
-               this.painter.endBatch();
-               this.painter.flush();
+               this.painter.finish();
+               this.painter.cancel();
             } else {
                int side = this.findSideTurn(length, 2);
                if (side != 0) {
-                  this.painter.beginBatch(true);
+                  this.painter.begin(true);
                   this.walkRoute(i, side, 2, false);
-                  this.painter.endBatch();
-                  this.painter.flush();
+                  this.painter.finish();
+                  this.painter.cancel();
                }
             }
          }
@@ -519,34 +519,34 @@ public final class ManeuverRenderer extends MapView {
 
       // The chain from the cursor is drawn after the loose entries and before the remaining pass-2
       // entries.
-      this.painter.beginBatch(true);
-      this.renderChain(this.cursorIndex, 2);
-      this.painter.endBatch();
-      this.painter.flush();
+      this.painter.begin(true);
+      this.renderChain(this.cursor, 2);
+      this.painter.finish();
+      this.painter.cancel();
       int index = 0;
 
       do {
-         index = this.routeGraph.nextIndex(index, 2);
+         index = this.routeGraph.findUnmarkedOfType(index, 2);
          if (index >= 0) {
-            int length = this.routeGraph.table.lengths[index];
-            this.painter.beginBatch(true);
+            int length = this.routeGraph.nodes.keys[index];
+            this.painter.begin(true);
             this.walkRoute(index, length, 2, false);
-            this.painter.endBatch();
-            this.painter.flush();
+            this.painter.finish();
+            this.painter.cancel();
             ++index;
          }
       } while (index >= 0);
 
       // The pass-3 route is drawn last with the wider stroke, so it lies above the others.
-      int routeIndex = this.routeGraph.indexOf(this.cursorIndex, 3);
+      int routeIndex = this.routeGraph.findIndexOfType(this.cursor, 3);
       if (routeIndex >= 0) {
-         this.projector.setScale(this.scaleFactor, metrics.contentWidth);
-         this.painter.setLabel(metrics.scrollLimit, metrics.visibleRows, "-R-");
-         this.painter.setStroke(metrics.contentWidth, false);
-         this.painter.beginBatch(true);
-         this.walkRoute(routeIndex, this.cursorIndex, 3, true);
-         this.painter.endBatch();
-         this.painter.flush();
+         this.projector.setScaleThickness(this.scale, metrics.contentWidth);
+         this.painter.startPath(metrics.scrollLimit, metrics.visibleRows, "-R-");
+         this.painter.setDrawerFlag(metrics.contentWidth, false);
+         this.painter.begin(true);
+         this.walkRoute(routeIndex, this.cursor, 3, true);
+         this.painter.finish();
+         this.painter.cancel();
       }
 
       this.renderMarker();
@@ -563,15 +563,15 @@ public final class ManeuverRenderer extends MapView {
          int reverse = -node;
          int first = node;
 
-         while (this.world.locate(node, this.neighbors) == 1) {
+         while (this.world.addEntry(node, this.neighbors) == 1) {
             int back = -node;
-            node = this.neighbors.nextNode;
-            int edgeCount = this.neighbors.edgeCount;
+            node = this.neighbors.preferredLink;
+            int edgeCount = this.neighbors.linkCount;
 
             for (int i = 0; i < edgeCount; ++i) {
-               int edge = this.neighbors.edges[i];
+               int edge = this.neighbors.links[i];
                if (edge != node && edge != back) {
-                  int index = this.routeGraph.indexOf(edge, pass);
+                  int index = this.routeGraph.findIndexOfType(edge, pass);
                   if (index >= 0) {
                      this.walkRoute(index, edge, pass, false);
                   }
@@ -580,7 +580,7 @@ public final class ManeuverRenderer extends MapView {
 
             if (node == back) {
                node = 0;
-            } else if (this.routeGraph.getMark(node) < 0) {
+            } else if (this.routeGraph.indexOfKey(node) < 0) {
                node = 0;
             } else if (node == first) {
                node = 0;
@@ -592,19 +592,19 @@ public final class ManeuverRenderer extends MapView {
          }
 
          int endId = this.endLink.speed;
-         if (endId != 0 && this.endLink.lastY == pass && this.routeGraph.getMark(endId) >= 0 && this.world.locate(endId, this.segInfo) == 1) {
-            this.segInfo.setDirection(endId);
-            this.segInfo.transform(this.centerX, this.centerY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
-            this.segInfo.drawPathWithMarkers(this.projector, this.painter, this.endLink, null);
+         if (endId != 0 && this.endLink.lastY == pass && this.routeGraph.indexOfKey(endId) >= 0 && this.world.addItem(endId, this.matchs) == 1) {
+            this.matchs.setDirection(endId);
+            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+            this.matchs.drawPathWithMarkers(this.projector, this.painter, this.endLink, null);
          }
 
-         if (this.world.locate(reverse, this.neighbors) == 1) {
-            int edgeCount = this.neighbors.edgeCount;
+         if (this.world.addEntry(reverse, this.neighbors) == 1) {
+            int edgeCount = this.neighbors.linkCount;
 
             for (int i = 0; i < edgeCount; ++i) {
-               int edge = this.neighbors.edges[i];
+               int edge = this.neighbors.links[i];
                if (edge != reverse && edge != -reverse) {
-                  int index = this.routeGraph.indexOf(edge, pass);
+                  int index = this.routeGraph.findIndexOfType(edge, pass);
                   if (index >= 0) {
                      this.walkRoute(index, edge, pass, false);
                   }
@@ -616,47 +616,47 @@ public final class ManeuverRenderer extends MapView {
    }
 
    /**
-    * With follow set, it steps through nextNode. Otherwise it continues with the segment nearest
-    * the last heading (dx, dy). A negative routeId means the segment is walked backwards, so the
-    * heading is taken from its first two points.
+    * With follow set, it steps through preferredLink. Otherwise it continues with the segment
+    * nearest the last heading (dx, dy). A negative routeId means the segment is walked
+    * backwards, so the heading is taken from its first two points.
     */
    private void walkRoute(int index, int routeId, int pass, boolean follow) {
-      int found = this.world.locate(routeId, this.segInfo);
+      int found = this.world.addItem(routeId, this.matchs);
 
-      while (index >= 0 && index < this.routeGraph.table.size && found == 1) {
+      while (index >= 0 && index < this.routeGraph.nodes.count && found == 1) {
          // flag the entry as drawn
-         this.routeGraph.table.codes[index] |= 16777216;
+         this.routeGraph.nodes.flags[index] |= 16777216;
          ++this.segCount;
-         this.lineNo += this.segInfo.pointCount;
+         this.lineNo += this.matchs.count;
          int dx = 0;
          int dy = 0;
-         if (this.segInfo.pointCount > 1 && !follow) {
+         if (this.matchs.count > 1 && !follow) {
             if (routeId > 0) {
-               int last = this.segInfo.pointCount - 1;
-               dx = this.segInfo.xs[last] - this.segInfo.xs[last - 1];
-               dy = this.segInfo.ys[last] - this.segInfo.ys[last - 1];
+               int last = this.matchs.count - 1;
+               dx = this.matchs.xs[last] - this.matchs.xs[last - 1];
+               dy = this.matchs.ys[last] - this.matchs.ys[last - 1];
             } else {
-               dx = this.segInfo.xs[0] - this.segInfo.xs[1];
-               dy = this.segInfo.ys[0] - this.segInfo.ys[1];
+               dx = this.matchs.xs[0] - this.matchs.xs[1];
+               dy = this.matchs.ys[0] - this.matchs.ys[1];
             }
          }
 
-         this.segInfo.setDirection(routeId);
-         this.segInfo.transform(this.centerX, this.centerY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
-         this.segInfo.drawPath(this.projector, this.painter);
-         if (this.world.locate(routeId, this.candidates) != 1) {
+         this.matchs.setDirection(routeId);
+         this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+         this.matchs.drawPath(this.projector, this.painter);
+         if (this.world.addEntry(routeId, this.candidates) != 1) {
             break;
          }
 
          if (follow) {
-            routeId = this.candidates.nextNode;
-            index = this.routeGraph.indexOf(routeId, pass);
+            routeId = this.candidates.preferredLink;
+            index = this.routeGraph.findIndexOfType(routeId, pass);
             if (index >= 0) {
-               found = this.world.locate(routeId, this.segInfo);
+               found = this.world.addItem(routeId, this.matchs);
             }
          } else {
             routeId = this.findNearestSegment(pass, routeId, dx, dy);
-            index = routeId == 0 ? -1 : this.matchIndex;
+            index = routeId == 0 ? -1 : this.matched;
          }
       }
 
@@ -672,24 +672,24 @@ public final class ManeuverRenderer extends MapView {
       int routeId = walker.speed;
       if (routeId != 0) {
          LayoutMetrics metrics = (LayoutMetrics)this.config;
-         this.projector.setScale(this.scaleFactor, metrics.contentWidth - 2);
-         this.painter.setLabel(metrics.marginLeft, metrics.marginTop, "-M-");
-         this.painter.setStroke(false);
-         this.painter.setStroke(metrics.contentWidth, true);
-         this.painter.beginBatch(true);
+         this.projector.setScaleThickness(this.scale, metrics.contentWidth - 2);
+         this.painter.startPath(metrics.marginLeft, metrics.marginTop, "-M-");
+         this.painter.setClosed(false);
+         this.painter.setDrawerFlag(metrics.contentWidth, true);
+         this.painter.begin(true);
 
-         while (this.world.locate(routeId, this.segInfo) == 1) {
-            this.segInfo.setDirection(routeId);
-            this.segInfo.transform(this.centerX, this.centerY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+         while (this.world.addItem(routeId, this.matchs) == 1) {
+            this.matchs.setDirection(routeId);
+            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
             if (routeId == this.endLink.speed) {
                target = this.endLink;
             }
 
-            this.segInfo.drawPathWithMarkers(this.projector, this.painter, walker, target);
+            this.matchs.drawPathWithMarkers(this.projector, this.painter, walker, target);
             walker = null;
             if (target == null) {
-               if (this.world.locate(routeId, this.neighbors) == 1) {
-                  routeId = this.neighbors.nextNode;
+               if (this.world.addEntry(routeId, this.neighbors) == 1) {
+                  routeId = this.neighbors.preferredLink;
                } else {
                   routeId = 0;
                }
@@ -699,9 +699,9 @@ public final class ManeuverRenderer extends MapView {
 
             if (routeId == 0) {
                if (target == null) {
-                  this.painter.endBatch();
+                  this.painter.finish();
                } else {
-                  this.painter.setMarkerSize(target.pathLength, target.segments);
+                  this.painter.finishTo(target.pathLength, target.segments);
                }
             }
 
@@ -710,7 +710,7 @@ public final class ManeuverRenderer extends MapView {
             }
          }
 
-         this.painter.flush();
+         this.painter.cancel();
       }
 
    }
@@ -762,16 +762,16 @@ public final class ManeuverRenderer extends MapView {
          return false;
       } else {
          boolean changed = this.dirty;
-         int dx = x - this.centerX;
-         int dy = y - this.centerY;
+         int dx = x - this.CX;
+         int dy = y - this.CY;
          // Rotates by cos/sin scaled by 1024, then rounds back to map units. Screen Y is flipped,
          // so larger map Y is higher on screen.
          int rotatedX = dx * this.cosScaled - dy * this.sinScaled;
          int rotatedY = dx * this.sinScaled + dy * this.cosScaled;
-         int mapX = (rotatedX + 511 >> 10) + this.centerX - this.offsetX;
-         int mapY = (rotatedY + 511 >> 10) + this.centerY - this.offsetY;
-         int screenX = mapX * this.scaleFactor + 511 >> 10;
-         int screenY = this.screen.height - (mapY * this.scaleFactor + 511 >> 10);
+         int mapX = (rotatedX + 511 >> 10) + this.CX - this.offsetX;
+         int mapY = (rotatedY + 511 >> 10) + this.CY - this.offsetY;
+         int screenX = mapX * this.scale + 511 >> 10;
+         int screenY = this.screen.height - (mapY * this.scale + 511 >> 10);
          if (screenX != this.lastX || screenY != this.lastY) {
             changed = true;
          }
@@ -806,44 +806,44 @@ public final class ManeuverRenderer extends MapView {
       long cosine = FixedMath.cosine(rotation);
       int sinScaled = (int)(sine * scale / unit);
       int cosScaled = (int)(cosine * scale / unit);
-      this.painter.setLabel(this.labelX, this.labelY, "++P++");
-      this.painter.setStroke(false);
-      this.painter.setLineWidth(4);
-      this.painter.lineTo(this.lastX, this.lastY);
+      this.painter.startPath(this.labelX, this.labelY, "++P++");
+      this.painter.setClosed(false);
+      this.painter.setCapacity(4);
+      this.painter.moveTo(this.lastX, this.lastY);
 
       for (int i = 0; i < 3; ++i) {
          // The marker's three corner offsets are rotated by the heading and placed around the last
          // position.
          int pointX = this.lastX + (this.dxTable[i] * sinScaled - this.dyTable[i] * cosScaled >> 10);
          int pointY = this.lastY + (this.dxTable[i] * cosScaled + this.dyTable[i] * sinScaled >> 10);
-         this.painter.lineTo(pointX, pointY);
+         this.painter.moveTo(pointX, pointY);
       }
 
-      this.painter.closePath(this.lastX, this.lastY);
+      this.painter.closeTo(this.lastX, this.lastY);
    }
 
    // saves the screen pixels around the given point into the buffer
    private boolean copyRegion(int x, int y) {
       // The region is clipped to lie strictly inside the clip rectangle. Rows are stored gridSize
       // apart in the buffer.
-      int left = x - this.radius - 1;
-      int right = x + this.radius + 1;
-      if (left <= this.screen.clipMinX) {
-         left = this.screen.clipMinX + 1;
+      int left = x - this.arrowSize - 1;
+      int right = x + this.arrowSize + 1;
+      if (left <= this.screen.clipLeft) {
+         left = this.screen.clipLeft + 1;
       }
 
-      if (right >= this.screen.clipMaxX) {
-         right = this.screen.clipMaxX - 1;
+      if (right >= this.screen.clipRight) {
+         right = this.screen.clipRight - 1;
       }
 
-      int top = y - this.radius - 1;
-      int bottom = y + this.radius + 1;
-      if (top <= this.screen.clipMinY) {
-         top = this.screen.clipMinY + 1;
+      int top = y - this.arrowSize - 1;
+      int bottom = y + this.arrowSize + 1;
+      if (top <= this.screen.clipTop) {
+         top = this.screen.clipTop + 1;
       }
 
-      if (bottom >= this.screen.clipMaxY) {
-         bottom = this.screen.clipMaxY - 1;
+      if (bottom >= this.screen.clipBottom) {
+         bottom = this.screen.clipBottom - 1;
       }
 
       if (left < this.dirtyMinX) {
@@ -867,7 +867,7 @@ public final class ManeuverRenderer extends MapView {
       // An empty region copies nothing. dirty then stays false and the marker is not drawn.
       if (rows > 0 && columns > 0) {
          int[] pixels = this.screen.getPixels();
-         int stride = this.screen.rowStride;
+         int stride = this.screen.width;
          int bufferRow = 0;
          int screenRow = top * stride + left;
 
@@ -897,31 +897,31 @@ public final class ManeuverRenderer extends MapView {
       // offsets match.
       if (this.dirty) {
          this.dirty = false;
-         this.dirtyMinX = this.lastX - this.radius - 1;
-         this.dirtyMaxX = this.lastX + this.radius + 1;
-         if (this.dirtyMinX <= this.screen.clipMinX) {
-            this.dirtyMinX = this.screen.clipMinX + 1;
+         this.dirtyMinX = this.lastX - this.arrowSize - 1;
+         this.dirtyMaxX = this.lastX + this.arrowSize + 1;
+         if (this.dirtyMinX <= this.screen.clipLeft) {
+            this.dirtyMinX = this.screen.clipLeft + 1;
          }
 
-         if (this.dirtyMaxX >= this.screen.clipMaxX) {
-            this.dirtyMaxX = this.screen.clipMaxX - 1;
+         if (this.dirtyMaxX >= this.screen.clipRight) {
+            this.dirtyMaxX = this.screen.clipRight - 1;
          }
 
-         this.dirtyMinY = this.lastY - this.radius - 1;
-         this.dirtyMaxY = this.lastY + this.radius + 1;
-         if (this.dirtyMinY <= this.screen.clipMinY) {
-            this.dirtyMinY = this.screen.clipMinY + 1;
+         this.dirtyMinY = this.lastY - this.arrowSize - 1;
+         this.dirtyMaxY = this.lastY + this.arrowSize + 1;
+         if (this.dirtyMinY <= this.screen.clipTop) {
+            this.dirtyMinY = this.screen.clipTop + 1;
          }
 
-         if (this.dirtyMaxY >= this.screen.clipMaxY) {
-            this.dirtyMaxY = this.screen.clipMaxY - 1;
+         if (this.dirtyMaxY >= this.screen.clipBottom) {
+            this.dirtyMaxY = this.screen.clipBottom - 1;
          }
 
          int columns = this.dirtyMaxX - this.dirtyMinX + 1;
          int rows = this.dirtyMaxY - this.dirtyMinY + 1;
          if (rows > 0 && columns > 0) {
             int[] pixels = this.screen.getPixels();
-            int stride = this.screen.rowStride;
+            int stride = this.screen.width;
             int bufferRow = 0;
             int screenRow = this.dirtyMinY * stride + this.dirtyMinX;
 

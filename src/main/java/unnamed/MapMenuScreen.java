@@ -9,33 +9,34 @@ public class MapMenuScreen extends ScrollableMenu {
    public Command selectCommand;
    public Command backCommand;
    public Command closeCommand;
-   public ContentLayout contentLayout;
+   public WrappedText contentLayout;
 
    public MapMenuScreen(int id, Screen parent) {
       super(id, StringPool.getString(135));
       this.contentLayout = null;
-      super.listHeight = 15;
+      super.commandMask = 15;
       this.listener = (LoginForm)parent;
    }
 
-   public void initCommands() {
-      super.initCommands();
+   public void dismiss() {
+      super.dismiss();
       if (this.listener.getEnabled()) {
-         this.closeCommand = AppContext.host.createCommand(3, StringPool.getString(310));
-         this.selectCommand = AppContext.host.createCommand(4, StringPool.getString(501));
-         this.backCommand = AppContext.host.createCommand(2, StringPool.getString(517));
+         this.closeCommand = App.navigator.createCommand(3, StringPool.getString(310));
+         this.selectCommand = App.navigator.createCommand(4, StringPool.getString(501));
+         this.backCommand = App.navigator.createCommand(2, StringPool.getString(517));
       }
 
    }
 
-   public void buildLayout() {
+   public void onLoad() {
+      super.onLoad();
       if (this.listener.getEnabled()) {
-         this.addCommand(this.backCommand);
-         this.addCommand(this.closeCommand);
-         this.addCommand(this.selectCommand);
+         this.addCommandSlot(this.backCommand);
+         this.addCommandSlot(this.closeCommand);
+         this.addCommandSlot(this.selectCommand);
       } else {
-         this.clearCommands();
-         this.addCommand(AppContext.exitCommand);
+         this.clearCommandSlots();
+         this.addCommandSlot(App.exitCommand);
       }
 
       if (this.contentLayout == null) {
@@ -45,7 +46,7 @@ public class MapMenuScreen extends ScrollableMenu {
 
    }
 
-   public void paintContent(Graphics g) {
+   public void paintContents(Graphics g) {
       int listY = 0;
       if (super.beginPaint(g, Settings2.fontMediumBold)) {
          int textHeight = Settings2.fontMediumBold.lineHeight - 1;
@@ -69,30 +70,30 @@ public class MapMenuScreen extends ScrollableMenu {
       super.paint(g, listY);
    }
 
-   public void resetLayout() {
-      this.clearLayout();
+   public void onUnload() {
+      this.clearCommandSlots();
       this.contentLayout = null;
    }
 
-   public void handleCommand(Command c) {
+   public void onCommand(Command c) {
       if (c == this.selectCommand) {
          this.listener.setMode(1);
       } else if (c == this.backCommand) {
          this.listener.setMode(2);
       } else if (c == this.closeCommand) {
          this.listener.onBack(false);
-      } else if (c == AppContext.exitCommand) {
+      } else if (c == App.exitCommand) {
          this.listener.onExit();
       }
 
    }
 
    public void onItemSelected(CommandEvent e) {
-      if (e.index == 0) {
+      if (e.itemId == 0) {
          this.listener.setMode(1);
-      } else if (e.index == 1) {
+      } else if (e.itemId == 1) {
          this.listener.onBack(false);
-      } else if (e.index == 2) {
+      } else if (e.itemId == 2) {
          this.listener.onExit();
       }
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 public abstract class MapView {
    public int spacing;
    public Throwable error;//错误原因
-   public StateListener listener;// 状态监听器
+   public RenderListener listener;// 状态监听器
    public boolean enabled;
    public int state;//状态
    public int width;
@@ -87,7 +87,7 @@ public abstract class MapView {
 
    public void init() {
       this.icon = ImageCache.getImage(this.mapData.mapTitle, true);
-      this.marker = ImageCache.getImage(this.mapData.node, false);
+      this.marker = ImageCache.getImage(this.mapData.speedCameraIcon, false);
       this.painter = new Rasterizer(this.screen);
       this.projector = new LineClipper();
       this.projector.setBounds(this.height, this.screen.clipLeft, this.screen.clipRight, this.screen.clipTop,
@@ -190,11 +190,11 @@ public abstract class MapView {
    public final int findSideTurn(int i, int t) {
       int k = 0;
       if (this.world.addEntry(i, this.candidates) == 1) {
-         int x = this.candidates.count;
+         int x = this.candidates.linkCount;
 
-         for (int y = 0; y < this.candidates.count; ++y) {
+         for (int y = 0; y < this.candidates.linkCount; ++y) {
             int idx;
-            if ((idx = this.candidates.ids[y]) == -i) {
+            if ((idx = this.candidates.links[y]) == -i) {
                --x;
             } else if (this.routeGraph.findIndexOfType(idx, t) < 0) {
                --x;
@@ -207,11 +207,11 @@ public abstract class MapView {
       }
 
       if (k == 0 && this.world.addEntry(-i, this.candidates) == 1) {
-         int h = this.candidates.count;
+         int h = this.candidates.linkCount;
 
-         for (int n = 0; n < this.candidates.count; ++n) {
+         for (int n = 0; n < this.candidates.linkCount; ++n) {
             int a;
-            if ((a = this.candidates.ids[n]) == i) {
+            if ((a = this.candidates.links[n]) == i) {
                --h;
             } else if (this.routeGraph.findIndexOfType(a, t) < 0) {
                --h;
@@ -237,11 +237,11 @@ public abstract class MapView {
       this.matched = -1;
       int j = 2000;
       int r = k * k + n * n;
-      int a = this.candidates.count;
+      int a = this.candidates.linkCount;
 
-      for (int h = 0; h < this.candidates.count && j > 200; ++h) {
+      for (int h = 0; h < this.candidates.linkCount && j > 200; ++h) {
          int y;
-         if ((y = this.candidates.ids[h]) == t || y == -t) {
+         if ((y = this.candidates.links[h]) == t || y == -t) {
             --a;
          } else {
             int s;
@@ -387,11 +387,11 @@ public abstract class MapView {
       GeomUtils.collectPathsInBox(left, i, t, x, this.zoomLevel, this.spacing,
             this.routeGraph.nodes);
       if (this.routeGraph.nodes.count > 1) {
-         if (this.routeGraph.nodes.distances[0] > this.speed + 10) {
+         if (this.routeGraph.nodes.keys[0] > this.speed + 10) {
             this.speed += 10;
          }
 
-         this.last = this.routeGraph.nodes.distances[this.routeGraph.nodes.count - 1];
+         this.last = this.routeGraph.nodes.keys[this.routeGraph.nodes.count - 1];
       }
 
       // From here on the bounds are relative to the offset and held in 1024 fixed point. Calling
@@ -477,7 +477,7 @@ public abstract class MapView {
             if (this.world.addItem(t, this.matchs) == 1) {
                int k = -1;
                if (this.world.addEntry(t, this.neighbors) == 1) {
-                  k = this.neighbors.entryIndex;
+                  k = this.neighbors.distance;
                }
 
                this.route.initPath(i, k, t, this.matchs, 0, false);
@@ -505,7 +505,7 @@ public abstract class MapView {
 
    public final void paint(Graphics graphics, int x, int y, boolean flag) {
       long s = 0L;
-      if (Diagnostics.enabled) {
+      if (Config.debugEnabled) {
          s = System.currentTimeMillis();
       }
 
@@ -529,7 +529,7 @@ public abstract class MapView {
          graphics.drawImage(this.icon, x + this.iconX, y + this.iconY, 0);
       }
 
-      if (Diagnostics.enabled) {
+      if (Config.debugEnabled) {
          long l = System.currentTimeMillis() - s;
          int fontHeight = graphics.getFont().getHeight();
          x += 5;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Map layer that holds one raster buffer and one renderer, either a SlideRenderer or a
  * ManeuverRenderer.
  */
-public class MapView2 implements MapLayer
+public class MapView2 implements MapRenderer
 {
     public String speedCameraIcon;
     public String mapTitle;
@@ -16,7 +16,7 @@ public class MapView2 implements MapLayer
      */
     public static int heading = 40;
     private TrackBuffer mapContext;
-    private MapCursor cursor;
+    private RenderListener cursor;
     private ColorScheme[] colorSchemes;
     private LayoutMetrics[] rasterSchemes;
     private PixelBuffer rasterBuffer;
@@ -71,28 +71,28 @@ public class MapView2 implements MapLayer
     public void initSchemes() {
         if (this.colorSchemes[0] == null) {
             final ColorScheme colorSchemes0 = new ColorScheme(true);
-            colorSchemes0.outlineColor = 0;
-            colorSchemes0.backgroundColor = 16185336;
-            colorSchemes0.baseColor = 16381423;
+            colorSchemes0.focusColor = 0;
+            colorSchemes0.backColor = 16185336;
+            colorSchemes0.textColor = 16381423;
             colorSchemes0.highlightColor = 16768256;
             colorSchemes0.selectionColor = 16030227;
             colorSchemes0.warningColor = 16724273;
             colorSchemes0.dividerColor = 4473924;
-            colorSchemes0.accentColor = 61695;
-            colorSchemes0.textColor = 0;
+            colorSchemes0.borderColor = 61695;
+            colorSchemes0.shadowColor = 0;
             this.colorSchemes[0] = colorSchemes0;
         }
         if (this.colorSchemes[1] == null) {
             final ColorScheme colorSchemes2 = new ColorScheme(false);
-            colorSchemes2.outlineColor = 0;
-            colorSchemes2.backgroundColor = 16185336;
-            colorSchemes2.baseColor = 12897;
+            colorSchemes2.focusColor = 0;
+            colorSchemes2.backColor = 16185336;
+            colorSchemes2.textColor = 12897;
             colorSchemes2.highlightColor = 16768256;
             colorSchemes2.selectionColor = 16030227;
             colorSchemes2.warningColor = 10553761;
             colorSchemes2.dividerColor = 16742263;
-            colorSchemes2.accentColor = 4517444;
-            colorSchemes2.textColor = 0;
+            colorSchemes2.borderColor = 4517444;
+            colorSchemes2.shadowColor = 0;
             this.colorSchemes[1] = colorSchemes2;
         }
     }
@@ -179,43 +179,43 @@ public class MapView2 implements MapLayer
     public void initNightSchemes() {
         if (this.rasterSchemes[0] == null) {
             final LayoutMetrics rasterSchemes0 = new LayoutMetrics();
-            rasterSchemes0.outlineColor = 0;
-            rasterSchemes0.backgroundColor = 16185336;
-            rasterSchemes0.baseColor = 16381423;
-            rasterSchemes0.fillColor = 12504559;
+            rasterSchemes0.focusColor = 0;
+            rasterSchemes0.backColor = 16185336;
+            rasterSchemes0.textColor = 16381423;
+            rasterSchemes0.cursorY = 12504559;
             rasterSchemes0.cursorX = 5792125;
             rasterSchemes0.padding = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.lineColor = 12504559;
-            rasterSchemes0.routeColor = 5799381;
-            rasterSchemes0.highlightColor = 16768256;
-            rasterSchemes0.markerColor = 16742144;
-            rasterSchemes0.shadowColor = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.frameColor = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.mutedColor = 8947848;
-            rasterSchemes0.warningColor = 16724273;
-            rasterSchemes0.labelColor = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.accentColor = 61695;
-            rasterSchemes0.textColor = 0;
+            rasterSchemes0.visibleRows = 12504559;
+            rasterSchemes0.scrollLimit = 5799381;
+            rasterSchemes0.marginLeft = 16768256;
+            rasterSchemes0.marginTop = 16742144;
+            rasterSchemes0.contentWidth = LayoutMetrics.smallTextHeight;
+            rasterSchemes0.itemCount = LayoutMetrics.smallTextHeight;
+            rasterSchemes0.scrollOffset = 8947848;
+            rasterSchemes0.selectedIndex = 16724273;
+            rasterSchemes0.marginRight = LayoutMetrics.smallTextHeight;
+            rasterSchemes0.borderColor = 61695;
+            rasterSchemes0.shadowColor = 0;
             this.rasterSchemes[0] = rasterSchemes0;
         }
         if (this.rasterSchemes[1] == null) {
             final LayoutMetrics rasterSchemes2 = new LayoutMetrics();
-            rasterSchemes2.outlineColor = 0;
-            rasterSchemes2.backgroundColor = 16185336;
-            rasterSchemes2.baseColor = 12897;
-            rasterSchemes2.fillColor = 12504559;
+            rasterSchemes2.focusColor = 0;
+            rasterSchemes2.backColor = 16185336;
+            rasterSchemes2.textColor = 12897;
+            rasterSchemes2.cursorY = 12504559;
             rasterSchemes2.cursorX = 16030227;
-            rasterSchemes2.lineColor = 20120;
-            rasterSchemes2.routeColor = 2848699;
-            rasterSchemes2.highlightColor = 16768256;
-            rasterSchemes2.markerColor = 16746496;
-            rasterSchemes2.shadowColor = LayoutMetrics.smallTextHeight;
-            rasterSchemes2.frameColor = LayoutMetrics.smallTextHeight;
-            rasterSchemes2.mutedColor = 10066329;
-            rasterSchemes2.warningColor = 10553761;
-            rasterSchemes2.labelColor = LayoutMetrics.smallTextHeight;
-            rasterSchemes2.accentColor = 4517444;
-            rasterSchemes2.textColor = 0;
+            rasterSchemes2.visibleRows = 20120;
+            rasterSchemes2.scrollLimit = 2848699;
+            rasterSchemes2.marginLeft = 16768256;
+            rasterSchemes2.marginTop = 16746496;
+            rasterSchemes2.contentWidth = LayoutMetrics.smallTextHeight;
+            rasterSchemes2.itemCount = LayoutMetrics.smallTextHeight;
+            rasterSchemes2.scrollOffset = 10066329;
+            rasterSchemes2.selectedIndex = 10553761;
+            rasterSchemes2.marginRight = LayoutMetrics.smallTextHeight;
+            rasterSchemes2.borderColor = 4517444;
+            rasterSchemes2.shadowColor = 0;
             this.rasterSchemes[1] = rasterSchemes2;
         }
     }

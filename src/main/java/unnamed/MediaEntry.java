@@ -183,15 +183,15 @@ public class MediaEntry extends MapItem
     public Image getIcon( boolean loadImages )
     {
         SpecSet s = AppContext2.getInstance().getLayout();
-        MarkupItem embedded = s.getItem(imageIndex);
-        return embedded.getImage(null);
+        CategoryNode embedded = s.getItem(imageIndex);
+        return embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )
     {
         SpecSet s = AppContext2.getInstance().getLayout();
-        MarkupItem embedded = s.getItem(imageIndex);
-        return (embedded == null) ? null : embedded.getImage(imageCache);
+        CategoryNode embedded = s.getItem(imageIndex);
+        return (embedded == null) ? null : embedded.loadImage(imageCache);
     }
 
     public int imageIndex;

@@ -10,7 +10,7 @@ public class MultiTapInput extends ListNode implements Acceptor {
 	
 	private static final MultiTapInput instance = new MultiTapInput();
     
-	private TextEntry$1 handler;
+	private NavigationListener handler;
 	private int lastKey;
 	private int secondKey;
 	private int repeatCount;
@@ -22,7 +22,7 @@ public class MultiTapInput extends ListNode implements Acceptor {
 	 * Cancels any pending timeout first, so a previous target's callback cannot fire on the new
 	 * target.
 	 */
-	private void attach(TextEntry$1 target) {
+	private void attach(NavigationListener target) {
 		if(marked) EventScheduler.cancel(this);
 		handler = target;
 		timeout = 500;
@@ -35,7 +35,7 @@ public class MultiTapInput extends ListNode implements Acceptor {
 	 * Only one instance is shared. Each call rebinds it and resets its state, so only the latest
 	 * target gets callbacks.
 	 */
-	public static MultiTapInput getInstance(TextEntry$1 target) {
+	public static MultiTapInput getInstance(NavigationListener target) {
 		instance.attach(target);
 		return instance;
 	}
@@ -108,11 +108,11 @@ public class MultiTapInput extends ListNode implements Acceptor {
 		
 		switch(state) {
 			case 1:
-				handler.handleSpecialKey();
+				handler.onArrive();
 			break;
 			
 			case 2:
-				result = handler.handleKey(lastKey);
+				result = handler.moveBy(lastKey);
 			break;
 				
 			case 3:
@@ -123,7 +123,7 @@ public class MultiTapInput extends ListNode implements Acceptor {
 				} 
 				// the third repeat falls through and commits the character
 			case 4:
-				handler.handleMultiTap(lastKey - 48, repeatCount, secondKey - 48);
+				handler.canMove(lastKey - 48, repeatCount, secondKey - 48);
 			break;
 			
 		}

@@ -3,18 +3,18 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class NavItineraryItem extends ItemList.Entry {
+public class NavItineraryItem extends CommandEvent {
 
+public Image icon;
+public WrappedText textBlock = new WrappedText();
 private boolean selected;
 private String label;
 private final NavItineraryScreen screen;
 
 public NavItineraryItem(NavItineraryScreen screen, int w, Image icon, String distance, String text) {
-    screen.super();
     this.screen = screen;
 
-    flags = 1;
-    itemWidth = (short) w;
+    this.width = w;
     this.icon = icon;
     label = distance;
 
@@ -24,26 +24,35 @@ public NavItineraryItem(NavItineraryScreen screen, int w, Image icon, String dis
     TextStyle font = Settings2.fontMediumBold;
     if(this.icon != null  &&  label != null) {
         int distWidth = font.stringWidth("TEST_DIST");
-        width = itemWidth - (this.icon.getWidth() + distWidth + 4);
-        itemHeight = (short) (this.icon.getHeight() + 4);
+        width = this.width - (this.icon.getWidth() + distWidth + 4);
+        height = this.icon.getHeight() + 4;
     }
     else {
-        width = itemWidth - 4;
-        itemHeight = 0;
+        width = this.width - 4;
+        height = 0;
     }
 
     textBlock.setText(text);
     TextUtils.layoutLines(textBlock, font, 4, width);
     // The row height is the larger of the icon height plus 4 and the text lines plus 4. With no
     // icon or label, only the text sets the height.
-    int h = font.lineHeight * textBlock.lineCount + 4;
-    if(h > itemHeight) {
-        itemHeight = (short) h;
+    int h = font.lineHeight * textBlock.lineLength + 4;
+    if(h > height) {
+        height = h;
     }
 }
 
 public void setSelected(boolean newSelectState) {
     selected = newSelectState;
+}
+
+/**
+ * The row paints itself from its own top left corner.
+ */
+public void draw(Graphics g, boolean focused) {
+    g.translate(left, top);
+    drawItem(g, height, focused);
+    g.translate(-left, -top);
 }
 
 public void drawItem(Graphics g, int h, boolean focused) {
@@ -53,7 +62,7 @@ public void drawItem(Graphics g, int h, boolean focused) {
 
     if (selected) {
         g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, itemWidth, h);
+        g.fillRect(0, 0, this.width, h);
     }
     if (focused) {
         g.setColor(0x000000);
@@ -62,15 +71,15 @@ public void drawItem(Graphics g, int h, boolean focused) {
         g.setColor(0x998CC3);
     }
     // A single line is drawn at the clip's top edge when that edge is below the item's top.
-    g.drawRect(0, 0, itemWidth - 1, h - 1);
+    g.drawRect(0, 0, this.width - 1, h - 1);
 
     int r = g.getClipY();
     if (r > 0) {
-        g.drawLine(0, r, itemWidth - 1, r);
+        g.drawLine(0, r, this.width - 1, r);
     }
 
     // layout is mirrored: anchor 20 is TOP|LEFT, 24 is TOP|RIGHT
-    int offsetX = Settings2.soundEnabled ? 2 : itemWidth - 2;
+    int offsetX = Settings2.soundEnabled ? 2 : this.width - 2;
     // The distance column is sized from a sample string, which differs from the one used in the
     // constructor. The two widths may not match.
     int distWidth = font.stringWidth("xx.x xxx.") + 4;
@@ -92,7 +101,7 @@ public void drawItem(Graphics g, int h, boolean focused) {
         else {
             g.setColor(0x998CC3);
         }
-        g.drawLine(offsetX, 1, offsetX, itemHeight - 2);
+        g.drawLine(offsetX, 1, offsetX, this.height - 2);
         // After the separator, the x position moves by -1 for left-to-right and +3 otherwise. The
         // distance label is then anchored against this edge.
         offsetX += Settings2.soundEnabled ? -1 : 3;
@@ -117,7 +126,7 @@ public void drawItem(Graphics g, int h, boolean focused) {
 
     if (textBlock.hasLines()) {
         int x = offsetX + (Settings2.soundEnabled ? 1 : -1);
-        while (textBlock.drawNextLine(g, font, x, y, anchor) >= 0) {
+        while (textBlock.drawLine(g, font, x, y, anchor) >= 0) {
             y += textHeight;
         }
     }

@@ -2,41 +2,40 @@ package unnamed;
 
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 public class NavItineraryScreen extends ListScreen implements ToggleListener {
 
-public Itinerary source;
+public RouteOverlay source;
 public NavItineraryItem[] items;
 public int currentIndex;
 public boolean loadingFailed; 
 private Hashtable imageCache;
+private int scrollOffset;
 
 public NavItineraryScreen(int sw, Screen parent) {
-    super(sw, false, StringPool.getString(119), 0);
-    // The parent must be an Itinerary, or this cast throws ClassCastException.
-    source = (Itinerary) parent;
-    focusIndex = 0;
+    super(sw, false, StringPool.getString(119));
+    // The parent must be a RouteOverlay, or this cast throws ClassCastException.
+    source = (RouteOverlay) parent;
 }
 
 public void dismiss() {
     super.dismiss();
 
-    super.resetView();
+    resetView();
     
     loadingFailed = false;
     showInitialState();
 }
 
 private void showInitialState() {
-    setMiddleCommand(App.goToCommand);
-    updateCommands();
-    setLoading(false);
+    addCommandSlot(App.selectCommand);
 }
 
 public void onCommand(Command com) {
-    if(com == App.goToCommand) {
+    if(com == App.selectCommand) {
         source.selectStep();
     }
 }
@@ -52,23 +51,24 @@ public void checkItinerary() {
             buildItems(false);
         }
         else if (source.steps != null  &&  source.steps.length <= 0) {
-            super.showStatus(89);
+            showStatus(89);
         }
         else {
             loadingFailed = true;
-            super.showStatus(30);
+            showStatus(30);
         }
     }
     else {
-        String descr = StringPool.getText(104);
-        String hint = StringPool.getText(333); 
-        showPrompt(this, descr, hint);
+        String descr = StringPool.getString(104);
+        String hint = StringPool.getString(333); 
+        showMessage(this, descr.toCharArray(), hint.toCharArray());
     }
 }
 
 public void clearItems() {
     imageCache = null;
     this.clearList();
+    scrollOffset = 0;
     items = null;
     currentIndex = -1;
 }
@@ -87,11 +87,11 @@ public void onGpsUpdate() {
                     buildItems(true);
                 }
                 else if (source.steps != null  &&  source.steps.length <= 0) {
-                    super.showStatus(89);
+                    showStatus(89);
                 }
                 else {
                     loadingFailed = true;
-                    super.showStatus(30);
+                    showStatus(30);
                 }
                 this.invalidateLayout();
             }
@@ -127,7 +127,7 @@ public void buildItems (boolean preloadMaps) {
         imageCache = new Hashtable();
     }
     for (int i = 0; i < items.length; i++) {
-        Itinerary.Step s = source.steps[i];
+        RouteOverlay.Step s = source.steps[i];
         icon = AppController.loadImage(s.iconId, imageCache, true);
         if (AppSettings.displayMode == 0) {
             dist = TextUtils.formatDecimal(s.distance, (byte) 1, ' ', false);
@@ -152,6 +152,101 @@ public void onToggle (boolean newState) {
 public void update() {
     onGpsUpdate();
     super.update();
+}
+
+
+/**
+ * Rows take the screen width less 4 pixels on each side.
+ */
+public int getItemWidth() {
+    return screenWidth - 8;
+}
+
+/**
+ * Replaces the rows and focuses the first one.
+ */
+public void setItems(NavItineraryItem[] rows) {
+    this.clearList();
+    for (int i = 0; i < rows.length; i++) {
+        this.addItem(rows[i]);
+    }
+    layoutRows();
+    setSelected(0, false);
+}
+
+public void resetView() {
+    this.clearList();
+    scrollOffset = 0;
+}
+
+/**
+ * Shows string id over the list; choosing its command asks the itinerary to refresh.
+ */
+public void showStatus(int id) {
+    showMessage(this, StringPool.getChars(id), null);
+}
+
+public void invalidateLayout() {
+    layoutRows();
+    ((Canvas) canvas).repaint();
+}
+
+/**
+ * Scrolls just enough to bring row fully below the title and above the bottom edge.
+ */
+public void scrollToItem(CommandEvent row, boolean repaint) {
+    int shift = 0;
+    if (row.bottom > screenHeight - 2) {
+        shift = row.bottom - (screenHeight - 2);
+    }
+    if (row.top - shift < contentHeight + 2) {
+        shift = row.top - (contentHeight + 2);
+    }
+    if (shift != 0) {
+        scrollOffset += shift;
+        layoutRows();
+    }
+    if (repaint) {
+        ((Canvas) canvas).repaint();
+    }
+}
+
+/**
+ * Stacks the rows below the title, 4 pixels in from the left, moved up by the scroll offset.
+ */
+private void layoutRows() {
+    if (items == null) {
+        return;
+    }
+    int y = contentHeight + 2 - scrollOffset;
+    for (int i = 0; i < items.length; i++) {
+        NavItineraryItem row = items[i];
+        row.top = y;
+        row.bottom = y + row.height;
+        row.place(4, 0);
+        y = row.bottom;
+    }
+}
+
+public void onItemPressed(CommandEvent item, int index, int x, int y) {
+}
+
+public void onItemReleased(CommandEvent item, int index, int x, int y) {
+}
+
+public void onItemDragged(CommandEvent item, int index, int x, int y) {
+}
+
+public void onItemDeselected(CommandEvent item, int index) {
+}
+
+/**
+ * The focused row is kept on screen.
+ */
+public void onSelectionChanged(int oldIndex, int newIndex, boolean isDrag) {
+    if (newIndex >= 0 && !isDrag && items != null && newIndex < items.length) {
+        scrollToItem(items[newIndex], true);
+    }
 }
 
 }

@@ -24,7 +24,7 @@ public class NavigationController implements MapController, Runnable {
 
     public NavigationController(TrackBuffer source) {
         this.source = source;
-        this.state.segmentIndex = 0;
+        this.state.bitsPerSample = 0;
     }
 
     public int getCount() {
@@ -43,8 +43,8 @@ public class NavigationController implements MapController, Runnable {
         }
         if (target != null) {
             // Only a version 1 state carries a position, so other versions copy just the version.
-            if (this.state.version != 1) {
-                target.version = this.state.version;
+            if (this.state.channels != 1) {
+                target.channels = this.state.channels;
             } else {
                 target.copyFrom(this.state);
             }
@@ -57,7 +57,7 @@ public class NavigationController implements MapController, Runnable {
      */
     private void dispatchState(long now) {
         if (!this.started) {
-            this.state.version = 5;
+            this.state.channels = 5;
             this.eventCount = 0;
         } else if (!this.hasRoute) {
             setOnRoute(now);
@@ -131,7 +131,7 @@ public class NavigationController implements MapController, Runnable {
         int node = this.source.getOffset();
         if (this.source.addEntry(node, this.currentFix) == 1) {
             advance(0, node, this.source.getLimit(), now, false);
-            if (this.state.version == 1) {
+            if (this.state.channels == 1) {
                 this.found = true;
             }
         }
@@ -153,7 +153,7 @@ public class NavigationController implements MapController, Runnable {
             int distancePrev = this.lastDistance;
 
             // walk forward node by node until the distance travelled since the last update is covered
-            int nextNode = this.currentFix.nodeId;
+            int nextNode = this.currentFix.preferredLink;
             int rc = this.source.addEntry(nextNode, this.previousFix);
 
             // Walking stops at either target node, on a lookup failure, or once the next step
@@ -162,7 +162,7 @@ public class NavigationController implements MapController, Runnable {
                     && node != this.targetNodes[0] && node != this.targetNodes[1]) {
                 accumulatedDistance += nextDistanceChange;
                 int distanceDelta = this.currentFix.distance - this.previousFix.distance;
-                int time = this.currentFix.time - this.previousFix.time;
+                int time = this.currentFix.remainingSeconds - this.previousFix.remainingSeconds;
                 // A zero or negative time is treated as 1 to avoid division by zero.
                 if (time <= 0) {
                     time = 1;
@@ -176,8 +176,8 @@ public class NavigationController implements MapController, Runnable {
                 nextDistanceChange = distancePrev - this.previousFix.distance;
                 previousNode = node;
                 node = nextNode;
-                this.previousFix.copyFrom(this.currentFix);
-                nextNode = this.currentFix.nodeId;
+                this.previousFix.copyTo(this.currentFix);
+                nextNode = this.currentFix.preferredLink;
                 rc = this.source.addEntry(nextNode, this.previousFix);
                 distancePrev = this.currentFix.distance;
             }
@@ -203,7 +203,7 @@ public class NavigationController implements MapController, Runnable {
                     setState(now, 6);
                 } else {
                     int distance = this.currentFix.distance;
-                    int time = this.currentFix.time;
+                    int time = this.currentFix.remainingSeconds;
                     if (time <= 0) {
                         time = 1;
                     }
@@ -254,7 +254,7 @@ public class NavigationController implements MapController, Runnable {
 
         int index = -1;
         try {
-            index = GeoMath.findClosestIndex(((LinkList)this.path).coordX, ((LinkList)this.path).coordY, this.path.pointCount, offset, node > 0);
+            index = GeoMath.findBoundary(((LinkList)this.path).xs, ((LinkList)this.path).ys, this.path.count, offset, node > 0);
         } catch (Exception ex) {
             setState(now, 0);
             failed = true;
@@ -265,16 +265,16 @@ public class NavigationController implements MapController, Runnable {
         int neighborEnd = index2;
 
         // fall back to the segment at the path's end when the indices are out of range
-        if (neighborStart < 0 || neighborStart >= this.path.pointCount || index2 < 0 || index2 >= this.path.pointCount) {
-            neighborStart = node > 0 ? (this.path.pointCount - 2) : 1;
-            index2 = node > 0 ? (this.path.pointCount - 1) : 0;
+        if (neighborStart < 0 || neighborStart >= this.path.count || index2 < 0 || index2 >= this.path.count) {
+            neighborStart = node > 0 ? (this.path.count - 2) : 1;
+            index2 = node > 0 ? (this.path.count - 1) : 0;
             neighborEnd = index2;
         }
         
-        int nx1 = ((LinkList)this.path).coordX[neighborStart];
-        int ny1 = ((LinkList)this.path).coordY[neighborStart];
-        int nx2 = ((LinkList)this.path).coordX[neighborEnd];
-        int ny2 = ((LinkList)this.path).coordY[neighborEnd];
+        int nx1 = ((LinkList)this.path).xs[neighborStart];
+        int ny1 = ((LinkList)this.path).ys[neighborStart];
+        int nx2 = ((LinkList)this.path).xs[neighborEnd];
+        int ny2 = ((LinkList)this.path).ys[neighborEnd];
         int[] coord2 = new int[2];
         int[] coord1 = null;
 
@@ -298,35 +298,35 @@ public class NavigationController implements MapController, Runnable {
         }
 
         if (!failed) {
-            int newSegmentIndex = this.state.segmentIndex;  // kept across the reset
+            int newSegmentIndex = this.state.bitsPerSample;  // kept across the reset
             this.state.reset();
-            this.state.version = 1;
-            this.state.trackIndex = 12;
-            // entryId holds ten times the speed.
-            this.state.entryId = nodeSpeed * 10;
+            this.state.channels = 1;
+            this.state.resolution = 12;
+            // sampleRate holds ten times the speed.
+            this.state.sampleRate = nodeSpeed * 10;
             this.currentSpeed = nodeSpeed;
             this.currentNode = node;
             // lastDistance is how far remains on the node after this offset.
             this.lastDistance = this.currentFix.distance - offset;
-            this.state.chunkId = GeoMath.bearing(nx1, ny1, nx2, ny2);
-            this.state.startMs = coord2[0];
-            this.state.endMs = coord2[1];
+            this.state.readAhead = GeoMath.bearing(nx1, ny1, nx2, ny2);
+            this.state.bestFrameStart = coord2[0];
+            this.state.bestPackedSize = coord2[1];
             this.backtracking = reuseLast;
-            // segmentIndex accumulates elapsed milliseconds across updates.
-            this.state.segmentIndex = newSegmentIndex + (int)(now - this.lastUpdateTime);
+            // bitsPerSample accumulates elapsed milliseconds across updates.
+            this.state.bitsPerSample = newSegmentIndex + (int)(now - this.lastUpdateTime);
             
-            this.state.timestamp = now;
+            this.state.filePosition = now;
             this.lastUpdateTime = now;
             this.eventCount++;
         }
     }
 
     private void setOnRoute(long now) {
-        this.state.version = 1;
+        this.state.channels = 1;
         this.currentSpeed = 0;
-        this.state.entryId = 0;
-        this.state.segmentIndex += (int)(now - this.lastUpdateTime);
-        this.state.timestamp = now;
+        this.state.sampleRate = 0;
+        this.state.bitsPerSample += (int)(now - this.lastUpdateTime);
+        this.state.filePosition = now;
         this.lastUpdateTime = now;
         this.eventCount++;
     }
@@ -337,17 +337,17 @@ public class NavigationController implements MapController, Runnable {
     private void setState(long now, int version) {
         switch (version) {
             case 0:
-                this.state.version = 0;
+                this.state.channels = 0;
                 break;
             case 6:
-                this.state.version = 6;
+                this.state.channels = 6;
                 break;
             default:
-                this.state.version = 0;
+                this.state.channels = 0;
                 break;
         }
-        this.state.segmentIndex += (int)(now - this.lastUpdateTime);
-        this.state.timestamp = now;
+        this.state.bitsPerSample += (int)(now - this.lastUpdateTime);
+        this.state.filePosition = now;
         this.lastUpdateTime = now;
         this.eventCount++;
     }

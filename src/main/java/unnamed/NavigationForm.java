@@ -7,30 +7,29 @@ import javax.microedition.lcdui.Graphics;
  * by a step and repeat through MultiTapInput.
  */
 public class NavigationForm extends RouteScreen implements NavigationListener {
-    public PopupMenu navMenu;
-    public MenuList.Entry statusItem;
+    public Menu navMenu;
+    public Menu.Entry statusItem;
     private MultiTapInput multiTap;
 
     public NavigationForm(int id, Screen lastScreen) {
         super(id, lastScreen, true, null);
 
-        screenType = 7;
-        navMenu = new PopupMenu(Texts.getString(133), this);
+        commandMask = 7;
+        navMenu = new Menu(StringPool.getString(133), this);
         wrapAround = false;
     }
 
-    public void initCommands() {
-        super.initCommands();
+    public void dismiss() {
+        super.dismiss();
 
-        int h = DisplayConfig.fontMediumBold.lineHeight + 2;
-        // The space for the header line is reserved at the top. Height and width are passed
-        // swapped, which is consistent with the header using viewHeight as its width.
-        super.setBounds(0, h, viewHeight, viewWidth - h);
+        int h = Settings2.fontMediumBold.lineHeight + 2;
+        // The space for the header line is reserved at the top.
+        super.setBounds(0, h, screenWidth, screenHeight - h);
         buildMenu();
     }
 
     public void buildMenu() {
-        navMenu.init();
+        navMenu.reset();
 
         // The first entry is kept so refreshMenu can change its text to show the route state.
         statusItem = navMenu.addItem(2, 0, 387);
@@ -57,49 +56,50 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
     public void onKeyEvent(int key, boolean active) {
         if(active) {
-            super.onKeyPress(key);
+            super.keyPressed(key);
         } else {
-            super.onKeyRelease(key);
+            super.keyReleased(key);
         }
     }
 
-    public void onKeyPress(int key) {
-        if(toggled) {
-            // When soft keys are swapped, the closing key moves to the other side.
-            if(key == DisplayConfig.softKeyLeft && !KeyConfig.softKeysSwapped) {
+    public void keyPressed(int key) {
+        if(active) {
+            // When soft keys are swapped (mirrored layout), the closing key moves to the other side.
+            if(key == Settings2.minVolume && Settings2.soundEnabled) {
                 onToggle(true);
             }
-            if(key == DisplayConfig.softKeyRight && KeyConfig.softKeysSwapped) {
-                onToggle(true);
-            }
-        } else {
-            super.onKeyPress(key);
-        }
-    }
-
-    public void onKeyRelease(int key) {
-        if(toggled) {
-            if(key == DisplayConfig.closeKey) {
+            if(key == Settings2.minLevel && !Settings2.soundEnabled) {
                 onToggle(true);
             }
         } else {
-            super.onKeyRelease(key);
+            super.keyPressed(key);
         }
     }
 
-    public void handleFire(int count) {
+    public void keyReleased(int key) {
+        if(active) {
+            if(key == Settings2.maxScore) {
+                onToggle(true);
+            }
+        } else {
+            super.keyReleased(key);
+        }
+    }
+
+    public void onRightSoftKey(int count) {
         if(count == 0) {
-            Ui.controller.showMenu(navMenu);
+            refreshMenu();
+            App.navigator.pushScreen(navMenu);
         }
     }
 
-    public void handleRight(int count) {
+    public void onLeftSoftKey(int count) {
         if(count == 0) {
-            super.onShow2(0, true);
+            super.pauseRoute(true);
         }
     }
 
-    public void activateSelected(int index) {
+    public void onFire(int index) {
         if(index == 1) {
             if(super.hasRoute(false)) {
                 super.pauseRoute(false);
@@ -111,7 +111,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         }
     }
 
-    public void handleLeft(int count) {
+    public void onLeft(int count) {
         if(blocked) {
             if(count == 0) {
                 // Step by one; on success, repeat every 200 ms while the key is held. Any count
@@ -126,11 +126,11 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 multiTap.clear();
             }
         } else {
-            super.handleLeft(count);
+            super.onLeft(count);
         }
     }
 
-    public void handleDown(int count) {
+    public void onDown(int count) {
         if(blocked) {
             if(count == 0) {
                 if(super.tryMove(0, 1, true, true) >= 0) {
@@ -143,11 +143,11 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 multiTap.clear();
             }
         } else {
-            super.handleDown(count);
+            super.onDown(count);
         }
     }
 
-    public void handleUp(int count) {
+    public void onUp(int count) {
         if(blocked) {
             if(count == 0) {
                 if(super.tryMove(-1, 0, true, true) >= 0) {
@@ -160,11 +160,11 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 multiTap.clear();
             }
         } else {
-            super.handleUp(count);
+            super.onUp(count);
         }
     }
 
-    public void handleRightKey(int count) {
+    public void onRight(int count) {
         if(blocked) {
             if(count == 0) {
                 if(super.tryMove(1, 0, true, true) >= 0) {
@@ -177,7 +177,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 multiTap.clear();
             }
         } else {
-            super.handleRightKey(count);
+            super.onRight(count);
         }
     }
 
@@ -226,11 +226,11 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         navMenu.setItemEnabled(8, super.route.mode);
         navMenu.setItemEnabled(9, super.route.mode);
         navMenu.setItemEnabled(10, !super.route.offRoute);
-        navMenu.setItemEnabled(4, !super.route.blocked && Settings.showHints && Settings.debugMode);
+        navMenu.setItemEnabled(4, !super.route.blocked && AppSettings.showHints && AppSettings.debugMode);
 
         // Item 5 is enabled only when hints and debug mode are both on, and not while the route is
         // blocked under server URL mode 2.
-        if((super.route.blocked && Settings.serverUrlMode == 2) || !Settings.showHints || !Settings.debugMode) {
+        if((super.route.blocked && AppSettings.speedUnit == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
             navMenu.setItemEnabled(5, false);
         } else {
             navMenu.setItemEnabled(5, true);
@@ -238,13 +238,13 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
         boolean hasRoute = hasRoute(false);
         if(hasRoute) {
-            statusItem.setText(Texts.getString(389));
+            statusItem.setText(StringPool.getString(389));
         } else {
             boolean hasOfflineRoute = hasRoute(true);
             if(hasOfflineRoute) {
-                statusItem.setText(Texts.getString(388));
+                statusItem.setText(StringPool.getString(388));
             } else {
-                statusItem.setText(Texts.getString(387));
+                statusItem.setText(StringPool.getString(387));
             }
         }
 
@@ -259,27 +259,27 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         navMenu.setItemEnabled(11, isRouteBlocked);
     }
 
-    public void paint(Graphics g) {
-        super.paint(g, toggled);
+    public void paintContents(Graphics g) {
+        super.paintContents(g);
         if(headerText.hasLines()) {
             g.setColor(4066658);
-            int centerX = (viewHeight + DisplayConfig.leftIconWidth - DisplayConfig.rightIconWidth) / 2;
-            headerText.drawLine(g, DisplayConfig.fontMediumBold, centerX, 0, Graphics.HCENTER | Graphics.TOP);
+            int centerX = (screenWidth + Settings2.maxVolume - Settings2.maxLevel) / 2;
+            headerText.drawLine(g, Settings2.fontMediumBold, centerX, 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     public void refreshHeader(boolean avoidVoice) {
         String text = super.route.getLabel();
-        int width = viewHeight - DisplayConfig.leftIconWidth - DisplayConfig.rightIconWidth - 2;
+        int width = screenWidth - Settings2.maxVolume - Settings2.maxLevel - 2;
         headerText.setText(text);
-        TextUtils.layoutLines(headerText, DisplayConfig.fontMediumBold, 1, width);
+        TextUtils.layoutLines(headerText, Settings2.fontMediumBold, 1, width);
         super.updateHeader(avoidVoice);
     }
 
-    public Widget[] getChildren() {
-        // Returns null, meaning no children, while the host is disabled.
-        return (super.route.app.host.enabled)
-                ? new Widget[]{this, navMenu}
+    public ScreenNode[] getChildren() {
+        // Returns null, meaning no children, while titles are hidden.
+        return (Settings2.showTitle)
+                ? new ScreenNode[]{this, navMenu}
                 : null;
     }
 }

@@ -5,24 +5,24 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main driving view. A side panel to the right of the viewport's centerX holds the maneuver icon,
- * the title and the ScrollBar, and a TrafficOverlay can take over the whole frame.
+ * the title and the ScrollBar, and a GpsSignalPanel overlay can take over the whole frame.
  */
 public class NavigationScreen extends RoadCanvas implements Acceptor {
 
-    private MenuScreen menu;
-    private TrafficOverlay overlay;
+    private Menu menu;
+    private GpsSignalPanel overlay;
     private ListNode refreshTimer;
     private int headerBottom;
 
     public NavigationScreen(int screenId, Screen parent) {
         super(screenId, true, parent);
         wrapAround = false;
-        menu = new MenuScreen(402, this);
+        menu = new Menu(402, this);
     }
 
-    public void init2() {
+    public void dismiss() {
 
-        super.init2();
+        super.dismiss();
         addMenuItems();
 
         Image probeIcon = ImageCache.getImage("/i/maneuver/D15.png");
@@ -38,7 +38,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         int width = screenWidth - labelFont.stringWidth("88.8") - 3;
         int heightB = viewHeight;
         // The bottom reserves the taller of the small font line and the menu icon, plus 4 px.
-        int minBottom = heightB - (smallFont.lineHeight > menuIconOn.getHeight() ? smallFont.lineHeight : menuIconOn.getHeight()) - 4;
+        int minBottom = heightB - (smallFont.lineHeight > soundOnIcon.getHeight() ? smallFont.lineHeight : soundOnIcon.getHeight()) - 4;
 
         viewport = new CommandEvent(0, heightA, width, minBottom, 2);
         viewport.setFlag(1, true);
@@ -54,7 +54,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
         // overlay stuff
         this.refreshTimer = new ListNode(0);
-        this.overlay = new TrafficOverlay(this.roadState, this.uiState, true, this.screenWidth);
+        this.overlay = new GpsSignalPanel(this.roadState, this.canvas, true, this.screenWidth);
         this.iconSpace = screenWidth - 4 - panelWidth;
         this.barY = 0;
 
@@ -67,12 +67,11 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         this.menuX = (((CommandEvent) this.viewport).centerX + (panelWidth / 2));
         this.menuY = this.viewport.bottom + (this.viewHeight - this.viewport.bottom) / 2;
 
-        controller.areaLeft = viewport.left;
-        controller.areaRight = viewport.right;
-        controller.areaTop = viewport.top - 2;
-        controller.areaLimit = 120;
+        // The route map is drawn into the viewport, so its raster takes the viewport's size.
+        controller.iconX = viewport.width;
+        controller.routeType = viewport.height;
 
-        applyTheme(AppSettings.dayMode);
+        applyTheme(AppSettings.gpsEnabled);
         super.init();
     }
 
@@ -80,7 +79,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
         menu.reset();
 
-        if (controller.settings.restricted == false) {
+        if (AppSettings.soundEnabled) {
             menu.addItem(1, 390);
         }
 
@@ -97,21 +96,21 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         menu.addItem(12, 386);
     }
 
-    public void onPause() {
+    public void update() {
 
         // Locking roadInfo keeps the change mask and the layer updates consistent with each other.
         // A mode change forces all bits (0xffff) so every layer is refreshed.
         synchronized (roadInfo) {
 
             // update state
-            byte state = controller.getMode();
+            byte state = roadInfo.getType();
             int mask;
 
             if (this.mode != state) {
                 mask = 0xffff;
                 this.mode = state;
             } else {
-                mask = this.roadInfo.getChangeMask();
+                mask = this.roadInfo.getChangeFlags();
             }
 
             // update components
@@ -119,12 +118,12 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
             updateNightMode();
 
             if (this.overlay != null) {
-                this.overlay.update(mask);
+                this.overlay.refresh(mask);
             }
         }
     }
 
-    public void paintFrame(Graphics g) {
+    public void paintContents(Graphics g) {
 
         // While the overlay animates it paints the whole frame alone, and normal drawing is
         // skipped.
@@ -168,9 +167,9 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         int top = 5;
         Image status = null;
 
-        if (this.roadInfo.locationUnavailable) {
+        if (this.roadInfo.enabled) {
             status = ImageCache.getImage("/i/general/location_unavailable.png", true);
-        } else if (this.roadInfo.dataUnavailable) {
+        } else if (this.roadInfo.visible) {
             status = ImageCache.getImage("/i/general/data_unavailable.png", true);
         }
 
@@ -183,10 +182,10 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
             drawHeader(g);
 
-            Image menu = this.menuIconOn;
+            Image menu = this.soundOnIcon;
 
-            if (AppSettings.iconSet == 0) {
-                menu = this.menuIconOff;
+            if (AppSettings.screenRotation == 0) {
+                menu = this.soundOffIcon;
             }
 
             if (menu != null) {
@@ -197,7 +196,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
                 g.drawImage(trafficImage, trafficX, trafficY, Graphics.HCENTER | Graphics.VCENTER);
             }
 
-            g.setColor(lineColor);
+            g.setColor(borderColor);
             g.drawLine(0, this.viewport.top - 1, screenWidth, this.viewport.top - 1);
             g.drawLine(0, this.viewport.bottom, screenWidth, this.viewport.bottom);
 
@@ -228,10 +227,10 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         Image img = null;
 
         // header image
-        int imageId = roadInfo.getImageId();
+        int imageId = roadInfo.getAngle();
 
         if (imageId != -1) {
-            img = AppController.loadImage(imageId, null, AppSettings.dayMode);
+            img = AppController.loadImage(imageId, null, AppSettings.gpsEnabled);
         }
 
         if (img != null) {
@@ -241,7 +240,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         }
 
         // draw title
-        g.setColor(labelColor);
+        g.setColor(textColor);
 
         int x = (((CommandEvent) viewport).centerX + screenWidth + 1) / 2;
         int y = headerBottom + 2;
@@ -263,7 +262,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
      * when both hints and debug mode are set. Unused slots are trimmed off. Returns null when
      * titles are hidden.
      */
-    public ScreenNode[] getCommands() {
+    public ScreenNode[] getChildren() {
 
         if (Settings2.showTitle == false) {
             return null;
@@ -276,13 +275,13 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         commands[index++] = menu;
 
         if (AppSettings.showHints && AppSettings.debugMode) {
-            commands[index++] = controller.shortcuts.getExtraScreen();
+            commands[index++] = controller.routeCallback.getTrafficItem();
         }
 
-        commands[index++] = controller.shortcuts.getPrimaryScreen();
-        commands[index++] = controller.shortcuts.getSecondaryScreen();
-        commands[index++] = controller.shortcuts.getTertiaryScreen();
-        commands[index++] = App.instance.getScreen(101);
+        commands[index++] = controller.routeCallback.getRouteLayer();
+        commands[index++] = controller.routeCallback.getMapItem();
+        commands[index++] = controller.routeCallback.getRouteItem();
+        commands[index++] = App.navigator.getScreen(101);
 
         if (index < commands.length) {
             ScreenNode trimmed[] = new ScreenNode[index];
@@ -293,21 +292,21 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         return commands;
     }
 
-    public void onSelect(int descriptorId) {
+    public void onFire(int descriptorId) {
         if (descriptorId == 1) {
-            controller.onAction();
+            controller.saveRouteCache();
         }
     }
 
-    public void onSecondary(int descriptorId) {
+    public void onRightSoftKey(int descriptorId) {
         if (descriptorId == 1) {
-            App.instance.showMenu(menu);
+            App.navigator.pushScreen(menu);
         }
     }
 
-    public void onCancelKey(int descriptorId) {
+    public void onLeftSoftKey(int descriptorId) {
         if (descriptorId == 1) {
-            handleCancel();
+            onCommand(App.backCommand);
         }
     }
 
@@ -315,7 +314,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
      * Starts the overlay animation and (re)arms a 10-second timer. Cancelling first keeps only one
      * pending timer.
      */
-    public void handleLeft(int descriptorId) {
+    public void onUp(int descriptorId) {
         if (descriptorId == 1) {
             overlay.startAnimation();
             EventScheduler.cancel(refreshTimer);
@@ -323,7 +322,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         }
     }
 
-    public void handleRight(int descriptorId) {
+    public void onDown(int descriptorId) {
         if (descriptorId == 1) {
             EventScheduler.cancel(refreshTimer);
             overlay.stopAnimation();

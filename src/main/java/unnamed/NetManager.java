@@ -18,6 +18,12 @@ public class NetManager extends Thread {
 	
 	public static int requestCount = 0;
 	
+	// Id of this client on the server, used in the log upload URL.
+	public static String clientId = "";
+	
+	// Session name given by the server in the login reply.
+	public String sessionName;
+	
 	public static MapController activityListener;
 		
 	public int retryCount = 3;
@@ -189,13 +195,11 @@ public class NetManager extends Thread {
 				return;
 			}
 			
-			Enumeration e = requestQueue.elements();
-			while (e.hasMoreElements()) {
-				HttpResponseStream req = (HttpResponseStream) e.nextElement();
+			// Walks backwards so that removing an entry does not skip the one after it.
+			for (int i = requestQueue.size() - 1; i >= 0; i--) {
+				HttpResponseStream req = (HttpResponseStream) requestQueue.elementAt(i);
 				if (req.packet == packet) {
-					// Removing entries while enumerating a Vector can skip the element that
-					// follows, so adjacent duplicates of a packet may survive.
-					requestQueue.removeElement(req);
+					requestQueue.removeElementAt(i);
 				}
 			}
 		}
@@ -234,12 +238,14 @@ public class NetManager extends Thread {
 		
 		while (!stopped) {
 			
-			// Checked outside the lock. A request added after this check still wakes the wait,
-			// because enqueue notifies under the lock.
+			// Checked again under the lock before waiting, so a request added after the first
+			// check is not missed: enqueue notifies under the same lock.
 			if (requestQueue.isEmpty()) {
 				synchronized (requestQueue) {
 					try {
-						requestQueue.wait();
+						if (requestQueue.isEmpty() && !stopped) {
+							requestQueue.wait();
+						}
 					} catch (InterruptedException ignored) {}
 				}
 			} else {

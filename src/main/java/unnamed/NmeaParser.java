@@ -89,8 +89,8 @@ public class NmeaParser
                     if (b == 13) {
                         this.processSentence();
                         this.state = this.zeroValue;
-                        // A CR ends the whole call, so bytes after it in this chunk are skipped.
-                        return;
+                        // A CR ends the sentence; the rest of the chunk is read on.
+                        break;
                     }
                     this.sentenceBuf[this.sentenceLength] = (char)b;
                     // Sentences filling the 256-char buffer are dropped, and the buffer is never
@@ -135,60 +135,60 @@ public class NmeaParser
             final int totalSeconds = hourSeconds + minutes * 60;
             final int secondsPart = minutesPart - minutes * 100000;
             final int seconds = secondsPart / 1000;
-            this.current.segmentIndex = (totalSeconds + seconds) * 1000 + (secondsPart - seconds * 1000);
+            this.current.bitsPerSample = (totalSeconds + seconds) * 1000 + (secondsPart - seconds * 1000);
         }
         final int field2 = this.findField(1);
         if (-1 != field2 && this.sentenceBuf[field2] == 'A') {
-            this.current.version = 1;
+            this.current.channels = 1;
         }
         else {
             // Status 'A' maps to 1; any other or missing status maps to 2.
-            this.current.version = 2;
+            this.current.channels = 2;
         }
         final int field3 = this.findField(2);
         if (-1 != field3) {
-            this.current.startMs = this.parseCoordinate(field3);
+            this.current.bestFrameStart = this.parseCoordinate(field3);
         }
         final int field4 = this.findField(3);
         if (-1 != field4 && this.sentenceBuf[field4] == 'S') {
-            this.current.startMs = -this.current.startMs;
+            this.current.bestFrameStart = -this.current.bestFrameStart;
         }
         final int field5 = this.findField(4);
         if (-1 != field5) {
-            this.current.endMs = this.parseCoordinate(field5);
+            this.current.bestPackedSize = this.parseCoordinate(field5);
         }
         final int field6 = this.findField(5);
         if (-1 != field6 && this.sentenceBuf[field6] == 'W') {
-            this.current.endMs = -this.current.endMs;
+            this.current.bestPackedSize = -this.current.bestPackedSize;
         }
         final int field7 = this.findField(6);
         if (-1 != field7) {
             final int n2 = this.parseNumber(field7, 4);
             // Knots with 4 decimals times 1.852 (185/36/10000 scaled), e.g. 10 knots is 100000,
             // giving 18 km/h after truncation.
-            this.current.entryId = n2 * 185 / 36 / 10000;
+            this.current.sampleRate = n2 * 185 / 36 / 10000;
         }
         final int field8 = this.findField(7);
         if (-1 != field8) {
-            this.current.chunkId = this.parseNumber(field8, 0);
+            this.current.readAhead = this.parseNumber(field8, 0);
         }
     }
     
     public void parseGga() {
         final int field = this.findField(6);
         if (-1 != field) {
-            this.current.trackIndex = this.parseNumber(field, 0);
+            this.current.resolution = this.parseNumber(field, 0);
         }
         final int field2 = this.findField(8);
         if (-1 != field2) {
-            this.current.bufferedCount = this.parseNumber(field2, 0);
+            this.current.lastSampleCount = this.parseNumber(field2, 0);
         }
     }
     
     public void parseGsa() {
         final int field = this.findField(15);
         if (-1 != field) {
-            this.current.frameIndex = this.parseNumber(field, 1);
+            this.current.savedBufferSize = this.parseNumber(field, 1);
         }
     }
     
@@ -237,7 +237,7 @@ public class NmeaParser
     private void publish() {
         synchronized (this.lock) {
             this.snapshot.copyFrom(this.current);
-            this.snapshot.timestamp = System.currentTimeMillis();
+            this.snapshot.filePosition = System.currentTimeMillis();
             ++this.count;
         }
         this.current.reset();

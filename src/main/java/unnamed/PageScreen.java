@@ -17,11 +17,12 @@ public class PageScreen extends NavigationForm {
       super(id, screen);
       this.roadScreen = (ListHandler)screen;
       this.menu = new Menu(502, this);
-      this.keyMode = 5;
+      this.commandMask = 5;
       this.pageLabel = new StringBuffer(16);
    }
 
-   public void init() {
+   public void dismiss() {
+      super.dismiss();
       this.font = Settings2.fontMediumBold;
       this.barY = this.font.lineHeight * 2 + 2;
       // The left margin takes the volume slot when sound is on, and the level slot otherwise.
@@ -32,15 +33,15 @@ public class PageScreen extends NavigationForm {
          this.labelX -= Settings2.maxLevel;
       }
 
-      this.pageText = new WrappedText((String)null, 2);
-      int i = this.contentHeight - this.barY;
+      this.pageText = new WrappedText((char[])null, 2);
+      int i = this.screenHeight - this.barY;
       this.setBounds(0, this.barY, this.screenWidth, i);
       this.buildMenu();
       this.buildActionMenu();
    }
 
    private void buildActionMenu() {
-      this.menu.init();
+      this.menu.reset();
       this.menu.addItem(0, 387);
       this.menu.addItem(2, 377);
       this.menu.addItem(6, 378);
@@ -57,9 +58,9 @@ public class PageScreen extends NavigationForm {
     */
    public void onShow() {
       this.dirty = true;
-      if(this.isModeActive(false)) {
+      if(this.hasRoute(false)) {
          this.menu.getItem(0).setText(StringPool.getString(389));
-      } else if(this.isModeActive(true)) {
+      } else if(this.hasRoute(true)) {
          this.menu.getItem(0).setText(StringPool.getString(388));
       } else {
          this.menu.getItem(0).setText(StringPool.getString(387));
@@ -69,19 +70,19 @@ public class PageScreen extends NavigationForm {
       super.onShow();
    }
 
-   public ScreenNode[] getFocusedItems() {
-      return !Settings2.showTitle?null:new ScreenNode[] {this, this.menu, this.roadScreen.holder.getRouteLayer(), this.roadScreen.holder.getMapItem(), this.roadScreen.holder.getRouteItem(), App.app.getScreen(101)};
+   public ScreenNode[] getChildren() {
+      return !Settings2.showTitle?null:new ScreenNode[] {this, this.menu, this.roadScreen.holder.getRouteLayer(), this.roadScreen.holder.getMapItem(), this.roadScreen.holder.getRouteItem(), App.navigator.getScreen(101)};
    }
 
-   public void onLeave() {
+   public void onUnload() {
       this.roadScreen.pauseList();
    }
 
-   public void onResume() {
+   public void onLoad() {
       this.roadScreen.resumeList();
    }
 
-   public void onKey(int key) {
+   public void keyReleased(int key) {
       if(this.active) {
          if(key == Settings2.minLevel) {
             this.onToggle(true);
@@ -92,27 +93,40 @@ public class PageScreen extends NavigationForm {
 
    }
 
-   public void onLeft(int left) {
+   public void onLeftSoftKey(int left) {
       if(left == 1) {
-         super.showPage(false);
+         super.pauseRoute(false);
       }
 
    }
 
-   public void onRight(int right) {
+   public void onRightSoftKey(int right) {
       if(right == 0) {
-         if(this.isModeActive(true)) {
-            App.app.show(super.navMenu);
+         if(this.hasRoute(true)) {
+            super.refreshMenu();
+            App.navigator.pushScreen(super.navMenu);
          } else {
-            App.app.show(this.menu);
+            App.navigator.pushScreen(this.menu);
          }
       }
 
    }
 
-   public void onSelect(int select) {
+   public void onFire(int select) {
       if(select == 1) {
-         this.confirm();
+         this.confirmRoute(true);
+      }
+
+   }
+
+   /**
+    * The pan mode menu (navMenu) is only shown in pan mode; any other choice comes from menu.
+    */
+   public void onMenu(int id) {
+      if(this.hasRoute(true)) {
+         super.onMenu(id);
+      } else {
+         this.runAction(id, true);
       }
 
    }
@@ -121,38 +135,38 @@ public class PageScreen extends NavigationForm {
     * A press and a release each attempt a move in opposite directions. A refusal shows the error
     * text for 3000 ms instead.
     */
-   public void onSoftKey(int softKey) {
-      if(softKey == 1 && !this.locked) {
+   public void onDown(int softKey) {
+      if(softKey == 1 && !this.blocked) {
          if(this.roadScreen.canMove(true)) {
             this.dirty = true;
-            this.update(true);
+            this.refreshHeader(true);
          } else {
             String string = this.roadScreen.errorText();
             this.roadScreen.showMessage(string, 3000);
          }
       } else {
-         super.onSoftKey(softKey);
+         super.onDown(softKey);
       }
 
    }
 
-   public void onSoftKeyRelease(int softKeyRelease) {
-      if(softKeyRelease == 1 && !this.locked) {
+   public void onUp(int softKeyRelease) {
+      if(softKeyRelease == 1 && !this.blocked) {
          if(this.roadScreen.canMove(false)) {
             this.dirty = true;
-            this.update(true);
+            this.refreshHeader(true);
          } else {
             String string = this.roadScreen.errorText();
             this.roadScreen.showMessage(string, 3000);
          }
       } else {
-         super.onSoftKeyRelease(softKeyRelease);
+         super.onUp(softKeyRelease);
       }
 
    }
 
-   public void paintBase(Graphics graphics) {
-      super.paintContent(graphics, this.active);
+   public void paintContents(Graphics graphics) {
+      super.paintContents(graphics);
       if(graphics.getClipY() < this.barY) {
          this.paintPageInfo(graphics);
       }
@@ -160,7 +174,7 @@ public class PageScreen extends NavigationForm {
    }
 
    private void paintPageInfo(Graphics graphics) {
-      graphics.setColor(this.dimColor);
+      graphics.setColor(this.selectionColor);
       graphics.drawLine(0, this.barY, this.screenWidth, this.barY);
       // Without sound the divider and counter are mirrored from the right edge.
       int i = this.marginX + this.labelX;
@@ -213,7 +227,7 @@ public class PageScreen extends NavigationForm {
     * The title is re-wrapped only when marked dirty, to at most 2 lines of labelX width. Content
     * always refreshes.
     */
-   public void update(boolean b) {
+   public void refreshHeader(boolean b) {
       if(this.dirty) {
          String string = this.roadScreen.getPageTitle();
          this.pageText.setText(string);
@@ -221,23 +235,23 @@ public class PageScreen extends NavigationForm {
          this.dirty = false;
       }
 
-      super.refreshContent(b);
+      super.updateHeader(b);
    }
 
    public final void runAction(int action, boolean always) {
       ScreenHolder holder = this.roadScreen.holder;
       switch(action) {
-      // The state is set to 1 after any of the three branches.
+      // The menu is closed after any of the three branches.
       case 0:
-         if(this.isModeActive(false)) {
-            this.showPage(false);
-         } else if(this.isModeActive(true)) {
-            this.onRight(super.currentMode);
+         if(this.hasRoute(false)) {
+            this.pauseRoute(false);
+         } else if(this.hasRoute(true)) {
+            this.confirmRoute(false);
          } else {
-            this.showPage(true);
+            this.moveTo(3, -1, -1, true);
          }
 
-         App.app.setState(1);
+         App.navigator.containsScreen(1);
          break;
       case 1:
       case 3:

@@ -15,21 +15,21 @@ public class PairTextPanel extends TripInfoScreen {
       this.owner = (ScreenHolder)parent;
    }
 
-   public void initScreen() {
-      super.initScreen();
+   public void dismiss() {
+      super.dismiss();
       this.lineBufferA = TextUtils.loadBidiResource(239);
       this.lineBufferB = TextUtils.loadBidiResource(240);
    }
 
    public void refreshData() {
-      super.elapsedText = super.routeState.elapsedFormatter.format(false);
-      super.nextTurnText = super.routeState.nextTurnFormatter.format(false);
+      super.elapsedText = super.routeState.startPoint.getDisplayText(false);
+      super.nextTurnText = super.routeState.endPoint.getDisplayText(false);
       this.updateEstimates();
    }
 
    public int drawColumns(Graphics g, int startY) {
-      BitmapFont smallFont = Settings2.fontMedium;
-      BitmapFont bigFont = Settings2.fontMediumBold;
+      TextStyle smallFont = Settings2.fontMedium;
+      TextStyle bigFont = Settings2.fontMediumBold;
       int smallLineHeight = smallFont.lineHeight;
       int bigLineHeight = bigFont.lineHeight;
       final int innerWidth = this.getInnerWidth();

@@ -55,7 +55,7 @@ public final class PathWalker {
         // negative.
         this.budget = budgetIn > 0 ? budgetIn : 0;
         this.budget -= skip > 0 ? skip : 0;
-        int remaining = points.pointCount - 1;
+        int remaining = points.count - 1;
         int index;
         int direction;
         if (speed < 0) {
@@ -66,8 +66,8 @@ public final class PathWalker {
             direction = 1;
         }
         int leftover = 0;
-        this.curX = (((LinkList) points).coordX[index] + rounding) >> shift;
-        this.curY = (points.coordY[index] + rounding) >> shift;
+        this.curX = (((LinkList) points).xs[index] + rounding) >> shift;
+        this.curY = (points.ys[index] + rounding) >> shift;
         int dx = 0;
         int dy = 0;
         int segmentLength = 0;
@@ -79,8 +79,8 @@ public final class PathWalker {
                 break;
             }
             index += direction;
-            int nextX = (((LinkList) points).coordX[index] + rounding) >> shift;
-            int nextY = (points.coordY[index] + rounding) >> shift;
+            int nextX = (((LinkList) points).xs[index] + rounding) >> shift;
+            int nextY = (points.ys[index] + rounding) >> shift;
             dx = nextX - this.curX;
             dy = nextY - this.curY;
             segmentLength = FixedMath.intSqrt((dx * dx) + (dy * dy));

@@ -56,9 +56,9 @@ public class PedestrianRouteResponse {
           short placesCount = in.readShort();
           // Route bytes are replaced, not appended, so a repeated header leaves only the newest
           // codes.
-          owner.routeBytes.removeAllElements();
+          owner.routeMetaData.removeAllElements();
           for (short j = 0; j < placesCount; j++) {
-            owner.routeBytes.addElement(new Byte(in.readByte()));
+            owner.routeMetaData.addElement(new Byte(in.readByte()));
           }
 
           // reset counts

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Route summary panel: info title, start and end values beside the GPS image, a duration and count
  * row, then three label and value lines above the separator.
  */
-public class PedestrianRouteScreen extends Panel {
+public class PedestrianRouteScreen extends App {
 
   /**
    * Shared placeholder array; it is never written to, so all fields may alias it.
@@ -19,7 +19,7 @@ public class PedestrianRouteScreen extends Panel {
   private GpsScreen host;
 
   // information about the current route
-  private RouteInfo routeInfo;
+  private SeekState routeInfo;
   
   // commands
   private Command backCommand;
@@ -72,44 +72,41 @@ public class PedestrianRouteScreen extends Panel {
   public PedestrianRouteScreen(int index, Screen owner) {
     super(index, false, StringPool.getString(132));
     host = (GpsScreen) owner;
-    // Layout flag value used by Panel; kept as given.
-    super.layoutFlags = 15;
-    extraContent = null;
+    // Layout flag value used by App; kept as given.
+    super.commandMask = 15;
 
     // save route
-    routeInfo = host.controller.gpsManager.routeInfo;
+    routeInfo = host.tracker;
   
     // create buffer to calculate strings
     textBuffer = new StringBuffer(48);
   }
 
-  public void onStart() {
+  public void dismiss() {
 
-    super.onStart();
+    super.dismiss();
 
     // get separator
-    separatorY = contentBottom;
+    separatorY = screenHeight - 1;
 
     // get a back command
-    backCommand = Panel.defaultBackCommand;
-    addCommand(backCommand);
-
-    refreshCommands();
+    backCommand = App.backCommand;
+    addCommandSlot(backCommand);
 
     // name of the loaded route
-    String s = host.controller.routes.getCurrentName();
+    String s = AppSettings.vehicleType;
 
     // append current route
     if (s != null && s.length() > 0) {
       // Offered only when a route with a non-empty name is loaded, so routeCommand may stay null.
-      routeCommand = Panel.app.createCommand(2, s);
-      addCommand(routeCommand);
+      routeCommand = App.navigator.createCommand(2, s);
+      addCommandSlot(routeCommand);
     }
 
     // add navigate when enabled
-    if (Panel.app.isEnabled(700)) {
-      navigateCommand = Panel.app.createCommand(2, StringPool.getString(266));
-      addCommand(navigateCommand);
+    if (App.navigator.isValidCode(700)) {
+      navigateCommand = App.navigator.createCommand(2, StringPool.getString(266));
+      addCommandSlot(navigateCommand);
     }
 
     // bold font for the top rows
@@ -121,7 +118,7 @@ public class PedestrianRouteScreen extends Panel {
     // start to the right of map
     iconX = screenWidth - gpsImage.getWidth();
     // Below the bold title line plus a 3 pixel gap under the header.
-    iconY = f.lineHeight + 3 + headerHeight;
+    iconY = f.lineHeight + 3 + contentHeight;
 
     // start under the image
     f = Settings2.fontMedium;
@@ -145,9 +142,9 @@ public class PedestrianRouteScreen extends Panel {
     timeLabelWidth = f.charsWidth(timeLabel, 0, timeLabel.length) + 4;
   }
 
-  public void onStop() {
-    // Data is refreshed on stop, pause and resume so the panel never shows stale values when it
-    // next appears.
+  public void onUnload() {
+    // Data is refreshed on leaving, on updates and on showing, so the panel never shows stale
+    // values when it next appears.
     refreshData();
   }
 
@@ -156,41 +153,41 @@ public class PedestrianRouteScreen extends Panel {
     if (c == backCommand) {
 
       // back to map
-      host.showMap();
+      host.showLoading();
 
     } else if (c == routeCommand) {
 
       // go to currently loaded route
-      host.showLoadedRoute();
+      host.connectGps();
 
     } else if (c == navigateCommand) {
 
       // begin looking for place to navigate to
-      host.startNavigation();
+      host.refresh();
     }
   }
 
-  public void onResume() {
+  public void onLoad() {
     refreshData();
-    ((Canvas) display).repaint();
+    ((Canvas) canvas).repaint();
   }
 
-  public void onPause() {
+  public void update() {
     refreshData();
-    ((Canvas) display).repaint();
+    ((Canvas) canvas).repaint();
   }
 
   // get details of the route
   public void refreshData() {
 
     // update the route details
-    host.controller.gpsManager.refresh(host.tracker);
+    host.context.session.setNext(host.tracker);
 
     // create bidi info text
-    infoText = TextUtils.applyBidiString(host.getInfoText(true, -1));
+    infoText = TextUtils.applyBidi(host.getLabel(true, -1));
 
     // update the strings from the stored values
-    if (routeInfo.version == 0){
+    if (routeInfo.channels == 0){
       topText=DASHES;
       bottomText=DASHES;
       durationText = TextUtils.EMPTY_TIME;
@@ -199,39 +196,39 @@ public class PedestrianRouteScreen extends Panel {
       distanceText = TextUtils.EMPTY_COORD;
       countText = TextUtils.EMPTY_COORD;
     } else {
-      if (routeInfo.startMs != Integer.MIN_VALUE) {
-        topText = TextUtils.formatDegreesMinutes(routeInfo.startMs, (byte) 0);
+      if (routeInfo.bestFrameStart != Integer.MIN_VALUE) {
+        topText = TextUtils.formatDegreesMinutes(routeInfo.bestFrameStart, (byte) 0);
         topText=TextUtils.applyBidi(topText);
       } else {
         topText=DASHES;
       }
-      if (routeInfo.endMs != Integer.MIN_VALUE) {
-        bottomText = TextUtils.formatDegreesMinutes(routeInfo.endMs, (byte) 1);
+      if (routeInfo.bestPackedSize != Integer.MIN_VALUE) {
+        bottomText = TextUtils.formatDegreesMinutes(routeInfo.bestPackedSize, (byte) 1);
         bottomText=TextUtils.applyBidi(bottomText);
       } else {
         bottomText=DASHES;
       }
-      if (routeInfo.segmentIndex != -1) {
+      if (routeInfo.bitsPerSample != -1) {
         // Field holds milliseconds; divided to seconds, e.g. 95000 becomes 95.
-        durationText = TextUtils.formatDuration(routeInfo.segmentIndex/1000, true, (byte)1);
+        durationText = TextUtils.formatDuration(routeInfo.bitsPerSample/1000, true, (byte)1);
       } else {
         durationText = TextUtils.EMPTY_TIME;
       }
 
       // format compass point
-      if (routeInfo.chunkId != -1) {
-        elevationText = TextUtils.applyBidiString(TextUtils.getCompassPoint(routeInfo.chunkId));
+      if (routeInfo.readAhead != -1) {
+        elevationText = TextUtils.applyBidi(TextUtils.getCompassPoint(routeInfo.readAhead));
       } else {
         elevationText = TextUtils.EMPTY_COORD;
       }
 
       // format speed
-      if (routeInfo.bufferedCount > Integer.MIN_VALUE) {
+      if (routeInfo.lastSampleCount > Integer.MIN_VALUE) {
         // The unit mode picks the formatter; both take one decimal digit.
         if (AppSettings.isDefaultMode()) {
-          speedText = TextUtils.formatDecimal(routeInfo.bufferedCount, (byte) 1, ' ', true);
+          speedText = TextUtils.formatDecimal(routeInfo.lastSampleCount, (byte) 1, ' ', true);
         } else {
-          speedText = TextUtils.formatDistance(routeInfo.bufferedCount, (byte) 1, ' ', true);
+          speedText = TextUtils.formatDistance(routeInfo.lastSampleCount, (byte) 1, ' ', true);
         }
         speedText = TextUtils.applyBidi(speedText);
       } else {
@@ -239,12 +236,12 @@ public class PedestrianRouteScreen extends Panel {
       }
 
       // format distance
-      if (routeInfo.entryId != -1) {
+      if (routeInfo.sampleRate != -1) {
         if (AppSettings.isDefaultMode()) {
           // Field is divided by 10 before formatting, e.g. 12345 becomes 1234.
-          distanceText = TextUtils.formatTenths(routeInfo.entryId/10, ' ');
+          distanceText = TextUtils.formatTenths(routeInfo.sampleRate/10, ' ');
         } else {
-          distanceText = TextUtils.formatHundredths(routeInfo.entryId/10, ' ');
+          distanceText = TextUtils.formatHundredths(routeInfo.sampleRate/10, ' ');
         }
         distanceText = TextUtils.applyBidi(distanceText);
       } else {
@@ -252,7 +249,7 @@ public class PedestrianRouteScreen extends Panel {
       }
 
       // format the count, plural above one
-      int count = routeInfo.trackIndex;
+      int count = routeInfo.resolution;
       if (count != -1) {
         textBuffer.setLength(0);
         textBuffer.append(count);
@@ -274,19 +271,19 @@ public class PedestrianRouteScreen extends Panel {
   }
 
   // SHOW THE INFORMATION ON THE ROUTE
-  public void paintContent(Graphics graph) {
+  public void paintContents(Graphics graph) {
 
     // set background colour etc
     super.paintBackground(graph);
 
     // draw the gps image
     graph.drawImage(gpsImage, iconX, iconY, 0);
-    graph.setColor(textColour);
+    graph.setColor(textColor);
 
     // draw a big title
     int align = Graphics.TOP | Graphics.HCENTER;
     int x = screenWidth / 2;
-    int y = headerHeight + 1;
+    int y = contentHeight + 1;
 
     // draw info text
     Settings2.fontMediumBold.drawChars(infoText, graph, 0, infoText.length, x, y, align);
@@ -397,7 +394,7 @@ public class PedestrianRouteScreen extends Panel {
     Settings2.fontMediumBold.drawChars(distanceText, graph, 0, distanceText.length, detailX, detailY, align);
 
     // draw grid edges
-    graph.setColor(lineColour);
+    graph.setColor(borderColor);
     // Grid lines are drawn last so they sit over the text.
     graph.drawLine(0, iconY, screenWidth, iconY);
     graph.drawLine(0, iconY + gpsImage.getHeight(), iconX, iconY + gpsImage.getHeight()); 
@@ -408,14 +405,14 @@ public class PedestrianRouteScreen extends Panel {
   // END PAINT METHOD
 
   // handle a selected item
-  public void handleInput(ScreenNode e, boolean isDown) {
+  public void attachChild(ScreenNode e, boolean isDown) {
     if (isDown) {
       // Item 301 saves the route state through screen 300; other items use the default handling.
       if (e.getIndex() == 301) {
         // hand over to the route selection screen
-        ((RouteSelectionScreen)host.controller.getScreen(300)).saveRouteState();
+        ((RouteSelectionScreen)host.context.getHandler(300)).copyToSettings();
       } else {
-        super.handleInput(e, isDown);
+        super.attachChild(e, isDown);
       }
     }
   }

@@ -72,7 +72,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		super(screenId, controller);
 	}
 
-	public void initialize() {
+	public void init() {
 		this.destination = null;
 		this.query = "";
 		this.pois = new MediaEntry[20];
@@ -85,8 +85,8 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		this.queryStack = new String[3];
 		this.stackDepth = 0;
 
-		this.listForm = host.getOrCreateScreen(610, this);
-		this.categoriesForm = host.getOrCreateScreen(611, this);
+		this.listForm = context.getOrCreateScreen(610, this);
+		this.categoriesForm = context.getOrCreateScreen(611, this);
 		this.loadPending = false;
 		this.lastLocationMode = -1;
 	}
@@ -100,11 +100,11 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		this.screenStack[0] = requester;
 		this.destination = location;
 		if (location == null) {
-			this.destination = host.session.currentLocation;
+			this.destination = context.session.currentLocation;
 		}
 		this.currentCategory = AppContext2.getInstance().getLayout().getRootCategory();
 		this.query = "";
-		host.pushScreen(this.listForm);
+		context.pushScreen(this.listForm);
 	}
 
 	/**
@@ -117,10 +117,10 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			this.locationHandler = nextHandler;
 		}
 		this.screenStack[this.stackDepth] = requester;
-		this.destination = host.session.currentLocation;
+		this.destination = context.session.currentLocation;
 		this.currentCategory = AppContext2.getInstance().getLayout().getRootCategory();
 		this.query = "";
-		host.pushScreen(this.listForm);
+		context.pushScreen(this.listForm);
 	}
 
 	public String[] getMenuItems() {
@@ -131,12 +131,12 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		LocationHistory.addPlace(this.query);
 		// The root category cannot be searched, so the user must choose a subcategory first.
 		if (this.currentCategory == AppContext2.getInstance().getLayout().getRootCategory()) {
-			host.showAlert(null, StringPool.getString(68), AlertType.ERROR, 5000);
+			context.showAlert(null, StringPool.getString(68), AlertType.ERROR, 5000);
 		} else {
-			// When searching around the current location, host.navigateNext(true) must succeed
+			// When searching around the current location, context.navigateNext(true) must succeed
 			// before the first page is loaded.
-			if (destination == host.session.currentLocation) {
-				if (host.navigateNext(true)) {
+			if (destination == context.session.currentLocation) {
+				if (context.navigateNext(true)) {
 					loadPage(0);
 				}
 			} else {
@@ -150,7 +150,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		if (tree != null) {
 			this.selectedCategory = tree;
 			this.selectedIndex = 0;
-			host.pushScreen(this.categoriesForm);
+			context.pushScreen(this.categoriesForm);
 		} else {
 			Log.log("POI categories tree not loaded");
 		}
@@ -177,16 +177,16 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		// children opens another level of the category form.
 		if (this.selectedCategory.getChildren() == null) {
 			this.currentCategory = this.selectedCategory;
-			host.selectScreen(610);
+			context.selectScreen(610);
 		} else {
-			host.findScreen(1);
-			host.pushScreen(this.categoriesForm);
+			context.findScreen(1);
+			context.pushScreen(this.categoriesForm);
 		}
 	}
 
 	public void goUpCategory() {
 		if (this.selectedCategory.getParent() == null) {
-			host.containsScreen(1);
+			context.containsScreen(1);
 		} else {
 			CategoryNode child = this.selectedCategory;
 			this.selectedCategory = this.selectedCategory.getParent();
@@ -199,7 +199,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 					this.selectedIndex = i;
 				}
 			}
-			host.setLocked(false);
+			context.setLocked(false);
 		}
 	}
 
@@ -209,7 +209,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		int poiCount = this.pageEnd - this.pageOffset;
 		if (this.selectedPoi >= 0 && this.selectedPoi < poiCount) {
 			MediaEntry poiItem = this.pois[this.selectedPoi];
-			host.showPlace(poiItem, poiItem.title2, this.getImage(poiItem), poiItem.key2, poiItem.extra, this);
+			context.showPlace(poiItem, poiItem.title2, this.getImage(poiItem), poiItem.key2, poiItem.extra, this);
 		}
 	}
 
@@ -308,15 +308,15 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	public void cancel() {
 		this.screenStack[this.stackDepth].clear();
-		super.close();
+		showLoading();
 	}
 
 	public String getTitle() {
-		return formatLabel(this.destination, false, Settings2.slotCount, (byte) 3);
+		return describeItem(this.destination, false, Settings2.slotCount, (byte) 3);
 	}
 
 	/**
-	 * Reports true only once for each new locationState.version, because checkLocationChanged
+	 * Reports true only once for each new locationState.channels, because checkLocationChanged
 	 * records the version it has seen.
 	 */
 	public boolean hasPendingChange() {
@@ -325,31 +325,31 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	private boolean checkLocationChanged() {
 		boolean changed = false;
-		if (this.lastLocationMode != this.locationState.version) {
-			this.lastLocationMode = this.locationState.version;
+		if (this.lastLocationMode != this.locationState.channels) {
+			this.lastLocationMode = this.locationState.channels;
 			changed = true;
 		}
 		return changed;
 	}
 
 	public Image getLocationIcon() {
-		return this.destination.getIcon(this.locationState.version == 1);
+		return this.destination.getIcon(this.locationState.channels == 1);
 	}
 
 	/**
 	 * Requests the inclusive range pageStart..pageStart+19; for example, 40 requests 40..59.
 	 */
 	private void loadPage(int pageStart) {
-		host.showLoading(this, StringPool.getChars(94));
+		context.showText(this, StringPool.getChars(94));
 		// For capacity-2 receivers results go straight to the receiver, so the map form is not
 		// needed.
 		if (this.screenStack[this.stackDepth].getCapacity() != 2) {
 			if (this.mapForm == null) {
-				this.mapForm = host.getOrCreateScreen(612, this);
+				this.mapForm = context.getOrCreateScreen(612, this);
 			}
 			this.loadPending = true;
 		}
-		Settings settings = AppContext2.getInstance().getLayout();
+		SpecSet settings = AppContext2.getInstance().getLayout();
 		this.searchRequest.level = this.currentCategory.getLevel();
 		this.searchRequest.label = settings.getLabel();
 		this.searchRequest.count = settings.getCount();
@@ -359,12 +359,12 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		this.searchRequest.version = -1;
 		this.searchRequest.kind = pageStart;
 		this.searchRequest.flags = (pageStart + 20 - 1);
-		host.getDataStore().submit(this.searchRequest, this, null);
+		context.getDataStore().request(this.searchRequest, this, null);
 	}
 
 	public void onToggle(boolean show) {
-		host.getDataStore().cancel(this.searchRequest);
-		host.containsScreen(1);
+		context.getDataStore().cancel(this.searchRequest);
+		context.containsScreen(1);
 	}
 
 	public void onStart(Packet transfer) {
@@ -372,9 +372,9 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	public void onError(Packet transfer, byte severity, String errorMessage) {
 		if (!KeyActions.handleKeyAction(severity, transfer, this)) {
-			host.confirmDialog(false);
+			context.confirmDialog(false);
 			String message = KeyActions.getSoftKeyLabel(severity, errorMessage);
-			host.showAlert(null, message, AlertType.ERROR, 3000);
+			context.showAlert(null, message, AlertType.ERROR, 3000);
 			Log.log("POI request error (" + severity + "): " + errorMessage);
 		}
 	}
@@ -388,7 +388,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			return;
 		}
 		this.selectedPoi = 0;
-		host.confirmDialog(false);
+		context.confirmDialog(false);
 		DataInputStream stream = new DataInputStream(new ByteArrayInputStream(payload));
 		try {
 			this.totalCount = stream.readInt();
@@ -424,11 +424,11 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 					this.pois[i] = null;
 				}
 				this.screenStack[this.stackDepth].addAll(this.pois, pageCount);
-			} else if (!host.selectScreen(612)) {
-				host.pushScreen(this.mapForm);
+			} else if (!context.selectScreen(612)) {
+				context.pushScreen(this.mapForm);
 			}
 		} catch (Exception e) {
-			host.selectScreen(610);
+			context.selectScreen(610);
 			Log.log("POIHandler.response:" + e.toString());
 		}
 	}
@@ -463,7 +463,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			this.currentCategory = this.categoryStack[this.stackDepth];
 			this.query = this.queryStack[this.stackDepth];
 		}
-		host.selectScreen(610);
+		context.selectScreen(610);
 	}
 
 	public void addAll(MapItem[] items, int count) {
@@ -476,7 +476,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		if (stackDepth > 0) {
 			stackDepth--;
 		}
-		this.destination = host.session.currentLocation;
+		this.destination = context.session.currentLocation;
 		this.currentCategory = this.categoryStack[this.stackDepth];
 		this.query = this.queryStack[this.stackDepth];
 	}

@@ -23,7 +23,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
 
     private IntPairRecord reverseRequest;
 
-    public PointDetailScreen(int id, Application app) {
+    public PointDetailScreen(int id, AppController app) {
         super(id, app);
     }
 
@@ -47,18 +47,18 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
         // arrives.
         if (point.visible) {
             fillFields(point);
-            this.app.showNewScreen(102, this);
+            this.context.showNewScreen(102, this);
         } else {
             requestDetails(point);
         }
     }
 
     private void requestDetails(MapItem point) {
-        this.app.showText(this, StringPool.getChars(95));
+        this.context.showText(this, StringPool.getChars(95));
         this.reverseRequest = new IntPairRecord();
         this.reverseRequest.startValue = point.lat;
         this.reverseRequest.endValue = point.lon;
-        this.app.getDataStore().sendRequest(this.reverseRequest, this, null);
+        this.context.getDataStore().request(this.reverseRequest, this, null);
     }
 
     // fill labels for display
@@ -118,10 +118,10 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     public void onPrimaryAction() {
         // A listener count of 4 takes the point; any other count shows it in a list.
         if (this.listener.getCount() == 4) {
-            this.app.findScreen(1);
+            this.context.findScreen(1);
             this.listener.add(this.point);
         } else {
-            this.app.showList(this.point, this.itemSet);
+            this.context.showList(this.point, this.listener);
         }
     }
 
@@ -132,27 +132,27 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
 
     // add the point as a stop
     public void onNavigateAction() {
-        this.app.findScreen(1);
-        this.app.addStop(this.point);
+        this.context.findScreen(1);
+        this.context.addStop(this.point);
     }
 
     // show the address, or an error if there is none
     public void onCallAction() {
         if (this.address != null && this.address.length() > 0) {
-            this.app.showTitle(this.address);
+            this.context.showTitle(this.address);
         } else {
-            this.app.showAlert(null, StringPool.getString(47), AlertType.ERROR, -2);
+            this.context.showAlert(null, StringPool.getString(47), AlertType.ERROR, -2);
         }
     }
 
     // use the point as end or start point of the route
     public void setAsEndpoint(boolean end) {
         if (end) {
-            this.app.session.endPoint = this.point;
+            this.context.session.endPoint = this.point;
         } else {
-            this.app.session.startPoint = this.point;
+            this.context.session.startPoint = this.point;
         }
-        this.app.restoreStack(true, false);
+        this.context.restoreStack(true, false);
     }
 
     // pass the point to the listener's contains
@@ -163,10 +163,10 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     // hand the point to the listener when its count is 3, else show nearby places
     public void onSecondaryAction() {
         if (this.listener.getCount() == 3) {
-            this.app.findScreen(1);
+            this.context.findScreen(1);
             this.listener.add(this.point);
         } else {
-            this.app.showNearby(this.point);
+            this.context.showNearby(this.point);
         }
     }
 
@@ -180,17 +180,17 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
             return;
         } else if (status == -10 || status == -12 || status == -11) {
             // show an unnamed point at the requested position
-            this.app.confirmDialog(false);
+            this.context.confirmDialog(false);
             MapItem point = new AddressItem((byte)11);
             point.lat = this.reverseRequest.startValue;
             point.lon = this.reverseRequest.endValue;
             fillFields(point);
-            this.app.showNewScreen(102, this);
+            this.context.showNewScreen(102, this);
         } else {
             // otherwise, show status message
             String message = KeyActions.getSoftKeyLabel(status, messageData);
-            this.app.confirmDialog(false);
-            this.app.showAlert(null, message, AlertType.ERROR, 3000);
+            this.context.confirmDialog(false);
+            this.context.showAlert(null, message, AlertType.ERROR, 3000);
         }
     }
 
@@ -218,15 +218,15 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
 
             // view result point
             fillFields(this.point);
-            this.app.confirmDialog(false);
-            this.app.showNewScreen(102, this);
+            this.context.confirmDialog(false);
+            this.context.showNewScreen(102, this);
         }
     }
 
     public void onEnd(Packet source) {}
     public void onToggle(boolean toggled) {
         // Cancels the pending lookup started by requestDetails.
-        this.app.getDataStore().cancelRequest(this.reverseRequest);
-        this.app.containsScreen(1);
+        this.context.getDataStore().cancel(this.reverseRequest);
+        this.context.containsScreen(1);
     }
 }

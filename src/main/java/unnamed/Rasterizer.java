@@ -477,6 +477,15 @@ public final class Rasterizer {
       }
       
       resolveEdges(ben, nil);
+      if (scanY >= maxCoord) {
+        // rows below the clip window are not drawn, so a flat edge starts its next run here
+        for (Edge e = ben; e != nil; e = e.next) {
+          if (!e.horizontal) {
+            e.xPrev = (short)(e.xCur + e.direction);
+          }
+        }
+        continue;
+      }
 
       // reorder bucket edges
       if (ben.next == nil) {

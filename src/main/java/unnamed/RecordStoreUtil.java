@@ -18,13 +18,13 @@ public class RecordStoreUtil
      * @param dataLoader The store that receives the opened record store,
      * its description, keys and values.
      */
-    public static void loadRecords(KeyValueStore dataLoader )
+    public static void loadRecords(SyncResource dataLoader )
     {
         // Any failure while opening or reading leaves the loader with empty key and value tables.
         try
         {
             // open record store
-            dataLoader.store = Globals.rmsStore.open( dataLoader.getName(), true );
+            dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
 
             RemoteGateway store = dataLoader.store;
             // A store whose first record lacks a non-empty UTF description is treated as unusable
@@ -33,8 +33,8 @@ public class RecordStoreUtil
             {
                 // not a valid record store, reset it
                 store.flush();
-                Globals.rmsStore.delete( dataLoader.getName() );
-                dataLoader.store = Globals.rmsStore.open( dataLoader.getName(), true );
+                IncaMidlet.rmsStore.deleteRecord( dataLoader.getStoreName() );
+                dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
 
                 store = dataLoader.store;
                 // Adds the three empty meta-data records (description, keys, values), so data
@@ -81,8 +81,8 @@ public class RecordStoreUtil
                 di.close();
 
                 // set data
-                dataLoader.setDescription(description);
-                dataLoader.keys = keys;
+                dataLoader.setExtra(description);
+                dataLoader.names = keys;
                 dataLoader.values = values;
                 dataLoader.count = keys.length;
             }
@@ -90,11 +90,11 @@ public class RecordStoreUtil
         catch ( Exception e )
         {
             // leave with empty tables
-            dataLoader.keys = new String[0];
+            dataLoader.names = new String[0];
             dataLoader.values = new String[0];
             dataLoader.count = 0;
 
-            Log.error( "failed to open record store " + dataLoader.getName() + e.getMessage() );
+            Log.error( "failed to open record store " + dataLoader.getStoreName() + e.getMessage() );
         }
     }
 
@@ -111,7 +111,7 @@ public class RecordStoreUtil
         try
         {
             // open record store
-            store = Globals.rmsStore.open( name, false );
+            store = IncaMidlet.rmsStore.openRecord( name, false );
             if ( store != null )
             {
                 table = buildIndex( store );
@@ -138,7 +138,7 @@ public class RecordStoreUtil
         try
         {
             // open record store
-            store = Globals.rmsStore.open( name, false );
+            store = IncaMidlet.rmsStore.openRecord( name, false );
             if ( store != null )
             {
                 // Rebuilds the whole key index on every call just to look up one key.
@@ -179,7 +179,7 @@ public class RecordStoreUtil
 
         try
         {
-            store = Globals.rmsStore.open( name, false );
+            store = IncaMidlet.rmsStore.openRecord( name, false );
             if ( store != null )
             {
                 bytes = store.read( recordId );
@@ -264,7 +264,7 @@ public class RecordStoreUtil
 
         try
         {
-            store = Globals.rmsStore.open( name, false );
+            store = IncaMidlet.rmsStore.openRecord( name, false );
             if ( store != null )
             {
                 isOk = hasValidHeader( store );

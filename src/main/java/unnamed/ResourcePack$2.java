@@ -11,9 +11,9 @@ public class ResourcePack$2
 {
     private byte[][] data;
     private String[] keys;
-    private final ResourcePack this$0;
+    private final SyncResource this$0;
     
-    public ResourcePack$2(ResourcePack this$0) {
+    public ResourcePack$2(SyncResource this$0) {
         this.this$0 = this$0;
     }
     

@@ -55,8 +55,8 @@ public class RoadCanvas extends ListScreen {
     public RoadCanvas(int i, boolean flag, Screen screen) {
         super(i, flag, null);
         controller = (RouteController) screen;
-        roadState = screen.owner.roadState;
-        roadInfo = roadState.info;
+        roadState = screen.context.session;
+        roadInfo = roadState.viewState;
         arrowPoints = new int[4][2];
         font = Settings2.defaultFont;
         smallFont = Settings2.fontMediumBold;
@@ -76,16 +76,16 @@ public class RoadCanvas extends ListScreen {
         padding = screenWidth * 8 / 100;
     }
 
-    public void onStart() {
-        super.onStart();
+    public void onShow() {
+        super.onShow();
         applyTheme(AppSettings.gpsEnabled);
     }
 
     public void applyTheme(boolean flag) {
         if (flag) {
             backgroundColor = 15848681;
-            dimColor = 10063043;
-            labelColor = 4066658;
+            selectionColor = 10063043;
+            textColor = 4066658;
             roadColor = 16768256;
             shadowColor = 0;
             arrowColorLight = 7309504;
@@ -98,8 +98,8 @@ public class RoadCanvas extends ListScreen {
             roadImage = ImageCache.getImage("/i/follow_road.png");
         } else {
             backgroundColor = 0;
-            dimColor = 10987431;
-            labelColor = 16777215;
+            selectionColor = 10987431;
+            textColor = 16777215;
             roadColor = 16768256;
             shadowColor = 4564953;
             arrowColorLight = 9097717;
@@ -113,7 +113,7 @@ public class RoadCanvas extends ListScreen {
         }
     }
 
-    public void onPause() {
+    public void update() {
     }
 
     /**
@@ -123,7 +123,7 @@ public class RoadCanvas extends ListScreen {
      */
     public void updateNightMode() {
         if (controller.routeCallback.hasRouteData()) {
-            LcResult result = roadState.lastResult;
+            LcResult result = roadState.lastFix;
             if (result.status != 1 && result.status != 4) {
                 if (nightMode) {
                     nightMode = false;
@@ -280,7 +280,7 @@ public class RoadCanvas extends ListScreen {
     public void paintTraffic(Graphics graphics) {
         int i = drawIcon(graphics);
         if (labelBlock.hasLines()) {
-            graphics.setColor(labelColor);
+            graphics.setColor(textColor);
             int j = 17;
             int k = 2;
             int l;
@@ -312,7 +312,7 @@ public class RoadCanvas extends ListScreen {
     }
 
     public void paintDistance(Graphics graphics) {
-        graphics.setColor(labelColor);
+        graphics.setColor(textColor);
         int i = barY + iconSpace / 2 + 2;
         int j = viewport.bottom + (viewHeight -
                 viewport.bottom) / 2 -
@@ -341,7 +341,7 @@ public class RoadCanvas extends ListScreen {
         int i1 = viewport.left + (viewport.width - roadImage.getWidth() + 1) / 2;
         int j1 = viewport.top + (viewport.height - roadImage.getHeight() + 1) / 2;
         graphics.drawImage(roadImage, i1, j1, 0);
-        graphics.setColor(labelColor);
+        graphics.setColor(textColor);
         int k1 = font.lineHeight;
         int l1 = (((CommandEvent) viewport).right + viewport.left) / 2;
         int i2 = viewport.top + 8;
@@ -526,25 +526,25 @@ public class RoadCanvas extends ListScreen {
         labelWidth = labelMaxX;
     }
 
-    public void onLeave() {
+    public void onLoad() {
         controller.prepareRoute();
     }
 
-    public void onResume() {
+    public void onUnload() {
     }
 
     public void onHide() {
         setSelected(-1, false);
         mode = -1;
-        onPause();
+        update();
     }
 
-    public void refresh() {
-        onPause();
+    public void resetState() {
+        update();
         ((Canvas) canvas).repaint();
     }
 
-    public void onKeyAction(int i, int button) {
+    public void onDigit(int i, int button) {
         if (i == 0) {
             switch (button) {
                 case 48:
@@ -571,7 +571,7 @@ public class RoadCanvas extends ListScreen {
                     runMenuAction(3, false);
                     break;
                 default:
-                    super.onKeyAction(i, button);
+                    super.onDigit(i, button);
                     break;
             }
         }
@@ -579,7 +579,7 @@ public class RoadCanvas extends ListScreen {
 
     public void onItemReleased(CommandEvent commandEvent, int x, int y,
                                int i2) {
-        switch (commandEvent.action) {
+        switch (commandEvent.itemId) {
             default:
                 break;
 
@@ -615,7 +615,7 @@ public class RoadCanvas extends ListScreen {
     }
 
     public void onMenu(int i) {
-        super.onMenu(i);
+        runMenuAction(i, true);
     }
 
     public final void runMenuAction(int i, boolean flag) {
@@ -629,7 +629,7 @@ public class RoadCanvas extends ListScreen {
                 return;
 
             case 9:
-                App.app.onLeave();
+                App.navigator.showStartScreen();
                 return;
 
             case 10:

@@ -62,18 +62,18 @@ public class RouteCandidate {
 	public static RouteCandidate create(int nodeId) {
 		RouteCandidate candidate = obtain();
 		int result = 0;
-		result = SessionState.nodeLoader.loadHeader(nodeId, candidate.header);
+		result = SessionState.trackBuffer.addEntry(nodeId, candidate.header);
 		if (result != 1) {
 			candidate.release();
 			return null;
 		}
 		result = 0;
-		result = SessionState.nodeLoader.loadPath(nodeId, candidate.path);
+		result = SessionState.trackBuffer.addItem(nodeId, candidate.path);
 		if (result != 1) {
 			candidate.release();
 			return null;
 		}
-		int childCount = candidate.header.linkCount();
+		int childCount = candidate.header.linkCount;
 		if (candidate.children == null || childCount > candidate.children.length) {
 			candidate.children = new RouteCandidate[Math.max(childCount, 3)];
 		} else {
@@ -102,7 +102,7 @@ public class RouteCandidate {
 	}
 
 	/**
-	 * Returns true if a child with the same edgeId is already present, without adding a duplicate.
+	 * Returns true if a child with the same id is already present, without adding a duplicate.
 	 * Returns false only when all slots are full.
 	 */
 	public boolean addChild(RouteCandidate child, boolean track) {
@@ -113,7 +113,7 @@ public class RouteCandidate {
 			if (existing == null) {
 				if (freeIndex == -1)
 					freeIndex = index;
-			} else if (existing.header.edgeId == child.header.edgeId) {
+			} else if (existing.header.id == child.header.id) {
 				return true;
 			}
 		}
@@ -139,7 +139,7 @@ public class RouteCandidate {
 			if (child.refCount <= 0) {
 				int poolIndex = 0;
 				while (poolIndex <= SessionState.mediumPoolTop
-						&& (SessionState.mediumPool[poolIndex] == null || SessionState.mediumPool[poolIndex].header.edgeId != child.header.edgeId))
+						&& (SessionState.mediumPool[poolIndex] == null || SessionState.mediumPool[poolIndex].header.id != child.header.id))
 					poolIndex++;
 				if (poolIndex <= SessionState.mediumPoolTop) {
 					SessionState.mediumPool[poolIndex] = SessionState.mediumPool[SessionState.mediumPoolTop];
@@ -158,7 +158,7 @@ public class RouteCandidate {
 	public RouteCandidate getChild(int edgeId) {
 		int index = 0;
 		while (index < children.length
-				&& (children[index] == null || children[index].header.edgeId != edgeId))
+				&& (children[index] == null || children[index].header.id != edgeId))
 			index++;
 		if (index < children.length)
 			return children[index];
@@ -166,7 +166,7 @@ public class RouteCandidate {
 	}
 
 	/**
-	 * Scores each path segment near the current position and keeps the best one. A negative edgeId
+	 * Scores each path segment near the current position and keeps the best one. A negative id
 	 * means the edge is walked in reverse, so the running value counts down from minTime +
 	 * baseTime.
 	 */
@@ -174,47 +174,47 @@ public class RouteCandidate {
 		score = -1;
 		bestIndex = -1;
 		int time = minTime;
-		if (header.edgeId < 0)
+		if (header.id < 0)
 			time += baseTime;
 		for (int segment = 0; segment < path.count - 1; segment++) {
-			int length = GeoMath.segmentLength(path.xs[segment], path.ys[segment],
+			int length = GeoMath.distance(path.xs[segment], path.ys[segment],
 					path.xs[segment + 1], path.ys[segment + 1]);
 			int nextTime;
-			if (header.edgeId > 0) {
+			if (header.id > 0) {
 				nextTime = time + length;
 			}
 			else {
 				nextTime = time - length;
 			}
-			int distance = GeoMath.distanceToSegment(
-					SessionState.position[0], SessionState.position[1], path.xs[segment],
+			int distance = GeoMath.segmentDistance(
+					SessionState.pointBuffer[0], SessionState.pointBuffer[1], path.xs[segment],
 					path.ys[segment], path.xs[segment + 1], path.ys[segment + 1]);
 			// Segments more than 4900 units from the position are ignored.
 			if (distance <= 4900) {
 				int distanceScore = timeScore(distance);
 				int heading = 0;
-				if (header.edgeId > 0) {
-					heading = GeoMath.heading(path.xs[segment], path.ys[segment],
+				if (header.id > 0) {
+					heading = GeoMath.bearing(path.xs[segment], path.ys[segment],
 							path.xs[segment + 1], path.ys[segment + 1]);
 				} else {
-					heading = GeoMath.heading(path.xs[segment + 1], path.ys[segment + 1],
+					heading = GeoMath.bearing(path.xs[segment + 1], path.ys[segment + 1],
 							path.xs[segment], path.ys[segment]);
 				}
 				int angleScore = 0;
-				if (SessionState.bearing > -1) {
+				if (SessionState.queueIndex > -1) {
 					int deviation = 0;
-					deviation = GeoMath.angleDifference(heading,
-							SessionState.bearing);
+					deviation = GeoMath.angleDelta(heading,
+							SessionState.queueIndex);
 					angleScore = speedScore(deviation);
 				}
 				int destinationBonus = isDestination ? 1000 : 0;
-				int speedBonus = hasSpeedLimit ? SessionState.speedBonus : 0;
+				int speedBonus = hasSpeedLimit ? SessionState.lastScore : 0;
 				int nearBonus = 0;
 				// time * nextTime <= 0 catches the case where the threshold range crosses zero
 				// within the segment.
 				if (isDestination
-						&& (time >= 0 && time <= SessionState.nearThreshold
-								|| nextTime >= 0 && nextTime <= SessionState.nearThreshold || time
+						&& (time >= 0 && time <= SessionState.pendingCount
+								|| nextTime >= 0 && nextTime <= SessionState.pendingCount || time
 								* nextTime <= 0))
 					nearBonus = 10000;
 				// Weighted sum in percent, e.g. distanceScore 5000 and angleScore 10000 give
@@ -248,34 +248,34 @@ public class RouteCandidate {
 	 */
 	public boolean isBetterThan(RouteCandidate next) {
 		long distance = 0L;
-		if (header.edgeId > 0) {
+		if (header.id > 0) {
 			distance = GeoMath.distance(
-					SessionState.position[0], SessionState.position[1], path.xs[path.count
+					SessionState.pointBuffer[0], SessionState.pointBuffer[1], path.xs[path.count
 							- 1], path.ys[path.count - 1]);
 		} else {
 			distance = GeoMath.distance(
-					SessionState.position[0], SessionState.position[1], path.xs[0],
+					SessionState.pointBuffer[0], SessionState.pointBuffer[1], path.xs[0],
 					path.ys[0]);
 		}
 		if (distance <= 4900L) {
 			int distanceScore = timeScore((int) distance);
 			int turnScore = 0;
 			int turn = Integer.MIN_VALUE;
-			if (SessionState.bearing > -1) {
+			if (SessionState.queueIndex > -1) {
 				int endHeading = 0;
-				if (header.edgeId > 0) {
-					endHeading = GeoMath.heading(path.xs[path.count - 2], path.ys[path.count - 2],
+				if (header.id > 0) {
+					endHeading = GeoMath.bearing(path.xs[path.count - 2], path.ys[path.count - 2],
 							path.xs[path.count - 1], path.ys[path.count - 1]);
 				} else {
-					endHeading = GeoMath.heading(path.xs[1], path.ys[1], path.xs[0],
+					endHeading = GeoMath.bearing(path.xs[1], path.ys[1], path.xs[0],
 							path.ys[0]);
 				}
 				int nextHeading = 0;
-				if (next.header.edgeId > 0) {
-					nextHeading = GeoMath.heading(next.path.xs[0], next.path.ys[0],
+				if (next.header.id > 0) {
+					nextHeading = GeoMath.bearing(next.path.xs[0], next.path.ys[0],
 							next.path.xs[1], next.path.ys[1]);
 				} else {
-					nextHeading = GeoMath.heading(next.path.xs[next.path.count - 1],
+					nextHeading = GeoMath.bearing(next.path.xs[next.path.count - 1],
 							next.path.ys[next.path.count - 1],
 							next.path.xs[next.path.count - 2], next.path.ys[next.path.count - 2]);
 				}
@@ -283,27 +283,27 @@ public class RouteCandidate {
 				turnAngle = GeoMath.clockwiseAngle(endHeading, nextHeading);
 				if (turnAngle < 180) {
 					if (GeoMath.clockwiseAngle(
-							SessionState.bearing, nextHeading) < turnAngle) {
-						turn = SessionState.bearing;
+							SessionState.queueIndex, nextHeading) < turnAngle) {
+						turn = SessionState.queueIndex;
 					}
 				} else if (GeoMath.clockwiseAngle(
-						SessionState.bearing, nextHeading) > turnAngle) {
-					turn = SessionState.bearing;
+						SessionState.queueIndex, nextHeading) > turnAngle) {
+					turn = SessionState.queueIndex;
 				}
 				if (turn != Integer.MIN_VALUE)
 					turnScore = 9850;
 			}
 			int destinationBonus = isDestination ? 1000 : 0;
-			int speedBonus = hasSpeedLimit ? SessionState.speedBonus : 0;
+			int speedBonus = hasSpeedLimit ? SessionState.lastScore : 0;
 			int nearBonus = 0;
 			if (isDestination)
-				if (minTime + baseTime <= SessionState.nearThreshold)
+				if (minTime + baseTime <= SessionState.pendingCount)
 					nearBonus = 10000;
 			int total = (distanceScore * 20 + turnScore * 45 + nearBonus * 10) / 100
 					+ speedBonus + destinationBonus;
 			if (total > score) {
 				score = total;
-				bestIndex = (header.edgeId > 0) ? path.count - 2 : 0;
+				bestIndex = (header.id > 0) ? path.count - 2 : 0;
 				bestTurn = turn;
 				return true;
 			}
@@ -312,13 +312,13 @@ public class RouteCandidate {
 	}
 
 	/**
-	 * Linear falloff, e.g. distance 250 with maxDistance 1000 gives 7500. SessionState.maxDistance
+	 * Linear falloff, e.g. distance 250 with maxDistance 1000 gives 7500. SessionState.level
 	 * must be positive.
 	 */
 	public int timeScore(int distance) {
-		if (distance >= SessionState.maxDistance)
+		if (distance >= SessionState.level)
 			return 0;
-		return 10000 - (distance * 10000) / SessionState.maxDistance;
+		return 10000 - (distance * 10000) / SessionState.level;
 	}
 
 	public int speedScore(int angle) {

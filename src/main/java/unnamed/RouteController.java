@@ -23,7 +23,7 @@ public class RouteController extends Screen
 
     public boolean pendingSwitch;
 
-    public RouteSource routeSource;
+    public MapRenderer routeSource;
 
     public byte lastMessageType;
 
@@ -65,6 +65,8 @@ public class RouteController extends Screen
     
     public boolean customRoute;
     
+    public int iconX;
+    
     public int routeType;
     
     public int edgeCount;
@@ -82,15 +84,15 @@ public class RouteController extends Screen
         edgeIndexPercentage = val != null ? Integer.parseInt(val) : 10;
     }
     
-    public void createTimer(){
+    public void init(){
         timer = new ListNode(1);
     }
     
     
     public void prepareRoute(){
-        routeSource = controller.mainThread.getRouteSource();
+        routeSource = context.mainThread.getRouteRenderer();
         if (routeCallback == null){
-            routeCallback = new TrafficNavigator(401, controller);
+            routeCallback = new TrafficNavigator(401, context);
             routeCallback.init(this,routeSource);
         }
 
@@ -100,10 +102,10 @@ public class RouteController extends Screen
         routeData.prepareRequest();
         // Saved so validation failures and cancellation can restore the state held before the
         // request.
-        savedRouteState = routeData.state;
+        savedRouteState = routeData.routeState;
         routeData.showResults = AppSettings.showHints && AppSettings.debugMode;
         routeData.includeWarnings = AppSettings.showWarnings && AppSettings.demoMode;
-        routeData.state = 1;
+        routeData.routeState = 1;
         byte result = validateRequest(source,destination);
         if(result == 0){
             startRoute(source,destination);
@@ -113,8 +115,8 @@ public class RouteController extends Screen
             showPrompt(false, false);
         } else if(result == -2){
             // State is restored only when nothing else moved it away from 1 during validation.
-            if(routeData.state == 1){
-                routeData.state = savedRouteState;
+            if(routeData.routeState == 1){
+                routeData.routeState = savedRouteState;
             }
         }
     }
@@ -124,16 +126,16 @@ public class RouteController extends Screen
             offlineMode = false;
             customRoute = false;
         }
-        savedRouteState = routeData.state;
-        routeData.state = 1;
+        savedRouteState = routeData.routeState;
+        routeData.routeState = 1;
         byte result = validateRequest(routeData.currentLocation, routeData.routeDestination);
         if(result == 0){
             proceedRoute(useLastLocation);
         } else if(result == -1){
             showPrompt(true, useLastLocation);
         } else if(result == -2){
-            if(routeData.state == 1){
-                routeData.state = savedRouteState;
+            if(routeData.routeState == 1){
+                routeData.routeState = savedRouteState;
             }
         }
         
@@ -147,11 +149,11 @@ public class RouteController extends Screen
         byte code = 0;
         String errorMsg = null;
         
-        if(source.id == -1){
+        if(source.type == -1){
             // Source search input has not been resolved
             errorMsg = StringPool.getString(54);
             code = -2;
-        } else if(destination.id == -1){
+        } else if(destination.type == -1){
             // Destination search input has not been resolved
             errorMsg = StringPool.getString(55);
             code = -2;
@@ -161,8 +163,8 @@ public class RouteController extends Screen
             code = -2;
         } else if(source.isSameAs(routeData.currentLocation) || destination.isSameAs(routeData.currentLocation)){
             if(!AppSettings.keepScreenOn){
-                if(!controller.navigateFirst(false)){
-                    if (routeData.locationSource != null && routeData.locationSource.getStatus() == 1) {
+                if(!context.navigateFirst(false)){
+                    if (routeData.gpsSource != null && routeData.gpsSource.getState() == 1) {
                         // The user needs to confirm the action
                         code = -1;
                     } else {
@@ -171,13 +173,13 @@ public class RouteController extends Screen
                         code = -2;
                     }
                 }
-            } else if(!controller.navigateFirst(true)){
+            } else if(!context.navigateFirst(true)){
                 code = -2;
             }
         }
         
         if(errorMsg != null){
-            controller.showAlert(null,errorMsg, AlertType.ERROR, 5000);
+            context.showAlert(null,errorMsg, AlertType.ERROR, 5000);
         }
         
         return code;
@@ -209,7 +211,7 @@ public class RouteController extends Screen
         }
         pendingMode = mode;
         phase = PHASE_PROMPT;
-        controller.showText(this, StringPool.getChars(106));
+        context.showText(this, StringPool.getChars(106));
         EventScheduler.schedule(timer, this, 1000);
     }
     
@@ -232,8 +234,8 @@ public class RouteController extends Screen
     public void startRouteWithMode(MapItem source, MapItem destination, int mode){
         routeLoaded = false;
         pendingSwitch = false;
-        routeData.routeMode = mode;
-        routeData.requestTime = System.currentTimeMillis();
+        routeData.routeMode = (byte) mode;
+        routeData.startTime = System.currentTimeMillis();
         routeData.requestSource = source;
         routeData.requestDestination = destination;
         
@@ -241,12 +243,12 @@ public class RouteController extends Screen
         // fetch.
         if(!offlineMode){
             if(routeData.isIntermediate()){
-                controller.sendKey(11);
+                context.sendKey(11);
             }
             
             phase = PHASE_WAITING;
             // Clearing aborted before submit lets onToggle cancel this new request.
-            controller.showText(this,routeData.isIntermediate() ? StringPool.getChars(97) : StringPool.getChars(96));
+            context.showText(this,routeData.isIntermediate() ? StringPool.getChars(97) : StringPool.getChars(96));
             
             beginRouteFetch(source,destination);
         }
@@ -255,20 +257,20 @@ public class RouteController extends Screen
     private void beginRouteFetch(MapItem source, MapItem destination){
         SeekState seekState = new SeekState();
         
-        controller.session.readSeekState(seekState);
+        context.session.setFirst(seekState);
         
         pendingRequest = new RouteRequest();
-        pendingRequest.speedUnit = routeData.speedUnit;
+        pendingRequest.speedUnit = routeData.routeType;
         pendingRequest.showResults = routeData.showResults;
         pendingRequest.routeMode = routeData.routeMode;
         pendingRequest.includeWarnings = routeData.includeWarnings;
-        pendingRequest.clientId = controller.mainThread.clientId;
-        pendingRequest.sessionId = controller.mainThread.sessionId;
-        pendingRequest.deviceType = controller.mainThread.deviceType;
-        pendingRequest.chunkId = seekState.chunkId;
+        pendingRequest.clientId = NetManager.clientId;
+        pendingRequest.sessionId = context.getDataStore().sessionName;
+        pendingRequest.deviceType = context.host.getType();
+        pendingRequest.chunkId = seekState.readAhead;
         pendingRequest.source = source;
         pendingRequest.destination = destination;
-        pendingRequest.menuItems = controller.getMenuItems();
+        pendingRequest.menuItems = context.getMenuItems();
         pendingRequest.extraFlags = 0;
         pendingRequest.extraOptions = 0;
         pendingRequest.navigationMode = AppSettings.navigationMode;
@@ -276,7 +278,7 @@ public class RouteController extends Screen
         pendingRequest.speedLimit = this.speedLimit;
         
         aborted = false;
-        controller.getDataStore().submit(pendingRequest, this, null);
+        context.getDataStore().request(pendingRequest, this, null);
     }
 
     
@@ -301,11 +303,11 @@ public class RouteController extends Screen
                 }
             }
         } else if(commandByte == 5){
-            routeCallback.responseTime = System.currentTimeMillis();
+            routeCallback.lastUpdateTime = System.currentTimeMillis();
             if(offlineMode){
                 
-                        routeData.tempRepository.reset(false);
-                        int errorCode = routeData.tempRepository.addData(1, data);
+                        routeData.tempRepository.setLocked(false);
+                        int errorCode = routeData.tempRepository.appendBytes(1, data);
 
 
                         if (errorCode != 1) {
@@ -316,9 +318,9 @@ public class RouteController extends Screen
              else{
                 // Bumping the version before clearing the cache marks earlier route data as stale.
                 routeData.routeVersion++;
-                controller.mainThread.display.refresh();
+                GuidanceThread.mapView.update();
                 resetRouteCache();
-                int errorCode = routeData.repository.addData(1,data);
+                int errorCode = routeData.repository.appendBytes(1,data);
                     if (errorCode != 1) {
                         Log.print((Object) ("Failed initializing repository, error code = " + errorCode));
                         
@@ -328,8 +330,8 @@ public class RouteController extends Screen
                 routeData.routeDestination = routeData.requestDestination;
                 routeData.routeStart = routeData.requestSource;
                 
-                routeData.state = 2;
-                routeCallback.onRouteLoaded();
+                routeData.routeState = 2;
+                routeCallback.startDestinationRequest();
                 
                 if(routeData.showResults){
                     // Switch screens in order to display route results
@@ -339,22 +341,22 @@ public class RouteController extends Screen
         } else if (commandByte == 6){
             int errorCode;
             if(offlineMode){
-                 errorCode = routeData.tempRepository.addData(2,data);
+                 errorCode = routeData.tempRepository.appendBytes(2,data);
             } else{
-                 errorCode = routeData.repository.addData(2,data);
+                 errorCode = routeData.repository.appendBytes(2,data);
             }
-            // -6 from addData marks the final chunk; offline, the temporary route is promoted
+            // -6 from appendBytes marks the final chunk; offline, the temporary route is promoted
             // before the chunk is stored again.
             if(errorCode == -6){
                 if(offlineMode){
                     rollbackRoute();
-                    errorCode = routeData.repository.addData(2,data);
+                    errorCode = routeData.repository.appendBytes(2,data);
                 } else{
                     // Calculate the maximum distance at which to cancel the request when off-route
-                    maxDistance = (routeData.repository.getEdgeCount() * (100 - edgeIndexPercentage))/100;
+                    maxDistance = (routeData.repository.getCapacity() * (100 - edgeIndexPercentage))/100;
                 	// Clear the pending request
 					clearPending();
-                	routeData.repository.setComplete(true);
+                	routeData.repository.setLocked(true);
                 }
             }
         
@@ -371,9 +373,9 @@ public class RouteController extends Screen
            retryRoute(true);
            // Bump the route version and refresh the display
            routeData.routeVersion++;
-           controller.mainThread.display.refresh();
+           GuidanceThread.mapView.update();
            // Copy the temporary repository into the main one
-           routeData.routeOverlay.clear();
+           routeData.pathList.clear();
            // -100 marks that no route index has been set.
            routeData.routeIndex = -100;
            routeData.repository.copyFrom(routeData.tempRepository);
@@ -381,8 +383,8 @@ public class RouteController extends Screen
            // Make the requested route the current one
            routeData.routeSource = routeData.requestSource;
            routeData.routeDestination = routeData.requestDestination;
-           routeData.state = 2;
-           routeCallback.onRouteLoaded();
+           routeData.routeState = 2;
+           routeCallback.startDestinationRequest();
                
     }
     
@@ -403,24 +405,24 @@ public class RouteController extends Screen
             }
             // A failure during a request restores the saved state; a failure after loading clears
             // the route.
-            if(routeData.state == 1){
-                routeData.state = savedRouteState;
-            } else if(routeData.state == 2){
-                routeData.state = 0;
+            if(routeData.routeState == 1){
+                routeData.routeState = savedRouteState;
+            } else if(routeData.routeState == 2){
+                routeData.routeState = 0;
             }
             
             if((commandByte == -40) || (commandByte == -41) || (commandByte == -42)){
                 resetRoute(false);
             }
-            controller.confirmDialog(false);
+            context.confirmDialog(false);
             String errorString = KeyActions.getSoftKeyLabel(commandByte, errorMsg);
             
-            controller.showAlert(null, errorString, AlertType.ERROR, 10000);
+            context.showAlert(null, errorString, AlertType.ERROR, 10000);
         }
     }
     
     public byte getRouteStatus(){
-        byte state = routeData.routeTracker.getState();
+        byte state = (byte) routeData.gpsSource.getState();
         // State 4 is reported as 0 while treatIdleAsReady is set.
         if(state == 4 && treatIdleAsReady){
             state = 0;
@@ -442,7 +444,7 @@ public class RouteController extends Screen
         } else if (packet.getType() == 4 && lastMessageType != 17){
             pendingRequest = null;
             
-            routeData.repository.setComplete(true);
+            routeData.repository.setLocked(true);
             
             routeLoaded = true;
             
@@ -459,10 +461,10 @@ public class RouteController extends Screen
     }
 
     public void saveRouteCache(){
-        if (routeData.cacheEnabled){
-            RepoStore cache = controller.host.getRepoStore();
+        if (routeData.hasCached){
+            RepoStore cache = context.host.getDisplayManager();
             if (cache.isReady()){
-                cache.fillBuffer(routeData.cacheBuffer,routeData.cacheOffset,0);
+                cache.fillBuffer(routeData.cachedIndices,routeData.cachedCount,0);
             }
         }
     }
@@ -480,17 +482,17 @@ public class RouteController extends Screen
         pendingSwitch = false;
         // The repository lock guards route fields read by other threads.
         synchronized(routeData.repository){
-            routeData.currentRoute = null;
-            routeData.state = 0;
+            routeData.routeSource = null;
+            routeData.routeState = 0;
             if(checkPreferences){
-                routeData.speedUnit = AppSettings.speedUnit;
-                routeData.alertDistance = AppSettings.alertDistance;
-                routeData.trafficSetting = (byte) (AppSettings.showTraffic ? 0 : 1);
+                routeData.routeType = AppSettings.speedUnit;
+                routeData.routeFlags = AppSettings.alertDistance;
+                routeData.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
             }
             if(AppSettings.keepScreenOn){
-                ((NavigationController) routeData.locationSource).stop();
+                ((NavigationController) routeData.gpsSource).stop();
             }
-            controller.mainThread.display.refresh();
+            GuidanceThread.mapView.update();
             resetRouteCache();
         }
     }
@@ -498,7 +500,7 @@ public class RouteController extends Screen
     private void resetRouteCache(){
         synchronized (routeData.repository){
             routeData.clearRoute();
-            routeData.routeOverlay.clear();
+            routeData.pathList.clear();
             if (routeCallback != null){
                 routeCallback.reset();
             }
@@ -510,16 +512,16 @@ public class RouteController extends Screen
         // In the prompt phase the toggle dismisses the prompt; while waiting it marks the request
         // aborted once.
         if(phase == PHASE_PROMPT){
-            routeData.state = savedRouteState;
+            routeData.routeState = savedRouteState;
             EventScheduler.cancel(timer);
-            controller.confirmDialog(true);
+            context.confirmDialog(true);
             clearPending();
         } else if(phase == PHASE_WAITING){
             if(aborted){
                 return;
             }
                 aborted = true;
-                controller.getDisplayManager().showStatus(StringPool.getChars(105));
+                context.getDisplayManager().setTextAndRefresh(StringPool.getChars(105));
                 cancelled = true;
             
         }
@@ -535,8 +537,8 @@ public class RouteController extends Screen
     	try {
             GeomUtils.toLatLon(easting,northing,latlon);
             destination = new AddressItem((byte) 11);
-            destination.latitude = latlon[0];
-            destination.longitude = latlon[1];
+            destination.lat = latlon[0];
+            destination.lon = latlon[1];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -549,7 +551,7 @@ public class RouteController extends Screen
 	        customRoute = true;
 	        retryOnFailure = retry;
 	        
-	        beginRouteFetch(destination, controller.session.routeDestination);
+	        beginRouteFetch(destination, context.session.routeDestination);
         }
 	    	
     }
@@ -560,13 +562,13 @@ public class RouteController extends Screen
     public void clearPending(){
     	if (pendingRequest != null){
             aborted = true;
-            controller.getDataStore().cancel(pendingRequest);
+            context.getDataStore().cancel(pendingRequest);
             pendingRequest = null;
         }
     }
     
     public void cancelPendingRequest(){
-    	controller.getDataStore().abort(pendingRequest, false);
+    	context.getDataStore().setPaused(pendingRequest, false);
     }
     
 
@@ -577,12 +579,12 @@ public class RouteController extends Screen
     public boolean accepts(int nodeID){
         boolean cont = true;
         if(nodeID == 1){
-            if(controller.navigateFirst(false)){
+            if(context.navigateFirst(false)){
                 cont = false;
-                controller.confirmDialog(false);
+                context.confirmDialog(false);
                 switch(pendingMode){
                     case MODE_DEFAULT:
-                        controller.sendKey(13);
+                        context.sendKey(13);
                         startRoute(routeData.promptSource, routeData.promptDestination);
                         break;
                     case MODE_RETRY:
@@ -601,7 +603,7 @@ public class RouteController extends Screen
     }
     
     public void releaseResources(){
-    	controller = null;
+    	context = null;
     	timer = null;
         routeData = null;
         

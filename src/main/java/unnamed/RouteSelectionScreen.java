@@ -23,20 +23,20 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     public AddressScreen routeMenu;                  // point picker
     public SeekState routeSearch = new SeekState();
 
-    public RouteSelectionScreen(int id, Application app) {
+    public RouteSelectionScreen(int id, AppController app) {
         super(id, app);
     }
 
-    public void load() {
-        this.routeType = this.app.session.routeType;
-        this.routeOption = this.app.session.routeOption;
+    public void init() {
+        this.routeType = this.context.session.routeType;
+        this.routeOption = this.context.session.routeOption;
         this.lastRouteState = -1;
     }
 
     public ScreenNode getRouteSettings() {
         // Created once and reused on later updates.
         if (this.routeSettings == null) {
-            this.routeSettings = this.app.getOrCreateScreen(301, this);
+            this.routeSettings = this.context.getOrCreateScreen(301, this);
         }
 
         return this.routeSettings;
@@ -44,10 +44,10 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
 
     public void onUpdate()
     {
-        this.routeType = this.app.session.routeType;
-        this.routeOption = this.app.session.routeOption;
-        this.routeFlags = this.app.session.routeFlags;
-        this.app.pushScreen(getRouteSettings());
+        this.routeType = this.context.session.routeType;
+        this.routeOption = this.context.session.routeOption;
+        this.routeFlags = this.context.session.routeFlags;
+        this.context.pushScreen(getRouteSettings());
     }
     
     // open the point picker for the start point
@@ -55,7 +55,7 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
         this.mode = 1;
 
         if (this.routeMenu == null) {
-            this.routeMenu = (AddressScreen)this.app.getHandler(601);
+            this.routeMenu = (AddressScreen)this.context.getHandler(601);
         }
 
         this.routeMenu.start(this);
@@ -66,7 +66,7 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
         this.mode = 2;
 
         if (this.routeMenu == null) {
-            this.routeMenu = (AddressScreen)this.app.getHandler(601);
+            this.routeMenu = (AddressScreen)this.context.getHandler(601);
         }
 
         this.routeMenu.start(this);
@@ -75,33 +75,33 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     public void closeMenu() {
         // Dropped so the next picker opening fetches handler 601 again.
         this.routeMenu = null;
-        this.app.confirmRoute(false);
+        this.context.confirmRoute(false);
     }
 
     public String getStartLabel() {
-        return formatLabel(this.app.session.startPoint, false, Settings2.level, (byte)1);
+        return describeItem(this.context.session.startPoint, false, Settings2.level, (byte)1);
     }
 
     public String getEndLabel() {
-        return formatLabel(this.app.session.endPoint, false, Settings2.level, (byte)2);
+        return describeItem(this.context.session.endPoint, false, Settings2.level, (byte)2);
     }
 
     public Image getStartIcon() {
-        return this.app.session.startPoint.getIcon(this.routeSearch.version == 1);
+        return this.context.session.startPoint.getIcon(this.routeSearch.channels == 1);
     }
 
     public Image getEndIcon() {
-        return this.app.session.endPoint.getIcon(this.routeSearch.version == 1);
+        return this.context.session.endPoint.getIcon(this.routeSearch.channels == 1);
     }
 
     // true if the start point has type 12 and the search version changed since the last check
     public boolean startChanged() {
-        return (this.app.session.startPoint.type == 12 && routeChanged());
+        return (this.context.session.startPoint.type == 12 && routeChanged());
     }
 
     // true if the end point has type 12 and the search version changed since the last check
     public boolean endChanged() {
-        return (this.app.session.endPoint.type == 12 && routeChanged());
+        return (this.context.session.endPoint.type == 12 && routeChanged());
     }
 
     /**
@@ -110,8 +110,8 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     private boolean routeChanged() {
         boolean changed = false;
 
-        if (this.lastRouteState != this.routeSearch.version) {
-            this.lastRouteState = this.routeSearch.version;
+        if (this.lastRouteState != this.routeSearch.channels) {
+            this.lastRouteState = this.routeSearch.channels;
             changed = true;
         }
 
@@ -121,74 +121,74 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     // show nearby places for the start point
     public void onStartClick() {
         // An empty point first asks navigateFirst; if that fails nothing is shown.
-        if (this.app.session.startPoint == this.app.session.emptyPoint && !this.app.navigateFirst(true)) {
+        if (this.context.session.startPoint == this.context.session.currentLocation && !this.context.navigateFirst(true)) {
             return;
         }
         
-        this.app.showNearby(this.app.session.startPoint);
+        this.context.showNearby(this.context.session.startPoint);
     }
 
     // show nearby places for the end point, or an error if it is not usable
     public void onEndClick() {
-        if (this.app.session.endPoint == this.app.session.emptyPoint) {
-            if (!this.app.navigateFirst(true)) {
+        if (this.context.session.endPoint == this.context.session.currentLocation) {
+            if (!this.context.navigateFirst(true)) {
                 return;
             }
-        } else if (this.app.session.endPoint.type == -1) {
-            this.app.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
+        } else if (this.context.session.endPoint.type == -1) {
+            this.context.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
             return;
         }
         
-        this.app.showNearby(this.app.session.endPoint);
+        this.context.showNearby(this.context.session.endPoint);
     }
 
     // show the start point in a list
     public void onStartLongClick() {
-        if (this.app.session.startPoint == this.app.session.emptyPoint && !this.app.navigateFirst(true)) {
+        if (this.context.session.startPoint == this.context.session.currentLocation && !this.context.navigateFirst(true)) {
             return;
         }
         
-        this.app.showList(this.app.session.startPoint, this.itemSet);
+        this.context.showList(this.context.session.startPoint, this);
     }
     
     // show the end point in a list
     public void onEndLongClick() {
-        if (this.app.session.endPoint == this.app.session.emptyPoint) {
-            if (!this.app.navigateFirst(true)) {
+        if (this.context.session.endPoint == this.context.session.currentLocation) {
+            if (!this.context.navigateFirst(true)) {
                 return;
             }
-        } else if (this.app.session.endPoint.type == -1) {
-            this.app.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
+        } else if (this.context.session.endPoint.type == -1) {
+            this.context.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
             return;
         }
         
-        this.app.showList(this.app.session.endPoint, this.itemSet);
+        this.context.showList(this.context.session.endPoint, this);
     }
     
     // toggle route flag bits
     public void toggleOption(int id) {
         // XOR, so calling twice with the same bits restores the flags; id may hold several bits.
         this.routeFlags ^= id;
-        this.app.clearScreens();
+        this.context.clearScreens();
     }
 
     // copy the edited values into the session
     public void copyToSettings() {
-        this.app.session.routeType = this.routeType;
-        this.app.session.routeOption = this.routeOption;
-        this.app.session.routeFlags = routeFlags;
+        this.context.session.routeType = this.routeType;
+        this.context.session.routeOption = this.routeOption;
+        this.context.session.routeFlags = routeFlags;
     }
 
     // store the route settings in the config and close the screen
     public void applyRoute() {
         copyToSettings();
 
-        Config.speedUnit = this.app.session.routeType;
+        AppSettings.speedUnit = this.context.session.routeType;
         // Stored as a boolean, so only whether the option is 0 survives in the config.
-        Config.showTraffic = (this.app.session.routeOption == 0);
-        Config.alertDistance = this.app.session.routeFlags;
-        Config.settingsDirty = true;
-        closeScreen();
+        AppSettings.showTraffic = (this.context.session.routeOption == 0);
+        AppSettings.alertDistance = this.context.session.routeFlags;
+        AppSettings.settingsDirty = true;
+        showLoading();
     }
 
     // retrieve icon associated with route type by index
@@ -237,18 +237,18 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
 
     // show the route screen for the end point or the start point
     public void pickPoint(boolean end) {
-        MapItem point = end ? this.app.session.endPoint : this.app.session.startPoint;
+        MapItem point = end ? this.context.session.endPoint : this.context.session.startPoint;
 
-        if (point == this.app.session.emptyPoint) {
-            if (!this.app.navigateFirst(true)) {
+        if (point == this.context.session.currentLocation) {
+            if (!this.context.navigateFirst(true)) {
                 return;
             }
         } else if (point.type == -1) {
-            this.app.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
+            this.context.showAlert(null, StringPool.getString(50), AlertType.ERROR, 5000);
             return;
         }
 
-        this.app.showRoute(point, this);
+        this.context.showRoute(point, this);
     }
 
     // which point is being picked
@@ -270,13 +270,13 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     public void add(MapItem point) {
         if (this.mode == 1) {
             // Stores a copy so later edits to the picked item do not change the session point.
-            this.app.session.startPoint = point.copy();
+            this.context.session.startPoint = point.copy();
         } else {
-            this.app.session.endPoint = point.copy();
+            this.context.session.endPoint = point.copy();
         }
 
         // Goes back to the route screen after either point is stored.
-        this.app.selectScreen(300);
+        this.context.selectScreen(300);
     }
 
     // no effect

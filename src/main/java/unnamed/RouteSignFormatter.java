@@ -17,7 +17,7 @@ public class RouteSignFormatter
 		int	chained = -1;
 
 		//If the current node is valid
-		if(previous.valid)
+		if(previous.isResolved)
 		{
 			//See if that's one of the feeders
 			boolean passed = false;
@@ -28,7 +28,7 @@ public class RouteSignFormatter
 	 		{
 		 		// Only the first two keys are checked, and feeders must hold at least one element
 		 		// or this throws.
-		 		if(feeders[0] == previous.nodeId || (feeders.length > 1 && feeders[1] == previous.nodeId))
+		 		if(feeders[0] == previous.id || (feeders.length > 1 && feeders[1] == previous.id))
 		 		{
 		 			passed = true;
 		 		}
@@ -37,7 +37,7 @@ public class RouteSignFormatter
 	 		//If it's not a feeder
 	 		if(!passed)
 	 		{
-	 			int iRes = buffer.addEntry(previous.linkIndex, reusedPos);
+	 			int iRes = buffer.addEntry(previous.preferredLink, reusedPos);
 	 			// A result of 1 from the buffer means reusedPos was filled; the gap must be
 	 			// positive, so equal distances fall through to the back-link path.
 	 			if(iRes == 1 && reusedPos.distance < previous.distance)
@@ -51,10 +51,10 @@ public class RouteSignFormatter
 		if(chained < 0)
 		{
 			//Attempt using reference
- 			int iRes = buffer.addItem(previous.backIndex, reusedLink);
+ 			int iRes = buffer.addItem(previous.id, reusedLink);
  			if(iRes == 1)
  			{
- 				chained = LinkMetrics.getPathLength(reusedLink);
+ 				chained = GeomUtils.getPathLength(reusedLink);
  			}
 		}
 
@@ -169,13 +169,13 @@ public class RouteSignFormatter
 		StringBuffer result = new StringBuffer();
 
 		//If we have a major reference
-		if(keyFirst != null && keyFirst.number != -1)
+		if(keyFirst != null && keyFirst.textId != -1)
 		{
 			appendSign(keyFirst, result);
 		}
 
 		//If we also have a minor reference
-		if(keyPrimary != null && keyPrimary.number != -1)
+		if(keyPrimary != null && keyPrimary.textId != -1)
 		{
 			result.append("/");
 			appendSign(keyPrimary, result);
@@ -247,7 +247,7 @@ public class RouteSignFormatter
         }
 
         //If we have a minor string
-        if(signMinor != null && signMinor.number != -1)
+        if(signMinor != null && signMinor.textId != -1)
         {
         	//Spell it
 			int[] codes = NumberSpeller.encodeText(signMinor.getText());
@@ -263,7 +263,7 @@ public class RouteSignFormatter
         }
 
         //If this isn't a roundabout
-        if(linkKind != 5 && signMajor != null && signMajor.number != -1)
+        if(linkKind != 5 && signMajor != null && signMajor.textId != -1)
 		{
         	//Get the sound code
 			codeStat = NumberSpeller.getTable1Value(0);
@@ -310,7 +310,7 @@ public class RouteSignFormatter
 		int labelLimit = 0;
 
 		//Remaining distance between the two marks
-		int labelStart = junction.keyDistance - junction.distToDest;
+		int labelStart = junction.turnDistance - junction.distToDest;
 
 		//Type 5 uses a fixed step
 		if(junction.type == 5)
@@ -320,7 +320,7 @@ public class RouteSignFormatter
 		else
 		{
 			//Find the proper size
-			switch(junction.laneProfile)
+			switch(junction.mostSignificantLevel)
 			{
 				case 1:
 				{
@@ -391,7 +391,7 @@ public class RouteSignFormatter
 		else
 		{
 			//Find the proper size
-			switch(jcn.laneProfile)
+			switch(jcn.mostSignificantLevel)
 			{
 				case 1:
 				{
@@ -436,34 +436,34 @@ public class RouteSignFormatter
 		int speed = -1;
 
 		//Borrow a scratch node
-		NodeHeader behind = pool.obtainNode();
+		NodeHeader behind = pool.obtainHz();
 		// Scratch nodes come from the pool and must be released on every path, including when the
 		// lookup fails.
 		int mark1, mark2;
 		mark1 = mark2 = 0;
 
 		//If we can move back
-		int iRes = buffer.addEntry(pos.linkIndex, behind);
+		int iRes = buffer.addEntry(pos.preferredLink, behind);
 		if(iRes == 1)
 		{
 			//Find the distance in between, and the amount of time
 			int dist = pos.distance - behind.distance;
-			int secs = pos.timeMs - behind.timeMs;
+			int secs = pos.remainingSeconds - behind.remainingSeconds;
 
 			//Scale the distance by the elapsed time, avoiding division by zero
 			if(secs <= 0)
 			{
-				// A zero or backward time gap is treated as 1 ms, for example 5 units over 0 ms
-				// becomes 5000 per second.
+				// A zero or backward time gap is treated as 1 s, for example 5 m over 0 s becomes
+				// 5000.
 				secs = 1;
 			}
-			// Distance per second, assuming timeMs is in milliseconds; dist * 1000 overflows int
-			// past about 2.1 million units.
+			// Metres per second times 1000, as remainingSeconds is in seconds; dist * 1000
+			// overflows int past about 2.1 million metres.
 			speed = (dist * 1000)/secs;  
 		}
 
 		//Release the scratch node and return the speed, if any
-		pool.releaseNode(behind);
+		pool.releaseHz(behind);
 		return speed;
 	}
 
@@ -528,7 +528,7 @@ public class RouteSignFormatter
 		int jcnFeature = RouteLayoutConfig.labelWidthDefault;
 
 		//Find the proper size
-		switch(jcn.laneProfile)
+		switch(jcn.mostSignificantLevel)
 		{
 			case 1:
 			case 2:
@@ -575,7 +575,7 @@ public class RouteSignFormatter
 		//Assume it isn't
 		boolean jcnAlt = false;
 
-		if(jcn.type == 4 && (jcn.foundInfo == 4 || jcn.foundInfo == 3 || jcn.foundInfo == 2))
+		if(jcn.type == 4 && (jcn.roadType == 4 || jcn.roadType == 3 || jcn.roadType == 2))
 		{
 			//This is it
 			jcnAlt = true;
@@ -596,15 +596,15 @@ public class RouteSignFormatter
 		int turnAngle = 0;
 		RouteSign turnProperties = null;
 		int myKey = -1;
-		// The copy direction is from the shared scratch node into scout, so the walk starts from
-		// whatever reusedPos held last, not from scout.
-		scout.copyFrom(reusedPos);
+		// The walk runs on the shared scratch node, starting from a copy of scout, so scout itself
+		// is left unchanged.
+		scout.copyTo(reusedPos);
 
 		int follower = 0;
 		do
 		{
 			//Remember this node key
-			myKey = reusedPos.nodeId;
+			myKey = reusedPos.id;
 			// The walk continues while a link resolves, the node stays valid and no sign with a
 			// number has been found; sign kind 1 is tried before kind 0.
 			follower = alpha.removeItem(myKey, reusedLink);
@@ -612,28 +612,28 @@ public class RouteSignFormatter
 			{
 				//If we can find the desired sign
 				turnProperties = reusedLink.findSign(1);
-				if(turnProperties == null || turnProperties.number == -1)
+				if(turnProperties == null || turnProperties.textId == -1)
 				{
 					//Try the next
 					turnProperties = reusedLink.findSign(0);
 				}
 
 				//If it's valid
-				if(turnProperties != null && turnProperties.number != -1)
+				if(turnProperties != null && turnProperties.textId != -1)
 				{
-					turnAngle = reusedLink.angle;
+					turnAngle = reusedLink.id;
 				}
 
 				//If we still haven't hit it
-				if(turnProperties == null || turnProperties.number == -1)
+				if(turnProperties == null || turnProperties.textId == -1)
 				{
 					//Try again
-					myKey = reusedPos.linkIndex;
+					myKey = reusedPos.preferredLink;
 					follower = alpha.addEntry(myKey, reusedPos);
 				}
 			}
 		}
-		while(follower == 1 && reusedPos.valid && (turnProperties == null || turnProperties.number == -1));
+		while(follower == 1 && reusedPos.isResolved && (turnProperties == null || turnProperties.textId == -1));
 
 		//If no angle was found, and this is necessary
 		if(turnAngle == 0 && myKey != 0)

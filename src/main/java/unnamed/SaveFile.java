@@ -12,10 +12,10 @@ public class SaveFile extends Packet
      * New instance.
      */
     public SaveFile
-        ( byte type, KeyValueStore[] liveNodes )
+        ( byte type, SyncResource[] liveNodes )
     {
         this.kind = type;
-        this.entries = new KeyValueStore[liveNodes.length];
+        this.entries = new SyncResource[liveNodes.length];
         for ( int i=0; i<liveNodes.length; ++i )
         {
             // Entries are copied so that changes to the live stores after construction do not
@@ -41,11 +41,11 @@ public class SaveFile extends Packet
 
         for ( int i=0; i<entries.length; ++i )
         {
-            os.writeUTF( entries[i].getName() );
-            os.writeUTF( entries[i].getLabel() );
+            os.writeUTF( entries[i].getStoreName() );
+            os.writeUTF( entries[i].getExtra() );
             if ( kind == 2 )
             {
-                String[] attrKeys = entries[i].getKeys();
+                String[] attrKeys = entries[i].getNames();
                 String[] attrValues = entries[i].getValues();
                 // Writes getCount() pairs, so both arrays must hold at least that many elements.
                 int numAttr = entries[i].getCount();
@@ -82,5 +82,5 @@ public class SaveFile extends Packet
     /** Additional information relating to archive content. */
     public String notes;
     /** List of save nodes in the archive. */
-    private KeyValueStore[] entries;
+    private SyncResource[] entries;
 }

@@ -20,7 +20,29 @@ public abstract class Screen
         this.context = context;
     }
     
+    /**
+     * Set-up hook AppController calls on every handler it obtains; subclasses override it.
+     */
+    public void init() {
+    }
+    
     public void onShow() {
+    }
+    
+    /**
+     * Leaves this handler's screen. As with AppController.cancelDialog, pop selects popping and
+     * showing the screen below over popping alone.
+     */
+    public void onBack(boolean pop) {
+        if (pop) {
+            context.containsScreen(1);
+        } else {
+            context.findScreen(1);
+        }
+    }
+    
+    public void onExit() {
+        context.exit(false);
     }
     
     public void showLoading() {
@@ -29,7 +51,7 @@ public abstract class Screen
     
     public void setLoading(boolean loading) {
         if (loading) {
-            context.showAppName();
+            context.prepareAppNameMessage();
         } else {
             context.exit(false);
         }
@@ -109,8 +131,8 @@ public abstract class Screen
     
     /**
      * keepScreenOn always selects string 193. Otherwise availability comes from navigatePrevious
-     * (addressBook), navigateLast (i == 3) or navigateNext. Available selects the 145/198 pair, a
-     * type-1 target selects 146/199, and anything else selects 147/200.
+     * (addressBook), navigateFirst (i == 3) or navigateNext. Available selects the 145/198 pair, a
+     * connected GPS source (state 1) selects 146/199, and anything else selects 147/200.
      */
     public char[] getLabel(
         boolean addressBook,
@@ -128,15 +150,15 @@ public abstract class Screen
             if (addressBook) {
                 available = context.navigatePrevious(false);
             } else if (i == 3) {
-                available = context.navigateLast(false);
+                available = context.navigateFirst(false);
             } else {
                 available = context.navigateNext(false);
             }
             
             if (available) {
                 unnamedDest = addressBook ? StringPool.getChars(145) : StringPool.getChars(198);
-            } else if ((context.session.target != null)
-                    && (context.session.target.getType() == 1)) {
+            } else if ((context.session.gpsSource != null)
+                    && (context.session.gpsSource.getState() == 1)) {
                 unnamedDest = addressBook ? StringPool.getChars(146) : StringPool.getChars(199);
             } else {
                 unnamedDest = addressBook ? StringPool.getChars(147) : StringPool.getChars(200);

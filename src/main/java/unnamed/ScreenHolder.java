@@ -32,7 +32,7 @@ public class ScreenHolder
         if ( this.mapItem == null )
         {
             // Node 503 is created on the first call and reused afterwards.
-            this.mapItem = appController.createNode( 503, this );
+            this.mapItem = context.getOrCreateScreen( 503, this );
         }
         return this.mapItem;
     }
@@ -43,15 +43,25 @@ public class ScreenHolder
         {
             // The route layer takes the controller bound at the time of the first call. Binding
             // again later does not update it.
-            this.routeOverlay = new RouteLayer( 504, appController );
+            this.routeOverlay = new RouteLayer( 504, context );
             ((RouteLayer)this.routeOverlay).setController( this.controller );
-            this.routeItem = appController.createNode( 504, this.routeOverlay );
+            this.routeItem = context.getOrCreateScreen( 504, this.routeOverlay );
         }
         return this.routeItem;
     }
 
+    /**
+     * The route being browsed (ListHandler's directions), for its totals.
+     */
+    public PedestrianRouteResponse getRouteInfo()
+    {
+        return this.routeInfo;
+    }
+
     /** Bound view. */
     public ScreenNode view;
+    /** Route being browsed; set by ListHandler. */
+    public PedestrianRouteResponse routeInfo;
     /** Assigned map controller. */
     public MapController controller;
 }

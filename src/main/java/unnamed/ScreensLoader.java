@@ -71,13 +71,18 @@ public class ScreensLoader
                 
                 break;
                 
+            case 111:
+                newScreen = new Screen111(id, owner);
+                
+                break;
+                
             case 203:
                 newScreen = new MapMenuScreen(id, owner);
                 
                 break;
                 
             case 204:
-                newScreen = new Screen204(id, owner);
+                newScreen = new WelcomeScreen(id, owner);
                 
                 break;
                 
@@ -141,7 +146,7 @@ public class ScreensLoader
                 break;
                 
             case 504:
-                newScreen = new ListScreen2(id, owner);
+                newScreen = new BasicItineraryScreen(id, owner);
                 
                 break;
                 
@@ -213,7 +218,7 @@ public class ScreensLoader
         // Covers both ids with no case and a null result from the factory.
         if (newScreen == null) {
             if (this.logMissing) {
-                Logger.warn(
+                Log.warn(
                     new StringBuffer()
                         .append("ScreensLoader.getScreen(): Screen not found for <")
                         .append(id)

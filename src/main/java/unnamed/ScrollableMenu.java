@@ -1,6 +1,7 @@
 package unnamed;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -8,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * Scrollable content box with up to three command items below it.
  */
 public abstract class ScrollableMenu
-    extends App implements MultiTapListener
+    extends App implements NavigationListener
 {
     public ScrollableMenu( int width, String hint )
     {
@@ -24,13 +25,13 @@ public abstract class ScrollableMenu
         this.selectedIndex = -1;
 
         // setup dimensions
-        this.contentTop = headerHeight+5+3;
+        this.contentTop = super.contentHeight+5+3;
         this.contentBottom = screenHeight-5-3;
 
         if ( backgroundImage == null )
         {
             // Created once and shared by all menus through a static field.
-            backgroundImage = App.createTranslucentImage( 15848681, 170 );
+            backgroundImage = App.createTintImage( 15848681, 170 );
         }
 
         // Text direction and item placement follow Settings2.soundEnabled.
@@ -40,22 +41,22 @@ public abstract class ScrollableMenu
     /**
      * {@inheritDoc}
      */
-    public void setTitle( String text, int flags )
+    public void setTitle2( String text, int flags )
     {
-        super.setTitle( text, flags );
+        super.setTitle2( text, flags );
         // The header height may change with the new title, so the content top is recomputed and
         // scrolling starts again from the top.
-        this.contentTop = headerHeight+5+3;
+        this.contentTop = super.contentHeight+5+3;
         this.scrollOffset = 0;
     }
 
     /**
      * {@inheritDoc}
      */
-    public void setHint( String text, int flags )
+    public void setSubtitle( String text, int flags )
     {
-        super.setHint( text, flags );
-        this.contentTop = headerHeight+5+3;
+        super.setSubtitle( text, flags );
+        this.contentTop = super.contentHeight+5+3;
         this.scrollOffset = 0;
     }
 
@@ -187,11 +188,11 @@ public abstract class ScrollableMenu
     public void selectItem( CommandEvent item )
     {
         this.selectedIndex = -1;
-        int selectedId = item.id;
+        int selectedId = item.itemId;
         for ( int i=0; i<this.items.length; ++i )
         {
             if ( (this.items[i] != null)
-                && (this.items[i].id == selectedId) )
+                && (this.items[i].itemId == selectedId) )
             {
                 this.selectedIndex = i;
                 break;
@@ -212,13 +213,13 @@ public abstract class ScrollableMenu
     /**
      * {@inheritDoc}
      */
-    public void onShow()
+    public void onLoad()
     {
         this.scrollTimer = MultiTapInput.getInstance( this );
-        super.onShow();
+        super.onLoad();
     }
 
-    public boolean onScrollKey( int keyCode )
+    public boolean moveBy( int keyCode )
     {
         boolean changed = false;
         if ( this.selectedIndex < 0 )
@@ -260,6 +261,62 @@ public abstract class ScrollableMenu
     }
 
     /**
+     * Menus take no text: committed digits and the special key do nothing.
+     */
+    public void onArrive()
+    {
+    }
+
+    public boolean canMove( int key, int count, int nextKey )
+    {
+        return false;
+    }
+
+    /**
+     * Turns the screen's commands into up to three items below the content. They are ordered by
+     * command priority, lowest first, and that order gives the item ids 0, 1 and 2. A single item
+     * goes in the centre; otherwise the first goes left, the second right and the third between.
+     */
+    public void relayout()
+    {
+        Command[] found = new Command[3];
+        int count = 0;
+        for ( int i=0; i<commandSlots.length; ++i )
+        {
+            Command c = commandSlots[i];
+            if ( c == null )
+                continue;
+            int at = count;
+            while ( (at > 0) && (found[at-1].getPriority() > c.getPriority()) )
+                --at;
+            if ( at < 3 )
+            {
+                for ( int j=((count < 3) ? count : 2); j>at; --j )
+                    found[j] = found[j-1];
+                found[at] = c;
+                if ( count < 3 )
+                    ++count;
+            }
+        }
+        CommandEvent[] rows = new CommandEvent[3];
+        for ( int i=0; i<count; ++i )
+        {
+            IconTextRow row = new IconTextRow( 0, 0, i, null, true,
+                found[i].getLabel().toCharArray(), -1 );
+            // Same 64-pixel minimum width as the rows built by the screens themselves.
+            if ( row.width < 64 )
+                row.width = 64;
+            rows[i] = row;
+        }
+        if ( count == 1 )
+            layoutItems( null, null, rows[0], -1 );
+        else
+            layoutItems( rows[0], rows[1], rows[2], -1 );
+        if ( this.shown )
+            ((Canvas)canvas).repaint();
+    }
+
+    /**
      * {@inheritDoc}
      */
     public boolean onPointerEvent( int type, int x, int y )
@@ -279,7 +336,7 @@ public abstract class ScrollableMenu
      * Handles the up key; action 0 is a press, anything else a release.
      * @param action Key action
      */
-    public void handleUp( int action )
+    public void onUp( int action )
     {
         if ( action == 0 )
         {
@@ -332,7 +389,7 @@ public abstract class ScrollableMenu
      * Handles the down key; action 0 is a press, anything else a release.
      * @param action Key action
      */
-    public void handleDown( int action )
+    public void onDown( int action )
     {
         if ( action == 0 )
         {
@@ -382,7 +439,7 @@ public abstract class ScrollableMenu
      * Activates the selected item when action is 1.
      * @param action Key action
      */
-    public void activateSelected( int action )
+    public void onFire( int action )
     {
         if ( (selectedIndex >= 0) && (action == 1) )
             onItemSelected( items[selectedIndex] );
@@ -402,8 +459,8 @@ public abstract class ScrollableMenu
 
         int w = screenWidth-10;
 
-        if ( skin != null )
-            App.fillWithImage( backgroundImage, g,  5, contentTop-2, w, bottom-top-1 );
+        if ( background != null )
+            App.tileImage( backgroundImage, g,  5, contentTop-2, w, bottom-top-1 );
         else if ( accentColor != backgroundColor )
         {
             g.setColor( accentColor );
@@ -508,7 +565,7 @@ public abstract class ScrollableMenu
         this.contentHeight = contentHeight;
 
         // paint arrows to indicate additional content
-        g.setColor( foregroundColor );
+        g.setColor( textColor );
         int top = (contentTop-3);
         int bottom = (contentBottom+3);
         int tabHeight = 6;
@@ -576,7 +633,7 @@ public abstract class ScrollableMenu
         for ( int i=0; i<items.length; ++i )
         {
             if ( items[i] != null )
-                items[i].paint( g, (selectedIndex == i) );
+                items[i].draw( g, (selectedIndex == i) );
         }
     }
 

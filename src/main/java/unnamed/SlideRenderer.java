@@ -35,16 +35,16 @@ public final class SlideRenderer extends MapView
     private int              lastReading            = -1;
 
     // Left and right blips split nodes (turns, attach point, ...)
-    private RouteMarker      leftZone               = new RouteMarker();
-    private RouteMarker      leftZoneEnd            = new RouteMarker();
-    private RouteMarker      rightZone              = new RouteMarker();
-    private RouteMarker      rightZoneEnd           = new RouteMarker();
+    private PathWalker      leftZone               = new PathWalker();
+    private PathWalker      leftZoneEnd            = new PathWalker();
+    private PathWalker      rightZone              = new PathWalker();
+    private PathWalker      rightZoneEnd           = new PathWalker();
 
-    private SweepRange       sweepRange             = new SweepRange();
+    private TrafficEvent       sweepRange             = new TrafficEvent();
     // Sweeps (= cut out slices of events, block events, ...)
-    private RouteMarker[]    trail          = new RouteMarker[6];
+    private PathWalker[]    trail          = new PathWalker[6];
 
-    private TimerMark        timer                  = new TimerMark();
+    private IndexState        timer                  = new IndexState();
 
     // Constructors ///////////////////////////////////////////////////////
 
@@ -54,7 +54,7 @@ public final class SlideRenderer extends MapView
         // Each slot must hold a marker before drawTrail or spawnTrail reads its speed.
         for (int i = 0; i < trail.length; i++)
         {
-            trail[i] = new RouteMarker();
+            trail[i] = new PathWalker();
         }
     }
 
@@ -71,7 +71,7 @@ public final class SlideRenderer extends MapView
         leftZoneEnd.segments = ColorScheme.extraWideSpacing;
         leftZoneEnd.offsetY = -ColorScheme.borderSize;
 
-        setRowHeight(ColorScheme.rowHeight);
+        setRadius(ColorScheme.rowHeight);
         // Must follow super.init so the reset state overrides whatever the base class set up.
         resetState();
     }
@@ -105,7 +105,7 @@ public final class SlideRenderer extends MapView
             // new render.
             if ((listener != null) && (state == 1))
             {
-                listener.cancel(-2);
+                listener.onStateChanged(-2);
             }
         }
         catch (Exception e)
@@ -115,7 +115,7 @@ public final class SlideRenderer extends MapView
 
         try
         {
-            routeGraph.clear();
+            routeGraph.reset();
 
             // Decide if we have to repaint
             boolean startMoved = true;
@@ -162,18 +162,18 @@ public final class SlideRenderer extends MapView
                 turnRate = position.yPosition;
                 hasStart = true;
             }
-            lastMillis = System.currentTimeMillis();
+            start = System.currentTimeMillis();
 
             // Runs steps until one returns nonzero; every path ends in the default case, which
             // returns -1.
             for (;;)
             {
-                if (stepState(lastMillis) != 0)
+                if (stepState(start) != 0)
                 {
                     break;
                 }
             }
-            painter.flush();
+            painter.cancel();
         }
         catch (Throwable e)
         {
@@ -198,7 +198,7 @@ public final class SlideRenderer extends MapView
             turnTo(startY);
             setView(heading, speed, turnRate);
             updateRange();
-            screen.setIconY(config.iconY);
+            screen.fill(config.textColor);
             iconVisible = false;
             updateBounds();
             state2 = 1;
@@ -230,7 +230,7 @@ public final class SlideRenderer extends MapView
                 // Uses the smoothed heading only when turnTo snapped it directly; otherwise the
                 // raw position heading.
                 int phi = headingDirty ? heading : startY;
-                drawCursor(speed, turnRate, phi);
+                drawArrow(speed, turnRate, phi);
                 updateIcon();
             }
             state2 = 9;
@@ -249,7 +249,7 @@ public final class SlideRenderer extends MapView
     private final void turnTo(int phi)
     {
         // Can do soft turn or not ...
-        if (!hasHeading || (world.loadNode(linkHead, segInfo) != 1))
+        if (!hasHeading || (world.addItem(linkHead, matchs) != 1))
         {
             heading = phi;
             headingDirty = true;
@@ -259,7 +259,7 @@ public final class SlideRenderer extends MapView
             int maxDeltaPerFrame = MapView2.heading;
             // Segment kind 4 is handled as the non right-drive case with a slower turn limit of
             // two thirds.
-            boolean rightDrive = segInfo.kind != 4;
+            boolean rightDrive = matchs.lane != 4;
             boolean smallPhi = true;
             // Angle delta folded into 0..180; smallPhi flips each time the sign or wrap changes,
             // giving the turn direction.
@@ -278,7 +278,7 @@ public final class SlideRenderer extends MapView
             {
                 // E.g. a limit of 30 becomes 20 degrees per frame.
                 maxDeltaPerFrame = maxDeltaPerFrame * 2 / 3;
-                if (world.isReversed())
+                if (world.isActive())
                 {
                     rightDrive = smallPhi;
                 }
@@ -441,16 +441,16 @@ public final class SlideRenderer extends MapView
         // Vertical range
         int yToCenter = range * 80 / 100;
         int yToBorder = range - yToCenter;
-        maxY = centerY + yToCenter;
-        minY = centerY - yToBorder;
+        maxY = CY + yToCenter;
+        minY = CY - yToBorder;
 
         // Horizontal range
         int halfXRange = (range * width / (height << 1));
-        minX = centerX - halfXRange;
-        maxX = centerX + halfXRange;
+        minX = CX - halfXRange;
+        maxX = CX + halfXRange;
 
-        int xDiff = maxX - centerX;
-        int yDiff = maxY - centerY;
+        int xDiff = maxX - CX;
+        int yDiff = maxY - CY;
         // Squared distance from center to the top right corner, used as a cull radius without a
         // square root.
         radiusSq = xDiff * xDiff + yDiff * yDiff;
@@ -462,38 +462,38 @@ public final class SlideRenderer extends MapView
      */
     private final boolean buildLinks(long now)
     {
-        if (cursorIndex == 0)
+        if (cursor == 0)
         {
-            cursorIndex = world.getLength();
+            cursor = world.getOffset();
         }
-        if (scrollStep == 0)
+        if (super.speed == 0)
         {
             // Seeds from the absolute link id: upper bound 50 above, lower bound 100 below.
-            scrollStep = (linkHead > 0) ? linkHead : -linkHead;
-            if (scrollStep > 0)
+            super.speed = (linkHead > 0) ? linkHead : -linkHead;
+            if (super.speed > 0)
             {
-                lastSegment = scrollStep + 50;
-                scrollStep = scrollStep - 100;
+                last = super.speed + 50;
+                super.speed = super.speed - 100;
             }
         }
-        if (scrollStep == 0)
+        if (super.speed == 0)
         {
-            scrollStep = world.getLength();
-            if (scrollStep < 0)
+            super.speed = world.getOffset();
+            if (super.speed < 0)
             {
-                scrollStep = -scrollStep;
+                super.speed = -super.speed;
             }
-            lastSegment = scrollStep + 50;
+            last = super.speed + 50;
         }
         // Forces a positive lower bound so zoomLevel never starts at zero or below.
-        if (scrollStep <= 0)
+        if (super.speed <= 0)
         {
-            scrollStep = 1;
+            super.speed = 1;
         }
-        zoomLevel = scrollStep;
-        spacing = lastSegment;
+        zoomLevel = super.speed;
+        spacing = last;
 
-        int autoLength = (cursorIndex < 0) ? -cursorIndex : cursorIndex;
+        int autoLength = (cursor < 0) ? -cursor : cursor;
         if (autoLength > spacing)
         {
             spacing = autoLength;
@@ -506,11 +506,11 @@ public final class SlideRenderer extends MapView
         // outside radiusSq.
         while (link != 0)
         {
-            if (world.loadNode(link, candidates) == 1)
+            if (world.addEntry(link, candidates) == 1)
             {
-                for (int idx = 0; idx < candidates.size; idx++)
+                for (int idx = 0; idx < candidates.linkCount; idx++)
                 {
-                    int autoLength1 = ((NodeHeader) candidates).values[idx];
+                    int autoLength1 = ((NodeHeader) candidates).links[idx];
                     if (autoLength1 < 0)
                     {
                         autoLength1 = -autoLength1;
@@ -524,17 +524,17 @@ public final class SlideRenderer extends MapView
                         zoomLevel = autoLength1;
                     }
                 }
-                link = candidates.next;
+                link = candidates.preferredLink;
                 if (link == firstId)
                 {
                     link = 0;
                 }
-                else if (world.loadNode(link, segInfo) == 1)
+                else if (world.addItem(link, matchs) == 1)
                 {
                     // Negative ids are walked from the first point, positive ones from the last.
-                    int pointIndex = ((link < 0) ? 0 : segInfo.count - 1);
-                    int dx = segInfo.xs[pointIndex] - centerX;
-                    int dy = segInfo.ys[pointIndex] - centerY;
+                    int pointIndex = ((link < 0) ? 0 : matchs.count - 1);
+                    int dx = matchs.xs[pointIndex] - CX;
+                    int dy = matchs.ys[pointIndex] - CY;
                     if (dx * dx + dy * dy > radiusSq)
                     {
                         link = 0;
@@ -550,7 +550,7 @@ public final class SlideRenderer extends MapView
         spacing += 10;
         zoomLevel -= 20;
         fitView();
-        boolean hasLinks = routeGraph.links.count > 0;
+        boolean hasLinks = routeGraph.nodes.count > 0;
         if (hasLinks)
         {
             advanceLink();
@@ -569,22 +569,22 @@ public final class SlideRenderer extends MapView
      */
     private final void advanceLink()
     {
-        int link = cursorIndex;
-        while ((routeGraph.linkState(cursorIndex) < 0) && (world.loadNode(cursorIndex, candidates) == 1))
+        int link = cursor;
+        while ((routeGraph.indexOfKey(cursor) < 0) && (world.addEntry(cursor, candidates) == 1))
         {
-            if (link == candidates.next)
+            if (link == candidates.preferredLink)
             {
                 break;
             }
-            cursorIndex = candidates.next;
+            cursor = candidates.preferredLink;
         }
     }
 
     private final boolean runFrame(long now)
     {
         ColorScheme scheme = ((ColorScheme) config);
-        setLabelPos(scheme.viewX, scheme.viewY);
-        projector.setZoom(scaleFactor, ColorScheme.largeSpacing + 1);
+        setLabelPos(scheme.borderColor, scheme.focusColor);
+        projector.setScaleThickness(scale, ColorScheme.largeSpacing + 1);
 
         // Layers from 6 down to 1
         for (int layer = 6; layer >= 1; --layer)
@@ -609,29 +609,29 @@ public final class SlideRenderer extends MapView
 
     private final void drawLinks(ColorScheme scheme)
     {
-        painter.beginLayer(scheme.warningColor, scheme.dividerColor, 0, "-R-");
-        painter.setStroke(scheme.cursorOffset, false);
-        painter.setDashed(false);
-        painter.setFilled(true);
-        int link = cursorIndex;
+        painter.startPathScaled(scheme.warningColor, scheme.dividerColor, 0, "-R-");
+        painter.setDrawerFlag(scheme.cursorOffset, false);
+        painter.setClosed(false);
+        painter.begin(true);
+        int link = cursor;
         int fistLink = link;
         // First pass draws links from the cursor up to the current link; the second pass continues
         // from the current link until a link is unknown or the chain cycles.
         while ((link != 0) && (link != linkHead))
         {
-            if (routeGraph.linkState(link) >= 0)
+            if (routeGraph.indexOfKey(link) >= 0)
             {
-                if (world.loadNode(link, segInfo) == 1)
+                if (world.addItem(link, matchs) == 1)
                 {
-                    lineNo = lineNo + segInfo.count;
-                    segInfo.load(link);
-                    segInfo.project(centerX, centerY, cosScaled, sinScaled, offsetX, offsetY);
-                    segInfo.draw(projector, painter);
+                    lineNo = lineNo + matchs.count;
+                    matchs.setDirection(link);
+                    matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+                    matchs.drawPath(projector, painter);
                 }
             }
-            if (world.loadNode(link, candidates) == 1)
+            if (world.addEntry(link, candidates) == 1)
             {
-                link = candidates.next;
+                link = candidates.preferredLink;
                 if (link == fistLink)
                 {
                     link = 0;
@@ -646,14 +646,14 @@ public final class SlideRenderer extends MapView
         int linkStart = linkHead;
         while ((link != 0))
         {
-            if (routeGraph.linkState(link) >= 0)
+            if (routeGraph.indexOfKey(link) >= 0)
             {
-                if (world.loadNode(link, segInfo) == 1)
+                if (world.addItem(link, matchs) == 1)
                 {
-                    lineNo = lineNo + segInfo.count;
-                    segInfo.load(link);
-                    segInfo.project(centerX, centerY, cosScaled, sinScaled, offsetX, offsetY);
-                    segInfo.draw(projector, painter);
+                    lineNo = lineNo + matchs.count;
+                    matchs.setDirection(link);
+                    matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+                    matchs.drawPath(projector, painter);
                 }
                 else
                 {
@@ -666,19 +666,19 @@ public final class SlideRenderer extends MapView
             }
             if (link != 0)
             {
-                if (world.loadNode(link, candidates) == 1)
+                if (world.addEntry(link, candidates) == 1)
                 {
                 }
                 // candidates keeps the last loaded node if this load fails.
-                link = candidates.next;
+                link = candidates.preferredLink;
                 if (link == linkStart)
                 {
                     link = 0;
                 }
             }
         }
-        painter.endPath();
-        painter.endLayer();
+        painter.finish();
+        painter.cancel();
     }
 
     /**
@@ -687,13 +687,13 @@ public final class SlideRenderer extends MapView
      */
     private final void drawCurrent(ColorScheme scheme)
     {
-        RouteMarker firstMarker;
-        RouteMarker endMarker;
+        PathWalker firstMarker;
+        PathWalker endMarker;
         if (leftZone.speed == 0)
         {
             firstMarker = rightZone;
             endMarker = rightZoneEnd;
-            if (routeGraph.linkState(firstMarker.speed) < 0)
+            if (routeGraph.indexOfKey(firstMarker.speed) < 0)
             {
                 firstMarker = null;
             }
@@ -707,30 +707,30 @@ public final class SlideRenderer extends MapView
         {
             return;
         }
-        RouteMarker segStart = firstMarker;
-        RouteMarker segEnd = null;
+        PathWalker segStart = firstMarker;
+        PathWalker segEnd = null;
         int link = segStart.speed;
-        painter.beginLayer(scheme.highlightColor, scheme.selectionColor, 0, "-R-");
-        painter.setStroke(scheme.cursorOffset, false);
-        painter.setDashed(false);
-        painter.setFilled(true);
+        painter.startPathScaled(scheme.highlightColor, scheme.selectionColor, 0, "-R-");
+        painter.setDrawerFlag(scheme.cursorOffset, false);
+        painter.setClosed(false);
+        painter.begin(true);
 
-        while (world.loadNode(link, segInfo) == 1)
+        while (world.addItem(link, matchs) == 1)
         {
-            segInfo.load(link);
-            segInfo.project(centerX, centerY, cosScaled, sinScaled, offsetX, offsetY);
+            matchs.setDirection(link);
+            matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
             if (link == endMarker.speed)
             {
                 segEnd = endMarker;
             }
-            segInfo.draw(projector, painter, segStart, segEnd);
+            matchs.drawPathWithMarkers(projector, painter, segStart, segEnd);
             // Only the first segment is clipped at the start marker.
             segStart = null;
             if (segEnd == null)
             {
-                if (world.loadNode(link, neighbors) == 1)
+                if (world.addEntry(link, neighbors) == 1)
                 {
-                    link = neighbors.next;
+                    link = neighbors.preferredLink;
                 }
                 else
                 {
@@ -745,13 +745,13 @@ public final class SlideRenderer extends MapView
             {
                 if (segEnd == null)
                 {
-                    painter.endPath();
+                    painter.finish();
                 }
                 else
                 {
-                    // Leaves the pen at the end marker's point so the highlight ends exactly
+                    // Closes with the end marker's arrow head so the highlight ends exactly
                     // there.
-                    painter.moveTo(segEnd.pathLength, segEnd.segments);
+                    painter.finishTo(segEnd.pathLength, segEnd.segments);
                 }
             }
             if (link == 0)
@@ -759,7 +759,7 @@ public final class SlideRenderer extends MapView
                 break;
             }
         }
-        painter.endLayer();
+        painter.cancel();
     }
 
     private final void drawLayer(int layer)
@@ -767,65 +767,65 @@ public final class SlideRenderer extends MapView
         ColorScheme scheme = ((ColorScheme) config);
 
         int layer1Index = layer - 1;
-        painter.beginLayer(scheme.barColors[layer1Index],
+        painter.startPath(scheme.barColors[layer1Index],
             scheme.barBorderColors[layer1Index], "-D-");
-        painter.setStroke(scheme.barSizes[layer1Index], false);
+        painter.setDrawerFlag(scheme.barSizes[layer1Index], false);
 
-        int linkCount = routeGraph.links.count;
+        int linkCount = routeGraph.nodes.count;
 
         for (int link = 0; link < linkCount; link++)
         {
-            int level = routeGraph.links.flags[link];
+            int level = routeGraph.nodes.flags[link];
             // Low four bits hold the layer; bit 24 excludes the link from this pass.
             if (((level & 15) != layer) || ((level & 16777216) != 0))
             {
                 continue;
             }
-            int index = routeGraph.links.values[link];
+            int index = routeGraph.nodes.keys[link];
             // Bit 4 clear draws forward; bit 4 set with bit 5 clear draws reversed; both set picks
             // a side turn.
             if ((level & 16) == 0)
             {
-                painter.setFilled(true);
+                painter.begin(true);
                 drawLinkChain(link, index, layer);
-                painter.endPath();
-                painter.endLayer();
+                painter.finish();
+                painter.cancel();
             }
             else if ((level & 32) == 0)
             {
-                painter.setFilled(true);
+                painter.begin(true);
                 drawLinkChain(link, -index, layer);
-                painter.endPath();
-                painter.endLayer();
+                painter.finish();
+                painter.cancel();
             }
             else
             {
                 index = findSideTurn(index, layer);
                 if (index != 0)
                 {
-                    painter.setFilled(true);
+                    painter.begin(true);
                     drawLinkChain(link, index, layer);
-                    painter.endPath();
-                    painter.endLayer();
+                    painter.finish();
+                    painter.cancel();
                 }
             }
         }
 
-        // Second pass picks up remaining links for this layer until findNextLink returns a
+        // Second pass picks up remaining links for this layer until findUnmarkedOfType returns a
         // negative index.
         int link = 0;
         while (true)
         {
-            link = routeGraph.findNextLink(link, layer);
+            link = routeGraph.findUnmarkedOfType(link, layer);
             if (link < 0)
             {
                 return;
             }
-            int index = routeGraph.links.values[link];
-            painter.setFilled(true);
+            int index = routeGraph.nodes.keys[link];
+            painter.begin(true);
             drawLinkChain(link, index, layer);
-            painter.endPath();
-            painter.endLayer();
+            painter.finish();
+            painter.cancel();
             link++;
         }
     }
@@ -836,42 +836,42 @@ public final class SlideRenderer extends MapView
      */
     private final void drawLinkChain(int link1, int branch, int layer)
     {
-        int nodeState = world.loadNode(branch, segInfo);
-        int linkCount = routeGraph.links.count;
+        int nodeState = world.addItem(branch, matchs);
+        int linkCount = routeGraph.nodes.count;
         for (; (link1 >= 0) && (link1 < linkCount)
                 && (nodeState == 1);)
         {
-            routeGraph.setVisited(link1, true);
+            routeGraph.setFlag(link1, true);
             segCount++;
-            lineNo = lineNo + segInfo.count;
+            lineNo = lineNo + matchs.count;
             int lastPtX = 0;
             int lastPtY = 0;
-            if (segInfo.count > 1)
+            if (matchs.count > 1)
             {
                 // Direction points out of the end being left: last two points when walking
                 // forward, first two when reversed.
                 if (branch > 0)
                 {
-                    int last = segInfo.count - 1;
-                    lastPtX = segInfo.xs[last] - segInfo.xs[last - 1];
-                    lastPtY = segInfo.ys[last] - segInfo.ys[last - 1];
+                    int last = matchs.count - 1;
+                    lastPtX = matchs.xs[last] - matchs.xs[last - 1];
+                    lastPtY = matchs.ys[last] - matchs.ys[last - 1];
                 }
                 else
                 {
-                    lastPtX = segInfo.xs[0] - segInfo.xs[1];
-                    lastPtY = segInfo.ys[0] - segInfo.ys[1];
+                    lastPtX = matchs.xs[0] - matchs.xs[1];
+                    lastPtY = matchs.ys[0] - matchs.ys[1];
                 }
             }
-            segInfo.load(branch);
-            segInfo.project(centerX, centerY, cosScaled, sinScaled, offsetX, offsetY);
-            segInfo.draw(projector, painter);
+            matchs.setDirection(branch);
+            matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+            matchs.drawPath(projector, painter);
             link1 = -1;
-            if (world.loadNode(branch, candidates) == 1)
+            if (world.addEntry(branch, candidates) == 1)
             {
                 branch = findNearestSegment(layer, branch, lastPtX, lastPtY);
                 if (branch != 0)
                 {
-                    link1 = matchIndex;
+                    link1 = matched;
                 }
             }
         }
@@ -890,32 +890,32 @@ public final class SlideRenderer extends MapView
 
         int link = linkHead;
         int budget = position;
-        while ((link != 0) && (world.loadNode(link, neighbors) == 1))
+        while ((link != 0) && (world.addEntry(link, neighbors) == 1))
         {
             if (((NodeHeader) neighbors).marked)
             {
                 budget = neighbors.distance;
-                if (world.findSweep(sweepRange, budget))
+                if (world.removeAt(sweepRange, budget))
                 {
                     if (budget > sweepRange.startOffset)
                     {
                         budget = sweepRange.startOffset;
                         link = sweepRange.startIndex;
-                        if (world.loadNode(link, neighbors) != 1)
+                        if (world.addEntry(link, neighbors) != 1)
                         {
                             link = 0;
                         }
                     }
                     // Walks backward while the budget stays above the sweep's lower bound.
                     while ((link != 0) && (budget > sweepRange.eventType)
-                            && (routeGraph.linkState(link) >= 0)
-                            && (world.loadNode(link, segInfo) == 1))
+                            && (routeGraph.indexOfKey(link) >= 0)
+                            && (world.addItem(link, matchs) == 1))
                     {
-                        segInfo.load(link);
-                        segInfo.project(centerX, centerY, cosScaled, sinScaled, offsetX, offsetY);
+                        matchs.setDirection(link);
+                        matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
                         budget = spawnTrail(link, budget);
-                        link = neighbors.next;
-                        if (world.loadNode(link, neighbors) != 1)
+                        link = neighbors.preferredLink;
+                        if (world.addEntry(link, neighbors) != 1)
                         {
                             link = 0;
                         }
@@ -925,8 +925,8 @@ public final class SlideRenderer extends MapView
             }
             else
             {
-                link = neighbors.next;
-                if (routeGraph.linkState(link) < 0)
+                link = neighbors.preferredLink;
+                if (routeGraph.indexOfKey(link) < 0)
                 {
                     link = 0;
                 }
@@ -937,21 +937,21 @@ public final class SlideRenderer extends MapView
             return;
         }
 
-        painter.beginLayer(scheme.caretColor, scheme.overlayColor, "++T++");
-        painter.setDashed(false);
+        painter.startPath(scheme.caretColor, scheme.overlayColor, "++T++");
+        painter.setClosed(false);
 
         // Slots fill in order, so the first empty one ends the list.
         for (int grade = 0; grade < trail.length; ++grade)
         {
-            RouteMarker track = trail[grade];
+            PathWalker track = trail[grade];
             if (track.speed == 0)
             {
                 break;
             }
-            // Scales fixed point coordinates by scaleFactor/1024 with rounding; the y axis is
+            // Scales fixed point coordinates by scale/1024 with rounding; the y axis is
             // flipped against the height.
-            int bearing2 = (track.curX * scaleFactor + 511) >> 10;
-            int bearing3 = (track.curY * scaleFactor + 511) >> 10;
+            int bearing2 = (track.curX * scale + 511) >> 10;
+            int bearing3 = (track.curY * scale + 511) >> 10;
             int bearing4 = height - bearing3;
             int tipDx = track.offsetX;
             int tipDy = -track.offsetY;
@@ -961,18 +961,18 @@ public final class SlideRenderer extends MapView
             // a base of (0, -8).
             tipDx = (tipDy * 8) / 10;
             tipDy = (-track.offsetX * 8) / 10;
-            if (world.isReversed())
+            if (world.isActive())
             {
                 tipDx = -tipDx;
                 tipDy = -tipDy;
             }
             int halfDx = tipDx >> 1;
             int halfDy = tipDy >> 1;
-            painter.setLineWidth(5);
-            painter.lineTo(bearing, bearingInv);
-            painter.lineTo(bearing2 + halfDx, bearing4 + halfDy);
-            painter.lineTo(bearing2 - halfDx, bearing4 - halfDy);
-            painter.closePath(bearing, bearingInv);
+            painter.setCapacity(5);
+            painter.moveTo(bearing, bearingInv);
+            painter.moveTo(bearing2 + halfDx, bearing4 + halfDy);
+            painter.moveTo(bearing2 - halfDx, bearing4 - halfDy);
+            painter.closeTo(bearing, bearingInv);
         }
     }
 
@@ -1001,7 +1001,7 @@ public final class SlideRenderer extends MapView
         }
         int startLimit = neighbors.distance;
         int endLimit = sweepRange.eventType;
-        if (world.loadNode(neighbors.next, candidates) == 1)
+        if (world.addEntry(neighbors.preferredLink, candidates) == 1)
         {
             if (candidates.distance > endLimit)
             {
@@ -1010,8 +1010,8 @@ public final class SlideRenderer extends MapView
         }
         for (; (freeIndex < trail.length) && (budget > endLimit); budget -= 80)
         {
-            RouteMarker trailItem = trail[freeIndex];
-            trailItem.initPath(startLimit - budget, startLimit, link, segInfo, 0xA, true);
+            PathWalker trailItem = trail[freeIndex];
+            trailItem.initPath(startLimit - budget, startLimit, link, matchs, 0xA, true);
             // Markers outside the visible grid are cleared and their slot reused by the next step.
             if ((trailItem.curX >= maxCol) || (trailItem.curX <= 0)
                     || (trailItem.curY >= maxRow) || (trailItem.curY <= 0))
@@ -1027,24 +1027,24 @@ public final class SlideRenderer extends MapView
     }
 
     /**
-     * Positions the selection marker at the first timer on the route ahead, offset sideways;
+     * Positions the selected marker at the first timer on the route ahead, offset sideways;
      * without an end icon nothing is placed.
      */
     private final void drawBlips()
     {
-        if (endIcon == null)
+        if (marker == null)
         {
             return;
         }
-        selection.reset();
+        selected.reset();
         int link = linkHead;
         int budget = position;
 
-        while ((link != 0) && (world.loadNode(link, candidates) == 1))
+        while ((link != 0) && (world.addEntry(link, candidates) == 1))
         {
             if (!((NodeHeader) candidates).marked)
             {
-                link = candidates.next;
+                link = candidates.preferredLink;
                 continue;
             }
 
@@ -1052,23 +1052,23 @@ public final class SlideRenderer extends MapView
             {
                 budget = candidates.distance;
             }
-            if (!world.findTimer(timer, budget))
+            if (!world.findAt(timer, budget))
             {
                 break;
             }
             int markLink = timer.depth;
-            if ((routeGraph.linkState(markLink) < 0)
-                    || (world.loadNode(markLink, candidates) != 1)
-                    || (world.loadNode(markLink, segInfo) != 1))
+            if ((routeGraph.indexOfKey(markLink) < 0)
+                    || (world.addEntry(markLink, candidates) != 1)
+                    || (world.addItem(markLink, matchs) != 1))
             {
                 break;
             }
-            segInfo.load(markLink);
-            segInfo.project(centerX, centerY, cosScaled, sinScaled, offsetX, offsetY);
+            matchs.setDirection(markLink);
+            matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
             budget = timer.pageIndex;
             int step = candidates.distance;
-            RouteMarker item = selection;
-            item.initPath(step - budget, step, markLink, segInfo, 0xE, true);
+            PathWalker item = selected;
+            item.initPath(step - budget, step, markLink, matchs, 0xE, true);
             int maxCol = maxX >> 10;
             int maxRow = maxY >> 10;
             if ((item.curX >= maxCol) || (item.curX <= 0) || (item.curY >= maxRow)
@@ -1082,9 +1082,9 @@ public final class SlideRenderer extends MapView
                 int dy = -(item.offsetX >> 1);
                 // Converts the offset back into map units, the inverse of the 1024 scaling used
                 // when drawing.
-                dx = (dx << 10) / scaleFactor;
-                dy = (dy << 10) / scaleFactor;
-                if (!world.isReversed())
+                dx = (dx << 10) / scale;
+                dy = (dy << 10) / scale;
+                if (!world.isActive())
                 {
                     dx = -dx;
                     dy = -dy;
@@ -1100,7 +1100,7 @@ public final class SlideRenderer extends MapView
      * A null argument clears the target markers; otherwise they are set from switch types 3, 1 and
      * 2 in each hint.
      */
-    public void bindTarget(RouteHints hints)
+    public void bindTarget(MapActionData hints)
     {
         if (hints == null)
         {
@@ -1113,20 +1113,20 @@ public final class SlideRenderer extends MapView
 
             for (int i = 0; i < linkCount; i++)
             {
-                RouteHint hint = hints.links[i];
+                RouteSegmentInfo hint = hints.links[i];
                 int link = hint.routeId;
-                if (world.loadNode(link, segInfo) == 1)
+                if (world.addItem(link, matchs) == 1)
                 {
-                    segInfo.load(link);
+                    matchs.setDirection(link);
                     int nHeading = -1;
-                    if (world.loadNode(link, neighbors) == 1)
+                    if (world.addEntry(link, neighbors) == 1)
                     {
                         nHeading = neighbors.distance;
                     }
                     if (hint.firstSwitchType == 3)
                     {
                         rightZone.initPath(hint.firstSwitchPos, nHeading,
-                            link, segInfo, 0, false);
+                            link, matchs, 0, false);
                     }
 
                     switch (hint.secondSwitchType)
@@ -1134,7 +1134,7 @@ public final class SlideRenderer extends MapView
                     case 1:
                     case 2:
                         short endPos = hint.secondSwitchPos;
-                        rightZoneEnd.initPath(endPos, nHeading, link, segInfo, 0,
+                        rightZoneEnd.initPath(endPos, nHeading, link, matchs, 0,
                             false);
                         break;
                     }

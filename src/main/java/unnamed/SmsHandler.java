@@ -12,7 +12,7 @@ import javax.microedition.lcdui.AlertType;
  * The message cache is static and shared by every instance. It holds at most 10 messages, newest
  * at index 0, and is guarded by synchronizing on the cache array.
  */
-public class SmsHandler extends Screen implements MessageListener2, Callback, TextModel, ErrorListener {
+public class SmsHandler extends Screen implements MessageListener2, Callback, ToggleListener, ErrorListener {
 	private static SmsMessage[] cache = new SmsMessage[10];
 	private static int messageCount = 0;
 	private static int nextId = 0;
@@ -99,7 +99,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 		try {
 			r = IncaMidlet.rmsStore.openRecord("polaris_sms", false);
 			if (r.size() > 0) {
-				byte[] data = r.readAt(1);
+				byte[] data = r.read(1);
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 				// Record layout: int version, int count, then for each message UTF text, UTF
 				// sender, boolean unread, and the item.
@@ -118,7 +118,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 					// Type 13 marks a media entry
 					if (type == 13) m.item = new MediaEntry();
 					else m.item = new AddressItem(type);
-					m.item.read(in, true);
+					m.item.readFrom(in, true);
 					cache[i] = m;
 				}
 				in.close();
@@ -155,7 +155,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 					dos.writeUTF(m.text);
 					dos.writeUTF(m.sender);
 					dos.writeBoolean(m.unread);
-					m.item.write(dos, true);
+					m.item.writeTo(dos, true);
 				}
 			}
 			r.writeAt(1, out.toByteArray(), 0, out.size());
@@ -203,19 +203,19 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 	 * Screen 703 is created on first use and reused after that.
 	 */
 	public ScreenNode getMenuScreen() {
-		if (menuScreen == null) menuScreen = controller.getOrCreateScreen(703, this);
+		if (menuScreen == null) menuScreen = context.getOrCreateScreen(703, this);
 		return menuScreen;
 	}
 
 	public void openMessage(int x) {
 		selectedIndex = x;
-		if (menuScreen == null) menuScreen = controller.getOrCreateScreen(703, this);
-		controller.pushScreen(menuScreen);
+		if (menuScreen == null) menuScreen = context.getOrCreateScreen(703, this);
+		context.pushScreen(menuScreen);
 	}
 
 	public SmsMessage getSelected() {
 		if (currentMessages == null) selectedIndex = -1;
-		else if (selectedIndex < 0 && selectedIndex >= currentMessages.length) selectedIndex = 0;
+		else if (selectedIndex < 0 || selectedIndex >= currentMessages.length) selectedIndex = 0;
 		return selectedIndex < 0 ? null : currentMessages[selectedIndex];
 	}
 
@@ -240,22 +240,22 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 					if (text == null || text.length() == 0) text = address;
 				}
 				sending = false;
-				controller.findScreen(1);
-				controller.showText(this, StringPool.getChars(102));
+				context.findScreen(1);
+				context.showText(this, StringPool.getChars(102));
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					SmsMessage.write(out, contact, text, true);
 					byte[] data = out.toByteArray();
 					out.close();
-					controller.platform.getSmsSender().send(address, data, this);
+					context.host.getStorage().onData(address, data, this);
 				} catch (IOException ex) {
-					controller.showAlert(null, StringPool.getString(71), AlertType.ERROR, -2);
+					context.showAlert(null, StringPool.getString(71), AlertType.ERROR, -2);
 				}
 			} else {
-				controller.showAlert(null, StringPool.getString(72), AlertType.ERROR, -2);
+				context.showAlert(null, StringPool.getString(72), AlertType.ERROR, -2);
 			}
 		} else {
-			controller.showAlert(null, StringPool.getString(74), AlertType.INFO, 5000);
+			context.showAlert(null, StringPool.getString(74), AlertType.INFO, 5000);
 		}
 	}
 
@@ -269,35 +269,35 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 	public void openMessageDetail(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
-		controller.session.target = target;
-		controller.session.destination = controller.session.origin;
-		controller.confirmRoute(true);
+		context.session.endPoint = target;
+		context.session.startPoint = context.session.currentLocation;
+		context.confirmRoute(true);
 	}
 
 	public void dialSender(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
-		controller.showListAt(target, 702);
+		context.showListAt(target, 702);
 	}
 
 	public void replyMessage(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
-		controller.session.destination = target;
-		controller.showScreen(300);
+		context.session.startPoint = target;
+		context.showScreen(300);
 	}
 
 	public void forwardMessage(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
-		controller.session.target = target;
-		controller.showScreen(300);
+		context.session.endPoint = target;
+		context.showScreen(300);
 	}
 
 	public void viewMessage(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
-		controller.showItem(target);
+		context.showNearby(target);
 	}
 
 	public void openSender(int x) {
@@ -310,9 +310,9 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 		if (x >= 0) selectedIndex = x;
 		String link = currentMessages[selectedIndex].text;
 		if (link != null && link.length() > 0) {
-			controller.showTitle(link);
+			context.showTitle(link);
 		} else {
-			controller.showAlert(null, StringPool.getString(73), AlertType.ERROR, -2);
+			context.showAlert(null, StringPool.getString(73), AlertType.ERROR, -2);
 		}
 	}
 
@@ -323,7 +323,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 		} else {
 			composeMode = true;
 		}
-		controller.showConfirm(StringPool.getChars(41), this);
+		context.showNotice(StringPool.getChars(41), this);
 	}
 
 	/**
@@ -333,26 +333,26 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 		if (currentMessages != null && selectedIndex >= 0 && selectedIndex < currentMessages.length) {
 			deleteMessage(currentMessages[selectedIndex].id);
 		}
-		controller.containsScreen(composeMode ? 2 : 1);
+		context.containsScreen(composeMode ? 2 : 1);
 	}
 
 	public void onUpdate() {
-		finish();
+		showLoading();
 	}
 
 	public void setContact(MapItem x) {
 		contact = x;
-		controller.showNewScreen(701, this);
+		context.showNewScreen(701, this);
 	}
 
 	public void onMessage(SmsMessage m) {
 		addMessage(m);
-		controller.showAbout();
+		context.showAbout();
 	}
 
 	public void onToggle(boolean isCancel) {
 		sending = true;
-		controller.containsScreen(1);
+		context.containsScreen(1);
 	}
 
 	/**
@@ -360,12 +360,12 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, Te
 	 */
 	public void onError(Exception ex) {
 		if (!sending) {
-			controller.confirmDialog(false);
+			context.confirmDialog(false);
 			String msg;
 			if (ex == null) msg = StringPool.getString(69);
 			else if (ex instanceof SecurityException) msg = StringPool.getString(70);
 			else msg = StringPool.getString(71);
-			controller.showAlert(null, msg, AlertType.INFO, -2);
+			context.showAlert(null, msg, AlertType.INFO, -2);
 		}
 		sending = false;
 	}

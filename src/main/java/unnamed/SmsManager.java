@@ -82,13 +82,13 @@ public class SmsManager implements LoadCallback, MessageListener
     private SmsMessage parseMessage(BinaryMessage msg)
     {
         SmsMessage sms = new SmsMessage();
-        sms.address = msg.getAddress().substring(6);
+        sms.sender = msg.getAddress().substring(6);
 
-        int indofport = sms.address.indexOf(':');
+        int indofport = sms.sender.indexOf(':');
 
         if (indofport > -1)
         {
-            sms.address = sms.address.substring(0, indofport);
+            sms.sender = sms.sender.substring(0, indofport);
         }
 
         // A payload that cannot be parsed still yields a message carrying the address.

@@ -28,7 +28,7 @@ public class SoundBank extends DataLoader {
 	}
 
 	public InputStream openStream(String name) {
-		return ResourceProvider.getInstance().openResource(getDataName(), name);
+		return AppContext2.getInstance().openResource(getDataName(), name);
 	}
 	
 	public InputStream openIndexedStream(int idx) {
@@ -39,7 +39,7 @@ public class SoundBank extends DataLoader {
 
 		// See where it lives
 		if (available[idx]) {
-			byte[] data = RecordReader.readRecord(getDataName(), desiredRecord);
+			byte[] data = RecordStoreUtil.readRecord(getDataName(), desiredRecord);
 			// Failover if it wasn't found correctly
 			if (data != null) {
 				ret = new ByteArrayInputStream(data);
@@ -51,7 +51,7 @@ public class SoundBank extends DataLoader {
 
 		if (ret == null) {
 			// Fall back to the bundled resource
-			String path = SoundTable.getString(idx);
+			String path = NumberSpeller.getString(idx);
 			
 			ret = getClass().getResourceAsStream(path);
 		}
@@ -80,12 +80,12 @@ public class SoundBank extends DataLoader {
 	}
 	
 	private boolean loadTiming() {
-		int numTimings = SoundTable.getEntryCount();
+		int numTimings = NumberSpeller.getEntryCount();
 		timings = new int[numTimings];
 		
 		// Retrieve the timing from an appropriate source
 		try {
-			RemoteGateway gateway = MainMidlet.rmsStore.openStore("timing", false);
+			RemoteGateway gateway = IncaMidlet.rmsStore.openRecord("timing", false);
 			byte[] timingData = gateway.read(1);
 			gateway.flush();
 			
@@ -123,9 +123,9 @@ public class SoundBank extends DataLoader {
 		baos.close();
 
 		// Load up the data
-		SoundTable.load(baos.toByteArray());
+		NumberSpeller.load(baos.toByteArray());
 		
-		int numEntries = SoundTable.getEntryCount();
+		int numEntries = NumberSpeller.getEntryCount();
 		available = new boolean[numEntries];
 		for (int i = 0; i < numEntries; i++) {
 			// All sounds start as read from records until a read fails.

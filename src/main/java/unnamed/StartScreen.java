@@ -19,33 +19,32 @@ public class StartScreen extends ScrollableMenu {
 
 
   public StartScreen(int theme, Screen screen) {
-    super(theme, (AppController)null);
+    super(theme, (String)null);
     state = (LoginForm)screen;
-    // Passes null as the controller; commands are created through the login form's controller
-    // instead.
-    visibleItems = 15;
+    // Passes no title; commands are created through the login form's controller.
+    commandMask = 15;
     cardModel = new WrappedText();
   }
 
 
   // Override
-  public void initCommands() {
-    super.initCommands();
-    primaryCommand = state.controller.createCommand(4, state.organization);
-    addCommand(primaryCommand);
+  public void dismiss() {
+    super.dismiss();
+    primaryCommand = state.context.createCommand(4, state.organization);
+    addCommandSlot(primaryCommand);
     titleItem = new IconTextRow(0, 0, 0, null, true, state.organization.toCharArray(), -1);
     // Rows get at least 64 pixels of preferred width however short the label.
-    if(titleItem.preferredWidth < 64) {
-      titleItem.preferredWidth = 64;
+    if(titleItem.width < 64) {
+      titleItem.width = 64;
     }
 
     // Status 1 adds a second row of type 1; otherwise only the type 0 title row is laid out.
     if(state.statusCode == 1) {
-      secondaryCommand = state.controller.createCommand(3, state.companyName);
-      addCommand(secondaryCommand);
+      secondaryCommand = state.context.createCommand(3, state.companyName);
+      addCommandSlot(secondaryCommand);
       subtitleItem = new IconTextRow(0, 0, 1, null, true, state.companyName.toCharArray(), -1);
-      if(subtitleItem.preferredWidth < 64) {
-        subtitleItem.preferredWidth = 64;
+      if(subtitleItem.width < 64) {
+        subtitleItem.width = 64;
       }
       layoutItems(titleItem, subtitleItem, null, -1);
     }
@@ -57,10 +56,11 @@ public class StartScreen extends ScrollableMenu {
 
 
   // Override
-  public void updateModel() {
-    char[] id;
+  public void onLoad() {
+    String id;
     int width;
 
+    super.onLoad();
     // Leaves 4 pixels on each side, matching the x offset of 4 used in paintScreen.
     width = getInnerWidth() - 8;
 
@@ -72,7 +72,7 @@ public class StartScreen extends ScrollableMenu {
 
 
   // Override
-  public void paintScreen(Graphics g) {
+  public void paintContents(Graphics g) {
     WrappedText wt;
     Image icon;
     int y;
@@ -83,7 +83,7 @@ public class StartScreen extends ScrollableMenu {
     if(beginPaint(g, Settings2.fontMediumBold)) {
       int h = Settings2.fontMediumBold.lineHeight - 1;
 
-      g.setColor(titleColor);
+      g.setColor(textColor);
 
       wt = cardModel;
       icon = ImageCache.getImage("/i/polaris_icon.png");
@@ -121,10 +121,10 @@ public class StartScreen extends ScrollableMenu {
   public void onItemSelected(CommandEvent item) {
     // Row types 0 and 1 come from the IconTextRow constructors in initCommands and map to the same
     // actions as the two commands.
-    if(item.type == 0) {
+    if(item.itemId == 0) {
       state.onCancel();
     }
-    else if(item.type == 1) {
+    else if(item.itemId == 1) {
       state.resumeStep();
     }
   }

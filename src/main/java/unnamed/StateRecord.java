@@ -33,8 +33,8 @@ extends Packet
      */
     public void initWithInventory(int width, int height, byte level, int balance, int hookupCount) {
         this.tick = 0;
-        this.inventory.balance = balance;
-        this.inventory.hookupCount = hookupCount;
+        this.inventory.lat = balance;
+        this.inventory.lon = hookupCount;
         this.state = 0;
         this.stateSub = 0;
         this.x = this.y = 0;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public class StringPairTable extends StringTable {
+public class StringPairTable extends StringPool {
 
   /**
    * A single pair of strings.

@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class SyncManager extends SyncManager2 implements TrafficResponseListener {
-	private ResourcePack[] resources;
+	private SyncResource[] resources;
 	private String[] resourceNames;
 	private NetManager requestQueue;
 	private String deviceKey;
@@ -56,11 +56,11 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 	private void setResourceNames(String[] resArray) {
 		int resCount = resArray.length;
 		this.resourceNames = resArray;
-		this.resources = new ResourcePack[resCount];
+		this.resources = new SyncResource[resCount];
 		this.resourceUpdated = new boolean[resCount];
 
 		for (int i = 0; i < resCount; i++) {
-			this.resources[i] = new ResourcePack(this.resourceNames[i]);
+			this.resources[i] = new SyncResource(this.resourceNames[i]);
 		}
 	}
 
@@ -106,7 +106,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 
 				int resIndex = this.indexOfResource(key);
 				if (resIndex >= 0) {
-					this.resources[resIndex].setVersion(version);
+					this.resources[resIndex].setExtra(version);
 				}
 				this.syncKeys[index] = key;
 			}
@@ -173,13 +173,13 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 							NumberSpeller.load(resData);
 							// Slot 0 holds the index, so entry i is stored at i+1.
 							int videoCount = NumberSpeller.getEntryCount() + 1;
-							this.resources[resIndex].setEntryCount(videoCount);
-							this.resources[resIndex].addFile(filePath, type, resData, 0);
+							this.resources[resIndex].ensureCapacity(videoCount);
+							this.resources[resIndex].setFile(filePath, type, resData, 0);
 						} else {
 							int seg = NumberSpeller.findIndex(filePath);
 
 							if (seg > -1) {
-								this.resources[resIndex].addFile(filePath, type, resData, seg+1);
+								this.resources[resIndex].setFile(filePath, type, resData, seg+1);
 							} else {
 								Log.error((Object) ("Invalid sound file "+ filePath));
 							}
@@ -226,8 +226,8 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 
 			if(this.timingSource == 2) {
 				try{
-			 		MainMidlet.rmsStore.commit(new String[]{"sounds"});
-			 		MainMidlet.rmsStore.commit(new String[]{"timing"});
+			 		IncaMidlet.rmsStore.setValues(new String[]{"sounds"});
+			 		IncaMidlet.rmsStore.setValues(new String[]{"timing"});
 			  	} catch (RecordNotFoundException e) {
 					Log.error((Object) "SyncManager.saveModifiedResources() Store Not Found Exception");
 				} catch (NetworkException e) {
@@ -264,11 +264,11 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 		// From RMS
 		try
 		{
-			RemoteGateway v = MainMidlet.rmsStore.open("sounds", false);
+			RemoteGateway v = IncaMidlet.rmsStore.openRecord("sounds", false);
 			for(int i = 0; i < timings.length; i++) {
-				timings[i] = (this.slope*v.readInt(i+4) + intercept)/1000;
+				timings[i] = (this.slope*v.status(i+4) + intercept)/1000;
 			}
-			v.close();
+			v.flush();
 		}
 		catch(Exception e) {
 			Log.error((Object) ("SyncManager.getTimingFromRMS(): " + e.getMessage()));
@@ -451,7 +451,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 			if (this.resources != null) {
 				for (int index = 0; index < this.resources.length; ++index) {
 					if (this.resources[index] != null) {
-						this.resources[index].discard();
+						this.resources[index].reset();
 					}
 				}
 			}

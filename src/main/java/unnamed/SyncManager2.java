@@ -82,11 +82,11 @@ public class SyncManager2 {
                 while ((read = is.read(buffer)) > -1) baos.write(buffer, 0, read);
                 baos.close();
                 byte[] listData = baos.toByteArray();
-                ResourceIndex.load(listData);
+                NumberSpeller.load(listData);
                 // Read all the timings
-                timings = new int[ResourceIndex.numEntries()];
+                timings = new int[NumberSpeller.getEntryCount()];
                 for (int i=0 ; i < timings.length ; ++i) {
-                    String filename = ResourceIndex.getString(i);
+                    String filename = NumberSpeller.getString(i);
                     InputStream sss = this.getClass().getResourceAsStream(filename);
                 	if (sss != null) {
                         ByteArrayOutputStream ba = new ByteArrayOutputStream();

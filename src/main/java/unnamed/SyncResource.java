@@ -68,12 +68,12 @@ public class SyncResource {
             store.flush();
         }
         catch (FailureException rse) {
-            Logger.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
+            Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
             SyncManager2.getInstance().available = true;
             success = false;
         }
         catch (Exception e) {
-            Logger.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString()));
+            Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString()));
             success = true;
         }
         return success;
@@ -141,7 +141,7 @@ public class SyncResource {
             // replace data in store
             RecordStoreUtil.writeRecord(this.store, data, index);
         } else {
-            Logger.error((Object) "SyncResource.setFile() invalid file index");
+            Log.error((Object) "SyncResource.setFile() invalid file index");
         }
     }
     
@@ -203,7 +203,7 @@ public class SyncResource {
             this.store.flush();
         }
         catch (NetworkException re) {
-            Logger.error((Object) ((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString()));
+            Log.error((Object) ((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString()));
         }
     }
     

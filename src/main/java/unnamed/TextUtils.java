@@ -62,7 +62,7 @@ public class TextUtils {
 	private static final void layoutText(WrappedText wrapped, TextStyle style,
 			char[] breakChars, char[] newlineChars, int height, int width) {
 		wrapped.lineLength = 0;
-		wrapped.lineCount = 0;
+		wrapped.layoutWidth = 0;
 		if (wrapped.chars == null)
 			return;
 		if (wrapped.chars.length == 0)
@@ -157,8 +157,8 @@ public class TextUtils {
 				}
 
 				// lineCount holds the widest line in pixels, not a count of lines.
-				if (lineLenPixels > wrapped.lineCount)
-					wrapped.lineCount = (short) lineLenPixels;
+				if (lineLenPixels > wrapped.layoutWidth)
+					wrapped.layoutWidth = (short) lineLenPixels;
 
 				if (Settings2.lastScreen != 0) {
 					reorderRun(src, lineStartOffset, lineLen,
@@ -174,8 +174,8 @@ public class TextUtils {
 					wrapped.lineWidths[i] = (short) (lineLen | 0x2000);
 
 				int lineWidth = style.charsWidth(src, lineStartOffset, lineLen);
-				if (lineWidth > (int) wrapped.lineCount)
-					wrapped.lineCount = (short) lineWidth;
+				if (lineWidth > (int) wrapped.layoutWidth)
+					wrapped.layoutWidth = (short) lineWidth;
 
 				if (Settings2.lastScreen != 0) {
 					reorderRun(src, lineStartOffset, lineLen,
@@ -200,7 +200,7 @@ public class TextUtils {
 				}
 
 				// A cut line is treated as filling the whole width.
-				wrapped.lineCount = (short) width;
+				wrapped.layoutWidth = (short) width;
 				lineLen = p - lineStartOffset;
 				if (Settings2.lastScreen != 0) {
 					reorderRun(src, lineStartOffset, lineLen,
@@ -222,8 +222,8 @@ public class TextUtils {
 					lineLenPixels += ellipsisLen;
 				}
 
-				if (lineLenPixels > wrapped.lineCount)
-					wrapped.lineCount = (short) lineLenPixels;
+				if (lineLenPixels > wrapped.layoutWidth)
+					wrapped.layoutWidth = (short) lineLenPixels;
 			}
 			softBreak = false;
 			foundNewline = false;
@@ -234,8 +234,8 @@ public class TextUtils {
 			lineLen = src.length - lineStartOffset;
 			int lineL = style.charsWidth(src, lineStartOffset, lineLen);
 
-			if (lineL > wrapped.lineCount)
-				wrapped.lineCount = (short) lineL;
+			if (lineL > wrapped.layoutWidth)
+				wrapped.layoutWidth = (short) lineL;
 
 			if (Settings2.lastScreen != 0) {
 				reorderRun(src, lineStartOffset, lineLen, Settings2.lastScreen);

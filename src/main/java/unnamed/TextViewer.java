@@ -18,23 +18,24 @@ public class TextViewer extends ScrollableMenu {
     public TextViewer(int id, Screen src) {
         super(id, null);
 
-        super.rowHeight = 15;
+        super.commandMask = 15;
         textSource = (ManeuverPanel) src;
     }
 
-    public void initCommands() {
-        super.initCommands();
+    public void dismiss() {
+        super.dismiss();
 
-        nextCommand = Ui.controller.createCommand(4, Texts.getString(273));
-        prevCommand = Ui.controller.createCommand(3, Texts.getString(274));
+        nextCommand = App.navigator.createCommand(4, StringPool.getString(273));
+        prevCommand = App.navigator.createCommand(3, StringPool.getString(274));
 
-        addCommand(nextCommand);
-        addCommand(prevCommand);
+        addCommandSlot(nextCommand);
+        addCommandSlot(prevCommand);
 
-        textFont = DisplayConfig.defaultFont;
+        textFont = Settings2.defaultFont;
     }
     
-    public void layoutText() {
+    public void onLoad() {
+        super.onLoad();
         char[] chars = textSource.getText();
         // WrappedText limits the initial line table to 8 entries, whatever number is reserved
         // here.
@@ -43,7 +44,7 @@ public class TextViewer extends ScrollableMenu {
         TextUtils.layoutLines(textLayout, textFont, 20, w);
     }
 
-    public void releaseText() {
+    public void onUnload() {
         textLayout = null;
     }
 
@@ -51,24 +52,24 @@ public class TextViewer extends ScrollableMenu {
         super.onShow();
         super.selectIndex(-1);
         
-        Ui.controller.containsScreen(step);
-        Ui.controller.sendKey(16);
+        // Like the about alert: backlight on and the notice sound.
+        textSource.context.host.setMode((byte) 1);
+        App.navigator.sendKey(16);
     }
 
-    public void onDismiss() {
-        super.onDismiss();
-        textSource.app.host.accepts(step);
+    public void onHide() {
+        super.onHide();
     }
 
     public void onItemSelected(CommandEvent e) {
-        if(e.type == 0) {
+        if(e.itemId == 0) {
             textSource.getHandler().onClose();
-        } else if(e.type == 1) {
+        } else if(e.itemId == 1) {
             textSource.getHandler().onUpdate();
         }
     }
 
-    public void paint(Graphics g) {
+    public void paintContents(Graphics g) {
         int lineHeight = textFont.lineHeight;
         // The extra 10 is padding. Text shorter than the view is centred vertically.
         int totalHeight = textLayout.lineLength * lineHeight + 10;
@@ -79,7 +80,7 @@ public class TextViewer extends ScrollableMenu {
         }
 
         if(super.beginPaint(g, textFont)) {
-            g.setColor(foregroundColor);
+            g.setColor(textColor);
             int lineWidth;
             int x = getInnerWidth() / 2;
             if(textLayout.hasLines()) {
@@ -102,7 +103,7 @@ public class TextViewer extends ScrollableMenu {
         super.paint(g, row);
     }
 
-    public void handleCommand(Command c) {
+    public void onCommand(Command c) {
         if(c == nextCommand) {
             textSource.getHandler().onClose();
         } else if(c == prevCommand) {
@@ -110,7 +111,7 @@ public class TextViewer extends ScrollableMenu {
         }
     }
 
-    public void activateSelected(int index) {
+    public void onFire(int index) {
         if(index == 1) {
             textSource.getHandler().onClose();
         }

@@ -221,7 +221,7 @@ public class TickerBar implements Acceptor {
       Settings2.fontMediumBold.drawChars(text, g, 0, text.length, Settings2.soundEnabled? textX: width - textX, textY + 2, Settings2.soundEnabled? 0x14: 0x18);
     }
     if(label != null) {
-      label.paintRow(g, pressed);
+      label.draw(g, pressed);
     }
   }
 

@@ -12,6 +12,7 @@ public class TrafficEvent {
     public int endOffset;       // -1 when cleared
     public int severity;        // -1 when cleared
     public String iconPath;
+    public String description; // text shown in the traffic list
 
     public TrafficEvent() {
         reset();
@@ -26,6 +27,7 @@ public class TrafficEvent {
         endOffset = -1;
         severity = -1;
         iconPath = null;
+        description = null;
     }
 
     // icon resource for an event type, or null for an unknown type

@@ -9,7 +9,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    private int startNode;
    private int endNode;
    private RouteController routeService;
-   private MapSettings mapSettings;
+   private MapRenderer mapSettings;
    public ScreenNode mapItem;
    public ScreenNode routeItem;
    public RouteOverlay routeOverlay;
@@ -18,7 +18,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    public RouteRenderer routeRenderer;
    private MapItem destinationMap;
    private RenderRequest pendingRequest;
-   private RequestToken pendingToken;
+   private StateRecord pendingToken;
    public boolean needsRedraw;
    public boolean trafficUpdated;
    public boolean active;
@@ -31,8 +31,8 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       super(id, host);
    }
 
-   public void init(RouteController routeService, MapSettings mapSettings) {
-      super.clearState();
+   public void init(RouteController routeService, MapRenderer mapSettings) {
+      super.init();
       this.routeService = routeService;
       this.mapSettings = mapSettings;
       this.needsRedraw = true;
@@ -40,7 +40,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void reset() {
       if (this.pendingToken != null) {
-         super.host.getDataStore().cancel(this.pendingToken);
+         super.context.getDataStore().cancel(this.pendingToken);
          this.pendingToken = null;
       }
 
@@ -64,11 +64,11 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       this.reset();
       this.ensureRenderer();
       this.routeRenderer.setActive(true);
-      this.pendingToken = new RequestToken();
-      this.destinationMap = super.host.session.destinationSource.copy();
+      this.pendingToken = new StateRecord();
+      this.destinationMap = super.context.session.routeDestination.copy();
       this.pendingRequest = this.routeRenderer.prepare(this.pendingToken, this.destinationMap);
       if (this.pendingRequest != null) {
-         super.host.getDataStore().submit(this.pendingToken, this, null, false);
+         super.context.getDataStore().request(this.pendingToken, this, null, false);
       } else {
          this.pendingToken = null;
       }
@@ -84,8 +84,8 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    private void ensureRenderer() {
       if (this.routeRenderer == null) {
-         this.routeRenderer = (RouteRenderer)super.host.getHandler(499);
-         this.routeLayer = super.host.getOrCreateScreen(499, this.routeRenderer);
+         this.routeRenderer = (RouteRenderer)super.context.getHandler(499);
+         this.routeLayer = super.context.getOrCreateScreen(499, this.routeRenderer);
          this.routeRenderer.attach(this.routeLayer);
       }
 
@@ -93,7 +93,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public ScreenNode getMapItem() {
       if (this.mapItem == null) {
-         this.mapItem = super.host.getOrCreateScreen(403, this);
+         this.mapItem = super.context.getOrCreateScreen(403, this);
       }
 
       return this.mapItem;
@@ -101,9 +101,9 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public ScreenNode getRouteItem() {
       if (this.routeItem == null) {
-         this.routeOverlay = new RouteOverlay(404, super.host);
+         this.routeOverlay = new RouteOverlay(404, super.context);
          this.routeOverlay.init();
-         this.routeItem = super.host.getOrCreateScreen(404, this.routeOverlay);
+         this.routeItem = super.context.getOrCreateScreen(404, this.routeOverlay);
       }
 
       return this.routeItem;
@@ -117,7 +117,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    public ScreenNode getTrafficItem() {
       ScreenNode item = this.trafficItem;
       if (item == null) {
-         this.trafficItem = super.host.getOrCreateScreen(800, this);
+         this.trafficItem = super.context.getOrCreateScreen(800, this);
          item = this.trafficItem;
       }
 
@@ -126,15 +126,15 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showMap(boolean cleanup) {
       if (cleanup != false) {
-         super.host.findScreen(1);
+         super.context.findScreen(1);
       }
 
-      super.host.pushScreen(this.getMapItem());
+      super.context.pushScreen(this.getMapItem());
    }
 
    public void showRoute(boolean cleanup) {
       if (cleanup != false) {
-         super.host.findScreen(1);
+         super.context.findScreen(1);
       }
 
       this.getRouteItem();
@@ -143,7 +143,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showRouteLayer(boolean cleanup) {
       if (cleanup != false) {
-         super.host.findScreen(1);
+         super.context.findScreen(1);
       }
 
       this.ensureRenderer();
@@ -151,25 +151,25 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    }
 
    public boolean hasRouteData() {
-      return super.host.session.navigationMode;
+      return super.context.session.routeOption == 0;
    }
 
    public void showTraffic(boolean cleanup) {
       if (AppSettings.showHints && AppSettings.debugMode) {
          if (cleanup != false) {
-            super.host.findScreen(1);
+            super.context.findScreen(1);
          }
 
-         super.host.pushScreen(this.getTrafficItem());
+         super.context.pushScreen(this.getTrafficItem());
       }
 
    }
 
    public void restoreRoute(boolean cleanup) {
       if (AppSettings.showHints && AppSettings.debugMode) {
-         this.requestTraffic(super.host.session.lastResult, false);
+         this.requestTraffic(super.context.session.lastFix, false);
          if (cleanup != false) {
-            super.host.containsScreen(1);
+            super.context.containsScreen(1);
          }
       }
 
@@ -187,52 +187,64 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showNavigation(boolean cleanup) {
       if (cleanup != false) {
-         super.host.findScreen(1);
+         super.context.findScreen(1);
       }
 
-      super.host.showScreen(101);
+      super.context.showScreen(101);
    }
 
    public void showHome(boolean cleanup) {
       if (cleanup != false) {
-         super.host.findScreen(1);
+         super.context.findScreen(1);
       }
 
-      super.host.showScreen(5);
+      super.context.showScreen(5);
    }
 
    public void toggleDayNight(boolean cleanup) {
       AppSettings.gpsEnabled = !AppSettings.gpsEnabled;
-      this.mapSettings.setDayNight(AppSettings.gpsEnabled);
+      this.mapSettings.setDayMode(AppSettings.gpsEnabled);
       if (cleanup != false) {
-         super.host.containsScreen(1);
+         super.context.containsScreen(1);
       }
 
-      super.host.clearScreens();
+      super.context.clearScreens();
    }
 
    public void toggleMode(boolean cleanup) {
       if (cleanup != false) {
-         super.host.containsScreen(1);
+         super.context.containsScreen(1);
       }
 
-      super.host.setPaused(AppSettings.screenRotation != 0);
+      super.context.setPaused(AppSettings.screenRotation != 0);
+   }
+
+   public void toggleTraffic(boolean cleanup) {
+      AppSettings.showTraffic = !AppSettings.showTraffic;
+      AppSettings.settingsDirty = true;
+      super.context.session.routeOption = (byte)(AppSettings.showTraffic ? 0 : 1);
+      this.needsRedraw = true;
+      if (cleanup != false) {
+         super.context.containsScreen(1);
+      }
+
+      super.context.clearScreens();
    }
 
    public void showSettings(boolean cleanup) {
       if (cleanup != false) {
-         super.host.findScreen(1);
+         super.context.findScreen(1);
       }
 
-      super.host.navigateTo(300);
+      super.context.navigateTo(300);
    }
 
-   public boolean checkKey(TrafficKey requestType, int messageId) {
-      return super.host.session.trafficStore.check(requestType, messageId);
+   public boolean checkKey(TrafficEvent requestType, int messageId) {
+      return super.context.session.repository.addAt(requestType, messageId);
    }
 
-   public boolean dispatchKey(TrafficKey requestType, int messageId) {
-      return super.host.session.trafficStore.dispatch(requestType, messageId);
+   public boolean dispatchKey(TrafficEvent requestType, int messageId) {
+      return super.context.session.repository.removeAt(requestType, messageId);
    }
 
    public void onData(Packet responseType, byte streamNumber, byte[] data) {
@@ -267,7 +279,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                   short trafficLength = in.readShort();
                   if (haveTraffic) {
                      this.lastUpdateStatus = "number of events = " + eventLength;
-                     super.host.session.trafficStore.setEventCount(eventLength);
+                     super.context.session.repository.setCount(eventLength);
                      if (eventLength > 0) {
                         if (trafficLength < 0 || trafficLength > data.length - mapId) {
                            throw new IOException("invalid traffic data length " + trafficLength);
@@ -275,7 +287,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
                         byte[] trEntryData = new byte[trafficLength];
                         System.arraycopy(data, mapId, trEntryData, 0, trafficLength);
-                        super.host.session.trafficStore.loadEvents(trEntryData, 0, trEntryData.length);
+                        super.context.session.repository.readRange(trEntryData, 0, trEntryData.length);
                      }
 
                      if (this.trafficOnly) {
@@ -294,7 +306,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                   }
 
                   if (haveCameras) {
-                     super.host.session.trafficStore.setCameraCount(cameraLength);
+                     super.context.session.repository.setOffset(cameraLength);
                      if (cameraLength > 0) {
                         if (trafficLength < 0 || trafficLength > data.length - mapId) {
                            throw new IOException("invalid traffic data length " + trafficLength);
@@ -306,7 +318,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                         }
                         byte[] speedCameraData = new byte[cameraDataOffset];
                         System.arraycopy(data, mapId + trafficLength, speedCameraData, 0, cameraDataOffset);
-                        super.host.session.trafficStore.loadCameras(speedCameraData, 0, speedCameraData.length);
+                        super.context.session.repository.writeRange(speedCameraData, 0, speedCameraData.length);
                      }
 
                      Log.info((Object)("NavHelper: Traffic update response - Speed camera updated, number of events = " + cameraLength));
@@ -358,7 +370,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    }
 
    public void release() {
-      this.host = null;
+      this.context = null;
       this.pendingRequest = null;
       this.destinationMap = null;
       this.routeOverlay = null;
@@ -388,7 +400,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
          }
 
          this.trafficOnly = trafficOnly;
-         super.host.getDataStore().submit(this.request, this, null);
+         super.context.getDataStore().request(this.request, this, null);
          requested = true;
       }
 
@@ -397,7 +409,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void cancelTraffic() {
       if (this.request != null) {
-         super.host.getDataStore().cancel(this.request);
+         super.context.getDataStore().cancel(this.request);
          this.request = null;
       }
 

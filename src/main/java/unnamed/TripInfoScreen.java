@@ -45,16 +45,16 @@ public class TripInfoScreen extends ScrollableMenu {
     public TripInfoScreen(int id, Screen previous) {
         super(id, StringPool.getString(131));
         controller = (TrafficNavigator) previous;
-        routeState = previous.appController.session;
+        routeState = previous.context.session;
     }
 
-    public void initScreen() {
-        super.initScreen();
-        cachedImage = null;
+    public void dismiss() {
+        super.dismiss();
+        background = null;
         super.accentColor = 15848681;
         textBlock = new WrappedText();
-        addMenuCommand(Commands.back);
-        initMenu();
+        addCommandSlot(App.backCommand);
+        relayout();
 
         clockCalendar = Calendar.getInstance();
         clockDate = new Date();
@@ -71,12 +71,12 @@ public class TripInfoScreen extends ScrollableMenu {
     }
 
     public void onCommand(Command cmd) {
-        if (cmd == Commands.back) {
-            controller.goBack();
+        if (cmd == App.backCommand) {
+            controller.showLoading();
         }
     }
 
-    public void paintScreen(Graphics g) {
+    public void paintContents(Graphics g) {
         int y = 0;
         if (super.beginPaint(g, Settings2.fontMedium)) {
             // The grid starts where the header ended; if beginPaint declines, the base paint runs
@@ -102,7 +102,7 @@ public class TripInfoScreen extends ScrollableMenu {
         int bh = painter.lineHeight;
         textBlock.setText(elapsedText);
         // Wraps to at most 4 lines, leaving a 10-pixel margin on each side.
-        TextUtils.layoutLines(textBlock, boldStyle, 4, contentWidth - 10 - 10);
+        TextUtils.layoutLines(textBlock, boldStyle, 4, getInnerWidth() - 10 - 10);
         y = super.paintWrappedText(textBlock, 10, y, bh);
         // Half a bold line of spacing below each block.
         y = y + (bh >> 1);
@@ -115,11 +115,11 @@ public class TripInfoScreen extends ScrollableMenu {
         painter = boldStyle;
         bh = painter.lineHeight;
         textBlock.setText(nextTurnText);
-        TextUtils.layoutLines(textBlock, boldStyle, 4, contentWidth - 10 - 10);
+        TextUtils.layoutLines(textBlock, boldStyle, 4, getInnerWidth() - 10 - 10);
         y = super.paintWrappedText(textBlock, 10, y, bh);
         y = y + (bh >> 1);
 
-        g.setColor(lineColor);
+        g.setColor(borderColor);
         g.drawLine(x, y - 1, getInnerWidth(), y - 1);
 
         return y;
@@ -150,7 +150,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.stateCode == 5 ? leftTitleA : leftTitleB),
+                routeState.routeState == 5 ? leftTitleA : leftTitleB),
                 style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
@@ -162,7 +162,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.stateCode == 5 ? distanceTextLong : distanceText, true);
+        textBlock.setChars(routeState.routeState == 5 ? distanceTextLong : distanceText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -173,7 +173,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.stateCode == 5 ? rightTitleA : rightTitleB),
+                routeState.routeState == 5 ? rightTitleA : rightTitleB),
                 style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
@@ -185,7 +185,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.stateCode == 5 ? durationText : remainingTimeText, true);
+        textBlock.setChars(routeState.routeState == 5 ? durationText : remainingTimeText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -199,7 +199,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.stateCode == 5 ? bottomTitleA : bottomTitleB),
+                routeState.routeState == 5 ? bottomTitleA : bottomTitleB),
                 style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
@@ -211,7 +211,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.stateCode == 5 ? arrivalClockText : arrivalText, true);
+        textBlock.setChars(routeState.routeState == 5 ? arrivalClockText : arrivalText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -244,9 +244,9 @@ public class TripInfoScreen extends ScrollableMenu {
      * otherwise live estimates are used.
      */
     public void refreshData() {
-        elapsedText = routeState.elapsed.getDisplayText(false);
-        nextTurnText = routeState.nextTurn.getDisplayText(false);
-        if (routeState.stateCode == 5) {
+        elapsedText = routeState.routeStart.getDisplayText(false);
+        nextTurnText = routeState.routeDestination.getDisplayText(false);
+        if (routeState.routeState == 5) {
             int remainingTime;
             {
                 int totalDistance = sumRemainingDistance();
@@ -284,7 +284,7 @@ public class TripInfoScreen extends ScrollableMenu {
             }
 
             durationText = TextUtils.formatDuration(remainingTime, false, (byte) 0);
-            clockDate.setTime(controller.toLocalTime(routeState.endTime));
+            clockDate.setTime(controller.applyDst(routeState.endTime));
             clockCalendar.setTime(clockDate);
             arrivalClockText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
                     clockCalendar.get(Calendar.MINUTE), clockCalendar.get(Calendar.AM_PM));
@@ -293,8 +293,13 @@ public class TripInfoScreen extends ScrollableMenu {
         }
     }
 
+    public void onLoad() {
+        super.onLoad();
+        refreshData();
+    }
+
     public void refreshAndRepaint() {
-        if (routeState.stateCode != 5) {
+        if (routeState.routeState != 5) {
             updateEstimates();
             ((Canvas) canvas).repaint();
         }
@@ -305,14 +310,14 @@ public class TripInfoScreen extends ScrollableMenu {
      * speed so far.
      */
     public void updateEstimates() {
-        int segId = routeState.currentNode.segmentId;
+        int segId = routeState.lastFix.linkId;
         // Segment 0 means there is no current segment, so the track buffer offset is used instead.
         if (segId == 0) {
-            segId = routeState.trackBuffer.getOffset();
+            segId = routeState.repository.getOffset();
         }
-        if (routeState.trackBuffer.addEntry(segId, tmpNode) == 1) {
-            int nodeDistance = tmpNode.timestamp;
-            int remainingMs = nodeDistance - routeState.currentNode.distance;
+        if (routeState.repository.addEntry(segId, tmpNode) == 1) {
+            int nodeDistance = tmpNode.distance;
+            int remainingMs = nodeDistance - routeState.lastFix.distanceOnLink;
             if (AppSettings.navigationMode == 0) {
                 distanceText = TextUtils.formatDecimal(remainingMs, (byte) 1,
                         '\u001a', false);
@@ -321,18 +326,18 @@ public class TripInfoScreen extends ScrollableMenu {
                         '\u001a', false);
             }
             int remainingSec = tmpNode.remainingSeconds;
-            if (routeState.trackBuffer.addEntry(tmpNode.prevSegmentId, tmpNode) == 1) {
-                // Adds the part of the previous segment's time proportional to the distance
-                // covered on it. Example: segTime 60 s, segDist 1000, current distance 250 adds 15
-                // s.
+            if (routeState.repository.addEntry(tmpNode.preferredLink, tmpNode) == 1) {
+                // Takes off the part of the current segment's time proportional to the distance
+                // covered on it. Example: segTime 60 s, segDist 1000, current distance 250 takes
+                // off 15 s.
                 int segTime = remainingSec - tmpNode.remainingSeconds;
-                int segDist = nodeDistance - tmpNode.timestamp;
+                int segDist = nodeDistance - tmpNode.distance;
                 if (segDist > 0) {
-                    remainingSec += ((segTime * routeState.currentNode.distance) / segDist);
+                    remainingSec -= ((segTime * routeState.lastFix.distanceOnLink) / segDist);
                 }
             }
             remainingTimeText = TextUtils.formatDuration(remainingSec, false, (byte) 0);
-            clockDate.setTime(controller.toLocalTime(System.currentTimeMillis() + (remainingSec * 1000)));
+            clockDate.setTime(controller.applyDst(System.currentTimeMillis() + (remainingSec * 1000)));
             clockCalendar.setTime(clockDate);
             arrivalText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
                     clockCalendar.get(Calendar.MINUTE), clockCalendar.get(Calendar.AM_PM));
@@ -364,11 +369,11 @@ public class TripInfoScreen extends ScrollableMenu {
     private int sumRemainingDistance() {
         int sum = -1;
         int lastSegId = 0;
-        if (routeState.lastNode.kind == 1 || routeState.lastNode.kind == 4) {
-            lastSegId = routeState.lastNode.segmentId;
+        if (routeState.lastFix.status == 1 || routeState.lastFix.status == 4) {
+            lastSegId = routeState.lastFix.linkId;
         }
-        if (lastSegId == routeState.trackBuffer.getOffset()) {
-            sum = routeState.lastNode.distance - routeState.trackBuffer.getLimit();
+        if (lastSegId == routeState.repository.getOffset()) {
+            sum = routeState.lastFix.distanceOnLink - routeState.repository.getLimit();
             if (sum < 0) {
                 sum = -sum;
             }
@@ -376,11 +381,11 @@ public class TripInfoScreen extends ScrollableMenu {
             int pathSize = routeState.pathList.size();
             NodeHeader node = new NodeHeader();
             for (int i = 0; i < pathSize; i++) {
-                int segId = routeState.pathList.getAt(i);
+                int segId = routeState.pathList.get(i);
                 if (segId == lastSegId) {
-                    sum += routeState.lastNode.distance;
-                } else if (routeState.trackBuffer.addEntry(segId, node) == 1) {
-                    sum += getRemainingDistance(routeState.trackBuffer, node);
+                    sum += routeState.lastFix.distanceOnLink;
+                } else if (routeState.repository.addEntry(segId, node) == 1) {
+                    sum += getRemainingDistance(routeState.repository, node);
                 }
             }
         }
@@ -394,23 +399,23 @@ public class TripInfoScreen extends ScrollableMenu {
      */
     private static int getRemainingDistance(TrackBuffer tracker, NodeHeader node) {
         int result = -1;
-        if (node.valid) {
+        if (node.isResolved) {
             boolean onPath = false;
             int[] keys = tracker.getKeys();
-            if (keys != null && (keys[0] == node.key || (keys.length > 1 && keys[1] == node.key))) {
+            if (keys != null && (keys[0] == node.id || (keys.length > 1 && keys[1] == node.id))) {
                 onPath = true;
             }
-            if (!onPath && tracker.addEntry(node.prevSegmentId, tmpNode) == 1 && tmpNode.timestamp < node.timestamp) {
-                result = node.timestamp - tmpNode.timestamp;
+            if (!onPath && tracker.addEntry(node.preferredLink, tmpNode) == 1 && tmpNode.distance < node.distance) {
+                result = node.distance - tmpNode.distance;
             }
         }
-        if (result < 0 && tracker.addItem(node.nextId, tmpNodeAlt) == 1) {
+        if (result < 0 && tracker.addItem(node.id, tmpNodeAlt) == 1) {
             result = GeomUtils.getPathLength(tmpNodeAlt);
         }
         return result;
     }
 
-    public void onTick() {
+    public void resetState() {
         refreshAndRepaint();
     }
 }

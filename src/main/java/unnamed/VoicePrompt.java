@@ -16,6 +16,10 @@ public class VoicePrompt {
 
 	public int nodeId;
 	
+	/**
+	 * Index of the turn the prompt belongs to; prompts of one turn form a group that overlap
+	 * checks treat together.
+	 */
 	public int turnIndex;
 
 	public int playStart;
@@ -31,6 +35,11 @@ public class VoicePrompt {
 	public int[] soundIds;
 	
 	public int soundCount;
+
+	/**
+	 * Playing time of the sounds in milliseconds, -1 until it is worked out from the sound timings.
+	 */
+	public int duration;
 	
 	public int lanePos;
 	
@@ -69,6 +78,7 @@ public class VoicePrompt {
 		this.subtype = 0;
 		this.text = null;
 		this.soundCount = 0;
+		this.duration = -1;
 		this.priority = -1;
 		this.iconId = -1;
 		this.shieldSegId = -1;

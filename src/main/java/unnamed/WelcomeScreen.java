@@ -17,7 +17,7 @@ public class WelcomeScreen extends ScrollableMenu {
     public WelcomeScreen(int rootid, Screen parent) {
         super(rootid, null);
         controller = (LoginForm) parent;
-        super.heightMode = 15;
+        super.commandMask = 15;
         layoutHelper = new WrappedText();
     }
 
@@ -27,35 +27,36 @@ public class WelcomeScreen extends ScrollableMenu {
      */
     public void onShow() {
         super.onShow();
-        String label = controller.state.account.getPhone();
+        String label = controller.context.host.getSavedCode();
         if (label != null && label.length() > 0) {
-            backCommand = CommandFactory.instance.createCommand(4, label);
-            okCommand = CommandFactory.instance.createCommand(3, StringTable.getString(306));
-            addCommand(backCommand);
-            addCommand(okCommand);
+            backCommand = App.navigator.createCommand(4, label);
+            okCommand = App.navigator.createCommand(3, StringPool.getString(306));
+            addCommandSlot(backCommand);
+            addCommandSlot(okCommand);
         } else {
-            setupCommand = CommandFactory.instance.createCommand(4, StringTable.getString(305));
-            addCommand(setupCommand);
-            updateLayout();
+            setupCommand = App.navigator.createCommand(4, StringPool.getString(305));
+            addCommandSlot(setupCommand);
+            relayout();
         }
     }
 
     @Override
-    public void layoutTitle() {
+    public void onLoad() {
+        super.onLoad();
         // 8 px narrower than the inner width, which matches the 4 px inset passed to
         // paintWrappedText on each side.
         int availableWidth = getInnerWidth() - 8;
-        char[] chars = StringTable.replaceChars(33, "<MIDLET_NAME>", AppConfig.localeName);
+        char[] chars = StringPool.replaceChars(33, "<MIDLET_NAME>", Settings2.localeName);
         layoutHelper.setChars(chars);
-        TextUtils.layoutLines(layoutHelper, AppConfig.fontMediumBold, 30, availableWidth);
+        TextUtils.layoutLines(layoutHelper, Settings2.fontMediumBold, 30, availableWidth);
     }
 
     @Override
-    public void paintContent(Graphics g) {
+    public void paintContents(Graphics g) {
         int startY = 0;
-        if (super.beginPaint(g, AppConfig.fontMediumBold)) {
-            int top = AppConfig.fontMediumBold.height - 1;
-            g.setColor(super.foregroundColor);
+        if (super.beginPaint(g, Settings2.fontMediumBold)) {
+            int top = Settings2.fontMediumBold.lineHeight - 1;
+            g.setColor(super.textColor);
 
             Image image = ImageCache.getImage("/i/polaris_icon.png");
             if (image != null) {
@@ -85,9 +86,9 @@ public class WelcomeScreen extends ScrollableMenu {
      * Event type 0 turns GPS on and type 1 turns it off, the same as the back and OK commands.
      */
     public void onItemSelected(CommandEvent event) {
-        if (event.type == 0) {
+        if (event.itemId == 0) {
             controller.toggleGps(true);
-        } else if (event.type == 1) {
+        } else if (event.itemId == 1) {
             controller.toggleGps(false);
         }
     }

@@ -1,0 +1,56 @@
+package unnamed;
+
+/**
+ * The home handler (ids 100, 110 and 205): the home menu views call select with the id of the
+ * entry picked, and exit for the exit entry. Each entry goes through the controller the way the
+ * rest of the application opens that screen.
+ */
+public class CoverHandler extends Screen {
+
+    public CoverHandler(int id, AppController context) {
+        super(id, context);
+    }
+
+    /**
+     * 1 about, 4 help, 5 settings, 101 GPS status, 103 quick navigation, 111 Bluetooth GPS search,
+     * 300 route planner, 400 navigation, 601 address search, 610 points of interest, 650
+     * favourites, 702 SMS inbox. Other ids are shown as screens of their own handler.
+     */
+    public void select(int screenId) {
+        switch (screenId) {
+            case 4:
+                context.showEmptyMessage();
+                break;
+            case 5:
+                context.showMainMenu();
+                break;
+            case 101:
+                context.showSettings();
+                break;
+            case 111:
+                context.host.connectGps();
+                break;
+            case 300:
+                // Deferred behind a notice while a route is active, like the stop command.
+                context.navigateTo(300);
+                break;
+            case 400:
+                context.getHandler(400);
+                context.pushScreen(AppController.infoScreen);
+                break;
+            case 702:
+                context.showStops(false);
+                break;
+            default:
+                context.showScreen(screenId);
+                break;
+        }
+    }
+
+    /**
+     * Asks to leave the application, as the exit command does.
+     */
+    public void exit() {
+        setLoading(true);
+    }
+}

@@ -1,0 +1,106 @@
+package unnamed;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The splash for start states 2 (resources missing) and 3 (new version): it asks whether to
+ * download the resources, in the language picked from LocaleTable with up and down. OK runs
+ * InitHandler.runSync with that language, Exit runs InitHandler.quit. update reports the outcome:
+ * on failure only Exit is left; on success the first screen follows by itself.
+ *
+ * Strings are not loaded yet at this point, so the texts are fixed English.
+ */
+public class HandlerDialog extends MenuState {
+    private InitHandler handler;
+    private Command okCommand;
+    private Command exitCommand;
+    /** Row of LocaleTable.LOCALES that is selected. */
+    private int selected;
+    private boolean syncing;
+
+    public HandlerDialog(int screenId, boolean fullScreen, IncaMidlet midlet, InitHandler handler) {
+        super(screenId, fullScreen);
+        this.handler = handler;
+        this.okCommand = new Command("Download", Command.OK, 1);
+        this.exitCommand = new Command("Exit", Command.EXIT, 2);
+        this.canvas.addCommand(this.okCommand);
+        this.canvas.addCommand(this.exitCommand);
+    }
+
+    /**
+     * Preselects the language the resources were last loaded in, else the one AppSettings holds.
+     */
+    public void onShow() {
+        String lang = this.handler.serverParam != null ? this.handler.serverParam : AppSettings.lastRoute;
+        for (int i = 0; i < LocaleTable.LOCALES.length; i++) {
+            if (LocaleTable.LOCALES[i][0].equals(lang)) {
+                this.selected = i;
+            }
+        }
+        this.text = this.handler.state == 3 ? "New version: download resources?" : "Download resources?";
+    }
+
+    public void update() {
+        if (this.handler.failed) {
+            this.canvas.removeCommand(this.okCommand);
+            this.syncing = false;
+            this.setText("Download failed");
+        } else if (this.handler.state == 1) {
+            this.setText("Starting...");
+        }
+    }
+
+    public void onUp(int n) {
+        if (n == 0 && !this.syncing && this.selected > 0) {
+            this.selected--;
+            this.canvas.repaint();
+        }
+    }
+
+    public void onDown(int n) {
+        if (n == 0 && !this.syncing && this.selected < LocaleTable.LOCALES.length - 1) {
+            this.selected++;
+            this.canvas.repaint();
+        }
+    }
+
+    public void onFire(int n) {
+        if (n == 1) {
+            this.onCommand(this.okCommand);
+        }
+    }
+
+    /**
+     * OK works once: the command goes away while the download runs.
+     */
+    public void onCommand(Command command) {
+        if (command == this.okCommand && !this.syncing && !this.handler.failed) {
+            this.syncing = true;
+            this.canvas.removeCommand(this.okCommand);
+            this.setText("Downloading...");
+            this.handler.runSync(LocaleTable.LOCALES[this.selected][0], true);
+        } else if (command == this.exitCommand) {
+            this.handler.quit();
+        }
+    }
+
+    public void paintContents(Graphics g) {
+        super.paintContents(g);
+        if (this.syncing || this.handler.failed) {
+            return;
+        }
+        int width = this.canvas.getWidth();
+        int lineHeight = g.getFont().getHeight() + 2;
+        int y = this.canvas.getHeight() - lineHeight * LocaleTable.LOCALES.length - 4;
+        for (int i = 0; i < LocaleTable.LOCALES.length; i++) {
+            if (i == this.selected) {
+                g.setColor(this.selectionColor);
+                g.fillRect(0, y, width, lineHeight);
+            }
+            g.setColor(this.textColor);
+            g.drawString(LocaleTable.LOCALES[i][1], width / 2, y + 1, Graphics.HCENTER | Graphics.TOP);
+            y += lineHeight;
+        }
+    }
+}

@@ -1,0 +1,238 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Map view over a RouteRenderer: shows the picture the owner holds inside the bounds set with
+ * setBounds. In pan mode (blocked) a cross marks the view centre and the picture slides under it;
+ * confirming asks the owner for the map around the cross. While a map is on its way a notice is
+ * shown, and dismissing it cancels the request.
+ */
+public class RouteScreen extends ListScreen implements ToggleListener {
+
+    /** Pixels the picture slides per step in pan mode. */
+    public static final int PAN_STEP = 4;
+
+    public RouteRenderer route;
+    public boolean blocked;
+    public WrappedText headerText;
+    public int viewX;
+    public int viewY;
+    public int viewWidth;
+    public int viewHeight;
+    /** How far the picture has slid from its centre in pan mode. */
+    public int panX;
+    public int panY;
+
+    public RouteScreen(int id, Screen owner, boolean fullScreen, String title) {
+        super(id, fullScreen, title);
+        this.route = (RouteRenderer) owner;
+        this.headerText = new WrappedText();
+    }
+
+    public void setBounds(int x, int y, int width, int height) {
+        this.viewX = x;
+        this.viewY = y;
+        this.viewWidth = width;
+        this.viewHeight = height;
+    }
+
+    /**
+     * hasRoute(false): the map shown was moved away from the place. hasRoute(true): pan mode.
+     */
+    public boolean hasRoute(boolean panning) {
+        return panning ? blocked : route.blocked;
+    }
+
+    /**
+     * Enters pan mode with the cross at x, y (-1 for the centre), step pixels a key press.
+     */
+    public void moveTo(int step, int x, int y, boolean repaint) {
+        blocked = true;
+        panX = x < 0 ? 0 : x - viewWidth / 2;
+        panY = y < 0 ? 0 : y - viewHeight / 2;
+        if (repaint) {
+            updateHeader(true);
+        }
+    }
+
+    /**
+     * Slides the picture by dy, dx steps under the cross. Returns -1 when the cross would leave
+     * the picture, otherwise 1.
+     */
+    public int tryMove(int dy, int dx, boolean scroll, boolean repaint) {
+        Image map = route.map;
+        if (!blocked || map == null) {
+            return -1;
+        }
+        int x = panX + dx * PAN_STEP;
+        int y = panY + dy * PAN_STEP;
+        if (x < -map.getWidth() / 2 || x > map.getWidth() / 2 || y < -map.getHeight() / 2 || y > map.getHeight() / 2) {
+            return -1;
+        }
+        panX = x;
+        panY = y;
+        if (repaint) {
+            ((Canvas) canvas).repaint();
+        }
+        return 1;
+    }
+
+    /**
+     * The cross reached the edge of the picture: the map around it is asked for, so panning can
+     * go on from there.
+     */
+    public void onArriveFailed(boolean report) {
+        if (blocked && (panX != 0 || panY != 0)) {
+            confirmRoute(report);
+        }
+    }
+
+    /**
+     * Leaves pan mode and asks for the map centred on the cross.
+     */
+    public void confirmRoute(boolean repaint) {
+        blocked = false;
+        if (panX != 0 || panY != 0) {
+            route.move(panX, panY);
+        }
+        panX = 0;
+        panY = 0;
+        if (repaint) {
+            updateHeader(true);
+        }
+    }
+
+    /**
+     * Leaves pan mode, or goes back to the map centred on the place.
+     */
+    public void pauseRoute(boolean repaint) {
+        if (blocked) {
+            blocked = false;
+            panX = 0;
+            panY = 0;
+        } else if (route.blocked) {
+            route.recentre();
+        }
+        if (repaint) {
+            updateHeader(true);
+        }
+    }
+
+    /**
+     * The pan mode menu: 2 runs the select action, 3 goes back to the place, 4 and 5 refresh and
+     * list the traffic of the route being guided, 8 and 9 zoom in and out, 10 asks for the map
+     * again and 11 cancels the request on its way. The menu is closed first.
+     */
+    public void onMenu(int id) {
+        App.navigator.containsScreen(1);
+        TrafficNavigator navigator = AppController.infoHandler != null ? AppController.infoHandler.routeCallback : null;
+        switch (id) {
+            case 2:
+                onFire(1);
+                break;
+            case 3:
+                pauseRoute(true);
+                break;
+            case 4:
+                if (navigator != null) {
+                    navigator.restoreRoute(false);
+                }
+                break;
+            case 5:
+                if (navigator != null) {
+                    navigator.showTraffic(false);
+                }
+                break;
+            case 8:
+                route.zoom(-1);
+                break;
+            case 9:
+                route.zoom(1);
+                break;
+            case 10:
+                route.recentre();
+                break;
+            case 11:
+                onToggle(true);
+                break;
+            default:
+                break;
+        }
+    }
+
+    public boolean isRouteBlocked() {
+        return route.offRoute;
+    }
+
+    /**
+     * Lays out the header text again from the owner; subclasses with a header override it.
+     */
+    public void refreshHeader(boolean full) {
+        updateHeader(full);
+    }
+
+    public void updateHeader(boolean full) {
+        if (shown) {
+            ((Canvas) canvas).repaint();
+        }
+    }
+
+    /**
+     * The owner changed: the loading notice follows its request, and the header its place.
+     */
+    public void update() {
+        if (route.offRoute && !active) {
+            showMessage(this, StringPool.getChars(95), null);
+        } else if (!route.offRoute && active) {
+            clearOverlay();
+        }
+        refreshHeader(true);
+    }
+
+    public void onToggle(boolean state) {
+        route.onToggle(state);
+        if (active) {
+            clearOverlay();
+        }
+    }
+
+    public void paintContents(Graphics g) {
+        g.setColor(backgroundColor);
+        g.fillRect(0, 0, screenWidth, screenHeight);
+        Image map = route.map;
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipW = g.getClipWidth();
+        int clipH = g.getClipHeight();
+        g.clipRect(viewX, viewY, viewWidth, viewHeight);
+        int cx = viewX + viewWidth / 2;
+        int cy = viewY + viewHeight / 2;
+        if (map != null) {
+            g.drawImage(map, cx - panX, cy - panY, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if (blocked) {
+            g.setColor(textColor);
+            g.drawLine(cx - 6, cy, cx + 6, cy);
+            g.drawLine(cx, cy - 6, cx, cy + 6);
+        }
+        g.setClip(clipX, clipY, clipW, clipH);
+    }
+
+    public void onItemPressed(CommandEvent item, int index, int x, int y) {
+    }
+
+    public void onItemReleased(CommandEvent item, int index, int x, int y) {
+    }
+
+    public void onItemDragged(CommandEvent item, int index, int x, int y) {
+    }
+
+    public void onItemDeselected(CommandEvent item, int index) {
+    }
+
+    public void onSelectionChanged(int oldIndex, int newIndex, boolean isDrag) {
+    }
+}

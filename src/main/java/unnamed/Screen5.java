@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Item;
+
+/**
+ * Settings: distance units, backlight, summer time, GPS simulation and muting in the background.
+ * The choices edit the handler's copies; Save stores them, Back drops them.
+ */
+public class Screen5 extends PlaceForm
+{
+    private AvoidOptions owner;
+    public int mode;
+    private ChoiceGroup unitsChoice;
+    private ChoiceGroup backlightChoice;
+    private ChoiceGroup flagsChoice;
+    private Command saveCommand;
+    private Command defaultsCommand;
+    private Command routeCommand;
+
+    public Screen5(int id, Screen owner, int mode)
+    {
+        super(id, StringPool.getString(148));
+        this.owner = (AvoidOptions) owner;
+        this.mode = mode;
+        this.unitsChoice = new ChoiceGroup(StringPool.getString(149), Choice.EXCLUSIVE,
+                AppSettings.distanceUnits, null);
+        this.backlightChoice = new ChoiceGroup(StringPool.getString(150), Choice.EXCLUSIVE,
+                new String[] { StringPool.getString(151), StringPool.getString(152),
+                        StringPool.getString(153) }, null);
+        // Order: summer time, GPS simulation, mute in background.
+        this.flagsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
+                new String[] { StringPool.getString(154), StringPool.getString(155),
+                        StringPool.getString(156) }, null);
+        this.append(this.unitsChoice);
+        this.append(this.backlightChoice);
+        this.append(this.flagsChoice);
+        this.saveCommand = App.navigator.createCommand(4, StringPool.getString(157));
+        this.defaultsCommand = App.navigator.createCommand(2, StringPool.getString(158));
+        this.routeCommand = App.navigator.createCommand(2, StringPool.getString(159));
+        this.addCommand(this.saveCommand);
+        this.addCommand(this.defaultsCommand);
+        this.addCommand(this.routeCommand);
+        this.addCommand(App.backCommand);
+    }
+
+    public void load()
+    {
+        int units = this.owner.avoidTolls;
+        if (units >= 0 && units < this.unitsChoice.size())
+        {
+            this.unitsChoice.setSelectedIndex(units, true);
+        }
+        int backlight = this.owner.avoidHighways;
+        if (backlight >= 0 && backlight < this.backlightChoice.size())
+        {
+            this.backlightChoice.setSelectedIndex(backlight, true);
+        }
+        this.flagsChoice.setSelectedIndex(0, this.owner.avoidFerries);
+        this.flagsChoice.setSelectedIndex(1, this.owner.avoidTraffic);
+        this.flagsChoice.setSelectedIndex(2, this.owner.avoidUnpaved);
+    }
+
+    public void itemStateChanged(Item item)
+    {
+        if (item == this.unitsChoice)
+        {
+            this.owner.setTollsMode((byte) this.unitsChoice.getSelectedIndex());
+        }
+        else if (item == this.backlightChoice)
+        {
+            this.owner.setHighwayMode((byte) this.backlightChoice.getSelectedIndex());
+        }
+        else if (item == this.flagsChoice)
+        {
+            if (this.flagsChoice.isSelected(0) != this.owner.avoidFerries)
+            {
+                this.owner.setAvoidFerries(this.flagsChoice.isSelected(0));
+            }
+            if (this.flagsChoice.isSelected(1) != this.owner.avoidTraffic)
+            {
+                this.owner.setAvoidTraffic(this.flagsChoice.isSelected(1));
+            }
+            if (this.flagsChoice.isSelected(2) != this.owner.avoidUnpaved)
+            {
+                this.owner.setAvoidUnpaved(this.flagsChoice.isSelected(2));
+            }
+        }
+    }
+
+    public void onCommand(Command command)
+    {
+        if (command == this.saveCommand)
+        {
+            this.owner.saveAndApply();
+        }
+        else if (command == this.defaultsCommand)
+        {
+            this.owner.resetDefaults();
+        }
+        else if (command == this.routeCommand)
+        {
+            this.owner.openOptionsScreen();
+        }
+        else if (command == App.backCommand)
+        {
+            // The copies are read again from the settings, so the edits are dropped.
+            this.owner.init();
+            this.owner.showLoading();
+        }
+    }
+}
