@@ -503,8 +503,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    /**
     * Screen changes are deferred while a route is active: the target is kept in pendingScreen and
-    * a notice is shown, and onClose later shows it. In logging mode the test is routeLock;
-    * otherwise navState, where state 5 tears the route down immediately without asking.
+    * a notice is shown, and onClose later shows it. Both modes test the session's routeState; only
+    * outside logging mode does state 5 tear the route down immediately without asking.
     */
    public void navigateTo(int var1) {
       if(this.logging) {

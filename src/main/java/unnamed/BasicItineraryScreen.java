@@ -8,7 +8,7 @@ public class BasicItineraryScreen extends NavItineraryScreen {
 		super(id, parent);
 	}
 
-	public void A() {
-		super.A();
+	public void resetState() {
+		super.resetState();
 	}
 }

@@ -3,9 +3,11 @@ package unnamed;
 /**
  * The home handler (ids 100, 110 and 205): the home menu views call select with the id of the
  * entry picked, and exit for the exit entry. Each entry goes through the controller the way the
- * rest of the application opens that screen.
+ * rest of the application opens that screen. For the searches it is the receiver of the place
+ * found: with capacity 1 a found place opens in the place details screen, which offers route,
+ * nearby and map from there, so nothing is handed back here.
  */
-public class CoverHandler extends Screen {
+public class CoverHandler extends Screen implements ItemSet {
 
     public CoverHandler(int id, AppController context) {
         super(id, context);
@@ -38,6 +40,16 @@ public class CoverHandler extends Screen {
                 context.getHandler(400);
                 context.pushScreen(AppController.infoScreen);
                 break;
+            case 601:
+                context.showResult(this);
+                break;
+            case 610:
+                // No place: the search is around the current location.
+                context.showList(null, this);
+                break;
+            case 650:
+                context.showFavorites(this);
+                break;
             case 702:
                 context.showStops(false);
                 break;
@@ -53,4 +65,23 @@ public class CoverHandler extends Screen {
     public void exit() {
         setLoading(true);
     }
+
+    public int getCount() {
+        return 0;
+    }
+
+    public int getIndex() {
+        return 0;
+    }
+
+    public int getCapacity() {
+        return 1;
+    }
+
+    // no effect: found places are shown, not collected
+    public void add(MapItem item) {}
+    public void addAll(MapItem[] items, int count) {}
+    public void clear() {}
+    public void remove(MapItem item) {}
+    public void contains(MapItem item) {}
 }

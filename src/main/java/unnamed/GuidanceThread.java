@@ -202,7 +202,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     this.stage = "createGPSReader";
                     reopenGpsReader();
                     if (this.session.gpsSource != null) {
-                        this.session.gpsSource.setMode(this.controller.host.callbackId);
+                        this.session.gpsSource.setMode(this.controller.host.gapX);
                     }
                     this.gpsSyncCount = 0;
                     tickMillis = this.controller.host.getDelay();
@@ -312,7 +312,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             this.routeFlag = false;
         }
         updateMode();
-        if (this.controller.host.hasGpsFix() && AppSettings.soundEnabled) {
+        if (this.controller.host.isPaused() && AppSettings.soundEnabled) {
             if (!this.gpsLost) {
                 this.gpsLost = true;
                 this.controller.setPaused(true);
@@ -643,7 +643,6 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.offRouteCount = 0;
         this.wrongDirectionCount = 0;
         this.noFixCount = 0;
-        this.session.track.add(lcResult);
         if (!screen.offlineMode) {
             // When the user has not panned, the map is recentred near the end of an instruction:
             // past its end and with less than 800 left to the maneuver.
@@ -813,7 +812,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             case 3: {
                 // The GPS hint is shown only once per route. Before any segment match it holds
                 // back up to five times, returning false each time.
-                if (AppSettings.hintLevel == 0 && !this.announcedFlag && (this.segmentReady || this.pendingCount < 5)) {
+                if (AppSettings.tripMode == 0 && !this.announcedFlag && (this.segmentReady || this.pendingCount < 5)) {
                     this.announcedFlag = true;
                     screen.retryRoute(true);
                     if (!this.segmentReady) {

@@ -1,6 +1,8 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -11,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Strings are not loaded yet at this point, so the texts are fixed English.
  */
-public class HandlerDialog extends MenuState {
+public class HandlerDialog extends MenuState implements CommandListener {
     private InitHandler handler;
     private Command okCommand;
     private Command exitCommand;
@@ -24,8 +26,9 @@ public class HandlerDialog extends MenuState {
         this.handler = handler;
         this.okCommand = new Command("Download", Command.OK, 1);
         this.exitCommand = new Command("Exit", Command.EXIT, 2);
-        this.canvas.addCommand(this.okCommand);
-        this.canvas.addCommand(this.exitCommand);
+        addCommand(this.okCommand);
+        addCommand(this.exitCommand);
+        setCommandListener(this);
     }
 
     /**
@@ -43,7 +46,7 @@ public class HandlerDialog extends MenuState {
 
     public void update() {
         if (this.handler.failed) {
-            this.canvas.removeCommand(this.okCommand);
+            removeCommand(this.okCommand);
             this.syncing = false;
             this.setText("Download failed");
         } else if (this.handler.state == 1) {
@@ -51,33 +54,26 @@ public class HandlerDialog extends MenuState {
         }
     }
 
-    public void onUp(int n) {
-        if (n == 0 && !this.syncing && this.selected > 0) {
+    protected void keyPressed(int keyCode) {
+        int action = getGameAction(keyCode);
+        if (action == UP && !this.syncing && this.selected > 0) {
             this.selected--;
-            this.canvas.repaint();
-        }
-    }
-
-    public void onDown(int n) {
-        if (n == 0 && !this.syncing && this.selected < LocaleTable.LOCALES.length - 1) {
+            repaint();
+        } else if (action == DOWN && !this.syncing && this.selected < LocaleTable.LOCALES.length - 1) {
             this.selected++;
-            this.canvas.repaint();
-        }
-    }
-
-    public void onFire(int n) {
-        if (n == 1) {
-            this.onCommand(this.okCommand);
+            repaint();
+        } else if (action == FIRE) {
+            commandAction(this.okCommand, this);
         }
     }
 
     /**
      * OK works once: the command goes away while the download runs.
      */
-    public void onCommand(Command command) {
+    public void commandAction(Command command, Displayable displayable) {
         if (command == this.okCommand && !this.syncing && !this.handler.failed) {
             this.syncing = true;
-            this.canvas.removeCommand(this.okCommand);
+            removeCommand(this.okCommand);
             this.setText("Downloading...");
             this.handler.runSync(LocaleTable.LOCALES[this.selected][0], true);
         } else if (command == this.exitCommand) {
@@ -85,14 +81,14 @@ public class HandlerDialog extends MenuState {
         }
     }
 
-    public void paintContents(Graphics g) {
-        super.paintContents(g);
+    protected void paint(Graphics g) {
+        super.paint(g);
         if (this.syncing || this.handler.failed) {
             return;
         }
-        int width = this.canvas.getWidth();
+        int width = getWidth();
         int lineHeight = g.getFont().getHeight() + 2;
-        int y = this.canvas.getHeight() - lineHeight * LocaleTable.LOCALES.length - 4;
+        int y = getHeight() - lineHeight * LocaleTable.LOCALES.length - 4;
         for (int i = 0; i < LocaleTable.LOCALES.length; i++) {
             if (i == this.selected) {
                 g.setColor(this.selectionColor);

@@ -47,7 +47,9 @@ public class InstructionBuilder implements Marker {
     private TrackBuffer network;
     private SlotPool pool;
     private NodeHeader node;
+    /** The road taken (its signs stay in use while the prompts are built), and scratch shapes. */
     private LinkList link;
+    private LinkList shape;
     private RouteInstruction[] items;
     private int displayType;
 
@@ -55,6 +57,7 @@ public class InstructionBuilder implements Marker {
         this.pool = new SlotPool();
         this.node = new NodeHeader();
         this.link = new LinkList();
+        this.shape = new LinkList();
         this.items = new RouteInstruction[0];
         this.displayType = 1;
     }
@@ -80,8 +83,8 @@ public class InstructionBuilder implements Marker {
     }
 
     /**
-     * True while the position lies on the stretch the instruction covers: on one of its links, not
-     * before its start and not past its end.
+     * True while the position lies on the stretch the instruction covers: on one of its links and
+     * not past its end.
      */
     public boolean canSelect(LcResult intersection, RouteInstruction instruction) {
         if (instruction == null || instruction.coveredLinkCount <= 0) {
@@ -100,10 +103,7 @@ public class InstructionBuilder implements Marker {
         if (index < 0) {
             return false;
         }
-        // On the first link the start may lie inside it, on the last link the end.
-        if (index == 0 && intersection.distanceToDestination > instruction.coverageStart) {
-            return false;
-        }
+        // The end may lie inside the last link.
         if (index == instruction.coveredLinkCount - 1 && instruction.distanceOnLastLink != -1
                 && intersection.distanceOnLink > instruction.distanceOnLastLink) {
             return false;
@@ -376,8 +376,8 @@ public class InstructionBuilder implements Marker {
         Junction next = new Junction(this.pool, this.network);
         if (next.computeTurn(junction.endEdge.id, 0, gap, false) == 1 && junction.distToDest - next.distToDest <= gap) {
             RouteSign major = null;
-            if (next.endEdge.id != 0 && this.network.addItem(next.endEdge.id, this.link) == 1) {
-                major = RouteSignFormatter.selectPrimarySign(this.link);
+            if (next.endEdge.id != 0 && this.network.addItem(next.endEdge.id, this.shape) == 1) {
+                major = RouteSignFormatter.selectPrimarySign(this.shape);
             }
             RouteSignFormatter.encodeSign(next.type, next.roadType, next.turnKind, 0, true, prompt, major, null, null);
         }
@@ -409,12 +409,12 @@ public class InstructionBuilder implements Marker {
                 info.firstSwitchPos = (short) (from < 0 ? 0 : from);
                 info.mileStart = info.firstSwitchPos;
                 // The map is centred on the junction and turned to the approach heading.
-                if (this.network.addItem(path.items[0], this.link) == 1 && this.link.count >= 2) {
-                    int last = path.items[0] > 0 ? this.link.count - 1 : 0;
+                if (this.network.addItem(path.items[0], this.shape) == 1 && this.shape.count >= 2) {
+                    int last = path.items[0] > 0 ? this.shape.count - 1 : 0;
                     int before = path.items[0] > 0 ? last - 1 : 1;
-                    data.pivotX = this.link.xs[last];
-                    data.pivotY = this.link.ys[last];
-                    data.mapAngle = GeoMath.bearing(this.link.xs[before], this.link.ys[before], this.link.xs[last], this.link.ys[last]);
+                    data.pivotX = this.shape.xs[last];
+                    data.pivotY = this.shape.ys[last];
+                    data.mapAngle = GeoMath.bearing(this.shape.xs[before], this.shape.ys[before], this.shape.xs[last], this.shape.ys[last]);
                 }
             } else if (i == path.count - 1) {
                 int to = this.node.length < OVERLAY_EXIT ? this.node.length : OVERLAY_EXIT;

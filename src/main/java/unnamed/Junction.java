@@ -770,7 +770,7 @@ public class Junction
         
         int[] angles = computeAngles(dest, expand, true, false);
         boolean branchDetected = true;
-        // A fork needs exactly one more link than junctionLinks. The two branches are the
+        // A fork needs exactly one more link than laneCount. The two branches are the
         // preferred link and the one other link that is not the reverse of the segment.
         if (dest.linkCount != RouteLayoutConfig.laneCount + 1) 
         {
@@ -1057,7 +1057,7 @@ public class Junction
             NodeHeader entry = bufferPool.obtainHz();
             
             // Exits are counted only on the inner roundabout nodes that have more than
-            // junctionLinks links. A node counts when one of its flagged links leaves the
+            // laneCount links. A node counts when one of its flagged links leaves the
             // roundabout (lane type is not 4). With debugDrawEnabled, each such node counts
             // without checking its links.
             int range = pathNodes.count - 1;

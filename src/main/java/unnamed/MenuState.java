@@ -1,41 +1,85 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * The splash: the logo centred on the background colour with an optional line of text below it.
- * It is shown before strings, fonts and the navigator exist, so it paints with a system font and
- * ignores the scrolling keys. dismiss prepares it before it is made current; App.onResume takes it
- * off the canvas once the login is done.
+ * It is shown before the main controller, strings, fonts and the shared canvases exist, so it is a
+ * canvas of its own painting with a system font. dismiss prepares it before it is made current;
+ * onResume, when the login is done, lets the logo go.
  */
-public class MenuState extends App {
+public class MenuState extends Canvas implements ScreenNode {
+    /** The colours App screens start with. */
+    public int backgroundColor = 15848681;
+    public int textColor = 4066658;
+    public int selectionColor = 10063043;
+    public int screenId;
     public Image logo;
     public String text;
 
     public MenuState(int screenId, boolean fullScreen) {
-        super(screenId, fullScreen, null);
+        this.screenId = screenId;
+        setFullScreenMode(fullScreen);
+    }
+
+    public Displayable getDisplayable() {
+        return this;
     }
 
     public void dismiss() {
         if (this.logo == null) {
             this.logo = ImageCache.getImage("/i/splash.png");
         }
-        this.canvas.setGame(this);
-        this.canvas.repaint();
+        repaint();
+    }
+
+    public int getIndex() {
+        return this.screenId;
+    }
+
+    public void onShow() {
+    }
+
+    public void onHide() {
+    }
+
+    public void refresh() {
+        repaint();
+    }
+
+    public void onResume() {
+        this.logo = null;
+    }
+
+    public void resetState() {
+    }
+
+    public void update() {
+        repaint();
+    }
+
+    public ScreenNode[] getChildren() {
+        return null;
+    }
+
+    public void attachChild(ScreenNode screen, boolean setDefault) {
     }
 
     public void setText(String text) {
         this.text = text;
-        this.canvas.repaint();
+        repaint();
     }
 
-    public void paintContents(Graphics g) {
-        int width = this.canvas.getWidth();
-        int height = this.canvas.getHeight();
+    protected void paint(Graphics g) {
+        int width = getWidth();
+        int height = getHeight();
         g.setColor(this.backgroundColor);
         g.fillRect(0, 0, width, height);
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         // Without a logo the text sits at a third of the height, where the logo would be.
         int y = height / 3;
         if (this.logo != null) {
@@ -43,16 +87,8 @@ public class MenuState extends App {
             y += this.logo.getHeight() / 2 + 10;
         }
         if (this.text != null) {
-            Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-            g.setFont(font);
             g.setColor(this.textColor);
             g.drawString(this.text, width / 2, y, Graphics.HCENTER | Graphics.TOP);
         }
-    }
-
-    public void onLeft(int n) {
-    }
-
-    public void onRight(int n) {
     }
 }

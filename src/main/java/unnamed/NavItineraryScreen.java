@@ -129,7 +129,7 @@ public void buildItems (boolean preloadMaps) {
     for (int i = 0; i < items.length; i++) {
         RouteOverlay.Step s = source.steps[i];
         icon = AppController.loadImage(s.iconId, imageCache, true);
-        if (AppSettings.displayMode == 0) {
+        if (AppSettings.navigationMode == 0) {
             dist = TextUtils.formatDecimal(s.distance, (byte) 1, ' ', false);
         }
         else {
@@ -149,9 +149,9 @@ public void onToggle (boolean newState) {
     }
 }
 
-public void update() {
+public void resetState() {
     onGpsUpdate();
-    super.update();
+    super.resetState();
 }
 
 

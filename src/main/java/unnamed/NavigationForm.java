@@ -48,10 +48,11 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         navMenu.addItem(11, 0, 269);
     }
 
-    public void onShow() {
-        // Has to be set before super.onShow, because the direction handlers use it.
+    public void onLoad() {
+        // Has to be set before super.onLoad, because the direction handlers use it. The screen
+        // leaving unbinds MultiTapInput, so it is bound again each time the screen is shown.
         multiTap = MultiTapInput.getInstance(this);
-        super.onShow();
+        super.onLoad();
     }
 
     public void onKeyEvent(int key, boolean active) {

@@ -79,6 +79,7 @@ public class PageScreen extends NavigationForm {
    }
 
    public void onLoad() {
+      super.onLoad();
       this.roadScreen.resumeList();
    }
 

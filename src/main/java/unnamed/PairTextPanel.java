@@ -22,8 +22,8 @@ public class PairTextPanel extends TripInfoScreen {
    }
 
    public void refreshData() {
-      super.elapsedText = super.routeState.startPoint.getDisplayText(false);
-      super.nextTurnText = super.routeState.endPoint.getDisplayText(false);
+      super.elapsedText = super.routeState.routeStart.getDisplayText(false);
+      super.nextTurnText = super.routeState.routeDestination.getDisplayText(false);
       this.updateEstimates();
    }
 
@@ -69,9 +69,9 @@ public class PairTextPanel extends TripInfoScreen {
    }
 
    public void updateEstimates() {
-      if (this.cachedWidth != this.owner.controller.getRouteInfo().getDistance() || this.cachedHeight != this.owner.controller.getRouteInfo().getTime()) {
-         this.cachedWidth = this.owner.controller.getRouteInfo().getDistance();
-         this.cachedHeight = this.owner.controller.getRouteInfo().getTime();
+      if (this.cachedWidth != this.owner.getRouteInfo().getTotalDistance() || this.cachedHeight != this.owner.getRouteInfo().getTotalTime()) {
+         this.cachedWidth = this.owner.getRouteInfo().getTotalDistance();
+         this.cachedHeight = this.owner.getRouteInfo().getTotalTime();
          if (AppSettings.navigationMode == 0) {
             super.distanceTextLong = TextUtils.formatDecimal(this.cachedWidth, (byte)2, '\u001a', false);
          } else {

@@ -104,6 +104,9 @@ public final class Rasterizer {
     params.setShadowEnabled(closed);
   }
 
+  /**
+   * Sets the drawer's pen for mode 1: bit is the stroke width in pixels, on asks for round caps.
+   */
   public final void setDrawerFlag(int bit, boolean on) {
     drawer.setFlag(bit, on);
   }

@@ -482,7 +482,6 @@ public class RouteController extends Screen
         pendingSwitch = false;
         // The repository lock guards route fields read by other threads.
         synchronized(routeData.repository){
-            routeData.routeSource = null;
             routeData.routeState = 0;
             if(checkPreferences){
                 routeData.routeType = AppSettings.speedUnit;

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.util.Vector;
+
 /**
  * Handler 404: the itinerary of the loaded route, one step per road followed, in driving order.
  * Each step has the maneuver icon that begins it, its length and the road's name. While
@@ -27,6 +29,8 @@ public class RouteOverlay extends Screen {
     public int activeStep;
     public boolean following;
     public ScreenNode view;
+    /** Distance left to the destination at each step's maneuver. */
+    private int[] stepEnds;
 
     public RouteOverlay(int id, AppController host) {
         super(id, host);
@@ -64,10 +68,11 @@ public class RouteOverlay extends Screen {
     }
 
     /**
-     * Builds the steps again if the route changed since they were built.
+     * Builds the steps once the whole route is loaded, if they were dropped since.
      */
     public void refresh() {
-        hasRoute = context.session.routeState >= 2;
+        TrackBuffer repository = context.session.repository;
+        hasRoute = context.session.routeState >= 2 && repository != null && repository.isFull();
         if (hasRoute && steps == null) {
             steps = buildSteps();
             activeStep = 0;
@@ -81,7 +86,7 @@ public class RouteOverlay extends Screen {
         following = true;
         updatePosition();
         if (view != null) {
-            view.update();
+            view.resetState();
         }
     }
 
@@ -97,17 +102,13 @@ public class RouteOverlay extends Screen {
         if (remaining < 0) {
             return;
         }
-        int start = 0;
+        // The active step is the first whose maneuver still lies ahead.
+        int step = steps.length - 1;
         for (int i = 0; i < steps.length; i++) {
-            start += steps[i].distance;
-        }
-        int step = 0;
-        for (int i = 0; i < steps.length; i++) {
-            if (start < remaining) {
+            if (stepEnds[i] < remaining) {
+                step = i;
                 break;
             }
-            step = i;
-            start -= steps[i].distance;
         }
         activeStep = step;
     }
@@ -125,10 +126,57 @@ public class RouteOverlay extends Screen {
     }
 
     /**
-     * Walks the route from its first link to the destination and starts a step wherever the road
-     * name changes. Returns null when the route data cannot be read.
+     * Lists the route's instructions from its start (InstructionBuilder) and makes a step of each
+     * maneuver; a "follow the road" stretch adds its length to the step after it. Returns null
+     * when the start of the route cannot be read.
      */
     public Step[] buildSteps() {
-        return null;
+        TrackBuffer repository = context.session.repository;
+        RouteInstruction[] instructions;
+        synchronized (repository) {
+            NodeHeader node = new NodeHeader();
+            LcResult start = new LcResult();
+            start.status = 1;
+            start.linkId = repository.getOffset();
+            start.distanceOnLink = repository.getLimit();
+            if (repository.addEntry(start.linkId, node) != 1) {
+                return null;
+            }
+            start.distanceToDestination = node.distance - start.distanceOnLink;
+            InstructionBuilder builder = new InstructionBuilder();
+            builder.handleEvent(repository, true);
+            builder.selectIndex(0);
+            instructions = builder.getItemsFor(start);
+        }
+        Vector list = new Vector();
+        Vector ends = new Vector();
+        int length = 0;
+        for (int i = 0; i < instructions.length; i++) {
+            RouteInstruction instruction = instructions[i];
+            length += instruction.coverageStart - instruction.distanceToDestination;
+            if (instruction.isDummy) {
+                continue;
+            }
+            int iconId = -1;
+            String text = "";
+            for (int j = 0; j < instruction.actionCount; j++) {
+                VoicePrompt prompt = instruction.actions[j];
+                if (prompt.type == 8) {
+                    iconId = prompt.iconId;
+                } else if (prompt.type == 1) {
+                    text = prompt.text;
+                }
+            }
+            list.addElement(new Step(iconId, length, text));
+            ends.addElement(new Integer(instruction.distanceToDestination));
+            length = 0;
+        }
+        Step[] result = new Step[list.size()];
+        list.copyInto(result);
+        stepEnds = new int[ends.size()];
+        for (int i = 0; i < stepEnds.length; i++) {
+            stepEnds[i] = ((Integer) ends.elementAt(i)).intValue();
+        }
+        return result;
     }
 }

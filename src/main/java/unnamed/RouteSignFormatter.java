@@ -305,7 +305,7 @@ public class RouteSignFormatter
 	//Return the start distance plus a step limited by the remaining distance and the junction's profile
 	public static int segmentOffset(Junction junction, boolean minorLinkKind)
 	{
-		// The remaining distance caps the step, for example distToDest 100, keyDistance 150 and
+		// The remaining distance caps the step, for example distToDest 100, turnDistance 150 and
 		// limit 200 give 100 + 50 = 150.
 		int labelLimit = 0;
 

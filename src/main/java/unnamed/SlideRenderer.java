@@ -907,7 +907,7 @@ public final class SlideRenderer extends MapView
                         }
                     }
                     // Walks backward while the budget stays above the sweep's lower bound.
-                    while ((link != 0) && (budget > sweepRange.eventType)
+                    while ((link != 0) && (budget > sweepRange.endOffset)
                             && (routeGraph.indexOfKey(link) >= 0)
                             && (world.addItem(link, matchs) == 1))
                     {
@@ -1000,7 +1000,7 @@ public final class SlideRenderer extends MapView
             return -1;
         }
         int startLimit = neighbors.distance;
-        int endLimit = sweepRange.eventType;
+        int endLimit = sweepRange.endOffset;
         if (world.addEntry(neighbors.preferredLink, candidates) == 1)
         {
             if (candidates.distance > endLimit)

@@ -360,6 +360,8 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    public void onEnd(Packet responseType) {
       if (responseType.getType() == 6) {
          this.pendingToken = null;
+         // The whole map is in: the route layer shows it from now on.
+         this.applyDestination(true);
       }
 
       if (responseType.getType() == 14) {
