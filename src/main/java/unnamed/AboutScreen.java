@@ -75,7 +75,7 @@ public class AboutScreen extends ScrollableMenu {
                 y5 += lineHeight;
             }
             if (AppSettings.userName != null && AppSettings.userName.length() > 0) {
-                // This line is built on every paint, unlike the others prepared in initContent.
+                // This line is built on every paint, unlike the others prepared in dismiss.
                 drawText(TextUtils.applyBidi(StringPool.replaceChars(516, "<mdn_num>", AppSettings.userName)), 4, y5);
                 y5 += lineHeight;
             }

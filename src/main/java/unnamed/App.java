@@ -915,6 +915,9 @@ public abstract class App implements ScreenNode
         App.windowedCanvas = windowedCanvas;
     }
     
+    /**
+     * Set-up hook: ScreensLoader runs it once, right after building the screen.
+     */
     public void dismiss() {
     }
     

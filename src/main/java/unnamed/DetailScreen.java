@@ -40,8 +40,8 @@ public class DetailScreen extends ScrollableMenu {
     super.commandMask = 8;
     commands[0] = App.backCommand;
     commands[1] = App.navigator.createCommand(4, StringPool.getString(268));
-    commands[2] = App.startCommand;
-    commands[3] = App.endCommand;
+    commands[2] = App.pageUpCommand;
+    commands[3] = App.pageDownCommand;
     itemCommand = App.navigator.createCommand(2, StringPool.getString(286));
     busyCommand = App.navigator.createCommand(4, StringPool.getString(286));
     commands[4] = itemCommand;

@@ -42,8 +42,8 @@ public class ItemDetailScreen extends ScrollableMenu {
         this.typeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(217, ":"));
         this.sizeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
         this.selectCommand = App.selectCommand;
-        this.editCommand = App.startCommand;
-        this.deleteCommand = App.endCommand;
+        this.editCommand = App.pageUpCommand;
+        this.deleteCommand = App.pageDownCommand;
         this.moveUpCommand = App.navigator.createCommand(2, StringPool.getString(286));
         this.moveDownCommand = App.navigator.createCommand(2, StringPool.getString(287));
         this.copyCommand = App.navigator.createCommand(2, StringPool.getString(282));

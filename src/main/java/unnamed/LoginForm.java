@@ -140,7 +140,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
         // When the host needs a thread, the request is dispatched from a new thread. The name is
         // captured in the anonymous class's own field so run() sees the value passed to this call.
-        if (context.host.needsThread()) {
+        if (context.host.isBusy()) {
             new Thread() {
 
                 private final String text;
@@ -189,7 +189,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     private void sendInitialRequest() {
         try {
             Thread.yield();
-            SyncManager2.getInstance().syncWithServer(context, context.getDataStore(), Config.dataFolders, false, context.host.getSyncOptions(), true, context.host.getSyncTarget());
+            SyncManager2.getInstance().syncWithServer(context, context.getDataStore(), Config.dataFolders, false, context.host.getDeviceName(), true, context.host.getType());
         } catch (Exception e) {}
     }
 

@@ -25,8 +25,8 @@ public class Screen602 extends PlaceList
         this.detailsCommand = App.navigator.createCommand(2, StringPool.getString(171));
         this.mapCommand = App.navigator.createCommand(2, StringPool.getString(170));
         this.saveCommand = App.navigator.createCommand(2, StringPool.getString(241));
-        this.startCommand = App.startCommand;
-        this.endCommand = App.endCommand;
+        this.startCommand = App.pageUpCommand;
+        this.endCommand = App.pageDownCommand;
         this.addCommand(this.chooseCommand);
         this.addCommand(this.detailsCommand);
         this.addCommand(this.mapCommand);

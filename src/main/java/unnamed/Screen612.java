@@ -21,8 +21,8 @@ public class Screen612 extends PlaceList
         this.owner = (PoiScreen) owner;
         this.chooseCommand = App.selectCommand;
         this.detailsCommand = App.navigator.createCommand(2, StringPool.getString(171));
-        this.previousCommand = App.pageUpCommand;
-        this.nextCommand = App.pageDownCommand;
+        this.previousCommand = App.navigator.createCommand(2, StringPool.getString(283));
+        this.nextCommand = App.nextPageCommand;
         this.addCommand(this.chooseCommand);
         this.addCommand(this.detailsCommand);
         this.addCommand(App.backCommand);

@@ -25,8 +25,8 @@ public class Screen650 extends PlaceList
         this.chooseCommand = App.selectCommand;
         this.detailsCommand = App.navigator.createCommand(2, StringPool.getString(171));
         this.mapCommand = App.navigator.createCommand(2, StringPool.getString(170));
-        this.startCommand = App.startCommand;
-        this.endCommand = App.endCommand;
+        this.startCommand = App.pageUpCommand;
+        this.endCommand = App.pageDownCommand;
         this.editCommand = App.navigator.createCommand(2, StringPool.getString(252));
         this.deleteCommand = App.navigator.createCommand(2, StringPool.getString(162));
         this.newCommand = App.navigator.createCommand(2, StringPool.getString(251));

@@ -61,7 +61,7 @@ public class StartScreen extends ScrollableMenu {
     int width;
 
     super.onLoad();
-    // Leaves 4 pixels on each side, matching the x offset of 4 used in paintScreen.
+    // Leaves 4 pixels on each side, matching the x offset of 4 used in paintContents.
     width = getInnerWidth() - 8;
 
     // Update the card with the given id.
@@ -119,7 +119,7 @@ public class StartScreen extends ScrollableMenu {
 
   // Override
   public void onItemSelected(CommandEvent item) {
-    // Row types 0 and 1 come from the IconTextRow constructors in initCommands and map to the same
+    // Row types 0 and 1 come from the IconTextRow constructors in dismiss and map to the same
     // actions as the two commands.
     if(item.itemId == 0) {
       state.onCancel();
