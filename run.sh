@@ -9,11 +9,8 @@ CP="target/classes:$(cat target/classpath.txt)"
 JAVA_OPTS="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
-# The stand-ins that run as programs of their own (README names each).
-STANDINS=""
-for main in $STANDINS; do
-    java -cp "$CP" $main & pids+=($!)
-done
+# The navigation server stand-in, on the port that the JAD's Param-Server names.
+java -cp "$CP" navserver.NavServer 18080 stubs/navserver/resources & pids+=($!)
 EMU="java $JAVA_OPTS -cp $CP org.microemu.app.Main --appclassloader system inca6270.IncaMidlet --propertiesjad IncaMidlet.jad"
 if [ -z "$DISPLAY" ]; then
     exec_cmd="xvfb-run -a $EMU"

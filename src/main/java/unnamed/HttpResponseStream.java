@@ -21,7 +21,8 @@ import javax.microedition.io.StreamConnection;
  * form http://host[:port][/path]; the port defaults to 80 and the path to "/".
  * 
  * Request: "POST path HTTP/1.1" with Host, Content-Type: application/octet-stream,
- * Content-Length and Connection: close, then the body:
+ * Content-Length, Connection: close and, once a login has named the session, "Session: <name>"
+ * (NetManager.sessionName), then the body:
  *   B packet type (getType), B packet version (getVersion), then the bytes of packet.writeTo.
  * 
  * Reply: "HTTP/1.1 200 OK" (any other status fails the request with code -1), headers, a blank
@@ -167,6 +168,10 @@ public class HttpResponseStream {
 			head.append("Host: ").append(host).append("\r\n");
 			head.append("Content-Type: application/octet-stream\r\n");
 			head.append("Content-Length: ").append(bodyBytes.length).append("\r\n");
+			String session = NetManager.getInstance(null, -1, null).sessionName;
+			if (session != null) {
+				head.append("Session: ").append(session).append("\r\n");
+			}
 			head.append("Connection: close\r\n\r\n");
 			outputStream.write(head.toString().getBytes());
 			outputStream.write(bodyBytes);
