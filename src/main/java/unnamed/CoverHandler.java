@@ -37,7 +37,8 @@ public class CoverHandler extends Screen implements ItemSet {
                 context.navigateTo(300);
                 break;
             case 400:
-                context.getHandler(400);
+                // The view's sibling cycle is built when it is pushed, before its onLoad runs.
+                ((RouteController) context.getHandler(400)).prepareRoute();
                 context.pushScreen(AppController.infoScreen);
                 break;
             case 601:
