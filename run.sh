@@ -11,7 +11,7 @@ pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 # The navigation server stand-in, on the port that the JAD's Param-Server names.
 java -cp "$CP" navserver.NavServer 18080 stubs/navserver/resources & pids+=($!)
-EMU="java $JAVA_OPTS -cp $CP org.microemu.app.Main --appclassloader system inca6270.IncaMidlet --propertiesjad IncaMidlet.jad"
+EMU="java $JAVA_OPTS -cp $CP org.microemu.app.Main --appclassloader system --resizableDevice 240 320 inca6270.IncaMidlet --propertiesjad IncaMidlet.jad"
 if [ -z "$DISPLAY" ]; then
     exec_cmd="xvfb-run -a $EMU"
 else

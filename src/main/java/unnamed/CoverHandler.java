@@ -37,9 +37,11 @@ public class CoverHandler extends Screen implements ItemSet {
                 context.navigateTo(300);
                 break;
             case 400:
-                // The view's sibling cycle is built when it is pushed, before its onLoad runs.
+                // The view's sibling cycle is built when it is pushed, before its onLoad prepares
+                // the route helper; it is then updated as the guidance thread does on showing it.
                 ((RouteController) context.getHandler(400)).prepareRoute();
                 context.pushScreen(AppController.infoScreen);
+                AppController.infoScreen.update();
                 break;
             case 601:
                 context.showResult(this);

@@ -26,7 +26,8 @@ public class RoadCanvas extends ListScreen {
     public Image soundOffIcon = ImageCache.getImage("/i/general/sound_off.png", true);
     public int menuX;
     public int menuY;
-    public byte mode;
+    // -1 until the first update, which then lays out every layer, as after onHide.
+    public byte mode = -1;
     public int padding;
     public int borderColor;
     public int panelColor;

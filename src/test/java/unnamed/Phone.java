@@ -36,7 +36,7 @@ class Phone {
         Files.write(file.toPath(), jad.getBytes("UTF-8"));
         Thread host = new Thread() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory",
+                org.microemu.app.Headless.main(new String[] { "--appclassloader", "system", "--rms", "memory", "--resizableDevice", "240", "320",
                         "inca6270.IncaMidlet", "--propertiesjad", file.getPath() });
             }
         };
