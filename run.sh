@@ -5,13 +5,13 @@ set -e
 cd "$(dirname "$0")"
 mvn -B -q package -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
-CP="target/classes:$(cat target/classpath.txt)"
+CP="target/classes:stubs/phone:$(cat target/classpath.txt)"
 JAVA_OPTS="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 # The navigation server stand-in, on the port that the JAD's Param-Server names.
 java -cp "$CP" navserver.NavServer 18080 stubs/navserver/resources & pids+=($!)
-EMU="java $JAVA_OPTS -cp $CP org.microemu.app.Main --appclassloader system --resizableDevice 240 320 inca6270.IncaMidlet --propertiesjad IncaMidlet.jad"
+EMU="java $JAVA_OPTS -cp $CP org.microemu.app.Main --appclassloader system --device device240x320/device.xml inca6270.IncaMidlet --propertiesjad IncaMidlet.jad"
 if [ -z "$DISPLAY" ]; then
     exec_cmd="xvfb-run -a $EMU"
 else
