@@ -128,7 +128,10 @@ public class NavServer extends Thread {
                     default:
                         if (session == null || !sessions.contains(session)) {
                             error(new DataOutputStream(reply), -61, "");
-                        } else {
+                        } else if (!Places.answer(body[0], request, new DataOutputStream(reply))
+                                && !Routes.answer(body[0], request, new DataOutputStream(reply))
+                                && !Traffic.answer(body[0], request, new DataOutputStream(reply))
+                                && !MapImage.answer(body[0], request, new DataOutputStream(reply))) {
                             status(out, "501 Not Implemented");
                             return;
                         }
@@ -368,13 +371,13 @@ public class NavServer extends Thread {
         return "application/octet-stream";
     }
 
-    private static void error(DataOutputStream out, int code, String message) throws IOException {
+    static void error(DataOutputStream out, int code, String message) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new DataOutputStream(bytes).writeUTF(message);
         record(out, code, bytes.toByteArray());
     }
 
-    private static void record(DataOutputStream out, int code, byte[] payload) throws IOException {
+    static void record(DataOutputStream out, int code, byte[] payload) throws IOException {
         out.writeByte(code);
         out.writeInt(payload.length);
         out.write(payload);
