@@ -1,0 +1,258 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Guidance along a route fed into the repository as the route reply does: an L-shaped route north
+ * 400 m, right (east) 400 m, left (north) to a destination 300 m on. Fixes come through the
+ * program's GPS source (a MapController) one a second of GPS time.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GuidanceTest {
+    static AppController controller;
+    static RoadState session;
+    static final Fixes fixes = new Fixes();
+    static final List<String> prompts = new ArrayList<>();
+
+    /** Link (id, points, sign text, forward record, backward record). */
+    static void link(DataOutputStream out, int id, int[] points, String name, int[] forward, int[] backward) throws IOException {
+        out.writeInt(id);
+        out.writeInt(Math.abs(points[2] - points[0]) + Math.abs(points[3] - points[1]));
+        out.write(new byte[] { 1, 4, 1, 4, 0 });
+        out.writeShort(2);
+        for (int p : points) {
+            out.writeInt(p);
+        }
+        out.writeByte(name == null ? 0 : 1);
+        if (name != null) {
+            out.writeByte(0);
+            out.writeInt(id * 10);
+            out.writeUTF(name);
+            out.write(new byte[] { -1, 0, -1 });
+        }
+        direction(out, forward);
+        direction(out, backward);
+    }
+
+    /** { next, distance left, seconds left or -1 when unresolved, following links... }. */
+    static void direction(DataOutputStream out, int[] d) throws IOException {
+        out.writeByte(d[2] < 0 ? 1 | 4 : 1 | 2 | 4);
+        if (d[2] >= 0) {
+            out.writeInt(d[0]);
+            out.writeInt(d[1]);
+            out.writeInt(d[2]);
+        }
+        out.writeByte(d.length - 3);
+        for (int i = 3; i < d.length; i++) {
+            out.writeInt(d[i]);
+            out.writeByte(3);
+        }
+    }
+
+    static byte[] header() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(32000000);
+        out.writeInt(34800000);
+        out.writeByte(0);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeByte(1);
+        out.writeInt(4);
+        out.writeInt(300);
+        out.writeInt(5);
+        return bytes.toByteArray();
+    }
+
+    static byte[] chunk() throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeShort(5);
+        link(out, 1, new int[] { 0, 0, 0, 400 }, "First", new int[] { 2, 1100, 110, 2, 3, -1 }, new int[] { 0, 0, -1, 1 });
+        link(out, 2, new int[] { 0, 400, 400, 400 }, "Second", new int[] { 4, 700, 70, 4, 5, -2 }, new int[] { 0, 0, -1, -1, 3, 2 });
+        link(out, 3, new int[] { 0, 400, 0, 800 }, "Side", new int[] { 0, 0, -1, -3 }, new int[] { 0, 0, -1, -1, 2, 3 });
+        link(out, 4, new int[] { 400, 400, 400, 800 }, "Third", new int[] { 0, 300, 30, -4 }, new int[] { 0, 0, -1, -2, 5, 4 });
+        link(out, 5, new int[] { 400, 400, 800, 400 }, "Fourth", new int[] { 0, 0, -1, -5 }, new int[] { 0, 0, -1, -2, 4, 5 });
+        return bytes.toByteArray();
+    }
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(new File("stubs/navserver/resources"), true);
+        for (int i = 0; i < 200 && !(Phone.current() instanceof HandlerDialog); i++) {
+            Thread.sleep(100);
+        }
+        Phone.fire("Download");
+        assertTrue(Phone.waitForScreen(203));
+        Phone.fire("** 501 out of range");
+        assertTrue("home menu", Phone.waitForScreen(100));
+        controller = (AppController) App.navigator;
+        session = controller.session;
+        Phone.key(-1);
+        Phone.key(-1);
+        Phone.key(-5);
+        assertTrue("navigation view", Phone.waitForScreen(400));
+    }
+
+    static void loadRoute() throws Exception {
+        RouteController routes = GuidanceThread.screen;
+        AddressItem from = new AddressItem((byte) 11);
+        from.lat = 32000000;
+        from.lon = 34800000;
+        AddressItem to = new AddressItem((byte) 11);
+        to.lat = 32007000;
+        to.lon = 34804000;
+        session.requestSource = from;
+        session.requestDestination = to;
+        RouteRequest request = new RouteRequest();
+        routes.onData(request, (byte) 5, header());
+        routes.onData(request, (byte) 6, chunk());
+        routes.onEnd(request);
+    }
+
+    @Test
+    public void a_fixesAlongRouteGiveManeuversPromptsAndArrival() throws Exception {
+        if (session.gpsSource != null) {
+            session.gpsSource.clear();
+        }
+        session.gpsSource = fixes;
+        recordPrompts();
+        loadRoute();
+        for (int i = 0; i < 100 && session.routeState < 3; i++) {
+            Thread.sleep(100);
+        }
+        // Along the route: the maneuver icon, the distance to it, the road and what is left.
+        List<String> shown = new ArrayList<>();
+        int lastTotal = Integer.MAX_VALUE;
+        for (int m = 20; m <= 1100; m += 20) {
+            int x = m <= 400 ? 0 : m <= 800 ? m - 400 : 400;
+            int y = m <= 400 ? m : m <= 800 ? 400 : 400 + m - 800;
+            fixes.add(x, y, m < 400 ? 0 : m < 800 ? 90 : 0, 200);
+            Thread.sleep(300);
+            ViewState view = session.viewState;
+            String step = view.getAngle() + " " + view.getText() + " " + view.getTitle();
+            if (view.getText() != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(step))) {
+                shown.add(step);
+            }
+            if (m == 100 || m == 500 || m == 900) {
+                assertEquals("distance to the maneuver at " + m, m == 900 ? 200 : 300, view.getPriority());
+                assertEquals("distance left at " + m, 1100 - m, view.getColour());
+                assertTrue("time left at " + m, view.getLevel() > 0 && view.getLevel() < lastTotal);
+                lastTotal = view.getLevel();
+            }
+        }
+        // Icons: 2 turn right, 5 turn left, 23 destination.
+        assertEquals("[2 First Second, 5 Second Third, 23 Third Third]", shown.toString());
+        assertEquals(5, session.routeState);
+        String spoken = String.join("|", prompts);
+        assertTrue(spoken, spoken.matches(".*turn_right.wav /s/onto.wav /s/letter_s.*\\|.*turn_left.wav /s/onto.wav /s/letter_t.*"
+                + "\\|.*destination.wav.*\\|.*arrive_at_destination.wav.*"));
+    }
+
+    @Test
+    public void b_leavingTheRouteStartsARecalculationAndSoundOffIsSilent() throws Exception {
+        controller.host.setVolume(0);
+        loadRoute();
+        for (int i = 0; i < 100 && session.routeState != 4; i++) {
+            fixes.add(0, 0, 0, 0);
+            Thread.sleep(300);
+        }
+        prompts.clear();
+        // Straight on at the right turn, up the side road.
+        for (int m = 20; m <= 700 && session.routeMode == 0; m += 20) {
+            fixes.add(0, m, 0, 200);
+            Thread.sleep(300);
+        }
+        assertEquals("recalculation from the last position", 1, session.routeMode);
+        assertTrue("from the side road", session.requestSource.lat > fixes.fix.bestFrameStart - 2000);
+        assertTrue("silent with sound off", prompts.isEmpty());
+        controller.host.setVolume(2);
+    }
+
+    static void recordPrompts() {
+        final RepoStore speech = controller.mainThread.speech;
+        controller.mainThread.speech = new RepoStore() {
+            public void setLevel(int level) {
+                speech.setLevel(level);
+            }
+
+            public void setActive(boolean active) {
+                speech.setActive(active);
+            }
+
+            public boolean isReady() {
+                return speech.isReady();
+            }
+
+            public boolean fillBuffer(int[] ids, int count, int duration) {
+                StringBuilder b = new StringBuilder();
+                for (int i = 0; i < count; i++) {
+                    b.append(NumberSpeller.getString(ids[i])).append(' ');
+                }
+                prompts.add(b.toString());
+                return speech.fillBuffer(ids, count, duration);
+            }
+        };
+    }
+
+    /** GPS source of fixes given in metres along the route's grid. */
+    static class Fixes implements MapController {
+        final SeekState fix = new SeekState();
+        int count;
+        int time;
+
+        synchronized void add(int x, int y, int heading, int speed) throws Exception {
+            int[] latLon = GeomUtils.toLatLon(x, y, new int[2]);
+            fix.reset();
+            fix.channels = 1;
+            fix.bestFrameStart = latLon[0];
+            fix.bestPackedSize = latLon[1];
+            fix.readAhead = heading;
+            fix.sampleRate = speed;
+            fix.resolution = 12;
+            time += 1000;
+            fix.bitsPerSample = time;
+            fix.filePosition = System.currentTimeMillis() - 1000;
+            count++;
+        }
+
+        public synchronized int hitTest(SeekState position) {
+            position.copyFrom(fix);
+            return count;
+        }
+
+        public synchronized int getCount() {
+            return count;
+        }
+
+        public int getState() {
+            return 0;
+        }
+
+        public void setMode(int mode) {
+        }
+
+        public void activate() {
+        }
+
+        public void clear() {
+        }
+
+        public void setEnabled(boolean enabled) {
+        }
+    }
+}
