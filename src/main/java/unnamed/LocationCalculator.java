@@ -1105,7 +1105,7 @@ public class LocationCalculator implements NavListener {
                             }
                             // When creating the successor fails, tracking is lost only if the
                             // current link is not one of the track keys; otherwise the walk
-                            // carries on along the current link.
+                            // stops at the end of the current link.
                             if (child == null) {
                                 if (!onRoute) {
                                     trackingValid = false;
@@ -1118,7 +1118,7 @@ public class LocationCalculator implements NavListener {
                             current.addChild(child, false);
                         }
                     }
-                    if (SessionState.enabled && child.path.linkType != 1) {
+                    if (child == null || SessionState.enabled && child.path.linkType != 1) {
                         reachedEnd = true;
                         SessionState.flagged = true;
                     } else {

@@ -183,6 +183,28 @@ public class GuidanceTest {
         controller.host.setVolume(2);
     }
 
+    @Test
+    public void c_demoDriveGuidesAlongTheLoadedRoute() throws Exception {
+        AppSettings.keepScreenOn = true;
+        session.gpsReopen = true;
+        for (int i = 0; i < 50 && !(session.gpsSource instanceof NavigationController); i++) {
+            Thread.sleep(100);
+        }
+        // Ten times the route's speeds, to keep the drive short.
+        NavigationController.scalePercent = 1000;
+        loadRoute();
+        List<Integer> icons = new ArrayList<>();
+        for (int i = 0; i < 400 && session.routeState != 5; i++) {
+            Thread.sleep(100);
+            int icon = session.viewState.getAngle();
+            if (session.routeState == 4 && (icons.isEmpty() || icons.get(icons.size() - 1) != icon)) {
+                icons.add(icon);
+            }
+        }
+        assertEquals("[2, 5, 23]", icons.toString());
+        assertEquals("arrived", 5, session.routeState);
+    }
+
     static void recordPrompts() {
         final RepoStore speech = controller.mainThread.speech;
         controller.mainThread.speech = new RepoStore() {
