@@ -98,6 +98,9 @@ public class GuidanceTest {
         }
         Phone.fire("Download");
         assertTrue(Phone.waitForScreen(203));
+        for (int i = 0; i < 100 && Phone.current() instanceof HandlerDialog; i++) {
+            Thread.sleep(100);
+        }
         Phone.fire("** 501 out of range");
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
@@ -203,6 +206,51 @@ public class GuidanceTest {
         }
         assertEquals("[2, 5, 23]", icons.toString());
         assertEquals("arrived", 5, session.routeState);
+    }
+
+    @Test
+    public void d_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
+        prompts.clear();
+        AppSettings.keepScreenOn = false;
+        session.gpsReopen = true;
+        Thread.sleep(1000);
+        if (session.gpsSource != null) session.gpsSource.clear();
+        session.gpsSource = fixes;
+        loadRoute();
+        for (int i = 0; i < 100 && session.routeState < 3; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 100 && session.routeState != 4; i++) {
+            fixes.add(0, 100, 0, 100);
+            Thread.sleep(300);
+        }
+        NavigationScreen nav = (NavigationScreen) AppController.infoScreen;
+        nav.paintContents(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
+        boolean day = AppSettings.gpsEnabled;
+        // Entry: the screen it leaves on top (400 the guidance view itself).
+        int[][] entries = { { 1, 400 }, { 1, 400 }, { 8, 400 }, { 5, 404 }, { 6, 403 }, { 11, 101 }, { 10, 5 }, { 2, 499 }, { 7, 4 } };
+        for (int[] entry : entries) {
+            nav.onRightSoftKey(1);
+            Thread.sleep(300);
+            nav.onMenu(entry[0]);
+            assertTrue("entry " + entry[0], Phone.waitForScreen(entry[1]));
+            if (entry[1] != 400 && entry[1] != 4) {
+                controller.pushScreen(AppController.infoScreen);
+                assertTrue(Phone.waitForScreen(400));
+            }
+            if (entry[0] == 1) {
+                // The first press mutes the voice, the second brings it back.
+                assertEquals(AppSettings.screenRotation != 0, controller.host.getDisplayManager().isReady());
+                assertEquals(prompts.size() % 2 == 0, AppSettings.screenRotation == 0);
+                prompts.add("pause");
+            }
+        }
+        assertEquals("night view", !day, AppSettings.gpsEnabled);
+        assertEquals("guiding until the user confirms leaving", 4, session.routeState);
+        Thread.sleep(500);
+        Phone.fire("** 273 out of range");
+        assertTrue("route planner", Phone.waitForScreen(300));
+        assertEquals(0, session.routeState);
     }
 
     static void recordPrompts() {
