@@ -11,7 +11,7 @@ public class AvoidOptions extends Screen {
     public boolean avoidFerries;
     public byte avoidHighways;
     public boolean avoidUnpaved;
-    public boolean avoidTraffic;     // a change marks the route dirty on save
+    public boolean avoidTraffic;     // demo drive; a change reopens the GPS source on save
 
 
     public AvoidOptions(int id, AppController app) {
@@ -35,11 +35,10 @@ public class AvoidOptions extends Screen {
         AppSettings.screenRotation = this.currentMode;
         AppSettings.soundEnabled = this.avoidUnpaved;
 
-        // Only a real change of this flag marks the route dirty, so saving unchanged options does
-        // not force a new route.
+        // Only a real change of this flag reopens the GPS source (simulated or the receiver).
         if (AppSettings.keepScreenOn != this.avoidTraffic) {
             AppSettings.keepScreenOn = this.avoidTraffic;
-            this.context.session.routeDirty = true;
+            this.context.session.gpsReopen = true;
         }
 
         // Set on every save, even when no value changed.

@@ -26,7 +26,7 @@ public class RoadState {
 
     /** The GPS source (NMEA reader, or NavigationController when simulating); null until opened. */
     public MapController gpsSource;
-    /** Asks the guidance thread to (re)create gpsSource on its next pass. */
+    /** Asks the guidance thread to (re)create gpsSource on its next pass (set when demo drive changes). */
     public boolean gpsReopen = true;
     public boolean sourceReady;
     /** The newest fix, filled by the guidance thread; lock it while reading several fields. */
@@ -58,7 +58,6 @@ public class RoadState {
     public byte routeType;
     public byte routeOption;
     public int routeFlags;
-    public boolean routeDirty;
     public boolean showResults;
     public boolean includeWarnings;
     public MapItem requestSource;
