@@ -269,10 +269,11 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     // store the picked point as start or end point
     public void add(MapItem point) {
         if (this.mode == 1) {
-            // Stores a copy so later edits to the picked item do not change the session point.
-            this.context.session.startPoint = point.copy();
+            // Stores a copy so later edits to the picked item do not change the session point; the
+            // current location is kept itself, so it follows the GPS.
+            this.context.session.startPoint = point == this.context.session.currentLocation ? point : point.copy();
         } else {
-            this.context.session.endPoint = point.copy();
+            this.context.session.endPoint = point == this.context.session.currentLocation ? point : point.copy();
         }
 
         // Goes back to the route screen after either point is stored.

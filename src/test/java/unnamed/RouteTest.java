@@ -91,10 +91,20 @@ public class RouteTest {
     @Test
     public void b_routeFromTheCurrentPositionDiffers() throws Exception {
         String first = routeNames();
-        controller.session.startPoint = controller.session.currentLocation;
+        controller.session.startPoint = place(0, 0);
         controller.session.endPoint = place(32070000, 34790000);
         controller.session.routeType = 1;
-        controller.confirmRoute(true);
+        // The start from the place picker: here.
+        controller.restoreStack(true, false);
+        assertTrue("route planner", Phone.waitForScreen(300));
+        RouteSelectionScreen planner = (RouteSelectionScreen) controller.getHandler(300);
+        planner.openStartPicker();
+        assertTrue("place picker", Phone.waitForScreen(600));
+        planner.routeMenu.useSelectedLocation();
+        assertTrue(Phone.waitForScreen(300));
+        assertTrue(controller.session.startPoint == controller.session.currentLocation);
+        Thread.sleep(300);
+        Phone.fire("** 169 out of range");
         // Shortest: a diagonal, then straight on.
         String second = routeNames();
         for (int i = 0; i < 100 && (first.equals(second) || second.split(";").length != 2); i++) {
