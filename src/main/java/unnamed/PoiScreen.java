@@ -166,6 +166,12 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 				this.queryStack[this.stackDepth] = this.query;
 				this.stackDepth++;
 				this.locationHandler.push(this);
+			} else if (this.locationHandler == null) {
+				// Opened on its own (home menu, place details): a place picker starts for it.
+				this.categoryStack[this.stackDepth] = this.currentCategory;
+				this.queryStack[this.stackDepth] = this.query;
+				this.stackDepth++;
+				context.showResult(this);
 			}
 		}
 	}

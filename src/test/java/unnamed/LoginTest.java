@@ -53,9 +53,8 @@ public class LoginTest {
         place.lat = 32080000;
         place.lon = 34780000;
         ((PointDetailScreen) controller.getHandler(102)).show(place, null);
-        // The resent request reaches the server with the new session, which does not serve
-        // reverse geocoding: its HTTP error ends in the error alert.
-        assertTrue("error alert", Phone.waitForScreen(2));
+        // The resent request reaches the server with the new session: the place is shown.
+        assertTrue("place details", Phone.waitForScreen(102));
         assertFalse(before.equals(controller.getDataStore().sessionName));
     }
 
