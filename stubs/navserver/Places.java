@@ -209,7 +209,8 @@ class Places {
     /**
      * Request: I first, I last, U category set, I category count, U set title, I category id,
      * centre (MapItem header form), U name query, I. Reply 7: I total, I first, I count, then per
-     * POI the MediaEntry header form, nearest first. A centre with no position gets -10.
+     * POI the MediaEntry header form (L, U name, U, U name, U city, U phone, U, then B type and the
+ * MapItem fields with the address as text shown, I hash), nearest first. A centre with no position gets -10.
      */
     static void poiSearch(DataInputStream in, DataOutputStream out) throws IOException {
         int first = in.readInt();
@@ -245,10 +246,10 @@ class Places {
             r.writeUTF("");
             r.writeUTF(p.name);
             r.writeUTF(p.city);
-            r.writeUTF(p.second + " " + p.number);
+            r.writeUTF(p.phone);
             r.writeUTF("");
             r.writeByte(13);
-            fields(r, p.country, p.city, p.second, p.number, "", p.phone, p.lat, p.lon);
+            fields(r, p.country, p.city, p.second, p.number, "", p.second + " " + p.number + ", " + p.city, p.lat, p.lon);
             r.writeInt(p.name.hashCode());
         }
         NavServer.record(out, 7, bytes.toByteArray());

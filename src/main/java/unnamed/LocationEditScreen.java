@@ -115,8 +115,19 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
             pendingAction = ACTION_CONFIRM_REPLACE;
             context.showNotice(text, this);
         } else {
+            dropEdited();
             selectedIndex = AddressBook.insertEntry(current);
             context.selectScreen(pendingIndex);
+        }
+    }
+
+    /**
+     * A stored entry being edited leaves its old place first, so that it is stored once, under
+     * its new name.
+     */
+    private void dropEdited() {
+        if (AddressBook.getEntry(selectedIndex) == current) {
+            AddressBook.removeEntry(selectedIndex);
         }
     }
 
@@ -231,6 +242,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
                 break;
             }
             case ACTION_CONFIRM_REPLACE: {
+                dropEdited();
                 selectedIndex = AddressBook.insertEntry(current);
                 context.selectScreen(pendingIndex);
                 break;

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Address search form: the country, then street and city, or for an intersection the two streets
  * and the city. The country list starts with the other regions and a divider; picking a region
- * lists that region's countries instead.
+ * lists that region's countries instead. The recent streets and cities are offered under their fields.
  */
 public class Screen601 extends PlaceForm
 {
@@ -23,6 +23,8 @@ public class Screen601 extends PlaceForm
     private TextField streetField;
     private TextField secondStreetField;
     private TextField cityField;
+    private ChoiceGroup recentStreets;
+    private ChoiceGroup recentCities;
     private Command searchCommand;
 
     public Screen601(int id, Screen owner)
@@ -48,6 +50,8 @@ public class Screen601 extends PlaceForm
         }
         this.cityField = new TextField(StringPool.getString(194), "", 100, TextField.ANY);
         this.append(this.cityField);
+        this.recentStreets = this.showRecent(null, this.owner.getRegions(false), this.streetField);
+        this.recentCities = this.showRecent(null, this.owner.getRegions(true), this.cityField);
         this.searchCommand = App.searchCommand;
         this.addCommand(this.searchCommand);
         this.addCommand(App.backCommand);
@@ -101,6 +105,11 @@ public class Screen601 extends PlaceForm
 
     public void itemStateChanged(Item item)
     {
+        if (this.takeRecent(item, this.recentStreets, this.streetField)
+                || this.takeRecent(item, this.recentCities, this.cityField))
+        {
+            return;
+        }
         if (item != this.countryChoice || this.countryNames == null)
         {
             return;

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
@@ -7,7 +8,8 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Point-of-interest search: around which place, in which category, and an optional name to look
- * for. The search centre and the category are changed through their own commands.
+ * for, with the recent names offered. The search centre and the category are changed through their
+ * own commands.
  */
 public class Screen610 extends PlaceForm
 {
@@ -15,6 +17,7 @@ public class Screen610 extends PlaceForm
     private ImageItem centreItem;
     private ImageItem categoryItem;
     private TextField queryField;
+    private ChoiceGroup recentQueries;
     private Command searchCommand;
     private Command categoryCommand;
     private Command centreCommand;
@@ -51,6 +54,7 @@ public class Screen610 extends PlaceForm
                 + this.owner.getCategoryLabel(this.owner.currentCategory));
         this.categoryItem.setImage(this.owner.getCategoryImage(this.owner.currentCategory));
         this.queryField.setString(this.owner.query);
+        this.recentQueries = this.showRecent(this.recentQueries, this.owner.getMenuItems(), this.queryField);
     }
 
     /**
@@ -67,7 +71,7 @@ public class Screen610 extends PlaceForm
 
     public void itemStateChanged(Item item)
     {
-        if (item == this.queryField)
+        if (item == this.queryField || this.takeRecent(item, this.recentQueries, this.queryField))
         {
             this.owner.query = this.queryField.getString();
         }
