@@ -937,8 +937,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * screen.
     */
    public void onClose() {
-      this.applyMode(true);
       this.showScreenIfNew(this.pendingScreen);
+      this.applyMode(true);
    }
 
    public void onUpdate() {

@@ -105,10 +105,9 @@ public class GuidanceTest {
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
         session = controller.session;
-        Phone.key(-1);
-        Phone.key(-1);
-        Phone.key(-5);
-        assertTrue("navigation view", Phone.waitForScreen(400));
+        controller.navigateTo(300);
+        assertTrue("route planner", Phone.waitForScreen(300));
+        controller.getHandler(400);
     }
 
     static void loadRoute() throws Exception {
@@ -135,9 +134,7 @@ public class GuidanceTest {
         session.gpsSource = fixes;
         recordPrompts();
         loadRoute();
-        for (int i = 0; i < 100 && session.routeState < 3; i++) {
-            Thread.sleep(100);
-        }
+        assertTrue("guidance view", Phone.waitForScreen(400));
         // Along the route: the maneuver icon, the distance to it, the road and what is left.
         List<String> shown = new ArrayList<>();
         int lastTotal = Integer.MAX_VALUE;
@@ -148,7 +145,7 @@ public class GuidanceTest {
             Thread.sleep(300);
             ViewState view = session.viewState;
             String step = view.getAngle() + " " + view.getText() + " " + view.getTitle();
-            if (view.getText() != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(step))) {
+            if (view.getType() == 0 && view.getText() != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(step))) {
                 shown.add(step);
             }
             if (m == 100 || m == 500 || m == 900) {
@@ -187,14 +184,20 @@ public class GuidanceTest {
     }
 
     @Test
-    public void c_demoDriveGuidesAlongTheLoadedRoute() throws Exception {
-        AppSettings.keepScreenOn = true;
-        session.gpsReopen = true;
+    public void d_demoDriveSetInSettingsGuidesAlongTheRoute() throws Exception {
+        // Demo drive on in the settings, then a route.
+        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
+        controller.navigateTo(5);
+        assertTrue("settings", Phone.waitForScreen(5));
+        settings.setAvoidTraffic(true);
+        Thread.sleep(300);
+        Phone.fire("** 157 out of range");
         for (int i = 0; i < 50 && !(session.gpsSource instanceof NavigationController); i++) {
             Thread.sleep(100);
         }
         // Ten times the route's speeds, to keep the drive short.
         NavigationController.scalePercent = 1000;
+        controller.getHandler(400);
         loadRoute();
         List<Integer> icons = new ArrayList<>();
         for (int i = 0; i < 400 && session.routeState != 5; i++) {
@@ -209,7 +212,7 @@ public class GuidanceTest {
     }
 
     @Test
-    public void d_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
+    public void c_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
         prompts.clear();
         AppSettings.keepScreenOn = false;
         session.gpsReopen = true;
@@ -235,7 +238,7 @@ public class GuidanceTest {
             nav.onMenu(entry[0]);
             assertTrue("entry " + entry[0], Phone.waitForScreen(entry[1]));
             if (entry[1] != 400 && entry[1] != 4) {
-                controller.pushScreen(AppController.infoScreen);
+                controller.selectScreen(400);
                 assertTrue(Phone.waitForScreen(400));
             }
             if (entry[0] == 1) {
