@@ -517,9 +517,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       } else if(this.session.routeState == 0) {
          this.showScreenIfNew(var1);
       } else if(this.session.routeState == 5) {
+         this.showScreenIfNew(var1);
          infoHandler.resetRoute(true);
          this.disposeInfo();
-         this.showScreenIfNew(var1);
       } else {
          this.pendingScreen = var1;
          this.showNotice(StringPool.getChars(40), this);

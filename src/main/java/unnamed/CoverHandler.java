@@ -40,6 +40,8 @@ public class CoverHandler extends Screen implements ItemSet {
                 // The view's sibling cycle is built when it is pushed, before its onLoad prepares
                 // the route helper; it is then updated as the guidance thread does on showing it.
                 ((RouteController) context.getHandler(400)).prepareRoute();
+                // As when a route starts, the view sits on the route planner, which leaving it shows.
+                context.restoreStack(true, false);
                 context.pushScreen(AppController.infoScreen);
                 AppController.infoScreen.update();
                 break;

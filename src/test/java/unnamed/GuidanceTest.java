@@ -105,9 +105,11 @@ public class GuidanceTest {
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
         session = controller.session;
-        controller.navigateTo(300);
-        assertTrue("route planner", Phone.waitForScreen(300));
-        controller.getHandler(400);
+        // The home menu's first entry: the guidance view.
+        Phone.key(-1);
+        Phone.key(-1);
+        Phone.key(-5);
+        assertTrue("guidance view", Phone.waitForScreen(400));
     }
 
     static void loadRoute() throws Exception {
@@ -134,7 +136,9 @@ public class GuidanceTest {
         session.gpsSource = fixes;
         recordPrompts();
         loadRoute();
-        assertTrue("guidance view", Phone.waitForScreen(400));
+        for (int i = 0; i < 100 && session.routeState < 3; i++) {
+            Thread.sleep(100);
+        }
         // Along the route: the maneuver icon, the distance to it, the road and what is left.
         List<String> shown = new ArrayList<>();
         int lastTotal = Integer.MAX_VALUE;
@@ -209,6 +213,10 @@ public class GuidanceTest {
         }
         assertEquals("[2, 5, 23]", icons.toString());
         assertEquals("arrived", 5, session.routeState);
+        // From the arrival, home ends the route.
+        controller.showStartScreen();
+        assertTrue("home", Phone.waitForScreen(100));
+        assertEquals(0, session.routeState);
     }
 
     @Test
