@@ -162,9 +162,16 @@ public class GuidanceTest {
         // Icons: 2 turn right, 5 turn left, 23 destination.
         assertEquals("[2 First Second, 5 Second Third, 23 Third Third]", shown.toString());
         assertEquals(5, session.routeState);
-        String spoken = String.join("|", prompts);
-        assertTrue(spoken, spoken.matches(".*turn_right.wav /s/onto.wav /s/letter_s.*\\|.*turn_left.wav /s/onto.wav /s/letter_t.*"
-                + "\\|.*destination.wav.*\\|.*arrive_at_destination.wav.*"));
+        // Each turn: "in 300 m" then "now", with the road taken spelled; then the destination.
+        List<String> spoken = new ArrayList<>();
+        for (String prompt : prompts) {
+            spoken.add(prompt.substring(prompt.indexOf(' ') + 1).replace("/s/", "").replace(".wav", "").replace("letter_", ""));
+        }
+        assertEquals("[distance_3 turn_right onto s e c o n d , turn_right onto s e c o n d , distance_3 turn_left onto t h i r d , "
+                + "turn_left onto t h i r d , distance_3 destination , arrive_at_destination ]", spoken.toString());
+        // "Now" comes shortly before the turn (metres left to the destination when it was played).
+        int now = Integer.parseInt(prompts.get(1).substring(0, prompts.get(1).indexOf(' ')));
+        assertTrue(prompts.toString(), now > 700 && now <= 800);
     }
 
     @Test
@@ -221,7 +228,6 @@ public class GuidanceTest {
 
     @Test
     public void c_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
-        prompts.clear();
         AppSettings.keepScreenOn = false;
         session.gpsReopen = true;
         Thread.sleep(1000);
@@ -238,6 +244,7 @@ public class GuidanceTest {
         NavigationScreen nav = (NavigationScreen) AppController.infoScreen;
         nav.paintContents(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         boolean day = AppSettings.gpsEnabled;
+        int presses = 0;
         // Entry: the screen it leaves on top (400 the guidance view itself).
         int[][] entries = { { 1, 400 }, { 1, 400 }, { 8, 400 }, { 5, 404 }, { 6, 403 }, { 11, 101 }, { 10, 5 }, { 2, 499 }, { 7, 4 } };
         for (int[] entry : entries) {
@@ -252,8 +259,7 @@ public class GuidanceTest {
             if (entry[0] == 1) {
                 // The first press mutes the voice, the second brings it back.
                 assertEquals(AppSettings.screenRotation != 0, controller.host.getDisplayManager().isReady());
-                assertEquals(prompts.size() % 2 == 0, AppSettings.screenRotation == 0);
-                prompts.add("pause");
+                assertEquals(++presses == 1, AppSettings.screenRotation == 0);
             }
         }
         assertEquals("night view", !day, AppSettings.gpsEnabled);
@@ -284,7 +290,7 @@ public class GuidanceTest {
                 for (int i = 0; i < count; i++) {
                     b.append(NumberSpeller.getString(ids[i])).append(' ');
                 }
-                prompts.add(b.toString());
+                prompts.add(session.lastFix.distanceToDestination + " " + b.toString());
                 return speech.fillBuffer(ids, count, duration);
             }
         };
