@@ -192,6 +192,17 @@ public class GuidanceTest {
         assertTrue("from the side road", session.requestSource.lat > fixes.fix.bestFrameStart - 2000);
         assertTrue("silent with sound off", prompts.isEmpty());
         controller.host.setVolume(2);
+        // The server's new route starts where the car is, and guidance goes on along it.
+        for (int i = 0; i < 100 && session.repository.getTail() != session.requestSource.lat; i++) {
+            Thread.sleep(100);
+        }
+        for (int i = 0; i < 100 && session.routeState != 4; i++) {
+            fixes.again();
+            Thread.sleep(300);
+        }
+        assertEquals(session.requestSource.lat, session.repository.getTail());
+        assertEquals(4, session.routeState);
+        assertEquals("matched on the new route's first link", 1, session.lastFix.linkId);
     }
 
     @Test
@@ -313,6 +324,14 @@ public class GuidanceTest {
             fix.resolution = 12;
             time += 1000;
             fix.bitsPerSample = time;
+            fix.filePosition = System.currentTimeMillis() - 1000;
+            count++;
+        }
+
+        /** The last fix again, a second later, standing. */
+        synchronized void again() {
+            fix.sampleRate = 0;
+            fix.bitsPerSample = time += 1000;
             fix.filePosition = System.currentTimeMillis() - 1000;
             count++;
         }
