@@ -59,16 +59,26 @@ public class FileStore extends DataLoader {
 		this.countries = list;
 	}
 
+	/**
+	 * Frees the countries, as before a route is planned; they are read again when next asked for.
+	 */
 	public void unload() {
 		this.countries = null;
 		this.byCode = null;
 		this.regions = null;
 	}
 
+	private void reload() {
+		if (this.countries == null) {
+			load();
+		}
+	}
+
 	/**
 	 * The country with the given code, or null when it is not listed.
 	 */
 	public Country getCountry(String code) {
+		reload();
 		if (this.byCode == null || code == null) {
 			return null;
 		}
@@ -79,10 +89,12 @@ public class FileStore extends DataLoader {
 	 * All countries in data order, or null when there are none.
 	 */
 	public Country[] getCountries() {
+		reload();
 		return (this.countries == null || this.countries.length == 0) ? null : this.countries;
 	}
 
 	public String[] getRegions() {
+		reload();
 		return this.regions;
 	}
 
@@ -90,6 +102,7 @@ public class FileStore extends DataLoader {
 	 * The countries of one region in data order, or null when the region has none.
 	 */
 	public Country[] getRegionCountries(String region) {
+		reload();
 		if (this.countries == null || region == null) {
 			return null;
 		}

@@ -48,13 +48,23 @@ public class SpecSet extends DataLoader {
 		this.count = table.size() - 1;
 	}
 
+	/**
+	 * Frees the categories, as before a route is planned; they are read again when next asked for.
+	 */
 	public void unload() {
 		this.root = null;
 		this.byId = null;
 		this.count = 0;
 	}
 
+	private void reload() {
+		if (this.root == null) {
+			load();
+		}
+	}
+
 	public CategoryNode getRootCategory() {
+		reload();
 		return this.root;
 	}
 
@@ -62,19 +72,23 @@ public class SpecSet extends DataLoader {
 	 * The category with the given id, or null when there is none.
 	 */
 	public CategoryNode getItem(int id) {
+		reload();
 		return (this.byId == null) ? null : (CategoryNode) this.byId.get(new Integer(id));
 	}
 
 	public String getLabel() {
+		reload();
 		return this.label;
 	}
 
 	public String getTitle() {
+		reload();
 		return this.title;
 	}
 
 	/** Number of categories, the root not counted. */
 	public int getCount() {
+		reload();
 		return this.count;
 	}
 }

@@ -33,7 +33,7 @@ public class PlacesTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(Files.createTempDirectory("res").toFile(), false);
-        assertTrue(Phone.waitForScreen(203));
+        waitFor(203);
         Phone.fire("** 501 out of range");
         assertTrue(Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
@@ -48,6 +48,7 @@ public class PlacesTest {
 
     /** Opens a home-menu entry as the home menu does. */
     static void open(int entry, int screen) throws Exception {
+        controller.cancelDialog(true);
         controller.showStartScreen();
         waitFor(100);
         home.select(entry);
@@ -179,6 +180,219 @@ public class PlacesTest {
         choose(4, SELECT);
         waitFor(602);
         assertArrayEquals(new String[] { "Rothschild, Tel Aviv" }, rows());
+    }
+
+    @Test
+    public void d_poiSearchAroundAChosenPlaceInPages() throws Exception {
+        open(610, 610);
+        // The root of the category tree is not a category to search.
+        Phone.fire(SEARCH);
+        waitFor(2);
+        controller.cancelDialog(true);
+        waitFor(610);
+        poiCategory(1);
+        Phone.fire("** 243 out of range");
+        pickAddress("Rothschild 20", "Tel Aviv");
+        waitFor(610);
+        assertEquals("Rothschild 20, Tel Aviv", item(Item.class, 0).getLabel());
+        Phone.fire(SEARCH);
+        waitFor(612);
+        assertEquals("1-20 / 22", Phone.current().getTitle());
+        assertEquals("Cafe Rothschild, Tel Aviv", rows()[0]);
+        Phone.fire("** 279 out of range");
+        assertTrue(waitForTitle("21-22 / 22"));
+        assertArrayEquals(new String[] { "Herzl Kebab, Ramat Gan", "Bistro Jabotinsky, Ramat Gan" }, rows());
+        Phone.fire("** 283 out of range");
+        assertTrue(waitForTitle("1-20 / 22"));
+        choose(1, SELECT);
+        waitFor(102);
+        assertEquals("Herzl Bakery", details.title);
+
+        // Another category and a name give their own results; the name is offered next time.
+        Phone.fire(BACK);
+        waitFor(612);
+        Phone.fire(BACK);
+        waitFor(610);
+        poiCategory(0);
+        Phone.fire(SEARCH);
+        assertTrue(waitForTitle("1-3 / 3"));
+        assertArrayEquals(new String[] { "Sonol Herzl, Tel Aviv", "Paz Ibn Gabirol, Tel Aviv", "Delek Jabotinsky, Ramat Gan" },
+                rows());
+        Phone.fire(BACK);
+        waitFor(610);
+        poiCategory(1);
+        ((TextField) item(TextField.class, 0)).setString("cafe");
+        Phone.fire(SEARCH);
+        assertTrue(waitForTitle("1-5 / 5"));
+        assertEquals("Cafe Rothschild, Tel Aviv", rows()[0]);
+        Phone.fire(BACK);
+        waitFor(610);
+        assertEquals("cafe", ((ChoiceGroup) item(ChoiceGroup.class, 0)).getString(1));
+    }
+
+    static void poiCategory(int row) throws Exception {
+        Phone.fire("** 242 out of range");
+        waitFor(611);
+        assertArrayEquals(new String[] { "Fuel", "Food", "Parking", "Hotels" }, rows());
+        choose(row, SELECT);
+        waitFor(610);
+    }
+
+    static boolean waitForTitle(String title) throws Exception {
+        for (int i = 0; i < 100 && !title.equals(Phone.current().getTitle()); i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(200);
+        return title.equals(Phone.current().getTitle());
+    }
+
+    @Test
+    public void e_placeDetailsActionsReachTheirHandlers() throws Exception {
+        // A point given by coordinates only is named by the server's nearest place.
+        MapItem point = new AddressItem((byte) 11);
+        point.lat = 32060000;
+        point.lon = 34772000;
+        details.show(point, home);
+        waitFor(102);
+        assertEquals("Herzl 44, Tel Aviv", details.title);
+        // With no place near, the bare coordinates.
+        point.lat = 31000000;
+        controller.showStartScreen();
+        waitFor(100);
+        details.show(point, home);
+        waitFor(102);
+        assertEquals(11, details.point.type);
+        assertEquals(31000000, details.point.lat);
+
+        findPoi();
+        Phone.fire("** 287 out of range");
+        for (int i = 0; i < 50 && !(Phone.current() instanceof javax.microedition.lcdui.TextBox); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("035552003", ((javax.microedition.lcdui.TextBox) Phone.current()).getString());
+
+        MapItem bakery = findPoi();
+        Phone.fire(START);
+        waitFor(300);
+        assertSame(bakery, controller.session.startPoint);
+        assertEquals("Herzl Bakery, Tel Aviv", rows()[0]);
+        findPoi();
+        Phone.fire(END);
+        waitFor(300);
+        assertEquals("Herzl Bakery, Tel Aviv", rows()[1]);
+
+        // Places near this one.
+        findPoi();
+        Phone.fire("** 268 out of range");
+        waitFor(610);
+        assertEquals("Herzl Bakery, Tel Aviv", item(Item.class, 0).getLabel());
+        // Send by SMS.
+        findPoi();
+        Phone.fire("** 266 out of range");
+        waitFor(701);
+        // On the map.
+        findPoi();
+        Phone.fire("** 286 out of range");
+        waitFor(499);
+    }
+
+    @Test
+    public void f_favouritesAddEditReplaceDeleteAndRoute() throws Exception {
+        open(650, 650);
+        assertEquals(0, rows().length);
+        addFavourite("Dizengoff 50", "Beach");
+        waitFor(650);
+        addFavourite("Ibn Gabirol 60", "Work");
+        waitFor(650);
+        assertArrayEquals(new String[] { "Beach", "Work" }, rows());
+        choose(1, "** 252 out of range");
+        waitFor(651);
+        TextField name = (TextField) item(TextField.class, 0);
+        assertEquals("Work", name.getString());
+        // Renamed, the favourite moves to its sorted place, stored once.
+        name.setString("Attic");
+        Phone.fire("** 157 out of range");
+        waitFor(650);
+        assertArrayEquals(new String[] { "Attic", "Beach" }, rows());
+
+        // A new place under a name in use replaces that favourite once confirmed.
+        addFavourite("Herzl 12", "Beach");
+        waitFor(4);
+        Phone.fire(YES);
+        waitFor(650);
+        assertArrayEquals(new String[] { "Attic", "Beach" }, rows());
+        assertEquals("Herzl", AddressBook.getEntry(1).data.label);
+
+        choose(0, "** 162 out of range");
+        waitFor(4);
+        Phone.fire(YES);
+        waitFor(650);
+        assertArrayEquals(new String[] { "Beach" }, rows());
+
+        choose(0, END);
+        waitFor(300);
+        assertEquals("Beach", rows()[1]);
+
+        // At most 100 favourites.
+        for (int i = 1; i < 100; i++) {
+            AddressBookEntry entry = new AddressBookEntry();
+            entry.name = "Z" + i;
+            entry.data = AddressBook.getEntry(0).data;
+            AddressBook.insertEntry(entry);
+        }
+        open(650, 650);
+        Phone.fire("** 251 out of range");
+        waitFor(2);
+        while (AddressBook.getEntries().length > 1) {
+            AddressBook.removeEntry(1);
+        }
+    }
+
+    static void addFavourite(String street, String name) throws Exception {
+        Phone.fire("** 251 out of range");
+        waitFor(600);
+        assertEquals(5, rows().length);
+        pickAddress(street, "");
+        waitFor(651);
+        ((TextField) item(TextField.class, 0)).setString(name);
+        Phone.fire("** 157 out of range");
+    }
+
+    @Test
+    public void g_quickNavigationSetUseAndClear() throws Exception {
+        open(103, 103);
+        assertEquals("** 175 out of range", rows()[0]);
+        choose(0, "** 161 out of range");
+        pickAddress("Jabotinsky", "");
+        waitFor(103);
+        assertEquals("Jabotinsky, Ramat Gan", rows()[0]);
+        choose(0, SELECT);
+        waitFor(300);
+        assertEquals("Jabotinsky, Ramat Gan", controller.session.endPoint.getDisplayText(false));
+
+        open(103, 103);
+        choose(0, "** 162 out of range");
+        waitFor(4);
+        Phone.fire(YES);
+        waitFor(103);
+        assertEquals("** 175 out of range", rows()[0]);
+        // An empty slot asks for a place.
+        choose(0, SELECT);
+        waitFor(600);
+    }
+
+    /** The details of the first food place near Herzl 30, Tel Aviv. */
+    static MapItem findPoi() throws Exception {
+        open(610, 610);
+        poiCategory(1);
+        Phone.fire("** 243 out of range");
+        pickAddress("Herzl 30", "");
+        waitFor(610);
+        Phone.fire(SEARCH);
+        waitFor(612);
+        choose(0, SELECT);
+        waitFor(102);
+        return details.point;
     }
 
     static void assertArrayEquals(String[] expected, String[] actual) {
