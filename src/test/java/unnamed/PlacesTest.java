@@ -228,6 +228,19 @@ public class PlacesTest {
         Phone.fire(BACK);
         waitFor(610);
         assertEquals("cafe", ((ChoiceGroup) item(ChoiceGroup.class, 0)).getString(1));
+
+        // Around the current position, given by a GPS fix that stays new for a minute.
+        SeekState fix = controller.session.currentFix;
+        fix.filePosition = System.currentTimeMillis() + 60000;
+        fix.channels = 1;
+        fix.bestFrameStart = 32088000;
+        fix.bestPackedSize = 34815000;
+        open(610, 610);
+        poiCategory(0);
+        Phone.fire(SEARCH);
+        waitFor(612);
+        assertEquals("Delek Jabotinsky, Ramat Gan", rows()[0]);
+        fix.filePosition = 0;
     }
 
     static void poiCategory(int row) throws Exception {
