@@ -7,6 +7,8 @@ mvn -B -q package -DskipTests
 mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/dev/null
 CP="target/classes:stubs/phone:$(cat target/classpath.txt)"
 JAVA_OPTS="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
+# SMS_NUMBER=<number> ./run.sh gives this phone a number that another one started here can send places to.
+JAVA_OPTS="$JAVA_OPTS${SMS_NUMBER:+ -Dsms.number=$SMS_NUMBER}"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 # The navigation server stand-in, on the port that the JAD's Param-Server names.

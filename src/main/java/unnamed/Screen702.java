@@ -1,6 +1,9 @@
 package unnamed;
 
+import java.util.Vector;
+
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -9,6 +12,7 @@ import javax.microedition.lcdui.Image;
  */
 public class Screen702 extends PlaceList
 {
+    private static final Font BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private SmsHandler owner;
     private Command openCommand;
     private Command deleteCommand;
@@ -25,10 +29,19 @@ public class Screen702 extends PlaceList
     }
 
     /**
-     * Listing the messages marks them all read.
+     * Listing the messages marks them all read; the ones unread until now are listed in bold.
      */
     public void load()
     {
+        SmsMessage[] before = SmsHandler.takeMessages(false);
+        Vector unread = new Vector();
+        for (int i = 0; before != null && i < before.length; i++)
+        {
+            if (before[i].unread)
+            {
+                unread.addElement(before[i]);
+            }
+        }
         SmsMessage[] messages = this.owner.refreshMessages();
         String[] labels;
         Image[] icons = null;
@@ -53,6 +66,13 @@ public class Screen702 extends PlaceList
             }
         }
         this.setRows(labels, icons, this.owner.selectedIndex);
+        for (int i = 0; messages != null && i < messages.length; i++)
+        {
+            if (unread.contains(messages[i]))
+            {
+                this.setFont(i, BOLD);
+            }
+        }
     }
 
     private boolean hasMessage(int index)

@@ -1,0 +1,204 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
+
+import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.BinaryMessage;
+import javax.wireless.messaging.MessageConnection;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Places sent and received by SMS through the SMS network stand-in, the inbox and its detail. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SmsTest {
+    static AppController controller;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(Files.createTempDirectory("res").toFile(), false);
+        assertTrue(Phone.waitForScreen(203));
+        fire("** 501 out of range");
+        assertTrue("home menu", Phone.waitForScreen(100));
+        controller = (AppController) App.navigator;
+        SmsManager sms = (SmsManager) controller.host.getStorage();
+        for (int i = 0; i < 100 && SmsManager.getConnection(sms) == null; i++) {
+            Thread.sleep(100);
+        }
+    }
+
+    static MapItem place(int lat) {
+        MapItem place = new AddressItem((byte) 11);
+        place.lat = lat;
+        place.lon = 34780000;
+        return place;
+    }
+
+    /** Waits up to 5 s for a displayable of that class on the display. */
+    static <T> T shown(Class<T> type) throws InterruptedException {
+        for (int i = 0; i < 50 && !type.isInstance(Phone.current()); i++) {
+            Thread.sleep(100);
+        }
+        return type.cast(Phone.current());
+    }
+
+    /** Fires the command once a displayable carrying it is shown (the display follows the stack late). */
+    static void fire(String label) throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                Phone.fire(label);
+                return;
+            } catch (AssertionError e) {
+                if (i == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    static String alert() throws InterruptedException {
+        assertTrue("alert", Phone.waitForScreen(2));
+        String text = shown(Alert.class).getString();
+        controller.cancelDialog(true);
+        return text;
+    }
+
+    static List inbox() throws Exception {
+        controller.cancelDialog(true); // a notice left open
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
+        shown(Canvas.class);
+        ((CoverHandler) controller.mainHandler).select(702);
+        assertTrue("inbox", Phone.waitForScreen(702));
+        return shown(List.class);
+    }
+
+    @Test
+    public void a_placeSentToThisPhoneIsListedUnreadAndItsDetailNavigatesToIt() throws Exception {
+        controller.addStop(place(32080000));
+        assertTrue("compose", Phone.waitForScreen(701));
+        shown(Form.class);
+        fire("** 266 out of range");
+        assertEquals("no number: refused", "** 72 out of range", alert());
+        ((TextField) shown(Form.class).get(0)).setString("5550123");
+        fire("** 266 out of range");
+        // The result and the notice of the message's arrival race; the first alert stays alone.
+        assertTrue("sent", alert().matches("\\*\\* (69|80) out of range"));
+
+        List list = inbox();
+        assertEquals(1, list.size());
+        assertTrue("unread", list.getFont(0).isBold());
+        SmsMessage m = SmsHandler.takeMessages(false)[0];
+        assertEquals("+5550123", m.sender);
+        assertEquals(32080000, m.item.lat);
+        assertEquals("the place's label for an empty text", m.item.getLabel(true), m.text);
+        assertTrue("read once listed", !inbox().getFont(0).isBold());
+
+        fire("** 275 out of range");
+        assertTrue("detail", Phone.waitForScreen(703));
+        shown(Canvas.class);
+        controller.session.gpsSource = new Receiver(32100000, 34800000);
+        Thread.sleep(2000);
+        fire("** 275 out of range");
+        for (int i = 0; i < 50 && controller.session.endPoint != m.item; i++) {
+            Thread.sleep(100);
+        }
+        assertSame("navigates to the place", m.item, controller.session.endPoint);
+    }
+
+    /** A GPS receiver with a fix at one position each second, as the guidance thread polls one. */
+    static class Receiver implements MapController {
+        final int lat, lon;
+        final long start = System.currentTimeMillis();
+
+        Receiver(int lat, int lon) {
+            this.lat = lat;
+            this.lon = lon;
+        }
+
+        public int getCount() {
+            return (int) ((System.currentTimeMillis() - start) / 1000);
+        }
+
+        public int hitTest(SeekState fix) {
+            fix.channels = 1;
+            fix.bestFrameStart = lat;
+            fix.bestPackedSize = lon;
+            fix.filePosition = System.currentTimeMillis();
+            return getCount();
+        }
+
+        public int getState() {
+            return 1;
+        }
+
+        public void setMode(int mode) {}
+        public void activate() {}
+        public void clear() {}
+        public void setEnabled(boolean enabled) {}
+    }
+
+    /** Another phone sends places: each shows the notice; the inbox keeps the last ten. */
+    @Test
+    public void b_inboxKeepsTheTenNewestPlaces() throws Exception {
+        controller.cancelDialog(true);
+        MessageConnection other = (MessageConnection) Connector.open("sms://5550999:49995");
+        for (int i = 1; i <= 11; i++) {
+            BinaryMessage message = (BinaryMessage) other.newMessage(MessageConnection.BINARY_MESSAGE);
+            ByteArrayOutputStream payload = new ByteArrayOutputStream();
+            SmsMessage.write(payload, place(32000000 + i), "place " + i, true);
+            message.setPayloadData(payload.toByteArray());
+            other.send(message);
+            if (i == 1) {
+                assertEquals("notice", "** 80 out of range", alert());
+            }
+        }
+        other.close();
+        for (int i = 0; i < 50 && !"place 11".equals(SmsHandler.takeMessages(false)[0].text); i++) {
+            Thread.sleep(100);
+        }
+        SmsMessage[] messages = SmsHandler.takeMessages(false);
+        assertEquals(10, messages.length);
+        assertEquals("place 11", messages[0].text);
+        assertEquals("place 2", messages[9].text);
+        assertEquals("+5550999", messages[9].sender);
+    }
+
+    /** Delete asks first; from the inbox and from the detail, it removes that message only. */
+    @Test
+    public void c_deleteRemovesTheChosenMessage() throws Exception {
+        List list = inbox();
+        list.setSelectedIndex(1, true);
+        fire("** 162 out of range");
+        assertTrue("asks", Phone.waitForScreen(4));
+        fire("** 273 out of range");
+        assertTrue(Phone.waitForScreen(702));
+        SmsMessage[] messages = SmsHandler.takeMessages(false);
+        assertEquals(9, messages.length);
+        assertEquals("place 11", messages[0].text);
+        assertEquals("place 9", messages[1].text);
+
+        fire("** 275 out of range");
+        assertTrue("detail", Phone.waitForScreen(703));
+        shown(Canvas.class);
+        fire("** 282 out of range");
+        assertTrue("asks", Phone.waitForScreen(4));
+        fire("** 273 out of range");
+        assertTrue("back in the inbox", Phone.waitForScreen(702));
+        messages = SmsHandler.takeMessages(false);
+        assertEquals(8, messages.length);
+        assertEquals("the selection stayed on the second", "place 8", messages[1].text);
+    }
+}
