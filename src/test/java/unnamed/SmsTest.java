@@ -109,13 +109,28 @@ public class SmsTest {
         fire("** 275 out of range");
         assertTrue("detail", Phone.waitForScreen(703));
         shown(Canvas.class);
+        for (int i = 0; i < 100 && (controller.session.gpsSource == null || controller.session.gpsReopen); i++) {
+            Thread.sleep(100);
+        }
         controller.session.gpsSource = new Receiver(32100000, 34800000);
-        Thread.sleep(2000);
+        Thread.sleep(1500);
         fire("** 275 out of range");
-        for (int i = 0; i < 50 && controller.session.endPoint != m.item; i++) {
+        for (int i = 0; i < 200 && controller.session.routeState < 2; i++) {
             Thread.sleep(100);
         }
         assertSame("navigates to the place", m.item, controller.session.endPoint);
+        assertTrue("route loaded", controller.session.routeState >= 2);
+        assertTrue("guidance", Phone.waitForScreen(400));
+        // Home asks first to end the guidance; yes ends it.
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(4));
+        fire("** 273 out of range");
+        for (int i = 0; i < 50 && controller.session.routeState != 0; i++) {
+            Thread.sleep(100);
+        }
+        // The yes leaves its notice on top; home shows on the next call.
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
     }
 
     /** A GPS receiver with a fix at one position each second, as the guidance thread polls one. */
