@@ -6,13 +6,17 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Item;
 
 /**
- * Settings: distance units, backlight, summer time, GPS simulation and muting in the background.
- * The choices edit the handler's copies; Save stores them, Back drops them.
+ * Settings: map mode (sliding or maneuver maps), distance units, backlight, summer time, GPS
+ * simulation and muting in the background. The choices edit the handler's copies (the map mode
+ * this view's own); Save stores them, Back drops them.
  */
 public class Screen5 extends PlaceForm
 {
     private AvoidOptions owner;
     public int mode;
+    private ChoiceGroup mapChoice;
+    /** The map mode being edited, -1 when it is to be read from the settings. */
+    private int mapMode = -1;
     private ChoiceGroup unitsChoice;
     private ChoiceGroup backlightChoice;
     private ChoiceGroup flagsChoice;
@@ -25,6 +29,7 @@ public class Screen5 extends PlaceForm
         super(id, StringPool.getString(148));
         this.owner = (AvoidOptions) owner;
         this.mode = mode;
+        this.mapChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, AppSettings.mapModes, null);
         this.unitsChoice = new ChoiceGroup(StringPool.getString(149), Choice.EXCLUSIVE,
                 AppSettings.distanceUnits, null);
         this.backlightChoice = new ChoiceGroup(StringPool.getString(150), Choice.EXCLUSIVE,
@@ -34,6 +39,7 @@ public class Screen5 extends PlaceForm
         this.flagsChoice = new ChoiceGroup(null, Choice.MULTIPLE,
                 new String[] { StringPool.getString(154), StringPool.getString(155),
                         StringPool.getString(156) }, null);
+        this.append(this.mapChoice);
         this.append(this.unitsChoice);
         this.append(this.backlightChoice);
         this.append(this.flagsChoice);
@@ -48,6 +54,14 @@ public class Screen5 extends PlaceForm
 
     public void load()
     {
+        if (this.mapMode < 0)
+        {
+            this.mapMode = AppSettings.units;
+        }
+        if (this.mapMode < this.mapChoice.size())
+        {
+            this.mapChoice.setSelectedIndex(this.mapMode, true);
+        }
         int units = this.owner.avoidTolls;
         if (units >= 0 && units < this.unitsChoice.size())
         {
@@ -65,7 +79,11 @@ public class Screen5 extends PlaceForm
 
     public void itemStateChanged(Item item)
     {
-        if (item == this.unitsChoice)
+        if (item == this.mapChoice)
+        {
+            this.mapMode = this.mapChoice.getSelectedIndex();
+        }
+        else if (item == this.unitsChoice)
         {
             this.owner.setTollsMode((byte) this.unitsChoice.getSelectedIndex());
         }
@@ -94,6 +112,9 @@ public class Screen5 extends PlaceForm
     {
         if (command == this.saveCommand)
         {
+            // GuidanceThread.getRouteRenderer reads it: 1 maneuver maps, else sliding maps.
+            AppSettings.units = (byte) this.mapMode;
+            this.mapMode = -1;
             this.owner.saveAndApply();
         }
         else if (command == this.defaultsCommand)
@@ -107,6 +128,7 @@ public class Screen5 extends PlaceForm
         else if (command == App.backCommand)
         {
             // The copies are read again from the settings, so the edits are dropped.
+            this.mapMode = -1;
             this.owner.init();
             this.owner.showLoading();
         }

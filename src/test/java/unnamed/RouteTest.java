@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -117,6 +118,21 @@ public class RouteTest {
     }
 
     @Test
+    public void bb_offRouteRecalculationRoutesFromThePositionLeft() throws Exception {
+        TrackBuffer store = controller.session.repository;
+        int lat = store.getTail();
+        String before = routeNames();
+        // 1 km north of the route's start.
+        AppController.infoHandler.startOffRouteRecalc(0, 1000, false);
+        for (int i = 0; i < 100 && store.getTail() == lat; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertEquals(lat + 8983, store.getTail(), 20);
+        assertFalse(before.equals(routeNames()));
+    }
+
+    @Test
     public void c_routeErrorShowsItsMessageAndResetsTheRoute() throws Exception {
         controller.session.startPoint = place(32080000, 34780000);
         // Too far for the server to route.
@@ -128,24 +144,49 @@ public class RouteTest {
         assertTrue(Phone.current() instanceof Alert);
         assertEquals("** 10 out of range", ((Alert) Phone.current()).getString());
         assertEquals(0, controller.session.routeState);
+        controller.cancelDialog(true);
+    }
+
+    /** Sets one entry of a choice of the current view, as the user would, and tells the view. */
+    static void choose(int item, int index, boolean on) throws Exception {
+        PlaceForm form = (PlaceForm) Phone.current();
+        ChoiceGroup choice = (ChoiceGroup) form.get(item);
+        choice.setSelectedIndex(index, on);
+        form.itemStateChanged(choice);
+        Thread.sleep(100);
     }
 
     @Test
-    public void d_settingsSurviveTheSettingsStore() throws Exception {
-        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
-        settings.init();
-        settings.setTollsMode((byte) 1);
-        settings.setHighwayMode((byte) 0);
-        settings.setAvoidFerries(true);
-        settings.setAvoidUnpaved(false);
-        settings.save();
-        RouteSelectionScreen planner = (RouteSelectionScreen) controller.getHandler(300);
-        planner.routeType = 1;
-        planner.routeOption = 1;
-        planner.routeFlags = 5;
-        planner.applyRoute();
-        assertTrue(AppSettings.saveSettings());
+    public void d_settingsAndRouteOptionsSurviveTheSettingsStore() throws Exception {
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
+        controller.navigateTo(5);
+        assertTrue("settings", Phone.waitForScreen(5));
+        Thread.sleep(300);
+        choose(0, 1, true); // maneuver maps
+        choose(1, 1, true); // miles
+        choose(2, 0, true); // backlight
+        choose(3, 0, true); // summer time
+        choose(3, 2, false); // not muted in the background
+        Phone.fire("** 159 out of range");
+        assertTrue("route options", Phone.waitForScreen(301));
+        Thread.sleep(300);
+        choose(0, 1, true); // shortest
+        choose(1, 0, false); // no traffic
+        choose(2, 0, false); // from the default 25: bit 1 off
+        choose(2, 2, true); // avoid bit 4
+        Phone.fire("** 157 out of range");
+        assertTrue(Phone.waitForScreen(5));
+        Thread.sleep(300);
+        Phone.fire("** 157 out of range");
+        assertEquals(1, controller.session.routeType);
+        // The guidance loop saves the settings when they changed.
+        for (int i = 0; i < 50 && AppSettings.settingsDirty; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(AppSettings.settingsDirty);
 
+        AppSettings.units = 0;
         AppSettings.navigationMode = 0;
         AppSettings.screenMode = 2;
         AppSettings.avoidHighways = false;
@@ -154,12 +195,13 @@ public class RouteTest {
         AppSettings.showTraffic = true;
         AppSettings.alertDistance = 0;
         AppSettings.loadSettings();
+        assertEquals(1, AppSettings.units);
         assertEquals(1, AppSettings.navigationMode);
         assertEquals(0, AppSettings.screenMode);
         assertTrue(AppSettings.avoidHighways);
         assertFalse(AppSettings.soundEnabled);
         assertEquals(1, AppSettings.speedUnit);
         assertFalse(AppSettings.showTraffic);
-        assertEquals(5, AppSettings.alertDistance);
+        assertEquals(28, AppSettings.alertDistance);
     }
 }
