@@ -73,13 +73,17 @@ public class RouteTest {
         }
         assertTrue("demo drive simulates the GPS", controller.session.gpsSource instanceof NavigationController);
 
+        // From the home menu: the planner, start and destination found by address search.
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
-        controller.navigateTo(300);
-        assertTrue("route planner", Phone.waitForScreen(300));
-        controller.session.startPoint = place(32080000, 34780000);
-        controller.session.endPoint = place(32090000, 34800000);
-        Thread.sleep(300);
+        ((CoverHandler) controller.getHandler(100)).select(300);
+        PlacesTest.waitFor(300);
+        PlacesTest.choose(0, PlacesTest.SELECT);
+        PlacesTest.pickAddress("Herzl 12", "Tel Aviv");
+        PlacesTest.waitFor(300);
+        PlacesTest.choose(1, PlacesTest.SELECT);
+        PlacesTest.pickAddress("Dizengoff 100", "Tel Aviv");
+        PlacesTest.waitFor(300);
         Phone.fire("** 169 out of range");
         assertTrue("route loaded", waitForRouteState(2));
         assertTrue("guidance", Phone.waitForScreen(400));
