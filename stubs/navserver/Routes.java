@@ -9,10 +9,16 @@
  * Road names, lengths and times are computed from the coordinates and the route type. A start or
  * destination without coordinates, the same point twice or one too far away gets a route error.
  * The reply is the layout RouteRepository's top comment gives: 18 (no notices), 5 (header), 6
- * (the links, two a chunk, the last chunk marked).
+ * (the links, two a chunk, the last chunk marked). A pedestrian route is answered as
+ * PedestrianRouteResponse reads it instead: 0x0c (totals and one direction a link) and a 0x0d page
+ * a direction, a PNG of the route with that direction's link drawn bold.
  */
 package navserver;
 
+import java.awt.BasicStroke;
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -20,6 +26,8 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+
+import javax.imageio.ImageIO;
 
 class Routes {
     /** One link of an answered route. */
@@ -88,6 +96,10 @@ class Routes {
         }
         Route route = plan(routeType, from, dx, dy);
         last = route;
+        if (routeType == 2) {
+            pedestrian(route.links, out);
+            return true;
+        }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream r = new DataOutputStream(bytes);
@@ -210,6 +222,85 @@ class Routes {
     private static String ordinal(int n) {
         String suffix = n % 100 / 10 == 1 ? "th" : n % 10 == 1 ? "st" : n % 10 == 2 ? "nd" : n % 10 == 3 ? "rd" : "th";
         return n + suffix;
+    }
+
+    /**
+     * 0x0c: S 0 notices, I metres, I seconds, S n x direction (U road, B turn: 0 start, 1 right,
+     * 2 left; I metres, I x, I y where it starts, S page), S n pages; then n x 0x0d: B 1, page
+     * (I id, I 0, I metres, I metres, I width, I height, S 0, I length + PNG).
+     */
+    private static void pedestrian(List<Link> links, DataOutputStream out) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(bytes);
+        r.writeShort(0);
+        r.writeInt(links.get(0).distanceLeft);
+        r.writeInt(links.get(0).secondsLeft);
+        r.writeShort(links.size());
+        for (int i = 0; i < links.size(); i++) {
+            Link link = links.get(i);
+            int turn = 0;
+            if (i > 0) {
+                Link before = links.get(i - 1);
+                long cross = (long) (before.x[1] - before.x[0]) * (link.y[1] - link.y[0])
+                        - (long) (before.y[1] - before.y[0]) * (link.x[1] - link.x[0]);
+                turn = cross < 0 ? 1 : 2;
+            }
+            r.writeUTF(link.name);
+            r.writeByte(turn);
+            r.writeInt(link.length);
+            r.writeInt(link.x[0]);
+            r.writeInt(link.y[0]);
+            r.writeShort(i);
+        }
+        r.writeShort(links.size());
+        NavServer.record(out, 0x0c, bytes.toByteArray());
+        for (int i = 0; i < links.size(); i++) {
+            Link link = links.get(i);
+            byte[] png = page(links, i, 240, 240);
+            bytes.reset();
+            r.writeByte(1);
+            r.writeInt(link.id);
+            r.writeInt(0);
+            r.writeInt(link.length);
+            r.writeInt(link.length);
+            r.writeInt(240);
+            r.writeInt(240);
+            r.writeShort(0);
+            r.writeInt(png.length);
+            r.write(png);
+            NavServer.record(out, 0x0d, bytes.toByteArray());
+        }
+    }
+
+    /** The route drawn to fit the page, north up, with link index bold and its start marked. */
+    private static byte[] page(List<Link> links, int index, int width, int height) throws IOException {
+        int minX = 0, maxX = 0, minY = 0, maxY = 0;
+        for (Link link : links) {
+            minX = Math.min(minX, Math.min(link.x[0], link.x[1]));
+            maxX = Math.max(maxX, Math.max(link.x[0], link.x[1]));
+            minY = Math.min(minY, Math.min(link.y[0], link.y[1]));
+            maxY = Math.max(maxY, Math.max(link.y[0], link.y[1]));
+        }
+        double scale = Math.min((width - 40) / (double) Math.max(1, maxX - minX), (height - 40) / (double) Math.max(1, maxY - minY));
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, width, height);
+        for (int i = 0; i < links.size(); i++) {
+            Link link = links.get(i);
+            g.setColor(i == index ? new Color(0x1C5BAD) : Color.GRAY);
+            g.setStroke(new BasicStroke(i == index ? 6 : 3));
+            int x0 = 20 + (int) ((link.x[0] - minX) * scale), y0 = height - 20 - (int) ((link.y[0] - minY) * scale);
+            int x1 = 20 + (int) ((link.x[1] - minX) * scale), y1 = height - 20 - (int) ((link.y[1] - minY) * scale);
+            g.drawLine(x0, y0, x1, y1);
+            if (i == index) {
+                g.fillOval(x0 - 6, y0 - 6, 12, 12);
+            }
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** One link record in the chunk layout; drivable is the direction bit 4 or 0 for walking. */

@@ -22,7 +22,7 @@ public class RouteTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(Files.createTempDirectory("res").toFile(), false);
-        assertTrue("consent after the silent login", Phone.waitForScreen(203));
+        PlacesTest.waitFor(203);
         Phone.fire("** 501 out of range");
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
@@ -207,5 +207,23 @@ public class RouteTest {
         assertEquals(1, AppSettings.speedUnit);
         assertFalse(AppSettings.showTraffic);
         assertEquals(28, AppSettings.alertDistance);
+    }
+
+    @Test
+    public void e_pedestrianRouteComesAsPagesOfDirections() throws Exception {
+        controller.session.routeType = 2;
+        controller.session.startPoint = place(32080000, 34780000);
+        controller.session.endPoint = place(32081000, 34790000);
+        controller.confirmRoute(true);
+        ListHandler pages = (ListHandler) controller.getHandler(500);
+        for (int i = 0; i < 100 && (pages.pageCount < 0 || pages.directions.getLoadedCount() <= pages.pageCount); i++) {
+            Thread.sleep(100);
+        }
+        // A diagonal, then straight on; about 1.1 km at walking pace.
+        assertEquals(1, pages.pageCount);
+        assertEquals(2, pages.directions.getLoadedCount());
+        assertEquals(pages.directions.getTotalDistance() / 1.4, pages.directions.getTotalTime(), 2);
+        assertTrue(pages.map != null);
+        assertTrue(pages.getPageTitle().endsWith("Diagonal"));
     }
 }
