@@ -137,18 +137,27 @@ public class RouteTest {
     }
 
     @Test
-    public void c_routeErrorShowsItsMessageAndResetsTheRoute() throws Exception {
+    public void c_missingDestinationIsAskedForAndServerErrorShowsItsMessageAndResetsTheRoute() throws Exception {
         controller.session.startPoint = place(32080000, 34780000);
+        controller.session.endPoint = new AddressItem();
+        assertEquals("** 55 out of range", alertAfterConfirm());
         // Too far for the server to route.
         controller.session.endPoint = place(52080000, 4780000);
+        assertEquals("** 10 out of range", alertAfterConfirm());
+        assertEquals(0, controller.session.routeState);
+    }
+
+    /** Confirms the planned route and returns the text of the alert that follows, then closes it. */
+    static String alertAfterConfirm() throws Exception {
         controller.confirmRoute(true);
         for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
             Thread.sleep(100);
         }
         assertTrue(Phone.current() instanceof Alert);
-        assertEquals("** 10 out of range", ((Alert) Phone.current()).getString());
-        assertEquals(0, controller.session.routeState);
+        String text = ((Alert) Phone.current()).getString();
         controller.cancelDialog(true);
+        Thread.sleep(300);
+        return text;
     }
 
     /** Sets one entry of a choice of the current view, as the user would, and tells the view. */
