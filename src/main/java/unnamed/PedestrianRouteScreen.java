@@ -177,6 +177,11 @@ public class PedestrianRouteScreen extends App {
     ((Canvas) canvas).repaint();
   }
 
+  // each new fix from the guidance thread
+  public void resetState() {
+    update();
+  }
+
   // get details of the route
   public void refreshData() {
 
