@@ -1,0 +1,149 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import com.intel.bluetooth.BlueCoveImpl;
+
+import gpsdevice.GpsReceiver;
+
+/**
+ * The GPS receiver over Bluetooth: search, choice, the status screen's live fix and the reopened
+ * link, against the receiver stand-in on the emulated stack in this JVM (the phone is another
+ * device on it, as run.sh sets up with two processes).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class GpsTest {
+    static final String URL = "btspp://" + GpsReceiver.ADDRESS + ":1";
+    static GpsReceiver receiver;
+    static AppController controller;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        receiver = new GpsReceiver("Test GPS", 32.07, 34.77, 32.09, 34.79, 40);
+        receiver.start(port);
+        System.setProperty("bluecove.stack", "emulator");
+        System.setProperty("bluecove.emu.rmiRegistryHost", "localhost");
+        System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
+        // The receiver has a stack of its own; every phone thread shares this one.
+        BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+        Phone.start(Files.createTempDirectory("res").toFile(), false);
+        assertTrue(Phone.waitForScreen(203));
+        fire("** 501 out of range");
+        assertTrue("home menu", Phone.waitForScreen(100));
+        controller = (AppController) App.navigator;
+    }
+
+    @Test
+    public void a_searchFromHomeMenuListsReceiverAndChoosingItConnectsAndKeepsIt() throws Exception {
+        ((CoverHandler) controller.getHandler(100)).select(111);
+        assertTrue(Phone.waitForScreen(111));
+        List list = waitForList();
+        assertEquals(1, list.size());
+        assertEquals("Test GPS", list.getString(0));
+        fire("** 275 out of range");
+
+        assertTrue("back where the search started", Phone.waitForScreen(100));
+        assertEquals(URL, AppSettings.vehicleType);
+        assertEquals(1, controller.session.gpsSource.getState());
+        waitFor(() -> controller.session.currentFix.channels == 1);
+        SeekState fix = controller.session.currentFix;
+        assertTrue(fix.bestFrameStart > 32070000 && fix.bestFrameStart < 32090000);
+        assertTrue(fix.bestPackedSize > 34770000 && fix.bestPackedSize < 34790000);
+
+        // Kept in the settings store: what it reads back is the receiver.
+        waitFor(() -> !AppSettings.settingsDirty);
+        AppSettings.vehicleType = "";
+        AppSettings.loadSettings();
+        assertEquals(URL, AppSettings.vehicleType);
+    }
+
+    @Test
+    public void b_statusScreenShowsTheLiveFixMoving() throws Exception {
+        ((CoverHandler) controller.getHandler(100)).select(101);
+        assertTrue(Phone.waitForScreen(101));
+        SeekState shown = ((GpsScreen) controller.getHandler(101)).tracker;
+        waitFor(() -> shown.channels == 1);
+        int lat = shown.bestFrameStart;
+        int time = shown.bitsPerSample;
+        waitFor(() -> shown.bitsPerSample >= time + 2000);
+        assertTrue("moving north-east", shown.bestFrameStart > lat);
+        assertEquals(111, shown.sampleRate); // 40 km/h in 0.1 m/s
+        assertEquals(40, shown.readAhead); // course in degrees
+        assertEquals(8, shown.resolution); // satellites
+        assertEquals(35, shown.lastSampleCount); // altitude
+    }
+
+    @Test
+    public void c_lostLinkIsReopened() throws Exception {
+        MapController source = controller.session.gpsSource;
+        receiver.dropClients();
+        waitFor(() -> source.getState() == 0);
+        int count = source.getCount();
+        waitFor(() -> source.getState() == 1 && source.getCount() > count + 1);
+        assertEquals(1, receiver.clientCount());
+    }
+
+    @Test
+    public void d_searchFromStatusScreenThenCancelKeepsEarlierReceiver() throws Exception {
+        String earlier = "btspp://001122334455:1";
+        AppSettings.vehicleType = earlier;
+        // The status screen offers the receiver in use under its connection.
+        fire(URL);
+        assertTrue(Phone.waitForScreen(111));
+        waitForList();
+        fire("** 275 out of range");
+        waitFor(() -> URL.equals(AppSettings.vehicleType));
+        assertEquals(3, Phone.screenId());
+        fire("** 333 out of range");
+        assertTrue(Phone.waitForScreen(111));
+        assertEquals(earlier, AppSettings.vehicleType);
+    }
+
+    /** The device list once the search is over. */
+    static List waitForList() throws Exception {
+        waitFor(() -> Phone.current() instanceof Screen111 && ((List) Phone.current()).size() > 0
+                && ((List) Phone.current()).getTitle().equals("** 163 out of range"));
+        return (List) Phone.current();
+    }
+
+    static void fire(String label) throws Exception {
+        for (int i = 0;; i++) {
+            try {
+                Phone.fire(label);
+                return;
+            } catch (AssertionError e) {
+                if (i > 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Waits up to 30 s. */
+    static void waitFor(Condition c) throws Exception {
+        for (int i = 0; i < 300 && !c.holds(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(c.holds());
+    }
+}

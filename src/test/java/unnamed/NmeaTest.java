@@ -1,0 +1,71 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** NMEA sentences as the receiver sends them, to the fix the rest of the program reads. */
+public class NmeaTest {
+    static final String GGA = "GPGGA,123519.250,4807.0380,S,01131.0000,W,1,08,0.9,545.4,M,46.9,M,,";
+    static final String GSA = "GPGSA,A,3,04,05,09,12,17,20,24,29,,,,,1.6,0.9,1.3";
+    static final String RMC = "GPRMC,123519.250,A,4807.0380,S,01131.0000,W,10.0,84.4,230394,003.1,W";
+
+    static String sentence(String body) {
+        int sum = 0;
+        for (int i = 0; i < body.length(); i++) {
+            sum ^= body.charAt(i);
+        }
+        return "$" + body + "*" + String.format("%02X", sum) + "\r\n";
+    }
+
+    static void feed(NmeaParser parser, String text) throws Exception {
+        byte[] bytes = text.getBytes("US-ASCII");
+        parser.feed(bytes, bytes.length);
+    }
+
+    static SeekState fix(NmeaParser parser) {
+        SeekState fix = new SeekState();
+        parser.copyTo(fix);
+        return fix;
+    }
+
+    @Test
+    public void ggaGsaThenRmcAcrossChunksGiveOneFix() throws Exception {
+        NmeaParser parser = new NmeaParser();
+        String stream = sentence(GGA) + sentence(GSA) + sentence(RMC);
+        int cut = stream.indexOf("4807", stream.indexOf("GPRMC"));
+        feed(parser, stream.substring(0, cut));
+        assertEquals("only RMC publishes", 0, parser.getSentenceCount());
+        feed(parser, stream.substring(cut));
+        assertEquals(1, parser.getSentenceCount());
+        SeekState fix = fix(parser);
+        assertEquals(1, fix.channels);
+        assertEquals(((12 * 60 + 35) * 60 + 19) * 1000 + 250, fix.bitsPerSample);
+        assertEquals(-48117300, fix.bestFrameStart); // 48 deg 07.0380 min south
+        assertEquals(-11516666, fix.bestPackedSize); // 11 deg 31 min west
+        assertEquals(51, fix.sampleRate); // 10 knots in 0.1 m/s
+        assertEquals(84, fix.readAhead);
+        assertEquals(8, fix.resolution);
+        assertEquals(545, fix.lastSampleCount);
+        assertEquals(9, fix.savedBufferSize); // HDOP 0.9
+    }
+
+    @Test
+    public void checksumIsNotVerified() throws Exception {
+        NmeaParser parser = new NmeaParser();
+        String bad = sentence(RMC).replaceFirst("\\*..", "*00");
+        feed(parser, bad);
+        assertEquals("a sentence with a wrong checksum is taken as it is", 1, parser.getSentenceCount());
+        assertEquals(-48117300, fix(parser).bestFrameStart);
+    }
+
+    @Test
+    public void sentencesWithoutChecksumInOneChunkAreAllRead() throws Exception {
+        NmeaParser parser = new NmeaParser();
+        feed(parser, "$" + GGA + "\r\n$" + RMC.replace(",A,", ",V,") + "\r\n");
+        assertEquals(1, parser.getSentenceCount());
+        SeekState fix = fix(parser);
+        assertEquals("no fix from the receiver", 2, fix.channels);
+        assertEquals(8, fix.resolution);
+    }
+}
