@@ -252,7 +252,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 if (adjustTime > 300L) {
                     adjustTime -= (long) this.controller.waitForTasks((int) adjustTime - 50);
                 }
-                if ((this.session.recalcEnabled || this.session.timingEnabled) && this.session.routeState == 4) {
+                if ((this.session.showResults || this.session.includeWarnings) && this.session.routeState == 4) {
                     long checkTime = System.currentTimeMillis();
                     // The reroute timer counts down by real elapsed time between checks, not by
                     // loop passes.
