@@ -160,10 +160,10 @@ public abstract class MapView {
          this.angle = a;//角度
       }
 
-      // cosine and sine of the view angle, scaled by 1024
+      // cosine and sine of the view angle, scaled by 1024 (FixedMath.sine gives the cosine)
       a = this.angle * 1000000;
-      this.cosScaled = (int) (FixedMath.cosine(a) * 1024L / 100000000L);
-      this.sinScaled = (int) (FixedMath.sine(a) * 1024L / 100000000L);
+      this.cosScaled = (int) (FixedMath.sine(a) * 1024L / 100000000L);
+      this.sinScaled = (int) (FixedMath.cosine(a) * 1024L / 100000000L);
       this.CX = t;
       this.CY = i;
       t = this.config.itemHeight >> 1;
@@ -435,8 +435,8 @@ public abstract class MapView {
       k = 0;
       if (angle >= 0) {
          angle = (angle - this.angle) * 1000000;
-         i = (int) (FixedMath.cosine(angle) * 1024L / 100000000L);
-         k = (int) (FixedMath.sine(angle) * 1024L / 100000000L);
+         i = (int) (FixedMath.sine(angle) * 1024L / 100000000L);
+         k = (int) (FixedMath.cosine(angle) * 1024L / 100000000L);
       }
 
       this.painter.startPath(this.labelX, this.labelY, "++P++");

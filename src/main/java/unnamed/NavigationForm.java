@@ -112,7 +112,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         }
     }
 
-    public void onLeft(int count) {
+    public void onUp(int count) {
         if(blocked) {
             if(count == 0) {
                 // Step by one; on success, repeat every 200 ms while the key is held. Any count
@@ -127,7 +127,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 multiTap.clear();
             }
         } else {
-            super.onLeft(count);
+            super.onUp(count);
         }
     }
 
@@ -148,7 +148,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         }
     }
 
-    public void onUp(int count) {
+    public void onLeft(int count) {
         if(blocked) {
             if(count == 0) {
                 if(super.tryMove(-1, 0, true, true) >= 0) {
@@ -161,7 +161,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 multiTap.clear();
             }
         } else {
-            super.onUp(count);
+            super.onLeft(count);
         }
     }
 

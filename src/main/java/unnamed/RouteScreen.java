@@ -59,10 +59,10 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     }
 
     /**
-     * Slides the picture by dy, dx steps under the cross. Returns -1 when the cross would leave
-     * the picture, otherwise 1.
+     * Moves the cross dx, dy steps over the picture (right, down). Returns -1 when the cross would
+     * leave the picture, otherwise 1.
      */
-    public int tryMove(int dy, int dx, boolean scroll, boolean repaint) {
+    public int tryMove(int dx, int dy, boolean scroll, boolean repaint) {
         Image map = route.map;
         if (!blocked || map == null) {
             return -1;

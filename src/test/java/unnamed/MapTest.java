@@ -1,0 +1,380 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The navigation map, the destination map and the route browser. */
+public class MapTest {
+    static final int W = 240;
+    static final int H = 200;
+    /** North 200 m, east 200 m, north 300 m: a right turn 200 m from the start. */
+    static final int[][] ROUTE = { { 0, 0, 0, 200 }, { 0, 200, 200, 200 }, { 200, 200, 200, 500 } };
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start(Files.createTempDirectory("res").toFile(), false);
+        assertTrue(Phone.waitForScreen(203));
+        // The consent screen's commands come with its displayable, a moment after its id.
+        for (int i = 0; Phone.screenId() == 203; i++) {
+            try {
+                Phone.fire("** 501 out of range");
+            } catch (AssertionError e) {
+                if (i == 50) {
+                    throw e;
+                }
+                Thread.sleep(100);
+            }
+        }
+        assertTrue("home menu", Phone.waitForScreen(100));
+    }
+
+    @Test
+    public void navigationMapDrawsTheRouteAroundThePositionInBothModesDayAndNight() throws Exception {
+        MapView2 map = map();
+        map.initSchemes();
+        map.setupRaster(W, H, "/i/maneuver/D24.png");
+        int[] day = render(map, 100, true);
+        int bg = day[5 * W + 5];
+        // Heading up: the route runs up from below the position, then turns right at 200 m.
+        assertNotEquals("route below the position", bg, day[(H - 5) * W + W / 2]);
+        assertEquals("nothing left of the route", bg, day[(H - 5) * W + W / 4]);
+        int turn = routeRow(day, W - 30, bg);
+        assertTrue("the turn ahead", turn > 0 && turn < H / 2);
+        assertEquals("nothing right of the route before the turn", bg, day[(turn + 30) * W + W - 30]);
+        int closer = routeRow(render(map, 150, true), W - 30, bg);
+        assertTrue("the map moves with the position", closer > turn);
+        int[] night = render(map, 160, false);
+        assertNotEquals("night colours", bg, night[5 * W + 5]);
+        assertTrue(routeRow(night, W - 30, night[5 * W + 5]) > closer);
+
+        // The maneuver map of the turn: the map stays on the junction, the marker moves.
+        map.initNightSchemes();
+        map.setupVectorRaster(W, H, "/i/maneuver/D24.png");
+        MapActionData turnData = new MapActionData();
+        RouteSegmentInfo in = new RouteSegmentInfo();
+        in.routeId = 1;
+        in.accessType = 3;
+        in.firstSwitchType = 3;
+        in.firstSwitchPos = 100;
+        in.mileStart = 100;
+        turnData.addLink(in);
+        RouteSegmentInfo out = new RouteSegmentInfo();
+        out.routeId = 2;
+        out.accessType = 3;
+        out.secondSwitchType = 2;
+        out.secondSwitchPos = 100;
+        out.mileEnd = 100;
+        turnData.addLink(out);
+        turnData.pivotX = 0;
+        turnData.pivotY = 200;
+        for (int pass = 0; pass < 2; pass++) {
+            map.setDayMode(pass == 0);
+            map.drawOverlay(turnData);
+            map.refresh();
+            int[] far = vector(map, 110);
+            int mbg = far[5 * W + 5];
+            int junction = routeRow(far, W - 30, mbg);
+            assertTrue("the way out to the right", junction > 0 && junction < H);
+            assertNotEquals("the way in below the junction", mbg, far[(junction + 40) * W + W / 2]);
+            assertEquals(mbg, far[(junction + 40) * W + W - 30]);
+            int[] near = vector(map, 190);
+            // The marker's colour: cyan by day, green by night.
+            int colour = pass == 0 ? 0x00f0ff : 0x44ee44;
+            assertTrue("the marker moves up to the junction", marker(near, colour) < marker(far, colour));
+            if (pass == 1) {
+                assertNotEquals("night colours", bg, mbg);
+            }
+        }
+    }
+
+    @Test
+    public void linesAreClippedAtTheViewsEdge() throws Exception {
+        LineClipper clipper = new LineClipper();
+        clipper.setBounds(H, 0, W - 1, 0, H - 1);
+        // Pen 2 wide: the bounds widen by 1 + 2.
+        clipper.setScaleThickness(1024, 2);
+        clip(clipper, 100, 100, 400, 100);
+        assertEquals(W - 1 + 3, clipper.endX);
+        assertEquals(H - 1 - 100, clipper.endY);
+        // Screen y runs down: north 400 leaves at the top, 102 to the right on the 45 degrees.
+        clip(clipper, 100, 100, 400, 400);
+        assertEquals(100, clipper.startX);
+        assertEquals(202, clipper.endX);
+        assertEquals(-3, clipper.endY);
+        // Both ends out: cut at both edges, in the order given.
+        clip(clipper, 300, 120, -50, 50);
+        assertEquals(W - 1 + 3, clipper.startX);
+        assertEquals(-3, clipper.endX);
+        assertEquals(139, clipper.endY);
+        assertTrue("wholly outside", empty(clipper, 300, 300, 400, 400));
+
+        // On the map the east road runs to the view's right edge.
+        MapView2 map = map();
+        map.initSchemes();
+        map.setupRaster(W, H, "/i/maneuver/D24.png");
+        int[] pixels = render(map, 100, true);
+        int turn = routeRow(pixels, W - 30, pixels[5 * W + 5]);
+        assertNotEquals(pixels[5 * W + 5], pixels[turn * W + W - 2]);
+    }
+
+    @Test
+    public void destinationMapOpensForAPlaceAndPans() throws Exception {
+        AppController controller = (AppController) App.navigator;
+        MapItem place = new AddressItem();
+        place.lat = 52520000;
+        place.lon = 13405000;
+        controller.showNearby(place);
+        assertTrue("map view", Phone.waitForScreen(499));
+        RouteScreen view = (RouteScreen) ScreenManager.getInstance(null).getCurrentScreen();
+        RouteRenderer renderer = view.route;
+        Image map = waitForMap(renderer, null);
+        assertEquals(view.viewWidth, map.getWidth());
+        assertEquals(view.viewHeight, map.getHeight());
+        int cx = map.getWidth() / 2;
+        int cy = map.getHeight() / 2;
+        assertTrue("the place in the middle", red(map, cx, cy));
+        dump(screen(), "target/destination-map.png");
+
+        // Pan: the cross goes 3 steps right, the next map is centred there.
+        Phone.key(-5);
+        assertTrue(view.blocked);
+        Phone.key(-4);
+        Phone.key(-4);
+        Phone.key(-4);
+        Phone.key(-5);
+        map = waitForMap(renderer, map);
+        assertTrue(renderer.blocked);
+        assertFalse(red(map, cx, cy));
+        assertTrue("the place left of the middle", red(map, cx - 3 * RouteScreen.PAN_STEP, cy));
+        // Again: back to the place.
+        Phone.key(-5);
+        map = waitForMap(renderer, map);
+        assertTrue(red(map, cx, cy));
+    }
+
+    @Test
+    public void routeBrowserStepsThroughTheManeuversInOrder() throws Exception {
+        AppController controller = (AppController) App.navigator;
+        ListHandler browser = (ListHandler) controller.getHandler(500);
+        String[] names = { "Start north", "Turn right", "Turn left", "Arrive" };
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(0);
+        out.writeInt(700);
+        out.writeInt(500);
+        out.writeShort(names.length);
+        for (int i = 0; i < names.length; i++) {
+            out.writeUTF(names[i]);
+            out.writeByte(i);
+            out.writeInt(i * 200);
+            out.writeInt(0);
+            out.writeInt(i * 200);
+            out.writeShort(i);
+        }
+        out.writeShort(names.length);
+        browser.view = controller.getOrCreateScreen(500, browser);
+        browser.setActive(true);
+        browser.show();
+        browser.onData(null, (byte) 0x0c, bytes.toByteArray());
+        bytes.reset();
+        out.writeByte(names.length);
+        for (int i = 0; i < names.length; i++) {
+            BufferedImage page = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
+            java.awt.Graphics2D g = page.createGraphics();
+            g.setColor(new Color(0x203040 * (i + 1)));
+            g.fillRect(0, 0, W, H);
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(page, "png", png);
+            out.writeInt(i);
+            out.writeInt(0);
+            out.writeInt(0);
+            out.writeInt(i * 200);
+            out.writeInt(W);
+            out.writeInt(H);
+            out.writeShort(0);
+            out.writeInt(png.size());
+            out.write(png.toByteArray());
+        }
+        browser.onData(null, (byte) 0x0d, bytes.toByteArray());
+        browser.onEnd(null);
+        assertTrue(Phone.waitForScreen(500));
+        assertEquals(names[0], browser.getPageTitle());
+        for (int i = 1; i < names.length; i++) {
+            Phone.key(-2);
+            assertEquals(names[i], browser.getPageTitle());
+        }
+        // Past the last page a notice says so and the page stays.
+        Phone.key(-2);
+        assertTrue(Phone.waitForScreen(2));
+        controller.cancelDialog(true);
+        assertTrue(Phone.waitForScreen(500));
+        assertEquals(names.length - 1, browser.currentPage);
+        for (int i = names.length - 2; i >= 0; i--) {
+            Phone.key(-1);
+            assertEquals(names[i], browser.getPageTitle());
+        }
+        assertTrue(browser.map != null);
+        dump(screen(), "target/route-browser.png");
+    }
+
+    /** A renderer for ROUTE, joined as GuidanceThread joins it. */
+    static MapView2 map() throws Exception {
+        RouteRepository repo = new RouteRepository();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(52520000);
+        out.writeInt(13405000);
+        out.writeByte(0);
+        out.writeInt(1);
+        out.writeInt(0);
+        out.writeByte(1);
+        out.writeInt(ROUTE.length);
+        out.writeInt(300);
+        out.writeInt(ROUTE.length);
+        repo.appendBytes(1, bytes.toByteArray());
+        bytes.reset();
+        out.writeByte(1);
+        out.writeShort(ROUTE.length);
+        int[] lengths = { 200, 200, 300 };
+        int left = 700;
+        for (int i = 0; i < ROUTE.length; i++) {
+            out.writeInt(i + 1);
+            out.writeInt(lengths[i]);
+            out.write(new byte[] { 1, 5, 1, 2, 0 });
+            out.writeShort(2);
+            for (int p = 0; p < 4; p++) {
+                out.writeInt(ROUTE[i][p]);
+            }
+            out.writeByte(0);
+            boolean last = i == ROUTE.length - 1;
+            out.writeByte(1 | 2 | 4);
+            out.writeInt(last ? 0 : i + 2);
+            out.writeInt(left);
+            out.writeInt(left / 10);
+            out.writeByte(last ? 0 : 1);
+            if (!last) {
+                out.writeInt(i + 2);
+                out.writeByte(3);
+            }
+            left -= lengths[i];
+            out.writeByte(1 | 4);
+            out.writeByte(0);
+        }
+        repo.appendBytes(2, bytes.toByteArray());
+        GeomUtils.setSource(repo);
+        GeomUtils.updateOriginFromMap();
+        MapView2 map = new MapView2(false);
+        map.attach(repo, new IntList());
+        return map;
+    }
+
+    /** The sliding map at metres along the first link, heading north. */
+    static int[] render(MapView2 map, int metres, boolean day) {
+        map.setDayMode(day);
+        map.updateRaster(fix(metres));
+        return pixels(map);
+    }
+
+    static int[] vector(MapView2 map, int metres) {
+        map.updateVector(fix(metres));
+        return pixels(map);
+    }
+
+    static LcResult fix(int metres) {
+        LcResult fix = new LcResult();
+        fix.linkId = 1;
+        fix.distanceOnLink = metres;
+        fix.yPosition = metres;
+        fix.distanceToDestination = 700 - metres;
+        return fix;
+    }
+
+    static int[] pixels(MapView2 map) {
+        Image image = Image.createImage(W, H);
+        map.paint(image.getGraphics(), 0, 0);
+        int[] rgb = new int[W * H];
+        image.getRGB(rgb, 0, W, 0, 0, W, H);
+        return rgb;
+    }
+
+    /** The first row from the top where column x is not background, -1 if none. */
+    static int routeRow(int[] pixels, int x, int bg) {
+        for (int y = 0; y < H; y++) {
+            if (pixels[y * W + x] != bg) {
+                return y;
+            }
+        }
+        return -1;
+    }
+
+    /** The lowest row of the position marker (pixels of its colour), -1 if none. */
+    static int marker(int[] pixels, int colour) {
+        int row = -1;
+        for (int i = 0; i < pixels.length; i++) {
+            if ((pixels[i] & 0xffffff) == colour) {
+                row = i / W;
+            }
+        }
+        return row;
+    }
+
+    static void clip(LineClipper clipper, int x0, int y0, int x1, int y1) {
+        assertFalse(empty(clipper, x0, y0, x1, y1));
+    }
+
+    /** Clips the line between two points (map units at scale 1), true when none of it is left. */
+    static boolean empty(LineClipper clipper, int x0, int y0, int x1, int y1) {
+        clipper.setLine(x0 << 10, y0 << 10, false);
+        clipper.setLine(x1 << 10, y1 << 10, true);
+        return clipper.clipLine();
+    }
+
+    static Image waitForMap(RouteRenderer renderer, Image old) throws InterruptedException {
+        for (int i = 0; i < 100 && (renderer.map == old || renderer.offRoute); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("a new map", renderer.map != old);
+        return renderer.map;
+    }
+
+    static boolean red(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return (rgb[0] & 0xffffff) == 0xe02020;
+    }
+
+    /** The current canvas as the phone shows it. */
+    static Image screen() throws Exception {
+        Image image = Image.createImage(240, 320);
+        Object canvas = Phone.current();
+        java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
+        paint.setAccessible(true);
+        paint.invoke(canvas, image.getGraphics());
+        return image;
+    }
+
+    static void dump(Image image, String file) throws Exception {
+        int w = image.getWidth();
+        int h = image.getHeight();
+        int[] rgb = new int[w * h];
+        image.getRGB(rgb, 0, w, 0, 0, w, h);
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        out.setRGB(0, 0, w, h, rgb, 0, w);
+        ImageIO.write(out, "png", new java.io.File(file));
+    }
+}
