@@ -10,6 +10,16 @@
  * State 0 centres the map on the place; state 1 moves the centre of the last map x, y pixels
  * (right, down) at the level asked for. Level 0 is 1 m a pixel, each level doubles it.
  * Reply: record 6 with the PNG bytes.
+ *
+ * A pedestrian route (route type 2 of the route request, type 4) is answered page by page, as
+ * unnamed.PedestrianRouteResponse reads it: a page a maneuver (the start of each link, then the
+ * arrival), each a PNG of the route's lines 300 m across around the maneuver, north up, the
+ * maneuver marked.
+ * Record 0x0c: S 0 (no route notes), I metres, I seconds, S n x direction (U text, B kind (0
+ * start, 1 right, 2 left, 3 straight on, 4 arrival), I metres from the start, I x, I y (metres
+ * east and north of the start), S page), S n pages.
+ * Record 0x0d a page: B 1, I page, I metres from the start, I metres to the next maneuver,
+ * I metres left, I width, I height, S 0, I n, n bytes of PNG.
  */
 package navserver;
 
@@ -20,6 +30,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
@@ -97,5 +108,96 @@ class MapImage {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ImageIO.write(image, "png", bytes);
         return bytes.toByteArray();
+    }
+
+    /** Page size in pixels and metres a pixel. */
+    private static final int PAGE = 240;
+    private static final double PAGE_METRES = 300.0 / PAGE;
+
+    /** Answers a pedestrian route: its maneuvers, then one page each. */
+    static void pages(List<Routes.Link> links, DataOutputStream out) throws IOException {
+        int n = links.size() + 1;
+        int[] kind = new int[n];
+        int[] x = new int[n];
+        int[] y = new int[n];
+        int[] from = new int[n];
+        String[] text = new String[n];
+        int metres = 0;
+        for (int i = 0; i < n; i++) {
+            Routes.Link link = links.get(Math.min(i, n - 2));
+            boolean arrival = i == n - 1;
+            int p = arrival ? link.x.length - 1 : 0;
+            x[i] = link.x[p];
+            y[i] = link.y[p];
+            from[i] = metres;
+            text[i] = link.name;
+            if (arrival) {
+                kind[i] = 4;
+            } else if (i > 0) {
+                Routes.Link before = links.get(i - 1);
+                int k = before.x.length - 1;
+                long cross = (long) (before.x[k] - before.x[k - 1]) * (link.y[1] - link.y[0])
+                        - (long) (before.y[k] - before.y[k - 1]) * (link.x[1] - link.x[0]);
+                kind[i] = cross < 0 ? 1 : cross > 0 ? 2 : 3;
+                metres += before.length;
+                from[i] = metres;
+            }
+        }
+        int total = metres + links.get(n - 2).length;
+        from[n - 1] = total;
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream r = new DataOutputStream(bytes);
+        r.writeShort(0);
+        r.writeInt(total);
+        r.writeInt(links.get(0).secondsLeft);
+        r.writeShort(n);
+        for (int i = 0; i < n; i++) {
+            r.writeUTF(text[i]);
+            r.writeByte(kind[i]);
+            r.writeInt(from[i]);
+            r.writeInt(x[i]);
+            r.writeInt(y[i]);
+            r.writeShort(i);
+        }
+        r.writeShort(n);
+        NavServer.record(out, 0x0c, bytes.toByteArray());
+        for (int i = 0; i < n; i++) {
+            BufferedImage image = new BufferedImage(PAGE, PAGE, BufferedImage.TYPE_INT_RGB);
+            Graphics2D g = image.createGraphics();
+            g.setColor(new Color(0xF0EDE4));
+            g.fillRect(0, 0, PAGE, PAGE);
+            g.setColor(new Color(0x3060D0));
+            g.setStroke(new java.awt.BasicStroke(5));
+            for (Routes.Link link : links) {
+                for (int p = 1; p < link.x.length; p++) {
+                    g.drawLine(px(link.x[p - 1] - x[i]), py(link.y[p - 1] - y[i]), px(link.x[p] - x[i]), py(link.y[p] - y[i]));
+                }
+            }
+            g.setColor(new Color(0xE02020));
+            g.fillOval(PAGE / 2 - 6, PAGE / 2 - 6, 13, 13);
+            g.dispose();
+            ByteArrayOutputStream png = new ByteArrayOutputStream();
+            ImageIO.write(image, "png", png);
+            bytes.reset();
+            r.writeByte(1);
+            r.writeInt(i);
+            r.writeInt(from[i]);
+            r.writeInt(i + 1 < n ? from[i + 1] - from[i] : 0);
+            r.writeInt(total - from[i]);
+            r.writeInt(PAGE);
+            r.writeInt(PAGE);
+            r.writeShort(0);
+            r.writeInt(png.size());
+            r.write(png.toByteArray());
+            NavServer.record(out, 0x0d, bytes.toByteArray());
+        }
+    }
+
+    private static int px(int metres) {
+        return PAGE / 2 + (int) Math.round(metres / PAGE_METRES);
+    }
+
+    private static int py(int metres) {
+        return PAGE / 2 - (int) Math.round(metres / PAGE_METRES);
     }
 }

@@ -88,6 +88,11 @@ class Routes {
         }
         Route route = plan(routeType, from, dx, dy);
         last = route;
+        if (routeType == 2) {
+            // A pedestrian route is read page by page: MapImage draws them.
+            MapImage.pages(route.links, out);
+            return true;
+        }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream r = new DataOutputStream(bytes);

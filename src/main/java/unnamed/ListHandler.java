@@ -206,7 +206,8 @@ public class ListHandler extends RouteRenderer {
             super.onEnd(packet);
         } else {
             this.pendingRequest = null;
-            this.context.confirmDialog(false);
+            // The progress text goes and the page view below it is shown again.
+            this.context.confirmDialog(true);
             showPage();
         }
     }

@@ -168,68 +168,51 @@ public class MapTest {
     }
 
     @Test
-    public void routeBrowserStepsThroughTheManeuversInOrder() throws Exception {
+    public void routeBrowserStepsThroughAPedestrianRoutesManeuversInOrder() throws Exception {
         AppController controller = (AppController) App.navigator;
-        ListHandler browser = (ListHandler) controller.getHandler(500);
-        String[] names = { "Start north", "Turn right", "Turn left", "Arrive" };
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream out = new DataOutputStream(bytes);
-        out.writeShort(0);
-        out.writeInt(700);
-        out.writeInt(500);
-        out.writeShort(names.length);
-        for (int i = 0; i < names.length; i++) {
-            out.writeUTF(names[i]);
-            out.writeByte(i);
-            out.writeInt(i * 200);
-            out.writeInt(0);
-            out.writeInt(i * 200);
-            out.writeShort(i);
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
+        controller.session.routeType = 2;
+        controller.navigateTo(300);
+        assertTrue("route planner", Phone.waitForScreen(300));
+        controller.session.startPoint = RouteTest.place(32080000, 34780000);
+        controller.session.endPoint = RouteTest.place(32090000, 34800000);
+        Thread.sleep(300);
+        Phone.fire("** 169 out of range");
+        assertTrue("route browser", Phone.waitForScreen(500));
+        ListHandler browser = controller.listHandler;
+        for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
+            Thread.sleep(100);
         }
-        out.writeShort(names.length);
-        browser.view = controller.getOrCreateScreen(500, browser);
-        browser.setActive(true);
-        browser.show();
-        browser.onData(null, (byte) 0x0c, bytes.toByteArray());
-        bytes.reset();
-        out.writeByte(names.length);
-        for (int i = 0; i < names.length; i++) {
-            BufferedImage page = new BufferedImage(W, H, BufferedImage.TYPE_INT_RGB);
-            java.awt.Graphics2D g = page.createGraphics();
-            g.setColor(new Color(0x203040 * (i + 1)));
-            g.fillRect(0, 0, W, H);
-            ByteArrayOutputStream png = new ByteArrayOutputStream();
-            ImageIO.write(page, "png", png);
-            out.writeInt(i);
-            out.writeInt(0);
-            out.writeInt(0);
-            out.writeInt(i * 200);
-            out.writeInt(W);
-            out.writeInt(H);
-            out.writeShort(0);
-            out.writeInt(png.size());
-            out.write(png.toByteArray());
-        }
-        browser.onData(null, (byte) 0x0d, bytes.toByteArray());
-        browser.onEnd(null);
-        assertTrue(Phone.waitForScreen(500));
-        assertEquals(names[0], browser.getPageTitle());
-        for (int i = 1; i < names.length; i++) {
+        // A diagonal, then straight on: start, the bend, arrival.
+        assertEquals(2, browser.pageCount);
+        PedestrianRouteResponse route = browser.directions;
+        String[] titles = new String[3];
+        Image[] pages = new Image[3];
+        titles[0] = browser.getPageTitle();
+        pages[0] = browser.map;
+        for (int i = 1; i <= 2; i++) {
             Phone.key(-2);
-            assertEquals(names[i], browser.getPageTitle());
+            assertEquals(i, browser.currentPage);
+            titles[i] = browser.getPageTitle();
+            pages[i] = browser.map;
+            assertTrue("the page's own picture", pages[i] != pages[i - 1]);
         }
+        for (int i = 0; i <= 2; i++) {
+            assertEquals(route.getInstructionName(i), titles[i]);
+        }
+        assertFalse("a new road after the bend", titles[0].equals(titles[1]));
+        dump(screen(), "target/route-browser.png");
         // Past the last page a notice says so and the page stays.
         Phone.key(-2);
         assertTrue(Phone.waitForScreen(2));
         controller.cancelDialog(true);
         assertTrue(Phone.waitForScreen(500));
-        assertEquals(names.length - 1, browser.currentPage);
-        for (int i = names.length - 2; i >= 0; i--) {
-            Phone.key(-1);
-            assertEquals(names[i], browser.getPageTitle());
-        }
-        assertTrue(browser.map != null);
-        dump(screen(), "target/route-browser.png");
+        assertEquals(2, browser.currentPage);
+        Phone.key(-1);
+        Phone.key(-1);
+        assertEquals(0, browser.currentPage);
+        assertTrue(browser.map == pages[0] || browser.map.getWidth() == pages[0].getWidth());
     }
 
     /** A renderer for ROUTE, joined as GuidanceThread joins it. */
