@@ -182,6 +182,9 @@ public class ListHandler extends RouteRenderer {
             if (code == 0x0c) {
                 this.pageCount = this.directions.getSegmentCount() - 1;
                 this.context.session.routeState = 2;
+                // The route layer's destination map is asked for, as RouteController does.
+                this.context.session.routeDestination = this.context.session.requestDestination;
+                this.holder.startDestinationRequest();
             }
             if (this.directions.getLoadedCount() == this.currentPage + 1) {
                 showPage();

@@ -175,8 +175,8 @@ public class MapTest {
         controller.session.routeType = 2;
         controller.navigateTo(300);
         assertTrue("route planner", Phone.waitForScreen(300));
-        controller.session.startPoint = RouteTest.place(32080000, 34780000);
-        controller.session.endPoint = RouteTest.place(32090000, 34800000);
+        controller.session.startPoint = place(32080000, 34780000);
+        controller.session.endPoint = place(32090000, 34800000);
         Thread.sleep(300);
         Phone.fire("** 169 out of range");
         assertTrue("route browser", Phone.waitForScreen(500));
@@ -213,6 +213,20 @@ public class MapTest {
         Phone.key(-1);
         assertEquals(0, browser.currentPage);
         assertTrue(browser.map == pages[0] || browser.map.getWidth() == pages[0].getWidth());
+        // Its menu's route layer: the map of the destination.
+        ((PageScreen) browser.view).onMenu(2);
+        assertTrue("destination map", Phone.waitForScreen(499));
+        RouteRenderer layer = ((RouteScreen) ScreenManager.getInstance(null).getCurrentScreen()).route;
+        Image map = waitForMap(layer, null);
+        assertTrue(red(map, map.getWidth() / 2, map.getHeight() / 2));
+        assertEquals(controller.session.endPoint.lat, layer.place.lat);
+    }
+
+    static MapItem place(int lat, int lon) {
+        MapItem place = new AddressItem((byte) 11);
+        place.lat = lat;
+        place.lon = lon;
+        return place;
     }
 
     /** A renderer for ROUTE, joined as GuidanceThread joins it. */
