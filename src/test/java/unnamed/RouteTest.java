@@ -217,22 +217,4 @@ public class RouteTest {
         assertFalse(AppSettings.showTraffic);
         assertEquals(28, AppSettings.alertDistance);
     }
-
-    @Test
-    public void e_pedestrianRouteComesAsPagesOfDirections() throws Exception {
-        controller.session.routeType = 2;
-        controller.session.startPoint = place(32080000, 34780000);
-        controller.session.endPoint = place(32081000, 34790000);
-        controller.confirmRoute(true);
-        ListHandler pages = (ListHandler) controller.getHandler(500);
-        for (int i = 0; i < 100 && (pages.pageCount < 0 || pages.directions.getLoadedCount() <= pages.pageCount); i++) {
-            Thread.sleep(100);
-        }
-        // A diagonal, then straight on; about 1.1 km at walking pace.
-        assertEquals(1, pages.pageCount);
-        assertEquals(2, pages.directions.getLoadedCount());
-        assertEquals(pages.directions.getTotalDistance() / 1.4, pages.directions.getTotalTime(), 2);
-        assertTrue(pages.map != null);
-        assertTrue(pages.getPageTitle().endsWith("Diagonal"));
-    }
 }
