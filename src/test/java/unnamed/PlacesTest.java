@@ -50,6 +50,13 @@ public class PlacesTest {
     static void open(int entry, int screen) throws Exception {
         controller.cancelDialog(true);
         controller.showStartScreen();
+        // With a route on, the home menu first asks to end it.
+        for (int i = 0; i < 100 && Phone.screenId() != 100; i++) {
+            Thread.sleep(100);
+            if (Phone.screenId() == 4) {
+                Phone.fire(YES);
+            }
+        }
         waitFor(100);
         home.select(entry);
         waitFor(screen);
@@ -379,8 +386,11 @@ public class PlacesTest {
         pickAddress("Jabotinsky", "");
         waitFor(103);
         assertEquals("Jabotinsky, Ramat Gan", rows()[0]);
+        // Going there routes to it.
         choose(0, SELECT);
-        waitFor(300);
+        for (int i = 0; i < 100 && Phone.screenId() == 103; i++) {
+            Thread.sleep(100);
+        }
         assertEquals("Jabotinsky, Ramat Gan", controller.session.endPoint.getDisplayText(false));
 
         open(103, 103);
