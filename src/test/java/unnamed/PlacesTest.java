@@ -353,6 +353,21 @@ public class PlacesTest {
         waitFor(300);
         assertEquals("Beach", rows()[1]);
 
+        // A place found is saved as a favourite, or made the start, from the results.
+        open(601, 600);
+        choose(0, SELECT);
+        waitFor(601);
+        search("Katznelson 10", "");
+        choose(0, "** 241 out of range");
+        waitFor(651);
+        ((TextField) item(TextField.class, 0)).setString("Park");
+        Phone.fire("** 157 out of range");
+        waitFor(602);
+        assertEquals("Park", AddressBook.getEntry(1).name);
+        choose(0, START);
+        waitFor(300);
+        assertEquals("Katznelson 10, Givatayim", rows()[0]);
+
         // At most 100 favourites.
         for (int i = 1; i < 100; i++) {
             AddressBookEntry entry = new AddressBookEntry();
