@@ -549,6 +549,25 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		context.showNewScreen(602, this);
 	}
 
+	/**
+	 * A search's places come 20 at a time: there is a previous page after the first, and a next
+	 * one after a full page. The recent places are one list.
+	 */
+	public boolean canPage(boolean previous) {
+		if (this.titleId != 177 || this.request == null) {
+			return false;
+		}
+		return previous ? this.request.version > 0 : (this.results != null && this.results.length == 20);
+	}
+
+	/** The page replaces the one shown. */
+	public void pageResults(boolean previous) {
+		if (canPage(previous)) {
+			showLoading();
+			resetLocation(this.request.version + (previous ? -20 : 20));
+		}
+	}
+
 	private void resetLocation(int offset) {
 		context.showText(this, StringPool.getChars(94));
 		this.request.version = offset;

@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
 /**
- * Places found by an address search, or the recent places. Choosing one hands it to whoever asked
- * for a place; the commands show it, save it or use it for the route.
+ * Places found by an address search, a page of at most 20, or the recent places. Choosing one hands
+ * it to whoever asked for a place; the commands show it, save it, use it for the route or page.
  */
 public class Screen602 extends PlaceList
 {
@@ -16,6 +16,8 @@ public class Screen602 extends PlaceList
     private Command saveCommand;
     private Command startCommand;
     private Command endCommand;
+    private Command previousCommand;
+    private Command nextCommand;
 
     public Screen602(int id, Screen owner)
     {
@@ -27,6 +29,8 @@ public class Screen602 extends PlaceList
         this.saveCommand = App.navigator.createCommand(2, StringPool.getString(241));
         this.startCommand = App.pageUpCommand;
         this.endCommand = App.pageDownCommand;
+        this.previousCommand = App.navigator.createCommand(2, StringPool.getString(283));
+        this.nextCommand = App.nextPageCommand;
         this.addCommand(this.chooseCommand);
         this.addCommand(this.detailsCommand);
         this.addCommand(this.mapCommand);
@@ -57,6 +61,16 @@ public class Screen602 extends PlaceList
             }
         }
         this.setRows(labels, icons, this.getSelectedIndex());
+        this.removeCommand(this.previousCommand);
+        this.removeCommand(this.nextCommand);
+        if (this.owner.canPage(true))
+        {
+            this.addCommand(this.previousCommand);
+        }
+        if (this.owner.canPage(false))
+        {
+            this.addCommand(this.nextCommand);
+        }
     }
 
     public void onSelect(int index)
@@ -93,6 +107,10 @@ public class Screen602 extends PlaceList
         else if (command == this.endCommand)
         {
             this.owner.saveResult(index, true);
+        }
+        else if (command == this.previousCommand || command == this.nextCommand)
+        {
+            this.owner.pageResults(command == this.previousCommand);
         }
         else if (command == App.backCommand)
         {

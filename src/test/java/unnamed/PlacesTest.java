@@ -127,6 +127,29 @@ public class PlacesTest {
         choose(1, SELECT);
         waitFor(601);
         assertArrayEquals(new String[] { "Rothschild & Allenby, Tel Aviv" }, search("allenby", "rothschild", ""));
+
+        // 22 streets found: 20 on the first page, 2 on the next.
+        Phone.fire(BACK);
+        waitFor(601);
+        Phone.fire(BACK);
+        open(601, 600);
+        choose(0, SELECT);
+        waitFor(601);
+        assertEquals(20, search("ha", "Givatayim").length);
+        assertEquals("HaShaked, Givatayim", rows()[0]);
+        Phone.fire("** 279 out of range");
+        assertTrue(waitForRows(2));
+        assertArrayEquals(new String[] { "HaYasmin, Givatayim", "HaLilach, Givatayim" }, rows());
+        Phone.fire("** 283 out of range");
+        assertTrue(waitForRows(20));
+        assertEquals("HaShaked, Givatayim", rows()[0]);
+    }
+
+    static boolean waitForRows(int count) throws Exception {
+        for (int i = 0; i < 100 && !(Phone.screenId() == 602 && rows().length == count); i++) {
+            Thread.sleep(100);
+        }
+        return Phone.screenId() == 602 && rows().length == count;
     }
 
     @Test
@@ -181,7 +204,7 @@ public class PlacesTest {
         ((Screen601) Phone.current()).itemStateChanged(streets);
         assertEquals("Roth", ((TextField) item(TextField.class, 0)).getString());
         ChoiceGroup cities = (ChoiceGroup) item(ChoiceGroup.class, 2);
-        assertEquals("Tel Aviv", cities.getString(1));
+        assertEquals("Givatayim", cities.getString(1));
 
         open(601, 600);
         choose(4, SELECT);
