@@ -73,7 +73,7 @@ public class GpsTest {
     }
 
     @Test
-    public void b_statusScreenShowsTheLiveFixMoving() throws Exception {
+    public void b_statusScreenShowsTheLiveFixMovingAndSendsItBySms() throws Exception {
         ((CoverHandler) controller.getHandler(100)).select(101);
         assertTrue(Phone.waitForScreen(101));
         SeekState shown = ((GpsScreen) controller.getHandler(101)).tracker;
@@ -86,6 +86,13 @@ public class GpsTest {
         assertEquals(40, shown.readAhead); // course in degrees
         assertEquals(8, shown.resolution); // satellites
         assertEquals(35, shown.lastSampleCount); // altitude
+
+        // Send my position: the SMS form, for the place where the receiver is.
+        fire("** 266 out of range");
+        assertTrue(Phone.waitForScreen(701));
+        MapItem place = controller.session.currentLocation;
+        assertEquals(controller.session.currentFix.bestFrameStart, place.lat, 2000);
+        assertEquals(controller.session.currentFix.bestPackedSize, place.lon, 2000);
     }
 
     @Test
@@ -102,8 +109,10 @@ public class GpsTest {
     public void d_searchFromStatusScreenThenCancelKeepsEarlierReceiver() throws Exception {
         String earlier = "btspp://001122334455:1";
         AppSettings.vehicleType = earlier;
-        // The status screen offers the receiver in use under its connection.
-        fire(URL);
+        ((CoverHandler) controller.getHandler(100)).select(101);
+        assertTrue(Phone.waitForScreen(101));
+        // The status screen offers a search under the connection of the receiver kept.
+        fire(earlier);
         assertTrue(Phone.waitForScreen(111));
         waitForList();
         fire("** 275 out of range");
