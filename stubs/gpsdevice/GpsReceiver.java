@@ -44,7 +44,6 @@ public class GpsReceiver implements Runnable {
     final long startMillis = System.currentTimeMillis();
     final List<StreamConnection> clients = Collections.synchronizedList(new Vector<StreamConnection>());
     volatile StreamConnectionNotifier notifier;
-    volatile boolean stopped;
 
     public GpsReceiver(String name, double fromLat, double fromLon, double toLat, double toLon, double kmh) {
         this.name = name;
@@ -107,7 +106,7 @@ public class GpsReceiver implements Runnable {
 
     /** Accepts clients one after another, each served by a thread of its own. */
     public void run() {
-        while (!stopped) {
+        while (true) {
             try {
                 final StreamConnection client = notifier.acceptAndOpen();
                 clients.add(client);
@@ -119,9 +118,9 @@ public class GpsReceiver implements Runnable {
                 t.setDaemon(true);
                 t.start();
             } catch (IOException e) {
-                if (!stopped) {
-                    System.err.println("GpsReceiver: " + e);
-                }
+                // The stack is gone: the receiver is off.
+                System.err.println("GpsReceiver: " + e);
+                return;
             }
         }
     }
@@ -131,7 +130,7 @@ public class GpsReceiver implements Runnable {
         OutputStream out = null;
         try {
             out = client.openOutputStream();
-            while (!stopped && clients.contains(client)) {
+            while (clients.contains(client)) {
                 long now = System.currentTimeMillis();
                 out.write(sentences(now).getBytes("US-ASCII"));
                 out.flush();
@@ -161,14 +160,6 @@ public class GpsReceiver implements Runnable {
     /** The number of clients connected now. */
     public int clientCount() {
         return clients.size();
-    }
-
-    public void stop() {
-        stopped = true;
-        try {
-            notifier.close();
-        } catch (Exception e) {
-        }
     }
 
     /** Where the receiver is at that time: {lat, lon, course in degrees}. */
