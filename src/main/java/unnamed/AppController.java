@@ -517,9 +517,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       } else if(this.session.routeState == 0) {
          this.showScreenIfNew(var1);
       } else if(this.session.routeState == 5) {
+         this.showScreenIfNew(var1);
          infoHandler.resetRoute(true);
          this.disposeInfo();
-         this.showScreenIfNew(var1);
       } else {
          this.pendingScreen = var1;
          this.showNotice(StringPool.getChars(40), this);
@@ -937,8 +937,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * screen.
     */
    public void onClose() {
-      this.applyMode(true);
       this.showScreenIfNew(this.pendingScreen);
+      this.applyMode(true);
    }
 
    public void onUpdate() {
