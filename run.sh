@@ -8,6 +8,8 @@ mvn -B -q dependency:build-classpath -Dmdep.outputFile=target/classpath.txt >/de
 CP="target/classes:stubs/phone:$(cat target/classpath.txt)"
 BT_PORT=${BT_PORT:-8090}
 JAVA_OPTS="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost -Dbluecove.emu.rmiRegistryPort=$BT_PORT"
+# SMS_NUMBER=<number> ./run.sh gives this phone a number that another one started here can send places to.
+JAVA_OPTS="$JAVA_OPTS${SMS_NUMBER:+ -Dsms.number=$SMS_NUMBER}"
 pids=()
 trap 'kill "${pids[@]}" 2>/dev/null' EXIT
 # The navigation server stand-in, on the port that the JAD's Param-Server names.
