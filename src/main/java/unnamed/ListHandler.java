@@ -67,11 +67,12 @@ public class ListHandler extends RouteRenderer {
         request.menuItems = this.context.getMenuItems();
         request.navigationMode = AppSettings.navigationMode;
         this.pendingRequest = request;
-        this.context.getDataStore().request(request, this, null);
         if (showView) {
             this.show();
         }
+        // The progress text is up before the request goes, so the end of the reply finds it.
         this.context.showText(this, StringPool.getChars(96));
+        this.context.getDataStore().request(request, this, null);
     }
 
     public String getPageTitle() {
