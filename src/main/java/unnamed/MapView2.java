@@ -23,6 +23,7 @@ public class MapView2 implements MapRenderer
     private MapView renderer;
     private boolean dayMode;
     private boolean showOverlay;
+    private boolean schemeChanged;
     
     public MapView2(final boolean showOverlay) {
         this.speedCameraIcon = "/i/traffic/speed_cameras.png";
@@ -99,6 +100,8 @@ public class MapView2 implements MapRenderer
     
     @Override
     public void setDayMode(final boolean dayMode) {
+        // A maneuver map is drawn once a maneuver: the next position draws the one shown again.
+        this.schemeChanged = this.schemeChanged || this.dayMode != dayMode;
         this.dayMode = dayMode;
     }
     
@@ -258,6 +261,10 @@ public class MapView2 implements MapRenderer
     @Override
     public void updateVector(final LcResult lcResult) {
         if (this.renderer != null && this.renderer.enabled) {
+            if (this.schemeChanged && this.renderer.state == 2) {
+                this.refresh();
+            }
+            this.schemeChanged = false;
             final ManeuverRenderer maneuverRenderer = (ManeuverRenderer)this.renderer;
             maneuverRenderer.moveTo(lcResult.xPosition, lcResult.yPosition, lcResult.heading);
         }

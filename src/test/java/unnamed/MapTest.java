@@ -82,10 +82,12 @@ public class MapTest {
         turnData.addLink(out);
         turnData.pivotX = 0;
         turnData.pivotY = 200;
+        map.setDayMode(true);
+        map.drawOverlay(turnData);
+        map.refresh();
         for (int pass = 0; pass < 2; pass++) {
+            // Night from the menu: the maneuver map shown is drawn again at the next position.
             map.setDayMode(pass == 0);
-            map.drawOverlay(turnData);
-            map.refresh();
             int[] far = vector(map, 110);
             int mbg = far[5 * W + 5];
             int junction = routeRow(far, W - 30, mbg);
