@@ -88,4 +88,19 @@ class Phone {
         display().keyReleased(code);
         Thread.sleep(200);
     }
+
+    /** The program's screen behind the current canvas. */
+    static App screen() throws Exception {
+        java.lang.reflect.Field game = GameCanvas.class.getDeclaredField("game");
+        game.setAccessible(true);
+        return (App) game.get(current());
+    }
+
+    /** Opens the view's menu with the right soft key and chooses the entry with that action id. */
+    static void menu(int id) throws Exception {
+        key(Settings2.minVolume);
+        Menu menu = (Menu) screen();
+        menu.onItemReleased(menu.getItem(id), 0, -1, -1);
+        Thread.sleep(300);
+    }
 }
