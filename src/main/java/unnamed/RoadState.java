@@ -155,13 +155,13 @@ public class RoadState {
     }
 
     /**
-     * Forgets the driven links, the cached prompt and the trip times of the loaded route.
+     * Forgets the driven links, the cached prompt and the arrival time of the loaded route; the
+     * trip's start (startTime, set when the route is requested) stays.
      */
     public void clearRoute() {
         this.pathList.clear();
         this.hasCached = false;
         this.cachedCount = 0;
-        this.startTime = 0L;
         this.endTime = 0L;
     }
 }

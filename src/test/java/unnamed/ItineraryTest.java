@@ -9,9 +9,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The itinerary (view 404) and the trip info (view 403) opened from the guidance menu, following
- * fixes along GuidanceTest's route: north 400 m ("First"), right 400 m ("Second"), left 300 m
- * ("Third") to the destination.
+ * The itinerary (view 404) and the trip info (view 403) opened from the guidance menu. The
+ * itinerary follows fixes along GuidanceTest's route: north 400 m ("First"), right 400 m
+ * ("Second"), left 300 m ("Third") to the destination; the trip info a demo drive along a route
+ * from the server.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ItineraryTest {
@@ -73,16 +74,38 @@ public class ItineraryTest {
     }
 
     @Test
-    public void b_tripInfoShowsWhatIsLeftFromThePosition() throws Exception {
-        GuidanceTest.controller.pushScreen(AppController.infoScreen);
-        assertTrue(Phone.waitForScreen(400));
+    public void b_tripInfoFollowsTheDemoDriveAndSumsUpTheTripOnArrival() throws Exception {
+        AppController controller = GuidanceTest.controller;
+        // Demo drive on, as saving it in the settings does.
+        AppSettings.keepScreenOn = true;
+        session.gpsReopen = true;
+        controller.restoreStack(true, false);
+        assertTrue("route planner", Phone.waitForScreen(300));
+        // About 200 m: a side street, a main road, a side street.
+        session.startPoint = RouteTest.place(32080000, 34780000);
+        session.endPoint = RouteTest.place(32081000, 34781000);
+        Thread.sleep(300);
+        Phone.fire("** 169 out of range");
+        assertTrue("guidance", Phone.waitForScreen(400));
         Phone.menu(6);
         assertTrue("trip info", Phone.waitForScreen(403));
         TripInfoScreen info = (TripInfoScreen) Phone.screen();
-        for (int m = 920; m <= 960; m += 20) {
-            driveTo(m);
-            assertEquals(new String(TextUtils.formatDecimal(1100 - m, (byte) 1, '\u001a', false)), new String(info.distanceText));
+        String left = new String(info.distanceText);
+        for (int i = 0; i < 100 && left.equals(new String(info.distanceText)); i++) {
+            Thread.sleep(100);
         }
+        assertTrue("less left as the position moves", !left.equals(new String(info.distanceText)));
         assertTrue(info.remainingTimeText.length > 0 && info.arrivalText.length > 0);
+
+        for (int i = 0; i < 600 && session.routeState != 5; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("arrived", 5, session.routeState);
+        controller.pushScreen(AppController.infoScreen);
+        assertTrue(Phone.waitForScreen(400));
+        Phone.menu(6);
+        assertTrue(Phone.waitForScreen(403));
+        // The trip took seconds, not the time since 1970.
+        assertTrue(new String(info.durationText), new String(info.durationText).startsWith("00:0"));
     }
 }
