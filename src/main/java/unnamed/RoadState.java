@@ -58,6 +58,7 @@ public class RoadState {
     public byte routeType;
     public byte routeOption;
     public int routeFlags;
+    /** Traffic and camera entitlements as the route was asked with; guidance asks for traffic while either holds. */
     public boolean showResults;
     public boolean includeWarnings;
     public MapItem requestSource;
@@ -83,8 +84,6 @@ public class RoadState {
     public IntList pathList = new IntList();
     public long startTime;
     public long endTime;
-    public boolean recalcEnabled;
-    public boolean timingEnabled;
     /** Shown as an alert by the guidance thread, then cleared. */
     public String pendingMessage;
     /** The last spoken prompt's sound ids, so it can be played again. */
