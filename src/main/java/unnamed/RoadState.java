@@ -58,7 +58,10 @@ public class RoadState {
     public byte routeType;
     public byte routeOption;
     public int routeFlags;
-    /** Traffic and camera entitlements as the route was asked with; guidance asks for traffic while either holds. */
+    /**
+     * The account's traffic and camera entitlements the route was asked with; guidance asks for
+     * traffic while either holds.
+     */
     public boolean showResults;
     public boolean includeWarnings;
     public MapItem requestSource;
