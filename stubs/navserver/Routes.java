@@ -9,7 +9,8 @@
  * Road names, lengths and times are computed from the coordinates and the route type. A start or
  * destination without coordinates, the same point twice or one too far away gets a route error.
  * The reply is the layout RouteRepository's top comment gives: 18 (no notices), 5 (header), 6
- * (the links, two a chunk, the last chunk marked).
+ * (the links, two a chunk, the last chunk marked). A pedestrian route is answered as
+ * PedestrianRouteResponse reads it instead, page by page (MapImage.pages).
  */
 package navserver;
 
@@ -88,6 +89,11 @@ class Routes {
         }
         Route route = plan(routeType, from, dx, dy);
         last = route;
+        if (routeType == 2) {
+            // A pedestrian route is read page by page: MapImage draws them.
+            MapImage.pages(route.links, out);
+            return true;
+        }
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream r = new DataOutputStream(bytes);

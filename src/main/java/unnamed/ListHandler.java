@@ -67,11 +67,12 @@ public class ListHandler extends RouteRenderer {
         request.menuItems = this.context.getMenuItems();
         request.navigationMode = AppSettings.navigationMode;
         this.pendingRequest = request;
-        this.context.getDataStore().request(request, this, null);
         if (showView) {
             this.show();
         }
+        // The progress text is up before the request goes, so the end of the reply finds it.
         this.context.showText(this, StringPool.getChars(96));
+        this.context.getDataStore().request(request, this, null);
     }
 
     public String getPageTitle() {
@@ -182,6 +183,9 @@ public class ListHandler extends RouteRenderer {
             if (code == 0x0c) {
                 this.pageCount = this.directions.getSegmentCount() - 1;
                 this.context.session.routeState = 2;
+                // The route layer's destination map is asked for, as RouteController does.
+                this.context.session.routeDestination = this.context.session.requestDestination;
+                this.holder.startDestinationRequest();
             }
             if (this.directions.getLoadedCount() == this.currentPage + 1) {
                 showPage();
@@ -206,7 +210,8 @@ public class ListHandler extends RouteRenderer {
             super.onEnd(packet);
         } else {
             this.pendingRequest = null;
-            this.context.confirmDialog(false);
+            // The progress text goes and the page view below it is shown again.
+            this.context.confirmDialog(true);
             showPage();
         }
     }

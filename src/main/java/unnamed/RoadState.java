@@ -58,6 +58,10 @@ public class RoadState {
     public byte routeType;
     public byte routeOption;
     public int routeFlags;
+    /**
+     * The account's traffic and camera entitlements the route was asked with; guidance asks for
+     * traffic while either holds.
+     */
     public boolean showResults;
     public boolean includeWarnings;
     public MapItem requestSource;
@@ -83,8 +87,6 @@ public class RoadState {
     public IntList pathList = new IntList();
     public long startTime;
     public long endTime;
-    public boolean recalcEnabled;
-    public boolean timingEnabled;
     /** Shown as an alert by the guidance thread, then cleared. */
     public String pendingMessage;
     /** The last spoken prompt's sound ids, so it can be played again. */
@@ -155,13 +157,13 @@ public class RoadState {
     }
 
     /**
-     * Forgets the driven links, the cached prompt and the trip times of the loaded route.
+     * Forgets the driven links, the cached prompt and the arrival time of the loaded route; the
+     * trip's start (startTime, set when the route is requested) stays.
      */
     public void clearRoute() {
         this.pathList.clear();
         this.hasCached = false;
         this.cachedCount = 0;
-        this.startTime = 0L;
         this.endTime = 0L;
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -21,7 +22,7 @@ public class RouteTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(Files.createTempDirectory("res").toFile(), false);
-        assertTrue("consent after the silent login", Phone.waitForScreen(203));
+        PlacesTest.waitFor(203);
         Phone.fire("** 501 out of range");
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
@@ -72,13 +73,17 @@ public class RouteTest {
         }
         assertTrue("demo drive simulates the GPS", controller.session.gpsSource instanceof NavigationController);
 
+        // From the home menu: the planner, start and destination found by address search.
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
-        controller.navigateTo(300);
-        assertTrue("route planner", Phone.waitForScreen(300));
-        controller.session.startPoint = place(32080000, 34780000);
-        controller.session.endPoint = place(32090000, 34800000);
-        Thread.sleep(300);
+        ((CoverHandler) controller.getHandler(100)).select(300);
+        PlacesTest.waitFor(300);
+        PlacesTest.choose(0, PlacesTest.SELECT);
+        PlacesTest.pickAddress("Herzl 12", "Tel Aviv");
+        PlacesTest.waitFor(300);
+        PlacesTest.choose(1, PlacesTest.SELECT);
+        PlacesTest.pickAddress("Dizengoff 100", "Tel Aviv");
+        PlacesTest.waitFor(300);
         Phone.fire("** 169 out of range");
         assertTrue("route loaded", waitForRouteState(2));
         assertTrue("guidance", Phone.waitForScreen(400));
@@ -117,35 +122,84 @@ public class RouteTest {
     }
 
     @Test
-    public void c_routeErrorShowsItsMessageAndResetsTheRoute() throws Exception {
+    public void bb_offRouteRecalculationRoutesFromThePositionLeft() throws Exception {
+        TrackBuffer store = controller.session.repository;
+        int lat = store.getTail();
+        String before = routeNames();
+        // 1 km north of the route's start.
+        AppController.infoHandler.startOffRouteRecalc(0, 1000, false);
+        for (int i = 0; i < 100 && store.getTail() == lat; i++) {
+            Thread.sleep(100);
+        }
+        Thread.sleep(1000);
+        assertEquals(lat + 8983, store.getTail(), 20);
+        assertFalse(before.equals(routeNames()));
+    }
+
+    @Test
+    public void c_missingDestinationIsAskedForAndServerErrorShowsItsMessageAndResetsTheRoute() throws Exception {
         controller.session.startPoint = place(32080000, 34780000);
+        controller.session.endPoint = new AddressItem();
+        assertEquals("** 55 out of range", alertAfterConfirm());
         // Too far for the server to route.
         controller.session.endPoint = place(52080000, 4780000);
+        assertEquals("** 10 out of range", alertAfterConfirm());
+        assertEquals(0, controller.session.routeState);
+    }
+
+    /** Confirms the planned route and returns the text of the alert that follows, then closes it. */
+    static String alertAfterConfirm() throws Exception {
         controller.confirmRoute(true);
         for (int i = 0; i < 100 && !(Phone.current() instanceof Alert); i++) {
             Thread.sleep(100);
         }
         assertTrue(Phone.current() instanceof Alert);
-        assertEquals("** 10 out of range", ((Alert) Phone.current()).getString());
-        assertEquals(0, controller.session.routeState);
+        String text = ((Alert) Phone.current()).getString();
+        controller.cancelDialog(true);
+        Thread.sleep(300);
+        return text;
+    }
+
+    /** Sets one entry of a choice of the current view, as the user would, and tells the view. */
+    static void choose(int item, int index, boolean on) throws Exception {
+        PlaceForm form = (PlaceForm) Phone.current();
+        ChoiceGroup choice = (ChoiceGroup) form.get(item);
+        choice.setSelectedIndex(index, on);
+        form.itemStateChanged(choice);
+        Thread.sleep(100);
     }
 
     @Test
-    public void d_settingsSurviveTheSettingsStore() throws Exception {
-        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
-        settings.init();
-        settings.setTollsMode((byte) 1);
-        settings.setHighwayMode((byte) 0);
-        settings.setAvoidFerries(true);
-        settings.setAvoidUnpaved(false);
-        settings.save();
-        RouteSelectionScreen planner = (RouteSelectionScreen) controller.getHandler(300);
-        planner.routeType = 1;
-        planner.routeOption = 1;
-        planner.routeFlags = 5;
-        planner.applyRoute();
-        assertTrue(AppSettings.saveSettings());
+    public void d_settingsAndRouteOptionsSurviveTheSettingsStore() throws Exception {
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
+        controller.navigateTo(5);
+        assertTrue("settings", Phone.waitForScreen(5));
+        Thread.sleep(300);
+        choose(0, 1, true); // maneuver maps
+        choose(1, 1, true); // miles
+        choose(2, 0, true); // backlight
+        choose(3, 0, true); // summer time
+        choose(3, 2, false); // not muted in the background
+        Phone.fire("** 159 out of range");
+        assertTrue("route options", Phone.waitForScreen(301));
+        Thread.sleep(300);
+        choose(0, 1, true); // shortest
+        choose(1, 0, false); // no traffic
+        choose(2, 0, false); // from the default 25: bit 1 off
+        choose(2, 2, true); // avoid bit 4
+        Phone.fire("** 157 out of range");
+        assertTrue(Phone.waitForScreen(5));
+        Thread.sleep(300);
+        Phone.fire("** 157 out of range");
+        assertEquals(1, controller.session.routeType);
+        // The guidance loop saves the settings when they changed.
+        for (int i = 0; i < 50 && AppSettings.settingsDirty; i++) {
+            Thread.sleep(100);
+        }
+        assertFalse(AppSettings.settingsDirty);
 
+        AppSettings.units = 0;
         AppSettings.navigationMode = 0;
         AppSettings.screenMode = 2;
         AppSettings.avoidHighways = false;
@@ -154,12 +208,13 @@ public class RouteTest {
         AppSettings.showTraffic = true;
         AppSettings.alertDistance = 0;
         AppSettings.loadSettings();
+        assertEquals(1, AppSettings.units);
         assertEquals(1, AppSettings.navigationMode);
         assertEquals(0, AppSettings.screenMode);
         assertTrue(AppSettings.avoidHighways);
         assertFalse(AppSettings.soundEnabled);
         assertEquals(1, AppSettings.speedUnit);
         assertFalse(AppSettings.showTraffic);
-        assertEquals(5, AppSettings.alertDistance);
+        assertEquals(28, AppSettings.alertDistance);
     }
 }
