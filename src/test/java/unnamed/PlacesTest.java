@@ -1,7 +1,6 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -307,6 +306,7 @@ public class PlacesTest {
         assertEquals(11, details.point.type);
         assertEquals(31000000, details.point.lat);
 
+        // Call: the number is put up to dial.
         findPoi();
         Phone.fire("** 287 out of range");
         for (int i = 0; i < 50 && !(Phone.current() instanceof javax.microedition.lcdui.TextBox); i++) {
@@ -440,6 +440,17 @@ public class PlacesTest {
         // An empty slot asks for a place.
         choose(0, SELECT);
         waitFor(600);
+
+        // The POI categories and countries freed for the route are read again.
+        open(610, 610);
+        poiCategory(3);
+        open(601, 600);
+        choose(0, SELECT);
+        waitFor(601);
+        pickCountry("Europe");
+        pickCountry("Germany");
+        pickCountry("Middle East");
+        assertEquals("Israel", ((ChoiceGroup) item(ChoiceGroup.class, 0)).getString(3));
     }
 
     /** The details of the first food place near Herzl 30, Tel Aviv. */
