@@ -3,8 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-
 import navserver.Traffic;
 
 import org.junit.BeforeClass;
@@ -23,21 +21,12 @@ public class TrafficTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(new File("stubs/navserver/resources"), true);
-        for (int i = 0; i < 200 && !(Phone.current() instanceof HandlerDialog); i++) {
-            Thread.sleep(100);
-        }
-        Phone.fire("Download");
-        assertTrue(Phone.waitForScreen(203));
-        Phone.fire("** 501 out of range");
-        assertTrue("home menu", Phone.waitForScreen(100));
-        controller = (AppController) App.navigator;
-        session = controller.session;
-        controller.navigateTo(5);
-        assertTrue("settings", Phone.waitForScreen(5));
-        ((AvoidOptions) controller.getHandler(5)).setAvoidTraffic(true);
-        Thread.sleep(300);
-        Phone.fire("** 157 out of range");
+        GuidanceTest.start();
+        controller = GuidanceTest.controller;
+        session = GuidanceTest.session;
+        // Demo drive on, as saving it in the settings does.
+        AppSettings.keepScreenOn = true;
+        session.gpsReopen = true;
     }
 
     /** Plans a route from the route planner; the demo drive sets off along its first link. */
