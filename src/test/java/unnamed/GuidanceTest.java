@@ -105,10 +105,11 @@ public class GuidanceTest {
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
         session = controller.session;
+        // The home menu's first entry: the guidance view.
         Phone.key(-1);
         Phone.key(-1);
         Phone.key(-5);
-        assertTrue("navigation view", Phone.waitForScreen(400));
+        assertTrue("guidance view", Phone.waitForScreen(400));
     }
 
     static void loadRoute() throws Exception {
@@ -148,7 +149,7 @@ public class GuidanceTest {
             Thread.sleep(300);
             ViewState view = session.viewState;
             String step = view.getAngle() + " " + view.getText() + " " + view.getTitle();
-            if (view.getText() != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(step))) {
+            if (view.getType() == 0 && view.getText() != null && (shown.isEmpty() || !shown.get(shown.size() - 1).equals(step))) {
                 shown.add(step);
             }
             if (m == 100 || m == 500 || m == 900) {
@@ -161,9 +162,16 @@ public class GuidanceTest {
         // Icons: 2 turn right, 5 turn left, 23 destination.
         assertEquals("[2 First Second, 5 Second Third, 23 Third Third]", shown.toString());
         assertEquals(5, session.routeState);
-        String spoken = String.join("|", prompts);
-        assertTrue(spoken, spoken.matches(".*turn_right.wav /s/onto.wav /s/letter_s.*\\|.*turn_left.wav /s/onto.wav /s/letter_t.*"
-                + "\\|.*destination.wav.*\\|.*arrive_at_destination.wav.*"));
+        // Each turn: "in 300 m" then "now", with the road taken spelled; then the destination.
+        List<String> spoken = new ArrayList<>();
+        for (String prompt : prompts) {
+            spoken.add(prompt.substring(prompt.indexOf(' ') + 1).replace("/s/", "").replace(".wav", "").replace("letter_", ""));
+        }
+        assertEquals("[distance_3 turn_right onto s e c o n d , turn_right onto s e c o n d , distance_3 turn_left onto t h i r d , "
+                + "turn_left onto t h i r d , distance_3 destination , arrive_at_destination ]", spoken.toString());
+        // "Now" comes shortly before the turn (metres left to the destination when it was played).
+        int now = Integer.parseInt(prompts.get(1).substring(0, prompts.get(1).indexOf(' ')));
+        assertTrue(prompts.toString(), now > 700 && now <= 800);
     }
 
     @Test
@@ -187,14 +195,20 @@ public class GuidanceTest {
     }
 
     @Test
-    public void c_demoDriveGuidesAlongTheLoadedRoute() throws Exception {
-        AppSettings.keepScreenOn = true;
-        session.gpsReopen = true;
+    public void d_demoDriveSetInSettingsGuidesAlongTheRoute() throws Exception {
+        // Demo drive on in the settings, then a route.
+        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
+        controller.navigateTo(5);
+        assertTrue("settings", Phone.waitForScreen(5));
+        settings.setAvoidTraffic(true);
+        Thread.sleep(300);
+        Phone.fire("** 157 out of range");
         for (int i = 0; i < 50 && !(session.gpsSource instanceof NavigationController); i++) {
             Thread.sleep(100);
         }
         // Ten times the route's speeds, to keep the drive short.
         NavigationController.scalePercent = 1000;
+        controller.getHandler(400);
         loadRoute();
         List<Integer> icons = new ArrayList<>();
         for (int i = 0; i < 400 && session.routeState != 5; i++) {
@@ -206,11 +220,14 @@ public class GuidanceTest {
         }
         assertEquals("[2, 5, 23]", icons.toString());
         assertEquals("arrived", 5, session.routeState);
+        // From the arrival, home ends the route.
+        controller.showStartScreen();
+        assertTrue("home", Phone.waitForScreen(100));
+        assertEquals(0, session.routeState);
     }
 
     @Test
-    public void d_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
-        prompts.clear();
+    public void c_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
         AppSettings.keepScreenOn = false;
         session.gpsReopen = true;
         Thread.sleep(1000);
@@ -227,6 +244,7 @@ public class GuidanceTest {
         NavigationScreen nav = (NavigationScreen) AppController.infoScreen;
         nav.paintContents(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
         boolean day = AppSettings.gpsEnabled;
+        int presses = 0;
         // Entry: the screen it leaves on top (400 the guidance view itself).
         int[][] entries = { { 1, 400 }, { 1, 400 }, { 8, 400 }, { 5, 404 }, { 6, 403 }, { 11, 101 }, { 10, 5 }, { 2, 499 }, { 7, 4 } };
         for (int[] entry : entries) {
@@ -235,14 +253,13 @@ public class GuidanceTest {
             nav.onMenu(entry[0]);
             assertTrue("entry " + entry[0], Phone.waitForScreen(entry[1]));
             if (entry[1] != 400 && entry[1] != 4) {
-                controller.pushScreen(AppController.infoScreen);
+                controller.selectScreen(400);
                 assertTrue(Phone.waitForScreen(400));
             }
             if (entry[0] == 1) {
                 // The first press mutes the voice, the second brings it back.
                 assertEquals(AppSettings.screenRotation != 0, controller.host.getDisplayManager().isReady());
-                assertEquals(prompts.size() % 2 == 0, AppSettings.screenRotation == 0);
-                prompts.add("pause");
+                assertEquals(++presses == 1, AppSettings.screenRotation == 0);
             }
         }
         assertEquals("night view", !day, AppSettings.gpsEnabled);
@@ -273,7 +290,7 @@ public class GuidanceTest {
                 for (int i = 0; i < count; i++) {
                     b.append(NumberSpeller.getString(ids[i])).append(' ');
                 }
-                prompts.add(b.toString());
+                prompts.add(session.lastFix.distanceToDestination + " " + b.toString());
                 return speech.fillBuffer(ids, count, duration);
             }
         };

@@ -50,6 +50,13 @@ public class PlacesTest {
     static void open(int entry, int screen) throws Exception {
         controller.cancelDialog(true);
         controller.showStartScreen();
+        // With a route on, the home menu first asks to end it.
+        for (int i = 0; i < 100 && Phone.screenId() != 100; i++) {
+            Thread.sleep(100);
+            if (Phone.screenId() == 4) {
+                Phone.fire(YES);
+            }
+        }
         waitFor(100);
         home.select(entry);
         waitFor(screen);
@@ -120,6 +127,29 @@ public class PlacesTest {
         choose(1, SELECT);
         waitFor(601);
         assertArrayEquals(new String[] { "Rothschild & Allenby, Tel Aviv" }, search("allenby", "rothschild", ""));
+
+        // 22 streets found: 20 on the first page, 2 on the next.
+        Phone.fire(BACK);
+        waitFor(601);
+        Phone.fire(BACK);
+        open(601, 600);
+        choose(0, SELECT);
+        waitFor(601);
+        assertEquals(20, search("ha", "Givatayim").length);
+        assertEquals("HaShaked, Givatayim", rows()[0]);
+        Phone.fire("** 279 out of range");
+        assertTrue(waitForRows(2));
+        assertArrayEquals(new String[] { "HaYasmin, Givatayim", "HaLilach, Givatayim" }, rows());
+        Phone.fire("** 283 out of range");
+        assertTrue(waitForRows(20));
+        assertEquals("HaShaked, Givatayim", rows()[0]);
+    }
+
+    static boolean waitForRows(int count) throws Exception {
+        for (int i = 0; i < 100 && !(Phone.screenId() == 602 && rows().length == count); i++) {
+            Thread.sleep(100);
+        }
+        return Phone.screenId() == 602 && rows().length == count;
     }
 
     @Test
@@ -174,7 +204,7 @@ public class PlacesTest {
         ((Screen601) Phone.current()).itemStateChanged(streets);
         assertEquals("Roth", ((TextField) item(TextField.class, 0)).getString());
         ChoiceGroup cities = (ChoiceGroup) item(ChoiceGroup.class, 2);
-        assertEquals("Tel Aviv", cities.getString(1));
+        assertEquals("Givatayim", cities.getString(1));
 
         open(601, 600);
         choose(4, SELECT);
@@ -228,6 +258,19 @@ public class PlacesTest {
         Phone.fire(BACK);
         waitFor(610);
         assertEquals("cafe", ((ChoiceGroup) item(ChoiceGroup.class, 0)).getString(1));
+
+        // Around the current position, given by a GPS fix that stays new for a minute.
+        SeekState fix = controller.session.currentFix;
+        fix.filePosition = System.currentTimeMillis() + 60000;
+        fix.channels = 1;
+        fix.bestFrameStart = 32088000;
+        fix.bestPackedSize = 34815000;
+        open(610, 610);
+        poiCategory(0);
+        Phone.fire(SEARCH);
+        waitFor(612);
+        assertEquals("Delek Jabotinsky, Ramat Gan", rows()[0]);
+        fix.filePosition = 0;
     }
 
     static void poiCategory(int row) throws Exception {
@@ -333,6 +376,21 @@ public class PlacesTest {
         waitFor(300);
         assertEquals("Beach", rows()[1]);
 
+        // A place found is saved as a favourite, or made the start, from the results.
+        open(601, 600);
+        choose(0, SELECT);
+        waitFor(601);
+        search("Katznelson 10", "");
+        choose(0, "** 241 out of range");
+        waitFor(651);
+        ((TextField) item(TextField.class, 0)).setString("Park");
+        Phone.fire("** 157 out of range");
+        waitFor(602);
+        assertEquals("Park", AddressBook.getEntry(1).name);
+        choose(0, START);
+        waitFor(300);
+        assertEquals("Katznelson 10, Givatayim", rows()[0]);
+
         // At most 100 favourites.
         for (int i = 1; i < 100; i++) {
             AddressBookEntry entry = new AddressBookEntry();
@@ -366,8 +424,11 @@ public class PlacesTest {
         pickAddress("Jabotinsky", "");
         waitFor(103);
         assertEquals("Jabotinsky, Ramat Gan", rows()[0]);
+        // Going there routes to it.
         choose(0, SELECT);
-        waitFor(300);
+        for (int i = 0; i < 100 && Phone.screenId() == 103; i++) {
+            Thread.sleep(100);
+        }
         assertEquals("Jabotinsky, Ramat Gan", controller.session.endPoint.getDisplayText(false));
 
         open(103, 103);
