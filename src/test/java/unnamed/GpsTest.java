@@ -43,7 +43,7 @@ public class GpsTest {
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
         Phone.start(Files.createTempDirectory("res").toFile(), false);
         assertTrue(Phone.waitForScreen(203));
-        fire("** 501 out of range");
+        Phone.fire("** 501 out of range");
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
     }
@@ -55,7 +55,7 @@ public class GpsTest {
         List list = waitForList();
         assertEquals(1, list.size());
         assertEquals("Test GPS", list.getString(0));
-        fire("** 275 out of range");
+        Phone.fire("** 275 out of range");
 
         assertTrue("back where the search started", Phone.waitForScreen(100));
         assertEquals(URL, AppSettings.vehicleType);
@@ -88,7 +88,7 @@ public class GpsTest {
         assertEquals(35, shown.lastSampleCount); // altitude
 
         // Send my position: the SMS form, for the place where the receiver is.
-        fire("** 266 out of range");
+        Phone.fire("** 266 out of range");
         assertTrue(Phone.waitForScreen(701));
         MapItem place = controller.session.currentLocation;
         assertEquals(controller.session.currentFix.bestFrameStart, place.lat, 2000);
@@ -112,13 +112,13 @@ public class GpsTest {
         ((CoverHandler) controller.getHandler(100)).select(101);
         assertTrue(Phone.waitForScreen(101));
         // The status screen offers a search under the connection of the receiver kept.
-        fire(earlier);
+        Phone.fire(earlier);
         assertTrue(Phone.waitForScreen(111));
         waitForList();
-        fire("** 275 out of range");
+        Phone.fire("** 275 out of range");
         waitFor(() -> URL.equals(AppSettings.vehicleType));
         assertEquals(3, Phone.screenId());
-        fire("** 333 out of range");
+        Phone.fire("** 333 out of range");
         assertTrue(Phone.waitForScreen(111));
         assertEquals(earlier, AppSettings.vehicleType);
     }
@@ -130,19 +130,6 @@ public class GpsTest {
         return (List) Phone.current();
     }
 
-    static void fire(String label) throws Exception {
-        for (int i = 0;; i++) {
-            try {
-                Phone.fire(label);
-                return;
-            } catch (AssertionError e) {
-                if (i > 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
-    }
 
     interface Condition {
         boolean holds() throws Exception;

@@ -69,18 +69,22 @@ class Phone {
 
     /** Fires the command with that label on the current displayable, as a soft key would. */
     static void fire(String label) throws Exception {
-        Displayable current = current();
         Method commands = Displayable.class.getDeclaredMethod("getCommands");
         commands.setAccessible(true);
-        Vector list = (Vector) commands.invoke(current);
-        for (int i = 0; i < list.size(); i++) {
-            Command command = (Command) list.elementAt(i);
-            if (command.getLabel().equals(label)) {
-                display().commandAction(command, current);
-                return;
+        // The program's screen may be a moment behind its id: wait up to 5 s for the command.
+        for (int wait = 0; wait < 50; wait++) {
+            Displayable current = current();
+            Vector list = current == null ? new Vector() : (Vector) commands.invoke(current);
+            for (int i = 0; i < list.size(); i++) {
+                Command command = (Command) list.elementAt(i);
+                if (command.getLabel().equals(label)) {
+                    display().commandAction(command, current);
+                    return;
+                }
             }
+            Thread.sleep(100);
         }
-        throw new AssertionError("no command " + label + " on " + current);
+        throw new AssertionError("no command " + label + " on " + current());
     }
 
     static void key(int code) throws InterruptedException {

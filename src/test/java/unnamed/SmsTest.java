@@ -31,7 +31,7 @@ public class SmsTest {
     public static void start() throws Exception {
         Phone.start(Files.createTempDirectory("res").toFile(), false);
         assertTrue(Phone.waitForScreen(203));
-        fire("** 501 out of range");
+        Phone.fire("** 501 out of range");
         assertTrue("home menu", Phone.waitForScreen(100));
         controller = (AppController) App.navigator;
         SmsManager sms = (SmsManager) controller.host.getStorage();
@@ -55,18 +55,6 @@ public class SmsTest {
         return type.cast(Phone.current());
     }
 
-    /** Fires the command once a displayable carrying it is shown (the display follows the stack late). */
-    static void fire(String label) throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                Phone.fire(label);
-                return;
-            } catch (AssertionError e) {
-                if (i == 50) throw e;
-                Thread.sleep(100);
-            }
-        }
-    }
 
     static String alert() throws InterruptedException {
         assertTrue("alert", Phone.waitForScreen(2));
@@ -90,10 +78,10 @@ public class SmsTest {
         controller.addStop(place(32080000));
         assertTrue("compose", Phone.waitForScreen(701));
         shown(Form.class);
-        fire("** 266 out of range");
+        Phone.fire("** 266 out of range");
         assertEquals("no number: refused", "** 72 out of range", alert());
         ((TextField) shown(Form.class).get(0)).setString("5550123");
-        fire("** 266 out of range");
+        Phone.fire("** 266 out of range");
         // The result and the notice of the message's arrival race; the first alert stays alone.
         assertTrue("sent", alert().matches("\\*\\* (69|80) out of range"));
 
@@ -106,7 +94,7 @@ public class SmsTest {
         assertEquals("the place's label for an empty text", m.item.getLabel(true), m.text);
         assertTrue("read once listed", !inbox().getFont(0).isBold());
 
-        fire("** 275 out of range");
+        Phone.fire("** 275 out of range");
         assertTrue("detail", Phone.waitForScreen(703));
         shown(Canvas.class);
         for (int i = 0; i < 100 && (controller.session.gpsSource == null || controller.session.gpsReopen); i++) {
@@ -114,7 +102,7 @@ public class SmsTest {
         }
         controller.session.gpsSource = new Receiver(32100000, 34800000);
         Thread.sleep(1500);
-        fire("** 275 out of range");
+        Phone.fire("** 275 out of range");
         for (int i = 0; i < 200 && controller.session.routeState < 2; i++) {
             Thread.sleep(100);
         }
@@ -124,7 +112,7 @@ public class SmsTest {
         // Home asks first to end the guidance; yes ends it.
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(4));
-        fire("** 273 out of range");
+        Phone.fire("** 273 out of range");
         for (int i = 0; i < 50 && controller.session.routeState != 0; i++) {
             Thread.sleep(100);
         }
@@ -196,21 +184,21 @@ public class SmsTest {
     public void c_deleteRemovesTheChosenMessage() throws Exception {
         List list = inbox();
         list.setSelectedIndex(1, true);
-        fire("** 162 out of range");
+        Phone.fire("** 162 out of range");
         assertTrue("asks", Phone.waitForScreen(4));
-        fire("** 273 out of range");
+        Phone.fire("** 273 out of range");
         assertTrue(Phone.waitForScreen(702));
         SmsMessage[] messages = SmsHandler.takeMessages(false);
         assertEquals(9, messages.length);
         assertEquals("place 11", messages[0].text);
         assertEquals("place 9", messages[1].text);
 
-        fire("** 275 out of range");
+        Phone.fire("** 275 out of range");
         assertTrue("detail", Phone.waitForScreen(703));
         shown(Canvas.class);
-        fire("** 282 out of range");
+        Phone.fire("** 282 out of range");
         assertTrue("asks", Phone.waitForScreen(4));
-        fire("** 273 out of range");
+        Phone.fire("** 273 out of range");
         assertTrue("back in the inbox", Phone.waitForScreen(702));
         messages = SmsHandler.takeMessages(false);
         assertEquals(8, messages.length);
