@@ -5,14 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Color;
-import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.nio.file.Files;
 
-import javax.imageio.ImageIO;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -150,19 +146,20 @@ public class MapTest {
         int cx = map.getWidth() / 2;
         int cy = map.getHeight() / 2;
         assertTrue("the place in the middle", red(map, cx, cy));
-        dump(screen(), "target/destination-map.png");
 
-        // Pan: the cross goes 3 steps right, the next map is centred there.
+        // Pan: the cross goes 3 steps right and 2 down, the next map is centred there.
         Phone.key(-5);
         assertTrue(view.blocked);
         Phone.key(-4);
         Phone.key(-4);
         Phone.key(-4);
+        Phone.key(-2);
+        Phone.key(-2);
         Phone.key(-5);
         map = waitForMap(renderer, map);
         assertTrue(renderer.blocked);
         assertFalse(red(map, cx, cy));
-        assertTrue("the place left of the middle", red(map, cx - 3 * RouteScreen.PAN_STEP, cy));
+        assertTrue("the place left of and above the middle", red(map, cx - 3 * RouteScreen.PAN_STEP, cy - 2 * RouteScreen.PAN_STEP));
         // Again: back to the place.
         Phone.key(-5);
         map = waitForMap(renderer, map);
@@ -204,7 +201,6 @@ public class MapTest {
             assertEquals(route.getInstructionName(i), titles[i]);
         }
         assertFalse("a new road after the bend", titles[0].equals(titles[1]));
-        dump(screen(), "target/route-browser.png");
         // Past the last page a notice says so and the page stays.
         Phone.key(-2);
         assertTrue(Phone.waitForScreen(2));
@@ -355,25 +351,5 @@ public class MapTest {
         int[] rgb = new int[1];
         image.getRGB(rgb, 0, 1, x, y, 1, 1);
         return (rgb[0] & 0xffffff) == 0xe02020;
-    }
-
-    /** The current canvas as the phone shows it. */
-    static Image screen() throws Exception {
-        Image image = Image.createImage(240, 320);
-        Object canvas = Phone.current();
-        java.lang.reflect.Method paint = canvas.getClass().getDeclaredMethod("paint", Graphics.class);
-        paint.setAccessible(true);
-        paint.invoke(canvas, image.getGraphics());
-        return image;
-    }
-
-    static void dump(Image image, String file) throws Exception {
-        int w = image.getWidth();
-        int h = image.getHeight();
-        int[] rgb = new int[w * h];
-        image.getRGB(rgb, 0, w, 0, 0, w, h);
-        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        out.setRGB(0, 0, w, h, rgb, 0, w);
-        ImageIO.write(out, "png", new java.io.File(file));
     }
 }
