@@ -25,17 +25,7 @@ public class MapTest {
     public static void start() throws Exception {
         Phone.start(Files.createTempDirectory("res").toFile(), false);
         assertTrue(Phone.waitForScreen(203));
-        // The consent screen's commands come with its displayable, a moment after its id.
-        for (int i = 0; Phone.screenId() == 203; i++) {
-            try {
-                Phone.fire("** 501 out of range");
-            } catch (AssertionError e) {
-                if (i == 50) {
-                    throw e;
-                }
-                Thread.sleep(100);
-            }
-        }
+        Phone.fire("** 501 out of range");
         assertTrue("home menu", Phone.waitForScreen(100));
     }
 
