@@ -4,7 +4,8 @@
  * body of [B packet type][B packet version][packet bytes], a reply body of [B code][I length]
  * [payload] records, a negative code carrying a writeUTF message.
  *
- * Served: login (type 8) and resource sync (type 11). Login is the sign-in and subscription
+ * Served here: login (type 8) and resource sync (type 11); the other types, once a session is
+ * known, by one part a job: Places (2, 3, 10), Routes (4), Traffic (14), MapImage (6). Login is the sign-in and subscription
  * service: it answers as for an account that has paid for nothing (no entitlement bits in the
  * flags); a package choice (action 4) does not complete a purchase. Only a test's own call to
  * setPaid may make the account a paid one. A session named by a login is sent back by the client
