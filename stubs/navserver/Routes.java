@@ -6,6 +6,9 @@
  *    links, two right-angle turns; the main road is faster);
  *  - shortest (1) and pedestrian (2): a diagonal then a straight road (two links, one turn).
  * Where the points are too close on one axis for that, the route goes round a block instead.
+ * At each turn the roads the route leaves aside meet it too (the straight-on continuation of the
+ * road it comes along and the other side of the road it turns into): short links of their own,
+ * after the route's ids, listed as the ways out there, so that the program sees a junction.
  * Road names, lengths and times are computed from the coordinates and the route type. A start or
  * destination without coordinates, the same point twice or one too far away gets a route error.
  * The reply is the layout RouteRepository's top comment gives: 18 (no notices), 5 (header), 6
@@ -36,6 +39,8 @@ class Routes {
         boolean main;
         /** Metres and seconds from the link's start to the destination. */
         int distanceLeft, secondsLeft;
+        /** Nodes at its start and end: the route's n-th point is node n; -id a side road's far end. */
+        int from, to;
     }
 
     /** A route as last answered. */
@@ -101,6 +106,8 @@ class Routes {
         NavServer.record(out, 18, bytes.toByteArray());
 
         List<Link> links = route.links;
+        List<Link> all = new ArrayList<Link>(links);
+        all.addAll(sides(links));
         bytes.reset();
         r.writeInt(route.originLat);
         r.writeInt(route.originLon);
@@ -110,16 +117,16 @@ class Routes {
         r.writeByte(1);
         r.writeInt(links.size());
         r.writeInt(links.get(links.size() - 1).length);
-        r.writeInt(links.size());
+        r.writeInt(all.size());
         NavServer.record(out, 5, bytes.toByteArray());
 
-        for (int first = 0; first < links.size(); first += 2) {
-            int n = Math.min(2, links.size() - first);
+        for (int first = 0; first < all.size(); first += 2) {
+            int n = Math.min(2, all.size() - first);
             bytes.reset();
-            r.writeByte(first + n == links.size() ? 1 : 0);
+            r.writeByte(first + n == all.size() ? 1 : 0);
             r.writeShort(n);
             for (int i = first; i < first + n; i++) {
-                writeLink(r, links.get(i), links.size(), routeType == 2 ? 0 : 4);
+                writeLink(r, all.get(i), all, links.size(), routeType == 2 ? 0 : 4);
             }
             NavServer.record(out, 6, bytes.toByteArray());
         }
@@ -173,6 +180,8 @@ class Routes {
             int[] b = points.get(i);
             Link link = new Link();
             link.id = i;
+            link.from = i - 1;
+            link.to = i;
             link.x = new int[] { a[0], b[0] };
             link.y = new int[] { a[1], b[1] };
             link.length = (int) Math.round(Math.hypot(b[0] - a[0], b[1] - a[1]));
@@ -199,6 +208,52 @@ class Routes {
     }
 
     /**
+     * The roads met at each turn, 100 m each: the road come along going on straight, and the road
+     * turned into going the other way; named and classed as those roads.
+     */
+    private static List<Link> sides(List<Link> links) {
+        List<Link> sides = new ArrayList<Link>();
+        for (int i = 1; i < links.size(); i++) {
+            Link in = links.get(i - 1);
+            Link out = links.get(i);
+            sides.add(side(in, in.x[1] - in.x[0], in.y[1] - in.y[0], links.size() + sides.size() + 1));
+            sides.add(side(in, out.x[0] - out.x[1], out.y[0] - out.y[1], links.size() + sides.size() + 1));
+            sides.get(sides.size() - 1).name = out.name;
+            sides.get(sides.size() - 1).main = out.main;
+        }
+        return sides;
+    }
+
+    /** A 100 m road from the end of link in, heading (dx, dy). */
+    private static Link side(Link in, int dx, int dy, int id) {
+        double scale = 100 / Math.hypot(dx, dy);
+        Link side = new Link();
+        side.id = id;
+        side.length = 100;
+        side.x = new int[] { in.x[1], in.x[1] + (int) Math.round(dx * scale) };
+        side.y = new int[] { in.y[1], in.y[1] + (int) Math.round(dy * scale) };
+        side.name = in.name;
+        side.main = in.main;
+        side.from = in.to;
+        side.to = -id;
+        return side;
+    }
+
+    /** The ways out of a node but back along the direction arrived by (signed ids). */
+    private static List<Integer> waysOut(List<Link> all, int node, int arrived) {
+        List<Integer> ways = new ArrayList<Integer>();
+        for (Link link : all) {
+            if (link.from == node && link.id != -arrived) {
+                ways.add(link.id);
+            }
+            if (link.to == node && -link.id != -arrived) {
+                ways.add(-link.id);
+            }
+        }
+        return ways;
+    }
+
+    /**
      * A road's name from where it lies: a street (east-west) is named by its latitude, an avenue
      * (north-south) by its longitude, a diagonal by both, on a 100 m grid.
      */
@@ -218,8 +273,11 @@ class Routes {
         return n + suffix;
     }
 
-    /** One link record in the chunk layout; drivable is the direction bit 4 or 0 for walking. */
-    private static void writeLink(DataOutputStream r, Link link, int count, int drivable) throws IOException {
+    /**
+     * One link record in the chunk layout; count is the number of route links (the others are side
+     * roads, not resolved); drivable is the direction bit 4 or 0 for walking.
+     */
+    private static void writeLink(DataOutputStream r, Link link, List<Link> all, int count, int drivable) throws IOException {
         r.writeInt(link.id);
         r.writeInt(link.length);
         boolean main = link.main;
@@ -240,26 +298,21 @@ class Routes {
         r.writeByte(-1); // no shield
         r.writeByte(0);
         r.writeByte(-1);
-        // Forward, along the route: the next link, or none at the destination.
-        r.writeByte(1 | 2 | drivable);
-        r.writeInt(link.id < count ? link.id + 1 : 0);
-        r.writeInt(link.distanceLeft);
-        r.writeInt(link.secondsLeft);
-        if (link.id < count) {
-            r.writeByte(1);
-            r.writeInt(link.id + 1);
-            r.writeByte(1 | 2);
-        } else {
-            r.writeByte(0);
-        }
-        // Backward: back to the previous link.
-        r.writeByte(1 | drivable);
-        if (link.id > 1) {
-            r.writeByte(1);
-            r.writeInt(-(link.id - 1));
-            r.writeByte(1);
-        } else {
-            r.writeByte(0);
+        // Forward (along the route: the next link, or none at the destination), then backward.
+        for (int way : new int[] { link.id, -link.id }) {
+            boolean resolved = way > 0 && link.id <= count;
+            r.writeByte(resolved ? 1 | 2 | drivable : 1 | drivable);
+            if (resolved) {
+                r.writeInt(link.id < count ? link.id + 1 : 0);
+                r.writeInt(link.distanceLeft);
+                r.writeInt(link.secondsLeft);
+            }
+            List<Integer> ways = waysOut(all, way > 0 ? link.to : link.from, way);
+            r.writeByte(ways.size());
+            for (int next : ways) {
+                r.writeInt(next);
+                r.writeByte(1 | 2);
+            }
         }
     }
 }

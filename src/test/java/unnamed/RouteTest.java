@@ -91,6 +91,13 @@ public class RouteTest {
         // Fastest: side street, main road, side street.
         String names = routeNames();
         assertEquals(names, 3, names.split(";").length);
+        // Its itinerary: a turn (2 right, 5 left) onto each road after the first, then the arrival.
+        StringBuffer steps = new StringBuffer();
+        for (RouteOverlay.Step step : new RouteOverlay(404, controller).buildSteps()) {
+            steps.append(step.iconId).append(' ').append(step.text).append(';');
+        }
+        String[] roads = names.split(";");
+        assertEquals("5 " + roads[1] + ";2 " + roads[2] + ";23 " + roads[2] + ";", steps.toString());
     }
 
     @Test
