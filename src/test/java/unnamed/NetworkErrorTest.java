@@ -16,6 +16,10 @@ public class NetworkErrorTest {
         Phone.start(Files.createTempDirectory("res").toFile(), false);
         Phone.server.close();
         assertTrue(Phone.waitForScreen(2));
+        // The display shows the alert a moment after the program's stack has it.
+        for (int i = 0; i < 50 && !(Phone.current() instanceof Alert); i++) {
+            Thread.sleep(100);
+        }
         assertEquals(KeyActions.getSoftKeyLabel((byte) -1, ""), ((Alert) Phone.current()).getString());
     }
 }
