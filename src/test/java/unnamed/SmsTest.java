@@ -116,8 +116,7 @@ public class SmsTest {
         for (int i = 0; i < 50 && controller.session.routeState != 0; i++) {
             Thread.sleep(100);
         }
-        // The yes leaves its notice on top; home shows on the next call.
-        controller.showStartScreen();
+        // The yes takes its notice away and shows home.
         assertTrue(Phone.waitForScreen(100));
     }
 
