@@ -15,9 +15,10 @@
  * unnamed.PedestrianRouteResponse reads it: a page a maneuver (the start of each link, then the
  * arrival), each a PNG of the route's lines 300 m across around the maneuver, north up, the
  * maneuver marked.
- * Record 0x0c: S 0 (no route notes), I metres, I seconds, S n x direction (U text, B kind (0
- * start, 1 right, 2 left, 3 straight on, 4 arrival), I metres from the start, I x, I y (metres
- * east and north of the start), S page), S n pages.
+ * Record 0x0c: S 0 (no route notes), I metres, I seconds, S n x direction (U text, B kind: the
+ * maneuver icon the itinerary shows, as unnamed.InstructionBuilder numbers them (0 start and
+ * straight on, 2 right, 5 left, 23 arrival), I metres from the start, I x, I y (metres east and
+ * north of the start), S page), S n pages.
  * Record 0x0d a page: B 1, I page, I metres from the start, I metres to the next maneuver,
  * I metres left, I width, I height, S 0, I n, n bytes of PNG.
  */
@@ -132,13 +133,13 @@ class MapImage {
             from[i] = metres;
             text[i] = link.name;
             if (arrival) {
-                kind[i] = 4;
+                kind[i] = 23;
             } else if (i > 0) {
                 Routes.Link before = links.get(i - 1);
                 int k = before.x.length - 1;
                 long cross = (long) (before.x[k] - before.x[k - 1]) * (link.y[1] - link.y[0])
                         - (long) (before.y[k] - before.y[k - 1]) * (link.x[1] - link.x[0]);
-                kind[i] = cross < 0 ? 1 : cross > 0 ? 2 : 3;
+                kind[i] = cross < 0 ? 2 : cross > 0 ? 5 : 0;
                 metres += before.length;
                 from[i] = metres;
             }

@@ -941,11 +941,11 @@ public abstract class App implements ScreenNode
                     break;
                 }
                 case 504: {
-                    App.navigator.closeInfo();
+                    App.navigator.closeSidePanel();
                     break;
                 }
                 case 404: {
-                    App.navigator.closeSidePanel();
+                    App.navigator.closeInfo();
                     break;
                 }
                 default: {

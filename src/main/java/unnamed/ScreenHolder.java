@@ -45,6 +45,7 @@ public class ScreenHolder
             // again later does not update it.
             this.routeOverlay = new RouteLayer( 504, context );
             ((RouteLayer)this.routeOverlay).setController( this.controller );
+            ((RouteLayer)this.routeOverlay).routeInfo = this.routeInfo;
             this.routeItem = context.getOrCreateScreen( 504, this.routeOverlay );
         }
         return this.routeItem;

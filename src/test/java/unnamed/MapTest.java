@@ -210,6 +210,43 @@ public class MapTest {
         assertEquals(controller.session.endPoint.lat, layer.place.lat);
     }
 
+    @Test
+    public void routeBrowsersItineraryListsThePedestrianRoutesDirections() throws Exception {
+        AppController controller = (AppController) App.navigator;
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
+        controller.session.routeType = 2;
+        controller.navigateTo(300);
+        assertTrue("route planner", Phone.waitForScreen(300));
+        controller.session.startPoint = place(32080000, 34780000);
+        controller.session.endPoint = place(32090000, 34800000);
+        Thread.sleep(300);
+        Phone.fire("** 169 out of range");
+        assertTrue("route browser", Phone.waitForScreen(500));
+        ListHandler browser = controller.listHandler;
+        for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
+            Thread.sleep(100);
+        }
+        // The menu's itinerary: the route's directions, each its kind's icon, distance and name.
+        Phone.menu(5);
+        assertTrue("itinerary", Phone.waitForScreen(504));
+        BasicItineraryScreen view = (BasicItineraryScreen) Phone.screen();
+        StringBuffer steps = new StringBuffer();
+        for (int i = 0; i < view.items.length; i++) {
+            RouteOverlay.Step step = view.source.steps[i];
+            steps.append(step.iconId).append(' ').append(step.distance).append(' ').append(step.text).append(';');
+        }
+        assertEquals("0 0 45th-45th Diagonal;2 1574 56th Street;23 2347 56th Street;", steps.toString());
+        Phone.fire("** 275 out of range");
+        assertEquals(0, view.currentIndex);
+        // Among the browser's side views it comes before the GPS status (101).
+        controller.setStackLocked(true);
+        assertTrue(Phone.waitForScreen(101));
+        controller.setStackLocked(false);
+        assertTrue(Phone.waitForScreen(504));
+        controller.closeCover(true);
+    }
+
     static MapItem place(int lat, int lon) {
         MapItem place = new AddressItem((byte) 11);
         place.lat = lat;
