@@ -183,7 +183,8 @@ public class ListHandler extends RouteRenderer {
             if (code == 0x0c) {
                 this.pageCount = this.directions.getSegmentCount() - 1;
                 this.context.session.routeState = 2;
-                // The route layer's destination map is asked for, as RouteController does.
+                // The route's ends, and the route layer's destination map, as RouteController does.
+                this.context.session.routeStart = this.context.session.requestSource;
                 this.context.session.routeDestination = this.context.session.requestDestination;
                 this.holder.startDestinationRequest();
             }

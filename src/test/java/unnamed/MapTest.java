@@ -244,6 +244,11 @@ public class MapTest {
         assertTrue(Phone.waitForScreen(101));
         controller.setStackLocked(false);
         assertTrue(Phone.waitForScreen(504));
+        // Before it, the route's totals from its start to its destination.
+        controller.setStackLocked(false);
+        assertTrue(Phone.waitForScreen(503));
+        Thread.sleep(300);
+        assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).elapsedText);
         controller.closeCover(true);
     }
 
