@@ -208,15 +208,7 @@ public class GuidanceTest {
     @Test
     public void d_demoDriveSetInSettingsGuidesAlongTheRoute() throws Exception {
         // Demo drive on in the settings, then a route.
-        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
-        controller.navigateTo(5);
-        assertTrue("settings", Phone.waitForScreen(5));
-        settings.setAvoidTraffic(true);
-        Thread.sleep(300);
-        Phone.fire("** 157 out of range");
-        for (int i = 0; i < 50 && !(session.gpsSource instanceof NavigationController); i++) {
-            Thread.sleep(100);
-        }
+        RouteTest.demoDriveOn(controller);
         // Ten times the route's speeds, to keep the drive short.
         NavigationController.scalePercent = 1000;
         controller.getHandler(400);

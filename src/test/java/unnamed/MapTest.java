@@ -159,20 +159,7 @@ public class MapTest {
     @Test
     public void routeBrowserStepsThroughAPedestrianRoutesManeuversInOrder() throws Exception {
         AppController controller = (AppController) App.navigator;
-        controller.showStartScreen();
-        assertTrue(Phone.waitForScreen(100));
-        controller.session.routeType = 2;
-        controller.navigateTo(300);
-        assertTrue("route planner", Phone.waitForScreen(300));
-        controller.session.startPoint = place(32080000, 34780000);
-        controller.session.endPoint = place(32090000, 34800000);
-        Thread.sleep(300);
-        Phone.fire("** 169 out of range");
-        assertTrue("route browser", Phone.waitForScreen(500));
-        ListHandler browser = controller.listHandler;
-        for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
-            Thread.sleep(100);
-        }
+        ListHandler browser = browsePedestrianRoute(controller);
         // A diagonal, then straight on: start, the bend, arrival.
         assertEquals(2, browser.pageCount);
         PedestrianRouteResponse route = browser.directions;
@@ -213,20 +200,7 @@ public class MapTest {
     @Test
     public void routeBrowsersItineraryListsThePedestrianRoutesDirections() throws Exception {
         AppController controller = (AppController) App.navigator;
-        controller.showStartScreen();
-        assertTrue(Phone.waitForScreen(100));
-        controller.session.routeType = 2;
-        controller.navigateTo(300);
-        assertTrue("route planner", Phone.waitForScreen(300));
-        controller.session.startPoint = place(32080000, 34780000);
-        controller.session.endPoint = place(32090000, 34800000);
-        Thread.sleep(300);
-        Phone.fire("** 169 out of range");
-        assertTrue("route browser", Phone.waitForScreen(500));
-        ListHandler browser = controller.listHandler;
-        for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
-            Thread.sleep(100);
-        }
+        ListHandler browser = browsePedestrianRoute(controller);
         // The menu's itinerary: the route's directions, each its kind's icon, distance and name.
         Phone.menu(5);
         assertTrue("itinerary", Phone.waitForScreen(504));
@@ -250,6 +224,25 @@ public class MapTest {
         Thread.sleep(300);
         assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).elapsedText);
         controller.closeCover(true);
+    }
+
+    /** Plans a pedestrian route in the route planner; returns the route browser once its first page is in. */
+    static ListHandler browsePedestrianRoute(AppController controller) throws Exception {
+        controller.showStartScreen();
+        assertTrue(Phone.waitForScreen(100));
+        controller.session.routeType = 2;
+        controller.navigateTo(300);
+        assertTrue("route planner", Phone.waitForScreen(300));
+        controller.session.startPoint = place(32080000, 34780000);
+        controller.session.endPoint = place(32090000, 34800000);
+        Thread.sleep(300);
+        Phone.fire("** 169 out of range");
+        assertTrue("route browser", Phone.waitForScreen(500));
+        ListHandler browser = controller.listHandler;
+        for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
+            Thread.sleep(100);
+        }
+        return browser;
     }
 
     static MapItem place(int lat, int lon) {

@@ -59,18 +59,23 @@ public class RouteTest {
         return names.toString();
     }
 
-    @Test
-    public void a_demoDriveSetInSettingsThenPlannedRouteLoadsAndGuidanceStarts() throws Exception {
+    /** Switches demo drive on in the settings view and saves; waits for the simulated GPS. */
+    static void demoDriveOn(AppController controller) throws Exception {
         AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
         controller.navigateTo(5);
         assertTrue("settings", Phone.waitForScreen(5));
         settings.setAvoidTraffic(true);
         Thread.sleep(300);
         Phone.fire("** 157 out of range");
-        assertTrue(AppSettings.keepScreenOn);
         for (int i = 0; i < 50 && !(controller.session.gpsSource instanceof NavigationController); i++) {
             Thread.sleep(100);
         }
+    }
+
+    @Test
+    public void a_demoDriveSetInSettingsThenPlannedRouteLoadsAndGuidanceStarts() throws Exception {
+        demoDriveOn(controller);
+        assertTrue(AppSettings.keepScreenOn);
         assertTrue("demo drive simulates the GPS", controller.session.gpsSource instanceof NavigationController);
 
         // From the home menu: the planner, start and destination found by address search.
