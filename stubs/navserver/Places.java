@@ -147,6 +147,11 @@ class Places {
                 }
             }
         }
+        page(out, 4, found, first, last);
+    }
+
+    /** One page of results, the items first to last: I total, I first, I count, the items. */
+    static void page(DataOutputStream out, int code, List<byte[]> found, int first, int last) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream r = new DataOutputStream(bytes);
         r.writeInt(found.size());
@@ -156,7 +161,7 @@ class Places {
         for (int i = first; i < end; i++) {
             r.write(found.get(i));
         }
-        NavServer.record(out, 4, bytes.toByteArray());
+        NavServer.record(out, code, bytes.toByteArray());
     }
 
     /** An address place: B type, 7U (country, city, street, house number, second street, note, text shown), 2I, 4I, Z. */
@@ -233,14 +238,10 @@ class Places {
             }
         }
         found.sort((a, b) -> Double.compare(distance(lat, lon, a.lat, a.lon), distance(lat, lon, b.lat, b.lon)));
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        DataOutputStream r = new DataOutputStream(bytes);
-        r.writeInt(found.size());
-        r.writeInt(first);
-        int end = Math.min(last + 1, found.size());
-        r.writeInt(Math.max(0, end - first));
-        for (int i = first; i < end; i++) {
-            Place p = found.get(i);
+        List<byte[]> items = new ArrayList<byte[]>();
+        for (Place p : found) {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            DataOutputStream r = new DataOutputStream(bytes);
             r.writeLong(0);
             r.writeUTF(p.name);
             r.writeUTF("");
@@ -251,8 +252,9 @@ class Places {
             r.writeByte(13);
             fields(r, p.country, p.city, p.second, p.number, "", p.second + " " + p.number + ", " + p.city, p.lat, p.lon);
             r.writeInt(p.name.hashCode());
+            items.add(bytes.toByteArray());
         }
-        NavServer.record(out, 7, bytes.toByteArray());
+        page(out, 7, items, first, last);
     }
 
     /**
