@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.List;
 
@@ -41,11 +40,7 @@ public class GpsTest {
         System.setProperty("bluecove.emu.rmiRegistryPort", String.valueOf(port));
         // The receiver has a stack of its own; every phone thread shares this one.
         BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
-        Phone.start(Files.createTempDirectory("res").toFile(), false);
-        assertTrue(Phone.waitForScreen(203));
-        Phone.fire("** 501 out of range");
-        assertTrue("home menu", Phone.waitForScreen(100));
-        controller = (AppController) App.navigator;
+        controller = Phone.startAtHome();
     }
 
     @Test

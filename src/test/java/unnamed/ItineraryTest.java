@@ -79,14 +79,8 @@ public class ItineraryTest {
         // Demo drive on, as saving it in the settings does.
         AppSettings.keepScreenOn = true;
         session.gpsReopen = true;
-        controller.restoreStack(true, false);
-        assertTrue("route planner", Phone.waitForScreen(300));
         // About 200 m: a side street, a main road, a side street.
-        session.startPoint = RouteTest.place(32080000, 34780000);
-        session.endPoint = RouteTest.place(32081000, 34781000);
-        Thread.sleep(300);
-        Phone.fire("** 169 out of range");
-        assertTrue("guidance", Phone.waitForScreen(400));
+        TrafficTest.plan(RouteTest.place(32081000, 34781000));
         Phone.menu(6);
         assertTrue("trip info", Phone.waitForScreen(403));
         TripInfoScreen info = (TripInfoScreen) Phone.screen();

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
 
@@ -23,10 +22,7 @@ public class MapTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(Files.createTempDirectory("res").toFile(), false);
-        assertTrue(Phone.waitForScreen(203));
-        Phone.fire("** 501 out of range");
-        assertTrue("home menu", Phone.waitForScreen(100));
+        Phone.startAtHome();
     }
 
     @Test

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -42,6 +44,15 @@ class Phone {
         };
         host.setDaemon(true);
         host.start();
+    }
+
+    /** Starts with no resources to download, accepts the consent screen; the home menu's controller. */
+    static AppController startAtHome() throws Exception {
+        start(Files.createTempDirectory("res").toFile(), false);
+        assertTrue("consent after the silent login", waitForScreen(203));
+        fire("** 501 out of range");
+        assertTrue("home menu", waitForScreen(100));
+        return (AppController) App.navigator;
     }
 
     static DisplayAccess display() {

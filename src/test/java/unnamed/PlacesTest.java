@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
@@ -31,11 +30,7 @@ public class PlacesTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(Files.createTempDirectory("res").toFile(), false);
-        waitFor(203);
-        Phone.fire("** 501 out of range");
-        assertTrue(Phone.waitForScreen(100));
-        controller = (AppController) App.navigator;
+        controller = Phone.startAtHome();
         home = (CoverHandler) controller.getHandler(100);
         details = (PointDetailScreen) controller.getHandler(102);
     }

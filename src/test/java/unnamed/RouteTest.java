@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -21,11 +20,7 @@ public class RouteTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(Files.createTempDirectory("res").toFile(), false);
-        PlacesTest.waitFor(203);
-        Phone.fire("** 501 out of range");
-        assertTrue("home menu", Phone.waitForScreen(100));
-        controller = (AppController) App.navigator;
+        controller = Phone.startAtHome();
         // The guidance thread has opened its first GPS source.
         for (int i = 0; i < 100 && (controller.session.gpsSource == null || controller.session.gpsReopen); i++) {
             Thread.sleep(100);

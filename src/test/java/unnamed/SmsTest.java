@@ -5,7 +5,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
@@ -29,11 +28,7 @@ public class SmsTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Phone.start(Files.createTempDirectory("res").toFile(), false);
-        assertTrue(Phone.waitForScreen(203));
-        Phone.fire("** 501 out of range");
-        assertTrue("home menu", Phone.waitForScreen(100));
-        controller = (AppController) App.navigator;
+        controller = Phone.startAtHome();
         SmsManager sms = (SmsManager) controller.host.getStorage();
         for (int i = 0; i < 100 && SmsManager.getConnection(sms) == null; i++) {
             Thread.sleep(100);

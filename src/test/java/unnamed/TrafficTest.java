@@ -29,15 +29,21 @@ public class TrafficTest {
         session.gpsReopen = true;
     }
 
-    /** Plans a route from the route planner; the demo drive sets off along its first link. */
-    static void guide() throws Exception {
+    /** Plans a route from the route planner, from the tests' start to end; guidance shows. */
+    static void plan(MapItem end) throws Exception {
+        AppController controller = (AppController) App.navigator;
         controller.restoreStack(true, false);
         assertTrue("route planner", Phone.waitForScreen(300));
-        session.startPoint = RouteTest.place(32080000, 34780000);
-        session.endPoint = RouteTest.place(32090000, 34800000);
+        controller.session.startPoint = RouteTest.place(32080000, 34780000);
+        controller.session.endPoint = end;
         Thread.sleep(300);
         Phone.fire("** 169 out of range");
         assertTrue("guidance", Phone.waitForScreen(400));
+    }
+
+    /** Plans a route from the route planner; the demo drive sets off along its first link. */
+    static void guide() throws Exception {
+        plan(RouteTest.place(32090000, 34800000));
         for (int i = 0; i < 100 && (session.routeState != 4 || session.lastFix.linkId != 1); i++) {
             Thread.sleep(100);
         }
