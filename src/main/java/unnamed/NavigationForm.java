@@ -96,7 +96,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
     public void onLeftSoftKey(int count) {
         if(count == 0) {
-            super.pauseRoute(true);
+            super.onShow2(0, true);
         }
     }
 

@@ -106,6 +106,19 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     }
 
     /**
+     * Leaves the map for the screen it was opened from (place details, the planner, the guidance):
+     * the map and depth screens more come off the stack and, with show, the one under them is
+     * shown again, as Screen.onBack does.
+     */
+    public void onShow2(int depth, boolean show) {
+        if (show) {
+            App.navigator.containsScreen(depth + 1);
+        } else {
+            App.navigator.findScreen(depth + 1);
+        }
+    }
+
+    /**
      * Leaves pan mode, or goes back to the map centred on the place.
      */
     public void pauseRoute(boolean repaint) {

@@ -153,6 +153,21 @@ public class MapTest {
     }
 
     @Test
+    public void theMapsSoftKeyGoesBackToThePlaceDetailsItWasOpenedFrom() throws Exception {
+        AppController controller = (AppController) App.navigator;
+        MapItem place = new AddressItem((byte) 11);
+        place.lat = 32080000;
+        place.lon = 34780000;
+        ((PointDetailScreen) controller.getHandler(102)).show(place, (CoverHandler) controller.getHandler(100));
+        assertTrue("place details", Phone.waitForScreen(102));
+        Phone.fire("** 286 out of range");
+        assertTrue("map view", Phone.waitForScreen(499));
+        waitForMap(((RouteScreen) ScreenManager.getInstance(null).getCurrentScreen()).route, null);
+        Phone.key(Settings2.minLevel);
+        assertTrue("place details again", Phone.waitForScreen(102));
+    }
+
+    @Test
     public void routeBrowserStepsThroughAPedestrianRoutesManeuversInOrder() throws Exception {
         AppController controller = (AppController) App.navigator;
         ListHandler browser = browsePedestrianRoute(controller);
