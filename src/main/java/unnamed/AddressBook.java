@@ -74,7 +74,7 @@ public class AddressBook {
                 }
                 rms.flush();
                 if (!isOk) {
-                    clearStore();
+                    recreateStore();
                 }
             } catch (RecordNotFoundException x1) {
                 recreateStore();
@@ -381,13 +381,19 @@ public class AddressBook {
             }
         } catch (Exception x2) {
         }
+        if (lastLoadedIndex == 0) {
+            entries = new AddressBookEntry[0];
+        }
         if (lastLoadedIndex > 0) {
             if (lastLoadedIndex != entries.length) {
                 AddressBookEntry[] newentries = entries;
                 entries = new AddressBookEntry[lastLoadedIndex];
                 System.arraycopy(newentries, 0, entries, 0, lastLoadedIndex);
             }
-            saveEntries(null);
+            try {
+                saveEntries(null).flush();
+            } catch (Exception x) {
+            }
         }
         if (rms != null) {
             try {
@@ -413,7 +419,7 @@ public class AddressBook {
                     }
                 }
             }
-            saveQuickNavs(null);
+            saveQuickNavs(null).flush();
         } catch (Exception x4) {
         }
         if (rms != null) {

@@ -121,11 +121,9 @@ public class AppSettings {
 			if (version < 11) {
 				readLegacySettings(store, idInput, version);
 				recoverStore(store, 0);
-				if (accountKey >= 0L) {
-					if (saveAccountKey()) {
-						settingsDirty = true;
-						saveSettings();
-					}
+				if (accountKey < 0L || saveAccountKey()) {
+					settingsDirty = true;
+					saveSettings();
 				}
 				LocationHistory.migrateLegacy();
 				AddressBook.loadFromLegacyStores();

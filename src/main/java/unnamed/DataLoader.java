@@ -18,8 +18,11 @@ public abstract class DataLoader {
         ok = false;          // no such data
       } else {
         DataInputStream in = new DataInputStream(is);
-        readData(in);
-        in.close();
+        try {
+          readData(in);
+        } finally {
+          in.close();
+        }
       }
     } catch(IOException e) {
       Log.error((Object) ("failed to load " + getDataName() + " data: " + e.getMessage()));

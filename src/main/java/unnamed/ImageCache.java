@@ -61,10 +61,15 @@ public class ImageCache
             try
             {
                 InputStream stream = loader.openStream(path);
-                // Any load failure is logged and null is returned; the stream is not closed when
-                // creation fails.
-                img = Image.createImage(stream);
-                stream.close();
+                // Any load failure is logged and null is returned; the stream is closed either way.
+                try
+                {
+                    img = Image.createImage(stream);
+                }
+                finally
+                {
+                    stream.close();
+                }
 
                 // Uncached images are loaded again on every call.
                 if (writeable)

@@ -197,10 +197,13 @@ public abstract class IncaMidlet extends MIDlet {
             String serverURL = getProperty("Param-Server");
             AppSettings.serverUrl = serverURL;
 
-            // If Param-Logger-Level is absent or not a number, this throws NumberFormatException.
-            // That skips every assignment below, so the version, build and session key keep their
-            // earlier values.
-            AppSettings.voiceVolume = Integer.valueOf(this.getProperty("Param-Logger-Level")).intValue();
+            // If Param-Logger-Level is absent or not a number, the level keeps its earlier value;
+            // the version, build and session key below are still read.
+            try {
+                AppSettings.voiceVolume = Integer.valueOf(this.getProperty("Param-Logger-Level")).intValue();
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
 
             String appVersion = getProperty("Application-Version");
             if (appVersion != null) {

@@ -70,7 +70,14 @@ public class MediaEntry extends MapItem
         // real type is restored after the write.
         if ( writeBody == false ) super.type = storedVersion;
 
-        super.writeTo( os, writeBody );
+        try
+        {
+            super.writeTo( os, writeBody );
+        }
+        finally
+        {
+            super.type = restore;
+        }
 
         if ( writeBody )
         {
@@ -85,8 +92,6 @@ public class MediaEntry extends MapItem
             os.writeInt( imageIndex );
             os.writeByte(storedVersion);
         }
-
-        super.type = restore;
     }
 
     public void readFrom( DataInputStream is, boolean readBody )
@@ -141,6 +146,7 @@ public class MediaEntry extends MapItem
         m.extra2 = extra2;
         m.key2 = key2;
         m.imageIndex = imageIndex;
+        m.storedVersion = storedVersion;
 
         return m;
     }
@@ -184,7 +190,7 @@ public class MediaEntry extends MapItem
     {
         SpecSet s = AppContext2.getInstance().getLayout();
         CategoryNode embedded = s.getItem(imageIndex);
-        return embedded.loadImage(null);
+        return (embedded == null) ? null : embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )

@@ -120,7 +120,10 @@ public class RecordStoreUtil
                 store.flush();
             }
         }
-        catch ( Exception e ) {}
+        catch ( Exception e )
+        {
+            try { if ( store != null ) store.flush(); } catch ( NetworkException ex ) {}
+        }
 
         return table;
     }
@@ -186,7 +189,10 @@ public class RecordStoreUtil
                 store.flush();
             }
         }
-        catch ( Exception e ) {}
+        catch ( Exception e )
+        {
+            try { if ( store != null ) store.flush(); } catch ( NetworkException ex ) {}
+        }
 
         return bytes;
     }

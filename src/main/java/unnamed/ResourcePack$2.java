@@ -23,7 +23,7 @@ public class ResourcePack$2
     public byte[] get(String key) {
         byte[] result = null;
         
-        for (int i = 0; i < this.keys.length; i++) {
+        for (int i = 0; this.keys != null && i < this.keys.length; i++) {
             if (this.keys[i].equals(key)) {
                 result = this.data[i];
                 break;

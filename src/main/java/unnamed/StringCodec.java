@@ -23,7 +23,7 @@ public class StringCodec {
 			value *= FixedMath.intPow(10, decimalPlaces);
 		}
 		// Look for the split character.
-		if (s[i++] == '.') {
+		if (i < end && s[i++] == '.') {
 			// Parse decimal part.
 			int fraction = 0;
 			for (int j = 0; j < decimalPlaces; j++) {
@@ -101,8 +101,8 @@ public class StringCodec {
 				return null;
 			}
 		}
-		// Padding starts at utfEnd, the byte count, not at the number of decoded chars.
-		for (int n = utfEnd; n < string.length; n++) {
+		// Padding starts after the decoded chars.
+		for (int n = count; n < string.length; n++) {
 			string[n] = ' ';
 		}
 

@@ -33,6 +33,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 		this.deviceKey = sessionId;
 		this.waitForResult = asyncMode;
 		this.timingSource = syncSource;
+		this.status = 0;
 		
 		return this.runSync(resArray, asyncMode, isAuthorized);
 	}
@@ -313,7 +314,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 		switch (((SaveFile)pckt).kind) {
 			case (byte) 1:
 				// Continues with a sync only when the verify step found keys and no error.
-				if (this.syncKeys.length > 0 && this.status == 0) {
+				if (this.syncKeys != null && this.syncKeys.length > 0 && this.status == 0) {
 					this.runSync(this.syncKeys, false, false);
 				} else {
 					synchronized(this.lock) {
@@ -332,7 +333,9 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 				}
 				break;
 		}
-		this.pendingRequest = null;
+		if (this.pendingRequest == pckt) {
+			this.pendingRequest = null;
+		}
 	}
 
 	public void onError(Packet pckt, byte packetId, String error) {

@@ -81,6 +81,7 @@ public class SyncManager2 {
                 int read;
                 while ((read = is.read(buffer)) > -1) baos.write(buffer, 0, read);
                 baos.close();
+                is.close();
                 byte[] listData = baos.toByteArray();
                 NumberSpeller.load(listData);
                 // Read all the timings

@@ -33,7 +33,7 @@ public class SyncResource {
     
     /**
      * All three blobs are written before a single flush. A FailureException marks the SyncManager2
-     * instance available and returns false. Other exceptions are only logged.
+     * instance available and returns false. Other exceptions are logged and return false.
      */
     public boolean save() {
         boolean success = true;
@@ -74,7 +74,7 @@ public class SyncResource {
         }
         catch (Exception e) {
             Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString()));
-            success = true;
+            success = false;
         }
         return success;
     }

@@ -2,9 +2,13 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -62,5 +66,75 @@ public class SyncTest {
                 Config.dataFolders, true, controller.host.getDeviceName(), true, controller.host.getType());
         assertEquals(0, status);
         assertArrayEquals(changed, RecordStoreUtil.readRecordByName("images", "/i/about_screen.png"));
+    }
+
+    @Test
+    public void c_corruptAddressBookIsRecreatedForLaterSaves() throws Exception {
+        RemoteGateway book = IncaMidlet.rmsStore.openRecord("polaris_abook", true);
+        book.write(new byte[] { 1 }, 0, 1);
+        book.flush();
+        AddressBook.loadAll();
+        AddressBook.setQuickNav(0, new MediaEntry());
+        AddressBook.saveAll();
+        // Record 1 holds more than the format int and five empty slots: the quick-nav was saved.
+        assertTrue(RecordStoreUtil.readRecord("polaris_abook", 1).length > 9);
+    }
+
+    @Test
+    public void d_legacyStoresAreMigratedAndKept() throws Exception {
+        // Legacy settings (format 1: speed unit, alert distance) with no account id, and a legacy
+        // address book whose one record does not parse.
+        IncaMidlet.rmsStore.deleteRecord("Inca_settings");
+        RemoteGateway settings = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(1);
+        out.writeByte(1);
+        out.writeInt(50);
+        settings.write(bytes.toByteArray(), 0, bytes.size());
+        settings.flush();
+        RemoteGateway book = IncaMidlet.rmsStore.openRecord("Inca_AddressBook", true);
+        book.write(new byte[] { 1 }, 0, 1);
+        book.flush();
+        AppSettings.accountKey = -1L;
+        AppSettings.loadSettings();
+        assertFalse(AddressBook.containsName("Home"));
+        AppSettings.alertDistance = 25;
+        AppSettings.loadSettings();
+        assertEquals(50, AppSettings.alertDistance);
+    }
+
+    @Test
+    public void e_failedSyncIsReportedAndTheNextOneRuns() throws Exception {
+        // A store with a file at slot 1 and none at slot 0 cannot be saved.
+        SyncResource gap = new SyncResource("gap");
+        gap.setFile("/s/1.amr", "audio/amr", new byte[1], 1);
+        assertFalse(gap.save());
+        // A verify reply whose manifest does not parse ends; the next sync still runs.
+        SyncManager2 app = SyncManager2.getInstance();
+        SyncManager sync = new SyncManager();
+        try {
+            sync.dispatchPacket((byte) 15, new byte[1]);
+            sync.onEnd(new SaveFile((byte) 1, new SyncResource[0]));
+            AppController controller = (AppController) App.navigator;
+            assertEquals(0, sync.syncWithServer(controller, controller.getDataStore(), Config.dataFolders, true,
+                    controller.host.getDeviceName(), true, controller.host.getType()));
+        } finally {
+            SyncManager2.instance = app;
+        }
+    }
+
+    @Test
+    public void f_numberAtArrayEndAndPaddedMultiByteText() {
+        assertEquals(1200, StringCodec.parseDecimal("12".toCharArray(), (short) 2, 0, 2));
+        byte[] text = { 0, 1, 0, 2, (byte) 0xC3, (byte) 0xA9 };
+        assertArrayEquals("\u00e9  ".toCharArray(), StringCodec.decodeUtf8(text, 0, 2));
+    }
+
+    @Test
+    public void g_entryWithUnknownImageHasNoIcon() {
+        MediaEntry entry = new MediaEntry();
+        entry.imageIndex = -5;
+        assertNull(entry.getIcon(true));
     }
 }
