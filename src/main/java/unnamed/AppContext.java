@@ -137,7 +137,7 @@ implements Checkable
     public abstract void update();
     
     public void initCommands() {
-        commandOk = createCommand(Command.CANCEL, StringPool.getString(390));
+        commandOk = createCommand(Command.OK, StringPool.getString(390));
         commandBack = createCommand(Command.CANCEL, StringPool.getString(391));
         commandExit = createCommand(Command.BACK, StringPool.getString(377));
     }

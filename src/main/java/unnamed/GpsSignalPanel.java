@@ -298,7 +298,7 @@ public class GpsSignalPanel implements Acceptor
 		g.drawLine(width, size, width, height);
 		g.drawLine(width - 1, size, width - 1, height);
 		
-		int x = this.x - 7 + width / 2;
+		int x = width / 2 - 7;
 		
 		g.setColor(valueColor);
 		// The tab marker is drawn differently while the panel is visible or going down than while

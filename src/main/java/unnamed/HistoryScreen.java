@@ -133,16 +133,16 @@ public class HistoryScreen extends ScrollableMenu {
                     g.drawImage(flag, iconX, y + 1, 20);
                 }
                 g.setColor(0x3E0D62);
+                int rowTop = y;
                 y = super.paintWrappedText(wrapped, left, y, lineHeight);
-                // This compares the image height with the absolute y position, not with the row's
-                // own height.
-                if (imageHeight > y) {
-                    y = imageHeight;
+                // A flag taller than the text extends the row.
+                if (rowTop + imageHeight > y) {
+                    y = rowTop + imageHeight;
                 }
             }
 
             if (items != null && items.length != 0) {
-                g.fillRect(3, y, right - 3, 1);
+                g.fillRect(3, y, right - 3 + 1, 1);
             }
         }
         super.paint(g, y);

@@ -147,7 +147,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         x = lineBreakX;
 
         this.painter = style;
-        this.lineBuffer.setText(item.item.getLabel(false));
+        this.lineBuffer.setText(item.item == null ? "" : item.item.getLabel(false));
         // Wrapping width is the inner width minus both margins, measured from the indented x.
         TextUtils.layoutLines(this.lineBuffer, style, 4, -lineBreakX + maxX);
         y = super.paintWrappedText(this.lineBuffer, x, y, lineHeight);
@@ -172,8 +172,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         x = lineBreakX;
 
         MapItem contact = item.item;
-        // Items without a contact stop after the size label; item.item is also used above
-        // without this check.
+        // Items without a contact stop after the size label.
         if (contact == null) {
             return y;
         }

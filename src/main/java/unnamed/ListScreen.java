@@ -95,10 +95,10 @@ public abstract class ListScreen extends App {
     } else if (items != null && pressed != -1) {
       CommandEvent item = items[pressed];
       if (item.contains(x, y)) {
-        // Passes selected rather than pressed as the index; after handlePress the two normally
-        // match.
-        onItemReleased(item, selected, x - item.left, y - item.top);
+        // Passes the pressed item's index, which an unselectable item does not make selected.
+        onItemReleased(item, pressed, x - item.left, y - item.top);
       }
+      this.pressed = -1;
     }
   }
 
@@ -107,7 +107,7 @@ public abstract class ListScreen extends App {
       if (pressed != -1) {
         CommandEvent item = items[pressed];
         if (item.contains(x, y)) {
-          onItemDragged(item, selected, x - item.left, y - item.top);
+          onItemDragged(item, pressed, x - item.left, y - item.top);
         } else {
           // Dragging off the pressed item cancels the press, and the loop below can pick up the
           // item now under the pointer.
@@ -199,7 +199,7 @@ public abstract class ListScreen extends App {
       index += step;
       if (index >= itemCount) {
         index = -1;
-      } else if (index < 0) {
+      } else if (index < -1) {
         index = itemCount - 1;
       }
       if (index >= 0) {

@@ -202,7 +202,8 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
         // reloaded.
         if (selectedIndex < 0) {
             selectedIndex = 0;
-        } else if (selectedIndex >= itemCount) {
+        }
+        if (selectedIndex >= itemCount) {
             selectedIndex = itemCount - 1;
         }
         if (selectedIndex >= 0) {

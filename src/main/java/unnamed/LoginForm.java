@@ -265,10 +265,9 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 break;
             }
             case 4: {
-                // This branch assumes transactionId was set by a successful onData parse; it is
-                // null until then. A non-empty id is shown in a confirmation alert, and
-                // confirmRequired makes the next back press close the form.
-                if (transactionId.length() > 0) {
+                // transactionId is null until a successful onData parse. A non-empty id is shown in
+                // a confirmation alert, and confirmRequired makes the next back press close the form.
+                if (transactionId != null && transactionId.length() > 0) {
 
                     context.confirmDialog(false);
 

@@ -7,7 +7,7 @@ import com.nokia.mid.ui.DeviceControl;
  */
 public class MainScreen$1 implements Runnable {
 	public Thread thread;
-	public boolean stopped;
+	public volatile boolean stopped;
 	private final MainScreen owner;
 
 	private MainScreen$1(MainScreen owner) {

@@ -252,8 +252,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         navMenu.setItemEnabled(3, hasRoute);
         navMenu.setItemEnabled(13, hasRoute);
         navMenu.setItemEnabled(12, hasRoute);
-        // There is no entry 16 in buildMenu.
-        navMenu.setItemEnabled(16, hasRoute);
+        navMenu.setItemEnabled(14, hasRoute);
         navMenu.setItemEnabled(15, hasRoute);
 
         boolean isRouteBlocked = isRouteBlocked();

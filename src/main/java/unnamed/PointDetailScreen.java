@@ -210,10 +210,12 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
                     this.point = new AddressItem(type);
                 }
 
-                // If reading fails the partly built point is still shown below.
+                // If reading fails the error is shown instead of the partly built point.
                 this.point.readFrom(input, false);
             } catch (IOException e) {
                 Log.log((Object)("PointInfo.response: " + e.toString()));
+                this.onError(source, (byte) -2, "Error parsing response");
+                return;
             }
 
             // view result point

@@ -82,9 +82,9 @@ public class ScreenManager {
 
     public synchronized void showScreen(ScreenNode screen) {
         // While locked, a new screen goes just below the top so the visible screen does not
-        // change; with an empty stack the index is -1.
+        // change; with an empty stack it goes at the bottom.
         if (navigationLocked && screen != null) {
-            insertWithCycle(screen, null, screens.size() - 1);
+            insertWithCycle(screen, null, Math.max(screens.size() - 1, 0));
         } else {
             if (screen != null) {
                 pushScreen(screen);
@@ -112,8 +112,9 @@ public class ScreenManager {
 
     public synchronized ScreenNode popScreens(int amount) {
         ScreenNode last = null;
-        // A request larger than the stack pops nothing and returns null.
-        if (amount <= screens.size()) {
+        // A request larger than the stack (less the kept top while locked) pops nothing and
+        // returns null.
+        if (amount <= screens.size() - (navigationLocked ? 1 : 0)) {
             ScreenNode top = null;
             ScreenCycle cycle = null;
             // While navigation is locked the top screen stays on top: it is taken off with its
@@ -134,10 +135,11 @@ public class ScreenManager {
     }
 
     /**
-     * Only the screens stack is cleared; cycles keeps its entries.
+     * Both stacks are cleared, so they stay the same size.
      */
     public void clearScreens() {
         screens.removeAllElements();
+        cycles.removeAllElements();
     }
 
     public synchronized ScreenNode popScreensAndShow(int amount) {

@@ -111,8 +111,7 @@ public class TickerBar implements Acceptor {
     height = 12 + 1;
     scrollPos = this.width;
     this.owner = owner;
-    // The label argument is not stored, so no row is hit-tested or painted.
-    this.label = null;
+    this.label = label;
   }
 
 
@@ -137,8 +136,8 @@ public class TickerBar implements Acceptor {
       inside = true;
     }
 
-    // Fires only when a release lands inside the label after a press there. pressed is never
-    // cleared here.
+    // Fires only when a release lands inside the label after a press there; any release clears
+    // the press.
     if(inside) {
       if(isActive) {
         pressed = true;
@@ -146,6 +145,9 @@ public class TickerBar implements Acceptor {
       else if(pressed) {
         notifyOwner();
       }
+    }
+    if(!isActive) {
+      pressed = false;
     }
   }
 

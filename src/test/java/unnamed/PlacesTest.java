@@ -1,15 +1,21 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -464,5 +470,119 @@ public class PlacesTest {
 
     static void assertArrayEquals(String[] expected, String[] actual) {
         org.junit.Assert.assertArrayEquals(java.util.Arrays.toString(actual), expected, actual);
+    }
+
+    /** A place reply cut short shows the error, not a half-read place. */
+    @Test
+    public void h_truncatedPlaceReplyShowsTheError() throws Exception {
+        controller.cancelDialog(true);
+        details.onData(null, (byte) 14, new byte[] { 11 });
+        waitFor(2);
+        controller.cancelDialog(true);
+    }
+
+    /** A list of rows 20 high at the top of the screen, counting releases. */
+    static class Rows extends ListScreen {
+        int releases;
+
+        Rows(int count) {
+            super(999, false, "rows");
+            for (int i = 0; i < count; i++) {
+                addItem(new CommandEvent(0, 20 * i, 100, 20 * i + 19, i));
+            }
+        }
+
+        public void onItemPressed(CommandEvent item, int index, int x, int y) {}
+        public void onItemReleased(CommandEvent item, int index, int x, int y) {
+            releases++;
+        }
+        public void onItemDragged(CommandEvent item, int index, int x, int y) {}
+        public void onItemDeselected(CommandEvent item, int index) {}
+        public void onSelectionChanged(int oldIndex, int newIndex, boolean isDrag) {}
+    }
+
+    @Test
+    public void i_listStepsBackOverHiddenRowsAndReleasesOnlyAPressedRow() throws Exception {
+        final Rows hidden = new Rows(0);
+        for (int i = 0; i < 2; i++) {
+            CommandEvent row = new CommandEvent();
+            row.hidden = true;
+            hidden.addItem(row);
+        }
+        Thread up = new Thread() {
+            public void run() {
+                hidden.moveSelection(false);
+            }
+        };
+        up.setDaemon(true);
+        up.start();
+        up.join(3000);
+        assertFalse("stepping back ends", up.isAlive());
+
+        Rows rows = new Rows(1);
+        rows.pointerPressed(10, 10);
+        rows.pointerReleased(10, 10);
+        // A press on empty space, released over the row, is no press of the row.
+        rows.pointerPressed(10, 100);
+        rows.pointerReleased(10, 10);
+        assertEquals(1, rows.releases);
+    }
+
+    /** A screen with that id; its children, when given, make a cycle; attachChild is recorded. */
+    static ScreenNode node(final int id, final java.util.List<ScreenNode> attached, final ScreenNode... children) {
+        return (ScreenNode) Proxy.newProxyInstance(ScreenNode.class.getClassLoader(), new Class<?>[] { ScreenNode.class },
+                (proxy, method, args) -> {
+                    switch (method.getName()) {
+                    case "getIndex": return id;
+                    case "getChildren": return children.length == 0 ? null : children;
+                    case "attachChild": attached.add((ScreenNode) args[0]); return null;
+                    case "equals": return proxy == args[0];
+                    default: return null;
+                    }
+                });
+    }
+
+    @Test
+    public void j_screenStackKeepsTheLockedTopAndEachScreensCycle() throws Exception {
+        Constructor<ScreenManager> make = ScreenManager.class.getDeclaredConstructor(MIDlet.class);
+        make.setAccessible(true);
+        ScreenManager stack = make.newInstance((MIDlet) controller.host.settings);
+        java.util.List<ScreenNode> attached = new ArrayList<ScreenNode>();
+        ScreenNode a = node(1, attached), next = node(3, attached), b = node(2, attached, node(2, attached), next);
+        // Locked, a screen shown on an empty stack is kept; the next goes below it.
+        stack.setNavigationLocked(true);
+        stack.showScreen(a);
+        stack.showScreen(b);
+        assertNull("no more than lie below the kept top", stack.popScreens(2));
+        assertSame(b, stack.popScreens(1));
+        stack.setNavigationLocked(false);
+        assertSame(a, stack.popScreens(1));
+
+        // Cleared, then b below a: with a gone, b cycles to its next screen.
+        stack.pushScreen(a);
+        stack.clearScreens();
+        stack.pushScreen(a);
+        stack.setNavigationLocked(true);
+        stack.showScreen(b);
+        stack.setNavigationLocked(false);
+        stack.popScreens(1);
+        stack.cycleScreen(true);
+        assertEquals(1, attached.size());
+        assertSame(next, attached.get(0));
+    }
+
+    @Test
+    public void k_tickerLabelFiresOnAReleaseAfterAPressOnIt() throws Exception {
+        final int[] toggles = { 0 };
+        TickerBar bar = new TickerBar();
+        IconTextRow row = new IconTextRow(50, 0, 0, null, true, "OK".toCharArray(), -1);
+        row.place(0, 0);
+        row.place(row.height, -12);
+        bar.setupLabel(enabled -> toggles[0]++, 0, 0, 100, row);
+        bar.attach(new GameCanvas());
+        bar.handlePointer(10, 5, true);
+        bar.handlePointer(10, 5, false);
+        bar.detach();
+        assertEquals(1, toggles[0]);
     }
 }

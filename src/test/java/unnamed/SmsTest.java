@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.BinaryMessage;
@@ -197,5 +198,22 @@ public class SmsTest {
         messages = SmsHandler.takeMessages(false);
         assertEquals(8, messages.length);
         assertEquals("the selection stayed on the second", "place 8", messages[1].text);
+    }
+
+    /** A message whose place could not be read has a detail all the same. */
+    @Test
+    public void d_detailOfAMessageWithoutAPlacePaints() throws Exception {
+        inbox();
+        Phone.fire("** 275 out of range");
+        assertTrue("detail", Phone.waitForScreen(703));
+        shown(Canvas.class);
+        SmsMessage m = controller.loadingHandler.getSelected();
+        MapItem place = m.item;
+        m.item = null;
+        try {
+            Phone.screen().paintContents(Image.createImage(240, 320).getGraphics());
+        } finally {
+            m.item = place;
+        }
     }
 }
