@@ -209,8 +209,8 @@ public class NumberSpeller {
 		abort:
 		while (i < l) {
 			int b = data[readPos + i] & 0xFF;
-			// Lead bytes 8-11 and 15 in the high nibble match no case and advance nothing, so
-			// decoding stops there.
+			// Lead bytes 8-11 and 15 in the high nibble (a continuation byte or a four-byte lead)
+			// end decoding, as malformed input does.
 			switch (b >> 4) {
 				case 0:
 				case 1:
@@ -252,6 +252,8 @@ public class NumberSpeller {
 					}
 					dest[d++] = (char)(((b & 0x0F) << 12) | ((b2 & 0x3F) << 6) | ((b3 & 0x3F) << 0));
 					break;
+				default:
+					break abort;
 			}
 		}
 		// readPos moves by the declared byte length whether or not decoding finished early.
@@ -287,7 +289,7 @@ public class NumberSpeller {
 		int j = indexKeys.length - 1;
 
 		// Seek a match.
-		if (j > 0) {
+		if (j >= 0) {
 			// Seek anything left.
 			while (!found && j >= i) {
 				// Halfway point.
@@ -478,9 +480,10 @@ public class NumberSpeller {
 				}
 				int b = p;
 
-				// Turn text into number, this could be wrong with big numbers.
+				// Turn text into number; only runs of up to three digits are spelt, so longer ones are
+				// not parsed.
 				int l = b - a;
-				int number = Integer.parseInt(new String(chars, a, l));
+				int number = l < 4 ? Integer.parseInt(new String(chars, a, l)) : -1;
 				int[] spelt = null;
 				// Only short numbers are spelt, with language-specific digit limits; English
 				// spells three-digit numbers only when the last two digits are 00 or 10-99, e.g.
@@ -603,8 +606,9 @@ public class NumberSpeller {
 
 		// Units digit.
 		if (number >= 0) {
-			// German uses a special code for a unit of one following a ten.
-			if (language.equals("de") && tenCode >= 0 && number == 1) {
+			// German uses a special code for a unit of one following a ten, French for a remainder
+			// of 11-19 after sixty or eighty.
+			if (language.equals("de") && tenCode >= 0 && number == 1 || number >= 10) {
 				m = specialCode(number);
 			}
 

@@ -238,8 +238,8 @@ public class RouteSignFormatter
         //If we have any on their own
         if(indicesGen != null)
         {
-            //Make room, dropping the old contents if the buffer is too small
-        	ensureCapacity(voice, indicesGen.length + 5, false);
+            //Make room after the codes already there, keeping them
+        	ensureCapacity(voice, codeTurnLanes + indicesGen.length + 5, true);
         	System.arraycopy(indicesGen, 0, voice.soundIds, codeTurnLanes, indicesGen.length);
 
         	//Increment the count
@@ -982,7 +982,7 @@ public class RouteSignFormatter
 			char[] chars = input.toCharArray();
 
 			//This would be Rt##
-			if((chars[0] == 'R' || chars[0] == 'r') && (chars[1] == 'T' || chars[1] == 't') && (chars[2] < 'a' || chars[2] > 'z') && (chars[2] < 'A' || chars[2] > 'Z'))
+			if(chars.length > 2 && (chars[0] == 'R' || chars[0] == 'r') && (chars[1] == 'T' || chars[1] == 't') && (chars[2] < 'a' || chars[2] > 'z') && (chars[2] < 'A' || chars[2] > 'Z'))
 			{
 				//Look up the correct code
 				int locCode = NumberSpeller.getTable1Value(5);
@@ -1007,7 +1007,7 @@ public class RouteSignFormatter
 			}
 
 			//This would be HWY###
-			else if((chars[0] == 'H' || chars[0] == 'h') && (chars[1] == 'W' || chars[1] == 'w') && (chars[2] == 'Y' || chars[2] == 'y') && (chars[3] < 'a' || chars[3] > 'z') && (chars[3] < 'A' || chars[3] > 'Z'))
+			else if(chars.length > 3 && (chars[0] == 'H' || chars[0] == 'h') && (chars[1] == 'W' || chars[1] == 'w') && (chars[2] == 'Y' || chars[2] == 'y') && (chars[3] < 'a' || chars[3] > 'z') && (chars[3] < 'A' || chars[3] > 'Z'))
 			{
 				//Look up the correct code
 				int locCode = NumberSpeller.getTable1Value(4);

@@ -65,6 +65,7 @@ public class SoundBank extends DataLoader {
 		SyncManager2 sync = SyncManager2.getInstance();
 		if (sync == null)
 		{
+			loadTiming();
 			return ret;
 		}
 		

@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -351,6 +353,96 @@ public class GuidanceTest {
         }
 
         public void setEnabled(boolean enabled) {
+        }
+    }
+
+    /** The sound names of the codes, as the first test speaks them. */
+    static String spoken(int[] codes) {
+        List<String> names = new ArrayList<>();
+        for (int code : codes) {
+            names.add(NumberSpeller.getString(code).replace("/s/", "").replace(".wav", ""));
+        }
+        return names.toString();
+    }
+
+    /** The sound tables the program loaded from the server stand-in. */
+    static void reloadSounds() throws IOException {
+        NumberSpeller.load(Files.readAllBytes(new File("stubs/navserver/resources/sounds/s/sound.bin").toPath()));
+    }
+
+    @Test(timeout = 20000)
+    public void v_soundEntryWithAFourByteCharacterLoads() throws Exception {
+        // One entry of six bytes: "a", an emoji, "b".
+        byte[] data = { 0, 0, 0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 6, 0, 6, 'a', (byte) 0xF0, (byte) 0x9F, (byte) 0x98, (byte) 0x80, 'b' };
+        try {
+            NumberSpeller.load(data);
+            assertEquals(1, NumberSpeller.getEntryCount());
+        } finally {
+            reloadSounds();
+        }
+    }
+
+    @Test
+    public void v_thenManeuverKeepsTheCodesAlreadyInThePrompt() throws Exception {
+        // Sounds without a "then" code; a left turn (kind 1, lane 1, turn 14) is code 7.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeInt(2);
+        out.write(new byte[] { 0, 0, 0, 0, 0, 0, 0, 2, 0, 0, 0, 0 });
+        out.writeInt(0x10011);
+        out.writeLong(7 << 4 | 1);
+        out.writeInt(0x50011);
+        out.writeLong(7 << 4 | 1);
+        VoicePrompt prompt = new VoicePrompt();
+        prompt.soundIds = new int[] { 1, 2, 3, 4, 5, 6 };
+        prompt.soundCount = 6;
+        try {
+            NumberSpeller.load(bytes.toByteArray());
+            RouteSignFormatter.encodeSign(1, 1, 14, 0, true, prompt, null, null, null);
+        } finally {
+            reloadSounds();
+        }
+        assertEquals("[1, 2, 3, 4, 5, 6, 7]", Arrays.toString(Arrays.copyOf(prompt.soundIds, prompt.soundCount)));
+    }
+
+    @Test
+    public void v_soundTimingsDefaultWithoutASyncManager() {
+        SyncManager2 sync = SyncManager2.instance;
+        SyncManager2.instance = null;
+        try {
+            SoundBank sounds = new SoundBank();
+            sounds.load();
+            assertEquals(AppContext2.getInstance().getOptions().getTiming(0), sounds.getTiming(0));
+        } finally {
+            SyncManager2.instance = sync;
+        }
+    }
+
+    @Test
+    public void v_longDigitRunIsSpokenDigitByDigit() {
+        assertEquals(11, NumberSpeller.encodeText("12345678901").length);
+    }
+
+    @Test
+    public void v_signsShorterThanTheirPrefixAreSpoken() {
+        VoicePrompt prompt = new VoicePrompt();
+        RouteSign sign = new RouteSign();
+        sign.textId = 1;
+        for (String text : new String[] { "", "Rt", "HWY" }) {
+            sign.text = text;
+            RouteSignFormatter.encodeSign(1, 1, 0, 0, false, prompt, sign, null, null);
+        }
+        assertEquals("[onto, letter_h, letter_w, letter_y]", spoken(Arrays.copyOf(prompt.soundIds, prompt.soundCount)));
+    }
+
+    @Test
+    public void v_frenchSeventyOddSpeaksItsTeen() {
+        String language = NumberSpeller.language;
+        NumberSpeller.language = "fr";
+        try {
+            assertEquals("[num_60, num_17]", spoken(NumberSpeller.encodeText("77")));
+        } finally {
+            NumberSpeller.language = language;
         }
     }
 }
