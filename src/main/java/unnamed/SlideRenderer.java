@@ -668,9 +668,12 @@ public final class SlideRenderer extends MapView
             {
                 if (world.addEntry(link, candidates) == 1)
                 {
+                    link = candidates.preferredLink;
                 }
-                // candidates keeps the last loaded node if this load fails.
-                link = candidates.preferredLink;
+                else
+                {
+                    link = 0;
+                }
                 if (link == linkStart)
                 {
                     link = 0;

@@ -237,6 +237,24 @@ public class MapTest {
         controller.closeCover(true);
     }
 
+    @Test
+    public void aRouteWhoseNextLinkHasNoWayOnIsDrawn() throws Exception {
+        final MapView2 map = map(1);
+        map.initSchemes();
+        map.setupRaster(W, H, "/i/maneuver/D24.png");
+        final int[][] day = new int[1][];
+        Thread drawing = new Thread() {
+            public void run() {
+                day[0] = render(map, 100, true);
+            }
+        };
+        drawing.setDaemon(true);
+        drawing.start();
+        drawing.join(10000);
+        assertFalse("drawing ends", drawing.isAlive());
+        assertTrue("the turn ahead", routeRow(day[0], W - 30, day[0][5 * W + 5]) > 0);
+    }
+
     /** Plans a pedestrian route in the route planner; returns the route browser once its first page is in. */
     static ListHandler browsePedestrianRoute(AppController controller) throws Exception {
         controller.showStartScreen();
@@ -263,8 +281,12 @@ public class MapTest {
         return place;
     }
 
-    /** A renderer for ROUTE, joined as GuidanceThread joins it. */
     static MapView2 map() throws Exception {
+        return map(ROUTE.length);
+    }
+
+    /** A renderer for ROUTE, joined as GuidanceThread joins it; the links past the first ways have no way on. */
+    static MapView2 map(int ways) throws Exception {
         RouteRepository repo = new RouteRepository();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -293,10 +315,14 @@ public class MapTest {
             }
             out.writeByte(0);
             boolean last = i == ROUTE.length - 1;
-            out.writeByte(1 | 2 | 4);
-            out.writeInt(last ? 0 : i + 2);
-            out.writeInt(left);
-            out.writeInt(left / 10);
+            if (i >= ways) {
+                out.writeByte(0);
+            } else {
+                out.writeByte(1 | 2 | 4);
+                out.writeInt(last ? 0 : i + 2);
+                out.writeInt(left);
+                out.writeInt(left / 10);
+            }
             out.writeByte(last ? 0 : 1);
             if (!last) {
                 out.writeInt(i + 2);
