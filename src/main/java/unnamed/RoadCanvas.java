@@ -449,9 +449,8 @@ public class RoadCanvas extends ListScreen {
 
     /**
      * The two triangles share the 0-2 diagonal and together fill the quadrilateral. Outlining runs
-     * three times, at the original position, one pixel left, and one pixel down. This leaves
-     * arrowPoints shifted by (0, +1) after every call, so computeArrows must run again before the
-     * next fill.
+     * three times, at the original position, one pixel left, and one pixel down; arrowPoints are
+     * then shifted back.
      */
     private void fillArrows(Graphics graphics, int i, int j) {
         graphics.setColor(i);
@@ -463,12 +462,11 @@ public class RoadCanvas extends ListScreen {
                 arrowPoints[3][0], arrowPoints[3][1]);
         graphics.setColor(j);
         drawArrowEdges(graphics);
-        // This shift mutates the stored points. The following shiftArrows(1, 1) undoes the x
-        // offset only.
         shiftArrows(-1, 0);
         drawArrowEdges(graphics);
         shiftArrows(1, 1);
         drawArrowEdges(graphics);
+        shiftArrows(0, -1);
     }
 
     private void drawArrowEdges(Graphics graphics) {

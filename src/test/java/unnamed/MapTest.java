@@ -255,6 +255,23 @@ public class MapTest {
         assertTrue("the turn ahead", routeRow(day[0], W - 30, day[0][5 * W + 5]) > 0);
     }
 
+    @Test
+    public void theGuidanceArrowStaysPutOverRepaints() throws Exception {
+        NavigationScreen nav = new NavigationScreen(400, new RouteController(400, (AppController) App.navigator));
+        nav.infoBlock = new WrappedText();
+        nav.arrowPoints = new int[][] { { 120, 40 }, { 100, 80 }, { 120, 70 }, { 140, 80 } };
+        int[] first = background(nav);
+        assertTrue("the same arrow", java.util.Arrays.equals(first, background(nav)));
+    }
+
+    static int[] background(NavigationScreen nav) {
+        Image image = Image.createImage(W, H);
+        nav.paintBackground(image.getGraphics(), false, false);
+        int[] rgb = new int[W * H];
+        image.getRGB(rgb, 0, W, 0, 0, W, H);
+        return rgb;
+    }
+
     /** Plans a pedestrian route in the route planner; returns the route browser once its first page is in. */
     static ListHandler browsePedestrianRoute(AppController controller) throws Exception {
         controller.showStartScreen();
