@@ -429,9 +429,8 @@ public abstract class MapView {
       n = this.CY + (k + 511 >> 10) - this.offsetY;
       t = t * this.scale + 511 >> 10;
       n = this.height - (n * this.scale + 511 >> 10);
-      // Without a heading these stay as 1 and 0 rather than 1024 and 0. The table offsets then
-      // shrink to near zero after the >> 10 step.
-      i = 1;
+      // Without a heading these stay as 1024 and 0: the table offsets are used as they are.
+      i = 1024;
       k = 0;
       if (angle >= 0) {
          angle = (angle - this.angle) * 1000000;

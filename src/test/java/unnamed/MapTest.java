@@ -272,6 +272,27 @@ public class MapTest {
         return rgb;
     }
 
+    @Test
+    public void withoutAHeadingTheArrowPointsUp() throws Exception {
+        int[] arrow = new int[2];
+        for (int heading = -1; heading <= 0; heading++) {
+            MapView2 map = map();
+            map.initSchemes();
+            map.setupRaster(W, H, "/i/maneuver/D24.png");
+            LcResult fix = fix(100);
+            fix.heading = heading;
+            map.updateRaster(fix);
+            int[] pixels = pixels(map);
+            for (int i = 0; i < pixels.length; i++) {
+                if ((pixels[i] & 0xffffff) == 0x00f0ff) {
+                    arrow[heading + 1]++;
+                }
+            }
+        }
+        assertTrue("an arrow", arrow[1] > 20);
+        assertEquals("as heading north", arrow[1], arrow[0]);
+    }
+
     /** Plans a pedestrian route in the route planner; returns the route browser once its first page is in. */
     static ListHandler browsePedestrianRoute(AppController controller) throws Exception {
         controller.showStartScreen();
