@@ -141,19 +141,17 @@ public final class LineClipper
 				}
 				else if (dx < 0)
 				{
-					// When dx < 0 the start lies to the right of the end. Clamping endX to minX
-					// therefore marks the start as clipped, and clamping startX marks the end,
-					// which is the reverse of the dx > 0 branch.
+					// When dx < 0 the start lies to the right of the end.
 					if (this.endX < minX)
 					{
 						this.endX = minX;
-						this.startClipped = true;
+						this.endClipped = true;
 					}
 
 					if (this.startX > maxX)
 					{
 						this.startX = maxX;
-						this.endClipped = true;
+						this.startClipped = true;
 					}
 
 					if ((dx = this.endX - this.startX) > 0)
