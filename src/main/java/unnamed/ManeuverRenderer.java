@@ -761,7 +761,7 @@ public final class ManeuverRenderer extends MapView {
       if (this.phase != 9) {
          return false;
       } else {
-         boolean changed = this.dirty;
+         boolean changed = !this.dirty;
          int dx = x - this.CX;
          int dy = y - this.CY;
          // Rotates by cos/sin scaled by 1024, then rounds back to map units. Screen Y is flipped,

@@ -155,7 +155,7 @@ public abstract class MapView {
       }
 
       if (this.angle < 0) {
-         this.angle = 360 - a;
+         this.angle = (360 - a) % 360;
       } else {
          this.angle = a;//角度
       }
