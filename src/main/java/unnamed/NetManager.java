@@ -101,8 +101,9 @@ public class NetManager extends Thread {
 			requestQueue.notifyAll();
 		}
 
-		if (currentRequest != null) {
-			currentRequest.setActive(false);
+		HttpResponseStream current = currentRequest;
+		if (current != null) {
+			current.setActive(false);
 		}
 		
 		clearQueue();
@@ -147,9 +148,10 @@ public class NetManager extends Thread {
 		
 		// Sets a current request active again when it is unfinished, unpaused and still has
 		// pending work.
-		if (currentRequest != null && !currentRequest.isDone() && currentRequest != newReq) {
-			if (!currentRequest.finished && !currentRequest.paused && currentRequest.pendingCount > 0) {
-				currentRequest.setActive(true);
+		HttpResponseStream current = currentRequest;
+		if (current != null && !current.isDone() && current != newReq) {
+			if (!current.finished && !current.paused && current.pendingCount > 0) {
+				current.setActive(true);
 			}
 		}
 	}
@@ -159,8 +161,9 @@ public class NetManager extends Thread {
 			return;
 		}
 		
-		if (currentRequest != null && currentRequest.packet == packet) {
-			currentRequest.paused = paused;
+		HttpResponseStream current = currentRequest;
+		if (current != null && current.packet == packet) {
+			current.paused = paused;
 		}
 		
 		synchronized (requestQueue) {
@@ -185,9 +188,10 @@ public class NetManager extends Thread {
 		
 		// The running request stays current and is only deactivated. Queued copies of the same
 		// packet are removed below.
-		if (currentRequest != null && currentRequest.packet == packet) {
+		HttpResponseStream current = currentRequest;
+		if (current != null && current.packet == packet) {
 			// just turn off the connection, then continue on to the loop below
-			currentRequest.setActive(false);
+			current.setActive(false);
 		}
 		
 		synchronized (requestQueue) {
@@ -221,6 +225,9 @@ public class NetManager extends Thread {
 	private HttpResponseStream dequeue() {
 		Object o = null;
 		synchronized (requestQueue) {
+			if (requestQueue.isEmpty()) {
+				return null;
+			}
 			o = requestQueue.firstElement();
 			requestQueue.removeElementAt(0);
 		}
@@ -250,6 +257,9 @@ public class NetManager extends Thread {
 				}
 			} else {
 				currentRequest = (HttpResponseStream) dequeue();
+				if (currentRequest == null) {
+					continue;
+				}
 			
 				// If a NetworkStatus was registered at NetManager creation,
 				// abort the request if the network is not ready
