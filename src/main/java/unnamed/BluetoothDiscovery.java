@@ -145,6 +145,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
                 searchId = discoveryAgent.searchServices(null, new UUID[]{new UUID(0x1101)}, selectedDevice, this);
             } catch(BluetoothStateException ex) {
                 ex.printStackTrace();
+                connecting = false;
             }
         } else {
             // If the service search is skipped, channel 1 is assumed.
@@ -164,10 +165,10 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         switch(respCode) {
             case DiscoveryListener.SERVICE_SEARCH_COMPLETED: {
                 String url = serviceRecord.getConnectionURL(0, false);
-                int suffix = url.indexOf(":");
+                int suffix = url.indexOf(";");
                 if(suffix > -1) {
                     // cut the URL after the address and channel
-                    url = url.substring(0, suffix + 17);
+                    url = url.substring(0, suffix);
                 }
                 openConnection(url);
                 break;

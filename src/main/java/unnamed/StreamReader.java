@@ -13,7 +13,7 @@ public class StreamReader implements MapController, Runnable {
     private final int bufferSize = 0x100;
 
     private int state = 0;
-    private boolean stopped = true;
+    private volatile boolean stopped = true;
     private StreamConnection connection;
     private InputStream inputStream;
     private NmeaParser parser = new NmeaParser();
@@ -56,7 +56,11 @@ public class StreamReader implements MapController, Runnable {
         return parser.copyTo(seek);
     }
 
-    public void run() {
+    /**
+     * Synchronized so that a thread started again soon after activate waits until the earlier one
+     * has left, and the two never share the connection.
+     */
+    public synchronized void run() {
         while (!stopped) {
             connect(url, 3);
             // After a failed connect, the thread waits 10 s before trying again. The inner loop is

@@ -3,8 +3,11 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 
+import javax.bluetooth.DiscoveryListener;
+import javax.bluetooth.ServiceRecord;
 import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
@@ -116,6 +119,33 @@ public class GpsTest {
         Phone.fire("** 333 out of range");
         assertTrue(Phone.waitForScreen(111));
         assertEquals(earlier, AppSettings.vehicleType);
+    }
+
+    /** A reader stopped and at once started again reads on one link, not two. */
+    @Test
+    public void e_readerStartedAgainAtOnceKeepsOneLink() throws Exception {
+        waitFor(() -> receiver.clientCount() == 0);
+        StreamReader reader = new StreamReader(URL);
+        reader.setMode(Thread.NORM_PRIORITY);
+        waitFor(() -> reader.getState() == 1);
+        reader.activate();
+        reader.setMode(Thread.NORM_PRIORITY);
+        waitFor(() -> reader.getState() == 1);
+        Thread.sleep(2000);
+        assertEquals(1, receiver.clientCount());
+        reader.activate();
+    }
+
+    /** A receiver whose serial port is on channel 12: the link kept is to that channel. */
+    @Test
+    public void f_serviceOnATwoDigitChannelKeepsBothDigits() throws Exception {
+        BluetoothDiscovery search = new BluetoothDiscovery(111, controller, true);
+        search.serviceRecord = (ServiceRecord) Proxy.newProxyInstance(ServiceRecord.class.getClassLoader(),
+                new Class[] {ServiceRecord.class}, (proxy, method, args) -> "btspp://" + GpsReceiver.ADDRESS
+                        + ":12;authenticate=false;encrypt=false;master=false");
+        search.serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
+        search.retryThread.cancel();
+        assertEquals("btspp://" + GpsReceiver.ADDRESS + ":12", AppSettings.vehicleType);
     }
 
     /** The device list once the search is over. */
