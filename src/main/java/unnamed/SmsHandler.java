@@ -76,9 +76,9 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	 */
 	private static final void addMessage(SmsMessage m) {
 		if (needsLoad) loadFromRms();
-		int n = messageCount;
-		if (n >= 10) --n;
 		synchronized (cache) {
+			int n = messageCount;
+			if (n >= 10) --n;
 			System.arraycopy(cache, 0, cache, 1, n);
 			m.id = nextId++;
 			cache[0] = m;
@@ -127,6 +127,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 		} catch (RecordNotFoundException ex) {
 			resetRms();
 		} catch (Exception ex) {
+			messageCount = unreadCount = 0;
 			try {
 				if (r != null) r.flush();
 				IncaMidlet.rmsStore.deleteRecord("polaris_sms");

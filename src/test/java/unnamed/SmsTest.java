@@ -1,10 +1,13 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
@@ -197,5 +200,27 @@ public class SmsTest {
         messages = SmsHandler.takeMessages(false);
         assertEquals(8, messages.length);
         assertEquals("the selection stayed on the second", "place 8", messages[1].text);
+    }
+
+    /** A stored inbox cut off inside its first message is read as empty. */
+    @Test
+    public void d_truncatedStoreReadsAsNoMessages() throws Exception {
+        for (SmsMessage m : SmsHandler.takeMessages(false)) {
+            SmsHandler.deleteMessage(m.id);
+        }
+        SmsHandler.saveToRms();
+        ByteArrayOutputStream record = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(record);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeUTF("place");
+        IncaMidlet.rmsStore.deleteRecord("polaris_sms");
+        RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
+        store.write(record.toByteArray(), 0, record.size());
+        store.flush();
+        Field needsLoad = SmsHandler.class.getDeclaredField("needsLoad");
+        needsLoad.setAccessible(true);
+        needsLoad.set(null, true);
+        assertNull(SmsHandler.takeMessages(true));
     }
 }
