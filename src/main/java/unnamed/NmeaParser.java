@@ -215,7 +215,7 @@ public class NmeaParser
         }
         int i = 0;
         int n2 = 0;
-        while (n2 != n && i <= this.sentenceLength) {
+        while (n2 != n && i < this.sentenceLength) {
             if (this.sentenceBuf[i] == ',') {
                 ++n2;
             }
@@ -224,7 +224,7 @@ public class NmeaParser
                 return -1;
             }
         }
-        if (this.sentenceBuf[i] == ',' || this.sentenceBuf[i] == '*') {
+        if (n2 != n || i >= this.sentenceLength || this.sentenceBuf[i] == ',' || this.sentenceBuf[i] == '*') {
             return -1;
         }
         return i;

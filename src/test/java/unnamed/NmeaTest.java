@@ -68,4 +68,15 @@ public class NmeaTest {
         assertEquals("no fix from the receiver", 2, fix.channels);
         assertEquals(8, fix.resolution);
     }
+
+    @Test
+    public void fieldsPastTheSentenceEndAreMissing() throws Exception {
+        NmeaParser parser = new NmeaParser();
+        feed(parser, sentence(RMC) + sentence("GPRMC,123520.250,V"));
+        assertEquals("no position in the short sentence", Integer.MIN_VALUE, fix(parser).bestFrameStart);
+        // A sentence that just fits the buffer, its first field filling it.
+        feed(parser, "$GPRMC," + new String(new char[255]).replace('\0', '0') + "\r\n");
+        assertEquals(3, parser.getSentenceCount());
+        assertEquals(2, fix(parser).channels);
+    }
 }
