@@ -209,10 +209,6 @@ public class WbxmlWriter implements RequestWriter
     }
     
     public void addTagCodes(final int p, final String[] array) {
-        // Only page 0 tag codes are recorded; other pages are ignored.
-        if (p != 0) {
-            return;
-        }
         for (int i = 0; i < array.length; ++i) {
             if (array[i] != null) {
                 // Codes start at 5 so they stay clear of the global tokens 0 to 4.
