@@ -25,20 +25,19 @@ public class GeoMath
             distSq = (dx * dx) + (dy * dy);
         } else {
             
-            // These products are computed in int and widened only afterwards.
-            long dot = ((long) (((bx - ax) * (bx - px)) + ((by - ay) * (by - py))));
+            long dot = ((long) (bx - ax)) * (bx - px) + ((long) (by - ay)) * (by - py);
             if (dot < (long) 0) {
                 long dx = ((long) (bx - ax));
                 long dy = ((long) (by - ay));
                 distSq = (dx * dx) + (dy * dy);
             } else {
-                long lengthSq = ((long) (((bx - px) * (bx - px)) + ((by - py) * (by - py))));
+                long lengthSq = ((long) (bx - px)) * (bx - px) + ((long) (by - py)) * (by - py);
                 if (dot > lengthSq) {
                     long dx = ((long) (px - ax));
                     long dy = ((long) (py - ay));
                     distSq = (dx * dx) + (dy * dy);
                 } else {
-                    long cross = ((long) (((by - ay) * (px - bx)) - ((bx - ax) * (py - by))));
+                    long cross = ((long) (by - ay)) * (px - bx) - ((long) (bx - ax)) * (py - by);
                     distSq = (cross * cross) / lengthSq;
                 }
             }
@@ -64,7 +63,7 @@ public class GeoMath
         if ((bx != px) || (by != py)) {
             
             // check whether the projection is off segment near A
-            int l = ((bx - px) * (bx - ax)) + ((by - py) * (by - ay));
+            long l = ((long) (bx - px)) * (bx - ax) + ((long) (by - py)) * (by - ay);
             if (l < 0) {
                 // latch to A
                 return 0;
@@ -82,7 +81,7 @@ public class GeoMath
                     int length = FixedMath.longSqrt(l2);
                     // Adding half the length rounds to the nearest integer, for example (40 + 5) /
                     // 10 = 4.
-                    distance = (l + ((length / 2))) / length;
+                    distance = (int) ((l + ((length / 2))) / length);
                 }
             }
         }

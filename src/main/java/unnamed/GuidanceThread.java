@@ -470,9 +470,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         if (screen != null && screen.routeCallback != null) {
             if (screen.cancelled) {
                 // After a cancel, the pending key events are sent only if the route really ended.
-                // The check runs twice and has side effects each time.
-                routeLoaded = isDestinationReached() && routeLoaded;
-                pendingSwitch = isDestinationReached() && pendingSwitch;
+                boolean reached = isDestinationReached();
+                routeLoaded = reached && routeLoaded;
+                pendingSwitch = reached && pendingSwitch;
             }
             if (pendingSwitch) {
                 // Each flag stays set until sendKey accepts the key, so a refused key is sent

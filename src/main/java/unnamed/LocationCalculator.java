@@ -48,6 +48,7 @@ public class LocationCalculator implements NavListener {
         searchCursor = new NodeHeader();
         scratchPolyline = new LinkList();
         projection = new int[3];
+        calcBuffer = new int[2];
         SessionState.allocatePools();
         SessionState.pathCount = maxRadius;
         // Stored squared, e.g. 300 becomes 90000, to compare with squared distances without roots.
@@ -79,6 +80,7 @@ public class LocationCalculator implements NavListener {
             SessionState.releaseActivePools();
             SessionState.resetState();
             previousBest = null;
+            previousResult = null;
             calcBuffer = null;
             bestAlternate = null;
             projection = null;
@@ -653,6 +655,9 @@ public class LocationCalculator implements NavListener {
                         RouteCandidate child = SessionState.findCandidate(candidate.header.links[i]);
                         if (child == null) {
                             child = RouteCandidate.create(candidate.header.links[i]);
+                            if (child == null) {
+                                continue;
+                            }
                         }
                         if (isNearPolyline(child.path)) {
                             addCandidate(child);

@@ -270,6 +270,13 @@ public class NavigationController implements MapController, Runnable {
             index2 = node > 0 ? (this.path.count - 1) : 0;
             neighborEnd = index2;
         }
+        // A path of fewer than two points has no segment to fall back to.
+        if (this.path.count < 2) {
+            if (!failed) {
+                setState(now, 6);
+            }
+            return;
+        }
         
         int nx1 = ((LinkList)this.path).xs[neighborStart];
         int ny1 = ((LinkList)this.path).ys[neighborStart];

@@ -145,10 +145,10 @@ public class RouteCandidate {
 					SessionState.mediumPool[poolIndex] = SessionState.mediumPool[SessionState.mediumPoolTop];
 					SessionState.mediumPool[SessionState.mediumPoolTop] = null;
 					SessionState.mediumPoolTop--;
-					for (int childIndex = 0; childIndex < child.children.length; childIndex++)
-						if (child.children[childIndex] != null)
-							child.removeChild(childIndex);
 				}
+				for (int childIndex = 0; childIndex < child.children.length; childIndex++)
+					if (child.children[childIndex] != null)
+						child.removeChild(childIndex);
 				child.release();
 			}
 		}

@@ -355,7 +355,7 @@ public class RouteController extends Screen
                     // Calculate the maximum distance at which to cancel the request when off-route
                     maxDistance = (routeData.repository.getCapacity() * (100 - edgeIndexPercentage))/100;
                 	// Clear the pending request
-					clearPending();
+					pendingRequest = null;
                 	routeData.repository.setLocked(true);
                 }
             }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -271,6 +272,61 @@ public class GuidanceTest {
         Phone.fire("** 273 out of range");
         assertTrue("route planner", Phone.waitForScreen(300));
         assertEquals(0, session.routeState);
+    }
+
+    @Test
+    public void da_aNewRouteIsFollowedWithTheMapOffsetOn() throws Exception {
+        boolean offset = SessionState.paused;
+        SessionState.paused = true;
+        try {
+            // Demo drive is still on from the case before.
+            controller.getHandler(400);
+            loadRoute();
+            for (int i = 0; i < 200 && session.routeState < 4; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue("guiding", session.routeState >= 4);
+        } finally {
+            SessionState.paused = offset;
+        }
+    }
+
+    @Test
+    public void e_theRouteOfARequestThatEndsIsKept() throws Exception {
+        controller.getHandler(400);
+        RouteController routes = GuidanceThread.screen;
+        routes.aborted = false;
+        routes.pendingRequest = new RouteRequest();
+        loadRoute();
+        assertFalse("route discarded", routes.aborted);
+    }
+
+    @Test
+    public void f_distancesToALongSegment() {
+        assertEquals(100, GeoMath.segmentDistance(50000, 10, 0, 0, 100000, 0));
+        assertEquals(50000, GeoMath.projectionDistance(50000, 10, 0, 0, 100000, 0));
+    }
+
+    @Test
+    public void g_demoDriveOnALinkOfOnePointReportsNoRoute() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(1);
+        out.writeShort(1);
+        out.writeInt(1);
+        out.writeInt(0);
+        // Link kinds, one point at 0,0, no sign.
+        out.write(new byte[] { 1, 4, 1, 4, 0, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0 });
+        direction(out, new int[] { 0, 0, 0 });
+        direction(out, new int[] { 0, 0, -1 });
+        RouteRepository route = new RouteRepository();
+        route.appendBytes(1, header());
+        route.appendBytes(2, bytes.toByteArray());
+        NavigationController demo = new NavigationController(route);
+        demo.startRoute();
+        SeekState state = new SeekState();
+        demo.hitTest(state);
+        assertEquals(6, state.channels);
     }
 
     static void recordPrompts() {
