@@ -156,7 +156,8 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 					dos.writeUTF(m.text);
 					dos.writeUTF(m.sender);
 					dos.writeBoolean(m.unread);
-					m.item.writeTo(dos, true);
+					// A message whose payload held no readable place is kept with an empty one.
+					(m.item == null ? new AddressItem() : m.item).writeTo(dos, true);
 				}
 			}
 			r.writeAt(1, out.toByteArray(), 0, out.size());

@@ -241,4 +241,24 @@ public class SmsTest {
         needsLoad.set(null, true);
         assertNull(SmsHandler.takeMessages(true));
     }
+
+    /** A message whose payload holds no place is listed and kept in the store with the others. */
+    @Test
+    public void f_messageWithoutAPlaceIsStored() throws Exception {
+        MessageConnection other = (MessageConnection) Connector.open("sms://5550999:49995");
+        BinaryMessage message = (BinaryMessage) other.newMessage(MessageConnection.BINARY_MESSAGE);
+        message.setPayloadData(new byte[] { 1 });
+        other.send(message);
+        other.close();
+        for (int i = 0; i < 50 && SmsHandler.takeMessages(false) == null; i++) {
+            Thread.sleep(100);
+        }
+        SmsHandler.saveToRms();
+        Field needsLoad = SmsHandler.class.getDeclaredField("needsLoad");
+        needsLoad.setAccessible(true);
+        needsLoad.set(null, true);
+        SmsMessage[] messages = SmsHandler.takeMessages(false);
+        assertEquals(1, messages.length);
+        assertEquals("+5550999", messages[0].sender);
+    }
 }
