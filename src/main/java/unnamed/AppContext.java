@@ -22,7 +22,7 @@ implements Checkable
     public IncaMidlet settings;
     public String title, label;
     public AppController context;
-    public RepoStore display;
+    public SpeechOutput display;
     
     public boolean autoSync = true;
     public boolean fullBuild = false;
@@ -160,7 +160,7 @@ implements Checkable
     
     public abstract LoadCallback getStorage();
     
-    public abstract RepoStore getDisplayManager();
+    public abstract SpeechOutput getDisplayManager();
     
     public String getDescription() {
         return getLabelText();

@@ -438,7 +438,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       boolean var2 = true;
       this.keyBuffer[0] = NumberSpeller.getTable1Value(var1);
       if(this.keyBuffer[0] != -1) {
-         var2 = this.host.getDisplayManager().fillBuffer(this.keyBuffer, 1, 0);
+         var2 = this.host.getDisplayManager().queueSounds(this.keyBuffer, 1, 0);
       }
 
       return var2;
@@ -1217,7 +1217,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          // differs from the screenRotation == 0 test; clearScreens always runs afterwards.
          if(var1 != (AppSettings.screenRotation == 0)) {
             ((AvoidOptions)this.getHandler(5)).restoreMode(var1);
-            RepoStore var2 = this.host.getDisplayManager();
+            SpeechOutput var2 = this.host.getDisplayManager();
             if(var2 != null) {
                var2.setActive(!var1);
             }

@@ -31,7 +31,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     private int lastMode;
     private boolean warnFlag;
     private boolean hiddenFlag;
-    public RepoStore speech;
+    public SpeechOutput speech;
     public LinkList segmentData;
     public NodeHeader segmentTmp;
     public long lastUpdateMillis;
@@ -1017,7 +1017,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                         // If the speech output is busy, the prompt stays pending and is retried on
                         // the next fix instead of being lost.
                         if (this.speech.isReady()) {
-                            this.speech.fillBuffer(voicePrompt.soundIds, voicePrompt.soundCount, voicePrompt.duration);
+                            this.speech.queueSounds(voicePrompt.soundIds, voicePrompt.soundCount, voicePrompt.duration);
                             this.session.cachedCount = voicePrompt.soundCount;
                             System.arraycopy(voicePrompt.soundIds, 0, this.session.cachedIndices, 0, this.session.cachedCount);
                             this.session.hasCached = true;

@@ -132,7 +132,7 @@ public class MainScreen extends AppContext {
 		return new StreamReader(AppSettings.vehicleType);
 	}
 
-	public RepoStore getDisplayManager() {
+	public SpeechOutput getDisplayManager() {
 		return this.display;
 	}
 

@@ -462,9 +462,9 @@ public class RouteController extends Screen
 
     public void saveRouteCache(){
         if (routeData.hasCached){
-            RepoStore cache = context.host.getDisplayManager();
+            SpeechOutput cache = context.host.getDisplayManager();
             if (cache.isReady()){
-                cache.fillBuffer(routeData.cachedIndices,routeData.cachedCount,0);
+                cache.queueSounds(routeData.cachedIndices,routeData.cachedCount,0);
             }
         }
     }

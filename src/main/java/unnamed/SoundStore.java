@@ -9,13 +9,13 @@ import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
 
 /**
- * The voice player behind RepoStore. fillBuffer queues a prompt (a list of sound ids from the
+ * The voice player behind SpeechOutput. queueSounds queues a prompt (a list of sound ids from the
  * SoundBank); a player thread plays the clips of each prompt one after another through a
  * javax.microedition.media Player of the given MIME type, at the level setLevel set. At most
  * maxQueued prompts wait; more are refused. Inactive, it refuses prompts and drops the waiting ones.
  * The thread ends when the controller exits.
  */
-public class SoundStore implements RepoStore, PlayerListener, Runnable {
+public class SoundStore implements SpeechOutput, PlayerListener, Runnable {
     /** Levels for the volume index AppSettings.screenRotation holds, as AppContext.setVolume uses them. */
     private static final int[] LEVELS = { AppContext.levelOff, AppContext.levelMid, AppContext.levelHigh, AppContext.levelMax };
 
@@ -69,7 +69,7 @@ public class SoundStore implements RepoStore, PlayerListener, Runnable {
      * to take; a clip is given up once it has played that long. Returns false when the prompt is
      * refused (inactive, no sounds, nothing to play or the queue full).
      */
-    public synchronized boolean fillBuffer(int[] buffer, int count, int delay) {
+    public synchronized boolean queueSounds(int[] buffer, int count, int delay) {
         if (!isReady() || count <= 0 || this.queue.size() >= this.maxQueued) {
             return false;
         }

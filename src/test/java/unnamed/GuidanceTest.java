@@ -332,8 +332,8 @@ public class GuidanceTest {
     }
 
     static void recordPrompts() {
-        final RepoStore speech = controller.mainThread.speech;
-        controller.mainThread.speech = new RepoStore() {
+        final SpeechOutput speech = controller.mainThread.speech;
+        controller.mainThread.speech = new SpeechOutput() {
             public void setLevel(int level) {
                 speech.setLevel(level);
             }
@@ -346,13 +346,13 @@ public class GuidanceTest {
                 return speech.isReady();
             }
 
-            public boolean fillBuffer(int[] ids, int count, int duration) {
+            public boolean queueSounds(int[] ids, int count, int duration) {
                 StringBuilder b = new StringBuilder();
                 for (int i = 0; i < count; i++) {
                     b.append(NumberSpeller.getString(ids[i])).append(' ');
                 }
                 prompts.add(session.lastFix.distanceToDestination + " " + b.toString());
-                return speech.fillBuffer(ids, count, duration);
+                return speech.queueSounds(ids, count, duration);
             }
         };
     }

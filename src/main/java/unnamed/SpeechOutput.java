@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface RepoStore {
+public interface SpeechOutput {
 
     public abstract void setLevel(int level);
 
@@ -11,6 +11,6 @@ public interface RepoStore {
     /**
      * Returns whether the buffer was filled; RouteController ignores this result.
      */
-    public abstract boolean fillBuffer(int[] buffer, int tileX, int tileY);
+    public abstract boolean queueSounds(int[] buffer, int count, int delay);
 
 }
