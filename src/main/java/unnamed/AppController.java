@@ -436,7 +436,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public boolean sendKey(int var1) {
       boolean var2 = true;
-      this.keyBuffer[0] = NumberSpeller.getTable1Value(var1);
+      this.keyBuffer[0] = NumberSpeller.getPhraseCode(var1);
       if(this.keyBuffer[0] != -1) {
          var2 = this.host.getDisplayManager().queueSounds(this.keyBuffer, 1, 0);
       }

@@ -9,7 +9,7 @@ public class NumberSpeller {
 	/**
 	 * Format version from which the special table is present.
 	 */
-	private static final int versionTabled = 2;
+	private static final int specialTableVersion = 2;
 
 	/** Empty arrays to prevent null pointer exceptions. */
 	private static final int[] EMPTY_INT_ARRAY = new int[0];
@@ -32,7 +32,7 @@ public class NumberSpeller {
 	private static long[] indexValues;
 
 	/** The main table of values. */
-	private static short[] table1 = EMPTY_SHORT_ARRAY;
+	private static short[] phraseCodes = EMPTY_SHORT_ARRAY;
 
 	/** The codes for digits, tens, hundreds and letters. */
 	private static short[] digitCodes = EMPTY_SHORT_ARRAY;
@@ -63,13 +63,13 @@ public class NumberSpeller {
 	 *
 	 * Format is:
 	 * integer; format version
-	 * short; number of entries in table1
+	 * short; number of entries in phraseCodes
 	 * short; number of entries in digitCodes
 	 * short; number of entries in special (only present from version 2)
 	 * short; number of entries in the index
 	 * short; number of text entries
 	 * short; total length of decoded text
-	 * [table1] 2-byte entries
+	 * [phraseCodes] 2-byte entries
 	 * [digitCodes] 2-byte entries
 	 * [special] 2-byte keys, then 2-byte values
 	 * [index] 4-byte keys, 8-byte packed values
@@ -84,14 +84,14 @@ public class NumberSpeller {
 		formatVersion = ((data[p++] & 0xff) << 24) + ((data[p++] & 0xff) << 16) + ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 
 		// Sizes of various lists and packed strings.
-		int table1Size = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
+		int phraseCount = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 		int digitCodeSize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 
 		// Special table is only present from version 2.
 		int specialSize = 0;
 		// Version 1 data has no special size field, so reading it unconditionally would shift
 		// every later field by two bytes.
-		if (formatVersion >= versionTabled) {
+		if (formatVersion >= specialTableVersion) {
 			specialSize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 		}
 
@@ -100,11 +100,11 @@ public class NumberSpeller {
 		int decompressSize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 
 		// Tables of shorts.
-		table1 = new short[table1Size];
-		for (int i = 0; i < table1Size; i++) {
+		phraseCodes = new short[phraseCount];
+		for (int i = 0; i < phraseCount; i++) {
 			int h = data[p++] & 0xff;
 			int l = data[p++] & 0xff;
-			table1[i] = (short)((h << 8) + l);
+			phraseCodes[i] = (short)((h << 8) + l);
 		}
 		digitCodes = new short[digitCodeSize];
 		for (int i = 0; i < digitCodeSize; i++) {
@@ -262,14 +262,14 @@ public class NumberSpeller {
 	}
 
 	/**
-	 * Returns the table1 value at the given position.
+	 * Returns the phraseCodes value at the given position.
 	 *
 	 * @param number Position to look up.
 	 * @return value, or -1 if out of range.
 	 */
-	public static final int getTable1Value(int number) {
-		if (number >= 0 && number < table1.length) {
-			return table1[number];
+	public static final int getPhraseCode(int number) {
+		if (number >= 0 && number < phraseCodes.length) {
+			return phraseCodes[number];
 		} else {
 			return -1;
 		}

@@ -204,7 +204,7 @@ public class RouteSignFormatter
         if(speakExit)
         {
         	//Look up the leading sound code
-        	codeStat = NumberSpeller.getTable1Value(2);
+        	codeStat = NumberSpeller.getPhraseCode(2);
             if(codeStat >= 0)
 		   {
                 // Six slots are reserved beyond the current count, though only one is written
@@ -266,12 +266,12 @@ public class RouteSignFormatter
         if(linkKind != 5 && signMajor != null && signMajor.textId != -1)
 		{
         	//Get the sound code
-			codeStat = NumberSpeller.getTable1Value(0);
+			codeStat = NumberSpeller.getPhraseCode(0);
 
 			//If it has no letters
 			if(!containsLetter(signMajor.getText()))
 			{
-				int codeWarn = NumberSpeller.getTable1Value(1);
+				int codeWarn = NumberSpeller.getPhraseCode(1);
 
 				//If the codes are good
 				if(codeStat >= 0 && codeWarn >= 0)
@@ -664,7 +664,7 @@ public class RouteSignFormatter
 	public static void writeEnd(VoicePrompt voice)
 	{
 		//Get the sound code
-	    int codeErr = NumberSpeller.getTable1Value(3);
+	    int codeErr = NumberSpeller.getPhraseCode(3);
 	
 		//If it's valid
 		if(codeErr >= 0)
@@ -941,25 +941,25 @@ public class RouteSignFormatter
 			{
 				case 1:
 				{
-					indexGroup = NumberSpeller.getTable1Value(9);
+					indexGroup = NumberSpeller.getPhraseCode(9);
 					voice.soundIds[voice.soundCount++] = indexGroup;
 					break;
 				}
 				case 2:
 				{
-					indexGroup = NumberSpeller.getTable1Value(8);
+					indexGroup = NumberSpeller.getPhraseCode(8);
 					voice.soundIds[voice.soundCount++] = indexGroup;
 					break;
 				}
 				case 3:
 				{
-					indexGroup = NumberSpeller.getTable1Value(7);
+					indexGroup = NumberSpeller.getPhraseCode(7);
 					voice.soundIds[voice.soundCount++] = indexGroup;
 					break;
 				}
 				case 4:
 				{
-					indexGroup = NumberSpeller.getTable1Value(6);
+					indexGroup = NumberSpeller.getPhraseCode(6);
 					voice.soundIds[voice.soundCount++] = indexGroup;
 					break;
 				}
@@ -985,7 +985,7 @@ public class RouteSignFormatter
 			if(chars.length > 2 && (chars[0] == 'R' || chars[0] == 'r') && (chars[1] == 'T' || chars[1] == 't') && (chars[2] < 'a' || chars[2] > 'z') && (chars[2] < 'A' || chars[2] > 'Z'))
 			{
 				//Look up the correct code
-				int locCode = NumberSpeller.getTable1Value(5);
+				int locCode = NumberSpeller.getPhraseCode(5);
 				if(locCode >= 0)
 				{
 					//Append that to the voice prompt
@@ -1010,7 +1010,7 @@ public class RouteSignFormatter
 			else if(chars.length > 3 && (chars[0] == 'H' || chars[0] == 'h') && (chars[1] == 'W' || chars[1] == 'w') && (chars[2] == 'Y' || chars[2] == 'y') && (chars[3] < 'a' || chars[3] > 'z') && (chars[3] < 'A' || chars[3] > 'Z'))
 			{
 				//Look up the correct code
-				int locCode = NumberSpeller.getTable1Value(4);
+				int locCode = NumberSpeller.getPhraseCode(4);
 				if(locCode >= 0)
 				{
 					//Append that to the voice prompt
