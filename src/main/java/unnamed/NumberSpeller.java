@@ -96,8 +96,8 @@ public class NumberSpeller {
 		}
 
 		int indexSize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
-		int entrySize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
-		int decompressSize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
+		int entryCount = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
+		int textSize = ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 
 		// Tables of shorts.
 		phraseCodes = new short[phraseCount];
@@ -148,9 +148,9 @@ public class NumberSpeller {
 		}
 
 		// Entry tables and decoded text.
-		entryOffsets = new short[entrySize];
-		entryLengths = new short[entrySize];
-		textChars = new char[decompressSize];
+		entryOffsets = new short[entryCount];
+		entryLengths = new short[entryCount];
+		textChars = new char[textSize];
 
 		// Decode all entries.
 		NumberSpeller.data = data;
@@ -158,7 +158,7 @@ public class NumberSpeller {
 		int offset = 0;
 		// Entries are laid end to end in textChars: with lengths 3 and 5, offsets are 0 and 3 and
 		// the next free slot is 8.
-		for (int i = 0; i < entrySize; i++) {
+		for (int i = 0; i < entryCount; i++) {
 			// Current offset.
 			entryOffsets[i] = (short)offset;
 
@@ -398,7 +398,7 @@ public class NumberSpeller {
 		while (!found && j >= i) {
 			// Halfway point.
 			k = (i + j) / 2;
-			int inA = entryOffsets[k];
+			int entryStart = entryOffsets[k];
 
 			int cmp = 0;
 			synchronized (decodeBuffer) {
@@ -406,15 +406,15 @@ public class NumberSpeller {
 				// the shared buffer under the lock.
 				text.getChars(pl, sl, decodeBuffer, 0);
 
-				int inB = inA;
-				int chineseLength = entryLengths[k];
+				int entryPos = entryStart;
+				int entryLength = entryLengths[k];
 				// Only the common length is compared here; a shorter string that matches so far is
 				// ordered before the longer one by the length difference below.
-				int limit = chineseLength < textLength ? chineseLength : textLength;
+				int limit = entryLength < textLength ? entryLength : textLength;
 				for (int m = 0; m < limit && cmp == 0; m++) {
 					// Characters are compared by raw code value, so entries must be sorted in that
 					// order for the binary search to work.
-					cmp = decodeBuffer[m] - textChars[inB++];
+					cmp = decodeBuffer[m] - textChars[entryPos++];
 				}
 			}
 
