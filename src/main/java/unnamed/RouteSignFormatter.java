@@ -197,31 +197,31 @@ public class RouteSignFormatter
 	public static void encodeSign(int linkKind, int linkLane, int turnType, int direction, boolean speakExit, VoicePrompt voice, RouteSign signMajor, RouteSign secondarySign, RouteSign signMinor)
     {
         //Remember where the generated codes start
-		int codeTurnLanes;
-		int codeStat;
+		int generatedStart;
+		int leadCode;
 
 		//If we're speaking an exit
         if(speakExit)
         {
         	//Look up the leading sound code
-        	codeStat = NumberSpeller.getPhraseCode(2);
-            if(codeStat >= 0)
+        	leadCode = NumberSpeller.getPhraseCode(2);
+            if(leadCode >= 0)
 		   {
                 // Six slots are reserved beyond the current count, though only one is written
                 // here.
                 ensureCapacity(voice, voice.soundCount + 6, true);
-                voice.soundIds[voice.soundCount] = codeStat;
+                voice.soundIds[voice.soundCount] = leadCode;
                 voice.soundCount++;
             }
 
             //Generated codes follow what's already there
-            codeTurnLanes = voice.soundCount;
+            generatedStart = voice.soundCount;
         }
         else
         {
         	//Start over, and get rid of speech data
             voice.soundCount = 0;
-            codeTurnLanes = 0;
+            generatedStart = 0;
         }
 
         //If we have a minor string
@@ -239,8 +239,8 @@ public class RouteSignFormatter
         if(indicesGen != null)
         {
             //Make room after the codes already there, keeping them
-        	ensureCapacity(voice, codeTurnLanes + indicesGen.length + 5, true);
-        	System.arraycopy(indicesGen, 0, voice.soundIds, codeTurnLanes, indicesGen.length);
+        	ensureCapacity(voice, generatedStart + indicesGen.length + 5, true);
+        	System.arraycopy(indicesGen, 0, voice.soundIds, generatedStart, indicesGen.length);
 
         	//Increment the count
             voice.soundCount += indicesGen.length;
@@ -266,34 +266,34 @@ public class RouteSignFormatter
         if(linkKind != 5 && signMajor != null && signMajor.textId != -1)
 		{
         	//Get the sound code
-			codeStat = NumberSpeller.getPhraseCode(0);
+			leadCode = NumberSpeller.getPhraseCode(0);
 
 			//If it has no letters
 			if(!containsLetter(signMajor.getText()))
 			{
-				int codeWarn = NumberSpeller.getPhraseCode(1);
+				int numberCode = NumberSpeller.getPhraseCode(1);
 
 				//If the codes are good
-				if(codeStat >= 0 && codeWarn >= 0)
+				if(leadCode >= 0 && numberCode >= 0)
 				{
 					//Grow the list
 					ensureCapacity(voice, voice.soundCount + 2, true);
 
 					//Add the proper sound codes
-					voice.soundIds[voice.soundCount++] = codeStat;
-					voice.soundIds[voice.soundCount++] = codeWarn;
+					voice.soundIds[voice.soundCount++] = leadCode;
+					voice.soundIds[voice.soundCount++] = numberCode;
 				}
 			}
 			else
 			{
 				//If there's just one code
-				if(codeStat >= 0)
+				if(leadCode >= 0)
 				{
 					//Grow the list
 					ensureCapacity(voice, voice.soundCount + 1, true);
 
 					//Add the code
-					voice.soundIds[voice.soundCount++] = codeStat;
+					voice.soundIds[voice.soundCount++] = leadCode;
 				}
 			}
 
@@ -307,15 +307,15 @@ public class RouteSignFormatter
 	{
 		// The remaining distance caps the step, for example distToDest 100, turnDistance 150 and
 		// limit 200 give 100 + 50 = 150.
-		int labelLimit = 0;
+		int stepLimit = 0;
 
 		//Remaining distance between the two marks
-		int labelStart = junction.turnDistance - junction.distToDest;
+		int remainingDist = junction.turnDistance - junction.distToDest;
 
 		//Type 5 uses a fixed step
 		if(junction.type == 5)
 		{
-			labelLimit = RouteLayoutConfig.iconWidthLarge;
+			stepLimit = RouteLayoutConfig.iconWidthLarge;
 		}
 		else
 		{
@@ -324,32 +324,32 @@ public class RouteSignFormatter
 			{
 				case 1:
 				{
-					labelLimit = RouteLayoutConfig.textWidthMax;
+					stepLimit = RouteLayoutConfig.textWidthMax;
 					break;
 				}
 				case 2:
 				{
-					labelLimit = RouteLayoutConfig.textWidthMid;
+					stepLimit = RouteLayoutConfig.textWidthMid;
 					break;
 				}
 				case 3:
 				{
-					labelLimit = RouteLayoutConfig.iconWidthMid;
+					stepLimit = RouteLayoutConfig.iconWidthMid;
 					break;
 				}
 				case 4:
 				{
-					labelLimit = RouteLayoutConfig.iconWidthSmall;
+					stepLimit = RouteLayoutConfig.iconWidthSmall;
 					break;
 				}
 				case 5:
 				{
-					labelLimit = RouteLayoutConfig.iconWidthTiny;
+					stepLimit = RouteLayoutConfig.iconWidthTiny;
 					break;
 				}
 				default:
 				{
-					labelLimit = RouteLayoutConfig.iconWidthTiny;
+					stepLimit = RouteLayoutConfig.iconWidthTiny;
 					break;
 				}
 			}
@@ -359,19 +359,19 @@ public class RouteSignFormatter
 		if(minorLinkKind)
 		{
 			// A 25% increase in integer arithmetic, for example 75 becomes 93.
-			labelLimit = (labelLimit * 5) / 4;
+			stepLimit = (stepLimit * 5) / 4;
 		}
 
 		//Step forward, but not past the remaining distance
-		int screenTrainStart = junction.distToDest;
+		int segmentStart = junction.distToDest;
 		int chained;
-		if(labelLimit < labelStart)
+		if(stepLimit < remainingDist)
 		{
-			chained = screenTrainStart + labelLimit;
+			chained = segmentStart + stepLimit;
 		}
 		else
 		{
-			chained = screenTrainStart + labelStart;
+			chained = segmentStart + remainingDist;
 		}
 
 		//Return the end of this segment
@@ -525,7 +525,7 @@ public class RouteSignFormatter
 	//Return the label width for the junction's profile and type
 	public static int getTypeWidth(Junction jcn)
 	{
-		int jcnFeature = RouteLayoutConfig.labelWidthDefault;
+		int typeWidth = RouteLayoutConfig.labelWidthDefault;
 
 		//Find the proper size
 		switch(jcn.mostSignificantLevel)
@@ -533,18 +533,18 @@ public class RouteSignFormatter
 			case 1:
 			case 2:
 			{
-				jcnFeature = RouteLayoutConfig.labelWidthWide;
+				typeWidth = RouteLayoutConfig.labelWidthWide;
 				break;
 			}
 			case 3:
 			case 4:
 			{
-				jcnFeature = RouteLayoutConfig.labelWidthMid;
+				typeWidth = RouteLayoutConfig.labelWidthMid;
 				break;
 			}
 			case 5:
 			{
-				jcnFeature = RouteLayoutConfig.labelWidthDefault;
+				typeWidth = RouteLayoutConfig.labelWidthDefault;
 				break;
 			}
 		}
@@ -553,18 +553,18 @@ public class RouteSignFormatter
 		if(jcn.type == 2)
 		{
 			// Integer thirds, for example 80 becomes 53.
-			jcnFeature = (jcnFeature * 2) / 3;
+			typeWidth = (typeWidth * 2) / 3;
 		}
 
 		//If it's a ramp, and the next one isn't searched
 		if(isRamp(jcn) && (jcn.nextJunction == null || !jcn.nextJunction.searched))
 		{
 			//Set a hard limit
-			jcnFeature = RouteLayoutConfig.labelWidthNarrow;
+			typeWidth = RouteLayoutConfig.labelWidthNarrow;
 		}
 
 		//Return the width
-		return jcnFeature;
+		return typeWidth;
 	}
 
 	/**
@@ -573,16 +573,16 @@ public class RouteSignFormatter
 	public static boolean isRamp(Junction jcn)
 	{
 		//Assume it isn't
-		boolean jcnAlt = false;
+		boolean rampFound = false;
 
 		if(jcn.type == 4 && (jcn.roadType == 4 || jcn.roadType == 3 || jcn.roadType == 2))
 		{
 			//This is it
-			jcnAlt = true;
+			rampFound = true;
 		}
 
 		//Return the result
-		return jcnAlt;
+		return rampFound;
 	}
 
 	/**
@@ -664,14 +664,14 @@ public class RouteSignFormatter
 	public static void writeEnd(VoicePrompt voice)
 	{
 		//Get the sound code
-	    int codeErr = NumberSpeller.getPhraseCode(3);
+	    int closingCode = NumberSpeller.getPhraseCode(3);
 	
 		//If it's valid
-		if(codeErr >= 0)
+		if(closingCode >= 0)
 		{
 			//Append it to the voice prompt
 			ensureCapacity(voice, voice.soundCount + 1, true);
-			voice.soundIds[voice.soundCount] = codeErr;
+			voice.soundIds[voice.soundCount] = closingCode;
 			voice.soundCount++;
 		}
 	}
@@ -763,7 +763,7 @@ public class RouteSignFormatter
 		}
 
 	    //Encode the kind, lane and turn flags
-	    int indexErr = buildFlags(type, laneCode, turnType, speakExit);
+	    int combinedFlags = buildFlags(type, laneCode, turnType, speakExit);
 
 	    //If it's a roundabout
 	    if(type == 5)
@@ -781,21 +781,21 @@ public class RouteSignFormatter
 	    }
 
 		//Combine both groups of flags
-		indexErr |= indexMain;
+		combinedFlags |= indexMain;
 
 		//Build and return the final group of indices
-		return NumberSpeller.findIndexList(indexErr);
+		return NumberSpeller.findIndexList(combinedFlags);
 	}
 
 	private static int buildFlags(int type, int laneCode, int turnType, boolean speakExit)
     {
         //Flags for the link kind
-        int groupStep = 0;
+        int signFlags = 0;
         switch(type)
         {
             case 1:
             {
-            		groupStep |= 1;
+            		signFlags |= 1;
                 break;
             }
             case 2:
@@ -803,24 +803,24 @@ public class RouteSignFormatter
             		// speakExit is a local copy, so these resets only change the turn flags chosen
             		// below, never the caller's value.
             		speakExit = false;
-            		groupStep |= 2;
+            		signFlags |= 2;
                 break;
             }
             case 3:
             {
                 speakExit = false;
-                groupStep |= 4;
+                signFlags |= 4;
                 break;
             }
             case 4:
             {
-                groupStep |= 3;
+                signFlags |= 3;
                 break;
             }
             case 5:
             {
                 speakExit = false;
-                groupStep |= 5;
+                signFlags |= 5;
                 break;
             }
         }
@@ -830,29 +830,29 @@ public class RouteSignFormatter
         {
             case 1:
 				{
-					groupStep |= 0x10;
+					signFlags |= 0x10;
 					break;
 				}
             case 2:
             {
-                groupStep |= 0x20;
+                signFlags |= 0x20;
                 break;
             }
             case 3:
             {
-                groupStep |= 0x30;
+                signFlags |= 0x30;
                 break;
             }
             case 4:
 				{
 					speakExit = false;
-					groupStep |= 0x40;
+					signFlags |= 0x40;
 					break;
 				}
             // Unknown lane codes are encoded as lane 1 (0x10).
             default:
             {
-                groupStep |= 0x10;
+                signFlags |= 0x10;
                 break;
             }
         }
@@ -862,7 +862,7 @@ public class RouteSignFormatter
         {
         	// Type 2 packs the low four bits of turnType into bits 8 to 11, for example turnType
         	// 13 gives 0xD00.
-        	groupStep |= (turnType & 0xF) << 8;
+        	signFlags |= (turnType & 0xF) << 8;
         }
         else
         {
@@ -870,18 +870,18 @@ public class RouteSignFormatter
          {
              case 13:
              {
-             		groupStep |= 0x10000;
+             		signFlags |= 0x10000;
         			break;
              }
              case 14:
            	 {
            		if(speakExit)
            		{
-           			groupStep |= 0x50000;
+           			signFlags |= 0x50000;
            		}
            		else
            		{
-           			groupStep |= 0x20000;
+           			signFlags |= 0x20000;
            		}
            		break;
            	 }
@@ -889,24 +889,24 @@ public class RouteSignFormatter
              {
              		if(speakExit)
              		{
-             			groupStep |= 0x60000;
+             			signFlags |= 0x60000;
              		}
              		else
              		{
-             			groupStep |= 0x30000;
+             			signFlags |= 0x30000;
              		}
         			break;
              }
              case 16:
              {
-             		groupStep |= 0x40000;
+             		signFlags |= 0x40000;
              		break;
              }
          }
        }
 
         //Return the final indices
-        return groupStep;
+        return signFlags;
     }
 
     private static void writeSignTail(RouteSign voiceKey, RouteSign secondaryKey, VoicePrompt voice)
