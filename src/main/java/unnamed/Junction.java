@@ -343,7 +343,7 @@ public class Junction
         {
         	points = 1;
         	// A found junction whose end edge has no turn angle is downgraded to -1.
-        	if (RouteSignFormatter.findTurnAngle(endEdge, network) == Integer.MIN_VALUE)
+        	if (RouteSignFormatter.findSignedLinkId(endEdge, network) == Integer.MIN_VALUE)
         	{
         	    points = -1;
         	}
@@ -2840,9 +2840,9 @@ public class Junction
         boolean found = false;
         
         LinkList rExpand = bufferPool.obtainDn();
-        // findTurnAngle supplies the segment id whose points are compared. Zero or negative ids,
+        // findSignedLinkId supplies the segment id whose points are compared. Zero or negative ids,
         // including Integer.MIN_VALUE, mean no common node.
-        int rIndex = RouteSignFormatter.findTurnAngle(rear, network);
+        int rIndex = RouteSignFormatter.findSignedLinkId(rear, network);
         
         if (rIndex > 0 && network.removeItem(rIndex, rExpand) == 1) 
         {

@@ -590,53 +590,53 @@ public class RouteSignFormatter
 	 * angle. Returns MIN_VALUE if none was found and the last key isn't one of
 	 * the buffer's keys.
 	 */
-	public static int findTurnAngle(NodeHeader scout, TrackBuffer alpha)
+	public static int findSignedLinkId(NodeHeader fromNode, TrackBuffer alpha)
 	{
 		//Find the last node we traveled
 		int turnAngle = 0;
-		RouteSign turnProperties = null;
-		int myKey = -1;
-		// The walk runs on the shared scratch node, starting from a copy of scout, so scout itself
+		RouteSign foundSign = null;
+		int nodeKey = -1;
+		// The walk runs on the shared scratch node, starting from a copy of fromNode, so fromNode itself
 		// is left unchanged.
-		scout.copyTo(reusedPos);
+		fromNode.copyTo(reusedPos);
 
-		int follower = 0;
+		int linkResult = 0;
 		do
 		{
 			//Remember this node key
-			myKey = reusedPos.id;
+			nodeKey = reusedPos.id;
 			// The walk continues while a link resolves, the node stays valid and no sign with a
 			// number has been found; sign kind 1 is tried before kind 0.
-			follower = alpha.removeItem(myKey, reusedLink);
-			if(follower == 1)
+			linkResult = alpha.removeItem(nodeKey, reusedLink);
+			if(linkResult == 1)
 			{
 				//If we can find the desired sign
-				turnProperties = reusedLink.findSign(1);
-				if(turnProperties == null || turnProperties.textId == -1)
+				foundSign = reusedLink.findSign(1);
+				if(foundSign == null || foundSign.textId == -1)
 				{
 					//Try the next
-					turnProperties = reusedLink.findSign(0);
+					foundSign = reusedLink.findSign(0);
 				}
 
 				//If it's valid
-				if(turnProperties != null && turnProperties.textId != -1)
+				if(foundSign != null && foundSign.textId != -1)
 				{
 					turnAngle = reusedLink.id;
 				}
 
 				//If we still haven't hit it
-				if(turnProperties == null || turnProperties.textId == -1)
+				if(foundSign == null || foundSign.textId == -1)
 				{
 					//Try again
-					myKey = reusedPos.preferredLink;
-					follower = alpha.addEntry(myKey, reusedPos);
+					nodeKey = reusedPos.preferredLink;
+					linkResult = alpha.addEntry(nodeKey, reusedPos);
 				}
 			}
 		}
-		while(follower == 1 && reusedPos.isResolved && (turnProperties == null || turnProperties.textId == -1));
+		while(linkResult == 1 && reusedPos.isResolved && (foundSign == null || foundSign.textId == -1));
 
 		//If no angle was found, and this is necessary
-		if(turnAngle == 0 && myKey != 0)
+		if(turnAngle == 0 && nodeKey != 0)
 		{
 			//See if the node's back there
 			boolean okay = false;
@@ -644,7 +644,7 @@ public class RouteSignFormatter
      			// non-null with at least one element here.
      			int[] keys = alpha.getKeys();
 			 
-			if(keys[0] == myKey || (keys.length > 1 && keys[1] == myKey))
+			if(keys[0] == nodeKey || (keys.length > 1 && keys[1] == nodeKey))
 			{
      				okay = true;
 			}
@@ -909,58 +909,58 @@ public class RouteSignFormatter
         return signFlags;
     }
 
-    private static void writeSignTail(RouteSign voiceKey, RouteSign secondaryKey, VoicePrompt voice)
+    private static void writeSignTail(RouteSign majorSign, RouteSign secondSign, VoicePrompt voice)
     {
     	//Strip off a leading highway reference
-        String numStamp = stripPrefix(voiceKey.getText(), voice);
+        String signName = stripPrefix(majorSign.getText(), voice);
 
         //Speak the sign name
-        int[] strNumber = NumberSpeller.encodeText(numStamp);
+        int[] nameCodes = NumberSpeller.encodeText(signName);
 
 		//If we have indices
-		if(strNumber != null)
+		if(nameCodes != null)
 		{
 			//Append indices to the stream, leaving room for one more
-			ensureCapacity(voice, voice.soundCount + strNumber.length + 1, true);
-			for(int i = 0; i < strNumber.length; i++)
+			ensureCapacity(voice, voice.soundCount + nameCodes.length + 1, true);
+			for(int i = 0; i < nameCodes.length; i++)
 			{
-				voice.soundIds[voice.soundCount++] = strNumber[i];
+				voice.soundIds[voice.soundCount++] = nameCodes[i];
 			}
 
 			//If both have different nonzero turn types and the same name, drop the first one's
-			if(voiceKey.turnType != 0 && secondaryKey != null  && secondaryKey.turnType != 0 && voiceKey.turnType != secondaryKey.turnType && numStamp.equals(secondaryKey.getText()))
+			if(majorSign.turnType != 0 && secondSign != null  && secondSign.turnType != 0 && majorSign.turnType != secondSign.turnType && signName.equals(secondSign.getText()))
 			{
 				// This writes to the caller's sign, so later uses of the same sign see turn type
 				// 0.
-				voiceKey.turnType = 0;
+				majorSign.turnType = 0;
 			}
 
 			//Encode the turn type
-			int indexGroup;
-			switch(voiceKey.turnType)
+			int turnCode;
+			switch(majorSign.turnType)
 			{
 				case 1:
 				{
-					indexGroup = NumberSpeller.getPhraseCode(9);
-					voice.soundIds[voice.soundCount++] = indexGroup;
+					turnCode = NumberSpeller.getPhraseCode(9);
+					voice.soundIds[voice.soundCount++] = turnCode;
 					break;
 				}
 				case 2:
 				{
-					indexGroup = NumberSpeller.getPhraseCode(8);
-					voice.soundIds[voice.soundCount++] = indexGroup;
+					turnCode = NumberSpeller.getPhraseCode(8);
+					voice.soundIds[voice.soundCount++] = turnCode;
 					break;
 				}
 				case 3:
 				{
-					indexGroup = NumberSpeller.getPhraseCode(7);
-					voice.soundIds[voice.soundCount++] = indexGroup;
+					turnCode = NumberSpeller.getPhraseCode(7);
+					voice.soundIds[voice.soundCount++] = turnCode;
 					break;
 				}
 				case 4:
 				{
-					indexGroup = NumberSpeller.getPhraseCode(6);
-					voice.soundIds[voice.soundCount++] = indexGroup;
+					turnCode = NumberSpeller.getPhraseCode(6);
+					voice.soundIds[voice.soundCount++] = turnCode;
 					break;
 				}
 				default:
@@ -1054,50 +1054,50 @@ public class RouteSignFormatter
             }
 
             //If there's a turn type specifier
-            String lp = null;
+            String turnText = null;
             switch(key.turnType)
             {
                 case 1:
                 {
                     //Look up the text for it
-                    lp = StringPool.getString(401);
-                    if(lp != null && lp.length() > 0)
+                    turnText = StringPool.getString(401);
+                    if(turnText != null && turnText.length() > 0)
                     {
                         buffer.append(" ");
-                        buffer.append(lp);
+                        buffer.append(turnText);
                     }
                     break;
                 }
                 case 2:
                 {
                     //Look up the text for it
-                    lp = StringPool.getString(405);
-                    if(lp != null && lp.length() > 0)
+                    turnText = StringPool.getString(405);
+                    if(turnText != null && turnText.length() > 0)
                     {
                         buffer.append(" ");
-                        buffer.append(lp);
+                        buffer.append(turnText);
                     }
                     break;
                 }
                 case 3:
                 {
                     //Look up the text for it
-                    lp = StringPool.getString(407);
-                    if(lp != null && lp.length() > 0)
+                    turnText = StringPool.getString(407);
+                    if(turnText != null && turnText.length() > 0)
                     {
                         buffer.append(" ");
-                        buffer.append(lp);
+                        buffer.append(turnText);
                     }
                     break;
                 }
                 case 4:
                 {
                     //Look up the text for it
-                    lp = StringPool.getString(403);
-                    if(lp != null && lp.length() > 0)
+                    turnText = StringPool.getString(403);
+                    if(turnText != null && turnText.length() > 0)
                     {
                         buffer.append(" ");
-                        buffer.append(lp);
+                        buffer.append(turnText);
                     }
                     break;
                 }
@@ -1113,283 +1113,283 @@ public class RouteSignFormatter
 	private static String directionName(RouteSign series)
     {
         //Look up the suffix for this direction
-        String winter = null;
+        String directionSuffix = null;
         // Directions outside 0 to 53 return null, so no suffix is written.
         switch(series.direction)
         {
 		case 0:
 		{
-			winter = "Toll";
+			directionSuffix = "Toll";
 			break;
 		}
 		case 1:
 		{
-			winter = "Alt";
+			directionSuffix = "Alt";
 			break;
 		}
 		case 2:
 		{
-			winter = "N";
+			directionSuffix = "N";
 			break;
 		}
 		case 3:
 		{
-			winter = "S";
+			directionSuffix = "S";
 			break;
 		}
 		case 4:
 		{
-			winter = "E";
+			directionSuffix = "E";
 			break;
 		}
 		case 5:
 		{
-			winter = "W";
+			directionSuffix = "W";
 			break;
 		}
 		case 6:
 		{
-			winter = "WE";
+			directionSuffix = "WE";
 			break;
 		}
 		case 7:
 		{
-			winter = "WS";
+			directionSuffix = "WS";
 			break;
 		}
 		case 8:
 		{
-			winter = "WN";
+			directionSuffix = "WN";
 			break;
 		}
 		case 9:
 		{
-			winter = "EW";
+			directionSuffix = "EW";
 			break;
 		}
 		case 10:
 		{
-			winter = "ES";
+			directionSuffix = "ES";
 			break;
 		}
 		case 11:
 		{
-			winter = "EN";
+			directionSuffix = "EN";
 			break;
 		}
 		case 12:
 		{
-			winter = "NE";
+			directionSuffix = "NE";
 			break;
 		}
 		case 13:
 		{
-			winter = "NW";
+			directionSuffix = "NW";
 			break;
 		}
 		case 14:
 		{
-			winter = "NS";
+			directionSuffix = "NS";
 			break;
 		}
 		case 15:
 		{
-			winter = "SE";
+			directionSuffix = "SE";
 			break;
 		}
 		case 16:
 		{
-			winter = "SW";
+			directionSuffix = "SW";
 			break;
 		}
 		case 17:
 		{
-			winter = "SN";
+			directionSuffix = "SN";
 			break;
 		}
 		case 18:
 		{
-			winter = "Spur";
+			directionSuffix = "Spur";
 			break;
 		}
 		case 19:
 		{
-			winter = "BR";
+			directionSuffix = "BR";
 			break;
 		}
 		case 20:
 		{
-			winter = "BL";
+			directionSuffix = "BL";
 			break;
 		}
 		case 21:
 		{
-			winter = "Loop";
+			directionSuffix = "Loop";
 			break;
 		}
 		case 22:
 		{
-			winter = "BYP";
+			directionSuffix = "BYP";
 			break;
 		}
 		case 23:
 		{
-			winter = "Truck";
+			directionSuffix = "Truck";
 			break;
 		}
 		case 24:
 		{
-			winter = "EXP";
+			directionSuffix = "EXP";
 			break;
 		}
 		case 25:
 		{
-			winter = "CONN";
+			directionSuffix = "CONN";
 			break;
 		}
 		case 26:
 		{
-			winter = "Local";
+			directionSuffix = "Local";
 			break;
 		}
 		case 27:
 		{
-			winter = "HOV";
+			directionSuffix = "HOV";
 			break;
 		}
 		case 28:
 		{
-			winter = "Scenic";
+			directionSuffix = "Scenic";
 			break;
 		}
 		case 29:
 		{
-			winter = "Bus";
+			directionSuffix = "Bus";
 			break;
 		}
 		case 30:
 		{
-			winter = "TPKE";
+			directionSuffix = "TPKE";
 			break;
 		}
 		case 31:
 		{
-			winter = "Link";
+			directionSuffix = "Link";
 			break;
 		}
 		case 32:
 		{
-			winter = "JCT";
+			directionSuffix = "JCT";
 			break;
 		}
 		case 33:
 		{
-			winter = "EXT";
+			directionSuffix = "EXT";
 			break;
 		}
 		case 34:
 		{
-			winter = "Cutoff";
+			directionSuffix = "Cutoff";
 			break;
 		}
 		case 35:
 		{
-			winter = "Collectors";
+			directionSuffix = "Collectors";
 			break;
 		}
 		case 36:
 		{
-			winter = "Access RD";
+			directionSuffix = "Access RD";
 			break;
 		}
 		case 37:
 		{
-			winter = "Railroad";
+			directionSuffix = "Railroad";
 			break;
 		}
 		case 38:
 		{
-			winter = "DIR";
+			directionSuffix = "DIR";
 			break;
 		}
 		case 39:
 		{
-			winter = "VAR";
+			directionSuffix = "VAR";
 			break;
 		}
 		case 40:
 		{
-			winter = "BIS";
+			directionSuffix = "BIS";
 			break;
 		}
 		case 41:
 		{
-			winter = "QUARTER";
+			directionSuffix = "QUARTER";
 			break;
 		}
 		case 42:
 		{
-			winter = "TER";
+			directionSuffix = "TER";
 			break;
 		}
 		case 43:
 		{
-			winter = "RAC";
+			directionSuffix = "RAC";
 			break;
 		}
 		case 44:
 		{
-			winter = "RACCORDO";
+			directionSuffix = "RACCORDO";
 			break;
 		}
 		case 45:
 		{
-			winter = "VAR";
+			directionSuffix = "VAR";
 			break;
 		}
 		case 46:
 		{
-			winter = "APPIA";
+			directionSuffix = "APPIA";
 			break;
 		}
 		case 47:
 		{
-			winter = "II TRONCO";
+			directionSuffix = "II TRONCO";
 			break;
 		}
 		case 48:
 		{
-			winter = "II TRATTO";
+			directionSuffix = "II TRATTO";
 			break;
 		}
 		case 49:
 		{
-			winter = "MOTORWAY";
+			directionSuffix = "MOTORWAY";
 			break;
 		}
 		case 50:
 		{
-			winter = "CIRCULAR";
+			directionSuffix = "CIRCULAR";
 			break;
 		}
 		case 51:
 		{
-			winter = "RING";
+			directionSuffix = "RING";
 			break;
 		}
 		case 52:
 		{
-			winter = "COSTA";
+			directionSuffix = "COSTA";
 			break;
 		}
 		case 53:
 		{
-			winter = "NEU";
+			directionSuffix = "NEU";
 			break;
 		}
 	   }
 
 	   //Return the result
-	   return winter;
+	   return directionSuffix;
 	}
 }
