@@ -14,13 +14,13 @@ public class RouteSignFormatter
 	public static int findLinkDistance(TrackBuffer buffer, NodeHeader previous)
 	{
 		// Stays -1 unless one of the two lookups below succeeds with a positive gap.
-		int	chained = -1;
+		int	distance = -1;
 
 		//If the current node is valid
 		if(previous.isResolved)
 		{
 			//See if that's one of the feeders
-			boolean passed = false;
+			boolean isFeeder = false;
 	 		int[] feeders = buffer.getKeys();
 
 	 		//If we have feeders
@@ -30,36 +30,36 @@ public class RouteSignFormatter
 		 		// or this throws.
 		 		if(feeders[0] == previous.id || (feeders.length > 1 && feeders[1] == previous.id))
 		 		{
-		 			passed = true;
+		 			isFeeder = true;
 		 		}
 		 	}
 
 	 		//If it's not a feeder
-	 		if(!passed)
+	 		if(!isFeeder)
 	 		{
 	 			int iRes = buffer.addEntry(previous.preferredLink, reusedPos);
 	 			// A result of 1 from the buffer means reusedPos was filled; the gap must be
 	 			// positive, so equal distances fall through to the back-link path.
 	 			if(iRes == 1 && reusedPos.distance < previous.distance)
 	 			{
-	 				chained = (previous.distance - reusedPos.distance);
+	 				distance = (previous.distance - reusedPos.distance);
 	 			}
 	 		}
 		}
 
 		//If it DIDN'T work
-		if(chained < 0)
+		if(distance < 0)
 		{
 			//Attempt using reference
  			int iRes = buffer.addItem(previous.id, reusedLink);
  			if(iRes == 1)
  			{
- 				chained = GeomUtils.getPathLength(reusedLink);
+ 				distance = GeomUtils.getPathLength(reusedLink);
  			}
 		}
 
 		//Return what we got
-		return chained;
+		return distance;
 	}
 
 	/**
@@ -364,18 +364,18 @@ public class RouteSignFormatter
 
 		//Step forward, but not past the remaining distance
 		int segmentStart = junction.distToDest;
-		int chained;
+		int segmentEnd;
 		if(stepLimit < remainingDist)
 		{
-			chained = segmentStart + stepLimit;
+			segmentEnd = segmentStart + stepLimit;
 		}
 		else
 		{
-			chained = segmentStart + remainingDist;
+			segmentEnd = segmentStart + remainingDist;
 		}
 
 		//Return the end of this segment
-		return chained;
+		return segmentEnd;
 	}
 
 	//Return the distance limit for the junction's type and profile
@@ -587,13 +587,13 @@ public class RouteSignFormatter
 
 	/**
 	 * Walk back from the given node to a link with a valid sign and return its
-	 * angle. Returns MIN_VALUE if none was found and the last key isn't one of
+	 * id. Returns MIN_VALUE if none was found and the last key isn't one of
 	 * the buffer's keys.
 	 */
-	public static int findSignedLinkId(NodeHeader fromNode, TrackBuffer alpha)
+	public static int findSignedLinkId(NodeHeader fromNode, TrackBuffer buffer)
 	{
 		//Find the last node we traveled
-		int turnAngle = 0;
+		int linkId = 0;
 		RouteSign foundSign = null;
 		int nodeKey = -1;
 		// The walk runs on the shared scratch node, starting from a copy of fromNode, so fromNode itself
@@ -607,7 +607,7 @@ public class RouteSignFormatter
 			nodeKey = reusedPos.id;
 			// The walk continues while a link resolves, the node stays valid and no sign with a
 			// number has been found; sign kind 1 is tried before kind 0.
-			linkResult = alpha.removeItem(nodeKey, reusedLink);
+			linkResult = buffer.removeItem(nodeKey, reusedLink);
 			if(linkResult == 1)
 			{
 				//If we can find the desired sign
@@ -621,7 +621,7 @@ public class RouteSignFormatter
 				//If it's valid
 				if(foundSign != null && foundSign.textId != -1)
 				{
-					turnAngle = reusedLink.id;
+					linkId = reusedLink.id;
 				}
 
 				//If we still haven't hit it
@@ -629,20 +629,20 @@ public class RouteSignFormatter
 				{
 					//Try again
 					nodeKey = reusedPos.preferredLink;
-					linkResult = alpha.addEntry(nodeKey, reusedPos);
+					linkResult = buffer.addEntry(nodeKey, reusedPos);
 				}
 			}
 		}
 		while(linkResult == 1 && reusedPos.isResolved && (foundSign == null || foundSign.textId == -1));
 
-		//If no angle was found, and this is necessary
-		if(turnAngle == 0 && nodeKey != 0)
+		//If no link was found, and this is necessary
+		if(linkId == 0 && nodeKey != 0)
 		{
 			//See if the node's back there
 			boolean okay = false;
-     			// Reached only when no angle was found and the last key is nonzero; keys must be
+     			// Reached only when no link was found and the last key is nonzero; keys must be
      			// non-null with at least one element here.
-     			int[] keys = alpha.getKeys();
+     			int[] keys = buffer.getKeys();
 			 
 			if(keys[0] == nodeKey || (keys.length > 1 && keys[1] == nodeKey))
 			{
@@ -652,13 +652,13 @@ public class RouteSignFormatter
 			//If we didn't succeed
 			if(!okay)
 			{
-				//No angle found
-				turnAngle = Integer.MIN_VALUE;
+				//No link found
+				linkId = Integer.MIN_VALUE;
 			}
 		}
 
 		//Return what we got
-		return turnAngle;
+		return linkId;
 	}
 
 	public static void writeEnd(VoicePrompt voice)
@@ -1045,12 +1045,12 @@ public class RouteSignFormatter
             buffer.append(formatRouteName(key.getText(), key.kind));
 
             //If there's also a direction
-            String win = directionName(key);
-            if(win != null)
+            String directionSuffix = directionName(key);
+            if(directionSuffix != null)
             {
                 //Place it after
                 buffer.append("-");
-                buffer.append(win);
+                buffer.append(directionSuffix);
             }
 
             //If there's a turn type specifier
@@ -1110,12 +1110,12 @@ public class RouteSignFormatter
         }
     }
 
-	private static String directionName(RouteSign series)
+	private static String directionName(RouteSign sign)
     {
         //Look up the suffix for this direction
         String directionSuffix = null;
         // Directions outside 0 to 53 return null, so no suffix is written.
-        switch(series.direction)
+        switch(sign.direction)
         {
 		case 0:
 		{
