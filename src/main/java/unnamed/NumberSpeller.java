@@ -143,8 +143,7 @@ public class NumberSpeller {
 			int h2 = ((data[p++] & 0xff) << 24) + ((data[p++] & 0xff) << 16) + ((data[p++] & 0xff) << 8) + (data[p++] & 0xff);
 			// The low word is masked so its sign bit is not carried into the high 32 bits when it
 			// is widened to long.
-			long encoded = ((long)h1 << 32) + (h2 & 0xffffffffl);
-			indexValues[i] = encoded;
+			indexValues[i] = ((long)h1 << 32) + (h2 & 0xffffffffl);
 		}
 
 		// Entry tables and decoded text.
@@ -465,7 +464,6 @@ public class NumberSpeller {
 		int[] codes = new int[chars.length];
 
 		// Start up.
-		String run = null;
 		int p = 0;
 		int c = 0;
 		while (p < chars.length) {
@@ -720,15 +718,15 @@ public class NumberSpeller {
 	/**
 	 * Looks up the given number in the special table.
 	 *
-	 * @param multiple Number to look up.
+	 * @param number Number to look up.
 	 * @return Short code for that number, or -1.
 	 */
-	private static int specialCode(int multiple) {
+	private static int specialCode(int number) {
 		short code = -1;
 
 		// Search for this value in special table.
 		for (int i = 0; i < specialKeys.length; i++) {
-			if (specialKeys[i] == multiple) {
+			if (specialKeys[i] == number) {
 				code = specialValues[i];
 				break;
 			}
