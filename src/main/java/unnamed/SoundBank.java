@@ -106,7 +106,7 @@ public class SoundBank extends DataLoader {
 			for (int i = 0; i < timings.length; i++) {
 				timings[i] = 2000;
 			}
-			Log.error((Object) ("Sounds.loadTiming(): error while reading timing from rms "+e.getMessage()));
+			Log.error("Sounds.loadTiming(): error while reading timing from rms "+e.getMessage());
 		}
 		
 		return false;

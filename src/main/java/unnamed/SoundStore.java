@@ -141,7 +141,7 @@ public class SoundStore implements SpeechOutput, PlayerListener, Runnable {
                 }
             }
         } catch (Exception e) {
-            Log.warn((Object) ("SoundStore: sound " + soundId + " not played: " + e.toString()));
+            Log.warn("SoundStore: sound " + soundId + " not played: " + e.toString());
         } finally {
             try {
                 in.close();
