@@ -439,8 +439,6 @@ public class RouteSignFormatter
 		NodeHeader behind = pool.obtainHz();
 		// Scratch nodes come from the pool and must be released on every path, including when the
 		// lookup fails.
-		int mark1, mark2;
-		mark1 = mark2 = 0;
 
 		//If we can move back
 		int iRes = buffer.addEntry(pos.preferredLink, behind);
@@ -701,11 +699,11 @@ public class RouteSignFormatter
     {
         //For each character
         boolean result = false;
-        char[] code = value.toCharArray();
-        for(int i = 0; i < code.length; i++)
+        char[] chars = value.toCharArray();
+        for(int i = 0; i < chars.length; i++)
         {
             //If it's a letter
-            if((code[i] >= 'a' && code[i] <= 'z') || (code[i] >= 'A' && code[i] <= 'Z'))
+            if((chars[i] >= 'a' && chars[i] <= 'z') || (chars[i] >= 'A' && chars[i] <= 'Z'))
             {
                 //It has a letter
                 result = true;
