@@ -162,23 +162,23 @@ public class RouteSignFormatter
 	/**
 	 * Retrieve the desired string for the given signs.
 	 */
-	public static String buildSignLabel(RouteSign keyFirst, RouteSign keyPrimary, String exitIndex)
+	public static String buildSignLabel(RouteSign majorSign, RouteSign secondSign, String exitIndex)
 	{
-		// Without a first sign the result starts with "/", for example "/12" when only keyPrimary
+		// Without a first sign the result starts with "/", for example "/12" when only secondSign
 		// is usable.
 		StringBuffer result = new StringBuffer();
 
 		//If we have a major reference
-		if(keyFirst != null && keyFirst.textId != -1)
+		if(majorSign != null && majorSign.textId != -1)
 		{
-			appendSign(keyFirst, result);
+			appendSign(majorSign, result);
 		}
 
 		//If we also have a minor reference
-		if(keyPrimary != null && keyPrimary.textId != -1)
+		if(secondSign != null && secondSign.textId != -1)
 		{
 			result.append("/");
-			appendSign(keyPrimary, result);
+			appendSign(secondSign, result);
 		}
 
 		//If we have an exit index
@@ -194,7 +194,7 @@ public class RouteSignFormatter
 		return result.toString();
 	}
 	
-	public static void encodeSign(int linkKind, int linkLane, int turnType, int direction, boolean speakExit, VoicePrompt voice, RouteSign signMajor, RouteSign secondarySign, RouteSign signMinor)
+	public static void encodeSign(int linkKind, int linkLane, int turnType, int direction, boolean speakExit, VoicePrompt voice, RouteSign signMajor, RouteSign secondarySign, RouteSign exitSign)
     {
         //Remember where the generated codes start
 		int generatedStart;
@@ -224,10 +224,10 @@ public class RouteSignFormatter
             generatedStart = 0;
         }
 
-        //If we have a minor string
-        if(signMinor != null && !signMinor.getText().equals(""))
+        //If we have an exit string
+        if(exitSign != null && !exitSign.getText().equals(""))
         {
-            // Any non-empty minor text forces turn type 13, which buildFlags maps to its 0x10000
+            // Any non-empty exit text forces turn type 13, which buildFlags maps to its 0x10000
             // group.
             turnType = 13;
         }
@@ -246,11 +246,11 @@ public class RouteSignFormatter
             voice.soundCount += indicesGen.length;
         }
 
-        //If we have a minor string
-        if(signMinor != null && signMinor.textId != -1)
+        //If we have an exit string
+        if(exitSign != null && exitSign.textId != -1)
         {
         	//Spell it
-			int[] codes = NumberSpeller.encodeText(signMinor.getText());
+			int[] codes = NumberSpeller.encodeText(exitSign.getText());
             if(codes != null)
 			{
             	//Append the sound indices to our list
