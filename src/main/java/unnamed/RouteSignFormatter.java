@@ -37,10 +37,10 @@ public class RouteSignFormatter
 	 		//If it's not a feeder
 	 		if(!isFeeder)
 	 		{
-	 			int iRes = buffer.addEntry(previous.preferredLink, reusedPos);
+	 			int lookupResult = buffer.addEntry(previous.preferredLink, reusedPos);
 	 			// A result of 1 from the buffer means reusedPos was filled; the gap must be
 	 			// positive, so equal distances fall through to the back-link path.
-	 			if(iRes == 1 && reusedPos.distance < previous.distance)
+	 			if(lookupResult == 1 && reusedPos.distance < previous.distance)
 	 			{
 	 				distance = (previous.distance - reusedPos.distance);
 	 			}
@@ -51,8 +51,8 @@ public class RouteSignFormatter
 		if(distance < 0)
 		{
 			//Attempt using reference
- 			int iRes = buffer.addItem(previous.id, reusedLink);
- 			if(iRes == 1)
+ 			int lookupResult = buffer.addItem(previous.id, reusedLink);
+ 			if(lookupResult == 1)
  			{
  				distance = GeomUtils.getPathLength(reusedLink);
  			}
@@ -233,17 +233,17 @@ public class RouteSignFormatter
         }
 
         //Build a list of sound indices
-        int[] indicesGen = buildSignCode(linkKind, linkLane, turnType, direction, speakExit);
+        int[] generatedCodes = buildSignCode(linkKind, linkLane, turnType, direction, speakExit);
 
         //If we have any on their own
-        if(indicesGen != null)
+        if(generatedCodes != null)
         {
             //Make room after the codes already there, keeping them
-        	ensureCapacity(voice, generatedStart + indicesGen.length + 5, true);
-        	System.arraycopy(indicesGen, 0, voice.soundIds, generatedStart, indicesGen.length);
+        	ensureCapacity(voice, generatedStart + generatedCodes.length + 5, true);
+        	System.arraycopy(generatedCodes, 0, voice.soundIds, generatedStart, generatedCodes.length);
 
         	//Increment the count
-            voice.soundCount += indicesGen.length;
+            voice.soundCount += generatedCodes.length;
         }
 
         //If we have an exit string
@@ -441,8 +441,8 @@ public class RouteSignFormatter
 		// lookup fails.
 
 		//If we can move back
-		int iRes = buffer.addEntry(pos.preferredLink, behind);
-		if(iRes == 1)
+		int lookupResult = buffer.addEntry(pos.preferredLink, behind);
+		if(lookupResult == 1)
 		{
 			//Find the distance in between, and the amount of time
 			int dist = pos.distance - behind.distance;
@@ -471,8 +471,8 @@ public class RouteSignFormatter
 		byte kind = -1;
 
 		//If we can get the next link
-		int iRes = buffer.addItem(continueKey, reusedLink);
-		if(iRes == 1)
+		int lookupResult = buffer.addItem(continueKey, reusedLink);
+		if(lookupResult == 1)
 		{
             kind = reusedLink.linkKind ;
 		}
@@ -487,8 +487,8 @@ public class RouteSignFormatter
 		boolean result = false;
 
 		//If we can get the next link
-		int iRes = buffer.addItem(continueKey, reusedLink);
-		if(iRes == 1)
+		int lookupResult = buffer.addItem(continueKey, reusedLink);
+		if(lookupResult == 1)
 		{
 			//If it's one of the minor kinds
 			result = isMinorLink(reusedLink);
@@ -510,8 +510,8 @@ public class RouteSignFormatter
 		byte lane = -1;
 
 		//If we can get the next link
-		int iRes = buffer.addItem(continueKey, reusedLink);
-		if(iRes == 1)
+		int lookupResult = buffer.addItem(continueKey, reusedLink);
+		if(lookupResult == 1)
 		{
             lane = reusedLink.lane ;
 		}
