@@ -36,7 +36,7 @@ public class ScreensLoader
             
             case 5:
                 // Passes the current Settings2.mode at creation time.
-                newScreen = new Screen5(id, owner, Settings2.mode);
+                newScreen = new SettingsForm(id, owner, Settings2.mode);
                 
                 break;
             
@@ -47,7 +47,7 @@ public class ScreensLoader
             
             case 100:
                 // Passes the current Settings2.mode and cursorPos at creation time.
-                newScreen = new Screen100(id, owner, Settings2.mode, Settings2.cursorPos);
+                newScreen = new HomeMenu(id, owner, Settings2.mode, Settings2.cursorPos);
                 
                 break;
                 
@@ -62,17 +62,17 @@ public class ScreensLoader
                 break;
                 
             case 103:
-                newScreen = new Screen103(id, owner);
+                newScreen = new QuickNavList(id, owner);
                 
                 break;
                 
             case 110:
-                newScreen = new Screen110(id, owner);
+                newScreen = new HomeListMenu(id, owner);
                 
                 break;
                 
             case 111:
-                newScreen = new Screen111(id, owner);
+                newScreen = new BluetoothDeviceList(id, owner);
                 
                 break;
                 
@@ -210,7 +210,7 @@ public class ScreensLoader
                 break;
                 
             case 801:
-                newScreen = new Screen801(id, owner);
+                newScreen = new TrafficEventsView(id, owner);
                 
                 break;
         }

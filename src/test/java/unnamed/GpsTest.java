@@ -150,7 +150,7 @@ public class GpsTest {
 
     /** The device list once the search is over. */
     static List waitForList() throws Exception {
-        waitFor(() -> Phone.current() instanceof Screen111 && ((List) Phone.current()).size() > 0
+        waitFor(() -> Phone.current() instanceof BluetoothDeviceList && ((List) Phone.current()).size() > 0
                 && ((List) Phone.current()).getTitle().equals("** 163 out of range"));
         return (List) Phone.current();
     }

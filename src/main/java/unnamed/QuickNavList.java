@@ -6,14 +6,14 @@ import javax.microedition.lcdui.Command;
  * Quick navigation: the five quick-nav places. Choosing a stored place routes to it, choosing an
  * empty one asks for a place to store there.
  */
-public class Screen103 extends PlaceList
+public class QuickNavList extends PlaceList
 {
     private LocationListScreen owner;
     private Command goCommand;
     private Command setCommand;
     private Command deleteCommand;
 
-    public Screen103(int id, Screen owner)
+    public QuickNavList(int id, Screen owner)
     {
         super(id, StringPool.getString(160));
         this.owner = (LocationListScreen) owner;

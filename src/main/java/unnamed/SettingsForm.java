@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Item;
  * simulation and muting in the background. The choices edit the handler's copies (the map mode
  * this view's own); Save stores them, Back drops them.
  */
-public class Screen5 extends PlaceForm
+public class SettingsForm extends PlaceForm
 {
     private AvoidOptions owner;
     public int mode;
@@ -24,7 +24,7 @@ public class Screen5 extends PlaceForm
     private Command defaultsCommand;
     private Command routeCommand;
 
-    public Screen5(int id, Screen owner, int mode)
+    public SettingsForm(int id, Screen owner, int mode)
     {
         super(id, StringPool.getString(148));
         this.owner = (AvoidOptions) owner;

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Command;
  * Bluetooth GPS search: the devices found so far, listed while the search runs. Choosing one
  * connects to it as the GPS receiver; leaving the view stops the search.
  */
-public class Screen111 extends PlaceList
+public class BluetoothDeviceList extends PlaceList
 {
     private BluetoothDiscovery owner;
     private Command connectCommand;
     private Command searchCommand;
 
-    public Screen111(int id, Screen owner)
+    public BluetoothDeviceList(int id, Screen owner)
     {
         super(id, StringPool.getString(163));
         this.owner = (BluetoothDiscovery) owner;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  * Home menu: one entry per job of the application, laid out in rows of `columns` entries. Choosing
  * an entry asks the home handler to open the screen of that id; the Exit entry ends the program.
  */
-public class Screen100 extends ListScreen {
+public class HomeMenu extends ListScreen {
 
     /** Item id of the Exit entry; every other entry carries the screen id it opens. */
     private static final int EXIT_ID = -1;
@@ -24,7 +24,7 @@ public class Screen100 extends ListScreen {
      * mode is the number of entries per row (1 gives a plain list); cursorPos is the entry
      * selected when the menu is first shown.
      */
-    public Screen100(int id, Screen owner, int mode, int cursorPos) {
+    public HomeMenu(int id, Screen owner, int mode, int cursorPos) {
         super(id, false, Settings2.localeName);
         this.owner = owner;
         this.columns = mode > 0 ? mode : 1;

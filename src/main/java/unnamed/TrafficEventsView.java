@@ -3,8 +3,8 @@ package unnamed;
 /**
  * View 801: no handler opens it; built on the traffic events list of its TrafficNavigator owner.
  */
-public class Screen801 extends HistoryScreen {
-    public Screen801(int id, Screen owner) {
+public class TrafficEventsView extends HistoryScreen {
+    public TrafficEventsView(int id, Screen owner) {
         super(id, owner);
     }
 }
