@@ -107,12 +107,12 @@ public class ScreensLoader
                 break;
                 
             case 300:
-                newScreen = new Screen300(id, owner);
+                newScreen = new RoutePlannerList(id, owner);
                 
                 break;
                 
             case 301:
-                newScreen = new Screen301(id, owner);
+                newScreen = new RouteOptionsForm(id, owner);
                 
                 break;
                 
@@ -152,50 +152,50 @@ public class ScreensLoader
                 
             case 600:
                 // Passes three Settings2 values at creation time.
-                newScreen = new Screen600(id, owner, Settings2.rowHeight, Settings2.mode, Settings2.tabIndex);
+                newScreen = new PlacePickerList(id, owner, Settings2.rowHeight, Settings2.mode, Settings2.tabIndex);
                 
                 break;
                 
             case 601:
-                newScreen = new Screen601(id, owner);
+                newScreen = new AddressSearchForm(id, owner);
                 
                 break;
                 
             case 602:
-                newScreen = new Screen602(id, owner);
+                newScreen = new PlaceResultList(id, owner);
                 
                 break;
                 
             case 610:
-                newScreen = new Screen610(id, owner);
+                newScreen = new PoiSearchForm(id, owner);
                 
                 break;
                 
             case 611:
-                newScreen = new Screen611(id, owner);
+                newScreen = new PoiCategoryList(id, owner);
                 
                 break;
                 
             case 612:
-                newScreen = new Screen612(id, owner);
+                newScreen = new PoiResultList(id, owner);
                 
                 break;
                 
             case 650:
-                newScreen = new Screen650(id, owner);
+                newScreen = new FavouritesList(id, owner);
                 
                 break;
             case 651:
-                newScreen = new Screen651(id, owner);
+                newScreen = new FavouriteEditForm(id, owner);
                 
                 break;
             case 701:
-                newScreen = new Screen701(id, owner);
+                newScreen = new SmsSendForm(id, owner);
                 
                 break;
                 
             case 702:
-                newScreen = new Screen702(id, owner);
+                newScreen = new SmsInboxList(id, owner);
                 
                 break;
                 

@@ -190,7 +190,7 @@ public class PlacesTest {
                 country.setSelectedIndex(i, true);
             }
         }
-        ((Screen601) Phone.current()).itemStateChanged(country);
+        ((AddressSearchForm) Phone.current()).itemStateChanged(country);
     }
 
     @Test
@@ -201,7 +201,7 @@ public class PlacesTest {
         ChoiceGroup streets = (ChoiceGroup) item(ChoiceGroup.class, 1);
         assertEquals("Herzl 12", streets.getString(1));
         streets.setSelectedIndex(5, true);
-        ((Screen601) Phone.current()).itemStateChanged(streets);
+        ((AddressSearchForm) Phone.current()).itemStateChanged(streets);
         assertEquals("Roth", ((TextField) item(TextField.class, 0)).getString());
         ChoiceGroup cities = (ChoiceGroup) item(ChoiceGroup.class, 2);
         assertEquals("Givatayim", cities.getString(1));

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Item;
  * Route options: the route type, traffic on or off, and the kinds of road to avoid. Nothing
  * reaches the session until the options are saved.
  */
-public class Screen301 extends PlaceForm
+public class RouteOptionsForm extends PlaceForm
 {
     /** Avoid flag bits, in the order of the avoid choices. */
     private static final int[] AVOID_BITS = { 1, 2, 4, 8, 16 };
@@ -22,7 +22,7 @@ public class Screen301 extends PlaceForm
     private ChoiceGroup avoidChoice;
     private Command saveCommand;
 
-    public Screen301(int id, Screen owner)
+    public RouteOptionsForm(int id, Screen owner)
     {
         super(id, StringPool.getString(159));
         this.owner = (RouteSelectionScreen) owner;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Places found by an address search, a page of at most 20, or the recent places. Choosing one hands
  * it to whoever asked for a place; the commands show it, save it, use it for the route or page.
  */
-public class Screen602 extends PlaceList
+public class PlaceResultList extends PlaceList
 {
     private AddressScreen owner;
     private Command chooseCommand;
@@ -19,7 +19,7 @@ public class Screen602 extends PlaceList
     private Command previousCommand;
     private Command nextCommand;
 
-    public Screen602(int id, Screen owner)
+    public PlaceResultList(int id, Screen owner)
     {
         super(id, null);
         this.owner = (AddressScreen) owner;

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * destination picks a new place for it; the commands show the selected point or search around it,
  * and calculate the route.
  */
-public class Screen300 extends PlaceList
+public class RoutePlannerList extends PlaceList
 {
     private static final int START = 0;
     private static final int END = 1;
@@ -21,7 +21,7 @@ public class Screen300 extends PlaceList
     private Command mapCommand;
     private Command nearbyCommand;
 
-    public Screen300(int id, Screen owner)
+    public RoutePlannerList(int id, Screen owner)
     {
         super(id, StringPool.getString(166));
         this.owner = (RouteSelectionScreen) owner;

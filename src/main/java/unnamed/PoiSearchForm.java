@@ -11,7 +11,7 @@ import javax.microedition.lcdui.TextField;
  * for, with the recent names offered. The search centre and the category are changed through their
  * own commands.
  */
-public class Screen610 extends PlaceForm
+public class PoiSearchForm extends PlaceForm
 {
     private PoiScreen owner;
     private ImageItem centreItem;
@@ -22,7 +22,7 @@ public class Screen610 extends PlaceForm
     private Command categoryCommand;
     private Command centreCommand;
 
-    public Screen610(int id, Screen owner)
+    public PoiSearchForm(int id, Screen owner)
     {
         super(id, StringPool.getString(188));
         this.owner = (PoiScreen) owner;

@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  * The SMS inbox: places received by SMS, newest first, each as its sender and text. Choosing one
  * opens it (703); a message can also be deleted from here.
  */
-public class Screen702 extends PlaceList
+public class SmsInboxList extends PlaceList
 {
     private static final Font BOLD = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private SmsHandler owner;
     private Command openCommand;
     private Command deleteCommand;
 
-    public Screen702(int id, Screen owner)
+    public SmsInboxList(int id, Screen owner)
     {
         super(id, StringPool.getString(267));
         this.owner = (SmsHandler) owner;

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextField;
  * and the city. The country list starts with the other regions and a divider; picking a region
  * lists that region's countries instead. The recent streets and cities are offered under their fields.
  */
-public class Screen601 extends PlaceForm
+public class AddressSearchForm extends PlaceForm
 {
     private AddressScreen owner;
     private int kind;
@@ -27,7 +27,7 @@ public class Screen601 extends PlaceForm
     private ChoiceGroup recentCities;
     private Command searchCommand;
 
-    public Screen601(int id, Screen owner)
+    public AddressSearchForm(int id, Screen owner)
     {
         super(id, null);
         this.owner = (AddressScreen) owner;

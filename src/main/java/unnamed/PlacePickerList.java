@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * centre): by address, by intersection, from the favourites, from the points of interest, from the
  * recent places, or the current location. The title names the place being picked.
  */
-public class Screen600 extends PlaceList
+public class PlacePickerList extends PlaceList
 {
     private static final int ADDRESS = 0;
     private static final int INTERSECTION = 1;
@@ -24,7 +24,7 @@ public class Screen600 extends PlaceList
     public int mode;
     public int tabIndex;
 
-    public Screen600(int id, Screen owner, int rowHeight, int mode, int tabIndex)
+    public PlacePickerList(int id, Screen owner, int rowHeight, int mode, int tabIndex)
     {
         super(id, StringPool.getString(182));
         this.owner = (AddressScreen) owner;

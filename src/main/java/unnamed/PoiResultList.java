@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * One page (at most 20) of the points of interest found. Choosing one hands it to whoever asked
  * for a place, or shows its details; the page commands load the previous or next page.
  */
-public class Screen612 extends PlaceList
+public class PoiResultList extends PlaceList
 {
     private PoiScreen owner;
     private Command chooseCommand;
@@ -15,7 +15,7 @@ public class Screen612 extends PlaceList
     private Command previousCommand;
     private Command nextCommand;
 
-    public Screen612(int id, Screen owner)
+    public PoiResultList(int id, Screen owner)
     {
         super(id, null);
         this.owner = (PoiScreen) owner;

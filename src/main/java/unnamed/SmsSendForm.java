@@ -7,14 +7,14 @@ import javax.microedition.lcdui.TextField;
  * Sends a place by SMS: the receiver's number and an optional text. An empty text makes the
  * handler send the place's own name.
  */
-public class Screen701 extends PlaceForm
+public class SmsSendForm extends PlaceForm
 {
     private SmsHandler owner;
     private TextField numberField;
     private TextField textField;
     private Command sendCommand;
 
-    public Screen701(int id, Screen owner)
+    public SmsSendForm(int id, Screen owner)
     {
         super(id, StringPool.getString(258));
         this.owner = (SmsHandler) owner;

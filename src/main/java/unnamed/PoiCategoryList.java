@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Command;
  * The point-of-interest categories under one category. Choosing one with subcategories opens
  * them; choosing a leaf makes it the search category. Back goes up one level.
  */
-public class Screen611 extends PlaceList
+public class PoiCategoryList extends PlaceList
 {
     private PoiScreen owner;
     private Command chooseCommand;
 
-    public Screen611(int id, Screen owner)
+    public PoiCategoryList(int id, Screen owner)
     {
         super(id, null);
         this.owner = (PoiScreen) owner;

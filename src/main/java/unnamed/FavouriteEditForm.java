@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
  * Edits one favourite before it is stored: its name, phone number and address. The place itself
  * is shown above the fields.
  */
-public class Screen651 extends PlaceForm
+public class FavouriteEditForm extends PlaceForm
 {
     private LocationEditScreen owner;
     private StringItem placeItem;
@@ -17,7 +17,7 @@ public class Screen651 extends PlaceForm
     private TextField addressField;
     private Command saveCommand;
 
-    public Screen651(int id, Screen owner)
+    public FavouriteEditForm(int id, Screen owner)
     {
         super(id, StringPool.getString(187));
         this.owner = (LocationEditScreen) owner;

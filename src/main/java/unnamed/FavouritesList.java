@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Command;
  * Favourites: the address book, sorted by name. Choosing an entry hands it to whoever asked for a
  * place, or shows its details; the other commands work on the selected entry.
  */
-public class Screen650 extends PlaceList
+public class FavouritesList extends PlaceList
 {
     private LocationEditScreen owner;
     private Command chooseCommand;
@@ -18,7 +18,7 @@ public class Screen650 extends PlaceList
     private Command deleteCommand;
     private Command newCommand;
 
-    public Screen650(int id, Screen owner)
+    public FavouritesList(int id, Screen owner)
     {
         super(id, StringPool.getString(187));
         this.owner = (LocationEditScreen) owner;
