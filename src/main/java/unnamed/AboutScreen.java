@@ -100,7 +100,7 @@ public class AboutScreen extends ScrollableMenu {
         }
     }
 
-    public void onItemSelected(CommandEvent event) {
+    public void onItemSelected(ScreenItem event) {
         if (event.itemId == 0) {
             this.owner.showLoading();
         }

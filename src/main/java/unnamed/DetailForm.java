@@ -106,7 +106,7 @@ public class DetailForm extends ScrollableMenu {
         }
     }
 
-    public void onItemSelected(CommandEvent e) {
+    public void onItemSelected(ScreenItem e) {
         if(e.itemId == 0) {
             controller.showLoading();
         }

@@ -115,7 +115,7 @@ public class DetailScreen extends ScrollableMenu {
     refreshCommands();
   }
 
-  public void onItemSelected(CommandEvent item) {
+  public void onItemSelected(ScreenItem item) {
   }
 
   public void paintContents(Graphics g) {

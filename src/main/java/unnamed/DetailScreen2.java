@@ -41,7 +41,7 @@ public class DetailScreen2 extends ScrollableMenu
 		MultiTapInput.getInstance(null);
 	}
 	
-	public void onItemSelected(CommandEvent event) 
+	public void onItemSelected(ScreenItem event) 
 	{
 	}
 

@@ -17,7 +17,7 @@ public class HomeMenu extends ListScreen {
     private int cursorPos;
     private int scrollOffset;
     private int selectedEntry = -1;
-    private CommandEvent[] entries;
+    private ScreenItem[] entries;
     private int entryCount;
 
     /**
@@ -31,7 +31,7 @@ public class HomeMenu extends ListScreen {
         this.cursorPos = cursorPos;
         this.commandMask = 15;
         this.wrapAround = true;
-        this.entries = new CommandEvent[13];
+        this.entries = new ScreenItem[13];
     }
 
     public void dismiss() {
@@ -63,7 +63,7 @@ public class HomeMenu extends ListScreen {
         IconTextRow row = new IconTextRow(width, 0, screenId, null, true,
                 TextUtils.applyBidiString(label).toCharArray(), columns > 1 ? -1 : 0);
         if (entryCount >= entries.length) {
-            CommandEvent[] grown = new CommandEvent[entries.length + 4];
+            ScreenItem[] grown = new ScreenItem[entries.length + 4];
             System.arraycopy(entries, 0, grown, 0, entries.length);
             entries = grown;
         }
@@ -79,7 +79,7 @@ public class HomeMenu extends ListScreen {
         int y = contentHeight + 4 - scrollOffset;
         int rowHeight = 0;
         for (int i = 0; i < entryCount; ++i) {
-            CommandEvent entry = entries[i];
+            ScreenItem entry = entries[i];
             int column = i % columns;
             if (column == 0 && i > 0) {
                 y += rowHeight + 4;
@@ -106,7 +106,7 @@ public class HomeMenu extends ListScreen {
         if (index < 0 || index >= entryCount) {
             return;
         }
-        CommandEvent item = entries[index];
+        ScreenItem item = entries[index];
         int shift = 0;
         if (item.bottom > screenHeight - 4) {
             shift = item.bottom - (screenHeight - 4);
@@ -127,7 +127,7 @@ public class HomeMenu extends ListScreen {
         }
     }
 
-    private void open(CommandEvent item) {
+    private void open(ScreenItem item) {
         if (item.itemId == EXIT_ID) {
             ((CoverHandler) owner).exit();
         } else {
@@ -135,20 +135,20 @@ public class HomeMenu extends ListScreen {
         }
     }
 
-    public void onItemPressed(CommandEvent item, int index, int x, int y) {
+    public void onItemPressed(ScreenItem item, int index, int x, int y) {
     }
 
     /**
      * A fire release or a pointer release on the entry opens it.
      */
-    public void onItemReleased(CommandEvent item, int index, int x, int y) {
+    public void onItemReleased(ScreenItem item, int index, int x, int y) {
         open(item);
     }
 
-    public void onItemDragged(CommandEvent item, int index, int x, int y) {
+    public void onItemDragged(ScreenItem item, int index, int x, int y) {
     }
 
-    public void onItemDeselected(CommandEvent item, int index) {
+    public void onItemDeselected(ScreenItem item, int index) {
     }
 
     /**

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Focusable row with an optional icon and up to 3 wrapped text lines, sized to its content.
  */
-public class IconTextRow extends CommandEvent {
+public class IconTextRow extends ScreenItem {
 
     private Image icon;
     private WrappedText textBlock;

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Item that draws an image centred inside its bounds; width and height are stored as size minus
  * one, so right and bottom are inclusive.
  */
-public class ImageWidget extends CommandEvent {
+public class ImageWidget extends ScreenItem {
   public Image image;
 
   public void setImage(Image image) {

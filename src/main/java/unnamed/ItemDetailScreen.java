@@ -210,7 +210,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         return y + lineHeight;
     }
 
-    public void onItemSelected(CommandEvent event) {
+    public void onItemSelected(ScreenItem event) {
         switch (event.itemId) {
             case 0:
                 this.controller.showLoading();

@@ -119,7 +119,7 @@ public class ListCanvas extends App {
     public void pointerPressed(int x, int y) {
         // A press inside the button only arms it. The command fires on release, and only if the
         // release is still inside the button.
-        if (bottomButton != null && x >= bottomButton.left && x <= ((CommandEvent) bottomButton).right &&
+        if (bottomButton != null && x >= bottomButton.left && x <= ((ScreenItem) bottomButton).right &&
                 y >= bottomButton.top && y <= bottomButton.bottom) {
             this.armed = true;
             ((Canvas) this.canvas).repaint();
@@ -128,7 +128,7 @@ public class ListCanvas extends App {
 
     @Override
     public void pointerReleased(int x, int y) {
-        if (this.armed && x >= this.bottomButton.left && x <= ((CommandEvent) this.bottomButton).right &&
+        if (this.armed && x >= this.bottomButton.left && x <= ((ScreenItem) this.bottomButton).right &&
                 y >= this.bottomButton.top && y <= this.bottomButton.bottom) {
             this.listModel.setChars(StringPool.getChars(105));
             ((Canvas) this.canvas).repaint();

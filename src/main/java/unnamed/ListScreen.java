@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public abstract class ListScreen extends App {
   public boolean wrapAround;
-  private CommandEvent[] items;
+  private ScreenItem[] items;
   private int itemCount;
   private int selected;
   private int pressed;
@@ -12,19 +12,19 @@ public abstract class ListScreen extends App {
   public ListScreen(int id, boolean scrollable, String title) {
     super(id, scrollable, title);
     // Starts with 8 slots and grows by 8 in addItem; selected and pressed use -1 to mean none.
-    this.items = new CommandEvent[8];
+    this.items = new ScreenItem[8];
     this.selected = -1;
     this.pressed = -1;
     this.wrapAround = true;
   }
 
-  public abstract void onItemPressed(CommandEvent item, int index, int x, int y);
+  public abstract void onItemPressed(ScreenItem item, int index, int x, int y);
 
-  public abstract void onItemReleased(CommandEvent item, int index, int x, int y);
+  public abstract void onItemReleased(ScreenItem item, int index, int x, int y);
 
-  public abstract void onItemDragged(CommandEvent item, int index, int x, int y);
+  public abstract void onItemDragged(ScreenItem item, int index, int x, int y);
 
-  public abstract void onItemDeselected(CommandEvent item, int index);
+  public abstract void onItemDeselected(ScreenItem item, int index);
 
   public abstract void onSelectionChanged(int oldIndex, int newIndex, boolean isDrag);
 
@@ -66,7 +66,7 @@ public abstract class ListScreen extends App {
 
   public void paintItems(Graphics g) {
     for (int i = 0; i < itemCount; ++i) {
-      CommandEvent item = items[i];
+      ScreenItem item = items[i];
       if (!item.hidden) {
         item.draw(g, i == selected);
       }
@@ -78,7 +78,7 @@ public abstract class ListScreen extends App {
       App.overlay.handlePointer(x, y, true);
     } else if (items != null) {
       for (int i = 0; i < itemCount; ++i) {
-        CommandEvent item = items[i];
+        ScreenItem item = items[i];
         if (!item.hidden && !item.disabled && item.contains(x, y)) {
           setSelected(i, true);
           onItemPressed(item, i, x - item.left, y - item.top);
@@ -93,7 +93,7 @@ public abstract class ListScreen extends App {
     if (active) {
       App.overlay.handlePointer(x, y, false);
     } else if (items != null && pressed != -1) {
-      CommandEvent item = items[pressed];
+      ScreenItem item = items[pressed];
       if (item.contains(x, y)) {
         // Passes the pressed item's index, which an unselectable item does not make selected.
         onItemReleased(item, pressed, x - item.left, y - item.top);
@@ -105,7 +105,7 @@ public abstract class ListScreen extends App {
   public void pointerDragged(int x, int y) {
     if (!active && items != null) {
       if (pressed != -1) {
-        CommandEvent item = items[pressed];
+        ScreenItem item = items[pressed];
         if (item.contains(x, y)) {
           onItemDragged(item, pressed, x - item.left, y - item.top);
         } else {
@@ -117,7 +117,7 @@ public abstract class ListScreen extends App {
       }
       if (pressed == -1) {
         for (int i = 0; i < itemCount; ++i) {
-          CommandEvent item = items[i];
+          ScreenItem item = items[i];
           if (!item.hidden && !item.disabled && item.contains(x, y)) {
             setSelected(i, true);
             this.pressed = i;
@@ -130,7 +130,7 @@ public abstract class ListScreen extends App {
 
   public void onFire(int repeat) {
     if (selected >= 0 && selected < itemCount) {
-      CommandEvent item = items[selected];
+      ScreenItem item = items[selected];
       if (!item.hidden && !item.disabled) {
         // repeat 0 acts as the press and any other value as the release.
         if (repeat == 0) {
@@ -242,9 +242,9 @@ public abstract class ListScreen extends App {
     pressed = -1;
   }
 
-  public int addItem(CommandEvent item) {
+  public int addItem(ScreenItem item) {
     if (itemCount >= items.length) {
-      CommandEvent[] tmpItems = new CommandEvent[items.length + 8];
+      ScreenItem[] tmpItems = new ScreenItem[items.length + 8];
       System.arraycopy(items, 0, tmpItems, 0, items.length);
       items = tmpItems;
     }

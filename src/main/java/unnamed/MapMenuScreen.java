@@ -88,7 +88,7 @@ public class MapMenuScreen extends ScrollableMenu {
 
    }
 
-   public void onItemSelected(CommandEvent e) {
+   public void onItemSelected(ScreenItem e) {
       if (e.itemId == 0) {
          this.listener.setMode(1);
       } else if (e.itemId == 1) {

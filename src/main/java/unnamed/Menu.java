@@ -129,20 +129,20 @@ public class Menu extends ListScreen {
         layoutEntries();
     }
 
-    public void onItemPressed(CommandEvent item, int index, int x, int y) {
+    public void onItemPressed(ScreenItem item, int index, int x, int y) {
     }
 
     /**
      * Choosing an entry hands its id to the owner, which closes the menu.
      */
-    public void onItemReleased(CommandEvent item, int index, int x, int y) {
+    public void onItemReleased(ScreenItem item, int index, int x, int y) {
         owner.onMenu(item.itemId);
     }
 
-    public void onItemDragged(CommandEvent item, int index, int x, int y) {
+    public void onItemDragged(ScreenItem item, int index, int x, int y) {
     }
 
-    public void onItemDeselected(CommandEvent item, int index) {
+    public void onItemDeselected(ScreenItem item, int index) {
     }
 
     /**
@@ -153,7 +153,7 @@ public class Menu extends ListScreen {
             return;
         }
         // The list holds the entries in the same order, hidden ones included.
-        CommandEvent item = entries[newIndex];
+        ScreenItem item = entries[newIndex];
         int shift = 0;
         if (item.bottom > screenHeight - 4) {
             shift = item.bottom - (screenHeight - 4);

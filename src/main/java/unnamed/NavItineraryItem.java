@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class NavItineraryItem extends CommandEvent {
+public class NavItineraryItem extends ScreenItem {
 
 public Image icon;
 public WrappedText textBlock = new WrappedText();

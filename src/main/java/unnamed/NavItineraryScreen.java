@@ -194,7 +194,7 @@ public void invalidateLayout() {
 /**
  * Scrolls just enough to bring row fully below the title and above the bottom edge.
  */
-public void scrollToItem(CommandEvent row, boolean repaint) {
+public void scrollToItem(ScreenItem row, boolean repaint) {
     int shift = 0;
     if (row.bottom > screenHeight - 2) {
         shift = row.bottom - (screenHeight - 2);
@@ -228,16 +228,16 @@ private void layoutRows() {
     }
 }
 
-public void onItemPressed(CommandEvent item, int index, int x, int y) {
+public void onItemPressed(ScreenItem item, int index, int x, int y) {
 }
 
-public void onItemReleased(CommandEvent item, int index, int x, int y) {
+public void onItemReleased(ScreenItem item, int index, int x, int y) {
 }
 
-public void onItemDragged(CommandEvent item, int index, int x, int y) {
+public void onItemDragged(ScreenItem item, int index, int x, int y) {
 }
 
-public void onItemDeselected(CommandEvent item, int index) {
+public void onItemDeselected(ScreenItem item, int index) {
 }
 
 /**

@@ -10,7 +10,7 @@ public class RoadCanvas extends ListScreen {
     public ViewState roadInfo;
     public int lineHeight;
     public int viewHeight;
-    public CommandEvent viewport;
+    public ScreenItem viewport;
     public ScrollBar panel;
     public Image roadImage;
     public TextStyle font;
@@ -67,7 +67,7 @@ public class RoadCanvas extends ListScreen {
     }
 
     public void init() {
-        int i = ((CommandEvent) viewport).right - viewport.left - 2;
+        int i = ((ScreenItem) viewport).right - viewport.left - 2;
         titleBlock = TextUtils.wrapResource(439, font, 2, i);
         infoBlock = new WrappedText();
         labelBlock = new WrappedText();
@@ -344,7 +344,7 @@ public class RoadCanvas extends ListScreen {
         graphics.drawImage(roadImage, i1, j1, 0);
         graphics.setColor(textColor);
         int k1 = font.lineHeight;
-        int l1 = (((CommandEvent) viewport).right + viewport.left) / 2;
+        int l1 = (((ScreenItem) viewport).right + viewport.left) / 2;
         int i2 = viewport.top + 8;
         if (titleBlock.hasLines()) {
             int marginX = 17;
@@ -406,7 +406,7 @@ public class RoadCanvas extends ListScreen {
         int l = j + graphics.getClipHeight();
         // Skips the work when the dirty clip does not touch the viewport.
         if (j > viewport.bottom || l < viewport.top ||
-                i > ((CommandEvent) viewport).right || k < viewport.left) {
+                i > ((ScreenItem) viewport).right || k < viewport.left) {
             return;
         }
         graphics.clipRect(viewport.left, viewport.top, viewport.width,
@@ -576,7 +576,7 @@ public class RoadCanvas extends ListScreen {
         }
     }
 
-    public void onItemReleased(CommandEvent commandEvent, int x, int y,
+    public void onItemReleased(ScreenItem commandEvent, int x, int y,
                                int i2) {
         switch (commandEvent.itemId) {
             default:
@@ -599,17 +599,17 @@ public class RoadCanvas extends ListScreen {
     public void onSelect() {
     }
 
-    public void onItemPressed(CommandEvent commandEvent, int x, int y, int i2) {
+    public void onItemPressed(ScreenItem commandEvent, int x, int y, int i2) {
     }
 
-    public void onItemDragged(CommandEvent commandEvent, int x, int y,
+    public void onItemDragged(ScreenItem commandEvent, int x, int y,
                               int i2) {
     }
 
     public void onSelectionChanged(int lastX, int lastY, boolean flag) {
     }
 
-    public void onItemDeselected(CommandEvent commandEvent, int x) {
+    public void onItemDeselected(ScreenItem commandEvent, int x) {
         setSelected(-1, false);
     }
 

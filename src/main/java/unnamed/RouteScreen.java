@@ -234,16 +234,16 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         g.setClip(clipX, clipY, clipW, clipH);
     }
 
-    public void onItemPressed(CommandEvent item, int index, int x, int y) {
+    public void onItemPressed(ScreenItem item, int index, int x, int y) {
     }
 
-    public void onItemReleased(CommandEvent item, int index, int x, int y) {
+    public void onItemReleased(ScreenItem item, int index, int x, int y) {
     }
 
-    public void onItemDragged(CommandEvent item, int index, int x, int y) {
+    public void onItemDragged(ScreenItem item, int index, int x, int y) {
     }
 
-    public void onItemDeselected(CommandEvent item, int index) {
+    public void onItemDeselected(ScreenItem item, int index) {
     }
 
     public void onSelectionChanged(int oldIndex, int newIndex, boolean isDrag) {

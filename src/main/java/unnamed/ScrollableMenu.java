@@ -21,7 +21,7 @@ public abstract class ScrollableMenu
         this.scrollOffset = 0;
 
         // create building blocks
-        this.items = new CommandEvent[3];
+        this.items = new ScreenItem[3];
         this.selectedIndex = -1;
 
         // setup dimensions
@@ -64,7 +64,7 @@ public abstract class ScrollableMenu
      * Positions the left, right and centre items near the bottom of the screen.
      */
     public void layoutItems(
-        CommandEvent left, CommandEvent right, CommandEvent centre, int rule )
+        ScreenItem left, ScreenItem right, ScreenItem centre, int rule )
     {
         // Slot order is left, centre, right. The key handlers walk the slots in this order.
         this.items[0] = left;
@@ -76,13 +76,13 @@ public abstract class ScrollableMenu
         int wide = 0;
         for ( int i=0; i<items.length; ++i )
         {
-            CommandEvent item = items[i];
+            ScreenItem item = items[i];
             if ( (item != null) && (item.width > wide) )
                 wide = item.width;
         }
         for ( int i=0; i<items.length; ++i )
         {
-            CommandEvent item = items[i];
+            ScreenItem item = items[i];
             if ( item != null )
                 item.width = wide;
         }
@@ -94,7 +94,7 @@ public abstract class ScrollableMenu
         if ( !this.mirrored )
         {
             // swap left and right items if not mirrored
-            CommandEvent tmp = left;
+            ScreenItem tmp = left;
             left = right;
             right = tmp;
         }
@@ -153,7 +153,7 @@ public abstract class ScrollableMenu
         {
             // The bottom of the scroll area is set by the first present item, with the same 5+3
             // pixel gap used at the top.
-            CommandEvent item = items[i];
+            ScreenItem item = items[i];
             if ( item != null )
             {
                 contentBottom = item.top-5-3;
@@ -185,7 +185,7 @@ public abstract class ScrollableMenu
     /**
      * Select menu item
      */
-    public void selectItem( CommandEvent item )
+    public void selectItem( ScreenItem item )
     {
         this.selectedIndex = -1;
         int selectedId = item.itemId;
@@ -298,7 +298,7 @@ public abstract class ScrollableMenu
                     ++count;
             }
         }
-        CommandEvent[] rows = new CommandEvent[3];
+        ScreenItem[] rows = new ScreenItem[3];
         for ( int i=0; i<count; ++i )
         {
             IconTextRow row = new IconTextRow( 0, 0, i, null, true,
@@ -640,7 +640,7 @@ public abstract class ScrollableMenu
     /**
      * Called when a menu item is selected.
      */
-    public void onItemSelected( CommandEvent item ) {}
+    public void onItemSelected( ScreenItem item ) {}
 
     /**
      * Called when pointer pressed within bounds.
@@ -679,7 +679,7 @@ public abstract class ScrollableMenu
     private MultiTapInput scrollTimer;
 
     /** All the possible items. */
-    private CommandEvent[] items;
+    private ScreenItem[] items;
     /** Item under selection control. */
     private int selectedIndex;
 

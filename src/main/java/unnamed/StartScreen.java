@@ -118,7 +118,7 @@ public class StartScreen extends ScrollableMenu {
 
 
   // Override
-  public void onItemSelected(CommandEvent item) {
+  public void onItemSelected(ScreenItem item) {
     // Row types 0 and 1 come from the IconTextRow constructors in dismiss and map to the same
     // actions as the two commands.
     if(item.itemId == 0) {

@@ -61,7 +61,7 @@ public class TextViewer extends ScrollableMenu {
         super.onHide();
     }
 
-    public void onItemSelected(CommandEvent e) {
+    public void onItemSelected(ScreenItem e) {
         if(e.itemId == 0) {
             textSource.getHandler().onClose();
         } else if(e.itemId == 1) {

@@ -85,7 +85,7 @@ public class WelcomeScreen extends ScrollableMenu {
     /**
      * Event type 0 turns GPS on and type 1 turns it off, the same as the back and OK commands.
      */
-    public void onItemSelected(CommandEvent event) {
+    public void onItemSelected(ScreenItem event) {
         if (event.itemId == 0) {
             controller.toggleGps(true);
         } else if (event.itemId == 1) {

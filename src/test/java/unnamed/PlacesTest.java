@@ -488,16 +488,16 @@ public class PlacesTest {
         Rows(int count) {
             super(999, false, "rows");
             for (int i = 0; i < count; i++) {
-                addItem(new CommandEvent(0, 20 * i, 100, 20 * i + 19, i));
+                addItem(new ScreenItem(0, 20 * i, 100, 20 * i + 19, i));
             }
         }
 
-        public void onItemPressed(CommandEvent item, int index, int x, int y) {}
-        public void onItemReleased(CommandEvent item, int index, int x, int y) {
+        public void onItemPressed(ScreenItem item, int index, int x, int y) {}
+        public void onItemReleased(ScreenItem item, int index, int x, int y) {
             releases++;
         }
-        public void onItemDragged(CommandEvent item, int index, int x, int y) {}
-        public void onItemDeselected(CommandEvent item, int index) {}
+        public void onItemDragged(ScreenItem item, int index, int x, int y) {}
+        public void onItemDeselected(ScreenItem item, int index) {}
         public void onSelectionChanged(int oldIndex, int newIndex, boolean isDrag) {}
     }
 
@@ -505,7 +505,7 @@ public class PlacesTest {
     public void i_listStepsBackOverHiddenRowsAndReleasesOnlyAPressedRow() throws Exception {
         final Rows hidden = new Rows(0);
         for (int i = 0; i < 2; i++) {
-            CommandEvent row = new CommandEvent();
+            ScreenItem row = new ScreenItem();
             row.hidden = true;
             hidden.addItem(row);
         }

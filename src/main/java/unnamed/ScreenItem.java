@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * the screen when the item is chosen, and its state flags. right = left + width and bottom = top +
  * height, so both edges count as inside.
  */
-public class CommandEvent {
+public class ScreenItem {
     public int left;
     public int top;
     public int right;
@@ -22,14 +22,14 @@ public class CommandEvent {
     public boolean hidden;
     public boolean disabled;
 
-    public CommandEvent() {
+    public ScreenItem() {
     }
 
     /**
      * Builds the rectangle from its edges, e.g. (0, 20, 200, 280, 2) gives width 200, height 260
      * and centerX 100.
      */
-    public CommandEvent(int left, int top, int right, int bottom, int itemId) {
+    public ScreenItem(int left, int top, int right, int bottom, int itemId) {
         this.left = left;
         this.top = top;
         this.right = right;
