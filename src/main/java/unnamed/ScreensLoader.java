@@ -26,7 +26,7 @@ public class ScreensLoader
                 
                 break;
             case 3:
-                newScreen = new ListCanvas(id, owner);
+                newScreen = new MessageCanvas(id, owner);
                 
                 break;
             case 4:

@@ -7,18 +7,18 @@ import javax.microedition.lcdui.Graphics;
  * Shows wrapped text centred in a framed panel, with an optional bottom button for dialog
  * commands.
  */
-public class ListCanvas extends App {
+public class MessageCanvas extends App {
     private boolean armed;
     private IconTextRow bottomButton, activeButton;
-    private WrappedText listModel;
-    private int leftMargin, listBottom, listWidth;
+    private WrappedText messageText;
+    private int leftMargin, messageBottom, messageWidth;
     private ManeuverPanel controller;
 
-    public ListCanvas(int canvasHandle, Screen controller) {
+    public MessageCanvas(int canvasHandle, Screen controller) {
         super(canvasHandle, false, Settings2.localeName);
         this.controller = (ManeuverPanel) controller;
         this.commandMask = 15;
-        this.listModel = new WrappedText();
+        this.messageText = new WrappedText();
     }
 
     @Override
@@ -26,27 +26,27 @@ public class ListCanvas extends App {
         super.dismiss();
         this.bottomButton = null;
         this.armed = false;
-        // Example: with a width of 240, listWidth = 240 - 12 - 12 = 216. With no button and a
-        // height of 320, listBottom = 320 - 8 - 29 = 283.
+        // Example: with a width of 240, messageWidth = 240 - 12 - 12 = 216. With no button and a
+        // height of 320, messageBottom = 320 - 8 - 29 = 283.
         this.leftMargin = 12;
-        this.listWidth = this.screenWidth - this.leftMargin - this.leftMargin;
-        this.listBottom = this.bottomButton == null ? this.screenHeight - 8 : this.bottomButton.top;
-        this.listBottom -= 29;
+        this.messageWidth = this.screenWidth - this.leftMargin - this.leftMargin;
+        this.messageBottom = this.bottomButton == null ? this.screenHeight - 8 : this.bottomButton.top;
+        this.messageBottom -= 29;
     }
 
     @Override
     public void onLoad() {
         this.armed = false;
-        this.listModel.setChars(this.controller.getText(), true);
+        this.messageText.setChars(this.controller.getText(), true);
         ToggleListener tm = this.controller.getTextModel();
         // Setup bottom button for dialog commands
         this.activeButton = tm == null ? null : this.bottomButton;
-        this.showMenu(tm, this.leftMargin, this.listBottom, this.listWidth,
+        this.showMenu(tm, this.leftMargin, this.messageBottom, this.messageWidth,
                 this.activeButton, StringPool.getString(333));
     }
 
     public void update() {
-        this.listModel.setChars(this.controller.getText(), true);
+        this.messageText.setChars(this.controller.getText(), true);
         ((Canvas) this.canvas).repaint();
     }
 
@@ -72,20 +72,20 @@ public class ListCanvas extends App {
         int left = margin * 2;
         int top = 16;
         right = this.screenWidth - margin * 2;
-        bottom = this.listBottom - 4 - 4;
+        bottom = this.messageBottom - 4 - 4;
         // Draw message in center of line
-        if (this.listModel.lineLength == 0) {
+        if (this.messageText.lineLength == 0) {
             int lineCount = (bottom + 1 - top - 2) / (ts.lineHeight + 2);
-            TextUtils.layoutLines(this.listModel, ts, lineCount, right - left);
+            TextUtils.layoutLines(this.messageText, ts, lineCount, right - left);
         }
-        if (this.listModel.hasLines()) {
+        if (this.messageText.hasLines()) {
             int lh = ts.lineHeight;
             int y = 17;
             int x = this.screenWidth / 2;
             // Starts drawing at a y that centres lineLength lines between top and bottom.
-            int last, yPos = top + (bottom - top - this.listModel.lineLength * lh) / 2;
+            int last, yPos = top + (bottom - top - this.messageText.lineLength * lh) / 2;
             do {
-                last = this.listModel.drawLine(g, ts, x, yPos, y);
+                last = this.messageText.drawLine(g, ts, x, yPos, y);
                 // A positive result moves down a full line, zero moves down half a line, and a
                 // negative result ends the loop.
                 if (last > 0) {
@@ -106,7 +106,7 @@ public class ListCanvas extends App {
             case 1:
                 if (bottomButton != null) {
                     if (this.armed) {
-                        this.listModel.setChars(StringPool.getChars(105));
+                        this.messageText.setChars(StringPool.getChars(105));
                         ((Canvas) this.canvas).repaint();
                         controller.getTextModel().onToggle(true);
                     } else this.armed = true;
@@ -130,7 +130,7 @@ public class ListCanvas extends App {
     public void pointerReleased(int x, int y) {
         if (this.armed && x >= this.bottomButton.left && x <= ((ScreenItem) this.bottomButton).right &&
                 y >= this.bottomButton.top && y <= this.bottomButton.bottom) {
-            this.listModel.setChars(StringPool.getChars(105));
+            this.messageText.setChars(StringPool.getChars(105));
             ((Canvas) this.canvas).repaint();
             controller.getTextModel().onToggle(true);
         }
@@ -144,7 +144,7 @@ public class ListCanvas extends App {
             // With custom keys on, only the key equal to Settings2.maxScore fires the command.
             // Every other key is ignored rather than passed on.
             if (keyCode == Settings2.maxScore) {
-                this.listModel.setChars(StringPool.getChars(105));
+                this.messageText.setChars(StringPool.getChars(105));
                 ((Canvas) this.canvas).repaint();
                 controller.getTextModel().onToggle(true);
             }
