@@ -80,12 +80,12 @@ public class MessageCanvas extends App {
         }
         if (this.messageText.hasLines()) {
             int lh = ts.lineHeight;
-            int y = 17;
+            int anchor = Graphics.TOP | Graphics.HCENTER;
             int x = this.screenWidth / 2;
             // Starts drawing at a y that centres lineLength lines between top and bottom.
             int last, yPos = top + (bottom - top - this.messageText.lineLength * lh) / 2;
             do {
-                last = this.messageText.drawLine(g, ts, x, yPos, y);
+                last = this.messageText.drawLine(g, ts, x, yPos, anchor);
                 // A positive result moves down a full line, zero moves down half a line, and a
                 // negative result ends the loop.
                 if (last > 0) {
@@ -119,7 +119,7 @@ public class MessageCanvas extends App {
     public void pointerPressed(int x, int y) {
         // A press inside the button only arms it. The command fires on release, and only if the
         // release is still inside the button.
-        if (bottomButton != null && x >= bottomButton.left && x <= ((ScreenItem) bottomButton).right &&
+        if (bottomButton != null && x >= bottomButton.left && x <= bottomButton.right &&
                 y >= bottomButton.top && y <= bottomButton.bottom) {
             this.armed = true;
             ((Canvas) this.canvas).repaint();
@@ -128,7 +128,7 @@ public class MessageCanvas extends App {
 
     @Override
     public void pointerReleased(int x, int y) {
-        if (this.armed && x >= this.bottomButton.left && x <= ((ScreenItem) this.bottomButton).right &&
+        if (this.armed && x >= this.bottomButton.left && x <= this.bottomButton.right &&
                 y >= this.bottomButton.top && y <= this.bottomButton.bottom) {
             this.messageText.setChars(StringPool.getChars(105));
             ((Canvas) this.canvas).repaint();

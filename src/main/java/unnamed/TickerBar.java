@@ -132,7 +132,7 @@ public class TickerBar implements Acceptor {
     adjustedX = x - dragOffsetX;
     adjustedY = y - dragOffsetY;
     inside = false;
-    if(label != null && adjustedX >= label.left && adjustedX <= ((ScreenItem)label).right && adjustedY >= label.top && adjustedY <= label.bottom) {
+    if(label != null && adjustedX >= label.left && adjustedX <= label.right && adjustedY >= label.top && adjustedY <= label.bottom) {
       inside = true;
     }
 
