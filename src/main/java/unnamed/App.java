@@ -164,11 +164,11 @@ public abstract class App implements ScreenNode
             // Wrap widths (screenWidth - 2 for the title, screenWidth - 10 for the subtitle) must
             // match paintBackground, or contentHeight will differ from the drawn height.
             final WrappedText wrapText = TextUtils.wrapText(this.titleText, Settings2.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            this.contentHeight += wrapText.lineLength * Settings2.defaultFont.lineHeight;
+            this.contentHeight += wrapText.numLines * Settings2.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
             final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.lineLength * Settings2.fontMediumBold.lineHeight;
+            this.contentHeight += 2 + wrapText2.numLines * Settings2.fontMediumBold.lineHeight;
         }
         if (this.shown) {
             if (this.nativeTitle) {
@@ -190,11 +190,11 @@ public abstract class App implements ScreenNode
         this.contentHeight = 0;
         if (!this.nativeTitle && this.titleText != null) {
             final WrappedText wrapText = TextUtils.wrapText(this.titleText, Settings2.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            this.contentHeight += wrapText.lineLength * Settings2.defaultFont.lineHeight;
+            this.contentHeight += wrapText.numLines * Settings2.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
             final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.lineLength * Settings2.fontMediumBold.lineHeight;
+            this.contentHeight += 2 + wrapText2.numLines * Settings2.fontMediumBold.lineHeight;
         }
     }
     

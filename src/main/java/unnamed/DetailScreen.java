@@ -154,7 +154,7 @@ public class DetailScreen extends ScrollableMenu {
         TextUtils.layoutLines(textBuffer, textStyle, 3, right - textX - 5);
       }
       // Header background covers the title lines or the image, whichever is taller
-      int headerHeight = title == null ? 0 : lineHeight * textBuffer.lineLength;
+      int headerHeight = title == null ? 0 : lineHeight * textBuffer.numLines;
       if (headerHeight < imageHeight) {
         headerHeight = imageHeight;
       }

@@ -122,7 +122,7 @@ public class HistoryScreen extends ScrollableMenu {
                 y += 1;
 
                 // Each row's background is as tall as its text or its flag, whichever is taller.
-                int minHeight = wrapped.lineLength * lineHeight;
+                int minHeight = wrapped.numLines * lineHeight;
                 if (minHeight < imageHeight) {
                     minHeight = imageHeight;
                 }

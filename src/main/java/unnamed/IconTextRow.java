@@ -36,7 +36,7 @@ public class IconTextRow extends ScreenItem {
             this.width = 0;
         }
         setTextAndAlign(text, align);
-        this.height = lineH * textBlock.lineLength;
+        this.height = lineH * textBlock.numLines;
         if (img != null) {
             if (this.width <= 0) {
                 this.width = img.getWidth() + 6;
@@ -92,7 +92,7 @@ public class IconTextRow extends ScreenItem {
             maxW += this.width;
         }
         textBlock.setChars(text);
-        TextUtils.layoutLines(textBlock, Settings2.fontMediumBold, textBlock.lineWidths.length, maxW + 2);
+        TextUtils.layoutLines(textBlock, Settings2.fontMediumBold, textBlock.lineEntries.length, maxW + 2);
     }
 
     public void draw(Graphics g, boolean isFocused) {
@@ -138,7 +138,7 @@ public class IconTextRow extends ScreenItem {
             }
             // Text is centered vertically; each line is one pixel taller than the font line
             // height.
-            int textY = (height - lineH * textBlock.lineLength + 1) / 2 + top;
+            int textY = (height - lineH * textBlock.numLines + 1) / 2 + top;
             int textX;
             int anchor = Graphics.TOP;
             switch (alignment) {

@@ -74,7 +74,7 @@ public class MessageCanvas extends App {
         right = this.screenWidth - margin * 2;
         bottom = this.messageBottom - 4 - 4;
         // Draw message in center of line
-        if (this.messageText.lineLength == 0) {
+        if (this.messageText.numLines == 0) {
             int lineCount = (bottom + 1 - top - 2) / (ts.lineHeight + 2);
             TextUtils.layoutLines(this.messageText, ts, lineCount, right - left);
         }
@@ -82,8 +82,8 @@ public class MessageCanvas extends App {
             int lh = ts.lineHeight;
             int anchor = Graphics.TOP | Graphics.HCENTER;
             int x = this.screenWidth / 2;
-            // Starts drawing at a y that centres lineLength lines between top and bottom.
-            int last, yPos = top + (bottom - top - this.messageText.lineLength * lh) / 2;
+            // Starts drawing at a y that centres numLines lines between top and bottom.
+            int last, yPos = top + (bottom - top - this.messageText.numLines * lh) / 2;
             do {
                 last = this.messageText.drawLine(g, ts, x, yPos, anchor);
                 // A positive result moves down a full line, zero moves down half a line, and a

@@ -36,7 +36,7 @@ public NavItineraryItem(NavItineraryScreen screen, int w, Image icon, String dis
     TextUtils.layoutLines(textBlock, font, 4, width);
     // The row height is the larger of the icon height plus 4 and the text lines plus 4. With no
     // icon or label, only the text sets the height.
-    int h = font.lineHeight * textBlock.lineLength + 4;
+    int h = font.lineHeight * textBlock.numLines + 4;
     if(h > height) {
         height = h;
     }

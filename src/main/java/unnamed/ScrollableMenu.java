@@ -546,7 +546,7 @@ public abstract class ScrollableMenu
             // A line that reports zero height advances by half a line.
             y += ((lineH == 0) ? (scanH >> 1) : scanH);
         }
-        while ( text.lineIndex < text.lineLength );
+        while ( text.lineIndex < text.numLines );
 
         return y;
     }

@@ -94,7 +94,7 @@ public class StartScreen extends ScrollableMenu {
         y = icon.getHeight();
       }
       // Messages of fewer than 3 lines get one blank line of space above them.
-      if(wt.lineLength < 3) {
+      if(wt.numLines < 3) {
         y += h;
       }
 

@@ -51,7 +51,7 @@ public class TextUtils {
 		if (height <= 0)
 			height = 1;
 		layoutText(wrapped, style, BREAK_CHARS, NEWLINE_CHARS, height, width);
-		return wrapped.lineLength;
+		return wrapped.numLines;
 	}
 
 	/*
@@ -61,7 +61,7 @@ public class TextUtils {
 	 */
 	private static final void layoutText(WrappedText wrapped, TextStyle style,
 			char[] breakChars, char[] newlineChars, int height, int width) {
-		wrapped.lineLength = 0;
+		wrapped.numLines = 0;
 		wrapped.layoutWidth = 0;
 		if (wrapped.chars == null)
 			return;
@@ -88,7 +88,7 @@ public class TextUtils {
 		// Lines are filled until the source is used up or "height" lines exist; the tail left
 		// after the loop becomes one more line only while i < height.
 		for (int p = 0; p < src.length && i < height; p++) {
-			if (i >= wrapped.lineWidths.length)
+			if (i >= wrapped.lineEntries.length)
 				wrapped.ensureCapacity(height);
 
 			// Tabs are overwritten in the caller's array, so a shared pooled array is changed for
@@ -164,14 +164,14 @@ public class TextUtils {
 					reorderRun(src, lineStartOffset, lineLen,
 							Settings2.lastScreen);
 				}
-				wrapped.lineWidths[i] = (short) lineLen;
-				wrapped.lineLength++;
+				wrapped.lineEntries[i] = (short) lineLen;
+				wrapped.numLines++;
 			} else if (softBreak) {
 				lineLen = lastBreak - lineStartOffset + 1;
 				if (strongBreak) {
-					wrapped.lineWidths[i] = (short) (++lineLen);
+					wrapped.lineEntries[i] = (short) (++lineLen);
 				} else
-					wrapped.lineWidths[i] = (short) (lineLen | 0x2000);
+					wrapped.lineEntries[i] = (short) (lineLen | 0x2000);
 
 				int lineWidth = style.charsWidth(src, lineStartOffset, lineLen);
 				if (lineWidth > (int) wrapped.layoutWidth)
@@ -181,7 +181,7 @@ public class TextUtils {
 					reorderRun(src, lineStartOffset, lineLen,
 							Settings2.lastScreen);
 				}
-				wrapped.lineLength++;
+				wrapped.numLines++;
 				// The next line starts two past lastBreak, skipping the break character itself.
 				lineStartOffset = lastBreak + 2;
 				// The pixel count is restarted from the characters already scanned past the break,
@@ -206,9 +206,9 @@ public class TextUtils {
 					reorderRun(src, lineStartOffset, lineLen,
 							Settings2.lastScreen);
 				}
-				wrapped.lineWidths[i] = (short) lineLen;
-				wrapped.lineWidths[i] |= 0x1000;
-				wrapped.lineLength++;
+				wrapped.lineEntries[i] = (short) lineLen;
+				wrapped.lineEntries[i] |= 0x1000;
+				wrapped.numLines++;
 				lineStartOffset = p;
 				lineLenPixels = style.charWidth(src[p]);
 			}
@@ -240,8 +240,8 @@ public class TextUtils {
 			if (Settings2.lastScreen != 0) {
 				reorderRun(src, lineStartOffset, lineLen, Settings2.lastScreen);
 			}
-			wrapped.lineWidths[i] = (short) lineLen;
-			wrapped.lineLength++;
+			wrapped.lineEntries[i] = (short) lineLen;
+			wrapped.numLines++;
 		}
 	}
 

@@ -72,7 +72,7 @@ public class TextViewer extends ScrollableMenu {
     public void paintContents(Graphics g) {
         int lineHeight = textFont.lineHeight;
         // The extra 10 is padding. Text shorter than the view is centred vertically.
-        int totalHeight = textLayout.lineLength * lineHeight + 10;
+        int totalHeight = textLayout.numLines * lineHeight + 10;
 
         int row = 0;
         if(totalHeight < getScrollRange()) {

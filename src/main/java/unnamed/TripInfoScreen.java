@@ -152,14 +152,14 @@ public class TripInfoScreen extends ScrollableMenu {
         textBlock = TextUtils.wrapText(new String(
                 routeState.routeState == 5 ? leftTitleA : leftTitleB),
                 style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y = y + h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(routeState.routeState == 5 ? distanceTextLong : distanceText, true);
@@ -175,14 +175,14 @@ public class TripInfoScreen extends ScrollableMenu {
         textBlock = TextUtils.wrapText(new String(
                 routeState.routeState == 5 ? rightTitleA : rightTitleB),
                 style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y = y + h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(routeState.routeState == 5 ? durationText : remainingTimeText, true);
@@ -201,14 +201,14 @@ public class TripInfoScreen extends ScrollableMenu {
         textBlock = TextUtils.wrapText(new String(
                 routeState.routeState == 5 ? bottomTitleA : bottomTitleB),
                 style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y += h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(routeState.routeState == 5 ? arrivalClockText : arrivalText, true);
@@ -222,14 +222,14 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(centerTitle), style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y = y + h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(speedText, true);

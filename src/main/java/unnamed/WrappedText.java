@@ -12,30 +12,30 @@ public class WrappedText {
     public short layoutWidth;
     public char[] chars;
     // per line: low 12 bits length, 0x1000 hyphenate, 0x2000 skip following char
-    public short[] lineWidths;
-    public short lineLength;
+    public short[] lineEntries;
+    public short numLines;
     public short lineIndex;
     private short charPos;
 
     public WrappedText() {
-        lineWidths = EMPTY_SHORT_ARRAY;
+        lineEntries = EMPTY_SHORT_ARRAY;
     }
 
     public WrappedText(char[] chars, int reservedLength) {
         this.chars = chars;
         // Sizes outside 1..8 fall back to 8.
-        this.lineWidths = new short[(reservedLength > 0 && reservedLength <= 8) ? reservedLength : 8];
+        this.lineEntries = new short[(reservedLength > 0 && reservedLength <= 8) ? reservedLength : 8];
     }
 
     public void setChars(char[] chars) {
-        lineLength = 0;
+        numLines = 0;
         charPos = 0;
         lineIndex = 0;
         this.chars = chars;
     }
 
     public void setText(String text) {
-        lineLength = 0;
+        numLines = 0;
         charPos = 0;
         lineIndex = 0;
         if(text != null) {
@@ -46,7 +46,7 @@ public class WrappedText {
     }
 
     public void setChars(char[] chars, boolean copyData) {
-        lineLength = 0;
+        numLines = 0;
         charPos = 0;
         lineIndex = 0;
         if(copyData) {
@@ -60,18 +60,18 @@ public class WrappedText {
     public boolean hasLines() {
         charPos = 0;
         lineIndex = 0;
-        return (lineLength > 0);
+        return (numLines > 0);
     }
 
     public int drawLine(Graphics g, TextStyle f, int x, int y, int align) {
-        if(lineIndex >= lineLength) {
+        if(lineIndex >= numLines) {
             return -1;
         }
 
-        int len = lineWidths[lineIndex] & 0xfff;
+        int len = lineEntries[lineIndex] & 0xfff;
         if(len > 0) {
             char hyphenated = 0;
-            if((lineWidths[lineIndex] & 0x1000) != 0) {
+            if((lineEntries[lineIndex] & 0x1000) != 0) {
                 // The char after the line is swapped for '-' while the line is drawn, then
                 // restored. This needs a writable array that is at least one char longer than the
                 // line.
@@ -89,7 +89,7 @@ public class WrappedText {
         }
 
         // Moves past a separator, such as the space at a break, that is not drawn.
-        if((lineWidths[lineIndex] & 0x2000) != 0) {
+        if((lineEntries[lineIndex] & 0x2000) != 0) {
             charPos++;
         }
 
@@ -99,16 +99,16 @@ public class WrappedText {
     }
 
     public int skipLine() {
-        if(lineIndex >= lineLength) {
+        if(lineIndex >= numLines) {
             return -1;
         }
 
-        int len = lineWidths[lineIndex] & 0xfff;
+        int len = lineEntries[lineIndex] & 0xfff;
         if(len > 0) {
             charPos += len;
         }
 
-        if((lineWidths[lineIndex] & 0x2000) != 0) {
+        if((lineEntries[lineIndex] & 0x2000) != 0) {
             charPos++;
         }
 
@@ -121,7 +121,7 @@ public class WrappedText {
      * asking for 20 when 8 exist gives 16.
      */
     public int ensureCapacity(int capacity) {
-        int oldLen = lineWidths.length;
+        int oldLen = lineEntries.length;
         if(capacity > oldLen) {
             if(capacity - oldLen > 8) {
                 capacity = oldLen + 8;
@@ -129,11 +129,11 @@ public class WrappedText {
 
             short[] newArr = new short[capacity];
             for(int i = 0; i < oldLen; i++) {
-                newArr[i] = lineWidths[i];
+                newArr[i] = lineEntries[i];
             }
-            lineWidths = newArr;
+            lineEntries = newArr;
         }
 
-        return lineWidths.length;
+        return lineEntries.length;
     }
 }
