@@ -156,7 +156,7 @@ public class TextUtils {
 					lineLen = p - lineStartOffset;
 				}
 
-				// lineCount holds the widest line in pixels, not a count of lines.
+				// layoutWidth holds the widest line in pixels.
 				if (lineLenPixels > wrapped.layoutWidth)
 					wrapped.layoutWidth = (short) lineLenPixels;
 
@@ -215,7 +215,7 @@ public class TextUtils {
 			i++;
 
 			// Entering the last line early adds the ellipsis width when the rest of the text will
-			// not fit, so lineCount leaves room for it.
+			// not fit, so layoutWidth leaves room for it.
 			if (i == (height - 1)) {
 				if (style.charsWidth(src, lineStartOffset, src.length
 						- lineStartOffset) > width) {
@@ -556,7 +556,7 @@ public class TextUtils {
 	}
 
 	/**
-	 * val100 is scaled by 100, so 123456 gives "123", 1234 gives "1.3", and 994 gives "990" after
+	 * val100 is scaled by 100, so 123456 gives "123", 1234 gives "1.2", and 994 gives "990" after
 	 * rounding to tens.
 	 */
 	public static char[] formatDecimal(int val100, byte skipMetricUnits,
