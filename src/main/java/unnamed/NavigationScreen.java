@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Main driving view. A side panel to the right of the viewport's centerX holds the maneuver icon,
- * the title and the ScrollBar, and a GpsSignalPanel overlay can take over the whole frame.
+ * the title and the DistanceBar, and a GpsSignalPanel overlay can take over the whole frame.
  */
 public class NavigationScreen extends RoadCanvas implements Acceptor {
 
@@ -50,7 +50,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         int panelHeight = viewport.bottom - topY;
         int panelWidth = screenWidth - ((ScreenItem) viewport).centerX;
 
-        this.panel = new ScrollBar(((ScreenItem) viewport).centerX, topY, panelWidth, panelHeight, this.roadInfo);
+        this.panel = new DistanceBar(((ScreenItem) viewport).centerX, topY, panelWidth, panelHeight, this.roadInfo);
 
         // overlay stuff
         this.refreshTimer = new ListNode(0);

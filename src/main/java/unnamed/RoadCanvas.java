@@ -11,7 +11,7 @@ public class RoadCanvas extends ListScreen {
     public int lineHeight;
     public int viewHeight;
     public ScreenItem viewport;
-    public ScrollBar panel;
+    public DistanceBar panel;
     public Image roadImage;
     public TextStyle font;
     public TextStyle smallFont;

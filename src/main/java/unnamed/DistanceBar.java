@@ -7,10 +7,10 @@ import javax.microedition.lcdui.Graphics;
  * source.getPriority() warrants. The height must be at least 15 (12 + 3); otherwise rowCount is 0
  * and the next line divides by zero.
  */
-public class ScrollBar {
+public class DistanceBar {
 
-    private static int pageLimitOnline = 200;
-    private static int pageLimitOffline = 400;
+    private static int scaleWithinLimit = 200;
+    private static int scalePastLimit = 400;
 
     private int left;
     private int top;
@@ -20,14 +20,14 @@ public class ScrollBar {
     private int rowCount;
     private int innerWidth;
     private int rowHeight;
-    private int scrollOffset = 0;
-    private int itemsPerPage = 0;
+    private int fullScale = 0;
+    private int unitsPerBox = 0;
     private ViewState source;
     private int fillColor;
     private int barColor;
     private int outlineColor;
 
-    public ScrollBar(int left, int top, int width, int height, ViewState source) {
+    public DistanceBar(int left, int top, int width, int height, ViewState source) {
 
         this.width = width;
         this.height = height;
@@ -70,15 +70,15 @@ public class ScrollBar {
 
         // The scale is fixed on the first paint: 200 when within limit, 400 otherwise. With 10
         // rows, 200 gives 20 units per row.
-        if (scrollOffset == 0) {
+        if (fullScale == 0) {
 
             if (source.isWithinLimit()) {
-                scrollOffset = ScrollBar.pageLimitOnline;
+                fullScale = DistanceBar.scaleWithinLimit;
             } else {
-                scrollOffset = ScrollBar.pageLimitOffline;
+                fullScale = DistanceBar.scalePastLimit;
             }
 
-            itemsPerPage = scrollOffset / rowCount;
+            unitsPerBox = fullScale / rowCount;
         }
 
         int x = this.left + 4;
@@ -96,7 +96,7 @@ public class ScrollBar {
         }
 
         // Values above the scale leave all boxes unfilled instead of clamped.
-        if (source.getPriority() <= scrollOffset) {
+        if (source.getPriority() <= fullScale) {
 
             g.setColor(this.fillColor);
 
@@ -118,9 +118,9 @@ public class ScrollBar {
         if (number > 0) {
 
             // Any positive value lights at least one box. For example, 45 with 20 per row gives 45
-            // / 20 + 1 = 3 boxes, capped at rowCount. If rowCount exceeds the scale, itemsPerPage
+            // / 20 + 1 = 3 boxes, capped at rowCount. If rowCount exceeds the scale, unitsPerBox
             // is 0 and this divides by zero.
-            filled = number / itemsPerPage + 1;
+            filled = number / unitsPerBox + 1;
 
             if (filled > rowCount) {
                 filled = rowCount;
