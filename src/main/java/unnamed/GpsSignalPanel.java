@@ -305,10 +305,10 @@ public class GpsSignalPanel implements Acceptor
 		// it is hidden or rising.
 		if(state == STATE_VISIBLE || state == STATE_DOWNING) 
 		{
-			TextUtils.drawHorizontalBar(g, x + 7, 3, 7, true);
+			TextUtils.drawTriangle(g, x + 7, 3, 7, true);
 		} else 
 		{
-			TextUtils.drawHorizontalBar(g, x + 7, 9, 7, false);
+			TextUtils.drawTriangle(g, x + 7, 9, 7, false);
 		}
 	}
 

@@ -244,9 +244,9 @@ public class PedestrianRouteScreen extends App {
       if (routeInfo.sampleRate != -1) {
         if (AppSettings.isDefaultMode()) {
           // Field is divided by 10 before formatting, e.g. 12345 becomes 1234.
-          distanceText = TextUtils.formatTenths(routeInfo.sampleRate/10, ' ');
+          distanceText = TextUtils.formatKmh(routeInfo.sampleRate/10, ' ');
         } else {
-          distanceText = TextUtils.formatHundredths(routeInfo.sampleRate/10, ' ');
+          distanceText = TextUtils.formatMph(routeInfo.sampleRate/10, ' ');
         }
         distanceText = TextUtils.applyBidi(distanceText);
       } else {

@@ -571,10 +571,10 @@ public abstract class ScrollableMenu
         int tabHeight = 6;
         int centreX = (screenWidth>>1);
         if ( scrollOffset > 0 )
-            TextUtils.drawHorizontalBar( g, centreX, top-tabHeight+tabHeight+1, tabHeight, false );
+            TextUtils.drawTriangle( g, centreX, top-tabHeight+tabHeight+1, tabHeight, false );
         // More content below the visible range, so a down indicator is drawn.
         if ( contentHeight > (scrollOffset+(contentBottom-contentTop)) )
-            TextUtils.drawHorizontalBar( g, centreX, bottom+tabHeight-tabHeight-1, tabHeight, true );
+            TextUtils.drawTriangle( g, centreX, bottom+tabHeight-tabHeight-1, tabHeight, true );
 
         // paint vertical rules
         g.setColor( (selectedIndex < 0) ? unselectedColor : selectedColor );

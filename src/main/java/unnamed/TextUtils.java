@@ -559,7 +559,7 @@ public class TextUtils {
 	 * val100 is scaled by 100, so 123456 gives "123", 1234 gives "1.2", and 994 gives "990" after
 	 * rounding to tens.
 	 */
-	public static char[] formatDecimal(int val100, byte skipMetricUnits,
+	public static char[] formatDecimal(int val100, byte unitStyle,
 			char sep, boolean allowNegative) {
 		formatBuffer.setLength(0);
 		if (val100 < 0) {
@@ -591,12 +591,12 @@ public class TextUtils {
 			formatBuffer.append('0');
 		}
 
-		if (skipMetricUnits != 0) {
+		if (unitStyle != 0) {
 			if (sep != 0)
 				formatBuffer.append(sep);
 			// The suffix is picked from the rounded value, so 995 to 999 still take the short
 			// unit.
-			formatBuffer.append(getUnitSuffix(val100, skipMetricUnits));
+			formatBuffer.append(getUnitSuffix(val100, unitStyle));
 		}
 
 		int len = formatBuffer.length();
@@ -627,17 +627,17 @@ public class TextUtils {
 	public static char[] getScaledUnit(int valueM, byte metricUnits) {
 		// Scales by 10000 / 9144 in long arithmetic to avoid overflow; for example 1000 becomes
 		// 1093.
-		int valueFt = (int) ((valueM * 10000L) / UNIT_SCALE);
+		int yards = (int) ((valueM * 10000L) / UNIT_SCALE);
 
 		char[] result;
 		if (metricUnits == 1) {
-			if (valueFt < LOW_THRESHOLD) {
+			if (yards < LOW_THRESHOLD) {
 				result = StringPool.getChars(UNIT_TEXT_ID_SHORT);
 			} else {
 				result = StringPool.getChars(419);
 			}
 		} else {
-			if (valueFt < LOW_THRESHOLD) {
+			if (yards < LOW_THRESHOLD) {
 				result = StringPool.getChars(UNIT_TEXT_ID_SHORT_ALT);
 			} else {
 				result = StringPool.getChars(420);
@@ -692,7 +692,7 @@ public class TextUtils {
 		return result;
 	}
 
-	public static char[] formatTenths(int val10, char sep) {
+	public static char[] formatKmh(int val10, char sep) {
 		if (val10 < 0) {
 			return EMPTY_COORD;
 		}
@@ -712,7 +712,7 @@ public class TextUtils {
 		return result;
 	}
 
-	public static char[] formatHundredths(int val100, char sep) {
+	public static char[] formatMph(int val100, char sep) {
 		if (val100 < 0) {
 			return EMPTY_COORD;
 		}
@@ -720,8 +720,8 @@ public class TextUtils {
 		formatBuffer.setLength(0);
 
 		// Multiplying by 223 / 100 turns 100 into 223.
-		int kph = val100 * 223 / 100;
-		formatBuffer.append(kph);
+		int mph = val100 * 223 / 100;
+		formatBuffer.append(mph);
 		formatBuffer.append(sep);
 		formatBuffer.append(StringPool.getChars(423));
 
@@ -858,25 +858,25 @@ public class TextUtils {
 		formatBuffer.append(position);
 		formatBuffer.append('"');
 
-		// A coordFormat other than 0 or 1 leaves cmsg at -1 for replaceChars.
-		int cmsg = -1;
+		// A coordFormat other than 0 or 1 leaves templateId at -1 for replaceChars.
+		int templateId = -1;
 
 		if (coordFormat == 0) {
 			if (positionInt > 0) {
-				cmsg = 409;
+				templateId = 409;
 			} else {
-				cmsg = 410;
+				templateId = 410;
 			}
 		} else if (coordFormat == 1) {
 			if (positionInt > 0) {
-				cmsg = 411;
+				templateId = 411;
 			} else {
-				cmsg = 412;
+				templateId = 412;
 			}
 
 		}
 
-		return StringPool.replaceChars(cmsg, "<coord>", formatBuffer.toString());
+		return StringPool.replaceChars(templateId, "<coord>", formatBuffer.toString());
 	}
 
 	public static String formatCoordinate(int positionInt, byte coordFormat) {
@@ -936,7 +936,7 @@ public class TextUtils {
 	/**
 	 * Draws a triangle one pixel shorter on each side per row, growing down or up from y.
 	 */
-	public static void drawHorizontalBar(Graphics g, int x, int y, int width,
+	public static void drawTriangle(Graphics g, int x, int y, int width,
 			boolean down) {
 		int yOffs = y;
 		int count = width;

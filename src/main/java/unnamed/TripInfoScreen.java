@@ -264,18 +264,18 @@ public class TripInfoScreen extends ScrollableMenu {
                     // Average speeds of 85 or more per second are treated as bad data and shown
                     // through the -1 placeholder.
                     if (totalDistance / elapsed < 85) {
-                        speedText = TextUtils.formatTenths(totalDistance / elapsed, '\u001a');
+                        speedText = TextUtils.formatKmh(totalDistance / elapsed, '\u001a');
                     } else {
-                        speedText = TextUtils.formatTenths(-1, '\u001a');
+                        speedText = TextUtils.formatKmh(-1, '\u001a');
                     }
                 } else {
                     distanceTextLong = TextUtils.formatDistance(
                             totalDistance, (byte) 1,
                             '\u001a', false);
                     if (totalDistance / elapsed < 85) {
-                        speedText = TextUtils.formatHundredths(totalDistance / elapsed, '\u001a');
+                        speedText = TextUtils.formatMph(totalDistance / elapsed, '\u001a');
                     } else {
-                        speedText = TextUtils.formatHundredths(-1, '\u001a');
+                        speedText = TextUtils.formatMph(-1, '\u001a');
                     }
                 }
 
@@ -353,9 +353,9 @@ public class TripInfoScreen extends ScrollableMenu {
             // finished-trip path.
             if (sumRemaining / elapsed < 85) {
                 if (AppSettings.navigationMode == 0) {
-                    speedText = TextUtils.formatTenths(sumRemaining / elapsed, '\u001a');
+                    speedText = TextUtils.formatKmh(sumRemaining / elapsed, '\u001a');
                 } else {
-                    speedText = TextUtils.formatHundredths(sumRemaining / elapsed, '\u001a');
+                    speedText = TextUtils.formatMph(sumRemaining / elapsed, '\u001a');
                 }
             }
         }
