@@ -10,24 +10,24 @@ public class IconTextRow extends ScreenItem {
 
     private Image icon;
     private WrappedText textBlock;
-    private byte minWidth;
+    private byte minimumHeight;
     private byte alignment;
-    private boolean mirrored;
+    private boolean iconOnLeft;
 
     public IconTextRow(int w, int maxHeight, int id, Image img,
-            boolean flipSound, char[] text, int align) {
+            boolean iconLeading, char[] text, int align) {
         this.height = 0;
         this.width = 0;
         this.itemId = id;
         this.textBlock = new WrappedText(null, 3);
-        configure(w, maxHeight, img, flipSound, text, align);
+        configure(w, maxHeight, img, iconLeading, text, align);
     }
 
-    public void configure(int w, int maxHeight, Image img, boolean flipSound,
+    public void configure(int w, int maxHeight, Image img, boolean iconLeading,
             char[] text, int align) {
         int lineH = Settings2.fontMediumBold.lineHeight + 1;
         // With sound disabled the icon side is flipped, so the layout mirrors.
-        mirrored = Settings2.soundEnabled ? flipSound : !flipSound;
+        iconOnLeft = Settings2.soundEnabled ? iconLeading : !iconLeading;
         this.icon = img;
         // A width of 0 keeps the current width; a negative width resets it so the content decides.
         if (w > 0) {
@@ -49,10 +49,9 @@ public class IconTextRow extends ScreenItem {
             this.height = lineH;
         }
         this.height += 6;
-        // minWidth acts as a minimum height and maxHeight as a cap; a value of 0 disables either
-        // bound.
-        if (this.height < minWidth && minWidth > 0) {
-            this.height = minWidth;
+        // minimumHeight is a floor and maxHeight a cap; a value of 0 disables either bound.
+        if (this.height < minimumHeight && minimumHeight > 0) {
+            this.height = minimumHeight;
         }
         if (this.height > maxHeight && maxHeight > 0) {
             this.height = maxHeight;
@@ -120,7 +119,7 @@ public class IconTextRow extends ScreenItem {
             } else {
                 iconY = (height - icon.getHeight() + 1) / 2 + top;
             }
-            if (mirrored) {
+            if (iconOnLeft) {
                 g.drawImage(icon, iconX, iconY, 0);
                 iconX = iconX + icon.getWidth() + 6;
             } else {
