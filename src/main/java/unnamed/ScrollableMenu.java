@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public abstract class ScrollableMenu
     extends App implements NavigationListener
 {
-    public ScrollableMenu( int width, String hint )
+    public ScrollableMenu( int id, String title )
     {
-        super( width, false, hint );
+        super( id, false, title );
 
         this.accentColor = backgroundColor;
         // Each scroll step is one pixel less than the medium bold line height.
@@ -321,8 +321,7 @@ public abstract class ScrollableMenu
      */
     public boolean onPointerEvent( int type, int x, int y )
     {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
     /**
