@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextStyle {
   private Font font;
   private int topOffset;
-  private int centerOffset;
+  private int baselineOffset;
   private int bottomOffset;
   public int lineHeight;
 
@@ -20,10 +20,10 @@ public class TextStyle {
   /**
    * lineHeight is the font height plus lineSpacing, e.g. 14 + 2 = 16.
    */
-  public TextStyle(Font font, int topOffset, int centerOffset, int bottomOffset, int lineSpacing) {
+  public TextStyle(Font font, int topOffset, int baselineOffset, int bottomOffset, int lineSpacing) {
     this.font = font;
     this.topOffset = topOffset;
-    this.centerOffset = centerOffset;
+    this.baselineOffset = baselineOffset;
     this.bottomOffset = bottomOffset;
     lineHeight = this.font.getHeight() + lineSpacing;
   }
@@ -36,7 +36,7 @@ public class TextStyle {
     } else if ((anchor & 0x20) != 0) {
       y += bottomOffset;
     } else if ((anchor & 0x40) != 0) {
-      y += centerOffset;
+      y += baselineOffset;
     }
 
     g.setFont(this.font);
@@ -49,7 +49,7 @@ public class TextStyle {
     } else if ((anchor & 0x20) != 0) {
       y += this.bottomOffset;
     } else if ((anchor & 0x40) != 0) {
-      y += this.centerOffset;
+      y += this.baselineOffset;
     }
 
     g.setFont(this.font);
@@ -62,7 +62,7 @@ public class TextStyle {
     } else if ((anchor & 0x20) != 0) {
       y += this.bottomOffset;
     } else if ((anchor & 0x40) != 0) {
-      y += this.centerOffset;
+      y += this.baselineOffset;
     }
 
     g.setFont(this.font);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class TickerBar implements Acceptor {
 
   private ToggleListener owner;
-  private ListNode eventQueue;
+  private ListNode timerHandle;
   private GameCanvas canvas;
   private int scrollPos;
   private boolean pressed;
@@ -37,7 +37,7 @@ public class TickerBar implements Acceptor {
     scrollPos = 8;
     owner = null;
     // Scheduler handle; attach schedules it and detach cancels it.
-    eventQueue = new ListNode(0);
+    timerHandle = new ListNode(0);
   }
 
 
@@ -47,7 +47,7 @@ public class TickerBar implements Acceptor {
    */
   public final void detach() {
     canvas = null;
-    EventScheduler.cancel(eventQueue);
+    EventScheduler.cancel(timerHandle);
   }
 
 
@@ -59,7 +59,7 @@ public class TickerBar implements Acceptor {
     this.canvas = canvas;
     // accepts is then called back with an interval of 33; it stops the updates by returning false
     // once detached.
-    EventScheduler.schedule(eventQueue, this, 33);
+    EventScheduler.schedule(timerHandle, this, 33);
   }
 
 
