@@ -13,8 +13,8 @@ public class AlertDialog extends Alert implements ScreenNode, CommandListener
 {
     private Screen owner;
     
-    public AlertDialog(final Screen owner, final String s, final String s2, final AlertType alertType, final int timeout) {
-        super(s, s2, null, alertType);
+    public AlertDialog(final Screen owner, final String title, final String text, final AlertType alertType, final int timeout) {
+        super(title, text, null, alertType);
         this.owner = owner;
         this.setTimeout(timeout);
         this.setCommandListener(this);
@@ -73,6 +73,6 @@ public class AlertDialog extends Alert implements ScreenNode, CommandListener
     }
     
     @Override
-    public void attachChild(final ScreenNode screenNode, final boolean b) {
+    public void attachChild(final ScreenNode screenNode, final boolean setDefault) {
     }
 }

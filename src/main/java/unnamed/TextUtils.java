@@ -308,7 +308,6 @@ public class TextUtils {
 	private static final void reorderRun(char[] line, int start, int count,
 			int cmd) {
 		int end = start + count;
-		int ptr = start;
 		int pos = start;
 
 		// Characters from 1424 upward count as Hebrew; 1424 to 1535 is the Hebrew block used by
