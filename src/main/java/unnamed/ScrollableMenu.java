@@ -35,7 +35,7 @@ public abstract class ScrollableMenu
         }
 
         // Text direction and item placement follow Settings2.soundEnabled.
-        this.mirrored = Settings2.soundEnabled;
+        this.leftToRight = Settings2.soundEnabled;
     }
 
     /**
@@ -89,11 +89,11 @@ public abstract class ScrollableMenu
 
         this.selectedIndex = -1;
 
-        // When not mirrored, the outer left and right positions are swapped. The slots keep their
+        // Right to left, the outer left and right positions are swapped. The slots keep their
         // order.
-        if ( !this.mirrored )
+        if ( !this.leftToRight )
         {
-            // swap left and right items if not mirrored
+            // swap left and right items if right to left
             ScreenItem tmp = left;
             left = right;
             right = tmp;
@@ -120,11 +120,11 @@ public abstract class ScrollableMenu
 
         if ( centre != null )
         {
-            // When not mirrored, rule 0 and rule -2 are also swapped, so the centre item stays
+            // Right to left, rule 0 and rule -2 are also swapped, so the centre item stays
             // next to the same logical item.
-            if ( !this.mirrored )
+            if ( !this.leftToRight )
             {
-                // fix the rule if not mirrored
+                // fix the rule if right to left
                 if ( rule == 0 )
                     rule = -2;
                 else if ( rule == -2 )
@@ -493,14 +493,14 @@ public abstract class ScrollableMenu
             && (y <= (y_clip+clipHeight)) )
         {
             int align;
-            if ( mirrored )
+            if ( leftToRight )
             {
                 align = Graphics.LEFT|Graphics.TOP;
             }
             else
             {
                 align = Graphics.RIGHT|Graphics.TOP;
-                // When not mirrored, x is measured from the right edge of the inner width and the
+                // Right to left, x is measured from the right edge of the inner width and the
                 // text is right-anchored.
                 x = screenWidth-10-x;
             }
@@ -518,7 +518,7 @@ public abstract class ScrollableMenu
         }
 
         int align;
-        if ( mirrored )
+        if ( leftToRight )
         {
             align = Graphics.LEFT|Graphics.TOP;
         }
@@ -682,7 +682,7 @@ public abstract class ScrollableMenu
     /** Item under selection control. */
     private int selectedIndex;
 
-    public boolean mirrored;
+    public boolean leftToRight;
 
     public static Image backgroundImage = null;
 }
