@@ -31,11 +31,11 @@ public class TextStyle {
   public void drawString(String text, Graphics g, int x, int y, int anchor) {
     // Only the first matching anchor bit adds its offset; TOP takes precedence over BOTTOM, which
     // takes precedence over BASELINE.
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       y += topOffset;
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y += bottomOffset;
-    } else if ((anchor & 0x40) != 0) {
+    } else if ((anchor & Graphics.BASELINE) != 0) {
       y += baselineOffset;
     }
 
@@ -44,11 +44,11 @@ public class TextStyle {
   }
 
   public void drawChar(char character, Graphics g, int x, int y, int anchor) {
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       y += this.topOffset;
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y += this.bottomOffset;
-    } else if ((anchor & 0x40) != 0) {
+    } else if ((anchor & Graphics.BASELINE) != 0) {
       y += this.baselineOffset;
     }
 
@@ -57,11 +57,11 @@ public class TextStyle {
   }
 
   public void drawChars(char[] data, Graphics g, int offset, int length, int x, int y, int anchor) {
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       y += this.topOffset;
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y += this.bottomOffset;
-    } else if ((anchor & 0x40) != 0) {
+    } else if ((anchor & Graphics.BASELINE) != 0) {
       y += this.baselineOffset;
     }
 

@@ -220,7 +220,7 @@ public class TickerBar implements Acceptor {
       g.drawLine(0, 11, width - 1, 11);
       g.setColor(0x671464);
       // Text is left- or right-anchored (TOP|LEFT or TOP|RIGHT) depending on soundEnabled.
-      Settings2.fontMediumBold.drawChars(text, g, 0, text.length, Settings2.soundEnabled? textX: width - textX, textY + 2, Settings2.soundEnabled? 0x14: 0x18);
+      Settings2.fontMediumBold.drawChars(text, g, 0, text.length, Settings2.soundEnabled? textX: width - textX, textY + 2, Settings2.soundEnabled? Graphics.TOP | Graphics.LEFT: Graphics.TOP | Graphics.RIGHT);
     }
     if(label != null) {
       label.draw(g, pressed);
