@@ -26,7 +26,7 @@ public class ScreensLoader
                 
                 break;
             case 3:
-                newScreen = new ListCanvas(id, owner);
+                newScreen = new MessageCanvas(id, owner);
                 
                 break;
             case 4:
@@ -36,7 +36,7 @@ public class ScreensLoader
             
             case 5:
                 // Passes the current Settings2.mode at creation time.
-                newScreen = new Screen5(id, owner, Settings2.mode);
+                newScreen = new SettingsForm(id, owner, Settings2.mode);
                 
                 break;
             
@@ -47,7 +47,7 @@ public class ScreensLoader
             
             case 100:
                 // Passes the current Settings2.mode and cursorPos at creation time.
-                newScreen = new Screen100(id, owner, Settings2.mode, Settings2.cursorPos);
+                newScreen = new HomeMenu(id, owner, Settings2.mode, Settings2.cursorPos);
                 
                 break;
                 
@@ -62,17 +62,17 @@ public class ScreensLoader
                 break;
                 
             case 103:
-                newScreen = new Screen103(id, owner);
+                newScreen = new QuickNavList(id, owner);
                 
                 break;
                 
             case 110:
-                newScreen = new Screen110(id, owner);
+                newScreen = new HomeListMenu(id, owner);
                 
                 break;
                 
             case 111:
-                newScreen = new Screen111(id, owner);
+                newScreen = new BluetoothDeviceList(id, owner);
                 
                 break;
                 
@@ -107,12 +107,12 @@ public class ScreensLoader
                 break;
                 
             case 300:
-                newScreen = new Screen300(id, owner);
+                newScreen = new RoutePlannerList(id, owner);
                 
                 break;
                 
             case 301:
-                newScreen = new Screen301(id, owner);
+                newScreen = new RouteOptionsForm(id, owner);
                 
                 break;
                 
@@ -152,50 +152,50 @@ public class ScreensLoader
                 
             case 600:
                 // Passes three Settings2 values at creation time.
-                newScreen = new Screen600(id, owner, Settings2.rowHeight, Settings2.mode, Settings2.tabIndex);
+                newScreen = new PlacePickerList(id, owner, Settings2.rowHeight, Settings2.mode, Settings2.tabIndex);
                 
                 break;
                 
             case 601:
-                newScreen = new Screen601(id, owner);
+                newScreen = new AddressSearchForm(id, owner);
                 
                 break;
                 
             case 602:
-                newScreen = new Screen602(id, owner);
+                newScreen = new PlaceResultList(id, owner);
                 
                 break;
                 
             case 610:
-                newScreen = new Screen610(id, owner);
+                newScreen = new PoiSearchForm(id, owner);
                 
                 break;
                 
             case 611:
-                newScreen = new Screen611(id, owner);
+                newScreen = new PoiCategoryList(id, owner);
                 
                 break;
                 
             case 612:
-                newScreen = new Screen612(id, owner);
+                newScreen = new PoiResultList(id, owner);
                 
                 break;
                 
             case 650:
-                newScreen = new Screen650(id, owner);
+                newScreen = new FavouritesList(id, owner);
                 
                 break;
             case 651:
-                newScreen = new Screen651(id, owner);
+                newScreen = new FavouriteEditForm(id, owner);
                 
                 break;
             case 701:
-                newScreen = new Screen701(id, owner);
+                newScreen = new SmsSendForm(id, owner);
                 
                 break;
                 
             case 702:
-                newScreen = new Screen702(id, owner);
+                newScreen = new SmsInboxList(id, owner);
                 
                 break;
                 
@@ -210,7 +210,7 @@ public class ScreensLoader
                 break;
                 
             case 801:
-                newScreen = new Screen801(id, owner);
+                newScreen = new TrafficEventsView(id, owner);
                 
                 break;
         }

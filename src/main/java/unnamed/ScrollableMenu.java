@@ -11,9 +11,9 @@ import javax.microedition.lcdui.Image;
 public abstract class ScrollableMenu
     extends App implements NavigationListener
 {
-    public ScrollableMenu( int width, String hint )
+    public ScrollableMenu( int id, String title )
     {
-        super( width, false, hint );
+        super( id, false, title );
 
         this.accentColor = backgroundColor;
         // Each scroll step is one pixel less than the medium bold line height.
@@ -21,7 +21,7 @@ public abstract class ScrollableMenu
         this.scrollOffset = 0;
 
         // create building blocks
-        this.items = new CommandEvent[3];
+        this.items = new ScreenItem[3];
         this.selectedIndex = -1;
 
         // setup dimensions
@@ -35,7 +35,7 @@ public abstract class ScrollableMenu
         }
 
         // Text direction and item placement follow Settings2.soundEnabled.
-        this.mirrored = Settings2.soundEnabled;
+        this.leftToRight = Settings2.soundEnabled;
     }
 
     /**
@@ -64,7 +64,7 @@ public abstract class ScrollableMenu
      * Positions the left, right and centre items near the bottom of the screen.
      */
     public void layoutItems(
-        CommandEvent left, CommandEvent right, CommandEvent centre, int rule )
+        ScreenItem left, ScreenItem right, ScreenItem centre, int rule )
     {
         // Slot order is left, centre, right. The key handlers walk the slots in this order.
         this.items[0] = left;
@@ -76,25 +76,25 @@ public abstract class ScrollableMenu
         int wide = 0;
         for ( int i=0; i<items.length; ++i )
         {
-            CommandEvent item = items[i];
+            ScreenItem item = items[i];
             if ( (item != null) && (item.width > wide) )
                 wide = item.width;
         }
         for ( int i=0; i<items.length; ++i )
         {
-            CommandEvent item = items[i];
+            ScreenItem item = items[i];
             if ( item != null )
                 item.width = wide;
         }
 
         this.selectedIndex = -1;
 
-        // When not mirrored, the outer left and right positions are swapped. The slots keep their
+        // Right to left, the outer left and right positions are swapped. The slots keep their
         // order.
-        if ( !this.mirrored )
+        if ( !this.leftToRight )
         {
-            // swap left and right items if not mirrored
-            CommandEvent tmp = left;
+            // swap left and right items if right to left
+            ScreenItem tmp = left;
             left = right;
             right = tmp;
         }
@@ -120,11 +120,11 @@ public abstract class ScrollableMenu
 
         if ( centre != null )
         {
-            // When not mirrored, rule 0 and rule -2 are also swapped, so the centre item stays
+            // Right to left, rule 0 and rule -2 are also swapped, so the centre item stays
             // next to the same logical item.
-            if ( !this.mirrored )
+            if ( !this.leftToRight )
             {
-                // fix the rule if not mirrored
+                // fix the rule if right to left
                 if ( rule == 0 )
                     rule = -2;
                 else if ( rule == -2 )
@@ -153,7 +153,7 @@ public abstract class ScrollableMenu
         {
             // The bottom of the scroll area is set by the first present item, with the same 5+3
             // pixel gap used at the top.
-            CommandEvent item = items[i];
+            ScreenItem item = items[i];
             if ( item != null )
             {
                 contentBottom = item.top-5-3;
@@ -185,7 +185,7 @@ public abstract class ScrollableMenu
     /**
      * Select menu item
      */
-    public void selectItem( CommandEvent item )
+    public void selectItem( ScreenItem item )
     {
         this.selectedIndex = -1;
         int selectedId = item.itemId;
@@ -298,7 +298,7 @@ public abstract class ScrollableMenu
                     ++count;
             }
         }
-        CommandEvent[] rows = new CommandEvent[3];
+        ScreenItem[] rows = new ScreenItem[3];
         for ( int i=0; i<count; ++i )
         {
             IconTextRow row = new IconTextRow( 0, 0, i, null, true,
@@ -321,8 +321,7 @@ public abstract class ScrollableMenu
      */
     public boolean onPointerEvent( int type, int x, int y )
     {
-        boolean handled = false;
-        return handled;
+        return false;
     }
 
     /**
@@ -494,14 +493,14 @@ public abstract class ScrollableMenu
             && (y <= (y_clip+clipHeight)) )
         {
             int align;
-            if ( mirrored )
+            if ( leftToRight )
             {
                 align = Graphics.LEFT|Graphics.TOP;
             }
             else
             {
                 align = Graphics.RIGHT|Graphics.TOP;
-                // When not mirrored, x is measured from the right edge of the inner width and the
+                // Right to left, x is measured from the right edge of the inner width and the
                 // text is right-anchored.
                 x = screenWidth-10-x;
             }
@@ -519,7 +518,7 @@ public abstract class ScrollableMenu
         }
 
         int align;
-        if ( mirrored )
+        if ( leftToRight )
         {
             align = Graphics.LEFT|Graphics.TOP;
         }
@@ -546,7 +545,7 @@ public abstract class ScrollableMenu
             // A line that reports zero height advances by half a line.
             y += ((lineH == 0) ? (scanH >> 1) : scanH);
         }
-        while ( text.lineIndex < text.lineLength );
+        while ( text.lineIndex < text.numLines );
 
         return y;
     }
@@ -571,10 +570,10 @@ public abstract class ScrollableMenu
         int tabHeight = 6;
         int centreX = (screenWidth>>1);
         if ( scrollOffset > 0 )
-            TextUtils.drawHorizontalBar( g, centreX, top-tabHeight+tabHeight+1, tabHeight, false );
+            TextUtils.drawTriangle( g, centreX, top-tabHeight+tabHeight+1, tabHeight, false );
         // More content below the visible range, so a down indicator is drawn.
         if ( contentHeight > (scrollOffset+(contentBottom-contentTop)) )
-            TextUtils.drawHorizontalBar( g, centreX, bottom+tabHeight-tabHeight-1, tabHeight, true );
+            TextUtils.drawTriangle( g, centreX, bottom+tabHeight-tabHeight-1, tabHeight, true );
 
         // paint vertical rules
         g.setColor( (selectedIndex < 0) ? unselectedColor : selectedColor );
@@ -640,7 +639,7 @@ public abstract class ScrollableMenu
     /**
      * Called when a menu item is selected.
      */
-    public void onItemSelected( CommandEvent item ) {}
+    public void onItemSelected( ScreenItem item ) {}
 
     /**
      * Called when pointer pressed within bounds.
@@ -679,11 +678,11 @@ public abstract class ScrollableMenu
     private MultiTapInput scrollTimer;
 
     /** All the possible items. */
-    private CommandEvent[] items;
+    private ScreenItem[] items;
     /** Item under selection control. */
     private int selectedIndex;
 
-    public boolean mirrored;
+    public boolean leftToRight;
 
     public static Image backgroundImage = null;
 }

@@ -94,7 +94,7 @@ public class StartScreen extends ScrollableMenu {
         y = icon.getHeight();
       }
       // Messages of fewer than 3 lines get one blank line of space above them.
-      if(wt.lineLength < 3) {
+      if(wt.numLines < 3) {
         y += h;
       }
 
@@ -118,7 +118,7 @@ public class StartScreen extends ScrollableMenu {
 
 
   // Override
-  public void onItemSelected(CommandEvent item) {
+  public void onItemSelected(ScreenItem item) {
     // Row types 0 and 1 come from the IconTextRow constructors in dismiss and map to the same
     // actions as the two commands.
     if(item.itemId == 0) {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 public class TextStyle {
   private Font font;
   private int topOffset;
-  private int centerOffset;
+  private int baselineOffset;
   private int bottomOffset;
   public int lineHeight;
 
@@ -20,10 +20,10 @@ public class TextStyle {
   /**
    * lineHeight is the font height plus lineSpacing, e.g. 14 + 2 = 16.
    */
-  public TextStyle(Font font, int topOffset, int centerOffset, int bottomOffset, int lineSpacing) {
+  public TextStyle(Font font, int topOffset, int baselineOffset, int bottomOffset, int lineSpacing) {
     this.font = font;
     this.topOffset = topOffset;
-    this.centerOffset = centerOffset;
+    this.baselineOffset = baselineOffset;
     this.bottomOffset = bottomOffset;
     lineHeight = this.font.getHeight() + lineSpacing;
   }
@@ -31,12 +31,12 @@ public class TextStyle {
   public void drawString(String text, Graphics g, int x, int y, int anchor) {
     // Only the first matching anchor bit adds its offset; TOP takes precedence over BOTTOM, which
     // takes precedence over BASELINE.
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       y += topOffset;
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y += bottomOffset;
-    } else if ((anchor & 0x40) != 0) {
-      y += centerOffset;
+    } else if ((anchor & Graphics.BASELINE) != 0) {
+      y += baselineOffset;
     }
 
     g.setFont(this.font);
@@ -44,12 +44,12 @@ public class TextStyle {
   }
 
   public void drawChar(char character, Graphics g, int x, int y, int anchor) {
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       y += this.topOffset;
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y += this.bottomOffset;
-    } else if ((anchor & 0x40) != 0) {
-      y += this.centerOffset;
+    } else if ((anchor & Graphics.BASELINE) != 0) {
+      y += this.baselineOffset;
     }
 
     g.setFont(this.font);
@@ -57,12 +57,12 @@ public class TextStyle {
   }
 
   public void drawChars(char[] data, Graphics g, int offset, int length, int x, int y, int anchor) {
-    if ((anchor & 0x10) != 0) {
+    if ((anchor & Graphics.TOP) != 0) {
       y += this.topOffset;
-    } else if ((anchor & 0x20) != 0) {
+    } else if ((anchor & Graphics.BOTTOM) != 0) {
       y += this.bottomOffset;
-    } else if ((anchor & 0x40) != 0) {
-      y += this.centerOffset;
+    } else if ((anchor & Graphics.BASELINE) != 0) {
+      y += this.baselineOffset;
     }
 
     g.setFont(this.font);

@@ -51,7 +51,7 @@ public class TextUtils {
 		if (height <= 0)
 			height = 1;
 		layoutText(wrapped, style, BREAK_CHARS, NEWLINE_CHARS, height, width);
-		return wrapped.lineLength;
+		return wrapped.numLines;
 	}
 
 	/*
@@ -61,7 +61,7 @@ public class TextUtils {
 	 */
 	private static final void layoutText(WrappedText wrapped, TextStyle style,
 			char[] breakChars, char[] newlineChars, int height, int width) {
-		wrapped.lineLength = 0;
+		wrapped.numLines = 0;
 		wrapped.layoutWidth = 0;
 		if (wrapped.chars == null)
 			return;
@@ -88,7 +88,7 @@ public class TextUtils {
 		// Lines are filled until the source is used up or "height" lines exist; the tail left
 		// after the loop becomes one more line only while i < height.
 		for (int p = 0; p < src.length && i < height; p++) {
-			if (i >= wrapped.lineWidths.length)
+			if (i >= wrapped.lineEntries.length)
 				wrapped.ensureCapacity(height);
 
 			// Tabs are overwritten in the caller's array, so a shared pooled array is changed for
@@ -156,7 +156,7 @@ public class TextUtils {
 					lineLen = p - lineStartOffset;
 				}
 
-				// lineCount holds the widest line in pixels, not a count of lines.
+				// layoutWidth holds the widest line in pixels.
 				if (lineLenPixels > wrapped.layoutWidth)
 					wrapped.layoutWidth = (short) lineLenPixels;
 
@@ -164,14 +164,14 @@ public class TextUtils {
 					reorderRun(src, lineStartOffset, lineLen,
 							Settings2.lastScreen);
 				}
-				wrapped.lineWidths[i] = (short) lineLen;
-				wrapped.lineLength++;
+				wrapped.lineEntries[i] = (short) lineLen;
+				wrapped.numLines++;
 			} else if (softBreak) {
 				lineLen = lastBreak - lineStartOffset + 1;
 				if (strongBreak) {
-					wrapped.lineWidths[i] = (short) (++lineLen);
+					wrapped.lineEntries[i] = (short) (++lineLen);
 				} else
-					wrapped.lineWidths[i] = (short) (lineLen | 0x2000);
+					wrapped.lineEntries[i] = (short) (lineLen | 0x2000);
 
 				int lineWidth = style.charsWidth(src, lineStartOffset, lineLen);
 				if (lineWidth > (int) wrapped.layoutWidth)
@@ -181,7 +181,7 @@ public class TextUtils {
 					reorderRun(src, lineStartOffset, lineLen,
 							Settings2.lastScreen);
 				}
-				wrapped.lineLength++;
+				wrapped.numLines++;
 				// The next line starts two past lastBreak, skipping the break character itself.
 				lineStartOffset = lastBreak + 2;
 				// The pixel count is restarted from the characters already scanned past the break,
@@ -206,16 +206,16 @@ public class TextUtils {
 					reorderRun(src, lineStartOffset, lineLen,
 							Settings2.lastScreen);
 				}
-				wrapped.lineWidths[i] = (short) lineLen;
-				wrapped.lineWidths[i] |= 0x1000;
-				wrapped.lineLength++;
+				wrapped.lineEntries[i] = (short) lineLen;
+				wrapped.lineEntries[i] |= 0x1000;
+				wrapped.numLines++;
 				lineStartOffset = p;
 				lineLenPixels = style.charWidth(src[p]);
 			}
 			i++;
 
 			// Entering the last line early adds the ellipsis width when the rest of the text will
-			// not fit, so lineCount leaves room for it.
+			// not fit, so layoutWidth leaves room for it.
 			if (i == (height - 1)) {
 				if (style.charsWidth(src, lineStartOffset, src.length
 						- lineStartOffset) > width) {
@@ -240,8 +240,8 @@ public class TextUtils {
 			if (Settings2.lastScreen != 0) {
 				reorderRun(src, lineStartOffset, lineLen, Settings2.lastScreen);
 			}
-			wrapped.lineWidths[i] = (short) lineLen;
-			wrapped.lineLength++;
+			wrapped.lineEntries[i] = (short) lineLen;
+			wrapped.numLines++;
 		}
 	}
 
@@ -308,7 +308,6 @@ public class TextUtils {
 	private static final void reorderRun(char[] line, int start, int count,
 			int cmd) {
 		int end = start + count;
-		int ptr = start;
 		int pos = start;
 
 		// Characters from 1424 upward count as Hebrew; 1424 to 1535 is the Hebrew block used by
@@ -556,10 +555,10 @@ public class TextUtils {
 	}
 
 	/**
-	 * val100 is scaled by 100, so 123456 gives "123", 1234 gives "1.3", and 994 gives "990" after
+	 * val100 is scaled by 100, so 123456 gives "123", 1234 gives "1.2", and 994 gives "990" after
 	 * rounding to tens.
 	 */
-	public static char[] formatDecimal(int val100, byte skipMetricUnits,
+	public static char[] formatDecimal(int val100, byte unitStyle,
 			char sep, boolean allowNegative) {
 		formatBuffer.setLength(0);
 		if (val100 < 0) {
@@ -591,12 +590,12 @@ public class TextUtils {
 			formatBuffer.append('0');
 		}
 
-		if (skipMetricUnits != 0) {
+		if (unitStyle != 0) {
 			if (sep != 0)
 				formatBuffer.append(sep);
 			// The suffix is picked from the rounded value, so 995 to 999 still take the short
 			// unit.
-			formatBuffer.append(getUnitSuffix(val100, skipMetricUnits));
+			formatBuffer.append(getUnitSuffix(val100, unitStyle));
 		}
 
 		int len = formatBuffer.length();
@@ -627,17 +626,17 @@ public class TextUtils {
 	public static char[] getScaledUnit(int valueM, byte metricUnits) {
 		// Scales by 10000 / 9144 in long arithmetic to avoid overflow; for example 1000 becomes
 		// 1093.
-		int valueFt = (int) ((valueM * 10000L) / UNIT_SCALE);
+		int yards = (int) ((valueM * 10000L) / UNIT_SCALE);
 
 		char[] result;
 		if (metricUnits == 1) {
-			if (valueFt < LOW_THRESHOLD) {
+			if (yards < LOW_THRESHOLD) {
 				result = StringPool.getChars(UNIT_TEXT_ID_SHORT);
 			} else {
 				result = StringPool.getChars(419);
 			}
 		} else {
-			if (valueFt < LOW_THRESHOLD) {
+			if (yards < LOW_THRESHOLD) {
 				result = StringPool.getChars(UNIT_TEXT_ID_SHORT_ALT);
 			} else {
 				result = StringPool.getChars(420);
@@ -692,7 +691,7 @@ public class TextUtils {
 		return result;
 	}
 
-	public static char[] formatTenths(int val10, char sep) {
+	public static char[] formatKmh(int val10, char sep) {
 		if (val10 < 0) {
 			return EMPTY_COORD;
 		}
@@ -712,7 +711,7 @@ public class TextUtils {
 		return result;
 	}
 
-	public static char[] formatHundredths(int val100, char sep) {
+	public static char[] formatMph(int val100, char sep) {
 		if (val100 < 0) {
 			return EMPTY_COORD;
 		}
@@ -720,8 +719,8 @@ public class TextUtils {
 		formatBuffer.setLength(0);
 
 		// Multiplying by 223 / 100 turns 100 into 223.
-		int kph = val100 * 223 / 100;
-		formatBuffer.append(kph);
+		int mph = val100 * 223 / 100;
+		formatBuffer.append(mph);
 		formatBuffer.append(sep);
 		formatBuffer.append(StringPool.getChars(423));
 
@@ -858,25 +857,25 @@ public class TextUtils {
 		formatBuffer.append(position);
 		formatBuffer.append('"');
 
-		// A coordFormat other than 0 or 1 leaves cmsg at -1 for replaceChars.
-		int cmsg = -1;
+		// A coordFormat other than 0 or 1 leaves templateId at -1 for replaceChars.
+		int templateId = -1;
 
 		if (coordFormat == 0) {
 			if (positionInt > 0) {
-				cmsg = 409;
+				templateId = 409;
 			} else {
-				cmsg = 410;
+				templateId = 410;
 			}
 		} else if (coordFormat == 1) {
 			if (positionInt > 0) {
-				cmsg = 411;
+				templateId = 411;
 			} else {
-				cmsg = 412;
+				templateId = 412;
 			}
 
 		}
 
-		return StringPool.replaceChars(cmsg, "<coord>", formatBuffer.toString());
+		return StringPool.replaceChars(templateId, "<coord>", formatBuffer.toString());
 	}
 
 	public static String formatCoordinate(int positionInt, byte coordFormat) {
@@ -936,7 +935,7 @@ public class TextUtils {
 	/**
 	 * Draws a triangle one pixel shorter on each side per row, growing down or up from y.
 	 */
-	public static void drawHorizontalBar(Graphics g, int x, int y, int width,
+	public static void drawTriangle(Graphics g, int x, int y, int width,
 			boolean down) {
 		int yOffs = y;
 		int count = width;

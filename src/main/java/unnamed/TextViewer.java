@@ -61,7 +61,7 @@ public class TextViewer extends ScrollableMenu {
         super.onHide();
     }
 
-    public void onItemSelected(CommandEvent e) {
+    public void onItemSelected(ScreenItem e) {
         if(e.itemId == 0) {
             textSource.getHandler().onClose();
         } else if(e.itemId == 1) {
@@ -72,7 +72,7 @@ public class TextViewer extends ScrollableMenu {
     public void paintContents(Graphics g) {
         int lineHeight = textFont.lineHeight;
         // The extra 10 is padding. Text shorter than the view is centred vertically.
-        int totalHeight = textLayout.lineLength * lineHeight + 10;
+        int totalHeight = textLayout.numLines * lineHeight + 10;
 
         int row = 0;
         if(totalHeight < getScrollRange()) {

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public class TickerBar implements Acceptor {
 
   private ToggleListener owner;
-  private ListNode eventQueue;
+  private ListNode timerHandle;
   private GameCanvas canvas;
   private int scrollPos;
   private boolean pressed;
@@ -37,7 +37,7 @@ public class TickerBar implements Acceptor {
     scrollPos = 8;
     owner = null;
     // Scheduler handle; attach schedules it and detach cancels it.
-    eventQueue = new ListNode(0);
+    timerHandle = new ListNode(0);
   }
 
 
@@ -47,7 +47,7 @@ public class TickerBar implements Acceptor {
    */
   public final void detach() {
     canvas = null;
-    EventScheduler.cancel(eventQueue);
+    EventScheduler.cancel(timerHandle);
   }
 
 
@@ -59,7 +59,7 @@ public class TickerBar implements Acceptor {
     this.canvas = canvas;
     // accepts is then called back with an interval of 33; it stops the updates by returning false
     // once detached.
-    EventScheduler.schedule(eventQueue, this, 33);
+    EventScheduler.schedule(timerHandle, this, 33);
   }
 
 
@@ -132,7 +132,7 @@ public class TickerBar implements Acceptor {
     adjustedX = x - dragOffsetX;
     adjustedY = y - dragOffsetY;
     inside = false;
-    if(label != null && adjustedX >= label.left && adjustedX <= ((CommandEvent)label).right && adjustedY >= label.top && adjustedY <= label.bottom) {
+    if(label != null && adjustedX >= label.left && adjustedX <= label.right && adjustedY >= label.top && adjustedY <= label.bottom) {
       inside = true;
     }
 
@@ -220,7 +220,7 @@ public class TickerBar implements Acceptor {
       g.drawLine(0, 11, width - 1, 11);
       g.setColor(0x671464);
       // Text is left- or right-anchored (TOP|LEFT or TOP|RIGHT) depending on soundEnabled.
-      Settings2.fontMediumBold.drawChars(text, g, 0, text.length, Settings2.soundEnabled? textX: width - textX, textY + 2, Settings2.soundEnabled? 0x14: 0x18);
+      Settings2.fontMediumBold.drawChars(text, g, 0, text.length, Settings2.soundEnabled? textX: width - textX, textY + 2, Settings2.soundEnabled? Graphics.TOP | Graphics.LEFT: Graphics.TOP | Graphics.RIGHT);
     }
     if(label != null) {
       label.draw(g, pressed);

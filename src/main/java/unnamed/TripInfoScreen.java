@@ -152,14 +152,14 @@ public class TripInfoScreen extends ScrollableMenu {
         textBlock = TextUtils.wrapText(new String(
                 routeState.routeState == 5 ? leftTitleA : leftTitleB),
                 style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y = y + h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(routeState.routeState == 5 ? distanceTextLong : distanceText, true);
@@ -175,14 +175,14 @@ public class TripInfoScreen extends ScrollableMenu {
         textBlock = TextUtils.wrapText(new String(
                 routeState.routeState == 5 ? rightTitleA : rightTitleB),
                 style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y = y + h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(routeState.routeState == 5 ? durationText : remainingTimeText, true);
@@ -201,14 +201,14 @@ public class TripInfoScreen extends ScrollableMenu {
         textBlock = TextUtils.wrapText(new String(
                 routeState.routeState == 5 ? bottomTitleA : bottomTitleB),
                 style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y += h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(routeState.routeState == 5 ? arrivalClockText : arrivalText, true);
@@ -222,14 +222,14 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(centerTitle), style, 2, x2 - x1 - 2);
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        for (int i = 0; i < textBlock.lineLength; i++) {
+        for (int i = 0; i < textBlock.numLines; i++) {
             textBlock.drawLine(g, style, (x1 + x2) / 2, y, anchor);
             y = y + h;
         }
-        if (textBlock.lineLength == 1) {
+        if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
         textBlock.setChars(speedText, true);
@@ -264,18 +264,18 @@ public class TripInfoScreen extends ScrollableMenu {
                     // Average speeds of 85 or more per second are treated as bad data and shown
                     // through the -1 placeholder.
                     if (totalDistance / elapsed < 85) {
-                        speedText = TextUtils.formatTenths(totalDistance / elapsed, '\u001a');
+                        speedText = TextUtils.formatKmh(totalDistance / elapsed, '\u001a');
                     } else {
-                        speedText = TextUtils.formatTenths(-1, '\u001a');
+                        speedText = TextUtils.formatKmh(-1, '\u001a');
                     }
                 } else {
                     distanceTextLong = TextUtils.formatDistance(
                             totalDistance, (byte) 1,
                             '\u001a', false);
                     if (totalDistance / elapsed < 85) {
-                        speedText = TextUtils.formatHundredths(totalDistance / elapsed, '\u001a');
+                        speedText = TextUtils.formatMph(totalDistance / elapsed, '\u001a');
                     } else {
-                        speedText = TextUtils.formatHundredths(-1, '\u001a');
+                        speedText = TextUtils.formatMph(-1, '\u001a');
                     }
                 }
 
@@ -353,9 +353,9 @@ public class TripInfoScreen extends ScrollableMenu {
             // finished-trip path.
             if (sumRemaining / elapsed < 85) {
                 if (AppSettings.navigationMode == 0) {
-                    speedText = TextUtils.formatTenths(sumRemaining / elapsed, '\u001a');
+                    speedText = TextUtils.formatKmh(sumRemaining / elapsed, '\u001a');
                 } else {
-                    speedText = TextUtils.formatHundredths(sumRemaining / elapsed, '\u001a');
+                    speedText = TextUtils.formatMph(sumRemaining / elapsed, '\u001a');
                 }
             }
         }

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
  * Home menu: one entry per job of the application, laid out in rows of `columns` entries. Choosing
  * an entry asks the home handler to open the screen of that id; the Exit entry ends the program.
  */
-public class Screen100 extends ListScreen {
+public class HomeMenu extends ListScreen {
 
     /** Item id of the Exit entry; every other entry carries the screen id it opens. */
     private static final int EXIT_ID = -1;
@@ -17,21 +17,21 @@ public class Screen100 extends ListScreen {
     private int cursorPos;
     private int scrollOffset;
     private int selectedEntry = -1;
-    private CommandEvent[] entries;
+    private ScreenItem[] entries;
     private int entryCount;
 
     /**
      * mode is the number of entries per row (1 gives a plain list); cursorPos is the entry
      * selected when the menu is first shown.
      */
-    public Screen100(int id, Screen owner, int mode, int cursorPos) {
+    public HomeMenu(int id, Screen owner, int mode, int cursorPos) {
         super(id, false, Settings2.localeName);
         this.owner = owner;
         this.columns = mode > 0 ? mode : 1;
         this.cursorPos = cursorPos;
         this.commandMask = 15;
         this.wrapAround = true;
-        this.entries = new CommandEvent[13];
+        this.entries = new ScreenItem[13];
     }
 
     public void dismiss() {
@@ -63,7 +63,7 @@ public class Screen100 extends ListScreen {
         IconTextRow row = new IconTextRow(width, 0, screenId, null, true,
                 TextUtils.applyBidiString(label).toCharArray(), columns > 1 ? -1 : 0);
         if (entryCount >= entries.length) {
-            CommandEvent[] grown = new CommandEvent[entries.length + 4];
+            ScreenItem[] grown = new ScreenItem[entries.length + 4];
             System.arraycopy(entries, 0, grown, 0, entries.length);
             entries = grown;
         }
@@ -79,7 +79,7 @@ public class Screen100 extends ListScreen {
         int y = contentHeight + 4 - scrollOffset;
         int rowHeight = 0;
         for (int i = 0; i < entryCount; ++i) {
-            CommandEvent entry = entries[i];
+            ScreenItem entry = entries[i];
             int column = i % columns;
             if (column == 0 && i > 0) {
                 y += rowHeight + 4;
@@ -106,7 +106,7 @@ public class Screen100 extends ListScreen {
         if (index < 0 || index >= entryCount) {
             return;
         }
-        CommandEvent item = entries[index];
+        ScreenItem item = entries[index];
         int shift = 0;
         if (item.bottom > screenHeight - 4) {
             shift = item.bottom - (screenHeight - 4);
@@ -127,7 +127,7 @@ public class Screen100 extends ListScreen {
         }
     }
 
-    private void open(CommandEvent item) {
+    private void open(ScreenItem item) {
         if (item.itemId == EXIT_ID) {
             ((CoverHandler) owner).exit();
         } else {
@@ -135,20 +135,20 @@ public class Screen100 extends ListScreen {
         }
     }
 
-    public void onItemPressed(CommandEvent item, int index, int x, int y) {
+    public void onItemPressed(ScreenItem item, int index, int x, int y) {
     }
 
     /**
      * A fire release or a pointer release on the entry opens it.
      */
-    public void onItemReleased(CommandEvent item, int index, int x, int y) {
+    public void onItemReleased(ScreenItem item, int index, int x, int y) {
         open(item);
     }
 
-    public void onItemDragged(CommandEvent item, int index, int x, int y) {
+    public void onItemDragged(ScreenItem item, int index, int x, int y) {
     }
 
-    public void onItemDeselected(CommandEvent item, int index) {
+    public void onItemDeselected(ScreenItem item, int index) {
     }
 
     /**
