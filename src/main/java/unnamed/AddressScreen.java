@@ -523,7 +523,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 
 	private MapItem pickLocation(int count) {
 		MapItem destination = null;
-		SeekState state = new SeekState();
+		GpsFix state = new GpsFix();
 		if (count == 5) {
 			context.session.setPrevious(state);
 		} else {
@@ -531,10 +531,10 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		}
 		// Version 1 means the session supplied a point; any other value shows a route error and
 		// returns null.
-		if (state.channels == 1) {
+		if (state.fixStatus == 1) {
 			destination = new AddressItem((byte) 11);
-			destination.lon = (state.bestPackedSize);
-			destination.lat = (state.bestFrameStart);
+			destination.lon = (state.longitudeE6);
+			destination.lat = (state.latitudeE6);
 		} else {
 			context.showRouteError();
 		}

@@ -24,7 +24,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public static ScreenNode infoScreen;
    public ScreenNode alertScreen;
    public Hashtable screenCache;
-   public SeekState routeRequest;
+   public GpsFix routeRequest;
    private ScreenManager screenStack;
    public SmsHandler loadingHandler;
    public ListHandler listHandler;
@@ -74,7 +74,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       SessionState.paused = AppSettings.avoidFerries;
       EventScheduler.ensureStarted(var1.marginX);
       this.screenStack = ScreenManager.getInstance(this.host.settings);
-      this.routeRequest = new SeekState();
+      this.routeRequest = new GpsFix();
       messenger = new ManeuverPanel(-1, this);
       alertHandler = new Screen(-2, this) {
          final AppController controller=unnamed.AppController.this;
@@ -908,9 +908,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    private boolean applyRouteState(boolean var1) {
       boolean var2 = false;
-      if(this.routeRequest.channels == 1) {
-         this.session.currentLocation.lat = this.routeRequest.bestFrameStart;
-         this.session.currentLocation.lon = this.routeRequest.bestPackedSize;
+      if(this.routeRequest.fixStatus == 1) {
+         this.session.currentLocation.lat = this.routeRequest.latitudeE6;
+         this.session.currentLocation.lon = this.routeRequest.longitudeE6;
          var2 = true;
       } else if(var1) {
          this.showRouteError();

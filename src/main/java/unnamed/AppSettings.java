@@ -56,7 +56,7 @@ public class AppSettings {
 
 	public static int voiceVolume = 4;
 
-	public static SeekState preferences = new SeekState();
+	public static GpsFix preferences = new GpsFix();
 
 	public static int avoidTolls = 0;
 

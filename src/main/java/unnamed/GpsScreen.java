@@ -2,7 +2,7 @@ package unnamed;
 
 public class GpsScreen extends Screen {
 
-  public SeekState tracker = new SeekState();
+  public GpsFix tracker = new GpsFix();
 
 
   public GpsScreen(int id, AppController controller) {

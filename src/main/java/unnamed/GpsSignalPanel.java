@@ -16,7 +16,7 @@ public class GpsSignalPanel implements Acceptor
 	private int lineColor;
 	private int valueColor;
 	private RoadState context;
-	private SeekState signalData;
+	private GpsFix signalData;
 	private ViewState gps;
 	private Image icon;
 	
@@ -48,7 +48,7 @@ public class GpsSignalPanel implements Acceptor
 		super();
 		context = roadState;
 		gps = context.viewState;
-		signalData = new SeekState();
+		signalData = new GpsFix();
 		this.canvas = canvas;
 		large = trueBottomY;
 		state = STATE_HIDDEN;
@@ -134,7 +134,7 @@ public class GpsSignalPanel implements Acceptor
 
 	public void refresh(int flags) 
 	{
-		// The seek state is filled even while the panel is not visible. Only the text and icon
+		// The fix is filled even while the panel is not visible. Only the text and icon
 		// updates are skipped.
 		context.setNext(signalData);
 		
@@ -171,7 +171,7 @@ public class GpsSignalPanel implements Acceptor
 		}
 		// nUsed counts as 0 while the version is 0. The icon levels are 0, 1-3, 4-5, 6-8 and 9 or
 		// more.
-		int nUsed = signalData.channels == 0 ? 0 : signalData.resolution;
+		int nUsed = signalData.fixStatus == 0 ? 0 : signalData.satellitesUsed;
 		String icon;
 		if(nightMode) 
 		{

@@ -223,16 +223,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     long afterUpdate = System.currentTimeMillis();
                     // Aims to wake about 1005 ms after the fix's timestamp, less the time the
                     // update took, so polling follows the once-per-second rhythm of the receiver.
-                    sleepMillis = this.session.currentFix.filePosition + 1005L - afterUpdate;
+                    sleepMillis = this.session.currentFix.receivedAt + 1005L - afterUpdate;
                     tickMillis = this.controller.host.getDelay();
                     idleDelay = 0L;
                 } else {
                     // With no new fix for a whole tick, an empty fix is fed through update so that
                     // the no-fix counters and the screens keep advancing. After that the tick
                     // drops to 1000 ms.
-                    if (currentTimeMillis - this.session.currentFix.filePosition >= tickMillis) {
+                    if (currentTimeMillis - this.session.currentFix.receivedAt >= tickMillis) {
                         this.session.currentFix.reset();
-                        this.session.currentFix.filePosition = currentTimeMillis;
+                        this.session.currentFix.receivedAt = currentTimeMillis;
                         update(currentTimeMillis);
                         tickMillis = 1000;
                     }
@@ -299,7 +299,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.rerouteArmed = false;
         // State 1 fixes are recorded and counted as a run. After more than three state 2 fixes in
         // a row, the next state 1 fix starts a new count at 1.
-        if (this.session.currentFix.channels == 1) {
+        if (this.session.currentFix.fixStatus == 1) {
             this.session.idleSteps = 0;
             this.session.routeData.copyFrom(this.session.currentFix);
             if (this.routeFlag) {
@@ -308,7 +308,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 this.session.routeCount = 1;
                 this.routeFlag = true;
             }
-        } else if (this.session.currentFix.channels == 2 && this.session.idleSteps++ >= 3) {
+        } else if (this.session.currentFix.fixStatus == 2 && this.session.idleSteps++ >= 3) {
             this.routeFlag = false;
         }
         updateMode();
@@ -1168,7 +1168,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public void writeFix(LcResult lcResult, ViewState viewState) {
         viewState.setWeight(lcResult.heading);
         viewState.setMaxLength(lcResult.velocity);
-        viewState.setHeight(this.session.currentFix.sampleRate);
+        viewState.setHeight(this.session.currentFix.groundSpeed);
     }
 
     private void clearInstruction(RouteInstruction routeInstruction) {
@@ -1210,7 +1210,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public boolean accepts(int i) {
         // Route preferences are re-applied and marked dirty only when the code or speed differ.
         // Every id is accepted.
-        if (AppSettings.preferences.bestFrameStart != this.session.routeData.bestFrameStart || AppSettings.preferences.bestPackedSize != this.session.routeData.bestPackedSize) {
+        if (AppSettings.preferences.latitudeE6 != this.session.routeData.latitudeE6 || AppSettings.preferences.longitudeE6 != this.session.routeData.longitudeE6) {
             AppSettings.preferences.copyFrom(this.session.routeData);
             AppSettings.settingsDirty = true;
         }

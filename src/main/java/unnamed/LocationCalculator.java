@@ -96,7 +96,7 @@ public class LocationCalculator implements NavListener {
     private void updateOffset(LcResult gpsPacket) {
         if (SessionState.paused) {
             try {
-                GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, calcBuffer);
+                GeomUtils.toMeters(SessionState.seekStart.latitudeE6, SessionState.seekStart.longitudeE6, calcBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -132,40 +132,40 @@ public class LocationCalculator implements NavListener {
     }
 
     /** processes a GPS fix, fills in the calculated position and returns the resulting status */
-    public int handleRequest(SeekState gpsPacket, LcResult lcPacket) {
+    public int handleRequest(GpsFix gpsPacket, LcResult lcPacket) {
         // Measured before currentFix is overwritten, so this is the gap since the previous fix; it
         // is never below 1000, which keeps the divisions by activeIndex later on from seeing zero.
         SessionState.activeIndex = timeBetween(SessionState.seekStart, gpsPacket);
         SessionState.seekStart.copyFrom(gpsPacket);
-        if (gpsPacket.channels == 6 || gpsPacket.channels == 5) {
-            SessionState.seekStart.channels = 3;
-            Log.info((Object) new StringBuffer().append("LC.filter: gpsPacket.m_status = ").append(gpsPacket.channels).append(", changing it to GPS_NOT_RELIABLE").toString());
+        if (gpsPacket.fixStatus == 6 || gpsPacket.fixStatus == 5) {
+            SessionState.seekStart.fixStatus = 3;
+            Log.info((Object) new StringBuffer().append("LC.filter: gpsPacket.m_status = ").append(gpsPacket.fixStatus).append(", changing it to GPS_NOT_RELIABLE").toString());
         }
         // Two consecutive fixes of version 1 with an implausible heading or speed change downgrade
         // this fix to version 3.
-        if (gpsPacket.channels == 1 && SessionState.seekEnd.channels == 1 && !isPlausibleFix(SessionState.seekEnd, SessionState.seekStart)) {
-            SessionState.seekStart.channels = 3;
+        if (gpsPacket.fixStatus == 1 && SessionState.seekEnd.fixStatus == 1 && !isPlausibleFix(SessionState.seekEnd, SessionState.seekStart)) {
+            SessionState.seekStart.fixStatus = 3;
         }
         // Counts raw fixes of version 0 or 2 in a row; advanceOnRoute gives up after more than 20.
-        if (gpsPacket.channels == 0 || gpsPacket.channels == 2) {
+        if (gpsPacket.fixStatus == 0 || gpsPacket.fixStatus == 2) {
             SessionState.tickCount++;
         } else {
             SessionState.tickCount = 0;
         }
-        if (SessionState.seekStart.channels == 1 || fixStreak >= 2) {
+        if (SessionState.seekStart.fixStatus == 1 || fixStreak >= 2) {
             SessionState.dirty = isFixAcceptable();
             if (SessionState.dirty) {
-                // Zeroing sampleRate also makes updateFixQuality set the speed to 0.
-                SessionState.seekStart.sampleRate = 0;
+                // Zeroing groundSpeed also makes updateFixQuality set the speed to 0.
+                SessionState.seekStart.groundSpeed = 0;
                 SessionState.bestIndex = 0;
                 // An acceptable fix keeps the previous fix's coordinates and heading so the
                 // position does not drift while slow; otherwise the heading becomes unknown.
-                if (SessionState.seekEnd.channels == 1 || SessionState.seekStart.channels == 4) {
-                    SessionState.seekStart.bestFrameStart = SessionState.seekEnd.bestFrameStart;
-                    SessionState.seekStart.bestPackedSize = SessionState.seekEnd.bestPackedSize;
-                    SessionState.seekStart.readAhead = SessionState.seekEnd.readAhead;
+                if (SessionState.seekEnd.fixStatus == 1 || SessionState.seekStart.fixStatus == 4) {
+                    SessionState.seekStart.latitudeE6 = SessionState.seekEnd.latitudeE6;
+                    SessionState.seekStart.longitudeE6 = SessionState.seekEnd.longitudeE6;
+                    SessionState.seekStart.course = SessionState.seekEnd.course;
                 } else {
-                    SessionState.seekStart.readAhead = Integer.MIN_VALUE;
+                    SessionState.seekStart.course = Integer.MIN_VALUE;
                 }
             }
             // previousFix is updated only here, so it holds the last fix that passed the check
@@ -182,7 +182,7 @@ public class LocationCalculator implements NavListener {
         trackingValid = true;
         bestCandidate = null;
         projectOrigin();
-        if (SessionState.seekStart.channels == 1) {
+        if (SessionState.seekStart.fixStatus == 1) {
             // With an acceptable fix, the last real match is repeated with zero velocity; results
             // with status 5, 6 or 7 are not reused.
             if (SessionState.dirty && previousResult != null && previousResult.status != 6 && previousResult.status != 7 && previousResult.status != 5) {
@@ -195,9 +195,9 @@ public class LocationCalculator implements NavListener {
         } else {
             // Holding at a link end is allowed for version 4 while slow with a streak of at least
             // 2, and for versions 0 and 2.
-            if (SessionState.seekStart.channels == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
+            if (SessionState.seekStart.fixStatus == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
                 allowHold = true;
-            } else if (SessionState.seekStart.channels == 0 || SessionState.seekStart.channels == 2) {
+            } else if (SessionState.seekStart.fixStatus == 0 || SessionState.seekStart.fixStatus == 2) {
                 allowHold = true;
             }
             applyFallback(lcPacket, allowHold);
@@ -217,14 +217,14 @@ public class LocationCalculator implements NavListener {
     }
 
     /** computes the position by matching GPS fix to the active route */
-    private void computePosition(LcResult result, SeekState fix) {
+    private void computePosition(LcResult result, GpsFix fix) {
         updateSearchRadius();
         checkStartup();
-        SessionState.cursor = fix.sampleRate / 10;
+        SessionState.cursor = fix.groundSpeed / 10;
         if (previousBest == null) {
             try {
                 resetOffset();
-                GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, SessionState.pointBuffer);
+                GeomUtils.toMeters(SessionState.seekStart.latitudeE6, SessionState.seekStart.longitudeE6, SessionState.pointBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -363,7 +363,7 @@ public class LocationCalculator implements NavListener {
     /** projects the current fix into meter coordinates and applies the offset */
     private void projectOrigin() {
         try {
-            GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, SessionState.pointBuffer);
+            GeomUtils.toMeters(SessionState.seekStart.latitudeE6, SessionState.seekStart.longitudeE6, SessionState.pointBuffer);
             applyOffset(SessionState.pointBuffer);
         } catch (Exception e) {
             Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
@@ -372,27 +372,27 @@ public class LocationCalculator implements NavListener {
 
     /** updates heading and speed fields from the current GPS fix */
     private void updateFixQuality() {
-        if (SessionState.seekStart.channels == 1) {
+        if (SessionState.seekStart.fixStatus == 1) {
             SessionState.locked = isMoving(SessionState.seekStart);
             // Heading updates only while moving and when the fix carries one; speed updates on
             // every fix of version 1.
-            if (SessionState.locked && SessionState.seekStart.readAhead != Integer.MIN_VALUE) {
-                SessionState.queueIndex = SessionState.seekStart.readAhead;
+            if (SessionState.locked && SessionState.seekStart.course != Integer.MIN_VALUE) {
+                SessionState.queueIndex = SessionState.seekStart.course;
             }
-            SessionState.bestIndex = SessionState.seekStart.sampleRate;
+            SessionState.bestIndex = SessionState.seekStart.groundSpeed;
         }
     }
 
     /** returns the time delta between two GPS fixes in milliseconds, minimum 1000ms */
-    private int timeBetween(SeekState before, SeekState after) {
+    private int timeBetween(GpsFix before, GpsFix after) {
         int delta = 0;
         if (before != null) {
-            // Uses bitsPerSample (GPS time) differences unless this fix has version 0 or either fix lacks a
-            // bitsPerSample, in which case wall-clock timestamps are used.
-            if (after.channels == 0 || before.bitsPerSample < 0 || after.bitsPerSample < 0) {
-                delta = (int) (after.filePosition - before.filePosition);
+            // Uses gpsTime (GPS time) differences unless this fix has version 0 or either fix lacks a
+            // gpsTime, in which case wall-clock timestamps are used.
+            if (after.fixStatus == 0 || before.gpsTime < 0 || after.gpsTime < 0) {
+                delta = (int) (after.receivedAt - before.receivedAt);
             } else {
-                delta = after.bitsPerSample - before.bitsPerSample;
+                delta = after.gpsTime - before.gpsTime;
             }
         } else {
             delta = 1000;
@@ -405,23 +405,23 @@ public class LocationCalculator implements NavListener {
     }
 
     /** returns true if the fix indicates the vehicle is moving */
-    private boolean isMoving(SeekState gpsPacket) {
-        return gpsPacket.sampleRate >= 23;
+    private boolean isMoving(GpsFix gpsPacket) {
+        return gpsPacket.groundSpeed >= 23;
     }
 
     /** returns true if the fix ratios are within plausible movement bounds */
-    private boolean isPlausibleFix(SeekState before, SeekState after) {
+    private boolean isPlausibleFix(GpsFix before, GpsFix after) {
         boolean success = true;
         // An unknown heading on the new fix is implausible; an unknown heading or negative speed
         // on the old fix skips the check.
-        if (after.readAhead == Integer.MIN_VALUE) {
+        if (after.course == Integer.MIN_VALUE) {
             success = false;
-        } else if (before.readAhead == Integer.MIN_VALUE || before.sampleRate < 0) {
+        } else if (before.course == Integer.MIN_VALUE || before.groundSpeed < 0) {
         } else {
             int timeDiff = timeBetween(before, after);
             if (timeDiff != 0) {
-                int deltaRatio = headingDelta(timeDiff, before.readAhead, after.readAhead);
-                int accelRatio = speedRatio(timeDiff, before.sampleRate, after.sampleRate);
+                int deltaRatio = headingDelta(timeDiff, before.course, after.course);
+                int accelRatio = speedRatio(timeDiff, before.groundSpeed, after.groundSpeed);
                 // E.g. speed 100 then 210 over 2000 ms gives 55 per second, which still passes.
                 if (deltaRatio > 30 || accelRatio > 55) {
                     success = false;
@@ -455,15 +455,15 @@ public class LocationCalculator implements NavListener {
 
     /** returns whether the current fix is acceptable for route matching */
     private boolean isFixAcceptable() {
-        // Hysteresis: an acceptable state lasts until sampleRate exceeds 23, and a rejected one
+        // Hysteresis: an acceptable state lasts until groundSpeed exceeds 23, and a rejected one
         // changes only below 9; e.g. 15 keeps whichever state held before.
         if (SessionState.dirty) {
-            if (SessionState.seekStart.sampleRate > 23) {
+            if (SessionState.seekStart.groundSpeed > 23) {
                 return false;
             }
             return true;
         }
-        if (SessionState.seekStart.sampleRate < 9) {
+        if (SessionState.seekStart.groundSpeed < 9) {
             return true;
         }
         return false;
@@ -880,14 +880,14 @@ public class LocationCalculator implements NavListener {
 
     private void updateSearchRadius() {
         int law = 0;
-        if (SessionState.seekStart.resolution <= 3) {
+        if (SessionState.seekStart.satellitesUsed <= 3) {
             law = 70;
-        } else if (SessionState.seekStart.resolution >= 8) {
+        } else if (SessionState.seekStart.satellitesUsed >= 8) {
             law = 20;
         } else {
             // Accuracy falls linearly from 70 at index 3 to 20 at index 8, e.g. index 5 gives 3 *
             // 50 / 5 + 20 = 50, stored squared as 2500.
-            law = (8 - SessionState.seekStart.resolution) * 50 / 5 + 20;
+            law = (8 - SessionState.seekStart.satellitesUsed) * 50 / 5 + 20;
         }
         SessionState.level = law * law;
     }
@@ -1075,8 +1075,8 @@ public class LocationCalculator implements NavListener {
                         // Moving the fix time back by activeIndex makes the next call's timeBetween
                         // include this held interval, so the distance skipped now is covered on
                         // the next fix.
-                        SessionState.seekStart.bitsPerSample -= SessionState.activeIndex;
-                        SessionState.seekStart.filePosition -= (long) SessionState.activeIndex;
+                        SessionState.seekStart.gpsTime -= SessionState.activeIndex;
+                        SessionState.seekStart.receivedAt -= (long) SessionState.activeIndex;
                         return true;
                     }
                     SessionState.counter = 0;

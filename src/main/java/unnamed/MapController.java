@@ -11,7 +11,7 @@ public interface MapController {
 
 	public int getState();
 
-	public int hitTest(SeekState position);
+	public int hitTest(GpsFix position);
 
 	public int getCount();
 	

@@ -8,7 +8,7 @@ public interface NavListener {
     /**
      * The result object is passed in so the implementation writes its answer into it.
      */
-    public int handleRequest(SeekState state, LcResult result);
+    public int handleRequest(GpsFix state, LcResult result);
 
     public void start();
 

@@ -16,7 +16,7 @@ public class NavigationController implements MapController, Runnable {
     private int currentSpeed = -1;
     private int lastDistance = -1;
     private boolean backtracking = false;
-    private SeekState state = new SeekState();
+    private GpsFix state = new GpsFix();
     private NodeHeader currentFix = new NodeHeader();
     private NodeHeader previousFix = new NodeHeader();
     private LinkList path = new LinkList();
@@ -24,18 +24,18 @@ public class NavigationController implements MapController, Runnable {
 
     public NavigationController(TrackBuffer source) {
         this.source = source;
-        this.state.bitsPerSample = 0;
+        this.state.gpsTime = 0;
     }
 
     public int getCount() {
         return updateState(null);
     }
 
-    public int hitTest(SeekState state) {
+    public int hitTest(GpsFix state) {
         return updateState(state);
     }
 
-    private int updateState(SeekState target) {
+    private int updateState(GpsFix target) {
         long now = System.currentTimeMillis();
         // Calls within 100 ms reuse the previous state and count.
         if (now - this.lastUpdateTime >= 100) {
@@ -43,8 +43,8 @@ public class NavigationController implements MapController, Runnable {
         }
         if (target != null) {
             // Only a version 1 state carries a position, so other versions copy just the version.
-            if (this.state.channels != 1) {
-                target.channels = this.state.channels;
+            if (this.state.fixStatus != 1) {
+                target.fixStatus = this.state.fixStatus;
             } else {
                 target.copyFrom(this.state);
             }
@@ -57,7 +57,7 @@ public class NavigationController implements MapController, Runnable {
      */
     private void dispatchState(long now) {
         if (!this.started) {
-            this.state.channels = 5;
+            this.state.fixStatus = 5;
             this.eventCount = 0;
         } else if (!this.hasRoute) {
             setOnRoute(now);
@@ -131,7 +131,7 @@ public class NavigationController implements MapController, Runnable {
         int node = this.source.getOffset();
         if (this.source.addEntry(node, this.currentFix) == 1) {
             advance(0, node, this.source.getLimit(), now, false);
-            if (this.state.channels == 1) {
+            if (this.state.fixStatus == 1) {
                 this.found = true;
             }
         }
@@ -305,35 +305,35 @@ public class NavigationController implements MapController, Runnable {
         }
 
         if (!failed) {
-            int newSegmentIndex = this.state.bitsPerSample;  // kept across the reset
+            int newSegmentIndex = this.state.gpsTime;  // kept across the reset
             this.state.reset();
-            this.state.channels = 1;
-            this.state.resolution = 12;
-            // sampleRate holds ten times the speed.
-            this.state.sampleRate = nodeSpeed * 10;
+            this.state.fixStatus = 1;
+            this.state.satellitesUsed = 12;
+            // groundSpeed holds ten times the speed.
+            this.state.groundSpeed = nodeSpeed * 10;
             this.currentSpeed = nodeSpeed;
             this.currentNode = node;
             // lastDistance is how far remains on the node after this offset.
             this.lastDistance = this.currentFix.distance - offset;
-            this.state.readAhead = GeoMath.bearing(nx1, ny1, nx2, ny2);
-            this.state.bestFrameStart = coord2[0];
-            this.state.bestPackedSize = coord2[1];
+            this.state.course = GeoMath.bearing(nx1, ny1, nx2, ny2);
+            this.state.latitudeE6 = coord2[0];
+            this.state.longitudeE6 = coord2[1];
             this.backtracking = reuseLast;
-            // bitsPerSample accumulates elapsed milliseconds across updates.
-            this.state.bitsPerSample = newSegmentIndex + (int)(now - this.lastUpdateTime);
+            // gpsTime accumulates elapsed milliseconds across updates.
+            this.state.gpsTime = newSegmentIndex + (int)(now - this.lastUpdateTime);
             
-            this.state.filePosition = now;
+            this.state.receivedAt = now;
             this.lastUpdateTime = now;
             this.eventCount++;
         }
     }
 
     private void setOnRoute(long now) {
-        this.state.channels = 1;
+        this.state.fixStatus = 1;
         this.currentSpeed = 0;
-        this.state.sampleRate = 0;
-        this.state.bitsPerSample += (int)(now - this.lastUpdateTime);
-        this.state.filePosition = now;
+        this.state.groundSpeed = 0;
+        this.state.gpsTime += (int)(now - this.lastUpdateTime);
+        this.state.receivedAt = now;
         this.lastUpdateTime = now;
         this.eventCount++;
     }
@@ -344,17 +344,17 @@ public class NavigationController implements MapController, Runnable {
     private void setState(long now, int version) {
         switch (version) {
             case 0:
-                this.state.channels = 0;
+                this.state.fixStatus = 0;
                 break;
             case 6:
-                this.state.channels = 6;
+                this.state.fixStatus = 6;
                 break;
             default:
-                this.state.channels = 0;
+                this.state.fixStatus = 0;
                 break;
         }
-        this.state.bitsPerSample += (int)(now - this.lastUpdateTime);
-        this.state.filePosition = now;
+        this.state.gpsTime += (int)(now - this.lastUpdateTime);
+        this.state.receivedAt = now;
         this.lastUpdateTime = now;
         this.eventCount++;
     }

@@ -18,8 +18,8 @@ public class NmeaParser
     private short sentenceLength;
     private char[] typeBuf;
     private char[] sentenceBuf;
-    private SeekState current;
-    private SeekState snapshot;
+    private GpsFix current;
+    private GpsFix snapshot;
     private Object lock;
     private int count;
     
@@ -32,8 +32,8 @@ public class NmeaParser
         this.bufferSize = 256;
         this.typeBuf = new char[this.sentenceMax];
         this.sentenceBuf = new char[this.bufferSize];
-        this.current = new SeekState();
-        this.snapshot = new SeekState();
+        this.current = new GpsFix();
+        this.snapshot = new GpsFix();
         this.lock = new Object();
         this.count = 0;
         this.state = this.zeroValue;
@@ -135,60 +135,60 @@ public class NmeaParser
             final int totalSeconds = hourSeconds + minutes * 60;
             final int secondsPart = minutesPart - minutes * 100000;
             final int seconds = secondsPart / 1000;
-            this.current.bitsPerSample = (totalSeconds + seconds) * 1000 + (secondsPart - seconds * 1000);
+            this.current.gpsTime = (totalSeconds + seconds) * 1000 + (secondsPart - seconds * 1000);
         }
         final int field2 = this.findField(1);
         if (-1 != field2 && this.sentenceBuf[field2] == 'A') {
-            this.current.channels = 1;
+            this.current.fixStatus = 1;
         }
         else {
             // Status 'A' maps to 1; any other or missing status maps to 2.
-            this.current.channels = 2;
+            this.current.fixStatus = 2;
         }
         final int field3 = this.findField(2);
         if (-1 != field3) {
-            this.current.bestFrameStart = this.parseCoordinate(field3);
+            this.current.latitudeE6 = this.parseCoordinate(field3);
         }
         final int field4 = this.findField(3);
         if (-1 != field4 && this.sentenceBuf[field4] == 'S') {
-            this.current.bestFrameStart = -this.current.bestFrameStart;
+            this.current.latitudeE6 = -this.current.latitudeE6;
         }
         final int field5 = this.findField(4);
         if (-1 != field5) {
-            this.current.bestPackedSize = this.parseCoordinate(field5);
+            this.current.longitudeE6 = this.parseCoordinate(field5);
         }
         final int field6 = this.findField(5);
         if (-1 != field6 && this.sentenceBuf[field6] == 'W') {
-            this.current.bestPackedSize = -this.current.bestPackedSize;
+            this.current.longitudeE6 = -this.current.longitudeE6;
         }
         final int field7 = this.findField(6);
         if (-1 != field7) {
             final int n2 = this.parseNumber(field7, 4);
-            // Knots with 4 decimals times 1.852 (185/36/10000 scaled), e.g. 10 knots is 100000,
-            // giving 18 km/h after truncation.
-            this.current.sampleRate = n2 * 185 / 36 / 10000;
+            // Knots with 4 decimals to tenths of m/s (times 1.852/3.6), e.g. 10 knots is 100000,
+            // giving 51 after truncation.
+            this.current.groundSpeed = n2 * 185 / 36 / 10000;
         }
         final int field8 = this.findField(7);
         if (-1 != field8) {
-            this.current.readAhead = this.parseNumber(field8, 0);
+            this.current.course = this.parseNumber(field8, 0);
         }
     }
     
     public void parseGga() {
         final int field = this.findField(6);
         if (-1 != field) {
-            this.current.resolution = this.parseNumber(field, 0);
+            this.current.satellitesUsed = this.parseNumber(field, 0);
         }
         final int field2 = this.findField(8);
         if (-1 != field2) {
-            this.current.lastSampleCount = this.parseNumber(field2, 0);
+            this.current.altitude = this.parseNumber(field2, 0);
         }
     }
     
     public void parseGsa() {
         final int field = this.findField(15);
         if (-1 != field) {
-            this.current.savedBufferSize = this.parseNumber(field, 1);
+            this.current.hdop = this.parseNumber(field, 1);
         }
     }
     
@@ -237,13 +237,13 @@ public class NmeaParser
     private void publish() {
         synchronized (this.lock) {
             this.snapshot.copyFrom(this.current);
-            this.snapshot.filePosition = System.currentTimeMillis();
+            this.snapshot.receivedAt = System.currentTimeMillis();
             ++this.count;
         }
         this.current.reset();
     }
     
-    public int copyTo(final SeekState seekState) {
+    public int copyTo(final GpsFix seekState) {
         synchronized (this.lock) {
             seekState.copyFrom(this.snapshot);
             // The count lets callers tell whether a new fix arrived since their last read.

@@ -19,7 +19,7 @@ public class PedestrianRouteScreen extends App {
   private GpsScreen host;
 
   // information about the current route
-  private SeekState routeInfo;
+  private GpsFix routeInfo;
   
   // commands
   private Command backCommand;
@@ -192,7 +192,7 @@ public class PedestrianRouteScreen extends App {
     infoText = TextUtils.applyBidi(host.getLabel(true, -1));
 
     // update the strings from the stored values
-    if (routeInfo.channels == 0){
+    if (routeInfo.fixStatus == 0){
       topText=DASHES;
       bottomText=DASHES;
       durationText = TextUtils.EMPTY_TIME;
@@ -201,39 +201,39 @@ public class PedestrianRouteScreen extends App {
       distanceText = TextUtils.EMPTY_COORD;
       countText = TextUtils.EMPTY_COORD;
     } else {
-      if (routeInfo.bestFrameStart != Integer.MIN_VALUE) {
-        topText = TextUtils.formatDegreesMinutes(routeInfo.bestFrameStart, (byte) 0);
+      if (routeInfo.latitudeE6 != Integer.MIN_VALUE) {
+        topText = TextUtils.formatDegreesMinutes(routeInfo.latitudeE6, (byte) 0);
         topText=TextUtils.applyBidi(topText);
       } else {
         topText=DASHES;
       }
-      if (routeInfo.bestPackedSize != Integer.MIN_VALUE) {
-        bottomText = TextUtils.formatDegreesMinutes(routeInfo.bestPackedSize, (byte) 1);
+      if (routeInfo.longitudeE6 != Integer.MIN_VALUE) {
+        bottomText = TextUtils.formatDegreesMinutes(routeInfo.longitudeE6, (byte) 1);
         bottomText=TextUtils.applyBidi(bottomText);
       } else {
         bottomText=DASHES;
       }
-      if (routeInfo.bitsPerSample != -1) {
+      if (routeInfo.gpsTime != -1) {
         // Field holds milliseconds; divided to seconds, e.g. 95000 becomes 95.
-        durationText = TextUtils.formatDuration(routeInfo.bitsPerSample/1000, true, (byte)1);
+        durationText = TextUtils.formatDuration(routeInfo.gpsTime/1000, true, (byte)1);
       } else {
         durationText = TextUtils.EMPTY_TIME;
       }
 
       // format compass point
-      if (routeInfo.readAhead != -1) {
-        elevationText = TextUtils.applyBidi(TextUtils.getCompassPoint(routeInfo.readAhead));
+      if (routeInfo.course != -1) {
+        elevationText = TextUtils.applyBidi(TextUtils.getCompassPoint(routeInfo.course));
       } else {
         elevationText = TextUtils.EMPTY_COORD;
       }
 
       // format speed
-      if (routeInfo.lastSampleCount > Integer.MIN_VALUE) {
+      if (routeInfo.altitude > Integer.MIN_VALUE) {
         // The unit mode picks the formatter; both take one decimal digit.
         if (AppSettings.isDefaultMode()) {
-          speedText = TextUtils.formatDecimal(routeInfo.lastSampleCount, (byte) 1, ' ', true);
+          speedText = TextUtils.formatDecimal(routeInfo.altitude, (byte) 1, ' ', true);
         } else {
-          speedText = TextUtils.formatDistance(routeInfo.lastSampleCount, (byte) 1, ' ', true);
+          speedText = TextUtils.formatDistance(routeInfo.altitude, (byte) 1, ' ', true);
         }
         speedText = TextUtils.applyBidi(speedText);
       } else {
@@ -241,12 +241,12 @@ public class PedestrianRouteScreen extends App {
       }
 
       // format distance
-      if (routeInfo.sampleRate != -1) {
+      if (routeInfo.groundSpeed != -1) {
         if (AppSettings.isDefaultMode()) {
           // Field is divided by 10 before formatting, e.g. 12345 becomes 1234.
-          distanceText = TextUtils.formatTenths(routeInfo.sampleRate/10, ' ');
+          distanceText = TextUtils.formatTenths(routeInfo.groundSpeed/10, ' ');
         } else {
-          distanceText = TextUtils.formatHundredths(routeInfo.sampleRate/10, ' ');
+          distanceText = TextUtils.formatHundredths(routeInfo.groundSpeed/10, ' ');
         }
         distanceText = TextUtils.applyBidi(distanceText);
       } else {
@@ -254,7 +254,7 @@ public class PedestrianRouteScreen extends App {
       }
 
       // format the count, plural above one
-      int count = routeInfo.resolution;
+      int count = routeInfo.satellitesUsed;
       if (count != -1) {
         textBuffer.setLength(0);
         textBuffer.append(count);

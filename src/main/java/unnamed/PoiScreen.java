@@ -40,7 +40,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	private RouteRecord searchRequest;
 
-	public SeekState locationState;
+	public GpsFix locationState;
 
 	public boolean loadPending;
 
@@ -77,7 +77,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		this.query = "";
 		this.pois = new MediaEntry[20];
 		this.searchRequest = new RouteRecord();
-		this.locationState = new SeekState();
+		this.locationState = new GpsFix();
 
 		this.imageCache = new Hashtable();
 		this.screenStack = new ItemSet[3];
@@ -322,7 +322,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	}
 
 	/**
-	 * Reports true only once for each new locationState.channels, because checkLocationChanged
+	 * Reports true only once for each new locationState.fixStatus, because checkLocationChanged
 	 * records the version it has seen.
 	 */
 	public boolean hasPendingChange() {
@@ -331,15 +331,15 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	private boolean checkLocationChanged() {
 		boolean changed = false;
-		if (this.lastLocationMode != this.locationState.channels) {
-			this.lastLocationMode = this.locationState.channels;
+		if (this.lastLocationMode != this.locationState.fixStatus) {
+			this.lastLocationMode = this.locationState.fixStatus;
 			changed = true;
 		}
 		return changed;
 	}
 
 	public Image getLocationIcon() {
-		return this.destination.getIcon(this.locationState.channels == 1);
+		return this.destination.getIcon(this.locationState.fixStatus == 1);
 	}
 
 	/**

@@ -30,12 +30,12 @@ public class RoadState {
     public boolean gpsReopen = true;
     public boolean sourceReady;
     /** The newest fix, filled by the guidance thread; lock it while reading several fields. */
-    public SeekState currentFix = new SeekState();
+    public GpsFix currentFix = new GpsFix();
     /**
      * The last valid fix. It starts from the position saved in the settings (AppSettings.preferences)
      * and is saved back there.
      */
-    public SeekState routeData = new SeekState();
+    public GpsFix routeData = new GpsFix();
     /** The newest fix matched against the route. */
     public LcResult lastFix = new LcResult();
     /** Valid fixes in a row, and passes without a valid fix. */
@@ -119,23 +119,23 @@ public class RoadState {
     /**
      * Copies the newest fix into fix, valid or not.
      */
-    public void setNext(SeekState fix) {
+    public void setNext(GpsFix fix) {
         fix.copyFrom(this.currentFix);
     }
 
     /**
      * Copies the last valid fix into fix.
      */
-    public void setPrevious(SeekState fix) {
+    public void setPrevious(GpsFix fix) {
         fix.copyFrom(this.routeData);
     }
 
     /**
      * Copies the newest fix, or the last valid one when the newest is not valid (status 1).
      */
-    public void setFirst(SeekState fix) {
+    public void setFirst(GpsFix fix) {
         fix.copyFrom(this.currentFix);
-        if (fix.channels != 1) {
+        if (fix.fixStatus != 1) {
             fix.copyFrom(this.routeData);
         }
     }

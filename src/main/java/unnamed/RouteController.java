@@ -255,7 +255,7 @@ public class RouteController extends Screen
     }
     
     private void beginRouteFetch(MapItem source, MapItem destination){
-        SeekState seekState = new SeekState();
+        GpsFix seekState = new GpsFix();
         
         context.session.setFirst(seekState);
         
@@ -267,7 +267,7 @@ public class RouteController extends Screen
         pendingRequest.clientId = NetManager.clientId;
         pendingRequest.sessionId = context.getDataStore().sessionName;
         pendingRequest.deviceType = context.host.getType();
-        pendingRequest.chunkId = seekState.readAhead;
+        pendingRequest.chunkId = seekState.course;
         pendingRequest.source = source;
         pendingRequest.destination = destination;
         pendingRequest.menuItems = context.getMenuItems();

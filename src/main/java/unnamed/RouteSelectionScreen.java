@@ -21,7 +21,7 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     private int mode = 0;                            // 1 while picking the start point, 2 for the end point
     private ScreenNode routeSettings;    // created on first use
     public AddressScreen routeMenu;                  // point picker
-    public SeekState routeSearch = new SeekState();
+    public GpsFix routeSearch = new GpsFix();
 
     public RouteSelectionScreen(int id, AppController app) {
         super(id, app);
@@ -87,11 +87,11 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     }
 
     public Image getStartIcon() {
-        return this.context.session.startPoint.getIcon(this.routeSearch.channels == 1);
+        return this.context.session.startPoint.getIcon(this.routeSearch.fixStatus == 1);
     }
 
     public Image getEndIcon() {
-        return this.context.session.endPoint.getIcon(this.routeSearch.channels == 1);
+        return this.context.session.endPoint.getIcon(this.routeSearch.fixStatus == 1);
     }
 
     // true if the start point has type 12 and the search version changed since the last check
@@ -110,8 +110,8 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     private boolean routeChanged() {
         boolean changed = false;
 
-        if (this.lastRouteState != this.routeSearch.channels) {
-            this.lastRouteState = this.routeSearch.channels;
+        if (this.lastRouteState != this.routeSearch.fixStatus) {
+            this.lastRouteState = this.routeSearch.fixStatus;
             changed = true;
         }
 

@@ -22,8 +22,8 @@ public class SessionState {
     public static int currentStep = 0;
     public static int lastBest = 0;
     public static int[] segmentBounds = new int[2];
-    public static SeekState seekStart = new SeekState();
-    public static SeekState seekEnd = new SeekState();
+    public static GpsFix seekStart = new GpsFix();
+    public static GpsFix seekEnd = new GpsFix();
     public static int[] pointBuffer = new int[2];
     public static int rangeCount = 0;
     public static int lastScore = 0;

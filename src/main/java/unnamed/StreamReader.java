@@ -52,8 +52,8 @@ public class StreamReader implements MapController, Runnable {
     }
 
     @Override
-    public int hitTest(SeekState seek) {
-        return parser.copyTo(seek);
+    public int hitTest(GpsFix gpsFix) {
+        return parser.copyTo(gpsFix);
     }
 
     /**

@@ -58,10 +58,10 @@ public class GpsTest {
         assertTrue("back where the search started", Phone.waitForScreen(100));
         assertEquals(URL, AppSettings.vehicleType);
         assertEquals(1, controller.session.gpsSource.getState());
-        waitFor(() -> controller.session.currentFix.channels == 1);
-        SeekState fix = controller.session.currentFix;
-        assertTrue(fix.bestFrameStart > 32070000 && fix.bestFrameStart < 32090000);
-        assertTrue(fix.bestPackedSize > 34770000 && fix.bestPackedSize < 34790000);
+        waitFor(() -> controller.session.currentFix.fixStatus == 1);
+        GpsFix fix = controller.session.currentFix;
+        assertTrue(fix.latitudeE6 > 32070000 && fix.latitudeE6 < 32090000);
+        assertTrue(fix.longitudeE6 > 34770000 && fix.longitudeE6 < 34790000);
 
         // Kept in the settings store: what it reads back is the receiver.
         waitFor(() -> !AppSettings.settingsDirty);
@@ -74,23 +74,23 @@ public class GpsTest {
     public void b_statusScreenShowsTheLiveFixMovingAndSendsItBySms() throws Exception {
         ((CoverHandler) controller.getHandler(100)).select(101);
         assertTrue(Phone.waitForScreen(101));
-        SeekState shown = ((GpsScreen) controller.getHandler(101)).tracker;
-        waitFor(() -> shown.channels == 1);
-        int lat = shown.bestFrameStart;
-        int time = shown.bitsPerSample;
-        waitFor(() -> shown.bitsPerSample >= time + 2000);
-        assertTrue("moving north-east", shown.bestFrameStart > lat);
-        assertEquals(111, shown.sampleRate); // 40 km/h in 0.1 m/s
-        assertEquals(40, shown.readAhead); // course in degrees
-        assertEquals(8, shown.resolution); // satellites
-        assertEquals(35, shown.lastSampleCount); // altitude
+        GpsFix shown = ((GpsScreen) controller.getHandler(101)).tracker;
+        waitFor(() -> shown.fixStatus == 1);
+        int lat = shown.latitudeE6;
+        int time = shown.gpsTime;
+        waitFor(() -> shown.gpsTime >= time + 2000);
+        assertTrue("moving north-east", shown.latitudeE6 > lat);
+        assertEquals(111, shown.groundSpeed); // 40 km/h in 0.1 m/s
+        assertEquals(40, shown.course); // course in degrees
+        assertEquals(8, shown.satellitesUsed); // satellites
+        assertEquals(35, shown.altitude); // altitude
 
         // Send my position: the SMS form, for the place where the receiver is.
         Phone.fire("** 266 out of range");
         assertTrue(Phone.waitForScreen(701));
         MapItem place = controller.session.currentLocation;
-        assertEquals(controller.session.currentFix.bestFrameStart, place.lat, 2000);
-        assertEquals(controller.session.currentFix.bestPackedSize, place.lon, 2000);
+        assertEquals(controller.session.currentFix.latitudeE6, place.lat, 2000);
+        assertEquals(controller.session.currentFix.longitudeE6, place.lon, 2000);
     }
 
     @Test

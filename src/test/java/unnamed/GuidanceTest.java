@@ -192,7 +192,7 @@ public class GuidanceTest {
             Thread.sleep(300);
         }
         assertEquals("recalculation from the last position", 1, session.routeMode);
-        assertTrue("from the side road", session.requestSource.lat > fixes.fix.bestFrameStart - 2000);
+        assertTrue("from the side road", session.requestSource.lat > fixes.fix.latitudeE6 - 2000);
         assertTrue("silent with sound off", prompts.isEmpty());
         controller.host.setVolume(2);
         // The server's new route starts where the car is, and guidance goes on along it.
@@ -326,9 +326,9 @@ public class GuidanceTest {
         route.appendBytes(2, bytes.toByteArray());
         NavigationController demo = new NavigationController(route);
         demo.startRoute();
-        SeekState state = new SeekState();
+        GpsFix state = new GpsFix();
         demo.hitTest(state);
-        assertEquals(6, state.channels);
+        assertEquals(6, state.fixStatus);
     }
 
     static void recordPrompts() {
@@ -359,34 +359,34 @@ public class GuidanceTest {
 
     /** GPS source of fixes given in metres along the route's grid. */
     static class Fixes implements MapController {
-        final SeekState fix = new SeekState();
+        final GpsFix fix = new GpsFix();
         int count;
         int time;
 
         synchronized void add(int x, int y, int heading, int speed) throws Exception {
             int[] latLon = GeomUtils.toLatLon(x, y, new int[2]);
             fix.reset();
-            fix.channels = 1;
-            fix.bestFrameStart = latLon[0];
-            fix.bestPackedSize = latLon[1];
-            fix.readAhead = heading;
-            fix.sampleRate = speed;
-            fix.resolution = 12;
+            fix.fixStatus = 1;
+            fix.latitudeE6 = latLon[0];
+            fix.longitudeE6 = latLon[1];
+            fix.course = heading;
+            fix.groundSpeed = speed;
+            fix.satellitesUsed = 12;
             time += 1000;
-            fix.bitsPerSample = time;
-            fix.filePosition = System.currentTimeMillis() - 1000;
+            fix.gpsTime = time;
+            fix.receivedAt = System.currentTimeMillis() - 1000;
             count++;
         }
 
         /** The last fix again, a second later, standing. */
         synchronized void again() {
-            fix.sampleRate = 0;
-            fix.bitsPerSample = time += 1000;
-            fix.filePosition = System.currentTimeMillis() - 1000;
+            fix.groundSpeed = 0;
+            fix.gpsTime = time += 1000;
+            fix.receivedAt = System.currentTimeMillis() - 1000;
             count++;
         }
 
-        public synchronized int hitTest(SeekState position) {
+        public synchronized int hitTest(GpsFix position) {
             position.copyFrom(fix);
             return count;
         }

@@ -23,8 +23,8 @@ public class NmeaTest {
         parser.feed(bytes, bytes.length);
     }
 
-    static SeekState fix(NmeaParser parser) {
-        SeekState fix = new SeekState();
+    static GpsFix fix(NmeaParser parser) {
+        GpsFix fix = new GpsFix();
         parser.copyTo(fix);
         return fix;
     }
@@ -38,16 +38,16 @@ public class NmeaTest {
         assertEquals("only RMC publishes", 0, parser.getSentenceCount());
         feed(parser, stream.substring(cut));
         assertEquals(1, parser.getSentenceCount());
-        SeekState fix = fix(parser);
-        assertEquals(1, fix.channels);
-        assertEquals(((12 * 60 + 35) * 60 + 19) * 1000 + 250, fix.bitsPerSample);
-        assertEquals(-48117300, fix.bestFrameStart); // 48 deg 07.0380 min south
-        assertEquals(-11516666, fix.bestPackedSize); // 11 deg 31 min west
-        assertEquals(51, fix.sampleRate); // 10 knots in 0.1 m/s
-        assertEquals(84, fix.readAhead);
-        assertEquals(8, fix.resolution);
-        assertEquals(545, fix.lastSampleCount);
-        assertEquals(9, fix.savedBufferSize); // HDOP 0.9
+        GpsFix fix = fix(parser);
+        assertEquals(1, fix.fixStatus);
+        assertEquals(((12 * 60 + 35) * 60 + 19) * 1000 + 250, fix.gpsTime);
+        assertEquals(-48117300, fix.latitudeE6); // 48 deg 07.0380 min south
+        assertEquals(-11516666, fix.longitudeE6); // 11 deg 31 min west
+        assertEquals(51, fix.groundSpeed); // 10 knots in 0.1 m/s
+        assertEquals(84, fix.course);
+        assertEquals(8, fix.satellitesUsed);
+        assertEquals(545, fix.altitude);
+        assertEquals(9, fix.hdop); // HDOP 0.9
     }
 
     @Test
@@ -56,7 +56,7 @@ public class NmeaTest {
         String bad = sentence(RMC).replaceFirst("\\*..", "*00");
         feed(parser, bad);
         assertEquals("a sentence with a wrong checksum is taken as it is", 1, parser.getSentenceCount());
-        assertEquals(-48117300, fix(parser).bestFrameStart);
+        assertEquals(-48117300, fix(parser).latitudeE6);
     }
 
     @Test
@@ -64,19 +64,19 @@ public class NmeaTest {
         NmeaParser parser = new NmeaParser();
         feed(parser, "$" + GGA + "\r\n$" + RMC.replace(",A,", ",V,") + "\r\n");
         assertEquals(1, parser.getSentenceCount());
-        SeekState fix = fix(parser);
-        assertEquals("no fix from the receiver", 2, fix.channels);
-        assertEquals(8, fix.resolution);
+        GpsFix fix = fix(parser);
+        assertEquals("no fix from the receiver", 2, fix.fixStatus);
+        assertEquals(8, fix.satellitesUsed);
     }
 
     @Test
     public void fieldsPastTheSentenceEndAreMissing() throws Exception {
         NmeaParser parser = new NmeaParser();
         feed(parser, sentence(RMC) + sentence("GPRMC,123520.250,V"));
-        assertEquals("no position in the short sentence", Integer.MIN_VALUE, fix(parser).bestFrameStart);
+        assertEquals("no position in the short sentence", Integer.MIN_VALUE, fix(parser).latitudeE6);
         // A sentence that just fits the buffer, its first field filling it.
         feed(parser, "$GPRMC," + new String(new char[255]).replace('\0', '0') + "\r\n");
         assertEquals(3, parser.getSentenceCount());
-        assertEquals(2, fix(parser).channels);
+        assertEquals(2, fix(parser).fixStatus);
     }
 }

@@ -260,17 +260,17 @@ public class PlacesTest {
         assertEquals("cafe", ((ChoiceGroup) item(ChoiceGroup.class, 0)).getString(1));
 
         // Around the current position, given by a GPS fix that stays new for a minute.
-        SeekState fix = controller.session.currentFix;
-        fix.filePosition = System.currentTimeMillis() + 60000;
-        fix.channels = 1;
-        fix.bestFrameStart = 32088000;
-        fix.bestPackedSize = 34815000;
+        GpsFix fix = controller.session.currentFix;
+        fix.receivedAt = System.currentTimeMillis() + 60000;
+        fix.fixStatus = 1;
+        fix.latitudeE6 = 32088000;
+        fix.longitudeE6 = 34815000;
         open(610, 610);
         poiCategory(0);
         Phone.fire(SEARCH);
         waitFor(612);
         assertEquals("Delek Jabotinsky, Ramat Gan", rows()[0]);
-        fix.filePosition = 0;
+        fix.receivedAt = 0;
     }
 
     static void poiCategory(int row) throws Exception {

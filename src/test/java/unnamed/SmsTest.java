@@ -133,11 +133,11 @@ public class SmsTest {
             return (int) ((System.currentTimeMillis() - start) / 1000);
         }
 
-        public int hitTest(SeekState fix) {
-            fix.channels = 1;
-            fix.bestFrameStart = lat;
-            fix.bestPackedSize = lon;
-            fix.filePosition = System.currentTimeMillis();
+        public int hitTest(GpsFix fix) {
+            fix.fixStatus = 1;
+            fix.latitudeE6 = lat;
+            fix.longitudeE6 = lon;
+            fix.receivedAt = System.currentTimeMillis();
             return getCount();
         }
 
