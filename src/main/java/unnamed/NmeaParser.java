@@ -8,13 +8,13 @@ public class NmeaParser
 {
     public Satellite[] satellites;
     private final int satelliteCount;
-    private final byte zeroValue;
-    private final byte oneValue;
-    private final byte twoValue;
-    private final short sentenceMax;
+    private final byte waitingForStart;
+    private final byte readingType;
+    private final byte readingFields;
+    private final short maxTypeLength;
     private final short bufferSize;
     private byte state;
-    private short fieldLength;
+    private short typeLength;
     private short sentenceLength;
     private char[] typeBuf;
     private char[] sentenceBuf;
@@ -25,21 +25,21 @@ public class NmeaParser
     
     public NmeaParser() {
         this.satelliteCount = 36;
-        this.zeroValue = 0;
-        this.oneValue = 1;
-        this.twoValue = 2;
-        this.sentenceMax = 8;
+        this.waitingForStart = 0;
+        this.readingType = 1;
+        this.readingFields = 2;
+        this.maxTypeLength = 8;
         this.bufferSize = 256;
-        this.typeBuf = new char[this.sentenceMax];
+        this.typeBuf = new char[this.maxTypeLength];
         this.sentenceBuf = new char[this.bufferSize];
         this.current = new GpsFix();
         this.snapshot = new GpsFix();
         this.lock = new Object();
         this.count = 0;
-        this.state = this.zeroValue;
+        this.state = this.waitingForStart;
         this.current.reset();
         this.snapshot.reset();
-        this.satellites = new Satellite[36];
+        this.satellites = new Satellite[this.satelliteCount];
         for (int i = 0; i < this.satellites.length; ++i) {
             this.satellites[i] = new Satellite();
         }
@@ -55,27 +55,27 @@ public class NmeaParser
             b = array[i];
             switch (this.state) {
                 default: {
-                    this.state = this.zeroValue;
+                    this.state = this.waitingForStart;
                     break;
                 }
                 case 0: {
                     if (b == 36) {
-                        this.fieldLength = 0;
+                        this.typeLength = 0;
                         this.sentenceLength = 0;
-                        this.state = this.oneValue;
+                        this.state = this.readingType;
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if (b == 44 || b == 42) {
-                        this.state = this.twoValue;
+                        this.state = this.readingFields;
                         break;
                     }
-                    this.typeBuf[this.fieldLength++] = (char)b;
-                    // A type longer than sentenceMax - 1 characters drops the sentence.
-                    if (this.fieldLength >= this.sentenceMax) {
-                        this.state = this.zeroValue;
+                    this.typeBuf[this.typeLength++] = (char)b;
+                    // A type longer than maxTypeLength - 1 characters drops the sentence.
+                    if (this.typeLength >= this.maxTypeLength) {
+                        this.state = this.waitingForStart;
                         break;
                     }
                     break;
@@ -83,12 +83,12 @@ public class NmeaParser
                 case 2: {
                     if (b == 42) {
                         this.processSentence();
-                        this.state = this.zeroValue;
+                        this.state = this.waitingForStart;
                         break;
                     }
                     if (b == 13) {
                         this.processSentence();
-                        this.state = this.zeroValue;
+                        this.state = this.waitingForStart;
                         // A CR ends the sentence; the rest of the chunk is read on.
                         break;
                     }
@@ -96,7 +96,7 @@ public class NmeaParser
                     // Sentences filling the 256-char buffer are dropped, and the buffer is never
                     // read past its end.
                     if (++this.sentenceLength >= this.bufferSize) {
-                        this.state = this.zeroValue;
+                        this.state = this.waitingForStart;
                         break;
                     }
                     break;
@@ -195,36 +195,36 @@ public class NmeaParser
     /**
      * Turns ddmm.mmmm into degrees scaled by 1e6: minutes over 60, e.g. 4807.0380 gives 48117300.
      */
-    private int parseCoordinate(final int n) {
-        final int number = this.parseNumber(n, 4);
-        final int n2 = number / 1000000 * 1000000;
-        return n2 + (number - n2) * 100 / 60;
+    private int parseCoordinate(final int start) {
+        final int number = this.parseNumber(start, 4);
+        final int degrees = number / 1000000 * 1000000;
+        return degrees + (number - degrees) * 100 / 60;
     }
     
-    public int parseNumber(final int n, final int n2) {
-        return StringCodec.parseDecimal(this.sentenceBuf, this.sentenceLength, n, n2);
+    public int parseNumber(final int start, final int decimals) {
+        return StringCodec.parseDecimal(this.sentenceBuf, this.sentenceLength, start, decimals);
     }
     
     /**
-     * Returns the start index of field n (0-based after the type), or -1 when the field is empty
+     * Returns the start of the given field (0-based after the type), or -1 when the field is empty
      * or missing.
      */
-    public int findField(final int n) {
+    public int findField(final int index) {
         if (this.sentenceBuf == null) {
             return -1;
         }
         int i = 0;
-        int n2 = 0;
-        while (n2 != n && i < this.sentenceLength) {
+        int commas = 0;
+        while (commas != index && i < this.sentenceLength) {
             if (this.sentenceBuf[i] == ',') {
-                ++n2;
+                ++commas;
             }
             ++i;
             if (1 > this.sentenceLength) {
                 return -1;
             }
         }
-        if (n2 != n || i >= this.sentenceLength || this.sentenceBuf[i] == ',' || this.sentenceBuf[i] == '*') {
+        if (commas != index || i >= this.sentenceLength || this.sentenceBuf[i] == ',' || this.sentenceBuf[i] == '*') {
             return -1;
         }
         return i;
