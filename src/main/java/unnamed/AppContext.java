@@ -158,7 +158,7 @@ implements Checkable
     
     public abstract MapController getNetwork();
     
-    public abstract LoadCallback getStorage();
+    public abstract SmsService getStorage();
     
     public abstract RepoStore getDisplayManager();
     

@@ -120,11 +120,11 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          this.mainThread.start();
       }
 
-      LoadCallback var1 = this.host.getStorage();
+      SmsService var1 = this.host.getStorage();
       if(var1 != null && this.loadingHandler == null) {
          this.loadingHandler = new SmsHandler(700, this);
          this.loadingHandler.init();
-         var1.onLoaded(this.loadingHandler, 5);
+         var1.startReceiving(this.loadingHandler, 5);
       }
 
       this.host.finishStartup();

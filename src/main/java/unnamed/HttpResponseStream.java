@@ -58,7 +58,7 @@ public class HttpResponseStream {
 	
 	private TrafficResponseListener listener;
 	
-	private ErrorListener2 errorListener;
+	private RequestErrorListener errorListener;
 	
 	private Vector pending = new Vector();
 	
@@ -74,7 +74,7 @@ public class HttpResponseStream {
 	private Object lock = new Object();
 	
 	public HttpResponseStream(Packet packet, int priority, boolean cacheOnly,
-			TrafficResponseListener listener, ErrorListener2 errorListener, boolean populateCache) {
+			TrafficResponseListener listener, RequestErrorListener errorListener, boolean populateCache) {
 		this.packet = packet;
 		this.priority = priority;
 		this.cacheOnly = cacheOnly;

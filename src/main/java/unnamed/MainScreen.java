@@ -15,7 +15,7 @@ public class MainScreen extends AppContext {
 	private GameCanvas mainCanvas;
 	private GameCanvas fullScreenCanvas;
 
-	private LoadCallback settings;
+	private SmsService settings;
 
 	public MainScreen(IncaMidlet midlet) {
 		super(midlet);
@@ -136,7 +136,7 @@ public class MainScreen extends AppContext {
 		return this.display;
 	}
 
-	public LoadCallback getStorage() {
+	public SmsService getStorage() {
 		if(this.settings == null) {
 			this.settings = new SmsManager();
 		}
@@ -205,7 +205,7 @@ public class MainScreen extends AppContext {
 
 	public void update() {
 		if(this.settings != null) {
-			this.settings.onDone();
+			this.settings.stopReceiving();
 		}
 	}
 

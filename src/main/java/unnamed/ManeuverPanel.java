@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
  * Screen that shows maneuver icons, holds a text buffer with its model or callback, and places
  * phone calls through the platform.
  */
-public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
+public class ManeuverPanel extends Screen implements Acceptor, TextEntryListener {
 
     public char[] text;
     public ToggleListener textModel;
@@ -84,7 +84,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
      * Confirmation callback: nothing happens unless the user accepted. Numbers of length 0 or 1
      * are rejected with an error alert instead of dialing.
      */
-    public void showStatus(String number, int id, boolean confirmed) {
+    public void onTextEntered(String number, int id, boolean confirmed) {
         if (!confirmed) {
             return;
         }

@@ -21,7 +21,7 @@ public class Messages implements CommandListener {
     private TextBox box;
     private Command okCommand;
     private Command backCommand;
-    private StatusListener listener;
+    private TextEntryListener listener;
     private int id;
 
     private Messages(AppController controller) {
@@ -34,13 +34,13 @@ public class Messages implements CommandListener {
 
     /**
      * constraints are TextField constraints (2 numeric); id is handed back in
-     * StatusListener.showStatus. Text longer than the box is cut.
+     * TextEntryListener.onTextEntered. Text longer than the box is cut.
      */
-    public static void showMessage(String title, String text, int id, int constraints, int maxSize, StatusListener listener) {
+    public static void showMessage(String title, String text, int id, int constraints, int maxSize, TextEntryListener listener) {
         instance.show(title, text, id, constraints, maxSize, listener);
     }
 
-    private synchronized void show(String title, String text, int id, int constraints, int maxSize, StatusListener listener) {
+    private synchronized void show(String title, String text, int id, int constraints, int maxSize, TextEntryListener listener) {
         if (maxSize <= 0) {
             maxSize = DEFAULT_SIZE;
         }
@@ -64,7 +64,7 @@ public class Messages implements CommandListener {
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        StatusListener target;
+        TextEntryListener target;
         String text;
         synchronized (this) {
             if (displayable != this.box) {
@@ -77,7 +77,7 @@ public class Messages implements CommandListener {
         }
         this.controller.setLocked(false);
         if (target != null) {
-            target.showStatus(text, this.id, command == this.okCommand);
+            target.onTextEntered(text, this.id, command == this.okCommand);
         }
     }
 }

@@ -109,11 +109,11 @@ public class NetManager extends Thread {
 		clearQueue();
 	}
 
-	public void request(Packet request, TrafficResponseListener respListener, ErrorListener2 errListener) {
+	public void request(Packet request, TrafficResponseListener respListener, RequestErrorListener errListener) {
 		request(request, respListener, errListener, true);
 	}
 	
-	public void request(Packet request, TrafficResponseListener respListener, ErrorListener2 errListener, boolean populateCache) {
+	public void request(Packet request, TrafficResponseListener respListener, RequestErrorListener errListener, boolean populateCache) {
 		request(request, respListener, errListener, populateCache, false, 0);
 	}
 	
@@ -134,7 +134,7 @@ public class NetManager extends Thread {
 	 *            passed on to the queued request
 	 */
 	public void request(Packet request, TrafficResponseListener respListener,
-			ErrorListener2 errListener, boolean populateCache, boolean cacheOnly,
+			RequestErrorListener errListener, boolean populateCache, boolean cacheOnly,
 			int priority) {
 		
 		if (request == null || respListener == null) {

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.AlertType;
  * The message cache is static and shared by every instance. It holds at most 10 messages, newest
  * at index 0, and is guarded by synchronizing on the cache array.
  */
-public class SmsHandler extends Screen implements MessageListener2, Callback, ToggleListener, ErrorListener {
+public class SmsHandler extends Screen implements SmsListener, Callback, ToggleListener, ErrorListener {
 	private static SmsMessage[] cache = new SmsMessage[10];
 	private static int messageCount = 0;
 	private static int nextId = 0;
@@ -249,7 +249,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 					SmsMessage.write(out, contact, text, true);
 					byte[] data = out.toByteArray();
 					out.close();
-					context.host.getStorage().onData(address, data, this);
+					context.host.getStorage().sendMessage(address, data, this);
 				} catch (IOException ex) {
 					context.showAlert(null, StringPool.getString(71), AlertType.ERROR, -2);
 				}

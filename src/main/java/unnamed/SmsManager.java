@@ -13,11 +13,11 @@ import javax.wireless.messaging.MessageListener;
 /*
  * Sends and receives binary SMS messages on port 49995.
  */
-public class SmsManager implements LoadCallback, MessageListener
+public class SmsManager implements SmsService, MessageListener
 {
     private MessageConnection connection = null;
 
-    private MessageListener2  rawCallback;
+    private SmsListener  smsListener;
 
     private boolean           running;
 
@@ -26,14 +26,14 @@ public class SmsManager implements LoadCallback, MessageListener
     /**
      * Called on load; the receiver thread opens the connection after a delay.
      */
-    public void onLoaded(MessageListener2 rawCallback, int type)
+    public void startReceiving(SmsListener smsListener, int type)
     {
         this.running = true;
-        this.rawCallback = rawCallback;
+        this.smsListener = smsListener;
         startReceiver();
     }
 
-    public void onData(String to, byte[] data, ErrorListener cb)
+    public void sendMessage(String to, byte[] data, ErrorListener cb)
     {
         if ((to == null) || (to.length() < 1))
         {
@@ -84,11 +84,11 @@ public class SmsManager implements LoadCallback, MessageListener
         SmsMessage sms = new SmsMessage();
         sms.sender = msg.getAddress().substring(6);
 
-        int indofport = sms.sender.indexOf(':');
+        int portIndex = sms.sender.indexOf(':');
 
-        if (indofport > -1)
+        if (portIndex > -1)
         {
-            sms.sender = sms.sender.substring(0, indofport);
+            sms.sender = sms.sender.substring(0, portIndex);
         }
 
         // A payload that cannot be parsed still yields a message carrying the address.
@@ -118,7 +118,7 @@ public class SmsManager implements LoadCallback, MessageListener
             if (msg != null)
             {
                 SmsMessage m = parseMessage(msg);
-                rawCallback.onMessage(m);
+                smsListener.onMessage(m);
             }
         }
         catch (Exception ex)
@@ -131,7 +131,7 @@ public class SmsManager implements LoadCallback, MessageListener
      * Removes the listener before closing; running is cleared first so errors from the closing
      * receiver are not logged.
      */
-    public void onDone()
+    public void stopReceiving()
     {
         try
         {
@@ -193,7 +193,7 @@ public class SmsManager implements LoadCallback, MessageListener
                 }
                 catch (Exception ex)
                 {
-                    // Errors after onDone are expected and stay silent.
+                    // Errors after stopReceiving are expected and stay silent.
                     if (SmsManager.isRunning(owner))
                     {
                         Log.log("SMS: receive thread: " + ex.toString());

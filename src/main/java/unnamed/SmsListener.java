@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Callback invoked with one SMS message.
  */
-public interface MessageListener2 {
-	void onMessage(SmsMessage loc);
+public interface SmsListener {
+	void onMessage(SmsMessage message);
 }

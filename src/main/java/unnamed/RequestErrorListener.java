@@ -3,7 +3,7 @@ package unnamed;
 /**
  * Callback for request failures reported with a severity code.
  */
-public interface ErrorListener2 {
+public interface RequestErrorListener {
 
 	public void onError(Packet transfer, byte severity);
 
