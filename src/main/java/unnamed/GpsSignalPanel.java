@@ -26,10 +26,10 @@ public class GpsSignalPanel implements Acceptor
 	private int slideOffset;
 	private boolean large;
 	private ListNode anim;
-	private char[] satellitesText;
-	private char[] countText;
+	private char[] distanceDigits;
+	private char[] distanceUnit;
 	private char[] timeText;
-	private char[] coordText;
+	private char[] directionText;
 	private static final char[] DASHES = new char[] { '-', '-' };
 	
 	private static final byte STATE_HIDDEN 	= 0;
@@ -38,10 +38,10 @@ public class GpsSignalPanel implements Acceptor
 	private static final byte STATE_DOWNING = 3;
 	
 	private byte state;
-	private char[] label1Text;
-	private char[] label2Text;
-	private char[] label3Text;
-	private boolean nightMode;
+	private char[] distanceCaption;
+	private char[] timeCaption;
+	private char[] signalCaption;
+	private boolean lightTheme;
 	
 	public GpsSignalPanel(RoadState roadState, Canvas canvas, boolean trueBottomY, int width) 
 	{
@@ -67,22 +67,22 @@ public class GpsSignalPanel implements Acceptor
 		this.width = width;
 		x = (Settings2.screenWidth - width) / 2;
 		anim = new ListNode(0);
-		label1Text = TextUtils.applyBidi(StringPool.getCharsAppended(236, ": "));
-		label2Text = TextUtils.applyBidi(StringPool.getCharsAppended(237, ": "));
-		label3Text = TextUtils.applyBidi(StringPool.getChars(191));
-		// nightMode is set to false first so that setNightMode(true) does not return early and the
+		distanceCaption = TextUtils.applyBidi(StringPool.getCharsAppended(236, ": "));
+		timeCaption = TextUtils.applyBidi(StringPool.getCharsAppended(237, ": "));
+		signalCaption = TextUtils.applyBidi(StringPool.getChars(191));
+		// lightTheme is set to false first so that setLightTheme(true) does not return early and the
 		// colours actually get assigned.
-		nightMode = false;
-		setNightMode(true);
+		lightTheme = false;
+		setLightTheme(true);
 	}
 	
-	public void setNightMode(boolean enabled) 
+	public void setLightTheme(boolean enabled) 
 	{
-		if (enabled == nightMode)
+		if (enabled == lightTheme)
 		{
 			return;
 		}
-		nightMode = enabled;
+		lightTheme = enabled;
 		if (enabled) {
 			bgColor = 15848681;
 			fillColor = 16246771;
@@ -142,15 +142,15 @@ public class GpsSignalPanel implements Acceptor
 		
 		if((flags & 16) != 0) 
 		{
-			int satCount = gps.getColour();
+			int remainingDistance = gps.getColour();
 			if(AppSettings.isDefaultMode()) 
 			{
-				satellitesText = TextUtils.formatDecimal(satCount, (byte) 0, ' ', false);
-				countText = TextUtils.applyBidi(TextUtils.getUnitSuffix(satCount, (byte) 1));
+				distanceDigits = TextUtils.formatDecimal(remainingDistance, (byte) 0, ' ', false);
+				distanceUnit = TextUtils.applyBidi(TextUtils.getUnitSuffix(remainingDistance, (byte) 1));
 			} else 
 			{
-				satellitesText = TextUtils.formatDistance(satCount, (byte) 0, ' ', false);
-				countText = TextUtils.applyBidi(TextUtils.getScaledUnit(satCount, (byte) 1));
+				distanceDigits = TextUtils.formatDistance(remainingDistance, (byte) 0, ' ', false);
+				distanceUnit = TextUtils.applyBidi(TextUtils.getScaledUnit(remainingDistance, (byte) 1));
 			}
 		}
 		
@@ -163,17 +163,17 @@ public class GpsSignalPanel implements Acceptor
 			// When status is 0 or 5, the direction shows as dashes instead of a compass point.
 			if(context.lastFix.status != 5 && context.lastFix.status != 0) 
 			{
-				coordText = TextUtils.applyBidi(TextUtils.getCompassPoint(gps.getWeight()));
+				directionText = TextUtils.applyBidi(TextUtils.getCompassPoint(gps.getWeight()));
 			} else
 			{
-				coordText = DASHES;
+				directionText = DASHES;
 			}
 		}
-		// nUsed counts as 0 while the version is 0. The icon levels are 0, 1-3, 4-5, 6-8 and 9 or
+		// nUsed counts as 0 while fixStatus is 0. The icon levels are 0, 1-3, 4-5, 6-8 and 9 or
 		// more.
 		int nUsed = signalData.fixStatus == 0 ? 0 : signalData.satellitesUsed;
 		String icon;
-		if(nightMode) 
+		if(lightTheme) 
 		{
 			if(nUsed <= 0) icon = "/i/gps_signal/d0.png";
 			else if(nUsed < 4) icon = "/i/gps_signal/d1.png";
@@ -199,7 +199,7 @@ public class GpsSignalPanel implements Acceptor
 		paintBackground(g);
 		// The rows are drawn in every state except hidden. The background and tab are always
 		// drawn.
-		if(state != 0) 
+		if(state != STATE_HIDDEN) 
 		{
 			paintBars(g);
 		}
@@ -241,20 +241,20 @@ public class GpsSignalPanel implements Acceptor
 			xText = width - 8;
 			optWidth = 72;
 		}
-		char[] chars = label1Text;
+		char[] chars = distanceCaption;
 		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		int textWidth = Settings2.fontMedium.charsWidth(chars, 0, chars.length);
 		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
-		chars = satellitesText;
+		chars = distanceDigits;
 		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		textWidth = Settings2.fontMediumBold.charsWidth(chars, 0, chars.length);
 		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
-		chars = countText;
+		chars = distanceUnit;
 		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 
 		yText += rowHeight + 4;
 		xText = Settings2.soundEnabled ? 8 : width - 8;
-		chars = label2Text;
+		chars = timeCaption;
 		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		textWidth = Settings2.fontMedium.charsWidth(chars, 0, chars.length);
 		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
@@ -263,14 +263,14 @@ public class GpsSignalPanel implements Acceptor
 		
 		// This is the y position of the third row: 16 plus two row steps, plus 4 and 2 of padding.
 		yText = 16 + (rowHeight + 4) * 2 + 4 + 2;
-		chars = label3Text;
+		chars = signalCaption;
 		int w = Settings2.fontMediumBold.charsWidth(chars, 0, chars.length) + icon.getWidth() + Settings2.margin;
 		int offset = (width * 6 / 10 - w) / 2;
 		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.LEFT | Graphics.TOP);
 		offset += Settings2.fontMediumBold.charsWidth(chars, 0, chars.length) + Settings2.margin;
 		g.drawImage(icon, offset, yText - 2 + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 		offset = (width * 6 / 10 + width) / 2;
-		chars = coordText;
+		chars = directionText;
 		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.HCENTER | Graphics.TOP);
 	}
 

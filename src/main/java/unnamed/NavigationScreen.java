@@ -216,7 +216,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         }
 
         if (this.overlay != null) {
-            overlay.setNightMode(day);
+            overlay.setLightTheme(day);
         }
 
         super.applyTheme(day);
