@@ -21,7 +21,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
     public DiscoveryAgent discoveryAgent;
     public Vector devices;
     public Vector deviceNames;
-    public int lastDeviceIndex;
+    public int selectedDeviceIndex;
     public ServiceRecord serviceRecord;
     public int searchId;
 
@@ -34,7 +34,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
     public int state;
     public int retries;
 
-    public ConnectionWatcher retryThread;
+    public ConnectionWatcher connectionWatcher;
     public String savedUrl;
     public boolean savedKeepScreenOn;
 
@@ -52,7 +52,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         serviceRecord = null;
         stateLock = new Object();
         connectLock = new Object();
-        retryThread = null;
+        connectionWatcher = null;
         mapController = null;
         active = true;
         this.useServiceSearch = useServiceSearch;
@@ -92,7 +92,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         // devices.
         devices.removeAllElements();
         deviceNames.removeAllElements();
-        lastDeviceIndex = -1;
+        selectedDeviceIndex = -1;
 
         if(super.context.session.gpsSource != null) {
             super.context.session.gpsSource.clear();
@@ -136,7 +136,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         }
 
         serviceRecord = null;
-        RemoteDevice selectedDevice = (RemoteDevice) devices.elementAt(lastDeviceIndex);
+        RemoteDevice selectedDevice = (RemoteDevice) devices.elementAt(selectedDeviceIndex);
 
         if(useServiceSearch) {
             try {
@@ -213,9 +213,9 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         AppSettings.keepScreenOn = false;
 
         super.context.getDisplayManager().setTextAndRefresh(StringPool.getChars(88));
-        retryThread = new ConnectionWatcher();
+        connectionWatcher = new ConnectionWatcher();
 
-        retryThread.start();
+        connectionWatcher.start();
 
         super.context.session.gpsReopen = true;
     }
@@ -271,7 +271,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         if(index < 0) {
             return;
         }
-        lastDeviceIndex = index;
+        selectedDeviceIndex = index;
         state = 3;
 
         discoveryAgent.cancelInquiry(this);
@@ -304,8 +304,8 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         // Cancelling stops both pending work items and restores the settings saved in
         // openConnection.
         discoveryAgent.cancelServiceSearch(searchId);
-        if(retryThread != null) {
-            retryThread.cancel();
+        if(connectionWatcher != null) {
+            connectionWatcher.cancel();
         }
 
         AppSettings.keepScreenOn = savedKeepScreenOn;

@@ -12,8 +12,8 @@ public class BluetoothScanner extends BluetoothDiscovery {
 	/**
 	 * Collects devices during an inquiry, then asks each for a friendly name before listing it.
 	 */
-	public BluetoothScanner(int id, AppController controller, boolean isQuery) {
-		super(id, controller, isQuery);
+	public BluetoothScanner(int id, AppController controller, boolean useServiceSearch) {
+		super(id, controller, useServiceSearch);
 	}
 	
 	@Override
@@ -85,7 +85,7 @@ public class BluetoothScanner extends BluetoothDiscovery {
 		devices.removeAllElements();
 		deviceNames.removeAllElements();
 		discoveredDevices.removeAllElements();
-		lastDeviceIndex = -1;
+		selectedDeviceIndex = -1;
 		// Cancel any incomplete operations so we can start a fresh set
 		if (context.session.gpsSource != null) {
 			context.session.gpsSource.clear();

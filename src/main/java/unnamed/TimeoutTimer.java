@@ -57,7 +57,7 @@ public class TimeoutTimer implements Acceptor {
         synchronized (owner.stateLock) {
             idle = owner.inquiryDone;
         }
-        if (owner.active && idle && !owner.connecting && owner.lastDeviceIndex < 0) {
+        if (owner.active && idle && !owner.connecting && owner.selectedDeviceIndex < 0) {
             owner.restartDiscovery();
         }
         return false;

@@ -144,7 +144,7 @@ public class GpsTest {
                 new Class[] {ServiceRecord.class}, (proxy, method, args) -> "btspp://" + GpsReceiver.ADDRESS
                         + ":12;authenticate=false;encrypt=false;master=false");
         search.serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
-        search.retryThread.cancel();
+        search.connectionWatcher.cancel();
         assertEquals("btspp://" + GpsReceiver.ADDRESS + ":12", AppSettings.vehicleType);
     }
 
