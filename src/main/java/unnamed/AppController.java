@@ -837,7 +837,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public boolean addStop(MapItem var1) {
-      this.loadingHandler.setContact(var1);
+      this.loadingHandler.composeSms(var1);
       return true;
    }
 

@@ -74,21 +74,21 @@ public class ItemDetailScreen extends ScrollableMenu {
      */
     public void onCommand(Command cmd) {
         if (cmd == this.selectCommand) {
-            this.controller.openMessageDetail(-1);
+            this.controller.navigateToPlace(-1);
         } else if (cmd == this.detailsCommand) {
-            this.controller.dialSender(-1);
+            this.controller.saveToAddressBook(-1);
         } else if (cmd == this.editCommand) {
-            this.controller.replyMessage(-1);
+            this.controller.routeFrom(-1);
         } else if (cmd == this.deleteCommand) {
-            this.controller.forwardMessage(-1);
+            this.controller.routeTo(-1);
         } else if (cmd == this.moveUpCommand) {
-            this.controller.viewMessage(-1);
+            this.controller.showPlaceOnMap(-1);
         } else if (cmd == App.extraCommand) {
-            this.controller.openSender(-1);
+            this.controller.forwardPlace(-1);
         } else if (cmd == this.moveDownCommand) {
-            this.controller.openLink(-1);
+            this.controller.dialText(-1);
         } else if (cmd == this.copyCommand) {
-            this.controller.showOptions(-1);
+            this.controller.confirmDelete(-1);
         } else if (cmd == App.backCommand) {
             this.controller.showLoading();
         }
@@ -216,10 +216,10 @@ public class ItemDetailScreen extends ScrollableMenu {
                 this.controller.showLoading();
                 break;
             case 1:
-                this.controller.dialSender(-1);
+                this.controller.saveToAddressBook(-1);
                 break;
             case 2:
-                this.controller.openMessageDetail(-1);
+                this.controller.navigateToPlace(-1);
                 break;
         }
     }

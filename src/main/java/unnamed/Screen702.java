@@ -100,7 +100,7 @@ public class Screen702 extends PlaceList
         {
             if (this.hasMessage(index))
             {
-                this.owner.showOptions(index);
+                this.owner.confirmDelete(index);
             }
         }
         else if (command == App.backCommand)

@@ -195,7 +195,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 
 	public int selectedIndex;
 	private SmsMessage[] currentMessages;
-	private MapItem contact = null;
+	private MapItem placeToSend = null;
 	private boolean sending;
 	private boolean composeMode;
 
@@ -231,14 +231,14 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 	}
 
 	/**
-	 * The message body defaults to the contact's label, then to the address. A null contact at
+	 * The message body defaults to the place's label, then to the address. A null place at
 	 * that point throws.
 	 */
 	public void sendSms(String address, String text) {
 		if (!sending) {
 			if (address != null && address.length() > 0) {
 				if (text == null || text.length() == 0) {
-					text = contact.getLabel(true);
+					text = placeToSend.getLabel(true);
 					if (text == null || text.length() == 0) text = address;
 				}
 				sending = false;
@@ -246,7 +246,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 				context.showText(this, StringPool.getChars(102));
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					SmsMessage.write(out, contact, text, true);
+					SmsMessage.write(out, placeToSend, text, true);
 					byte[] data = out.toByteArray();
 					out.close();
 					context.host.getStorage().sendMessage(address, data, this);
@@ -268,7 +268,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 	/**
 	 * A negative x keeps the current selection. The same rule holds in the actions that follow.
 	 */
-	public void openMessageDetail(int x) {
+	public void navigateToPlace(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.session.endPoint = target;
@@ -276,39 +276,39 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 		context.confirmRoute(true);
 	}
 
-	public void dialSender(int x) {
+	public void saveToAddressBook(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.showListAt(target, 702);
 	}
 
-	public void replyMessage(int x) {
+	public void routeFrom(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.session.startPoint = target;
 		context.showScreen(300);
 	}
 
-	public void forwardMessage(int x) {
+	public void routeTo(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.session.endPoint = target;
 		context.showScreen(300);
 	}
 
-	public void viewMessage(int x) {
+	public void showPlaceOnMap(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.showNearby(target);
 	}
 
-	public void openSender(int x) {
+	public void forwardPlace(int x) {
 		if (x >= 0) selectedIndex = x;
-		MapItem sender = currentMessages[selectedIndex].item;
-		setContact(sender);
+		MapItem target = currentMessages[selectedIndex].item;
+		composeSms(target);
 	}
 
-	public void openLink(int x) {
+	public void dialText(int x) {
 		if (x >= 0) selectedIndex = x;
 		String link = currentMessages[selectedIndex].text;
 		if (link != null && link.length() > 0) {
@@ -318,7 +318,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 		}
 	}
 
-	public void showOptions(int x) {
+	public void confirmDelete(int x) {
 		if (x >= 0) {
 			selectedIndex = x;
 			composeMode = false;
@@ -342,8 +342,8 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 		showLoading();
 	}
 
-	public void setContact(MapItem x) {
-		contact = x;
+	public void composeSms(MapItem place) {
+		placeToSend = place;
 		context.showNewScreen(701, this);
 	}
 
