@@ -10,7 +10,7 @@ import java.util.Vector;
  * Buffers WBXML output: tags and attributes go to tagBuffer, inline strings to the string table,
  * and flush writes the table length, the table, then the tags.
  */
-public class WbxmlWriter implements RequestWriter
+public class WbxmlWriter implements XmlWriter
 {
     public Hashtable stringTable;
     public OutputStream out;
@@ -49,7 +49,7 @@ public class WbxmlWriter implements RequestWriter
     public void close() {
     }
     
-    public void emitTag(final boolean b) throws IOException {
+    public void emitTag(final boolean empty) throws IOException {
         if (this.currentTag == null) {
             return;
         }
@@ -58,7 +58,7 @@ public class WbxmlWriter implements RequestWriter
         if (array == null) {
             // Unknown tags use the literal-tag token plus a string-table offset; bit 0x40 flags
             // content and 0x80 flags attributes.
-            this.tagBuffer.write((size == 0) ? (b ? 4 : 68) : (b ? 132 : 196));
+            this.tagBuffer.write((size == 0) ? (empty ? 4 : 68) : (empty ? 132 : 196));
             this.writeStringRef(this.currentTag);
         }
         else {
@@ -69,7 +69,7 @@ public class WbxmlWriter implements RequestWriter
                 this.tagBuffer.write(0);
                 this.tagBuffer.write(this.tagPage);
             }
-            this.tagBuffer.write((size == 0) ? (b ? array[1] : (array[1] | 0x40)) : (b ? (array[1] | 0x80) : (array[1] | 0xC0)));
+            this.tagBuffer.write((size == 0) ? (empty ? array[1] : (array[1] | 0x40)) : (empty ? (array[1] | 0x80) : (array[1] | 0xC0)));
         }
         // attributes are stored as name/value pairs
         for (int i = 0; i < size; ++i) {
@@ -88,18 +88,18 @@ public class WbxmlWriter implements RequestWriter
             }
             // The index is advanced here so each pass takes one name and its following value; an
             // odd-length list would read past the end.
-            final int[] array3 = (int[]) this.attrValueCodes.get(this.attributes.elementAt(++i));
-            if (array3 == null) {
+            final int[] valueCode = (int[]) this.attrValueCodes.get(this.attributes.elementAt(++i));
+            if (valueCode == null) {
                 this.tagBuffer.write(3);
                 writeString(this.tagBuffer, (String)this.attributes.elementAt(i), this.encoding);
             }
             else {
-                if (array3[0] != this.attrPage) {
-                    this.attrPage = array3[0];
+                if (valueCode[0] != this.attrPage) {
+                    this.attrPage = valueCode[0];
                     this.tagBuffer.write(0);
                     this.tagBuffer.write(this.attrPage);
                 }
-                this.tagBuffer.write(array3[1]);
+                this.tagBuffer.write(valueCode[1]);
             }
         }
         if (size > 0) {
@@ -111,7 +111,7 @@ public class WbxmlWriter implements RequestWriter
     }
     
     @Override
-    public void writeTo(final OutputStream out, final String encoding) throws IOException {
+    public void setOutput(final OutputStream out, final String encoding) throws IOException {
         if (encoding != null) {
             throw new IllegalArgumentException("encoding not yet supported for WBXML");
         }
@@ -121,7 +121,7 @@ public class WbxmlWriter implements RequestWriter
     }
     
     @Override
-    public void setBooleanHeader(final String encoding, final Boolean b) throws IOException {
+    public void startDocument(final String encoding, final Boolean standalone) throws IOException {
         this.encoding = encoding;
         // Writes version and public-id bytes, then the charset: 106 for UTF-8, otherwise 4.
         this.out.write(1);
@@ -135,8 +135,8 @@ public class WbxmlWriter implements RequestWriter
     }
     
     @Override
-    public RequestWriter addHeader(final String s, final String currentTag) throws IOException {
-        if (s != null && !"".equals(s)) {
+    public XmlWriter startTag(final String namespace, final String currentTag) throws IOException {
+        if (namespace != null && !"".equals(namespace)) {
             throw new RuntimeException("NSP NYI");
         }
         // Opening a new tag first writes the pending one as having content, since it now has a
@@ -148,15 +148,15 @@ public class WbxmlWriter implements RequestWriter
     }
     
     @Override
-    public RequestWriter setMethod(final String str) throws IOException {
+    public XmlWriter writeText(final String text) throws IOException {
         this.emitTag(false);
         this.tagBuffer.write(3);
-        writeString(this.tagBuffer, str, this.encoding);
+        writeString(this.tagBuffer, text, this.encoding);
         return this;
     }
     
     @Override
-    public RequestWriter setHeader(final String str, final String str2) throws IOException {
+    public XmlWriter endTag(final String namespace, final String name) throws IOException {
         if (this.currentTag != null) {
             // A pending tag with nothing inside is written without the content bit, so no end
             // token follows.
