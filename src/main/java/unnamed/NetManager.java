@@ -78,7 +78,7 @@ public class NetManager extends Thread {
 			instance.setPriority(priority);
 		}
 		if (HttpResponseStream.baseUrl == null) {
-			Log.c((Object) "NetManager: NULL Server URL");
+			Log.c("NetManager: NULL Server URL");
 		}
 		return instance;
 	}
@@ -256,7 +256,7 @@ public class NetManager extends Thread {
 					} catch (InterruptedException ignored) {}
 				}
 			} else {
-				currentRequest = (HttpResponseStream) dequeue();
+				currentRequest = dequeue();
 				if (currentRequest == null) {
 					continue;
 				}
