@@ -116,7 +116,7 @@ public abstract class IncaMidlet extends MIDlet {
                 }
             }
         }
-        catch (NetworkException e) {
+        catch (StorageException e) {
         }
         catch (Exception e) {
             Log.error("AIncaMidlet.hasVersionChanged - reading last version from rms failed");

@@ -5,24 +5,24 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 
 public class RecordStoreProvider implements DataStore {
    /**
-    * A missing store becomes RecordNotFoundException. Any other failure becomes NetworkException.
+    * A missing store becomes RecordNotFoundException. Any other failure becomes StorageException.
     */
-   public RemoteGateway openRecord(String name, boolean create) throws RecordNotFoundException, NetworkException {
+   public RemoteGateway openRecord(String name, boolean create) throws RecordNotFoundException, StorageException {
       try {
          RecordStore store = RecordStore.openRecordStore(name, create);
          return new RecordStoreWrapper(store);
       } catch (RecordStoreNotFoundException e) {
          throw new RecordNotFoundException();
       } catch (Exception e) {
-         throw new NetworkException();
+         throw new StorageException();
       }
    }
 
-   public void deleteRecord(String name) throws NetworkException {
+   public void deleteRecord(String name) throws StorageException {
       try {
          RecordStore.deleteRecordStore(name);
       } catch (Exception e) {
-         throw new NetworkException();
+         throw new StorageException();
       }
    }
 
@@ -31,6 +31,6 @@ public class RecordStoreProvider implements DataStore {
       return RecordStore.listRecordStores();
    }
 
-   public void setValues(String[] values) throws RecordNotFoundException, NetworkException {
+   public void setValues(String[] values) throws RecordNotFoundException, StorageException {
    }
 }

@@ -122,7 +122,7 @@ public class RecordStoreUtil
         }
         catch ( Exception e )
         {
-            try { if ( store != null ) store.flush(); } catch ( NetworkException ex ) {}
+            try { if ( store != null ) store.flush(); } catch ( StorageException ex ) {}
         }
 
         return table;
@@ -164,7 +164,7 @@ public class RecordStoreUtil
                     store.flush();
                 }
             }
-            catch ( NetworkException ex ) {}
+            catch ( StorageException ex ) {}
         }
 
         return bytes;
@@ -191,7 +191,7 @@ public class RecordStoreUtil
         }
         catch ( Exception e )
         {
-            try { if ( store != null ) store.flush(); } catch ( NetworkException ex ) {}
+            try { if ( store != null ) store.flush(); } catch ( StorageException ex ) {}
         }
 
         return bytes;
@@ -201,7 +201,7 @@ public class RecordStoreUtil
      * Build a key to record id index.
      */
     private static Hashtable buildIndex( RemoteGateway store )
-        throws NetworkException, IOException
+        throws StorageException, IOException
     {
         int numStrings = (store.size()-4) + 1;
         // Sized for a 0.7 load factor. For example, 7 keys gives a capacity of 10.
@@ -252,7 +252,7 @@ public class RecordStoreUtil
             // A full store also sets the sync manager's available flag.
             SyncManager2.getInstance().available = true;
         }
-        catch ( NetworkException e )
+        catch ( StorageException e )
         {
             Log.error( "RMSManager failed to setFile" );
         }
@@ -284,7 +284,7 @@ public class RecordStoreUtil
                 if ( store != null )
                     store.flush();
             }
-            catch ( NetworkException ex ) {}
+            catch ( StorageException ex ) {}
         }
 
         return isOk;
@@ -311,7 +311,7 @@ public class RecordStoreUtil
                 contentOk = (description.length() > 0);
             }
         }
-        catch ( NetworkException ex ) {}
+        catch ( StorageException ex ) {}
         catch ( IOException ex ) {}
 
         return contentOk;

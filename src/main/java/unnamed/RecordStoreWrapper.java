@@ -22,14 +22,14 @@ public class RecordStoreWrapper implements RemoteGateway
      *
      * @param index The record id.
      * @param bytes Raw bytes to store for the record.
-     * @exception NetworkException Thrown if an error occurred in the
+     * @exception StorageException Thrown if an error occurred in the
      * storage method.
      * @exception FailureException Thrown if the record store is full.
      */
     public void writeAt( int index, byte[] bytes, int offset, int length )
-        throws NetworkException, FailureException
+        throws StorageException, FailureException
     {
-        // A full store is reported as FailureException, and every other error as NetworkException.
+        // A full store is reported as FailureException, and every other error as StorageException.
         try
         {
             store.setRecord(
@@ -44,17 +44,17 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( Exception ex )
         {
-            throw new NetworkException();
+            throw new StorageException();
         }
     }
 
     /**
      * Closes the record store.
      *
-     * @exception NetworkException Thrown if an error occurred in the
+     * @exception StorageException Thrown if an error occurred in the
      * storage method.
      */
-    public void flush() throws NetworkException
+    public void flush() throws StorageException
     {
         try
         {
@@ -63,7 +63,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( Exception ex )
         {
-            throw new NetworkException();
+            throw new StorageException();
         }
     }
 
@@ -71,7 +71,7 @@ public class RecordStoreWrapper implements RemoteGateway
      * Writes raw bytes to the next record.
      */
     public void write( byte[] bytes, int offset, int length )
-        throws NetworkException, FailureException
+        throws StorageException, FailureException
     {
         try
         {
@@ -84,7 +84,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( Exception ex )
         {
-            throw new NetworkException();
+            throw new StorageException();
         }
     }
 
@@ -93,9 +93,9 @@ public class RecordStoreWrapper implements RemoteGateway
      *
      * @param index The record id to read.
      * @return The raw bytes read.
-     * @exception NetworkException Thrown if the record could not be read.
+     * @exception StorageException Thrown if the record could not be read.
      */
-    public byte[] read( int index ) throws NetworkException
+    public byte[] read( int index ) throws StorageException
     {
         try
         {
@@ -105,7 +105,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( Exception ex )
         {
-            throw new NetworkException();
+            throw new StorageException();
         }
     }
 
@@ -113,10 +113,10 @@ public class RecordStoreWrapper implements RemoteGateway
      * Returns the number of records in this store.
      *
      * @return The number of records.
-     * @exception NetworkException Thrown if the method implemented
+     * @exception StorageException Thrown if the method implemented
      * used to store did not complete.
      */
-    public int size() throws NetworkException
+    public int size() throws StorageException
     {
         try
         {
@@ -124,7 +124,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( Exception ex )
         {
-            throw new NetworkException();
+            throw new StorageException();
         }
     }
 
@@ -133,10 +133,10 @@ public class RecordStoreWrapper implements RemoteGateway
      *
      * @param index The record id to check.
      * @return The size of the record in bytes.
-     * @exception NetworkException Thrown if the method implemented
+     * @exception StorageException Thrown if the method implemented
      * used to store did not complete.
      */
-    public int status( int index ) throws NetworkException
+    public int status( int index ) throws StorageException
     {
         try
         {
@@ -145,7 +145,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( Exception ex )
         {
-            throw new NetworkException();
+            throw new StorageException();
         }
     }
 

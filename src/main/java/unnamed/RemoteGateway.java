@@ -1,14 +1,14 @@
 package unnamed;
 
 /**
- * Byte transport; every call may throw NetworkException, and writes may also throw
+ * Byte transport; every call may throw StorageException, and writes may also throw
  * FailureException.
  */
 public interface RemoteGateway {
-	public void write(byte[] b, int off, int len) throws NetworkException, FailureException;
-	public byte[] read(int len) throws NetworkException;
-	public void writeAt(int offset, byte[] buffer, int bufferOffset, int len) throws NetworkException, FailureException;
-	public int size() throws NetworkException;
-	public void flush() throws NetworkException;
-	int status(int length) throws NetworkException;
+	public void write(byte[] b, int off, int len) throws StorageException, FailureException;
+	public byte[] read(int len) throws StorageException;
+	public void writeAt(int offset, byte[] buffer, int bufferOffset, int len) throws StorageException, FailureException;
+	public int size() throws StorageException;
+	public void flush() throws StorageException;
+	int status(int length) throws StorageException;
 }

@@ -231,7 +231,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 			 		IncaMidlet.rmsStore.setValues(new String[]{"timing"});
 			  	} catch (RecordNotFoundException e) {
 					Log.error((Object) "SyncManager.saveModifiedResources() Store Not Found Exception");
-				} catch (NetworkException e) {
+				} catch (StorageException e) {
 			  		Log.error((Object) "SyncManager.saveModifiedResources() Close Store Exception");
 			  	}
 			}

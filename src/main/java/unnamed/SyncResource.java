@@ -202,7 +202,7 @@ public class SyncResource {
         try {
             this.store.flush();
         }
-        catch (NetworkException re) {
+        catch (StorageException re) {
             Log.error((Object) ((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString()));
         }
     }

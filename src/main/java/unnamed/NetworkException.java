@@ -1,6 +1,0 @@
-package unnamed;
-
-/**
- * Checked exception with no fields or message.
- */
-public class NetworkException extends Exception {}
