@@ -21,7 +21,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     public char[] nameChars;
     public char[] addressChars;
 
-    private IntPairRecord reverseRequest;
+    private ReverseGeocodeRequest reverseRequest;
 
     public PointDetailScreen(int id, AppController app) {
         super(id, app);
@@ -55,9 +55,9 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
 
     private void requestDetails(MapItem point) {
         this.context.showText(this, StringPool.getChars(95));
-        this.reverseRequest = new IntPairRecord();
-        this.reverseRequest.startValue = point.lat;
-        this.reverseRequest.endValue = point.lon;
+        this.reverseRequest = new ReverseGeocodeRequest();
+        this.reverseRequest.latitudeE6 = point.lat;
+        this.reverseRequest.longitudeE6 = point.lon;
         this.context.getDataStore().request(this.reverseRequest, this, null);
     }
 
@@ -182,8 +182,8 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
             // show an unnamed point at the requested position
             this.context.confirmDialog(false);
             MapItem point = new AddressItem((byte)11);
-            point.lat = this.reverseRequest.startValue;
-            point.lon = this.reverseRequest.endValue;
+            point.lat = this.reverseRequest.latitudeE6;
+            point.lon = this.reverseRequest.longitudeE6;
             fillFields(point);
             this.context.showNewScreen(102, this);
         } else {

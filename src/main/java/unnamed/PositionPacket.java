@@ -9,8 +9,8 @@ import java.io.IOException;
  */
 public class PositionPacket extends Packet {
 
-  public short posX;
-  public short posY;
+  public short linkId;
+  public short distanceOnLink;
   public byte flags;
 
 
@@ -20,8 +20,8 @@ public class PositionPacket extends Packet {
    */
   public void writeTo(DataOutputStream stream) throws IOException {
     // Writes 5 bytes: two big-endian shorts, then the flag byte.
-    stream.writeShort(posX);
-    stream.writeShort(posY);
+    stream.writeShort(linkId);
+    stream.writeShort(distanceOnLink);
     stream.writeByte(flags);
   }
 

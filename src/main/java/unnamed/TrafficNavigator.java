@@ -393,8 +393,8 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
          this.startNode = result.xPosition;
          this.endNode = result.yPosition;
          this.request = new PositionPacket();
-         this.request.posX = (short)result.linkId;
-         this.request.posY = (short)result.distanceOnLink;
+         this.request.linkId = (short)result.linkId;
+         this.request.distanceOnLink = (short)result.distanceOnLink;
          if (trafficOnly) {
             this.request.flags = 0;
          } else {

@@ -6,23 +6,23 @@ import java.io.IOException;
 /**
  * Writes two ints, big-endian as DataOutputStream always does, 8 bytes in all.
  */
-public class IntPairRecord extends Packet
+public class ReverseGeocodeRequest extends Packet
 {
-	public int startValue;
-	public int endValue;
+	public int latitudeE6;
+	public int longitudeE6;
 
-	public IntPairRecord()
+	public ReverseGeocodeRequest()
 	{
 		// MIN_VALUE marks a value not yet set and is written as is if never changed.
-		this.startValue = Integer.MIN_VALUE;
-		this.endValue = Integer.MIN_VALUE;
+		this.latitudeE6 = Integer.MIN_VALUE;
+		this.longitudeE6 = Integer.MIN_VALUE;
 	}
 
 	@Override
 	public void writeTo(DataOutputStream out) throws IOException
 	{
-		out.writeInt(startValue);
-		out.writeInt(endValue);
+		out.writeInt(latitudeE6);
+		out.writeInt(longitudeE6);
 	}
 
 	@Override
