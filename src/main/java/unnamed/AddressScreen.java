@@ -7,7 +7,7 @@ import java.io.IOException;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Image;
 
-public class AddressScreen extends Screen implements TrafficResponseListener,
+public class AddressScreen extends Screen implements ServerResponseListener,
 		ToggleListener {
 
 	/**

@@ -56,7 +56,7 @@ public class HttpResponseStream {
 	
 	public boolean populateCache;
 	
-	private TrafficResponseListener listener;
+	private ServerResponseListener listener;
 	
 	private RequestErrorListener errorListener;
 	
@@ -74,7 +74,7 @@ public class HttpResponseStream {
 	private Object lock = new Object();
 	
 	public HttpResponseStream(Packet packet, int priority, boolean cacheOnly,
-			TrafficResponseListener listener, RequestErrorListener errorListener, boolean populateCache) {
+			ServerResponseListener listener, RequestErrorListener errorListener, boolean populateCache) {
 		this.packet = packet;
 		this.priority = priority;
 		this.cacheOnly = cacheOnly;

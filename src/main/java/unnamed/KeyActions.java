@@ -128,7 +128,7 @@ public class KeyActions {
 	}
 
 	public static boolean handleKeyAction(int action, Packet packet,
-			TrafficResponseListener listener) {
+			ServerResponseListener listener) {
 		boolean result = false;
 		Object lock;
 

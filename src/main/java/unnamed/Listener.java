@@ -4,13 +4,13 @@ package unnamed;
  * Carries one pending request so the login form can resend it, or report its error, later.
  */
 public class Listener implements Callback2 {
-	public TrafficResponseListener screen;
+	public ServerResponseListener screen;
 	public Packet item;
 
 	Listener() {
 	}
 
-	public void setParams(TrafficResponseListener screen, Packet item) {
+	public void setParams(ServerResponseListener screen, Packet item) {
 		this.screen = screen;
 		this.item = item;
 	}

@@ -11,7 +11,7 @@ import javax.microedition.lcdui.AlertType;
  * the server reply, and then routes to the next screen according to nextStep. It acts as its own
  * Callback2 unless startWithListener supplies another one.
  */
-public class LoginForm extends Screen implements TrafficResponseListener, ToggleListener, Callback2 {
+public class LoginForm extends Screen implements ServerResponseListener, ToggleListener, Callback2 {
 
     private byte action = -1;
     private byte nextStep = 5;

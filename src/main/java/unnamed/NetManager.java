@@ -109,11 +109,11 @@ public class NetManager extends Thread {
 		clearQueue();
 	}
 
-	public void request(Packet request, TrafficResponseListener respListener, RequestErrorListener errListener) {
+	public void request(Packet request, ServerResponseListener respListener, RequestErrorListener errListener) {
 		request(request, respListener, errListener, true);
 	}
 	
-	public void request(Packet request, TrafficResponseListener respListener, RequestErrorListener errListener, boolean populateCache) {
+	public void request(Packet request, ServerResponseListener respListener, RequestErrorListener errListener, boolean populateCache) {
 		request(request, respListener, errListener, populateCache, false, 0);
 	}
 	
@@ -133,7 +133,7 @@ public class NetManager extends Thread {
 	 * @param priority
 	 *            passed on to the queued request
 	 */
-	public void request(Packet request, TrafficResponseListener respListener,
+	public void request(Packet request, ServerResponseListener respListener,
 			RequestErrorListener errListener, boolean populateCache, boolean cacheOnly,
 			int priority) {
 		

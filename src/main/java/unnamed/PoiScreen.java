@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * hands the chosen result back to whichever item set opened it, with up to three levels of nested
  * address lookups.
  */
-public class PoiScreen extends Screen implements TrafficResponseListener, ToggleListener, ItemSet {
+public class PoiScreen extends Screen implements ServerResponseListener, ToggleListener, ItemSet {
 
 	public static final void doNothing() {
 

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 // shows details for one point with actions for it; a point that is not loaded
 // yet is first requested from the server by its coordinates
-public class PointDetailScreen extends Screen implements TrafficResponseListener, ToggleListener {
+public class PointDetailScreen extends Screen implements ServerResponseListener, ToggleListener {
     public ItemSet listener; // receives the actions on the point
     public Image image;
 

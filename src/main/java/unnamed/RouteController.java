@@ -11,7 +11,7 @@ import javax.microedition.lcdui.AlertType;
  * repository and offline recalculation.
  */
 public class RouteController extends Screen 
-                                implements TrafficResponseListener,
+                                implements ServerResponseListener,
                                             ToggleListener,
                                             Acceptor{
 

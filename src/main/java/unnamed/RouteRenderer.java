@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  * the last picture and no place (state 1), so the server moves from where it was. The view is the
  * one attached, and shows the picture apply hands over.
  */
-public class RouteRenderer extends Screen implements TrafficResponseListener, ToggleListener {
+public class RouteRenderer extends Screen implements ServerResponseListener, ToggleListener {
 
     /** Zoom levels go from 0 (closest) to MAX_LEVEL. */
     public static final byte MAX_LEVEL = 8;

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SyncManager extends SyncManager2 implements TrafficResponseListener {
+public class SyncManager extends SyncManager2 implements ServerResponseListener {
 	private SyncResource[] resources;
 	private String[] resourceNames;
 	private NetManager requestQueue;

@@ -4,7 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-public class TrafficNavigator extends Screen implements TrafficResponseListener {
+public class TrafficNavigator extends Screen implements ServerResponseListener {
    private PositionPacket request;
    private int startNode;
    private int endNode;

@@ -1,6 +1,6 @@
 package unnamed;
 
-public interface TrafficResponseListener {
+public interface ServerResponseListener {
    void onError(Packet packet, byte code, String message);
 
    void onData(Packet packet, byte code, byte[] data);
