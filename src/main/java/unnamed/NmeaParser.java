@@ -163,10 +163,10 @@ public class NmeaParser
         }
         final int field7 = this.findField(6);
         if (-1 != field7) {
-            final int n2 = this.parseNumber(field7, 4);
+            final int knots = this.parseNumber(field7, 4);
             // Knots with 4 decimals to tenths of m/s (times 1.852/3.6), e.g. 10 knots is 100000,
             // giving 51 after truncation.
-            this.current.groundSpeed = n2 * 185 / 36 / 10000;
+            this.current.groundSpeed = knots * 185 / 36 / 10000;
         }
         final int field8 = this.findField(7);
         if (-1 != field8) {
