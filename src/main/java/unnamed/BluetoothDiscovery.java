@@ -318,7 +318,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
         super.context.containsScreen(1);
     }
 
-    /** Waits until the alert screen becomes visible, then reports the discovery as done. */
+    /** Waits until the GPS source is connected, then reports the discovery as done. */
     public class ConnectionWatcher extends Thread {
         public boolean cancelled = false;
         public BluetoothDiscovery owner = null;
