@@ -110,7 +110,7 @@ public class StreamReader implements MapController, Runnable {
         if (connectString == null  ||  connectString.length() == 0) {
             return;
         }
-        boolean hadInterface = false;
+        boolean streamOpened = false;
         sleepWhileRunning(2000);
         do {
             try {
@@ -120,7 +120,7 @@ public class StreamReader implements MapController, Runnable {
 
                     if(inputStream != null) {
                         state = 1;
-                        hadInterface = true;
+                        streamOpened = true;
                         break;
                     }
                 }
@@ -142,7 +142,7 @@ public class StreamReader implements MapController, Runnable {
         }
         while (true);
 
-        if (!hadInterface) {
+        if (!streamOpened) {
             closeConnection();
         }
     }
