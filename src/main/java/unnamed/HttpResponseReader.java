@@ -15,10 +15,10 @@ public class HttpResponseReader {
 
 	/**
 	 * Reads in the status of the HTTP response.
-	 * @param hrs Response stream to read from.
+	 * @param responseStream Response stream to read from.
 	 * @return -1 if an error occured, otherwise the status of the HTTP response. 
 	 */
-	public int readStatusCode(HttpResponseStream hrs) throws IOException
+	public int readStatusCode(HttpResponseStream responseStream) throws IOException
 	{
 		int statusCode = -1;
 		
@@ -31,19 +31,19 @@ public class HttpResponseReader {
 		// This buffer will hold the status line.
 
 		// Read in the status line.
-		int stotal = 0;
-		int sread = 0;
+		int totalRead = 0;
+		int lastRead = 0;
 		byte[] statusBuf = new byte[statusSize];
 		
 		// Loop until the buffer is full or the stream ends.
-		while ( (stotal!=statusSize) && (sread!=-1) )
+		while ( (totalRead!=statusSize) && (lastRead!=-1) )
 		{
 			// Remember number of bytes read in.
-			sread = hrs.inputStream.read(statusBuf,stotal,statusSize-stotal);			
+			lastRead = responseStream.inputStream.read(statusBuf,totalRead,statusSize-totalRead);			
 			// A read returning -1 still adds -1 to the counts before the loop ends.
-			stotal+=sread;
+			totalRead+=lastRead;
 			// Count the bytes read in.
-			hrs.bytesRead+=sread;
+			responseStream.bytesRead+=lastRead;
 
 		}
 		
@@ -57,10 +57,10 @@ public class HttpResponseReader {
 		
 		// A byte is read before the status code is checked, so one more byte
 		// is consumed once the code has been found.
-		while ( ((b=hrs.inputStream.read())!=-1) && (statusCode==-1) )
+		while ( ((b=responseStream.inputStream.read())!=-1) && (statusCode==-1) )
 		{
 			// Note the number of bytes read in.
-			hrs.bytesRead++;
+			responseStream.bytesRead++;
 
 			// Shift the buffer down by one position.
 			for ( int j = 0; j < statusSize-1; j++ )
@@ -82,17 +82,17 @@ public class HttpResponseReader {
 		
 		// Remove the response headers.
 		if ( statusCode==200 )
-			this.skipHeaders(hrs);
+			this.skipHeaders(responseStream);
 
 		return statusCode;
 	}
 	
 	/**
 	 * Removes HTTP headers from the response stream, up to the blank line.
-	 * @param hrs Response stream to read from.
+	 * @param responseStream Response stream to read from.
 	 * @throws IOException
 	 */
-	private void skipHeaders(HttpResponseStream hrs) throws IOException
+	private void skipHeaders(HttpResponseStream responseStream) throws IOException
 	{
 		// Length of the header end marker.
 		int l = 4;
@@ -101,17 +101,17 @@ public class HttpResponseReader {
 		byte[] headEnd = new byte[l];
 
 		// Skip past the response headers.
-		int sread = 0;
-		int stotal = 0;
+		int lastRead = 0;
+		int totalRead = 0;
 		
 		String s = "\n";		
 		
 		// Read in the first bytes.
-		while ( (stotal!=l) && (sread!=-1) )
+		while ( (totalRead!=l) && (lastRead!=-1) )
 		{
-			sread = hrs.inputStream.read(headEnd,stotal,l-stotal);			
-			stotal+=sread;
-			hrs.bytesRead+=sread;
+			lastRead = responseStream.inputStream.read(headEnd,totalRead,l-totalRead);			
+			totalRead+=lastRead;
+			responseStream.bytesRead+=lastRead;
 		}
 
 		s = new String(headEnd);
@@ -120,9 +120,9 @@ public class HttpResponseReader {
 		
 		// The four-byte window slides forward until it holds the blank line that ends the headers,
 		// leaving the stream at the body.
-		while ( !s.equals("\r\n\r\n") && ((c=hrs.inputStream.read())!=-1) )
+		while ( !s.equals("\r\n\r\n") && ((c=responseStream.inputStream.read())!=-1) )
 		{
-			hrs.bytesRead++;
+			responseStream.bytesRead++;
 			
 			for ( int j = 0; j < l-1; j++ )
 			{
