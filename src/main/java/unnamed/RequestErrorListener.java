@@ -1,10 +1,10 @@
 package unnamed;
 
 /**
- * Callback for request failures reported with a severity code.
+ * Callback for request failures reported with an error code.
  */
 public interface RequestErrorListener {
 
-	public void onError(Packet transfer, byte severity);
+	public void onError(Packet packet, byte code);
 
 }
