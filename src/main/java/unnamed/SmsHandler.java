@@ -20,10 +20,10 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 	private static boolean needsLoad = true, dirty = false;
 
 	/**
-	 * Returns a copy of the messages, or null when there are none. With reset, every message is
+	 * Returns a copy of the messages, or null when there are none. With markRead, every message is
 	 * marked read and the cache is flagged for saving.
 	 */
-	public static final SmsMessage[] takeMessages(boolean reset) {
+	public static final SmsMessage[] takeMessages(boolean markRead) {
 		if (needsLoad) loadFromRms();
 		SmsMessage[] out = null;
 		synchronized (cache) {
@@ -31,7 +31,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 				out = new SmsMessage[messageCount];
 				System.arraycopy(cache, 0, out, 0, messageCount);
 			}
-			if (reset) {
+			if (markRead) {
 				for (int i = 0; i < messageCount; ++i) {
 					SmsMessage m = cache[i];
 					if (m.unread) {
