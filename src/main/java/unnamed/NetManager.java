@@ -78,7 +78,7 @@ public class NetManager extends Thread {
 			instance.setPriority(priority);
 		}
 		if (HttpResponseStream.baseUrl == null) {
-			Log.c((Object) "NetManager: NULL Server URL");
+			Log.c("NetManager: NULL Server URL");
 		}
 		return instance;
 	}
@@ -109,11 +109,11 @@ public class NetManager extends Thread {
 		clearQueue();
 	}
 
-	public void request(Packet request, TrafficResponseListener respListener, ErrorListener2 errListener) {
+	public void request(Packet request, ServerResponseListener respListener, RequestErrorListener errListener) {
 		request(request, respListener, errListener, true);
 	}
 	
-	public void request(Packet request, TrafficResponseListener respListener, ErrorListener2 errListener, boolean populateCache) {
+	public void request(Packet request, ServerResponseListener respListener, RequestErrorListener errListener, boolean populateCache) {
 		request(request, respListener, errListener, populateCache, false, 0);
 	}
 	
@@ -133,8 +133,8 @@ public class NetManager extends Thread {
 	 * @param priority
 	 *            passed on to the queued request
 	 */
-	public void request(Packet request, TrafficResponseListener respListener,
-			ErrorListener2 errListener, boolean populateCache, boolean cacheOnly,
+	public void request(Packet request, ServerResponseListener respListener,
+			RequestErrorListener errListener, boolean populateCache, boolean cacheOnly,
 			int priority) {
 		
 		if (request == null || respListener == null) {
@@ -256,7 +256,7 @@ public class NetManager extends Thread {
 					} catch (InterruptedException ignored) {}
 				}
 			} else {
-				currentRequest = (HttpResponseStream) dequeue();
+				currentRequest = dequeue();
 				if (currentRequest == null) {
 					continue;
 				}

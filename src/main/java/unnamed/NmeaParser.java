@@ -8,38 +8,38 @@ public class NmeaParser
 {
     public Satellite[] satellites;
     private final int satelliteCount;
-    private final byte zeroValue;
-    private final byte oneValue;
-    private final byte twoValue;
-    private final short sentenceMax;
+    private final byte waitingForStart;
+    private final byte readingType;
+    private final byte readingFields;
+    private final short maxTypeLength;
     private final short bufferSize;
     private byte state;
-    private short fieldLength;
+    private short typeLength;
     private short sentenceLength;
     private char[] typeBuf;
     private char[] sentenceBuf;
-    private SeekState current;
-    private SeekState snapshot;
+    private GpsFix current;
+    private GpsFix snapshot;
     private Object lock;
     private int count;
     
     public NmeaParser() {
         this.satelliteCount = 36;
-        this.zeroValue = 0;
-        this.oneValue = 1;
-        this.twoValue = 2;
-        this.sentenceMax = 8;
+        this.waitingForStart = 0;
+        this.readingType = 1;
+        this.readingFields = 2;
+        this.maxTypeLength = 8;
         this.bufferSize = 256;
-        this.typeBuf = new char[this.sentenceMax];
+        this.typeBuf = new char[this.maxTypeLength];
         this.sentenceBuf = new char[this.bufferSize];
-        this.current = new SeekState();
-        this.snapshot = new SeekState();
+        this.current = new GpsFix();
+        this.snapshot = new GpsFix();
         this.lock = new Object();
         this.count = 0;
-        this.state = this.zeroValue;
+        this.state = this.waitingForStart;
         this.current.reset();
         this.snapshot.reset();
-        this.satellites = new Satellite[36];
+        this.satellites = new Satellite[this.satelliteCount];
         for (int i = 0; i < this.satellites.length; ++i) {
             this.satellites[i] = new Satellite();
         }
@@ -55,27 +55,27 @@ public class NmeaParser
             b = array[i];
             switch (this.state) {
                 default: {
-                    this.state = this.zeroValue;
+                    this.state = this.waitingForStart;
                     break;
                 }
                 case 0: {
                     if (b == 36) {
-                        this.fieldLength = 0;
+                        this.typeLength = 0;
                         this.sentenceLength = 0;
-                        this.state = this.oneValue;
+                        this.state = this.readingType;
                         break;
                     }
                     break;
                 }
                 case 1: {
                     if (b == 44 || b == 42) {
-                        this.state = this.twoValue;
+                        this.state = this.readingFields;
                         break;
                     }
-                    this.typeBuf[this.fieldLength++] = (char)b;
-                    // A type longer than sentenceMax - 1 characters drops the sentence.
-                    if (this.fieldLength >= this.sentenceMax) {
-                        this.state = this.zeroValue;
+                    this.typeBuf[this.typeLength++] = (char)b;
+                    // A type longer than maxTypeLength - 1 characters drops the sentence.
+                    if (this.typeLength >= this.maxTypeLength) {
+                        this.state = this.waitingForStart;
                         break;
                     }
                     break;
@@ -83,12 +83,12 @@ public class NmeaParser
                 case 2: {
                     if (b == 42) {
                         this.processSentence();
-                        this.state = this.zeroValue;
+                        this.state = this.waitingForStart;
                         break;
                     }
                     if (b == 13) {
                         this.processSentence();
-                        this.state = this.zeroValue;
+                        this.state = this.waitingForStart;
                         // A CR ends the sentence; the rest of the chunk is read on.
                         break;
                     }
@@ -96,7 +96,7 @@ public class NmeaParser
                     // Sentences filling the 256-char buffer are dropped, and the buffer is never
                     // read past its end.
                     if (++this.sentenceLength >= this.bufferSize) {
-                        this.state = this.zeroValue;
+                        this.state = this.waitingForStart;
                         break;
                     }
                     break;
@@ -135,96 +135,96 @@ public class NmeaParser
             final int totalSeconds = hourSeconds + minutes * 60;
             final int secondsPart = minutesPart - minutes * 100000;
             final int seconds = secondsPart / 1000;
-            this.current.bitsPerSample = (totalSeconds + seconds) * 1000 + (secondsPart - seconds * 1000);
+            this.current.gpsTime = (totalSeconds + seconds) * 1000 + (secondsPart - seconds * 1000);
         }
         final int field2 = this.findField(1);
         if (-1 != field2 && this.sentenceBuf[field2] == 'A') {
-            this.current.channels = 1;
+            this.current.fixStatus = 1;
         }
         else {
             // Status 'A' maps to 1; any other or missing status maps to 2.
-            this.current.channels = 2;
+            this.current.fixStatus = 2;
         }
         final int field3 = this.findField(2);
         if (-1 != field3) {
-            this.current.bestFrameStart = this.parseCoordinate(field3);
+            this.current.latitudeE6 = this.parseCoordinate(field3);
         }
         final int field4 = this.findField(3);
         if (-1 != field4 && this.sentenceBuf[field4] == 'S') {
-            this.current.bestFrameStart = -this.current.bestFrameStart;
+            this.current.latitudeE6 = -this.current.latitudeE6;
         }
         final int field5 = this.findField(4);
         if (-1 != field5) {
-            this.current.bestPackedSize = this.parseCoordinate(field5);
+            this.current.longitudeE6 = this.parseCoordinate(field5);
         }
         final int field6 = this.findField(5);
         if (-1 != field6 && this.sentenceBuf[field6] == 'W') {
-            this.current.bestPackedSize = -this.current.bestPackedSize;
+            this.current.longitudeE6 = -this.current.longitudeE6;
         }
         final int field7 = this.findField(6);
         if (-1 != field7) {
-            final int n2 = this.parseNumber(field7, 4);
-            // Knots with 4 decimals times 1.852 (185/36/10000 scaled), e.g. 10 knots is 100000,
-            // giving 18 km/h after truncation.
-            this.current.sampleRate = n2 * 185 / 36 / 10000;
+            final int knots = this.parseNumber(field7, 4);
+            // Knots with 4 decimals to tenths of m/s (times 1.852/3.6), e.g. 10 knots is 100000,
+            // giving 51 after truncation.
+            this.current.groundSpeed = knots * 185 / 36 / 10000;
         }
         final int field8 = this.findField(7);
         if (-1 != field8) {
-            this.current.readAhead = this.parseNumber(field8, 0);
+            this.current.course = this.parseNumber(field8, 0);
         }
     }
     
     public void parseGga() {
         final int field = this.findField(6);
         if (-1 != field) {
-            this.current.resolution = this.parseNumber(field, 0);
+            this.current.satellitesUsed = this.parseNumber(field, 0);
         }
         final int field2 = this.findField(8);
         if (-1 != field2) {
-            this.current.lastSampleCount = this.parseNumber(field2, 0);
+            this.current.altitude = this.parseNumber(field2, 0);
         }
     }
     
     public void parseGsa() {
         final int field = this.findField(15);
         if (-1 != field) {
-            this.current.savedBufferSize = this.parseNumber(field, 1);
+            this.current.hdop = this.parseNumber(field, 1);
         }
     }
     
     /**
      * Turns ddmm.mmmm into degrees scaled by 1e6: minutes over 60, e.g. 4807.0380 gives 48117300.
      */
-    private int parseCoordinate(final int n) {
-        final int number = this.parseNumber(n, 4);
-        final int n2 = number / 1000000 * 1000000;
-        return n2 + (number - n2) * 100 / 60;
+    private int parseCoordinate(final int start) {
+        final int number = this.parseNumber(start, 4);
+        final int degrees = number / 1000000 * 1000000;
+        return degrees + (number - degrees) * 100 / 60;
     }
     
-    public int parseNumber(final int n, final int n2) {
-        return StringCodec.parseDecimal(this.sentenceBuf, this.sentenceLength, n, n2);
+    public int parseNumber(final int start, final int decimals) {
+        return StringCodec.parseDecimal(this.sentenceBuf, this.sentenceLength, start, decimals);
     }
     
     /**
-     * Returns the start index of field n (0-based after the type), or -1 when the field is empty
+     * Returns the start of the given field (0-based after the type), or -1 when the field is empty
      * or missing.
      */
-    public int findField(final int n) {
+    public int findField(final int index) {
         if (this.sentenceBuf == null) {
             return -1;
         }
         int i = 0;
-        int n2 = 0;
-        while (n2 != n && i < this.sentenceLength) {
+        int commas = 0;
+        while (commas != index && i < this.sentenceLength) {
             if (this.sentenceBuf[i] == ',') {
-                ++n2;
+                ++commas;
             }
             ++i;
             if (1 > this.sentenceLength) {
                 return -1;
             }
         }
-        if (n2 != n || i >= this.sentenceLength || this.sentenceBuf[i] == ',' || this.sentenceBuf[i] == '*') {
+        if (commas != index || i >= this.sentenceLength || this.sentenceBuf[i] == ',' || this.sentenceBuf[i] == '*') {
             return -1;
         }
         return i;
@@ -237,13 +237,13 @@ public class NmeaParser
     private void publish() {
         synchronized (this.lock) {
             this.snapshot.copyFrom(this.current);
-            this.snapshot.filePosition = System.currentTimeMillis();
+            this.snapshot.receivedAt = System.currentTimeMillis();
             ++this.count;
         }
         this.current.reset();
     }
     
-    public int copyTo(final SeekState seekState) {
+    public int copyTo(final GpsFix seekState) {
         synchronized (this.lock) {
             seekState.copyFrom(this.snapshot);
             // The count lets callers tell whether a new fix arrived since their last read.

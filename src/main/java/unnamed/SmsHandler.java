@@ -12,7 +12,7 @@ import javax.microedition.lcdui.AlertType;
  * The message cache is static and shared by every instance. It holds at most 10 messages, newest
  * at index 0, and is guarded by synchronizing on the cache array.
  */
-public class SmsHandler extends Screen implements MessageListener2, Callback, ToggleListener, ErrorListener {
+public class SmsHandler extends Screen implements SmsListener, Callback, ToggleListener, ErrorListener {
 	private static SmsMessage[] cache = new SmsMessage[10];
 	private static int messageCount = 0;
 	private static int nextId = 0;
@@ -20,10 +20,10 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	private static boolean needsLoad = true, dirty = false;
 
 	/**
-	 * Returns a copy of the messages, or null when there are none. With reset, every message is
+	 * Returns a copy of the messages, or null when there are none. With markRead, every message is
 	 * marked read and the cache is flagged for saving.
 	 */
-	public static final SmsMessage[] takeMessages(boolean reset) {
+	public static final SmsMessage[] takeMessages(boolean markRead) {
 		if (needsLoad) loadFromRms();
 		SmsMessage[] out = null;
 		synchronized (cache) {
@@ -31,7 +31,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 				out = new SmsMessage[messageCount];
 				System.arraycopy(cache, 0, out, 0, messageCount);
 			}
-			if (reset) {
+			if (markRead) {
 				for (int i = 0; i < messageCount; ++i) {
 					SmsMessage m = cache[i];
 					if (m.unread) {
@@ -195,7 +195,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 
 	public int selectedIndex;
 	private SmsMessage[] currentMessages;
-	private MapItem contact = null;
+	private MapItem placeToSend = null;
 	private boolean sending;
 	private boolean composeMode;
 
@@ -231,14 +231,14 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	}
 
 	/**
-	 * The message body defaults to the contact's label, then to the address. A null contact at
+	 * The message body defaults to the place's label, then to the address. A null place at
 	 * that point throws.
 	 */
 	public void sendSms(String address, String text) {
 		if (!sending) {
 			if (address != null && address.length() > 0) {
 				if (text == null || text.length() == 0) {
-					text = contact.getLabel(true);
+					text = placeToSend.getLabel(true);
 					if (text == null || text.length() == 0) text = address;
 				}
 				sending = false;
@@ -246,10 +246,10 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 				context.showText(this, StringPool.getChars(102));
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
-					SmsMessage.write(out, contact, text, true);
+					SmsMessage.write(out, placeToSend, text, true);
 					byte[] data = out.toByteArray();
 					out.close();
-					context.host.getStorage().onData(address, data, this);
+					context.host.getStorage().sendMessage(address, data, this);
 				} catch (IOException ex) {
 					context.showAlert(null, StringPool.getString(71), AlertType.ERROR, -2);
 				}
@@ -268,7 +268,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	/**
 	 * A negative x keeps the current selection. The same rule holds in the actions that follow.
 	 */
-	public void openMessageDetail(int x) {
+	public void navigateToPlace(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.session.endPoint = target;
@@ -276,39 +276,39 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 		context.confirmRoute(true);
 	}
 
-	public void dialSender(int x) {
+	public void saveToAddressBook(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.showListAt(target, 702);
 	}
 
-	public void replyMessage(int x) {
+	public void routeFrom(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.session.startPoint = target;
 		context.showScreen(300);
 	}
 
-	public void forwardMessage(int x) {
+	public void routeTo(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.session.endPoint = target;
 		context.showScreen(300);
 	}
 
-	public void viewMessage(int x) {
+	public void showPlaceOnMap(int x) {
 		if (x >= 0) selectedIndex = x;
 		MapItem target = currentMessages[selectedIndex].item;
 		context.showNearby(target);
 	}
 
-	public void openSender(int x) {
+	public void forwardPlace(int x) {
 		if (x >= 0) selectedIndex = x;
-		MapItem sender = currentMessages[selectedIndex].item;
-		setContact(sender);
+		MapItem target = currentMessages[selectedIndex].item;
+		composeSms(target);
 	}
 
-	public void openLink(int x) {
+	public void dialText(int x) {
 		if (x >= 0) selectedIndex = x;
 		String link = currentMessages[selectedIndex].text;
 		if (link != null && link.length() > 0) {
@@ -318,7 +318,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 		}
 	}
 
-	public void showOptions(int x) {
+	public void confirmDelete(int x) {
 		if (x >= 0) {
 			selectedIndex = x;
 			composeMode = false;
@@ -342,8 +342,8 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 		showLoading();
 	}
 
-	public void setContact(MapItem x) {
-		contact = x;
+	public void composeSms(MapItem place) {
+		placeToSend = place;
 		context.showNewScreen(701, this);
 	}
 

@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SyncManager extends SyncManager2 implements TrafficResponseListener {
+public class SyncManager extends SyncManager2 implements ServerResponseListener {
 	private SyncResource[] resources;
 	private String[] resourceNames;
 	private NetManager requestQueue;
@@ -231,7 +231,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 			 		IncaMidlet.rmsStore.setValues(new String[]{"timing"});
 			  	} catch (RecordNotFoundException e) {
 					Log.error((Object) "SyncManager.saveModifiedResources() Store Not Found Exception");
-				} catch (NetworkException e) {
+				} catch (StorageException e) {
 			  		Log.error((Object) "SyncManager.saveModifiedResources() Close Store Exception");
 			  	}
 			}
