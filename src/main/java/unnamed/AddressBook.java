@@ -38,7 +38,7 @@ public class AddressBook {
      */
     public static final boolean saveAll() {
         boolean result = false;
-        RemoteGateway rms = null;
+        RecordStoreHandle rms = null;
         if (quickNavsDirty) {
             rms = saveQuickNavs(rms);
             result = true;
@@ -65,7 +65,7 @@ public class AddressBook {
             quickNavsDirty = false;
             entriesDirty = false;
             try {
-                RemoteGateway rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
+                RecordStoreHandle rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
                 boolean isOk = loadQuickNavs(rms);
                 if (isOk) {
                     // Entries are read only when the quick-navs loaded, because a failure in
@@ -177,7 +177,7 @@ public class AddressBook {
         }
     }
 
-    private static final boolean loadEntries(RemoteGateway rms) {
+    private static final boolean loadEntries(RecordStoreHandle rms) {
         try {
             byte[] b = rms.read(2);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(b));
@@ -200,7 +200,7 @@ public class AddressBook {
         }
     }
 
-    private static final RemoteGateway saveEntries(RemoteGateway rms) {
+    private static final RecordStoreHandle saveEntries(RecordStoreHandle rms) {
         // Cleared before writing, so a failed save is only logged and is not retried by a later
         // saveAll.
         entriesDirty = false;
@@ -248,7 +248,7 @@ public class AddressBook {
         }
     }
 
-    private static final boolean loadQuickNavs(RemoteGateway rms) {
+    private static final boolean loadQuickNavs(RecordStoreHandle rms) {
         try {
             byte[] b = rms.read(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(b));
@@ -278,7 +278,7 @@ public class AddressBook {
         }
     }
 
-    private static final RemoteGateway saveQuickNavs(RemoteGateway rms) {
+    private static final RecordStoreHandle saveQuickNavs(RecordStoreHandle rms) {
         quickNavsDirty = false;
         try {
             if (rms == null) {
@@ -310,7 +310,7 @@ public class AddressBook {
     private static final void recreateStore() {
         clearStore();
         try {
-            RemoteGateway rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, true);
+            RecordStoreHandle rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(output);
             outputData.writeInt(2);
@@ -356,7 +356,7 @@ public class AddressBook {
 
         int lastLoadedIndex = 0;
         int no = 0;
-        RemoteGateway rms = null;
+        RecordStoreHandle rms = null;
         try {
             rms = IncaMidlet.rmsStore.openRecord(LEGACY_RMSNAME_ADDRESS_BOOK, false);
             no = rms.size();

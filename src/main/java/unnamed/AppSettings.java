@@ -108,7 +108,7 @@ public class AppSettings {
 	 */
 	public static final void loadSettings() {
 		settingsDirty = false;
-		RemoteGateway store = null;
+		RecordStoreHandle store = null;
 		try {
 			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			// Record 1 holds the format version and the account id, record 2 the other settings.
@@ -204,7 +204,7 @@ public class AppSettings {
 	 */
 	public static final boolean saveAccountKey() {
 		boolean saved = false;
-		RemoteGateway store = null;
+		RecordStoreHandle store = null;
 		try {
 			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -238,7 +238,7 @@ public class AppSettings {
 		if (!settingsDirty)
 			return false;
 		settingsDirty = false;
-		RemoteGateway store = null;
+		RecordStoreHandle store = null;
 		try {
 			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -305,7 +305,7 @@ public class AppSettings {
 	 * Deletes the store and recreates it with record 1 holding the id and record 2 holding one
 	 * empty UTF string. cause only appears in the error log.
 	 */
-	private static final void recoverStore(RemoteGateway store, int cause) {
+	private static final void recoverStore(RecordStoreHandle store, int cause) {
 		try {
 			if (store != null)
 				store.flush();
@@ -313,7 +313,7 @@ public class AppSettings {
 		} catch (Exception exception) {
 		}
 		try {
-			RemoteGateway newStore = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
+			RecordStoreHandle newStore = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeInt(15);
@@ -338,7 +338,7 @@ public class AppSettings {
 	 * formats keep everything in record 1 after the version int. Errors stop reading silently,
 	 * leaving the remaining fields unchanged.
 	 */
-	private static final void readLegacySettings(RemoteGateway store,
+	private static final void readLegacySettings(RecordStoreHandle store,
 			DataInputStream input, int version) {
 		try {
 			if (version >= 4) {

@@ -90,7 +90,7 @@ public abstract class IncaMidlet extends MIDlet {
     private boolean hasVersionChanged() {
         boolean versionChanged = true;
         try {
-            RemoteGateway rms = IncaMidlet.rmsStore.openRecord("inca_version", false);
+            RecordStoreHandle rms = IncaMidlet.rmsStore.openRecord("inca_version", false);
 
             //check inca version
             byte[] incaVersion = rms.read(1);

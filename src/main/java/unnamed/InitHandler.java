@@ -116,7 +116,7 @@ public class InitHandler extends Screen {
 	/** Save the version record to RMS */
 	public void saveVersionRecord() {
 		try {
-			RemoteGateway r = IncaMidlet.rmsStore.openRecord("inca_version", true);
+			RecordStoreHandle r = IncaMidlet.rmsStore.openRecord("inca_version", true);
 			// On an empty store, two empty records are created first so that writeAt(1) and
 			// writeAt(2) have records to overwrite.
 			if (r.size() == 0) {

@@ -36,7 +36,7 @@ public class LocationHistory {
     public static void migrateLegacy() {
         clearStore();
         recreateStore();
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
         try {
             store = IncaMidlet.rmsStore.openRecord("Inca_History", false);
             if (store.size() > 0) {
@@ -79,7 +79,7 @@ public class LocationHistory {
      */
     public static final boolean saveIfDirty() {
         boolean saved = false;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
         if (locationsDirty) {
             store = saveLocations(store);
             saved = true;
@@ -105,7 +105,7 @@ public class LocationHistory {
         if (loaded) {
             loaded = false;
             try {
-                RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
+                RecordStoreHandle store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
                 boolean ok = loadLocations(store);
                 if (ok) {
                     ok = loadLiterals(store);
@@ -314,7 +314,7 @@ public class LocationHistory {
      * Record 1 holds the version, the last search, the count, and then each item led by its type
      * byte. Type 13 is read as a MediaEntry.
      */
-    private static final boolean loadLocations(RemoteGateway store) {
+    private static final boolean loadLocations(RecordStoreHandle store) {
         locationsDirty = false;
         int version = -1;
         try {
@@ -348,7 +348,7 @@ public class LocationHistory {
         return false;
     }
 
-    private static final RemoteGateway saveLocations(RemoteGateway store) {
+    private static final RecordStoreHandle saveLocations(RecordStoreHandle store) {
         locationsDirty = false;
         try {
             if (store == null) {
@@ -378,7 +378,7 @@ public class LocationHistory {
     /**
      * Record 2 holds three counted string lists in this order: queries, addresses, places.
      */
-    private static final boolean loadLiterals(RemoteGateway store) {
+    private static final boolean loadLiterals(RecordStoreHandle store) {
         literalsDirty = false;
         try {
             byte[] data = store.read(2);
@@ -406,7 +406,7 @@ public class LocationHistory {
         }
     }
 
-    private static final RemoteGateway saveLiterals(RemoteGateway store) {
+    private static final RecordStoreHandle saveLiterals(RecordStoreHandle store) {
         literalsDirty = false;
         try {
             if (store == null) {
@@ -438,7 +438,7 @@ public class LocationHistory {
         try {
             // Records are appended in order, so the first write must become record 1 (locations)
             // and the second record 2 (literals).
-            RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_history", true);
+            RecordStoreHandle store = IncaMidlet.rmsStore.openRecord("polaris_history", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
 

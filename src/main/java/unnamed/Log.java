@@ -40,7 +40,7 @@ public class Log {
     private static Vector lines = new Vector();
     /** RMS and HTTP write once this many lines are waiting. */
     private static int batchSize = 1;
-    private static RemoteGateway store;
+    private static RecordStoreHandle store;
     private static String serverUrl;
     private static StringBuffer buffer = new StringBuffer(100);
 

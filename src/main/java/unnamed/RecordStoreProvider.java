@@ -7,7 +7,7 @@ public class RecordStoreProvider implements DataStore {
    /**
     * A missing store becomes RecordNotFoundException. Any other failure becomes NetworkException.
     */
-   public RemoteGateway openRecord(String name, boolean create) throws RecordNotFoundException, NetworkException {
+   public RecordStoreHandle openRecord(String name, boolean create) throws RecordNotFoundException, NetworkException {
       try {
          RecordStore store = RecordStore.openRecordStore(name, create);
          return new RecordStoreWrapper(store);

@@ -26,7 +26,7 @@ public class RecordStoreUtil
             // open record store
             dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
 
-            RemoteGateway store = dataLoader.store;
+            RecordStoreHandle store = dataLoader.store;
             // A store whose first record lacks a non-empty UTF description is treated as unusable
             // and rebuilt.
             if ( !hasValidHeader( store ) )
@@ -106,7 +106,7 @@ public class RecordStoreUtil
     {
         // Stays null when the store does not exist or the index cannot be read.
         Hashtable table = null;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
 
         try
         {
@@ -136,7 +136,7 @@ public class RecordStoreUtil
     public static byte[] readRecordByName( String name, String key )
     {
         byte[] bytes = null;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
 
         try
         {
@@ -177,7 +177,7 @@ public class RecordStoreUtil
      */
     public static byte[] readRecord( String name, int recordId )
     {
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
         byte[] bytes = null;
 
         try
@@ -200,7 +200,7 @@ public class RecordStoreUtil
     /**
      * Build a key to record id index.
      */
-    private static Hashtable buildIndex( RemoteGateway store )
+    private static Hashtable buildIndex( RecordStoreHandle store )
         throws NetworkException, IOException
     {
         int numStrings = (store.size()-4) + 1;
@@ -230,7 +230,7 @@ public class RecordStoreUtil
      * @param recordId where to save the record (offset by four, after the
      * meta-data records)
      */
-    public static void writeRecord( RemoteGateway store, byte[] bytes, int recordId )
+    public static void writeRecord( RecordStoreHandle store, byte[] bytes, int recordId )
     {
         // Fill in empty records up to required index.
         recordId += 4;
@@ -246,7 +246,7 @@ public class RecordStoreUtil
                 store.write( null, 0, 0 );
             store.writeAt( recordId, bytes, 0, bytes.length );
         }
-        catch ( FailureException e )
+        catch ( StoreFullException e )
         {
             Log.error( "RMSManager failed to setFile - RMS full" );
             // A full store also sets the sync manager's available flag.
@@ -266,7 +266,7 @@ public class RecordStoreUtil
     public static boolean hasRecordData( String name )
     {
         boolean isOk = false;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
 
         try
         {
@@ -293,7 +293,7 @@ public class RecordStoreUtil
     /**
      * Tries to read file description text out of store.
      */
-    private static boolean hasValidHeader( RemoteGateway store )
+    private static boolean hasValidHeader( RecordStoreHandle store )
     {
         boolean contentOk = false;
 

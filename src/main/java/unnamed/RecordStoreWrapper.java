@@ -6,14 +6,14 @@ import javax.microedition.rms.RecordStoreFullException;
 /**
  * RMS wrapper for a J2ME RecordStore.
  */
-public class RecordStoreWrapper implements RemoteGateway
+public class RecordStoreWrapper implements RecordStoreHandle
 {
     /**
      * Wraps the given recordStore.
      */
     public RecordStoreWrapper( RecordStore recordStore )
     {
-        // Every RemoteGateway call below goes through this store.
+        // Every RecordStoreHandle call below goes through this store.
         this.store = recordStore;
     }
 
@@ -24,12 +24,12 @@ public class RecordStoreWrapper implements RemoteGateway
      * @param bytes Raw bytes to store for the record.
      * @exception NetworkException Thrown if an error occurred in the
      * storage method.
-     * @exception FailureException Thrown if the record store is full.
+     * @exception StoreFullException Thrown if the record store is full.
      */
     public void writeAt( int index, byte[] bytes, int offset, int length )
-        throws NetworkException, FailureException
+        throws NetworkException, StoreFullException
     {
-        // A full store is reported as FailureException, and every other error as NetworkException.
+        // A full store is reported as StoreFullException, and every other error as NetworkException.
         try
         {
             store.setRecord(
@@ -40,7 +40,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( RecordStoreFullException ex )
         {
-            throw new FailureException();
+            throw new StoreFullException();
         }
         catch ( Exception ex )
         {
@@ -71,7 +71,7 @@ public class RecordStoreWrapper implements RemoteGateway
      * Writes raw bytes to the next record.
      */
     public void write( byte[] bytes, int offset, int length )
-        throws NetworkException, FailureException
+        throws NetworkException, StoreFullException
     {
         try
         {
@@ -80,7 +80,7 @@ public class RecordStoreWrapper implements RemoteGateway
         }
         catch ( RecordStoreFullException ex )
         {
-            throw new FailureException();
+            throw new StoreFullException();
         }
         catch ( Exception ex )
         {

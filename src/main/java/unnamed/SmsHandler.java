@@ -95,7 +95,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	private static final void loadFromRms() {
 		dirty = false;
 		needsLoad = false;
-		RemoteGateway r = null;
+		RecordStoreHandle r = null;
 		try {
 			r = IncaMidlet.rmsStore.openRecord("polaris_sms", false);
 			if (r.size() > 0) {
@@ -143,7 +143,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	public static boolean saveToRms() {
 		if (!dirty) return false;
 		dirty = false;
-		RemoteGateway r = null;
+		RecordStoreHandle r = null;
 		try {
 			r = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -181,7 +181,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	private static final void resetRms() {
 		messageCount = unreadCount = nextId = 0;
 		try {
-			RemoteGateway r = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
+			RecordStoreHandle r = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(out);
 			dos.writeInt(1);

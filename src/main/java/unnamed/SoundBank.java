@@ -86,7 +86,7 @@ public class SoundBank extends DataLoader {
 		
 		// Retrieve the timing from an appropriate source
 		try {
-			RemoteGateway gateway = IncaMidlet.rmsStore.openRecord("timing", false);
+			RecordStoreHandle gateway = IncaMidlet.rmsStore.openRecord("timing", false);
 			byte[] timingData = gateway.read(1);
 			gateway.flush();
 			

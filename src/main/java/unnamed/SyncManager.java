@@ -265,7 +265,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 		// From RMS
 		try
 		{
-			RemoteGateway v = IncaMidlet.rmsStore.openRecord("sounds", false);
+			RecordStoreHandle v = IncaMidlet.rmsStore.openRecord("sounds", false);
 			for(int i = 0; i < timings.length; i++) {
 				timings[i] = (this.slope*v.status(i+4) + intercept)/1000;
 			}

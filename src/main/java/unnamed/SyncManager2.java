@@ -112,7 +112,7 @@ public class SyncManager2 {
 			// A null table throws in the write loop below; the catch only logs, so nothing is
 			// stored.
 			int[] timings = getTimingsForMode(mode);
-			RemoteGateway r = IncaMidlet.rmsStore.openRecord("timing", true);
+			RecordStoreHandle r = IncaMidlet.rmsStore.openRecord("timing", true);
 	        if (r.size() < 1) r.write(null, 0, 0);
 	        // Generate a data save table
 	        ByteArrayOutputStream bao = new ByteArrayOutputStream();

@@ -12,7 +12,7 @@ public class SyncResource {
     public String[] values;
     public int count;
     private String extra = "";
-    public RemoteGateway store;
+    public RecordStoreHandle store;
     private final String storeName;
     
     public SyncResource(String storeName) {
@@ -32,7 +32,7 @@ public class SyncResource {
     }
     
     /**
-     * All three blobs are written before a single flush. A FailureException marks the SyncManager2
+     * All three blobs are written before a single flush. A StoreFullException marks the SyncManager2
      * instance available and returns false. Other exceptions are logged and return false.
      */
     public boolean save() {
@@ -67,7 +67,7 @@ public class SyncResource {
             store.writeAt(1, extraData, 0, extraData.length);
             store.flush();
         }
-        catch (FailureException rse) {
+        catch (StoreFullException rse) {
             Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
             SyncManager2.getInstance().available = true;
             success = false;

@@ -233,7 +233,7 @@ public class SmsTest {
         out.writeInt(1);
         out.writeUTF("place");
         IncaMidlet.rmsStore.deleteRecord("polaris_sms");
-        RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
+        RecordStoreHandle store = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
         store.write(record.toByteArray(), 0, record.size());
         store.flush();
         Field needsLoad = SmsHandler.class.getDeclaredField("needsLoad");

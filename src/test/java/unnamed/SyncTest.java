@@ -70,7 +70,7 @@ public class SyncTest {
 
     @Test
     public void c_corruptAddressBookIsRecreatedForLaterSaves() throws Exception {
-        RemoteGateway book = IncaMidlet.rmsStore.openRecord("polaris_abook", true);
+        RecordStoreHandle book = IncaMidlet.rmsStore.openRecord("polaris_abook", true);
         book.write(new byte[] { 1 }, 0, 1);
         book.flush();
         AddressBook.loadAll();
@@ -85,7 +85,7 @@ public class SyncTest {
         // Legacy settings (format 1: speed unit, alert distance) with no account id, and a legacy
         // address book whose one record does not parse.
         IncaMidlet.rmsStore.deleteRecord("Inca_settings");
-        RemoteGateway settings = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
+        RecordStoreHandle settings = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
@@ -93,7 +93,7 @@ public class SyncTest {
         out.writeInt(50);
         settings.write(bytes.toByteArray(), 0, bytes.size());
         settings.flush();
-        RemoteGateway book = IncaMidlet.rmsStore.openRecord("Inca_AddressBook", true);
+        RecordStoreHandle book = IncaMidlet.rmsStore.openRecord("Inca_AddressBook", true);
         book.write(new byte[] { 1 }, 0, 1);
         book.flush();
         AppSettings.accountKey = -1L;

@@ -3,5 +3,5 @@ package unnamed;
 /**
  * Checked exception that carries no message or cause.
  */
-public class FailureException extends Exception {
+public class StoreFullException extends Exception {
 }

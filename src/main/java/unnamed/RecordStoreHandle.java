@@ -2,12 +2,12 @@ package unnamed;
 
 /**
  * Byte transport; every call may throw NetworkException, and writes may also throw
- * FailureException.
+ * StoreFullException.
  */
-public interface RemoteGateway {
-	public void write(byte[] b, int off, int len) throws NetworkException, FailureException;
+public interface RecordStoreHandle {
+	public void write(byte[] b, int off, int len) throws NetworkException, StoreFullException;
 	public byte[] read(int len) throws NetworkException;
-	public void writeAt(int offset, byte[] buffer, int bufferOffset, int len) throws NetworkException, FailureException;
+	public void writeAt(int offset, byte[] buffer, int bufferOffset, int len) throws NetworkException, StoreFullException;
 	public int size() throws NetworkException;
 	public void flush() throws NetworkException;
 	int status(int length) throws NetworkException;
