@@ -19,11 +19,11 @@ public class AboutScreen extends ScrollableMenu {
      * The owner is the screen returned to on back or on event type 0.
      */
     public AboutScreen(int titleId, Screen owner) {
-        super(titleId, Settings2.localeName);
+        super(titleId, UiSettings.localeName);
         this.owner = owner;
         this.setSubtitle(null, -1);
         this.commandMask = 15;
-        this.labelStyle = Settings2.fontMediumBold;
+        this.labelStyle = UiSettings.fontMediumBold;
     }
 
     public void dismiss() {

@@ -396,7 +396,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			this.results = null;
 			this.request = new SavedState();
 			this.request.kind = TYPES[mode];
-			if (Settings2.forceUpdate) {
+			if (UiSettings.forceUpdate) {
 				this.request.label = "ms5_israel";
 				this.request.country = "IL--";
 			} else {

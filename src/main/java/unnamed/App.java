@@ -97,17 +97,17 @@ public abstract class App implements ScreenNode
         this.shown = false;
         this.commandSlots = new Command[4];
         this.fullScreen = fullScreen;
-        if (Settings2.autoScroll) {
+        if (UiSettings.autoScroll) {
             // With autoScroll, all screens share the two canvases given to setCanvases. Commands
             // must therefore come off when a screen leaves, which is why onResume detaches them
             // only in this mode.
             if (this.fullScreen) {
                 this.canvas = App.windowedCanvas;
-                this.screenHeight = Settings2.screenHeight + Settings2.topMargin;
+                this.screenHeight = UiSettings.screenHeight + UiSettings.topMargin;
             }
             else {
                 this.canvas = App.fullScreenCanvas;
-                this.screenHeight = Settings2.screenHeight;
+                this.screenHeight = UiSettings.screenHeight;
             }
         }
         else {
@@ -115,29 +115,29 @@ public abstract class App implements ScreenNode
             this.canvas = new GameCanvas();
             if (this.fullScreen) {
                 this.canvas.setFullScreenMode(true);
-                this.screenHeight = Settings2.screenHeight + Settings2.topMargin;
+                this.screenHeight = UiSettings.screenHeight + UiSettings.topMargin;
             }
             else {
                 this.canvas.addCommand(App.exitCommand);
-                this.screenHeight = Settings2.screenHeight;
+                this.screenHeight = UiSettings.screenHeight;
             }
         }
         // With a top margin, full-screen screens draw their own title and hide commands. Otherwise
         // useVibra decides the native title.
-        if (Settings2.topMargin > 0) {
+        if (UiSettings.topMargin > 0) {
             this.nativeTitle = !this.fullScreen;
             this.commandsVisible = !this.fullScreen;
         }
         else {
-            this.nativeTitle = Settings2.useVibra;
+            this.nativeTitle = UiSettings.useVibra;
             this.commandsVisible = true;
         }
-        this.screenWidth = Settings2.screenWidth;
+        this.screenWidth = UiSettings.screenWidth;
         this.backgroundColor = 15848681;
         this.borderColor = 4066658;
         this.selectionColor = 10063043;
         this.textColor = 4066658;
-        this.background = Settings2.background;
+        this.background = UiSettings.background;
         this.commandMask = 0;
         this.softKeyShown = false;
         this.setTitle2(s, -1);
@@ -150,7 +150,7 @@ public abstract class App implements ScreenNode
      */
     public void setTitle2(String bidiOutput, final int titleAlign) {
         if (bidiOutput == null && this.nativeTitle) {
-            bidiOutput = Settings2.localeName;
+            bidiOutput = UiSettings.localeName;
         }
         if (this.nativeTitle) {
             this.titleText = TextUtils.applyBidiString(bidiOutput);
@@ -163,12 +163,12 @@ public abstract class App implements ScreenNode
         if (!this.nativeTitle && this.titleText != null) {
             // Wrap widths (screenWidth - 2 for the title, screenWidth - 10 for the subtitle) must
             // match paintBackground, or contentHeight will differ from the drawn height.
-            final WrappedText wrapText = TextUtils.wrapText(this.titleText, Settings2.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            this.contentHeight += wrapText.lineLength * Settings2.defaultFont.lineHeight;
+            final WrappedText wrapText = TextUtils.wrapText(this.titleText, UiSettings.defaultFont, App.titleFontSize, this.screenWidth - 2);
+            this.contentHeight += wrapText.lineLength * UiSettings.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.lineLength * Settings2.fontMediumBold.lineHeight;
+            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            this.contentHeight += 2 + wrapText2.lineLength * UiSettings.fontMediumBold.lineHeight;
         }
         if (this.shown) {
             if (this.nativeTitle) {
@@ -189,12 +189,12 @@ public abstract class App implements ScreenNode
         this.subtitleAlign = (short)subtitleAlign;
         this.contentHeight = 0;
         if (!this.nativeTitle && this.titleText != null) {
-            final WrappedText wrapText = TextUtils.wrapText(this.titleText, Settings2.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            this.contentHeight += wrapText.lineLength * Settings2.defaultFont.lineHeight;
+            final WrappedText wrapText = TextUtils.wrapText(this.titleText, UiSettings.defaultFont, App.titleFontSize, this.screenWidth - 2);
+            this.contentHeight += wrapText.lineLength * UiSettings.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.lineLength * Settings2.fontMediumBold.lineHeight;
+            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            this.contentHeight += 2 + wrapText2.lineLength * UiSettings.fontMediumBold.lineHeight;
         }
     }
     
@@ -425,16 +425,16 @@ public abstract class App implements ScreenNode
             }
             // These checks run after the game-action switch, so a key that matches both fires both
             // handlers.
-            if (n == Settings2.minVolume) {
+            if (n == UiSettings.minVolume) {
                 this.onRightSoftKey(0);
             }
-            else if (n == Settings2.minLevel) {
+            else if (n == UiSettings.minLevel) {
                 this.onLeftSoftKey(0);
             }
-            else if (n == Settings2.minScore) {
+            else if (n == UiSettings.minScore) {
                 this.onFire(0);
             }
-            else if (n == Settings2.maxScore) {
+            else if (n == UiSettings.maxScore) {
                 this.onSpecialKey(0);
             }
         }
@@ -473,16 +473,16 @@ public abstract class App implements ScreenNode
                     break;
                 }
             }
-            if (n == Settings2.minVolume) {
+            if (n == UiSettings.minVolume) {
                 this.onRightSoftKey(1);
             }
-            else if (n == Settings2.minLevel) {
+            else if (n == UiSettings.minLevel) {
                 this.onLeftSoftKey(1);
             }
-            else if (n == Settings2.minScore) {
+            else if (n == UiSettings.minScore) {
                 this.onFire(1);
             }
-            else if (n == Settings2.maxScore) {
+            else if (n == UiSettings.maxScore) {
                 this.onSpecialKey(1);
             }
         }
@@ -566,8 +566,8 @@ public abstract class App implements ScreenNode
     public void paintBackground(final Graphics graphics) {
         // When both values are positive, drawing is clipped to that area and the background image
         // is pinned to the origin.
-        if (Settings2.scrollOffset > 0 && Settings2.selectedIndex > 0) {
-            graphics.setClip(0, 0, Settings2.scrollOffset, Settings2.selectedIndex);
+        if (UiSettings.scrollOffset > 0 && UiSettings.selectedIndex > 0) {
+            graphics.setClip(0, 0, UiSettings.scrollOffset, UiSettings.selectedIndex);
         }
         if (this.background == null) {
             graphics.setColor(this.backgroundColor);
@@ -578,7 +578,7 @@ public abstract class App implements ScreenNode
             // = 20. A positive gap is filled with backgroundColor first.
             int n = (this.screenWidth - this.background.getWidth()) / 2;
             int n2 = (this.screenHeight - this.background.getHeight()) / 2;
-            if (Settings2.scrollOffset > 0 && Settings2.selectedIndex > 0) {
+            if (UiSettings.scrollOffset > 0 && UiSettings.selectedIndex > 0) {
                 n2 = (n = 0);
             }
             if (n > 0 || n2 > 0) {
@@ -593,7 +593,7 @@ public abstract class App implements ScreenNode
             short n4 = this.titleAlign;
             int n5 = 16;
             // Swap left and right alignment
-            if (!Settings2.soundEnabled) {
+            if (!UiSettings.soundEnabled) {
                 if (n4 == 0) {
                     n4 = -2;
                 }
@@ -628,16 +628,16 @@ public abstract class App implements ScreenNode
                 }
             }
             graphics.setColor(this.textColor);
-            final WrappedText wrapText = TextUtils.wrapText(this.titleText, Settings2.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            while (wrapText.drawLine(graphics, Settings2.defaultFont, x, n3, n5) >= 0) {
-                n3 += Settings2.defaultFont.lineHeight;
+            final WrappedText wrapText = TextUtils.wrapText(this.titleText, UiSettings.defaultFont, App.titleFontSize, this.screenWidth - 2);
+            while (wrapText.drawLine(graphics, UiSettings.defaultFont, x, n3, n5) >= 0) {
+                n3 += UiSettings.defaultFont.lineHeight;
             }
         }
         // Subtitle lines continue below the title lines, with 5-pixel side margins instead of 10.
         if (this.subtitleText != null) {
             short n6 = this.subtitleAlign;
             int n7 = 16;
-            if (!Settings2.soundEnabled) {
+            if (!UiSettings.soundEnabled) {
                 if (n6 == 0) {
                     n6 = -2;
                 }
@@ -669,9 +669,9 @@ public abstract class App implements ScreenNode
                 }
             }
             graphics.setColor(this.textColor);
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            while (wrapText2.drawLine(graphics, Settings2.fontMediumBold, x2, n3, n7) >= 0) {
-                n3 += Settings2.fontMediumBold.lineHeight;
+            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            while (wrapText2.drawLine(graphics, UiSettings.fontMediumBold, x2, n3, n7) >= 0) {
+                n3 += UiSettings.fontMediumBold.lineHeight;
             }
         }
     }
@@ -697,7 +697,7 @@ public abstract class App implements ScreenNode
         MultiTapInput.getInstance(null);
         App.overlay.detach();
         this.setActive(false);
-        if (Settings2.autoScroll) {
+        if (UiSettings.autoScroll) {
             this.detachCommands();
         }
         this.canvas.setGame(null);
@@ -843,11 +843,11 @@ public abstract class App implements ScreenNode
      */
     public static final Image createTintImage(final int n, final int n2) {
         final int n3 = (n & 0xFFFFFF) | (n2 & 0xFF) << 24;
-        final int[] array = new int[Settings2.screenWidth * 8];
+        final int[] array = new int[UiSettings.screenWidth * 8];
         for (int i = 0; i < array.length; ++i) {
             array[i] = n3;
         }
-        return Image.createRGBImage(array, Settings2.screenWidth, 8, true);
+        return Image.createRGBImage(array, UiSettings.screenWidth, 8, true);
     }
     
     public void onSettings() {

@@ -50,10 +50,10 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       AppSettings.setRecordStore(var1.settings);
       AppSettings.loadSettings();
       NumberSpeller.language = AppSettings.lastRoute;
-      Settings2.cachePath = AppSettings.lastRoute;
-      Settings2.resourceRoot = AppSettings.lastDestination;
-      Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
-      Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
+      UiSettings.cachePath = AppSettings.lastRoute;
+      UiSettings.resourceRoot = AppSettings.lastDestination;
+      UiSettings.soundEnabled = LangUtil.isLeftToRight(UiSettings.cachePath);
+      UiSettings.vibrateEnabled = LangUtil.isLeftToRight(UiSettings.resourceRoot);
       if(AppSettings.deviceModel == null || AppSettings.deviceModel.length() <= 0) {
          AppSettings.deviceModel = var1.getLabelText();
       }
@@ -160,7 +160,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             synchronized(this.host.settings) {
                this.host.settings.notify();
             }
-         } else if(Settings2.logEnabled) {
+         } else if(UiSettings.logEnabled) {
             // A timer with id -77 is armed for 15 s; if cleanup on the worker thread stalls,
             // accepts(-77) destroys the MIDlet anyway. The worker cancels the timer once
             // releaseResources returns.
@@ -1088,7 +1088,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void prepareAppNameMessage() {
-      char[] var1 = StringPool.replaceChars(42, "<application-name>", Settings2.localeName);
+      char[] var1 = StringPool.replaceChars(42, "<application-name>", UiSettings.localeName);
       messenger.submitText(var1);
    }
 

@@ -67,25 +67,25 @@ public class DetailForm extends ScrollableMenu {
         int w = getInnerWidth() - 8;
         WrappedText lines = null;
         int y = 0;
-        if(super.beginPaint(g, Settings2.fontMediumBold)) {
-            int extraSpace = Settings2.fontMediumBold.lineHeight - 1;
+        if(super.beginPaint(g, UiSettings.fontMediumBold)) {
+            int extraSpace = UiSettings.fontMediumBold.lineHeight - 1;
             g.setColor(textColor);
 
             if(title != null) {
-                lines = TextUtils.wrapText(title, Settings2.fontMediumBold, 15, w);
+                lines = TextUtils.wrapText(title, UiSettings.fontMediumBold, 15, w);
                 y = super.paintWrappedText(lines, 4, y, extraSpace);
-                y += Settings2.fontMediumBold.lineHeight;
+                y += UiSettings.fontMediumBold.lineHeight;
             }
 
             for(int i=0; i<itemCount; i++) {
                 // paintWrappedText draws with the current painter, so the painter has to be
                 // switched before each part of the pair.
-                painter = Settings2.fontMediumBold;
-                lines = TextUtils.wrapText(items[i][0], Settings2.fontMediumBold, 20, w);
+                painter = UiSettings.fontMediumBold;
+                lines = TextUtils.wrapText(items[i][0], UiSettings.fontMediumBold, 20, w);
                 y = super.paintWrappedText(lines, 4, y, extraSpace);
 
-                painter = Settings2.fontMedium;
-                lines = TextUtils.wrapText(items[i][1], Settings2.fontMedium, 20, w);
+                painter = UiSettings.fontMedium;
+                lines = TextUtils.wrapText(items[i][1], UiSettings.fontMedium, 20, w);
                 // Half a line of extra gap separates one pair from the next.
                 y = super.paintWrappedText(lines, 4, y, extraSpace) + (extraSpace / 2);
             }

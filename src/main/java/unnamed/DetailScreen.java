@@ -119,8 +119,8 @@ public class DetailScreen extends ScrollableMenu {
   }
 
   public void paintContents(Graphics g) {
-    TextStyle labelStyle = Settings2.fontMedium;
-    TextStyle textStyle = Settings2.fontMediumBold;
+    TextStyle labelStyle = UiSettings.fontMedium;
+    TextStyle textStyle = UiSettings.fontMediumBold;
     // One extra pixel of leading per line; the gap before each label is half a line, e.g.
     // lineHeight 15 gives gap 7.
     int lineHeight = textStyle.lineHeight + 1;
@@ -139,10 +139,10 @@ public class DetailScreen extends ScrollableMenu {
         // Text starts after the image plus a 5-pixel margin, even when the image itself is moved.
         textX = imageX + (image.getWidth() + 5);
         if (title == null) {
-          // With no title the image is centred horizontally; when Settings2.soundEnabled is false
+          // With no title the image is centred horizontally; when UiSettings.soundEnabled is false
           // it is mirrored to the right edge.
           imageX = (getInnerWidth() - image.getWidth()) / 2;
-        } else if (!Settings2.soundEnabled) {
+        } else if (!UiSettings.soundEnabled) {
           imageX = getInnerWidth() - imageX - image.getWidth();
         }
         imageHeight = image.getHeight();
@@ -222,7 +222,7 @@ public class DetailScreen extends ScrollableMenu {
         int length = model.nameChars.length;
         char[] name;
         // The separator goes after the name, or before it when the setting is off
-        if (Settings2.soundEnabled) {
+        if (UiSettings.soundEnabled) {
           name = new char[length + 2];
           System.arraycopy(model.nameChars, 0, name, 0, length);
           name[length++] = ',';

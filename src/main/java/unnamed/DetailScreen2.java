@@ -56,7 +56,7 @@ public class DetailScreen2 extends ScrollableMenu
 	public void paintContents(Graphics g) 
 	{
 		int scrollY = 5;
-		TextStyle font = Settings2.fontMedium;
+		TextStyle font = UiSettings.fontMedium;
 		if(super.beginPaint(g, font)) 
 		{
 			int w = getInnerWidth() - 15;

@@ -54,18 +54,18 @@ public class GpsSignalPanel implements Acceptor
 		state = STATE_HIDDEN;
 		// Each of the three rows takes rowHeight plus a 4 pixel gap. The total is 16 +
 		// 3*(rowHeight+4) + 4. For example, rowHeight 14 gives 74.
-		rowHeight = Settings2.fontMediumBold.lineHeight + 4;
+		rowHeight = UiSettings.fontMediumBold.lineHeight + 4;
 		height = 16;
 		height += rowHeight + 4;
 		height += rowHeight + 4;
 		height += rowHeight + 4;
 		// When hidden, only a 9 pixel strip stays above the bottom edge. The top margin is added
 		// only in the large layout.
-		y = Settings2.screenHeight + (!large ? 0 : Settings2.topMargin) - 9;
+		y = UiSettings.screenHeight + (!large ? 0 : UiSettings.topMargin) - 9;
 		slideOffset = 9;
 		height += 4;
 		this.width = width;
-		x = (Settings2.screenWidth - width) / 2;
+		x = (UiSettings.screenWidth - width) / 2;
 		anim = new ListNode(0);
 		label1Text = TextUtils.applyBidi(StringPool.getCharsAppended(236, ": "));
 		label2Text = TextUtils.applyBidi(StringPool.getCharsAppended(237, ": "));
@@ -121,7 +121,7 @@ public class GpsSignalPanel implements Acceptor
 		{
 			EventScheduler.cancel(anim);
 			state = STATE_HIDDEN;
-			y = Settings2.screenHeight + (!large ? 0 : Settings2.topMargin) - 9;
+			y = UiSettings.screenHeight + (!large ? 0 : UiSettings.topMargin) - 9;
 			slideOffset = 9;
 			canvas.repaint();
 		}
@@ -227,12 +227,12 @@ public class GpsSignalPanel implements Acceptor
 			ybar += rowHeight + 4;
 		}
 		g.setColor(labelColor);
-		int yText = 20 + rowHeight - ((Settings2.fontMediumBold.lineHeight / 6 + 2) - 1);
+		int yText = 20 + rowHeight - ((UiSettings.fontMediumBold.lineHeight / 6 + 2) - 1);
 		int xText;
 		int optWidth;
 		// Without sound the text runs from the right edge leftwards, and each piece moves the x
 		// position left by its width plus 2.
-		if(Settings2.soundEnabled) 
+		if(UiSettings.soundEnabled) 
 		{
 			xText = 8;
 			optWidth = 68;
@@ -242,36 +242,36 @@ public class GpsSignalPanel implements Acceptor
 			optWidth = 72;
 		}
 		char[] chars = label1Text;
-		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
-		int textWidth = Settings2.fontMedium.charsWidth(chars, 0, chars.length);
-		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		int textWidth = UiSettings.fontMedium.charsWidth(chars, 0, chars.length);
+		xText += UiSettings.soundEnabled ? textWidth + 2 : -(textWidth + 2);
 		chars = satellitesText;
-		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
-		textWidth = Settings2.fontMediumBold.charsWidth(chars, 0, chars.length);
-		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		UiSettings.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		textWidth = UiSettings.fontMediumBold.charsWidth(chars, 0, chars.length);
+		xText += UiSettings.soundEnabled ? textWidth + 2 : -(textWidth + 2);
 		chars = countText;
-		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 
 		yText += rowHeight + 4;
-		xText = Settings2.soundEnabled ? 8 : width - 8;
+		xText = UiSettings.soundEnabled ? 8 : width - 8;
 		chars = label2Text;
-		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
-		textWidth = Settings2.fontMedium.charsWidth(chars, 0, chars.length);
-		xText += Settings2.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		textWidth = UiSettings.fontMedium.charsWidth(chars, 0, chars.length);
+		xText += UiSettings.soundEnabled ? textWidth + 2 : -(textWidth + 2);
 		chars = timeText;
-		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
+		UiSettings.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		
 		// This is the y position of the third row: 16 plus two row steps, plus 4 and 2 of padding.
 		yText = 16 + (rowHeight + 4) * 2 + 4 + 2;
 		chars = label3Text;
-		int w = Settings2.fontMediumBold.charsWidth(chars, 0, chars.length) + icon.getWidth() + Settings2.margin;
+		int w = UiSettings.fontMediumBold.charsWidth(chars, 0, chars.length) + icon.getWidth() + UiSettings.margin;
 		int offset = (width * 6 / 10 - w) / 2;
-		Settings2.fontMedium.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.LEFT | Graphics.TOP);
-		offset += Settings2.fontMediumBold.charsWidth(chars, 0, chars.length) + Settings2.margin;
+		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.LEFT | Graphics.TOP);
+		offset += UiSettings.fontMediumBold.charsWidth(chars, 0, chars.length) + UiSettings.margin;
 		g.drawImage(icon, offset, yText - 2 + rowHeight / 2, Graphics.LEFT | Graphics.VCENTER);
 		offset = (width * 6 / 10 + width) / 2;
 		chars = coordText;
-		Settings2.fontMediumBold.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.HCENTER | Graphics.TOP);
+		UiSettings.fontMediumBold.drawChars(chars, g, 0, chars.length, offset, yText, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	private void paintBackground(Graphics g) 
@@ -321,7 +321,7 @@ public class GpsSignalPanel implements Acceptor
 			slideOffset += 10;
 			if(slideOffset >= height) slideOffset = height;
 			
-			y = Settings2.screenHeight + (!large ? 0 : Settings2.topMargin) - slideOffset;
+			y = UiSettings.screenHeight + (!large ? 0 : UiSettings.topMargin) - slideOffset;
 			
 			if(slideOffset == height) state = STATE_VISIBLE;
 			canvas.repaint(x, y, width, slideOffset);

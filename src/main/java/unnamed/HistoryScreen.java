@@ -9,7 +9,7 @@ public class HistoryScreen extends ScrollableMenu {
     public javax.microedition.lcdui.Image[] icons;
     public String title;
     public Screen parent;
-    public TextStyle style = Settings2.fontMediumBold;
+    public TextStyle style = UiSettings.fontMediumBold;
     public java.util.Date now;
     public java.util.Calendar calendar;
 
@@ -110,7 +110,7 @@ public class HistoryScreen extends ScrollableMenu {
                     left = iconX + (flag.getWidth() + 3);
                     // With sound disabled, the flag is moved to the right edge. The text still
                     // keeps its left indent.
-                    if (!Settings2.soundEnabled) {
+                    if (!UiSettings.soundEnabled) {
                         iconX = right - flag.getWidth();
                     }
                     imageHeight = flag.getHeight();

@@ -25,9 +25,9 @@ public class IconTextRow extends CommandEvent {
 
     public void configure(int w, int maxHeight, Image img, boolean flipSound,
             char[] text, int align) {
-        int lineH = Settings2.fontMediumBold.lineHeight + 1;
+        int lineH = UiSettings.fontMediumBold.lineHeight + 1;
         // With sound disabled the icon side is flipped, so the layout mirrors.
-        mirrored = Settings2.soundEnabled ? flipSound : !flipSound;
+        mirrored = UiSettings.soundEnabled ? flipSound : !flipSound;
         this.icon = img;
         // A width of 0 keeps the current width; a negative width resets it so the content decides.
         if (w > 0) {
@@ -64,7 +64,7 @@ public class IconTextRow extends CommandEvent {
      * Positive alignment is a fixed left offset in pixels.
      */
     private void setTextAndAlign(char[] text, int align) {
-        if (!Settings2.soundEnabled) {
+        if (!UiSettings.soundEnabled) {
             if (align == 0) {
                 align = -2;
             } else if (align == -2) {
@@ -88,11 +88,11 @@ public class IconTextRow extends CommandEvent {
         } else if (text != null) {
             // Without a fixed width, the row is made wide enough for the text on a single line
             // plus the margins.
-            this.width = Settings2.fontMediumBold.charsWidth(text, 0, text.length) - maxW;
+            this.width = UiSettings.fontMediumBold.charsWidth(text, 0, text.length) - maxW;
             maxW += this.width;
         }
         textBlock.setChars(text);
-        TextUtils.layoutLines(textBlock, Settings2.fontMediumBold, textBlock.lineWidths.length, maxW + 2);
+        TextUtils.layoutLines(textBlock, UiSettings.fontMediumBold, textBlock.lineWidths.length, maxW + 2);
     }
 
     public void draw(Graphics g, boolean isFocused) {
@@ -130,7 +130,7 @@ public class IconTextRow extends CommandEvent {
             }
         }
         if (textBlock.hasLines()) {
-            int lineH = Settings2.fontMediumBold.lineHeight + 1;
+            int lineH = UiSettings.fontMediumBold.lineHeight + 1;
             if (isFocused) {
                 g.setColor(0xFFFFFF);
             } else {
@@ -160,7 +160,7 @@ public class IconTextRow extends CommandEvent {
                     break;
             }
             // drawLine returns a negative value after the last line.
-            while (textBlock.drawLine(g, Settings2.fontMediumBold, textX, textY, anchor) >= 0) {
+            while (textBlock.drawLine(g, UiSettings.fontMediumBold, textX, textY, anchor) >= 0) {
                 textY += lineH;
             }
         }

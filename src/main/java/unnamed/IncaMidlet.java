@@ -12,7 +12,7 @@ public abstract class IncaMidlet extends MIDlet {
     public static DataStore rmsStore;
     public static ScreensLoader unusedLogger;
     public static ScreenFactory screenFactory;
-    public SyncManager2 syncManager = null;
+    public SyncManagerBase syncManager = null;
 
     public boolean started;
     public String lastVersion = null;
@@ -159,14 +159,14 @@ public abstract class IncaMidlet extends MIDlet {
         AppSettings.lastRoute = "he";
         AppSettings.lastDestination = LangUtil.getSecondaryLang("he");
 
-        Settings2.cachePath = AppSettings.lastRoute;
+        UiSettings.cachePath = AppSettings.lastRoute;
 
-        Settings2.resourceRoot = AppSettings.lastDestination;
-        Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
-        Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
+        UiSettings.resourceRoot = AppSettings.lastDestination;
+        UiSettings.soundEnabled = LangUtil.isLeftToRight(UiSettings.cachePath);
+        UiSettings.vibrateEnabled = LangUtil.isLeftToRight(UiSettings.resourceRoot);
 
         try {
-            Settings2.localeName = getProperty("Application-Name");
+            UiSettings.localeName = getProperty("Application-Name");
 
             //logger
             String loggerMethod = getProperty("Param-Logger-Method");

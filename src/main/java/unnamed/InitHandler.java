@@ -63,7 +63,7 @@ public class InitHandler extends Screen {
 	}
 	
 	/**
-	 * Runs on its own thread. It fills the route and Settings2 fields first, then syncs, then
+	 * Runs on its own thread. It fills the route and UiSettings fields first, then syncs, then
 	 * shows the screen.
 	 */
 	public void runSync(final String serverParam, final boolean doSync) {
@@ -72,21 +72,21 @@ public class InitHandler extends Screen {
 			public void run() {
 				AppSettings.lastRoute = serverParam;
 				AppSettings.lastDestination = LangUtil.getSecondaryLang(serverParam);
-				Settings2.cachePath = AppSettings.lastRoute;
-				Settings2.resourceRoot = AppSettings.lastDestination;
-				Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
-				Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
+				UiSettings.cachePath = AppSettings.lastRoute;
+				UiSettings.resourceRoot = AppSettings.lastDestination;
+				UiSettings.soundEnabled = LangUtil.isLeftToRight(UiSettings.cachePath);
+				UiSettings.vibrateEnabled = LangUtil.isLeftToRight(UiSettings.resourceRoot);
 				// Initialize sync and networking
 				NetManager net = NetManager.getInstance(app.settings.getProperty("Param-Server"),
 																  5, app);
-				SyncManager2 sync = SyncManager2.getInstance();
+				SyncManagerBase sync = SyncManagerBase.getInstance();
 				final int mode = app.getType();
 				// Timing is saved only for modes 1 and 2; other modes skip the timing record.
 				if (mode == 1 || mode == 2) {
 					sync.saveTiming(mode);
 				}
 				// When this test passes, the handler fails at once and never syncs.
-				if (!sync.isBlocked(Config.dataFolders) && SyncManager2.getInstance().available) {
+				if (!sync.isBlocked(Config.dataFolders) && SyncManagerBase.getInstance().available) {
 					failed = true;
 					getScreen(InitHandler.this).update();
 					return;
@@ -152,7 +152,7 @@ public class InitHandler extends Screen {
 	/** Shut down the application */
 	public void quit() {
 		// Shut down the sync manager
-		SyncManager2.getInstance().release();
+		SyncManagerBase.getInstance().release();
 		// Shut down the network
 		NetManager.shutdown();
 		// Destroy everything

@@ -96,7 +96,7 @@ public class ItemDetailScreen extends ScrollableMenu {
 
     public void paintContents(Graphics graphics) {
         int y = 0;
-        if (super.beginPaint(graphics, Settings2.fontMedium)) {
+        if (super.beginPaint(graphics, UiSettings.fontMedium)) {
             Image image = null;
             // The image is always null, so drawing starts at the top.
             if (image != null) {
@@ -114,8 +114,8 @@ public class ItemDetailScreen extends ScrollableMenu {
     private int paintDetails(Graphics graphics, int y) {
         graphics.setColor(this.textColor);
 
-        TextStyle textStyle = Settings2.fontMedium;
-        TextStyle style = Settings2.fontMediumBold;
+        TextStyle textStyle = UiSettings.fontMedium;
+        TextStyle style = UiSettings.fontMediumBold;
         int lineHeight = style.lineHeight;
         int spacing = lineHeight >> 1;
         int startX = 5;
@@ -182,7 +182,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         char[] latText;
         int latLen = latChars.length;
         // the separator goes after or before the latitude depending on the text direction
-        if (Settings2.soundEnabled) {
+        if (UiSettings.soundEnabled) {
             latText = new char[latLen + 2];
             System.arraycopy(latChars, 0, latText, 0, latLen);
             latText[latLen++] = ',';

@@ -15,7 +15,7 @@ public class ListCanvas extends App {
     private ManeuverPanel controller;
 
     public ListCanvas(int canvasHandle, Screen controller) {
-        super(canvasHandle, false, Settings2.localeName);
+        super(canvasHandle, false, UiSettings.localeName);
         this.controller = (ManeuverPanel) controller;
         this.commandMask = 15;
         this.listModel = new WrappedText();
@@ -67,7 +67,7 @@ public class ListCanvas extends App {
         g.drawLine(margin, 8 + 1, margin, bottom - 1);
         g.drawLine(right, 8 + 1, right, bottom - 1);
         // Draw list text
-        TextStyle ts = Settings2.defaultFont;
+        TextStyle ts = UiSettings.defaultFont;
         g.setColor(0x3e0d62);
         int left = margin * 2;
         int top = 16;
@@ -141,9 +141,9 @@ public class ListCanvas extends App {
     @Override
     public void keyPressed(int keyCode) {
         if (this.active) {
-            // With custom keys on, only the key equal to Settings2.maxScore fires the command.
+            // With custom keys on, only the key equal to UiSettings.maxScore fires the command.
             // Every other key is ignored rather than passed on.
-            if (keyCode == Settings2.maxScore) {
+            if (keyCode == UiSettings.maxScore) {
                 this.listModel.setChars(StringPool.getChars(105));
                 ((Canvas) this.canvas).repaint();
                 controller.getTextModel().onToggle(true);

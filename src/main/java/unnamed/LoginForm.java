@@ -133,7 +133,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         // same reference here, so an empty or null name shows the error alert and sends nothing.
         if (this.appName == null || appName.length() <= 0) {
 
-            String message = StringPool.substituteString(261, "<APP-NAME>", Settings2.localeName);
+            String message = StringPool.substituteString(261, "<APP-NAME>", UiSettings.localeName);
             context.showAlert(null, message, AlertType.ERROR, 3000);
             return;
         }
@@ -189,7 +189,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     private void sendInitialRequest() {
         try {
             Thread.yield();
-            SyncManager2.getInstance().syncWithServer(context, context.getDataStore(), Config.dataFolders, false, context.host.getDeviceName(), true, context.host.getType());
+            SyncManagerBase.getInstance().syncWithServer(context, context.getDataStore(), Config.dataFolders, false, context.host.getDeviceName(), true, context.host.getType());
         } catch (Exception e) {}
     }
 

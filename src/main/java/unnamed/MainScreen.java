@@ -37,15 +37,15 @@ public class MainScreen extends AppContext {
 		this.initFonts();
 		this.initDisplay();
 
-		Settings2.minVolume = -6;
-		Settings2.minLevel = -7;
-		Settings2.rowHeight = 5;
-		Settings2.cursorPos = 2;
-		Settings2.tabIndex = 2;
-		Settings2.iconSize = 24;
-		Settings2.logEnabled = false;
-		Settings2.autoScroll = false;
-		Settings2.useLights = true;
+		UiSettings.minVolume = -6;
+		UiSettings.minLevel = -7;
+		UiSettings.rowHeight = 5;
+		UiSettings.cursorPos = 2;
+		UiSettings.tabIndex = 2;
+		UiSettings.iconSize = 24;
+		UiSettings.logEnabled = false;
+		UiSettings.autoScroll = false;
+		UiSettings.useLights = true;
 
 		ColorScheme.baseSpacing = 15;
 		ColorScheme.smallSpacing = 9;
@@ -70,21 +70,21 @@ public class MainScreen extends AppContext {
 		TextStyle font_16 = new TextStyle(Font.getFont(0, 0, 16), offset, yOffset, xOffset, rogration);
 		TextStyle font_8bold = new TextStyle(Font.getFont(0, 1, 8), offset, yOffset, xOffset, rogration);
 		TextStyle font_0bold = new TextStyle(Font.getFont(0, 1, 0), offset, yOffset, xOffset, rogration);
-		Settings2.fontSmall = font_8;
-		Settings2.fontMedium = font_0;
-		Settings2.fontLarge = font_16;
-		Settings2.fontSmallBold = font_8bold;
-		Settings2.fontMediumBold = font_0bold;
-		Settings2.defaultFont = font_16;
+		UiSettings.fontSmall = font_8;
+		UiSettings.fontMedium = font_0;
+		UiSettings.fontLarge = font_16;
+		UiSettings.fontSmallBold = font_8bold;
+		UiSettings.fontMediumBold = font_0bold;
+		UiSettings.defaultFont = font_16;
 	}
 
 	private void initDisplay() {
-		Settings2.screenWidth = 240;
-		Settings2.screenHeight = 250;
-		Settings2.topMargin = 70;
-		Settings2.fullScreen = false;
-		Settings2.showHelp = false;
-		Settings2.showTitle = true;
+		UiSettings.screenWidth = 240;
+		UiSettings.screenHeight = 250;
+		UiSettings.topMargin = 70;
+		UiSettings.fullScreen = false;
+		UiSettings.showHelp = false;
+		UiSettings.showTitle = true;
 
 		this.mainCanvas = new GameCanvas();
 		this.fullScreenCanvas = new GameCanvas();
@@ -93,16 +93,16 @@ public class MainScreen extends AppContext {
 	}
 
 	public void onEnter() {
-		Settings2.listMode = 2;
+		UiSettings.listMode = 2;
 		// Only one of the two limits is raised, depending on whether sound is enabled.
-		if(Settings2.soundEnabled) {
-			Settings2.maxVolume = 20;
+		if(UiSettings.soundEnabled) {
+			UiSettings.maxVolume = 20;
 		} else {
-			Settings2.maxLevel = 20;
+			UiSettings.maxLevel = 20;
 		}
 
 		String options = "/i/background.png";
-		Settings2.background = ImageCache.getImage(options);
+		UiSettings.background = ImageCache.getImage(options);
 		SoundBank source = AppContext2.getInstance().getOptions();
 
 		this.display = new SoundStore(3, super.title, true, AppSettings.screenRotation, source, this.context);

@@ -117,7 +117,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
                 // If the controller is still busy after the request, the user is asked again with
                 // a message naming the locale.
                 if (context.busy) {
-                    setPhoneNumber(StringPool.substituteString(43, "<application-name>", Settings2.localeName));
+                    setPhoneNumber(StringPool.substituteString(43, "<application-name>", UiSettings.localeName));
                 }
             }
         } catch (Throwable ex) {

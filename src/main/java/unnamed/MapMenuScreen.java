@@ -41,15 +41,15 @@ public class MapMenuScreen extends ScrollableMenu {
 
       if (this.contentLayout == null) {
          int contentWidth = this.getInnerWidth() - 8;
-         this.contentLayout = TextUtils.wrapResource(34, Settings2.fontMediumBold, 200, contentWidth);
+         this.contentLayout = TextUtils.wrapResource(34, UiSettings.fontMediumBold, 200, contentWidth);
       }
 
    }
 
    public void paintContents(Graphics g) {
       int listY = 0;
-      if (super.beginPaint(g, Settings2.fontMediumBold)) {
-         int textHeight = Settings2.fontMediumBold.lineHeight - 1;
+      if (super.beginPaint(g, UiSettings.fontMediumBold)) {
+         int textHeight = UiSettings.fontMediumBold.lineHeight - 1;
          g.setColor(super.textColor);
          Image headerImage = ImageCache.getImage("/i/telmap_icon.png");
          if (headerImage != null) {

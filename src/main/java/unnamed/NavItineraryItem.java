@@ -21,7 +21,7 @@ public NavItineraryItem(NavItineraryScreen screen, int w, Image icon, String dis
     // The text column is the item width less the icon, a reserved distance width and 4 px of
     // padding. For example, 176 - (24 + 60 + 4) = 88.
     int width;
-    TextStyle font = Settings2.fontMediumBold;
+    TextStyle font = UiSettings.fontMediumBold;
     if(this.icon != null  &&  label != null) {
         int distWidth = font.stringWidth("TEST_DIST");
         width = this.width - (this.icon.getWidth() + distWidth + 4);
@@ -56,7 +56,7 @@ public void draw(Graphics g, boolean focused) {
 }
 
 public void drawItem(Graphics g, int h, boolean focused) {
-    TextStyle font = Settings2.fontMediumBold;
+    TextStyle font = UiSettings.fontMediumBold;
 
     boolean drawImage = (icon != null  &&  label != null);
 
@@ -79,17 +79,17 @@ public void drawItem(Graphics g, int h, boolean focused) {
     }
 
     // layout is mirrored: anchor 20 is TOP|LEFT, 24 is TOP|RIGHT
-    int offsetX = Settings2.soundEnabled ? 2 : this.width - 2;
+    int offsetX = UiSettings.soundEnabled ? 2 : this.width - 2;
     // The distance column is sized from a sample string, which differs from the one used in the
     // constructor. The two widths may not match.
     int distWidth = font.stringWidth("xx.x xxx.") + 4;
 
     int anchor;
     if (drawImage) {
-        anchor = Settings2.soundEnabled ? 20 : 24;
+        anchor = UiSettings.soundEnabled ? 20 : 24;
         g.drawImage(icon, offsetX, 2, anchor);
         int width = icon.getWidth();
-        if (Settings2.soundEnabled) {
+        if (UiSettings.soundEnabled) {
             offsetX += distWidth + width;
         }
         else {
@@ -104,7 +104,7 @@ public void drawItem(Graphics g, int h, boolean focused) {
         g.drawLine(offsetX, 1, offsetX, this.height - 2);
         // After the separator, the x position moves by -1 for left-to-right and +3 otherwise. The
         // distance label is then anchored against this edge.
-        offsetX += Settings2.soundEnabled ? -1 : 3;
+        offsetX += UiSettings.soundEnabled ? -1 : 3;
     }
 
     if (selected) {
@@ -115,17 +115,17 @@ public void drawItem(Graphics g, int h, boolean focused) {
     }
 
     if (drawImage) {
-        anchor = Settings2.soundEnabled ? 24 : 20;
+        anchor = UiSettings.soundEnabled ? 24 : 20;
         font.drawString(label, g, offsetX, 0, anchor);
-        offsetX += Settings2.soundEnabled ? 3 : -3;
+        offsetX += UiSettings.soundEnabled ? 3 : -3;
     }
 
-    anchor = Settings2.soundEnabled ? 20 : 24;
+    anchor = UiSettings.soundEnabled ? 20 : 24;
     int y = 0;
     int textHeight = font.lineHeight;
 
     if (textBlock.hasLines()) {
-        int x = offsetX + (Settings2.soundEnabled ? 1 : -1);
+        int x = offsetX + (UiSettings.soundEnabled ? 1 : -1);
         while (textBlock.drawLine(g, font, x, y, anchor) >= 0) {
             y += textHeight;
         }

@@ -22,7 +22,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     public void dismiss() {
         super.dismiss();
 
-        int h = Settings2.fontMediumBold.lineHeight + 2;
+        int h = UiSettings.fontMediumBold.lineHeight + 2;
         // The space for the header line is reserved at the top.
         super.setBounds(0, h, screenWidth, screenHeight - h);
         buildMenu();
@@ -66,10 +66,10 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     public void keyPressed(int key) {
         if(active) {
             // When soft keys are swapped (mirrored layout), the closing key moves to the other side.
-            if(key == Settings2.minVolume && Settings2.soundEnabled) {
+            if(key == UiSettings.minVolume && UiSettings.soundEnabled) {
                 onToggle(true);
             }
-            if(key == Settings2.minLevel && !Settings2.soundEnabled) {
+            if(key == UiSettings.minLevel && !UiSettings.soundEnabled) {
                 onToggle(true);
             }
         } else {
@@ -79,7 +79,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
     public void keyReleased(int key) {
         if(active) {
-            if(key == Settings2.maxScore) {
+            if(key == UiSettings.maxScore) {
                 onToggle(true);
             }
         } else {
@@ -263,22 +263,22 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         super.paintContents(g);
         if(headerText.hasLines()) {
             g.setColor(4066658);
-            int centerX = (screenWidth + Settings2.maxVolume - Settings2.maxLevel) / 2;
-            headerText.drawLine(g, Settings2.fontMediumBold, centerX, 0, Graphics.HCENTER | Graphics.TOP);
+            int centerX = (screenWidth + UiSettings.maxVolume - UiSettings.maxLevel) / 2;
+            headerText.drawLine(g, UiSettings.fontMediumBold, centerX, 0, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
     public void refreshHeader(boolean avoidVoice) {
         String text = super.route.getLabel();
-        int width = screenWidth - Settings2.maxVolume - Settings2.maxLevel - 2;
+        int width = screenWidth - UiSettings.maxVolume - UiSettings.maxLevel - 2;
         headerText.setText(text);
-        TextUtils.layoutLines(headerText, Settings2.fontMediumBold, 1, width);
+        TextUtils.layoutLines(headerText, UiSettings.fontMediumBold, 1, width);
         super.updateHeader(avoidVoice);
     }
 
     public ScreenNode[] getChildren() {
         // Returns null, meaning no children, while titles are hidden.
-        return (Settings2.showTitle)
+        return (UiSettings.showTitle)
                 ? new ScreenNode[]{this, navMenu}
                 : null;
     }

@@ -30,8 +30,8 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         // 9 + 1 px at the bottom are kept clear of the view area.
         this.viewHeight = screenHeight - 9 - 1;
 
-        TextStyle labelFont = Settings2.defaultFont;
-        TextStyle boldFont = Settings2.fontMediumBold;
+        TextStyle labelFont = UiSettings.defaultFont;
+        TextStyle boldFont = UiSettings.fontMediumBold;
 
         int heightA = font.lineHeight + 4;
         // The viewport width leaves room for a "88.8" label plus 3 px.
@@ -264,7 +264,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
      */
     public ScreenNode[] getChildren() {
 
-        if (Settings2.showTitle == false) {
+        if (UiSettings.showTitle == false) {
             return null;
         }
 

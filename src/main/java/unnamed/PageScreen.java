@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class PageScreen extends NavigationForm {
-   private int marginX; // 1 + (Settings2.soundEnabled ? Settings2.maxVolume : Settings2.maxLevel)
-   private int labelX; // screenWidth - marginX - font.stringWidth("88/88") - 3 - (Settings2.soundEnabled ? Settings2.maxLevel : 0)
+   private int marginX; // 1 + (UiSettings.soundEnabled ? UiSettings.maxVolume : UiSettings.maxLevel)
+   private int labelX; // screenWidth - marginX - font.stringWidth("88/88") - 3 - (UiSettings.soundEnabled ? UiSettings.maxLevel : 0)
    private int barY; // font.lineHeight * 2 + 2
    private TextStyle font;
    private WrappedText pageText;
@@ -23,14 +23,14 @@ public class PageScreen extends NavigationForm {
 
    public void dismiss() {
       super.dismiss();
-      this.font = Settings2.fontMediumBold;
+      this.font = UiSettings.fontMediumBold;
       this.barY = this.font.lineHeight * 2 + 2;
       // The left margin takes the volume slot when sound is on, and the level slot otherwise.
       // labelX reserves room for an "88/88" counter, which is the widest two-digit page label.
-      this.marginX = 1 + (Settings2.soundEnabled ? Settings2.maxVolume : Settings2.maxLevel);
+      this.marginX = 1 + (UiSettings.soundEnabled ? UiSettings.maxVolume : UiSettings.maxLevel);
       this.labelX = this.screenWidth - this.marginX - this.font.stringWidth("88/88") - 3;
-      if(Settings2.soundEnabled) {
-         this.labelX -= Settings2.maxLevel;
+      if(UiSettings.soundEnabled) {
+         this.labelX -= UiSettings.maxLevel;
       }
 
       this.pageText = new WrappedText((char[])null, 2);
@@ -71,7 +71,7 @@ public class PageScreen extends NavigationForm {
    }
 
    public ScreenNode[] getChildren() {
-      return !Settings2.showTitle?null:new ScreenNode[] {this, this.menu, this.roadScreen.holder.getRouteLayer(), this.roadScreen.holder.getMapItem(), this.roadScreen.holder.getRouteItem(), App.navigator.getScreen(101)};
+      return !UiSettings.showTitle?null:new ScreenNode[] {this, this.menu, this.roadScreen.holder.getRouteLayer(), this.roadScreen.holder.getMapItem(), this.roadScreen.holder.getRouteItem(), App.navigator.getScreen(101)};
    }
 
    public void onUnload() {
@@ -85,7 +85,7 @@ public class PageScreen extends NavigationForm {
 
    public void keyReleased(int key) {
       if(this.active) {
-         if(key == Settings2.minLevel) {
+         if(key == UiSettings.minLevel) {
             this.onToggle(true);
          }
       } else {
@@ -179,7 +179,7 @@ public class PageScreen extends NavigationForm {
       graphics.drawLine(0, this.barY, this.screenWidth, this.barY);
       // Without sound the divider and counter are mirrored from the right edge.
       int i = this.marginX + this.labelX;
-      if(!Settings2.soundEnabled) {
+      if(!UiSettings.soundEnabled) {
          i = this.screenWidth - i;
       }
 
@@ -196,10 +196,10 @@ public class PageScreen extends NavigationForm {
       // The counter is centred between the divider and the screen edge. With sound on, it is moved
       // left by half the level slot.
       i = (this.marginX + this.labelX + this.screenWidth) / 2 + 1;
-      if(!Settings2.soundEnabled) {
+      if(!UiSettings.soundEnabled) {
          i = this.screenWidth - i;
       } else {
-         i -= Settings2.maxLevel / 2;
+         i -= UiSettings.maxLevel / 2;
       }
 
       this.font.drawString(this.pageLabel.toString(), graphics, i, j1, 17);
@@ -208,7 +208,7 @@ public class PageScreen extends NavigationForm {
       int b;
       // Anchor 20 is top-left from the left margin. Anchor 24 is top-right from the mirrored
       // margin.
-      if(Settings2.soundEnabled) {
+      if(UiSettings.soundEnabled) {
          k = this.marginX;
          b = 20;
       } else {

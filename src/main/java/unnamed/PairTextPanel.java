@@ -28,8 +28,8 @@ public class PairTextPanel extends TripInfoScreen {
    }
 
    public int drawColumns(Graphics g, int startY) {
-      TextStyle smallFont = Settings2.fontMedium;
-      TextStyle bigFont = Settings2.fontMediumBold;
+      TextStyle smallFont = UiSettings.fontMedium;
+      TextStyle bigFont = UiSettings.fontMediumBold;
       int smallLineHeight = smallFont.lineHeight;
       int bigLineHeight = bigFont.lineHeight;
       final int innerWidth = this.getInnerWidth();

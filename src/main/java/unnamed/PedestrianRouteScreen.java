@@ -110,7 +110,7 @@ public class PedestrianRouteScreen extends App {
     }
 
     // bold font for the top rows
-    TextStyle f = Settings2.fontMediumBold;
+    TextStyle f = UiSettings.fontMediumBold;
    
     // retrieve gps image
     gpsImage = ImageCache.getImage("/i/gps_image.png");
@@ -121,7 +121,7 @@ public class PedestrianRouteScreen extends App {
     iconY = f.lineHeight + 3 + contentHeight;
 
     // start under the image
-    f = Settings2.fontMedium;
+    f = UiSettings.fontMedium;
     // Second row baseline: below the image with room for one medium line, since text there is
     // drawn bottom-aligned.
     rowTwoY = iconY + gpsImage.getHeight() + f.lineHeight + 3;
@@ -291,10 +291,10 @@ public class PedestrianRouteScreen extends App {
     int y = contentHeight + 1;
 
     // draw info text
-    Settings2.fontMediumBold.drawChars(infoText, graph, 0, infoText.length, x, y, align);
+    UiSettings.fontMediumBold.drawChars(infoText, graph, 0, infoText.length, x, y, align);
 
     // top left
-    y = Settings2.fontMediumBold.lineHeight;
+    y = UiSettings.fontMediumBold.lineHeight;
     // Spare image height after two bold lines is split into thirds: gap, top line, gap, bottom
     // line, gap.
     int diff = gpsImage.getHeight() - y*2;
@@ -304,7 +304,7 @@ public class PedestrianRouteScreen extends App {
     align = Graphics.TOP;
     // Left-justified only in this step and sound combination; otherwise centred in the area left
     // of the image.
-    if (Settings2.step == 4 && Settings2.soundEnabled) {
+    if (UiSettings.step == 4 && UiSettings.soundEnabled) {
       x=3;  
       align |= Graphics.LEFT;
     } else {
@@ -314,29 +314,29 @@ public class PedestrianRouteScreen extends App {
 
     // top value
     if (topText != null && bottomText!=null) {
-      Settings2.fontMediumBold.drawChars(topText, graph, 0, topText.length, x, this.iconY + diff , align);
-      Settings2.fontMediumBold.drawChars(bottomText, graph, 0, bottomText.length, x, this.iconY + diff + diff + y , align);
+      UiSettings.fontMediumBold.drawChars(topText, graph, 0, topText.length, x, this.iconY + diff , align);
+      UiSettings.fontMediumBold.drawChars(bottomText, graph, 0, bottomText.length, x, this.iconY + diff + diff + y , align);
     }
 
     // format extra info on left
     align = Graphics.BOTTOM;
-    if (Settings2.step == 4 && Settings2.soundEnabled) {
+    if (UiSettings.step == 4 && UiSettings.soundEnabled) {
       align |= Graphics.LEFT;
     } else {
       align |= Graphics.HCENTER;
     }
 
     // draw duration
-    Settings2.fontMediumBold.drawChars(durationText, graph, 0, durationText.length, x, rowTwoY, align);
+    UiSettings.fontMediumBold.drawChars(durationText, graph, 0, durationText.length, x, rowTwoY, align);
 
     // format number of segments
     align = Graphics.BOTTOM | Graphics.HCENTER;
     // Count is centred in the column below the image.
     x=(iconX+screenWidth)/2;
-    Settings2.fontMedium.drawChars(countText, graph, 0, countText.length, x, rowTwoY, align);
+    UiSettings.fontMedium.drawChars(countText, graph, 0, countText.length, x, rowTwoY, align);
 
     // middle details
-    int j = Settings2.fontMedium.lineHeight;
+    int j = UiSettings.fontMedium.lineHeight;
     int detailHeight = j * 3;
     int detailX;
 
@@ -350,7 +350,7 @@ public class PedestrianRouteScreen extends App {
     int detailY = this.rowTwoY + diff;
 
     // justify details
-    if (Settings2.soundEnabled) {
+    if (UiSettings.soundEnabled) {
       align = Graphics.TOP | Graphics.LEFT;
       detailX = 3;
     } else {
@@ -359,44 +359,44 @@ public class PedestrianRouteScreen extends App {
     }
 
     // draw time labels
-    Settings2.fontMedium.drawChars(timeLabel, graph, 0, timeLabel.length, detailX, detailY, align);
-    if (Settings2.soundEnabled) {
+    UiSettings.fontMedium.drawChars(timeLabel, graph, 0, timeLabel.length, detailX, detailY, align);
+    if (UiSettings.soundEnabled) {
       detailX = detailX + timeLabelWidth;
     } else {
       detailX = detailX - timeLabelWidth;
     }
     // The value after the time label is the compass point text.
-    Settings2.fontMediumBold.drawChars(elevationText, graph, 0, elevationText.length, detailX, detailY, align);
+    UiSettings.fontMediumBold.drawChars(elevationText, graph, 0, elevationText.length, detailX, detailY, align);
     detailY += j + diff;
 
     // draw speed labels
-    if (Settings2.soundEnabled) {
+    if (UiSettings.soundEnabled) {
       detailX = 3;
     } else {
       detailX = screenWidth - 3;
     }
-    Settings2.fontMedium.drawChars(speedLabel, graph, 0, speedLabel.length, detailX, detailY, align);
-    if (Settings2.soundEnabled) {
+    UiSettings.fontMedium.drawChars(speedLabel, graph, 0, speedLabel.length, detailX, detailY, align);
+    if (UiSettings.soundEnabled) {
       detailX = detailX + speedLabelWidth;
     } else {
       detailX = detailX - speedLabelWidth;
     }
-    Settings2.fontMediumBold.drawChars(speedText, graph, 0, speedText.length, detailX, detailY, align);
+    UiSettings.fontMediumBold.drawChars(speedText, graph, 0, speedText.length, detailX, detailY, align);
     detailY += j + diff;
 
     // draw distance labels
-    if (Settings2.soundEnabled) {
+    if (UiSettings.soundEnabled) {
       detailX = 3;
     } else {
       detailX = screenWidth - 3;
     }
-    Settings2.fontMedium.drawChars(distanceLabel, graph, 0, distanceLabel.length, detailX, detailY, align);
-    if (Settings2.soundEnabled) {
+    UiSettings.fontMedium.drawChars(distanceLabel, graph, 0, distanceLabel.length, detailX, detailY, align);
+    if (UiSettings.soundEnabled) {
       detailX = detailX + distanceLabelWidth;
     } else {
       detailX = detailX - distanceLabelWidth;
     }
-    Settings2.fontMediumBold.drawChars(distanceText, graph, 0, distanceText.length, detailX, detailY, align);
+    UiSettings.fontMediumBold.drawChars(distanceText, graph, 0, distanceText.length, detailX, detailY, align);
 
     // draw grid edges
     graph.setColor(borderColor);

@@ -318,7 +318,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	}
 
 	public String getTitle() {
-		return describeItem(this.destination, false, Settings2.slotCount, (byte) 3);
+		return describeItem(this.destination, false, UiSettings.slotCount, (byte) 3);
 	}
 
 	/**

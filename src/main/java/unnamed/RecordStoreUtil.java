@@ -250,7 +250,7 @@ public class RecordStoreUtil
         {
             Log.error( "RMSManager failed to setFile - RMS full" );
             // A full store also sets the sync manager's available flag.
-            SyncManager2.getInstance().available = true;
+            SyncManagerBase.getInstance().available = true;
         }
         catch ( NetworkException e )
         {

@@ -59,8 +59,8 @@ public class RoadCanvas extends ListScreen {
         roadState = screen.context.session;
         roadInfo = roadState.viewState;
         arrowPoints = new int[4][2];
-        font = Settings2.defaultFont;
-        smallFont = Settings2.fontMediumBold;
+        font = UiSettings.defaultFont;
+        smallFont = UiSettings.fontMediumBold;
         // Two lines, each of font height plus 4. A 14-pixel font gives 36.
         lineHeight = (font.lineHeight + 4) * 2;
         pointBuffer = new TrafficEvent();
@@ -376,12 +376,12 @@ public class RoadCanvas extends ListScreen {
         i2 += 7;
         graphics.fillRect(marginX - 3, i2, 6, 6);
         graphics.setColor(textColor);
-        int j2 = Settings2.fontMediumBold.lineHeight + 5;
+        int j2 = UiSettings.fontMediumBold.lineHeight + 5;
         int k2 = panelWidth / 2 + panelX;
         int l2 = padding + 30 + 5;
         if (infoBlock.hasLines()) {
             int pageStart = 17;
-            for (; infoBlock.drawLine(graphics, Settings2.
+            for (; infoBlock.drawLine(graphics, UiSettings.
                     fontMediumBold, k2, l2,
                     pageStart) >= 0; l2 += j2) {
             }
@@ -497,7 +497,7 @@ public class RoadCanvas extends ListScreen {
      * and -1 coordinates.
      */
     public void layoutTraffic(int totalWidth, int margin) {
-        int maxLevel = Settings2.maxLevel;
+        int maxLevel = UiSettings.maxLevel;
         trafficImage = ImageCache.getImage("/i/general/traffic.png");
         if (trafficImage != null) {
             int i = trafficImage.getWidth();
@@ -517,7 +517,7 @@ public class RoadCanvas extends ListScreen {
             trafficX = -1;
             trafficY = -1;
         }
-        labelX = Settings2.maxVolume + margin;
+        labelX = UiSettings.maxVolume + margin;
         // The label spans from after the left volume slot to before the right level slot, with
         // margin on both sides.
         labelMaxX = screenWidth - labelX

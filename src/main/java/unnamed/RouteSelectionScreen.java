@@ -79,11 +79,11 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     }
 
     public String getStartLabel() {
-        return describeItem(this.context.session.startPoint, false, Settings2.level, (byte)1);
+        return describeItem(this.context.session.startPoint, false, UiSettings.level, (byte)1);
     }
 
     public String getEndLabel() {
-        return describeItem(this.context.session.endPoint, false, Settings2.level, (byte)2);
+        return describeItem(this.context.session.endPoint, false, UiSettings.level, (byte)2);
     }
 
     public Image getStartIcon() {

@@ -25,7 +25,7 @@ public class Screen100 extends ListScreen {
      * selected when the menu is first shown.
      */
     public Screen100(int id, Screen owner, int mode, int cursorPos) {
-        super(id, false, Settings2.localeName);
+        super(id, false, UiSettings.localeName);
         this.owner = owner;
         this.columns = mode > 0 ? mode : 1;
         this.cursorPos = cursorPos;

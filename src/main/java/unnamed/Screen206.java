@@ -16,7 +16,7 @@ public class Screen206 extends TextBox implements ScreenNode, CommandListener
     private LoginForm owner;
 
     public Screen206(final int id, final Screen owner) {
-        super(Settings2.localeName, "", 32, TextField.ANY);
+        super(UiSettings.localeName, "", 32, TextField.ANY);
         this.id = id;
         this.owner = (LoginForm) owner;
         this.setCommandListener(this);

@@ -35,8 +35,8 @@ public class ScreensLoader
                 break;
             
             case 5:
-                // Passes the current Settings2.mode at creation time.
-                newScreen = new Screen5(id, owner, Settings2.mode);
+                // Passes the current UiSettings.mode at creation time.
+                newScreen = new Screen5(id, owner, UiSettings.mode);
                 
                 break;
             
@@ -46,8 +46,8 @@ public class ScreensLoader
                 break;
             
             case 100:
-                // Passes the current Settings2.mode and cursorPos at creation time.
-                newScreen = new Screen100(id, owner, Settings2.mode, Settings2.cursorPos);
+                // Passes the current UiSettings.mode and cursorPos at creation time.
+                newScreen = new Screen100(id, owner, UiSettings.mode, UiSettings.cursorPos);
                 
                 break;
                 
@@ -151,8 +151,8 @@ public class ScreensLoader
                 break;
                 
             case 600:
-                // Passes three Settings2 values at creation time.
-                newScreen = new Screen600(id, owner, Settings2.rowHeight, Settings2.mode, Settings2.tabIndex);
+                // Passes three UiSettings values at creation time.
+                newScreen = new Screen600(id, owner, UiSettings.rowHeight, UiSettings.mode, UiSettings.tabIndex);
                 
                 break;
                 

@@ -17,7 +17,7 @@ public abstract class ScrollableMenu
 
         this.accentColor = backgroundColor;
         // Each scroll step is one pixel less than the medium bold line height.
-        this.scrollStep = Settings2.fontMediumBold.lineHeight - 1;
+        this.scrollStep = UiSettings.fontMediumBold.lineHeight - 1;
         this.scrollOffset = 0;
 
         // create building blocks
@@ -34,8 +34,8 @@ public abstract class ScrollableMenu
             backgroundImage = App.createTintImage( 15848681, 170 );
         }
 
-        // Text direction and item placement follow Settings2.soundEnabled.
-        this.mirrored = Settings2.soundEnabled;
+        // Text direction and item placement follow UiSettings.soundEnabled.
+        this.mirrored = UiSettings.soundEnabled;
     }
 
     /**

@@ -62,7 +62,7 @@ public class SoundBank extends DataLoader {
 	public boolean load() {
 		boolean ret = super.load();
 		
-		SyncManager2 sync = SyncManager2.getInstance();
+		SyncManagerBase sync = SyncManagerBase.getInstance();
 		if (sync == null)
 		{
 			loadTiming();

@@ -67,7 +67,7 @@ public class StartScreen extends ScrollableMenu {
     // Update the card with the given id.
     id = state.contactId;
     cardModel.setText(id);
-    TextUtils.layoutLines(cardModel, Settings2.fontMediumBold, 30, width);
+    TextUtils.layoutLines(cardModel, UiSettings.fontMediumBold, 30, width);
   }
 
 
@@ -80,8 +80,8 @@ public class StartScreen extends ScrollableMenu {
     wt = null;
     y = 0;
 
-    if(beginPaint(g, Settings2.fontMediumBold)) {
-      int h = Settings2.fontMediumBold.lineHeight - 1;
+    if(beginPaint(g, UiSettings.fontMediumBold)) {
+      int h = UiSettings.fontMediumBold.lineHeight - 1;
 
       g.setColor(textColor);
 

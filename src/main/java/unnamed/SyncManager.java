@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SyncManager extends SyncManager2 implements TrafficResponseListener {
+public class SyncManager extends SyncManagerBase implements TrafficResponseListener {
 	private SyncResource[] resources;
 	private String[] resourceNames;
 	private NetManager requestQueue;
@@ -19,7 +19,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 	private int status;
 
 	public SyncManager() {
-		SyncManager2.instance = this;
+		SyncManagerBase.instance = this;
 		this.lock = new Object();
 		this.status = 0;
 	}
@@ -237,7 +237,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 			}
 
 			// Lists are dropped afterwards, so a second call does nothing.
-			if (hasUpdates && !SyncManager2.getInstance().available) {
+			if (hasUpdates && !SyncManagerBase.getInstance().available) {
 				try {
 					if (!AppContext2.getInstance().loadAll()) {
 						this.status = 1;

@@ -32,7 +32,7 @@ public class SyncResource {
     }
     
     /**
-     * All three blobs are written before a single flush. A StoreFullException marks the SyncManager2
+     * All three blobs are written before a single flush. A StoreFullException marks the SyncManagerBase
      * instance available and returns false. Other exceptions are logged and return false.
      */
     public boolean save() {
@@ -69,7 +69,7 @@ public class SyncResource {
         }
         catch (StoreFullException rse) {
             Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
-            SyncManager2.getInstance().available = true;
+            SyncManagerBase.getInstance().available = true;
             success = false;
         }
         catch (Exception e) {

@@ -160,9 +160,9 @@ public class TextUtils {
 				if (lineLenPixels > wrapped.layoutWidth)
 					wrapped.layoutWidth = (short) lineLenPixels;
 
-				if (Settings2.lastScreen != 0) {
+				if (UiSettings.lastScreen != 0) {
 					reorderRun(src, lineStartOffset, lineLen,
-							Settings2.lastScreen);
+							UiSettings.lastScreen);
 				}
 				wrapped.lineWidths[i] = (short) lineLen;
 				wrapped.lineLength++;
@@ -177,9 +177,9 @@ public class TextUtils {
 				if (lineWidth > (int) wrapped.layoutWidth)
 					wrapped.layoutWidth = (short) lineWidth;
 
-				if (Settings2.lastScreen != 0) {
+				if (UiSettings.lastScreen != 0) {
 					reorderRun(src, lineStartOffset, lineLen,
-							Settings2.lastScreen);
+							UiSettings.lastScreen);
 				}
 				wrapped.lineLength++;
 				// The next line starts two past lastBreak, skipping the break character itself.
@@ -202,9 +202,9 @@ public class TextUtils {
 				// A cut line is treated as filling the whole width.
 				wrapped.layoutWidth = (short) width;
 				lineLen = p - lineStartOffset;
-				if (Settings2.lastScreen != 0) {
+				if (UiSettings.lastScreen != 0) {
 					reorderRun(src, lineStartOffset, lineLen,
-							Settings2.lastScreen);
+							UiSettings.lastScreen);
 				}
 				wrapped.lineWidths[i] = (short) lineLen;
 				wrapped.lineWidths[i] |= 0x1000;
@@ -237,8 +237,8 @@ public class TextUtils {
 			if (lineL > wrapped.layoutWidth)
 				wrapped.layoutWidth = (short) lineL;
 
-			if (Settings2.lastScreen != 0) {
-				reorderRun(src, lineStartOffset, lineLen, Settings2.lastScreen);
+			if (UiSettings.lastScreen != 0) {
+				reorderRun(src, lineStartOffset, lineLen, UiSettings.lastScreen);
 			}
 			wrapped.lineWidths[i] = (short) lineLen;
 			wrapped.lineLength++;
@@ -253,8 +253,8 @@ public class TextUtils {
 		char[] result = StringPool.getChars(id);
 
 		if (result != null && result.length >= 2) {
-			if (Settings2.lastScreen != 0) {
-				reorderRun(result, 0, result.length, Settings2.lastScreen);
+			if (UiSettings.lastScreen != 0) {
+				reorderRun(result, 0, result.length, UiSettings.lastScreen);
 			}
 		}
 
@@ -263,8 +263,8 @@ public class TextUtils {
 
 	public static final char[] applyBidi(char[] result) {
 		if (result != null && result.length >= 2) {
-			if (Settings2.lastScreen != 0) {
-				reorderRun(result, 0, result.length, Settings2.lastScreen);
+			if (UiSettings.lastScreen != 0) {
+				reorderRun(result, 0, result.length, UiSettings.lastScreen);
 			}
 		}
 		return result;
@@ -275,11 +275,11 @@ public class TextUtils {
 			return text;
 		}
 
-		// This variant is keyed on Settings2.retryCount, unlike the others, which use
-		// Settings2.lastScreen.
-		if (Settings2.retryCount != 0) {
+		// This variant is keyed on UiSettings.retryCount, unlike the others, which use
+		// UiSettings.lastScreen.
+		if (UiSettings.retryCount != 0) {
 			char[] tmp = text.toCharArray();
-			reorderRun(tmp, 0, text.length(), Settings2.retryCount);
+			reorderRun(tmp, 0, text.length(), UiSettings.retryCount);
 			return new String(tmp);
 		} else {
 			return text;
@@ -291,9 +291,9 @@ public class TextUtils {
 			return text;
 		}
 
-		if (Settings2.lastScreen != 0) {
+		if (UiSettings.lastScreen != 0) {
 			char[] tmp = text.toCharArray();
-			reorderRun(tmp, 0, text.length(), Settings2.lastScreen);
+			reorderRun(tmp, 0, text.length(), UiSettings.lastScreen);
 			return new String(tmp);
 		} else {
 			return text;

@@ -31,7 +31,7 @@ public class TextViewer extends ScrollableMenu {
         addCommandSlot(nextCommand);
         addCommandSlot(prevCommand);
 
-        textFont = Settings2.defaultFont;
+        textFont = UiSettings.defaultFont;
     }
     
     public void onLoad() {

@@ -85,7 +85,7 @@ public class TickerBar implements Acceptor {
     if(this.text != null) {
       this.textX = 8;
       this.textY = this.height - 2;
-      this.textLineHeight = Settings2.fontMediumBold.lineHeight;
+      this.textLineHeight = UiSettings.fontMediumBold.lineHeight;
       // Base height 13 grows by the line height minus 2, then by 8 more below.
       this.height += this.textLineHeight - 2;
     }
@@ -220,7 +220,7 @@ public class TickerBar implements Acceptor {
       g.drawLine(0, 11, width - 1, 11);
       g.setColor(0x671464);
       // Text is left- or right-anchored (TOP|LEFT or TOP|RIGHT) depending on soundEnabled.
-      Settings2.fontMediumBold.drawChars(text, g, 0, text.length, Settings2.soundEnabled? textX: width - textX, textY + 2, Settings2.soundEnabled? 0x14: 0x18);
+      UiSettings.fontMediumBold.drawChars(text, g, 0, text.length, UiSettings.soundEnabled? textX: width - textX, textY + 2, UiSettings.soundEnabled? 0x14: 0x18);
     }
     if(label != null) {
       label.draw(g, pressed);

@@ -78,7 +78,7 @@ public class TripInfoScreen extends ScrollableMenu {
 
     public void paintContents(Graphics g) {
         int y = 0;
-        if (super.beginPaint(g, Settings2.fontMedium)) {
+        if (super.beginPaint(g, UiSettings.fontMedium)) {
             // The grid starts where the header ended; if beginPaint declines, the base paint runs
             // from y 0.
             y = drawColumns(g, drawHeader(g));
@@ -87,8 +87,8 @@ public class TripInfoScreen extends ScrollableMenu {
     }
 
     public int drawHeader(Graphics g) {
-        TextStyle style = Settings2.fontMedium;
-        TextStyle boldStyle = Settings2.fontMediumBold;
+        TextStyle style = UiSettings.fontMedium;
+        TextStyle boldStyle = UiSettings.fontMediumBold;
         int x = 0;
         int y = 0;
         g.setColor(textColor);
@@ -131,8 +131,8 @@ public class TripInfoScreen extends ScrollableMenu {
      * label wraps to two lines. Returns one pixel below the lower row.
      */
     public int drawColumns(Graphics g, int startY) {
-        TextStyle style = Settings2.fontMedium;
-        TextStyle boldStyle = Settings2.fontMediumBold;
+        TextStyle style = UiSettings.fontMedium;
+        TextStyle boldStyle = UiSettings.fontMediumBold;
         int h = style.lineHeight;
         int gap = 2;
         int bh = boldStyle.lineHeight;

@@ -46,16 +46,16 @@ public class WelcomeScreen extends ScrollableMenu {
         // 8 px narrower than the inner width, which matches the 4 px inset passed to
         // paintWrappedText on each side.
         int availableWidth = getInnerWidth() - 8;
-        char[] chars = StringPool.replaceChars(33, "<MIDLET_NAME>", Settings2.localeName);
+        char[] chars = StringPool.replaceChars(33, "<MIDLET_NAME>", UiSettings.localeName);
         layoutHelper.setChars(chars);
-        TextUtils.layoutLines(layoutHelper, Settings2.fontMediumBold, 30, availableWidth);
+        TextUtils.layoutLines(layoutHelper, UiSettings.fontMediumBold, 30, availableWidth);
     }
 
     @Override
     public void paintContents(Graphics g) {
         int startY = 0;
-        if (super.beginPaint(g, Settings2.fontMediumBold)) {
-            int top = Settings2.fontMediumBold.lineHeight - 1;
+        if (super.beginPaint(g, UiSettings.fontMediumBold)) {
+            int top = UiSettings.fontMediumBold.lineHeight - 1;
             g.setColor(super.textColor);
 
             Image image = ImageCache.getImage("/i/polaris_icon.png");

@@ -463,14 +463,14 @@ public class GuidanceTest {
 
     @Test
     public void v_soundTimingsDefaultWithoutASyncManager() {
-        SyncManager2 sync = SyncManager2.instance;
-        SyncManager2.instance = null;
+        SyncManagerBase sync = SyncManagerBase.instance;
+        SyncManagerBase.instance = null;
         try {
             SoundBank sounds = new SoundBank();
             sounds.load();
             assertEquals(AppContext2.getInstance().getOptions().getTiming(0), sounds.getTiming(0));
         } finally {
-            SyncManager2.instance = sync;
+            SyncManagerBase.instance = sync;
         }
     }
 

@@ -163,7 +163,7 @@ public class MapTest {
         Phone.fire("** 286 out of range");
         assertTrue("map view", Phone.waitForScreen(499));
         waitForMap(((RouteScreen) ScreenManager.getInstance(null).getCurrentScreen()).route, null);
-        Phone.key(Settings2.minLevel);
+        Phone.key(UiSettings.minLevel);
         assertTrue("place details again", Phone.waitForScreen(102));
     }
 

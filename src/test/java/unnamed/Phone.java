@@ -113,7 +113,7 @@ class Phone {
 
     /** Opens the view's menu with the right soft key and chooses the entry with that action id. */
     static void menu(int id) throws Exception {
-        key(Settings2.minVolume);
+        key(UiSettings.minVolume);
         Menu menu = (Menu) screen();
         menu.onItemReleased(menu.getItem(id), 0, -1, -1);
         Thread.sleep(300);

@@ -62,7 +62,7 @@ public class SyncTest {
         byte[] changed = Files.readAllBytes(resources.resolve("images/i/background.png"));
         Files.write(resources.resolve("images/i/about_screen.png"), changed);
         AppController controller = (AppController) App.navigator;
-        int status = SyncManager2.getInstance().syncWithServer(controller, controller.getDataStore(),
+        int status = SyncManagerBase.getInstance().syncWithServer(controller, controller.getDataStore(),
                 Config.dataFolders, true, controller.host.getDeviceName(), true, controller.host.getType());
         assertEquals(0, status);
         assertArrayEquals(changed, RecordStoreUtil.readRecordByName("images", "/i/about_screen.png"));
@@ -111,7 +111,7 @@ public class SyncTest {
         gap.setFile("/s/1.amr", "audio/amr", new byte[1], 1);
         assertFalse(gap.save());
         // A verify reply whose manifest does not parse ends; the next sync still runs.
-        SyncManager2 app = SyncManager2.getInstance();
+        SyncManagerBase app = SyncManagerBase.getInstance();
         SyncManager sync = new SyncManager();
         try {
             sync.dispatchPacket((byte) 15, new byte[1]);
@@ -120,7 +120,7 @@ public class SyncTest {
             assertEquals(0, sync.syncWithServer(controller, controller.getDataStore(), Config.dataFolders, true,
                     controller.host.getDeviceName(), true, controller.host.getType()));
         } finally {
-            SyncManager2.instance = app;
+            SyncManagerBase.instance = app;
         }
     }
 

@@ -8,10 +8,10 @@ import java.io.InputStream;
 /**
  * Holds the sound timing settings and builds the timing table kept in the "timing" record.
  */
-public class SyncManager2 {
-	public static SyncManager2 instance = null;
+public class SyncManagerBase {
+	public static SyncManagerBase instance = null;
 	
-	static public final SyncManager2 getInstance() {
+	static public final SyncManagerBase getInstance() {
 		return instance;
 	}
 	
@@ -28,7 +28,7 @@ public class SyncManager2 {
 	 * The constructor registers the object as the singleton, so getInstance returns null until one
 	 * has been built.
 	 */
-	public SyncManager2() {
+	public SyncManagerBase() {
 		instance = this;
 		available = false;
         timingSource = -1;

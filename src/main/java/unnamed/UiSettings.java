@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
  * Global mutable settings; MainScreen overwrites many of these defaults at construction and in
  * start.
  */
-public class Settings2 {
+public class UiSettings {
 	public static boolean debugMode = false;
 	public static String cachePath = null;
 
