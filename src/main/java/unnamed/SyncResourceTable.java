@@ -5,16 +5,16 @@ import java.io.IOException;
 
 /**
  * Table from string keys to byte arrays, read from a stream. It holds a reference to its
- * ResourcePack.
+ * SyncResource.
  */
-public class ResourcePack$2
+public class SyncResourceTable
 {
     private byte[][] data;
     private String[] keys;
-    private final SyncResource this$0;
+    private final SyncResource ownerResource;
     
-    public ResourcePack$2(SyncResource this$0) {
-        this.this$0 = this$0;
+    public SyncResourceTable(SyncResource ownerResource) {
+        this.ownerResource = ownerResource;
     }
     
     /**

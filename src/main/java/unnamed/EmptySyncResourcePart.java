@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Declares no fields or methods.
  */
-public class ResourcePack$1
+public class EmptySyncResourcePart
 {
 }
