@@ -593,7 +593,7 @@ public abstract class App implements ScreenNode
             short n4 = this.titleAlign;
             int n5 = 16;
             // Swap left and right alignment
-            if (!UiSettings.soundEnabled) {
+            if (!UiSettings.textLeftToRight) {
                 if (n4 == 0) {
                     n4 = -2;
                 }
@@ -637,7 +637,7 @@ public abstract class App implements ScreenNode
         if (this.subtitleText != null) {
             short n6 = this.subtitleAlign;
             int n7 = 16;
-            if (!UiSettings.soundEnabled) {
+            if (!UiSettings.textLeftToRight) {
                 if (n6 == 0) {
                     n6 = -2;
                 }

@@ -49,11 +49,11 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.keyBuffer = new int[1];
       AppSettings.setRecordStore(var1.settings);
       AppSettings.loadSettings();
-      NumberSpeller.language = AppSettings.lastRoute;
-      UiSettings.cachePath = AppSettings.lastRoute;
-      UiSettings.resourceRoot = AppSettings.lastDestination;
-      UiSettings.soundEnabled = LangUtil.isLeftToRight(UiSettings.cachePath);
-      UiSettings.vibrateEnabled = LangUtil.isLeftToRight(UiSettings.resourceRoot);
+      NumberSpeller.language = AppSettings.languageCode;
+      UiSettings.languageCode = AppSettings.languageCode;
+      UiSettings.secondaryLanguageCode = AppSettings.secondaryLanguageCode;
+      UiSettings.textLeftToRight = LangUtil.isLeftToRight(UiSettings.languageCode);
+      UiSettings.secondaryTextLeftToRight = LangUtil.isLeftToRight(UiSettings.secondaryLanguageCode);
       if(AppSettings.deviceModel == null || AppSettings.deviceModel.length() <= 0) {
          AppSettings.deviceModel = var1.getLabelText();
       }
@@ -132,7 +132,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void onForeground() {
       this.inBackground = false;
-      if(AppSettings.soundEnabled) {
+      if(AppSettings.pauseInBackground) {
          this.setPaused(this.inBackground);
       }
 
@@ -140,7 +140,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void onBackground() {
       this.inBackground = true;
-      if(AppSettings.soundEnabled) {
+      if(AppSettings.pauseInBackground) {
          this.setPaused(this.inBackground);
       }
 

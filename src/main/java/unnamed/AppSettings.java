@@ -68,15 +68,15 @@ public class AppSettings {
 
 	public static boolean avoidHighways = false;
 
-	public static String lastRoute = "";
+	public static String languageCode = "";
 
-	public static String lastDestination = "";
+	public static String secondaryLanguageCode = "";
 
 	public static byte screenMode = 2;
 
 	public static byte screenRotation = 2;
 
-	public static boolean soundEnabled = true;
+	public static boolean pauseInBackground = true;
 
 	public static boolean debugMode = false;
 
@@ -136,7 +136,7 @@ public class AppSettings {
 				deviceModel = input.readUTF();
 				vehicleType = input.readUTF();
 				serverUrl = input.readUTF();
-				lastDestination = input.readUTF();
+				secondaryLanguageCode = input.readUTF();
 				speedUnit = input.readByte();
 				// Before format 14 the two hint flags did not exist, so an out-of-range speed unit
 				// is reset to 0 and marked for saving.
@@ -177,13 +177,13 @@ public class AppSettings {
 					String value = input.readUTF();
 					extraSettings.put(key, value);
 				}
-				lastRoute = input.readUTF();
+				languageCode = input.readUTF();
 				units = input.readByte();
 				// Fields appended in later formats are read only when present, so older records
 				// keep their defaults.
 				if (version > 11) {
 					screenRotation = input.readByte();
-					soundEnabled = input.readBoolean();
+					pauseInBackground = input.readBoolean();
 				}
 				if (version > 12) {
 					NavigationController.scalePercent = input.readInt();
@@ -246,7 +246,7 @@ public class AppSettings {
 			output.writeUTF(deviceModel);
 			output.writeUTF(vehicleType);
 			output.writeUTF(serverUrl);
-			output.writeUTF(lastDestination);
+			output.writeUTF(secondaryLanguageCode);
 			output.writeByte(speedUnit);
 			output.writeBoolean(showHints);
 			output.writeBoolean(showWarnings);
@@ -273,7 +273,7 @@ public class AppSettings {
 				output.writeUTF(key);
 				output.writeUTF(value);
 			}
-			output.writeUTF(lastRoute);
+			output.writeUTF(languageCode);
 			output.writeByte(units);
 			// A rotation of 0 is stored as 2.
 			if (screenRotation != 0) {
@@ -281,7 +281,7 @@ public class AppSettings {
 			} else {
 				output.writeByte(2);
 			}
-			output.writeBoolean(soundEnabled);
+			output.writeBoolean(pauseInBackground);
 			output.writeInt(NavigationController.scalePercent);
 			output.writeInt(colorScheme);
 			store.writeAt(2, bytes.toByteArray(), 0, bytes.size());
@@ -403,7 +403,7 @@ public class AppSettings {
 				}
 			}
 			if (version > 9)
-				lastDestination = input.readUTF();
+				secondaryLanguageCode = input.readUTF();
 			input.close();
 		} catch (Exception exception) {
 		}

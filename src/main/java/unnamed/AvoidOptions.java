@@ -24,7 +24,7 @@ public class AvoidOptions extends Screen {
         this.avoidFerries = AppSettings.avoidHighways;
         this.avoidHighways = AppSettings.screenMode;
         this.currentMode = AppSettings.screenRotation;
-        this.avoidUnpaved = AppSettings.soundEnabled;
+        this.avoidUnpaved = AppSettings.pauseInBackground;
         this.avoidTraffic = AppSettings.keepScreenOn;
     }
 
@@ -33,7 +33,7 @@ public class AvoidOptions extends Screen {
         AppSettings.avoidHighways = this.avoidFerries;
         AppSettings.screenMode = this.avoidHighways;
         AppSettings.screenRotation = this.currentMode;
-        AppSettings.soundEnabled = this.avoidUnpaved;
+        AppSettings.pauseInBackground = this.avoidUnpaved;
 
         // Only a real change of this flag reopens the GPS source (simulated or the receiver).
         if (AppSettings.keepScreenOn != this.avoidTraffic) {

@@ -139,10 +139,10 @@ public class DetailScreen extends ScrollableMenu {
         // Text starts after the image plus a 5-pixel margin, even when the image itself is moved.
         textX = imageX + (image.getWidth() + 5);
         if (title == null) {
-          // With no title the image is centred horizontally; when UiSettings.soundEnabled is false
+          // With no title the image is centred horizontally; when UiSettings.textLeftToRight is false
           // it is mirrored to the right edge.
           imageX = (getInnerWidth() - image.getWidth()) / 2;
-        } else if (!UiSettings.soundEnabled) {
+        } else if (!UiSettings.textLeftToRight) {
           imageX = getInnerWidth() - imageX - image.getWidth();
         }
         imageHeight = image.getHeight();
@@ -222,7 +222,7 @@ public class DetailScreen extends ScrollableMenu {
         int length = model.nameChars.length;
         char[] name;
         // The separator goes after the name, or before it when the setting is off
-        if (UiSettings.soundEnabled) {
+        if (UiSettings.textLeftToRight) {
           name = new char[length + 2];
           System.arraycopy(model.nameChars, 0, name, 0, length);
           name[length++] = ',';

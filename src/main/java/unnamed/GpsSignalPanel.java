@@ -232,7 +232,7 @@ public class GpsSignalPanel implements Acceptor
 		int optWidth;
 		// Without sound the text runs from the right edge leftwards, and each piece moves the x
 		// position left by its width plus 2.
-		if(UiSettings.soundEnabled) 
+		if(UiSettings.textLeftToRight) 
 		{
 			xText = 8;
 			optWidth = 68;
@@ -244,20 +244,20 @@ public class GpsSignalPanel implements Acceptor
 		char[] chars = label1Text;
 		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		int textWidth = UiSettings.fontMedium.charsWidth(chars, 0, chars.length);
-		xText += UiSettings.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		xText += UiSettings.textLeftToRight ? textWidth + 2 : -(textWidth + 2);
 		chars = satellitesText;
 		UiSettings.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		textWidth = UiSettings.fontMediumBold.charsWidth(chars, 0, chars.length);
-		xText += UiSettings.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		xText += UiSettings.textLeftToRight ? textWidth + 2 : -(textWidth + 2);
 		chars = countText;
 		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 
 		yText += rowHeight + 4;
-		xText = UiSettings.soundEnabled ? 8 : width - 8;
+		xText = UiSettings.textLeftToRight ? 8 : width - 8;
 		chars = label2Text;
 		UiSettings.fontMedium.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		textWidth = UiSettings.fontMedium.charsWidth(chars, 0, chars.length);
-		xText += UiSettings.soundEnabled ? textWidth + 2 : -(textWidth + 2);
+		xText += UiSettings.textLeftToRight ? textWidth + 2 : -(textWidth + 2);
 		chars = timeText;
 		UiSettings.fontMediumBold.drawChars(chars, g, 0, chars.length, xText, yText, optWidth);
 		

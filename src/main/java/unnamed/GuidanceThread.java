@@ -312,7 +312,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             this.routeFlag = false;
         }
         updateMode();
-        if (this.controller.host.isPaused() && AppSettings.soundEnabled) {
+        if (this.controller.host.isPaused() && AppSettings.pauseInBackground) {
             if (!this.gpsLost) {
                 this.gpsLost = true;
                 this.controller.setPaused(true);

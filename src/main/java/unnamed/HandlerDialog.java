@@ -35,7 +35,7 @@ public class HandlerDialog extends MenuState implements CommandListener {
      * Preselects the language the resources were last loaded in, else the one AppSettings holds.
      */
     public void onShow() {
-        String lang = this.handler.serverParam != null ? this.handler.serverParam : AppSettings.lastRoute;
+        String lang = this.handler.lastLanguage != null ? this.handler.lastLanguage : AppSettings.languageCode;
         for (int i = 0; i < LocaleTable.LOCALES.length; i++) {
             if (LocaleTable.LOCALES[i][0].equals(lang)) {
                 this.selected = i;

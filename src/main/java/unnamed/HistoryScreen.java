@@ -110,7 +110,7 @@ public class HistoryScreen extends ScrollableMenu {
                     left = iconX + (flag.getWidth() + 3);
                     // With sound disabled, the flag is moved to the right edge. The text still
                     // keeps its left indent.
-                    if (!UiSettings.soundEnabled) {
+                    if (!UiSettings.textLeftToRight) {
                         iconX = right - flag.getWidth();
                     }
                     imageHeight = flag.getHeight();

@@ -27,7 +27,7 @@ public class IconTextRow extends CommandEvent {
             char[] text, int align) {
         int lineH = UiSettings.fontMediumBold.lineHeight + 1;
         // With sound disabled the icon side is flipped, so the layout mirrors.
-        mirrored = UiSettings.soundEnabled ? flipSound : !flipSound;
+        mirrored = UiSettings.textLeftToRight ? flipSound : !flipSound;
         this.icon = img;
         // A width of 0 keeps the current width; a negative width resets it so the content decides.
         if (w > 0) {
@@ -64,7 +64,7 @@ public class IconTextRow extends CommandEvent {
      * Positive alignment is a fixed left offset in pixels.
      */
     private void setTextAndAlign(char[] text, int align) {
-        if (!UiSettings.soundEnabled) {
+        if (!UiSettings.textLeftToRight) {
             if (align == 0) {
                 align = -2;
             } else if (align == -2) {

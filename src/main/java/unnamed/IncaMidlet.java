@@ -156,14 +156,14 @@ public abstract class IncaMidlet extends MIDlet {
 
     private void configureFromAppProperties() {
         AppSettings.serverHost = "acmetel";
-        AppSettings.lastRoute = "he";
-        AppSettings.lastDestination = LangUtil.getSecondaryLang("he");
+        AppSettings.languageCode = "he";
+        AppSettings.secondaryLanguageCode = LangUtil.getSecondaryLang("he");
 
-        UiSettings.cachePath = AppSettings.lastRoute;
+        UiSettings.languageCode = AppSettings.languageCode;
 
-        UiSettings.resourceRoot = AppSettings.lastDestination;
-        UiSettings.soundEnabled = LangUtil.isLeftToRight(UiSettings.cachePath);
-        UiSettings.vibrateEnabled = LangUtil.isLeftToRight(UiSettings.resourceRoot);
+        UiSettings.secondaryLanguageCode = AppSettings.secondaryLanguageCode;
+        UiSettings.textLeftToRight = LangUtil.isLeftToRight(UiSettings.languageCode);
+        UiSettings.secondaryTextLeftToRight = LangUtil.isLeftToRight(UiSettings.secondaryLanguageCode);
 
         try {
             UiSettings.localeName = getProperty("Application-Name");

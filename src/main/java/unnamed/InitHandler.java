@@ -14,7 +14,7 @@ public class InitHandler extends Screen {
 	private IncaMidlet config;
 	/** Loaded UI and resources */
 	public AppContext app;
-	public String serverParam;
+	public String lastLanguage;
 	/** The start state; set to 1 once synchronization has finished */
 	public int state;
 	/** Set to true when synchronization failed */
@@ -28,7 +28,7 @@ public class InitHandler extends Screen {
 	}
 	
 	/** Begin loading the application. */
-	public void beginLoad(String serverParam, int startState, ScreenNode screen) {
+	public void beginLoad(String lastLanguage, int startState, ScreenNode screen) {
 		// Prepare initial values
 		this.state = startState;
 		this.failed = false;
@@ -38,7 +38,7 @@ public class InitHandler extends Screen {
 		NumberSpeller.setSuffix(app.label);
 		// For start states 2 and 3, build and show the screen directly
 		if (state == 2 || state == 3) {
-			this.serverParam = serverParam;
+			this.lastLanguage = lastLanguage;
 			this.screen = app.createPanel(this);
             // Calls dismiss, onShow and refresh in that order before the displayable is made
             // current.
@@ -58,24 +58,24 @@ public class InitHandler extends Screen {
 					runShowScreen(InitHandler.this); 
 				}
 			}.start();
-			this.serverParam = null;
+			this.lastLanguage = null;
 		}
 	}
 	
 	/**
-	 * Runs on its own thread. It fills the route and UiSettings fields first, then syncs, then
+	 * Runs on its own thread. It fills the language fields first, then syncs, then
 	 * shows the screen.
 	 */
-	public void runSync(final String serverParam, final boolean doSync) {
+	public void runSync(final String chosenLanguage, final boolean doSync) {
 		new Thread() {
 			@Override
 			public void run() {
-				AppSettings.lastRoute = serverParam;
-				AppSettings.lastDestination = LangUtil.getSecondaryLang(serverParam);
-				UiSettings.cachePath = AppSettings.lastRoute;
-				UiSettings.resourceRoot = AppSettings.lastDestination;
-				UiSettings.soundEnabled = LangUtil.isLeftToRight(UiSettings.cachePath);
-				UiSettings.vibrateEnabled = LangUtil.isLeftToRight(UiSettings.resourceRoot);
+				AppSettings.languageCode = chosenLanguage;
+				AppSettings.secondaryLanguageCode = LangUtil.getSecondaryLang(chosenLanguage);
+				UiSettings.languageCode = AppSettings.languageCode;
+				UiSettings.secondaryLanguageCode = AppSettings.secondaryLanguageCode;
+				UiSettings.textLeftToRight = LangUtil.isLeftToRight(UiSettings.languageCode);
+				UiSettings.secondaryTextLeftToRight = LangUtil.isLeftToRight(UiSettings.secondaryLanguageCode);
 				// Initialize sync and networking
 				NetManager net = NetManager.getInstance(app.settings.getProperty("Param-Server"),
 																  5, app);
@@ -135,9 +135,9 @@ public class InitHandler extends Screen {
 			// Write the location entry point in record 2
 			bao = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bao);
-			// Record 2 holds two UTF strings: the route, then the session key. Any exception here,
+			// Record 2 holds two UTF strings: the language, then the session key. Any exception here,
 			// a null string included, is caught and only logged.
-			dos.writeUTF(AppSettings.lastRoute);
+			dos.writeUTF(AppSettings.languageCode);
             dos.writeUTF(AppSettings.sessionKey);
             data = bao.toByteArray();
             r.writeAt(2, data, 0, data.length);

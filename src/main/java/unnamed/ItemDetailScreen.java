@@ -182,7 +182,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         char[] latText;
         int latLen = latChars.length;
         // the separator goes after or before the latitude depending on the text direction
-        if (UiSettings.soundEnabled) {
+        if (UiSettings.textLeftToRight) {
             latText = new char[latLen + 2];
             System.arraycopy(latChars, 0, latText, 0, latLen);
             latText[latLen++] = ',';

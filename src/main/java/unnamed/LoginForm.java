@@ -237,8 +237,8 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         packet.timestamp = AppSettings.accountKey;
 
         packet.title = AppSettings.serverHost;
-        packet.author = AppSettings.lastRoute;
-        packet.genre = AppSettings.lastDestination;
+        packet.author = AppSettings.languageCode;
+        packet.genre = AppSettings.secondaryLanguageCode;
         packet.source = AppSettings.sessionKey;
 
         packet.url = context.host.getDeviceName();

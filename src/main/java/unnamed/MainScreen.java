@@ -95,7 +95,7 @@ public class MainScreen extends AppContext {
 	public void onEnter() {
 		UiSettings.listMode = 2;
 		// Only one of the two limits is raised, depending on whether sound is enabled.
-		if(UiSettings.soundEnabled) {
+		if(UiSettings.textLeftToRight) {
 			UiSettings.maxVolume = 20;
 		} else {
 			UiSettings.maxLevel = 20;

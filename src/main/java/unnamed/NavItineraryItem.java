@@ -79,17 +79,17 @@ public void drawItem(Graphics g, int h, boolean focused) {
     }
 
     // layout is mirrored: anchor 20 is TOP|LEFT, 24 is TOP|RIGHT
-    int offsetX = UiSettings.soundEnabled ? 2 : this.width - 2;
+    int offsetX = UiSettings.textLeftToRight ? 2 : this.width - 2;
     // The distance column is sized from a sample string, which differs from the one used in the
     // constructor. The two widths may not match.
     int distWidth = font.stringWidth("xx.x xxx.") + 4;
 
     int anchor;
     if (drawImage) {
-        anchor = UiSettings.soundEnabled ? 20 : 24;
+        anchor = UiSettings.textLeftToRight ? 20 : 24;
         g.drawImage(icon, offsetX, 2, anchor);
         int width = icon.getWidth();
-        if (UiSettings.soundEnabled) {
+        if (UiSettings.textLeftToRight) {
             offsetX += distWidth + width;
         }
         else {
@@ -104,7 +104,7 @@ public void drawItem(Graphics g, int h, boolean focused) {
         g.drawLine(offsetX, 1, offsetX, this.height - 2);
         // After the separator, the x position moves by -1 for left-to-right and +3 otherwise. The
         // distance label is then anchored against this edge.
-        offsetX += UiSettings.soundEnabled ? -1 : 3;
+        offsetX += UiSettings.textLeftToRight ? -1 : 3;
     }
 
     if (selected) {
@@ -115,17 +115,17 @@ public void drawItem(Graphics g, int h, boolean focused) {
     }
 
     if (drawImage) {
-        anchor = UiSettings.soundEnabled ? 24 : 20;
+        anchor = UiSettings.textLeftToRight ? 24 : 20;
         font.drawString(label, g, offsetX, 0, anchor);
-        offsetX += UiSettings.soundEnabled ? 3 : -3;
+        offsetX += UiSettings.textLeftToRight ? 3 : -3;
     }
 
-    anchor = UiSettings.soundEnabled ? 20 : 24;
+    anchor = UiSettings.textLeftToRight ? 20 : 24;
     int y = 0;
     int textHeight = font.lineHeight;
 
     if (textBlock.hasLines()) {
-        int x = offsetX + (UiSettings.soundEnabled ? 1 : -1);
+        int x = offsetX + (UiSettings.textLeftToRight ? 1 : -1);
         while (textBlock.drawLine(g, font, x, y, anchor) >= 0) {
             y += textHeight;
         }

@@ -66,10 +66,10 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     public void keyPressed(int key) {
         if(active) {
             // When soft keys are swapped (mirrored layout), the closing key moves to the other side.
-            if(key == UiSettings.minVolume && UiSettings.soundEnabled) {
+            if(key == UiSettings.minVolume && UiSettings.textLeftToRight) {
                 onToggle(true);
             }
-            if(key == UiSettings.minLevel && !UiSettings.soundEnabled) {
+            if(key == UiSettings.minLevel && !UiSettings.textLeftToRight) {
                 onToggle(true);
             }
         } else {

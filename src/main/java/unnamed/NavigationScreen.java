@@ -79,7 +79,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
         menu.reset();
 
-        if (AppSettings.soundEnabled) {
+        if (AppSettings.pauseInBackground) {
             menu.addItem(1, 390);
         }
 

@@ -3,8 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class PageScreen extends NavigationForm {
-   private int marginX; // 1 + (UiSettings.soundEnabled ? UiSettings.maxVolume : UiSettings.maxLevel)
-   private int labelX; // screenWidth - marginX - font.stringWidth("88/88") - 3 - (UiSettings.soundEnabled ? UiSettings.maxLevel : 0)
+   private int marginX; // 1 + (UiSettings.textLeftToRight ? UiSettings.maxVolume : UiSettings.maxLevel)
+   private int labelX; // screenWidth - marginX - font.stringWidth("88/88") - 3 - (UiSettings.textLeftToRight ? UiSettings.maxLevel : 0)
    private int barY; // font.lineHeight * 2 + 2
    private TextStyle font;
    private WrappedText pageText;
@@ -27,9 +27,9 @@ public class PageScreen extends NavigationForm {
       this.barY = this.font.lineHeight * 2 + 2;
       // The left margin takes the volume slot when sound is on, and the level slot otherwise.
       // labelX reserves room for an "88/88" counter, which is the widest two-digit page label.
-      this.marginX = 1 + (UiSettings.soundEnabled ? UiSettings.maxVolume : UiSettings.maxLevel);
+      this.marginX = 1 + (UiSettings.textLeftToRight ? UiSettings.maxVolume : UiSettings.maxLevel);
       this.labelX = this.screenWidth - this.marginX - this.font.stringWidth("88/88") - 3;
-      if(UiSettings.soundEnabled) {
+      if(UiSettings.textLeftToRight) {
          this.labelX -= UiSettings.maxLevel;
       }
 
@@ -179,7 +179,7 @@ public class PageScreen extends NavigationForm {
       graphics.drawLine(0, this.barY, this.screenWidth, this.barY);
       // Without sound the divider and counter are mirrored from the right edge.
       int i = this.marginX + this.labelX;
-      if(!UiSettings.soundEnabled) {
+      if(!UiSettings.textLeftToRight) {
          i = this.screenWidth - i;
       }
 
@@ -196,7 +196,7 @@ public class PageScreen extends NavigationForm {
       // The counter is centred between the divider and the screen edge. With sound on, it is moved
       // left by half the level slot.
       i = (this.marginX + this.labelX + this.screenWidth) / 2 + 1;
-      if(!UiSettings.soundEnabled) {
+      if(!UiSettings.textLeftToRight) {
          i = this.screenWidth - i;
       } else {
          i -= UiSettings.maxLevel / 2;
@@ -208,7 +208,7 @@ public class PageScreen extends NavigationForm {
       int b;
       // Anchor 20 is top-left from the left margin. Anchor 24 is top-right from the mirrored
       // margin.
-      if(UiSettings.soundEnabled) {
+      if(UiSettings.textLeftToRight) {
          k = this.marginX;
          b = 20;
       } else {

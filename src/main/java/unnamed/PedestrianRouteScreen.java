@@ -304,7 +304,7 @@ public class PedestrianRouteScreen extends App {
     align = Graphics.TOP;
     // Left-justified only in this step and sound combination; otherwise centred in the area left
     // of the image.
-    if (UiSettings.step == 4 && UiSettings.soundEnabled) {
+    if (UiSettings.step == 4 && UiSettings.textLeftToRight) {
       x=3;  
       align |= Graphics.LEFT;
     } else {
@@ -320,7 +320,7 @@ public class PedestrianRouteScreen extends App {
 
     // format extra info on left
     align = Graphics.BOTTOM;
-    if (UiSettings.step == 4 && UiSettings.soundEnabled) {
+    if (UiSettings.step == 4 && UiSettings.textLeftToRight) {
       align |= Graphics.LEFT;
     } else {
       align |= Graphics.HCENTER;
@@ -350,7 +350,7 @@ public class PedestrianRouteScreen extends App {
     int detailY = this.rowTwoY + diff;
 
     // justify details
-    if (UiSettings.soundEnabled) {
+    if (UiSettings.textLeftToRight) {
       align = Graphics.TOP | Graphics.LEFT;
       detailX = 3;
     } else {
@@ -360,7 +360,7 @@ public class PedestrianRouteScreen extends App {
 
     // draw time labels
     UiSettings.fontMedium.drawChars(timeLabel, graph, 0, timeLabel.length, detailX, detailY, align);
-    if (UiSettings.soundEnabled) {
+    if (UiSettings.textLeftToRight) {
       detailX = detailX + timeLabelWidth;
     } else {
       detailX = detailX - timeLabelWidth;
@@ -370,13 +370,13 @@ public class PedestrianRouteScreen extends App {
     detailY += j + diff;
 
     // draw speed labels
-    if (UiSettings.soundEnabled) {
+    if (UiSettings.textLeftToRight) {
       detailX = 3;
     } else {
       detailX = screenWidth - 3;
     }
     UiSettings.fontMedium.drawChars(speedLabel, graph, 0, speedLabel.length, detailX, detailY, align);
-    if (UiSettings.soundEnabled) {
+    if (UiSettings.textLeftToRight) {
       detailX = detailX + speedLabelWidth;
     } else {
       detailX = detailX - speedLabelWidth;
@@ -385,13 +385,13 @@ public class PedestrianRouteScreen extends App {
     detailY += j + diff;
 
     // draw distance labels
-    if (UiSettings.soundEnabled) {
+    if (UiSettings.textLeftToRight) {
       detailX = 3;
     } else {
       detailX = screenWidth - 3;
     }
     UiSettings.fontMedium.drawChars(distanceLabel, graph, 0, distanceLabel.length, detailX, detailY, align);
-    if (UiSettings.soundEnabled) {
+    if (UiSettings.textLeftToRight) {
       detailX = detailX + distanceLabelWidth;
     } else {
       detailX = detailX - distanceLabelWidth;

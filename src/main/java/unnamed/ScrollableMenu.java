@@ -34,8 +34,8 @@ public abstract class ScrollableMenu
             backgroundImage = App.createTintImage( 15848681, 170 );
         }
 
-        // Text direction and item placement follow UiSettings.soundEnabled.
-        this.mirrored = UiSettings.soundEnabled;
+        // Text direction and item placement follow UiSettings.textLeftToRight.
+        this.mirrored = UiSettings.textLeftToRight;
     }
 
     /**

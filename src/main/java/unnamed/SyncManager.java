@@ -47,7 +47,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		byte kind = isAuthorized ? (byte)1 : (byte)2;
 		this.pendingRequest = new SaveFile(kind, this.resources);
 		this.pendingRequest.title = AppSettings.serverHost;
-		this.pendingRequest.subtitle = AppSettings.lastRoute;
+		this.pendingRequest.subtitle = AppSettings.languageCode;
 		this.pendingRequest.author = AppSettings.sessionKey;
 		this.pendingRequest.notes = this.deviceKey;
 		

@@ -219,8 +219,8 @@ public class TickerBar implements Acceptor {
     if(text != null) {
       g.drawLine(0, 11, width - 1, 11);
       g.setColor(0x671464);
-      // Text is left- or right-anchored (TOP|LEFT or TOP|RIGHT) depending on soundEnabled.
-      UiSettings.fontMediumBold.drawChars(text, g, 0, text.length, UiSettings.soundEnabled? textX: width - textX, textY + 2, UiSettings.soundEnabled? 0x14: 0x18);
+      // Text is left- or right-anchored (TOP|LEFT or TOP|RIGHT) depending on textLeftToRight.
+      UiSettings.fontMediumBold.drawChars(text, g, 0, text.length, UiSettings.textLeftToRight? textX: width - textX, textY + 2, UiSettings.textLeftToRight? 0x14: 0x18);
     }
     if(label != null) {
       label.draw(g, pressed);

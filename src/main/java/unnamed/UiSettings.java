@@ -8,11 +8,11 @@ import javax.microedition.lcdui.Image;
  */
 public class UiSettings {
 	public static boolean debugMode = false;
-	public static String cachePath = null;
+	public static String languageCode = null;
 
-	public static String resourceRoot = null;
-	public static boolean soundEnabled = true;
-	public static boolean vibrateEnabled = true;
+	public static String secondaryLanguageCode = null;
+	public static boolean textLeftToRight = true;
+	public static boolean secondaryTextLeftToRight = true;
 	public static int lastScreen = 0;
 	public static int retryCount = 0;
 	/**

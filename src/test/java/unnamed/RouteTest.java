@@ -210,7 +210,7 @@ public class RouteTest {
         AppSettings.navigationMode = 0;
         AppSettings.screenMode = 2;
         AppSettings.avoidHighways = false;
-        AppSettings.soundEnabled = true;
+        AppSettings.pauseInBackground = true;
         AppSettings.speedUnit = 0;
         AppSettings.showTraffic = true;
         AppSettings.alertDistance = 0;
@@ -219,7 +219,7 @@ public class RouteTest {
         assertEquals(1, AppSettings.navigationMode);
         assertEquals(0, AppSettings.screenMode);
         assertTrue(AppSettings.avoidHighways);
-        assertFalse(AppSettings.soundEnabled);
+        assertFalse(AppSettings.pauseInBackground);
         assertEquals(1, AppSettings.speedUnit);
         assertFalse(AppSettings.showTraffic);
         assertEquals(28, AppSettings.alertDistance);
