@@ -4,7 +4,7 @@
  * asked for (a grid every 100 m and the place marked), in the one record that
  * unnamed.RenderRequest reads.
  *
- * Request (unnamed.StateRecord): B kind, B flag, I x, I y, S width, S height, S flags, B state,
+ * Request (unnamed.MapImageRequest): B kind, B flag, I x, I y, S width, S height, S flags, B state,
  * B stateSub, B mode, B level, and when state is not 1 the place (MapItem.writeTo, short form:
  * B type, 7 x U, I lat, I lon (degrees x 1e6), I priority, I rank, I flags, I index, Z hidden).
  * State 0 centres the map on the place; state 1 moves the centre of the last map x, y pixels

@@ -214,7 +214,7 @@ class Places {
     /**
      * Request: I first, I last, U category set, I category count, U set title, I category id,
      * centre (MapItem header form), U name query, I. Reply 7: I total, I first, I count, then per
-     * POI the MediaEntry header form (L, U name, U, U name, U city, U phone, U, then B type and the
+     * POI the PoiItem header form (L, U name, U, U name, U city, U phone, U, then B type and the
  * MapItem fields with the address as text shown, I hash), nearest first. A centre with no position gets -10.
      */
     static void poiSearch(DataInputStream in, DataOutputStream out) throws IOException {

@@ -258,10 +258,10 @@ public class AddressBook {
             for (int i = 0; i < 5; i++) {
                 MapItem item = null;
                 byte type = input.readByte();
-                // The type byte chooses the class to read: 13 is a MediaEntry, -1 is an empty
+                // The type byte chooses the class to read: 13 is a PoiItem, -1 is an empty
                 // slot, any other value is an AddressItem.
                 if (type == 13) {
-                    item = new MediaEntry();
+                    item = new PoiItem();
                 } else if (type != -1) {
                     item = new AddressItem(type);
                 }

@@ -36,11 +36,11 @@ public class AddressBookEntry
         this.kind = dis.readUTF();
         this.path = dis.readUTF();
         
-        // The byte after path picks the payload class: 13 makes a MediaEntry, and any other value
+        // The byte after path picks the payload class: 13 makes a PoiItem, and any other value
         // is passed to AddressItem.
         byte type = dis.readByte();
         if (type == 13) {
-            this.data = new MediaEntry();
+            this.data = new PoiItem();
         } else {
             this.data = new AddressItem(type);
         }

@@ -127,7 +127,7 @@ public class AddressItem extends MapItem {
     /**
      * Record layout: schema int, type byte, 7 strings, lat/lon ints, description, 4 ints and a
      * hidden flag. The visible flag is present only from schema 2. Type 13 is followed by extra
-     * MediaEntry fields. Unknown types throw before any field is read, so the stream position is
+     * PoiItem fields. Unknown types throw before any field is read, so the stream position is
      * lost.
      */
     public static MapItem read(DataInputStream dis) throws IOException {
@@ -149,7 +149,7 @@ public class AddressItem extends MapItem {
                 break;
             }
             case 13: {
-                item = new MediaEntry();
+                item = new PoiItem();
                 break;
             }
             default:
@@ -179,17 +179,17 @@ public class AddressItem extends MapItem {
         }
 
         if (type == 13) {
-            MediaEntry mediaEntry = (MediaEntry) item;
-            mediaEntry.timestamp = dis.readLong();
-            mediaEntry.name = dis.readUTF();
-            mediaEntry.author = dis.readUTF();
-            mediaEntry.title2 = dis.readUTF();
-            mediaEntry.subtitle = dis.readUTF();
-            mediaEntry.key2 = dis.readUTF();
-            mediaEntry.extra2 = dis.readUTF();
-            mediaEntry.storedHash = dis.readInt();
-            mediaEntry.storedVersion = dis.readByte();
-            mediaEntry.imageIndex = dis.readInt();
+            PoiItem poiEntry = (PoiItem) item;
+            poiEntry.timestamp = dis.readLong();
+            poiEntry.name = dis.readUTF();
+            poiEntry.author = dis.readUTF();
+            poiEntry.placeName = dis.readUTF();
+            poiEntry.subtitle = dis.readUTF();
+            poiEntry.key2 = dis.readUTF();
+            poiEntry.extra2 = dis.readUTF();
+            poiEntry.storedHash = dis.readInt();
+            poiEntry.storedVersion = dis.readByte();
+            poiEntry.imageIndex = dis.readInt();
         }
 
         return item;

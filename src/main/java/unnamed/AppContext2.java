@@ -9,9 +9,9 @@ import java.io.InputStream;
  */
 public class AppContext2 {
   private static AppContext2 si = new AppContext2();
-  private FileStore store = new FileStore();
+  private CountryList store = new CountryList();
   private boolean storeLoaded;
-  private SpecSet settings = new SpecSet();
+  private PoiCategorySet settings = new PoiCategorySet();
   private boolean settingsLoaded;
   private boolean soundsLoaded;
   private SoundBank sounds = new SoundBank();
@@ -82,14 +82,14 @@ public class AppContext2 {
     bundleLoaded = bundle.load();
   }
 
-  public FileStore getStore() {
+  public CountryList getStore() {
     if (storeLoaded) {
       return store;
     }
     return null;
   }
 
-  public SpecSet getLayout() {
+  public PoiCategorySet getLayout() {
     if (settingsLoaded) {
       return settings;
     }

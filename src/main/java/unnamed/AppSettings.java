@@ -360,8 +360,8 @@ public class AppSettings {
 			// read only to advance the stream.
 			byte itemType = input.readByte();
 			if (itemType == 13) {
-				MediaEntry mediaEntry = new MediaEntry();
-				mediaEntry.readFrom(input, true);
+				PoiItem poiEntry = new PoiItem();
+				poiEntry.readFrom(input, true);
 			} else {
 				AddressItem addressItem = new AddressItem(itemType);
 				addressItem.readFrom(input, true);

@@ -19,9 +19,9 @@ public class CategoryNode {
 	private String iconPath;
 	private CategoryNode parent;
 	private CategoryNode[] children;
-	private SpecSet owner;
+	private PoiCategorySet owner;
 
-	public CategoryNode(SpecSet owner, CategoryNode parent) {
+	public CategoryNode(PoiCategorySet owner, CategoryNode parent) {
 		this.owner = owner;
 		this.parent = parent;
 	}

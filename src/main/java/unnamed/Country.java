@@ -5,7 +5,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Image;
 
 /**
- * One country of the address search, as listed in the countries data (see FileStore).
+ * One country of the address search, as listed in the countries data (see CountryList).
  */
 public class Country {
 	private String code;
@@ -14,9 +14,9 @@ public class Country {
 	private String mapId;
 	private String flagPath;
 	private Image flag;
-	private FileStore store;
+	private CountryList store;
 
-	public Country(FileStore store, String code, String name, String region, String mapId,
+	public Country(CountryList store, String code, String name, String region, String mapId,
 			String flagPath) {
 		this.store = store;
 		this.code = code;

@@ -177,10 +177,10 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
         pendingIndex = index;
         current = new AddressBookEntry();
         current.data = item;
-        // Type 13 items are cast to MediaEntry, and their name and city are prefilled from it.
+        // Type 13 items are cast to PoiItem, and their name and city are prefilled from it.
         if (item.type == 13) {
-            MediaEntry media = (MediaEntry) item;
-            current.name = media.title2;
+            PoiItem media = (PoiItem) item;
+            current.name = media.placeName;
             current.path = media.key2;
         }
         context.showNewScreen(651, this);
@@ -278,8 +278,8 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
             current = new AddressBookEntry();
             current.data = item;
             if (item.type == 13) {
-                MediaEntry media = (MediaEntry) item;
-                current.name = media.title2;
+                PoiItem media = (PoiItem) item;
+                current.name = media.placeName;
                 current.path = media.key2;
             }
 

@@ -312,7 +312,7 @@ public class LocationHistory {
 
     /**
      * Record 1 holds the version, the last search, the count, and then each item led by its type
-     * byte. Type 13 is read as a MediaEntry.
+     * byte. Type 13 is read as a PoiItem.
      */
     private static final boolean loadLocations(RecordStoreHandle store) {
         locationsDirty = false;
@@ -329,7 +329,7 @@ public class LocationHistory {
                 byte type = in.readByte();
                 MapItem item;
                 if (type == 13) {
-                    item = new MediaEntry();
+                    item = new PoiItem();
                 } else {
                     item = new AddressItem(type);
                 }

@@ -26,7 +26,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	private ScreenNode listForm;
 
-	public MediaEntry[] pois;
+	public PoiItem[] pois;
 
 	public int totalCount;
 
@@ -75,7 +75,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	public void init() {
 		this.destination = null;
 		this.query = "";
-		this.pois = new MediaEntry[20];
+		this.pois = new PoiItem[20];
 		this.searchRequest = new RouteRecord();
 		this.locationState = new SeekState();
 
@@ -214,12 +214,12 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		// entries from an earlier, longer page.
 		int poiCount = this.pageEnd - this.pageOffset;
 		if (this.selectedPoi >= 0 && this.selectedPoi < poiCount) {
-			MediaEntry poiItem = this.pois[this.selectedPoi];
-			context.showPlace(poiItem, poiItem.title2, this.getImage(poiItem), poiItem.key2, poiItem.extra, this);
+			PoiItem poiItem = this.pois[this.selectedPoi];
+			context.showPlace(poiItem, poiItem.placeName, this.getImage(poiItem), poiItem.key2, poiItem.extra, this);
 		}
 	}
 
-	public Image getImage(MediaEntry poi) {
+	public Image getImage(PoiItem poi) {
 		Image image = null;
 		if (poi != null) {
 			image = poi.loadThumbnail(this.imageCache);
@@ -301,7 +301,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	}
 
 	public void selectResult() {
-		MediaEntry poi = this.pois[this.selectedPoi];
+		PoiItem poi = this.pois[this.selectedPoi];
 		AddressScreen.onLocationChanged(poi);
 		// A capacity-1 receiver gets the place details; any other receiver gets the result added
 		// to it.
@@ -355,7 +355,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			}
 			this.loadPending = true;
 		}
-		SpecSet settings = AppContext2.getInstance().getLayout();
+		PoiCategorySet settings = AppContext2.getInstance().getLayout();
 		this.searchRequest.level = this.currentCategory.getLevel();
 		this.searchRequest.label = settings.getLabel();
 		this.searchRequest.count = settings.getCount();
@@ -407,9 +407,9 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			}
 			this.pageEnd = (this.pageOffset + pageCount);
 			for (int i = 0; i < pageCount; i++) {
-				MediaEntry poi = this.pois[i];
+				PoiItem poi = this.pois[i];
 				if (poi == null) {
-					poi = this.pois[i] = new MediaEntry();
+					poi = this.pois[i] = new PoiItem();
 				} else {
 					poi.clear();
 				}

@@ -205,7 +205,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
                 byte type = input.readByte();
 
                 if (type == 13) {
-                    this.point = new MediaEntry();
+                    this.point = new PoiItem();
                 } else {
                     this.point = new AddressItem(type);
                 }

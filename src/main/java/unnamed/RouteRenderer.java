@@ -27,7 +27,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
     /** The picture was panned away from the place. */
     public boolean blocked;
     private boolean active;
-    private StateRecord token;
+    private MapImageRequest token;
     private RenderRequest request;
 
     public RouteRenderer(int id, AppController host) {
@@ -49,7 +49,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
      * Fills token for the place at the current level and returns the map that will take the
      * reply, or null while the view has no size yet.
      */
-    public RenderRequest prepare(StateRecord token, MapItem place) {
+    public RenderRequest prepare(MapImageRequest token, MapItem place) {
         int width = 0;
         int height = 0;
         if (view instanceof RouteScreen) {
@@ -59,8 +59,8 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
         if (width <= 0 || height <= 0 || place == null) {
             return null;
         }
-        place.copyTo(token.inventory);
-        token.initWithInventory(width, height, level, place.lat, place.lon);
+        place.copyTo(token.mapPlace);
+        token.initWithPlace(width, height, level, place.lat, place.lon);
         return new RenderRequest(width, height, level);
     }
 
@@ -99,7 +99,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
         this.blocked = false;
         this.level = DEFAULT_LEVEL;
         show();
-        token = new StateRecord();
+        token = new MapImageRequest();
         send(prepare(token, this.place));
     }
 
@@ -110,7 +110,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
         if (!mode || offRoute) {
             return false;
         }
-        token = new StateRecord();
+        token = new MapImageRequest();
         token.init(((RouteScreen) view).viewWidth, ((RouteScreen) view).viewHeight, level);
         token.x = dx;
         token.y = dy;
@@ -128,7 +128,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
             return false;
         }
         level = (byte) next;
-        token = new StateRecord();
+        token = new MapImageRequest();
         token.init(((RouteScreen) view).viewWidth, ((RouteScreen) view).viewHeight, level);
         send(new RenderRequest(token.width, token.height, level));
         return true;
@@ -140,7 +140,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
     public void recentre() {
         if (place != null && !offRoute) {
             blocked = false;
-            token = new StateRecord();
+            token = new MapImageRequest();
             send(prepare(token, place));
         }
     }

@@ -44,7 +44,7 @@ public class Screen612 extends PlaceList
         Image[] icons = new Image[count];
         for (int i = 0; i < count; i++)
         {
-            MediaEntry poi = this.owner.pois[i];
+            PoiItem poi = this.owner.pois[i];
             labels[i] = poi.getDisplayText(false);
             icons[i] = this.owner.getImage(poi);
         }

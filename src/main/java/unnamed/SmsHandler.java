@@ -116,7 +116,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 					if ((m.unread = in.readBoolean())) ++unreadCount;
 					byte type = in.readByte();
 					// Type 13 marks a media entry
-					if (type == 13) m.item = new MediaEntry();
+					if (type == 13) m.item = new PoiItem();
 					else m.item = new AddressItem(type);
 					m.item.readFrom(in, true);
 					cache[i] = m;

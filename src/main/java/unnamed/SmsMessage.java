@@ -40,14 +40,14 @@ public class SmsMessage {
 
 	/**
 	 * Reads a payload written by write. Returns {String text, MapItem item}; type 13 gives a
-	 * MediaEntry, any other type an AddressItem.
+	 * PoiItem, any other type an AddressItem.
 	 */
 	public static Object[] readFrom(InputStream in, boolean fullFields) throws IOException {
 		DataInputStream dis = new DataInputStream(in);
 		String text = dis.readUTF();
 		byte type = dis.readByte();
 		MapItem item;
-		if (type == 13) item = new MediaEntry();
+		if (type == 13) item = new PoiItem();
 		else item = new AddressItem(type);
 		item.readFrom(dis, fullFields);
 		return new Object[] { text, item };

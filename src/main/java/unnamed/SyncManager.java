@@ -14,7 +14,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 	private Object lock;
 	private String[] syncKeys;
 	private AppController listener;
-	private SaveFile pendingRequest;
+	private SyncRequest pendingRequest;
 	private boolean waitForResult;
 	private int status;
 
@@ -45,11 +45,11 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 
 		// Kind 1 is a verify request whose onEnd triggers a kind 2 sync for the returned keys.
 		byte kind = isAuthorized ? (byte)1 : (byte)2;
-		this.pendingRequest = new SaveFile(kind, this.resources);
-		this.pendingRequest.title = AppSettings.serverHost;
-		this.pendingRequest.subtitle = AppSettings.languageCode;
-		this.pendingRequest.author = AppSettings.sessionKey;
-		this.pendingRequest.notes = this.deviceKey;
+		this.pendingRequest = new SyncRequest(kind, this.resources);
+		this.pendingRequest.serverHost = AppSettings.serverHost;
+		this.pendingRequest.languageCode = AppSettings.languageCode;
+		this.pendingRequest.sessionKey = AppSettings.sessionKey;
+		this.pendingRequest.deviceKey = this.deviceKey;
 		
 		return this.sendAndWait(requestQueue, pendingRequest, asyncMode);
 	}
@@ -69,7 +69,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 	 * Sending inside the lock means a notify cannot arrive before wait begins, provided callbacks
 	 * run on another thread.
 	 */
-	private int sendAndWait(NetManager requestQueue, SaveFile pendingRequest, boolean asyncMode) {
+	private int sendAndWait(NetManager requestQueue, SyncRequest pendingRequest, boolean asyncMode) {
 		synchronized(this.lock) {
 			for (int i = 0; i < this.resourceUpdated.length; i++) {
 				this.resourceUpdated[i] = false;
@@ -311,7 +311,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 	}
 
 	public void onEnd(Packet pckt) {
-		switch (((SaveFile)pckt).kind) {
+		switch (((SyncRequest)pckt).kind) {
 			case (byte) 1:
 				// Continues with a sync only when the verify step found keys and no error.
 				if (this.syncKeys != null && this.syncKeys.length > 0 && this.status == 0) {

@@ -18,7 +18,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    public RouteRenderer routeRenderer;
    private MapItem destinationMap;
    private RenderRequest pendingRequest;
-   private StateRecord pendingToken;
+   private MapImageRequest pendingToken;
    public boolean needsRedraw;
    public boolean trafficUpdated;
    public boolean active;
@@ -64,7 +64,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       this.reset();
       this.ensureRenderer();
       this.routeRenderer.setActive(true);
-      this.pendingToken = new StateRecord();
+      this.pendingToken = new MapImageRequest();
       this.destinationMap = super.context.session.routeDestination.copy();
       this.pendingRequest = this.routeRenderer.prepare(this.pendingToken, this.destinationMap);
       if (this.pendingRequest != null) {

@@ -74,7 +74,7 @@ public class SyncTest {
         book.write(new byte[] { 1 }, 0, 1);
         book.flush();
         AddressBook.loadAll();
-        AddressBook.setQuickNav(0, new MediaEntry());
+        AddressBook.setQuickNav(0, new PoiItem());
         AddressBook.saveAll();
         // Record 1 holds more than the format int and five empty slots: the quick-nav was saved.
         assertTrue(RecordStoreUtil.readRecord("polaris_abook", 1).length > 9);
@@ -115,7 +115,7 @@ public class SyncTest {
         SyncManager sync = new SyncManager();
         try {
             sync.dispatchPacket((byte) 15, new byte[1]);
-            sync.onEnd(new SaveFile((byte) 1, new SyncResource[0]));
+            sync.onEnd(new SyncRequest((byte) 1, new SyncResource[0]));
             AppController controller = (AppController) App.navigator;
             assertEquals(0, sync.syncWithServer(controller, controller.getDataStore(), Config.dataFolders, true,
                     controller.host.getDeviceName(), true, controller.host.getType()));
@@ -133,7 +133,7 @@ public class SyncTest {
 
     @Test
     public void g_entryWithUnknownImageHasNoIcon() {
-        MediaEntry entry = new MediaEntry();
+        PoiItem entry = new PoiItem();
         entry.imageIndex = -5;
         assertNull(entry.getIcon(true));
     }

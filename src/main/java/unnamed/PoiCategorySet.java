@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * jar. Layout: U label, U title (both sent with every search, naming the category set), then the
  * root category node and its subtree (see CategoryNode).
  */
-public class SpecSet extends DataLoader {
+public class PoiCategorySet extends DataLoader {
 	private String label;
 	private String title;
 	private int count;

@@ -4,14 +4,14 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
- * Packet that saves a set of stores.
+ * Packet that asks the server to verify or sync a set of stores.
  */
-public class SaveFile extends Packet
+public class SyncRequest extends Packet
 {
     /**
      * New instance.
      */
-    public SaveFile
+    public SyncRequest
         ( byte type, SyncResource[] liveNodes )
     {
         this.kind = type;
@@ -19,7 +19,7 @@ public class SaveFile extends Packet
         for ( int i=0; i<liveNodes.length; ++i )
         {
             // Entries are copied so that changes to the live stores after construction do not
-            // reach the saved packet.
+            // reach the request.
             this.entries[i] = liveNodes[i].copy();
         }
     }
@@ -30,10 +30,10 @@ public class SaveFile extends Packet
     public void writeTo( DataOutputStream os ) throws IOException
     {
         os.writeByte( kind );
-        os.writeUTF( title );
-        os.writeUTF( subtitle );
-        os.writeUTF( author );
-        os.writeUTF( notes );
+        os.writeUTF( serverHost );
+        os.writeUTF( languageCode );
+        os.writeUTF( sessionKey );
+        os.writeUTF( deviceKey );
 
         os.writeInt( Config.minCacheBytes );
         // The entry count is written as a short, so only the low 16 bits are kept.
@@ -71,16 +71,16 @@ public class SaveFile extends Packet
         return 3;
     }
 
-    /** Type of this save archive; type 2 also writes each entry's keys and values. */
+    /** 1 for a verify request, 2 for a sync; 2 also writes each entry's keys and values. */
     public byte kind;
-    /** User-set name of the archive. */
-    public String title;
-    /** User-set subject description of the archive. */
-    public String subtitle;
-    /** User-set name of the archive author. */
-    public String author;
-    /** Additional information relating to archive content. */
-    public String notes;
-    /** List of save nodes in the archive. */
+    /** Host name of the server. */
+    public String serverHost;
+    /** Language code of the resources. */
+    public String languageCode;
+    /** The application's session key. */
+    public String sessionKey;
+    /** Key of this device. */
+    public String deviceKey;
+    /** The stores the request covers, copied at construction. */
     private SyncResource[] entries;
 }

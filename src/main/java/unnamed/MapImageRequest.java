@@ -7,7 +7,7 @@ import java.io.IOException;
  * Packet with a fixed binary layout. getType returns the version field (6 by default), and
  * getVersion always returns 2.
  */
-public class StateRecord
+public class MapImageRequest
 extends Packet
 {
     public int             tick;
@@ -23,18 +23,18 @@ extends Packet
     public byte            stateSub;
     public byte            mode;
     public byte            level;
-    public AddressItem     inventory    = new AddressItem((byte) 12);
+    public AddressItem     mapPlace    = new AddressItem((byte) 12);
     
-    public StateRecord() {
+    public MapImageRequest() {
     }
     
     /**
-     * Leaves state at 0, so writeTo appends the inventory block.
+     * Leaves state at 0, so writeTo appends the mapPlace block.
      */
-    public void initWithInventory(int width, int height, byte level, int balance, int hookupCount) {
+    public void initWithPlace(int width, int height, byte level, int placeLat, int placeLon) {
         this.tick = 0;
-        this.inventory.lat = balance;
-        this.inventory.lon = hookupCount;
+        this.mapPlace.lat = placeLat;
+        this.mapPlace.lon = placeLon;
         this.state = 0;
         this.stateSub = 0;
         this.x = this.y = 0;
@@ -45,7 +45,7 @@ extends Packet
     }
     
     /**
-     * Sets state 1, so writeTo omits the inventory block.
+     * Sets state 1, so writeTo omits the mapPlace block.
      */
     public void init(int width, int height, byte level) {
         this.tick = 0;
@@ -74,9 +74,9 @@ extends Packet
         out.writeByte(this.stateSub);
         out.writeByte(this.mode);
         out.writeByte(this.level);
-        // Readers must check the state byte to know whether inventory bytes follow.
+        // Readers must check the state byte to know whether mapPlace bytes follow.
         if (this.state != 1) {
-            this.inventory.writeTo(out, false);
+            this.mapPlace.writeTo(out, false);
         }
         out.flush();
     }

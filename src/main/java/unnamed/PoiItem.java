@@ -8,11 +8,11 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Index entry that includes author and title fields.
+ * A point of interest from a category search (type 13).
  */
-public class MediaEntry extends MapItem
+public class PoiItem extends MapItem
 {
-    public MediaEntry()
+    public PoiItem()
     {
         super( (byte)13 );
 
@@ -34,7 +34,7 @@ public class MediaEntry extends MapItem
         name = "";
         author = "";
         key2 = "";
-        title2 = "";
+        placeName = "";
         subtitle = "";
         extra2 = "";
     }
@@ -43,7 +43,7 @@ public class MediaEntry extends MapItem
     {
         try
         {
-            MediaEntry is = (MediaEntry)other;
+            PoiItem is = (PoiItem)other;
             // Entries of another class are never equal: the cast failure is caught below.
             if ( is.type != super.type )
                 return false;
@@ -53,7 +53,7 @@ public class MediaEntry extends MapItem
                     && name.equals( is.name)
                     && author.equals( is.author )
                     && key2.equals( is.key2 )
-                    && title2.equals( is.title2 )
+                    && placeName.equals( is.placeName )
                     && subtitle.equals( is.subtitle )
                     && extra2.equals( is.extra2 ));
         }
@@ -85,7 +85,7 @@ public class MediaEntry extends MapItem
             os.writeLong( timestamp );
             os.writeUTF( name );
             os.writeUTF( author );
-            os.writeUTF( title2 );
+            os.writeUTF( placeName );
             os.writeUTF( subtitle );
             os.writeUTF( key2 );
             os.writeUTF( extra2 );
@@ -104,7 +104,7 @@ public class MediaEntry extends MapItem
             timestamp = is.readLong();
             name = is.readUTF();
             author = is.readUTF();
-            title2 = is.readUTF();
+            placeName = is.readUTF();
             subtitle = is.readUTF();
             key2 = is.readUTF();
             extra2 = is.readUTF();
@@ -118,7 +118,7 @@ public class MediaEntry extends MapItem
             timestamp = is.readLong();
             name = is.readUTF();
             author = is.readUTF();
-            title2 = is.readUTF();
+            placeName = is.readUTF();
             subtitle = is.readUTF();
             key2 = is.readUTF();
             extra2 = is.readUTF();
@@ -133,7 +133,7 @@ public class MediaEntry extends MapItem
      */
     public MapItem copy()
     {
-        MediaEntry m = new MediaEntry();
+        PoiItem m = new PoiItem();
         super.copyTo( m );
 
         m.storedHash = storedHash;
@@ -141,7 +141,7 @@ public class MediaEntry extends MapItem
         m.sortKey = sortKey;
         m.name = name;
         m.author = author;
-        m.title2 = title2;
+        m.placeName = placeName;
         m.subtitle = subtitle;
         m.extra2 = extra2;
         m.key2 = key2;
@@ -152,12 +152,12 @@ public class MediaEntry extends MapItem
     }
 
     /**
-     * Return formatted label for media entry.
+     * Return formatted label for the point of interest.
      */
     public String getLabel( boolean shortcut )
     {
         StringBuffer sb = new StringBuffer();
-        sb.append( title2 );
+        sb.append( placeName );
         if ( (subtitle != null) && (subtitle.length() > 0) )
         {
             sb.append( ", " );
@@ -188,14 +188,14 @@ public class MediaEntry extends MapItem
      */
     public Image getIcon( boolean loadImages )
     {
-        SpecSet s = AppContext2.getInstance().getLayout();
+        PoiCategorySet s = AppContext2.getInstance().getLayout();
         CategoryNode embedded = s.getItem(imageIndex);
         return (embedded == null) ? null : embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )
     {
-        SpecSet s = AppContext2.getInstance().getLayout();
+        PoiCategorySet s = AppContext2.getInstance().getLayout();
         CategoryNode embedded = s.getItem(imageIndex);
         return (embedded == null) ? null : embedded.loadImage(imageCache);
     }
@@ -208,7 +208,7 @@ public class MediaEntry extends MapItem
     public String name;
     /** Author of content. */
     public String author;
-    public String title2;
+    public String placeName;
     public String subtitle;
     public String extra2;
     public String key2;

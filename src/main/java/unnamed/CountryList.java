@@ -11,7 +11,7 @@ import java.util.Vector;
  * falling back to the jar. Layout: S n, then per country U code, U name, U region, U map id,
  * U flag image path ("" for none). Regions keep the order in which they first appear.
  */
-public class FileStore extends DataLoader {
+public class CountryList extends DataLoader {
 	private Country[] countries;
 	private Hashtable byCode;
 	private String[] regions;
