@@ -45,7 +45,7 @@ public abstract class IncaMidlet extends MIDlet {
     public static String[] resourceTypes = new String[] { "text", "images", "sounds" };
 
     private void startSync() {
-        boolean haveAll = syncManager.hasPermissions(resourceTypes);
+        boolean haveAll = syncManager.hasStoredData(resourceTypes);
         // the stored version is only read when all resources are present
         boolean autoUpdate = haveAll == false || hasVersionChanged();
 

@@ -86,7 +86,7 @@ public class InitHandler extends Screen {
 					sync.saveTiming(mode);
 				}
 				// When this test passes, the handler fails at once and never syncs.
-				if (!sync.isBlocked(Config.dataFolders) && SyncManagerBase.getInstance().available) {
+				if (!sync.loadPacksFromJar(Config.dataFolders) && SyncManagerBase.getInstance().storeFull) {
 					failed = true;
 					getScreen(InitHandler.this).update();
 					return;
@@ -97,8 +97,8 @@ public class InitHandler extends Screen {
 				    syncStatus = sync.syncWithServer(context, net, Config.dataFolders, true,
 			    																app.getDeviceName(), true, app.getType());
 			    }
-			    // Fail if the sync did not succeed and permissions are missing
-			    if (syncStatus != 0 && !sync.hasPermissions(IncaMidlet.resourceTypes)) {
+			    // Fail if the sync did not succeed and stored data is missing
+			    if (syncStatus != 0 && !sync.hasStoredData(IncaMidlet.resourceTypes)) {
 			    	failed = true;
 					getScreen(InitHandler.this).update();
 					return;

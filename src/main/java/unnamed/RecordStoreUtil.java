@@ -249,8 +249,8 @@ public class RecordStoreUtil
         catch ( StoreFullException e )
         {
             Log.error( "RMSManager failed to setFile - RMS full" );
-            // A full store also sets the sync manager's available flag.
-            SyncManagerBase.getInstance().available = true;
+            // A full store also sets the sync manager's storeFull flag.
+            SyncManagerBase.getInstance().storeFull = true;
         }
         catch ( NetworkException e )
         {

@@ -90,7 +90,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		String version = null;
 		// Manifest layout: key count, then per key a key, a version and a short; then a count of
 		// entries, each with a string, an int and a string.
-		short armCount = 0;
+		short manifestEntryCount = 0;
 
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(packetData));
@@ -112,13 +112,13 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 				this.syncKeys[index] = key;
 			}
 
-			armCount = in.readShort();
-			if (armCount < 0) {
-				throw new IOException("invalid entry count " + armCount);
+			manifestEntryCount = in.readShort();
+			if (manifestEntryCount < 0) {
+				throw new IOException("invalid entry count " + manifestEntryCount);
 			}
-			String[] arms = new String[armCount];
-			for (short i = 0; i < armCount; i++) {
-				arms[i] = in.readUTF();
+			String[] manifestEntries = new String[manifestEntryCount];
+			for (short i = 0; i < manifestEntryCount; i++) {
+				manifestEntries[i] = in.readUTF();
 				in.readInt();
 				in.readUTF();
 			}
@@ -173,8 +173,8 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 						if ("/s/sound.bin".equals(filePath)) {
 							NumberSpeller.load(resData);
 							// Slot 0 holds the index, so entry i is stored at i+1.
-							int videoCount = NumberSpeller.getEntryCount() + 1;
-							this.resources[resIndex].ensureCapacity(videoCount);
+							int soundSlotCount = NumberSpeller.getEntryCount() + 1;
+							this.resources[resIndex].ensureCapacity(soundSlotCount);
 							this.resources[resIndex].setFile(filePath, type, resData, 0);
 						} else {
 							int seg = NumberSpeller.findIndex(filePath);
@@ -237,7 +237,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 			}
 
 			// Lists are dropped afterwards, so a second call does nothing.
-			if (hasUpdates && !SyncManagerBase.getInstance().available) {
+			if (hasUpdates && !SyncManagerBase.getInstance().storeFull) {
 				try {
 					if (!AppContext2.getInstance().loadAll()) {
 						this.status = 1;
@@ -281,9 +281,9 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 	public void onData(Packet pckt, byte interNum, byte[] packetData) {
 		this.requestQueue.setPaused(pckt, false);
 		if (pckt.getType() == 11) {
-			boolean notAvailable = !this.available;
-			// Failure is flagged only when available became true during dispatch.
-			if (notAvailable && !this.dispatchPacket(interNum, packetData) && this.available) {
+			boolean notFull = !this.storeFull;
+			// Failure is flagged only when storeFull became true during dispatch.
+			if (notFull && !this.dispatchPacket(interNum, packetData) && this.storeFull) {
 				this.status = 1;
 				synchronized(this.lock) {
 					this.lock.notify();
@@ -302,7 +302,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 				break;
 			case (byte) 16:
 				this.parseResource(packetData);
-				if (!this.available) {
+				if (!this.storeFull) {
 					result = true;
 				}
 				break;
@@ -353,7 +353,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		}
 	}
 
-	public boolean hasPermissions(String[] names) {
+	public boolean hasStoredData(String[] names) {
 		String[] folders = Config.dataFolders;
 		boolean result = true;
 
@@ -371,7 +371,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		return result;
 	}
 
-	public boolean isBlocked(String[] names) {
+	public boolean loadPacksFromJar(String[] names) {
 		boolean loaded = false;
 		boolean more = false;
 		String suffix = ".pak";
@@ -379,7 +379,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		int part = 0;
 		this.setResourceNames(names);
 
-		for (int i = 0; i < names.length && !this.available; ++i) {
+		for (int i = 0; i < names.length && !this.storeFull; ++i) {
 			part = 0;
 
 			// load numbered packs until one is missing or fails
@@ -394,7 +394,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 				if (stream != null) {
 					try {
 						this.readPackets(stream);
-						if (!this.available) {
+						if (!this.storeFull) {
 							more = true;
 							loaded = true;
 						}
@@ -413,12 +413,12 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 			} while (more);
 		}
 
-		if (!this.available) {
+		if (!this.storeFull) {
 			this.finishSync();
 		}
 
-		// Returns true only when some pack loaded and the state is still not available.
-		return this.available?false:loaded;
+		// Returns true only when some pack loaded and the store is still not full.
+		return this.storeFull?false:loaded;
 	}
 
 	/**

@@ -19,7 +19,7 @@ public class SyncManagerBase {
 		return;
 	}
 
-	public boolean available;
+	public boolean storeFull;
 	public int slope;
 	public int intercept;
 	public int timingSource;
@@ -30,7 +30,7 @@ public class SyncManagerBase {
 	 */
 	public SyncManagerBase() {
 		instance = this;
-		available = false;
+		storeFull = false;
         timingSource = -1;
 		String s = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_SLOPE");
 		String t = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_INTERCEPT");
@@ -39,7 +39,7 @@ public class SyncManagerBase {
         intercept = t != null ? Integer.parseInt(t) : 14500;
 	}
 	
-	public boolean hasPermissions(String[] folders) {
+	public boolean hasStoredData(String[] folders) {
 		return true;
 	}
 	
@@ -47,7 +47,7 @@ public class SyncManagerBase {
 		return 0;
 	}
 	
-	public boolean isBlocked(String[] syncFolders) {
+	public boolean loadPacksFromJar(String[] syncFolders) {
 		return false;
 	}
 	

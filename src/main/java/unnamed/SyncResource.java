@@ -32,8 +32,8 @@ public class SyncResource {
     }
     
     /**
-     * All three blobs are written before a single flush. A StoreFullException marks the SyncManagerBase
-     * instance available and returns false. Other exceptions are logged and return false.
+     * All three blobs are written before a single flush. A StoreFullException sets the sync
+     * manager's storeFull flag and returns false. Other exceptions are logged and return false.
      */
     public boolean save() {
         boolean success = true;
@@ -69,7 +69,7 @@ public class SyncResource {
         }
         catch (StoreFullException rse) {
             Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
-            SyncManagerBase.getInstance().available = true;
+            SyncManagerBase.getInstance().storeFull = true;
             success = false;
         }
         catch (Exception e) {
