@@ -47,7 +47,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.screenCache = new Hashtable();
       this.logBuffer = new StringBuffer();
       this.keyBuffer = new int[1];
-      AppSettings.setRecordStore(var1.settings);
+      AppSettings.setHostMidlet(var1.settings);
       AppSettings.loadSettings();
       NumberSpeller.language = AppSettings.languageCode;
       UiSettings.languageCode = AppSettings.languageCode;

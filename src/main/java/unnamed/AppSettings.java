@@ -100,7 +100,7 @@ public class AppSettings {
 
 	private static Hashtable extraSettings = new Hashtable();
 
-	private static IncaMidlet recordStore;
+	private static IncaMidlet hostMidlet;
 
 	/**
 	 * Formats below 11 are migrated from the legacy layout and the store is rebuilt; newer formats
@@ -429,7 +429,7 @@ public class AppSettings {
 		return navigationMode == 0;
 	}
 
-	public static void setRecordStore(IncaMidlet midlet) {
-		recordStore = midlet;
+	public static void setHostMidlet(IncaMidlet midlet) {
+		hostMidlet = midlet;
 	}
 }

@@ -58,7 +58,7 @@ public class CategoryNode {
 	}
 
 	/** The category id sent with a search. */
-	public int getLevel() {
+	public int getId() {
 		return this.id;
 	}
 

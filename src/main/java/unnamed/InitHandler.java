@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
  * from a worker thread and waits for runSync to report.
  */
 public class InitHandler extends Screen {
-	private IncaMidlet config;
+	private IncaMidlet midlet;
 	/** Loaded UI and resources */
 	public AppContext app;
 	public String lastLanguage;
@@ -22,9 +22,9 @@ public class InitHandler extends Screen {
 	/** The screen we are trying to show */
 	private ScreenNode screen;
 
-	public InitHandler(int id, IncaMidlet config) {
+	public InitHandler(int id, IncaMidlet midlet) {
 		super(id, null);
-		this.config = config;
+		this.midlet = midlet;
 	}
 	
 	/** Begin loading the application. */
@@ -33,7 +33,7 @@ public class InitHandler extends Screen {
 		this.state = startState;
 		this.failed = false;
 		// Create the UI
-		app = config.createMainController();
+		app = midlet.createMainController();
 		NumberSpeller.setPrefix("/s/");
 		NumberSpeller.setSuffix(app.label);
 		// For start states 2 and 3, build and show the screen directly

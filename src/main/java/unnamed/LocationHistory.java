@@ -27,7 +27,7 @@ public class LocationHistory {
      * When true, the next getLastSearch loads from the store. Saving clears it so that no reload
      * follows.
      */
-    private static boolean loaded = true;
+    private static boolean needsLoad = true;
 
     /**
      * Wipes the current store and copies up to 15 locations from the old store. The old store is
@@ -97,13 +97,13 @@ public class LocationHistory {
                 Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLocations(close): ").append(e.toString()).toString());
             }
         }
-        loaded = false;
+        needsLoad = false;
         return saved;
     }
 
     public static final String getLastSearch() {
-        if (loaded) {
-            loaded = false;
+        if (needsLoad) {
+            needsLoad = false;
             try {
                 RecordStoreHandle store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
                 boolean ok = loadLocations(store);

@@ -356,7 +356,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			this.loadPending = true;
 		}
 		PoiCategorySet settings = AppContext2.getInstance().getLayout();
-		this.searchRequest.level = this.currentCategory.getLevel();
+		this.searchRequest.level = this.currentCategory.getId();
 		this.searchRequest.label = settings.getLabel();
 		this.searchRequest.count = settings.getCount();
 		this.searchRequest.title = settings.getTitle();
@@ -414,7 +414,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 					poi.clear();
 				}
 				poi.readFrom(stream, false);
-				poi.imageIndex = currentCategory.getLevel();
+				poi.imageIndex = currentCategory.getId();
 				// The type read from the stream is kept in storedVersion before the entry is
 				// retagged as 13.
 				poi.storedVersion = poi.type;

@@ -10,5 +10,5 @@ public interface RecordStoreHandle {
 	public void writeAt(int offset, byte[] buffer, int bufferOffset, int len) throws NetworkException, StoreFullException;
 	public int size() throws NetworkException;
 	public void flush() throws NetworkException;
-	int status(int length) throws NetworkException;
+	int recordSize(int index) throws NetworkException;
 }

@@ -136,7 +136,7 @@ public class RecordStoreWrapper implements RecordStoreHandle
      * @exception NetworkException Thrown if the method implemented
      * used to store did not complete.
      */
-    public int status( int index ) throws NetworkException
+    public int recordSize( int index ) throws NetworkException
     {
         try
         {

@@ -267,7 +267,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		{
 			RecordStoreHandle v = IncaMidlet.rmsStore.openRecord("sounds", false);
 			for(int i = 0; i < timings.length; i++) {
-				timings[i] = (this.slope*v.status(i+4) + intercept)/1000;
+				timings[i] = (this.slope*v.recordSize(i+4) + intercept)/1000;
 			}
 			v.flush();
 		}
