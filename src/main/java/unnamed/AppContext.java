@@ -107,11 +107,11 @@ implements Checkable
     }
     
     /**
-     * The connection of the GPS receiver used last (AppSettings.vehicleType), offered again at
+     * The connection of the GPS receiver used last (AppSettings.gpsUrl), offered again at
      * login; empty when there is none.
      */
     public String getSavedCode() {
-        return AppSettings.vehicleType;
+        return AppSettings.gpsUrl;
     }
     
     /**

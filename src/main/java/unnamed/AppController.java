@@ -39,7 +39,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    private int pauseDepth = 0;
 
    /**
-    * Settings are loaded before any field that depends on them. On an emulator, mapZoom 2 is
+    * Settings are loaded before any field that depends on them. On an emulator, logMethod 2 is
     * lowered to 1 before initLogging reads it.
     */
    public AppController(AppContext var1, int var2) {
@@ -59,17 +59,17 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       if(var1.emulator) {
-         if(AppSettings.mapZoom == 2) {
-            AppSettings.mapZoom = 1;
+         if(AppSettings.logMethod == 2) {
+            AppSettings.logMethod = 1;
          }
 
-         AppSettings.autoReroute = false;
+         AppSettings.logGpsFixes = false;
       }
 
       this.session = new RoadState();
-      // The log level is taken from the stored voiceVolume before it is overwritten with 2.
-      Log.init(AppSettings.voiceVolume);
-      AppSettings.voiceVolume = 2;
+      // The log level is taken from the stored logLevel before it is overwritten with 2.
+      Log.init(AppSettings.logLevel);
+      AppSettings.logLevel = 2;
       this.initLogging();
       SessionState.paused = AppSettings.avoidFerries;
       EventScheduler.ensureStarted(var1.marginX);
@@ -924,7 +924,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * otherwise message 51.
     */
    public void showRouteError() {
-      if(AppSettings.keepScreenOn || this.session.gpsSource == null || this.session.gpsSource.getState() != 1) {
+      if(AppSettings.demoDrive || this.session.gpsSource == null || this.session.gpsSource.getState() != 1) {
          this.showAlert((String)null, StringPool.getString(51), AlertType.ERROR, 5000);
       } else {
          this.showAlert((String)null, StringPool.getString(52), AlertType.ERROR, 5000);
@@ -1059,9 +1059,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void initLogging() {
-      // A voiceVolume of 0 forces logging off whatever mapZoom says. The constructor calls this
-      // after overwriting voiceVolume with 2, so mapZoom decides.
-      switch(AppSettings.voiceVolume == 0 ? 0 : AppSettings.mapZoom) {
+      // A logLevel of 0 forces logging off whatever logMethod says. The constructor calls this
+      // after overwriting logLevel with 2, so logMethod decides.
+      switch(AppSettings.logLevel == 0 ? 0 : AppSettings.logMethod) {
       // The cases follow Param-Logger-Method: 1 CONSOLE, 2 HTTP (console when the server does not
       // answer), 3 MEMORY, 4 RMS.
       case 1:
@@ -1214,8 +1214,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          ++this.pauseDepth;
       } else {
          // The mode swap, repository activity and screen refresh run only when the requested state
-         // differs from the screenRotation == 0 test; clearScreens always runs afterwards.
-         if(var1 != (AppSettings.screenRotation == 0)) {
+         // differs from the volumeLevel == 0 test; clearScreens always runs afterwards.
+         if(var1 != (AppSettings.volumeLevel == 0)) {
             ((AvoidOptions)this.getHandler(5)).restoreMode(var1);
             RepoStore var2 = this.host.getDisplayManager();
             if(var2 != null) {

@@ -32,7 +32,7 @@ public class AppSettings {
 
 	public static String deviceModel = "";
 
-	public static String vehicleType = "";
+	public static String gpsUrl = "";
 
 	public static String serverUrl = "";
 
@@ -48,13 +48,13 @@ public class AppSettings {
 
 	public static byte navigationMode = 0;
 
-	public static int mapZoom = 1;
+	public static int logMethod = 1;
 
-	public static boolean keepScreenOn = false;
+	public static boolean demoDrive = false;
 
-	public static boolean autoReroute = false;
+	public static boolean logGpsFixes = false;
 
-	public static int voiceVolume = 4;
+	public static int logLevel = 4;
 
 	public static SeekState preferences = new SeekState();
 
@@ -72,9 +72,9 @@ public class AppSettings {
 
 	public static String secondaryLanguageCode = "";
 
-	public static byte screenMode = 2;
+	public static byte backlightMode = 2;
 
-	public static byte screenRotation = 2;
+	public static byte volumeLevel = 2;
 
 	public static boolean pauseInBackground = true;
 
@@ -134,7 +134,7 @@ public class AppSettings {
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream(settingsRecord));
 				deviceModel = input.readUTF();
-				vehicleType = input.readUTF();
+				gpsUrl = input.readUTF();
 				serverUrl = input.readUTF();
 				secondaryLanguageCode = input.readUTF();
 				speedUnit = input.readByte();
@@ -152,9 +152,9 @@ public class AppSettings {
 				// position.
 				input.readByte();
 				navigationMode = input.readByte();
-				keepScreenOn = input.readBoolean();
-				autoReroute = input.readBoolean();
-				voiceVolume = input.readInt();
+				demoDrive = input.readBoolean();
+				logGpsFixes = input.readBoolean();
+				logLevel = input.readInt();
 				showTraffic = input.readBoolean();
 				// Formats up to 14 stored tolls as a boolean: true maps to 0, false to 2.
 				if (version > 14) {
@@ -167,8 +167,8 @@ public class AppSettings {
 					}
 				}
 				avoidHighways = input.readBoolean();
-				screenMode = input.readByte();
-				mapZoom = input.readInt();
+				backlightMode = input.readByte();
+				logMethod = input.readInt();
 				avoidFerries = input.readBoolean();
 				preferences.read(input);
 				int extraCount = input.readInt();
@@ -182,7 +182,7 @@ public class AppSettings {
 				// Fields appended in later formats are read only when present, so older records
 				// keep their defaults.
 				if (version > 11) {
-					screenRotation = input.readByte();
+					volumeLevel = input.readByte();
 					pauseInBackground = input.readBoolean();
 				}
 				if (version > 12) {
@@ -244,7 +244,7 @@ public class AppSettings {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeUTF(deviceModel);
-			output.writeUTF(vehicleType);
+			output.writeUTF(gpsUrl);
 			output.writeUTF(serverUrl);
 			output.writeUTF(secondaryLanguageCode);
 			output.writeByte(speedUnit);
@@ -254,15 +254,15 @@ public class AppSettings {
 			// Placeholder byte; loadSettings reads and discards it.
 			output.writeByte(0);
 			output.writeByte(navigationMode);
-			// keepScreenOn is always stored as false.
+			// demoDrive is always stored as false.
 			output.writeBoolean(false);
-			output.writeBoolean(autoReroute);
-			output.writeInt(voiceVolume);
+			output.writeBoolean(logGpsFixes);
+			output.writeInt(logLevel);
 			output.writeBoolean(showTraffic);
 			output.writeInt(avoidTolls);
 			output.writeBoolean(avoidHighways);
-			output.writeByte(screenMode);
-			output.writeInt(mapZoom);
+			output.writeByte(backlightMode);
+			output.writeInt(logMethod);
 			output.writeBoolean(avoidFerries);
 			preferences.write(output);
 			output.writeInt(extraSettings.size());
@@ -275,9 +275,9 @@ public class AppSettings {
 			}
 			output.writeUTF(languageCode);
 			output.writeByte(units);
-			// A rotation of 0 is stored as 2.
-			if (screenRotation != 0) {
-				output.writeByte(screenRotation);
+			// A volume level of 0 is stored as 2.
+			if (volumeLevel != 0) {
+				output.writeByte(volumeLevel);
 			} else {
 				output.writeByte(2);
 			}
@@ -353,7 +353,7 @@ public class AppSettings {
 			speedUnit = input.readByte();
 			alertDistance = input.readInt();
 			tripMode = input.readByte();
-			vehicleType = input.readUTF();
+			gpsUrl = input.readUTF();
 			navigationMode = input.readByte();
 			input.readInt();
 			// A type byte of 13 marks a media entry; any other value is an address item. Both are
@@ -367,10 +367,10 @@ public class AppSettings {
 				addressItem.readFrom(input, true);
 			}
 			deviceModel = input.readUTF();
-			keepScreenOn = input.readBoolean();
+			demoDrive = input.readBoolean();
 			serverUrl = input.readUTF();
-			autoReroute = input.readBoolean();
-			voiceVolume = input.readInt();
+			logGpsFixes = input.readBoolean();
+			logLevel = input.readInt();
 			showTraffic = input.readBoolean();
 			input.readBoolean();
 			if (version < 4)
@@ -391,9 +391,9 @@ public class AppSettings {
 			if (version > 5)
 				input.readUTF();
 			if (version > 6)
-				screenMode = input.readByte();
+				backlightMode = input.readByte();
 			if (version > 7)
-				mapZoom = input.readInt();
+				logMethod = input.readInt();
 			if (version > 8) {
 				int extraCount = input.readInt();
 				for (int index = 0; index < extraCount; index++) {

@@ -22,22 +22,22 @@ public class AvoidOptions extends Screen {
         super.init();
         this.avoidTolls = AppSettings.navigationMode;
         this.avoidFerries = AppSettings.avoidHighways;
-        this.avoidHighways = AppSettings.screenMode;
-        this.currentMode = AppSettings.screenRotation;
+        this.avoidHighways = AppSettings.backlightMode;
+        this.currentMode = AppSettings.volumeLevel;
         this.avoidUnpaved = AppSettings.pauseInBackground;
-        this.avoidTraffic = AppSettings.keepScreenOn;
+        this.avoidTraffic = AppSettings.demoDrive;
     }
 
     public void save() {
         AppSettings.navigationMode = this.avoidTolls;
         AppSettings.avoidHighways = this.avoidFerries;
-        AppSettings.screenMode = this.avoidHighways;
-        AppSettings.screenRotation = this.currentMode;
+        AppSettings.backlightMode = this.avoidHighways;
+        AppSettings.volumeLevel = this.currentMode;
         AppSettings.pauseInBackground = this.avoidUnpaved;
 
         // Only a real change of this flag reopens the GPS source (simulated or the receiver).
-        if (AppSettings.keepScreenOn != this.avoidTraffic) {
-            AppSettings.keepScreenOn = this.avoidTraffic;
+        if (AppSettings.demoDrive != this.avoidTraffic) {
+            AppSettings.demoDrive = this.avoidTraffic;
             this.context.session.gpsReopen = true;
         }
 
@@ -139,7 +139,7 @@ public class AvoidOptions extends Screen {
         }
 
         // Runs on both paths so the config always holds the mode in effect afterwards.
-        AppSettings.screenRotation = this.currentMode;
+        AppSettings.volumeLevel = this.currentMode;
     }
 
 }

@@ -206,11 +206,11 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
     private void openConnection(String url) {
         // The current URL setting and the keep-screen-on flag are saved before being replaced, so
         // onToggle can put them back if the user cancels.
-        savedUrl = (AppSettings.vehicleType == null) ? null : new String(AppSettings.vehicleType);
-        AppSettings.vehicleType = url;
+        savedUrl = (AppSettings.gpsUrl == null) ? null : new String(AppSettings.gpsUrl);
+        AppSettings.gpsUrl = url;
 
-        savedKeepScreenOn = AppSettings.keepScreenOn;
-        AppSettings.keepScreenOn = false;
+        savedKeepScreenOn = AppSettings.demoDrive;
+        AppSettings.demoDrive = false;
 
         super.context.getDisplayManager().setTextAndRefresh(StringPool.getChars(88));
         retryThread = new ConnectionWatcher();
@@ -308,8 +308,8 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
             retryThread.cancel();
         }
 
-        AppSettings.keepScreenOn = savedKeepScreenOn;
-        AppSettings.vehicleType = savedUrl;
+        AppSettings.demoDrive = savedKeepScreenOn;
+        AppSettings.gpsUrl = savedUrl;
 
         if(super.context.session.gpsSource != null) {
             super.context.session.gpsSource.clear();

@@ -32,7 +32,7 @@ public class GpsScreen extends Screen {
   public void toggleTracking(boolean visible) {
     // Flips the setting rather than setting it; dirty marks it for saving. Tracking is enabled
     // whichever way it flipped.
-    AppSettings.keepScreenOn = !AppSettings.keepScreenOn;
+    AppSettings.demoDrive = !AppSettings.demoDrive;
     AppSettings.settingsDirty = true;
     context.session.gpsReopen = true;
     if(visible) {

@@ -177,7 +177,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 this.session.sourceReady = true;
             }
         }
-        if (AppSettings.keepScreenOn) {
+        if (AppSettings.demoDrive) {
             this.session.gpsSource = new NavigationController(this.session.repository);
         } else {
             this.session.gpsSource = this.controller.host.getNetwork();
@@ -404,11 +404,11 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 case 5: {
                     this.stage = "STATE_DESTINATION";
                     boolean onMap = this.controller.getScreenType() == mapView.getIndex();
-                    if (AppSettings.keepScreenOn) {
+                    if (AppSettings.demoDrive) {
                         if (onMap) {
                             this.controller.confirmDialog(false);
                         }
-                        // With keepScreenOn, the destination state holds for 10 seconds, still
+                        // With demoDrive, the destination state holds for 10 seconds, still
                         // inside the map data lock, then restarts the route unless the state
                         // changed meanwhile.
                         try {
@@ -464,7 +464,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             }
         }
         this.controller.restoreScreens();
-        if (AppSettings.autoReroute && !AppSettings.keepScreenOn) {
+        if (AppSettings.logGpsFixes && !AppSettings.demoDrive) {
             Log.trace(this.session.currentFix.format(this.logBuffer));
         }
         if (screen != null && screen.routeCallback != null) {
@@ -589,7 +589,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             this.rederer.setLabel(16381423, null, true);
         }
         GeomUtils.updateOriginFromMap();
-        if (AppSettings.keepScreenOn) {
+        if (AppSettings.demoDrive) {
             ((NavigationController) this.session.gpsSource).startRoute();
             // The simulated source is polled up to 10 times at 500 ms, about 5 seconds, for its
             // first fix. Polling stops at the first fix read.
@@ -629,7 +629,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             startX = this.session.routeStart.lat;
             startY = this.session.routeStart.lon;
         }
-        this.locationCalc.setPosition(startX, startY, this.corridorRadius, this.originRadius, this.destinationRadius, AppSettings.keepScreenOn);
+        this.locationCalc.setPosition(startX, startY, this.corridorRadius, this.originRadius, this.destinationRadius, AppSettings.demoDrive);
     }
 
     private boolean isTrackingState(LcResult lcResult) {
@@ -1191,11 +1191,11 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     private void updateMode() {
         if (this.controller.host != null) {
             int i = -1;
-            if (this.controller.isDisplayHidden() || AppSettings.screenMode == 0) {
+            if (this.controller.isDisplayHidden() || AppSettings.backlightMode == 0) {
                 i = 0;
-            } else if (AppSettings.screenMode == 1) {
+            } else if (AppSettings.backlightMode == 1) {
                 i = 1;
-            } else if (AppSettings.screenMode == 2) {
+            } else if (AppSettings.backlightMode == 2) {
                 // Screen mode 2 enables the status only while a route is active, in states 1 to 4.
                 i = (this.session.routeState <= 0 || this.session.routeState >= 5) ? 0 : 1;
             }

@@ -173,25 +173,25 @@ public abstract class IncaMidlet extends MIDlet {
             if (loggerMethod != null) {
                 loggerMethod = loggerMethod.toUpperCase();
                 if(loggerMethod.equals("NONE") == true) {
-                    AppSettings.mapZoom = 0;
+                    AppSettings.logMethod = 0;
                 }
                 else if(loggerMethod.equals("CONSOLE") == true) {
-                    AppSettings.mapZoom = 1;
+                    AppSettings.logMethod = 1;
                 }
                 else if(loggerMethod.equals("HTTP") == true) {
-                    AppSettings.mapZoom = 2;
+                    AppSettings.logMethod = 2;
                 }
                 else if(loggerMethod.equals("MEMORY") == true) {
-                    AppSettings.mapZoom = 3;
+                    AppSettings.logMethod = 3;
                 }
                 else if(loggerMethod.equals("RMS") == true) {
-                    AppSettings.mapZoom = 4;
+                    AppSettings.logMethod = 4;
                 }
             }
 
             String logGps = getProperty("Param-Log-GPS");
             if (logGps != null) {
-                AppSettings.autoReroute = logGps.equals("on");
+                AppSettings.logGpsFixes = logGps.equals("on");
             }
             
             String serverURL = getProperty("Param-Server");
@@ -200,7 +200,7 @@ public abstract class IncaMidlet extends MIDlet {
             // If Param-Logger-Level is absent or not a number, the level keeps its earlier value;
             // the version, build and session key below are still read.
             try {
-                AppSettings.voiceVolume = Integer.valueOf(this.getProperty("Param-Logger-Level")).intValue();
+                AppSettings.logLevel = Integer.valueOf(this.getProperty("Param-Logger-Level")).intValue();
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

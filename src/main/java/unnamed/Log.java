@@ -11,7 +11,7 @@ import javax.microedition.io.HttpConnection;
  * Application logger. A message is written only when its level is at or below the current level,
  * and only to the one target chosen last: the console, a memory buffer, the "log" record store or
  * an HTTP log server. AppController.initLogging picks the target from the Param-Logger-Method value
- * kept in AppSettings.mapZoom; init sets the level from Param-Logger-Level.
+ * kept in AppSettings.logMethod; init sets the level from Param-Logger-Level.
  *
  * Levels: 0 nothing, 1 errors, 2 warnings, 3 info, 4 log/debug, 5 trace.
  */

@@ -105,7 +105,7 @@ public class MainScreen extends AppContext {
 		UiSettings.background = ImageCache.getImage(options);
 		SoundBank source = AppContext2.getInstance().getOptions();
 
-		this.display = new SoundStore(3, super.title, true, AppSettings.screenRotation, source, this.context);
+		this.display = new SoundStore(3, super.title, true, AppSettings.volumeLevel, source, this.context);
 
 		App.initCommands(this.context, null, null);
 		Messages.init(this.context);
@@ -129,7 +129,7 @@ public class MainScreen extends AppContext {
 	}
 
 	public MapController getNetwork() {
-		return new StreamReader(AppSettings.vehicleType);
+		return new StreamReader(AppSettings.gpsUrl);
 	}
 
 	public RepoStore getDisplayManager() {

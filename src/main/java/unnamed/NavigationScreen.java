@@ -184,7 +184,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
             Image menu = this.soundOnIcon;
 
-            if (AppSettings.screenRotation == 0) {
+            if (AppSettings.volumeLevel == 0) {
                 menu = this.soundOffIcon;
             }
 

@@ -94,7 +94,7 @@ public class PedestrianRouteScreen extends App {
     addCommandSlot(backCommand);
 
     // name of the loaded route
-    String s = AppSettings.vehicleType;
+    String s = AppSettings.gpsUrl;
 
     // append current route
     if (s != null && s.length() > 0) {

@@ -162,7 +162,7 @@ public class RouteController extends Screen
             errorMsg = StringPool.getString(56);
             code = -2;
         } else if(source.isSameAs(routeData.currentLocation) || destination.isSameAs(routeData.currentLocation)){
-            if(!AppSettings.keepScreenOn){
+            if(!AppSettings.demoDrive){
                 if(!context.navigateFirst(false)){
                     if (routeData.gpsSource != null && routeData.gpsSource.getState() == 1) {
                         // The user needs to confirm the action
@@ -488,7 +488,7 @@ public class RouteController extends Screen
                 routeData.routeFlags = AppSettings.alertDistance;
                 routeData.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
             }
-            if(AppSettings.keepScreenOn){
+            if(AppSettings.demoDrive){
                 ((NavigationController) routeData.gpsSource).stop();
             }
             GuidanceThread.mapView.update();

@@ -130,7 +130,7 @@ public abstract class Screen
     }
     
     /**
-     * keepScreenOn always selects string 193. Otherwise availability comes from navigatePrevious
+     * demoDrive always selects string 193. Otherwise availability comes from navigatePrevious
      * (addressBook), navigateFirst (i == 3) or navigateNext. Available selects the 145/198 pair, a
      * connected GPS source (state 1) selects 146/199, and anything else selects 147/200.
      */
@@ -142,7 +142,7 @@ public abstract class Screen
         char[] destination = StringPool.getChars(197);
         char[] unnamedDest;
         
-        if (AppSettings.keepScreenOn) {
+        if (AppSettings.demoDrive) {
             unnamedDest = StringPool.getChars(193);
         } else {
             boolean available;

@@ -16,7 +16,7 @@ import javax.microedition.media.control.VolumeControl;
  * The thread ends when the controller exits.
  */
 public class SoundStore implements RepoStore, PlayerListener, Runnable {
-    /** Levels for the volume index AppSettings.screenRotation holds, as AppContext.setVolume uses them. */
+    /** Levels for the volume index AppSettings.volumeLevel holds, as AppContext.setVolume uses them. */
     private static final int[] LEVELS = { AppContext.levelOff, AppContext.levelMid, AppContext.levelHigh, AppContext.levelMax };
 
     private int maxQueued;

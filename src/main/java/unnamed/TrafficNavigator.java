@@ -216,7 +216,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
          super.context.containsScreen(1);
       }
 
-      super.context.setPaused(AppSettings.screenRotation != 0);
+      super.context.setPaused(AppSettings.volumeLevel != 0);
    }
 
    public void toggleTraffic(boolean cleanup) {

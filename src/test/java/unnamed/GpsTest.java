@@ -56,7 +56,7 @@ public class GpsTest {
         Phone.fire("** 275 out of range");
 
         assertTrue("back where the search started", Phone.waitForScreen(100));
-        assertEquals(URL, AppSettings.vehicleType);
+        assertEquals(URL, AppSettings.gpsUrl);
         assertEquals(1, controller.session.gpsSource.getState());
         waitFor(() -> controller.session.currentFix.channels == 1);
         SeekState fix = controller.session.currentFix;
@@ -65,9 +65,9 @@ public class GpsTest {
 
         // Kept in the settings store: what it reads back is the receiver.
         waitFor(() -> !AppSettings.settingsDirty);
-        AppSettings.vehicleType = "";
+        AppSettings.gpsUrl = "";
         AppSettings.loadSettings();
-        assertEquals(URL, AppSettings.vehicleType);
+        assertEquals(URL, AppSettings.gpsUrl);
     }
 
     @Test
@@ -106,7 +106,7 @@ public class GpsTest {
     @Test
     public void d_searchFromStatusScreenThenCancelKeepsEarlierReceiver() throws Exception {
         String earlier = "btspp://001122334455:1";
-        AppSettings.vehicleType = earlier;
+        AppSettings.gpsUrl = earlier;
         ((CoverHandler) controller.getHandler(100)).select(101);
         assertTrue(Phone.waitForScreen(101));
         // The status screen offers a search under the connection of the receiver kept.
@@ -114,11 +114,11 @@ public class GpsTest {
         assertTrue(Phone.waitForScreen(111));
         waitForList();
         Phone.fire("** 275 out of range");
-        waitFor(() -> URL.equals(AppSettings.vehicleType));
+        waitFor(() -> URL.equals(AppSettings.gpsUrl));
         assertEquals(3, Phone.screenId());
         Phone.fire("** 333 out of range");
         assertTrue(Phone.waitForScreen(111));
-        assertEquals(earlier, AppSettings.vehicleType);
+        assertEquals(earlier, AppSettings.gpsUrl);
     }
 
     /** A reader stopped and at once started again reads on one link, not two. */
@@ -145,7 +145,7 @@ public class GpsTest {
                         + ":12;authenticate=false;encrypt=false;master=false");
         search.serviceSearchCompleted(0, DiscoveryListener.SERVICE_SEARCH_COMPLETED);
         search.retryThread.cancel();
-        assertEquals("btspp://" + GpsReceiver.ADDRESS + ":12", AppSettings.vehicleType);
+        assertEquals("btspp://" + GpsReceiver.ADDRESS + ":12", AppSettings.gpsUrl);
     }
 
     /** The device list once the search is over. */

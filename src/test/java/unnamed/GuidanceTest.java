@@ -234,7 +234,7 @@ public class GuidanceTest {
 
     @Test
     public void c_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
-        AppSettings.keepScreenOn = false;
+        AppSettings.demoDrive = false;
         session.gpsReopen = true;
         Thread.sleep(1000);
         if (session.gpsSource != null) session.gpsSource.clear();
@@ -264,8 +264,8 @@ public class GuidanceTest {
             }
             if (entry[0] == 1) {
                 // The first press mutes the voice, the second brings it back.
-                assertEquals(AppSettings.screenRotation != 0, controller.host.getDisplayManager().isReady());
-                assertEquals(++presses == 1, AppSettings.screenRotation == 0);
+                assertEquals(AppSettings.volumeLevel != 0, controller.host.getDisplayManager().isReady());
+                assertEquals(++presses == 1, AppSettings.volumeLevel == 0);
             }
         }
         assertEquals("night view", !day, AppSettings.gpsEnabled);

@@ -77,7 +77,7 @@ public class ItineraryTest {
     public void b_tripInfoFollowsTheDemoDriveAndSumsUpTheTripOnArrival() throws Exception {
         AppController controller = GuidanceTest.controller;
         // Demo drive on, as saving it in the settings does.
-        AppSettings.keepScreenOn = true;
+        AppSettings.demoDrive = true;
         session.gpsReopen = true;
         // About 200 m: a side street, a main road, a side street.
         TrafficTest.plan(RouteTest.place(32081000, 34781000));

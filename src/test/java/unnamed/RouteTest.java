@@ -70,7 +70,7 @@ public class RouteTest {
     @Test
     public void a_demoDriveSetInSettingsThenPlannedRouteLoadsAndGuidanceStarts() throws Exception {
         demoDriveOn(controller);
-        assertTrue(AppSettings.keepScreenOn);
+        assertTrue(AppSettings.demoDrive);
         assertTrue("demo drive simulates the GPS", controller.session.gpsSource instanceof NavigationController);
 
         // From the home menu: the planner, start and destination found by address search.
@@ -208,7 +208,7 @@ public class RouteTest {
 
         AppSettings.units = 0;
         AppSettings.navigationMode = 0;
-        AppSettings.screenMode = 2;
+        AppSettings.backlightMode = 2;
         AppSettings.avoidHighways = false;
         AppSettings.pauseInBackground = true;
         AppSettings.speedUnit = 0;
@@ -217,7 +217,7 @@ public class RouteTest {
         AppSettings.loadSettings();
         assertEquals(1, AppSettings.units);
         assertEquals(1, AppSettings.navigationMode);
-        assertEquals(0, AppSettings.screenMode);
+        assertEquals(0, AppSettings.backlightMode);
         assertTrue(AppSettings.avoidHighways);
         assertFalse(AppSettings.pauseInBackground);
         assertEquals(1, AppSettings.speedUnit);

@@ -25,7 +25,7 @@ public class TrafficTest {
         controller = GuidanceTest.controller;
         session = GuidanceTest.session;
         // Demo drive on, as saving it in the settings does.
-        AppSettings.keepScreenOn = true;
+        AppSettings.demoDrive = true;
         session.gpsReopen = true;
     }
 
