@@ -36,7 +36,7 @@ public class AppSettings {
 
 	public static String serverUrl = "";
 
-	public static byte speedUnit = 0;
+	public static byte routeType = 0;
 
 	public static boolean showHints = true;
 
@@ -46,7 +46,7 @@ public class AppSettings {
 
 	public static byte tripMode = 0;
 
-	public static byte navigationMode = 0;
+	public static byte distanceUnit = 0;
 
 	public static int logMethod = 1;
 
@@ -66,7 +66,7 @@ public class AppSettings {
 
 	public static int colorScheme = Config.maxCacheBytes;
 
-	public static boolean avoidHighways = false;
+	public static boolean summerTime = false;
 
 	public static String languageCode = "";
 
@@ -94,7 +94,7 @@ public class AppSettings {
 
 	public static int maxResults = 40;
 
-	public static byte units = 0;
+	public static byte mapMode = 0;
 
 	public static boolean settingsDirty = false;
 
@@ -137,21 +137,21 @@ public class AppSettings {
 				gpsUrl = input.readUTF();
 				serverUrl = input.readUTF();
 				secondaryLanguageCode = input.readUTF();
-				speedUnit = input.readByte();
-				// Before format 14 the two hint flags did not exist, so an out-of-range speed unit
+				routeType = input.readByte();
+				// Before format 14 the two hint flags did not exist, so an out-of-range route type
 				// is reset to 0 and marked for saving.
 				if (version >= 14) {
 					showHints = input.readBoolean();
 					showWarnings = input.readBoolean();
-				} else if (speedUnit > 2 || speedUnit < 0) {
-					speedUnit = 0;
+				} else if (routeType > 2 || routeType < 0) {
+					routeType = 0;
 					settingsDirty = true;
 				}
 				alertDistance = input.readInt();
 				// Skipped byte pairs with the constant 0 that saveSettings writes at this
 				// position.
 				input.readByte();
-				navigationMode = input.readByte();
+				distanceUnit = input.readByte();
 				demoDrive = input.readBoolean();
 				logGpsFixes = input.readBoolean();
 				logLevel = input.readInt();
@@ -166,7 +166,7 @@ public class AppSettings {
 						avoidTolls = 2;
 					}
 				}
-				avoidHighways = input.readBoolean();
+				summerTime = input.readBoolean();
 				backlightMode = input.readByte();
 				logMethod = input.readInt();
 				avoidFerries = input.readBoolean();
@@ -178,7 +178,7 @@ public class AppSettings {
 					extraSettings.put(key, value);
 				}
 				languageCode = input.readUTF();
-				units = input.readByte();
+				mapMode = input.readByte();
 				// Fields appended in later formats are read only when present, so older records
 				// keep their defaults.
 				if (version > 11) {
@@ -247,20 +247,20 @@ public class AppSettings {
 			output.writeUTF(gpsUrl);
 			output.writeUTF(serverUrl);
 			output.writeUTF(secondaryLanguageCode);
-			output.writeByte(speedUnit);
+			output.writeByte(routeType);
 			output.writeBoolean(showHints);
 			output.writeBoolean(showWarnings);
 			output.writeInt(alertDistance);
 			// Placeholder byte; loadSettings reads and discards it.
 			output.writeByte(0);
-			output.writeByte(navigationMode);
+			output.writeByte(distanceUnit);
 			// demoDrive is always stored as false.
 			output.writeBoolean(false);
 			output.writeBoolean(logGpsFixes);
 			output.writeInt(logLevel);
 			output.writeBoolean(showTraffic);
 			output.writeInt(avoidTolls);
-			output.writeBoolean(avoidHighways);
+			output.writeBoolean(summerTime);
 			output.writeByte(backlightMode);
 			output.writeInt(logMethod);
 			output.writeBoolean(avoidFerries);
@@ -274,7 +274,7 @@ public class AppSettings {
 				output.writeUTF(value);
 			}
 			output.writeUTF(languageCode);
-			output.writeByte(units);
+			output.writeByte(mapMode);
 			// A volume level of 0 is stored as 2.
 			if (volumeLevel != 0) {
 				output.writeByte(volumeLevel);
@@ -350,11 +350,11 @@ public class AppSettings {
 				recordBytes = new ByteArrayInputStream(record);
 				input = new DataInputStream(recordBytes);
 			}
-			speedUnit = input.readByte();
+			routeType = input.readByte();
 			alertDistance = input.readInt();
 			tripMode = input.readByte();
 			gpsUrl = input.readUTF();
-			navigationMode = input.readByte();
+			distanceUnit = input.readByte();
 			input.readInt();
 			// A type byte of 13 marks a media entry; any other value is an address item. Both are
 			// read only to advance the stream.
@@ -387,7 +387,7 @@ public class AppSettings {
 				accountName = input.readUTF();
 			}
 			if (version > 4)
-				avoidHighways = input.readBoolean();
+				summerTime = input.readBoolean();
 			if (version > 5)
 				input.readUTF();
 			if (version > 6)
@@ -425,8 +425,8 @@ public class AppSettings {
 		mapModes[1] = StringPool.getString(212);
 	}
 
-	public static boolean isDefaultMode() {
-		return navigationMode == 0;
+	public static boolean isMetric() {
+		return distanceUnit == 0;
 	}
 
 	public static void setHostMidlet(IncaMidlet midlet) {

@@ -20,8 +20,8 @@ public class AvoidOptions extends Screen {
 
     public void init() {
         super.init();
-        this.avoidTolls = AppSettings.navigationMode;
-        this.avoidFerries = AppSettings.avoidHighways;
+        this.avoidTolls = AppSettings.distanceUnit;
+        this.avoidFerries = AppSettings.summerTime;
         this.avoidHighways = AppSettings.backlightMode;
         this.currentMode = AppSettings.volumeLevel;
         this.avoidUnpaved = AppSettings.pauseInBackground;
@@ -29,8 +29,8 @@ public class AvoidOptions extends Screen {
     }
 
     public void save() {
-        AppSettings.navigationMode = this.avoidTolls;
-        AppSettings.avoidHighways = this.avoidFerries;
+        AppSettings.distanceUnit = this.avoidTolls;
+        AppSettings.summerTime = this.avoidFerries;
         AppSettings.backlightMode = this.avoidHighways;
         AppSettings.volumeLevel = this.currentMode;
         AppSettings.pauseInBackground = this.avoidUnpaved;

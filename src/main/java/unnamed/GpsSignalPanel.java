@@ -143,7 +143,7 @@ public class GpsSignalPanel implements Acceptor
 		if((flags & 16) != 0) 
 		{
 			int satCount = gps.getColour();
-			if(AppSettings.isDefaultMode()) 
+			if(AppSettings.isMetric()) 
 			{
 				satellitesText = TextUtils.formatDecimal(satCount, (byte) 0, ' ', false);
 				countText = TextUtils.applyBidi(TextUtils.getUnitSuffix(satCount, (byte) 1));

@@ -75,7 +75,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.offRouteCount = 0;
         this.unknownCount = 0;
         this.gpsSyncCount = 0;
-        this.turnState = AppSettings.navigationMode;
+        this.turnState = AppSettings.distanceUnit;
         this.lastEnabledMode = 0;
         this.locationCalc = new LocationCalculator();
         String property = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_ZERO_LINE");
@@ -117,7 +117,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
      */
     public MapRenderer getRouteRenderer() {
         int i = 1;
-        if (AppSettings.units == 1) {
+        if (AppSettings.mapMode == 1) {
             i = 2;
         }
         if (i != this.lastMode) {
@@ -893,9 +893,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         int result = 0;
         // A change of navigation mode throws away the current instruction so it is rebuilt in the
         // new mode.
-        if (this.turnState != AppSettings.navigationMode) {
+        if (this.turnState != AppSettings.distanceUnit) {
             clearInstruction(this.currentPath);
-            this.turnState = AppSettings.navigationMode;
+            this.turnState = AppSettings.distanceUnit;
         }
         // The current instruction is kept while it still fits. Otherwise the precomputed alternate
         // is swapped in, and only failing that is the next instruction built.

@@ -171,7 +171,7 @@ public class InstructionBuilder implements Marker {
         LcResult position = new LcResult();
         position.copyFrom(intersection);
         RouteInstruction previous = null;
-        boolean metric = AppSettings.isDefaultMode();
+        boolean metric = AppSettings.isMetric();
         while (list.size() < MAX_ITEMS) {
             RouteInstruction instruction = new RouteInstruction();
             if (moveSelection(position, previous, instruction, metric) != 1) {

@@ -65,7 +65,7 @@ public class ListHandler extends RouteRenderer {
         request.source = source;
         request.destination = destination;
         request.menuItems = this.context.getMenuItems();
-        request.navigationMode = AppSettings.navigationMode;
+        request.navigationMode = AppSettings.distanceUnit;
         this.pendingRequest = request;
         if (showView) {
             this.show();
@@ -148,7 +148,7 @@ public class ListHandler extends RouteRenderer {
         session.routeState = 0;
         session.clearRoute();
         if (resetOptions) {
-            session.routeType = AppSettings.speedUnit;
+            session.routeType = AppSettings.routeType;
             session.routeFlags = AppSettings.alertDistance;
             session.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
         }

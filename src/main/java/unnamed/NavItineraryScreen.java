@@ -129,7 +129,7 @@ public void buildItems (boolean preloadMaps) {
     for (int i = 0; i < items.length; i++) {
         RouteOverlay.Step s = source.steps[i];
         icon = AppController.loadImage(s.iconId, imageCache, true);
-        if (AppSettings.navigationMode == 0) {
+        if (AppSettings.distanceUnit == 0) {
             dist = TextUtils.formatDecimal(s.distance, (byte) 1, ' ', false);
         }
         else {

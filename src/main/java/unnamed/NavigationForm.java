@@ -231,7 +231,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
         // Item 5 is enabled only when hints and debug mode are both on, and not while the route is
         // blocked under server URL mode 2.
-        if((super.route.blocked && AppSettings.speedUnit == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
+        if((super.route.blocked && AppSettings.routeType == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
             navMenu.setItemEnabled(5, false);
         } else {
             navMenu.setItemEnabled(5, true);

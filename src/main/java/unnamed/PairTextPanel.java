@@ -72,7 +72,7 @@ public class PairTextPanel extends TripInfoScreen {
       if (this.cachedWidth != this.owner.getRouteInfo().getTotalDistance() || this.cachedHeight != this.owner.getRouteInfo().getTotalTime()) {
          this.cachedWidth = this.owner.getRouteInfo().getTotalDistance();
          this.cachedHeight = this.owner.getRouteInfo().getTotalTime();
-         if (AppSettings.navigationMode == 0) {
+         if (AppSettings.distanceUnit == 0) {
             super.distanceTextLong = TextUtils.formatDecimal(this.cachedWidth, (byte)2, '\u001a', false);
          } else {
             super.distanceTextLong = TextUtils.formatDistance(this.cachedWidth, (byte)2, '\u001a', false);

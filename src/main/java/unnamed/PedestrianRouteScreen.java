@@ -230,7 +230,7 @@ public class PedestrianRouteScreen extends App {
       // format speed
       if (routeInfo.lastSampleCount > Integer.MIN_VALUE) {
         // The unit mode picks the formatter; both take one decimal digit.
-        if (AppSettings.isDefaultMode()) {
+        if (AppSettings.isMetric()) {
           speedText = TextUtils.formatDecimal(routeInfo.lastSampleCount, (byte) 1, ' ', true);
         } else {
           speedText = TextUtils.formatDistance(routeInfo.lastSampleCount, (byte) 1, ' ', true);
@@ -242,7 +242,7 @@ public class PedestrianRouteScreen extends App {
 
       // format distance
       if (routeInfo.sampleRate != -1) {
-        if (AppSettings.isDefaultMode()) {
+        if (AppSettings.isMetric()) {
           // Field is divided by 10 before formatting, e.g. 12345 becomes 1234.
           distanceText = TextUtils.formatTenths(routeInfo.sampleRate/10, ' ');
         } else {

@@ -191,7 +191,7 @@ public class RoadCanvas extends ListScreen {
     private void updateTexts(int i) {
         if ((i & 0x20) != 0) {
             int j = roadInfo.getPriority();
-            if (AppSettings.isDefaultMode()) {
+            if (AppSettings.isMetric()) {
                 titleChars = TextUtils.formatDecimal(j, (byte) 0, ' ',
                         false);
                 subtitleChars = TextUtils.applyBidi(TextUtils.

@@ -111,7 +111,7 @@ public class RoadState {
         this.routeData.copyFrom(AppSettings.preferences);
         this.startPoint = this.currentLocation;
         this.endPoint = new AddressItem();
-        this.routeType = AppSettings.speedUnit;
+        this.routeType = AppSettings.routeType;
         this.routeFlags = AppSettings.alertDistance;
         this.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
     }

@@ -273,7 +273,7 @@ public class RouteController extends Screen
         pendingRequest.menuItems = context.getMenuItems();
         pendingRequest.extraFlags = 0;
         pendingRequest.extraOptions = 0;
-        pendingRequest.navigationMode = AppSettings.navigationMode;
+        pendingRequest.navigationMode = AppSettings.distanceUnit;
         pendingRequest.edgeCount = this.edgeCount;
         pendingRequest.speedLimit = this.speedLimit;
         
@@ -484,7 +484,7 @@ public class RouteController extends Screen
         synchronized(routeData.repository){
             routeData.routeState = 0;
             if(checkPreferences){
-                routeData.routeType = AppSettings.speedUnit;
+                routeData.routeType = AppSettings.routeType;
                 routeData.routeFlags = AppSettings.alertDistance;
                 routeData.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
             }

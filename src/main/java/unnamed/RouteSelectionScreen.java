@@ -183,7 +183,7 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     public void applyRoute() {
         copyToSettings();
 
-        AppSettings.speedUnit = this.context.session.routeType;
+        AppSettings.routeType = this.context.session.routeType;
         // Stored as a boolean, so only whether the option is 0 survives in the config.
         AppSettings.showTraffic = (this.context.session.routeOption == 0);
         AppSettings.alertDistance = this.context.session.routeFlags;

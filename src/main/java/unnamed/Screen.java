@@ -115,13 +115,13 @@ public abstract class Screen
     }
     
     /**
-     * Shifts the timestamp by one hour when AppSettings.avoidHighways is set, for example 0
+     * Shifts the timestamp by one hour when AppSettings.summerTime is set, for example 0
      * becomes 3600000.
      */
     public long applyDst(long timestamp) {
         long prefs = timestamp;
         
-        if (AppSettings.avoidHighways) {
+        if (AppSettings.summerTime) {
             // 3600000 ms = 1 hour
             prefs += 3600000L;
         }

@@ -56,7 +56,7 @@ public class Screen5 extends PlaceForm
     {
         if (this.mapMode < 0)
         {
-            this.mapMode = AppSettings.units;
+            this.mapMode = AppSettings.mapMode;
         }
         if (this.mapMode < this.mapChoice.size())
         {
@@ -113,7 +113,7 @@ public class Screen5 extends PlaceForm
         if (command == this.saveCommand)
         {
             // GuidanceThread.getRouteRenderer reads it: 1 maneuver maps, else sliding maps.
-            AppSettings.units = (byte) this.mapMode;
+            AppSettings.mapMode = (byte) this.mapMode;
             this.mapMode = -1;
             this.owner.saveAndApply();
         }

@@ -257,7 +257,7 @@ public class TripInfoScreen extends ScrollableMenu {
                 if (elapsed <= 0) {
                     elapsed = 1;
                 }
-                if (AppSettings.navigationMode == 0) {
+                if (AppSettings.distanceUnit == 0) {
                     distanceTextLong = TextUtils.formatDecimal(
                             totalDistance, (byte) 1,
                             '\u001a', false);
@@ -318,7 +318,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (routeState.repository.addEntry(segId, tmpNode) == 1) {
             int nodeDistance = tmpNode.distance;
             int remainingMs = nodeDistance - routeState.lastFix.distanceOnLink;
-            if (AppSettings.navigationMode == 0) {
+            if (AppSettings.distanceUnit == 0) {
                 distanceText = TextUtils.formatDecimal(remainingMs, (byte) 1,
                         '\u001a', false);
             } else {
@@ -352,7 +352,7 @@ public class TripInfoScreen extends ScrollableMenu {
             // Out-of-range speeds leave the previous speed text unchanged here, unlike the
             // finished-trip path.
             if (sumRemaining / elapsed < 85) {
-                if (AppSettings.navigationMode == 0) {
+                if (AppSettings.distanceUnit == 0) {
                     speedText = TextUtils.formatTenths(sumRemaining / elapsed, '\u001a');
                 } else {
                     speedText = TextUtils.formatHundredths(sumRemaining / elapsed, '\u001a');

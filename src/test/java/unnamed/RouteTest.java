@@ -206,21 +206,21 @@ public class RouteTest {
         }
         assertFalse(AppSettings.settingsDirty);
 
-        AppSettings.units = 0;
-        AppSettings.navigationMode = 0;
+        AppSettings.mapMode = 0;
+        AppSettings.distanceUnit = 0;
         AppSettings.backlightMode = 2;
-        AppSettings.avoidHighways = false;
+        AppSettings.summerTime = false;
         AppSettings.pauseInBackground = true;
-        AppSettings.speedUnit = 0;
+        AppSettings.routeType = 0;
         AppSettings.showTraffic = true;
         AppSettings.alertDistance = 0;
         AppSettings.loadSettings();
-        assertEquals(1, AppSettings.units);
-        assertEquals(1, AppSettings.navigationMode);
+        assertEquals(1, AppSettings.mapMode);
+        assertEquals(1, AppSettings.distanceUnit);
         assertEquals(0, AppSettings.backlightMode);
-        assertTrue(AppSettings.avoidHighways);
+        assertTrue(AppSettings.summerTime);
         assertFalse(AppSettings.pauseInBackground);
-        assertEquals(1, AppSettings.speedUnit);
+        assertEquals(1, AppSettings.routeType);
         assertFalse(AppSettings.showTraffic);
         assertEquals(28, AppSettings.alertDistance);
     }
