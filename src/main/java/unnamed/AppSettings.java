@@ -82,7 +82,7 @@ public class AppSettings {
 
 	public static boolean demoMode = false;
 
-	public static boolean gpsEnabled = true;
+	public static boolean dayTheme = true;
 
 	public static String profileName = "";
 

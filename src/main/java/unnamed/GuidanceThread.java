@@ -108,7 +108,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     private void initRenderer() {
         this.rederer = new MapView2(UiSettings.debugMode);
         this.rederer.attach(this.session.repository, this.session.pathList);
-        this.rederer.setDayMode(AppSettings.gpsEnabled);
+        this.rederer.setDayMode(AppSettings.dayTheme);
     }
 
     /**

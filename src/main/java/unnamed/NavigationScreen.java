@@ -71,7 +71,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         controller.iconX = viewport.width;
         controller.routeType = viewport.height;
 
-        applyTheme(AppSettings.gpsEnabled);
+        applyTheme(AppSettings.dayTheme);
         super.init();
     }
 
@@ -230,7 +230,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         int imageId = roadInfo.getAngle();
 
         if (imageId != -1) {
-            img = AppController.loadImage(imageId, null, AppSettings.gpsEnabled);
+            img = AppController.loadImage(imageId, null, AppSettings.dayTheme);
         }
 
         if (img != null) {

@@ -79,7 +79,7 @@ public class RoadCanvas extends ListScreen {
 
     public void onShow() {
         super.onShow();
-        applyTheme(AppSettings.gpsEnabled);
+        applyTheme(AppSettings.dayTheme);
     }
 
     public void applyTheme(boolean flag) {

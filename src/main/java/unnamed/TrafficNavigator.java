@@ -202,8 +202,8 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    }
 
    public void toggleDayNight(boolean cleanup) {
-      AppSettings.gpsEnabled = !AppSettings.gpsEnabled;
-      this.mapSettings.setDayMode(AppSettings.gpsEnabled);
+      AppSettings.dayTheme = !AppSettings.dayTheme;
+      this.mapSettings.setDayMode(AppSettings.dayTheme);
       if (cleanup != false) {
          super.context.containsScreen(1);
       }

@@ -249,7 +249,7 @@ public class GuidanceTest {
         }
         NavigationScreen nav = (NavigationScreen) AppController.infoScreen;
         nav.paintContents(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-        boolean day = AppSettings.gpsEnabled;
+        boolean day = AppSettings.dayTheme;
         int presses = 0;
         // Entry: the screen it leaves on top (400 the guidance view itself).
         int[][] entries = { { 1, 400 }, { 1, 400 }, { 8, 400 }, { 5, 404 }, { 6, 403 }, { 11, 101 }, { 10, 5 }, { 2, 499 }, { 7, 4 } };
@@ -268,7 +268,7 @@ public class GuidanceTest {
                 assertEquals(++presses == 1, AppSettings.volumeLevel == 0);
             }
         }
-        assertEquals("night view", !day, AppSettings.gpsEnabled);
+        assertEquals("night view", !day, AppSettings.dayTheme);
         assertEquals("guiding until the user confirms leaving", 4, session.routeState);
         Thread.sleep(500);
         Phone.fire("** 273 out of range");
