@@ -39,12 +39,12 @@ public class ImageCache
      * Get an image stored under the specified path.
      * 
      * @param path The path of the image.
-     * @param writeable Put this image into cache?
+     * @param keepInCache Put this image into cache?
      *            ATTENTION: This caches values. Use true only if you use a
      *            relatively low number of different images.
      * @return The loaded image.
      */
-    public static Image getImage(String path, boolean writeable)
+    public static Image getImage(String path, boolean keepInCache)
     {
         Image img = null;
 
@@ -72,14 +72,14 @@ public class ImageCache
                 }
 
                 // Uncached images are loaded again on every call.
-                if (writeable)
+                if (keepInCache)
                 {
                     cache.put(path, img);
                 }
             }
             catch (Exception e)
             {
-                Log.log("Images.getImage(" + path + ", " + writeable + ") :"
+                Log.log("Images.getImage(" + path + ", " + keepInCache + ") :"
                         + e.getMessage());
             }
         }

@@ -15,28 +15,28 @@ public class RecordStoreUtil
     /**
      * Loads RecordStore for reading/writing using saved meta-data.
      *
-     * @param dataLoader The store that receives the opened record store,
+     * @param syncResource The store that receives the opened record store,
      * its description, keys and values.
      */
-    public static void loadRecords(SyncResource dataLoader )
+    public static void loadRecords(SyncResource syncResource )
     {
         // Any failure while opening or reading leaves the loader with empty key and value tables.
         try
         {
             // open record store
-            dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
+            syncResource.store = IncaMidlet.rmsStore.openRecord( syncResource.getStoreName(), true );
 
-            RecordStoreHandle store = dataLoader.store;
+            RecordStoreHandle store = syncResource.store;
             // A store whose first record lacks a non-empty UTF description is treated as unusable
             // and rebuilt.
             if ( !hasValidHeader( store ) )
             {
                 // not a valid record store, reset it
                 store.flush();
-                IncaMidlet.rmsStore.deleteRecord( dataLoader.getStoreName() );
-                dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
+                IncaMidlet.rmsStore.deleteRecord( syncResource.getStoreName() );
+                syncResource.store = IncaMidlet.rmsStore.openRecord( syncResource.getStoreName(), true );
 
-                store = dataLoader.store;
+                store = syncResource.store;
                 // Adds the three empty meta-data records (description, keys, values), so data
                 // records keep starting at index 4.
                 store.write( null, 0, 0 );
@@ -81,20 +81,20 @@ public class RecordStoreUtil
                 di.close();
 
                 // set data
-                dataLoader.setExtra(description);
-                dataLoader.names = keys;
-                dataLoader.values = values;
-                dataLoader.count = keys.length;
+                syncResource.setExtra(description);
+                syncResource.names = keys;
+                syncResource.values = values;
+                syncResource.count = keys.length;
             }
         }
         catch ( Exception e )
         {
             // leave with empty tables
-            dataLoader.names = new String[0];
-            dataLoader.values = new String[0];
-            dataLoader.count = 0;
+            syncResource.names = new String[0];
+            syncResource.values = new String[0];
+            syncResource.count = 0;
 
-            Log.error( "failed to open record store " + dataLoader.getStoreName() + e.getMessage() );
+            Log.error( "failed to open record store " + syncResource.getStoreName() + e.getMessage() );
         }
     }
 
