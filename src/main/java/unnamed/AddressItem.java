@@ -189,7 +189,7 @@ public class AddressItem extends MapItem {
             poiEntry.extra2 = dis.readUTF();
             poiEntry.storedHash = dis.readInt();
             poiEntry.storedVersion = dis.readByte();
-            poiEntry.imageIndex = dis.readInt();
+            poiEntry.categoryId = dis.readInt();
         }
 
         return item;

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One point-of-interest category in the tree read from the "poi" data. The id is what a search
- * request and a result's imageIndex carry; a leaf has no children (null).
+ * request and a result's categoryId carry; a leaf has no children (null).
  *
  * Layout of a node: I id, U name, U icon path ("" for none), S child count, then the children.
  */

@@ -47,7 +47,7 @@ public class PoiItem extends MapItem
             // Entries of another class are never equal: the cast failure is caught below.
             if ( is.type != super.type )
                 return false;
-            // imageIndex, storedHash and storedVersion are not part of this comparison.
+            // categoryId, storedHash and storedVersion are not part of this comparison.
             return ((timestamp == is.timestamp)
                     && sortKey.equals( is.sortKey )
                     && name.equals( is.name)
@@ -89,7 +89,7 @@ public class PoiItem extends MapItem
             os.writeUTF( subtitle );
             os.writeUTF( key2 );
             os.writeUTF( extra2 );
-            os.writeInt( imageIndex );
+            os.writeInt( categoryId );
             os.writeByte(storedVersion);
         }
     }
@@ -122,7 +122,7 @@ public class PoiItem extends MapItem
             subtitle = is.readUTF();
             key2 = is.readUTF();
             extra2 = is.readUTF();
-            this.imageIndex = is.readInt();
+            this.categoryId = is.readInt();
             storedVersion = is.readByte();
         }
         else storedHash = is.readInt();
@@ -145,7 +145,7 @@ public class PoiItem extends MapItem
         m.subtitle = subtitle;
         m.extra2 = extra2;
         m.key2 = key2;
-        m.imageIndex = imageIndex;
+        m.categoryId = categoryId;
         m.storedVersion = storedVersion;
 
         return m;
@@ -184,23 +184,23 @@ public class PoiItem extends MapItem
     }
 
     /**
-     * Returns the image for the image index.
+     * Returns the icon of the category.
      */
     public Image getIcon( boolean loadImages )
     {
         PoiCategorySet s = AppContext2.getInstance().getLayout();
-        CategoryNode embedded = s.getItem(imageIndex);
+        CategoryNode embedded = s.getItem(categoryId);
         return (embedded == null) ? null : embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )
     {
         PoiCategorySet s = AppContext2.getInstance().getLayout();
-        CategoryNode embedded = s.getItem(imageIndex);
+        CategoryNode embedded = s.getItem(categoryId);
         return (embedded == null) ? null : embedded.loadImage(imageCache);
     }
 
-    public int imageIndex;
+    public int categoryId;
     public long timestamp;
     public int storedHash;
 

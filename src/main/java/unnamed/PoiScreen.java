@@ -414,7 +414,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 					poi.clear();
 				}
 				poi.readFrom(stream, false);
-				poi.imageIndex = currentCategory.getId();
+				poi.categoryId = currentCategory.getId();
 				// The type read from the stream is kept in storedVersion before the entry is
 				// retagged as 13.
 				poi.storedVersion = poi.type;

@@ -88,16 +88,16 @@ public class SyncManagerBase {
                 timings = new int[NumberSpeller.getEntryCount()];
                 for (int i=0 ; i < timings.length ; ++i) {
                     String filename = NumberSpeller.getString(i);
-                    InputStream sss = this.getClass().getResourceAsStream(filename);
-                	if (sss != null) {
+                    InputStream soundStream = this.getClass().getResourceAsStream(filename);
+                	if (soundStream != null) {
                         ByteArrayOutputStream ba = new ByteArrayOutputStream();
-                        while ((read = sss.read(buffer)) > -1) ba.write(buffer, 0, read);
+                        while ((read = soundStream.read(buffer)) > -1) ba.write(buffer, 0, read);
                         ba.close();
                         int n = ba.toByteArray().length;
                         // Example with the defaults 260 and 14500: a 10000-byte file gives
                         // (2600000 + 14500) / 1000 = 2614, using integer division.
                         timings[i] = (n * slope + intercept) / 1000;
-                        sss.close();
+                        soundStream.close();
                 	}
                 }
         	}

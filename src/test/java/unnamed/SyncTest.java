@@ -134,7 +134,7 @@ public class SyncTest {
     @Test
     public void g_entryWithUnknownImageHasNoIcon() {
         PoiItem entry = new PoiItem();
-        entry.imageIndex = -5;
+        entry.categoryId = -5;
         assertNull(entry.getIcon(true));
     }
 }
