@@ -51,7 +51,7 @@ public class AddressBook {
             try {
                 rms.flush();
             } catch (Exception x) {
-                Log.error((Object) new StringBuffer().append("AddressBook.rmsSave(close): ").append(x.toString()).toString());
+                Log.error(new StringBuffer().append("AddressBook.rmsSave(close): ").append(x.toString()).toString());
             }
         }
         return result;
@@ -79,7 +79,7 @@ public class AddressBook {
             } catch (RecordNotFoundException x1) {
                 recreateStore();
             } catch (Exception x) {
-                Log.error((Object) "AddressBook: Unable to load RMS");
+                Log.error("AddressBook: Unable to load RMS");
             }
         }
     }
@@ -195,7 +195,7 @@ public class AddressBook {
             input.close();
             return true;
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsLoad: ").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsLoad: ").append(x.toString()).toString());
             return false;
         }
     }
@@ -217,7 +217,7 @@ public class AddressBook {
             rms.writeAt(2, output.toByteArray(), 0, output.size());
             outputData.close();
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsSave:").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsSave:").append(x.toString()).toString());
         }
         return rms;
     }
@@ -273,7 +273,7 @@ public class AddressBook {
             input.close();
             return true;
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("LoadQnav failed: ").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("LoadQnav failed: ").append(x.toString()).toString());
             return false;
         }
     }
@@ -298,7 +298,7 @@ public class AddressBook {
             rms.writeAt(1, output.toByteArray(), 0, output.size());
             outputData.close();
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsSaveQnav:").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsSaveQnav:").append(x.toString()).toString());
         }
         return rms;
     }
@@ -325,7 +325,7 @@ public class AddressBook {
             rms.write(output.toByteArray(), 0, output.size());
             rms.flush();
         } catch (Exception x) {
-            Log.error((Object) "Unable to create :polaris_abook");
+            Log.error("Unable to create :polaris_abook");
             // If creating the store fails, a half-written store is deleted so the next load starts
             // the same way again.
             try {
@@ -343,7 +343,7 @@ public class AddressBook {
         try {
             IncaMidlet.rmsStore.deleteRecord(RMSNAME_ADDRESS_BOOK);
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsClear: ").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsClear: ").append(x.toString()).toString());
         }
     }
 

@@ -217,14 +217,14 @@ public class AppSettings {
 			store.writeAt(1, bytes.toByteArray(), 0, bytes.size());
 			saved = true;
 		} catch (Exception exception) {
-			Log.warn((Object) ("AppSettings.rmsSaveId:" + exception.toString()));
+			Log.warn("AppSettings.rmsSaveId:" + exception.toString());
 		}
 		if (store != null) {
 			try {
 				store.flush();
 			} catch (Exception exception) {
-				Log.warn((Object) ("AppSettings.rmsSaveId(close): " + exception
-						.toString()));
+				Log.warn("AppSettings.rmsSaveId(close): " + exception
+						.toString());
 			}
 		}
 		return saved;
@@ -286,8 +286,8 @@ public class AppSettings {
 			output.writeInt(colorScheme);
 			store.writeAt(2, bytes.toByteArray(), 0, bytes.size());
 		} catch (Exception exception) {
-			Log.warn((Object) ("AppSettings.rmsSave:" + exception.toString()
-					+ " (reInitializing)"));
+			Log.warn("AppSettings.rmsSave:" + exception.toString()
+					+ " (reInitializing)");
 			recoverStore(store, 3);
 			store = null;
 		}
@@ -295,7 +295,7 @@ public class AppSettings {
 			try {
 				store.flush();
 			} catch (Exception exception) {
-				Log.warn((Object) ("AppSettings.rmsSave(close): " + exception.toString()));
+				Log.warn("AppSettings.rmsSave(close): " + exception.toString());
 			}
 		}
 		return true;

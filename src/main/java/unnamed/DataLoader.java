@@ -25,7 +25,7 @@ public abstract class DataLoader {
         }
       }
     } catch(IOException e) {
-      Log.error((Object) ("failed to load " + getDataName() + " data: " + e.getMessage()));
+      Log.error("failed to load " + getDataName() + " data: " + e.getMessage());
       ok = false;
     }
     return ok;

@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Loads the app's resources, then either shows a screen at once (start states 2 and 3) or shows it
@@ -156,7 +155,7 @@ public class InitHandler extends Screen {
 		// Shut down the network
 		NetManager.shutdown();
 		// Destroy everything
-		((MIDlet)app.settings).notifyDestroyed();
+		app.settings.notifyDestroyed();
 	}
 
 	/** Prepare the application and show the current screen */

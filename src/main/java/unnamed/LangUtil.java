@@ -30,7 +30,7 @@ public class LangUtil
 
     if (langExists != true)
     {
-	Log.print((Object) ("isLeftToRight: Language code <" + lang + "> not found, defaulting to true"));
+	Log.print("isLeftToRight: Language code <" + lang + "> not found, defaulting to true");
     }
 
     return leftToRight;
@@ -61,7 +61,7 @@ public class LangUtil
     if (secondaryLang == null)
     {
 	secondaryLang = lang;		
-	Log.print((Object) ("getSecondaryLang: secondary language not defined for primary language <" + lang + ">, using primary language"));
+	Log.print("getSecondaryLang: secondary language not defined for primary language <" + lang + ">, using primary language");
     }
 
     return secondaryLang;

@@ -94,7 +94,7 @@ public class LocationHistory {
             try {
                 store.flush();
             } catch (Exception e) {
-                Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLocations(close): ").append(e.toString()).toString());
+                Log.error(new StringBuffer().append("LocationHistory.rmsSaveLocations(close): ").append(e.toString()).toString());
             }
         }
         needsLoad = false;
@@ -120,7 +120,7 @@ public class LocationHistory {
             } catch (RecordNotFoundException e) {
                 recreateStore();
             } catch (Exception e) {
-                Log.error((Object) "LocationHistory: Unable to load RMS");
+                Log.error("LocationHistory: Unable to load RMS");
             }
         }
         String search = lastSearch;
@@ -342,7 +342,7 @@ public class LocationHistory {
             locationCount = 0;
             // Failures are only logged for version 2 or later.
             if (version >= 2) {
-                Log.error((Object) new StringBuffer().append("LocationHistory.rmsLoadLocations: ").append(e.toString()).toString());
+                Log.error(new StringBuffer().append("LocationHistory.rmsLoadLocations: ").append(e.toString()).toString());
             }
         }
         return false;
@@ -370,7 +370,7 @@ public class LocationHistory {
             store.writeAt(1, bytes.toByteArray(), 0, bytes.size());
             out.close();
         } catch (Exception e) {
-            Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLocations:").append(e.toString()).toString());
+            Log.error(new StringBuffer().append("LocationHistory.rmsSaveLocations:").append(e.toString()).toString());
         }
         return store;
     }
@@ -429,7 +429,7 @@ public class LocationHistory {
             store.writeAt(2, buffer.toByteArray(), 0, buffer.size());
             out.close();
         } catch (Exception e) {
-            Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLiterals:").append(e.toString()).toString());
+            Log.error(new StringBuffer().append("LocationHistory.rmsSaveLiterals:").append(e.toString()).toString());
         }
         return store;
     }
@@ -461,7 +461,7 @@ public class LocationHistory {
             store.write(buffer.toByteArray(), 0, buffer.size());
             store.flush();
         } catch (Exception e) {
-            Log.error((Object) "Unable to create :polaris_history");
+            Log.error("Unable to create :polaris_history");
             try {
                 // A store that could not be set up is deleted, so the next load finds no store and
                 // recreates it.
@@ -484,7 +484,7 @@ public class LocationHistory {
         try {
             IncaMidlet.rmsStore.deleteRecord("polaris_history");
         } catch (Exception e) {
-            Log.error((Object) new StringBuffer().append("LocationHistory.rmsClear: ").append(e.toString()).toString());
+            Log.error(new StringBuffer().append("LocationHistory.rmsClear: ").append(e.toString()).toString());
         }
     }
 }

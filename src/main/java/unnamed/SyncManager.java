@@ -123,7 +123,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 				in.readUTF();
 			}
 		} catch (IOException ex) {
-			Log.error((Object) "failed to parse verify response");
+			Log.error("failed to parse verify response");
 			this.status = 1;
 		}
 	}
@@ -182,7 +182,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 							if (seg > -1) {
 								this.resources[resIndex].setFile(filePath, type, resData, seg+1);
 							} else {
-								Log.error((Object) ("Invalid sound file "+ filePath));
+								Log.error("Invalid sound file "+ filePath);
 							}
 						}
 
@@ -200,7 +200,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 			}
 
 		} catch (IOException ex) {
-			Log.error((Object) "failed to parse sync response");
+			Log.error("failed to parse sync response");
 			this.status = 1;
 		}
 	}
@@ -230,9 +230,9 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 			 		IncaMidlet.rmsStore.setValues(new String[]{"sounds"});
 			 		IncaMidlet.rmsStore.setValues(new String[]{"timing"});
 			  	} catch (RecordNotFoundException e) {
-					Log.error((Object) "SyncManager.saveModifiedResources() Store Not Found Exception");
+					Log.error("SyncManager.saveModifiedResources() Store Not Found Exception");
 				} catch (NetworkException e) {
-			  		Log.error((Object) "SyncManager.saveModifiedResources() Close Store Exception");
+			  		Log.error("SyncManager.saveModifiedResources() Close Store Exception");
 			  	}
 			}
 
@@ -272,7 +272,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 			v.flush();
 		}
 		catch(Exception e) {
-			Log.error((Object) ("SyncManager.getTimingFromRMS(): " + e.getMessage()));
+			Log.error("SyncManager.getTimingFromRMS(): " + e.getMessage());
 		}
 		return timings;
 	}
@@ -399,7 +399,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 							loaded = true;
 						}
 					} catch (IOException ex) {
-						Log.error((Object) ("Exception while loading resource (" + path.toString() + ") from jar"));
+						Log.error("Exception while loading resource (" + path.toString() + ") from jar");
 						ex.printStackTrace();
 					} finally {
 						try {

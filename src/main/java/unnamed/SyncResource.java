@@ -68,12 +68,12 @@ public class SyncResource {
             store.flush();
         }
         catch (StoreFullException rse) {
-            Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
+            Log.error(new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString());
             SyncManagerBase.getInstance().storeFull = true;
             success = false;
         }
         catch (Exception e) {
-            Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString()));
+            Log.error(new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString());
             success = false;
         }
         return success;
@@ -141,7 +141,7 @@ public class SyncResource {
             // replace data in store
             RecordStoreUtil.writeRecord(this.store, data, index);
         } else {
-            Log.error((Object) "SyncResource.setFile() invalid file index");
+            Log.error("SyncResource.setFile() invalid file index");
         }
     }
     
@@ -203,7 +203,7 @@ public class SyncResource {
             this.store.flush();
         }
         catch (NetworkException re) {
-            Log.error((Object) ((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString()));
+            Log.error((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString());
         }
     }
     
