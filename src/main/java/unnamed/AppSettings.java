@@ -48,13 +48,13 @@ public class AppSettings {
 
 	public static byte distanceUnit = 0;
 
-	public static int logMethod = 1;
+	public static int logMethod = Log.TARGET_CONSOLE;
 
 	public static boolean demoDrive = false;
 
 	public static boolean logGpsFixes = false;
 
-	public static int logLevel = 4;
+	public static int logLevel = Log.LEVEL_DEBUG;
 
 	public static SeekState preferences = new SeekState();
 
