@@ -1,7 +1,7 @@
 /*
  * Part of the navigation server stand-in: Geocoding (2), POI search (3) and reverse geocode (10),
  * answered from the place file stubs/navserver/places.txt (cities, streets with house-number
- * ranges, crossings and POIs). Requests and replies as the client's SavedState/AddressScreen,
+ * ranges, crossings and POIs). Requests and replies as the client's AddressSearchRequest/AddressScreen,
  * RouteRecord/PoiScreen and IntPairRecord/PointDetailScreen write and read them; coordinates in
  * millionths of a degree. A search that matches nothing gets an empty page; a reverse geocode with
  * no place near gets -10.

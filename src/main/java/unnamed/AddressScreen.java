@@ -222,7 +222,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 
 	private static Country country;
 
-	private SavedState request;
+	private AddressSearchRequest request;
 
 	public MapItem chosenAddress;
 
@@ -394,7 +394,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			this.title = StringPool.getString(109);
 			this.titleId = 177;
 			this.results = null;
-			this.request = new SavedState();
+			this.request = new AddressSearchRequest();
 			this.request.kind = TYPES[mode];
 			if (UiSettings.forceUpdate) {
 				this.request.label = "ms5_israel";

@@ -3,7 +3,7 @@ package unnamed;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class SavedState extends Packet {
+public class AddressSearchRequest extends Packet {
     public byte kind;
     public int version;
     public int flags;
@@ -21,7 +21,7 @@ public class SavedState extends Packet {
     public int minValue;
     public int maxValue;
     
-    public SavedState() {
+    public AddressSearchRequest() {
         reset();
     }
 
