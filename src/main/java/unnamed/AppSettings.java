@@ -356,7 +356,7 @@ public class AppSettings {
 			gpsUrl = input.readUTF();
 			distanceUnit = input.readByte();
 			input.readInt();
-			// A type byte of 13 marks a media entry; any other value is an address item. Both are
+			// A type byte of 13 marks a point of interest; any other value is an address item. Both are
 			// read only to advance the stream.
 			byte itemType = input.readByte();
 			if (itemType == 13) {
