@@ -144,7 +144,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 		String key = null;
 		String filePath = null;
 		String type = null;
-		int valCount = 0;
+		int resLength = 0;
 		byte[] resData = null;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(packetData));
@@ -154,13 +154,13 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 
 			if (marker == 1 || marker == 3) {
 				type = in.readUTF();
-				valCount = in.readInt();
+				resLength = in.readInt();
 				// The length is checked against the remaining bytes before allocating, so a
 				// corrupt length cannot trigger a huge allocation.
-				if (valCount < 0 || valCount > in.available()) {
-					throw new IOException("invalid resource length " + valCount);
+				if (resLength < 0 || resLength > in.available()) {
+					throw new IOException("invalid resource length " + resLength);
 				}
-				resData = new byte[valCount];
+				resData = new byte[resLength];
 				in.readFully(resData);
 
 				int resIndex = this.indexOfResource(key);
@@ -195,7 +195,7 @@ public class SyncManager extends SyncManagerBase implements TrafficResponseListe
 					this.resourceUpdated[resIndex] = true;
 				}
 			} else if (marker == -1) {
-				valCount = in.readInt();
+				resLength = in.readInt();
 				type = in.readUTF();
 			}
 
