@@ -185,7 +185,7 @@ public class AddressItem extends MapItem {
             poiEntry.author = dis.readUTF();
             poiEntry.placeName = dis.readUTF();
             poiEntry.subtitle = dis.readUTF();
-            poiEntry.key2 = dis.readUTF();
+            poiEntry.placeAddress = dis.readUTF();
             poiEntry.extra2 = dis.readUTF();
             poiEntry.storedHash = dis.readInt();
             poiEntry.storedVersion = dis.readByte();

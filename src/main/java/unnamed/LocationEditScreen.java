@@ -181,7 +181,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
         if (item.type == 13) {
             PoiItem media = (PoiItem) item;
             current.name = media.placeName;
-            current.path = media.key2;
+            current.path = media.placeAddress;
         }
         context.showNewScreen(651, this);
     }
@@ -280,7 +280,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
             if (item.type == 13) {
                 PoiItem media = (PoiItem) item;
                 current.name = media.placeName;
-                current.path = media.key2;
+                current.path = media.placeAddress;
             }
 
             context.removeScreen(650);

@@ -33,7 +33,7 @@ public class PoiItem extends MapItem
         sortKey = "";
         name = "";
         author = "";
-        key2 = "";
+        placeAddress = "";
         placeName = "";
         subtitle = "";
         extra2 = "";
@@ -52,7 +52,7 @@ public class PoiItem extends MapItem
                     && sortKey.equals( is.sortKey )
                     && name.equals( is.name)
                     && author.equals( is.author )
-                    && key2.equals( is.key2 )
+                    && placeAddress.equals( is.placeAddress )
                     && placeName.equals( is.placeName )
                     && subtitle.equals( is.subtitle )
                     && extra2.equals( is.extra2 ));
@@ -87,7 +87,7 @@ public class PoiItem extends MapItem
             os.writeUTF( author );
             os.writeUTF( placeName );
             os.writeUTF( subtitle );
-            os.writeUTF( key2 );
+            os.writeUTF( placeAddress );
             os.writeUTF( extra2 );
             os.writeInt( categoryId );
             os.writeByte(storedVersion);
@@ -106,7 +106,7 @@ public class PoiItem extends MapItem
             author = is.readUTF();
             placeName = is.readUTF();
             subtitle = is.readUTF();
-            key2 = is.readUTF();
+            placeAddress = is.readUTF();
             extra2 = is.readUTF();
             super.type = is.readByte();
         }
@@ -120,7 +120,7 @@ public class PoiItem extends MapItem
             author = is.readUTF();
             placeName = is.readUTF();
             subtitle = is.readUTF();
-            key2 = is.readUTF();
+            placeAddress = is.readUTF();
             extra2 = is.readUTF();
             this.categoryId = is.readInt();
             storedVersion = is.readByte();
@@ -144,7 +144,7 @@ public class PoiItem extends MapItem
         m.placeName = placeName;
         m.subtitle = subtitle;
         m.extra2 = extra2;
-        m.key2 = key2;
+        m.placeAddress = placeAddress;
         m.categoryId = categoryId;
         m.storedVersion = storedVersion;
 
@@ -171,7 +171,7 @@ public class PoiItem extends MapItem
      */
     public String getSubtitle()
     {
-        return key2;
+        return placeAddress;
     }
 
     /**
@@ -211,6 +211,6 @@ public class PoiItem extends MapItem
     public String placeName;
     public String subtitle;
     public String extra2;
-    public String key2;
+    public String placeAddress;
     public byte storedVersion;
 }

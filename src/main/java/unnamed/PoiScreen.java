@@ -215,7 +215,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		int poiCount = this.pageEnd - this.pageOffset;
 		if (this.selectedPoi >= 0 && this.selectedPoi < poiCount) {
 			PoiItem poiItem = this.pois[this.selectedPoi];
-			context.showPlace(poiItem, poiItem.placeName, this.getImage(poiItem), poiItem.key2, poiItem.extra, this);
+			context.showPlace(poiItem, poiItem.placeName, this.getImage(poiItem), poiItem.placeAddress, poiItem.extra, this);
 		}
 	}
 
