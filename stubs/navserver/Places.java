@@ -1,7 +1,7 @@
 /*
  * Part of the navigation server stand-in: Geocoding (2), POI search (3) and reverse geocode (10),
  * answered from the place file stubs/navserver/places.txt (cities, streets with house-number
- * ranges, crossings and POIs). Requests and replies as the client's SavedState/AddressScreen,
+ * ranges, crossings and POIs). Requests and replies as the client's AddressSearchRequest/AddressScreen,
  * RouteRecord/PoiScreen and ReverseGeocodeRequest/PointDetailScreen write and read them; coordinates in
  * millionths of a degree. A search that matches nothing gets an empty page; a reverse geocode with
  * no place near gets -10.
@@ -214,7 +214,7 @@ class Places {
     /**
      * Request: I first, I last, U category set, I category count, U set title, I category id,
      * centre (MapItem header form), U name query, I. Reply 7: I total, I first, I count, then per
-     * POI the MediaEntry header form (L, U name, U, U name, U city, U phone, U, then B type and the
+     * POI the PoiItem header form (L, U name, U, U name, U city, U phone, U, then B type and the
  * MapItem fields with the address as text shown, I hash), nearest first. A centre with no position gets -10.
      */
     static void poiSearch(DataInputStream in, DataOutputStream out) throws IOException {

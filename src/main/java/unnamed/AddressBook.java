@@ -38,7 +38,7 @@ public class AddressBook {
      */
     public static final boolean saveAll() {
         boolean result = false;
-        RemoteGateway rms = null;
+        RecordStoreHandle rms = null;
         if (quickNavsDirty) {
             rms = saveQuickNavs(rms);
             result = true;
@@ -51,7 +51,7 @@ public class AddressBook {
             try {
                 rms.flush();
             } catch (Exception x) {
-                Log.error((Object) new StringBuffer().append("AddressBook.rmsSave(close): ").append(x.toString()).toString());
+                Log.error(new StringBuffer().append("AddressBook.rmsSave(close): ").append(x.toString()).toString());
             }
         }
         return result;
@@ -65,7 +65,7 @@ public class AddressBook {
             quickNavsDirty = false;
             entriesDirty = false;
             try {
-                RemoteGateway rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
+                RecordStoreHandle rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, false);
                 boolean isOk = loadQuickNavs(rms);
                 if (isOk) {
                     // Entries are read only when the quick-navs loaded, because a failure in
@@ -79,7 +79,7 @@ public class AddressBook {
             } catch (RecordNotFoundException x1) {
                 recreateStore();
             } catch (Exception x) {
-                Log.error((Object) "AddressBook: Unable to load RMS");
+                Log.error("AddressBook: Unable to load RMS");
             }
         }
     }
@@ -177,7 +177,7 @@ public class AddressBook {
         }
     }
 
-    private static final boolean loadEntries(RemoteGateway rms) {
+    private static final boolean loadEntries(RecordStoreHandle rms) {
         try {
             byte[] b = rms.read(2);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(b));
@@ -195,12 +195,12 @@ public class AddressBook {
             input.close();
             return true;
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsLoad: ").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsLoad: ").append(x.toString()).toString());
             return false;
         }
     }
 
-    private static final RemoteGateway saveEntries(RemoteGateway rms) {
+    private static final RecordStoreHandle saveEntries(RecordStoreHandle rms) {
         // Cleared before writing, so a failed save is only logged and is not retried by a later
         // saveAll.
         entriesDirty = false;
@@ -217,7 +217,7 @@ public class AddressBook {
             rms.writeAt(2, output.toByteArray(), 0, output.size());
             outputData.close();
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsSave:").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsSave:").append(x.toString()).toString());
         }
         return rms;
     }
@@ -248,7 +248,7 @@ public class AddressBook {
         }
     }
 
-    private static final boolean loadQuickNavs(RemoteGateway rms) {
+    private static final boolean loadQuickNavs(RecordStoreHandle rms) {
         try {
             byte[] b = rms.read(1);
             DataInputStream input = new DataInputStream(new ByteArrayInputStream(b));
@@ -258,10 +258,10 @@ public class AddressBook {
             for (int i = 0; i < 5; i++) {
                 MapItem item = null;
                 byte type = input.readByte();
-                // The type byte chooses the class to read: 13 is a MediaEntry, -1 is an empty
+                // The type byte chooses the class to read: 13 is a PoiItem, -1 is an empty
                 // slot, any other value is an AddressItem.
                 if (type == 13) {
-                    item = new MediaEntry();
+                    item = new PoiItem();
                 } else if (type != -1) {
                     item = new AddressItem(type);
                 }
@@ -273,12 +273,12 @@ public class AddressBook {
             input.close();
             return true;
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("LoadQnav failed: ").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("LoadQnav failed: ").append(x.toString()).toString());
             return false;
         }
     }
 
-    private static final RemoteGateway saveQuickNavs(RemoteGateway rms) {
+    private static final RecordStoreHandle saveQuickNavs(RecordStoreHandle rms) {
         quickNavsDirty = false;
         try {
             if (rms == null) {
@@ -298,7 +298,7 @@ public class AddressBook {
             rms.writeAt(1, output.toByteArray(), 0, output.size());
             outputData.close();
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsSaveQnav:").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsSaveQnav:").append(x.toString()).toString());
         }
         return rms;
     }
@@ -310,7 +310,7 @@ public class AddressBook {
     private static final void recreateStore() {
         clearStore();
         try {
-            RemoteGateway rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, true);
+            RecordStoreHandle rms = IncaMidlet.rmsStore.openRecord(RMSNAME_ADDRESS_BOOK, true);
             ByteArrayOutputStream output = new ByteArrayOutputStream();
             DataOutputStream outputData = new DataOutputStream(output);
             outputData.writeInt(2);
@@ -325,7 +325,7 @@ public class AddressBook {
             rms.write(output.toByteArray(), 0, output.size());
             rms.flush();
         } catch (Exception x) {
-            Log.error((Object) "Unable to create :polaris_abook");
+            Log.error("Unable to create :polaris_abook");
             // If creating the store fails, a half-written store is deleted so the next load starts
             // the same way again.
             try {
@@ -343,7 +343,7 @@ public class AddressBook {
         try {
             IncaMidlet.rmsStore.deleteRecord(RMSNAME_ADDRESS_BOOK);
         } catch (Exception x) {
-            Log.error((Object) new StringBuffer().append("AddressBook.rmsClear: ").append(x.toString()).toString());
+            Log.error(new StringBuffer().append("AddressBook.rmsClear: ").append(x.toString()).toString());
         }
     }
 
@@ -356,7 +356,7 @@ public class AddressBook {
 
         int lastLoadedIndex = 0;
         int no = 0;
-        RemoteGateway rms = null;
+        RecordStoreHandle rms = null;
         try {
             rms = IncaMidlet.rmsStore.openRecord(LEGACY_RMSNAME_ADDRESS_BOOK, false);
             no = rms.size();

@@ -25,7 +25,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 			defaultCountryCode = "IL--";
 		}
 
-		FileStore store = AppContext2.getInstance().getStore();
+		CountryList store = AppContext2.getInstance().getStore();
 
 		if (store != null) {
 			defaultCountry = store.getCountry(defaultCountryCode);
@@ -88,7 +88,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 	 * countries. regionOffset marks where the countries start.
 	 */
 	private static final void loadCountries(String defaultRegion) {
-		FileStore store = AppContext2.getInstance().getStore();
+		CountryList store = AppContext2.getInstance().getStore();
 		// country is not in the list so the list
 		// has to be rebuilt:
 
@@ -187,7 +187,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 				|| index >= countries.length) {
 			return;
 		}
-		FileStore store = AppContext2.getInstance().getStore();
+		CountryList store = AppContext2.getInstance().getStore();
 		Country[] items = store.getRegionCountries(lastRegion);
 		countryIndex = index;
 		// Country index maps back to the store array by subtracting the region header count.
@@ -222,7 +222,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 
 	private static Country country;
 
-	private SavedState request;
+	private AddressSearchRequest request;
 
 	public MapItem chosenAddress;
 
@@ -394,9 +394,9 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 			this.title = StringPool.getString(109);
 			this.titleId = 177;
 			this.results = null;
-			this.request = new SavedState();
+			this.request = new AddressSearchRequest();
 			this.request.kind = TYPES[mode];
-			if (Settings2.forceUpdate) {
+			if (UiSettings.forceUpdate) {
 				this.request.label = "ms5_israel";
 				this.request.country = "IL--";
 			} else {
@@ -610,7 +610,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 					byte type = stream.readByte();
 					MapItem item;
 					if (type == 13) {
-						item = new MediaEntry();
+						item = new PoiItem();
 					} else {
 						item = new AddressItem(type);
 					}

@@ -32,11 +32,11 @@ public class AppSettings {
 
 	public static String deviceModel = "";
 
-	public static String vehicleType = "";
+	public static String gpsUrl = "";
 
 	public static String serverUrl = "";
 
-	public static byte speedUnit = 0;
+	public static byte routeType = 0;
 
 	public static boolean showHints = true;
 
@@ -46,15 +46,15 @@ public class AppSettings {
 
 	public static byte tripMode = 0;
 
-	public static byte navigationMode = 0;
+	public static byte distanceUnit = 0;
 
-	public static int mapZoom = 1;
+	public static int logMethod = Log.TARGET_CONSOLE;
 
-	public static boolean keepScreenOn = false;
+	public static boolean demoDrive = false;
 
-	public static boolean autoReroute = false;
+	public static boolean logGpsFixes = false;
 
-	public static int voiceVolume = 4;
+	public static int logLevel = Log.LEVEL_DEBUG;
 
 	public static GpsFix preferences = new GpsFix();
 
@@ -66,23 +66,23 @@ public class AppSettings {
 
 	public static int colorScheme = Config.maxCacheBytes;
 
-	public static boolean avoidHighways = false;
+	public static boolean summerTime = false;
 
-	public static String lastRoute = "";
+	public static String languageCode = "";
 
-	public static String lastDestination = "";
+	public static String secondaryLanguageCode = "";
 
-	public static byte screenMode = 2;
+	public static byte backlightMode = 2;
 
-	public static byte screenRotation = 2;
+	public static byte volumeLevel = 2;
 
-	public static boolean soundEnabled = true;
+	public static boolean pauseInBackground = true;
 
 	public static boolean debugMode = false;
 
 	public static boolean demoMode = false;
 
-	public static boolean gpsEnabled = true;
+	public static boolean dayTheme = true;
 
 	public static String profileName = "";
 
@@ -94,13 +94,13 @@ public class AppSettings {
 
 	public static int maxResults = 40;
 
-	public static byte units = 0;
+	public static byte mapMode = 0;
 
 	public static boolean settingsDirty = false;
 
 	private static Hashtable extraSettings = new Hashtable();
 
-	private static IncaMidlet recordStore;
+	private static IncaMidlet hostMidlet;
 
 	/**
 	 * Formats below 11 are migrated from the legacy layout and the store is rebuilt; newer formats
@@ -108,7 +108,7 @@ public class AppSettings {
 	 */
 	public static final void loadSettings() {
 		settingsDirty = false;
-		RemoteGateway store = null;
+		RecordStoreHandle store = null;
 		try {
 			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			// Record 1 holds the format version and the account id, record 2 the other settings.
@@ -134,27 +134,27 @@ public class AppSettings {
 				DataInputStream input = new DataInputStream(
 						new ByteArrayInputStream(settingsRecord));
 				deviceModel = input.readUTF();
-				vehicleType = input.readUTF();
+				gpsUrl = input.readUTF();
 				serverUrl = input.readUTF();
-				lastDestination = input.readUTF();
-				speedUnit = input.readByte();
-				// Before format 14 the two hint flags did not exist, so an out-of-range speed unit
+				secondaryLanguageCode = input.readUTF();
+				routeType = input.readByte();
+				// Before format 14 the two hint flags did not exist, so an out-of-range route type
 				// is reset to 0 and marked for saving.
 				if (version >= 14) {
 					showHints = input.readBoolean();
 					showWarnings = input.readBoolean();
-				} else if (speedUnit > 2 || speedUnit < 0) {
-					speedUnit = 0;
+				} else if (routeType > 2 || routeType < 0) {
+					routeType = 0;
 					settingsDirty = true;
 				}
 				alertDistance = input.readInt();
 				// Skipped byte pairs with the constant 0 that saveSettings writes at this
 				// position.
 				input.readByte();
-				navigationMode = input.readByte();
-				keepScreenOn = input.readBoolean();
-				autoReroute = input.readBoolean();
-				voiceVolume = input.readInt();
+				distanceUnit = input.readByte();
+				demoDrive = input.readBoolean();
+				logGpsFixes = input.readBoolean();
+				logLevel = input.readInt();
 				showTraffic = input.readBoolean();
 				// Formats up to 14 stored tolls as a boolean: true maps to 0, false to 2.
 				if (version > 14) {
@@ -166,9 +166,9 @@ public class AppSettings {
 						avoidTolls = 2;
 					}
 				}
-				avoidHighways = input.readBoolean();
-				screenMode = input.readByte();
-				mapZoom = input.readInt();
+				summerTime = input.readBoolean();
+				backlightMode = input.readByte();
+				logMethod = input.readInt();
 				avoidFerries = input.readBoolean();
 				preferences.read(input);
 				int extraCount = input.readInt();
@@ -177,13 +177,13 @@ public class AppSettings {
 					String value = input.readUTF();
 					extraSettings.put(key, value);
 				}
-				lastRoute = input.readUTF();
-				units = input.readByte();
+				languageCode = input.readUTF();
+				mapMode = input.readByte();
 				// Fields appended in later formats are read only when present, so older records
 				// keep their defaults.
 				if (version > 11) {
-					screenRotation = input.readByte();
-					soundEnabled = input.readBoolean();
+					volumeLevel = input.readByte();
+					pauseInBackground = input.readBoolean();
 				}
 				if (version > 12) {
 					NavigationController.scalePercent = input.readInt();
@@ -204,7 +204,7 @@ public class AppSettings {
 	 */
 	public static final boolean saveAccountKey() {
 		boolean saved = false;
-		RemoteGateway store = null;
+		RecordStoreHandle store = null;
 		try {
 			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -217,14 +217,14 @@ public class AppSettings {
 			store.writeAt(1, bytes.toByteArray(), 0, bytes.size());
 			saved = true;
 		} catch (Exception exception) {
-			Log.warn((Object) ("AppSettings.rmsSaveId:" + exception.toString()));
+			Log.warn("AppSettings.rmsSaveId:" + exception.toString());
 		}
 		if (store != null) {
 			try {
 				store.flush();
 			} catch (Exception exception) {
-				Log.warn((Object) ("AppSettings.rmsSaveId(close): " + exception
-						.toString()));
+				Log.warn("AppSettings.rmsSaveId(close): " + exception
+						.toString());
 			}
 		}
 		return saved;
@@ -238,31 +238,31 @@ public class AppSettings {
 		if (!settingsDirty)
 			return false;
 		settingsDirty = false;
-		RemoteGateway store = null;
+		RecordStoreHandle store = null;
 		try {
 			store = IncaMidlet.rmsStore.openRecord("Inca_settings", false);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeUTF(deviceModel);
-			output.writeUTF(vehicleType);
+			output.writeUTF(gpsUrl);
 			output.writeUTF(serverUrl);
-			output.writeUTF(lastDestination);
-			output.writeByte(speedUnit);
+			output.writeUTF(secondaryLanguageCode);
+			output.writeByte(routeType);
 			output.writeBoolean(showHints);
 			output.writeBoolean(showWarnings);
 			output.writeInt(alertDistance);
 			// Placeholder byte; loadSettings reads and discards it.
 			output.writeByte(0);
-			output.writeByte(navigationMode);
-			// keepScreenOn is always stored as false.
+			output.writeByte(distanceUnit);
+			// demoDrive is always stored as false.
 			output.writeBoolean(false);
-			output.writeBoolean(autoReroute);
-			output.writeInt(voiceVolume);
+			output.writeBoolean(logGpsFixes);
+			output.writeInt(logLevel);
 			output.writeBoolean(showTraffic);
 			output.writeInt(avoidTolls);
-			output.writeBoolean(avoidHighways);
-			output.writeByte(screenMode);
-			output.writeInt(mapZoom);
+			output.writeBoolean(summerTime);
+			output.writeByte(backlightMode);
+			output.writeInt(logMethod);
 			output.writeBoolean(avoidFerries);
 			preferences.write(output);
 			output.writeInt(extraSettings.size());
@@ -273,21 +273,21 @@ public class AppSettings {
 				output.writeUTF(key);
 				output.writeUTF(value);
 			}
-			output.writeUTF(lastRoute);
-			output.writeByte(units);
-			// A rotation of 0 is stored as 2.
-			if (screenRotation != 0) {
-				output.writeByte(screenRotation);
+			output.writeUTF(languageCode);
+			output.writeByte(mapMode);
+			// A volume level of 0 is stored as 2.
+			if (volumeLevel != 0) {
+				output.writeByte(volumeLevel);
 			} else {
 				output.writeByte(2);
 			}
-			output.writeBoolean(soundEnabled);
+			output.writeBoolean(pauseInBackground);
 			output.writeInt(NavigationController.scalePercent);
 			output.writeInt(colorScheme);
 			store.writeAt(2, bytes.toByteArray(), 0, bytes.size());
 		} catch (Exception exception) {
-			Log.warn((Object) ("AppSettings.rmsSave:" + exception.toString()
-					+ " (reInitializing)"));
+			Log.warn("AppSettings.rmsSave:" + exception.toString()
+					+ " (reInitializing)");
 			recoverStore(store, 3);
 			store = null;
 		}
@@ -295,7 +295,7 @@ public class AppSettings {
 			try {
 				store.flush();
 			} catch (Exception exception) {
-				Log.warn((Object) ("AppSettings.rmsSave(close): " + exception.toString()));
+				Log.warn("AppSettings.rmsSave(close): " + exception.toString());
 			}
 		}
 		return true;
@@ -305,7 +305,7 @@ public class AppSettings {
 	 * Deletes the store and recreates it with record 1 holding the id and record 2 holding one
 	 * empty UTF string. cause only appears in the error log.
 	 */
-	private static final void recoverStore(RemoteGateway store, int cause) {
+	private static final void recoverStore(RecordStoreHandle store, int cause) {
 		try {
 			if (store != null)
 				store.flush();
@@ -313,7 +313,7 @@ public class AppSettings {
 		} catch (Exception exception) {
 		}
 		try {
-			RemoteGateway newStore = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
+			RecordStoreHandle newStore = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream output = new DataOutputStream(bytes);
 			output.writeInt(15);
@@ -338,7 +338,7 @@ public class AppSettings {
 	 * formats keep everything in record 1 after the version int. Errors stop reading silently,
 	 * leaving the remaining fields unchanged.
 	 */
-	private static final void readLegacySettings(RemoteGateway store,
+	private static final void readLegacySettings(RecordStoreHandle store,
 			DataInputStream input, int version) {
 		try {
 			if (version >= 4) {
@@ -350,27 +350,27 @@ public class AppSettings {
 				recordBytes = new ByteArrayInputStream(record);
 				input = new DataInputStream(recordBytes);
 			}
-			speedUnit = input.readByte();
+			routeType = input.readByte();
 			alertDistance = input.readInt();
 			tripMode = input.readByte();
-			vehicleType = input.readUTF();
-			navigationMode = input.readByte();
+			gpsUrl = input.readUTF();
+			distanceUnit = input.readByte();
 			input.readInt();
-			// A type byte of 13 marks a media entry; any other value is an address item. Both are
+			// A type byte of 13 marks a point of interest; any other value is an address item. Both are
 			// read only to advance the stream.
 			byte itemType = input.readByte();
 			if (itemType == 13) {
-				MediaEntry mediaEntry = new MediaEntry();
-				mediaEntry.readFrom(input, true);
+				PoiItem poiEntry = new PoiItem();
+				poiEntry.readFrom(input, true);
 			} else {
 				AddressItem addressItem = new AddressItem(itemType);
 				addressItem.readFrom(input, true);
 			}
 			deviceModel = input.readUTF();
-			keepScreenOn = input.readBoolean();
+			demoDrive = input.readBoolean();
 			serverUrl = input.readUTF();
-			autoReroute = input.readBoolean();
-			voiceVolume = input.readInt();
+			logGpsFixes = input.readBoolean();
+			logLevel = input.readInt();
 			showTraffic = input.readBoolean();
 			input.readBoolean();
 			if (version < 4)
@@ -387,13 +387,13 @@ public class AppSettings {
 				accountName = input.readUTF();
 			}
 			if (version > 4)
-				avoidHighways = input.readBoolean();
+				summerTime = input.readBoolean();
 			if (version > 5)
 				input.readUTF();
 			if (version > 6)
-				screenMode = input.readByte();
+				backlightMode = input.readByte();
 			if (version > 7)
-				mapZoom = input.readInt();
+				logMethod = input.readInt();
 			if (version > 8) {
 				int extraCount = input.readInt();
 				for (int index = 0; index < extraCount; index++) {
@@ -403,7 +403,7 @@ public class AppSettings {
 				}
 			}
 			if (version > 9)
-				lastDestination = input.readUTF();
+				secondaryLanguageCode = input.readUTF();
 			input.close();
 		} catch (Exception exception) {
 		}
@@ -425,11 +425,11 @@ public class AppSettings {
 		mapModes[1] = StringPool.getString(212);
 	}
 
-	public static boolean isDefaultMode() {
-		return navigationMode == 0;
+	public static boolean isMetric() {
+		return distanceUnit == 0;
 	}
 
-	public static void setRecordStore(IncaMidlet midlet) {
-		recordStore = midlet;
+	public static void setHostMidlet(IncaMidlet midlet) {
+		hostMidlet = midlet;
 	}
 }

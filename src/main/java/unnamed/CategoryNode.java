@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * One point-of-interest category in the tree read from the "poi" data. The id is what a search
- * request and a result's imageIndex carry; a leaf has no children (null).
+ * request and a result's categoryId carry; a leaf has no children (null).
  *
  * Layout of a node: I id, U name, U icon path ("" for none), S child count, then the children.
  */
@@ -19,9 +19,9 @@ public class CategoryNode {
 	private String iconPath;
 	private CategoryNode parent;
 	private CategoryNode[] children;
-	private SpecSet owner;
+	private PoiCategorySet owner;
 
-	public CategoryNode(SpecSet owner, CategoryNode parent) {
+	public CategoryNode(PoiCategorySet owner, CategoryNode parent) {
 		this.owner = owner;
 		this.parent = parent;
 	}
@@ -58,7 +58,7 @@ public class CategoryNode {
 	}
 
 	/** The category id sent with a search. */
-	public int getLevel() {
+	public int getId() {
 		return this.id;
 	}
 

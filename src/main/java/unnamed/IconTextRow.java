@@ -25,9 +25,9 @@ public class IconTextRow extends ScreenItem {
 
     public void configure(int w, int maxHeight, Image img, boolean iconLeading,
             char[] text, int align) {
-        int lineH = Settings2.fontMediumBold.lineHeight + 1;
+        int lineH = UiSettings.fontMediumBold.lineHeight + 1;
         // With sound disabled the icon side is flipped, so the layout mirrors.
-        iconOnLeft = Settings2.soundEnabled ? iconLeading : !iconLeading;
+        iconOnLeft = UiSettings.textLeftToRight ? iconLeading : !iconLeading;
         this.icon = img;
         // A width of 0 keeps the current width; a negative width resets it so the content decides.
         if (w > 0) {
@@ -63,7 +63,7 @@ public class IconTextRow extends ScreenItem {
      * Positive alignment is a fixed left offset in pixels.
      */
     private void setTextAndAlign(char[] text, int align) {
-        if (!Settings2.soundEnabled) {
+        if (!UiSettings.textLeftToRight) {
             if (align == 0) {
                 align = -2;
             } else if (align == -2) {
@@ -87,11 +87,11 @@ public class IconTextRow extends ScreenItem {
         } else if (text != null) {
             // Without a fixed width, the row is made wide enough for the text on a single line
             // plus the margins.
-            this.width = Settings2.fontMediumBold.charsWidth(text, 0, text.length) - maxW;
+            this.width = UiSettings.fontMediumBold.charsWidth(text, 0, text.length) - maxW;
             maxW += this.width;
         }
         textBlock.setChars(text);
-        TextUtils.layoutLines(textBlock, Settings2.fontMediumBold, textBlock.lineEntries.length, maxW + 2);
+        TextUtils.layoutLines(textBlock, UiSettings.fontMediumBold, textBlock.lineEntries.length, maxW + 2);
     }
 
     public void draw(Graphics g, boolean isFocused) {
@@ -129,7 +129,7 @@ public class IconTextRow extends ScreenItem {
             }
         }
         if (textBlock.hasLines()) {
-            int lineH = Settings2.fontMediumBold.lineHeight + 1;
+            int lineH = UiSettings.fontMediumBold.lineHeight + 1;
             if (isFocused) {
                 g.setColor(0xFFFFFF);
             } else {
@@ -159,7 +159,7 @@ public class IconTextRow extends ScreenItem {
                     break;
             }
             // drawLine returns a negative value after the last line.
-            while (textBlock.drawLine(g, Settings2.fontMediumBold, textX, textY, anchor) >= 0) {
+            while (textBlock.drawLine(g, UiSettings.fontMediumBold, textX, textY, anchor) >= 0) {
                 textY += lineH;
             }
         }

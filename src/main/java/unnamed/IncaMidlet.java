@@ -12,7 +12,7 @@ public abstract class IncaMidlet extends MIDlet {
     public static DataStore rmsStore;
     public static ScreensLoader unusedLogger;
     public static ScreenFactory screenFactory;
-    public SyncManager2 syncManager = null;
+    public SyncManagerBase syncManager = null;
 
     public boolean started;
     public String lastVersion = null;
@@ -45,7 +45,7 @@ public abstract class IncaMidlet extends MIDlet {
     public static String[] resourceTypes = new String[] { "text", "images", "sounds" };
 
     private void startSync() {
-        boolean haveAll = syncManager.hasPermissions(resourceTypes);
+        boolean haveAll = syncManager.hasStoredData(resourceTypes);
         // the stored version is only read when all resources are present
         boolean autoUpdate = haveAll == false || hasVersionChanged();
 
@@ -90,7 +90,7 @@ public abstract class IncaMidlet extends MIDlet {
     private boolean hasVersionChanged() {
         boolean versionChanged = true;
         try {
-            RemoteGateway rms = IncaMidlet.rmsStore.openRecord("inca_version", false);
+            RecordStoreHandle rms = IncaMidlet.rmsStore.openRecord("inca_version", false);
 
             //check inca version
             byte[] incaVersion = rms.read(1);
@@ -156,42 +156,42 @@ public abstract class IncaMidlet extends MIDlet {
 
     private void configureFromAppProperties() {
         AppSettings.serverHost = "acmetel";
-        AppSettings.lastRoute = "he";
-        AppSettings.lastDestination = LangUtil.getSecondaryLang("he");
+        AppSettings.languageCode = "he";
+        AppSettings.secondaryLanguageCode = LangUtil.getSecondaryLang("he");
 
-        Settings2.cachePath = AppSettings.lastRoute;
+        UiSettings.languageCode = AppSettings.languageCode;
 
-        Settings2.resourceRoot = AppSettings.lastDestination;
-        Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
-        Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
+        UiSettings.secondaryLanguageCode = AppSettings.secondaryLanguageCode;
+        UiSettings.textLeftToRight = LangUtil.isLeftToRight(UiSettings.languageCode);
+        UiSettings.secondaryTextLeftToRight = LangUtil.isLeftToRight(UiSettings.secondaryLanguageCode);
 
         try {
-            Settings2.localeName = getProperty("Application-Name");
+            UiSettings.localeName = getProperty("Application-Name");
 
             //logger
             String loggerMethod = getProperty("Param-Logger-Method");
             if (loggerMethod != null) {
                 loggerMethod = loggerMethod.toUpperCase();
                 if(loggerMethod.equals("NONE") == true) {
-                    AppSettings.mapZoom = 0;
+                    AppSettings.logMethod = 0;
                 }
                 else if(loggerMethod.equals("CONSOLE") == true) {
-                    AppSettings.mapZoom = 1;
+                    AppSettings.logMethod = 1;
                 }
                 else if(loggerMethod.equals("HTTP") == true) {
-                    AppSettings.mapZoom = 2;
+                    AppSettings.logMethod = 2;
                 }
                 else if(loggerMethod.equals("MEMORY") == true) {
-                    AppSettings.mapZoom = 3;
+                    AppSettings.logMethod = 3;
                 }
                 else if(loggerMethod.equals("RMS") == true) {
-                    AppSettings.mapZoom = 4;
+                    AppSettings.logMethod = 4;
                 }
             }
 
             String logGps = getProperty("Param-Log-GPS");
             if (logGps != null) {
-                AppSettings.autoReroute = logGps.equals("on");
+                AppSettings.logGpsFixes = logGps.equals("on");
             }
             
             String serverURL = getProperty("Param-Server");
@@ -200,7 +200,7 @@ public abstract class IncaMidlet extends MIDlet {
             // If Param-Logger-Level is absent or not a number, the level keeps its earlier value;
             // the version, build and session key below are still read.
             try {
-                AppSettings.voiceVolume = Integer.valueOf(this.getProperty("Param-Logger-Level")).intValue();
+                AppSettings.logLevel = Integer.valueOf(this.getProperty("Param-Logger-Level")).intValue();
             } catch (NumberFormatException e) {
                 e.printStackTrace();
             }

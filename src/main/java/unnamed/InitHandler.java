@@ -4,17 +4,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Loads the app's resources, then either shows a screen at once (start states 2 and 3) or shows it
  * from a worker thread and waits for runSync to report.
  */
 public class InitHandler extends Screen {
-	private IncaMidlet config;
+	private IncaMidlet midlet;
 	/** Loaded UI and resources */
 	public AppContext app;
-	public String serverParam;
+	public String lastLanguage;
 	/** The start state; set to 1 once synchronization has finished */
 	public int state;
 	/** Set to true when synchronization failed */
@@ -22,23 +21,23 @@ public class InitHandler extends Screen {
 	/** The screen we are trying to show */
 	private ScreenNode screen;
 
-	public InitHandler(int id, IncaMidlet config) {
+	public InitHandler(int id, IncaMidlet midlet) {
 		super(id, null);
-		this.config = config;
+		this.midlet = midlet;
 	}
 	
 	/** Begin loading the application. */
-	public void beginLoad(String serverParam, int startState, ScreenNode screen) {
+	public void beginLoad(String lastLanguage, int startState, ScreenNode screen) {
 		// Prepare initial values
 		this.state = startState;
 		this.failed = false;
 		// Create the UI
-		app = config.createMainController();
+		app = midlet.createMainController();
 		NumberSpeller.setPrefix("/s/");
 		NumberSpeller.setSuffix(app.label);
 		// For start states 2 and 3, build and show the screen directly
 		if (state == 2 || state == 3) {
-			this.serverParam = serverParam;
+			this.lastLanguage = lastLanguage;
 			this.screen = app.createPanel(this);
             // Calls dismiss, onShow and refresh in that order before the displayable is made
             // current.
@@ -58,35 +57,35 @@ public class InitHandler extends Screen {
 					runShowScreen(InitHandler.this); 
 				}
 			}.start();
-			this.serverParam = null;
+			this.lastLanguage = null;
 		}
 	}
 	
 	/**
-	 * Runs on its own thread. It fills the route and Settings2 fields first, then syncs, then
+	 * Runs on its own thread. It fills the language fields first, then syncs, then
 	 * shows the screen.
 	 */
-	public void runSync(final String serverParam, final boolean doSync) {
+	public void runSync(final String chosenLanguage, final boolean doSync) {
 		new Thread() {
 			@Override
 			public void run() {
-				AppSettings.lastRoute = serverParam;
-				AppSettings.lastDestination = LangUtil.getSecondaryLang(serverParam);
-				Settings2.cachePath = AppSettings.lastRoute;
-				Settings2.resourceRoot = AppSettings.lastDestination;
-				Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
-				Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
+				AppSettings.languageCode = chosenLanguage;
+				AppSettings.secondaryLanguageCode = LangUtil.getSecondaryLang(chosenLanguage);
+				UiSettings.languageCode = AppSettings.languageCode;
+				UiSettings.secondaryLanguageCode = AppSettings.secondaryLanguageCode;
+				UiSettings.textLeftToRight = LangUtil.isLeftToRight(UiSettings.languageCode);
+				UiSettings.secondaryTextLeftToRight = LangUtil.isLeftToRight(UiSettings.secondaryLanguageCode);
 				// Initialize sync and networking
 				NetManager net = NetManager.getInstance(app.settings.getProperty("Param-Server"),
 																  5, app);
-				SyncManager2 sync = SyncManager2.getInstance();
+				SyncManagerBase sync = SyncManagerBase.getInstance();
 				final int mode = app.getType();
 				// Timing is saved only for modes 1 and 2; other modes skip the timing record.
 				if (mode == 1 || mode == 2) {
 					sync.saveTiming(mode);
 				}
 				// When this test passes, the handler fails at once and never syncs.
-				if (!sync.isBlocked(Config.dataFolders) && SyncManager2.getInstance().available) {
+				if (!sync.loadPacksFromJar(Config.dataFolders) && SyncManagerBase.getInstance().storeFull) {
 					failed = true;
 					getScreen(InitHandler.this).update();
 					return;
@@ -97,8 +96,8 @@ public class InitHandler extends Screen {
 				    syncStatus = sync.syncWithServer(context, net, Config.dataFolders, true,
 			    																app.getDeviceName(), true, app.getType());
 			    }
-			    // Fail if the sync did not succeed and permissions are missing
-			    if (syncStatus != 0 && !sync.hasPermissions(IncaMidlet.resourceTypes)) {
+			    // Fail if the sync did not succeed and stored data is missing
+			    if (syncStatus != 0 && !sync.hasStoredData(IncaMidlet.resourceTypes)) {
 			    	failed = true;
 					getScreen(InitHandler.this).update();
 					return;
@@ -116,7 +115,7 @@ public class InitHandler extends Screen {
 	/** Save the version record to RMS */
 	public void saveVersionRecord() {
 		try {
-			RemoteGateway r = IncaMidlet.rmsStore.openRecord("inca_version", true);
+			RecordStoreHandle r = IncaMidlet.rmsStore.openRecord("inca_version", true);
 			// On an empty store, two empty records are created first so that writeAt(1) and
 			// writeAt(2) have records to overwrite.
 			if (r.size() == 0) {
@@ -135,9 +134,9 @@ public class InitHandler extends Screen {
 			// Write the location entry point in record 2
 			bao = new ByteArrayOutputStream();
 			dos = new DataOutputStream(bao);
-			// Record 2 holds two UTF strings: the route, then the session key. Any exception here,
+			// Record 2 holds two UTF strings: the language, then the session key. Any exception here,
 			// a null string included, is caught and only logged.
-			dos.writeUTF(AppSettings.lastRoute);
+			dos.writeUTF(AppSettings.languageCode);
             dos.writeUTF(AppSettings.sessionKey);
             data = bao.toByteArray();
             r.writeAt(2, data, 0, data.length);
@@ -152,11 +151,11 @@ public class InitHandler extends Screen {
 	/** Shut down the application */
 	public void quit() {
 		// Shut down the sync manager
-		SyncManager2.getInstance().release();
+		SyncManagerBase.getInstance().release();
 		// Shut down the network
 		NetManager.shutdown();
 		// Destroy everything
-		((MIDlet)app.settings).notifyDestroyed();
+		app.settings.notifyDestroyed();
 	}
 
 	/** Prepare the application and show the current screen */

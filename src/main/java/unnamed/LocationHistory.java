@@ -27,7 +27,7 @@ public class LocationHistory {
      * When true, the next getLastSearch loads from the store. Saving clears it so that no reload
      * follows.
      */
-    private static boolean loaded = true;
+    private static boolean needsLoad = true;
 
     /**
      * Wipes the current store and copies up to 15 locations from the old store. The old store is
@@ -36,7 +36,7 @@ public class LocationHistory {
     public static void migrateLegacy() {
         clearStore();
         recreateStore();
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
         try {
             store = IncaMidlet.rmsStore.openRecord("Inca_History", false);
             if (store.size() > 0) {
@@ -79,7 +79,7 @@ public class LocationHistory {
      */
     public static final boolean saveIfDirty() {
         boolean saved = false;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
         if (locationsDirty) {
             store = saveLocations(store);
             saved = true;
@@ -94,18 +94,18 @@ public class LocationHistory {
             try {
                 store.flush();
             } catch (Exception e) {
-                Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLocations(close): ").append(e.toString()).toString());
+                Log.error(new StringBuffer().append("LocationHistory.rmsSaveLocations(close): ").append(e.toString()).toString());
             }
         }
-        loaded = false;
+        needsLoad = false;
         return saved;
     }
 
     public static final String getLastSearch() {
-        if (loaded) {
-            loaded = false;
+        if (needsLoad) {
+            needsLoad = false;
             try {
-                RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
+                RecordStoreHandle store = IncaMidlet.rmsStore.openRecord("polaris_history", false);
                 boolean ok = loadLocations(store);
                 if (ok) {
                     ok = loadLiterals(store);
@@ -120,7 +120,7 @@ public class LocationHistory {
             } catch (RecordNotFoundException e) {
                 recreateStore();
             } catch (Exception e) {
-                Log.error((Object) "LocationHistory: Unable to load RMS");
+                Log.error("LocationHistory: Unable to load RMS");
             }
         }
         String search = lastSearch;
@@ -312,9 +312,9 @@ public class LocationHistory {
 
     /**
      * Record 1 holds the version, the last search, the count, and then each item led by its type
-     * byte. Type 13 is read as a MediaEntry.
+     * byte. Type 13 is read as a PoiItem.
      */
-    private static final boolean loadLocations(RemoteGateway store) {
+    private static final boolean loadLocations(RecordStoreHandle store) {
         locationsDirty = false;
         int version = -1;
         try {
@@ -329,7 +329,7 @@ public class LocationHistory {
                 byte type = in.readByte();
                 MapItem item;
                 if (type == 13) {
-                    item = new MediaEntry();
+                    item = new PoiItem();
                 } else {
                     item = new AddressItem(type);
                 }
@@ -342,13 +342,13 @@ public class LocationHistory {
             locationCount = 0;
             // Failures are only logged for version 2 or later.
             if (version >= 2) {
-                Log.error((Object) new StringBuffer().append("LocationHistory.rmsLoadLocations: ").append(e.toString()).toString());
+                Log.error(new StringBuffer().append("LocationHistory.rmsLoadLocations: ").append(e.toString()).toString());
             }
         }
         return false;
     }
 
-    private static final RemoteGateway saveLocations(RemoteGateway store) {
+    private static final RecordStoreHandle saveLocations(RecordStoreHandle store) {
         locationsDirty = false;
         try {
             if (store == null) {
@@ -370,7 +370,7 @@ public class LocationHistory {
             store.writeAt(1, bytes.toByteArray(), 0, bytes.size());
             out.close();
         } catch (Exception e) {
-            Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLocations:").append(e.toString()).toString());
+            Log.error(new StringBuffer().append("LocationHistory.rmsSaveLocations:").append(e.toString()).toString());
         }
         return store;
     }
@@ -378,7 +378,7 @@ public class LocationHistory {
     /**
      * Record 2 holds three counted string lists in this order: queries, addresses, places.
      */
-    private static final boolean loadLiterals(RemoteGateway store) {
+    private static final boolean loadLiterals(RecordStoreHandle store) {
         literalsDirty = false;
         try {
             byte[] data = store.read(2);
@@ -406,7 +406,7 @@ public class LocationHistory {
         }
     }
 
-    private static final RemoteGateway saveLiterals(RemoteGateway store) {
+    private static final RecordStoreHandle saveLiterals(RecordStoreHandle store) {
         literalsDirty = false;
         try {
             if (store == null) {
@@ -429,7 +429,7 @@ public class LocationHistory {
             store.writeAt(2, buffer.toByteArray(), 0, buffer.size());
             out.close();
         } catch (Exception e) {
-            Log.error((Object) new StringBuffer().append("LocationHistory.rmsSaveLiterals:").append(e.toString()).toString());
+            Log.error(new StringBuffer().append("LocationHistory.rmsSaveLiterals:").append(e.toString()).toString());
         }
         return store;
     }
@@ -438,7 +438,7 @@ public class LocationHistory {
         try {
             // Records are appended in order, so the first write must become record 1 (locations)
             // and the second record 2 (literals).
-            RemoteGateway store = IncaMidlet.rmsStore.openRecord("polaris_history", true);
+            RecordStoreHandle store = IncaMidlet.rmsStore.openRecord("polaris_history", true);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(buffer);
 
@@ -461,7 +461,7 @@ public class LocationHistory {
             store.write(buffer.toByteArray(), 0, buffer.size());
             store.flush();
         } catch (Exception e) {
-            Log.error((Object) "Unable to create :polaris_history");
+            Log.error("Unable to create :polaris_history");
             try {
                 // A store that could not be set up is deleted, so the next load finds no store and
                 // recreates it.
@@ -484,7 +484,7 @@ public class LocationHistory {
         try {
             IncaMidlet.rmsStore.deleteRecord("polaris_history");
         } catch (Exception e) {
-            Log.error((Object) new StringBuffer().append("LocationHistory.rmsClear: ").append(e.toString()).toString());
+            Log.error(new StringBuffer().append("LocationHistory.rmsClear: ").append(e.toString()).toString());
         }
     }
 }

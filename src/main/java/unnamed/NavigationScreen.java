@@ -30,8 +30,8 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         // 9 + 1 px at the bottom are kept clear of the view area.
         this.viewHeight = screenHeight - 9 - 1;
 
-        TextStyle labelFont = Settings2.defaultFont;
-        TextStyle boldFont = Settings2.fontMediumBold;
+        TextStyle labelFont = UiSettings.defaultFont;
+        TextStyle boldFont = UiSettings.fontMediumBold;
 
         int heightA = font.lineHeight + 4;
         // The viewport width leaves room for a "88.8" label plus 3 px.
@@ -71,7 +71,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         controller.iconX = viewport.width;
         controller.routeType = viewport.height;
 
-        applyTheme(AppSettings.gpsEnabled);
+        applyTheme(AppSettings.dayTheme);
         super.init();
     }
 
@@ -79,7 +79,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
         menu.reset();
 
-        if (AppSettings.soundEnabled) {
+        if (AppSettings.pauseInBackground) {
             menu.addItem(1, 390);
         }
 
@@ -184,7 +184,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
             Image menu = this.soundOnIcon;
 
-            if (AppSettings.screenRotation == 0) {
+            if (AppSettings.volumeLevel == 0) {
                 menu = this.soundOffIcon;
             }
 
@@ -230,7 +230,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         int imageId = roadInfo.getAngle();
 
         if (imageId != -1) {
-            img = AppController.loadImage(imageId, null, AppSettings.gpsEnabled);
+            img = AppController.loadImage(imageId, null, AppSettings.dayTheme);
         }
 
         if (img != null) {
@@ -264,7 +264,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
      */
     public ScreenNode[] getChildren() {
 
-        if (Settings2.showTitle == false) {
+        if (UiSettings.showTitle == false) {
             return null;
         }
 

@@ -28,8 +28,8 @@ public class PairTextPanel extends TripInfoScreen {
    }
 
    public int drawColumns(Graphics g, int startY) {
-      TextStyle smallFont = Settings2.fontMedium;
-      TextStyle bigFont = Settings2.fontMediumBold;
+      TextStyle smallFont = UiSettings.fontMedium;
+      TextStyle bigFont = UiSettings.fontMediumBold;
       int smallLineHeight = smallFont.lineHeight;
       int bigLineHeight = bigFont.lineHeight;
       final int innerWidth = this.getInnerWidth();
@@ -72,7 +72,7 @@ public class PairTextPanel extends TripInfoScreen {
       if (this.cachedWidth != this.owner.getRouteInfo().getTotalDistance() || this.cachedHeight != this.owner.getRouteInfo().getTotalTime()) {
          this.cachedWidth = this.owner.getRouteInfo().getTotalDistance();
          this.cachedHeight = this.owner.getRouteInfo().getTotalTime();
-         if (AppSettings.navigationMode == 0) {
+         if (AppSettings.distanceUnit == 0) {
             super.distanceTextLong = TextUtils.formatDecimal(this.cachedWidth, (byte)2, '\u001a', false);
          } else {
             super.distanceTextLong = TextUtils.formatDistance(this.cachedWidth, (byte)2, '\u001a', false);

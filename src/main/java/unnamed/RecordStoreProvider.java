@@ -7,7 +7,7 @@ public class RecordStoreProvider implements DataStore {
    /**
     * A missing store becomes RecordNotFoundException. Any other failure becomes StorageException.
     */
-   public RemoteGateway openRecord(String name, boolean create) throws RecordNotFoundException, StorageException {
+   public RecordStoreHandle openRecord(String name, boolean create) throws RecordNotFoundException, StorageException {
       try {
          RecordStore store = RecordStore.openRecordStore(name, create);
          return new RecordStoreWrapper(store);

@@ -15,28 +15,28 @@ public class RecordStoreUtil
     /**
      * Loads RecordStore for reading/writing using saved meta-data.
      *
-     * @param dataLoader The store that receives the opened record store,
+     * @param syncResource The store that receives the opened record store,
      * its description, keys and values.
      */
-    public static void loadRecords(SyncResource dataLoader )
+    public static void loadRecords(SyncResource syncResource )
     {
         // Any failure while opening or reading leaves the loader with empty key and value tables.
         try
         {
             // open record store
-            dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
+            syncResource.store = IncaMidlet.rmsStore.openRecord( syncResource.getStoreName(), true );
 
-            RemoteGateway store = dataLoader.store;
+            RecordStoreHandle store = syncResource.store;
             // A store whose first record lacks a non-empty UTF description is treated as unusable
             // and rebuilt.
             if ( !hasValidHeader( store ) )
             {
                 // not a valid record store, reset it
                 store.flush();
-                IncaMidlet.rmsStore.deleteRecord( dataLoader.getStoreName() );
-                dataLoader.store = IncaMidlet.rmsStore.openRecord( dataLoader.getStoreName(), true );
+                IncaMidlet.rmsStore.deleteRecord( syncResource.getStoreName() );
+                syncResource.store = IncaMidlet.rmsStore.openRecord( syncResource.getStoreName(), true );
 
-                store = dataLoader.store;
+                store = syncResource.store;
                 // Adds the three empty meta-data records (description, keys, values), so data
                 // records keep starting at index 4.
                 store.write( null, 0, 0 );
@@ -81,20 +81,20 @@ public class RecordStoreUtil
                 di.close();
 
                 // set data
-                dataLoader.setExtra(description);
-                dataLoader.names = keys;
-                dataLoader.values = values;
-                dataLoader.count = keys.length;
+                syncResource.setExtra(description);
+                syncResource.names = keys;
+                syncResource.values = values;
+                syncResource.count = keys.length;
             }
         }
         catch ( Exception e )
         {
             // leave with empty tables
-            dataLoader.names = new String[0];
-            dataLoader.values = new String[0];
-            dataLoader.count = 0;
+            syncResource.names = new String[0];
+            syncResource.values = new String[0];
+            syncResource.count = 0;
 
-            Log.error( "failed to open record store " + dataLoader.getStoreName() + e.getMessage() );
+            Log.error( "failed to open record store " + syncResource.getStoreName() + e.getMessage() );
         }
     }
 
@@ -106,7 +106,7 @@ public class RecordStoreUtil
     {
         // Stays null when the store does not exist or the index cannot be read.
         Hashtable table = null;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
 
         try
         {
@@ -136,7 +136,7 @@ public class RecordStoreUtil
     public static byte[] readRecordByName( String name, String key )
     {
         byte[] bytes = null;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
 
         try
         {
@@ -177,7 +177,7 @@ public class RecordStoreUtil
      */
     public static byte[] readRecord( String name, int recordId )
     {
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
         byte[] bytes = null;
 
         try
@@ -200,7 +200,7 @@ public class RecordStoreUtil
     /**
      * Build a key to record id index.
      */
-    private static Hashtable buildIndex( RemoteGateway store )
+    private static Hashtable buildIndex( RecordStoreHandle store )
         throws StorageException, IOException
     {
         int numStrings = (store.size()-4) + 1;
@@ -230,7 +230,7 @@ public class RecordStoreUtil
      * @param recordId where to save the record (offset by four, after the
      * meta-data records)
      */
-    public static void writeRecord( RemoteGateway store, byte[] bytes, int recordId )
+    public static void writeRecord( RecordStoreHandle store, byte[] bytes, int recordId )
     {
         // Fill in empty records up to required index.
         recordId += 4;
@@ -246,11 +246,11 @@ public class RecordStoreUtil
                 store.write( null, 0, 0 );
             store.writeAt( recordId, bytes, 0, bytes.length );
         }
-        catch ( FailureException e )
+        catch ( StoreFullException e )
         {
             Log.error( "RMSManager failed to setFile - RMS full" );
-            // A full store also sets the sync manager's available flag.
-            SyncManager2.getInstance().available = true;
+            // A full store also sets the sync manager's storeFull flag.
+            SyncManagerBase.getInstance().storeFull = true;
         }
         catch ( StorageException e )
         {
@@ -266,7 +266,7 @@ public class RecordStoreUtil
     public static boolean hasRecordData( String name )
     {
         boolean isOk = false;
-        RemoteGateway store = null;
+        RecordStoreHandle store = null;
 
         try
         {
@@ -293,7 +293,7 @@ public class RecordStoreUtil
     /**
      * Tries to read file description text out of store.
      */
-    private static boolean hasValidHeader( RemoteGateway store )
+    private static boolean hasValidHeader( RecordStoreHandle store )
     {
         boolean contentOk = false;
 

@@ -162,7 +162,7 @@ public class RouteController extends Screen
             errorMsg = StringPool.getString(56);
             code = -2;
         } else if(source.isSameAs(routeData.currentLocation) || destination.isSameAs(routeData.currentLocation)){
-            if(!AppSettings.keepScreenOn){
+            if(!AppSettings.demoDrive){
                 if(!context.navigateFirst(false)){
                     if (routeData.gpsSource != null && routeData.gpsSource.getState() == 1) {
                         // The user needs to confirm the action
@@ -273,7 +273,7 @@ public class RouteController extends Screen
         pendingRequest.menuItems = context.getMenuItems();
         pendingRequest.extraFlags = 0;
         pendingRequest.extraOptions = 0;
-        pendingRequest.navigationMode = AppSettings.navigationMode;
+        pendingRequest.navigationMode = AppSettings.distanceUnit;
         pendingRequest.edgeCount = this.edgeCount;
         pendingRequest.speedLimit = this.speedLimit;
         
@@ -484,11 +484,11 @@ public class RouteController extends Screen
         synchronized(routeData.repository){
             routeData.routeState = 0;
             if(checkPreferences){
-                routeData.routeType = AppSettings.speedUnit;
+                routeData.routeType = AppSettings.routeType;
                 routeData.routeFlags = AppSettings.alertDistance;
                 routeData.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
             }
-            if(AppSettings.keepScreenOn){
+            if(AppSettings.demoDrive){
                 ((NavigationController) routeData.gpsSource).stop();
             }
             GuidanceThread.mapView.update();

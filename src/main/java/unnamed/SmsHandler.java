@@ -95,7 +95,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 	private static final void loadFromRms() {
 		dirty = false;
 		needsLoad = false;
-		RemoteGateway r = null;
+		RecordStoreHandle r = null;
 		try {
 			r = IncaMidlet.rmsStore.openRecord("polaris_sms", false);
 			if (r.size() > 0) {
@@ -116,7 +116,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 					if ((m.unread = in.readBoolean())) ++unreadCount;
 					byte type = in.readByte();
 					// Type 13 marks a media entry
-					if (type == 13) m.item = new MediaEntry();
+					if (type == 13) m.item = new PoiItem();
 					else m.item = new AddressItem(type);
 					m.item.readFrom(in, true);
 					cache[i] = m;
@@ -143,7 +143,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 	public static boolean saveToRms() {
 		if (!dirty) return false;
 		dirty = false;
-		RemoteGateway r = null;
+		RecordStoreHandle r = null;
 		try {
 			r = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -181,7 +181,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 	private static final void resetRms() {
 		messageCount = unreadCount = nextId = 0;
 		try {
-			RemoteGateway r = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
+			RecordStoreHandle r = IncaMidlet.rmsStore.openRecord("polaris_sms", true);
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(out);
 			dos.writeInt(1);

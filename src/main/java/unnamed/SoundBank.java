@@ -62,7 +62,7 @@ public class SoundBank extends DataLoader {
 	public boolean load() {
 		boolean ret = super.load();
 		
-		SyncManager2 sync = SyncManager2.getInstance();
+		SyncManagerBase sync = SyncManagerBase.getInstance();
 		if (sync == null)
 		{
 			loadTiming();
@@ -86,7 +86,7 @@ public class SoundBank extends DataLoader {
 		
 		// Retrieve the timing from an appropriate source
 		try {
-			RemoteGateway gateway = IncaMidlet.rmsStore.openRecord("timing", false);
+			RecordStoreHandle gateway = IncaMidlet.rmsStore.openRecord("timing", false);
 			byte[] timingData = gateway.read(1);
 			gateway.flush();
 			

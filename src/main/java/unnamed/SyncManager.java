@@ -5,7 +5,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class SyncManager extends SyncManager2 implements ServerResponseListener {
+public class SyncManager extends SyncManagerBase implements ServerResponseListener {
 	private SyncResource[] resources;
 	private String[] resourceNames;
 	private NetManager requestQueue;
@@ -14,12 +14,12 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 	private Object lock;
 	private String[] syncKeys;
 	private AppController listener;
-	private SaveFile pendingRequest;
+	private SyncRequest pendingRequest;
 	private boolean waitForResult;
 	private int status;
 
 	public SyncManager() {
-		SyncManager2.instance = this;
+		SyncManagerBase.instance = this;
 		this.lock = new Object();
 		this.status = 0;
 	}
@@ -45,11 +45,11 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 
 		// Kind 1 is a verify request whose onEnd triggers a kind 2 sync for the returned keys.
 		byte kind = isAuthorized ? (byte)1 : (byte)2;
-		this.pendingRequest = new SaveFile(kind, this.resources);
-		this.pendingRequest.title = AppSettings.serverHost;
-		this.pendingRequest.subtitle = AppSettings.lastRoute;
-		this.pendingRequest.author = AppSettings.sessionKey;
-		this.pendingRequest.notes = this.deviceKey;
+		this.pendingRequest = new SyncRequest(kind, this.resources);
+		this.pendingRequest.serverHost = AppSettings.serverHost;
+		this.pendingRequest.languageCode = AppSettings.languageCode;
+		this.pendingRequest.sessionKey = AppSettings.sessionKey;
+		this.pendingRequest.deviceKey = this.deviceKey;
 		
 		return this.sendAndWait(requestQueue, pendingRequest, asyncMode);
 	}
@@ -69,7 +69,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 	 * Sending inside the lock means a notify cannot arrive before wait begins, provided callbacks
 	 * run on another thread.
 	 */
-	private int sendAndWait(NetManager requestQueue, SaveFile pendingRequest, boolean asyncMode) {
+	private int sendAndWait(NetManager requestQueue, SyncRequest pendingRequest, boolean asyncMode) {
 		synchronized(this.lock) {
 			for (int i = 0; i < this.resourceUpdated.length; i++) {
 				this.resourceUpdated[i] = false;
@@ -90,7 +90,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 		String version = null;
 		// Manifest layout: key count, then per key a key, a version and a short; then a count of
 		// entries, each with a string, an int and a string.
-		short armCount = 0;
+		short manifestEntryCount = 0;
 
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(packetData));
@@ -112,18 +112,18 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 				this.syncKeys[index] = key;
 			}
 
-			armCount = in.readShort();
-			if (armCount < 0) {
-				throw new IOException("invalid entry count " + armCount);
+			manifestEntryCount = in.readShort();
+			if (manifestEntryCount < 0) {
+				throw new IOException("invalid entry count " + manifestEntryCount);
 			}
-			String[] arms = new String[armCount];
-			for (short i = 0; i < armCount; i++) {
-				arms[i] = in.readUTF();
+			String[] manifestEntries = new String[manifestEntryCount];
+			for (short i = 0; i < manifestEntryCount; i++) {
+				manifestEntries[i] = in.readUTF();
 				in.readInt();
 				in.readUTF();
 			}
 		} catch (IOException ex) {
-			Log.error((Object) "failed to parse verify response");
+			Log.error("failed to parse verify response");
 			this.status = 1;
 		}
 	}
@@ -144,7 +144,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 		String key = null;
 		String filePath = null;
 		String type = null;
-		int valCount = 0;
+		int resLength = 0;
 		byte[] resData = null;
 		try {
 			DataInputStream in = new DataInputStream(new ByteArrayInputStream(packetData));
@@ -154,13 +154,13 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 
 			if (marker == 1 || marker == 3) {
 				type = in.readUTF();
-				valCount = in.readInt();
+				resLength = in.readInt();
 				// The length is checked against the remaining bytes before allocating, so a
 				// corrupt length cannot trigger a huge allocation.
-				if (valCount < 0 || valCount > in.available()) {
-					throw new IOException("invalid resource length " + valCount);
+				if (resLength < 0 || resLength > in.available()) {
+					throw new IOException("invalid resource length " + resLength);
 				}
-				resData = new byte[valCount];
+				resData = new byte[resLength];
 				in.readFully(resData);
 
 				int resIndex = this.indexOfResource(key);
@@ -173,8 +173,8 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 						if ("/s/sound.bin".equals(filePath)) {
 							NumberSpeller.load(resData);
 							// Slot 0 holds the index, so entry i is stored at i+1.
-							int videoCount = NumberSpeller.getEntryCount() + 1;
-							this.resources[resIndex].ensureCapacity(videoCount);
+							int soundSlotCount = NumberSpeller.getEntryCount() + 1;
+							this.resources[resIndex].ensureCapacity(soundSlotCount);
 							this.resources[resIndex].setFile(filePath, type, resData, 0);
 						} else {
 							int seg = NumberSpeller.findIndex(filePath);
@@ -182,7 +182,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 							if (seg > -1) {
 								this.resources[resIndex].setFile(filePath, type, resData, seg+1);
 							} else {
-								Log.error((Object) ("Invalid sound file "+ filePath));
+								Log.error("Invalid sound file "+ filePath);
 							}
 						}
 
@@ -195,12 +195,12 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 					this.resourceUpdated[resIndex] = true;
 				}
 			} else if (marker == -1) {
-				valCount = in.readInt();
+				resLength = in.readInt();
 				type = in.readUTF();
 			}
 
 		} catch (IOException ex) {
-			Log.error((Object) "failed to parse sync response");
+			Log.error("failed to parse sync response");
 			this.status = 1;
 		}
 	}
@@ -230,14 +230,14 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 			 		IncaMidlet.rmsStore.setValues(new String[]{"sounds"});
 			 		IncaMidlet.rmsStore.setValues(new String[]{"timing"});
 			  	} catch (RecordNotFoundException e) {
-					Log.error((Object) "SyncManager.saveModifiedResources() Store Not Found Exception");
+					Log.error("SyncManager.saveModifiedResources() Store Not Found Exception");
 				} catch (StorageException e) {
-			  		Log.error((Object) "SyncManager.saveModifiedResources() Close Store Exception");
+			  		Log.error("SyncManager.saveModifiedResources() Close Store Exception");
 			  	}
 			}
 
 			// Lists are dropped afterwards, so a second call does nothing.
-			if (hasUpdates && !SyncManager2.getInstance().available) {
+			if (hasUpdates && !SyncManagerBase.getInstance().storeFull) {
 				try {
 					if (!AppContext2.getInstance().loadAll()) {
 						this.status = 1;
@@ -265,14 +265,14 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 		// From RMS
 		try
 		{
-			RemoteGateway v = IncaMidlet.rmsStore.openRecord("sounds", false);
+			RecordStoreHandle v = IncaMidlet.rmsStore.openRecord("sounds", false);
 			for(int i = 0; i < timings.length; i++) {
-				timings[i] = (this.slope*v.status(i+4) + intercept)/1000;
+				timings[i] = (this.slope*v.recordSize(i+4) + intercept)/1000;
 			}
 			v.flush();
 		}
 		catch(Exception e) {
-			Log.error((Object) ("SyncManager.getTimingFromRMS(): " + e.getMessage()));
+			Log.error("SyncManager.getTimingFromRMS(): " + e.getMessage());
 		}
 		return timings;
 	}
@@ -281,9 +281,9 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 	public void onData(Packet pckt, byte interNum, byte[] packetData) {
 		this.requestQueue.setPaused(pckt, false);
 		if (pckt.getType() == 11) {
-			boolean notAvailable = !this.available;
-			// Failure is flagged only when available became true during dispatch.
-			if (notAvailable && !this.dispatchPacket(interNum, packetData) && this.available) {
+			boolean notFull = !this.storeFull;
+			// Failure is flagged only when storeFull became true during dispatch.
+			if (notFull && !this.dispatchPacket(interNum, packetData) && this.storeFull) {
 				this.status = 1;
 				synchronized(this.lock) {
 					this.lock.notify();
@@ -302,7 +302,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 				break;
 			case (byte) 16:
 				this.parseResource(packetData);
-				if (!this.available) {
+				if (!this.storeFull) {
 					result = true;
 				}
 				break;
@@ -311,7 +311,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 	}
 
 	public void onEnd(Packet pckt) {
-		switch (((SaveFile)pckt).kind) {
+		switch (((SyncRequest)pckt).kind) {
 			case (byte) 1:
 				// Continues with a sync only when the verify step found keys and no error.
 				if (this.syncKeys != null && this.syncKeys.length > 0 && this.status == 0) {
@@ -353,7 +353,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 		}
 	}
 
-	public boolean hasPermissions(String[] names) {
+	public boolean hasStoredData(String[] names) {
 		String[] folders = Config.dataFolders;
 		boolean result = true;
 
@@ -371,7 +371,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 		return result;
 	}
 
-	public boolean isBlocked(String[] names) {
+	public boolean loadPacksFromJar(String[] names) {
 		boolean loaded = false;
 		boolean more = false;
 		String suffix = ".pak";
@@ -379,7 +379,7 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 		int part = 0;
 		this.setResourceNames(names);
 
-		for (int i = 0; i < names.length && !this.available; ++i) {
+		for (int i = 0; i < names.length && !this.storeFull; ++i) {
 			part = 0;
 
 			// load numbered packs until one is missing or fails
@@ -394,12 +394,12 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 				if (stream != null) {
 					try {
 						this.readPackets(stream);
-						if (!this.available) {
+						if (!this.storeFull) {
 							more = true;
 							loaded = true;
 						}
 					} catch (IOException ex) {
-						Log.error((Object) ("Exception while loading resource (" + path.toString() + ") from jar"));
+						Log.error("Exception while loading resource (" + path.toString() + ") from jar");
 						ex.printStackTrace();
 					} finally {
 						try {
@@ -413,12 +413,12 @@ public class SyncManager extends SyncManager2 implements ServerResponseListener 
 			} while (more);
 		}
 
-		if (!this.available) {
+		if (!this.storeFull) {
 			this.finishSync();
 		}
 
-		// Returns true only when some pack loaded and the state is still not available.
-		return this.available?false:loaded;
+		// Returns true only when some pack loaded and the store is still not full.
+		return this.storeFull?false:loaded;
 	}
 
 	/**

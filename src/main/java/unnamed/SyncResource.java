@@ -12,7 +12,7 @@ public class SyncResource {
     public String[] values;
     public int count;
     private String extra = "";
-    public RemoteGateway store;
+    public RecordStoreHandle store;
     private final String storeName;
     
     public SyncResource(String storeName) {
@@ -32,8 +32,8 @@ public class SyncResource {
     }
     
     /**
-     * All three blobs are written before a single flush. A FailureException marks the SyncManager2
-     * instance available and returns false. Other exceptions are logged and return false.
+     * All three blobs are written before a single flush. A StoreFullException sets the sync
+     * manager's storeFull flag and returns false. Other exceptions are logged and return false.
      */
     public boolean save() {
         boolean success = true;
@@ -67,13 +67,13 @@ public class SyncResource {
             store.writeAt(1, extraData, 0, extraData.length);
             store.flush();
         }
-        catch (FailureException rse) {
-            Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString()));
-            SyncManager2.getInstance().available = true;
+        catch (StoreFullException rse) {
+            Log.error(new StringBuffer().append("SyncResource.save(): failed to save record store - Recordstore full").append(storeName).append(" ").append(rse.getMessage()).toString());
+            SyncManagerBase.getInstance().storeFull = true;
             success = false;
         }
         catch (Exception e) {
-            Log.error((Object) (new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString()));
+            Log.error(new StringBuffer().append("SyncResource.save(): failed to save record store ").append(storeName).append(" ").append(e.getMessage()).toString());
             success = false;
         }
         return success;
@@ -141,7 +141,7 @@ public class SyncResource {
             // replace data in store
             RecordStoreUtil.writeRecord(this.store, data, index);
         } else {
-            Log.error((Object) "SyncResource.setFile() invalid file index");
+            Log.error("SyncResource.setFile() invalid file index");
         }
     }
     
@@ -203,7 +203,7 @@ public class SyncResource {
             this.store.flush();
         }
         catch (StorageException re) {
-            Log.error((Object) ((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString()));
+            Log.error((new StringBuffer()).append("failed to close record store ").append(this.storeName).toString());
         }
     }
     

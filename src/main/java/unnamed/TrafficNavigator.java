@@ -18,7 +18,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
    public RouteRenderer routeRenderer;
    private MapItem destinationMap;
    private RenderRequest pendingRequest;
-   private StateRecord pendingToken;
+   private MapImageRequest pendingToken;
    public boolean needsRedraw;
    public boolean trafficUpdated;
    public boolean active;
@@ -64,7 +64,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
       this.reset();
       this.ensureRenderer();
       this.routeRenderer.setActive(true);
-      this.pendingToken = new StateRecord();
+      this.pendingToken = new MapImageRequest();
       this.destinationMap = super.context.session.routeDestination.copy();
       this.pendingRequest = this.routeRenderer.prepare(this.pendingToken, this.destinationMap);
       if (this.pendingRequest != null) {
@@ -202,8 +202,8 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
    }
 
    public void toggleDayNight(boolean cleanup) {
-      AppSettings.gpsEnabled = !AppSettings.gpsEnabled;
-      this.mapSettings.setDayMode(AppSettings.gpsEnabled);
+      AppSettings.dayTheme = !AppSettings.dayTheme;
+      this.mapSettings.setDayMode(AppSettings.dayTheme);
       if (cleanup != false) {
          super.context.containsScreen(1);
       }
@@ -216,7 +216,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
          super.context.containsScreen(1);
       }
 
-      super.context.setPaused(AppSettings.screenRotation != 0);
+      super.context.setPaused(AppSettings.volumeLevel != 0);
    }
 
    public void toggleTraffic(boolean cleanup) {

@@ -78,7 +78,7 @@ public class TripInfoScreen extends ScrollableMenu {
 
     public void paintContents(Graphics g) {
         int y = 0;
-        if (super.beginPaint(g, Settings2.fontMedium)) {
+        if (super.beginPaint(g, UiSettings.fontMedium)) {
             // The grid starts where the header ended; if beginPaint declines, the base paint runs
             // from y 0.
             y = drawColumns(g, drawHeader(g));
@@ -87,8 +87,8 @@ public class TripInfoScreen extends ScrollableMenu {
     }
 
     public int drawHeader(Graphics g) {
-        TextStyle style = Settings2.fontMedium;
-        TextStyle boldStyle = Settings2.fontMediumBold;
+        TextStyle style = UiSettings.fontMedium;
+        TextStyle boldStyle = UiSettings.fontMediumBold;
         int x = 0;
         int y = 0;
         g.setColor(textColor);
@@ -131,8 +131,8 @@ public class TripInfoScreen extends ScrollableMenu {
      * label wraps to two lines. Returns one pixel below the lower row.
      */
     public int drawColumns(Graphics g, int startY) {
-        TextStyle style = Settings2.fontMedium;
-        TextStyle boldStyle = Settings2.fontMediumBold;
+        TextStyle style = UiSettings.fontMedium;
+        TextStyle boldStyle = UiSettings.fontMediumBold;
         int h = style.lineHeight;
         int gap = 2;
         int bh = boldStyle.lineHeight;
@@ -257,7 +257,7 @@ public class TripInfoScreen extends ScrollableMenu {
                 if (elapsed <= 0) {
                     elapsed = 1;
                 }
-                if (AppSettings.navigationMode == 0) {
+                if (AppSettings.distanceUnit == 0) {
                     distanceTextLong = TextUtils.formatDecimal(
                             totalDistance, (byte) 1,
                             '\u001a', false);
@@ -318,7 +318,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (routeState.repository.addEntry(segId, tmpNode) == 1) {
             int nodeDistance = tmpNode.distance;
             int remainingMs = nodeDistance - routeState.lastFix.distanceOnLink;
-            if (AppSettings.navigationMode == 0) {
+            if (AppSettings.distanceUnit == 0) {
                 distanceText = TextUtils.formatDecimal(remainingMs, (byte) 1,
                         '\u001a', false);
             } else {
@@ -352,7 +352,7 @@ public class TripInfoScreen extends ScrollableMenu {
             // Out-of-range speeds leave the previous speed text unchanged here, unlike the
             // finished-trip path.
             if (sumRemaining / elapsed < 85) {
-                if (AppSettings.navigationMode == 0) {
+                if (AppSettings.distanceUnit == 0) {
                     speedText = TextUtils.formatKmh(sumRemaining / elapsed, '\u001a');
                 } else {
                     speedText = TextUtils.formatMph(sumRemaining / elapsed, '\u001a');

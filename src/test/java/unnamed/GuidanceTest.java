@@ -234,7 +234,7 @@ public class GuidanceTest {
 
     @Test
     public void c_menuPausesSwitchesDayNightOpensScreensAndLeaves() throws Exception {
-        AppSettings.keepScreenOn = false;
+        AppSettings.demoDrive = false;
         session.gpsReopen = true;
         Thread.sleep(1000);
         if (session.gpsSource != null) session.gpsSource.clear();
@@ -249,7 +249,7 @@ public class GuidanceTest {
         }
         NavigationScreen nav = (NavigationScreen) AppController.infoScreen;
         nav.paintContents(javax.microedition.lcdui.Image.createImage(240, 320).getGraphics());
-        boolean day = AppSettings.gpsEnabled;
+        boolean day = AppSettings.dayTheme;
         int presses = 0;
         // Entry: the screen it leaves on top (400 the guidance view itself).
         int[][] entries = { { 1, 400 }, { 1, 400 }, { 8, 400 }, { 5, 404 }, { 6, 403 }, { 11, 101 }, { 10, 5 }, { 2, 499 }, { 7, 4 } };
@@ -264,11 +264,11 @@ public class GuidanceTest {
             }
             if (entry[0] == 1) {
                 // The first press mutes the voice, the second brings it back.
-                assertEquals(AppSettings.screenRotation != 0, controller.host.getDisplayManager().isReady());
-                assertEquals(++presses == 1, AppSettings.screenRotation == 0);
+                assertEquals(AppSettings.volumeLevel != 0, controller.host.getDisplayManager().isReady());
+                assertEquals(++presses == 1, AppSettings.volumeLevel == 0);
             }
         }
-        assertEquals("night view", !day, AppSettings.gpsEnabled);
+        assertEquals("night view", !day, AppSettings.dayTheme);
         assertEquals("guiding until the user confirms leaving", 4, session.routeState);
         Thread.sleep(500);
         Phone.fire("** 273 out of range");
@@ -463,14 +463,14 @@ public class GuidanceTest {
 
     @Test
     public void v_soundTimingsDefaultWithoutASyncManager() {
-        SyncManager2 sync = SyncManager2.instance;
-        SyncManager2.instance = null;
+        SyncManagerBase sync = SyncManagerBase.instance;
+        SyncManagerBase.instance = null;
         try {
             SoundBank sounds = new SoundBank();
             sounds.load();
             assertEquals(AppContext2.getInstance().getOptions().getTiming(0), sounds.getTiming(0));
         } finally {
-            SyncManager2.instance = sync;
+            SyncManagerBase.instance = sync;
         }
     }
 

@@ -70,7 +70,7 @@ public class RouteTest {
     @Test
     public void a_demoDriveSetInSettingsThenPlannedRouteLoadsAndGuidanceStarts() throws Exception {
         demoDriveOn(controller);
-        assertTrue(AppSettings.keepScreenOn);
+        assertTrue(AppSettings.demoDrive);
         assertTrue("demo drive simulates the GPS", controller.session.gpsSource instanceof NavigationController);
 
         // From the home menu: the planner, start and destination found by address search.
@@ -206,21 +206,21 @@ public class RouteTest {
         }
         assertFalse(AppSettings.settingsDirty);
 
-        AppSettings.units = 0;
-        AppSettings.navigationMode = 0;
-        AppSettings.screenMode = 2;
-        AppSettings.avoidHighways = false;
-        AppSettings.soundEnabled = true;
-        AppSettings.speedUnit = 0;
+        AppSettings.mapMode = 0;
+        AppSettings.distanceUnit = 0;
+        AppSettings.backlightMode = 2;
+        AppSettings.summerTime = false;
+        AppSettings.pauseInBackground = true;
+        AppSettings.routeType = 0;
         AppSettings.showTraffic = true;
         AppSettings.alertDistance = 0;
         AppSettings.loadSettings();
-        assertEquals(1, AppSettings.units);
-        assertEquals(1, AppSettings.navigationMode);
-        assertEquals(0, AppSettings.screenMode);
-        assertTrue(AppSettings.avoidHighways);
-        assertFalse(AppSettings.soundEnabled);
-        assertEquals(1, AppSettings.speedUnit);
+        assertEquals(1, AppSettings.mapMode);
+        assertEquals(1, AppSettings.distanceUnit);
+        assertEquals(0, AppSettings.backlightMode);
+        assertTrue(AppSettings.summerTime);
+        assertFalse(AppSettings.pauseInBackground);
+        assertEquals(1, AppSettings.routeType);
         assertFalse(AppSettings.showTraffic);
         assertEquals(28, AppSettings.alertDistance);
     }

@@ -62,7 +62,7 @@ public class SyncTest {
         byte[] changed = Files.readAllBytes(resources.resolve("images/i/background.png"));
         Files.write(resources.resolve("images/i/about_screen.png"), changed);
         AppController controller = (AppController) App.navigator;
-        int status = SyncManager2.getInstance().syncWithServer(controller, controller.getDataStore(),
+        int status = SyncManagerBase.getInstance().syncWithServer(controller, controller.getDataStore(),
                 Config.dataFolders, true, controller.host.getDeviceName(), true, controller.host.getType());
         assertEquals(0, status);
         assertArrayEquals(changed, RecordStoreUtil.readRecordByName("images", "/i/about_screen.png"));
@@ -70,11 +70,11 @@ public class SyncTest {
 
     @Test
     public void c_corruptAddressBookIsRecreatedForLaterSaves() throws Exception {
-        RemoteGateway book = IncaMidlet.rmsStore.openRecord("polaris_abook", true);
+        RecordStoreHandle book = IncaMidlet.rmsStore.openRecord("polaris_abook", true);
         book.write(new byte[] { 1 }, 0, 1);
         book.flush();
         AddressBook.loadAll();
-        AddressBook.setQuickNav(0, new MediaEntry());
+        AddressBook.setQuickNav(0, new PoiItem());
         AddressBook.saveAll();
         // Record 1 holds more than the format int and five empty slots: the quick-nav was saved.
         assertTrue(RecordStoreUtil.readRecord("polaris_abook", 1).length > 9);
@@ -85,7 +85,7 @@ public class SyncTest {
         // Legacy settings (format 1: speed unit, alert distance) with no account id, and a legacy
         // address book whose one record does not parse.
         IncaMidlet.rmsStore.deleteRecord("Inca_settings");
-        RemoteGateway settings = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
+        RecordStoreHandle settings = IncaMidlet.rmsStore.openRecord("Inca_settings", true);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(1);
@@ -93,7 +93,7 @@ public class SyncTest {
         out.writeInt(50);
         settings.write(bytes.toByteArray(), 0, bytes.size());
         settings.flush();
-        RemoteGateway book = IncaMidlet.rmsStore.openRecord("Inca_AddressBook", true);
+        RecordStoreHandle book = IncaMidlet.rmsStore.openRecord("Inca_AddressBook", true);
         book.write(new byte[] { 1 }, 0, 1);
         book.flush();
         AppSettings.accountKey = -1L;
@@ -111,16 +111,16 @@ public class SyncTest {
         gap.setFile("/s/1.amr", "audio/amr", new byte[1], 1);
         assertFalse(gap.save());
         // A verify reply whose manifest does not parse ends; the next sync still runs.
-        SyncManager2 app = SyncManager2.getInstance();
+        SyncManagerBase app = SyncManagerBase.getInstance();
         SyncManager sync = new SyncManager();
         try {
             sync.dispatchPacket((byte) 15, new byte[1]);
-            sync.onEnd(new SaveFile((byte) 1, new SyncResource[0]));
+            sync.onEnd(new SyncRequest((byte) 1, new SyncResource[0]));
             AppController controller = (AppController) App.navigator;
             assertEquals(0, sync.syncWithServer(controller, controller.getDataStore(), Config.dataFolders, true,
                     controller.host.getDeviceName(), true, controller.host.getType()));
         } finally {
-            SyncManager2.instance = app;
+            SyncManagerBase.instance = app;
         }
     }
 
@@ -133,8 +133,8 @@ public class SyncTest {
 
     @Test
     public void g_entryWithUnknownImageHasNoIcon() {
-        MediaEntry entry = new MediaEntry();
-        entry.imageIndex = -5;
+        PoiItem entry = new PoiItem();
+        entry.categoryId = -5;
         assertNull(entry.getIcon(true));
     }
 }

@@ -6,13 +6,13 @@ import javax.microedition.lcdui.Image;
  * Global mutable settings; MainScreen overwrites many of these defaults at construction and in
  * start.
  */
-public class Settings2 {
+public class UiSettings {
 	public static boolean debugMode = false;
-	public static String cachePath = null;
+	public static String languageCode = null;
 
-	public static String resourceRoot = null;
-	public static boolean soundEnabled = true;
-	public static boolean vibrateEnabled = true;
+	public static String secondaryLanguageCode = null;
+	public static boolean textLeftToRight = true;
+	public static boolean secondaryTextLeftToRight = true;
 	public static int lastScreen = 0;
 	public static int retryCount = 0;
 	/**

@@ -8,10 +8,10 @@ import java.io.InputStream;
 /**
  * Holds the sound timing settings and builds the timing table kept in the "timing" record.
  */
-public class SyncManager2 {
-	public static SyncManager2 instance = null;
+public class SyncManagerBase {
+	public static SyncManagerBase instance = null;
 	
-	static public final SyncManager2 getInstance() {
+	static public final SyncManagerBase getInstance() {
 		return instance;
 	}
 	
@@ -19,7 +19,7 @@ public class SyncManager2 {
 		return;
 	}
 
-	public boolean available;
+	public boolean storeFull;
 	public int slope;
 	public int intercept;
 	public int timingSource;
@@ -28,9 +28,9 @@ public class SyncManager2 {
 	 * The constructor registers the object as the singleton, so getInstance returns null until one
 	 * has been built.
 	 */
-	public SyncManager2() {
+	public SyncManagerBase() {
 		instance = this;
-		available = false;
+		storeFull = false;
         timingSource = -1;
 		String s = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_SLOPE");
 		String t = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_INTERCEPT");
@@ -39,7 +39,7 @@ public class SyncManager2 {
         intercept = t != null ? Integer.parseInt(t) : 14500;
 	}
 	
-	public boolean hasPermissions(String[] folders) {
+	public boolean hasStoredData(String[] folders) {
 		return true;
 	}
 	
@@ -47,7 +47,7 @@ public class SyncManager2 {
 		return 0;
 	}
 	
-	public boolean isBlocked(String[] syncFolders) {
+	public boolean loadPacksFromJar(String[] syncFolders) {
 		return false;
 	}
 	
@@ -88,16 +88,16 @@ public class SyncManager2 {
                 timings = new int[NumberSpeller.getEntryCount()];
                 for (int i=0 ; i < timings.length ; ++i) {
                     String filename = NumberSpeller.getString(i);
-                    InputStream sss = this.getClass().getResourceAsStream(filename);
-                	if (sss != null) {
+                    InputStream soundStream = this.getClass().getResourceAsStream(filename);
+                	if (soundStream != null) {
                         ByteArrayOutputStream ba = new ByteArrayOutputStream();
-                        while ((read = sss.read(buffer)) > -1) ba.write(buffer, 0, read);
+                        while ((read = soundStream.read(buffer)) > -1) ba.write(buffer, 0, read);
                         ba.close();
                         int n = ba.toByteArray().length;
                         // Example with the defaults 260 and 14500: a 10000-byte file gives
                         // (2600000 + 14500) / 1000 = 2614, using integer division.
                         timings[i] = (n * slope + intercept) / 1000;
-                        sss.close();
+                        soundStream.close();
                 	}
                 }
         	}
@@ -112,7 +112,7 @@ public class SyncManager2 {
 			// A null table throws in the write loop below; the catch only logs, so nothing is
 			// stored.
 			int[] timings = getTimingsForMode(mode);
-			RemoteGateway r = IncaMidlet.rmsStore.openRecord("timing", true);
+			RecordStoreHandle r = IncaMidlet.rmsStore.openRecord("timing", true);
 	        if (r.size() < 1) r.write(null, 0, 0);
 	        // Generate a data save table
 	        ByteArrayOutputStream bao = new ByteArrayOutputStream();

@@ -8,11 +8,11 @@ import java.util.Hashtable;
 import javax.microedition.lcdui.Image;
 
 /**
- * Index entry that includes author and title fields.
+ * A point of interest from a category search (type 13).
  */
-public class MediaEntry extends MapItem
+public class PoiItem extends MapItem
 {
-    public MediaEntry()
+    public PoiItem()
     {
         super( (byte)13 );
 
@@ -33,8 +33,8 @@ public class MediaEntry extends MapItem
         sortKey = "";
         name = "";
         author = "";
-        key2 = "";
-        title2 = "";
+        placeAddress = "";
+        placeName = "";
         subtitle = "";
         extra2 = "";
     }
@@ -43,17 +43,17 @@ public class MediaEntry extends MapItem
     {
         try
         {
-            MediaEntry is = (MediaEntry)other;
+            PoiItem is = (PoiItem)other;
             // Entries of another class are never equal: the cast failure is caught below.
             if ( is.type != super.type )
                 return false;
-            // imageIndex, storedHash and storedVersion are not part of this comparison.
+            // categoryId, storedHash and storedVersion are not part of this comparison.
             return ((timestamp == is.timestamp)
                     && sortKey.equals( is.sortKey )
                     && name.equals( is.name)
                     && author.equals( is.author )
-                    && key2.equals( is.key2 )
-                    && title2.equals( is.title2 )
+                    && placeAddress.equals( is.placeAddress )
+                    && placeName.equals( is.placeName )
                     && subtitle.equals( is.subtitle )
                     && extra2.equals( is.extra2 ));
         }
@@ -85,11 +85,11 @@ public class MediaEntry extends MapItem
             os.writeLong( timestamp );
             os.writeUTF( name );
             os.writeUTF( author );
-            os.writeUTF( title2 );
+            os.writeUTF( placeName );
             os.writeUTF( subtitle );
-            os.writeUTF( key2 );
+            os.writeUTF( placeAddress );
             os.writeUTF( extra2 );
-            os.writeInt( imageIndex );
+            os.writeInt( categoryId );
             os.writeByte(storedVersion);
         }
     }
@@ -104,9 +104,9 @@ public class MediaEntry extends MapItem
             timestamp = is.readLong();
             name = is.readUTF();
             author = is.readUTF();
-            title2 = is.readUTF();
+            placeName = is.readUTF();
             subtitle = is.readUTF();
-            key2 = is.readUTF();
+            placeAddress = is.readUTF();
             extra2 = is.readUTF();
             super.type = is.readByte();
         }
@@ -118,11 +118,11 @@ public class MediaEntry extends MapItem
             timestamp = is.readLong();
             name = is.readUTF();
             author = is.readUTF();
-            title2 = is.readUTF();
+            placeName = is.readUTF();
             subtitle = is.readUTF();
-            key2 = is.readUTF();
+            placeAddress = is.readUTF();
             extra2 = is.readUTF();
-            this.imageIndex = is.readInt();
+            this.categoryId = is.readInt();
             storedVersion = is.readByte();
         }
         else storedHash = is.readInt();
@@ -133,7 +133,7 @@ public class MediaEntry extends MapItem
      */
     public MapItem copy()
     {
-        MediaEntry m = new MediaEntry();
+        PoiItem m = new PoiItem();
         super.copyTo( m );
 
         m.storedHash = storedHash;
@@ -141,23 +141,23 @@ public class MediaEntry extends MapItem
         m.sortKey = sortKey;
         m.name = name;
         m.author = author;
-        m.title2 = title2;
+        m.placeName = placeName;
         m.subtitle = subtitle;
         m.extra2 = extra2;
-        m.key2 = key2;
-        m.imageIndex = imageIndex;
+        m.placeAddress = placeAddress;
+        m.categoryId = categoryId;
         m.storedVersion = storedVersion;
 
         return m;
     }
 
     /**
-     * Return formatted label for media entry.
+     * Return formatted label for the point of interest.
      */
     public String getLabel( boolean shortcut )
     {
         StringBuffer sb = new StringBuffer();
-        sb.append( title2 );
+        sb.append( placeName );
         if ( (subtitle != null) && (subtitle.length() > 0) )
         {
             sb.append( ", " );
@@ -171,7 +171,7 @@ public class MediaEntry extends MapItem
      */
     public String getSubtitle()
     {
-        return key2;
+        return placeAddress;
     }
 
     /**
@@ -184,23 +184,23 @@ public class MediaEntry extends MapItem
     }
 
     /**
-     * Returns the image for the image index.
+     * Returns the icon of the category.
      */
     public Image getIcon( boolean loadImages )
     {
-        SpecSet s = AppContext2.getInstance().getLayout();
-        CategoryNode embedded = s.getItem(imageIndex);
+        PoiCategorySet s = AppContext2.getInstance().getLayout();
+        CategoryNode embedded = s.getItem(categoryId);
         return (embedded == null) ? null : embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )
     {
-        SpecSet s = AppContext2.getInstance().getLayout();
-        CategoryNode embedded = s.getItem(imageIndex);
+        PoiCategorySet s = AppContext2.getInstance().getLayout();
+        CategoryNode embedded = s.getItem(categoryId);
         return (embedded == null) ? null : embedded.loadImage(imageCache);
     }
 
-    public int imageIndex;
+    public int categoryId;
     public long timestamp;
     public int storedHash;
 
@@ -208,9 +208,9 @@ public class MediaEntry extends MapItem
     public String name;
     /** Author of content. */
     public String author;
-    public String title2;
+    public String placeName;
     public String subtitle;
     public String extra2;
-    public String key2;
+    public String placeAddress;
     public byte storedVersion;
 }
