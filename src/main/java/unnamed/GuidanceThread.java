@@ -106,7 +106,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private void initRenderer() {
-        this.rederer = new MapView2(Settings2.debugMode);
+        this.rederer = new RasterMapLayer(Settings2.debugMode);
         this.rederer.attach(this.session.repository, this.session.pathList);
         this.rederer.setDayMode(AppSettings.gpsEnabled);
     }

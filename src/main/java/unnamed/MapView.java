@@ -13,7 +13,7 @@ public abstract class MapView {
    public int height;
    public TrackBuffer world;
    public Style config;// 配置
-   public MapView2 mapData;
+   public RasterMapLayer mapData;
    public PixelBuffer screen;//像素缓存区
    public Rasterizer painter;// 绘图机
    public int cx;

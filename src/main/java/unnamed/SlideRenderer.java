@@ -256,7 +256,7 @@ public final class SlideRenderer extends MapView
         }
         else
         {
-            int maxDeltaPerFrame = MapView2.heading;
+            int maxDeltaPerFrame = RasterMapLayer.heading;
             // Segment kind 4 is handled as the non right-drive case with a slower turn limit of
             // two thirds.
             boolean rightDrive = matchs.lane != 4;

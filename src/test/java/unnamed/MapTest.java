@@ -27,7 +27,7 @@ public class MapTest {
 
     @Test
     public void navigationMapDrawsTheRouteAroundThePositionInBothModesDayAndNight() throws Exception {
-        MapView2 map = map();
+        RasterMapLayer map = map();
         map.initSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         int[] day = render(map, 100, true);
@@ -108,7 +108,7 @@ public class MapTest {
         assertTrue("wholly outside", empty(clipper, 300, 300, 400, 400));
 
         // On the map the east road runs to the view's right edge.
-        MapView2 map = map();
+        RasterMapLayer map = map();
         map.initSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         int[] pixels = render(map, 100, true);
@@ -239,7 +239,7 @@ public class MapTest {
 
     @Test
     public void aRouteWhoseNextLinkHasNoWayOnIsDrawn() throws Exception {
-        final MapView2 map = map(1);
+        final RasterMapLayer map = map(1);
         map.initSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         final int[][] day = new int[1][];
@@ -276,7 +276,7 @@ public class MapTest {
     public void withoutAHeadingTheArrowPointsUp() throws Exception {
         int[] arrow = new int[2];
         for (int heading = -1; heading <= 0; heading++) {
-            MapView2 map = map();
+            RasterMapLayer map = map();
             map.initSchemes();
             map.setupRaster(W, H, "/i/maneuver/D24.png");
             LcResult fix = fix(100);
@@ -319,12 +319,12 @@ public class MapTest {
         return place;
     }
 
-    static MapView2 map() throws Exception {
+    static RasterMapLayer map() throws Exception {
         return map(ROUTE.length);
     }
 
     /** A renderer for ROUTE, joined as GuidanceThread joins it; the links past the first ways have no way on. */
-    static MapView2 map(int ways) throws Exception {
+    static RasterMapLayer map(int ways) throws Exception {
         RouteRepository repo = new RouteRepository();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -373,19 +373,19 @@ public class MapTest {
         repo.appendBytes(2, bytes.toByteArray());
         GeomUtils.setSource(repo);
         GeomUtils.updateOriginFromMap();
-        MapView2 map = new MapView2(false);
+        RasterMapLayer map = new RasterMapLayer(false);
         map.attach(repo, new IntList());
         return map;
     }
 
     /** The sliding map at metres along the first link, heading north. */
-    static int[] render(MapView2 map, int metres, boolean day) {
+    static int[] render(RasterMapLayer map, int metres, boolean day) {
         map.setDayMode(day);
         map.updateRaster(fix(metres));
         return pixels(map);
     }
 
-    static int[] vector(MapView2 map, int metres) {
+    static int[] vector(RasterMapLayer map, int metres) {
         map.updateVector(fix(metres));
         return pixels(map);
     }
@@ -399,7 +399,7 @@ public class MapTest {
         return fix;
     }
 
-    static int[] pixels(MapView2 map) {
+    static int[] pixels(RasterMapLayer map) {
         Image image = Image.createImage(W, H);
         map.paint(image.getGraphics(), 0, 0);
         int[] rgb = new int[W * H];

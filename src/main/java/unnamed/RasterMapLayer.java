@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Map layer that holds one raster buffer and one renderer, either a SlideRenderer or a
  * ManeuverRenderer.
  */
-public class MapView2 implements MapRenderer
+public class RasterMapLayer implements MapRenderer
 {
     public String speedCameraIcon;
     public String mapTitle;
@@ -25,7 +25,7 @@ public class MapView2 implements MapRenderer
     private boolean showOverlay;
     private boolean schemeChanged;
     
-    public MapView2(final boolean showOverlay) {
+    public RasterMapLayer(final boolean showOverlay) {
         this.speedCameraIcon = "/i/traffic/speed_cameras.png";
         this.listener = null;
         this.mapContext = null;
@@ -171,8 +171,8 @@ public class MapView2 implements MapRenderer
         else if (heading > 180) {
             heading = 180;
         }
-        MapView2.heading = heading;
-        return MapView2.heading;
+        RasterMapLayer.heading = heading;
+        return RasterMapLayer.heading;
     }
     
     /**
