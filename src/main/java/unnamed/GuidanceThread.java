@@ -123,10 +123,10 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         if (i != this.lastMode) {
             if (i == 1) {
                 AppSettings.maxResults = this.rederer.setHeading(AppSettings.maxResults);
-                this.rederer.initSchemes();
+                this.rederer.initSlideSchemes();
                 this.rederer.setupRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
             } else {
-                this.rederer.initNightSchemes();
+                this.rederer.initManeuverSchemes();
                 this.rederer.setupVectorRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
             }
             this.lastMode = i;

@@ -11,14 +11,14 @@ public interface MapRenderer
     public boolean attach(TrackBuffer mapContext, IntCollection listener);
 
     /**
-     * Day colour schemes for the slide renderer; must come before setupRaster.
+     * Day and night colour schemes for the slide renderer; must come before setupRaster.
      */
-    public void initSchemes();
+    public void initSlideSchemes();
 
     /**
-     * Colour schemes for the maneuver renderer; must come before setupVectorRaster.
+     * Day and night colour schemes for the maneuver renderer; must come before setupVectorRaster.
      */
-    public void initNightSchemes();
+    public void initManeuverSchemes();
 
     public void setupRaster(int width, int height, String mapTitle);
 

@@ -17,8 +17,8 @@ public class RasterMapLayer implements MapRenderer
     public static int heading = 40;
     private TrackBuffer mapContext;
     private RenderListener cursor;
-    private ColorScheme[] colorSchemes;
-    private LayoutMetrics[] rasterSchemes;
+    private ColorScheme[] slideSchemes;
+    private LayoutMetrics[] maneuverSchemes;
     private PixelBuffer rasterBuffer;
     private MapView renderer;
     private boolean dayMode;
@@ -29,8 +29,8 @@ public class RasterMapLayer implements MapRenderer
         this.speedCameraIcon = "/i/traffic/speed_cameras.png";
         this.listener = null;
         this.mapContext = null;
-        this.colorSchemes = new ColorScheme[2];
-        this.rasterSchemes = new LayoutMetrics[2];
+        this.slideSchemes = new ColorScheme[2];
+        this.maneuverSchemes = new LayoutMetrics[2];
         this.rasterBuffer = null;
         this.renderer = null;
         this.dayMode = true;
@@ -62,39 +62,39 @@ public class RasterMapLayer implements MapRenderer
         this.renderer.world = this.mapContext;
         this.renderer.screen = this.rasterBuffer;
         // The renderer starts with the day scheme; updateRaster picks day or night on every frame.
-        this.renderer.config = this.colorSchemes[0];
+        this.renderer.config = this.slideSchemes[0];
         this.renderer.init();
     }
     
     /**
      * Builds the day (index 0) and night (index 1) slide colour schemes; existing ones are kept.
      */
-    public void initSchemes() {
-        if (this.colorSchemes[0] == null) {
-            final ColorScheme colorSchemes0 = new ColorScheme(true);
-            colorSchemes0.focusColor = 0;
-            colorSchemes0.backColor = 16185336;
-            colorSchemes0.textColor = 16381423;
-            colorSchemes0.highlightColor = 16768256;
-            colorSchemes0.selectionColor = 16030227;
-            colorSchemes0.warningColor = 16724273;
-            colorSchemes0.dividerColor = 4473924;
-            colorSchemes0.borderColor = 61695;
-            colorSchemes0.shadowColor = 0;
-            this.colorSchemes[0] = colorSchemes0;
+    public void initSlideSchemes() {
+        if (this.slideSchemes[0] == null) {
+            final ColorScheme slideDay = new ColorScheme(true);
+            slideDay.focusColor = 0;
+            slideDay.backColor = 16185336;
+            slideDay.textColor = 16381423;
+            slideDay.highlightColor = 16768256;
+            slideDay.selectionColor = 16030227;
+            slideDay.warningColor = 16724273;
+            slideDay.dividerColor = 4473924;
+            slideDay.borderColor = 61695;
+            slideDay.shadowColor = 0;
+            this.slideSchemes[0] = slideDay;
         }
-        if (this.colorSchemes[1] == null) {
-            final ColorScheme colorSchemes2 = new ColorScheme(false);
-            colorSchemes2.focusColor = 0;
-            colorSchemes2.backColor = 16185336;
-            colorSchemes2.textColor = 12897;
-            colorSchemes2.highlightColor = 16768256;
-            colorSchemes2.selectionColor = 16030227;
-            colorSchemes2.warningColor = 10553761;
-            colorSchemes2.dividerColor = 16742263;
-            colorSchemes2.borderColor = 4517444;
-            colorSchemes2.shadowColor = 0;
-            this.colorSchemes[1] = colorSchemes2;
+        if (this.slideSchemes[1] == null) {
+            final ColorScheme slideNight = new ColorScheme(false);
+            slideNight.focusColor = 0;
+            slideNight.backColor = 16185336;
+            slideNight.textColor = 12897;
+            slideNight.highlightColor = 16768256;
+            slideNight.selectionColor = 16030227;
+            slideNight.warningColor = 10553761;
+            slideNight.dividerColor = 16742263;
+            slideNight.borderColor = 4517444;
+            slideNight.shadowColor = 0;
+            this.slideSchemes[1] = slideNight;
         }
     }
     
@@ -116,14 +116,14 @@ public class RasterMapLayer implements MapRenderer
             this.rasterBuffer = null;
         }
         // Both scheme arrays are cleared so the init methods rebuild them after dispose.
-        final ColorScheme[] colorSchemes = this.colorSchemes;
+        final ColorScheme[] slideSchemes = this.slideSchemes;
         final ColorScheme colorScheme = null;
-        this.colorSchemes[1] = colorScheme;
-        colorSchemes[0] = colorScheme;
-        final LayoutMetrics[] rasterSchemes = this.rasterSchemes;
+        this.slideSchemes[1] = colorScheme;
+        slideSchemes[0] = colorScheme;
+        final LayoutMetrics[] maneuverSchemes = this.maneuverSchemes;
         final LayoutMetrics layoutMetrics = null;
-        this.rasterSchemes[1] = layoutMetrics;
-        rasterSchemes[0] = layoutMetrics;
+        this.maneuverSchemes[1] = layoutMetrics;
+        maneuverSchemes[0] = layoutMetrics;
     }
     
     @Override
@@ -149,7 +149,7 @@ public class RasterMapLayer implements MapRenderer
         // it is; the casts depend on that split.
         if (this.renderer != null && !this.renderer.enabled) {
             final SlideRenderer slideRenderer = (SlideRenderer)this.renderer;
-            slideRenderer.config = (this.dayMode ? this.colorSchemes[0] : this.colorSchemes[1]);
+            slideRenderer.config = (this.dayMode ? this.slideSchemes[0] : this.slideSchemes[1]);
             slideRenderer.renderSlide(lcResult, this.cursor);
         }
     }
@@ -176,50 +176,50 @@ public class RasterMapLayer implements MapRenderer
     }
     
     /**
-     * Fills rasterSchemes for the maneuver renderer, day at index 0 and night at index 1, keeping
+     * Fills maneuverSchemes for the maneuver renderer, day at index 0 and night at index 1, keeping
      * ones already set.
      */
-    public void initNightSchemes() {
-        if (this.rasterSchemes[0] == null) {
-            final LayoutMetrics rasterSchemes0 = new LayoutMetrics();
-            rasterSchemes0.focusColor = 0;
-            rasterSchemes0.backColor = 16185336;
-            rasterSchemes0.textColor = 16381423;
-            rasterSchemes0.cursorY = 12504559;
-            rasterSchemes0.cursorX = 5792125;
-            rasterSchemes0.padding = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.visibleRows = 12504559;
-            rasterSchemes0.scrollLimit = 5799381;
-            rasterSchemes0.marginLeft = 16768256;
-            rasterSchemes0.marginTop = 16742144;
-            rasterSchemes0.contentWidth = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.itemCount = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.scrollOffset = 8947848;
-            rasterSchemes0.selectedIndex = 16724273;
-            rasterSchemes0.marginRight = LayoutMetrics.smallTextHeight;
-            rasterSchemes0.borderColor = 61695;
-            rasterSchemes0.shadowColor = 0;
-            this.rasterSchemes[0] = rasterSchemes0;
+    public void initManeuverSchemes() {
+        if (this.maneuverSchemes[0] == null) {
+            final LayoutMetrics maneuverDay = new LayoutMetrics();
+            maneuverDay.focusColor = 0;
+            maneuverDay.backColor = 16185336;
+            maneuverDay.textColor = 16381423;
+            maneuverDay.cursorY = 12504559;
+            maneuverDay.cursorX = 5792125;
+            maneuverDay.padding = LayoutMetrics.smallTextHeight;
+            maneuverDay.visibleRows = 12504559;
+            maneuverDay.scrollLimit = 5799381;
+            maneuverDay.marginLeft = 16768256;
+            maneuverDay.marginTop = 16742144;
+            maneuverDay.contentWidth = LayoutMetrics.smallTextHeight;
+            maneuverDay.itemCount = LayoutMetrics.smallTextHeight;
+            maneuverDay.scrollOffset = 8947848;
+            maneuverDay.selectedIndex = 16724273;
+            maneuverDay.marginRight = LayoutMetrics.smallTextHeight;
+            maneuverDay.borderColor = 61695;
+            maneuverDay.shadowColor = 0;
+            this.maneuverSchemes[0] = maneuverDay;
         }
-        if (this.rasterSchemes[1] == null) {
-            final LayoutMetrics rasterSchemes2 = new LayoutMetrics();
-            rasterSchemes2.focusColor = 0;
-            rasterSchemes2.backColor = 16185336;
-            rasterSchemes2.textColor = 12897;
-            rasterSchemes2.cursorY = 12504559;
-            rasterSchemes2.cursorX = 16030227;
-            rasterSchemes2.visibleRows = 20120;
-            rasterSchemes2.scrollLimit = 2848699;
-            rasterSchemes2.marginLeft = 16768256;
-            rasterSchemes2.marginTop = 16746496;
-            rasterSchemes2.contentWidth = LayoutMetrics.smallTextHeight;
-            rasterSchemes2.itemCount = LayoutMetrics.smallTextHeight;
-            rasterSchemes2.scrollOffset = 10066329;
-            rasterSchemes2.selectedIndex = 10553761;
-            rasterSchemes2.marginRight = LayoutMetrics.smallTextHeight;
-            rasterSchemes2.borderColor = 4517444;
-            rasterSchemes2.shadowColor = 0;
-            this.rasterSchemes[1] = rasterSchemes2;
+        if (this.maneuverSchemes[1] == null) {
+            final LayoutMetrics maneuverNight = new LayoutMetrics();
+            maneuverNight.focusColor = 0;
+            maneuverNight.backColor = 16185336;
+            maneuverNight.textColor = 12897;
+            maneuverNight.cursorY = 12504559;
+            maneuverNight.cursorX = 16030227;
+            maneuverNight.visibleRows = 20120;
+            maneuverNight.scrollLimit = 2848699;
+            maneuverNight.marginLeft = 16768256;
+            maneuverNight.marginTop = 16746496;
+            maneuverNight.contentWidth = LayoutMetrics.smallTextHeight;
+            maneuverNight.itemCount = LayoutMetrics.smallTextHeight;
+            maneuverNight.scrollOffset = 10066329;
+            maneuverNight.selectedIndex = 10553761;
+            maneuverNight.marginRight = LayoutMetrics.smallTextHeight;
+            maneuverNight.borderColor = 4517444;
+            maneuverNight.shadowColor = 0;
+            this.maneuverSchemes[1] = maneuverNight;
         }
     }
     
@@ -244,8 +244,8 @@ public class RasterMapLayer implements MapRenderer
         (this.renderer = new ManeuverRenderer(n, n2)).mapData = this;
         this.renderer.world = this.mapContext;
         this.renderer.screen = this.rasterBuffer;
-        // rasterSchemes must be filled by initNightSchemes before this call.
-        this.renderer.config = this.rasterSchemes[0];
+        // maneuverSchemes must be filled by initManeuverSchemes before this call.
+        this.renderer.config = this.maneuverSchemes[0];
         this.renderer.init();
     }
     
@@ -253,7 +253,7 @@ public class RasterMapLayer implements MapRenderer
     public void refresh() {
         if (this.renderer != null && this.renderer.enabled) {
             final ManeuverRenderer maneuverRenderer = (ManeuverRenderer)this.renderer;
-            maneuverRenderer.config = (this.dayMode ? this.rasterSchemes[0] : this.rasterSchemes[1]);
+            maneuverRenderer.config = (this.dayMode ? this.maneuverSchemes[0] : this.maneuverSchemes[1]);
             maneuverRenderer.begin(this.cursor);
         }
     }

@@ -28,7 +28,7 @@ public class MapTest {
     @Test
     public void navigationMapDrawsTheRouteAroundThePositionInBothModesDayAndNight() throws Exception {
         RasterMapLayer map = map();
-        map.initSchemes();
+        map.initSlideSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         int[] day = render(map, 100, true);
         int bg = day[5 * W + 5];
@@ -45,7 +45,7 @@ public class MapTest {
         assertTrue(routeRow(night, W - 30, night[5 * W + 5]) > closer);
 
         // The maneuver map of the turn: the map stays on the junction, the marker moves.
-        map.initNightSchemes();
+        map.initManeuverSchemes();
         map.setupVectorRaster(W, H, "/i/maneuver/D24.png");
         MapActionData turnData = new MapActionData();
         RouteSegmentInfo in = new RouteSegmentInfo();
@@ -109,7 +109,7 @@ public class MapTest {
 
         // On the map the east road runs to the view's right edge.
         RasterMapLayer map = map();
-        map.initSchemes();
+        map.initSlideSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         int[] pixels = render(map, 100, true);
         int turn = routeRow(pixels, W - 30, pixels[5 * W + 5]);
@@ -240,7 +240,7 @@ public class MapTest {
     @Test
     public void aRouteWhoseNextLinkHasNoWayOnIsDrawn() throws Exception {
         final RasterMapLayer map = map(1);
-        map.initSchemes();
+        map.initSlideSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         final int[][] day = new int[1][];
         Thread drawing = new Thread() {
@@ -277,7 +277,7 @@ public class MapTest {
         int[] arrow = new int[2];
         for (int heading = -1; heading <= 0; heading++) {
             RasterMapLayer map = map();
-            map.initSchemes();
+            map.initSlideSchemes();
             map.setupRaster(W, H, "/i/maneuver/D24.png");
             LcResult fix = fix(100);
             fix.heading = heading;
