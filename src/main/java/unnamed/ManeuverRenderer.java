@@ -178,10 +178,10 @@ public final class ManeuverRenderer extends MapView {
       for (int i = 0; i < count; ++i) {
          RouteSegmentInfo link = this.linkList.links[i];
          int routeId = link.routeId;
-         if (this.world.addItem(routeId, this.matchs) == 1) {
+         if (this.world.addItem(routeId, this.linkPath) == 1) {
             ++found;
-            this.matchs.setDirection(routeId);
-            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.CX, this.CY);
+            this.linkPath.setDirection(routeId);
+            this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.CX, this.CY);
             short mileStart = link.mileStart;
             short mileEnd = link.mileEnd;
             int segmentIndex = -1;
@@ -190,7 +190,7 @@ public final class ManeuverRenderer extends MapView {
             }
 
             if (link.firstSwitchType == 3) {
-               this.startLink.initPath(link.firstSwitchPos, segmentIndex, routeId, this.matchs, 0, true);
+               this.startLink.initPath(link.firstSwitchPos, segmentIndex, routeId, this.linkPath, 0, true);
                this.startLink.lastX = 3;
                this.startLink.lastY = 4;
                if (this.cursor == 0) {
@@ -209,13 +209,13 @@ public final class ManeuverRenderer extends MapView {
                // the end path when lastY equals its pass, and markReachable keeps marking past the
                // end route only when lastY is 3.
                this.endLink.lastY = link.secondSwitchType == 1 ? 2 : 3;
-               this.endLink.initPath(switchPos, segmentIndex, routeId, this.matchs, 0, true);
+               this.endLink.initPath(switchPos, segmentIndex, routeId, this.linkPath, 0, true);
             default:
                if (this.cursor == 0 && link.accessType == 3) {
                   this.cursor = routeId;
                }
 
-               this.extendBounds(this.matchs, mileStart, mileEnd);
+               this.extendBounds(this.linkPath, mileStart, mileEnd);
             }
          }
       }
@@ -395,12 +395,12 @@ public final class ManeuverRenderer extends MapView {
    }
 
    /**
-    * Tracks the largest absolute route id in spacing and the smallest nonzero one in zoomLevel.
+    * Tracks the largest absolute route id in maxLinkId and the smallest nonzero one in minLinkId.
     * These come from the links and the edges of the first link's route.
     */
    private void computeExtremes() {
-      this.zoomLevel = Integer.MAX_VALUE;
-      this.spacing = Integer.MIN_VALUE;
+      this.minLinkId = Integer.MAX_VALUE;
+      this.maxLinkId = Integer.MIN_VALUE;
       // Needs at least one link. The method only runs after collectLinks found one.
       int firstId = this.linkList.links[0].routeId;
       if (this.world.addEntry(-firstId, this.candidates) == 1) {
@@ -410,10 +410,10 @@ public final class ManeuverRenderer extends MapView {
                edge = -edge;
             }
 
-            if (edge > this.spacing) {
-               this.spacing = edge;
-            } else if (edge > 0 && edge < this.zoomLevel) {
-               this.zoomLevel = edge;
+            if (edge > this.maxLinkId) {
+               this.maxLinkId = edge;
+            } else if (edge > 0 && edge < this.minLinkId) {
+               this.minLinkId = edge;
             }
          }
       }
@@ -424,10 +424,10 @@ public final class ManeuverRenderer extends MapView {
             routeId = -routeId;
          }
 
-         if (routeId > this.spacing) {
-            this.spacing = routeId;
-         } else if (routeId > 0 && routeId < this.zoomLevel) {
-            this.zoomLevel = routeId;
+         if (routeId > this.maxLinkId) {
+            this.maxLinkId = routeId;
+         } else if (routeId > 0 && routeId < this.minLinkId) {
+            this.minLinkId = routeId;
          }
 
          // Uses firstId on every pass, not the current link's id, so each pass rescans the same
@@ -439,10 +439,10 @@ public final class ManeuverRenderer extends MapView {
                   edge = -edge;
                }
 
-               if (edge > this.spacing) {
-                  this.spacing = edge;
-               } else if (edge > 0 && edge < this.zoomLevel) {
-                  this.zoomLevel = edge;
+               if (edge > this.maxLinkId) {
+                  this.maxLinkId = edge;
+               } else if (edge > 0 && edge < this.minLinkId) {
+                  this.minLinkId = edge;
                }
             }
          }
@@ -592,10 +592,10 @@ public final class ManeuverRenderer extends MapView {
          }
 
          int endId = this.endLink.speed;
-         if (endId != 0 && this.endLink.lastY == pass && this.routeGraph.indexOfKey(endId) >= 0 && this.world.addItem(endId, this.matchs) == 1) {
-            this.matchs.setDirection(endId);
-            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
-            this.matchs.drawPathWithMarkers(this.projector, this.painter, this.endLink, null);
+         if (endId != 0 && this.endLink.lastY == pass && this.routeGraph.indexOfKey(endId) >= 0 && this.world.addItem(endId, this.linkPath) == 1) {
+            this.linkPath.setDirection(endId);
+            this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+            this.linkPath.drawPathWithMarkers(this.projector, this.painter, this.endLink, null);
          }
 
          if (this.world.addEntry(reverse, this.neighbors) == 1) {
@@ -621,29 +621,29 @@ public final class ManeuverRenderer extends MapView {
     * backwards, so the heading is taken from its first two points.
     */
    private void walkRoute(int index, int routeId, int pass, boolean follow) {
-      int found = this.world.addItem(routeId, this.matchs);
+      int found = this.world.addItem(routeId, this.linkPath);
 
       while (index >= 0 && index < this.routeGraph.nodes.count && found == 1) {
          // flag the entry as drawn
          this.routeGraph.nodes.flags[index] |= 16777216;
          ++this.segCount;
-         this.lineNo += this.matchs.count;
+         this.lineNo += this.linkPath.count;
          int dx = 0;
          int dy = 0;
-         if (this.matchs.count > 1 && !follow) {
+         if (this.linkPath.count > 1 && !follow) {
             if (routeId > 0) {
-               int last = this.matchs.count - 1;
-               dx = this.matchs.xs[last] - this.matchs.xs[last - 1];
-               dy = this.matchs.ys[last] - this.matchs.ys[last - 1];
+               int last = this.linkPath.count - 1;
+               dx = this.linkPath.xs[last] - this.linkPath.xs[last - 1];
+               dy = this.linkPath.ys[last] - this.linkPath.ys[last - 1];
             } else {
-               dx = this.matchs.xs[0] - this.matchs.xs[1];
-               dy = this.matchs.ys[0] - this.matchs.ys[1];
+               dx = this.linkPath.xs[0] - this.linkPath.xs[1];
+               dy = this.linkPath.ys[0] - this.linkPath.ys[1];
             }
          }
 
-         this.matchs.setDirection(routeId);
-         this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
-         this.matchs.drawPath(this.projector, this.painter);
+         this.linkPath.setDirection(routeId);
+         this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+         this.linkPath.drawPath(this.projector, this.painter);
          if (this.world.addEntry(routeId, this.candidates) != 1) {
             break;
          }
@@ -652,7 +652,7 @@ public final class ManeuverRenderer extends MapView {
             routeId = this.candidates.preferredLink;
             index = this.routeGraph.findIndexOfType(routeId, pass);
             if (index >= 0) {
-               found = this.world.addItem(routeId, this.matchs);
+               found = this.world.addItem(routeId, this.linkPath);
             }
          } else {
             routeId = this.findNearestSegment(pass, routeId, dx, dy);
@@ -678,14 +678,14 @@ public final class ManeuverRenderer extends MapView {
          this.painter.setDrawerFlag(metrics.contentWidth, true);
          this.painter.begin(true);
 
-         while (this.world.addItem(routeId, this.matchs) == 1) {
-            this.matchs.setDirection(routeId);
-            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+         while (this.world.addItem(routeId, this.linkPath) == 1) {
+            this.linkPath.setDirection(routeId);
+            this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
             if (routeId == this.endLink.speed) {
                target = this.endLink;
             }
 
-            this.matchs.drawPathWithMarkers(this.projector, this.painter, walker, target);
+            this.linkPath.drawPathWithMarkers(this.projector, this.painter, walker, target);
             walker = null;
             if (target == null) {
                if (this.world.addEntry(routeId, this.neighbors) == 1) {

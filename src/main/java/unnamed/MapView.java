@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class MapView {
-   public int spacing;
+   public int maxLinkId;
    public Throwable error;//错误原因
    public RenderListener listener;// 状态监听器
    public boolean enabled;
@@ -31,9 +31,9 @@ public abstract class MapView {
    public int maxY;
    public int offsetX;
    public int offsetY;
-   public int zoomLevel;
+   public int minLinkId;
    public FlaggedIntList routeGraph;
-   public PolylineRenderer matchs;
+   public PolylineRenderer linkPath;
    public NodeHeader neighbors;
    public NodeHeader candidates;
    public PathWalker route;
@@ -66,7 +66,7 @@ public abstract class MapView {
 
    public MapView(int w, int h, boolean t) {
       this.routeGraph = new FlaggedIntList();
-      this.matchs = new PolylineRenderer();
+      this.linkPath = new PolylineRenderer();
       this.neighbors = new NodeHeader();
       this.candidates = new NodeHeader();
       this.route = new PathWalker();
@@ -247,23 +247,23 @@ public abstract class MapView {
             int s;
             if ((s = this.routeGraph.findIndexOfType(y, i)) < 0) {
                --a;
-            } else if (this.world.addItem(y, this.matchs) != 1) {
+            } else if (this.world.addItem(y, this.linkPath) != 1) {
                --a;
-            } else if (this.matchs.count < 2) {
+            } else if (this.linkPath.count < 2) {
                --a;
             } else {
-               this.matchs.direction = y;
+               this.linkPath.direction = y;
                int dx;
                int dy;
                // A negative id means the polyline is walked from its end, so the direction is
                // taken from its last two points.
                if (y < 0) {
-                  int end = this.matchs.count - 1;
-                  dx = this.matchs.xs[end - 1] - this.matchs.xs[end];
-                  dy = this.matchs.ys[end - 1] - this.matchs.ys[end];
+                  int end = this.linkPath.count - 1;
+                  dx = this.linkPath.xs[end - 1] - this.linkPath.xs[end];
+                  dy = this.linkPath.ys[end - 1] - this.linkPath.ys[end];
                } else {
-                  dx = this.matchs.xs[1] - this.matchs.xs[0];
-                  dy = this.matchs.ys[1] - this.matchs.ys[0];
+                  dx = this.linkPath.xs[1] - this.linkPath.xs[0];
+                  dy = this.linkPath.ys[1] - this.linkPath.ys[0];
                }
 
                int q = dx * n - k * dy; // 叉积
@@ -293,9 +293,9 @@ public abstract class MapView {
 
       if (m != 0) {
          this.matched = x;
-         // matchs may hold the last segment tried rather than the winner, so it is reloaded when
+         // linkPath may hold the last segment tried rather than the winner, so it is reloaded when
          // the direction differs. If that load fails, the result becomes 0.
-         if (m != this.matchs.direction && this.world.addItem(m, this.matchs) != 1) {
+         if (m != this.linkPath.direction && this.world.addItem(m, this.linkPath) != 1) {
             m = 0;
          }
       }
@@ -373,18 +373,18 @@ public abstract class MapView {
 
       // The zoom level is kept at 1 or more before the path search, because the search is seeded
       // with it.
-      if (this.zoomLevel <= 0) {
-         this.zoomLevel = 1;
+      if (this.minLinkId <= 0) {
+         this.minLinkId = 1;
       }
 
-      int found = GeomUtils.findFirstPathInBox(this.zoomLevel, left, i, t, x);
-      if (found > this.zoomLevel) {
-         this.zoomLevel = found - 1;
+      int found = GeomUtils.findFirstPathInBox(this.minLinkId, left, i, t, x);
+      if (found > this.minLinkId) {
+         this.minLinkId = found - 1;
       } else {
-         this.zoomLevel -= 50;
+         this.minLinkId -= 50;
       }
 
-      GeomUtils.collectPathsInBox(left, i, t, x, this.zoomLevel, this.spacing,
+      GeomUtils.collectPathsInBox(left, i, t, x, this.minLinkId, this.maxLinkId,
             this.routeGraph.nodes);
       if (this.routeGraph.nodes.count > 1) {
          if (this.routeGraph.nodes.keys[0] > this.speed + 10) {
@@ -473,13 +473,13 @@ public abstract class MapView {
          }
 
          if (t != 0) {
-            if (this.world.addItem(t, this.matchs) == 1) {
+            if (this.world.addItem(t, this.linkPath) == 1) {
                int k = -1;
                if (this.world.addEntry(t, this.neighbors) == 1) {
                   k = this.neighbors.distance;
                }
 
-               this.route.initPath(i, k, t, this.matchs, 0, false);
+               this.route.initPath(i, k, t, this.linkPath, 0, false);
                // In high precision the walker already yields view coordinates, so the
                // world-to-screen step is skipped.
                if (this.route.highPrecision) {

@@ -249,7 +249,7 @@ public final class SlideRenderer extends MapView
     private final void turnTo(int phi)
     {
         // Can do soft turn or not ...
-        if (!hasHeading || (world.addItem(linkHead, matchs) != 1))
+        if (!hasHeading || (world.addItem(linkHead, linkPath) != 1))
         {
             heading = phi;
             headingDirty = true;
@@ -259,7 +259,7 @@ public final class SlideRenderer extends MapView
             int maxDeltaPerFrame = RasterMapLayer.heading;
             // Segment kind 4 is handled as the non right-drive case with a slower turn limit of
             // two thirds.
-            boolean rightDrive = matchs.lane != 4;
+            boolean rightDrive = linkPath.lane != 4;
             boolean smallPhi = true;
             // Angle delta folded into 0..180; smallPhi flips each time the sign or wrap changes,
             // giving the turn direction.
@@ -457,7 +457,7 @@ public final class SlideRenderer extends MapView
     }
 
     /**
-     * Derives zoomLevel and spacing from link lengths ahead, fits the view and then advances the
+     * Derives minLinkId and maxLinkId from the link ids ahead, fits the view and then advances the
      * cursor; false when no links were gathered.
      */
     private final boolean buildLinks(long now)
@@ -485,18 +485,18 @@ public final class SlideRenderer extends MapView
             }
             last = super.speed + 50;
         }
-        // Forces a positive lower bound so zoomLevel never starts at zero or below.
+        // Forces a positive lower bound so minLinkId never starts at zero or below.
         if (super.speed <= 0)
         {
             super.speed = 1;
         }
-        zoomLevel = super.speed;
-        spacing = last;
+        minLinkId = super.speed;
+        maxLinkId = last;
 
-        int autoLength = (cursor < 0) ? -cursor : cursor;
-        if (autoLength > spacing)
+        int cursorId = (cursor < 0) ? -cursor : cursor;
+        if (cursorId > maxLinkId)
         {
-            spacing = autoLength;
+            maxLinkId = cursorId;
         }
 
         // Walk the adjacent links and limit view
@@ -510,18 +510,18 @@ public final class SlideRenderer extends MapView
             {
                 for (int idx = 0; idx < candidates.linkCount; idx++)
                 {
-                    int autoLength1 = ((NodeHeader) candidates).links[idx];
-                    if (autoLength1 < 0)
+                    int neighbourId = ((NodeHeader) candidates).links[idx];
+                    if (neighbourId < 0)
                     {
-                        autoLength1 = -autoLength1;
+                        neighbourId = -neighbourId;
                     }
-                    if (autoLength1 > spacing)
+                    if (neighbourId > maxLinkId)
                     {
-                        spacing = autoLength1;
+                        maxLinkId = neighbourId;
                     }
-                    else if ((autoLength1 > 0) && (autoLength1 < zoomLevel))
+                    else if ((neighbourId > 0) && (neighbourId < minLinkId))
                     {
-                        zoomLevel = autoLength1;
+                        minLinkId = neighbourId;
                     }
                 }
                 link = candidates.preferredLink;
@@ -529,12 +529,12 @@ public final class SlideRenderer extends MapView
                 {
                     link = 0;
                 }
-                else if (world.addItem(link, matchs) == 1)
+                else if (world.addItem(link, linkPath) == 1)
                 {
                     // Negative ids are walked from the first point, positive ones from the last.
-                    int pointIndex = ((link < 0) ? 0 : matchs.count - 1);
-                    int dx = matchs.xs[pointIndex] - CX;
-                    int dy = matchs.ys[pointIndex] - CY;
+                    int pointIndex = ((link < 0) ? 0 : linkPath.count - 1);
+                    int dx = linkPath.xs[pointIndex] - CX;
+                    int dy = linkPath.ys[pointIndex] - CY;
                     if (dx * dx + dy * dy > radiusSq)
                     {
                         link = 0;
@@ -547,8 +547,8 @@ public final class SlideRenderer extends MapView
             }
         }
         // Adds a margin of 10 above and 20 below the collected bounds before fitView.
-        spacing += 10;
-        zoomLevel -= 20;
+        maxLinkId += 10;
+        minLinkId -= 20;
         fitView();
         boolean hasLinks = routeGraph.nodes.count > 0;
         if (hasLinks)
@@ -621,12 +621,12 @@ public final class SlideRenderer extends MapView
         {
             if (routeGraph.indexOfKey(link) >= 0)
             {
-                if (world.addItem(link, matchs) == 1)
+                if (world.addItem(link, linkPath) == 1)
                 {
-                    lineNo = lineNo + matchs.count;
-                    matchs.setDirection(link);
-                    matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
-                    matchs.drawPath(projector, painter);
+                    lineNo = lineNo + linkPath.count;
+                    linkPath.setDirection(link);
+                    linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+                    linkPath.drawPath(projector, painter);
                 }
             }
             if (world.addEntry(link, candidates) == 1)
@@ -648,12 +648,12 @@ public final class SlideRenderer extends MapView
         {
             if (routeGraph.indexOfKey(link) >= 0)
             {
-                if (world.addItem(link, matchs) == 1)
+                if (world.addItem(link, linkPath) == 1)
                 {
-                    lineNo = lineNo + matchs.count;
-                    matchs.setDirection(link);
-                    matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
-                    matchs.drawPath(projector, painter);
+                    lineNo = lineNo + linkPath.count;
+                    linkPath.setDirection(link);
+                    linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+                    linkPath.drawPath(projector, painter);
                 }
                 else
                 {
@@ -718,15 +718,15 @@ public final class SlideRenderer extends MapView
         painter.setClosed(false);
         painter.begin(true);
 
-        while (world.addItem(link, matchs) == 1)
+        while (world.addItem(link, linkPath) == 1)
         {
-            matchs.setDirection(link);
-            matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+            linkPath.setDirection(link);
+            linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
             if (link == endMarker.speed)
             {
                 segEnd = endMarker;
             }
-            matchs.drawPathWithMarkers(projector, painter, segStart, segEnd);
+            linkPath.drawPathWithMarkers(projector, painter, segStart, segEnd);
             // Only the first segment is clipped at the start marker.
             segStart = null;
             if (segEnd == null)
@@ -839,35 +839,35 @@ public final class SlideRenderer extends MapView
      */
     private final void drawLinkChain(int link1, int branch, int layer)
     {
-        int nodeState = world.addItem(branch, matchs);
+        int nodeState = world.addItem(branch, linkPath);
         int linkCount = routeGraph.nodes.count;
         for (; (link1 >= 0) && (link1 < linkCount)
                 && (nodeState == 1);)
         {
             routeGraph.setFlag(link1, true);
             segCount++;
-            lineNo = lineNo + matchs.count;
+            lineNo = lineNo + linkPath.count;
             int lastPtX = 0;
             int lastPtY = 0;
-            if (matchs.count > 1)
+            if (linkPath.count > 1)
             {
                 // Direction points out of the end being left: last two points when walking
                 // forward, first two when reversed.
                 if (branch > 0)
                 {
-                    int last = matchs.count - 1;
-                    lastPtX = matchs.xs[last] - matchs.xs[last - 1];
-                    lastPtY = matchs.ys[last] - matchs.ys[last - 1];
+                    int last = linkPath.count - 1;
+                    lastPtX = linkPath.xs[last] - linkPath.xs[last - 1];
+                    lastPtY = linkPath.ys[last] - linkPath.ys[last - 1];
                 }
                 else
                 {
-                    lastPtX = matchs.xs[0] - matchs.xs[1];
-                    lastPtY = matchs.ys[0] - matchs.ys[1];
+                    lastPtX = linkPath.xs[0] - linkPath.xs[1];
+                    lastPtY = linkPath.ys[0] - linkPath.ys[1];
                 }
             }
-            matchs.setDirection(branch);
-            matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
-            matchs.drawPath(projector, painter);
+            linkPath.setDirection(branch);
+            linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+            linkPath.drawPath(projector, painter);
             link1 = -1;
             if (world.addEntry(branch, candidates) == 1)
             {
@@ -912,10 +912,10 @@ public final class SlideRenderer extends MapView
                     // Walks backward while the budget stays above the sweep's lower bound.
                     while ((link != 0) && (budget > sweepRange.endOffset)
                             && (routeGraph.indexOfKey(link) >= 0)
-                            && (world.addItem(link, matchs) == 1))
+                            && (world.addItem(link, linkPath) == 1))
                     {
-                        matchs.setDirection(link);
-                        matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+                        linkPath.setDirection(link);
+                        linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
                         budget = spawnTrail(link, budget);
                         link = neighbors.preferredLink;
                         if (world.addEntry(link, neighbors) != 1)
@@ -1014,7 +1014,7 @@ public final class SlideRenderer extends MapView
         for (; (freeIndex < trail.length) && (budget > endLimit); budget -= 80)
         {
             PathWalker trailItem = trail[freeIndex];
-            trailItem.initPath(startLimit - budget, startLimit, link, matchs, 0xA, true);
+            trailItem.initPath(startLimit - budget, startLimit, link, linkPath, 0xA, true);
             // Markers outside the visible grid are cleared and their slot reused by the next step.
             if ((trailItem.curX >= maxCol) || (trailItem.curX <= 0)
                     || (trailItem.curY >= maxRow) || (trailItem.curY <= 0))
@@ -1062,16 +1062,16 @@ public final class SlideRenderer extends MapView
             int markLink = timer.depth;
             if ((routeGraph.indexOfKey(markLink) < 0)
                     || (world.addEntry(markLink, candidates) != 1)
-                    || (world.addItem(markLink, matchs) != 1))
+                    || (world.addItem(markLink, linkPath) != 1))
             {
                 break;
             }
-            matchs.setDirection(markLink);
-            matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
+            linkPath.setDirection(markLink);
+            linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
             budget = timer.pageIndex;
             int step = candidates.distance;
             PathWalker item = selected;
-            item.initPath(step - budget, step, markLink, matchs, 0xE, true);
+            item.initPath(step - budget, step, markLink, linkPath, 0xE, true);
             int maxCol = maxX >> 10;
             int maxRow = maxY >> 10;
             if ((item.curX >= maxCol) || (item.curX <= 0) || (item.curY >= maxRow)
@@ -1118,9 +1118,9 @@ public final class SlideRenderer extends MapView
             {
                 RouteSegmentInfo hint = hints.links[i];
                 int link = hint.routeId;
-                if (world.addItem(link, matchs) == 1)
+                if (world.addItem(link, linkPath) == 1)
                 {
-                    matchs.setDirection(link);
+                    linkPath.setDirection(link);
                     int nHeading = -1;
                     if (world.addEntry(link, neighbors) == 1)
                     {
@@ -1129,7 +1129,7 @@ public final class SlideRenderer extends MapView
                     if (hint.firstSwitchType == 3)
                     {
                         rightZone.initPath(hint.firstSwitchPos, nHeading,
-                            link, matchs, 0, false);
+                            link, linkPath, 0, false);
                     }
 
                     switch (hint.secondSwitchType)
@@ -1137,7 +1137,7 @@ public final class SlideRenderer extends MapView
                     case 1:
                     case 2:
                         short endPos = hint.secondSwitchPos;
-                        rightZoneEnd.initPath(endPos, nHeading, link, matchs, 0,
+                        rightZoneEnd.initPath(endPos, nHeading, link, linkPath, 0,
                             false);
                         break;
                     }
