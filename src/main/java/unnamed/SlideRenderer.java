@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Renders a slide view around the current link by stepping a small state machine; state2 is -1
+ * Renders a slide view around the current link by stepping a small state machine; slidePhase is -1
  * when idle or after a failure, 0 to 3 while a frame is built, 9 when done.
  */
 public final class SlideRenderer extends MapView
@@ -9,14 +9,14 @@ public final class SlideRenderer extends MapView
     private int              renderCount            = 0;
 
     // Current slide link, distance to begin of link, distance to dest, heading...
-    private int              state2;
-    private int              errorCount;
-    private int              linkHead;
-    private int              startX;
+    private int              slidePhase;
+    private int              finishedCount;
+    private int              currentLink;
+    private int              startOnLink;
     private int              position;
-    private int              startY;
-    private int              speed;
-    private int              turnRate;
+    private int              startHeading;
+    private int              viewCentreX;
+    private int              viewCentreY;
     private boolean          hasStart;
     private boolean          hasHeading;
     private boolean          headingDirty;
@@ -79,8 +79,8 @@ public final class SlideRenderer extends MapView
     private final void resetState()
     {
         // -1 marks the machine as idle until renderSlide sets it to 0.
-        state2 = -1;
-        errorCount = 0;
+        slidePhase = -1;
+        finishedCount = 0;
         range = 210;
         lastReading = -1;
         leftZone.reset();
@@ -122,13 +122,13 @@ public final class SlideRenderer extends MapView
             // A repaint is skipped only when the same link is still shown, the last frame finished
             // (state 2) and a previous start exists.
             if ((position != null) && hasStart && (state == 2)
-                    && (position.linkId == linkHead))
+                    && (position.linkId == currentLink))
             {
-                int diff = position.distanceOnLink - startX;
+                int diff = position.distanceOnLink - startOnLink;
                 boolean diffNegative = true;
                 // Heading difference folded into 0..180, e.g. 350 against 10 gives 20; the sign
                 // flag is tracked but not used here.
-                int headDiff = startY - position.heading;
+                int headDiff = startHeading - position.heading;
                 if (headDiff < 0)
                 {
                     headDiff = -headDiff;
@@ -151,15 +151,15 @@ public final class SlideRenderer extends MapView
             ++renderCount;
             error = null;
 
-            state2 = 0;
+            slidePhase = 0;
             if (position != null)
             {
-                linkHead = position.linkId;
-                startX = position.distanceOnLink;
+                currentLink = position.linkId;
+                startOnLink = position.distanceOnLink;
                 this.position = position.distanceToDestination;
-                this.startY = position.heading;
-                speed = position.xPosition;
-                turnRate = position.yPosition;
+                this.startHeading = position.heading;
+                viewCentreX = position.xPosition;
+                viewCentreY = position.yPosition;
                 hasStart = true;
             }
             start = System.currentTimeMillis();
@@ -177,9 +177,9 @@ public final class SlideRenderer extends MapView
         }
         catch (Throwable e)
         {
-            Log.log("Render-slide: failed! " + state2 + "/ " + e.toString());
+            Log.log("Render-slide: failed! " + slidePhase + "/ " + e.toString());
             // A failure leaves the machine idle and keeps the throwable for the caller.
-            state2 = -1;
+            slidePhase = -1;
             error = e;
         }
     }
@@ -191,37 +191,37 @@ public final class SlideRenderer extends MapView
     private final int stepState(long now)
     {
         int result = 0;
-        switch (state2)
+        switch (slidePhase)
         {
         case 0:
             beginFrame();
-            turnTo(startY);
-            setView(heading, speed, turnRate);
+            turnTo(startHeading);
+            setView(heading, viewCentreX, viewCentreY);
             updateRange();
             screen.fill(config.textColor);
             iconVisible = false;
             updateBounds();
-            state2 = 1;
+            slidePhase = 1;
             break;
         case 1:
             // Search for new slide border links, advance current link
             if (buildLinks(now))
             {
-                state2 = 2;
+                slidePhase = 2;
             }
             else
             {
-                state2 = 9;
+                slidePhase = 9;
             }
             break;
         case 2:
             if (runFrame(now))
             {
-                state2 = 3;
+                slidePhase = 3;
             }
             else
             {
-                state2 = 9;
+                slidePhase = 9;
             }
             break;
         case 3:
@@ -229,15 +229,15 @@ public final class SlideRenderer extends MapView
             {
                 // Uses the smoothed heading only when turnTo snapped it directly; otherwise the
                 // raw position heading.
-                int phi = headingDirty ? heading : startY;
-                drawArrow(speed, turnRate, phi);
+                int phi = headingDirty ? heading : startHeading;
+                drawArrow(viewCentreX, viewCentreY, phi);
                 updateIcon();
             }
-            state2 = 9;
+            slidePhase = 9;
             // falls through
         default:
             setError(error);
-            ++errorCount;
+            ++finishedCount;
             result = -1;
             break;
         }
@@ -249,7 +249,7 @@ public final class SlideRenderer extends MapView
     private final void turnTo(int phi)
     {
         // Can do soft turn or not ...
-        if (!hasHeading || (world.addItem(linkHead, linkPath) != 1))
+        if (!hasHeading || (world.addItem(currentLink, linkPath) != 1))
         {
             heading = phi;
             headingDirty = true;
@@ -340,7 +340,7 @@ public final class SlideRenderer extends MapView
     {
         ColorScheme scheme = ((ColorScheme) config);
         // Link 0 means no position on the route, so the widest range is used.
-        if (linkHead == 0)
+        if (currentLink == 0)
         {
             range = scheme.maxValue;
             return;
@@ -364,12 +364,12 @@ public final class SlideRenderer extends MapView
             }
         }
         // Approach window is 75% of the current range, e.g. 210 gives 157.
-        int car = range * 75 / 100;
+        int approachWindow = range * 75 / 100;
         if (leftZone.speed != 0)
         {
             if (position > leftZone.budget)
             {
-                if (position - leftZone.budget < car)
+                if (position - leftZone.budget < approachWindow)
                 {
                     closestProgress = 1;
                 }
@@ -389,8 +389,8 @@ public final class SlideRenderer extends MapView
             {
                 // Shrinks by 85% of the distance travelled since the last update, e.g. 100 units
                 // gives 85.
-                int heading = (lastReading - position) * 85 / 100;
-                range -= heading;
+                int shrink = (lastReading - position) * 85 / 100;
+                range -= shrink;
             }
             else
             {
@@ -469,7 +469,7 @@ public final class SlideRenderer extends MapView
         if (super.speed == 0)
         {
             // Seeds from the absolute link id: upper bound 50 above, lower bound 100 below.
-            super.speed = (linkHead > 0) ? linkHead : -linkHead;
+            super.speed = (currentLink > 0) ? currentLink : -currentLink;
             if (super.speed > 0)
             {
                 last = super.speed + 50;
@@ -500,8 +500,8 @@ public final class SlideRenderer extends MapView
         }
 
         // Walk the adjacent links and limit view
-        int link = linkHead;
-        int firstId = linkHead;
+        int link = currentLink;
+        int firstId = currentLink;
         // Follows next pointers until back at the first link, a load fails, or a link end lies
         // outside radiusSq.
         while (link != 0)
@@ -614,10 +614,10 @@ public final class SlideRenderer extends MapView
         painter.setClosed(false);
         painter.begin(true);
         int link = cursor;
-        int fistLink = link;
+        int firstLinkId = link;
         // First pass draws links from the cursor up to the current link; the second pass continues
         // from the current link until a link is unknown or the chain cycles.
-        while ((link != 0) && (link != linkHead))
+        while ((link != 0) && (link != currentLink))
         {
             if (routeGraph.indexOfKey(link) >= 0)
             {
@@ -632,7 +632,7 @@ public final class SlideRenderer extends MapView
             if (world.addEntry(link, candidates) == 1)
             {
                 link = candidates.preferredLink;
-                if (link == fistLink)
+                if (link == firstLinkId)
                 {
                     link = 0;
                 }
@@ -642,8 +642,8 @@ public final class SlideRenderer extends MapView
                 link = 0;
             }
         }
-        link = linkHead;
-        int linkStart = linkHead;
+        link = currentLink;
+        int linkStart = currentLink;
         while ((link != 0))
         {
             if (routeGraph.indexOfKey(link) >= 0)
@@ -769,10 +769,10 @@ public final class SlideRenderer extends MapView
     {
         ColorScheme scheme = ((ColorScheme) config);
 
-        int layer1Index = layer - 1;
-        painter.startPath(scheme.barColors[layer1Index],
-            scheme.barBorderColors[layer1Index], "-D-");
-        painter.setDrawerFlag(scheme.barSizes[layer1Index], false);
+        int layerIndex = layer - 1;
+        painter.startPath(scheme.barColors[layerIndex],
+            scheme.barBorderColors[layerIndex], "-D-");
+        painter.setDrawerFlag(scheme.barSizes[layerIndex], false);
 
         int linkCount = routeGraph.nodes.count;
 
@@ -837,14 +837,14 @@ public final class SlideRenderer extends MapView
      * Draws a chain of segments, passing the last direction vector so findNearestSegment can
      * choose the continuation; stops when no match is found.
      */
-    private final void drawLinkChain(int link1, int branch, int layer)
+    private final void drawLinkChain(int graphIndex, int branch, int layer)
     {
         int nodeState = world.addItem(branch, linkPath);
         int linkCount = routeGraph.nodes.count;
-        for (; (link1 >= 0) && (link1 < linkCount)
+        for (; (graphIndex >= 0) && (graphIndex < linkCount)
                 && (nodeState == 1);)
         {
-            routeGraph.setFlag(link1, true);
+            routeGraph.setFlag(graphIndex, true);
             segCount++;
             lineNo = lineNo + linkPath.count;
             int lastPtX = 0;
@@ -868,13 +868,13 @@ public final class SlideRenderer extends MapView
             linkPath.setDirection(branch);
             linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
             linkPath.drawPath(projector, painter);
-            link1 = -1;
+            graphIndex = -1;
             if (world.addEntry(branch, candidates) == 1)
             {
                 branch = findNearestSegment(layer, branch, lastPtX, lastPtY);
                 if (branch != 0)
                 {
-                    link1 = matched;
+                    graphIndex = matched;
                 }
             }
         }
@@ -891,7 +891,7 @@ public final class SlideRenderer extends MapView
             trail[i].reset();
         }
 
-        int link = linkHead;
+        int link = currentLink;
         int budget = position;
         while ((link != 0) && (world.addEntry(link, neighbors) == 1))
         {
@@ -953,13 +953,13 @@ public final class SlideRenderer extends MapView
             }
             // Scales fixed point coordinates by scale/1024 with rounding; the y axis is
             // flipped against the height.
-            int bearing2 = (track.curX * scale + 511) >> 10;
-            int bearing3 = (track.curY * scale + 511) >> 10;
-            int bearing4 = height - bearing3;
+            int baseX = (track.curX * scale + 511) >> 10;
+            int pixelY = (track.curY * scale + 511) >> 10;
+            int baseY = height - pixelY;
             int tipDx = track.offsetX;
             int tipDy = -track.offsetY;
-            int bearing = bearing2 + tipDx;
-            int bearingInv = bearing4 + tipDy;
+            int tipX = baseX + tipDx;
+            int tipY = baseY + tipDy;
             // Base width is 80% of the tip vector rotated 90 degrees, e.g. a tip of (10, 0) gives
             // a base of (0, -8).
             tipDx = (tipDy * 8) / 10;
@@ -972,10 +972,10 @@ public final class SlideRenderer extends MapView
             int halfDx = tipDx >> 1;
             int halfDy = tipDy >> 1;
             painter.setCapacity(5);
-            painter.moveTo(bearing, bearingInv);
-            painter.moveTo(bearing2 + halfDx, bearing4 + halfDy);
-            painter.moveTo(bearing2 - halfDx, bearing4 - halfDy);
-            painter.closeTo(bearing, bearingInv);
+            painter.moveTo(tipX, tipY);
+            painter.moveTo(baseX + halfDx, baseY + halfDy);
+            painter.moveTo(baseX - halfDx, baseY - halfDy);
+            painter.closeTo(tipX, tipY);
         }
     }
 
@@ -1040,7 +1040,7 @@ public final class SlideRenderer extends MapView
             return;
         }
         selected.reset();
-        int link = linkHead;
+        int link = currentLink;
         int budget = position;
 
         while ((link != 0) && (world.addEntry(link, candidates) == 1))
@@ -1121,14 +1121,14 @@ public final class SlideRenderer extends MapView
                 if (world.addItem(link, linkPath) == 1)
                 {
                     linkPath.setDirection(link);
-                    int nHeading = -1;
+                    int linkDistance = -1;
                     if (world.addEntry(link, neighbors) == 1)
                     {
-                        nHeading = neighbors.distance;
+                        linkDistance = neighbors.distance;
                     }
                     if (hint.firstSwitchType == 3)
                     {
-                        rightZone.initPath(hint.firstSwitchPos, nHeading,
+                        rightZone.initPath(hint.firstSwitchPos, linkDistance,
                             link, linkPath, 0, false);
                     }
 
@@ -1137,7 +1137,7 @@ public final class SlideRenderer extends MapView
                     case 1:
                     case 2:
                         short endPos = hint.secondSwitchPos;
-                        rightZoneEnd.initPath(endPos, nHeading, link, linkPath, 0,
+                        rightZoneEnd.initPath(endPos, linkDistance, link, linkPath, 0,
                             false);
                         break;
                     }
