@@ -18,7 +18,7 @@ public final class Edge {
 
     public short direction;
     public short fraction;
-    public boolean horizontal;  // true when the edge moves at most one pixel per scan-line
+    public boolean steep;  // true when the edge moves at most one pixel per scan-line
     
     private final Rasterizer owner;
 
@@ -59,9 +59,7 @@ public final class Edge {
       this.slope = (i << 11) / j;
       
       if (i == 0) {
-        // Here "horizontal" means at most one x step per row, so vertical and steep edges both use
-        // it.
-        horizontal = true; // vertical edge
+        steep = true; // vertical edge
         errorInc = errorDec = error = 0;
         direction = 0;
       } else {
@@ -74,14 +72,14 @@ public final class Edge {
         // Steep edges step in x through the error term; flat edges step in y, swapping the roles
         // of i and j.
         if (j >= i) {
-          horizontal = true; // steep edge
+          steep = true; // steep edge
           errorInc = (short)(i << 1);
           errorDec = (short)((i - j) << 1);
           error = (short)((i << 1) - j);
           // init fractional slice
           fraction = (short)((j << 5) / (j + (i << 1)));
         } else {
-          horizontal = false; // flat edge
+          steep = false; // flat edge
           errorInc = (short)(j << 1);
           errorDec = (short)((j - i) << 1);
           error = (short)((j << 1) - i);

@@ -261,12 +261,12 @@ public final class Rasterizer {
       lastY = y;
     } else {
       // create actual edge if the squared distance is greater than 5
-      int diameter = 5; // minimum squared distance
+      int minSquaredDist = 5; // minimum squared distance
       int dx = x - lastX;
       int dy = y - lastY;
       // Points within a squared distance of 5 of the last kept point are skipped. For example,
       // dx=2 and dy=1 give 5, which is not enough for an edge.
-      if (dx*dx + dy*dy > diameter) {
+      if (dx*dx + dy*dy > minSquaredDist) {
         int endX = (x << SHIFT);
         int endY = addEdge(
             (lastX << SHIFT), (lastY << SHIFT), endX, (y << SHIFT),
@@ -384,7 +384,7 @@ public final class Rasterizer {
   private final void resolveEdges(Edge e0, Edge nx) {
     // update current scan position of all edges
     for (Edge e = e0; e != nx; e = e.next) {
-      if (e.horizontal) {
+      if (e.steep) {
         // at most one pixel step per scan-line
         e.xPrev = e.xCur;  // we should keep the previous position for spans
         if (e.error >= 0) {
@@ -433,40 +433,40 @@ public final class Rasterizer {
   }
   
   /**
-   * Walks scan-lines downward through the edges sorted by maxY. ben and nil bracket the active
+   * Walks scan-lines downward through the edges sorted by maxY. bucketStart and bucketEnd bracket the active
    * bucket, and the sentinel ends the list.
    */
   private final void sweep() {
     prepareEdges();
     
-    Edge ben;
-    Edge nil;
-    ben = nil = edges[0];  // start of the sorted edge list
+    Edge bucketStart;
+    Edge bucketEnd;
+    bucketStart = bucketEnd = edges[0];  // start of the sorted edge list
     
     // Rows at or above minCoord are never scanned.
     if (minY <= minCoord) { // clip to the top bound
       minY = minCoord+1;
     }
 
-    short uprightX;
+    short spanStartX;
     // draw one scan-line at a time until the last one
-    for (this.scanY = ben.maxY - 1; scanY >= minY; scanY--) {
+    for (this.scanY = bucketStart.maxY - 1; scanY >= minY; scanY--) {
       // find the end of the active edges
-      while (nil.maxY > scanY) {
-        nil = nil.next;
+      while (bucketEnd.maxY > scanY) {
+        bucketEnd = bucketEnd.next;
       }
-      while (ben.minY > scanY) {
-        ben = ben.next;  // skip edges that have not started yet
+      while (bucketStart.minY > scanY) {
+        bucketStart = bucketStart.next;  // skip edges that have not started yet
       }
 
       // process the current bucket
-      if (ben == nil) {
+      if (bucketStart == bucketEnd) {
         continue;
       }
       // unlink edges that are not active on this scan-line
       Edge prevEdge = null;
-      Edge curEdge = ben;
-      while (curEdge != nil) {
+      Edge curEdge = bucketStart;
+      while (curEdge != bucketEnd) {
         if (curEdge.minY <= scanY) { // keep only active edges
           if (prevEdge != null) {
             prevEdge.next = curEdge;
@@ -476,14 +476,14 @@ public final class Rasterizer {
         curEdge = curEdge.next;
       }
       if (prevEdge != null) {
-        prevEdge.next = nil;
+        prevEdge.next = bucketEnd;
       }
       
-      resolveEdges(ben, nil);
+      resolveEdges(bucketStart, bucketEnd);
       if (scanY >= maxCoord) {
         // rows below the clip window are not drawn, so a flat edge starts its next run here
-        for (Edge e = ben; e != nil; e = e.next) {
-          if (!e.horizontal) {
+        for (Edge e = bucketStart; e != bucketEnd; e = e.next) {
+          if (!e.steep) {
             e.xPrev = (short)(e.xCur + e.direction);
           }
         }
@@ -491,13 +491,13 @@ public final class Rasterizer {
       }
 
       // reorder bucket edges
-      if (ben.next == nil) {
+      if (bucketStart.next == bucketEnd) {
         // ignore one-edge buckets
-      } else if (ben.next.next == nil) {
+      } else if (bucketStart.next.next == bucketEnd) {
         // sort two-edge buckets
         boolean sw = false;
-        Edge e1 = ben;
-        Edge e2 = ben.next;
+        Edge e1 = bucketStart;
+        Edge e2 = bucketStart.next;
         // Edges are ordered by the midpoint of their previous and current x on this row, with ties
         // broken by slope.
         int xc1 = (e1.xCur + e1.xPrev) >> 1;
@@ -510,73 +510,73 @@ public final class Rasterizer {
         if (sw) {
           // swap bucket edges if needed
           e1 = e2;
-          e2 = ben;
-          // Swaps the two edges in the linked list, and nil is read again from the new second
+          e2 = bucketStart;
+          // Swaps the two edges in the linked list, and bucketEnd is read again from the new second
           // edge.
-          e2.next = ben.next.next;
-          ben = e1;
-          ben.next = e2;
-          nil = e2.next;
+          e2.next = bucketStart.next.next;
+          bucketStart = e1;
+          bucketStart.next = e2;
+          bucketEnd = e2.next;
         }
         if (scanY < maxCoord) { // check if inside the clip window
-          uprightX = e1.xPrev < e1.xCur ? e1.xPrev : e1.xCur;
-          emitSpan(e1, e2, uprightX);
+          spanStartX = e1.xPrev < e1.xCur ? e1.xPrev : e1.xCur;
+          emitSpan(e1, e2, spanStartX);
         }
       } else {
         // general sorting for multi-edge buckets
         boolean sw = true;
-        Edge unto = ben;
+        Edge bucketHead = bucketStart;
         // Bubble sort on the linked list, repeated until a pass makes no swap.
         while (sw) {
           // sort all unordered bucket edges
           sw = false;
-          Edge prev = unto;
-          Edge linha1 = unto;
-          int xc1 = (linha1.xCur + linha1.xPrev) >> 1;
-          Edge ncur = linha1.next;
-          while (ncur != nil) {
-            curEdge = ncur;
-            ncur = curEdge.next;
+          Edge prev = bucketHead;
+          Edge lastSorted = bucketHead;
+          int xc1 = (lastSorted.xCur + lastSorted.xPrev) >> 1;
+          Edge nextEdge = lastSorted.next;
+          while (nextEdge != bucketEnd) {
+            curEdge = nextEdge;
+            nextEdge = curEdge.next;
             // check if we need swap the edges
             boolean swap = false;
             int xc2= (curEdge.xCur + curEdge.xPrev) >> 1;
             if (xc2 < xc1) {
               swap = true;
-            } else if (xc2 == xc1 && curEdge.slope < linha1.slope) {
+            } else if (xc2 == xc1 && curEdge.slope < lastSorted.slope) {
               swap = true;
             }
             
             if (swap) {  // try to swap lines
-              if (unto == linha1) { // keep a record of the first bucket edge
-                unto = curEdge;
+              if (bucketHead == lastSorted) { // keep a record of the first bucket edge
+                bucketHead = curEdge;
               } else {
                 prev.next = curEdge;
               }
-              linha1.next = curEdge.next;
-              curEdge.next = linha1;
+              lastSorted.next = curEdge.next;
+              curEdge.next = lastSorted;
               sw = true;
               prev = curEdge;
             } else {
-              prev = linha1;
-              linha1 = curEdge;
+              prev = lastSorted;
+              lastSorted = curEdge;
             }
-            xc1 = (linha1.xCur + linha1.xPrev) >> 1;
+            xc1 = (lastSorted.xCur + lastSorted.xPrev) >> 1;
           }
         }
-        ben = unto;
+        bucketStart = bucketHead;
         // In direct mode, edges are paired in order (1 with 2, 3 with 4). An odd last edge is left
         // undrawn.
         if (mode == 0) {
           // pair consecutive edges into spans
-          prevEdge = unto;
-          while (prevEdge != nil && prevEdge.next != nil && prevEdge.next != nil) {    
+          prevEdge = bucketHead;
+          while (prevEdge != bucketEnd && prevEdge.next != bucketEnd && prevEdge.next != bucketEnd) {    
             if (scanY < maxCoord) { // check if inside the clip window
               if (prevEdge.xPrev < prevEdge.xCur) {
-                uprightX = prevEdge.xPrev;
+                spanStartX = prevEdge.xPrev;
               } else {
-                uprightX = prevEdge.xCur;
+                spanStartX = prevEdge.xCur;
               }
-              emitSpan(prevEdge, prevEdge.next, uprightX);
+              emitSpan(prevEdge, prevEdge.next, spanStartX);
             }
             //next pair
             prevEdge = prevEdge.next.next;
@@ -585,7 +585,7 @@ public final class Rasterizer {
           // pair each edge with the matching edge of the opposite side,
           // skipping nested edges of the same side
           Edge following;
-          for (Edge start = unto; start != null; start = following) {
+          for (Edge start = bucketHead; start != null; start = following) {
             int depth = 0;
             following = start.next;
             Edge left = start;
@@ -595,12 +595,12 @@ public final class Rasterizer {
               following = following.next;
               depth = 1;
             }
-            uprightX = left.xPrev < left.xCur ? left.xPrev : left.xCur;
+            spanStartX = left.xPrev < left.xCur ? left.xPrev : left.xCur;
             int side = left.flags & EDGE_MASK;
             Edge right = null;
-            while (following != null && following != nil) {
+            while (following != null && following != bucketEnd) {
               Edge cur = following;
-              following = following.next == nil ? null : following.next;
+              following = following.next == bucketEnd ? null : following.next;
               if ((cur.flags & EDGE_MASK) == side) {
                 depth++;
               } else if (depth > 0) {
@@ -610,18 +610,18 @@ public final class Rasterizer {
               }
               if (right == null) {
                 // inner edges widen the span start
-                if (cur.xCur > uprightX) {
-                  uprightX = cur.xCur;
+                if (cur.xCur > spanStartX) {
+                  spanStartX = cur.xCur;
                 }
                 cur.xPrev = cur.xCur;
                 continue;
               }
               if (scanY < maxCoord) { // check if inside the clip window
-                emitSpan(left, right, uprightX);
+                emitSpan(left, right, spanStartX);
               }
               break;
             }
-            if (following != null && following.next == nil) {
+            if (following != null && following.next == bucketEnd) {
               following = null;
             }
           }
@@ -635,14 +635,14 @@ public final class Rasterizer {
 
   /**
    * Draws one scan-line span from e1 to e2. Steep edges give a single shaded end pixel, and flat
-   * edges are first shaded pixel by pixel through computeEdgeY.
+   * edges are first shaded pixel by pixel through shadeEdgeRun.
    */
-  private final void emitSpan(Edge e1, Edge e2, int uprightX) {
+  private final void emitSpan(Edge e1, Edge e2, int spanStartX) {
     int leftShade = 0, rightShade = 0;
     int xs, xe;
 
     Edge edge = e1;
-    if (edge.horizontal) {
+    if (edge.steep) {
       xs = edge.xCur;
       int kind = 64;
       if ((edge.flags & BORDER) != 0) {
@@ -665,12 +665,12 @@ public final class Rasterizer {
     } else {
       // draw the shaded run of the left edge first
       int rightX = e2.xPrev > e2.xCur ? e2.xPrev : e2.xCur;
-      xs = computeEdgeY(edge, rightX + 1, true) + 1;
-      uprightX = xs;
+      xs = shadeEdgeRun(edge, rightX + 1, true) + 1;
+      spanStartX = xs;
     }
 
     edge = e2;
-    if (edge.horizontal) {
+    if (edge.steep) {
       xe = edge.xCur;
       int kind = 128;
       if ((edge.flags & BORDER) != 0) {
@@ -692,7 +692,7 @@ public final class Rasterizer {
       rightShade = kind | (res << 16);
     } else {
       // draw the shaded run of the right edge
-      xe = computeEdgeY(edge, uprightX - 1, false) - 1;
+      xe = shadeEdgeRun(edge, spanStartX - 1, false) - 1;
     }
 
     params.drawCappedLine(scanY, xs, leftShade, xe, rightShade);
@@ -702,7 +702,7 @@ public final class Rasterizer {
    * Shades the pixel run a flat edge covers on this row, clipped to the window and to limit. It
    * returns the run's inner end, and for the left edge the span starts after it.
    */
-  private final int computeEdgeY(Edge edge, int limit, boolean left) {
+  private final int shadeEdgeRun(Edge edge, int limit, boolean left) {
     int color = edge.fraction;
     int kind;
     int lo, hi;
@@ -810,13 +810,13 @@ public final class Rasterizer {
         edges[best] = ya;
       }
     }
-    Edge nil = edges[n];
-    nil.next = null;
-    nil.flags = 0;
-    nil.xPrev = -1;
-    nil.xCur = -1;
-    nil.minY = -134217727;
-    nil.maxY = -134217727;
+    Edge bucketEnd = edges[n];
+    bucketEnd.next = null;
+    bucketEnd.flags = 0;
+    bucketEnd.xPrev = -1;
+    bucketEnd.xCur = -1;
+    bucketEnd.minY = -134217727;
+    bucketEnd.maxY = -134217727;
     
     // now set the next field on ordered edges
     for (int i = 0; i < n; i++) {
