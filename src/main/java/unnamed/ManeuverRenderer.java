@@ -486,7 +486,7 @@ public final class ManeuverRenderer extends MapView {
       this.setLabelPos(metrics.borderColor, metrics.focusColor);
       this.projector.setScaleThickness(this.scale, metrics.padding);
       this.painter.startPath(metrics.cursorY, metrics.cursorX, "-N-");
-      this.painter.setDrawerFlag(metrics.padding, false);
+      this.painter.setPen(metrics.padding, false);
 
       // The low 4 bits of a code hold the pass and bit 24 marks an entry as drawn, so each entry
       // is drawn at most once. Bits 4 and 5 pick the walk direction. When both are set,
@@ -542,7 +542,7 @@ public final class ManeuverRenderer extends MapView {
       if (routeIndex >= 0) {
          this.projector.setScaleThickness(this.scale, metrics.contentWidth);
          this.painter.startPath(metrics.scrollLimit, metrics.visibleRows, "-R-");
-         this.painter.setDrawerFlag(metrics.contentWidth, false);
+         this.painter.setPen(metrics.contentWidth, false);
          this.painter.begin(true);
          this.walkRoute(routeIndex, this.cursor, 3, true);
          this.painter.finish();
@@ -674,8 +674,8 @@ public final class ManeuverRenderer extends MapView {
          LayoutMetrics metrics = (LayoutMetrics)this.config;
          this.projector.setScaleThickness(this.scale, metrics.contentWidth - 2);
          this.painter.startPath(metrics.marginLeft, metrics.marginTop, "-M-");
-         this.painter.setClosed(false);
-         this.painter.setDrawerFlag(metrics.contentWidth, true);
+         this.painter.setShadowEnabled(false);
+         this.painter.setPen(metrics.contentWidth, true);
          this.painter.begin(true);
 
          while (this.world.addItem(routeId, this.linkPath) == 1) {
@@ -807,7 +807,7 @@ public final class ManeuverRenderer extends MapView {
       int sinScaled = (int)(sine * scale / unit);
       int cosScaled = (int)(cosine * scale / unit);
       this.painter.startPath(this.labelX, this.labelY, "++P++");
-      this.painter.setClosed(false);
+      this.painter.setShadowEnabled(false);
       this.painter.setCapacity(4);
       this.painter.moveTo(this.lastX, this.lastY);
 

@@ -439,7 +439,7 @@ public abstract class MapView {
       }
 
       this.painter.startPath(this.labelX, this.labelY, "++P++");
-      this.painter.setClosed(false);
+      this.painter.setShadowEnabled(false);
       this.painter.setCapacity(4);
       this.painter.moveTo(t, n);
 

@@ -45,7 +45,7 @@ public final class Painter {
   /**
    * Sets the pen: its width in pixels, and whether the ends of a path get round caps.
    */
-  public final void setFlag(int width, boolean round) {
+  public final void setPen(int width, boolean round) {
     this.width = (width > 0) ? width : 1;
     this.round = round;
   }

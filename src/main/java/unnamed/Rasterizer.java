@@ -12,7 +12,7 @@ public final class Rasterizer {
   
   private int minBound, maxBound;  // horizontal clip bounds
   private int minCoord, maxCoord;  // vertical clip bounds
-  private PixelBuffer params;
+  private PixelBuffer target;
   private Painter drawer;
   private Edge[] edges;
   private int edgeCount;
@@ -41,7 +41,7 @@ public final class Rasterizer {
 
   public Rasterizer(PixelBuffer pbuf) {
     phase = 0;
-    this.params = pbuf;
+    this.target = pbuf;
     // set target clip boundary
     minBound = pbuf.clipLeft;
     maxBound = pbuf.clipRight;
@@ -82,8 +82,8 @@ public final class Rasterizer {
     }
   }
   
-  public final void startPath(int length, int margin, String pal) {
-    params.setPalette(length, margin, pal);
+  public final void startPath(int foreColor, int backColor, String pal) {
+    target.setPalette(foreColor, backColor, pal);
     // reset state
     this.dirty = true;
     this.hasLast = false;
@@ -91,8 +91,8 @@ public final class Rasterizer {
     drawer.palette = pal;
   }
   
-  public final void startPathScaled(int length, int margin, int scale, String pal) {
-    params.setPaletteWithShadow(length, margin, scale, pal);
+  public final void startPathScaled(int foreColor, int backColor, int shadowStyle, String pal) {
+    target.setPaletteWithShadow(foreColor, backColor, shadowStyle, pal);
     // reset state
     this.dirty = true;
     this.hasLast = false;
@@ -100,15 +100,15 @@ public final class Rasterizer {
     drawer.palette = pal;
   }
 
-  public final void setClosed(boolean closed) {
-    params.setShadowEnabled(closed);
+  public final void setShadowEnabled(boolean enabled) {
+    target.setShadowEnabled(enabled);
   }
 
   /**
-   * Sets the drawer's pen for mode 1: bit is the stroke width in pixels, on asks for round caps.
+   * Sets the drawer's pen for mode 1: width is the stroke width in pixels, round asks for round caps.
    */
-  public final void setDrawerFlag(int bit, boolean on) {
-    drawer.setFlag(bit, on);
+  public final void setPen(int width, boolean round) {
+    drawer.setPen(width, round);
   }
   
   public final boolean differsFromLast(int x, int y) {
@@ -695,7 +695,7 @@ public final class Rasterizer {
       xe = shadeEdgeRun(edge, spanStartX - 1, false) - 1;
     }
 
-    params.drawCappedLine(scanY, xs, leftShade, xe, rightShade);
+    target.drawCappedLine(scanY, xs, leftShade, xe, rightShade);
   }
   
   /**
@@ -773,7 +773,7 @@ public final class Rasterizer {
     if ((edge.flags & BORDER) != 0) { // add border mark.
       kind |= 0x100;
     }
-    params.drawShadowedSegment(scanY, lo, hi, color, incr, kind);
+    target.drawShadowedSegment(scanY, lo, hi, color, incr, kind);
     return left ? hi : lo;
   }
   

@@ -610,8 +610,8 @@ public final class SlideRenderer extends MapView
     private final void drawLinks(ColorScheme scheme)
     {
         painter.startPathScaled(scheme.warningColor, scheme.dividerColor, 0, "-R-");
-        painter.setDrawerFlag(scheme.cursorOffset, false);
-        painter.setClosed(false);
+        painter.setPen(scheme.cursorOffset, false);
+        painter.setShadowEnabled(false);
         painter.begin(true);
         int link = cursor;
         int firstLinkId = link;
@@ -714,8 +714,8 @@ public final class SlideRenderer extends MapView
         PathWalker segEnd = null;
         int link = segStart.speed;
         painter.startPathScaled(scheme.highlightColor, scheme.selectionColor, 0, "-R-");
-        painter.setDrawerFlag(scheme.cursorOffset, false);
-        painter.setClosed(false);
+        painter.setPen(scheme.cursorOffset, false);
+        painter.setShadowEnabled(false);
         painter.begin(true);
 
         while (world.addItem(link, linkPath) == 1)
@@ -772,7 +772,7 @@ public final class SlideRenderer extends MapView
         int layerIndex = layer - 1;
         painter.startPath(scheme.barColors[layerIndex],
             scheme.barBorderColors[layerIndex], "-D-");
-        painter.setDrawerFlag(scheme.barSizes[layerIndex], false);
+        painter.setPen(scheme.barSizes[layerIndex], false);
 
         int linkCount = routeGraph.nodes.count;
 
@@ -941,7 +941,7 @@ public final class SlideRenderer extends MapView
         }
 
         painter.startPath(scheme.caretColor, scheme.overlayColor, "++T++");
-        painter.setClosed(false);
+        painter.setShadowEnabled(false);
 
         // Slots fill in order, so the first empty one ends the list.
         for (int grade = 0; grade < trail.length; ++grade)
