@@ -37,11 +37,11 @@ package unnamed;
      * Set by setSource, independent of originReady; getPathLengthById and queryPathsInRect check
      * only this flag.
      */
-    private static boolean originSet = false;
+    private static boolean sourceSet = false;
 
     public static void setSource(TrackBuffer source) {
         GeomUtils.source = source;
-        originSet = true;
+        sourceSet = true;
     }
     
     /**
@@ -160,18 +160,17 @@ package unnamed;
 
 
         // Without a source this returns null rather than an empty array.
-        if (originSet){
+        if (sourceSet){
             int i = id;
-            int[] tcKey = source.getKeys();
-            int lonOrg = tcKey[0];
-            int latOrg = lonOrg;
-            if (tcKey.length > 1){
-                latOrg = tcKey[1];
+            int[] destKeys = source.getKeys();
+            int firstDest = destKeys[0];
+            int secondDest = firstDest;
+            if (destKeys.length > 1){
+                secondDest = destKeys[1];
             }
 			// Sized to capacity so each loaded path can be stored without growing the array.
 			int[] scratch = new int[source.getCapacity()];
 			int scratchPos = 0;
-			int lastSeg = -1;
 			// Follows the chain of entries from id, loading the linked path at each step; the walk
 			// ends when an entry or its path cannot be loaded or it is not resolved.
 			while (source.addEntry(i, segmentScratch) == 1 && segmentScratch.isResolved && source.addItem(segmentScratch.id, pathScratch) == 1) {
@@ -200,7 +199,7 @@ package unnamed;
 				i = segmentScratch.preferredLink;
 				// Stops when the entry is one of the destination keys or is not resolved; the path
 				// loaded so far is already counted.
-				if (segmentScratch.id == lonOrg || segmentScratch.id == latOrg || !segmentScratch.isResolved) {
+				if (segmentScratch.id == firstDest || segmentScratch.id == secondDest || !segmentScratch.isResolved) {
 					break;
 				}
 			}
@@ -413,7 +412,7 @@ package unnamed;
      * asks for the drivable bit and bit 2 for the resolved bit of either direction's entry.
      */
     private static boolean matchesPathFilter(int pathId, int filterMode) {
-        boolean bValid = false;
+        boolean filterOk = false;
 
         int status;
         if ((filterMode & 1) == 0) {
@@ -424,7 +423,7 @@ package unnamed;
                 // Check the requested bits against this entry
                 if (((filterMode & 4) != 0 && segmentScratch.drivable) ||
                         (((filterMode & 2) != 0) && (segmentScratch.isResolved))) {
-                    bValid = true;
+                    filterOk = true;
                 } else {
                     // Otherwise check the entry of the opposite direction
                     status = source.addEntry(-pathId, segmentScratch);
@@ -432,15 +431,15 @@ package unnamed;
                     if (status == 1 && 
                             (((filterMode & 4) != 0 && segmentScratch.drivable) ||
                             (((filterMode & 2) != 0) && (segmentScratch.isResolved)))) {
-                        bValid = true;
+                        filterOk = true;
                     }
                 }
             }
         } else {
-            bValid = true;
+            filterOk = true;
         }
         
-        return bValid;
+        return filterOk;
     }    
     
 	private static class PathBuffer {
@@ -547,16 +546,14 @@ package unnamed;
 	/**
 	 * Set the origin of the coordinate system.
 	 */
-	private static void setOrigin(int inLat, int inLon, int inY) {
-        originLat = inY;
-        originLon = inLat;
-        // The parameters are stored under swapped names; setOrigin(a, b, c) sets originLon to a
-        // and originLat to c.
-        originX = inLon - originLat;
-        long rlisine = (long) originX * FixedMath.sine(originLon);
+	private static void setOrigin(int lonValue, int latValue, int baseLat) {
+        originLat = baseLat;
+        originLon = lonValue;
+        originX = latValue - originLat;
+        long scaledX = (long) originX * FixedMath.sine(originLon);
         // Same half-divisor rounding as in toMeters so the origin and converted points agree.
-        int adj = (rlisine < 0) ? -50000000 : 50000000;
-        originX = (int)((rlisine + adj) / 100000000L);
+        int adj = (scaledX < 0) ? -50000000 : 50000000;
+        originX = (int)((scaledX + adj) / 100000000L);
         originReady = true;
 	}
 
@@ -570,14 +567,13 @@ package unnamed;
 	public static int distanceToPath(LinkList path, int x, int y) {
         // A path with fewer than two points has no segment and yields Integer.MAX_VALUE.
         int dist = Integer.MAX_VALUE;
-        int segId = 0;
         
         for (int i = 0; i < path.count - 1; ++i) {
-            int iTemp = GeoMath.segmentDistance(x, y, path.xs[i], 
+            int segmentDist = GeoMath.segmentDistance(x, y, path.xs[i], 
                     path.ys[i], path.xs[i+1], path.ys[i+1]);
             
-            if (iTemp < dist) {
-                dist = iTemp;
+            if (segmentDist < dist) {
+                dist = segmentDist;
             }
         }
         
@@ -588,34 +584,34 @@ package unnamed;
 	 * Snap a point to the nearest point on a path by projecting onto
 	 * the closest segment.
 	 */
-	public static void snapToPath(int x, int y, LinkList path, boolean path_pref,
+	public static void snapToPath(int x, int y, LinkList path, boolean fromStart,
                 int[] outPt) {
         int segId = 0;
         int dist = Integer.MAX_VALUE;
 		// Go through them one by one
         
         for (int i = 0; i < path.count - 1; ++i) {
-            int iTemp = GeoMath.segmentDistance(x, y, path.xs[i], 
+            int segmentDist = GeoMath.segmentDistance(x, y, path.xs[i], 
                     path.ys[i], path.xs[i+1], path.ys[i+1]);
             
             // Strict less-than keeps the first of equally near segments.
-            if (iTemp < dist) {
+            if (segmentDist < dist) {
 				// found a shorter one
-                dist = iTemp;
+                dist = segmentDist;
                 segId = i;
             }
         }
 
 		// With fewer than two points segId stays 0 and the call reads point 1, which must exist.
-		snapToPathSegment(x, y, path, segId, path_pref, outPt);
+		snapToPathSegment(x, y, path, segId, fromStart, outPt);
 	}
 	
-	public static void snapToPathSegment(int x, int y, LinkList path, int segId, boolean path_pref,
+	public static void snapToPathSegment(int x, int y, LinkList path, int segId, boolean fromStart,
 			int[] result){
 		// Distance along the path up to the segment
         int dist = 0;
-        int dimP;
-		int dimL;
+        int alongDist;
+		int segmentLen;
         int x0;
 		int y0;
 		int xx;
@@ -623,9 +619,9 @@ package unnamed;
 		int dx;
 		int dy;
         
-        // path_pref measures distance from the first point; otherwise from the last point with the
+        // fromStart measures distance from the first point; otherwise from the last point with the
         // segment reversed.
-        if (path_pref) {
+        if (fromStart) {
             // Walk up
             for (int i = 1; i <= segId; ++i) {
                 dx = path.xs[i] - path.xs[i-1];
@@ -633,7 +629,7 @@ package unnamed;
                 dist += FixedMath.intSqrt((dx*dx) + (dy*dy));
             }
             
-            dimP = GeoMath.projectionDistance(x, y, path.xs[segId], path.ys[segId], 
+            alongDist = GeoMath.projectionDistance(x, y, path.xs[segId], path.ys[segId], 
                     path.xs[segId+1], path.ys[segId+1]);
 
             dx = path.xs[segId+1] - path.xs[segId];
@@ -649,7 +645,7 @@ package unnamed;
                 dist += FixedMath.intSqrt((dx*dx) + (dy*dy));
             }
 
-			dimP = GeoMath.projectionDistance(x, y, path.xs[segId+1], path.ys[segId+1], 
+			alongDist = GeoMath.projectionDistance(x, y, path.xs[segId+1], path.ys[segId+1], 
                     path.xs[segId], path.ys[segId]);
 
             dx = path.xs[segId] - path.xs[segId+1];
@@ -663,15 +659,15 @@ package unnamed;
         result[1] = y0;
 
 		// Scale the projection for the fixed-point ratio below
-        int scaled = dimP * 10000;
+        int scaled = alongDist * 10000;
         
 		// Compute the distance
-        dimL = FixedMath.longSqrt(GeoMath.squaredDistance(path.xs[segId], path.ys[segId],
+        segmentLen = FixedMath.longSqrt(GeoMath.squaredDistance(path.xs[segId], path.ys[segId],
                 path.xs[segId+1], path.ys[segId+1]));
         
         // A zero-length segment leaves result at the segment start and result[2] untouched.
-        if (dimL > 0) {
-            scaled /= dimL;
+        if (segmentLen > 0) {
+            scaled /= segmentLen;
             
             // Long multiply avoids int overflow of the scaled ratio times the delta.
             xx = (int)(((long)scaled * dx) / 10000);
@@ -679,7 +675,7 @@ package unnamed;
             
             result[0] += xx;
             result[1] += yy;
-            result[2] = dist + dimP;
+            result[2] = dist + alongDist;
         }
 	}
 	
@@ -691,7 +687,7 @@ package unnamed;
 	 * Get path length by path ID, or -1 if it cannot be loaded.
 	 */
 	public static int getPathLengthById(int id) {
-		if (!originSet) {
+		if (!sourceSet) {
 			return -1;
 		}
 		int status = source.addItem(id, pathScratch);
@@ -755,7 +751,7 @@ package unnamed;
 	/**
 	 * Get point at given distance along a path.
 	 */
-	public static int[] pointAtDistance(LinkList dst, boolean us_driving_direction, 
+	public static int[] pointAtDistance(LinkList dst, boolean fromStart, 
 			int distance) {
         if (dst == null || distance < 0) {
             return null;
@@ -767,7 +763,7 @@ package unnamed;
         int dy = 0;
         int index;
 
-        if (us_driving_direction) {
+        if (fromStart) {
             // The loop overshoots by one step, so index is stepped back below to the end of the
             // segment where distance ran out.
             for (index = 1; distance >= 0 && index < dst.count; distance -= segLen, ++index) {
@@ -797,7 +793,7 @@ package unnamed;
             pointBuffer[1] = dst.ys[index] + dy;
         } else {
             // A distance beyond the path length returns the final point in the walk direction.
-            if (us_driving_direction) {
+            if (fromStart) {
                 pointBuffer[0] = dst.xs[dst.count - 1];
                 pointBuffer[1] = dst.ys[dst.count - 1];
             } else {
