@@ -97,7 +97,7 @@ public final class ManeuverRenderer extends MapView {
          while (this.step(this.start) == 0) {
          }
       } catch (Throwable e) {
-         Log.log((Object)("Render-maneuver: failed! " + this.phase + "/ " + e.toString()));
+         Log.log("Render-maneuver: failed! " + this.phase + "/ " + e.toString());
          this.phase = -1;
          this.error = e;
       }
@@ -157,7 +157,7 @@ public final class ManeuverRenderer extends MapView {
          this.computeExtremes();
          this.markReachable();
       } else {
-         Log.log((Object)"Render-maneuver: empty link-list!");
+         Log.log("Render-maneuver: empty link-list!");
       }
 
       this.endRenderTimer(now);

@@ -20,9 +20,9 @@ public interface MapRenderer
      */
     public void initManeuverSchemes();
 
-    public void setupRaster(int width, int height, String mapTitle);
+    public void setupRaster(int width, int height, String destinationIcon);
 
-    public void setupVectorRaster(int width, int height, String mapTitle);
+    public void setupVectorRaster(int width, int height, String destinationIcon);
 
     public void setDayMode(boolean dayMode);
 

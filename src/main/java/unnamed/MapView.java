@@ -38,7 +38,7 @@ public abstract class MapView {
    public NodeHeader candidates;
    public PathWalker route;
    public PathWalker selected;
-   public int[] board;
+   public int[] destKeys;
    private int[] cornerX;
    private int[] cornerY;
    public int cursor;
@@ -86,7 +86,7 @@ public abstract class MapView {
    }
 
    public void init() {
-      this.icon = ImageCache.getImage(this.mapData.mapTitle, true);
+      this.icon = ImageCache.getImage(this.mapData.destinationIcon, true);
       this.marker = ImageCache.getImage(this.mapData.speedCameraIcon, false);
       this.painter = new Rasterizer(this.screen);
       this.projector = new LineClipper();
@@ -111,7 +111,7 @@ public abstract class MapView {
    }
 
    public void reset() {
-      this.bindTarget((MapActionData) null);
+      this.bindTarget(null);
       this.speed = 0;
       this.last = 0;
       this.cursor = 0;
@@ -171,13 +171,13 @@ public abstract class MapView {
       this.maxX = t;
       this.minY = -t;
       this.maxY = t;
-      this.board = this.world.getKeys();
-      // updateIcon reads board[0] and board[1], so board always gets at least two slots here. A
+      this.destKeys = this.world.getKeys();
+      // updateIcon reads destKeys[0] and destKeys[1], so destKeys always gets at least two slots here. A
       // missing second key becomes 0.
-      if (this.board == null || this.board.length < 2) {
+      if (this.destKeys == null || this.destKeys.length < 2) {
          int[] k = new int[] { 0, 0 };
-         k[0] = (this.board == null) ? 0 : this.board[0];
-         this.board = k;
+         k[0] = (this.destKeys == null) ? 0 : this.destKeys[0];
+         this.destKeys = k;
       }
 
    }
@@ -456,13 +456,13 @@ public abstract class MapView {
       this.iconVisible = false;
       if (this.icon != null) {
          int[] points = this.world.getValues();
-         int t = this.board[0];
+         int t = this.destKeys[0];
          int i = points[0];
-         // The first board key is tried, then the second. The icon is placed only on a key that
+         // The first destination key is tried, then the second. The icon is placed only on a key that
          // routeGraph holds.
          if (this.routeGraph.indexOfKey(t) < 0) {
             if (points.length > 1) {
-               t = this.board[1];
+               t = this.destKeys[1];
                i = points[1];
                if (this.routeGraph.indexOfKey(t) < 0) {
                   t = 0;

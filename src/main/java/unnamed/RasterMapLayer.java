@@ -9,14 +9,14 @@ import javax.microedition.lcdui.Graphics;
 public class RasterMapLayer implements MapRenderer
 {
     public String speedCameraIcon;
-    public String mapTitle;
+    public String destinationIcon;
     public IntCollection listener;
     /**
      * Shared by all instances and clamped by setHeading.
      */
     public static int heading = 40;
     private TrackBuffer mapContext;
-    private RenderListener cursor;
+    private RenderListener renderListener;
     private ColorScheme[] slideSchemes;
     private LayoutMetrics[] maneuverSchemes;
     private PixelBuffer rasterBuffer;
@@ -45,8 +45,8 @@ public class RasterMapLayer implements MapRenderer
     }
     
     @Override
-    public void setupRaster(final int n, final int n2, final String mapTitle) {
-        this.mapTitle = mapTitle;
+    public void setupRaster(final int n, final int n2, final String destinationIcon) {
+        this.destinationIcon = destinationIcon;
         if (n <= 0 || n2 <= 0) {
             return;
         }
@@ -56,7 +56,7 @@ public class RasterMapLayer implements MapRenderer
         }
         if (this.rasterBuffer == null) {
             (this.rasterBuffer = new PixelBuffer()).allocate(n, n2);
-            Log.debug((Object)("Init mapRaster w=" + n + " h=" + n2));
+            Log.debug("Init mapRaster w=" + n + " h=" + n2);
         }
         (this.renderer = new SlideRenderer(n, n2)).mapData = this;
         this.renderer.world = this.mapContext;
@@ -150,7 +150,7 @@ public class RasterMapLayer implements MapRenderer
         if (this.renderer != null && !this.renderer.enabled) {
             final SlideRenderer slideRenderer = (SlideRenderer)this.renderer;
             slideRenderer.config = (this.dayMode ? this.slideSchemes[0] : this.slideSchemes[1]);
-            slideRenderer.renderSlide(lcResult, this.cursor);
+            slideRenderer.renderSlide(lcResult, this.renderListener);
         }
     }
     
@@ -224,11 +224,11 @@ public class RasterMapLayer implements MapRenderer
     }
     
     @Override
-    public void setupVectorRaster(final int n, final int n2, final String mapTitle) {
+    public void setupVectorRaster(final int n, final int n2, final String destinationIcon) {
         if (n <= 0 || n2 <= 0) {
             return;
         }
-        this.mapTitle = mapTitle;
+        this.destinationIcon = destinationIcon;
         // Unlike setupRaster, the old renderer is released before it is replaced.
         if (this.renderer != null) {
             this.renderer.release();
@@ -239,7 +239,7 @@ public class RasterMapLayer implements MapRenderer
         }
         if (this.rasterBuffer == null) {
             (this.rasterBuffer = new PixelBuffer()).allocate(n, n2);
-            Log.debug((Object)("Init mapRaster w=" + n + " h=" + n2));
+            Log.debug("Init mapRaster w=" + n + " h=" + n2);
         }
         (this.renderer = new ManeuverRenderer(n, n2)).mapData = this;
         this.renderer.world = this.mapContext;
@@ -254,7 +254,7 @@ public class RasterMapLayer implements MapRenderer
         if (this.renderer != null && this.renderer.enabled) {
             final ManeuverRenderer maneuverRenderer = (ManeuverRenderer)this.renderer;
             maneuverRenderer.config = (this.dayMode ? this.maneuverSchemes[0] : this.maneuverSchemes[1]);
-            maneuverRenderer.begin(this.cursor);
+            maneuverRenderer.begin(this.renderListener);
         }
     }
     
