@@ -67,7 +67,7 @@ public class RoadCanvas extends ListScreen {
     }
 
     public void init() {
-        int i = ((CommandEvent) viewport).right - viewport.left - 2;
+        int i = viewport.right - viewport.left - 2;
         titleBlock = TextUtils.wrapResource(439, font, 2, i);
         infoBlock = new WrappedText();
         labelBlock = new WrappedText();
@@ -145,11 +145,11 @@ public class RoadCanvas extends ListScreen {
         }
     }
 
-    public int getPanelY(boolean flag) {
+    public int getArrowCenterX(boolean flag) {
         return panelWidth / 2 + panelX;
     }
 
-    public int getPanelCenterX(boolean flag) {
+    public int getArrowCenterY(boolean flag) {
         return (lineHeight + viewHeight) / 2;
     }
 
@@ -172,8 +172,8 @@ public class RoadCanvas extends ListScreen {
                 infoBlock.setText(roadInfo.getTitle());
                 TextUtils.layoutLines(infoBlock, font, 5, i1);
                 boolean flag = mode == 2;
-                int l = getPanelY(flag);
-                int i2 = getPanelCenterX(flag);
+                int l = getArrowCenterX(flag);
+                int i2 = getArrowCenterY(flag);
                 computeArrows(roadInfo.getWidth(), l, i2);
                 break;
             case 3:
@@ -344,7 +344,7 @@ public class RoadCanvas extends ListScreen {
         graphics.drawImage(roadImage, i1, j1, 0);
         graphics.setColor(textColor);
         int k1 = font.lineHeight;
-        int l1 = (((CommandEvent) viewport).right + viewport.left) / 2;
+        int l1 = (viewport.right + viewport.left) / 2;
         int i2 = viewport.top + 8;
         if (titleBlock.hasLines()) {
             int marginX = 17;
@@ -406,7 +406,7 @@ public class RoadCanvas extends ListScreen {
         int l = j + graphics.getClipHeight();
         // Skips the work when the dirty clip does not touch the viewport.
         if (j > viewport.bottom || l < viewport.top ||
-                i > ((CommandEvent) viewport).right || k < viewport.left) {
+                i > viewport.right || k < viewport.left) {
             return;
         }
         graphics.clipRect(viewport.left, viewport.top, viewport.width,
@@ -416,7 +416,7 @@ public class RoadCanvas extends ListScreen {
     }
 
 
-    public void paintBackground(Graphics graphics, boolean flag, boolean flag1) {
+    public void paintBackground(Graphics graphics, boolean flag, boolean withDivider) {
         int i;
         int k;
         if (flag) {
@@ -432,7 +432,7 @@ public class RoadCanvas extends ListScreen {
         graphics.setColor(borderColor);
         graphics.drawLine(panelX, lineHeight, panelX + panelWidth,
                 lineHeight);
-        if (flag1) {
+        if (withDivider) {
             graphics.drawLine(panelX, 0, panelX, contentHeight);
         }
         graphics.setColor(textColor);
@@ -540,13 +540,13 @@ public class RoadCanvas extends ListScreen {
 
     public void resetState() {
         update();
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 
     public void onDigit(int i, int button) {
         if (i == 0) {
             switch (button) {
-                case 48:
+                case Canvas.KEY_NUM0:
                     runMenuAction(1, false);
                     // The repaint area covers the sound icon plus a 2-pixel margin. The third and
                     // fourth arguments passed are right/bottom coordinates, not width/height.
@@ -558,15 +558,15 @@ public class RoadCanvas extends ListScreen {
                             x + (soundOnIcon.getWidth() + 4);
                     int height =
                             y + (soundOnIcon.getHeight() + 4);
-                    ((Canvas) canvas).repaint(x, y, width, height);
+                    canvas.repaint(x, y, width, height);
                     break;
-                case 49:
+                case Canvas.KEY_NUM1:
                     runMenuAction(9, false);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     runMenuAction(4, false);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     runMenuAction(3, false);
                     break;
                 default:
