@@ -11,7 +11,7 @@ public final class ManeuverRenderer extends MapView {
    private PathWalker startLink;
    private PathWalker endLink;
    private int gridSize;
-   private int[] gridBuffer;
+   private int[] savedPixels;
    private int lastX;
    private int lastY;
    private int lastAngle;
@@ -52,7 +52,7 @@ public final class ManeuverRenderer extends MapView {
       this.arrowSize = rowHeight;
       // buffer for the pixels hidden under the position marker
       this.gridSize = ((this.arrowSize << 1) + 2) * 3 / 2;
-      this.gridBuffer = new int[this.gridSize * this.gridSize];
+      this.savedPixels = new int[this.gridSize * this.gridSize];
       // resetState must run after the buffer exists, and it leaves phase at -1. moveTo then
       // refuses until a full render reaches phase 9.
       this.setRadius(rowHeight);
@@ -494,19 +494,19 @@ public final class ManeuverRenderer extends MapView {
       for (int i = 0; i < this.routeGraph.nodes.count; ++i) {
          int code = this.routeGraph.nodes.flags[i];
          if ((code & 15) == 2 && (code & 16777216) == 0) {
-            int length = this.routeGraph.nodes.keys[i];
+            int routeId = this.routeGraph.nodes.keys[i];
             if ((code & 16) == 0) {
                this.painter.begin(true);
-               this.walkRoute(i, length, 2, false);
+               this.walkRoute(i, routeId, 2, false);
                this.painter.finish();
                this.painter.cancel();
             } else if ((code & 32) == 0) {
                this.painter.begin(true);
-               this.walkRoute(i, -length, 2, false);
+               this.walkRoute(i, -routeId, 2, false);
                this.painter.finish();
                this.painter.cancel();
             } else {
-               int side = this.findSideTurn(length, 2);
+               int side = this.findSideTurn(routeId, 2);
                if (side != 0) {
                   this.painter.begin(true);
                   this.walkRoute(i, side, 2, false);
@@ -528,9 +528,9 @@ public final class ManeuverRenderer extends MapView {
       do {
          index = this.routeGraph.findUnmarkedOfType(index, 2);
          if (index >= 0) {
-            int length = this.routeGraph.nodes.keys[index];
+            int routeId = this.routeGraph.nodes.keys[index];
             this.painter.begin(true);
-            this.walkRoute(index, length, 2, false);
+            this.walkRoute(index, routeId, 2, false);
             this.painter.finish();
             this.painter.cancel();
             ++index;
@@ -877,7 +877,7 @@ public final class ManeuverRenderer extends MapView {
             int src = screenRow;
 
             while (remaining-- > 0) {
-               this.gridBuffer[dst++] = pixels[src++];
+               this.savedPixels[dst++] = pixels[src++];
             }
 
             screenRow += stride;
@@ -931,7 +931,7 @@ public final class ManeuverRenderer extends MapView {
                int src = bufferRow;
 
                while (remaining-- > 0) {
-                  pixels[dst++] = this.gridBuffer[src++];
+                  pixels[dst++] = this.savedPixels[src++];
                }
 
                screenRow += stride;

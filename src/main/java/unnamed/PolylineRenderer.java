@@ -17,7 +17,7 @@ public final class PolylineRenderer extends LinkList {
 
     // rotate the points around (viewX, viewY) by the two factors and move them
     // by (viewX - originX, viewY - originY), in 10-bit fixed point
-    public void transform(int viewX, int viewY, int bottomLeftX, int bottomLeftY, int originX, int originY) {
+    public void transform(int viewX, int viewY, int cosFactor, int sinFactor, int originX, int originY) {
         // do nothing for empty path
         if (this.count <= 0) {
             return;
@@ -32,8 +32,8 @@ public final class PolylineRenderer extends LinkList {
             int offsetX = this.xs[i] - viewX;
             int offsetY = ys[i] - viewY;
             // Large offsets times factors near 1024 can overflow int.
-            this.xs[i] = startX + offsetX * bottomLeftX - offsetY * bottomLeftY;
-            ys[i] = startY + offsetX * bottomLeftY + offsetY * bottomLeftX;
+            this.xs[i] = startX + offsetX * cosFactor - offsetY * sinFactor;
+            ys[i] = startY + offsetX * sinFactor + offsetY * cosFactor;
         }
     }
 
