@@ -26,8 +26,8 @@ public final class LineClipper
 
 	public final void setLine(int x, int y, boolean connect)
 	{
-		long scaleLong = (long) scale;
-		long rounding = (long) 511;
+		long scaleLong = scale;
+		long rounding = 511;
 
 		if (connect)
 		{
@@ -39,7 +39,7 @@ public final class LineClipper
 		// 5, 5*1024 = 5120, (5120+511)>>10 = 5, then (5+511)>>10 = 0.
 		this.curX = (int) ((x * scaleLong + rounding >> 10) + 511L >> 10);
 		// Y is flipped against width << 10, so a larger y gives a smaller curY.
-		this.curY = (int) ((long) (this.width << 10) - ((y * scaleLong + 511L >> 10) + 511L) >> 10);
+		this.curY = (int) ((this.width << 10) - ((y * scaleLong + 511L >> 10) + 511L) >> 10);
 
 		this.swapped = false;
 

@@ -2,7 +2,6 @@ package unnamed;
 
 /**
  * Off-screen pixel buffer with antialiased span drawing.
- * ##
  */
 public final class PixelBuffer {
 

@@ -510,7 +510,7 @@ public final class SlideRenderer extends MapView
             {
                 for (int idx = 0; idx < candidates.linkCount; idx++)
                 {
-                    int neighbourId = ((NodeHeader) candidates).links[idx];
+                    int neighbourId = candidates.links[idx];
                     if (neighbourId < 0)
                     {
                         neighbourId = -neighbourId;
@@ -895,7 +895,7 @@ public final class SlideRenderer extends MapView
         int budget = position;
         while ((link != 0) && (world.addEntry(link, neighbors) == 1))
         {
-            if (((NodeHeader) neighbors).marked)
+            if (neighbors.marked)
             {
                 budget = neighbors.distance;
                 if (world.removeAt(sweepRange, budget))
@@ -1045,7 +1045,7 @@ public final class SlideRenderer extends MapView
 
         while ((link != 0) && (world.addEntry(link, candidates) == 1))
         {
-            if (!((NodeHeader) candidates).marked)
+            if (!candidates.marked)
             {
                 link = candidates.preferredLink;
                 continue;
