@@ -483,7 +483,7 @@ public final class ManeuverRenderer extends MapView {
    private boolean renderLinks(long now) {
       boolean result = true;
       LayoutMetrics metrics = (LayoutMetrics)this.config;
-      this.setLabelPos(metrics.borderColor, metrics.focusColor);
+      this.setArrowColors(metrics.borderColor, metrics.focusColor);
       this.projector.setScaleThickness(this.scale, metrics.padding);
       this.painter.startPath(metrics.cursorY, metrics.cursorX, "-N-");
       this.painter.setPen(metrics.padding, false);
@@ -806,7 +806,7 @@ public final class ManeuverRenderer extends MapView {
       long cosine = FixedMath.cosine(rotation);
       int sinScaled = (int)(sine * scale / unit);
       int cosScaled = (int)(cosine * scale / unit);
-      this.painter.startPath(this.labelX, this.labelY, "++P++");
+      this.painter.startPath(this.arrowColor, this.arrowOutline, "++P++");
       this.painter.setShadowEnabled(false);
       this.painter.setCapacity(4);
       this.painter.moveTo(this.lastX, this.lastY);

@@ -7,7 +7,7 @@ public abstract class MapView {
    public int maxLinkId;
    public Throwable error;//错误原因
    public RenderListener listener;// 状态监听器
-   public boolean enabled;
+   public boolean vectorMode;
    public int state;//状态
    public int width;
    public int height;
@@ -59,12 +59,12 @@ public abstract class MapView {
    public int[] dxTable;
    public int[] dyTable;
    public int arrowSize;
-   public int labelX;
-   public int labelY;
+   public int arrowColor;
+   public int arrowOutline;
    public long start;
    public boolean iconVisible = false;
 
-   public MapView(int w, int h, boolean t) {
+   public MapView(int width, int height, boolean vectorMode) {
       this.routeGraph = new FlaggedIntList();
       this.linkPath = new PolylineRenderer();
       this.neighbors = new NodeHeader();
@@ -76,9 +76,9 @@ public abstract class MapView {
       this.dxTable = new int[3];
       this.dyTable = new int[3];
 
-      this.enabled = t;
-      this.height = h;
-      this.width = w;
+      this.vectorMode = vectorMode;
+      this.height = height;
+      this.width = width;
 
       this.maxX = this.minX = this.maxY = this.minY = this.speed = this.last = this.cursor = this.lineNo = this.segCount = 0;
       this.state = 0;
@@ -117,15 +117,15 @@ public abstract class MapView {
       this.cursor = 0;
    }
 
-   public void notifyState(int i, String s) {
+   public void notifyState(int color, String text) {
       if (this.screen != null) {
-         this.screen.fill(i);
+         this.screen.fill(color);
       }
    }
 
-   public final void setLabelPos(int t, int i) {
-      this.labelX = t;
-      this.labelY = i;
+   public final void setArrowColors(int color, int outline) {
+      this.arrowColor = color;
+      this.arrowOutline = outline;
    }
 
    // 需要重写
@@ -438,7 +438,7 @@ public abstract class MapView {
          k = (int) (FixedMath.cosine(angle) * 1024L / 100000000L);
       }
 
-      this.painter.startPath(this.labelX, this.labelY, "++P++");
+      this.painter.startPath(this.arrowColor, this.arrowOutline, "++P++");
       this.painter.setShadowEnabled(false);
       this.painter.setCapacity(4);
       this.painter.moveTo(t, n);

@@ -147,7 +147,7 @@ public class RasterMapLayer implements MapRenderer
     public void updateRaster(final LcResult lcResult) {
         // Slide drawing runs only when the renderer is not enabled, and vector updates only when
         // it is; the casts depend on that split.
-        if (this.renderer != null && !this.renderer.enabled) {
+        if (this.renderer != null && !this.renderer.vectorMode) {
             final SlideRenderer slideRenderer = (SlideRenderer)this.renderer;
             slideRenderer.config = (this.dayMode ? this.slideSchemes[0] : this.slideSchemes[1]);
             slideRenderer.renderSlide(lcResult, this.renderListener);
@@ -251,7 +251,7 @@ public class RasterMapLayer implements MapRenderer
     
     @Override
     public void refresh() {
-        if (this.renderer != null && this.renderer.enabled) {
+        if (this.renderer != null && this.renderer.vectorMode) {
             final ManeuverRenderer maneuverRenderer = (ManeuverRenderer)this.renderer;
             maneuverRenderer.config = (this.dayMode ? this.maneuverSchemes[0] : this.maneuverSchemes[1]);
             maneuverRenderer.begin(this.renderListener);
@@ -260,7 +260,7 @@ public class RasterMapLayer implements MapRenderer
     
     @Override
     public void updateVector(final LcResult lcResult) {
-        if (this.renderer != null && this.renderer.enabled) {
+        if (this.renderer != null && this.renderer.vectorMode) {
             if (this.schemeChanged && this.renderer.state == 2) {
                 this.refresh();
             }

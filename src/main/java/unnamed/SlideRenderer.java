@@ -583,7 +583,7 @@ public final class SlideRenderer extends MapView
     private final boolean runFrame(long now)
     {
         ColorScheme scheme = ((ColorScheme) config);
-        setLabelPos(scheme.borderColor, scheme.focusColor);
+        setArrowColors(scheme.borderColor, scheme.focusColor);
         projector.setScaleThickness(scale, ColorScheme.largeSpacing + 1);
 
         // Layers from 6 down to 1
