@@ -116,14 +116,10 @@ public class RasterMapLayer implements MapRenderer
             this.rasterBuffer = null;
         }
         // Both scheme arrays are cleared so the init methods rebuild them after dispose.
-        final ColorScheme[] slideSchemes = this.slideSchemes;
-        final ColorScheme colorScheme = null;
-        this.slideSchemes[1] = colorScheme;
-        slideSchemes[0] = colorScheme;
-        final LayoutMetrics[] maneuverSchemes = this.maneuverSchemes;
-        final LayoutMetrics layoutMetrics = null;
-        this.maneuverSchemes[1] = layoutMetrics;
-        maneuverSchemes[0] = layoutMetrics;
+        this.slideSchemes[1] = null;
+        this.slideSchemes[0] = null;
+        this.maneuverSchemes[1] = null;
+        this.maneuverSchemes[0] = null;
     }
     
     @Override
