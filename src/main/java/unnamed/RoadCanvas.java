@@ -168,9 +168,9 @@ public class RoadCanvas extends ListScreen {
             case 2:
                 // Inner width is the panel less padding+6 on each side. For panelWidth 200 and
                 // padding 10 this gives 200 - 32 = 168.
-                int i1 = panelWidth - (padding + 6 << 1);
+                int infoWidth = panelWidth - (padding + 6 << 1);
                 infoBlock.setText(roadInfo.getTitle());
-                TextUtils.layoutLines(infoBlock, font, 5, i1);
+                TextUtils.layoutLines(infoBlock, font, 5, infoWidth);
                 boolean flag = mode == 2;
                 int l = getArrowCenterX(flag);
                 int i2 = getArrowCenterY(flag);
@@ -255,7 +255,7 @@ public class RoadCanvas extends ListScreen {
      */
     private void computeArrows(int i, int j, int k) {
         int l = viewport.height / 3;
-        int i1 = l / 4;
+        int tailLength = l / 4;
         int j1 = l;
         int k1 = FixedMath.sine(i * 1000000) / 1000;
         int l1 = FixedMath.cosine(i * 1000000) / 1000;
@@ -266,16 +266,16 @@ public class RoadCanvas extends ListScreen {
         arrowPoints[0][1] = k - l * k1 / 100000;
         // Multiply before dividing by 100000, so that small lengths do not truncate to zero.
         // Reordering these operations shrinks the arrow on small screens.
-        int k2 = FixedMath.sine((225 - i) * 1000000) / 1000 * j1 / 100000;
-        arrowPoints[1][0] = j + k2;
-        int l2 = FixedMath.cosine((225 - i) * 1000000) / 1000 * j1 / 100000;
-        arrowPoints[1][1] = k - l2;
-        arrowPoints[2][0] = j - i1 * l1 / 100000;
-        arrowPoints[2][1] = k + i1 * k1 / 100000;
-        int k3 = FixedMath.sine((-45 - i) * 1000000) / 1000 * j1 / 100000;
-        arrowPoints[3][0] = j + k3;
-        int l3 = FixedMath.cosine((-45 - i) * 1000000) / 1000 * j1 / 100000;
-        arrowPoints[3][1] = k - l3;
+        int barb1X = FixedMath.sine((225 - i) * 1000000) / 1000 * j1 / 100000;
+        arrowPoints[1][0] = j + barb1X;
+        int barb1Y = FixedMath.cosine((225 - i) * 1000000) / 1000 * j1 / 100000;
+        arrowPoints[1][1] = k - barb1Y;
+        arrowPoints[2][0] = j - tailLength * l1 / 100000;
+        arrowPoints[2][1] = k + tailLength * k1 / 100000;
+        int barb2X = FixedMath.sine((-45 - i) * 1000000) / 1000 * j1 / 100000;
+        arrowPoints[3][0] = j + barb2X;
+        int barb2Y = FixedMath.cosine((-45 - i) * 1000000) / 1000 * j1 / 100000;
+        arrowPoints[3][1] = k - barb2Y;
     }
 
     public void paintTraffic(Graphics graphics) {
@@ -292,11 +292,11 @@ public class RoadCanvas extends ListScreen {
                 // from labelX.
                 l = i + labelWidth / 2;
             }
-            int i1 = font.lineHeight;
+            int lineStep = font.lineHeight;
             // drawLine returns a negative value when no lines remain, which ends the loop. Each
             // line advances by one font height.
             for (; labelBlock.drawLine(graphics, font, l, k, j) >= 0;
-                 k += i1) {
+                 k += lineStep) {
             }
         }
     }
@@ -339,9 +339,9 @@ public class RoadCanvas extends ListScreen {
         graphics.fillRect(viewport.left, viewport.top, viewport.width,
                 viewport.height);
         // The +1 rounds the centring offset up for odd size differences.
-        int i1 = viewport.left + (viewport.width - roadImage.getWidth() + 1) / 2;
-        int j1 = viewport.top + (viewport.height - roadImage.getHeight() + 1) / 2;
-        graphics.drawImage(roadImage, i1, j1, 0);
+        int roadImageX = viewport.left + (viewport.width - roadImage.getWidth() + 1) / 2;
+        int roadImageY = viewport.top + (viewport.height - roadImage.getHeight() + 1) / 2;
+        graphics.drawImage(roadImage, roadImageX, roadImageY, 0);
         graphics.setColor(textColor);
         int k1 = font.lineHeight;
         int l1 = (viewport.right + viewport.left) / 2;
@@ -360,9 +360,9 @@ public class RoadCanvas extends ListScreen {
         int i = panelX + padding;
         int j = panelX + panelWidth - padding;
         int l = padding;
-        int i1 = viewHeight;
+        int panelBottom = viewHeight;
         graphics.setColor(panelColor);
-        graphics.fillRect(i, l, j - i, i1 - l);
+        graphics.fillRect(i, l, j - i, panelBottom - l);
         graphics.setColor(headerColor);
         graphics.fillRect(i, l, j - i, l + 30 - l);
         graphics.setColor(markerColor);
@@ -376,27 +376,27 @@ public class RoadCanvas extends ListScreen {
         i2 += 7;
         graphics.fillRect(marginX - 3, i2, 6, 6);
         graphics.setColor(textColor);
-        int j2 = Settings2.fontMediumBold.lineHeight + 5;
-        int k2 = panelWidth / 2 + panelX;
-        int l2 = padding + 30 + 5;
+        int rowStep = Settings2.fontMediumBold.lineHeight + 5;
+        int infoX = panelWidth / 2 + panelX;
+        int infoY = padding + 30 + 5;
         if (infoBlock.hasLines()) {
             int pageStart = 17;
             for (; infoBlock.drawLine(graphics, Settings2.
-                    fontMediumBold, k2, l2,
-                    pageStart) >= 0; l2 += j2) {
+                    fontMediumBold, infoX, infoY,
+                    pageStart) >= 0; infoY += rowStep) {
             }
         }
         graphics.setColor(borderColor);
-        int i3 = panelX + padding;
-        int l3 = panelX + panelWidth - padding;
-        int i4 = padding;
-        int j4 = viewHeight - 4;
-        graphics.drawRect(i3, i4, l3 - i3, j4 - i4);
-        graphics.drawRect(i3 + 1, i4 + 1, l3 - i3 - 2,
-                j4 - i4 - 2);
-        int k4 = padding + 30;
-        graphics.drawLine(i3, k4, l3, k4);
-        graphics.drawLine(i3, k4 + 1, l3, k4 + 1);
+        int borderLeft = panelX + padding;
+        int borderRight = panelX + panelWidth - padding;
+        int borderTop = padding;
+        int borderBottom = viewHeight - 4;
+        graphics.drawRect(borderLeft, borderTop, borderRight - borderLeft, borderBottom - borderTop);
+        graphics.drawRect(borderLeft + 1, borderTop + 1, borderRight - borderLeft - 2,
+                borderBottom - borderTop - 2);
+        int headerLine = padding + 30;
+        graphics.drawLine(borderLeft, headerLine, borderRight, headerLine);
+        graphics.drawLine(borderLeft, headerLine + 1, borderRight, headerLine + 1);
     }
 
     public void paintViewport(Graphics graphics) {
@@ -436,13 +436,13 @@ public class RoadCanvas extends ListScreen {
             graphics.drawLine(panelX, 0, panelX, contentHeight);
         }
         graphics.setColor(textColor);
-        int i1 = 4;
+        int lineY = 4;
         int j1 = panelWidth / 2 + panelX;
         if (infoBlock.hasLines()) {
             int marginX = 17;
             int k1 = font.lineHeight;
-            for (; infoBlock.drawLine(graphics, font, j1, i1, marginX) >=
-                    0; i1 += k1) {
+            for (; infoBlock.drawLine(graphics, font, j1, lineY, marginX) >=
+                    0; lineY += k1) {
             }
         }
     }
