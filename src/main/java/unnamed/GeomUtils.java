@@ -108,13 +108,13 @@ package unnamed;
     public static int[] getPathIndicesInBox(int lon1, int lat1, int lon2, int lat2, int startItem, int endItem) {
         int[] allPaths = null;
         // Collect all paths within the box
-        int ct = collectPathsInto(lon1, lat1, lon2, lat2, 7, pathBuffer, startItem, endItem);
+        int matchCount = collectPathsInto(lon1, lat1, lon2, lat2, 7, pathBuffer, startItem, endItem);
         
         // Returns null, not an empty array, when nothing matches.
-        if (ct > 0) {
-            allPaths = new int[ct];
+        if (matchCount > 0) {
+            allPaths = new int[matchCount];
             // The ids are copied because pathBuffer is shared and refilled by the next query.
-            System.arraycopy(pathBuffer.keys, 0, allPaths, 0, ct);
+            System.arraycopy(pathBuffer.keys, 0, allPaths, 0, matchCount);
         }
         
         return allPaths;
@@ -356,8 +356,8 @@ package unnamed;
                     if (includePath) {
 						// Realloc the buffers, maybe
                         if (pathIds.length <= count) {
-                            int amt = 100;
-                            int newLen = pathIds.length + amt;
+                            int growStep = 100;
+                            int newLen = pathIds.length + growStep;
                             
                             int[] temp = new int[newLen];
                             System.arraycopy(pathIds, 0, temp, 0, pathIds.length);

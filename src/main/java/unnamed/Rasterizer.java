@@ -354,9 +354,9 @@ public final class Rasterizer {
         break;
     }
 
-    int ne = edges.length;
+    int edgeSlots = edges.length;
     // Grows by 16 spare edges when full, rather than one at a time.
-    if (edgeCount >= ne) {
+    if (edgeCount >= edgeSlots) {
       ensureEdges(edgeCount + 16);
     }
 
