@@ -126,7 +126,7 @@ package unnamed;
      */
     public static int collectPathsInBox(int left, int top, int right, int bottom, 
             int startIndex, int endIndex, FlaggedIntList.NodeList result) {
-        int boundCheck = 0;
+        int collectedCount = 0;
         // Setup bounds
         if (startIndex <= 0) {
             startIndex = 1;
@@ -141,9 +141,9 @@ package unnamed;
                 result.count = 0;
             }
         } else {
-            boundCheck = collectPathsInto(left, top, right, bottom, 7, result, startIndex, endIndex);
+            collectedCount = collectPathsInto(left, top, right, bottom, 7, result, startIndex, endIndex);
         }
-        return boundCheck;
+        return collectedCount;
     }
     
     /**

@@ -27,7 +27,7 @@ public class MapActionData {
 		pivotY = -1;
 	}
 
-	public void addLink(RouteSegmentInfo rlInfo) {
+	public void addLink(RouteSegmentInfo segmentInfo) {
 		// Ensure that we have enough space to save this link
 		if (linkCount == links.length) {
 			RouteSegmentInfo[] newLinks = new RouteSegmentInfo[linkCount+5];
@@ -35,7 +35,7 @@ public class MapActionData {
 			links = newLinks;
 		}
 
-		links[linkCount] = rlInfo;
+		links[linkCount] = segmentInfo;
 		++linkCount;
 	}
 

@@ -839,10 +839,10 @@ public final class SlideRenderer extends MapView
      */
     private final void drawLinkChain(int graphIndex, int branch, int layer)
     {
-        int nodeState = world.addItem(branch, linkPath);
+        int loadStatus = world.addItem(branch, linkPath);
         int linkCount = routeGraph.nodes.count;
         for (; (graphIndex >= 0) && (graphIndex < linkCount)
-                && (nodeState == 1);)
+                && (loadStatus == 1);)
         {
             routeGraph.setFlag(graphIndex, true);
             segCount++;
@@ -944,9 +944,9 @@ public final class SlideRenderer extends MapView
         painter.setShadowEnabled(false);
 
         // Slots fill in order, so the first empty one ends the list.
-        for (int grade = 0; grade < trail.length; ++grade)
+        for (int trailSlot = 0; trailSlot < trail.length; ++trailSlot)
         {
-            PathWalker track = trail[grade];
+            PathWalker track = trail[trailSlot];
             if (track.speed == 0)
             {
                 break;
