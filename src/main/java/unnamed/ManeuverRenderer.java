@@ -11,7 +11,7 @@ public final class ManeuverRenderer extends MapView {
    private PathWalker startLink;
    private PathWalker endLink;
    private int gridSize;
-   private int[] gridBuffer;
+   private int[] savedPixels;
    private int lastX;
    private int lastY;
    private int lastAngle;
@@ -52,7 +52,7 @@ public final class ManeuverRenderer extends MapView {
       this.arrowSize = rowHeight;
       // buffer for the pixels hidden under the position marker
       this.gridSize = ((this.arrowSize << 1) + 2) * 3 / 2;
-      this.gridBuffer = new int[this.gridSize * this.gridSize];
+      this.savedPixels = new int[this.gridSize * this.gridSize];
       // resetState must run after the buffer exists, and it leaves phase at -1. moveTo then
       // refuses until a full render reaches phase 9.
       this.setRadius(rowHeight);
@@ -97,7 +97,7 @@ public final class ManeuverRenderer extends MapView {
          while (this.step(this.start) == 0) {
          }
       } catch (Throwable e) {
-         Log.log((Object)("Render-maneuver: failed! " + this.phase + "/ " + e.toString()));
+         Log.log("Render-maneuver: failed! " + this.phase + "/ " + e.toString());
          this.phase = -1;
          this.error = e;
       }
@@ -157,7 +157,7 @@ public final class ManeuverRenderer extends MapView {
          this.computeExtremes();
          this.markReachable();
       } else {
-         Log.log((Object)"Render-maneuver: empty link-list!");
+         Log.log("Render-maneuver: empty link-list!");
       }
 
       this.endRenderTimer(now);
@@ -178,10 +178,10 @@ public final class ManeuverRenderer extends MapView {
       for (int i = 0; i < count; ++i) {
          RouteSegmentInfo link = this.linkList.links[i];
          int routeId = link.routeId;
-         if (this.world.addItem(routeId, this.matchs) == 1) {
+         if (this.world.addItem(routeId, this.linkPath) == 1) {
             ++found;
-            this.matchs.setDirection(routeId);
-            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.CX, this.CY);
+            this.linkPath.setDirection(routeId);
+            this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.CX, this.CY);
             short mileStart = link.mileStart;
             short mileEnd = link.mileEnd;
             int segmentIndex = -1;
@@ -190,7 +190,7 @@ public final class ManeuverRenderer extends MapView {
             }
 
             if (link.firstSwitchType == 3) {
-               this.startLink.initPath(link.firstSwitchPos, segmentIndex, routeId, this.matchs, 0, true);
+               this.startLink.initPath(link.firstSwitchPos, segmentIndex, routeId, this.linkPath, 0, true);
                this.startLink.lastX = 3;
                this.startLink.lastY = 4;
                if (this.cursor == 0) {
@@ -209,13 +209,13 @@ public final class ManeuverRenderer extends MapView {
                // the end path when lastY equals its pass, and markReachable keeps marking past the
                // end route only when lastY is 3.
                this.endLink.lastY = link.secondSwitchType == 1 ? 2 : 3;
-               this.endLink.initPath(switchPos, segmentIndex, routeId, this.matchs, 0, true);
+               this.endLink.initPath(switchPos, segmentIndex, routeId, this.linkPath, 0, true);
             default:
                if (this.cursor == 0 && link.accessType == 3) {
                   this.cursor = routeId;
                }
 
-               this.extendBounds(this.matchs, mileStart, mileEnd);
+               this.extendBounds(this.linkPath, mileStart, mileEnd);
             }
          }
       }
@@ -395,12 +395,12 @@ public final class ManeuverRenderer extends MapView {
    }
 
    /**
-    * Tracks the largest absolute route id in spacing and the smallest nonzero one in zoomLevel.
+    * Tracks the largest absolute route id in maxLinkId and the smallest nonzero one in minLinkId.
     * These come from the links and the edges of the first link's route.
     */
    private void computeExtremes() {
-      this.zoomLevel = Integer.MAX_VALUE;
-      this.spacing = Integer.MIN_VALUE;
+      this.minLinkId = Integer.MAX_VALUE;
+      this.maxLinkId = Integer.MIN_VALUE;
       // Needs at least one link. The method only runs after collectLinks found one.
       int firstId = this.linkList.links[0].routeId;
       if (this.world.addEntry(-firstId, this.candidates) == 1) {
@@ -410,10 +410,10 @@ public final class ManeuverRenderer extends MapView {
                edge = -edge;
             }
 
-            if (edge > this.spacing) {
-               this.spacing = edge;
-            } else if (edge > 0 && edge < this.zoomLevel) {
-               this.zoomLevel = edge;
+            if (edge > this.maxLinkId) {
+               this.maxLinkId = edge;
+            } else if (edge > 0 && edge < this.minLinkId) {
+               this.minLinkId = edge;
             }
          }
       }
@@ -424,10 +424,10 @@ public final class ManeuverRenderer extends MapView {
             routeId = -routeId;
          }
 
-         if (routeId > this.spacing) {
-            this.spacing = routeId;
-         } else if (routeId > 0 && routeId < this.zoomLevel) {
-            this.zoomLevel = routeId;
+         if (routeId > this.maxLinkId) {
+            this.maxLinkId = routeId;
+         } else if (routeId > 0 && routeId < this.minLinkId) {
+            this.minLinkId = routeId;
          }
 
          // Uses firstId on every pass, not the current link's id, so each pass rescans the same
@@ -439,10 +439,10 @@ public final class ManeuverRenderer extends MapView {
                   edge = -edge;
                }
 
-               if (edge > this.spacing) {
-                  this.spacing = edge;
-               } else if (edge > 0 && edge < this.zoomLevel) {
-                  this.zoomLevel = edge;
+               if (edge > this.maxLinkId) {
+                  this.maxLinkId = edge;
+               } else if (edge > 0 && edge < this.minLinkId) {
+                  this.minLinkId = edge;
                }
             }
          }
@@ -483,10 +483,10 @@ public final class ManeuverRenderer extends MapView {
    private boolean renderLinks(long now) {
       boolean result = true;
       LayoutMetrics metrics = (LayoutMetrics)this.config;
-      this.setLabelPos(metrics.borderColor, metrics.focusColor);
+      this.setArrowColors(metrics.borderColor, metrics.focusColor);
       this.projector.setScaleThickness(this.scale, metrics.padding);
       this.painter.startPath(metrics.cursorY, metrics.cursorX, "-N-");
-      this.painter.setDrawerFlag(metrics.padding, false);
+      this.painter.setPen(metrics.padding, false);
 
       // The low 4 bits of a code hold the pass and bit 24 marks an entry as drawn, so each entry
       // is drawn at most once. Bits 4 and 5 pick the walk direction. When both are set,
@@ -494,19 +494,19 @@ public final class ManeuverRenderer extends MapView {
       for (int i = 0; i < this.routeGraph.nodes.count; ++i) {
          int code = this.routeGraph.nodes.flags[i];
          if ((code & 15) == 2 && (code & 16777216) == 0) {
-            int length = this.routeGraph.nodes.keys[i];
+            int routeId = this.routeGraph.nodes.keys[i];
             if ((code & 16) == 0) {
                this.painter.begin(true);
-               this.walkRoute(i, length, 2, false);
+               this.walkRoute(i, routeId, 2, false);
                this.painter.finish();
                this.painter.cancel();
             } else if ((code & 32) == 0) {
                this.painter.begin(true);
-               this.walkRoute(i, -length, 2, false);
+               this.walkRoute(i, -routeId, 2, false);
                this.painter.finish();
                this.painter.cancel();
             } else {
-               int side = this.findSideTurn(length, 2);
+               int side = this.findSideTurn(routeId, 2);
                if (side != 0) {
                   this.painter.begin(true);
                   this.walkRoute(i, side, 2, false);
@@ -528,9 +528,9 @@ public final class ManeuverRenderer extends MapView {
       do {
          index = this.routeGraph.findUnmarkedOfType(index, 2);
          if (index >= 0) {
-            int length = this.routeGraph.nodes.keys[index];
+            int routeId = this.routeGraph.nodes.keys[index];
             this.painter.begin(true);
-            this.walkRoute(index, length, 2, false);
+            this.walkRoute(index, routeId, 2, false);
             this.painter.finish();
             this.painter.cancel();
             ++index;
@@ -542,7 +542,7 @@ public final class ManeuverRenderer extends MapView {
       if (routeIndex >= 0) {
          this.projector.setScaleThickness(this.scale, metrics.contentWidth);
          this.painter.startPath(metrics.scrollLimit, metrics.visibleRows, "-R-");
-         this.painter.setDrawerFlag(metrics.contentWidth, false);
+         this.painter.setPen(metrics.contentWidth, false);
          this.painter.begin(true);
          this.walkRoute(routeIndex, this.cursor, 3, true);
          this.painter.finish();
@@ -592,10 +592,10 @@ public final class ManeuverRenderer extends MapView {
          }
 
          int endId = this.endLink.speed;
-         if (endId != 0 && this.endLink.lastY == pass && this.routeGraph.indexOfKey(endId) >= 0 && this.world.addItem(endId, this.matchs) == 1) {
-            this.matchs.setDirection(endId);
-            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
-            this.matchs.drawPathWithMarkers(this.projector, this.painter, this.endLink, null);
+         if (endId != 0 && this.endLink.lastY == pass && this.routeGraph.indexOfKey(endId) >= 0 && this.world.addItem(endId, this.linkPath) == 1) {
+            this.linkPath.setDirection(endId);
+            this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+            this.linkPath.drawPathWithMarkers(this.projector, this.painter, this.endLink, null);
          }
 
          if (this.world.addEntry(reverse, this.neighbors) == 1) {
@@ -621,29 +621,29 @@ public final class ManeuverRenderer extends MapView {
     * backwards, so the heading is taken from its first two points.
     */
    private void walkRoute(int index, int routeId, int pass, boolean follow) {
-      int found = this.world.addItem(routeId, this.matchs);
+      int found = this.world.addItem(routeId, this.linkPath);
 
       while (index >= 0 && index < this.routeGraph.nodes.count && found == 1) {
          // flag the entry as drawn
          this.routeGraph.nodes.flags[index] |= 16777216;
          ++this.segCount;
-         this.lineNo += this.matchs.count;
+         this.lineNo += this.linkPath.count;
          int dx = 0;
          int dy = 0;
-         if (this.matchs.count > 1 && !follow) {
+         if (this.linkPath.count > 1 && !follow) {
             if (routeId > 0) {
-               int last = this.matchs.count - 1;
-               dx = this.matchs.xs[last] - this.matchs.xs[last - 1];
-               dy = this.matchs.ys[last] - this.matchs.ys[last - 1];
+               int last = this.linkPath.count - 1;
+               dx = this.linkPath.xs[last] - this.linkPath.xs[last - 1];
+               dy = this.linkPath.ys[last] - this.linkPath.ys[last - 1];
             } else {
-               dx = this.matchs.xs[0] - this.matchs.xs[1];
-               dy = this.matchs.ys[0] - this.matchs.ys[1];
+               dx = this.linkPath.xs[0] - this.linkPath.xs[1];
+               dy = this.linkPath.ys[0] - this.linkPath.ys[1];
             }
          }
 
-         this.matchs.setDirection(routeId);
-         this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
-         this.matchs.drawPath(this.projector, this.painter);
+         this.linkPath.setDirection(routeId);
+         this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+         this.linkPath.drawPath(this.projector, this.painter);
          if (this.world.addEntry(routeId, this.candidates) != 1) {
             break;
          }
@@ -652,7 +652,7 @@ public final class ManeuverRenderer extends MapView {
             routeId = this.candidates.preferredLink;
             index = this.routeGraph.findIndexOfType(routeId, pass);
             if (index >= 0) {
-               found = this.world.addItem(routeId, this.matchs);
+               found = this.world.addItem(routeId, this.linkPath);
             }
          } else {
             routeId = this.findNearestSegment(pass, routeId, dx, dy);
@@ -674,18 +674,18 @@ public final class ManeuverRenderer extends MapView {
          LayoutMetrics metrics = (LayoutMetrics)this.config;
          this.projector.setScaleThickness(this.scale, metrics.contentWidth - 2);
          this.painter.startPath(metrics.marginLeft, metrics.marginTop, "-M-");
-         this.painter.setClosed(false);
-         this.painter.setDrawerFlag(metrics.contentWidth, true);
+         this.painter.setShadowEnabled(false);
+         this.painter.setPen(metrics.contentWidth, true);
          this.painter.begin(true);
 
-         while (this.world.addItem(routeId, this.matchs) == 1) {
-            this.matchs.setDirection(routeId);
-            this.matchs.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
+         while (this.world.addItem(routeId, this.linkPath) == 1) {
+            this.linkPath.setDirection(routeId);
+            this.linkPath.transform(this.CX, this.CY, this.cosScaled, this.sinScaled, this.offsetX, this.offsetY);
             if (routeId == this.endLink.speed) {
                target = this.endLink;
             }
 
-            this.matchs.drawPathWithMarkers(this.projector, this.painter, walker, target);
+            this.linkPath.drawPathWithMarkers(this.projector, this.painter, walker, target);
             walker = null;
             if (target == null) {
                if (this.world.addEntry(routeId, this.neighbors) == 1) {
@@ -806,8 +806,8 @@ public final class ManeuverRenderer extends MapView {
       long cosine = FixedMath.cosine(rotation);
       int sinScaled = (int)(sine * scale / unit);
       int cosScaled = (int)(cosine * scale / unit);
-      this.painter.startPath(this.labelX, this.labelY, "++P++");
-      this.painter.setClosed(false);
+      this.painter.startPath(this.arrowColor, this.arrowOutline, "++P++");
+      this.painter.setShadowEnabled(false);
       this.painter.setCapacity(4);
       this.painter.moveTo(this.lastX, this.lastY);
 
@@ -877,7 +877,7 @@ public final class ManeuverRenderer extends MapView {
             int src = screenRow;
 
             while (remaining-- > 0) {
-               this.gridBuffer[dst++] = pixels[src++];
+               this.savedPixels[dst++] = pixels[src++];
             }
 
             screenRow += stride;
@@ -931,7 +931,7 @@ public final class ManeuverRenderer extends MapView {
                int src = bufferRow;
 
                while (remaining-- > 0) {
-                  pixels[dst++] = this.gridBuffer[src++];
+                  pixels[dst++] = this.savedPixels[src++];
                }
 
                screenRow += stride;

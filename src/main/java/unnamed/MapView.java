@@ -4,16 +4,16 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public abstract class MapView {
-   public int spacing;
+   public int maxLinkId;
    public Throwable error;//错误原因
    public RenderListener listener;// 状态监听器
-   public boolean enabled;
+   public boolean vectorMode;
    public int state;//状态
    public int width;
    public int height;
    public TrackBuffer world;
    public Style config;// 配置
-   public MapView2 mapData;
+   public RasterMapLayer mapData;
    public PixelBuffer screen;//像素缓存区
    public Rasterizer painter;// 绘图机
    public int cx;
@@ -31,14 +31,14 @@ public abstract class MapView {
    public int maxY;
    public int offsetX;
    public int offsetY;
-   public int zoomLevel;
+   public int minLinkId;
    public FlaggedIntList routeGraph;
-   public PolylineRenderer matchs;
+   public PolylineRenderer linkPath;
    public NodeHeader neighbors;
    public NodeHeader candidates;
    public PathWalker route;
    public PathWalker selected;
-   public int[] board;
+   public int[] destKeys;
    private int[] cornerX;
    private int[] cornerY;
    public int cursor;
@@ -59,14 +59,14 @@ public abstract class MapView {
    public int[] dxTable;
    public int[] dyTable;
    public int arrowSize;
-   public int labelX;
-   public int labelY;
+   public int arrowColor;
+   public int arrowOutline;
    public long start;
    public boolean iconVisible = false;
 
-   public MapView(int w, int h, boolean t) {
+   public MapView(int width, int height, boolean vectorMode) {
       this.routeGraph = new FlaggedIntList();
-      this.matchs = new PolylineRenderer();
+      this.linkPath = new PolylineRenderer();
       this.neighbors = new NodeHeader();
       this.candidates = new NodeHeader();
       this.route = new PathWalker();
@@ -76,9 +76,9 @@ public abstract class MapView {
       this.dxTable = new int[3];
       this.dyTable = new int[3];
 
-      this.enabled = t;
-      this.height = h;
-      this.width = w;
+      this.vectorMode = vectorMode;
+      this.height = height;
+      this.width = width;
 
       this.maxX = this.minX = this.maxY = this.minY = this.speed = this.last = this.cursor = this.lineNo = this.segCount = 0;
       this.state = 0;
@@ -86,7 +86,7 @@ public abstract class MapView {
    }
 
    public void init() {
-      this.icon = ImageCache.getImage(this.mapData.mapTitle, true);
+      this.icon = ImageCache.getImage(this.mapData.destinationIcon, true);
       this.marker = ImageCache.getImage(this.mapData.speedCameraIcon, false);
       this.painter = new Rasterizer(this.screen);
       this.projector = new LineClipper();
@@ -111,21 +111,21 @@ public abstract class MapView {
    }
 
    public void reset() {
-      this.bindTarget((MapActionData) null);
+      this.bindTarget(null);
       this.speed = 0;
       this.last = 0;
       this.cursor = 0;
    }
 
-   public void notifyState(int i, String s) {
+   public void notifyState(int color, String text) {
       if (this.screen != null) {
-         this.screen.fill(i);
+         this.screen.fill(color);
       }
    }
 
-   public final void setLabelPos(int t, int i) {
-      this.labelX = t;
-      this.labelY = i;
+   public final void setArrowColors(int color, int outline) {
+      this.arrowColor = color;
+      this.arrowOutline = outline;
    }
 
    // 需要重写
@@ -171,13 +171,13 @@ public abstract class MapView {
       this.maxX = t;
       this.minY = -t;
       this.maxY = t;
-      this.board = this.world.getKeys();
-      // updateIcon reads board[0] and board[1], so board always gets at least two slots here. A
+      this.destKeys = this.world.getKeys();
+      // updateIcon reads destKeys[0] and destKeys[1], so destKeys always gets at least two slots here. A
       // missing second key becomes 0.
-      if (this.board == null || this.board.length < 2) {
+      if (this.destKeys == null || this.destKeys.length < 2) {
          int[] k = new int[] { 0, 0 };
-         k[0] = (this.board == null) ? 0 : this.board[0];
-         this.board = k;
+         k[0] = (this.destKeys == null) ? 0 : this.destKeys[0];
+         this.destKeys = k;
       }
 
    }
@@ -247,23 +247,23 @@ public abstract class MapView {
             int s;
             if ((s = this.routeGraph.findIndexOfType(y, i)) < 0) {
                --a;
-            } else if (this.world.addItem(y, this.matchs) != 1) {
+            } else if (this.world.addItem(y, this.linkPath) != 1) {
                --a;
-            } else if (this.matchs.count < 2) {
+            } else if (this.linkPath.count < 2) {
                --a;
             } else {
-               this.matchs.direction = y;
+               this.linkPath.direction = y;
                int dx;
                int dy;
                // A negative id means the polyline is walked from its end, so the direction is
                // taken from its last two points.
                if (y < 0) {
-                  int end = this.matchs.count - 1;
-                  dx = this.matchs.xs[end - 1] - this.matchs.xs[end];
-                  dy = this.matchs.ys[end - 1] - this.matchs.ys[end];
+                  int end = this.linkPath.count - 1;
+                  dx = this.linkPath.xs[end - 1] - this.linkPath.xs[end];
+                  dy = this.linkPath.ys[end - 1] - this.linkPath.ys[end];
                } else {
-                  dx = this.matchs.xs[1] - this.matchs.xs[0];
-                  dy = this.matchs.ys[1] - this.matchs.ys[0];
+                  dx = this.linkPath.xs[1] - this.linkPath.xs[0];
+                  dy = this.linkPath.ys[1] - this.linkPath.ys[0];
                }
 
                int q = dx * n - k * dy; // 叉积
@@ -293,9 +293,9 @@ public abstract class MapView {
 
       if (m != 0) {
          this.matched = x;
-         // matchs may hold the last segment tried rather than the winner, so it is reloaded when
+         // linkPath may hold the last segment tried rather than the winner, so it is reloaded when
          // the direction differs. If that load fails, the result becomes 0.
-         if (m != this.matchs.direction && this.world.addItem(m, this.matchs) != 1) {
+         if (m != this.linkPath.direction && this.world.addItem(m, this.linkPath) != 1) {
             m = 0;
          }
       }
@@ -373,18 +373,18 @@ public abstract class MapView {
 
       // The zoom level is kept at 1 or more before the path search, because the search is seeded
       // with it.
-      if (this.zoomLevel <= 0) {
-         this.zoomLevel = 1;
+      if (this.minLinkId <= 0) {
+         this.minLinkId = 1;
       }
 
-      int found = GeomUtils.findFirstPathInBox(this.zoomLevel, left, i, t, x);
-      if (found > this.zoomLevel) {
-         this.zoomLevel = found - 1;
+      int found = GeomUtils.findFirstPathInBox(this.minLinkId, left, i, t, x);
+      if (found > this.minLinkId) {
+         this.minLinkId = found - 1;
       } else {
-         this.zoomLevel -= 50;
+         this.minLinkId -= 50;
       }
 
-      GeomUtils.collectPathsInBox(left, i, t, x, this.zoomLevel, this.spacing,
+      GeomUtils.collectPathsInBox(left, i, t, x, this.minLinkId, this.maxLinkId,
             this.routeGraph.nodes);
       if (this.routeGraph.nodes.count > 1) {
          if (this.routeGraph.nodes.keys[0] > this.speed + 10) {
@@ -438,8 +438,8 @@ public abstract class MapView {
          k = (int) (FixedMath.cosine(angle) * 1024L / 100000000L);
       }
 
-      this.painter.startPath(this.labelX, this.labelY, "++P++");
-      this.painter.setClosed(false);
+      this.painter.startPath(this.arrowColor, this.arrowOutline, "++P++");
+      this.painter.setShadowEnabled(false);
       this.painter.setCapacity(4);
       this.painter.moveTo(t, n);
 
@@ -456,13 +456,13 @@ public abstract class MapView {
       this.iconVisible = false;
       if (this.icon != null) {
          int[] points = this.world.getValues();
-         int t = this.board[0];
+         int t = this.destKeys[0];
          int i = points[0];
-         // The first board key is tried, then the second. The icon is placed only on a key that
+         // The first destination key is tried, then the second. The icon is placed only on a key that
          // routeGraph holds.
          if (this.routeGraph.indexOfKey(t) < 0) {
             if (points.length > 1) {
-               t = this.board[1];
+               t = this.destKeys[1];
                i = points[1];
                if (this.routeGraph.indexOfKey(t) < 0) {
                   t = 0;
@@ -473,13 +473,13 @@ public abstract class MapView {
          }
 
          if (t != 0) {
-            if (this.world.addItem(t, this.matchs) == 1) {
+            if (this.world.addItem(t, this.linkPath) == 1) {
                int k = -1;
                if (this.world.addEntry(t, this.neighbors) == 1) {
                   k = this.neighbors.distance;
                }
 
-               this.route.initPath(i, k, t, this.matchs, 0, false);
+               this.route.initPath(i, k, t, this.linkPath, 0, false);
                // In high precision the walker already yields view coordinates, so the
                // world-to-screen step is skipped.
                if (this.route.highPrecision) {

@@ -27,8 +27,8 @@ public class MapTest {
 
     @Test
     public void navigationMapDrawsTheRouteAroundThePositionInBothModesDayAndNight() throws Exception {
-        MapView2 map = map();
-        map.initSchemes();
+        RasterMapLayer map = map();
+        map.initSlideSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         int[] day = render(map, 100, true);
         int bg = day[5 * W + 5];
@@ -45,7 +45,7 @@ public class MapTest {
         assertTrue(routeRow(night, W - 30, night[5 * W + 5]) > closer);
 
         // The maneuver map of the turn: the map stays on the junction, the marker moves.
-        map.initNightSchemes();
+        map.initManeuverSchemes();
         map.setupVectorRaster(W, H, "/i/maneuver/D24.png");
         MapActionData turnData = new MapActionData();
         RouteSegmentInfo in = new RouteSegmentInfo();
@@ -108,8 +108,8 @@ public class MapTest {
         assertTrue("wholly outside", empty(clipper, 300, 300, 400, 400));
 
         // On the map the east road runs to the view's right edge.
-        MapView2 map = map();
-        map.initSchemes();
+        RasterMapLayer map = map();
+        map.initSlideSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         int[] pixels = render(map, 100, true);
         int turn = routeRow(pixels, W - 30, pixels[5 * W + 5]);
@@ -239,8 +239,8 @@ public class MapTest {
 
     @Test
     public void aRouteWhoseNextLinkHasNoWayOnIsDrawn() throws Exception {
-        final MapView2 map = map(1);
-        map.initSchemes();
+        final RasterMapLayer map = map(1);
+        map.initSlideSchemes();
         map.setupRaster(W, H, "/i/maneuver/D24.png");
         final int[][] day = new int[1][];
         Thread drawing = new Thread() {
@@ -276,8 +276,8 @@ public class MapTest {
     public void withoutAHeadingTheArrowPointsUp() throws Exception {
         int[] arrow = new int[2];
         for (int heading = -1; heading <= 0; heading++) {
-            MapView2 map = map();
-            map.initSchemes();
+            RasterMapLayer map = map();
+            map.initSlideSchemes();
             map.setupRaster(W, H, "/i/maneuver/D24.png");
             LcResult fix = fix(100);
             fix.heading = heading;
@@ -319,12 +319,12 @@ public class MapTest {
         return place;
     }
 
-    static MapView2 map() throws Exception {
+    static RasterMapLayer map() throws Exception {
         return map(ROUTE.length);
     }
 
     /** A renderer for ROUTE, joined as GuidanceThread joins it; the links past the first ways have no way on. */
-    static MapView2 map(int ways) throws Exception {
+    static RasterMapLayer map(int ways) throws Exception {
         RouteRepository repo = new RouteRepository();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
@@ -373,19 +373,19 @@ public class MapTest {
         repo.appendBytes(2, bytes.toByteArray());
         GeomUtils.setSource(repo);
         GeomUtils.updateOriginFromMap();
-        MapView2 map = new MapView2(false);
+        RasterMapLayer map = new RasterMapLayer(false);
         map.attach(repo, new IntList());
         return map;
     }
 
     /** The sliding map at metres along the first link, heading north. */
-    static int[] render(MapView2 map, int metres, boolean day) {
+    static int[] render(RasterMapLayer map, int metres, boolean day) {
         map.setDayMode(day);
         map.updateRaster(fix(metres));
         return pixels(map);
     }
 
-    static int[] vector(MapView2 map, int metres) {
+    static int[] vector(RasterMapLayer map, int metres) {
         map.updateVector(fix(metres));
         return pixels(map);
     }
@@ -399,7 +399,7 @@ public class MapTest {
         return fix;
     }
 
-    static int[] pixels(MapView2 map) {
+    static int[] pixels(RasterMapLayer map) {
         Image image = Image.createImage(W, H);
         map.paint(image.getGraphics(), 0, 0);
         int[] rgb = new int[W * H];
