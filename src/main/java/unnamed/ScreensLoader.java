@@ -102,7 +102,7 @@ public class ScreensLoader
                 break;
                 
             case 208:
-                newScreen = new DetailScreen2(id, owner);
+                newScreen = new ChoiceValueScreen(id, owner);
                 
                 break;
                 

@@ -3,12 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
-public class DetailScreen2 extends ScrollableMenu 
+public class ChoiceValueScreen extends ScrollableMenu 
 {	
 	public ChoiceList owner;
-	private WrappedText panel;
+	private WrappedText valueText;
 	
-	public DetailScreen2(int style, Screen previous) 
+	public ChoiceValueScreen(int style, Screen previous) 
 	{
 		// previous must be a ChoiceList with a selected item. Otherwise the cast or the title
 		// lookup fails before any field is set.
@@ -22,7 +22,7 @@ public class DetailScreen2 extends ScrollableMenu
 		super.onShow();
 		clearCommandSlots();
 		addCommandSlot(App.backCommand);
-		panel = new WrappedText();
+		valueText = new WrappedText();
 	}
 
 	public void onUpdate() { }
@@ -63,8 +63,8 @@ public class DetailScreen2 extends ScrollableMenu
 			g.setColor(textColor);
 			// The text is wrapped again on every paint, so it follows the current inner width and
 			// selected item.
-			panel = TextUtils.wrapText(owner.selectedItem.value, font, 40, w);
-			scrollY = paintWrappedText(panel, 5, scrollY, font.lineHeight - 1);
+			valueText = TextUtils.wrapText(owner.selectedItem.value, font, 40, w);
+			scrollY = paintWrappedText(valueText, 5, scrollY, font.lineHeight - 1);
 		}
 		super.paint(g, scrollY);
 	}
