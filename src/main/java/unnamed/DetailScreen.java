@@ -15,7 +15,7 @@ public class DetailScreen extends ScrollableMenu {
   private Command busyCommand;
   private PointDetailScreen model;
   private WrappedText textBuffer;
-  private char[] listLabel;
+  private char[] positionLabel;
   private char[] subtitleLabel;
   private char[] addressLabel;
   private char[] phoneLabel;
@@ -57,7 +57,7 @@ public class DetailScreen extends ScrollableMenu {
     addressLabel = TextUtils.applyBidi(StringPool.getCharsAppended(216, ":"));
     subtitleLabel = TextUtils.applyBidi(StringPool.getCharsAppended(221, ":"));
     phoneLabel = TextUtils.applyBidi(StringPool.getCharsAppended(218, ":"));
-    listLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
+    positionLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
   }
 
   /**
@@ -211,37 +211,37 @@ public class DetailScreen extends ScrollableMenu {
         g.setColor(4066658);
         y = super.paintWrappedText(textBuffer, valueX, valueY, lineHeight);
       }
-      if (model.nameChars != null && model.addressChars != null) {
+      if (model.latitudeChars != null && model.longitudeChars != null) {
         int labelY = y + gap;
         painter = labelStyle;
         g.setColor(4066658);
-        super.drawText(listLabel, 5, labelY);
+        super.drawText(positionLabel, 5, labelY);
         int valueY = labelY + lineHeight;
         painter = textStyle;
         g.setColor(4066658);
-        int length = model.nameChars.length;
+        int length = model.latitudeChars.length;
         char[] name;
         // The separator goes after the name, or before it when the setting is off
         if (Settings2.soundEnabled) {
           name = new char[length + 2];
-          System.arraycopy(model.nameChars, 0, name, 0, length);
+          System.arraycopy(model.latitudeChars, 0, name, 0, length);
           name[length++] = ',';
           name[length++] = ' ';
         } else {
           name = new char[length + 2];
           name[0] = ' ';
           name[1] = ',';
-          System.arraycopy(model.nameChars, 0, name, 2, length);
+          System.arraycopy(model.latitudeChars, 0, name, 2, length);
         }
         super.drawText(name, valueX, valueY);
         int nextX = valueX + textStyle.charsWidth(name, 0, name.length);
-        char[] addressChars = model.addressChars;
+        char[] longitudeChars = model.longitudeChars;
         // Keep the second part on the same line if it fits, else wrap it
-        if (nextX + textStyle.charsWidth(addressChars, 0, addressChars.length) < right) {
-          super.drawText(addressChars, nextX, valueY);
+        if (nextX + textStyle.charsWidth(longitudeChars, 0, longitudeChars.length) < right) {
+          super.drawText(longitudeChars, nextX, valueY);
         } else {
           valueY += lineHeight;
-          super.drawText(addressChars, valueX, valueY);
+          super.drawText(longitudeChars, valueX, valueY);
         }
         // Moves y down by lineHeight - 2 past the last line, which is slightly less than a full
         // line.

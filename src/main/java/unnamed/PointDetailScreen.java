@@ -18,8 +18,8 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     public String subtitle;
     public String address;
     public String phone;
-    public char[] nameChars;
-    public char[] addressChars;
+    public char[] latitudeChars;
+    public char[] longitudeChars;
 
     private IntPairRecord reverseRequest;
 
@@ -110,8 +110,8 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
         }
 
         // Latitude and longitude are formatted with axis codes 0 and 1.
-        this.nameChars = TextUtils.formatDegreesMinutes(this.point.lat, (byte)0);
-        this.addressChars = TextUtils.formatDegreesMinutes(this.point.lon, (byte)1);
+        this.latitudeChars = TextUtils.formatDegreesMinutes(this.point.lat, (byte)0);
+        this.longitudeChars = TextUtils.formatDegreesMinutes(this.point.lon, (byte)1);
     }
 
     // hand the point to the listener when its count is 4, else show it in a list
