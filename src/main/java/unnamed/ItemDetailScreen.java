@@ -6,20 +6,20 @@ import javax.microedition.lcdui.Image;
 
 public class ItemDetailScreen extends ScrollableMenu {
     private Command selectCommand;
-    private Command detailsCommand;
-    private Command editCommand;
-    private Command deleteCommand;
-    private Command moveUpCommand;
-    private Command moveDownCommand;
+    private Command saveCommand;
+    private Command startPointCommand;
+    private Command endPointCommand;
+    private Command mapCommand;
+    private Command callCommand;
     private Command openSenderCommand;
-    private Command copyCommand;
+    private Command deleteMessageCommand;
     private SmsHandler controller = null;
     private SmsMessage item;
     private String title;
-    private char[] nameLabel;
-    private char[] dateLabel;
-    private char[] typeLabel;
-    private char[] sizeLabel;
+    private char[] senderLabel;
+    private char[] placeLabel;
+    private char[] textLabel;
+    private char[] positionLabel;
     private WrappedText lineBuffer;
 
     /**
@@ -37,25 +37,25 @@ public class ItemDetailScreen extends ScrollableMenu {
         setTitle2(this.title, -1);
         this.commandMask = 8;
 
-        this.nameLabel = TextUtils.applyBidi(StringPool.getCharsAppended(220, ":"));
-        this.dateLabel = TextUtils.applyBidi(StringPool.getCharsAppended(221, ":"));
-        this.typeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(217, ":"));
-        this.sizeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
+        this.senderLabel = TextUtils.applyBidi(StringPool.getCharsAppended(220, ":"));
+        this.placeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(221, ":"));
+        this.textLabel = TextUtils.applyBidi(StringPool.getCharsAppended(217, ":"));
+        this.positionLabel = TextUtils.applyBidi(StringPool.getCharsAppended(219, ":"));
         this.selectCommand = App.selectCommand;
-        this.editCommand = App.pageUpCommand;
-        this.deleteCommand = App.pageDownCommand;
-        this.moveUpCommand = App.navigator.createCommand(2, StringPool.getString(286));
-        this.moveDownCommand = App.navigator.createCommand(2, StringPool.getString(287));
-        this.copyCommand = App.navigator.createCommand(2, StringPool.getString(282));
-        this.detailsCommand = App.navigator.createCommand(4, StringPool.getString(268));
+        this.startPointCommand = App.pageUpCommand;
+        this.endPointCommand = App.pageDownCommand;
+        this.mapCommand = App.navigator.createCommand(2, StringPool.getString(286));
+        this.callCommand = App.navigator.createCommand(2, StringPool.getString(287));
+        this.deleteMessageCommand = App.navigator.createCommand(2, StringPool.getString(282));
+        this.saveCommand = App.navigator.createCommand(4, StringPool.getString(268));
         addCommandSlot(this.selectCommand);
-        addCommandSlot(this.detailsCommand);
-        addCommandSlot(this.editCommand);
-        addCommandSlot(this.deleteCommand);
-        addCommandSlot(this.moveUpCommand);
+        addCommandSlot(this.saveCommand);
+        addCommandSlot(this.startPointCommand);
+        addCommandSlot(this.endPointCommand);
+        addCommandSlot(this.mapCommand);
         addCommandSlot(App.extraCommand);
-        addCommandSlot(this.moveDownCommand);
-        addCommandSlot(this.copyCommand);
+        addCommandSlot(this.callCommand);
+        addCommandSlot(this.deleteMessageCommand);
         addCommandSlot(App.backCommand);
     }
 
@@ -75,19 +75,19 @@ public class ItemDetailScreen extends ScrollableMenu {
     public void onCommand(Command cmd) {
         if (cmd == this.selectCommand) {
             this.controller.openMessageDetail(-1);
-        } else if (cmd == this.detailsCommand) {
+        } else if (cmd == this.saveCommand) {
             this.controller.dialSender(-1);
-        } else if (cmd == this.editCommand) {
+        } else if (cmd == this.startPointCommand) {
             this.controller.replyMessage(-1);
-        } else if (cmd == this.deleteCommand) {
+        } else if (cmd == this.endPointCommand) {
             this.controller.forwardMessage(-1);
-        } else if (cmd == this.moveUpCommand) {
+        } else if (cmd == this.mapCommand) {
             this.controller.viewMessage(-1);
         } else if (cmd == App.extraCommand) {
             this.controller.openSender(-1);
-        } else if (cmd == this.moveDownCommand) {
+        } else if (cmd == this.callCommand) {
             this.controller.openLink(-1);
-        } else if (cmd == this.copyCommand) {
+        } else if (cmd == this.deleteMessageCommand) {
             this.controller.showOptions(-1);
         } else if (cmd == App.backCommand) {
             this.controller.showLoading();
@@ -126,8 +126,8 @@ public class ItemDetailScreen extends ScrollableMenu {
         // and value.
         this.painter = textStyle;
 
-        super.drawText(this.nameLabel, startX, y);
-        int x = startX + textStyle.charsWidth(this.nameLabel, 0, this.nameLabel.length);
+        super.drawText(this.senderLabel, startX, y);
+        int x = startX + textStyle.charsWidth(this.senderLabel, 0, this.senderLabel.length);
 
         SmsMessage item = this.item;
         this.painter = style;
@@ -142,7 +142,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         x = startX;
 
         this.painter = textStyle;
-        super.drawText(this.dateLabel, startX, y);
+        super.drawText(this.placeLabel, startX, y);
         y += lineHeight;
         x = lineBreakX;
 
@@ -155,7 +155,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         x = startX;
 
         this.painter = textStyle;
-        super.drawText(this.typeLabel, startX, y);
+        super.drawText(this.textLabel, startX, y);
         y += lineHeight;
         x = lineBreakX;
 
@@ -167,7 +167,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         x = startX;
 
         this.painter = textStyle;
-        super.drawText(this.sizeLabel, x, y);
+        super.drawText(this.positionLabel, x, y);
         y += lineHeight;
         x = lineBreakX;
 
