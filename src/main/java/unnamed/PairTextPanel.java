@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class PairTextPanel extends TripInfoScreen {
-   private int cachedWidth;
-   private int cachedHeight;
-   private char[] lineBufferA;
-   private char[] lineBufferB;
-   private char[] lineBufferC;
+   private int cachedDistance;
+   private int cachedTime;
+   private char[] totalDistanceTitle;
+   private char[] totalTimeTitle;
+   private char[] totalTimeText;
    private ScreenHolder owner;
 
    public PairTextPanel(int id, Screen parent) {
@@ -17,8 +17,8 @@ public class PairTextPanel extends TripInfoScreen {
 
    public void dismiss() {
       super.dismiss();
-      this.lineBufferA = TextUtils.loadBidiResource(239);
-      this.lineBufferB = TextUtils.loadBidiResource(240);
+      this.totalDistanceTitle = TextUtils.loadBidiResource(239);
+      this.totalTimeTitle = TextUtils.loadBidiResource(240);
    }
 
    public void refreshData() {
@@ -44,7 +44,7 @@ public class PairTextPanel extends TripInfoScreen {
       g.setColor(super.textColor);
       int centerX = (boxLeft + boxRight) / 2;
       currentY+=2;
-      smallFont.drawChars(this.lineBufferA, g, 0, this.lineBufferA.length, centerX, currentY, 17);
+      smallFont.drawChars(this.totalDistanceTitle, g, 0, this.totalDistanceTitle.length, centerX, currentY, 17);
       currentY += smallLineHeight + 2;
       super.textBlock.setChars(super.distanceTextLong, true);
       TextUtils.layoutLines(super.textBlock, bigFont, 1, boxRight - boxLeft);
@@ -60,25 +60,25 @@ public class PairTextPanel extends TripInfoScreen {
       g.setColor(super.textColor);
       centerX = (boxLeft + boxRight) / 2;
       currentY += 2;
-      smallFont.drawChars(this.lineBufferB, g, 0, this.lineBufferB.length, centerX, currentY, 17);
+      smallFont.drawChars(this.totalTimeTitle, g, 0, this.totalTimeTitle.length, centerX, currentY, 17);
       currentY += smallLineHeight + 2;
-      super.textBlock.setChars(this.lineBufferC, true);
+      super.textBlock.setChars(this.totalTimeText, true);
       TextUtils.layoutLines(super.textBlock, bigFont, 1, boxRight - boxLeft);
       super.textBlock.drawLine(g, bigFont, centerX, currentY, 17);
       return boxBottom;
    }
 
    public void updateEstimates() {
-      if (this.cachedWidth != this.owner.getRouteInfo().getTotalDistance() || this.cachedHeight != this.owner.getRouteInfo().getTotalTime()) {
-         this.cachedWidth = this.owner.getRouteInfo().getTotalDistance();
-         this.cachedHeight = this.owner.getRouteInfo().getTotalTime();
+      if (this.cachedDistance != this.owner.getRouteInfo().getTotalDistance() || this.cachedTime != this.owner.getRouteInfo().getTotalTime()) {
+         this.cachedDistance = this.owner.getRouteInfo().getTotalDistance();
+         this.cachedTime = this.owner.getRouteInfo().getTotalTime();
          if (AppSettings.navigationMode == 0) {
-            super.distanceTextLong = TextUtils.formatDecimal(this.cachedWidth, (byte)2, '\u001a', false);
+            super.distanceTextLong = TextUtils.formatDecimal(this.cachedDistance, (byte)2, '\u001a', false);
          } else {
-            super.distanceTextLong = TextUtils.formatDistance(this.cachedWidth, (byte)2, '\u001a', false);
+            super.distanceTextLong = TextUtils.formatDistance(this.cachedDistance, (byte)2, '\u001a', false);
          }
 
-         this.lineBufferC = TextUtils.formatDuration(this.cachedHeight, false, (byte)0);
+         this.totalTimeText = TextUtils.formatDuration(this.cachedTime, false, (byte)0);
       }
 
    }
