@@ -52,7 +52,7 @@ public class ScreensLoader
                 break;
                 
             case 101:
-                newScreen = new PedestrianRouteScreen(id, owner);
+                newScreen = new GpsStatusScreen(id, owner);
                 
                 break;
                 

@@ -6,10 +6,10 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Route summary panel: info title, start and end values beside the GPS image, a duration and count
- * row, then three label and value lines above the separator.
+ * GPS status panel: info title, latitude and longitude beside the GPS image, a fix time and
+ * satellite count row, then heading, altitude and speed lines above the separator.
  */
-public class PedestrianRouteScreen extends App {
+public class GpsStatusScreen extends App {
 
   /**
    * Shared placeholder array; it is never written to, so all fields may alias it.
@@ -18,12 +18,12 @@ public class PedestrianRouteScreen extends App {
 
   private GpsScreen host;
 
-  // information about the current route
-  private SeekState routeInfo;
+  // the latest GPS fix
+  private SeekState gpsFix;
   
   // commands
   private Command backCommand;
-  private Command routeCommand;
+  private Command gpsConnectCommand;
   private Command navigateCommand;
 
   // gps image
@@ -40,43 +40,43 @@ public class PedestrianRouteScreen extends App {
   private int separatorY;
 
   // right hand list
-  private char[] durationText;
-  private char[] elevationText;
+  private char[] fixTimeText;
+  private char[] headingText;
+  private char[] altitudeText;
   private char[] speedText;
-  private char[] distanceText;
 
   // labels in each column
-  private char[] distanceLabel;
   private char[] speedLabel;
-  private char[] timeLabel;
+  private char[] altitudeLabel;
+  private char[] headingLabel;
 
   // label widths
-  private int distanceLabelWidth;
   private int speedLabelWidth;
-  private int timeLabelWidth;
+  private int altitudeLabelWidth;
+  private int headingLabelWidth;
 
   /* top text */
   private char[] infoText;
 
-  /* count of segments */
-  private char[] countText;
+  /* count of satellites */
+  private char[] satelliteCountText;
 
   /* values beside the image */
-  private char[] topText;
-  private char[] bottomText;
+  private char[] latitudeText;
+  private char[] longitudeText;
 
   /* buffer to build the count text */
   private StringBuffer textBuffer;
 
   // CREATE THE SCREEN FOR THE OWNER
-  public PedestrianRouteScreen(int index, Screen owner) {
+  public GpsStatusScreen(int index, Screen owner) {
     super(index, false, StringPool.getString(132));
     host = (GpsScreen) owner;
     // Layout flag value used by App; kept as given.
     super.commandMask = 15;
 
-    // save route
-    routeInfo = host.tracker;
+    // save fix
+    gpsFix = host.tracker;
   
     // create buffer to calculate strings
     textBuffer = new StringBuffer(48);
@@ -93,14 +93,14 @@ public class PedestrianRouteScreen extends App {
     backCommand = App.backCommand;
     addCommandSlot(backCommand);
 
-    // name of the loaded route
+    // connection of the GPS receiver used last
     String s = AppSettings.vehicleType;
 
-    // append current route
+    // offer to connect it again
     if (s != null && s.length() > 0) {
-      // Offered only when a route with a non-empty name is loaded, so routeCommand may stay null.
-      routeCommand = App.navigator.createCommand(2, s);
-      addCommandSlot(routeCommand);
+      // Offered only when a receiver was used before, so gpsConnectCommand may stay null.
+      gpsConnectCommand = App.navigator.createCommand(2, s);
+      addCommandSlot(gpsConnectCommand);
     }
 
     // add navigate when enabled
@@ -127,19 +127,19 @@ public class PedestrianRouteScreen extends App {
     rowTwoY = iconY + gpsImage.getHeight() + f.lineHeight + 3;
                  
     // get labels for right hand side
-    distanceLabel = StringPool.getCharsAppended(222, ": ");
+    speedLabel = StringPool.getCharsAppended(222, ": ");
     // Bidi is applied after the ": " suffix is appended, so the colon lands on the correct side in
     // right-to-left text.
-    distanceLabel = TextUtils.applyBidi(distanceLabel);
-    speedLabel = StringPool.getCharsAppended(223, ": ");
     speedLabel = TextUtils.applyBidi(speedLabel);
-    timeLabel = StringPool.getCharsAppended(224, ": ");
-    timeLabel = TextUtils.applyBidi(timeLabel);
+    altitudeLabel = StringPool.getCharsAppended(223, ": ");
+    altitudeLabel = TextUtils.applyBidi(altitudeLabel);
+    headingLabel = StringPool.getCharsAppended(224, ": ");
+    headingLabel = TextUtils.applyBidi(headingLabel);
     // Widths are measured in the medium font the labels are drawn with; the extra 4 pixels
     // separate label from value.
-    distanceLabelWidth = f.charsWidth(distanceLabel, 0, distanceLabel.length) + 4;
     speedLabelWidth = f.charsWidth(speedLabel, 0, speedLabel.length) + 4;
-    timeLabelWidth = f.charsWidth(timeLabel, 0, timeLabel.length) + 4;
+    altitudeLabelWidth = f.charsWidth(altitudeLabel, 0, altitudeLabel.length) + 4;
+    headingLabelWidth = f.charsWidth(headingLabel, 0, headingLabel.length) + 4;
   }
 
   public void onUnload() {
@@ -155,9 +155,9 @@ public class PedestrianRouteScreen extends App {
       // back to map
       host.showLoading();
 
-    } else if (c == routeCommand) {
+    } else if (c == gpsConnectCommand) {
 
-      // go to currently loaded route
+      // connect the GPS receiver again
       host.connectGps();
 
     } else if (c == navigateCommand) {
@@ -192,69 +192,69 @@ public class PedestrianRouteScreen extends App {
     infoText = TextUtils.applyBidi(host.getLabel(true, -1));
 
     // update the strings from the stored values
-    if (routeInfo.channels == 0){
-      topText=DASHES;
-      bottomText=DASHES;
-      durationText = TextUtils.EMPTY_TIME;
-      elevationText = TextUtils.EMPTY_COORD;
+    if (gpsFix.channels == 0){
+      latitudeText=DASHES;
+      longitudeText=DASHES;
+      fixTimeText = TextUtils.EMPTY_TIME;
+      headingText = TextUtils.EMPTY_COORD;
+      altitudeText = TextUtils.EMPTY_COORD;
       speedText = TextUtils.EMPTY_COORD;
-      distanceText = TextUtils.EMPTY_COORD;
-      countText = TextUtils.EMPTY_COORD;
+      satelliteCountText = TextUtils.EMPTY_COORD;
     } else {
-      if (routeInfo.bestFrameStart != Integer.MIN_VALUE) {
-        topText = TextUtils.formatDegreesMinutes(routeInfo.bestFrameStart, (byte) 0);
-        topText=TextUtils.applyBidi(topText);
+      if (gpsFix.bestFrameStart != Integer.MIN_VALUE) {
+        latitudeText = TextUtils.formatDegreesMinutes(gpsFix.bestFrameStart, (byte) 0);
+        latitudeText=TextUtils.applyBidi(latitudeText);
       } else {
-        topText=DASHES;
+        latitudeText=DASHES;
       }
-      if (routeInfo.bestPackedSize != Integer.MIN_VALUE) {
-        bottomText = TextUtils.formatDegreesMinutes(routeInfo.bestPackedSize, (byte) 1);
-        bottomText=TextUtils.applyBidi(bottomText);
+      if (gpsFix.bestPackedSize != Integer.MIN_VALUE) {
+        longitudeText = TextUtils.formatDegreesMinutes(gpsFix.bestPackedSize, (byte) 1);
+        longitudeText=TextUtils.applyBidi(longitudeText);
       } else {
-        bottomText=DASHES;
+        longitudeText=DASHES;
       }
-      if (routeInfo.bitsPerSample != -1) {
+      if (gpsFix.bitsPerSample != -1) {
         // Field holds milliseconds; divided to seconds, e.g. 95000 becomes 95.
-        durationText = TextUtils.formatDuration(routeInfo.bitsPerSample/1000, true, (byte)1);
+        fixTimeText = TextUtils.formatDuration(gpsFix.bitsPerSample/1000, true, (byte)1);
       } else {
-        durationText = TextUtils.EMPTY_TIME;
+        fixTimeText = TextUtils.EMPTY_TIME;
       }
 
       // format compass point
-      if (routeInfo.readAhead != -1) {
-        elevationText = TextUtils.applyBidi(TextUtils.getCompassPoint(routeInfo.readAhead));
+      if (gpsFix.readAhead != -1) {
+        headingText = TextUtils.applyBidi(TextUtils.getCompassPoint(gpsFix.readAhead));
       } else {
-        elevationText = TextUtils.EMPTY_COORD;
+        headingText = TextUtils.EMPTY_COORD;
+      }
+
+      // format altitude
+      if (gpsFix.lastSampleCount > Integer.MIN_VALUE) {
+        // The unit mode picks the formatter; both take one decimal digit.
+        if (AppSettings.isDefaultMode()) {
+          altitudeText = TextUtils.formatDecimal(gpsFix.lastSampleCount, (byte) 1, ' ', true);
+        } else {
+          altitudeText = TextUtils.formatDistance(gpsFix.lastSampleCount, (byte) 1, ' ', true);
+        }
+        altitudeText = TextUtils.applyBidi(altitudeText);
+      } else {
+        altitudeText = TextUtils.EMPTY_COORD;
       }
 
       // format speed
-      if (routeInfo.lastSampleCount > Integer.MIN_VALUE) {
-        // The unit mode picks the formatter; both take one decimal digit.
+      if (gpsFix.sampleRate != -1) {
         if (AppSettings.isDefaultMode()) {
-          speedText = TextUtils.formatDecimal(routeInfo.lastSampleCount, (byte) 1, ' ', true);
+          // Field is divided by 10 before formatting, e.g. 12345 becomes 1234.
+          speedText = TextUtils.formatTenths(gpsFix.sampleRate/10, ' ');
         } else {
-          speedText = TextUtils.formatDistance(routeInfo.lastSampleCount, (byte) 1, ' ', true);
+          speedText = TextUtils.formatHundredths(gpsFix.sampleRate/10, ' ');
         }
         speedText = TextUtils.applyBidi(speedText);
       } else {
         speedText = TextUtils.EMPTY_COORD;
       }
 
-      // format distance
-      if (routeInfo.sampleRate != -1) {
-        if (AppSettings.isDefaultMode()) {
-          // Field is divided by 10 before formatting, e.g. 12345 becomes 1234.
-          distanceText = TextUtils.formatTenths(routeInfo.sampleRate/10, ' ');
-        } else {
-          distanceText = TextUtils.formatHundredths(routeInfo.sampleRate/10, ' ');
-        }
-        distanceText = TextUtils.applyBidi(distanceText);
-      } else {
-        distanceText = TextUtils.EMPTY_COORD;
-      }
-
       // format the count, plural above one
-      int count = routeInfo.resolution;
+      int count = gpsFix.resolution;
       if (count != -1) {
         textBuffer.setLength(0);
         textBuffer.append(count);
@@ -268,9 +268,9 @@ public class PedestrianRouteScreen extends App {
         // Copied to an exact-length array because the shared buffer is reused on the next refresh.
         char[] tmp = new char[textBuffer.length()];
         textBuffer.getChars(0,tmp.length,tmp,0);
-        countText = TextUtils.applyBidi(tmp);
+        satelliteCountText = TextUtils.applyBidi(tmp);
       } else {
-        countText = TextUtils.EMPTY_COORD;
+        satelliteCountText = TextUtils.EMPTY_COORD;
       }
     }
   }
@@ -313,9 +313,9 @@ public class PedestrianRouteScreen extends App {
     }
 
     // top value
-    if (topText != null && bottomText!=null) {
-      Settings2.fontMediumBold.drawChars(topText, graph, 0, topText.length, x, this.iconY + diff , align);
-      Settings2.fontMediumBold.drawChars(bottomText, graph, 0, bottomText.length, x, this.iconY + diff + diff + y , align);
+    if (latitudeText != null && longitudeText!=null) {
+      Settings2.fontMediumBold.drawChars(latitudeText, graph, 0, latitudeText.length, x, this.iconY + diff , align);
+      Settings2.fontMediumBold.drawChars(longitudeText, graph, 0, longitudeText.length, x, this.iconY + diff + diff + y , align);
     }
 
     // format extra info on left
@@ -327,13 +327,13 @@ public class PedestrianRouteScreen extends App {
     }
 
     // draw duration
-    Settings2.fontMediumBold.drawChars(durationText, graph, 0, durationText.length, x, rowTwoY, align);
+    Settings2.fontMediumBold.drawChars(fixTimeText, graph, 0, fixTimeText.length, x, rowTwoY, align);
 
-    // format number of segments
+    // format number of satellites
     align = Graphics.BOTTOM | Graphics.HCENTER;
     // Count is centred in the column below the image.
     x=(iconX+screenWidth)/2;
-    Settings2.fontMedium.drawChars(countText, graph, 0, countText.length, x, rowTwoY, align);
+    Settings2.fontMedium.drawChars(satelliteCountText, graph, 0, satelliteCountText.length, x, rowTwoY, align);
 
     // middle details
     int j = Settings2.fontMedium.lineHeight;
@@ -358,15 +358,29 @@ public class PedestrianRouteScreen extends App {
       detailX = screenWidth - 3;
     }
 
-    // draw time labels
-    Settings2.fontMedium.drawChars(timeLabel, graph, 0, timeLabel.length, detailX, detailY, align);
+    // draw heading labels
+    Settings2.fontMedium.drawChars(headingLabel, graph, 0, headingLabel.length, detailX, detailY, align);
     if (Settings2.soundEnabled) {
-      detailX = detailX + timeLabelWidth;
+      detailX = detailX + headingLabelWidth;
     } else {
-      detailX = detailX - timeLabelWidth;
+      detailX = detailX - headingLabelWidth;
     }
-    // The value after the time label is the compass point text.
-    Settings2.fontMediumBold.drawChars(elevationText, graph, 0, elevationText.length, detailX, detailY, align);
+    Settings2.fontMediumBold.drawChars(headingText, graph, 0, headingText.length, detailX, detailY, align);
+    detailY += j + diff;
+
+    // draw altitude labels
+    if (Settings2.soundEnabled) {
+      detailX = 3;
+    } else {
+      detailX = screenWidth - 3;
+    }
+    Settings2.fontMedium.drawChars(altitudeLabel, graph, 0, altitudeLabel.length, detailX, detailY, align);
+    if (Settings2.soundEnabled) {
+      detailX = detailX + altitudeLabelWidth;
+    } else {
+      detailX = detailX - altitudeLabelWidth;
+    }
+    Settings2.fontMediumBold.drawChars(altitudeText, graph, 0, altitudeText.length, detailX, detailY, align);
     detailY += j + diff;
 
     // draw speed labels
@@ -382,21 +396,6 @@ public class PedestrianRouteScreen extends App {
       detailX = detailX - speedLabelWidth;
     }
     Settings2.fontMediumBold.drawChars(speedText, graph, 0, speedText.length, detailX, detailY, align);
-    detailY += j + diff;
-
-    // draw distance labels
-    if (Settings2.soundEnabled) {
-      detailX = 3;
-    } else {
-      detailX = screenWidth - 3;
-    }
-    Settings2.fontMedium.drawChars(distanceLabel, graph, 0, distanceLabel.length, detailX, detailY, align);
-    if (Settings2.soundEnabled) {
-      detailX = detailX + distanceLabelWidth;
-    } else {
-      detailX = detailX - distanceLabelWidth;
-    }
-    Settings2.fontMediumBold.drawChars(distanceText, graph, 0, distanceText.length, detailX, detailY, align);
 
     // draw grid edges
     graph.setColor(borderColor);
@@ -422,4 +421,4 @@ public class PedestrianRouteScreen extends App {
     }
   }
 }
-// END PEDESTRIAN SCREEN
+// END GPS STATUS SCREEN
