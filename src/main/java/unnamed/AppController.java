@@ -27,7 +27,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public SeekState routeRequest;
    private ScreenManager screenStack;
    public SmsHandler loadingHandler;
-   public ListHandler listHandler;
+   public PedestrianRouteHandler listHandler;
    public boolean busy = false;
    private int pendingScreen = -1;
    public boolean inBackground;
@@ -621,7 +621,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                // listHandler is created once and reused until closeCover clears it;
                // showRouteFromTo calls getHandler(500) just to make sure it exists.
                if(this.listHandler == null) {
-                  this.listHandler = new ListHandler(var1, this);
+                  this.listHandler = new PedestrianRouteHandler(var1, this);
                   this.listHandler.init();
                }
 

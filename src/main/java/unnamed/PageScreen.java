@@ -11,11 +11,11 @@ public class PageScreen extends NavigationForm {
    private StringBuffer pageLabel;
    private boolean dirty;
    private Menu menu;
-   private ListHandler roadScreen;
+   private PedestrianRouteHandler pedestrianRoute;
 
    public PageScreen(int id, Screen screen) {
       super(id, screen);
-      this.roadScreen = (ListHandler)screen;
+      this.pedestrianRoute = (PedestrianRouteHandler)screen;
       this.menu = new Menu(502, this);
       this.commandMask = 5;
       this.pageLabel = new StringBuffer(16);
@@ -71,16 +71,16 @@ public class PageScreen extends NavigationForm {
    }
 
    public ScreenNode[] getChildren() {
-      return !Settings2.showTitle?null:new ScreenNode[] {this, this.menu, this.roadScreen.holder.getRouteLayer(), this.roadScreen.holder.getMapItem(), this.roadScreen.holder.getRouteItem(), App.navigator.getScreen(101)};
+      return !Settings2.showTitle?null:new ScreenNode[] {this, this.menu, this.pedestrianRoute.holder.getRouteLayer(), this.pedestrianRoute.holder.getMapItem(), this.pedestrianRoute.holder.getRouteItem(), App.navigator.getScreen(101)};
    }
 
    public void onUnload() {
-      this.roadScreen.pauseList();
+      this.pedestrianRoute.pausePages();
    }
 
    public void onLoad() {
       super.onLoad();
-      this.roadScreen.resumeList();
+      this.pedestrianRoute.resumePages();
    }
 
    public void keyReleased(int key) {
@@ -138,12 +138,12 @@ public class PageScreen extends NavigationForm {
     */
    public void onDown(int softKey) {
       if(softKey == 1 && !this.blocked) {
-         if(this.roadScreen.canMove(true)) {
+         if(this.pedestrianRoute.turnPage(true)) {
             this.dirty = true;
             this.refreshHeader(true);
          } else {
-            String string = this.roadScreen.errorText();
-            this.roadScreen.showMessage(string, 3000);
+            String string = this.pedestrianRoute.errorText();
+            this.pedestrianRoute.showMessage(string, 3000);
          }
       } else {
          super.onDown(softKey);
@@ -153,12 +153,12 @@ public class PageScreen extends NavigationForm {
 
    public void onUp(int softKeyRelease) {
       if(softKeyRelease == 1 && !this.blocked) {
-         if(this.roadScreen.canMove(false)) {
+         if(this.pedestrianRoute.turnPage(false)) {
             this.dirty = true;
             this.refreshHeader(true);
          } else {
-            String string = this.roadScreen.errorText();
-            this.roadScreen.showMessage(string, 3000);
+            String string = this.pedestrianRoute.errorText();
+            this.pedestrianRoute.showMessage(string, 3000);
          }
       } else {
          super.onUp(softKeyRelease);
@@ -187,9 +187,9 @@ public class PageScreen extends NavigationForm {
       this.pageLabel.setLength(0);
       // Pages are zero-based internally, so 1 is added for display. The total is also pageCount +
       // 1, which means pageCount holds the last index.
-      this.pageLabel.append(this.roadScreen.currentPage + 1);
+      this.pageLabel.append(this.pedestrianRoute.currentPage + 1);
       this.pageLabel.append('/');
-      this.pageLabel.append(this.roadScreen.pageCount + 1);
+      this.pageLabel.append(this.pedestrianRoute.pageCount + 1);
       graphics.setColor(4066658);
       int j = this.font.lineHeight;
       int j1 = (this.barY - j) / 2;
@@ -230,7 +230,7 @@ public class PageScreen extends NavigationForm {
     */
    public void refreshHeader(boolean b) {
       if(this.dirty) {
-         String string = this.roadScreen.getPageTitle();
+         String string = this.pedestrianRoute.getPageTitle();
          this.pageText.setText(string);
          TextUtils.layoutLines(this.pageText, this.font, 2, this.labelX);
          this.dirty = false;
@@ -240,7 +240,7 @@ public class PageScreen extends NavigationForm {
    }
 
    public final void runAction(int action, boolean always) {
-      ScreenHolder holder = this.roadScreen.holder;
+      ScreenHolder holder = this.pedestrianRoute.holder;
       switch(action) {
       // The menu is closed after any of the three branches.
       case 0:

@@ -3,7 +3,7 @@ package unnamed;
 /**
  * The screen factory the MIDlet installs (IncaMidlet.screenFactory): the navigation view for 400,
  * the destination map for 499 and the route pages for 500. Each view casts its owner to the handler
- * that creates it: RouteController, RouteRenderer and ListHandler.
+ * that creates it: RouteController, RouteRenderer and PedestrianRouteHandler.
  */
 public class Preferences extends ScreenFactory {
 

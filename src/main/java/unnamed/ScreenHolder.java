@@ -52,7 +52,7 @@ public class ScreenHolder
     }
 
     /**
-     * The route being browsed (ListHandler's directions), for its totals.
+     * The route being browsed (PedestrianRouteHandler's directions), for its totals.
      */
     public PedestrianRouteResponse getRouteInfo()
     {
@@ -61,7 +61,7 @@ public class ScreenHolder
 
     /** Bound view. */
     public ScreenNode view;
-    /** Route being browsed; set by ListHandler. */
+    /** Route being browsed; set by PedestrianRouteHandler. */
     public PedestrianRouteResponse routeInfo;
     /** Assigned map controller. */
     public MapController controller;

@@ -170,7 +170,7 @@ public class MapTest {
     @Test
     public void routeBrowserStepsThroughAPedestrianRoutesManeuversInOrder() throws Exception {
         AppController controller = (AppController) App.navigator;
-        ListHandler browser = browsePedestrianRoute(controller);
+        PedestrianRouteHandler browser = browsePedestrianRoute(controller);
         // A diagonal, then straight on: start, the bend, arrival.
         assertEquals(2, browser.pageCount);
         PedestrianRouteResponse route = browser.directions;
@@ -211,7 +211,7 @@ public class MapTest {
     @Test
     public void routeBrowsersItineraryListsThePedestrianRoutesDirections() throws Exception {
         AppController controller = (AppController) App.navigator;
-        ListHandler browser = browsePedestrianRoute(controller);
+        PedestrianRouteHandler browser = browsePedestrianRoute(controller);
         // The menu's itinerary: the route's directions, each its kind's icon, distance and name.
         Phone.menu(5);
         assertTrue("itinerary", Phone.waitForScreen(504));
@@ -294,7 +294,7 @@ public class MapTest {
     }
 
     /** Plans a pedestrian route in the route planner; returns the route browser once its first page is in. */
-    static ListHandler browsePedestrianRoute(AppController controller) throws Exception {
+    static PedestrianRouteHandler browsePedestrianRoute(AppController controller) throws Exception {
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
         controller.session.routeType = 2;
@@ -305,7 +305,7 @@ public class MapTest {
         Thread.sleep(300);
         Phone.fire("** 169 out of range");
         assertTrue("route browser", Phone.waitForScreen(500));
-        ListHandler browser = controller.listHandler;
+        PedestrianRouteHandler browser = controller.listHandler;
         for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
             Thread.sleep(100);
         }

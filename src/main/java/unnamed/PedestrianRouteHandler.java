@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
  * While the route is requested session.routeState is 1, once the header is in it is 2, and finish
  * puts it back to 0.
  */
-public class ListHandler extends RouteRenderer {
+public class PedestrianRouteHandler extends RouteRenderer {
     public ScreenHolder holder;
     public PedestrianRouteResponse directions;
     /** Page shown, and the index of the last page (-1 before the header arrives). */
@@ -23,7 +23,7 @@ public class ListHandler extends RouteRenderer {
     public boolean paused;
     private RouteRequest pendingRequest;
 
-    public ListHandler(int id, AppController host) {
+    public PedestrianRouteHandler(int id, AppController host) {
         super(id, host);
     }
 
@@ -83,7 +83,7 @@ public class ListHandler extends RouteRenderer {
     /**
      * Turns one page forward or back; false when there is no page there yet.
      */
-    public boolean canMove(boolean forward) {
+    public boolean turnPage(boolean forward) {
         int next = forward ? this.currentPage + 1 : this.currentPage - 1;
         if (next < 0 || next >= this.directions.getLoadedCount()) {
             return false;
@@ -94,7 +94,7 @@ public class ListHandler extends RouteRenderer {
     }
 
     /**
-     * Why the last canMove failed: the route is still coming (string 96), or the first or last
+     * Why the last turnPage failed: the route is still coming (string 96), or the first or last
      * page is shown (string 51).
      */
     public String errorText() {
@@ -108,14 +108,14 @@ public class ListHandler extends RouteRenderer {
         this.context.showAlert(null, text, AlertType.INFO, timeout);
     }
 
-    public void pauseList() {
+    public void pausePages() {
         this.paused = true;
     }
 
     /**
      * The view is back: it shows the current page again, which may have arrived meanwhile.
      */
-    public void resumeList() {
+    public void resumePages() {
         this.paused = false;
         showPage();
     }
