@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -169,12 +168,12 @@ public class GpsStatusScreen extends App {
 
   public void onLoad() {
     refreshData();
-    ((Canvas) canvas).repaint();
+    canvas.repaint();
   }
 
   public void update() {
     refreshData();
-    ((Canvas) canvas).repaint();
+    canvas.repaint();
   }
 
   // each new fix from the guidance thread

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
 public class HistoryScreen extends ScrollableMenu {
     public WrappedText[] items;
@@ -37,7 +36,7 @@ public class HistoryScreen extends ScrollableMenu {
     public void update() {
         if (((TrafficNavigator) parent).needsRedraw) {
             rebuildItems();
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 

@@ -122,7 +122,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
             }
         } catch (Throwable ex) {
             context.showAlert(null, StringPool.getString(76), AlertType.ERROR, 3000);
-            Log.log((Object) ("makePhoneCall:" + ex.getMessage()));
+            Log.log("makePhoneCall:" + ex.getMessage());
         }
     }
 

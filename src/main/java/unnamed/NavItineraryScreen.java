@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -188,7 +187,7 @@ public void showStatus(int id) {
 
 public void invalidateLayout() {
     layoutRows();
-    ((Canvas) canvas).repaint();
+    canvas.repaint();
 }
 
 /**
@@ -207,7 +206,7 @@ public void scrollToItem(CommandEvent row, boolean repaint) {
         layoutRows();
     }
     if (repaint) {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 }
 

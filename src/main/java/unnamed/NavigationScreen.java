@@ -48,9 +48,9 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
         int topY = headerBottom + font.lineHeight + boldFont.lineHeight + 1;
         int panelHeight = viewport.bottom - topY;
-        int panelWidth = screenWidth - ((CommandEvent) viewport).centerX;
+        int panelWidth = screenWidth - viewport.centerX;
 
-        this.panel = new ScrollBar(((CommandEvent) viewport).centerX, topY, panelWidth, panelHeight, this.roadInfo);
+        this.panel = new ScrollBar(viewport.centerX, topY, panelWidth, panelHeight, this.roadInfo);
 
         // overlay stuff
         this.refreshTimer = new ListNode(0);
@@ -64,7 +64,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         // traffic panel spans the full screen width.
         this.panelWidth = this.screenWidth;
         this.panelX = 0;
-        this.menuX = (((CommandEvent) this.viewport).centerX + (panelWidth / 2));
+        this.menuX = (this.viewport.centerX + (panelWidth / 2));
         this.menuY = this.viewport.bottom + (this.viewHeight - this.viewport.bottom) / 2;
 
         // The route map is drawn into the viewport, so its raster takes the viewport's size.
@@ -200,7 +200,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
             g.drawLine(0, this.viewport.top - 1, screenWidth, this.viewport.top - 1);
             g.drawLine(0, this.viewport.bottom, screenWidth, this.viewport.bottom);
 
-            g.drawLine(((CommandEvent) this.viewport).centerX, this.viewport.top, ((CommandEvent) this.viewport).centerX, this.viewport.bottom);
+            g.drawLine(this.viewport.centerX, this.viewport.top, this.viewport.centerX, this.viewport.bottom);
 
         }
 
@@ -236,13 +236,13 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         if (img != null) {
             // Both the header image and the title are centred in the panel right of the divider.
             // For example, centerX 100 on a 240 px screen gives x = 170.
-            g.drawImage(img, (((CommandEvent) viewport).centerX + screenWidth + 1) / 2, viewport.top, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(img, (viewport.centerX + screenWidth + 1) / 2, viewport.top, Graphics.TOP | Graphics.HCENTER);
         }
 
         // draw title
         g.setColor(textColor);
 
-        int x = (((CommandEvent) viewport).centerX + screenWidth + 1) / 2;
+        int x = (viewport.centerX + screenWidth + 1) / 2;
         int y = headerBottom + 2;
 
         font.drawChars(titleChars, g, 0, titleChars.length, x, y, Graphics.TOP | Graphics.HCENTER);

@@ -201,7 +201,7 @@ public class PedestrianRouteHandler extends RouteRenderer {
             this.pendingRequest = null;
             this.context.session.routeState = 0;
             this.context.confirmDialog(false);
-            Log.print((Object) ("Pedestrian route request error (" + code + "): " + message));
+            Log.print("Pedestrian route request error (" + code + "): " + message);
             this.context.showAlert(null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, 10000);
         }
     }

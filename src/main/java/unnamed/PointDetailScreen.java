@@ -172,7 +172,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
 
     public void onError(Packet source, byte status, String messageData) {
         if (source == this.reverseRequest) {
-            Log.log((Object)("ReverseGC request error (" + status + "): " + messageData));
+            Log.log("ReverseGC request error (" + status + "): " + messageData);
         }
 
         // Statuses handled by the key actions stop here.
@@ -213,7 +213,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
                 // If reading fails the error is shown instead of the partly built point.
                 this.point.readFrom(input, false);
             } catch (IOException e) {
-                Log.log((Object)("PointInfo.response: " + e.toString()));
+                Log.log("PointInfo.response: " + e.toString());
                 this.onError(source, (byte) -2, "Error parsing response");
                 return;
             }

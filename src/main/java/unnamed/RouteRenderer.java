@@ -180,13 +180,13 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
 
     public void onData(Packet packet, byte code, byte[] data) {
         if (packet == token && request != null && request.parse(data) < 0) {
-            Log.error((Object) "Map: destination map parse error");
+            Log.error("Map: destination map parse error");
         }
     }
 
     public void onError(Packet packet, byte code, String message) {
         if (packet == token) {
-            Log.error((Object) ("Map: destination map request error (" + code + "): " + message));
+            Log.error("Map: destination map request error (" + code + "): " + message);
             token = null;
             request = null;
             offRoute = false;

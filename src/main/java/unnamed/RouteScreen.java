@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -75,7 +74,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         panX = x;
         panY = y;
         if (repaint) {
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         return 1;
     }
@@ -189,7 +188,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
 
     public void updateHeader(boolean full) {
         if (shown) {
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
@@ -301,7 +300,7 @@ public class TripInfoScreen extends ScrollableMenu {
     public void refreshAndRepaint() {
         if (routeState.routeState != 5) {
             updateEstimates();
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
