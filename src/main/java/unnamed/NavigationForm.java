@@ -224,14 +224,14 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void refreshMenu() {
-        navMenu.setItemEnabled(8, super.route.mode);
-        navMenu.setItemEnabled(9, super.route.mode);
-        navMenu.setItemEnabled(10, !super.route.offRoute);
-        navMenu.setItemEnabled(4, !super.route.blocked && AppSettings.showHints && AppSettings.debugMode);
+        navMenu.setItemEnabled(8, super.route.hasMap);
+        navMenu.setItemEnabled(9, super.route.hasMap);
+        navMenu.setItemEnabled(10, !super.route.mapPending);
+        navMenu.setItemEnabled(4, !super.route.pannedAway && AppSettings.showHints && AppSettings.debugMode);
 
-        // Item 5 is enabled only when hints and debug mode are both on, and not while the route is
-        // blocked under server URL mode 2.
-        if((super.route.blocked && AppSettings.speedUnit == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
+        // Item 5 is enabled only when hints and debug mode are both on, and not while the map is
+        // panned away under server URL mode 2.
+        if((super.route.pannedAway && AppSettings.speedUnit == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
             navMenu.setItemEnabled(5, false);
         } else {
             navMenu.setItemEnabled(5, true);
@@ -255,8 +255,8 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         navMenu.setItemEnabled(14, hasRoute);
         navMenu.setItemEnabled(15, hasRoute);
 
-        boolean isRouteBlocked = isRouteBlocked();
-        navMenu.setItemEnabled(11, isRouteBlocked);
+        boolean isMapPending = isMapPending();
+        navMenu.setItemEnabled(11, isMapPending);
     }
 
     public void paintContents(Graphics g) {

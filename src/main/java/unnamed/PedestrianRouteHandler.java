@@ -44,7 +44,7 @@ public class PedestrianRouteHandler extends RouteRenderer {
         this.currentPage = 0;
         this.pageCount = -1;
         this.map = null;
-        this.mode = false;
+        this.hasMap = false;
         this.place = destination.copy();
         if (this.view == null) {
             this.view = this.context.getOrCreateScreen(500, this);
@@ -124,7 +124,7 @@ public class PedestrianRouteHandler extends RouteRenderer {
         RouteIcon page = this.directions.getSegment(this.currentPage);
         if (page != null) {
             this.map = page.createImage();
-            this.mode = this.map != null;
+            this.hasMap = this.map != null;
         }
         if (this.view != null && !this.paused) {
             this.view.update();
@@ -143,7 +143,7 @@ public class PedestrianRouteHandler extends RouteRenderer {
         this.pageCount = -1;
         this.currentPage = 0;
         this.map = null;
-        this.mode = false;
+        this.hasMap = false;
         RoadState session = this.context.session;
         session.routeState = 0;
         session.clearRoute();

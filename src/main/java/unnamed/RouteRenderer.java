@@ -21,11 +21,11 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
     public Image map;
     public byte level = DEFAULT_LEVEL;
     /** A picture is shown, so zooming and panning can act on it. */
-    public boolean mode;
+    public boolean hasMap;
     /** A request is on its way. */
-    public boolean offRoute;
+    public boolean mapPending;
     /** The picture was panned away from the place. */
-    public boolean blocked;
+    public boolean pannedAway;
     private boolean active;
     private StateRecord token;
     private RenderRequest request;
@@ -72,7 +72,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
             this.map = req.image;
             this.place = place;
             this.level = req.level;
-            this.mode = true;
+            this.hasMap = true;
         }
         if (view != null) {
             view.update();
@@ -95,8 +95,8 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
         setActive(true);
         this.place = place.copy();
         this.map = null;
-        this.mode = false;
-        this.blocked = false;
+        this.hasMap = false;
+        this.pannedAway = false;
         this.level = DEFAULT_LEVEL;
         show();
         token = new StateRecord();
@@ -107,14 +107,14 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
      * Moves the map by dx, dy pixels: the server draws the next picture that far from the last.
      */
     public boolean move(int dx, int dy) {
-        if (!mode || offRoute) {
+        if (!hasMap || mapPending) {
             return false;
         }
         token = new StateRecord();
         token.init(((RouteScreen) view).viewWidth, ((RouteScreen) view).viewHeight, level);
         token.x = dx;
         token.y = dy;
-        blocked = true;
+        pannedAway = true;
         send(new RenderRequest(token.width, token.height, level));
         return true;
     }
@@ -124,7 +124,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
      */
     public boolean zoom(int step) {
         int next = level + step;
-        if (!mode || offRoute || next < 0 || next > MAX_LEVEL) {
+        if (!hasMap || mapPending || next < 0 || next > MAX_LEVEL) {
             return false;
         }
         level = (byte) next;
@@ -138,8 +138,8 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
      * Goes back to the map centred on the place.
      */
     public void recentre() {
-        if (place != null && !offRoute) {
-            blocked = false;
+        if (place != null && !mapPending) {
+            pannedAway = false;
             token = new StateRecord();
             send(prepare(token, place));
         }
@@ -151,7 +151,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
             return;
         }
         request = req;
-        offRoute = true;
+        mapPending = true;
         context.getDataStore().request(token, this, null);
         if (view != null) {
             view.update();
@@ -164,7 +164,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
             token = null;
         }
         request = null;
-        offRoute = false;
+        mapPending = false;
     }
 
     public String getLabel() {
@@ -189,7 +189,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
             Log.error("Map: destination map request error (" + code + "): " + message);
             token = null;
             request = null;
-            offRoute = false;
+            mapPending = false;
             if (active) {
                 context.showAlert(null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, 5000);
             }
@@ -202,7 +202,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
     public void onEnd(Packet packet) {
         if (packet == token) {
             token = null;
-            offRoute = false;
+            mapPending = false;
             if (active && request != null) {
                 apply(request, place);
             }

@@ -42,7 +42,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * hasRoute(false): the map shown was moved away from the place. hasRoute(true): pan mode.
      */
     public boolean hasRoute(boolean panning) {
-        return panning ? blocked : route.blocked;
+        return panning ? blocked : route.pannedAway;
     }
 
     /**
@@ -125,7 +125,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
             blocked = false;
             panX = 0;
             panY = 0;
-        } else if (route.blocked) {
+        } else if (route.pannedAway) {
             route.recentre();
         }
         if (repaint) {
@@ -175,8 +175,8 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         }
     }
 
-    public boolean isRouteBlocked() {
-        return route.offRoute;
+    public boolean isMapPending() {
+        return route.mapPending;
     }
 
     /**
@@ -196,9 +196,9 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * The owner changed: the loading notice follows its request, and the header its place.
      */
     public void update() {
-        if (route.offRoute && !active) {
+        if (route.mapPending && !active) {
             showMessage(this, StringPool.getChars(95), null);
-        } else if (!route.offRoute && active) {
+        } else if (!route.mapPending && active) {
             clearOverlay();
         }
         refreshHeader(true);

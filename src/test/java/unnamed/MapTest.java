@@ -143,7 +143,7 @@ public class MapTest {
         Phone.key(-2);
         Phone.key(-5);
         map = waitForMap(renderer, map);
-        assertTrue(renderer.blocked);
+        assertTrue(renderer.pannedAway);
         assertFalse(red(map, cx, cy));
         assertTrue("the place left of and above the middle", red(map, cx - 3 * RouteScreen.PAN_STEP, cy - 2 * RouteScreen.PAN_STEP));
         // Again: back to the place.
@@ -440,7 +440,7 @@ public class MapTest {
     }
 
     static Image waitForMap(RouteRenderer renderer, Image old) throws InterruptedException {
-        for (int i = 0; i < 100 && (renderer.map == old || renderer.offRoute); i++) {
+        for (int i = 0; i < 100 && (renderer.map == old || renderer.mapPending); i++) {
             Thread.sleep(100);
         }
         assertTrue("a new map", renderer.map != old);
