@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Navigation view with a header line and a popup menu. While the view is blocked, arrow keys move
+ * Navigation view with a header line and a popup menu. While the view is in pan mode, arrow keys move
  * by a step and repeat through MultiTapInput.
  */
 public class NavigationForm extends RouteScreen implements NavigationListener {
@@ -102,9 +102,9 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
     public void onFire(int index) {
         if(index == 1) {
-            if(super.hasRoute(false)) {
+            if(super.isPanned(false)) {
                 super.pauseRoute(false);
-            } else if(blocked) {
+            } else if(panMode) {
                 super.confirmRoute(true);
             } else {
                 super.moveTo(3, -1, -1, true);
@@ -113,7 +113,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onUp(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 // Step by one; on success, repeat every 200 ms while the key is held. Any count
                 // other than 0 stops the repeat.
@@ -132,7 +132,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onDown(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 if(super.tryMove(0, 1, true, true) >= 0) {
                     multiTap.setTiming(200, 2);
@@ -149,7 +149,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onLeft(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 if(super.tryMove(-1, 0, true, true) >= 0) {
                     multiTap.setTiming(200, 2);
@@ -166,7 +166,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onRight(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 if(super.tryMove(1, 0, true, true) >= 0) {
                     multiTap.setTiming(200, 2);
@@ -237,23 +237,23 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
             navMenu.setItemEnabled(5, true);
         }
 
-        boolean hasRoute = hasRoute(false);
-        if(hasRoute) {
+        boolean pannedAway = isPanned(false);
+        if(pannedAway) {
             statusItem.setText(StringPool.getString(389));
         } else {
-            boolean hasOfflineRoute = hasRoute(true);
-            if(hasOfflineRoute) {
+            boolean inPanMode = isPanned(true);
+            if(inPanMode) {
                 statusItem.setText(StringPool.getString(388));
             } else {
                 statusItem.setText(StringPool.getString(387));
             }
         }
 
-        navMenu.setItemEnabled(3, hasRoute);
-        navMenu.setItemEnabled(13, hasRoute);
-        navMenu.setItemEnabled(12, hasRoute);
-        navMenu.setItemEnabled(14, hasRoute);
-        navMenu.setItemEnabled(15, hasRoute);
+        navMenu.setItemEnabled(3, pannedAway);
+        navMenu.setItemEnabled(13, pannedAway);
+        navMenu.setItemEnabled(12, pannedAway);
+        navMenu.setItemEnabled(14, pannedAway);
+        navMenu.setItemEnabled(15, pannedAway);
 
         boolean isMapPending = isMapPending();
         navMenu.setItemEnabled(11, isMapPending);

@@ -58,9 +58,9 @@ public class PageScreen extends NavigationForm {
     */
    public void onShow() {
       this.dirty = true;
-      if(this.hasRoute(false)) {
+      if(this.isPanned(false)) {
          this.menu.getItem(0).setText(StringPool.getString(389));
-      } else if(this.hasRoute(true)) {
+      } else if(this.isPanned(true)) {
          this.menu.getItem(0).setText(StringPool.getString(388));
       } else {
          this.menu.getItem(0).setText(StringPool.getString(387));
@@ -103,7 +103,7 @@ public class PageScreen extends NavigationForm {
 
    public void onRightSoftKey(int right) {
       if(right == 0) {
-         if(this.hasRoute(true)) {
+         if(this.isPanned(true)) {
             super.refreshMenu();
             App.navigator.pushScreen(super.navMenu);
          } else {
@@ -124,7 +124,7 @@ public class PageScreen extends NavigationForm {
     * The pan mode menu (navMenu) is only shown in pan mode; any other choice comes from menu.
     */
    public void onMenu(int id) {
-      if(this.hasRoute(true)) {
+      if(this.isPanned(true)) {
          super.onMenu(id);
       } else {
          this.runAction(id, true);
@@ -137,7 +137,7 @@ public class PageScreen extends NavigationForm {
     * text for 3000 ms instead.
     */
    public void onDown(int softKey) {
-      if(softKey == 1 && !this.blocked) {
+      if(softKey == 1 && !this.panMode) {
          if(this.pedestrianRoute.turnPage(true)) {
             this.dirty = true;
             this.refreshHeader(true);
@@ -152,7 +152,7 @@ public class PageScreen extends NavigationForm {
    }
 
    public void onUp(int softKeyRelease) {
-      if(softKeyRelease == 1 && !this.blocked) {
+      if(softKeyRelease == 1 && !this.panMode) {
          if(this.pedestrianRoute.turnPage(false)) {
             this.dirty = true;
             this.refreshHeader(true);
@@ -244,9 +244,9 @@ public class PageScreen extends NavigationForm {
       switch(action) {
       // The menu is closed after any of the three branches.
       case 0:
-         if(this.hasRoute(false)) {
+         if(this.isPanned(false)) {
             this.pauseRoute(false);
-         } else if(this.hasRoute(true)) {
+         } else if(this.isPanned(true)) {
             this.confirmRoute(false);
          } else {
             this.moveTo(3, -1, -1, true);

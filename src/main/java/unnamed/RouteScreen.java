@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Map view over a RouteRenderer: shows the picture the owner holds inside the bounds set with
- * setBounds. In pan mode (blocked) a cross marks the view centre and the picture slides under it;
+ * setBounds. In pan mode a cross marks the view centre and the picture slides under it;
  * confirming asks the owner for the map around the cross. While a map is on its way a notice is
  * shown, and dismissing it cancels the request.
  */
@@ -15,7 +15,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     public static final int PAN_STEP = 4;
 
     public RouteRenderer route;
-    public boolean blocked;
+    public boolean panMode;
     public WrappedText headerText;
     public int viewX;
     public int viewY;
@@ -39,17 +39,17 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     }
 
     /**
-     * hasRoute(false): the map shown was moved away from the place. hasRoute(true): pan mode.
+     * isPanned(false): the map shown was moved away from the place. isPanned(true): pan mode.
      */
-    public boolean hasRoute(boolean panning) {
-        return panning ? blocked : route.pannedAway;
+    public boolean isPanned(boolean panning) {
+        return panning ? panMode : route.pannedAway;
     }
 
     /**
      * Enters pan mode with the cross at x, y (-1 for the centre), step pixels a key press.
      */
     public void moveTo(int step, int x, int y, boolean repaint) {
-        blocked = true;
+        panMode = true;
         panX = x < 0 ? 0 : x - viewWidth / 2;
         panY = y < 0 ? 0 : y - viewHeight / 2;
         if (repaint) {
@@ -63,7 +63,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      */
     public int tryMove(int dx, int dy, boolean scroll, boolean repaint) {
         Image map = route.map;
-        if (!blocked || map == null) {
+        if (!panMode || map == null) {
             return -1;
         }
         int x = panX + dx * PAN_STEP;
@@ -84,7 +84,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * go on from there.
      */
     public void onArriveFailed(boolean report) {
-        if (blocked && (panX != 0 || panY != 0)) {
+        if (panMode && (panX != 0 || panY != 0)) {
             confirmRoute(report);
         }
     }
@@ -93,7 +93,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * Leaves pan mode and asks for the map centred on the cross.
      */
     public void confirmRoute(boolean repaint) {
-        blocked = false;
+        panMode = false;
         if (panX != 0 || panY != 0) {
             route.move(panX, panY);
         }
@@ -121,8 +121,8 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * Leaves pan mode, or goes back to the map centred on the place.
      */
     public void pauseRoute(boolean repaint) {
-        if (blocked) {
-            blocked = false;
+        if (panMode) {
+            panMode = false;
             panX = 0;
             panY = 0;
         } else if (route.pannedAway) {
@@ -225,7 +225,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         if (map != null) {
             g.drawImage(map, cx - panX, cy - panY, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (blocked) {
+        if (panMode) {
             g.setColor(textColor);
             g.drawLine(cx - 6, cy, cx + 6, cy);
             g.drawLine(cx, cy - 6, cx, cy + 6);

@@ -135,7 +135,7 @@ public class MapTest {
 
         // Pan: the cross goes 3 steps right and 2 down, the next map is centred there.
         Phone.key(-5);
-        assertTrue(view.blocked);
+        assertTrue(view.panMode);
         Phone.key(-4);
         Phone.key(-4);
         Phone.key(-4);
