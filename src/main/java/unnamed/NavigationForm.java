@@ -96,18 +96,18 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
     public void onLeftSoftKey(int count) {
         if(count == 0) {
-            super.onShow2(0, true);
+            super.leaveMap(0, true);
         }
     }
 
     public void onFire(int index) {
         if(index == 1) {
             if(super.isPanned(false)) {
-                super.pauseRoute(false);
+                super.resetPan(false);
             } else if(panMode) {
-                super.confirmRoute(true);
+                super.confirmPan(true);
             } else {
-                super.moveTo(3, -1, -1, true);
+                super.startPan(3, -1, -1, true);
             }
         }
     }
@@ -121,7 +121,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-1, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -138,7 +138,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-2, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -155,7 +155,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-3, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -172,7 +172,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-4, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -207,7 +207,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
         int errorCode = super.tryMove(dx, dy, true, true);
         if(errorCode < 0) {
             retval = false;
-            super.onArriveFailed(true);
+            super.onPanEdge(true);
         } else if(errorCode > 0) {
             // When tryMove returns a positive result, repeating speeds up to 50 ms.
             multiTap.setTiming(50, 1);

@@ -96,7 +96,7 @@ public class PageScreen extends NavigationForm {
 
    public void onLeftSoftKey(int left) {
       if(left == 1) {
-         super.pauseRoute(false);
+         super.resetPan(false);
       }
 
    }
@@ -115,7 +115,7 @@ public class PageScreen extends NavigationForm {
 
    public void onFire(int select) {
       if(select == 1) {
-         this.confirmRoute(true);
+         this.confirmPan(true);
       }
 
    }
@@ -245,11 +245,11 @@ public class PageScreen extends NavigationForm {
       // The menu is closed after any of the three branches.
       case 0:
          if(this.isPanned(false)) {
-            this.pauseRoute(false);
+            this.resetPan(false);
          } else if(this.isPanned(true)) {
-            this.confirmRoute(false);
+            this.confirmPan(false);
          } else {
-            this.moveTo(3, -1, -1, true);
+            this.startPan(3, -1, -1, true);
          }
 
          App.navigator.containsScreen(1);

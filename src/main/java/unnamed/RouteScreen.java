@@ -48,7 +48,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     /**
      * Enters pan mode with the cross at x, y (-1 for the centre), step pixels a key press.
      */
-    public void moveTo(int step, int x, int y, boolean repaint) {
+    public void startPan(int step, int x, int y, boolean repaint) {
         panMode = true;
         panX = x < 0 ? 0 : x - viewWidth / 2;
         panY = y < 0 ? 0 : y - viewHeight / 2;
@@ -83,16 +83,16 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * The cross reached the edge of the picture: the map around it is asked for, so panning can
      * go on from there.
      */
-    public void onArriveFailed(boolean report) {
+    public void onPanEdge(boolean report) {
         if (panMode && (panX != 0 || panY != 0)) {
-            confirmRoute(report);
+            confirmPan(report);
         }
     }
 
     /**
      * Leaves pan mode and asks for the map centred on the cross.
      */
-    public void confirmRoute(boolean repaint) {
+    public void confirmPan(boolean repaint) {
         panMode = false;
         if (panX != 0 || panY != 0) {
             route.move(panX, panY);
@@ -109,7 +109,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * the map and depth screens more come off the stack and, with show, the one under them is
      * shown again, as Screen.onBack does.
      */
-    public void onShow2(int depth, boolean show) {
+    public void leaveMap(int depth, boolean show) {
         if (show) {
             App.navigator.containsScreen(depth + 1);
         } else {
@@ -120,7 +120,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     /**
      * Leaves pan mode, or goes back to the map centred on the place.
      */
-    public void pauseRoute(boolean repaint) {
+    public void resetPan(boolean repaint) {
         if (panMode) {
             panMode = false;
             panX = 0;
@@ -146,7 +146,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
                 onFire(1);
                 break;
             case 3:
-                pauseRoute(true);
+                resetPan(true);
                 break;
             case 4:
                 if (navigator != null) {
