@@ -71,7 +71,6 @@ public class GpsStatusScreen extends App {
   public GpsStatusScreen(int index, Screen owner) {
     super(index, false, StringPool.getString(132));
     host = (GpsScreen) owner;
-    // Layout flag value used by App; kept as given.
     super.commandMask = 15;
 
     // save fix

@@ -43,10 +43,9 @@ public class HistoryScreen extends ScrollableMenu {
     public void rebuildItems() {
         TrafficNavigator navigator = (TrafficNavigator) parent;
         // The time of the last update is converted to local time before the hint is formatted.
-        // Calendar fields 11, 12 and 9 are hour of day, minute and AM/PM.
         now.setTime(navigator.applyDst(navigator.lastUpdateTime));
         calendar.setTime(now);
-        setSubtitle(StringPool.substituteString(256, "<update-time>", new String(TextUtils.formatClock(calendar.get(11), calendar.get(12), calendar.get(9)))), 0);
+        setSubtitle(StringPool.substituteString(256, "<update-time>", new String(TextUtils.formatClock(calendar.get(java.util.Calendar.HOUR_OF_DAY), calendar.get(java.util.Calendar.MINUTE), calendar.get(java.util.Calendar.AM_PM)))), 0);
 
         Vector lines = new Vector(3);
         Vector flags = new Vector(3);

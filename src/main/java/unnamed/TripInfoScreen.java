@@ -246,7 +246,7 @@ public class TripInfoScreen extends ScrollableMenu {
         elapsedText = routeState.routeStart.getDisplayText(false);
         nextTurnText = routeState.routeDestination.getDisplayText(false);
         if (routeState.routeState == 5) {
-            int remainingTime;
+            int tripTime;
             {
                 int totalDistance = sumRemainingDistance();
 
@@ -278,11 +278,10 @@ public class TripInfoScreen extends ScrollableMenu {
                     }
                 }
 
-                // Despite the name, on a finished trip the shown duration is the elapsed time.
-                remainingTime = elapsed;
+                tripTime = elapsed;
             }
 
-            durationText = TextUtils.formatDuration(remainingTime, false, (byte) 0);
+            durationText = TextUtils.formatDuration(tripTime, false, (byte) 0);
             clockDate.setTime(controller.applyDst(routeState.endTime));
             clockCalendar.setTime(clockDate);
             arrivalClockText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
