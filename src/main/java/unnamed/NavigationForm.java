@@ -186,9 +186,9 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
      * Repeat callback. The codes -1 to -4 are the same ones queued by the direction handlers, and
      * each moves by 2. A failed move stops and reports.
      */
-    public boolean moveBy(int amount) {
+    public boolean moveBy(int keyCode) {
         int dx = 0, dy = 0;
-        switch(amount) {
+        switch(keyCode) {
             case -4:
                 dx = 2;
                 break;
@@ -203,17 +203,17 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 break;
         }
 
-        boolean retval = true;
-        int errorCode = super.tryMove(dx, dy, true, true);
-        if(errorCode < 0) {
-            retval = false;
+        boolean moved = true;
+        int result = super.tryMove(dx, dy, true, true);
+        if(result < 0) {
+            moved = false;
             super.onPanEdge(true);
-        } else if(errorCode > 0) {
+        } else if(result > 0) {
             // When tryMove returns a positive result, repeating speeds up to 50 ms.
             multiTap.setTiming(50, 1);
         }
         
-        return retval;
+        return moved;
     }
 
     public boolean canMove(int dx, int dy, int layers) {
