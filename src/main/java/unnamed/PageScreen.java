@@ -178,12 +178,12 @@ public class PageScreen extends NavigationForm {
       graphics.setColor(this.selectionColor);
       graphics.drawLine(0, this.barY, this.screenWidth, this.barY);
       // Without sound the divider and counter are mirrored from the right edge.
-      int i = this.marginX + this.labelX;
+      int x = this.marginX + this.labelX;
       if(!Settings2.soundEnabled) {
-         i = this.screenWidth - i;
+         x = this.screenWidth - x;
       }
 
-      graphics.drawLine(i, 0, i, this.barY);
+      graphics.drawLine(x, 0, x, this.barY);
       this.pageLabel.setLength(0);
       // Pages are zero-based internally, so 1 is added for display. The total is also pageCount +
       // 1, which means pageCount holds the last index.
@@ -191,34 +191,34 @@ public class PageScreen extends NavigationForm {
       this.pageLabel.append('/');
       this.pageLabel.append(this.pedestrianRoute.pageCount + 1);
       graphics.setColor(4066658);
-      int j = this.font.lineHeight;
-      int j1 = (this.barY - j) / 2;
+      int lineHeight = this.font.lineHeight;
+      int counterY = (this.barY - lineHeight) / 2;
       // The counter is centred between the divider and the screen edge. With sound on, it is moved
       // left by half the level slot.
-      i = (this.marginX + this.labelX + this.screenWidth) / 2 + 1;
+      x = (this.marginX + this.labelX + this.screenWidth) / 2 + 1;
       if(!Settings2.soundEnabled) {
-         i = this.screenWidth - i;
+         x = this.screenWidth - x;
       } else {
-         i -= Settings2.maxLevel / 2;
+         x -= Settings2.maxLevel / 2;
       }
 
-      this.font.drawString(this.pageLabel.toString(), graphics, i, j1, 17);
-      int k1 = 0;
-      int k;
-      int b;
+      this.font.drawString(this.pageLabel.toString(), graphics, x, counterY, 17);
+      int textY = 0;
+      int textX;
+      int anchor;
       // Anchor 20 is top-left from the left margin. Anchor 24 is top-right from the mirrored
       // margin.
       if(Settings2.soundEnabled) {
-         k = this.marginX;
-         b = 20;
+         textX = this.marginX;
+         anchor = 20;
       } else {
-         k = this.screenWidth - this.marginX;
-         b = 24;
+         textX = this.screenWidth - this.marginX;
+         anchor = 24;
       }
 
       if(this.pageText.hasLines()) {
-         while(this.pageText.drawLine(graphics, this.font, k, k1, b) >= 0) {
-            k1 += j;
+         while(this.pageText.drawLine(graphics, this.font, textX, textY, anchor) >= 0) {
+            textY += lineHeight;
          }
       }
 
