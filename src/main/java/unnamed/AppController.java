@@ -17,7 +17,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public AppContext host;
    public GuidanceThread mainThread;
    public static Screen alertHandler;
-   public static ManeuverPanel messenger;
+   public static Messenger messenger;
    public Screen mainHandler;
    public ScreenNode baseScreen;
    public static RouteController infoHandler;
@@ -75,7 +75,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       EventScheduler.ensureStarted(var1.marginX);
       this.screenStack = ScreenManager.getInstance(this.host.settings);
       this.routeRequest = new SeekState();
-      messenger = new ManeuverPanel(-1, this);
+      messenger = new Messenger(-1, this);
       alertHandler = new Screen(-2, this) {
          final AppController controller=unnamed.AppController.this;
       };
@@ -680,7 +680,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       messenger.setPhoneNumber(var1);
    }
 
-   public ManeuverPanel getDisplayManager() {
+   public Messenger getDisplayManager() {
       return messenger;
    }
 

@@ -12,11 +12,11 @@ public class ListCanvas extends App {
     private IconTextRow bottomButton, activeButton;
     private WrappedText listModel;
     private int leftMargin, listBottom, listWidth;
-    private ManeuverPanel controller;
+    private Messenger controller;
 
     public ListCanvas(int canvasHandle, Screen controller) {
         super(canvasHandle, false, Settings2.localeName);
-        this.controller = (ManeuverPanel) controller;
+        this.controller = (Messenger) controller;
         this.commandMask = 15;
         this.listModel = new WrappedText();
     }

@@ -205,7 +205,7 @@ public class ScreensLoader
                 break;
                 
             case 800:
-                newScreen = new HistoryScreen(id, owner);
+                newScreen = new TrafficEventsScreen(id, owner);
                 
                 break;
                 

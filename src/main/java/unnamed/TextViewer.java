@@ -4,11 +4,11 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Shows the text of a ManeuverPanel centred on screen, with next and previous commands that
+ * Shows the text of a Messenger centred on screen, with next and previous commands that
  * forward to its handler.
  */
 public class TextViewer extends ScrollableMenu {
-    private ManeuverPanel textSource;
+    private Messenger textSource;
     private WrappedText textLayout;
     private TextStyle textFont;
 
@@ -19,7 +19,7 @@ public class TextViewer extends ScrollableMenu {
         super(id, null);
 
         super.commandMask = 15;
-        textSource = (ManeuverPanel) src;
+        textSource = (Messenger) src;
     }
 
     public void dismiss() {

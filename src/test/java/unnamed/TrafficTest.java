@@ -101,7 +101,7 @@ public class TrafficTest {
         assertTrue("request from the menu", waitFor(2));
         Phone.menu(4);
         assertTrue("events list", Phone.waitForScreen(800));
-        HistoryScreen events = (HistoryScreen) Phone.screen();
+        TrafficEventsScreen events = (TrafficEventsScreen) Phone.screen();
         assertEquals(1, events.items.length);
         LinkList main = new LinkList();
         session.repository.addItem(2, main);

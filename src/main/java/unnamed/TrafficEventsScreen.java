@@ -3,7 +3,7 @@ package unnamed;
 import java.util.Vector;
 
 
-public class HistoryScreen extends ScrollableMenu {
+public class TrafficEventsScreen extends ScrollableMenu {
     public WrappedText[] items;
     public javax.microedition.lcdui.Image[] icons;
     public String title;
@@ -12,7 +12,7 @@ public class HistoryScreen extends ScrollableMenu {
     public java.util.Date now;
     public java.util.Calendar calendar;
 
-    public HistoryScreen(int id, Screen container) {
+    public TrafficEventsScreen(int id, Screen container) {
         super(id, StringPool.getString(138));
         parent = container;
         // All four built-in commands are kept off this screen.

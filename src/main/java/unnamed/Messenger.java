@@ -10,13 +10,13 @@ import javax.microedition.midlet.MIDlet;
  * Screen that shows maneuver icons, holds a text buffer with its model or callback, and places
  * phone calls through the platform.
  */
-public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
+public class Messenger extends Screen implements Acceptor, StatusListener {
 
     public char[] text;
     public ToggleListener textModel;
     public Callback handler;
 
-    public ManeuverPanel(int id, AppController ctrl) {
+    public Messenger(int id, AppController ctrl) {
         super(id, ctrl);
     }
 
@@ -99,7 +99,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
                         Thread.sleep(300L);
                     } catch (InterruptedException ex) {
                     }
-                    runDial(ManeuverPanel.this);
+                    runDial(Messenger.this);
                 }
             }.start();
         } else {
@@ -209,7 +209,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
         return icon;
     }
 
-    public static void runDial(ManeuverPanel dialer) {
+    public static void runDial(Messenger dialer) {
         dialer.dialNumber();
     }
 }
