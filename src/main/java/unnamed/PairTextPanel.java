@@ -22,8 +22,8 @@ public class PairTextPanel extends TripInfoScreen {
    }
 
    public void refreshData() {
-      super.elapsedText = super.routeState.routeStart.getDisplayText(false);
-      super.nextTurnText = super.routeState.routeDestination.getDisplayText(false);
+      super.startText = super.routeState.routeStart.getDisplayText(false);
+      super.destinationText = super.routeState.routeDestination.getDisplayText(false);
       this.updateEstimates();
    }
 

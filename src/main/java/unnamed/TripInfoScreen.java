@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Trip summary screen: a header with elapsed and next-turn text, then a 2x2 grid of boxes. State
+ * Trip summary screen: a header with the start and the destination, then a 2x2 grid of boxes. State
  * code 5 selects the finished-trip labels and values; other states show live estimates.
  */
 public class TripInfoScreen extends ScrollableMenu {
@@ -26,8 +26,8 @@ public class TripInfoScreen extends ScrollableMenu {
     private Date clockDate;
     private Calendar clockCalendar;
 
-    public char[] timeLabel;
-    public char[] arrivalLabel;
+    public char[] startLabel;
+    public char[] destinationLabel;
     public char[] leftTitleA;
     public char[] rightTitleA;
     public char[] bottomTitleA;
@@ -35,8 +35,8 @@ public class TripInfoScreen extends ScrollableMenu {
     public char[] leftTitleB;
     public char[] rightTitleB;
     public char[] bottomTitleB;
-    public String elapsedText;
-    public String nextTurnText;
+    public String startText;
+    public String destinationText;
     public WrappedText textBlock;
     public RoadState routeState;
     private TrafficNavigator controller;
@@ -57,8 +57,8 @@ public class TripInfoScreen extends ScrollableMenu {
 
         clockCalendar = Calendar.getInstance();
         clockDate = new Date();
-        timeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(182, ":"));
-        arrivalLabel = TextUtils.applyBidi(StringPool.getCharsAppended(183, ":"));
+        startLabel = TextUtils.applyBidi(StringPool.getCharsAppended(182, ":"));
+        destinationLabel = TextUtils.applyBidi(StringPool.getCharsAppended(183, ":"));
 
         leftTitleA = StringPool.getChars(231);
         rightTitleA = StringPool.getChars(232);
@@ -94,12 +94,12 @@ public class TripInfoScreen extends ScrollableMenu {
 
         painter = style;
         int h = painter.lineHeight;
-        super.drawText(timeLabel, 3, y);
+        super.drawText(startLabel, 3, y);
         y = y + h;
 
         painter = boldStyle;
         int bh = painter.lineHeight;
-        textBlock.setText(elapsedText);
+        textBlock.setText(startText);
         // Wraps to at most 4 lines, leaving a 10-pixel margin on each side.
         TextUtils.layoutLines(textBlock, boldStyle, 4, getInnerWidth() - 10 - 10);
         y = super.paintWrappedText(textBlock, 10, y, bh);
@@ -108,12 +108,12 @@ public class TripInfoScreen extends ScrollableMenu {
 
         painter = style;
         h = painter.lineHeight;
-        super.drawText(arrivalLabel, 3, y);
+        super.drawText(destinationLabel, 3, y);
         y += h;
 
         painter = boldStyle;
         bh = painter.lineHeight;
-        textBlock.setText(nextTurnText);
+        textBlock.setText(destinationText);
         TextUtils.layoutLines(textBlock, boldStyle, 4, getInnerWidth() - 10 - 10);
         y = super.paintWrappedText(textBlock, 10, y, bh);
         y = y + (bh >> 1);
@@ -243,8 +243,8 @@ public class TripInfoScreen extends ScrollableMenu {
      * otherwise live estimates are used.
      */
     public void refreshData() {
-        elapsedText = routeState.routeStart.getDisplayText(false);
-        nextTurnText = routeState.routeDestination.getDisplayText(false);
+        startText = routeState.routeStart.getDisplayText(false);
+        destinationText = routeState.routeDestination.getDisplayText(false);
         if (routeState.routeState == 5) {
             int tripTime;
             {
@@ -315,12 +315,12 @@ public class TripInfoScreen extends ScrollableMenu {
         }
         if (routeState.repository.addEntry(segId, tmpNode) == 1) {
             int nodeDistance = tmpNode.distance;
-            int remainingMs = nodeDistance - routeState.lastFix.distanceOnLink;
+            int remainingDistance = nodeDistance - routeState.lastFix.distanceOnLink;
             if (AppSettings.navigationMode == 0) {
-                distanceText = TextUtils.formatDecimal(remainingMs, (byte) 1,
+                distanceText = TextUtils.formatDecimal(remainingDistance, (byte) 1,
                         '\u001a', false);
             } else {
-                distanceText = TextUtils.formatDistance(remainingMs, (byte) 1,
+                distanceText = TextUtils.formatDistance(remainingDistance, (byte) 1,
                         '\u001a', false);
             }
             int remainingSec = tmpNode.remainingSeconds;

@@ -233,7 +233,7 @@ public class MapTest {
         controller.setStackLocked(false);
         assertTrue(Phone.waitForScreen(503));
         Thread.sleep(300);
-        assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).elapsedText);
+        assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).startText);
         controller.closeCover(true);
     }
 
