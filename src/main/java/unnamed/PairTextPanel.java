@@ -46,7 +46,7 @@ public class PairTextPanel extends TripInfoScreen {
       currentY+=2;
       smallFont.drawChars(this.totalDistanceTitle, g, 0, this.totalDistanceTitle.length, centerX, currentY, 17);
       currentY += smallLineHeight + 2;
-      super.textBlock.setChars(super.distanceTextLong, true);
+      super.textBlock.setChars(super.totalDistanceText, true);
       TextUtils.layoutLines(super.textBlock, bigFont, 1, boxRight - boxLeft);
       super.textBlock.drawLine(g, bigFont, centerX, currentY, 17);
       boxLeft = 2;
@@ -73,9 +73,9 @@ public class PairTextPanel extends TripInfoScreen {
          this.cachedDistance = this.owner.getRouteInfo().getTotalDistance();
          this.cachedTime = this.owner.getRouteInfo().getTotalTime();
          if (AppSettings.navigationMode == 0) {
-            super.distanceTextLong = TextUtils.formatDecimal(this.cachedDistance, (byte)2, '\u001a', false);
+            super.totalDistanceText = TextUtils.formatDecimal(this.cachedDistance, (byte)2, '\u001a', false);
          } else {
-            super.distanceTextLong = TextUtils.formatDistance(this.cachedDistance, (byte)2, '\u001a', false);
+            super.totalDistanceText = TextUtils.formatDistance(this.cachedDistance, (byte)2, '\u001a', false);
          }
 
          this.totalTimeText = TextUtils.formatDuration(this.cachedTime, false, (byte)0);

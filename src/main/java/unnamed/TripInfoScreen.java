@@ -16,11 +16,11 @@ public class TripInfoScreen extends ScrollableMenu {
     private static LinkList tmpNodeAlt = new LinkList();
 
     public char[] distanceText;
-    public char[] distanceTextLong;
+    public char[] totalDistanceText;
     public char[] remainingTimeText;
     public char[] durationText;
     public char[] arrivalText;
-    public char[] arrivalClockText;
+    public char[] tripEndText;
     public char[] speedText;
 
     private Date clockDate;
@@ -28,13 +28,13 @@ public class TripInfoScreen extends ScrollableMenu {
 
     public char[] startLabel;
     public char[] destinationLabel;
-    public char[] leftTitleA;
-    public char[] rightTitleA;
-    public char[] bottomTitleA;
-    public char[] centerTitle;
-    public char[] leftTitleB;
-    public char[] rightTitleB;
-    public char[] bottomTitleB;
+    public char[] tripDistanceTitle;
+    public char[] tripTimeTitle;
+    public char[] tripEndTitle;
+    public char[] speedTitle;
+    public char[] distanceLeftTitle;
+    public char[] timeLeftTitle;
+    public char[] arrivalTitle;
     public String startText;
     public String destinationText;
     public WrappedText textBlock;
@@ -60,13 +60,13 @@ public class TripInfoScreen extends ScrollableMenu {
         startLabel = TextUtils.applyBidi(StringPool.getCharsAppended(182, ":"));
         destinationLabel = TextUtils.applyBidi(StringPool.getCharsAppended(183, ":"));
 
-        leftTitleA = StringPool.getChars(231);
-        rightTitleA = StringPool.getChars(232);
-        bottomTitleA = StringPool.getChars(233);
-        centerTitle = StringPool.getChars(234);
-        leftTitleB = StringPool.getChars(235);
-        rightTitleB = StringPool.getChars(237);
-        bottomTitleB = StringPool.getChars(238);
+        tripDistanceTitle = StringPool.getChars(231);
+        tripTimeTitle = StringPool.getChars(232);
+        tripEndTitle = StringPool.getChars(233);
+        speedTitle = StringPool.getChars(234);
+        distanceLeftTitle = StringPool.getChars(235);
+        timeLeftTitle = StringPool.getChars(237);
+        arrivalTitle = StringPool.getChars(238);
     }
 
     public void onCommand(Command cmd) {
@@ -149,7 +149,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.routeState == 5 ? leftTitleA : leftTitleB),
+                routeState.routeState == 5 ? tripDistanceTitle : distanceLeftTitle),
                 style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
@@ -161,7 +161,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.routeState == 5 ? distanceTextLong : distanceText, true);
+        textBlock.setChars(routeState.routeState == 5 ? totalDistanceText : distanceText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -172,7 +172,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.routeState == 5 ? rightTitleA : rightTitleB),
+                routeState.routeState == 5 ? tripTimeTitle : timeLeftTitle),
                 style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
@@ -198,7 +198,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.routeState == 5 ? bottomTitleA : bottomTitleB),
+                routeState.routeState == 5 ? tripEndTitle : arrivalTitle),
                 style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
@@ -210,7 +210,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.routeState == 5 ? arrivalClockText : arrivalText, true);
+        textBlock.setChars(routeState.routeState == 5 ? tripEndText : arrivalText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -220,7 +220,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.setColor(10063043);
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
-        textBlock = TextUtils.wrapText(new String(centerTitle), style, 2, x2 - x1 - 2);
+        textBlock = TextUtils.wrapText(new String(speedTitle), style, 2, x2 - x1 - 2);
         if (textBlock.lineLength == 1) {
             y += (h >> 1);
         }
@@ -257,7 +257,7 @@ public class TripInfoScreen extends ScrollableMenu {
                     elapsed = 1;
                 }
                 if (AppSettings.navigationMode == 0) {
-                    distanceTextLong = TextUtils.formatDecimal(
+                    totalDistanceText = TextUtils.formatDecimal(
                             totalDistance, (byte) 1,
                             '\u001a', false);
                     // Average speeds of 85 or more per second are treated as bad data and shown
@@ -268,7 +268,7 @@ public class TripInfoScreen extends ScrollableMenu {
                         speedText = TextUtils.formatTenths(-1, '\u001a');
                     }
                 } else {
-                    distanceTextLong = TextUtils.formatDistance(
+                    totalDistanceText = TextUtils.formatDistance(
                             totalDistance, (byte) 1,
                             '\u001a', false);
                     if (totalDistance / elapsed < 85) {
@@ -284,7 +284,7 @@ public class TripInfoScreen extends ScrollableMenu {
             durationText = TextUtils.formatDuration(tripTime, false, (byte) 0);
             clockDate.setTime(controller.applyDst(routeState.endTime));
             clockCalendar.setTime(clockDate);
-            arrivalClockText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
+            tripEndText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
                     clockCalendar.get(Calendar.MINUTE), clockCalendar.get(Calendar.AM_PM));
         } else {
             updateEstimates();
