@@ -418,7 +418,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 				this.request.email = this.request.city;
 				this.request.city = temp;
 			}
-			resetLocation(0);
+			requestPage(0);
 			LocationHistory.addQuery(street);
 			LocationHistory.addAddress(city);
 		}
@@ -442,7 +442,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		}
 	}
 
-	public void showOnMap(int index) {
+	public void showResultDetails(int index) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem destination = this.results[index];
 			context.showRoute(destination, this.screenStack[this.depth]);
@@ -495,24 +495,24 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 		}
 	}
 
-	public void editResult(int index) {
+	public void addResultToAddressBook(int index) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem item = this.results[index];
 			context.showListAt(item, 602);
 		}
 	}
 
-	public void removeResult(int index) {
+	public void showResultMap(int index) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem item = this.results[index];
 			context.showNearby(item);
 		}
 	}
 
-	public void saveResult(int index, boolean source) {
+	public void setResultAsPoint(int index, boolean end) {
 		if (index >= 0 && this.results != null && index < this.results.length) {
 			MapItem destination = this.results[index];
-			if (source) {
+			if (end) {
 				this.context.session.endPoint = destination;
 			} else {
 				this.context.session.startPoint = destination;
@@ -564,11 +564,11 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	public void pageResults(boolean previous) {
 		if (canPage(previous)) {
 			showLoading();
-			resetLocation(this.request.version + (previous ? -20 : 20));
+			requestPage(this.request.version + (previous ? -20 : 20));
 		}
 	}
 
-	private void resetLocation(int offset) {
+	private void requestPage(int offset) {
 		context.showText(this, StringPool.getChars(94));
 		this.request.version = offset;
 		// Requests results offset..offset+19 inclusive.

@@ -90,23 +90,23 @@ public class Screen602 extends PlaceList
         }
         else if (command == this.detailsCommand)
         {
-            this.owner.showOnMap(index);
+            this.owner.showResultDetails(index);
         }
         else if (command == this.mapCommand)
         {
-            this.owner.removeResult(index);
+            this.owner.showResultMap(index);
         }
         else if (command == this.saveCommand)
         {
-            this.owner.editResult(index);
+            this.owner.addResultToAddressBook(index);
         }
         else if (command == this.startCommand)
         {
-            this.owner.saveResult(index, false);
+            this.owner.setResultAsPoint(index, false);
         }
         else if (command == this.endCommand)
         {
-            this.owner.saveResult(index, true);
+            this.owner.setResultAsPoint(index, true);
         }
         else if (command == this.previousCommand || command == this.nextCommand)
         {
