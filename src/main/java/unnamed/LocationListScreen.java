@@ -29,7 +29,7 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
    * A negative index keeps the current selection. An empty slot shows an error alert for 3
    * seconds.
    */
-  public void showLocation(int index) {
+  public void askClearSlot(int index) {
     if (index >= 0) {
       this.index = index;
     }
@@ -42,12 +42,12 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
     }
   }
 
-  public void select(int index) {
+  public void setSlot(int index) {
     this.index = index;
     context.showResult(this);
   }
 
-  public void editItem(int index) {
+  public void goToSlot(int index) {
     if (index >= 0) {
       this.index = index;
     }
@@ -132,11 +132,11 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
   }
   
   /**
-   * Despite its name, this returns nothing; it closes screen 103 and shows the currently selected
-   * location.
+   * Despite its name, this returns nothing; it closes screen 103 and asks whether to clear the
+   * selected slot.
    */
   public void contains(MapItem item) {
     context.removeScreen(103);
-    showLocation(-1);
+    askClearSlot(-1);
   }
 }

@@ -35,7 +35,7 @@ public class Screen103 extends PlaceList
     {
         if (index >= 0)
         {
-            this.owner.editItem(index);
+            this.owner.goToSlot(index);
         }
     }
 
@@ -50,14 +50,14 @@ public class Screen103 extends PlaceList
         {
             if (index >= 0)
             {
-                this.owner.select(index);
+                this.owner.setSlot(index);
             }
         }
         else if (command == this.deleteCommand)
         {
             if (index >= 0)
             {
-                this.owner.showLocation(index);
+                this.owner.askClearSlot(index);
             }
         }
         else if (command == App.backCommand)
