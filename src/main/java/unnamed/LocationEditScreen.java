@@ -15,7 +15,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
     public boolean changed;
     private ItemSet parent;
 
-    public int pendingIndex;
+    public int returnScreenId;
     private int pendingAction;
     private boolean confirming;
 
@@ -31,7 +31,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
         changed = true;
 
         AddressBook.loadAll();
-        pendingIndex = id;
+        returnScreenId = id;
     }
 
     public void setParent(ItemSet set) {
@@ -117,7 +117,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
         } else {
             dropEdited();
             selectedIndex = AddressBook.insertEntry(current);
-            context.selectScreen(pendingIndex);
+            context.selectScreen(returnScreenId);
         }
     }
 
@@ -151,7 +151,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
      */
     private void finishScreen() {
         selectedIndex = AddressBook.insertEntry(current);
-        context.selectScreen(pendingIndex);
+        context.selectScreen(returnScreenId);
     }
 
     public void confirmSave() {
@@ -163,7 +163,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
     }
 
     /**
-     * The index is kept in pendingIndex so the saved entry can later return to that screen.
+     * The index is kept in returnScreenId so the saved entry can later return to that screen.
      */
     public void onLocationChosen(MapItem item, int index) {
         if (isFull()) {
@@ -174,7 +174,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
             context.showAlert(null, StringPool.getString(48), javax.microedition.lcdui.AlertType.ERROR, 5000);
             return;
         }
-        pendingIndex = index;
+        returnScreenId = index;
         current = new AddressBookEntry();
         current.data = item;
         // Type 13 items are cast to MediaEntry, and their name and city are prefilled from it.
@@ -245,7 +245,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
             case ACTION_CONFIRM_REPLACE: {
                 dropEdited();
                 selectedIndex = AddressBook.insertEntry(current);
-                context.selectScreen(pendingIndex);
+                context.selectScreen(returnScreenId);
                 break;
             }
         }

@@ -33,14 +33,13 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         TextStyle labelFont = Settings2.defaultFont;
         TextStyle boldFont = Settings2.fontMediumBold;
 
-        int heightA = font.lineHeight + 4;
+        int viewportTop = font.lineHeight + 4;
         // The viewport width leaves room for a "88.8" label plus 3 px.
         int width = screenWidth - labelFont.stringWidth("88.8") - 3;
-        int heightB = viewHeight;
         // The bottom reserves the taller of the small font line and the menu icon, plus 4 px.
-        int minBottom = heightB - (smallFont.lineHeight > soundOnIcon.getHeight() ? smallFont.lineHeight : soundOnIcon.getHeight()) - 4;
+        int viewportBottom = viewHeight - (smallFont.lineHeight > soundOnIcon.getHeight() ? smallFont.lineHeight : soundOnIcon.getHeight()) - 4;
 
-        viewport = new CommandEvent(0, heightA, width, minBottom, 2);
+        viewport = new CommandEvent(0, viewportTop, width, viewportBottom, 2);
         viewport.setFlag(1, true);
         // The header height is taken from the D15 maneuver icon, so the title and panel start
         // below an icon of that size.

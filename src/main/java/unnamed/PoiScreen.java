@@ -54,7 +54,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	public int selectedIndex;
 
-	private ScreenNode mapForm;
+	private ScreenNode resultList;
 
 	/**
 	 * Depth of the nested lookup; screenStack, categoryStack and queryStack all have three slots
@@ -347,11 +347,11 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	 */
 	private void loadPage(int pageStart) {
 		context.showText(this, StringPool.getChars(94));
-		// For capacity-2 receivers results go straight to the receiver, so the map form is not
+		// For capacity-2 receivers results go straight to the receiver, so the result list is not
 		// needed.
 		if (this.screenStack[this.stackDepth].getCapacity() != 2) {
-			if (this.mapForm == null) {
-				this.mapForm = context.getOrCreateScreen(612, this);
+			if (this.resultList == null) {
+				this.resultList = context.getOrCreateScreen(612, this);
 			}
 			this.loadPending = true;
 		}
@@ -431,7 +431,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 				}
 				this.screenStack[this.stackDepth].addAll(this.pois, pageCount);
 			} else if (!context.selectScreen(612)) {
-				context.pushScreen(this.mapForm);
+				context.pushScreen(this.resultList);
 			}
 		} catch (Exception e) {
 			context.selectScreen(610);
