@@ -40,11 +40,11 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	private RouteRecord searchRequest;
 
-	public SeekState locationState;
+	public SeekState gpsFix;
 
 	public boolean loadPending;
 
-	private int lastLocationMode;
+	private int lastFixStatus;
 
 	private AddressScreen locationHandler;
 
@@ -77,7 +77,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		this.query = "";
 		this.pois = new MediaEntry[20];
 		this.searchRequest = new RouteRecord();
-		this.locationState = new SeekState();
+		this.gpsFix = new SeekState();
 
 		this.imageCache = new Hashtable();
 		this.screenStack = new ItemSet[3];
@@ -88,7 +88,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		this.listForm = context.getOrCreateScreen(610, this);
 		this.categoriesForm = context.getOrCreateScreen(611, this);
 		this.loadPending = false;
-		this.lastLocationMode = -1;
+		this.lastFixStatus = -1;
 	}
 
 	/**
@@ -322,24 +322,24 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	}
 
 	/**
-	 * Reports true only once for each new locationState.channels, because checkLocationChanged
+	 * Reports true only once for each new gpsFix.channels, because fixStatusChanged
 	 * records the version it has seen.
 	 */
 	public boolean hasPendingChange() {
-		return this.destination.type == 12 && this.checkLocationChanged();
+		return this.destination.type == 12 && this.fixStatusChanged();
 	}
 
-	private boolean checkLocationChanged() {
+	private boolean fixStatusChanged() {
 		boolean changed = false;
-		if (this.lastLocationMode != this.locationState.channels) {
-			this.lastLocationMode = this.locationState.channels;
+		if (this.lastFixStatus != this.gpsFix.channels) {
+			this.lastFixStatus = this.gpsFix.channels;
 			changed = true;
 		}
 		return changed;
 	}
 
 	public Image getLocationIcon() {
-		return this.destination.getIcon(this.locationState.channels == 1);
+		return this.destination.getIcon(this.gpsFix.channels == 1);
 	}
 
 	/**

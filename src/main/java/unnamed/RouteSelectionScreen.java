@@ -14,14 +14,14 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     /**
      * Starts at -1 on load so the first version check after loading reports a change.
      */
-    private int lastRouteState;                     // last seen search version
+    private int lastFixStatus;                     // last seen fix status
     /**
      * Read back by getCount and getIndex and decides in add which point is replaced.
      */
     private int mode = 0;                            // 1 while picking the start point, 2 for the end point
     private ScreenNode routeSettings;    // created on first use
-    public AddressScreen routeMenu;                  // point picker
-    public SeekState routeSearch = new SeekState();
+    public AddressScreen pointPicker;                  // point picker
+    public SeekState gpsFix = new SeekState();
 
     public RouteSelectionScreen(int id, AppController app) {
         super(id, app);
@@ -30,7 +30,7 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     public void init() {
         this.routeType = this.context.session.routeType;
         this.routeOption = this.context.session.routeOption;
-        this.lastRouteState = -1;
+        this.lastFixStatus = -1;
     }
 
     public ScreenNode getRouteSettings() {
@@ -54,27 +54,27 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     public void openStartPicker() {
         this.mode = 1;
 
-        if (this.routeMenu == null) {
-            this.routeMenu = (AddressScreen)this.context.getHandler(601);
+        if (this.pointPicker == null) {
+            this.pointPicker = (AddressScreen)this.context.getHandler(601);
         }
 
-        this.routeMenu.start(this);
+        this.pointPicker.start(this);
     }
 
     // open the point picker for the end point
     public void openEndPicker() {
         this.mode = 2;
 
-        if (this.routeMenu == null) {
-            this.routeMenu = (AddressScreen)this.context.getHandler(601);
+        if (this.pointPicker == null) {
+            this.pointPicker = (AddressScreen)this.context.getHandler(601);
         }
 
-        this.routeMenu.start(this);
+        this.pointPicker.start(this);
     }
 
     public void closeMenu() {
         // Dropped so the next picker opening fetches handler 601 again.
-        this.routeMenu = null;
+        this.pointPicker = null;
         this.context.confirmRoute(false);
     }
 
@@ -87,31 +87,31 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
     }
 
     public Image getStartIcon() {
-        return this.context.session.startPoint.getIcon(this.routeSearch.channels == 1);
+        return this.context.session.startPoint.getIcon(this.gpsFix.channels == 1);
     }
 
     public Image getEndIcon() {
-        return this.context.session.endPoint.getIcon(this.routeSearch.channels == 1);
+        return this.context.session.endPoint.getIcon(this.gpsFix.channels == 1);
     }
 
-    // true if the start point has type 12 and the search version changed since the last check
+    // true if the start point has type 12 and the fix status changed since the last check
     public boolean startChanged() {
-        return (this.context.session.startPoint.type == 12 && routeChanged());
+        return (this.context.session.startPoint.type == 12 && fixStatusChanged());
     }
 
-    // true if the end point has type 12 and the search version changed since the last check
+    // true if the end point has type 12 and the fix status changed since the last check
     public boolean endChanged() {
-        return (this.context.session.endPoint.type == 12 && routeChanged());
+        return (this.context.session.endPoint.type == 12 && fixStatusChanged());
     }
 
     /**
      * Has the side effect of recording the version; a change is reported to only one caller.
      */
-    private boolean routeChanged() {
+    private boolean fixStatusChanged() {
         boolean changed = false;
 
-        if (this.lastRouteState != this.routeSearch.channels) {
-            this.lastRouteState = this.routeSearch.channels;
+        if (this.lastFixStatus != this.gpsFix.channels) {
+            this.lastFixStatus = this.gpsFix.channels;
             changed = true;
         }
 

@@ -43,7 +43,7 @@ public class Screen300 extends PlaceList
      */
     public void load()
     {
-        this.owner.context.session.setNext(this.owner.routeSearch);
+        this.owner.context.session.setNext(this.owner.gpsFix);
         String[] labels = new String[3];
         Image[] icons = new Image[3];
         labels[START] = this.owner.getStartLabel();
@@ -61,7 +61,7 @@ public class Screen300 extends PlaceList
      */
     public void update()
     {
-        this.owner.context.session.setNext(this.owner.routeSearch);
+        this.owner.context.session.setNext(this.owner.gpsFix);
         if (this.owner.startChanged() | this.owner.endChanged())
         {
             this.load();

@@ -47,7 +47,7 @@ public class Screen610 extends PlaceForm
      */
     public void load()
     {
-        this.owner.context.session.setNext(this.owner.locationState);
+        this.owner.context.session.setNext(this.owner.gpsFix);
         this.centreItem.setLabel(this.owner.getTitle());
         this.centreItem.setImage(this.owner.getLocationIcon());
         this.categoryItem.setLabel(StringPool.getString(242) + ": "
@@ -62,7 +62,7 @@ public class Screen610 extends PlaceForm
      */
     public void update()
     {
-        this.owner.context.session.setNext(this.owner.locationState);
+        this.owner.context.session.setNext(this.owner.gpsFix);
         if (this.owner.hasPendingChange())
         {
             this.centreItem.setImage(this.owner.getLocationIcon());

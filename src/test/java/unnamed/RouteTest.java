@@ -112,7 +112,7 @@ public class RouteTest {
         RouteSelectionScreen planner = (RouteSelectionScreen) controller.getHandler(300);
         planner.openStartPicker();
         assertTrue("place picker", Phone.waitForScreen(600));
-        planner.routeMenu.useSelectedLocation();
+        planner.pointPicker.useSelectedLocation();
         assertTrue(Phone.waitForScreen(300));
         assertTrue(controller.session.startPoint == controller.session.currentLocation);
         Thread.sleep(300);
