@@ -38,14 +38,14 @@ public class DetailForm extends ScrollableMenu {
      * Grows the table by five rows whenever the current one is full, so there is no fixed limit on
      * the number of items. For example, adding the sixth item grows it from 5 rows to 10.
      */
-    public void addItem(String s1, String s2) {
+    public void addItem(String itemLabel, String itemValue) {
         if(itemCount >= 5) {
             String[][] newItems = new String[itemCount + 5][2];
             System.arraycopy(items, 0, newItems, 0, itemCount);
             items = newItems;
         }
-        items[itemCount][0] = s1;
-        items[itemCount][1] = s2;
+        items[itemCount][0] = itemLabel;
+        items[itemCount][1] = itemValue;
         itemCount++;
     }
 

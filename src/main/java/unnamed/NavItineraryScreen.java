@@ -134,8 +134,8 @@ public void buildItems (boolean preloadMaps) {
         else {
             dist = TextUtils.formatDistance(s.distance, (byte) 1, ' ', false);
         }
-        String dist2 = new String(TextUtils.applyBidi(dist));
-        items[i] = new NavItineraryItem(this, w, icon, dist2, s.text);
+        String distanceString = new String(TextUtils.applyBidi(dist));
+        items[i] = new NavItineraryItem(this, w, icon, distanceString, s.text);
     }
     currentIndex = source.activeStep;
     items[currentIndex].setSelected(true);
