@@ -17,7 +17,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public AppContext host;
    public GuidanceThread mainThread;
    public static Screen alertHandler;
-   public static ManeuverPanel messenger;
+   public static Messenger messenger;
    public Screen mainHandler;
    public ScreenNode baseScreen;
    public static RouteController infoHandler;
@@ -27,7 +27,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public GpsFix routeRequest;
    private ScreenManager screenStack;
    public SmsHandler loadingHandler;
-   public ListHandler listHandler;
+   public PedestrianRouteHandler listHandler;
    public boolean busy = false;
    private int pendingScreen = -1;
    public boolean inBackground;
@@ -75,7 +75,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       EventScheduler.ensureStarted(var1.marginX);
       this.screenStack = ScreenManager.getInstance(this.host.settings);
       this.routeRequest = new GpsFix();
-      messenger = new ManeuverPanel(-1, this);
+      messenger = new Messenger(-1, this);
       alertHandler = new Screen(-2, this) {
          final AppController controller=unnamed.AppController.this;
       };
@@ -621,7 +621,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                // listHandler is created once and reused until closeCover clears it;
                // showRouteFromTo calls getHandler(500) just to make sure it exists.
                if(this.listHandler == null) {
-                  this.listHandler = new ListHandler(var1, this);
+                  this.listHandler = new PedestrianRouteHandler(var1, this);
                   this.listHandler.init();
                }
 
@@ -680,7 +680,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       messenger.setPhoneNumber(var1);
    }
 
-   public ManeuverPanel getDisplayManager() {
+   public Messenger getDisplayManager() {
       return messenger;
    }
 

@@ -12,11 +12,11 @@ public class MessageCanvas extends App {
     private IconTextRow bottomButton, activeButton;
     private WrappedText messageText;
     private int leftMargin, messageBottom, messageWidth;
-    private ManeuverPanel controller;
+    private Messenger controller;
 
     public MessageCanvas(int canvasHandle, Screen controller) {
         super(canvasHandle, false, UiSettings.localeName);
-        this.controller = (ManeuverPanel) controller;
+        this.controller = (Messenger) controller;
         this.commandMask = 15;
         this.messageText = new WrappedText();
     }

@@ -2,7 +2,6 @@ package unnamed;
 
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Image;
 
@@ -135,8 +134,8 @@ public void buildItems (boolean preloadMaps) {
         else {
             dist = TextUtils.formatDistance(s.distance, (byte) 1, ' ', false);
         }
-        String dist2 = new String(TextUtils.applyBidi(dist));
-        items[i] = new NavItineraryItem(this, w, icon, dist2, s.text);
+        String distanceString = new String(TextUtils.applyBidi(dist));
+        items[i] = new NavItineraryItem(this, w, icon, distanceString, s.text);
     }
     currentIndex = source.activeStep;
     items[currentIndex].setSelected(true);
@@ -188,7 +187,7 @@ public void showStatus(int id) {
 
 public void invalidateLayout() {
     layoutRows();
-    ((Canvas) canvas).repaint();
+    canvas.repaint();
 }
 
 /**
@@ -207,7 +206,7 @@ public void scrollToItem(ScreenItem row, boolean repaint) {
         layoutRows();
     }
     if (repaint) {
-        ((Canvas) canvas).repaint();
+        canvas.repaint();
     }
 }
 

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Navigation view with a header line and a popup menu. While the view is blocked, arrow keys move
+ * Navigation view with a header line and a popup menu. While the view is in pan mode, arrow keys move
  * by a step and repeat through MultiTapInput.
  */
 public class NavigationForm extends RouteScreen implements NavigationListener {
@@ -96,24 +96,24 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
 
     public void onLeftSoftKey(int count) {
         if(count == 0) {
-            super.onShow2(0, true);
+            super.leaveMap(0, true);
         }
     }
 
     public void onFire(int index) {
         if(index == 1) {
-            if(super.hasRoute(false)) {
-                super.pauseRoute(false);
-            } else if(blocked) {
-                super.confirmRoute(true);
+            if(super.isPanned(false)) {
+                super.resetPan(false);
+            } else if(panMode) {
+                super.confirmPan(true);
             } else {
-                super.moveTo(3, -1, -1, true);
+                super.startPan(3, -1, -1, true);
             }
         }
     }
 
     public void onUp(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 // Step by one; on success, repeat every 200 ms while the key is held. Any count
                 // other than 0 stops the repeat.
@@ -121,7 +121,7 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-1, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -132,13 +132,13 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onDown(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 if(super.tryMove(0, 1, true, true) >= 0) {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-2, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -149,13 +149,13 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onLeft(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 if(super.tryMove(-1, 0, true, true) >= 0) {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-3, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -166,13 +166,13 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void onRight(int count) {
-        if(blocked) {
+        if(panMode) {
             if(count == 0) {
                 if(super.tryMove(1, 0, true, true) >= 0) {
                     multiTap.setTiming(200, 2);
                     multiTap.onKey(-4, 200);
                 } else {
-                    super.onArriveFailed(true);
+                    super.onPanEdge(true);
                 }
             } else {
                 multiTap.clear();
@@ -186,9 +186,9 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
      * Repeat callback. The codes -1 to -4 are the same ones queued by the direction handlers, and
      * each moves by 2. A failed move stops and reports.
      */
-    public boolean moveBy(int amount) {
+    public boolean moveBy(int keyCode) {
         int dx = 0, dy = 0;
-        switch(amount) {
+        switch(keyCode) {
             case -4:
                 dx = 2;
                 break;
@@ -203,17 +203,17 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
                 break;
         }
 
-        boolean retval = true;
-        int errorCode = super.tryMove(dx, dy, true, true);
-        if(errorCode < 0) {
-            retval = false;
-            super.onArriveFailed(true);
-        } else if(errorCode > 0) {
+        boolean moved = true;
+        int result = super.tryMove(dx, dy, true, true);
+        if(result < 0) {
+            moved = false;
+            super.onPanEdge(true);
+        } else if(result > 0) {
             // When tryMove returns a positive result, repeating speeds up to 50 ms.
             multiTap.setTiming(50, 1);
         }
         
-        return retval;
+        return moved;
     }
 
     public boolean canMove(int dx, int dy, int layers) {
@@ -224,39 +224,39 @@ public class NavigationForm extends RouteScreen implements NavigationListener {
     }
 
     public void refreshMenu() {
-        navMenu.setItemEnabled(8, super.route.mode);
-        navMenu.setItemEnabled(9, super.route.mode);
-        navMenu.setItemEnabled(10, !super.route.offRoute);
-        navMenu.setItemEnabled(4, !super.route.blocked && AppSettings.showHints && AppSettings.debugMode);
+        navMenu.setItemEnabled(8, super.route.hasMap);
+        navMenu.setItemEnabled(9, super.route.hasMap);
+        navMenu.setItemEnabled(10, !super.route.mapPending);
+        navMenu.setItemEnabled(4, !super.route.pannedAway && AppSettings.showHints && AppSettings.debugMode);
 
-        // Item 5 is enabled only when hints and debug mode are both on, and not while the route is
-        // blocked under server URL mode 2.
-        if((super.route.blocked && AppSettings.routeType == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
+        // Item 5 is enabled only when hints and debug mode are both on, and not while the map is
+        // panned away under server URL mode 2.
+        if((super.route.pannedAway && AppSettings.routeType == 2) || !AppSettings.showHints || !AppSettings.debugMode) {
             navMenu.setItemEnabled(5, false);
         } else {
             navMenu.setItemEnabled(5, true);
         }
 
-        boolean hasRoute = hasRoute(false);
-        if(hasRoute) {
+        boolean pannedAway = isPanned(false);
+        if(pannedAway) {
             statusItem.setText(StringPool.getString(389));
         } else {
-            boolean hasOfflineRoute = hasRoute(true);
-            if(hasOfflineRoute) {
+            boolean inPanMode = isPanned(true);
+            if(inPanMode) {
                 statusItem.setText(StringPool.getString(388));
             } else {
                 statusItem.setText(StringPool.getString(387));
             }
         }
 
-        navMenu.setItemEnabled(3, hasRoute);
-        navMenu.setItemEnabled(13, hasRoute);
-        navMenu.setItemEnabled(12, hasRoute);
-        navMenu.setItemEnabled(14, hasRoute);
-        navMenu.setItemEnabled(15, hasRoute);
+        navMenu.setItemEnabled(3, pannedAway);
+        navMenu.setItemEnabled(13, pannedAway);
+        navMenu.setItemEnabled(12, pannedAway);
+        navMenu.setItemEnabled(14, pannedAway);
+        navMenu.setItemEnabled(15, pannedAway);
 
-        boolean isRouteBlocked = isRouteBlocked();
-        navMenu.setItemEnabled(11, isRouteBlocked);
+        boolean isMapPending = isMapPending();
+        navMenu.setItemEnabled(11, isMapPending);
     }
 
     public void paintContents(Graphics g) {

@@ -33,14 +33,13 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         TextStyle labelFont = UiSettings.defaultFont;
         TextStyle boldFont = UiSettings.fontMediumBold;
 
-        int heightA = font.lineHeight + 4;
+        int viewportTop = font.lineHeight + 4;
         // The viewport width leaves room for a "88.8" label plus 3 px.
         int width = screenWidth - labelFont.stringWidth("88.8") - 3;
-        int heightB = viewHeight;
         // The bottom reserves the taller of the small font line and the menu icon, plus 4 px.
-        int minBottom = heightB - (smallFont.lineHeight > soundOnIcon.getHeight() ? smallFont.lineHeight : soundOnIcon.getHeight()) - 4;
+        int viewportBottom = viewHeight - (smallFont.lineHeight > soundOnIcon.getHeight() ? smallFont.lineHeight : soundOnIcon.getHeight()) - 4;
 
-        viewport = new ScreenItem(0, heightA, width, minBottom, 2);
+        viewport = new ScreenItem(0, viewportTop, width, viewportBottom, 2);
         viewport.setFlag(1, true);
         // The header height is taken from the D15 maneuver icon, so the title and panel start
         // below an icon of that size.
@@ -48,9 +47,9 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
 
         int topY = headerBottom + font.lineHeight + boldFont.lineHeight + 1;
         int panelHeight = viewport.bottom - topY;
-        int panelWidth = screenWidth - ((ScreenItem) viewport).centerX;
+        int panelWidth = screenWidth - viewport.centerX;
 
-        this.panel = new DistanceBar(((ScreenItem) viewport).centerX, topY, panelWidth, panelHeight, this.roadInfo);
+        this.panel = new DistanceBar(viewport.centerX, topY, panelWidth, panelHeight, this.roadInfo);
 
         // overlay stuff
         this.refreshTimer = new ListNode(0);
@@ -64,7 +63,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         // traffic panel spans the full screen width.
         this.panelWidth = this.screenWidth;
         this.panelX = 0;
-        this.menuX = (((ScreenItem) this.viewport).centerX + (panelWidth / 2));
+        this.menuX = (this.viewport.centerX + (panelWidth / 2));
         this.menuY = this.viewport.bottom + (this.viewHeight - this.viewport.bottom) / 2;
 
         // The route map is drawn into the viewport, so its raster takes the viewport's size.
@@ -200,7 +199,7 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
             g.drawLine(0, this.viewport.top - 1, screenWidth, this.viewport.top - 1);
             g.drawLine(0, this.viewport.bottom, screenWidth, this.viewport.bottom);
 
-            g.drawLine(((ScreenItem) this.viewport).centerX, this.viewport.top, ((ScreenItem) this.viewport).centerX, this.viewport.bottom);
+            g.drawLine(this.viewport.centerX, this.viewport.top, this.viewport.centerX, this.viewport.bottom);
 
         }
 
@@ -236,13 +235,13 @@ public class NavigationScreen extends RoadCanvas implements Acceptor {
         if (img != null) {
             // Both the header image and the title are centred in the panel right of the divider.
             // For example, centerX 100 on a 240 px screen gives x = 170.
-            g.drawImage(img, (((ScreenItem) viewport).centerX + screenWidth + 1) / 2, viewport.top, Graphics.TOP | Graphics.HCENTER);
+            g.drawImage(img, (viewport.centerX + screenWidth + 1) / 2, viewport.top, Graphics.TOP | Graphics.HCENTER);
         }
 
         // draw title
         g.setColor(textColor);
 
-        int x = (((ScreenItem) viewport).centerX + screenWidth + 1) / 2;
+        int x = (viewport.centerX + screenWidth + 1) / 2;
         int y = headerBottom + 2;
 
         font.drawChars(titleChars, g, 0, titleChars.length, x, y, Graphics.TOP | Graphics.HCENTER);

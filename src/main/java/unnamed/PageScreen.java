@@ -11,11 +11,11 @@ public class PageScreen extends NavigationForm {
    private StringBuffer pageLabel;
    private boolean dirty;
    private Menu menu;
-   private ListHandler roadScreen;
+   private PedestrianRouteHandler pedestrianRoute;
 
    public PageScreen(int id, Screen screen) {
       super(id, screen);
-      this.roadScreen = (ListHandler)screen;
+      this.pedestrianRoute = (PedestrianRouteHandler)screen;
       this.menu = new Menu(502, this);
       this.commandMask = 5;
       this.pageLabel = new StringBuffer(16);
@@ -58,9 +58,9 @@ public class PageScreen extends NavigationForm {
     */
    public void onShow() {
       this.dirty = true;
-      if(this.hasRoute(false)) {
+      if(this.isPanned(false)) {
          this.menu.getItem(0).setText(StringPool.getString(389));
-      } else if(this.hasRoute(true)) {
+      } else if(this.isPanned(true)) {
          this.menu.getItem(0).setText(StringPool.getString(388));
       } else {
          this.menu.getItem(0).setText(StringPool.getString(387));
@@ -71,16 +71,16 @@ public class PageScreen extends NavigationForm {
    }
 
    public ScreenNode[] getChildren() {
-      return !UiSettings.showTitle?null:new ScreenNode[] {this, this.menu, this.roadScreen.holder.getRouteLayer(), this.roadScreen.holder.getMapItem(), this.roadScreen.holder.getRouteItem(), App.navigator.getScreen(101)};
+      return !UiSettings.showTitle?null:new ScreenNode[] {this, this.menu, this.pedestrianRoute.holder.getRouteLayer(), this.pedestrianRoute.holder.getMapItem(), this.pedestrianRoute.holder.getRouteItem(), App.navigator.getScreen(101)};
    }
 
    public void onUnload() {
-      this.roadScreen.pauseList();
+      this.pedestrianRoute.pausePages();
    }
 
    public void onLoad() {
       super.onLoad();
-      this.roadScreen.resumeList();
+      this.pedestrianRoute.resumePages();
    }
 
    public void keyReleased(int key) {
@@ -96,14 +96,14 @@ public class PageScreen extends NavigationForm {
 
    public void onLeftSoftKey(int left) {
       if(left == 1) {
-         super.pauseRoute(false);
+         super.resetPan(false);
       }
 
    }
 
    public void onRightSoftKey(int right) {
       if(right == 0) {
-         if(this.hasRoute(true)) {
+         if(this.isPanned(true)) {
             super.refreshMenu();
             App.navigator.pushScreen(super.navMenu);
          } else {
@@ -115,7 +115,7 @@ public class PageScreen extends NavigationForm {
 
    public void onFire(int select) {
       if(select == 1) {
-         this.confirmRoute(true);
+         this.confirmPan(true);
       }
 
    }
@@ -124,7 +124,7 @@ public class PageScreen extends NavigationForm {
     * The pan mode menu (navMenu) is only shown in pan mode; any other choice comes from menu.
     */
    public void onMenu(int id) {
-      if(this.hasRoute(true)) {
+      if(this.isPanned(true)) {
          super.onMenu(id);
       } else {
          this.runAction(id, true);
@@ -137,13 +137,13 @@ public class PageScreen extends NavigationForm {
     * text for 3000 ms instead.
     */
    public void onDown(int softKey) {
-      if(softKey == 1 && !this.blocked) {
-         if(this.roadScreen.canMove(true)) {
+      if(softKey == 1 && !this.panMode) {
+         if(this.pedestrianRoute.turnPage(true)) {
             this.dirty = true;
             this.refreshHeader(true);
          } else {
-            String string = this.roadScreen.errorText();
-            this.roadScreen.showMessage(string, 3000);
+            String string = this.pedestrianRoute.errorText();
+            this.pedestrianRoute.showMessage(string, 3000);
          }
       } else {
          super.onDown(softKey);
@@ -152,13 +152,13 @@ public class PageScreen extends NavigationForm {
    }
 
    public void onUp(int softKeyRelease) {
-      if(softKeyRelease == 1 && !this.blocked) {
-         if(this.roadScreen.canMove(false)) {
+      if(softKeyRelease == 1 && !this.panMode) {
+         if(this.pedestrianRoute.turnPage(false)) {
             this.dirty = true;
             this.refreshHeader(true);
          } else {
-            String string = this.roadScreen.errorText();
-            this.roadScreen.showMessage(string, 3000);
+            String string = this.pedestrianRoute.errorText();
+            this.pedestrianRoute.showMessage(string, 3000);
          }
       } else {
          super.onUp(softKeyRelease);
@@ -178,47 +178,47 @@ public class PageScreen extends NavigationForm {
       graphics.setColor(this.selectionColor);
       graphics.drawLine(0, this.barY, this.screenWidth, this.barY);
       // Without sound the divider and counter are mirrored from the right edge.
-      int i = this.marginX + this.labelX;
+      int x = this.marginX + this.labelX;
       if(!UiSettings.textLeftToRight) {
-         i = this.screenWidth - i;
+         x = this.screenWidth - x;
       }
 
-      graphics.drawLine(i, 0, i, this.barY);
+      graphics.drawLine(x, 0, x, this.barY);
       this.pageLabel.setLength(0);
       // Pages are zero-based internally, so 1 is added for display. The total is also pageCount +
       // 1, which means pageCount holds the last index.
-      this.pageLabel.append(this.roadScreen.currentPage + 1);
+      this.pageLabel.append(this.pedestrianRoute.currentPage + 1);
       this.pageLabel.append('/');
-      this.pageLabel.append(this.roadScreen.pageCount + 1);
+      this.pageLabel.append(this.pedestrianRoute.pageCount + 1);
       graphics.setColor(4066658);
-      int j = this.font.lineHeight;
-      int j1 = (this.barY - j) / 2;
+      int lineHeight = this.font.lineHeight;
+      int counterY = (this.barY - lineHeight) / 2;
       // The counter is centred between the divider and the screen edge. With sound on, it is moved
       // left by half the level slot.
-      i = (this.marginX + this.labelX + this.screenWidth) / 2 + 1;
+      x = (this.marginX + this.labelX + this.screenWidth) / 2 + 1;
       if(!UiSettings.textLeftToRight) {
-         i = this.screenWidth - i;
+         x = this.screenWidth - x;
       } else {
-         i -= UiSettings.maxLevel / 2;
+         x -= UiSettings.maxLevel / 2;
       }
 
-      this.font.drawString(this.pageLabel.toString(), graphics, i, j1, 17);
-      int k1 = 0;
-      int k;
-      int b;
+      this.font.drawString(this.pageLabel.toString(), graphics, x, counterY, 17);
+      int textY = 0;
+      int textX;
+      int anchor;
       // Anchor 20 is top-left from the left margin. Anchor 24 is top-right from the mirrored
       // margin.
       if(UiSettings.textLeftToRight) {
-         k = this.marginX;
-         b = 20;
+         textX = this.marginX;
+         anchor = 20;
       } else {
-         k = this.screenWidth - this.marginX;
-         b = 24;
+         textX = this.screenWidth - this.marginX;
+         anchor = 24;
       }
 
       if(this.pageText.hasLines()) {
-         while(this.pageText.drawLine(graphics, this.font, k, k1, b) >= 0) {
-            k1 += j;
+         while(this.pageText.drawLine(graphics, this.font, textX, textY, anchor) >= 0) {
+            textY += lineHeight;
          }
       }
 
@@ -230,7 +230,7 @@ public class PageScreen extends NavigationForm {
     */
    public void refreshHeader(boolean b) {
       if(this.dirty) {
-         String string = this.roadScreen.getPageTitle();
+         String string = this.pedestrianRoute.getPageTitle();
          this.pageText.setText(string);
          TextUtils.layoutLines(this.pageText, this.font, 2, this.labelX);
          this.dirty = false;
@@ -240,16 +240,16 @@ public class PageScreen extends NavigationForm {
    }
 
    public final void runAction(int action, boolean always) {
-      ScreenHolder holder = this.roadScreen.holder;
+      ScreenHolder holder = this.pedestrianRoute.holder;
       switch(action) {
       // The menu is closed after any of the three branches.
       case 0:
-         if(this.hasRoute(false)) {
-            this.pauseRoute(false);
-         } else if(this.hasRoute(true)) {
-            this.confirmRoute(false);
+         if(this.isPanned(false)) {
+            this.resetPan(false);
+         } else if(this.isPanned(true)) {
+            this.confirmPan(false);
          } else {
-            this.moveTo(3, -1, -1, true);
+            this.startPan(3, -1, -1, true);
          }
 
          App.navigator.containsScreen(1);

@@ -40,11 +40,11 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 
 	private RouteRecord searchRequest;
 
-	public GpsFix locationState;
+	public GpsFix gpsFix;
 
 	public boolean loadPending;
 
-	private int lastLocationMode;
+	private int lastFixStatus;
 
 	private AddressScreen locationHandler;
 
@@ -54,7 +54,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 
 	public int selectedIndex;
 
-	private ScreenNode mapForm;
+	private ScreenNode resultList;
 
 	/**
 	 * Depth of the nested lookup; screenStack, categoryStack and queryStack all have three slots
@@ -77,7 +77,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 		this.query = "";
 		this.pois = new PoiItem[20];
 		this.searchRequest = new RouteRecord();
-		this.locationState = new GpsFix();
+		this.gpsFix = new GpsFix();
 
 		this.imageCache = new Hashtable();
 		this.screenStack = new ItemSet[3];
@@ -88,7 +88,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 		this.listForm = context.getOrCreateScreen(610, this);
 		this.categoriesForm = context.getOrCreateScreen(611, this);
 		this.loadPending = false;
-		this.lastLocationMode = -1;
+		this.lastFixStatus = -1;
 	}
 
 	/**
@@ -322,24 +322,24 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 	}
 
 	/**
-	 * Reports true only once for each new locationState.fixStatus, because checkLocationChanged
+	 * Reports true only once for each new gpsFix.fixStatus, because fixStatusChanged
 	 * records the version it has seen.
 	 */
 	public boolean hasPendingChange() {
-		return this.destination.type == 12 && this.checkLocationChanged();
+		return this.destination.type == 12 && this.fixStatusChanged();
 	}
 
-	private boolean checkLocationChanged() {
+	private boolean fixStatusChanged() {
 		boolean changed = false;
-		if (this.lastLocationMode != this.locationState.fixStatus) {
-			this.lastLocationMode = this.locationState.fixStatus;
+		if (this.lastFixStatus != this.gpsFix.fixStatus) {
+			this.lastFixStatus = this.gpsFix.fixStatus;
 			changed = true;
 		}
 		return changed;
 	}
 
 	public Image getLocationIcon() {
-		return this.destination.getIcon(this.locationState.fixStatus == 1);
+		return this.destination.getIcon(this.gpsFix.fixStatus == 1);
 	}
 
 	/**
@@ -347,11 +347,11 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 	 */
 	private void loadPage(int pageStart) {
 		context.showText(this, StringPool.getChars(94));
-		// For capacity-2 receivers results go straight to the receiver, so the map form is not
+		// For capacity-2 receivers results go straight to the receiver, so the result list is not
 		// needed.
 		if (this.screenStack[this.stackDepth].getCapacity() != 2) {
-			if (this.mapForm == null) {
-				this.mapForm = context.getOrCreateScreen(612, this);
+			if (this.resultList == null) {
+				this.resultList = context.getOrCreateScreen(612, this);
 			}
 			this.loadPending = true;
 		}
@@ -431,7 +431,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 				}
 				this.screenStack[this.stackDepth].addAll(this.pois, pageCount);
 			} else if (!context.selectScreen(612)) {
-				context.pushScreen(this.mapForm);
+				context.pushScreen(this.resultList);
 			}
 		} catch (Exception e) {
 			context.selectScreen(610);

@@ -18,8 +18,8 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
     public String subtitle;
     public String address;
     public String phone;
-    public char[] nameChars;
-    public char[] addressChars;
+    public char[] latitudeChars;
+    public char[] longitudeChars;
 
     private ReverseGeocodeRequest reverseRequest;
 
@@ -110,8 +110,8 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
         }
 
         // Latitude and longitude are formatted with axis codes 0 and 1.
-        this.nameChars = TextUtils.formatDegreesMinutes(this.point.lat, (byte)0);
-        this.addressChars = TextUtils.formatDegreesMinutes(this.point.lon, (byte)1);
+        this.latitudeChars = TextUtils.formatDegreesMinutes(this.point.lat, (byte)0);
+        this.longitudeChars = TextUtils.formatDegreesMinutes(this.point.lon, (byte)1);
     }
 
     // hand the point to the listener when its count is 4, else show it in a list
@@ -172,7 +172,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
 
     public void onError(Packet source, byte status, String messageData) {
         if (source == this.reverseRequest) {
-            Log.log((Object)("ReverseGC request error (" + status + "): " + messageData));
+            Log.log("ReverseGC request error (" + status + "): " + messageData);
         }
 
         // Statuses handled by the key actions stop here.
@@ -213,7 +213,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
                 // If reading fails the error is shown instead of the partly built point.
                 this.point.readFrom(input, false);
             } catch (IOException e) {
-                Log.log((Object)("PointInfo.response: " + e.toString()));
+                Log.log("PointInfo.response: " + e.toString());
                 this.onError(source, (byte) -2, "Error parsing response");
                 return;
             }

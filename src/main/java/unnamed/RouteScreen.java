@@ -1,12 +1,11 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Map view over a RouteRenderer: shows the picture the owner holds inside the bounds set with
- * setBounds. In pan mode (blocked) a cross marks the view centre and the picture slides under it;
+ * setBounds. In pan mode a cross marks the view centre and the picture slides under it;
  * confirming asks the owner for the map around the cross. While a map is on its way a notice is
  * shown, and dismissing it cancels the request.
  */
@@ -16,7 +15,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     public static final int PAN_STEP = 4;
 
     public RouteRenderer route;
-    public boolean blocked;
+    public boolean panMode;
     public WrappedText headerText;
     public int viewX;
     public int viewY;
@@ -40,17 +39,17 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     }
 
     /**
-     * hasRoute(false): the map shown was moved away from the place. hasRoute(true): pan mode.
+     * isPanned(false): the map shown was moved away from the place. isPanned(true): pan mode.
      */
-    public boolean hasRoute(boolean panning) {
-        return panning ? blocked : route.blocked;
+    public boolean isPanned(boolean panning) {
+        return panning ? panMode : route.pannedAway;
     }
 
     /**
      * Enters pan mode with the cross at x, y (-1 for the centre), step pixels a key press.
      */
-    public void moveTo(int step, int x, int y, boolean repaint) {
-        blocked = true;
+    public void startPan(int step, int x, int y, boolean repaint) {
+        panMode = true;
         panX = x < 0 ? 0 : x - viewWidth / 2;
         panY = y < 0 ? 0 : y - viewHeight / 2;
         if (repaint) {
@@ -64,7 +63,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      */
     public int tryMove(int dx, int dy, boolean scroll, boolean repaint) {
         Image map = route.map;
-        if (!blocked || map == null) {
+        if (!panMode || map == null) {
             return -1;
         }
         int x = panX + dx * PAN_STEP;
@@ -75,7 +74,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         panX = x;
         panY = y;
         if (repaint) {
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
         return 1;
     }
@@ -84,17 +83,17 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * The cross reached the edge of the picture: the map around it is asked for, so panning can
      * go on from there.
      */
-    public void onArriveFailed(boolean report) {
-        if (blocked && (panX != 0 || panY != 0)) {
-            confirmRoute(report);
+    public void onPanEdge(boolean report) {
+        if (panMode && (panX != 0 || panY != 0)) {
+            confirmPan(report);
         }
     }
 
     /**
      * Leaves pan mode and asks for the map centred on the cross.
      */
-    public void confirmRoute(boolean repaint) {
-        blocked = false;
+    public void confirmPan(boolean repaint) {
+        panMode = false;
         if (panX != 0 || panY != 0) {
             route.move(panX, panY);
         }
@@ -110,7 +109,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * the map and depth screens more come off the stack and, with show, the one under them is
      * shown again, as Screen.onBack does.
      */
-    public void onShow2(int depth, boolean show) {
+    public void leaveMap(int depth, boolean show) {
         if (show) {
             App.navigator.containsScreen(depth + 1);
         } else {
@@ -121,12 +120,12 @@ public class RouteScreen extends ListScreen implements ToggleListener {
     /**
      * Leaves pan mode, or goes back to the map centred on the place.
      */
-    public void pauseRoute(boolean repaint) {
-        if (blocked) {
-            blocked = false;
+    public void resetPan(boolean repaint) {
+        if (panMode) {
+            panMode = false;
             panX = 0;
             panY = 0;
-        } else if (route.blocked) {
+        } else if (route.pannedAway) {
             route.recentre();
         }
         if (repaint) {
@@ -147,7 +146,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
                 onFire(1);
                 break;
             case 3:
-                pauseRoute(true);
+                resetPan(true);
                 break;
             case 4:
                 if (navigator != null) {
@@ -176,8 +175,8 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         }
     }
 
-    public boolean isRouteBlocked() {
-        return route.offRoute;
+    public boolean isMapPending() {
+        return route.mapPending;
     }
 
     /**
@@ -189,7 +188,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
 
     public void updateHeader(boolean full) {
         if (shown) {
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
@@ -197,9 +196,9 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * The owner changed: the loading notice follows its request, and the header its place.
      */
     public void update() {
-        if (route.offRoute && !active) {
+        if (route.mapPending && !active) {
             showMessage(this, StringPool.getChars(95), null);
-        } else if (!route.offRoute && active) {
+        } else if (!route.mapPending && active) {
             clearOverlay();
         }
         refreshHeader(true);
@@ -226,7 +225,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
         if (map != null) {
             g.drawImage(map, cx - panX, cy - panY, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if (blocked) {
+        if (panMode) {
             g.setColor(textColor);
             g.drawLine(cx - 6, cy, cx + 6, cy);
             g.drawLine(cx, cy - 6, cx, cy + 6);

@@ -52,7 +52,7 @@ public class ScreensLoader
                 break;
                 
             case 101:
-                newScreen = new PedestrianRouteScreen(id, owner);
+                newScreen = new GpsStatusScreen(id, owner);
                 
                 break;
                 
@@ -102,7 +102,7 @@ public class ScreensLoader
                 break;
                 
             case 208:
-                newScreen = new DetailScreen2(id, owner);
+                newScreen = new ChoiceValueScreen(id, owner);
                 
                 break;
                 
@@ -205,7 +205,7 @@ public class ScreensLoader
                 break;
                 
             case 800:
-                newScreen = new HistoryScreen(id, owner);
+                newScreen = new TrafficEventsScreen(id, owner);
                 
                 break;
                 

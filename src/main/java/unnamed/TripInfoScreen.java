@@ -3,12 +3,11 @@ package unnamed;
 import java.util.Calendar;
 import java.util.Date;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Trip summary screen: a header with elapsed and next-turn text, then a 2x2 grid of boxes. State
+ * Trip summary screen: a header with the start and the destination, then a 2x2 grid of boxes. State
  * code 5 selects the finished-trip labels and values; other states show live estimates.
  */
 public class TripInfoScreen extends ScrollableMenu {
@@ -17,27 +16,27 @@ public class TripInfoScreen extends ScrollableMenu {
     private static LinkList tmpNodeAlt = new LinkList();
 
     public char[] distanceText;
-    public char[] distanceTextLong;
+    public char[] totalDistanceText;
     public char[] remainingTimeText;
     public char[] durationText;
     public char[] arrivalText;
-    public char[] arrivalClockText;
+    public char[] tripEndText;
     public char[] speedText;
 
     private Date clockDate;
     private Calendar clockCalendar;
 
-    public char[] timeLabel;
-    public char[] arrivalLabel;
-    public char[] leftTitleA;
-    public char[] rightTitleA;
-    public char[] bottomTitleA;
-    public char[] centerTitle;
-    public char[] leftTitleB;
-    public char[] rightTitleB;
-    public char[] bottomTitleB;
-    public String elapsedText;
-    public String nextTurnText;
+    public char[] startLabel;
+    public char[] destinationLabel;
+    public char[] tripDistanceTitle;
+    public char[] tripTimeTitle;
+    public char[] tripEndTitle;
+    public char[] speedTitle;
+    public char[] distanceLeftTitle;
+    public char[] timeLeftTitle;
+    public char[] arrivalTitle;
+    public String startText;
+    public String destinationText;
     public WrappedText textBlock;
     public RoadState routeState;
     private TrafficNavigator controller;
@@ -58,16 +57,16 @@ public class TripInfoScreen extends ScrollableMenu {
 
         clockCalendar = Calendar.getInstance();
         clockDate = new Date();
-        timeLabel = TextUtils.applyBidi(StringPool.getCharsAppended(182, ":"));
-        arrivalLabel = TextUtils.applyBidi(StringPool.getCharsAppended(183, ":"));
+        startLabel = TextUtils.applyBidi(StringPool.getCharsAppended(182, ":"));
+        destinationLabel = TextUtils.applyBidi(StringPool.getCharsAppended(183, ":"));
 
-        leftTitleA = StringPool.getChars(231);
-        rightTitleA = StringPool.getChars(232);
-        bottomTitleA = StringPool.getChars(233);
-        centerTitle = StringPool.getChars(234);
-        leftTitleB = StringPool.getChars(235);
-        rightTitleB = StringPool.getChars(237);
-        bottomTitleB = StringPool.getChars(238);
+        tripDistanceTitle = StringPool.getChars(231);
+        tripTimeTitle = StringPool.getChars(232);
+        tripEndTitle = StringPool.getChars(233);
+        speedTitle = StringPool.getChars(234);
+        distanceLeftTitle = StringPool.getChars(235);
+        timeLeftTitle = StringPool.getChars(237);
+        arrivalTitle = StringPool.getChars(238);
     }
 
     public void onCommand(Command cmd) {
@@ -95,12 +94,12 @@ public class TripInfoScreen extends ScrollableMenu {
 
         painter = style;
         int h = painter.lineHeight;
-        super.drawText(timeLabel, 3, y);
+        super.drawText(startLabel, 3, y);
         y = y + h;
 
         painter = boldStyle;
         int bh = painter.lineHeight;
-        textBlock.setText(elapsedText);
+        textBlock.setText(startText);
         // Wraps to at most 4 lines, leaving a 10-pixel margin on each side.
         TextUtils.layoutLines(textBlock, boldStyle, 4, getInnerWidth() - 10 - 10);
         y = super.paintWrappedText(textBlock, 10, y, bh);
@@ -109,12 +108,12 @@ public class TripInfoScreen extends ScrollableMenu {
 
         painter = style;
         h = painter.lineHeight;
-        super.drawText(arrivalLabel, 3, y);
+        super.drawText(destinationLabel, 3, y);
         y += h;
 
         painter = boldStyle;
         bh = painter.lineHeight;
-        textBlock.setText(nextTurnText);
+        textBlock.setText(destinationText);
         TextUtils.layoutLines(textBlock, boldStyle, 4, getInnerWidth() - 10 - 10);
         y = super.paintWrappedText(textBlock, 10, y, bh);
         y = y + (bh >> 1);
@@ -150,7 +149,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.routeState == 5 ? leftTitleA : leftTitleB),
+                routeState.routeState == 5 ? tripDistanceTitle : distanceLeftTitle),
                 style, 2, x2 - x1 - 2);
         if (textBlock.numLines == 1) {
             y += (h >> 1);
@@ -162,7 +161,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.routeState == 5 ? distanceTextLong : distanceText, true);
+        textBlock.setChars(routeState.routeState == 5 ? totalDistanceText : distanceText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -173,7 +172,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.routeState == 5 ? rightTitleA : rightTitleB),
+                routeState.routeState == 5 ? tripTimeTitle : timeLeftTitle),
                 style, 2, x2 - x1 - 2);
         if (textBlock.numLines == 1) {
             y += (h >> 1);
@@ -199,7 +198,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
         textBlock = TextUtils.wrapText(new String(
-                routeState.routeState == 5 ? bottomTitleA : bottomTitleB),
+                routeState.routeState == 5 ? tripEndTitle : arrivalTitle),
                 style, 2, x2 - x1 - 2);
         if (textBlock.numLines == 1) {
             y += (h >> 1);
@@ -211,7 +210,7 @@ public class TripInfoScreen extends ScrollableMenu {
         if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
-        textBlock.setChars(routeState.routeState == 5 ? arrivalClockText : arrivalText, true);
+        textBlock.setChars(routeState.routeState == 5 ? tripEndText : arrivalText, true);
         TextUtils.layoutLines(textBlock, boldStyle, 1, x2 - x1);
         textBlock.drawLine(g, boldStyle, (x1 + x2) / 2, y, anchor);
 
@@ -221,7 +220,7 @@ public class TripInfoScreen extends ScrollableMenu {
         g.setColor(10063043);
         g.drawRect(x1, y, x2 - x1, y5 - y);
         g.setColor(textColor);
-        textBlock = TextUtils.wrapText(new String(centerTitle), style, 2, x2 - x1 - 2);
+        textBlock = TextUtils.wrapText(new String(speedTitle), style, 2, x2 - x1 - 2);
         if (textBlock.numLines == 1) {
             y += (h >> 1);
         }
@@ -244,10 +243,10 @@ public class TripInfoScreen extends ScrollableMenu {
      * otherwise live estimates are used.
      */
     public void refreshData() {
-        elapsedText = routeState.routeStart.getDisplayText(false);
-        nextTurnText = routeState.routeDestination.getDisplayText(false);
+        startText = routeState.routeStart.getDisplayText(false);
+        destinationText = routeState.routeDestination.getDisplayText(false);
         if (routeState.routeState == 5) {
-            int remainingTime;
+            int tripTime;
             {
                 int totalDistance = sumRemainingDistance();
 
@@ -258,7 +257,7 @@ public class TripInfoScreen extends ScrollableMenu {
                     elapsed = 1;
                 }
                 if (AppSettings.distanceUnit == 0) {
-                    distanceTextLong = TextUtils.formatDecimal(
+                    totalDistanceText = TextUtils.formatDecimal(
                             totalDistance, (byte) 1,
                             '\u001a', false);
                     // Average speeds of 85 or more per second are treated as bad data and shown
@@ -269,7 +268,7 @@ public class TripInfoScreen extends ScrollableMenu {
                         speedText = TextUtils.formatKmh(-1, '\u001a');
                     }
                 } else {
-                    distanceTextLong = TextUtils.formatDistance(
+                    totalDistanceText = TextUtils.formatDistance(
                             totalDistance, (byte) 1,
                             '\u001a', false);
                     if (totalDistance / elapsed < 85) {
@@ -279,14 +278,13 @@ public class TripInfoScreen extends ScrollableMenu {
                     }
                 }
 
-                // Despite the name, on a finished trip the shown duration is the elapsed time.
-                remainingTime = elapsed;
+                tripTime = elapsed;
             }
 
-            durationText = TextUtils.formatDuration(remainingTime, false, (byte) 0);
+            durationText = TextUtils.formatDuration(tripTime, false, (byte) 0);
             clockDate.setTime(controller.applyDst(routeState.endTime));
             clockCalendar.setTime(clockDate);
-            arrivalClockText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
+            tripEndText = TextUtils.formatClock(clockCalendar.get(Calendar.HOUR_OF_DAY),
                     clockCalendar.get(Calendar.MINUTE), clockCalendar.get(Calendar.AM_PM));
         } else {
             updateEstimates();
@@ -301,7 +299,7 @@ public class TripInfoScreen extends ScrollableMenu {
     public void refreshAndRepaint() {
         if (routeState.routeState != 5) {
             updateEstimates();
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
@@ -317,12 +315,12 @@ public class TripInfoScreen extends ScrollableMenu {
         }
         if (routeState.repository.addEntry(segId, tmpNode) == 1) {
             int nodeDistance = tmpNode.distance;
-            int remainingMs = nodeDistance - routeState.lastFix.distanceOnLink;
+            int remainingDistance = nodeDistance - routeState.lastFix.distanceOnLink;
             if (AppSettings.distanceUnit == 0) {
-                distanceText = TextUtils.formatDecimal(remainingMs, (byte) 1,
+                distanceText = TextUtils.formatDecimal(remainingDistance, (byte) 1,
                         '\u001a', false);
             } else {
-                distanceText = TextUtils.formatDistance(remainingMs, (byte) 1,
+                distanceText = TextUtils.formatDistance(remainingDistance, (byte) 1,
                         '\u001a', false);
             }
             int remainingSec = tmpNode.remainingSeconds;

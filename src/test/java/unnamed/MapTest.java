@@ -135,7 +135,7 @@ public class MapTest {
 
         // Pan: the cross goes 3 steps right and 2 down, the next map is centred there.
         Phone.key(-5);
-        assertTrue(view.blocked);
+        assertTrue(view.panMode);
         Phone.key(-4);
         Phone.key(-4);
         Phone.key(-4);
@@ -143,7 +143,7 @@ public class MapTest {
         Phone.key(-2);
         Phone.key(-5);
         map = waitForMap(renderer, map);
-        assertTrue(renderer.blocked);
+        assertTrue(renderer.pannedAway);
         assertFalse(red(map, cx, cy));
         assertTrue("the place left of and above the middle", red(map, cx - 3 * RouteScreen.PAN_STEP, cy - 2 * RouteScreen.PAN_STEP));
         // Again: back to the place.
@@ -170,7 +170,7 @@ public class MapTest {
     @Test
     public void routeBrowserStepsThroughAPedestrianRoutesManeuversInOrder() throws Exception {
         AppController controller = (AppController) App.navigator;
-        ListHandler browser = browsePedestrianRoute(controller);
+        PedestrianRouteHandler browser = browsePedestrianRoute(controller);
         // A diagonal, then straight on: start, the bend, arrival.
         assertEquals(2, browser.pageCount);
         PedestrianRouteResponse route = browser.directions;
@@ -211,7 +211,7 @@ public class MapTest {
     @Test
     public void routeBrowsersItineraryListsThePedestrianRoutesDirections() throws Exception {
         AppController controller = (AppController) App.navigator;
-        ListHandler browser = browsePedestrianRoute(controller);
+        PedestrianRouteHandler browser = browsePedestrianRoute(controller);
         // The menu's itinerary: the route's directions, each its kind's icon, distance and name.
         Phone.menu(5);
         assertTrue("itinerary", Phone.waitForScreen(504));
@@ -233,7 +233,7 @@ public class MapTest {
         controller.setStackLocked(false);
         assertTrue(Phone.waitForScreen(503));
         Thread.sleep(300);
-        assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).elapsedText);
+        assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).startText);
         controller.closeCover(true);
     }
 
@@ -294,7 +294,7 @@ public class MapTest {
     }
 
     /** Plans a pedestrian route in the route planner; returns the route browser once its first page is in. */
-    static ListHandler browsePedestrianRoute(AppController controller) throws Exception {
+    static PedestrianRouteHandler browsePedestrianRoute(AppController controller) throws Exception {
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
         controller.session.routeType = 2;
@@ -305,7 +305,7 @@ public class MapTest {
         Thread.sleep(300);
         Phone.fire("** 169 out of range");
         assertTrue("route browser", Phone.waitForScreen(500));
-        ListHandler browser = controller.listHandler;
+        PedestrianRouteHandler browser = controller.listHandler;
         for (int i = 0; i < 100 && (browser.pageCount < 0 || browser.map == null); i++) {
             Thread.sleep(100);
         }
@@ -440,7 +440,7 @@ public class MapTest {
     }
 
     static Image waitForMap(RouteRenderer renderer, Image old) throws InterruptedException {
-        for (int i = 0; i < 100 && (renderer.map == old || renderer.offRoute); i++) {
+        for (int i = 0; i < 100 && (renderer.map == old || renderer.mapPending); i++) {
             Thread.sleep(100);
         }
         assertTrue("a new map", renderer.map != old);

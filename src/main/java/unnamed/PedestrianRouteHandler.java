@@ -13,7 +13,7 @@ import javax.microedition.lcdui.AlertType;
  * While the route is requested session.routeState is 1, once the header is in it is 2, and finish
  * puts it back to 0.
  */
-public class ListHandler extends RouteRenderer {
+public class PedestrianRouteHandler extends RouteRenderer {
     public ScreenHolder holder;
     public PedestrianRouteResponse directions;
     /** Page shown, and the index of the last page (-1 before the header arrives). */
@@ -23,7 +23,7 @@ public class ListHandler extends RouteRenderer {
     public boolean paused;
     private RouteRequest pendingRequest;
 
-    public ListHandler(int id, AppController host) {
+    public PedestrianRouteHandler(int id, AppController host) {
         super(id, host);
     }
 
@@ -44,7 +44,7 @@ public class ListHandler extends RouteRenderer {
         this.currentPage = 0;
         this.pageCount = -1;
         this.map = null;
-        this.mode = false;
+        this.hasMap = false;
         this.place = destination.copy();
         if (this.view == null) {
             this.view = this.context.getOrCreateScreen(500, this);
@@ -83,7 +83,7 @@ public class ListHandler extends RouteRenderer {
     /**
      * Turns one page forward or back; false when there is no page there yet.
      */
-    public boolean canMove(boolean forward) {
+    public boolean turnPage(boolean forward) {
         int next = forward ? this.currentPage + 1 : this.currentPage - 1;
         if (next < 0 || next >= this.directions.getLoadedCount()) {
             return false;
@@ -94,7 +94,7 @@ public class ListHandler extends RouteRenderer {
     }
 
     /**
-     * Why the last canMove failed: the route is still coming (string 96), or the first or last
+     * Why the last turnPage failed: the route is still coming (string 96), or the first or last
      * page is shown (string 51).
      */
     public String errorText() {
@@ -108,14 +108,14 @@ public class ListHandler extends RouteRenderer {
         this.context.showAlert(null, text, AlertType.INFO, timeout);
     }
 
-    public void pauseList() {
+    public void pausePages() {
         this.paused = true;
     }
 
     /**
      * The view is back: it shows the current page again, which may have arrived meanwhile.
      */
-    public void resumeList() {
+    public void resumePages() {
         this.paused = false;
         showPage();
     }
@@ -124,7 +124,7 @@ public class ListHandler extends RouteRenderer {
         RouteIcon page = this.directions.getSegment(this.currentPage);
         if (page != null) {
             this.map = page.createImage();
-            this.mode = this.map != null;
+            this.hasMap = this.map != null;
         }
         if (this.view != null && !this.paused) {
             this.view.update();
@@ -143,7 +143,7 @@ public class ListHandler extends RouteRenderer {
         this.pageCount = -1;
         this.currentPage = 0;
         this.map = null;
-        this.mode = false;
+        this.hasMap = false;
         RoadState session = this.context.session;
         session.routeState = 0;
         session.clearRoute();
@@ -201,7 +201,7 @@ public class ListHandler extends RouteRenderer {
             this.pendingRequest = null;
             this.context.session.routeState = 0;
             this.context.confirmDialog(false);
-            Log.print((Object) ("Pedestrian route request error (" + code + "): " + message));
+            Log.print("Pedestrian route request error (" + code + "): " + message);
             this.context.showAlert(null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, 10000);
         }
     }

@@ -2,9 +2,8 @@ package unnamed;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 
-public class HistoryScreen extends ScrollableMenu {
+public class TrafficEventsScreen extends ScrollableMenu {
     public WrappedText[] items;
     public javax.microedition.lcdui.Image[] icons;
     public String title;
@@ -13,7 +12,7 @@ public class HistoryScreen extends ScrollableMenu {
     public java.util.Date now;
     public java.util.Calendar calendar;
 
-    public HistoryScreen(int id, Screen container) {
+    public TrafficEventsScreen(int id, Screen container) {
         super(id, StringPool.getString(138));
         parent = container;
         // All four built-in commands are kept off this screen.
@@ -37,17 +36,16 @@ public class HistoryScreen extends ScrollableMenu {
     public void update() {
         if (((TrafficNavigator) parent).needsRedraw) {
             rebuildItems();
-            ((Canvas) canvas).repaint();
+            canvas.repaint();
         }
     }
 
     public void rebuildItems() {
         TrafficNavigator navigator = (TrafficNavigator) parent;
         // The time of the last update is converted to local time before the hint is formatted.
-        // Calendar fields 11, 12 and 9 are hour of day, minute and AM/PM.
         now.setTime(navigator.applyDst(navigator.lastUpdateTime));
         calendar.setTime(now);
-        setSubtitle(StringPool.substituteString(256, "<update-time>", new String(TextUtils.formatClock(calendar.get(11), calendar.get(12), calendar.get(9)))), 0);
+        setSubtitle(StringPool.substituteString(256, "<update-time>", new String(TextUtils.formatClock(calendar.get(java.util.Calendar.HOUR_OF_DAY), calendar.get(java.util.Calendar.MINUTE), calendar.get(java.util.Calendar.AM_PM)))), 0);
 
         Vector lines = new Vector(3);
         Vector flags = new Vector(3);
