@@ -90,8 +90,8 @@ public class Junction
         branchAngles = new int[10];
         
         // Both edges are owned by this junction until destroy returns them to the pool.
-        startEdge = this.bufferPool.obtainHz();
-        endEdge = this.bufferPool.obtainHz();
+        startEdge = this.bufferPool.obtainHeader();
+        endEdge = this.bufferPool.obtainHeader();
         
         reset();
     }
@@ -116,7 +116,7 @@ public class Junction
         int dist = 0;
         int points = -1;
         
-        NodeHeader buffer = bufferPool.obtainHz();
+        NodeHeader buffer = bufferPool.obtainHeader();
         // The origin segment is loaded twice, once here for its start cost and again at the top of
         // the loop. A failed first load skips the search entirely.
         int status = network.addEntry(id, buffer);
@@ -167,10 +167,10 @@ public class Junction
 				    break;
 				}
 	
-				LinkList expand = bufferPool.obtainDn();
+				LinkList expand = bufferPool.obtainLink();
 	            if (network.removeItem(buffer.id, expand) != 1)
 	            {
-	                bufferPool.releaseDn(expand);
+	                bufferPool.releaseLink(expand);
 	                break;
 	            }
 	            updateLevels(buffer, expand);
@@ -178,7 +178,7 @@ public class Junction
 	            // Look ahead for any junctions
 	    		if (isSignificantJunction(buffer, expand)) 
 	    		{
-	    		    bufferPool.releaseDn(expand);
+	    		    bufferPool.releaseLink(expand);
 	    		    
 	    		    // a. Collect the points on the path and estimate path distance
 	    			pathNodes.add(buffer.id);
@@ -228,13 +228,13 @@ public class Junction
 	                    break;
 	                }
 	            
-	                LinkList startExp = bufferPool.obtainDn();
-	                LinkList endExp = bufferPool.obtainDn();
+	                LinkList startExp = bufferPool.obtainLink();
+	                LinkList endExp = bufferPool.obtainLink();
 		            if (network.removeItem(startEdge.id, startExp) != 1 
 		                    || network.removeItem(endEdge.id, endExp) != 1)
 	                {
-	                	bufferPool.releaseDn(startExp);
-	                	bufferPool.releaseDn(endExp);
+	                	bufferPool.releaseLink(startExp);
+	                	bufferPool.releaseLink(endExp);
 	                	break;
 	                }
 	                
@@ -258,8 +258,8 @@ public class Junction
 	    		    // visited and the edges are cleared. The loop then restarts at the former
 	    		    // start edge.
 	    		    moveScale = classifyJunction(startEdge, startExp);
-	                bufferPool.releaseDn(startExp);
-	                bufferPool.releaseDn(endExp);
+	                bufferPool.releaseLink(startExp);
+	                bufferPool.releaseLink(endExp);
 	        
 	                // c. Either stop here or restart from the start edge
 	    		    if (moveScale == 1) 
@@ -280,14 +280,14 @@ public class Junction
 	    		else 
 	    		{
 	    			visitedNodes.add(buffer.id);
-	    		    bufferPool.releaseDn(expand);
+	    		    bufferPool.releaseLink(expand);
 	    		}
 	    			
 	            // Detect left-of/right-of-center edges
-	            LinkList currentExp = bufferPool.obtainDn();
+	            LinkList currentExp = bufferPool.obtainLink();
 	            if (network.removeItem(buffer.id, currentExp) != 1)
 	            {
-	                bufferPool.releaseDn(currentExp);
+	                bufferPool.releaseLink(currentExp);
 	                break;
 	            }
 	            
@@ -301,7 +301,7 @@ public class Junction
 	            }
 	            int eAngle = computeAngle(buffer.id, buffer.preferredLink,
 	                    2, currentExp, null);
-	            bufferPool.releaseDn(currentExp);
+	            bufferPool.releaseLink(currentExp);
 	        
 	            // Track the distance of left-of-center/right-of-center edges
 	            if (hasEdgeLeft(buffer, eAngle, eAngles)) 
@@ -323,7 +323,7 @@ public class Junction
 	            }
 	        }
     	}
-        bufferPool.releaseHz(buffer);
+        bufferPool.releaseHeader(buffer);
         
         if (!found) 
         {
@@ -412,8 +412,8 @@ public class Junction
         // destroyed recursively.
         reset();
         
-        bufferPool.releaseHz(startEdge);
-        bufferPool.releaseHz(endEdge);
+        bufferPool.releaseHeader(startEdge);
+        bufferPool.releaseHeader(endEdge);
         
         if (nextJunction != null)
         {
@@ -498,7 +498,7 @@ public class Junction
     {
         int best = 0;
         
-        NodeHeader entry = bufferPool.obtainHz();
+        NodeHeader entry = bufferPool.obtainHeader();
         for (int i = 0; i < dest.linkCount; i++) 
         {
             int queryResult = network.addEntry(dest.links[i], entry);
@@ -515,7 +515,7 @@ public class Junction
                 }
             }
         }
-        bufferPool.releaseHz(entry);
+        bufferPool.releaseHeader(entry);
         
         return best;
     }
@@ -627,13 +627,13 @@ public class Junction
     {
         boolean valid = false;
         
-        LinkList list = bufferPool.obtainDn();
+        LinkList list = bufferPool.obtainLink();
         int status = network.removeItem(id, list);
         if (status == 1)
         {
             valid = isLinkTurn(id, list, expand, vicinity);
         }
-        bufferPool.releaseDn(list);
+        bufferPool.releaseLink(list);
         return valid;
     }
     
@@ -799,8 +799,8 @@ public class Junction
             int pref = angles[indexMain];
             int other = angles[indexSub];
             
-            LinkList prefExpand = bufferPool.obtainDn();
-            LinkList otherExpand = bufferPool.obtainDn();
+            LinkList prefExpand = bufferPool.obtainLink();
+            LinkList otherExpand = bufferPool.obtainLink();
             
             if (network.removeItem(pref, prefExpand) == 1 
                     && network.removeItem(other, otherExpand) == 1) 
@@ -809,8 +809,8 @@ public class Junction
                 	    1, prefExpand, otherExpand);
             }
             
-            bufferPool.releaseDn(prefExpand);
-            bufferPool.releaseDn(otherExpand);
+            bufferPool.releaseLink(prefExpand);
+            bufferPool.releaseLink(otherExpand);
 
             if (cross != -1) 
             {
@@ -854,7 +854,7 @@ public class Junction
                 
                 for (int i = 0; i < dest.linkCount; i++) 
                 {
-                    if (angles[i] != bufferPool.spareHz.id) 
+                    if (angles[i] != bufferPool.spareHeader.id) 
                     {
                         int angle = computeAngle(dest.id, angles[i],
                                 2, expand, null);
@@ -900,7 +900,7 @@ public class Junction
             
             for (int i = 0; i < dest.linkCount; i++) 
             {
-                if (angles[i] != bufferPool.spareHz.id) 
+                if (angles[i] != bufferPool.spareHeader.id) 
                 {
                     int angle = computeAngle(dest.id, angles[i], 2, expand, null);
                     if (angle > left) 
@@ -977,7 +977,7 @@ public class Junction
             } 
             else if (roadType == 3) 
             {
-                NodeHeader expand = bufferPool.obtainHz();
+                NodeHeader expand = bufferPool.obtainHeader();
                 int status = 1;
                 endEdge.copyTo(expand);
                 
@@ -1000,7 +1000,7 @@ public class Junction
                 while (expand.preferredLink != 0 && status == 1
                         && type == 5);
               
-                bufferPool.releaseHz(expand);
+                bufferPool.releaseHeader(expand);
             }            
         }
     }
@@ -1025,13 +1025,13 @@ public class Junction
         } 
         else 
         {
-            LinkList otherExpand = bufferPool.obtainDn();
+            LinkList otherExpand = bufferPool.obtainLink();
             int status = network.removeItem(other.id, otherExpand);
             if (status == 1) 
             {
                 flagOpposite = !hasCommonNode(expand, other);                
             }
-            bufferPool.releaseDn(otherExpand);
+            bufferPool.releaseLink(otherExpand);
         }
     }
     
@@ -1054,7 +1054,7 @@ public class Junction
         {
             // Count the exits along the roundabout
             int count = 0;
-            NodeHeader entry = bufferPool.obtainHz();
+            NodeHeader entry = bufferPool.obtainHeader();
             
             // Exits are counted only on the inner roundabout nodes that have more than
             // laneCount links. A node counts when one of its flagged links leaves the
@@ -1098,7 +1098,7 @@ public class Junction
                     }
                 }
             }
-            bufferPool.releaseHz(entry);
+            bufferPool.releaseHeader(entry);
             
             // Counts above 12, or zero, are reported as 0.
             turnKind = normalizeValue(count);
@@ -1206,7 +1206,7 @@ public class Junction
                             {
                                 if (frontDest.links[i] != frontDest.preferredLink
                                          && frontDest.links[i] != -frontDest.id 
-                                         && angles[i] != bufferPool.spareHz.id) 
+                                         && angles[i] != bufferPool.spareHeader.id) 
                                 {
                                     firstAngle = rAngles[i];
                                     break;
@@ -1275,7 +1275,7 @@ public class Junction
             {
                 if (frontDest.links[i] != frontDest.preferredLink
                          && frontDest.links[i] != -frontDest.id 
-                         && angles[i] != bufferPool.spareHz.id) 
+                         && angles[i] != bufferPool.spareHeader.id) 
                 {
                     // The last qualifying link is used, unless an earlier one runs nearly straight
                     // on, which stops the search.
@@ -1481,7 +1481,7 @@ public class Junction
                 {
                     if (eAngles[i] != eAngles[pOnPath] 
                            && dest.links[i] != -dest.id 
-                           && eAngles[i] != bufferPool.spareHz.id) 
+                           && eAngles[i] != bufferPool.spareHeader.id) 
                     {
                         if (sameSide(dest.id, dest.links[i]) 
                                 || crossesSide(dest.links[i], dest.id)) 
@@ -1510,7 +1510,7 @@ public class Junction
                     {
                         if (i != pOnPath
                                 && dest.links[i] != -dest.id 
-                                && eAngles[i] != bufferPool.spareHz.id) 
+                                && eAngles[i] != bufferPool.spareHeader.id) 
                         {
                             if (RouteSignFormatter.isRestricted(eAngles[i], network)) 
                             {
@@ -1542,7 +1542,7 @@ public class Junction
                     {
                         if (eAngles[i] != eAngles[pOnPath] 
                                && dest.links[i] != -dest.id 
-                               && eAngles[i] != bufferPool.spareHz.id) 
+                               && eAngles[i] != bufferPool.spareHeader.id) 
                         {
                             if (angles[i] <= RouteLayoutConfig.signHeightSmall 
                                     || angles[i] >= 360 - RouteLayoutConfig.signHeightSmall) 
@@ -1616,7 +1616,7 @@ public class Junction
                         if (i != e) 
                         {
                             if (eAngles[i] != -dest.id 
-                                    && eAngles[i] != bufferPool.spareHz.id) 
+                                    && eAngles[i] != bufferPool.spareHeader.id) 
                             {
                                 if (angles[i] <= RouteLayoutConfig.signHeightSmall 
                                         || angles[i] >= 360 - RouteLayoutConfig.signHeightSmall) 
@@ -1693,7 +1693,7 @@ public class Junction
         int b = 180;
         boolean valid = true;
         int i = 0;
-        LinkList front = bufferPool.obtainDn();
+        LinkList front = bufferPool.obtainLink();
         
         if (frontExpand == null) 
         {
@@ -1726,8 +1726,8 @@ public class Junction
             // computeAngleSpan may replace the front list while it walks forward. It works on
             // copies so that destExpand and the loaded front list stay unchanged for the second
             // pass.
-            LinkList destExpandC = bufferPool.obtainDn();
-            LinkList frontC = bufferPool.obtainDn();
+            LinkList destExpandC = bufferPool.obtainLink();
+            LinkList frontC = bufferPool.obtainLink();
             
             destExpand.copyTo(destExpandC);
             front.copyTo(frontC);
@@ -1756,10 +1756,10 @@ public class Junction
                     b = i;
                 }
             }
-            bufferPool.releaseDn(destExpandC);
-            bufferPool.releaseDn(frontC);
+            bufferPool.releaseLink(destExpandC);
+            bufferPool.releaseLink(frontC);
         }
-        bufferPool.releaseDn(front);
+        bufferPool.releaseLink(front);
         
         return b;
     }
@@ -1860,7 +1860,7 @@ public class Junction
             
             // Go another step forward if the target is not included in a 
             // limited search
-            NodeHeader buffer = bufferPool.obtainHz();
+            NodeHeader buffer = bufferPool.obtainHeader();
             // When the front segment is too short to reach searchAngle, the search steps onto the
             // next branch. It then retries with searchAngle grown by k. The loop ends once an
             // index is found, or when no entry or no unique branch is available.
@@ -1895,7 +1895,7 @@ public class Junction
                     }
                 }
             }
-            bufferPool.releaseHz(buffer);
+            bufferPool.releaseHeader(buffer);
             
             // If no point within range was found, x2/y2 keep the far end of the front segment
             // chosen above.
@@ -1980,11 +1980,11 @@ public class Junction
         int[] sub = computeAngles(dest, destExpand, false, false);
         boolean found = false;
         
-        NodeHeader frontBuffer = bufferPool.obtainHz();
+        NodeHeader frontBuffer = bufferPool.obtainHeader();
         for (int i = 0; i < dest.linkCount; i++) 
         {
             if (dest.links[i] != -dest.id 
-            		&& sub[i] != bufferPool.spareHz.id) 
+            		&& sub[i] != bufferPool.spareHeader.id) 
             {
                 int result = network.addEntry(sub[i], frontBuffer);
                 if (result == 1) 
@@ -2005,7 +2005,7 @@ public class Junction
                 }
             }
         }
-        bufferPool.releaseHz(frontBuffer);
+        bufferPool.releaseHeader(frontBuffer);
         
         // With allowLeftRight false, only the common-node search counts. computeAngleSpan relies
         // on this so the nested call stays cheap.
@@ -2076,7 +2076,7 @@ public class Junction
     {
         int[] newIds;
         
-        NodeHeader buffer = bufferPool.obtainHz();
+        NodeHeader buffer = bufferPool.obtainHeader();
         boolean useNew = false;
         int code = -1;
         boolean directed = false;
@@ -2157,11 +2157,11 @@ public class Junction
                 }
                 
                 // The spare id marks an unusable link. Every caller skips entries equal to
-                // bufferPool.spareHz.id. useNew is reset so that the mark does not carry over to
+                // bufferPool.spareHeader.id. useNew is reset so that the mark does not carry over to
                 // the next link.
                 if (useNew) 
                 {
-                	newIds[i] = bufferPool.spareHz.id; 
+                	newIds[i] = bufferPool.spareHeader.id; 
                 	useNew = false;
                 } 
                 else if (code == 1) 
@@ -2181,7 +2181,7 @@ public class Junction
         	newIds = dest.links; 
         }
         
-        bufferPool.releaseHz(buffer);
+        bufferPool.releaseHeader(buffer);
         
         return newIds;
     }
@@ -2620,13 +2620,13 @@ public class Junction
 	    turnDistance = startDistance;
 	    routeClass = other.routeClass > routeClass ? other.routeClass : routeClass;
 	    
-        LinkList list = bufferPool.obtainDn();
+        LinkList list = bufferPool.obtainLink();
         int status = network.removeItem(startEdge.id, list);
         if (status == 1)
         {
             computeSide(startEdge, list, endEdge); 
         }
-        bufferPool.releaseDn(list);
+        bufferPool.releaseLink(list);
         
         nextJunction = other.nextJunction;
         
@@ -2683,7 +2683,7 @@ public class Junction
     {
         int valid = 0;
         
-        NodeHeader buffer = bufferPool.obtainHz();
+        NodeHeader buffer = bufferPool.obtainHeader();
         // The caller must make sure visitedNodes is not empty, since the last visited id is read
         // directly.
         int last = visitedNodes.items[visitedNodes.count-1];
@@ -2750,7 +2750,7 @@ public class Junction
                 lookAheadDist = RouteSignFormatter.findLinkDistance(network, buffer) - (step - searchExpand);
             }
         }
-        bufferPool.releaseHz(buffer);
+        bufferPool.releaseHeader(buffer);
         
         return valid;
     }
@@ -2770,7 +2770,7 @@ public class Junction
         for (int i = 0; i < frontDest; i++)
         {
             if (frontAngles[i] != -destMid
-            	    && frontAngles[i] != bufferPool.spareHz.id) 
+            	    && frontAngles[i] != bufferPool.spareHeader.id) 
             {
                 if (sameSide(destMid, frontAngles[i])) 
                 {
@@ -2808,7 +2808,7 @@ public class Junction
         {
             // Spare-id entries are skipped. Angles are folded to 0..180 before comparing. min
             // starts at 181 so that even a 180 turn can win; -1 means nothing usable.
-            if (eAngles[i] == bufferPool.spareHz.id) 
+            if (eAngles[i] == bufferPool.spareHeader.id) 
             {
                 continue;
             }
@@ -2839,7 +2839,7 @@ public class Junction
     {
         boolean found = false;
         
-        LinkList rExpand = bufferPool.obtainDn();
+        LinkList rExpand = bufferPool.obtainLink();
         // findTurnAngle supplies the segment id whose points are compared. Zero or negative ids,
         // including Integer.MIN_VALUE, mean no common node.
         int rIndex = RouteSignFormatter.findTurnAngle(rear, network);
@@ -2862,7 +2862,7 @@ public class Junction
             }
         }
         
-        bufferPool.releaseDn(rExpand);
+        bufferPool.releaseLink(rExpand);
         
         return found;
     }

@@ -436,7 +436,7 @@ public class RouteSignFormatter
 		int speed = -1;
 
 		//Borrow a scratch node
-		NodeHeader behind = pool.obtainHz();
+		NodeHeader behind = pool.obtainHeader();
 		// Scratch nodes come from the pool and must be released on every path, including when the
 		// lookup fails.
 		int mark1, mark2;
@@ -463,7 +463,7 @@ public class RouteSignFormatter
 		}
 
 		//Release the scratch node and return the speed, if any
-		pool.releaseHz(behind);
+		pool.releaseHeader(behind);
 		return speed;
 	}
 

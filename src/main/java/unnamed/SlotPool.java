@@ -1,39 +1,39 @@
 package unnamed;
 
 public final class SlotPool {
-   private HzSlot[] headers;
-   private DnSlot[] lists;
-   public final LinkList spareDn;
-   public final NodeHeader spareHz;
-   private int currentHzIndex;
-   private int currentDnIndex;
+   private HeaderSlot[] headers;
+   private LinkSlot[] lists;
+   public final LinkList spareLink;
+   public final NodeHeader spareHeader;
+   private int currentHeaderIndex;
+   private int currentLinkIndex;
 
    public SlotPool() {
-      this.currentHzIndex = 0;
-      this.currentDnIndex = 0;
-      this.spareDn = new LinkList();
-      this.spareHz = new NodeHeader();
-      this.headers = new HzSlot[100];
-      this.lists = new DnSlot[20];
-      this.headers[0] = new HzSlot(this, 0, null);
-      this.currentHzIndex = 0;
-      this.lists[0] = new DnSlot(this, 0, null);
-      this.currentDnIndex = 0;
+      this.currentHeaderIndex = 0;
+      this.currentLinkIndex = 0;
+      this.spareLink = new LinkList();
+      this.spareHeader = new NodeHeader();
+      this.headers = new HeaderSlot[100];
+      this.lists = new LinkSlot[20];
+      this.headers[0] = new HeaderSlot(this, 0, null);
+      this.currentHeaderIndex = 0;
+      this.lists[0] = new LinkSlot(this, 0, null);
+      this.currentLinkIndex = 0;
    }
 
-   public NodeHeader obtainHz() {
-      HzSlot h = this.headers[this.currentHzIndex];
-      ++this.currentHzIndex;
-      HzSlot.setInUse(h, false);
+   public NodeHeader obtainHeader() {
+      HeaderSlot h = this.headers[this.currentHeaderIndex];
+      ++this.currentHeaderIndex;
+      HeaderSlot.setVacant(h, false);
 
       int idx;
-      for (idx = this.currentHzIndex; idx < this.headers.length; ++idx) {
+      for (idx = this.currentHeaderIndex; idx < this.headers.length; ++idx) {
          if (this.headers[idx] == null) {
-            this.headers[idx] = new HzSlot(this, idx, null);
+            this.headers[idx] = new HeaderSlot(this, idx, null);
             break;
          }
 
-         if (HzSlot.isInUse(this.headers[idx])) {
+         if (HeaderSlot.isVacant(this.headers[idx])) {
             break;
          }
       }
@@ -41,68 +41,68 @@ public final class SlotPool {
       idx = idx == this.headers.length ? -1 : idx;
       if (idx == -1) {
          int oldLen = this.headers.length;
-         this.growHzSlots();
-         this.headers[oldLen] = new HzSlot(this, oldLen, null);
+         this.growHeaderSlots();
+         this.headers[oldLen] = new HeaderSlot(this, oldLen, null);
          idx = oldLen;
       }
 
-      this.currentHzIndex = idx;
+      this.currentHeaderIndex = idx;
       return h;
    }
 
-   private void growHzSlots() {
-      HzSlot[] old = this.headers;
-      this.headers = new HzSlot[old.length + 100];
+   private void growHeaderSlots() {
+      HeaderSlot[] old = this.headers;
+      this.headers = new HeaderSlot[old.length + 100];
       System.arraycopy(old, 0, this.headers, 0, old.length);
    }
 
-   public void releaseHz(NodeHeader n) {
+   public void releaseHeader(NodeHeader n) {
       if (n != null) {
-         int idx = HzSlot.getIndex((HzSlot)n);
+         int idx = HeaderSlot.getIndex((HeaderSlot)n);
          if (idx >= 0 && idx < this.headers.length) {
-            HzSlot.setInUse(this.headers[idx], true);
+            HeaderSlot.setVacant(this.headers[idx], true);
             this.headers[idx].reset();
-            if (idx < this.currentHzIndex) {
-               this.currentHzIndex = idx;
+            if (idx < this.currentHeaderIndex) {
+               this.currentHeaderIndex = idx;
             }
 
          }
       }
    }
 
-   public void resetHzSlots() {
+   public void resetHeaderSlots() {
       int i;
       for (i = 0; i < this.headers.length; ++i) {
-         if (this.headers[i] != null && !HzSlot.isInUse(this.headers[i])) {
-            HzSlot.setInUse(this.headers[i], true);
+         if (this.headers[i] != null && !HeaderSlot.isVacant(this.headers[i])) {
+            HeaderSlot.setVacant(this.headers[i], true);
             this.headers[i].reset();
          }
       }
 
       if (this.headers.length < 0) {
-         this.growHzSlots();
+         this.growHeaderSlots();
       }
 
       if (this.headers[0] == null) {
-         this.headers[0] = new HzSlot(this, 0, null);
+         this.headers[0] = new HeaderSlot(this, 0, null);
       }
 
-      this.currentHzIndex = 0;
+      this.currentHeaderIndex = 0;
    }
 
-   public LinkList obtainDn() {
-      DnSlot h = this.lists[this.currentDnIndex];
-      DnSlot.setInUse(h, false);
-      ++this.currentDnIndex;
+   public LinkList obtainLink() {
+      LinkSlot h = this.lists[this.currentLinkIndex];
+      LinkSlot.setVacant(h, false);
+      ++this.currentLinkIndex;
 
       int idx;
-      for (idx = this.currentDnIndex; idx < this.lists.length; ++idx) {
+      for (idx = this.currentLinkIndex; idx < this.lists.length; ++idx) {
          if (this.lists[idx] == null) {
-            this.lists[idx] = new DnSlot(this, idx, null);
+            this.lists[idx] = new LinkSlot(this, idx, null);
             break;
          }
 
-         if (DnSlot.isInUse(this.lists[idx])) {
+         if (LinkSlot.isVacant(this.lists[idx])) {
             break;
          }
       }
@@ -110,52 +110,52 @@ public final class SlotPool {
       idx = idx == this.lists.length ? -1 : idx;
       if (idx == -1) {
          int oldLen = this.lists.length;
-         this.growDnSlots();
-         this.lists[oldLen] = new DnSlot(this, oldLen, null);
+         this.growLinkSlots();
+         this.lists[oldLen] = new LinkSlot(this, oldLen, null);
          idx = oldLen;
       }
 
-      this.currentDnIndex = idx;
+      this.currentLinkIndex = idx;
       return h;
    }
 
-   private void growDnSlots() {
-      DnSlot[] old = this.lists;
-      this.lists = new DnSlot[old.length + 20];
+   private void growLinkSlots() {
+      LinkSlot[] old = this.lists;
+      this.lists = new LinkSlot[old.length + 20];
       System.arraycopy(old, 0, this.lists, 0, old.length);
    }
 
-   public void releaseDn(LinkList n) {
+   public void releaseLink(LinkList n) {
       if (n != null) {
-         int idx = DnSlot.getIndex((DnSlot)n);
+         int idx = LinkSlot.getIndex((LinkSlot)n);
          if (idx >= 0 && idx < this.lists.length) {
-            DnSlot.setInUse(this.lists[idx], true);
+            LinkSlot.setVacant(this.lists[idx], true);
             this.lists[idx].reset();
-            if (idx < this.currentDnIndex) {
-               this.currentDnIndex = idx;
+            if (idx < this.currentLinkIndex) {
+               this.currentLinkIndex = idx;
             }
 
          }
       }
    }
 
-   public void resetDnSlots() {
+   public void resetLinkSlots() {
       int i;
       for (i = 0; i < this.lists.length; ++i) {
-         if (this.lists[i] != null && !DnSlot.isInUse(this.lists[i])) {
-            DnSlot.setInUse(this.lists[i], true);
+         if (this.lists[i] != null && !LinkSlot.isVacant(this.lists[i])) {
+            LinkSlot.setVacant(this.lists[i], true);
             this.lists[i].reset();
          }
       }
 
       if (this.lists.length < 0) {
-         this.growDnSlots();
+         this.growLinkSlots();
       }
 
       if (this.lists[0] == null) {
-         this.lists[0] = new DnSlot(this, 0, null);
+         this.lists[0] = new LinkSlot(this, 0, null);
       }
 
-      this.currentDnIndex = 0;
+      this.currentLinkIndex = 0;
    }
 }
