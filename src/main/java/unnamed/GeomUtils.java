@@ -152,7 +152,7 @@ package unnamed;
     public static int[] getPathsNear(int x, int y, int radius){
 		// The square spans 2 * radius per side; a point at x=100 with radius 10 searches 90 to
 		// 110.
-		return queryPathsInRect(x - radius, y - radius, x + radius, y + radius, source.getOffset());
+		return queryPathsInRect(x - radius, y - radius, x + radius, y + radius, source.getStartLink());
 	}
 
     private static int[] queryPathsInRect(int x1, int y1, int x2, int y2, int id) {
@@ -162,7 +162,7 @@ package unnamed;
         // Without a source this returns null rather than an empty array.
         if (originSet){
             int i = id;
-            int[] tcKey = source.getKeys();
+            int[] tcKey = source.getDestinationLinks();
             int lonOrg = tcKey[0];
             int latOrg = lonOrg;
             if (tcKey.length > 1){
@@ -561,7 +561,7 @@ package unnamed;
 	}
 
 	public static void updateOriginFromMap() {
-        setOrigin(source.getTail(), source.getHead(), source.getCount());
+        setOrigin(source.getOriginLat(), source.getOriginLon(), source.getCount());
     }
 
 	/**

@@ -612,10 +612,10 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // geometry and converted to lat/lon. If loading or converting fails, the start stays at
         // 0,0.
         if (this.session.routeStart.type != 12 && this.session.routeStart.type != 11) {
-            int segmentCount = this.session.repository.getOffset();
+            int segmentCount = this.session.repository.getStartLink();
             LinkList linkList = new LinkList();
             if (1 == this.session.repository.addItem(segmentCount, linkList)) {
-                int[] pointAtDistance = GeomUtils.pointAtDistance(linkList, segmentCount > 0, this.session.repository.getLimit());
+                int[] pointAtDistance = GeomUtils.pointAtDistance(linkList, segmentCount > 0, this.session.repository.getStartOffset());
                 int[] latLon = new int[2];
                 try {
                     GeomUtils.toLatLon(pointAtDistance[0], pointAtDistance[1], latLon);
@@ -661,7 +661,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             }
             String roadName = null;
             RouteSign secondary = null;
-            if (this.session.repository.removeItem(this.lastSegment, this.segmentData) == 1) {
+            if (this.session.repository.readLink(this.lastSegment, this.segmentData) == 1) {
                 RouteSign primary = RouteSignFormatter.selectPrimarySign(this.segmentData);
                 if (primary != null && primary.kind == 1) {
                     secondary = this.segmentData.findSign(2);
@@ -839,7 +839,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 }
                 viewState.setWidth(bearing);
                 String target = null;
-                if (this.session.repository.removeItem(lcResult.extra, this.segmentData) == 1 && RouteSignFormatter.isMinorLink(this.segmentData)) {
+                if (this.session.repository.readLink(lcResult.extra, this.segmentData) == 1 && RouteSignFormatter.isMinorLink(this.segmentData)) {
                     RouteSign sign = this.segmentData.findSign(1);
                     if (sign != null && sign.textId != -1) {
                         target = sign.getText();
@@ -1059,7 +1059,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         LinkList linkList = new LinkList();
         int i = voicePrompt.segmentId;
         if (i != 0) {
-            if (this.session.repository.removeItem(i, linkList) == 1) {
+            if (this.session.repository.readLink(i, linkList) == 1) {
                 RouteSign linkAt = linkList.findSign(voicePrompt.shieldNameType);
                 if (linkAt != null && linkAt.iconId != -1) {
                     image = linkAt.getImage();

@@ -53,9 +53,9 @@ public class HistoryScreen extends ScrollableMenu {
         Vector flags = new Vector(3);
         TrafficEvent event = new TrafficEvent();
         int index = 0;
-        // Events are read by index until checkKey fails. Only events that end ahead of the
+        // Events are read by index until getEvent fails. Only events that end ahead of the
         // position (nextAction, the distance left to the destination) are listed.
-        while (navigator.checkKey(event, index)) {
+        while (navigator.getEvent(event, index)) {
             if (event.endOffset <= navigator.nextAction) {
                 String text = event.description;
                 javax.microedition.lcdui.Image flag = ImageCache.getImage(event.iconPath, true);

@@ -168,7 +168,7 @@ public class Junction
 				}
 	
 				LinkList expand = bufferPool.obtainLink();
-	            if (network.removeItem(buffer.id, expand) != 1)
+	            if (network.readLink(buffer.id, expand) != 1)
 	            {
 	                bufferPool.releaseLink(expand);
 	                break;
@@ -230,8 +230,8 @@ public class Junction
 	            
 	                LinkList startExp = bufferPool.obtainLink();
 	                LinkList endExp = bufferPool.obtainLink();
-		            if (network.removeItem(startEdge.id, startExp) != 1 
-		                    || network.removeItem(endEdge.id, endExp) != 1)
+		            if (network.readLink(startEdge.id, startExp) != 1 
+		                    || network.readLink(endEdge.id, endExp) != 1)
 	                {
 	                	bufferPool.releaseLink(startExp);
 	                	bufferPool.releaseLink(endExp);
@@ -285,7 +285,7 @@ public class Junction
 	    			
 	            // Detect left-of/right-of-center edges
 	            LinkList currentExp = bufferPool.obtainLink();
-	            if (network.removeItem(buffer.id, currentExp) != 1)
+	            if (network.readLink(buffer.id, currentExp) != 1)
 	            {
 	                bufferPool.releaseLink(currentExp);
 	                break;
@@ -628,7 +628,7 @@ public class Junction
         boolean valid = false;
         
         LinkList list = bufferPool.obtainLink();
-        int status = network.removeItem(id, list);
+        int status = network.readLink(id, list);
         if (status == 1)
         {
             valid = isLinkTurn(id, list, expand, vicinity);
@@ -802,8 +802,8 @@ public class Junction
             LinkList prefExpand = bufferPool.obtainLink();
             LinkList otherExpand = bufferPool.obtainLink();
             
-            if (network.removeItem(pref, prefExpand) == 1 
-                    && network.removeItem(other, otherExpand) == 1) 
+            if (network.readLink(pref, prefExpand) == 1 
+                    && network.readLink(other, otherExpand) == 1) 
             {
                 cross = computeAngle(pref, other, 
                 	    1, prefExpand, otherExpand);
@@ -1026,7 +1026,7 @@ public class Junction
         else 
         {
             LinkList otherExpand = bufferPool.obtainLink();
-            int status = network.removeItem(other.id, otherExpand);
+            int status = network.readLink(other.id, otherExpand);
             if (status == 1) 
             {
                 flagOpposite = !hasCommonNode(expand, other);                
@@ -1880,7 +1880,7 @@ public class Junction
                     if (index >= 0) 
                     {
                         frontMid = buffer.links[index];
-                        int result2 = network.removeItem(frontMid, frontExpand);
+                        int result2 = network.readLink(frontMid, frontExpand);
                         if (result2 != 1) 
                         {
                             break;
@@ -2337,8 +2337,8 @@ public class Junction
     {
         boolean determination = false;
         
-        int[] keys = network.getKeys();
-        int[] values = network.getValues();
+        int[] keys = network.getDestinationLinks();
+        int[] values = network.getDestinationOffsets();
         for (int i = 0; i < keys.length; i++) 
         {
             // Every key is scanned, so a duplicate id matches if any of its values reaches the
@@ -2385,8 +2385,8 @@ public class Junction
         	startDistance = dest.distance;
         }
         turnDistance = startDistance;
-        int[] keys = network.getKeys();
-        int[] values = network.getValues();
+        int[] keys = network.getDestinationLinks();
+        int[] values = network.getDestinationOffsets();
         for (int i = 0; i < keys.length; i++) 
         {
             if (dest.id == keys[i])
@@ -2621,7 +2621,7 @@ public class Junction
 	    routeClass = other.routeClass > routeClass ? other.routeClass : routeClass;
 	    
         LinkList list = bufferPool.obtainLink();
-        int status = network.removeItem(startEdge.id, list);
+        int status = network.readLink(startEdge.id, list);
         if (status == 1)
         {
             computeSide(startEdge, list, endEdge); 
@@ -2844,7 +2844,7 @@ public class Junction
         // including Integer.MIN_VALUE, mean no common node.
         int rIndex = RouteSignFormatter.findTurnAngle(rear, network);
         
-        if (rIndex > 0 && network.removeItem(rIndex, rExpand) == 1) 
+        if (rIndex > 0 && network.readLink(rIndex, rExpand) == 1) 
         {
             // Items are compared in priorityOrder (1, 2, 0, 3), and the first item pair in the
             // same group decides the result. A null item on either side is skipped.

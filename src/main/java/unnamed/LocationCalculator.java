@@ -305,8 +305,8 @@ public class LocationCalculator implements NavListener {
         long radiusSqLong = radius * radius;
         long minDistSq = Long.MAX_VALUE;
         int bestIdx = -1;
-        int offset = SessionState.trackBuffer.getOffset();
-        int[] keys = SessionState.trackBuffer.getKeys();
+        int offset = SessionState.trackBuffer.getStartLink();
+        int[] keys = SessionState.trackBuffer.getDestinationLinks();
         int forwardKey, reverseKey;
         // A single track key serves as both the forward and the reverse key.
         if (keys.length > 1) {
@@ -826,9 +826,9 @@ public class LocationCalculator implements NavListener {
                 int key;
                 // Start and end points are computed once and cached until setPosition clears them.
                 if (SessionState.offsets == null) {
-                    key = SessionState.trackBuffer.getOffset();
+                    key = SessionState.trackBuffer.getStartLink();
                     if (SessionState.trackBuffer.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getLimit());
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getStartOffset());
                         if (pt != null) {
                             SessionState.offsets = new int[2];
                             SessionState.offsets[0] = pt[0];
@@ -837,9 +837,9 @@ public class LocationCalculator implements NavListener {
                     }
                 }
                 if (SessionState.sizes == null) {
-                    key = SessionState.trackBuffer.getKeys()[0];
+                    key = SessionState.trackBuffer.getDestinationLinks()[0];
                     if (SessionState.trackBuffer.addItem(key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getValues()[0]);
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getDestinationOffsets()[0]);
                         if (pt != null) {
                             SessionState.sizes = new int[2];
                             SessionState.sizes[0] = pt[0];
@@ -869,7 +869,7 @@ public class LocationCalculator implements NavListener {
 
     private boolean matchesSegments(RouteCandidate candidate) {
         boolean match = false;
-        int[] keys = SessionState.trackBuffer.getKeys();
+        int[] keys = SessionState.trackBuffer.getDestinationLinks();
         for (int i = 0; i < keys.length; i++) {
             if (candidate.header.id == keys[i]) {
                 match = true;
@@ -1100,7 +1100,7 @@ public class LocationCalculator implements NavListener {
                         if (child == null) {
                             child = RouteCandidate.create(current.header.preferredLink);
                             boolean onRoute = false;
-                            int[] trackKeys = SessionState.trackBuffer.getKeys();
+                            int[] trackKeys = SessionState.trackBuffer.getDestinationLinks();
                             if (trackKeys != null) {
                                 for (int i = 0; i < trackKeys.length; ++i) {
                                     if (current.header.id == trackKeys[i]) {
@@ -1292,7 +1292,7 @@ public class LocationCalculator implements NavListener {
             if (!SessionState.trackBuffer.isFull()) {
                 return false;
             }
-            key = SessionState.trackBuffer.getOffset();
+            key = SessionState.trackBuffer.getStartLink();
             currentId = key > 0 ? key : -key;
         }
         if (currentId == 0) {

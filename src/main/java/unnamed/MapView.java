@@ -171,7 +171,7 @@ public abstract class MapView {
       this.maxX = t;
       this.minY = -t;
       this.maxY = t;
-      this.board = this.world.getKeys();
+      this.board = this.world.getDestinationLinks();
       // updateIcon reads board[0] and board[1], so board always gets at least two slots here. A
       // missing second key becomes 0.
       if (this.board == null || this.board.length < 2) {
@@ -455,7 +455,7 @@ public abstract class MapView {
    public final void updateIcon() {
       this.iconVisible = false;
       if (this.icon != null) {
-         int[] points = this.world.getValues();
+         int[] points = this.world.getDestinationOffsets();
          int t = this.board[0];
          int i = points[0];
          // The first board key is tried, then the second. The icon is placed only on a key that

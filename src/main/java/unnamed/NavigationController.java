@@ -74,9 +74,9 @@ public class NavigationController implements MapController, Runnable {
         this.hasRoute = false;
         this.found = false;
 
-        int[] keys = this.source.getKeys();
-        int offset = this.source.getOffset();
-        int limit = this.source.getLimit();
+        int[] keys = this.source.getDestinationLinks();
+        int offset = this.source.getStartLink();
+        int limit = this.source.getStartOffset();
         // A route needs keys, a non-zero offset and a non-negative limit; one key is used for both
         // targets.
         if (keys != null && offset != 0 && limit >= 0) {
@@ -128,9 +128,9 @@ public class NavigationController implements MapController, Runnable {
      */
     private void trackRoute(long now) {
         this.found = false;
-        int node = this.source.getOffset();
+        int node = this.source.getStartLink();
         if (this.source.addEntry(node, this.currentFix) == 1) {
-            advance(0, node, this.source.getLimit(), now, false);
+            advance(0, node, this.source.getStartOffset(), now, false);
             if (this.state.channels == 1) {
                 this.found = true;
             }

@@ -120,7 +120,7 @@ public class RoadCanvas extends ListScreen {
     /**
      * Night mode only flips when the state actually changes, and the label is then relaid. That
      * way the label width tracks whether the traffic offset applies. Only statuses 1 and 4 may
-     * turn it on, and only if dispatchKey accepts the current distance.
+     * turn it on, and only if findEventAhead accepts the current distance.
      */
     public void updateNightMode() {
         if (controller.routeCallback.hasRouteData()) {
@@ -130,7 +130,7 @@ public class RoadCanvas extends ListScreen {
                     nightMode = false;
                     layoutLabel(0, true);
                 }
-            } else if (controller.routeCallback.dispatchKey(pointBuffer, result.distanceToDestination)) {
+            } else if (controller.routeCallback.findEventAhead(pointBuffer, result.distanceToDestination)) {
                 if (!nightMode) {
                     nightMode = true;
                     layoutLabel(0, true);

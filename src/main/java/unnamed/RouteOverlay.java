@@ -137,8 +137,8 @@ public class RouteOverlay extends Screen {
             NodeHeader node = new NodeHeader();
             LcResult start = new LcResult();
             start.status = 1;
-            start.linkId = repository.getOffset();
-            start.distanceOnLink = repository.getLimit();
+            start.linkId = repository.getStartLink();
+            start.distanceOnLink = repository.getStartOffset();
             if (repository.addEntry(start.linkId, node) != 1) {
                 return null;
             }

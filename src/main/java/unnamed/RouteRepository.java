@@ -27,10 +27,10 @@ import java.util.Vector;
  *       when resolved: I next link (signed id), I distance left, I seconds left (from the start
  *       of the link in this direction);
  *       B n, n x (I following link (signed id), B bits: 1 turn allowed, 2 guided way out).
- * Traffic events, readRange after setCount(n), n x:
+ * Traffic events, loadEvents after setEventCount(n), n x:
  *   I start link, I distance left there, I end link, I distance left there, B type (1 to 6, see
  *   TrafficEvent.iconPath), B severity (0 low to 3 high), UTF description.
- * Speed cameras, writeRange after setOffset(n), n x:
+ * Speed cameras, loadCameras after setCameraCount(n), n x:
  *   I link (signed id), I distance left at the camera, B type, B speed limit (km/h, unsigned).
  */
 public class RouteRepository implements TrackBuffer {
@@ -79,14 +79,14 @@ public class RouteRepository implements TrackBuffer {
     // Route data
     // ------------------------------------------------------------------
 
-    public synchronized int appendBytes(int count, byte[] bytes) {
+    public synchronized int appendBytes(int kind, byte[] bytes) {
         if (bytes == null) {
             return -1;
         }
         try {
-            if (count == 1) {
+            if (kind == 1) {
                 return readHeader(bytes);
-            } else if (count == 2) {
+            } else if (kind == 2) {
                 if (!hasRoute) {
                     return -2;
                 }
@@ -241,39 +241,39 @@ public class RouteRepository implements TrackBuffer {
         capacity = c;
     }
 
-    public synchronized int addItem(int key, LinkList tile) {
-        int id = key < 0 ? -key : key;
+    public synchronized int addItem(int linkId, LinkList link) {
+        int id = linkId < 0 ? -linkId : linkId;
         int status = find(id);
         if (status != 1) {
             return status;
         }
         byte[] bytes = (byte[]) chunks.elementAt(recordChunk[id]);
         int pos = recordPos[id];
-        tile.id = readInt(bytes, pos);
+        link.id = readInt(bytes, pos);
         pos += 8;
-        tile.linkType = bytes[pos];
-        tile.linkKind = bytes[pos + 1];
-        tile.lane = bytes[pos + 2];
-        tile.level = bytes[pos + 3];
-        tile.flags = bytes[pos + 4] & 0xff;
+        link.linkType = bytes[pos];
+        link.linkKind = bytes[pos + 1];
+        link.lane = bytes[pos + 2];
+        link.level = bytes[pos + 3];
+        link.flags = bytes[pos + 4] & 0xff;
         pos += 5;
         int points = readShort(bytes, pos);
         pos += 2;
-        tile.count = 0;
-        tile.ensurePoints(points);
+        link.count = 0;
+        link.ensurePoints(points);
         for (int i = 0; i < points; i++) {
-            tile.xs[i] = readInt(bytes, pos);
-            tile.ys[i] = readInt(bytes, pos + 4);
+            link.xs[i] = readInt(bytes, pos);
+            link.ys[i] = readInt(bytes, pos + 4);
             pos += 8;
         }
-        tile.count = points;
+        link.count = points;
         int signs = bytes[pos] & 0xff;
         pos++;
         String[] texts = signTexts[id];
-        tile.signCount = 0;
-        tile.ensureSigns(signs);
+        link.signCount = 0;
+        link.ensureSigns(signs);
         for (int s = 0; s < signs; s++) {
-            RouteSign sign = tile.signs[s];
+            RouteSign sign = link.signs[s];
             sign.kind = bytes[pos];
             sign.textId = readInt(bytes, pos + 1);
             pos += 5;
@@ -284,58 +284,58 @@ public class RouteRepository implements TrackBuffer {
             sign.direction = bytes[pos + 2];
             pos += 3;
         }
-        tile.signCount = signs;
+        link.signCount = signs;
         return 1;
     }
 
-    public int removeItem(int count, LinkList tile) {
-        return addItem(count, tile);
+    public int readLink(int linkId, LinkList link) {
+        return addItem(linkId, link);
     }
 
-    public synchronized int addEntry(int time, NodeHeader bytePos) {
-        int id = time < 0 ? -time : time;
+    public synchronized int addEntry(int linkId, NodeHeader header) {
+        int id = linkId < 0 ? -linkId : linkId;
         int status = find(id);
         if (status != 1) {
             return status;
         }
         byte[] bytes = (byte[]) chunks.elementAt(recordChunk[id]);
-        int pos = time > 0 ? readDirectionStart(bytes, recordPos[id]) : backPos[id];
+        int pos = linkId > 0 ? readDirectionStart(bytes, recordPos[id]) : backPos[id];
         int bits = bytes[pos] & 0xff;
         if ((bits & DIR_PRESENT) == 0) {
             return -1;
         }
         pos++;
-        bytePos.reset();
-        bytePos.id = time;
-        bytePos.length = readInt(bytes, recordPos[id] + 4);
-        bytePos.isResolved = (bits & DIR_RESOLVED) != 0;
-        bytePos.drivable = (bits & DIR_DRIVABLE) != 0;
-        bytePos.isOneWay = (bits & DIR_ONE_WAY) != 0;
-        bytePos.isRoundabout = (bits & DIR_ROUNDABOUT) != 0;
-        if (bytePos.isResolved) {
-            bytePos.preferredLink = readInt(bytes, pos);
-            bytePos.distance = readInt(bytes, pos + 4);
-            bytePos.remainingSeconds = readInt(bytes, pos + 8);
+        header.reset();
+        header.id = linkId;
+        header.length = readInt(bytes, recordPos[id] + 4);
+        header.isResolved = (bits & DIR_RESOLVED) != 0;
+        header.drivable = (bits & DIR_DRIVABLE) != 0;
+        header.isOneWay = (bits & DIR_ONE_WAY) != 0;
+        header.isRoundabout = (bits & DIR_ROUNDABOUT) != 0;
+        if (header.isResolved) {
+            header.preferredLink = readInt(bytes, pos);
+            header.distance = readInt(bytes, pos + 4);
+            header.remainingSeconds = readInt(bytes, pos + 8);
             pos += 12;
         }
         int n = bytes[pos] & 0xff;
         pos++;
-        bytePos.ensureLinks(n);
+        header.ensureLinks(n);
         boolean terminal = true;
         for (int i = 0; i < n; i++) {
             int link = readInt(bytes, pos);
             int linkBits = bytes[pos + 4];
-            bytePos.links[i] = link;
-            bytePos.linkOpen[i] = (linkBits & 1) != 0;
-            bytePos.linkFlags[i] = (linkBits & 2) != 0;
-            if (link != -time) {
+            header.links[i] = link;
+            header.linkOpen[i] = (linkBits & 1) != 0;
+            header.linkFlags[i] = (linkBits & 2) != 0;
+            if (link != -linkId) {
                 terminal = false;
             }
             pos += 5;
         }
-        bytePos.linkCount = n;
-        bytePos.isTerminal = terminal;
-        bytePos.marked = markedLinks.contains(id) || userMarks.contains(id);
+        header.linkCount = n;
+        header.isTerminal = terminal;
+        header.marked = markedLinks.contains(id) || userMarks.contains(id);
         return 1;
     }
 
@@ -425,11 +425,11 @@ public class RouteRepository implements TrackBuffer {
         return capacity;
     }
 
-    public int getHead() {
+    public int getOriginLon() {
         return originLon;
     }
 
-    public int getTail() {
+    public int getOriginLat() {
         return originLat;
     }
 
@@ -437,19 +437,19 @@ public class RouteRepository implements TrackBuffer {
         return originLon;
     }
 
-    public int getOffset() {
+    public int getStartLink() {
         return startLink;
     }
 
-    public int getLimit() {
+    public int getStartOffset() {
         return startOffset;
     }
 
-    public int[] getKeys() {
+    public int[] getDestinationLinks() {
         return destLinks;
     }
 
-    public int[] getValues() {
+    public int[] getDestinationOffsets() {
         return destOffsets;
     }
 
@@ -461,11 +461,11 @@ public class RouteRepository implements TrackBuffer {
         return hasRoute && (complete || capacity > linkTotal);
     }
 
-    public void setActive(boolean down) {
-        leftHand = down;
+    public void setLeftHand(boolean leftHand) {
+        this.leftHand = leftHand;
     }
 
-    public boolean isActive() {
+    public boolean isLeftHand() {
         return leftHand;
     }
 
@@ -473,17 +473,17 @@ public class RouteRepository implements TrackBuffer {
     // Traffic events and speed cameras
     // ------------------------------------------------------------------
 
-    public synchronized void setCount(int secondsTime) {
-        if (secondsTime < 0) {
-            secondsTime = 0;
+    public synchronized void setEventCount(int count) {
+        if (count < 0) {
+            count = 0;
         }
-        events = new TrafficEvent[secondsTime];
+        events = new TrafficEvent[count];
         eventCount = 0;
         markEvents();
     }
 
-    public synchronized void readRange(byte[] in, int startTime, int endTime) {
-        DataInputStream data = new DataInputStream(new ByteArrayInputStream(in, startTime, endTime));
+    public synchronized void loadEvents(byte[] bytes, int offset, int length) {
+        DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes, offset, length));
         eventCount = 0;
         try {
             while (eventCount < events.length && data.available() > 0) {
@@ -504,7 +504,7 @@ public class RouteRepository implements TrackBuffer {
         markEvents();
     }
 
-    public synchronized void setOffset(int amount) {
+    public synchronized void setCameraCount(int amount) {
         if (amount < 0) {
             amount = 0;
         }
@@ -513,8 +513,8 @@ public class RouteRepository implements TrackBuffer {
         markEvents();
     }
 
-    public synchronized void writeRange(byte[] out, int times, int lastCount) {
-        DataInputStream data = new DataInputStream(new ByteArrayInputStream(out, times, lastCount));
+    public synchronized void loadCameras(byte[] bytes, int offset, int length) {
+        DataInputStream data = new DataInputStream(new ByteArrayInputStream(bytes, offset, length));
         cameraCount = 0;
         try {
             while (cameraCount < cameras.length && data.available() > 0) {
@@ -556,26 +556,26 @@ public class RouteRepository implements TrackBuffer {
         }
     }
 
-    public synchronized boolean addAt(TrafficEvent keys, int matchIndex) {
-        if (matchIndex < 0 || matchIndex >= eventCount) {
+    public synchronized boolean getEvent(TrafficEvent event, int index) {
+        if (index < 0 || index >= eventCount) {
             return false;
         }
-        copyEvent(events[matchIndex], keys);
+        copyEvent(events[index], event);
         return true;
     }
 
-    public synchronized boolean removeAt(TrafficEvent buf, int count) {
+    public synchronized boolean findEventAhead(TrafficEvent event, int distance) {
         TrafficEvent best = null;
         for (int i = 0; i < eventCount; i++) {
-            TrafficEvent event = events[i];
-            if (event.endOffset < count && (best == null || event.startOffset > best.startOffset)) {
-                best = event;
+            TrafficEvent candidate = events[i];
+            if (candidate.endOffset < distance && (best == null || candidate.startOffset > best.startOffset)) {
+                best = candidate;
             }
         }
         if (best == null) {
             return false;
         }
-        copyEvent(best, buf);
+        copyEvent(best, event);
         return true;
     }
 
@@ -590,18 +590,18 @@ public class RouteRepository implements TrackBuffer {
         to.description = from.description;
     }
 
-    public synchronized boolean findAt(IndexState keys, int count) {
+    public synchronized boolean findCameraAhead(IndexState camera, int distance) {
         IndexState best = null;
         for (int i = 0; i < cameraCount; i++) {
-            IndexState camera = cameras[i];
-            if (camera.pageIndex <= count && (best == null || camera.pageIndex > best.pageIndex)) {
-                best = camera;
+            IndexState candidate = cameras[i];
+            if (candidate.pageIndex <= distance && (best == null || candidate.pageIndex > best.pageIndex)) {
+                best = candidate;
             }
         }
         if (best == null) {
             return false;
         }
-        copyCamera(best, keys);
+        copyCamera(best, camera);
         return true;
     }
 
@@ -613,7 +613,7 @@ public class RouteRepository implements TrackBuffer {
         to.markerIndex = from.markerIndex;
     }
 
-    public synchronized IndexState[] getSlots(int from, int to) {
+    public synchronized IndexState[] getCameras(int from, int to) {
         if (from < 0) {
             from = 0;
         }
@@ -629,9 +629,9 @@ public class RouteRepository implements TrackBuffer {
         return slots;
     }
 
-    public synchronized void setFlag(int secondsTime, boolean failure) {
-        int id = secondsTime < 0 ? -secondsTime : secondsTime;
-        if (failure) {
+    public synchronized void setLinkMarked(int linkId, boolean marked) {
+        int id = linkId < 0 ? -linkId : linkId;
+        if (marked) {
             userMarks.add(id);
         } else {
             int i = userMarks.indexOf(id);

@@ -21,7 +21,7 @@ public class RouteSignFormatter
 		{
 			//See if that's one of the feeders
 			boolean passed = false;
-	 		int[] feeders = buffer.getKeys();
+	 		int[] feeders = buffer.getDestinationLinks();
 
 	 		//If we have feeders
 	 		if(feeders != null)
@@ -607,7 +607,7 @@ public class RouteSignFormatter
 			myKey = reusedPos.id;
 			// The walk continues while a link resolves, the node stays valid and no sign with a
 			// number has been found; sign kind 1 is tried before kind 0.
-			follower = alpha.removeItem(myKey, reusedLink);
+			follower = alpha.readLink(myKey, reusedLink);
 			if(follower == 1)
 			{
 				//If we can find the desired sign
@@ -642,7 +642,7 @@ public class RouteSignFormatter
 			boolean okay = false;
      			// Reached only when no angle was found and the last key is nonzero; keys must be
      			// non-null with at least one element here.
-     			int[] keys = alpha.getKeys();
+     			int[] keys = alpha.getDestinationLinks();
 			 
 			if(keys[0] == myKey || (keys.length > 1 && keys[1] == myKey))
 			{

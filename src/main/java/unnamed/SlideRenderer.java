@@ -278,7 +278,7 @@ public final class SlideRenderer extends MapView
             {
                 // E.g. a limit of 30 becomes 20 degrees per frame.
                 maxDeltaPerFrame = maxDeltaPerFrame * 2 / 3;
-                if (world.isActive())
+                if (world.isLeftHand())
                 {
                     rightDrive = smallPhi;
                 }
@@ -464,7 +464,7 @@ public final class SlideRenderer extends MapView
     {
         if (cursor == 0)
         {
-            cursor = world.getOffset();
+            cursor = world.getStartLink();
         }
         if (super.speed == 0)
         {
@@ -478,7 +478,7 @@ public final class SlideRenderer extends MapView
         }
         if (super.speed == 0)
         {
-            super.speed = world.getOffset();
+            super.speed = world.getStartLink();
             if (super.speed < 0)
             {
                 super.speed = -super.speed;
@@ -898,7 +898,7 @@ public final class SlideRenderer extends MapView
             if (((NodeHeader) neighbors).marked)
             {
                 budget = neighbors.distance;
-                if (world.removeAt(sweepRange, budget))
+                if (world.findEventAhead(sweepRange, budget))
                 {
                     if (budget > sweepRange.startOffset)
                     {
@@ -964,7 +964,7 @@ public final class SlideRenderer extends MapView
             // a base of (0, -8).
             tipDx = (tipDy * 8) / 10;
             tipDy = (-track.offsetX * 8) / 10;
-            if (world.isActive())
+            if (world.isLeftHand())
             {
                 tipDx = -tipDx;
                 tipDy = -tipDy;
@@ -1055,7 +1055,7 @@ public final class SlideRenderer extends MapView
             {
                 budget = candidates.distance;
             }
-            if (!world.findAt(timer, budget))
+            if (!world.findCameraAhead(timer, budget))
             {
                 break;
             }
@@ -1087,7 +1087,7 @@ public final class SlideRenderer extends MapView
                 // when drawing.
                 dx = (dx << 10) / scale;
                 dy = (dy << 10) / scale;
-                if (!world.isActive())
+                if (!world.isLeftHand())
                 {
                     dx = -dx;
                     dy = -dy;

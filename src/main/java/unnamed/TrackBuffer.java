@@ -1,20 +1,21 @@
 package unnamed;
 
 /**
- * Keyed buffer contract; implementations define the meaning of counts and slots.
+ * The route's link data (see RouteRepository): links and their topology by signed link id, the
+ * route's origin, start and destinations, and the traffic events and speed cameras on it.
  */
 public interface TrackBuffer {
 
-  public void setFlag(int secondsTime, boolean failure);
+  public void setLinkMarked(int linkId, boolean marked);
 
-  // APPEND BYTES TO THE BUFFER
-  public int appendBytes(int count, byte[] bytes);
+  // Kind 1 is a route header, kind 2 a chunk of links
+  public int appendBytes(int kind, byte[] bytes);
 
-  public int addItem(int key, LinkList tile);
+  public int addItem(int linkId, LinkList link);
 
-  public int removeItem(int count, LinkList tile);
+  public int readLink(int linkId, LinkList link);
 
-  public int addEntry(int time, NodeHeader bytePos);
+  public int addEntry(int linkId, NodeHeader header);
 
   // LOCK AND UNLOCK
   public void setLocked(boolean locked);
@@ -22,53 +23,53 @@ public interface TrackBuffer {
   // How many entries can we store
   public int getCapacity();
 
-  // HEAD OF THE QUEUE OF KEYS
-  public int getHead();
+  // Origin of the route's points, degrees x 1e6
+  public int getOriginLon();
 
-  public int getTail();
+  public int getOriginLat();
 
-  // HOW MANY KEYS IN THE QUEUE
+  // The origin longitude as well
   public int getCount();
 
-  // OFFSET IN BUFFER
-  public int getOffset();
+  // Signed link id where the route starts
+  public int getStartLink();
 
-  // LIMIT OF THE BUFFER
-  public int getLimit();
+  // Metres along the start link where the route starts
+  public int getStartOffset();
 
-  // GET THE KEYS FOR THE INDEX
-  public int[] getKeys();
+  // Signed link ids of the destinations
+  public int[] getDestinationLinks();
 
-  // GET THE VALUES FOR THE INDEX
-  public int[] getValues();
+  // Metres along each destination link to the destination
+  public int[] getDestinationOffsets();
 
   public boolean isEmpty();
 
   public boolean isFull();
 
-  public void setActive(boolean down);
+  public void setLeftHand(boolean leftHand);
 
-  public boolean isActive();
+  public boolean isLeftHand();
 
   /**
    * Replaces this buffer's contents with those of buf.
    */
   public void copyFrom(TrackBuffer buf);
 
-  public void setCount(int secondsTime);
+  public void setEventCount(int count);
 
-  public void setOffset(int amount);
+  public void setCameraCount(int amount);
 
-  public void writeRange(byte[] out, int times, int lastCount);
+  public void loadCameras(byte[] data, int offset, int length);
 
-  public void readRange(byte[] in, int startTime, int endTime);
+  public void loadEvents(byte[] data, int offset, int length);
 
-  public boolean addAt(TrafficEvent keys, int matchIndex);
+  public boolean getEvent(TrafficEvent event, int index);
 
-  public boolean removeAt(TrafficEvent buf, int count);
+  public boolean findEventAhead(TrafficEvent event, int distance);
 
-  public boolean findAt(IndexState keys, int count);
+  public boolean findCameraAhead(IndexState camera, int distance);
 
-  public IndexState[] getSlots(int from, int to);
+  public IndexState[] getCameras(int from, int to);
 
 }

@@ -239,12 +239,12 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       super.context.navigateTo(300);
    }
 
-   public boolean checkKey(TrafficEvent requestType, int messageId) {
-      return super.context.session.repository.addAt(requestType, messageId);
+   public boolean getEvent(TrafficEvent event, int index) {
+      return super.context.session.repository.getEvent(event, index);
    }
 
-   public boolean dispatchKey(TrafficEvent requestType, int messageId) {
-      return super.context.session.repository.removeAt(requestType, messageId);
+   public boolean findEventAhead(TrafficEvent event, int distance) {
+      return super.context.session.repository.findEventAhead(event, distance);
    }
 
    public void onData(Packet responseType, byte streamNumber, byte[] data) {
@@ -279,7 +279,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                   short trafficLength = in.readShort();
                   if (haveTraffic) {
                      this.lastUpdateStatus = "number of events = " + eventLength;
-                     super.context.session.repository.setCount(eventLength);
+                     super.context.session.repository.setEventCount(eventLength);
                      if (eventLength > 0) {
                         if (trafficLength < 0 || trafficLength > data.length - mapId) {
                            throw new IOException("invalid traffic data length " + trafficLength);
@@ -287,7 +287,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
                         byte[] trEntryData = new byte[trafficLength];
                         System.arraycopy(data, mapId, trEntryData, 0, trafficLength);
-                        super.context.session.repository.readRange(trEntryData, 0, trEntryData.length);
+                        super.context.session.repository.loadEvents(trEntryData, 0, trEntryData.length);
                      }
 
                      if (this.trafficOnly) {
@@ -306,7 +306,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                   }
 
                   if (haveCameras) {
-                     super.context.session.repository.setOffset(cameraLength);
+                     super.context.session.repository.setCameraCount(cameraLength);
                      if (cameraLength > 0) {
                         if (trafficLength < 0 || trafficLength > data.length - mapId) {
                            throw new IOException("invalid traffic data length " + trafficLength);
@@ -318,7 +318,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                         }
                         byte[] speedCameraData = new byte[cameraDataOffset];
                         System.arraycopy(data, mapId + trafficLength, speedCameraData, 0, cameraDataOffset);
-                        super.context.session.repository.writeRange(speedCameraData, 0, speedCameraData.length);
+                        super.context.session.repository.loadCameras(speedCameraData, 0, speedCameraData.length);
                      }
 
                      Log.info((Object)("NavHelper: Traffic update response - Speed camera updated, number of events = " + cameraLength));

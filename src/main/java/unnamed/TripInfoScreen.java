@@ -313,7 +313,7 @@ public class TripInfoScreen extends ScrollableMenu {
         int segId = routeState.lastFix.linkId;
         // Segment 0 means there is no current segment, so the track buffer offset is used instead.
         if (segId == 0) {
-            segId = routeState.repository.getOffset();
+            segId = routeState.repository.getStartLink();
         }
         if (routeState.repository.addEntry(segId, tmpNode) == 1) {
             int nodeDistance = tmpNode.distance;
@@ -372,8 +372,8 @@ public class TripInfoScreen extends ScrollableMenu {
         if (routeState.lastFix.status == 1 || routeState.lastFix.status == 4) {
             lastSegId = routeState.lastFix.linkId;
         }
-        if (lastSegId == routeState.repository.getOffset()) {
-            sum = routeState.lastFix.distanceOnLink - routeState.repository.getLimit();
+        if (lastSegId == routeState.repository.getStartLink()) {
+            sum = routeState.lastFix.distanceOnLink - routeState.repository.getStartOffset();
             if (sum < 0) {
                 sum = -sum;
             }
@@ -401,7 +401,7 @@ public class TripInfoScreen extends ScrollableMenu {
         int result = -1;
         if (node.isResolved) {
             boolean onPath = false;
-            int[] keys = tracker.getKeys();
+            int[] keys = tracker.getDestinationLinks();
             if (keys != null && (keys[0] == node.id || (keys.length > 1 && keys[1] == node.id))) {
                 onPath = true;
             }

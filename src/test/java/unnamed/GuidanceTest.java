@@ -196,14 +196,14 @@ public class GuidanceTest {
         assertTrue("silent with sound off", prompts.isEmpty());
         controller.host.setVolume(2);
         // The server's new route starts where the car is, and guidance goes on along it.
-        for (int i = 0; i < 100 && session.repository.getTail() != session.requestSource.lat; i++) {
+        for (int i = 0; i < 100 && session.repository.getOriginLat() != session.requestSource.lat; i++) {
             Thread.sleep(100);
         }
         for (int i = 0; i < 100 && session.routeState != 4; i++) {
             fixes.again();
             Thread.sleep(300);
         }
-        assertEquals(session.requestSource.lat, session.repository.getTail());
+        assertEquals(session.requestSource.lat, session.repository.getOriginLat());
         assertEquals(4, session.routeState);
         assertEquals("matched on the new route's first link", 1, session.lastFix.linkId);
     }

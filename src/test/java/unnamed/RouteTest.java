@@ -131,15 +131,15 @@ public class RouteTest {
     @Test
     public void bb_offRouteRecalculationRoutesFromThePositionLeft() throws Exception {
         TrackBuffer store = controller.session.repository;
-        int lat = store.getTail();
+        int lat = store.getOriginLat();
         String before = routeNames();
         // 1 km north of the route's start.
         AppController.infoHandler.startOffRouteRecalc(0, 1000, false);
-        for (int i = 0; i < 100 && store.getTail() == lat; i++) {
+        for (int i = 0; i < 100 && store.getOriginLat() == lat; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1000);
-        assertEquals(lat + 8983, store.getTail(), 20);
+        assertEquals(lat + 8983, store.getOriginLat(), 20);
         assertFalse(before.equals(routeNames()));
     }
 
