@@ -14,7 +14,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public RoadState session;
     public NavListener locationCalc;
     private Marker instructionBuilder;
-    public ViewState gpsReader;
+    public ViewState guidanceView;
     public int lastSegment;
     public RouteInstruction currentPath;
     public RouteInstruction nextPath;
@@ -27,7 +27,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public int idleCount;
     public int unknownCount;
     public int gpsSyncCount;
-    private MapRenderer rederer;
+    private MapRenderer mapRenderer;
     private int lastMode;
     private boolean warnFlag;
     private boolean hiddenFlag;
@@ -36,11 +36,11 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public NodeHeader segmentTmp;
     public long lastUpdateMillis;
     public boolean noGpsAlerted;
-    public byte turnState;
+    public byte lastNavigationMode;
     public boolean recalcPending;
     public boolean announcedFlag;
     private ListNode watchdog;
-    private boolean deviated;
+    private boolean viewMuted;
     private int nearMuteDistance;
     private int farMuteDistance;
     private int speedFactor;
@@ -75,17 +75,17 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.offRouteCount = 0;
         this.unknownCount = 0;
         this.gpsSyncCount = 0;
-        this.turnState = AppSettings.navigationMode;
+        this.lastNavigationMode = AppSettings.navigationMode;
         this.lastEnabledMode = 0;
         this.locationCalc = new LocationCalculator();
         String property = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_ZERO_LINE");
         this.soundTimingZeroLine = property != null ? Integer.parseInt(property) : 0;
-        String property2 = IncaMidlet.getAppPropertyStatic("Corridor-Radius");
-        String property3 = IncaMidlet.getAppPropertyStatic("Origin-Radius");
-        String property4 = IncaMidlet.getAppPropertyStatic("Destination-Radius");
-        this.corridorRadius = property2 != null ? Integer.parseInt(property2) : 300;
-        this.originRadius = property3 != null ? Integer.parseInt(property3) : 600;
-        this.destinationRadius = property4 != null ? Integer.parseInt(property4) : 600;
+        String corridorProperty = IncaMidlet.getAppPropertyStatic("Corridor-Radius");
+        String originProperty = IncaMidlet.getAppPropertyStatic("Origin-Radius");
+        String destinationProperty = IncaMidlet.getAppPropertyStatic("Destination-Radius");
+        this.corridorRadius = corridorProperty != null ? Integer.parseInt(corridorProperty) : 300;
+        this.originRadius = originProperty != null ? Integer.parseInt(originProperty) : 600;
+        this.destinationRadius = destinationProperty != null ? Integer.parseInt(destinationProperty) : 600;
     }
 
     private void resetCounters() {
@@ -106,9 +106,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private void initRenderer() {
-        this.rederer = new MapView2(Settings2.debugMode);
-        this.rederer.attach(this.session.repository, this.session.pathList);
-        this.rederer.setDayMode(AppSettings.gpsEnabled);
+        this.mapRenderer = new MapView2(Settings2.debugMode);
+        this.mapRenderer.attach(this.session.repository, this.session.pathList);
+        this.mapRenderer.setDayMode(AppSettings.gpsEnabled);
     }
 
     /**
@@ -122,17 +122,17 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         }
         if (i != this.lastMode) {
             if (i == 1) {
-                AppSettings.maxResults = this.rederer.setHeading(AppSettings.maxResults);
-                this.rederer.initSchemes();
-                this.rederer.setupRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
+                AppSettings.maxResults = this.mapRenderer.setHeading(AppSettings.maxResults);
+                this.mapRenderer.initSchemes();
+                this.mapRenderer.setupRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
             } else {
-                this.rederer.initNightSchemes();
-                this.rederer.setupVectorRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
+                this.mapRenderer.initNightSchemes();
+                this.mapRenderer.setupVectorRaster(screen.iconX, screen.routeType, "/i/maneuver/D24.png");
             }
             this.lastMode = i;
         }
         screen.treatIdleAsReady = this.lastMode == 1;
-        return this.rederer;
+        return this.mapRenderer;
     }
 
     private void initInstructionBuilder() {
@@ -353,20 +353,20 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     if (this.session.lastFix.status == 5) {
                         break;
                     }
-                    this.gpsReader.clearChanges();
+                    this.guidanceView.clearChanges();
                     if (isTrackingState(this.session.lastFix)) {
                         this.stateMillis = System.currentTimeMillis();
-                        handleGuidance(this.gpsReader, this.session.lastFix, true, true);
+                        handleGuidance(this.guidanceView, this.session.lastFix, true, true);
                         rendered = true;
                         this.stateMillis = System.currentTimeMillis() - this.stateMillis;
                     } else {
-                        failed = !handleManeuver(this.gpsReader, this.session.lastFix, true);
+                        failed = !handleManeuver(this.guidanceView, this.session.lastFix, true);
                     }
                     if (failed) {
                         break;
                     }
-                    writeFix(this.session.lastFix, this.gpsReader);
-                    writeState(this.gpsReader);
+                    writeFix(this.session.lastFix, this.guidanceView);
+                    writeState(this.guidanceView);
                     // If the user cancelled and the route ended, state 4 is never entered.
                     if (screen.cancelled && isDestinationReached()) {
                         break;
@@ -380,24 +380,24 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 case 4:
                     this.stage = "STATE_NAVIGATING";
                     checkNoGps();
-                    this.gpsReader.clearChanges();
-                    this.gpsReader.enabled = false;
-                    this.gpsReader.visible = false;
+                    this.guidanceView.clearChanges();
+                    this.guidanceView.enabled = false;
+                    this.guidanceView.visible = false;
                     if (isTrackingState(this.session.lastFix)) {
                         this.stateMillis = System.currentTimeMillis();
-                        handleGuidance(this.gpsReader, this.session.lastFix, true, false);
+                        handleGuidance(this.guidanceView, this.session.lastFix, true, false);
                         rendered = true;
                         screen.routeCallback.nextAction = this.session.lastFix.distanceToDestination;
                         this.rerouteArmed = true;
                         this.stateMillis = System.currentTimeMillis() - this.stateMillis;
                     } else {
-                        failed = !handleManeuver(this.gpsReader, this.session.lastFix, false);
+                        failed = !handleManeuver(this.guidanceView, this.session.lastFix, false);
                     }
                     if (failed) {
                         break;
                     }
-                    writeFix(this.session.lastFix, this.gpsReader);
-                    writeState(this.gpsReader);
+                    writeFix(this.session.lastFix, this.guidanceView);
+                    writeState(this.guidanceView);
                     routeLoaded = screen.routeLoaded;
                     pendingSwitch = screen.pendingSwitch;
                     break;
@@ -451,16 +451,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             } else {
                 this.hiddenFlag = false;
                 if (this.lastMode == 2) {
-                    this.rederer.updateVector(this.session.lastFix);
+                    this.mapRenderer.updateVector(this.session.lastFix);
                 } else if (this.lastMode == 1) {
-                    this.rederer.updateRaster(this.session.lastFix);
+                    this.mapRenderer.updateRaster(this.session.lastFix);
                 }
                 this.stateElapsed = System.currentTimeMillis() - this.stateElapsed;
                 // A whole pass over 1500 ms, counting drawing, makes the next fix skip drawing.
                 if (this.stateElapsed + this.stateMillis + this.calcMillis > 1500L) {
                     this.warnFlag = true;
                 }
-                this.gpsReader.markTypeChanged();
+                this.guidanceView.markTypeChanged();
             }
         }
         this.controller.restoreScreens();
@@ -572,7 +572,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.alternatePath = new RouteInstruction();
         this.positionFix = new LcResult();
         this.lastDistance = -1;
-        this.gpsReader = new ViewState();
+        this.guidanceView = new ViewState();
         initInstructionBuilder();
         this.segmentReady = false;
         this.announcedFlag = false;
@@ -583,10 +583,10 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         clearInstruction(this.alternatePath);
         this.session.hasCached = false;
         this.session.cachedCount = 0;
-        this.gpsReader.reset();
-        this.deviated = false;
+        this.guidanceView.reset();
+        this.viewMuted = false;
         if (!screen.customRoute) {
-            this.rederer.setLabel(16381423, null, true);
+            this.mapRenderer.setLabel(16381423, null, true);
         }
         GeomUtils.updateOriginFromMap();
         if (AppSettings.keepScreenOn) {
@@ -707,7 +707,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 Log.error(new StringBuffer().append("LC status = ").append(lcResult.status).toString());
                 return;
             }
-            applyEvents(this.currentPath, lcResult, this.gpsReader);
+            applyEvents(this.currentPath, lcResult, this.guidanceView);
             // An alternate instruction is precomputed only when none exists and the last prompt
             // distance, the distance to the maneuver, and the distance covered since entry all
             // exceed 100.
@@ -729,16 +729,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             // Hysteresis: the view is muted once the maneuver is beyond the far distance, and
             // unmuted only when it comes back within the near one. Past the end it always stays
             // muted.
-            if (this.deviated && distance > this.nearMuteDistance || !this.deviated && distance > this.farMuteDistance || this.currentPath.isDummy) {
-                if (!this.deviated) {
-                    this.rederer.drawOverlay((MapActionData) null);
+            if (this.viewMuted && distance > this.nearMuteDistance || !this.viewMuted && distance > this.farMuteDistance || this.currentPath.isDummy) {
+                if (!this.viewMuted) {
+                    this.mapRenderer.drawOverlay((MapActionData) null);
                     this.controller.sendKey(14);
-                    this.deviated = true;
+                    this.viewMuted = true;
                 }
                 viewState.setType((byte) 4);
             }
-            if (this.deviated && distance <= this.nearMuteDistance && !this.currentPath.isDummy) {
-                this.deviated = false;
+            if (this.viewMuted && distance <= this.nearMuteDistance && !this.currentPath.isDummy) {
+                this.viewMuted = false;
             }
         }
     }
@@ -893,15 +893,15 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         int result = 0;
         // A change of navigation mode throws away the current instruction so it is rebuilt in the
         // new mode.
-        if (this.turnState != AppSettings.navigationMode) {
+        if (this.lastNavigationMode != AppSettings.navigationMode) {
             clearInstruction(this.currentPath);
-            this.turnState = AppSettings.navigationMode;
+            this.lastNavigationMode = AppSettings.navigationMode;
         }
         // The current instruction is kept while it still fits. Otherwise the precomputed alternate
         // is swapped in, and only failing that is the next instruction built.
         if (!this.instructionBuilder.canSelect(lcResult, this.currentPath)) {
             if (!this.instructionBuilder.canSelect(lcResult, this.alternatePath)) {
-                result = this.instructionBuilder.moveSelection(lcResult, this.currentPath, this.nextPath, this.turnState == 0);
+                result = this.instructionBuilder.moveSelection(lcResult, this.currentPath, this.nextPath, this.lastNavigationMode == 0);
                 if (result == 1) {
                     int linkIndex = this.currentPath.coveredLinkCount > 0 ? this.currentPath.coveredLinkCount - 1 : 0;
                     if (this.session.repository.addEntry(this.currentPath.coveredLinks[linkIndex], this.segmentTmp) == 1) {
@@ -932,7 +932,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
 
     private void resetPaths() {
         this.stateFlag = true;
-        this.deviated = false;
+        this.viewMuted = false;
         resolveTimes(this.currentPath);
         this.pathChanged = true;
         this.lastDistance = -1;
@@ -967,7 +967,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             this.positionFix.distanceOnLink = offset;
             this.positionFix.distanceToDestination = remaining;
         }
-        if (this.instructionBuilder.moveSelection(this.positionFix, this.currentPath, this.alternatePath, this.turnState == 0) != 1) {
+        if (this.instructionBuilder.moveSelection(this.positionFix, this.currentPath, this.alternatePath, this.lastNavigationMode == 0) != 1) {
             clearInstruction(this.alternatePath);
         }
     }
@@ -979,16 +979,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 // The total duration starts at the configured zero line (0 when the property is
                 // absent) and adds the timing of each sound. Example: a zero line of 200 and
                 // sounds of 800 and 500 give 1500.
-                int i2 = this.soundTimingZeroLine;
-                for (int i3 = 0; i3 < routeInstruction.actions[i].soundCount; i3++) {
-                    i2 += options.getTiming(routeInstruction.actions[i].soundIds[i3]);
+                int totalMs = this.soundTimingZeroLine;
+                for (int j = 0; j < routeInstruction.actions[i].soundCount; j++) {
+                    totalMs += options.getTiming(routeInstruction.actions[i].soundIds[j]);
                 }
-                routeInstruction.actions[i].duration = i2;
+                routeInstruction.actions[i].duration = totalMs;
                 // A lead time of -1 stays disabled. Otherwise the speech duration is added, so the
                 // lead counts from when playback ends.
                 if (routeInstruction.actions[i].offsetMs != -1) {
                     VoicePrompt voicePrompt = routeInstruction.actions[i];
-                    voicePrompt.offsetMs = i2 + voicePrompt.offsetMs;
+                    voicePrompt.offsetMs = totalMs + voicePrompt.offsetMs;
                 }
             }
         }
@@ -998,7 +998,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         for (int i = 0; i < routeInstruction.actionCount; i++) {
             VoicePrompt voicePrompt = routeInstruction.actions[i];
             if (voicePrompt.enabled && isActive(voicePrompt, lcResult)) {
-                boolean z = true;
+                boolean delivered = true;
                 // Kind 64 shows a road shield image and clears pathChanged, so the image is not
                 // blanked at the end of this pass.
                 if (voicePrompt.type == 64) {
@@ -1011,7 +1011,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     // A deferred prompt is not consumed here: the flag is cleared and the prompt
                     // stays pending, so it is tried again on the next fix.
                     if (voicePrompt.marked) {
-                        z = false;
+                        delivered = false;
                         voicePrompt.marked = false;
                     } else if (voicePrompt.enabled) {
                         // If the speech output is busy, the prompt stays pending and is retried on
@@ -1022,13 +1022,13 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                             System.arraycopy(voicePrompt.soundIds, 0, this.session.cachedIndices, 0, this.session.cachedCount);
                             this.session.hasCached = true;
                         } else {
-                            z = false;
+                            delivered = false;
                         }
                     }
                 } else if (voicePrompt.type == 4) {
-                    this.rederer.drawOverlay(voicePrompt.extra);
+                    this.mapRenderer.drawOverlay(voicePrompt.extra);
                     if (this.lastMode == 2) {
-                        this.rederer.refresh();
+                        this.mapRenderer.refresh();
                     }
                 } else if (voicePrompt.type == 8) {
                     viewState.setAngle(voicePrompt.iconId);
@@ -1040,7 +1040,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 }
                 // Only a prompt that was really delivered is marked done and cancels the earlier,
                 // farther prompts of its kind.
-                if (z) {
+                if (delivered) {
                     voicePrompt.enabled = false;
                     clearOverlaps(routeInstruction, voicePrompt);
                 }
@@ -1080,19 +1080,19 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             // Only other pending prompts of the same kind, whose trigger point is already at or
             // beyond the threshold, compete with this one.
             if (routeInstruction.actions[i2].enabled && routeInstruction.actions[i2].type == voicePrompt.type && routeInstruction.actions[i2] != voicePrompt && effectiveDistance(routeInstruction.actions[i2]) >= i) {
-                boolean z = voicePrompt.turnIndex == routeInstruction.actions[i2].turnIndex;
+                boolean sameGroup = voicePrompt.turnIndex == routeInstruction.actions[i2].turnIndex;
                 // A prompt with equal or lower priority than a competitor yields. Within the same
                 // group it is dropped for good, otherwise it is only deferred to a later fix. A
                 // higher-priority prompt cancels same-group competitors and keeps scanning.
                 if (voicePrompt.priority <= routeInstruction.actions[i2].priority) {
-                    if (z) {
+                    if (sameGroup) {
                         voicePrompt.enabled = false;
                         return;
                     }
                     voicePrompt.marked = true;
                     return;
                 }
-                if (z) {
+                if (sameGroup) {
                     routeInstruction.actions[i2].enabled = false;
                 }
             }
@@ -1113,7 +1113,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private boolean isActive(VoicePrompt voicePrompt, LcResult lcResult) {
-        boolean z = false;
+        boolean active = false;
         int i = Integer.MAX_VALUE;
         // A prompt is active only when the distance to destination lies within its speed-shifted
         // [start, end] window and it has reached the prompt's effective trigger distance. The
@@ -1121,7 +1121,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         if (lcResult.distanceToDestination <= endDistance(voicePrompt) && lcResult.distanceToDestination >= startDistance(voicePrompt)) {
             i = effectiveDistance(voicePrompt);
             if (i >= lcResult.distanceToDestination) {
-                z = true;
+                active = true;
             }
         }
         // For spoken prompts this records the last effective distance checked, or
@@ -1130,7 +1130,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         if (voicePrompt.type == 2) {
             this.lastDistance = i;
         }
-        return z;
+        return active;
     }
 
     private int endDistance(VoicePrompt voicePrompt) {
@@ -1148,21 +1148,21 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private int effectiveDistance(VoicePrompt voicePrompt) {
-        int i = 0;
+        int playback = 0;
         // A duration of -1 means no timing was resolved, so the prompt adds no playback distance.
         if (voicePrompt.type == 2 && voicePrompt.duration != -1) {
-            i = (this.speedFactor * voicePrompt.duration) / 1000;
+            playback = (this.speedFactor * voicePrompt.duration) / 1000;
         }
-        int i2 = voicePrompt.destDistance + i;
-        int i3 = 0;
+        int triggerDistance = voicePrompt.destDistance + playback;
+        int leadDistance = 0;
         // A lead time of -1 disables the time-based lead. Otherwise the result is the larger of
         // the distance plus playback and the lead time times speed plus the lead distance.
         if (voicePrompt.offsetMs != -1) {
-            i3 = ((voicePrompt.offsetMs * this.speedFactor) / 1000) + voicePrompt.offsetRef;
+            leadDistance = ((voicePrompt.offsetMs * this.speedFactor) / 1000) + voicePrompt.offsetRef;
         }
         // The larger value wins, so the prompt fires at whichever trigger point comes first while
         // driving toward the destination.
-        return i2 > i3 ? i2 : i3;
+        return triggerDistance > leadDistance ? triggerDistance : leadDistance;
     }
 
     public void writeFix(LcResult lcResult, ViewState viewState) {
@@ -1237,9 +1237,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public void release() {
         screen = null;
         mapView = null;
-        this.rederer.dispose();
+        this.mapRenderer.dispose();
         this.lastMode = 0;
-        this.gpsReader = null;
+        this.guidanceView = null;
         this.instructionBuilder = null;
         this.currentPath = null;
         this.nextPath = null;
