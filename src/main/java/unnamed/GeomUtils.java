@@ -32,14 +32,14 @@ package unnamed;
 
 	private static FlaggedIntList.NodeList pathBuffer = new FlaggedIntList.NodeList();
     
-    private static TrackBuffer source;
+    private static RouteStore source;
     /**
      * Set by setSource, independent of originReady; getPathLengthById and queryPathsInRect check
      * only this flag.
      */
     private static boolean originSet = false;
 
-    public static void setSource(TrackBuffer source) {
+    public static void setSource(RouteStore source) {
         GeomUtils.source = source;
         originSet = true;
     }

@@ -44,7 +44,7 @@ public class InstructionBuilder implements Marker {
     /** Sign kind holding an exit number. */
     private static final int SIGN_EXIT = 3;
 
-    private TrackBuffer network;
+    private RouteStore network;
     private SlotPool pool;
     private NodeHeader node;
     /** The road taken (its signs stay in use while the prompts are built), and scratch shapes. */
@@ -66,8 +66,8 @@ public class InstructionBuilder implements Marker {
      * Attaches the route data. With newRoute the junction slots and the listed instructions of the
      * previous route are dropped.
      */
-    public void handleEvent(TrackBuffer trackBuffer, boolean newRoute) {
-        this.network = trackBuffer;
+    public void handleEvent(RouteStore routeStore, boolean newRoute) {
+        this.network = routeStore;
         if (newRoute) {
             this.pool = new SlotPool();
             this.items = new RouteInstruction[0];

@@ -59,7 +59,7 @@ public class Junction
     /** Slot pool instance */
     private SlotPool bufferPool;
     /** Track buffer instance */
-    private TrackBuffer network;
+    private RouteStore network;
     /** Distance of the left-of-center edge */
     private int leftDist;
     /** Distance of the right-of-center edge */
@@ -80,7 +80,7 @@ public class Junction
      * @param bufferPool slot pool
      * @param network track buffer
      */
-    public Junction(SlotPool bufferPool, TrackBuffer network)
+    public Junction(SlotPool bufferPool, RouteStore network)
     {
         pathNodes = new IntSet();
         visitedNodes = new IntSet();

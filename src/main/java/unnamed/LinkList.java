@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * One link of the route data: its shape and its attributes, filled by TrackBuffer.addItem or
+ * One link of the route data: its shape and its attributes, filled by RouteStore.addItem or
  * readLink from the route repository. A link has a positive id; the sign of an id elsewhere only
  * gives the direction of travel, and the points are always stored from the link's start to its
  * end. Points are metres east (xs) and north (ys) of the route origin.

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Matches GPS fixes to links of the route in SessionState.trackBuffer; the status codes set here are 7
+ * Matches GPS fixes to links of the route in SessionState.routeStore; the status codes set here are 7
  * not initialised, 5 tracking lost, 3 research needed, 2 no match, 1 matched, 4 dead-reckoned and
  * 6 no fix with no advance possible.
  */
@@ -35,8 +35,8 @@ public class LocationCalculator implements NavListener {
     private byte lastState = 1;            // last reported status
 
     /** sets the track reference used for route queries */
-    public void setCallback(TrackBuffer track) {
-        SessionState.trackBuffer = track;
+    public void setCallback(RouteStore track) {
+        SessionState.routeStore = track;
     }
 
     /** initializes the calculator for a new route with search parameters */
@@ -75,7 +75,7 @@ public class LocationCalculator implements NavListener {
     public void start() {
         // Locks the track so releasing the pools does not overlap other users holding the same
         // lock.
-        synchronized (SessionState.trackBuffer) {
+        synchronized (SessionState.routeStore) {
             initialized = false;
             SessionState.releaseActivePools();
             SessionState.resetState();
@@ -305,8 +305,8 @@ public class LocationCalculator implements NavListener {
         long radiusSqLong = radius * radius;
         long minDistSq = Long.MAX_VALUE;
         int bestIdx = -1;
-        int offset = SessionState.trackBuffer.getStartLink();
-        int[] keys = SessionState.trackBuffer.getDestinationLinks();
+        int offset = SessionState.routeStore.getStartLink();
+        int[] keys = SessionState.routeStore.getDestinationLinks();
         int forwardKey, reverseKey;
         // A single track key serves as both the forward and the reverse key.
         if (keys.length > 1) {
@@ -315,15 +315,15 @@ public class LocationCalculator implements NavListener {
         } else {
             forwardKey = reverseKey = keys[0];
         }
-        SessionState.trackBuffer.addItem(offset, scratchPolyline);
-        int addEntryResult = SessionState.trackBuffer.addEntry(offset, searchCursor);
+        SessionState.routeStore.addItem(offset, scratchPolyline);
+        int addEntryResult = SessionState.routeStore.addEntry(offset, searchCursor);
         int idx = 0;
         long dist = 0L;
         int key = 0;
         boolean keyReached = false;
         // scratchPolyline and searchCursor are shared buffers that many methods overwrite, so
         // their contents never outlive one call.
-        for (; addEntryResult == 1; addEntryResult = SessionState.trackBuffer.addEntry(key, searchCursor)) {
+        for (; addEntryResult == 1; addEntryResult = SessionState.routeStore.addEntry(key, searchCursor)) {
             for (int i = 0; i < scratchPolyline.count; i++) {
                 dist = GeoMath.squaredDistance(x, y, scratchPolyline.xs[i], scratchPolyline.ys[i]);
                 if (dist < minDistSq) {
@@ -339,7 +339,7 @@ public class LocationCalculator implements NavListener {
             if (key == forwardKey || key == reverseKey) {
                 keyReached = true;
             }
-            SessionState.trackBuffer.addItem(key, scratchPolyline);
+            SessionState.routeStore.addItem(key, scratchPolyline);
             idx++;
         }
         // closest point lies among the last links walked and the route keys were never reached
@@ -474,7 +474,7 @@ public class LocationCalculator implements NavListener {
         boolean success = false;
         // Recovery waits while the track is neither full nor has capacity of at least baselineTime
         // + 50.
-        if (!SessionState.trackBuffer.isFull() && SessionState.trackBuffer.getCapacity() < baselineTime + 50) {
+        if (!SessionState.routeStore.isFull() && SessionState.routeStore.getCapacity() < baselineTime + 50) {
             return false;
         }
         // The search starts 50 before the previous link's absolute id, floored at 0, e.g. -120
@@ -510,7 +510,7 @@ public class LocationCalculator implements NavListener {
                     int[] distances = new int[segIndexes.length];
                     for (int i = 0; i < segIndexes.length; i++) {
                         // A link whose polyline cannot be loaded aborts the whole recovery.
-                        if (SessionState.trackBuffer.addItem(segIndexes[i], location) != 1) {
+                        if (SessionState.routeStore.addItem(segIndexes[i], location) != 1) {
                             return false;
                         }
                         distances[i] = GeomUtils.distanceToPath(location, SessionState.pointBuffer[0], SessionState.pointBuffer[1]);
@@ -826,9 +826,9 @@ public class LocationCalculator implements NavListener {
                 int key;
                 // Start and end points are computed once and cached until setPosition clears them.
                 if (SessionState.offsets == null) {
-                    key = SessionState.trackBuffer.getStartLink();
-                    if (SessionState.trackBuffer.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getStartOffset());
+                    key = SessionState.routeStore.getStartLink();
+                    if (SessionState.routeStore.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.routeStore.getStartOffset());
                         if (pt != null) {
                             SessionState.offsets = new int[2];
                             SessionState.offsets[0] = pt[0];
@@ -837,9 +837,9 @@ public class LocationCalculator implements NavListener {
                     }
                 }
                 if (SessionState.sizes == null) {
-                    key = SessionState.trackBuffer.getDestinationLinks()[0];
-                    if (SessionState.trackBuffer.addItem(key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getDestinationOffsets()[0]);
+                    key = SessionState.routeStore.getDestinationLinks()[0];
+                    if (SessionState.routeStore.addItem(key, scratchPolyline) == 1) {
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.routeStore.getDestinationOffsets()[0]);
                         if (pt != null) {
                             SessionState.sizes = new int[2];
                             SessionState.sizes[0] = pt[0];
@@ -869,7 +869,7 @@ public class LocationCalculator implements NavListener {
 
     private boolean matchesSegments(RouteCandidate candidate) {
         boolean match = false;
-        int[] keys = SessionState.trackBuffer.getDestinationLinks();
+        int[] keys = SessionState.routeStore.getDestinationLinks();
         for (int i = 0; i < keys.length; i++) {
             if (candidate.header.id == keys[i]) {
                 match = true;
@@ -1100,7 +1100,7 @@ public class LocationCalculator implements NavListener {
                         if (child == null) {
                             child = RouteCandidate.create(current.header.preferredLink);
                             boolean onRoute = false;
-                            int[] trackKeys = SessionState.trackBuffer.getDestinationLinks();
+                            int[] trackKeys = SessionState.routeStore.getDestinationLinks();
                             if (trackKeys != null) {
                                 for (int i = 0; i < trackKeys.length; ++i) {
                                     if (current.header.id == trackKeys[i]) {
@@ -1186,9 +1186,9 @@ public class LocationCalculator implements NavListener {
     private boolean shouldSkipBranch(LcResult result) {
         boolean match = true;
         int deadEnds = 0;
-        if (SessionState.trackBuffer.addItem(result.linkId, scratchPolyline) == 1 && scratchPolyline.linkType == 1 && SessionState.trackBuffer.addEntry(result.linkId, searchCursor) == 1) {
+        if (SessionState.routeStore.addItem(result.linkId, scratchPolyline) == 1 && scratchPolyline.linkType == 1 && SessionState.routeStore.addEntry(result.linkId, searchCursor) == 1) {
             for (int i = 0; i < searchCursor.linkCount; i++) {
-                if (SessionState.trackBuffer.addItem(searchCursor.links[i], scratchPolyline) == 1 && scratchPolyline.linkType == 1) {
+                if (SessionState.routeStore.addItem(searchCursor.links[i], scratchPolyline) == 1 && scratchPolyline.linkType == 1) {
                     deadEnds++;
                 }
             }
@@ -1216,14 +1216,14 @@ public class LocationCalculator implements NavListener {
                 }
             } else if (bestCandidate.header.isResolved) {
                 result.distanceToDestination = bestCandidate.header.distance - result.distanceOnLink;
-                SessionState.trackBuffer.addEntry(bestCandidate.header.preferredLink, searchCursor);
+                SessionState.routeStore.addEntry(bestCandidate.header.preferredLink, searchCursor);
                 // Time is interpolated between this link's remainingSeconds and the next link's by the
                 // share of baseTime covered, e.g. 60, 40, baseTime 200 and 50 covered give 60 - 20
                 // * 50 / 200 = 55.
                 result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.baseTime;
             }
         } else if (result.status == 3 || result.status == 2) {
-            SessionState.trackBuffer.addItem(SessionState.markerIndex, scratchPolyline);
+            SessionState.routeStore.addItem(SessionState.markerIndex, scratchPolyline);
             boolean forward = SessionState.markerIndex > 0;
             // Aims 50 beyond the last snapped offset on markerIndex's link, measured from the raw
             // position when unmatched and from the matched position otherwise.
@@ -1276,7 +1276,7 @@ public class LocationCalculator implements NavListener {
         if (pathIds != null && pathIds.length != 0) {
             minDist = Integer.MAX_VALUE;
             for (int i = 0; i < pathIds.length; i++) {
-                if (SessionState.trackBuffer.addItem(pathIds[i], scratchPolyline) == 1) {
+                if (SessionState.routeStore.addItem(pathIds[i], scratchPolyline) == 1) {
                     // Links are ranked by distance to the current position, not to the point the
                     // search was centred on.
                     dist = GeomUtils.distanceToPath(scratchPolyline, SessionState.pointBuffer[0], SessionState.pointBuffer[1]);
@@ -1289,16 +1289,16 @@ public class LocationCalculator implements NavListener {
             currentId = best;
         } else {
             // With no link nearby, the track offset is used only once the track is full.
-            if (!SessionState.trackBuffer.isFull()) {
+            if (!SessionState.routeStore.isFull()) {
                 return false;
             }
-            key = SessionState.trackBuffer.getStartLink();
+            key = SessionState.routeStore.getStartLink();
             currentId = key > 0 ? key : -key;
         }
         if (currentId == 0) {
             return false;
         }
-        if (SessionState.trackBuffer.addEntry(currentId, searchCursor) == 1) {
+        if (SessionState.routeStore.addEntry(currentId, searchCursor) == 1) {
             // The sign of markerIndex follows searchCursor.isResolved, and distance is then
             // measured from the link start in that direction.
             if (searchCursor.isResolved) {
@@ -1306,7 +1306,7 @@ public class LocationCalculator implements NavListener {
             } else {
                 SessionState.markerIndex = -currentId;
             }
-            SessionState.trackBuffer.addItem(currentId, scratchPolyline);
+            SessionState.routeStore.addItem(currentId, scratchPolyline);
             GeomUtils.snapToPath(SessionState.pointBuffer[0], SessionState.pointBuffer[1], scratchPolyline, true, projection);
             SessionState.limits[0] = projection[0];
             SessionState.limits[1] = projection[1];

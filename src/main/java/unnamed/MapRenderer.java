@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public interface MapRenderer
 {
-    public boolean attach(TrackBuffer mapContext, IntCollection listener);
+    public boolean attach(RouteStore mapContext, IntCollection listener);
 
     /**
      * Day colour schemes for the slide renderer; must come before setupRaster.

@@ -11,7 +11,7 @@ public abstract class MapView {
    public int state;//状态
    public int width;
    public int height;
-   public TrackBuffer world;
+   public RouteStore world;
    public Style config;// 配置
    public MapView2 mapData;
    public PixelBuffer screen;//像素缓存区

@@ -15,7 +15,7 @@ public class MapView2 implements MapRenderer
      * Shared by all instances and clamped by setHeading.
      */
     public static int heading = 40;
-    private TrackBuffer mapContext;
+    private RouteStore mapContext;
     private RenderListener cursor;
     private ColorScheme[] colorSchemes;
     private LayoutMetrics[] rasterSchemes;
@@ -38,7 +38,7 @@ public class MapView2 implements MapRenderer
     }
     
     @Override
-    public boolean attach(final TrackBuffer mapContext, final IntCollection listener) {
+    public boolean attach(final RouteStore mapContext, final IntCollection listener) {
         this.mapContext = mapContext;
         this.listener = listener;
         return true;

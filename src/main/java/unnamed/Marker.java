@@ -4,7 +4,7 @@ package unnamed;
  * Callbacks for choosing route instructions at an intersection.
  */
 public interface Marker {
-	public abstract void handleEvent(TrackBuffer trackBuffer, boolean flag);
+	public abstract void handleEvent(RouteStore routeStore, boolean flag);
 
 	public abstract boolean canSelect(LcResult intersection, RouteInstruction instruction);
 

@@ -3,7 +3,7 @@ package unnamed;
 public interface NavListener {
     public void setPosition(int x, int y, int heading, int velocity, int timestamp, boolean valid);
 
-    public void setCallback(TrackBuffer buffer);
+    public void setCallback(RouteStore buffer);
 
     /**
      * The result object is passed in so the implementation writes its answer into it.

@@ -6,7 +6,7 @@ package unnamed;
  */
 public class NavigationController implements MapController, Runnable {
     public static int scalePercent = 100;
-    private TrackBuffer source;
+    private RouteStore source;
     private boolean started = false;
     private boolean hasRoute = false;
     private boolean found = false;
@@ -22,7 +22,7 @@ public class NavigationController implements MapController, Runnable {
     private LinkList path = new LinkList();
     private int[] targetNodes = new int[2];
 
-    public NavigationController(TrackBuffer source) {
+    public NavigationController(RouteStore source) {
         this.source = source;
         this.state.bitsPerSample = 0;
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Topology record of one link in one direction, filled by TrackBuffer.addEntry from the route
+ * Topology record of one link in one direction, filled by RouteStore.addEntry from the route
  * repository: the links that follow its end, the next link towards the destination and what is
  * left of the route from its start. A positive id is the link walked from its first point to its
  * last, a negative id the same link walked backwards.

@@ -76,8 +76,8 @@ public class RoadState {
      * Route repository filled from the route reply, also holding the traffic events and speed
      * cameras along the route; and the one filled while rerouting offline.
      */
-    public TrackBuffer repository = new RouteRepository();
-    public TrackBuffer tempRepository = new RouteRepository();
+    public RouteStore repository = new RouteRepository();
+    public RouteStore tempRepository = new RouteRepository();
     public int routeVersion;
     /** -100 when no route index is set. */
     public int routeIndex = -100;

@@ -62,13 +62,13 @@ public class RouteCandidate {
 	public static RouteCandidate create(int nodeId) {
 		RouteCandidate candidate = obtain();
 		int result = 0;
-		result = SessionState.trackBuffer.addEntry(nodeId, candidate.header);
+		result = SessionState.routeStore.addEntry(nodeId, candidate.header);
 		if (result != 1) {
 			candidate.release();
 			return null;
 		}
 		result = 0;
-		result = SessionState.trackBuffer.addItem(nodeId, candidate.path);
+		result = SessionState.routeStore.addItem(nodeId, candidate.path);
 		if (result != 1) {
 			candidate.release();
 			return null;

@@ -71,7 +71,7 @@ public class RouteOverlay extends Screen {
      * Builds the steps once the whole route is loaded, if they were dropped since.
      */
     public void refresh() {
-        TrackBuffer repository = context.session.repository;
+        RouteStore repository = context.session.repository;
         hasRoute = context.session.routeState >= 2 && repository != null && repository.isFull();
         if (hasRoute && steps == null) {
             steps = buildSteps();
@@ -131,7 +131,7 @@ public class RouteOverlay extends Screen {
      * when the start of the route cannot be read.
      */
     public Step[] buildSteps() {
-        TrackBuffer repository = context.session.repository;
+        RouteStore repository = context.session.repository;
         RouteInstruction[] instructions;
         synchronized (repository) {
             NodeHeader node = new NodeHeader();

@@ -33,7 +33,7 @@ import java.util.Vector;
  * Speed cameras, loadCameras after setCameraCount(n), n x:
  *   I link (signed id), I distance left at the camera, B type, B speed limit (km/h, unsigned).
  */
-public class RouteRepository implements TrackBuffer {
+public class RouteRepository implements RouteStore {
 
     // Bits of a direction record
     private static final int DIR_PRESENT = 1;
@@ -66,7 +66,7 @@ public class RouteRepository implements TrackBuffer {
     // Traffic and cameras
     private TrafficEvent[] events = new TrafficEvent[0];
     private int eventCount = 0;
-    private IndexState[] cameras = new IndexState[0];
+    private SpeedCamera[] cameras = new SpeedCamera[0];
     private int cameraCount = 0;
     private IntSet markedLinks = new IntSet();
     private IntSet userMarks = new IntSet();
@@ -378,7 +378,7 @@ public class RouteRepository implements TrackBuffer {
         return ((b[pos] & 0xff) << 8) | (b[pos + 1] & 0xff);
     }
 
-    public synchronized void copyFrom(TrackBuffer buf) {
+    public synchronized void copyFrom(RouteStore buf) {
         if (!(buf instanceof RouteRepository) || buf == this) {
             return;
         }
@@ -508,7 +508,7 @@ public class RouteRepository implements TrackBuffer {
         if (amount < 0) {
             amount = 0;
         }
-        cameras = new IndexState[amount];
+        cameras = new SpeedCamera[amount];
         cameraCount = 0;
         markEvents();
     }
@@ -518,12 +518,12 @@ public class RouteRepository implements TrackBuffer {
         cameraCount = 0;
         try {
             while (cameraCount < cameras.length && data.available() > 0) {
-                IndexState camera = new IndexState();
-                camera.startIndex = cameraCount;
-                camera.depth = data.readInt();
-                camera.pageIndex = data.readInt();
-                camera.lineIndex = data.readByte();
-                camera.markerIndex = data.readUnsignedByte();
+                SpeedCamera camera = new SpeedCamera();
+                camera.index = cameraCount;
+                camera.linkId = data.readInt();
+                camera.distance = data.readInt();
+                camera.type = data.readByte();
+                camera.speedLimit = data.readUnsignedByte();
                 cameras[cameraCount++] = camera;
             }
         } catch (IOException e) {
@@ -551,7 +551,7 @@ public class RouteRepository implements TrackBuffer {
             }
         }
         for (int i = 0; i < cameraCount; i++) {
-            int link = cameras[i].depth;
+            int link = cameras[i].linkId;
             markedLinks.add(link < 0 ? -link : link);
         }
     }
@@ -590,11 +590,11 @@ public class RouteRepository implements TrackBuffer {
         to.description = from.description;
     }
 
-    public synchronized boolean findCameraAhead(IndexState camera, int distance) {
-        IndexState best = null;
+    public synchronized boolean findCameraAhead(SpeedCamera camera, int distance) {
+        SpeedCamera best = null;
         for (int i = 0; i < cameraCount; i++) {
-            IndexState candidate = cameras[i];
-            if (candidate.pageIndex <= distance && (best == null || candidate.pageIndex > best.pageIndex)) {
+            SpeedCamera candidate = cameras[i];
+            if (candidate.distance <= distance && (best == null || candidate.distance > best.distance)) {
                 best = candidate;
             }
         }
@@ -605,15 +605,15 @@ public class RouteRepository implements TrackBuffer {
         return true;
     }
 
-    private static void copyCamera(IndexState from, IndexState to) {
-        to.startIndex = from.startIndex;
-        to.depth = from.depth;
-        to.pageIndex = from.pageIndex;
-        to.lineIndex = from.lineIndex;
-        to.markerIndex = from.markerIndex;
+    private static void copyCamera(SpeedCamera from, SpeedCamera to) {
+        to.index = from.index;
+        to.linkId = from.linkId;
+        to.distance = from.distance;
+        to.type = from.type;
+        to.speedLimit = from.speedLimit;
     }
 
-    public synchronized IndexState[] getCameras(int from, int to) {
+    public synchronized SpeedCamera[] getCameras(int from, int to) {
         if (from < 0) {
             from = 0;
         }
@@ -621,9 +621,9 @@ public class RouteRepository implements TrackBuffer {
             to = cameraCount;
         }
         int n = to > from ? to - from : 0;
-        IndexState[] slots = new IndexState[n];
+        SpeedCamera[] slots = new SpeedCamera[n];
         for (int i = 0; i < n; i++) {
-            slots[i] = new IndexState();
+            slots[i] = new SpeedCamera();
             copyCamera(cameras[from + i], slots[i]);
         }
         return slots;

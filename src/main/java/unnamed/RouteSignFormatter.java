@@ -11,7 +11,7 @@ public class RouteSignFormatter
 	 * node is one of the buffer's keys. If that fails, fall back to the path
 	 * length of the node's back link. Returns -1 if neither is found.
 	 */
-	public static int findLinkDistance(TrackBuffer buffer, NodeHeader previous)
+	public static int findLinkDistance(RouteStore buffer, NodeHeader previous)
 	{
 		// Stays -1 unless one of the two lookups below succeeds with a positive gap.
 		int	chained = -1;
@@ -430,7 +430,7 @@ public class RouteSignFormatter
 		return jcnMax;
 	}
 
-	public static int measureSpeed(NodeHeader pos, SlotPool pool, TrackBuffer buffer)
+	public static int measureSpeed(NodeHeader pos, SlotPool pool, RouteStore buffer)
 	{
 		//Start off with no speed
 		int speed = -1;
@@ -467,7 +467,7 @@ public class RouteSignFormatter
 		return speed;
 	}
 
-	public static int getLinkKind(int continueKey, TrackBuffer buffer)
+	public static int getLinkKind(int continueKey, RouteStore buffer)
 	{
 		//Start off with a clean slate
 		byte kind = -1;
@@ -483,7 +483,7 @@ public class RouteSignFormatter
 		return kind;
 	}
 
-	public static boolean isRestricted(int continueKey, TrackBuffer buffer)
+	public static boolean isRestricted(int continueKey, RouteStore buffer)
 	{
 		//Start off with a clean slate
 		boolean result = false;
@@ -506,7 +506,7 @@ public class RouteSignFormatter
         return link.linkKind <= 2;
     }
 
-	public static int getLinkLane(int continueKey, TrackBuffer buffer)
+	public static int getLinkLane(int continueKey, RouteStore buffer)
 	{
 		//Start off with a clean slate
 		byte lane = -1;
@@ -590,7 +590,7 @@ public class RouteSignFormatter
 	 * angle. Returns MIN_VALUE if none was found and the last key isn't one of
 	 * the buffer's keys.
 	 */
-	public static int findTurnAngle(NodeHeader scout, TrackBuffer alpha)
+	public static int findTurnAngle(NodeHeader scout, RouteStore alpha)
 	{
 		//Find the last node we traveled
 		int turnAngle = 0;

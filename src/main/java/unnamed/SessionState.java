@@ -14,7 +14,7 @@ public class SessionState {
     public static RouteCandidate[] mediumPool = null;
     public static int mediumPoolTop = -1;
 
-    public static TrackBuffer trackBuffer;
+    public static RouteStore routeStore;
 
     public static int[] offsets = null;
     public static int[] sizes = null;
@@ -191,7 +191,7 @@ public class SessionState {
         flagged = false;
         enabled = false;
         // Fields not listed here keep their values across a reset, such as seekStart, seekEnd,
-        // trackBuffer, paused, the index fields and counter.
+        // routeStore, paused, the index fields and counter.
         state = 0;
     }
 }

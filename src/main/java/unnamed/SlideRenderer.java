@@ -44,7 +44,7 @@ public final class SlideRenderer extends MapView
     // Sweeps (= cut out slices of events, block events, ...)
     private PathWalker[]    trail          = new PathWalker[6];
 
-    private IndexState        timer                  = new IndexState();
+    private SpeedCamera        timer                  = new SpeedCamera();
 
     // Constructors ///////////////////////////////////////////////////////
 
@@ -1059,7 +1059,7 @@ public final class SlideRenderer extends MapView
             {
                 break;
             }
-            int markLink = timer.depth;
+            int markLink = timer.linkId;
             if ((routeGraph.indexOfKey(markLink) < 0)
                     || (world.addEntry(markLink, candidates) != 1)
                     || (world.addItem(markLink, matchs) != 1))
@@ -1068,7 +1068,7 @@ public final class SlideRenderer extends MapView
             }
             matchs.setDirection(markLink);
             matchs.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
-            budget = timer.pageIndex;
+            budget = timer.distance;
             int step = candidates.distance;
             PathWalker item = selected;
             item.initPath(step - budget, step, markLink, matchs, 0xE, true);

@@ -397,7 +397,7 @@ public class TripInfoScreen extends ScrollableMenu {
      * of the tracker's current keys or the difference is not positive, in which case the geometry
      * length of the next item is used when it is available.
      */
-    private static int getRemainingDistance(TrackBuffer tracker, NodeHeader node) {
+    private static int getRemainingDistance(RouteStore tracker, NodeHeader node) {
         int result = -1;
         if (node.isResolved) {
             boolean onPath = false;

@@ -130,7 +130,7 @@ public class RouteTest {
 
     @Test
     public void bb_offRouteRecalculationRoutesFromThePositionLeft() throws Exception {
-        TrackBuffer store = controller.session.repository;
+        RouteStore store = controller.session.repository;
         int lat = store.getOriginLat();
         String before = routeNames();
         // 1 km north of the route's start.

@@ -4,7 +4,7 @@ package unnamed;
  * The route's link data (see RouteRepository): links and their topology by signed link id, the
  * route's origin, start and destinations, and the traffic events and speed cameras on it.
  */
-public interface TrackBuffer {
+public interface RouteStore {
 
   public void setLinkMarked(int linkId, boolean marked);
 
@@ -54,7 +54,7 @@ public interface TrackBuffer {
   /**
    * Replaces this buffer's contents with those of buf.
    */
-  public void copyFrom(TrackBuffer buf);
+  public void copyFrom(RouteStore buf);
 
   public void setEventCount(int count);
 
@@ -68,8 +68,8 @@ public interface TrackBuffer {
 
   public boolean findEventAhead(TrafficEvent event, int distance);
 
-  public boolean findCameraAhead(IndexState camera, int distance);
+  public boolean findCameraAhead(SpeedCamera camera, int distance);
 
-  public IndexState[] getCameras(int from, int to);
+  public SpeedCamera[] getCameras(int from, int to);
 
 }
