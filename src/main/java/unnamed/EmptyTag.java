@@ -3,4 +3,4 @@ package unnamed;
 /**
  * Empty type with no members.
  */
-public class AccessTag$2 {}
+public class EmptyTag {}
