@@ -13,7 +13,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public static ScreenNode mapView;
     public RoadState session;
     public NavListener locationCalc;
-    private Marker instructionBuilder;
+    private InstructionSource instructionBuilder;
     public ViewState guidanceView;
     public int lastSegment;
     public RouteInstruction currentPath;
@@ -138,9 +138,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     private void initInstructionBuilder() {
         try {
             this.instructionBuilder = new InstructionBuilder();
-            this.instructionBuilder.handleEvent(this.session.repository, true);
+            this.instructionBuilder.attachRoute(this.session.repository, true);
             int mode = this.controller.host.getType();
-            this.instructionBuilder.selectIndex(mode);
+            this.instructionBuilder.setDisplayType(mode);
         } catch (Exception e) {
             Log.error(new StringBuffer().append("MainLoop.initIB() : ").append(e.getClass().getName()).toString());
         }
@@ -899,9 +899,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         }
         // The current instruction is kept while it still fits. Otherwise the precomputed alternate
         // is swapped in, and only failing that is the next instruction built.
-        if (!this.instructionBuilder.canSelect(lcResult, this.currentPath)) {
-            if (!this.instructionBuilder.canSelect(lcResult, this.alternatePath)) {
-                result = this.instructionBuilder.moveSelection(lcResult, this.currentPath, this.nextPath, this.lastNavigationMode == 0);
+        if (!this.instructionBuilder.coversPosition(lcResult, this.currentPath)) {
+            if (!this.instructionBuilder.coversPosition(lcResult, this.alternatePath)) {
+                result = this.instructionBuilder.buildNext(lcResult, this.currentPath, this.nextPath, this.lastNavigationMode == 0);
                 if (result == 1) {
                     int linkIndex = this.currentPath.coveredLinkCount > 0 ? this.currentPath.coveredLinkCount - 1 : 0;
                     if (this.session.repository.addEntry(this.currentPath.coveredLinks[linkIndex], this.segmentTmp) == 1) {
@@ -967,7 +967,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             this.positionFix.distanceOnLink = offset;
             this.positionFix.distanceToDestination = remaining;
         }
-        if (this.instructionBuilder.moveSelection(this.positionFix, this.currentPath, this.alternatePath, this.lastNavigationMode == 0) != 1) {
+        if (this.instructionBuilder.buildNext(this.positionFix, this.currentPath, this.alternatePath, this.lastNavigationMode == 0) != 1) {
             clearInstruction(this.alternatePath);
         }
     }

@@ -20,7 +20,7 @@ import java.util.Vector;
  * Sound direction codes (encodeSign) are the announced distance in tenths of the distance unit
  * (kilometre or mile): 10, 4 and 3; code 1 is "now", without a distance.
  */
-public class InstructionBuilder implements Marker {
+public class InstructionBuilder implements InstructionSource {
 
     /** Furthest the junction search walks along the route, in metres. */
     private static final int SEARCH_LIMIT = RouteLayoutConfig.distanceLimitFar;
@@ -66,7 +66,7 @@ public class InstructionBuilder implements Marker {
      * Attaches the route data. With newRoute the junction slots and the listed instructions of the
      * previous route are dropped.
      */
-    public void handleEvent(RouteStore routeStore, boolean newRoute) {
+    public void attachRoute(RouteStore routeStore, boolean newRoute) {
         this.network = routeStore;
         if (newRoute) {
             this.pool = new SlotPool();
@@ -78,24 +78,24 @@ public class InstructionBuilder implements Marker {
      * The host's display type: type 1 shows the zoomed maneuver map, so only then are map prompts
      * added.
      */
-    public void selectIndex(int index) {
-        this.displayType = index;
+    public void setDisplayType(int type) {
+        this.displayType = type;
     }
 
     /**
      * True while the position lies on the stretch the instruction covers: on one of its links and
      * not past its end.
      */
-    public boolean canSelect(LcResult intersection, RouteInstruction instruction) {
+    public boolean coversPosition(LcResult position, RouteInstruction instruction) {
         if (instruction == null || instruction.coveredLinkCount <= 0) {
             return false;
         }
-        if (intersection.status != 1 && intersection.status != 4) {
+        if (position.status != 1 && position.status != 4) {
             return false;
         }
         int index = -1;
         for (int i = 0; i < instruction.coveredLinkCount; i++) {
-            if (instruction.coveredLinks[i] == intersection.linkId) {
+            if (instruction.coveredLinks[i] == position.linkId) {
                 index = i;
                 break;
             }
@@ -105,44 +105,44 @@ public class InstructionBuilder implements Marker {
         }
         // The end may lie inside the last link.
         if (index == instruction.coveredLinkCount - 1 && instruction.distanceOnLastLink != -1
-                && intersection.distanceOnLink > instruction.distanceOnLastLink) {
+                && position.distanceOnLink > instruction.distanceOnLastLink) {
             return false;
         }
         return true;
     }
 
     /**
-     * Builds into second the instruction that starts at the given position; first is the
+     * Builds into next the instruction that starts at the given position; previous is the
      * instruction before it. Returns 1 when built, -4 when the route data ahead is still loading,
      * -3 when the position is not on a known part of the route, -2 at a dead end and -1 on a
      * route data error.
      */
-    public int moveSelection(LcResult intersection, RouteInstruction first, RouteInstruction second, boolean metric) {
-        second.clear();
-        for (int i = 0; i < second.actions.length; i++) {
-            second.actions[i].reset();
+    public int buildNext(LcResult position, RouteInstruction previous, RouteInstruction next, boolean metric) {
+        next.clear();
+        for (int i = 0; i < next.actions.length; i++) {
+            next.actions[i].reset();
         }
         if (this.network == null) {
             return -1;
         }
-        if (intersection.status != 1 && intersection.status != 4) {
+        if (position.status != 1 && position.status != 4) {
             return -3;
         }
-        int status = this.network.addEntry(intersection.linkId, this.node);
+        int status = this.network.addEntry(position.linkId, this.node);
         if (status != 1) {
             return status == -3 ? -4 : -3;
         }
         if (!this.node.isResolved) {
             return -3;
         }
-        int start = this.node.distance - intersection.distanceOnLink;
+        int start = this.node.distance - position.distanceOnLink;
         if (start < 0) {
             start = 0;
         }
-        second.coverageStart = start;
+        next.coverageStart = start;
 
         Junction junction = new Junction(this.pool, this.network);
-        int result = junction.computeTurn(intersection.linkId, intersection.distanceOnLink, SEARCH_LIMIT, true);
+        int result = junction.computeTurn(position.linkId, position.distanceOnLink, SEARCH_LIMIT, true);
         try {
             if (result == -4 || result == -2) {
                 return result;
@@ -152,11 +152,11 @@ public class InstructionBuilder implements Marker {
                 // dummy instruction that ends at that limit.
                 int limit = RouteSignFormatter.segmentWidth(junction);
                 if (start - junction.distToDest > limit) {
-                    return buildDummy(intersection, second, junction.distToDest + limit);
+                    return buildDummy(position, next, junction.distToDest + limit);
                 }
-                return buildInstruction(intersection, junction, second, metric);
+                return buildInstruction(position, junction, next, metric);
             }
-            return buildDummy(intersection, second, start - SEARCH_LIMIT);
+            return buildDummy(position, next, start - SEARCH_LIMIT);
         } finally {
             junction.destroy();
         }
@@ -166,15 +166,15 @@ public class InstructionBuilder implements Marker {
      * Lists the instructions from the given position to the destination; getItems returns them
      * afterwards.
      */
-    public RouteInstruction[] getItemsFor(LcResult intersection) {
+    public RouteInstruction[] getItemsFor(LcResult start) {
         Vector list = new Vector();
         LcResult position = new LcResult();
-        position.copyFrom(intersection);
+        position.copyFrom(start);
         RouteInstruction previous = null;
         boolean metric = AppSettings.isDefaultMode();
         while (list.size() < MAX_ITEMS) {
             RouteInstruction instruction = new RouteInstruction();
-            if (moveSelection(position, previous, instruction, metric) != 1) {
+            if (buildNext(position, previous, instruction, metric) != 1) {
                 break;
             }
             list.addElement(instruction);

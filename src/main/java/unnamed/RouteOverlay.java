@@ -144,8 +144,8 @@ public class RouteOverlay extends Screen {
             }
             start.distanceToDestination = node.distance - start.distanceOnLink;
             InstructionBuilder builder = new InstructionBuilder();
-            builder.handleEvent(repository, true);
-            builder.selectIndex(0);
+            builder.attachRoute(repository, true);
+            builder.setDisplayType(0);
             instructions = builder.getItemsFor(start);
         }
         Vector list = new Vector();
