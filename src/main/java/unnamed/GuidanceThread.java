@@ -12,7 +12,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public static RouteController screen;
     public static ScreenNode mapView;
     public RoadState session;
-    public NavListener locationCalc;
+    public PositionMatcher locationCalc;
     private InstructionSource instructionBuilder;
     public ViewState guidanceView;
     public int lastSegment;
@@ -98,7 +98,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
 
     private void initRouteCalc() {
         try {
-            this.locationCalc.setCallback(this.session.repository);
+            this.locationCalc.setRouteStore(this.session.repository);
             GeomUtils.setSource(this.session.repository);
         } catch (Exception e) {
             Log.error(new StringBuffer().append("MainLoop.initLC() : ").append(e.getClass().getName()).toString());
@@ -328,7 +328,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         synchronized (this.session.repository) {
             this.stage = "LC.filter";
             this.calcMillis = System.currentTimeMillis();
-            this.locationCalc.handleRequest(this.session.currentFix, this.session.lastFix);
+            this.locationCalc.matchFix(this.session.currentFix, this.session.lastFix);
             updateAverage(this.session.lastFix);
             this.calcMillis = System.currentTimeMillis() - this.calcMillis;
             if (screen != null && screen.cancelled) {
@@ -629,7 +629,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             startX = this.session.routeStart.lat;
             startY = this.session.routeStart.lon;
         }
-        this.locationCalc.setPosition(startX, startY, this.corridorRadius, this.originRadius, this.destinationRadius, AppSettings.keepScreenOn);
+        this.locationCalc.initRoute(startX, startY, this.corridorRadius, this.originRadius, this.destinationRadius, AppSettings.keepScreenOn);
     }
 
     private boolean isTrackingState(LcResult lcResult) {

@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Plain mutable holder that NavListener.handleRequest fills in; reuse one instance and refresh it
+ * Plain mutable holder that PositionMatcher.matchFix fills in; reuse one instance and refresh it
  * with copyFrom rather than allocating a new one.
  */
 public class LcResult {

@@ -5,7 +5,7 @@ package unnamed;
  * not initialised, 5 tracking lost, 3 research needed, 2 no match, 1 matched, 4 dead-reckoned and
  * 6 no fix with no advance possible.
  */
-public class LocationCalculator implements NavListener {
+public class LocationCalculator implements PositionMatcher {
 
     private RouteCandidate bestCandidate = null;
     private RouteCandidate bestAlternate = null;
@@ -35,15 +35,15 @@ public class LocationCalculator implements NavListener {
     private byte lastState = 1;            // last reported status
 
     /** sets the track reference used for route queries */
-    public void setCallback(RouteStore track) {
+    public void setRouteStore(RouteStore track) {
         SessionState.routeStore = track;
     }
 
     /** initializes the calculator for a new route with search parameters */
-    public void setPosition(int originLat, int originLon, int maxRadius, int startMaxDist, int minDestDist, boolean noGps) {
+    public void initRoute(int originLat, int originLon, int maxRadius, int startMaxDist, int minDestDist, boolean noGps) {
         // Reinitialising first releases the previous session.
         if (initialized) {
-            start();
+            releaseRoute();
         }
         searchCursor = new NodeHeader();
         scratchPolyline = new LinkList();
@@ -72,7 +72,7 @@ public class LocationCalculator implements NavListener {
     }
 
     /** releases all resources and resets tracking state for a new session */
-    public void start() {
+    public void releaseRoute() {
         // Locks the track so releasing the pools does not overlap other users holding the same
         // lock.
         synchronized (SessionState.routeStore) {
@@ -132,7 +132,7 @@ public class LocationCalculator implements NavListener {
     }
 
     /** processes a GPS fix, fills in the calculated position and returns the resulting status */
-    public int handleRequest(SeekState gpsPacket, LcResult lcPacket) {
+    public int matchFix(SeekState gpsPacket, LcResult lcPacket) {
         // Measured before currentFix is overwritten, so this is the gap since the previous fix; it
         // is never below 1000, which keeps the divisions by activeIndex later on from seeing zero.
         SessionState.activeIndex = timeBetween(SessionState.seekStart, gpsPacket);
@@ -173,7 +173,7 @@ public class LocationCalculator implements NavListener {
             SessionState.seekEnd.copyFrom(SessionState.seekStart);
         }
         updateFixQuality();
-        // Fix bookkeeping runs before this check, so it stays current even before setPosition.
+        // Fix bookkeeping runs before this check, so it stays current even before initRoute.
         if (!initialized) {
             lcPacket.status = 7;
             return 7;
@@ -824,7 +824,7 @@ public class LocationCalculator implements NavListener {
         } else if (!SessionState.finalized) {
             if (!hasRouteWithin(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.pathCount)) {
                 int key;
-                // Start and end points are computed once and cached until setPosition clears them.
+                // Start and end points are computed once and cached until initRoute clears them.
                 if (SessionState.offsets == null) {
                     key = SessionState.routeStore.getStartLink();
                     if (SessionState.routeStore.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
@@ -896,7 +896,7 @@ public class LocationCalculator implements NavListener {
     private void checkStartup() {
         if (SessionState.complete) {
             long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.segmentBounds[0], SessionState.segmentBounds[1]);
-            // Once cleared the origin flag stays off until setPosition; it needs a previous status
+            // Once cleared the origin flag stays off until initRoute; it needs a previous status
             // other than 1, a squared distance under 10000 and speed below 150.
             SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.bestIndex < 150;
         }
