@@ -50,17 +50,17 @@ public class LocationCalculator implements PositionMatcher {
         projection = new int[3];
         calcBuffer = new int[2];
         SessionState.allocatePools();
-        SessionState.pathCount = maxRadius;
+        SessionState.maxRouteDistance = maxRadius;
         // Stored squared, e.g. 300 becomes 90000, to compare with squared distances without roots.
-        SessionState.currentStep = startMaxDist * startMaxDist;
-        SessionState.lastBest = minDestDist * minDestDist;
+        SessionState.originRadiusSq = startMaxDist * startMaxDist;
+        SessionState.destinationRadiusSq = minDestDist * minDestDist;
         // Integer.MIN_VALUE in either coordinate, or noGps, means no origin.
         if (originLat == Integer.MIN_VALUE || originLon == Integer.MIN_VALUE || noGps) {
             SessionState.complete = false;
         } else {
             SessionState.complete = true;
             try {
-                GeomUtils.toMeters(originLat, originLon, SessionState.segmentBounds);
+                GeomUtils.toMeters(originLat, originLon, SessionState.routeOrigin);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("error projecting GPS origin lat/long: ").append(e).toString());
             }
@@ -96,7 +96,7 @@ public class LocationCalculator implements PositionMatcher {
     private void updateOffset(LcResult gpsPacket) {
         if (SessionState.paused) {
             try {
-                GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, calcBuffer);
+                GeomUtils.toMeters(SessionState.latestFix.bestFrameStart, SessionState.latestFix.bestPackedSize, calcBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -133,44 +133,44 @@ public class LocationCalculator implements PositionMatcher {
 
     /** processes a GPS fix, fills in the calculated position and returns the resulting status */
     public int matchFix(SeekState gpsPacket, LcResult lcPacket) {
-        // Measured before currentFix is overwritten, so this is the gap since the previous fix; it
-        // is never below 1000, which keeps the divisions by activeIndex later on from seeing zero.
-        SessionState.activeIndex = timeBetween(SessionState.seekStart, gpsPacket);
-        SessionState.seekStart.copyFrom(gpsPacket);
+        // Measured before latestFix is overwritten, so this is the gap since the previous fix; it
+        // is never below 1000, which keeps the divisions by fixInterval later on from seeing zero.
+        SessionState.fixInterval = timeBetween(SessionState.latestFix, gpsPacket);
+        SessionState.latestFix.copyFrom(gpsPacket);
         if (gpsPacket.channels == 6 || gpsPacket.channels == 5) {
-            SessionState.seekStart.channels = 3;
+            SessionState.latestFix.channels = 3;
             Log.info((Object) new StringBuffer().append("LC.filter: gpsPacket.m_status = ").append(gpsPacket.channels).append(", changing it to GPS_NOT_RELIABLE").toString());
         }
         // Two consecutive fixes of version 1 with an implausible heading or speed change downgrade
         // this fix to version 3.
-        if (gpsPacket.channels == 1 && SessionState.seekEnd.channels == 1 && !isPlausibleFix(SessionState.seekEnd, SessionState.seekStart)) {
-            SessionState.seekStart.channels = 3;
+        if (gpsPacket.channels == 1 && SessionState.acceptedFix.channels == 1 && !isPlausibleFix(SessionState.acceptedFix, SessionState.latestFix)) {
+            SessionState.latestFix.channels = 3;
         }
         // Counts raw fixes of version 0 or 2 in a row; advanceOnRoute gives up after more than 20.
         if (gpsPacket.channels == 0 || gpsPacket.channels == 2) {
-            SessionState.tickCount++;
+            SessionState.weakFixCount++;
         } else {
-            SessionState.tickCount = 0;
+            SessionState.weakFixCount = 0;
         }
-        if (SessionState.seekStart.channels == 1 || fixStreak >= 2) {
+        if (SessionState.latestFix.channels == 1 || fixStreak >= 2) {
             SessionState.dirty = isFixAcceptable();
             if (SessionState.dirty) {
                 // Zeroing sampleRate also makes updateFixQuality set the speed to 0.
-                SessionState.seekStart.sampleRate = 0;
+                SessionState.latestFix.sampleRate = 0;
                 SessionState.bestIndex = 0;
                 // An acceptable fix keeps the previous fix's coordinates and heading so the
                 // position does not drift while slow; otherwise the heading becomes unknown.
-                if (SessionState.seekEnd.channels == 1 || SessionState.seekStart.channels == 4) {
-                    SessionState.seekStart.bestFrameStart = SessionState.seekEnd.bestFrameStart;
-                    SessionState.seekStart.bestPackedSize = SessionState.seekEnd.bestPackedSize;
-                    SessionState.seekStart.readAhead = SessionState.seekEnd.readAhead;
+                if (SessionState.acceptedFix.channels == 1 || SessionState.latestFix.channels == 4) {
+                    SessionState.latestFix.bestFrameStart = SessionState.acceptedFix.bestFrameStart;
+                    SessionState.latestFix.bestPackedSize = SessionState.acceptedFix.bestPackedSize;
+                    SessionState.latestFix.readAhead = SessionState.acceptedFix.readAhead;
                 } else {
-                    SessionState.seekStart.readAhead = Integer.MIN_VALUE;
+                    SessionState.latestFix.readAhead = Integer.MIN_VALUE;
                 }
             }
-            // previousFix is updated only here, so it holds the last fix that passed the check
+            // acceptedFix is updated only here, so it holds the last fix that passed the check
             // above.
-            SessionState.seekEnd.copyFrom(SessionState.seekStart);
+            SessionState.acceptedFix.copyFrom(SessionState.latestFix);
         }
         updateFixQuality();
         // Fix bookkeeping runs before this check, so it stays current even before initRoute.
@@ -182,7 +182,7 @@ public class LocationCalculator implements PositionMatcher {
         trackingValid = true;
         bestCandidate = null;
         projectOrigin();
-        if (SessionState.seekStart.channels == 1) {
+        if (SessionState.latestFix.channels == 1) {
             // With an acceptable fix, the last real match is repeated with zero velocity; results
             // with status 5, 6 or 7 are not reused.
             if (SessionState.dirty && previousResult != null && previousResult.status != 6 && previousResult.status != 7 && previousResult.status != 5) {
@@ -195,9 +195,9 @@ public class LocationCalculator implements PositionMatcher {
         } else {
             // Holding at a link end is allowed for version 4 while slow with a streak of at least
             // 2, and for versions 0 and 2.
-            if (SessionState.seekStart.channels == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
+            if (SessionState.latestFix.channels == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
                 allowHold = true;
-            } else if (SessionState.seekStart.channels == 0 || SessionState.seekStart.channels == 2) {
+            } else if (SessionState.latestFix.channels == 0 || SessionState.latestFix.channels == 2) {
                 allowHold = true;
             }
             applyFallback(lcPacket, allowHold);
@@ -224,7 +224,7 @@ public class LocationCalculator implements PositionMatcher {
         if (previousBest == null) {
             try {
                 resetOffset();
-                GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, SessionState.pointBuffer);
+                GeomUtils.toMeters(SessionState.latestFix.bestFrameStart, SessionState.latestFix.bestPackedSize, SessionState.pointBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -250,10 +250,10 @@ public class LocationCalculator implements PositionMatcher {
             }
         }
         if (trackingValid) {
-            SessionState.finalized = needsResearch();
+            SessionState.researchNeeded = needsResearch();
             // A new search runs when research is needed, the best link's header is not drivable, or
             // nothing matched.
-            if (SessionState.finalized || (bestCandidate != null && !bestCandidate.header.drivable) || bestCandidate == null) {
+            if (SessionState.researchNeeded || (bestCandidate != null && !bestCandidate.header.drivable) || bestCandidate == null) {
                 trackingValid = verifyFix();
             } else {
                 // A normal match clears ready, so the next search starts again around the
@@ -265,7 +265,7 @@ public class LocationCalculator implements PositionMatcher {
             // Status precedence: 5 lost tracking, then 3 research needed, then 1 matched,
             // otherwise 2.
             result.status = 5;
-        } else if (SessionState.finalized) {
+        } else if (SessionState.researchNeeded) {
             result.status = 3;
         } else if (bestCandidate != null) {
             result.status = 1;
@@ -285,7 +285,7 @@ public class LocationCalculator implements PositionMatcher {
                 // Velocity comes from the gain along the same link, e.g. 30 more over 2000 ms
                 // gives 30 * 10000 / 2000 = 150; a link change or a backward step falls back to
                 // the fix speed.
-                result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.activeIndex;
+                result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.fixInterval;
             } else {
                 result.velocity = SessionState.bestIndex;
             }
@@ -363,7 +363,7 @@ public class LocationCalculator implements PositionMatcher {
     /** projects the current fix into meter coordinates and applies the offset */
     private void projectOrigin() {
         try {
-            GeomUtils.toMeters(SessionState.seekStart.bestFrameStart, SessionState.seekStart.bestPackedSize, SessionState.pointBuffer);
+            GeomUtils.toMeters(SessionState.latestFix.bestFrameStart, SessionState.latestFix.bestPackedSize, SessionState.pointBuffer);
             applyOffset(SessionState.pointBuffer);
         } catch (Exception e) {
             Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
@@ -372,14 +372,14 @@ public class LocationCalculator implements PositionMatcher {
 
     /** updates heading and speed fields from the current GPS fix */
     private void updateFixQuality() {
-        if (SessionState.seekStart.channels == 1) {
-            SessionState.locked = isMoving(SessionState.seekStart);
+        if (SessionState.latestFix.channels == 1) {
+            SessionState.locked = isMoving(SessionState.latestFix);
             // Heading updates only while moving and when the fix carries one; speed updates on
             // every fix of version 1.
-            if (SessionState.locked && SessionState.seekStart.readAhead != Integer.MIN_VALUE) {
-                SessionState.queueIndex = SessionState.seekStart.readAhead;
+            if (SessionState.locked && SessionState.latestFix.readAhead != Integer.MIN_VALUE) {
+                SessionState.queueIndex = SessionState.latestFix.readAhead;
             }
-            SessionState.bestIndex = SessionState.seekStart.sampleRate;
+            SessionState.bestIndex = SessionState.latestFix.sampleRate;
         }
     }
 
@@ -458,12 +458,12 @@ public class LocationCalculator implements PositionMatcher {
         // Hysteresis: an acceptable state lasts until sampleRate exceeds 23, and a rejected one
         // changes only below 9; e.g. 15 keeps whichever state held before.
         if (SessionState.dirty) {
-            if (SessionState.seekStart.sampleRate > 23) {
+            if (SessionState.latestFix.sampleRate > 23) {
                 return false;
             }
             return true;
         }
-        if (SessionState.seekStart.sampleRate < 9) {
+        if (SessionState.latestFix.sampleRate < 9) {
             return true;
         }
         return false;
@@ -685,7 +685,7 @@ public class LocationCalculator implements PositionMatcher {
     private void updateBestSegments() {
         // Look-ahead grows with distance travelled, e.g. speed 200 over 1000 ms gives 200 * 1000 /
         // 10000 + 10 = 30.
-        SessionState.pendingCount = SessionState.bestIndex * SessionState.activeIndex / 10000 + 10;
+        SessionState.pendingCount = SessionState.bestIndex * SessionState.fixInterval / 10000 + 10;
         // Only a score above 1000 can become best, so bestCandidate stays null when every
         // candidate scores 1000 or less.
         bestCandidate = null;
@@ -821,8 +821,8 @@ public class LocationCalculator implements PositionMatcher {
         boolean result = false;
         if (bestCandidate != null) {
             result = !bestCandidate.header.isResolved && !matchesSegments(bestCandidate);
-        } else if (!SessionState.finalized) {
-            if (!hasRouteWithin(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.pathCount)) {
+        } else if (!SessionState.researchNeeded) {
+            if (!hasRouteWithin(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.maxRouteDistance)) {
                 int key;
                 // Start and end points are computed once and cached until initRoute clears them.
                 if (SessionState.offsets == null) {
@@ -851,9 +851,9 @@ public class LocationCalculator implements PositionMatcher {
                 long endDist = SessionState.sizes == null ? 0L : GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.sizes[0], SessionState.sizes[1]);
                 // Being inside the start radius takes precedence over the end radius; both radii
                 // are stored squared.
-                if (SessionState.offsets != null && startDist <= SessionState.currentStep) {
+                if (SessionState.offsets != null && startDist <= SessionState.originRadiusSq) {
                     result = false;
-                } else if (SessionState.sizes != null && endDist <= SessionState.lastBest) {
+                } else if (SessionState.sizes != null && endDist <= SessionState.destinationRadiusSq) {
                     result = false;
                 } else {
                     result = true;
@@ -880,14 +880,14 @@ public class LocationCalculator implements PositionMatcher {
 
     private void updateSearchRadius() {
         int law = 0;
-        if (SessionState.seekStart.resolution <= 3) {
+        if (SessionState.latestFix.resolution <= 3) {
             law = 70;
-        } else if (SessionState.seekStart.resolution >= 8) {
+        } else if (SessionState.latestFix.resolution >= 8) {
             law = 20;
         } else {
             // Accuracy falls linearly from 70 at index 3 to 20 at index 8, e.g. index 5 gives 3 *
             // 50 / 5 + 20 = 50, stored squared as 2500.
-            law = (8 - SessionState.seekStart.resolution) * 50 / 5 + 20;
+            law = (8 - SessionState.latestFix.resolution) * 50 / 5 + 20;
         }
         SessionState.level = law * law;
     }
@@ -895,7 +895,7 @@ public class LocationCalculator implements PositionMatcher {
     /** keeps the origin flag only while slow, unmatched and near the origin point */
     private void checkStartup() {
         if (SessionState.complete) {
-            long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.segmentBounds[0], SessionState.segmentBounds[1]);
+            long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.routeOrigin[0], SessionState.routeOrigin[1]);
             // Once cleared the origin flag stays off until initRoute; it needs a previous status
             // other than 1, a squared distance under 10000 and speed below 150.
             SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.bestIndex < 150;
@@ -929,16 +929,16 @@ public class LocationCalculator implements PositionMatcher {
         if (bestCandidate == null) return;
         if (bestCandidate.hasSpeedLimit) {
             if (bestCandidate == bestAlternate) {
-                if (SessionState.rangeCount < 10) SessionState.rangeCount++;
+                if (SessionState.stabilityCount < 10) SessionState.stabilityCount++;
             } else {
-                if (SessionState.rangeCount > 0) SessionState.rangeCount--;
+                if (SessionState.stabilityCount > 0) SessionState.stabilityCount--;
             }
         } else {
-            SessionState.rangeCount = 5;
+            SessionState.stabilityCount = 5;
         }
-        // Bonus is rangeCount * 150, from 0 up to 1500 at the cap of 10; a best without the
+        // Bonus is stabilityCount * 150, from 0 up to 1500 at the cap of 10; a best without the
         // speed-limit mark resets it to 750.
-        SessionState.lastScore = SessionState.rangeCount * 10000 / 10 * 15 / 100;
+        SessionState.lastScore = SessionState.stabilityCount * 10000 / 10 * 15 / 100;
     }
 
     /** switches to a better candidate when the current one is marginal */
@@ -998,7 +998,7 @@ public class LocationCalculator implements PositionMatcher {
     public boolean advanceOnRoute(LcResult result, boolean allowHold) {
         // Dead reckoning needs a previous best with isResolved set, a non-negative speed and no more
         // than 20 fixes in a row with raw version 0 or 2.
-        if (previousBest == null || SessionState.bestIndex < 0 || !previousBest.header.isResolved || SessionState.tickCount > 20) {
+        if (previousBest == null || SessionState.bestIndex < 0 || !previousBest.header.isResolved || SessionState.weakFixCount > 20) {
             return false;
         }
         // Any previous status other than 4 or 6 starts a new dead-reckoning run, so the step,
@@ -1024,13 +1024,13 @@ public class LocationCalculator implements PositionMatcher {
             bestCandidate = previousBest;
             return true;
         }
-        SessionState.timestamp = SessionState.timestamp + (long) SessionState.activeIndex;
+        SessionState.timestamp = SessionState.timestamp + (long) SessionState.fixInterval;
         RouteCandidate current = previousBest;
         int off = previousBest.bestIndex;
         int endLen = GeoMath.distance(current.path.xs[off], current.path.ys[off], current.path.xs[off + 1], current.path.ys[off + 1]);
         // Distance travelled since the last fix, the inverse of the velocity formula in
         // computePosition, e.g. speed 150 over 2000 ms gives 30.
-        int d = SessionState.bestIndex * SessionState.activeIndex / 10000;
+        int d = SessionState.bestIndex * SessionState.fixInterval / 10000;
         int prevLen;
         if (current.header.id > 0) {
             prevLen = GeoMath.distance(previousResult.xPosition, previousResult.yPosition, current.path.xs[off], current.path.ys[off]);
@@ -1072,11 +1072,11 @@ public class LocationCalculator implements PositionMatcher {
                         result.status = 4;
                         result.velocity = 0;
                         bestCandidate = previousBest;
-                        // Moving the fix time back by activeIndex makes the next call's timeBetween
+                        // Moving the fix time back by fixInterval makes the next call's timeBetween
                         // include this held interval, so the distance skipped now is covered on
                         // the next fix.
-                        SessionState.seekStart.bitsPerSample -= SessionState.activeIndex;
-                        SessionState.seekStart.filePosition -= (long) SessionState.activeIndex;
+                        SessionState.latestFix.bitsPerSample -= SessionState.fixInterval;
+                        SessionState.latestFix.filePosition -= (long) SessionState.fixInterval;
                         return true;
                     }
                     SessionState.counter = 0;
@@ -1223,9 +1223,9 @@ public class LocationCalculator implements PositionMatcher {
                 result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.baseTime;
             }
         } else if (result.status == 3 || result.status == 2) {
-            SessionState.routeStore.addItem(SessionState.markerIndex, scratchPolyline);
-            boolean forward = SessionState.markerIndex > 0;
-            // Aims 50 beyond the last snapped offset on markerIndex's link, measured from the raw
+            SessionState.routeStore.addItem(SessionState.nearestLink, scratchPolyline);
+            boolean forward = SessionState.nearestLink > 0;
+            // Aims 50 beyond the last snapped offset on nearestLink's link, measured from the raw
             // position when unmatched and from the matched position otherwise.
             int[] pt = GeomUtils.pointAtDistance(scratchPolyline, forward, SessionState.distance + 50);
             if (bestCandidate == null) {
@@ -1235,7 +1235,7 @@ public class LocationCalculator implements PositionMatcher {
             }
             result.zone = GeoMath.distance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
             result.lane = SessionState.total;
-            result.extra = SessionState.markerIndex > 0 ? SessionState.markerIndex : -SessionState.markerIndex;
+            result.extra = SessionState.nearestLink > 0 ? SessionState.nearestLink : -SessionState.nearestLink;
         }
     }
 
@@ -1253,7 +1253,7 @@ public class LocationCalculator implements PositionMatcher {
         } else {
             // The first search uses the largest of the squared search, start and destination
             // radii.
-            int radius = Math.max(SessionState.pathCount * SessionState.pathCount, Math.max(SessionState.currentStep, SessionState.lastBest));
+            int radius = Math.max(SessionState.maxRouteDistance * SessionState.maxRouteDistance, Math.max(SessionState.originRadiusSq, SessionState.destinationRadiusSq));
             if (!searchNearestSegment(SessionState.pointBuffer[0], SessionState.pointBuffer[1], radius)) {
                 found = false;
             } else {
@@ -1299,18 +1299,18 @@ public class LocationCalculator implements PositionMatcher {
             return false;
         }
         if (SessionState.routeStore.addEntry(currentId, searchCursor) == 1) {
-            // The sign of markerIndex follows searchCursor.isResolved, and distance is then
+            // The sign of nearestLink follows searchCursor.isResolved, and distance is then
             // measured from the link start in that direction.
             if (searchCursor.isResolved) {
-                SessionState.markerIndex = currentId;
+                SessionState.nearestLink = currentId;
             } else {
-                SessionState.markerIndex = -currentId;
+                SessionState.nearestLink = -currentId;
             }
             SessionState.routeStore.addItem(currentId, scratchPolyline);
             GeomUtils.snapToPath(SessionState.pointBuffer[0], SessionState.pointBuffer[1], scratchPolyline, true, projection);
             SessionState.limits[0] = projection[0];
             SessionState.limits[1] = projection[1];
-            if (SessionState.markerIndex > 0) {
+            if (SessionState.nearestLink > 0) {
                 SessionState.distance = projection[2];
             } else {
                 // Against the direction of travel the offset counts back from the far end, e.g.
@@ -1324,6 +1324,6 @@ public class LocationCalculator implements PositionMatcher {
 
     /** clears the previous GPS fix */
     public void stop() {
-        SessionState.seekEnd.reset();
+        SessionState.acceptedFix.reset();
     }
 }

@@ -18,22 +18,22 @@ public class SessionState {
 
     public static int[] offsets = null;
     public static int[] sizes = null;
-    public static int pathCount = 0;
-    public static int currentStep = 0;
-    public static int lastBest = 0;
-    public static int[] segmentBounds = new int[2];
-    public static SeekState seekStart = new SeekState();
-    public static SeekState seekEnd = new SeekState();
+    public static int maxRouteDistance = 0;
+    public static int originRadiusSq = 0;
+    public static int destinationRadiusSq = 0;
+    public static int[] routeOrigin = new int[2];
+    public static SeekState latestFix = new SeekState();
+    public static SeekState acceptedFix = new SeekState();
     public static int[] pointBuffer = new int[2];
-    public static int rangeCount = 0;
+    public static int stabilityCount = 0;
     public static int lastScore = 0;
     public static int pendingCount = 0;
     public static boolean complete = false;
     public static boolean paused = false;
-    public static boolean finalized = false;
-    public static int tickCount;
+    public static boolean researchNeeded = false;
+    public static int weakFixCount;
 
-    public static int activeIndex = -1;
+    public static int fixInterval = -1;
     public static int queueIndex = -1;
     public static int bestIndex = -1;
     public static int cursor = 0;
@@ -43,7 +43,7 @@ public class SessionState {
     public static boolean ready = false;
     public static int level = 0;
 
-    public static int markerIndex = -1;
+    public static int nearestLink = -1;
     public static int[] limits = new int[2];
     public static int distance = 0;
     public static int[] marks = new int[2];
@@ -164,16 +164,16 @@ public class SessionState {
 
         offsets = null;
         sizes = null;
-        pathCount = 0;
-        currentStep = 0;
-        lastBest = 0;
-        segmentBounds = new int[2];
+        maxRouteDistance = 0;
+        originRadiusSq = 0;
+        destinationRadiusSq = 0;
+        routeOrigin = new int[2];
         pointBuffer = new int[2];
-        rangeCount = 0;
+        stabilityCount = 0;
         lastScore = 0;
         pendingCount = 0;
         complete = false;
-        finalized = false;
+        researchNeeded = false;
 
         cursor = 0;
         dirty = false;
@@ -181,7 +181,7 @@ public class SessionState {
         ready = false;
         level = 0;
 
-        markerIndex = -1;
+        nearestLink = -1;
         limits = new int[2];
         distance = 0;
         marks = new int[2];
@@ -190,7 +190,7 @@ public class SessionState {
         timestamp = 0;
         flagged = false;
         enabled = false;
-        // Fields not listed here keep their values across a reset, such as seekStart, seekEnd,
+        // Fields not listed here keep their values across a reset, such as latestFix, acceptedFix,
         // routeStore, paused, the index fields and counter.
         state = 0;
     }
