@@ -157,7 +157,7 @@ public class LocationCalculator implements PositionMatcher {
             if (SessionState.dirty) {
                 // Zeroing sampleRate also makes updateFixQuality set the speed to 0.
                 SessionState.latestFix.sampleRate = 0;
-                SessionState.bestIndex = 0;
+                SessionState.fixSpeed = 0;
                 // An acceptable fix keeps the previous fix's coordinates and heading so the
                 // position does not drift while slow; otherwise the heading becomes unknown.
                 if (SessionState.acceptedFix.channels == 1 || SessionState.latestFix.channels == 4) {
@@ -195,7 +195,7 @@ public class LocationCalculator implements PositionMatcher {
         } else {
             // Holding at a link end is allowed for version 4 while slow with a streak of at least
             // 2, and for versions 0 and 2.
-            if (SessionState.latestFix.channels == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
+            if (SessionState.latestFix.channels == 4 && fixStreak >= 2 && SessionState.fixSpeed < 100) {
                 allowHold = true;
             } else if (SessionState.latestFix.channels == 0 || SessionState.latestFix.channels == 2) {
                 allowHold = true;
@@ -287,12 +287,12 @@ public class LocationCalculator implements PositionMatcher {
                 // the fix speed.
                 result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.fixInterval;
             } else {
-                result.velocity = SessionState.bestIndex;
+                result.velocity = SessionState.fixSpeed;
             }
         } else {
             result.linkId = 0;
-            result.heading = SessionState.queueIndex;
-            result.velocity = SessionState.bestIndex;
+            result.heading = SessionState.fixHeading;
+            result.velocity = SessionState.fixSpeed;
             result.xPosition = SessionState.pointBuffer[0];
             result.yPosition = SessionState.pointBuffer[1];
             result.distanceOnLink = -1;
@@ -377,9 +377,9 @@ public class LocationCalculator implements PositionMatcher {
             // Heading updates only while moving and when the fix carries one; speed updates on
             // every fix of version 1.
             if (SessionState.locked && SessionState.latestFix.readAhead != Integer.MIN_VALUE) {
-                SessionState.queueIndex = SessionState.latestFix.readAhead;
+                SessionState.fixHeading = SessionState.latestFix.readAhead;
             }
-            SessionState.bestIndex = SessionState.latestFix.sampleRate;
+            SessionState.fixSpeed = SessionState.latestFix.sampleRate;
         }
     }
 
@@ -685,7 +685,7 @@ public class LocationCalculator implements PositionMatcher {
     private void updateBestSegments() {
         // Look-ahead grows with distance travelled, e.g. speed 200 over 1000 ms gives 200 * 1000 /
         // 10000 + 10 = 30.
-        SessionState.pendingCount = SessionState.bestIndex * SessionState.fixInterval / 10000 + 10;
+        SessionState.pendingCount = SessionState.fixSpeed * SessionState.fixInterval / 10000 + 10;
         // Only a score above 1000 can become best, so bestCandidate stays null when every
         // candidate scores 1000 or less.
         bestCandidate = null;
@@ -898,7 +898,7 @@ public class LocationCalculator implements PositionMatcher {
             long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.routeOrigin[0], SessionState.routeOrigin[1]);
             // Once cleared the origin flag stays off until initRoute; it needs a previous status
             // other than 1, a squared distance under 10000 and speed below 150.
-            SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.bestIndex < 150;
+            SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.fixSpeed < 150;
         }
     }
 
@@ -909,8 +909,8 @@ public class LocationCalculator implements PositionMatcher {
         int farSpeed = 6000;
         int farDist = 8000;
         int angleDiff = 0;
-        if (SessionState.queueIndex > -1) {
-            int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.queueIndex);
+        if (SessionState.fixHeading > -1) {
+            int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.fixHeading);
             angleDiff = bestCandidate.speedScore(angle);
         }
         int seg = bestCandidate.bestIndex;
@@ -998,7 +998,7 @@ public class LocationCalculator implements PositionMatcher {
     public boolean advanceOnRoute(LcResult result, boolean allowHold) {
         // Dead reckoning needs a previous best with isResolved set, a non-negative speed and no more
         // than 20 fixes in a row with raw version 0 or 2.
-        if (previousBest == null || SessionState.bestIndex < 0 || !previousBest.header.isResolved || SessionState.weakFixCount > 20) {
+        if (previousBest == null || SessionState.fixSpeed < 0 || !previousBest.header.isResolved || SessionState.weakFixCount > 20) {
             return false;
         }
         // Any previous status other than 4 or 6 starts a new dead-reckoning run, so the step,
@@ -1030,7 +1030,7 @@ public class LocationCalculator implements PositionMatcher {
         int endLen = GeoMath.distance(current.path.xs[off], current.path.ys[off], current.path.xs[off + 1], current.path.ys[off + 1]);
         // Distance travelled since the last fix, the inverse of the velocity formula in
         // computePosition, e.g. speed 150 over 2000 ms gives 30.
-        int d = SessionState.bestIndex * SessionState.fixInterval / 10000;
+        int d = SessionState.fixSpeed * SessionState.fixInterval / 10000;
         int prevLen;
         if (current.header.id > 0) {
             prevLen = GeoMath.distance(previousResult.xPosition, previousResult.yPosition, current.path.xs[off], current.path.ys[off]);
@@ -1163,7 +1163,7 @@ public class LocationCalculator implements PositionMatcher {
                 result.xPosition = nextX + fraction * (modX - nextX) / 10000;
                 result.yPosition = nextY + fraction * (modY - nextY) / 10000;
             }
-            result.velocity = SessionState.bestIndex;
+            result.velocity = SessionState.fixSpeed;
         } else {
             // Once the walk has stopped at a link end, the position is pinned to that end with the
             // full baseTime and zero velocity.

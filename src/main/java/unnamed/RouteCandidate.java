@@ -201,10 +201,10 @@ public class RouteCandidate {
 							path.xs[segment], path.ys[segment]);
 				}
 				int angleScore = 0;
-				if (SessionState.queueIndex > -1) {
+				if (SessionState.fixHeading > -1) {
 					int deviation = 0;
 					deviation = GeoMath.angleDelta(heading,
-							SessionState.queueIndex);
+							SessionState.fixHeading);
 					angleScore = speedScore(deviation);
 				}
 				int destinationBonus = isDestination ? 1000 : 0;
@@ -261,7 +261,7 @@ public class RouteCandidate {
 			int distanceScore = timeScore((int) distance);
 			int turnScore = 0;
 			int turn = Integer.MIN_VALUE;
-			if (SessionState.queueIndex > -1) {
+			if (SessionState.fixHeading > -1) {
 				int endHeading = 0;
 				if (header.id > 0) {
 					endHeading = GeoMath.bearing(path.xs[path.count - 2], path.ys[path.count - 2],
@@ -283,12 +283,12 @@ public class RouteCandidate {
 				turnAngle = GeoMath.clockwiseAngle(endHeading, nextHeading);
 				if (turnAngle < 180) {
 					if (GeoMath.clockwiseAngle(
-							SessionState.queueIndex, nextHeading) < turnAngle) {
-						turn = SessionState.queueIndex;
+							SessionState.fixHeading, nextHeading) < turnAngle) {
+						turn = SessionState.fixHeading;
 					}
 				} else if (GeoMath.clockwiseAngle(
-						SessionState.queueIndex, nextHeading) > turnAngle) {
-					turn = SessionState.queueIndex;
+						SessionState.fixHeading, nextHeading) > turnAngle) {
+					turn = SessionState.fixHeading;
 				}
 				if (turn != Integer.MIN_VALUE)
 					turnScore = 9850;

@@ -34,8 +34,8 @@ public class SessionState {
     public static int weakFixCount;
 
     public static int fixInterval = -1;
-    public static int queueIndex = -1;
-    public static int bestIndex = -1;
+    public static int fixHeading = -1;
+    public static int fixSpeed = -1;
     public static int cursor = 0;
 
     public static boolean dirty = false;
