@@ -577,7 +577,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
                break;
             case 5:
-               var2 = new AvoidOptions(var1, this);
+               var2 = new SettingsHandler(var1, this);
                var7 = true;
                break;
             case 7:
@@ -1216,7 +1216,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          // The mode swap, repository activity and screen refresh run only when the requested state
          // differs from the screenRotation == 0 test; clearScreens always runs afterwards.
          if(var1 != (AppSettings.screenRotation == 0)) {
-            ((AvoidOptions)this.getHandler(5)).restoreMode(var1);
+            ((SettingsHandler)this.getHandler(5)).restoreMode(var1);
             RepoStore var2 = this.host.getDisplayManager();
             if(var2 != null) {
                var2.setActive(!var1);

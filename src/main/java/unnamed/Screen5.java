@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Item;
  */
 public class Screen5 extends PlaceForm
 {
-    private AvoidOptions owner;
+    private SettingsHandler owner;
     public int mode;
     private ChoiceGroup mapChoice;
     /** The map mode being edited, -1 when it is to be read from the settings. */
@@ -27,7 +27,7 @@ public class Screen5 extends PlaceForm
     public Screen5(int id, Screen owner, int mode)
     {
         super(id, StringPool.getString(148));
-        this.owner = (AvoidOptions) owner;
+        this.owner = (SettingsHandler) owner;
         this.mode = mode;
         this.mapChoice = new ChoiceGroup(null, Choice.EXCLUSIVE, AppSettings.mapModes, null);
         this.unitsChoice = new ChoiceGroup(StringPool.getString(149), Choice.EXCLUSIVE,
@@ -62,19 +62,19 @@ public class Screen5 extends PlaceForm
         {
             this.mapChoice.setSelectedIndex(this.mapMode, true);
         }
-        int units = this.owner.avoidTolls;
+        int units = this.owner.unitIndex;
         if (units >= 0 && units < this.unitsChoice.size())
         {
             this.unitsChoice.setSelectedIndex(units, true);
         }
-        int backlight = this.owner.avoidHighways;
+        int backlight = this.owner.backlightMode;
         if (backlight >= 0 && backlight < this.backlightChoice.size())
         {
             this.backlightChoice.setSelectedIndex(backlight, true);
         }
-        this.flagsChoice.setSelectedIndex(0, this.owner.avoidFerries);
-        this.flagsChoice.setSelectedIndex(1, this.owner.avoidTraffic);
-        this.flagsChoice.setSelectedIndex(2, this.owner.avoidUnpaved);
+        this.flagsChoice.setSelectedIndex(0, this.owner.summerTime);
+        this.flagsChoice.setSelectedIndex(1, this.owner.demoDrive);
+        this.flagsChoice.setSelectedIndex(2, this.owner.muteInBackground);
     }
 
     public void itemStateChanged(Item item)
@@ -85,25 +85,25 @@ public class Screen5 extends PlaceForm
         }
         else if (item == this.unitsChoice)
         {
-            this.owner.setTollsMode((byte) this.unitsChoice.getSelectedIndex());
+            this.owner.setUnitIndex((byte) this.unitsChoice.getSelectedIndex());
         }
         else if (item == this.backlightChoice)
         {
-            this.owner.setHighwayMode((byte) this.backlightChoice.getSelectedIndex());
+            this.owner.setBacklightMode((byte) this.backlightChoice.getSelectedIndex());
         }
         else if (item == this.flagsChoice)
         {
-            if (this.flagsChoice.isSelected(0) != this.owner.avoidFerries)
+            if (this.flagsChoice.isSelected(0) != this.owner.summerTime)
             {
-                this.owner.setAvoidFerries(this.flagsChoice.isSelected(0));
+                this.owner.setSummerTime(this.flagsChoice.isSelected(0));
             }
-            if (this.flagsChoice.isSelected(1) != this.owner.avoidTraffic)
+            if (this.flagsChoice.isSelected(1) != this.owner.demoDrive)
             {
-                this.owner.setAvoidTraffic(this.flagsChoice.isSelected(1));
+                this.owner.setDemoDrive(this.flagsChoice.isSelected(1));
             }
-            if (this.flagsChoice.isSelected(2) != this.owner.avoidUnpaved)
+            if (this.flagsChoice.isSelected(2) != this.owner.muteInBackground)
             {
-                this.owner.setAvoidUnpaved(this.flagsChoice.isSelected(2));
+                this.owner.setMuteInBackground(this.flagsChoice.isSelected(2));
             }
         }
     }

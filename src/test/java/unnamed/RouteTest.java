@@ -56,10 +56,10 @@ public class RouteTest {
 
     /** Switches demo drive on in the settings view and saves; waits for the simulated GPS. */
     static void demoDriveOn(AppController controller) throws Exception {
-        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
+        SettingsHandler settings = (SettingsHandler) controller.getHandler(5);
         controller.navigateTo(5);
         assertTrue("settings", Phone.waitForScreen(5));
-        settings.setAvoidTraffic(true);
+        settings.setDemoDrive(true);
         Thread.sleep(300);
         Phone.fire("** 157 out of range");
         for (int i = 0; i < 50 && !(controller.session.gpsSource instanceof NavigationController); i++) {

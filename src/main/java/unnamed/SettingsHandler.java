@@ -3,41 +3,41 @@ package unnamed;
 /**
  * Edits copies of config values so nothing reaches Config until save runs.
  */
-public class AvoidOptions extends Screen {
+public class SettingsHandler extends Screen {
     public byte currentMode;
     public byte lastMode = 2;          // last non-zero mode, restored when leaving mode 0
 
-    public byte avoidTolls;
-    public boolean avoidFerries;
-    public byte avoidHighways;
-    public boolean avoidUnpaved;
-    public boolean avoidTraffic;     // demo drive; a change reopens the GPS source on save
+    public byte unitIndex;
+    public boolean summerTime;
+    public byte backlightMode;
+    public boolean muteInBackground;
+    public boolean demoDrive;     // demo drive; a change reopens the GPS source on save
 
 
-    public AvoidOptions(int id, AppController app) {
+    public SettingsHandler(int id, AppController app) {
         super(id, app);
     }
 
     public void init() {
         super.init();
-        this.avoidTolls = AppSettings.navigationMode;
-        this.avoidFerries = AppSettings.avoidHighways;
-        this.avoidHighways = AppSettings.screenMode;
+        this.unitIndex = AppSettings.navigationMode;
+        this.summerTime = AppSettings.avoidHighways;
+        this.backlightMode = AppSettings.screenMode;
         this.currentMode = AppSettings.screenRotation;
-        this.avoidUnpaved = AppSettings.soundEnabled;
-        this.avoidTraffic = AppSettings.keepScreenOn;
+        this.muteInBackground = AppSettings.soundEnabled;
+        this.demoDrive = AppSettings.keepScreenOn;
     }
 
     public void save() {
-        AppSettings.navigationMode = this.avoidTolls;
-        AppSettings.avoidHighways = this.avoidFerries;
-        AppSettings.screenMode = this.avoidHighways;
+        AppSettings.navigationMode = this.unitIndex;
+        AppSettings.avoidHighways = this.summerTime;
+        AppSettings.screenMode = this.backlightMode;
         AppSettings.screenRotation = this.currentMode;
-        AppSettings.soundEnabled = this.avoidUnpaved;
+        AppSettings.soundEnabled = this.muteInBackground;
 
         // Only a real change of this flag reopens the GPS source (simulated or the receiver).
-        if (AppSettings.keepScreenOn != this.avoidTraffic) {
-            AppSettings.keepScreenOn = this.avoidTraffic;
+        if (AppSettings.keepScreenOn != this.demoDrive) {
+            AppSettings.keepScreenOn = this.demoDrive;
             this.context.session.gpsReopen = true;
         }
 
@@ -54,43 +54,43 @@ public class AvoidOptions extends Screen {
         ((RouteSelectionScreen)context.getHandler(300)).onUpdate();
     }
     
-    public void setTollsMode(byte value)
+    public void setUnitIndex(byte value)
     {
-        this.avoidTolls = value;
+        this.unitIndex = value;
         this.context.clearScreens();
     }
 
-    public void setHighwayMode(byte value)
+    public void setBacklightMode(byte value)
     {
-        this.avoidHighways = value;
+        this.backlightMode = value;
         this.context.clearScreens();        
     }
 
-    public void setAvoidTraffic(boolean value)
+    public void setDemoDrive(boolean value)
     {
-        this.avoidTraffic = value;
+        this.demoDrive = value;
         this.context.clearScreens();
     }
     
-    public void setAvoidUnpaved(boolean value)
+    public void setMuteInBackground(boolean value)
     {
-        this.avoidUnpaved = value;
+        this.muteInBackground = value;
         this.context.clearScreens();
     }
 
-    public void setAvoidFerries(boolean value)
+    public void setSummerTime(boolean value)
     {
-        this.avoidFerries = value;
+        this.summerTime = value;
         this.context.clearScreens();
     }
 
     // restore the default options
     public void resetDefaults() {
-        this.avoidTolls = 0;
-        this.avoidFerries = false;
-        this.avoidHighways = 2;
-        this.avoidUnpaved = true;
-        this.avoidTraffic = false;
+        this.unitIndex = 0;
+        this.summerTime = false;
+        this.backlightMode = 2;
+        this.muteInBackground = true;
+        this.demoDrive = false;
         // Passing false keeps key 14 from being sent during a reset.
         applyMode((byte)2, false);
         this.context.clearScreens();
