@@ -57,9 +57,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     private long calcMillis;
     private long stateMillis;
     private long stateElapsed;
-    private boolean stateFlag;
+    private boolean instructionSwitched;
     private String stage;
-    private boolean routeFlag;
+    private boolean validRun;
 
     public GuidanceThread(AppController appController) {
         this.lastMode = 0;
@@ -212,7 +212,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 this.stateElapsed = 0L;
                 this.stateMillis = 0L;
                 this.calcMillis = 0L;
-                this.stateFlag = false;
+                this.instructionSwitched = false;
                 long currentTimeMillis = System.currentTimeMillis();
                 long sleepMillis;
                 if (this.session.gpsSource != null && this.gpsSyncCount < this.session.gpsSource.getCount()) {
@@ -300,16 +300,16 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         // State 1 fixes are recorded and counted as a run. After more than three state 2 fixes in
         // a row, the next state 1 fix starts a new count at 1.
         if (this.session.currentFix.channels == 1) {
-            this.session.idleSteps = 0;
-            this.session.routeData.copyFrom(this.session.currentFix);
-            if (this.routeFlag) {
-                this.session.routeCount++;
+            this.session.invalidFixCount = 0;
+            this.session.lastValidFix.copyFrom(this.session.currentFix);
+            if (this.validRun) {
+                this.session.validFixCount++;
             } else {
-                this.session.routeCount = 1;
-                this.routeFlag = true;
+                this.session.validFixCount = 1;
+                this.validRun = true;
             }
-        } else if (this.session.currentFix.channels == 2 && this.session.idleSteps++ >= 3) {
-            this.routeFlag = false;
+        } else if (this.session.currentFix.channels == 2 && this.session.invalidFixCount++ >= 3) {
+            this.validRun = false;
         }
         updateMode();
         if (this.controller.host.isPaused() && AppSettings.soundEnabled) {
@@ -931,7 +931,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private void resetPaths() {
-        this.stateFlag = true;
+        this.instructionSwitched = true;
         this.viewMuted = false;
         resolveTimes(this.currentPath);
         this.pathChanged = true;
@@ -1210,8 +1210,8 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public boolean accepts(int i) {
         // Route preferences are re-applied and marked dirty only when the code or speed differ.
         // Every id is accepted.
-        if (AppSettings.preferences.bestFrameStart != this.session.routeData.bestFrameStart || AppSettings.preferences.bestPackedSize != this.session.routeData.bestPackedSize) {
-            AppSettings.preferences.copyFrom(this.session.routeData);
+        if (AppSettings.preferences.bestFrameStart != this.session.lastValidFix.bestFrameStart || AppSettings.preferences.bestPackedSize != this.session.lastValidFix.bestPackedSize) {
+            AppSettings.preferences.copyFrom(this.session.lastValidFix);
             AppSettings.settingsDirty = true;
         }
         return true;

@@ -35,12 +35,12 @@ public class RoadState {
      * The last valid fix. It starts from the position saved in the settings (AppSettings.preferences)
      * and is saved back there.
      */
-    public SeekState routeData = new SeekState();
+    public SeekState lastValidFix = new SeekState();
     /** The newest fix matched against the route. */
     public LcResult lastFix = new LcResult();
     /** Valid fixes in a row, and passes without a valid fix. */
-    public int routeCount;
-    public int idleSteps;
+    public int validFixCount;
+    public int invalidFixCount;
 
     // Places
 
@@ -108,7 +108,7 @@ public class RoadState {
      * Settings must be loaded first: the route options and the last position come from them.
      */
     public RoadState() {
-        this.routeData.copyFrom(AppSettings.preferences);
+        this.lastValidFix.copyFrom(AppSettings.preferences);
         this.startPoint = this.currentLocation;
         this.endPoint = new AddressItem();
         this.routeType = AppSettings.speedUnit;
@@ -127,7 +127,7 @@ public class RoadState {
      * Copies the last valid fix into fix.
      */
     public void setPrevious(SeekState fix) {
-        fix.copyFrom(this.routeData);
+        fix.copyFrom(this.lastValidFix);
     }
 
     /**
@@ -136,7 +136,7 @@ public class RoadState {
     public void setFirst(SeekState fix) {
         fix.copyFrom(this.currentFix);
         if (fix.channels != 1) {
-            fix.copyFrom(this.routeData);
+            fix.copyFrom(this.lastValidFix);
         }
     }
 
