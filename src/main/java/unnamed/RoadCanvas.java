@@ -411,7 +411,7 @@ public class RoadCanvas extends ListScreen {
         }
         graphics.clipRect(viewport.left, viewport.top, viewport.width,
                 viewport.height);
-        controller.routeSource.paint(graphics, viewport.left, viewport.top);
+        controller.mapRenderer.paint(graphics, viewport.left, viewport.top);
         graphics.setClip(i, j, k - i, l - j);
     }
 

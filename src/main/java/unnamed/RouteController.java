@@ -15,7 +15,7 @@ public class RouteController extends Screen
                                             ToggleListener,
                                             Acceptor{
 
-    private RoadState routeData;
+    private RoadState routeSession;
     
     public final int edgeIndexPercentage;
     
@@ -23,7 +23,7 @@ public class RouteController extends Screen
 
     public boolean pendingSwitch;
 
-    public MapRenderer routeSource;
+    public MapRenderer mapRenderer;
 
     public byte lastMessageType;
 
@@ -77,7 +77,7 @@ public class RouteController extends Screen
     
     public RouteController(int screenID, AppController parentController){
         super(screenID, parentController);
-        routeData = parentController.session;
+        routeSession = parentController.session;
         String val = IncaMidlet.getAppPropertyStatic("RR_EDGE_INDEX_PRECENTAGE");
         // Percentage of edges withheld from the off-route cutoff; defaults to 10 when the property
         // is absent.
@@ -90,33 +90,33 @@ public class RouteController extends Screen
     
     
     public void prepareRoute(){
-        routeSource = context.mainThread.getRouteRenderer();
+        mapRenderer = context.mainThread.getRouteRenderer();
         if (routeCallback == null){
             routeCallback = new TrafficNavigator(401, context);
-            routeCallback.init(this,routeSource);
+            routeCallback.init(this,mapRenderer);
         }
 
     }
     
     public void requestRoute(MapItem source, MapItem destination){
-        routeData.prepareRequest();
+        routeSession.prepareRequest();
         // Saved so validation failures and cancellation can restore the state held before the
         // request.
-        savedRouteState = routeData.routeState;
-        routeData.showResults = AppSettings.showHints && AppSettings.debugMode;
-        routeData.includeWarnings = AppSettings.showWarnings && AppSettings.demoMode;
-        routeData.routeState = 1;
+        savedRouteState = routeSession.routeState;
+        routeSession.showResults = AppSettings.showHints && AppSettings.debugMode;
+        routeSession.includeWarnings = AppSettings.showWarnings && AppSettings.demoMode;
+        routeSession.routeState = 1;
         byte result = validateRequest(source,destination);
         if(result == 0){
             startRoute(source,destination);
         } else if(result == -1){
-            routeData.promptSource = source;
-            routeData.promptDestination = destination;
+            routeSession.promptSource = source;
+            routeSession.promptDestination = destination;
             showPrompt(false, false);
         } else if(result == -2){
             // State is restored only when nothing else moved it away from 1 during validation.
-            if(routeData.routeState == 1){
-                routeData.routeState = savedRouteState;
+            if(routeSession.routeState == 1){
+                routeSession.routeState = savedRouteState;
             }
         }
     }
@@ -126,16 +126,16 @@ public class RouteController extends Screen
             offlineMode = false;
             customRoute = false;
         }
-        savedRouteState = routeData.routeState;
-        routeData.routeState = 1;
-        byte result = validateRequest(routeData.currentLocation, routeData.routeDestination);
+        savedRouteState = routeSession.routeState;
+        routeSession.routeState = 1;
+        byte result = validateRequest(routeSession.currentLocation, routeSession.routeDestination);
         if(result == 0){
             proceedRoute(useLastLocation);
         } else if(result == -1){
             showPrompt(true, useLastLocation);
         } else if(result == -2){
-            if(routeData.routeState == 1){
-                routeData.routeState = savedRouteState;
+            if(routeSession.routeState == 1){
+                routeSession.routeState = savedRouteState;
             }
         }
         
@@ -161,10 +161,10 @@ public class RouteController extends Screen
             // Source and destination are the same
             errorMsg = StringPool.getString(56);
             code = -2;
-        } else if(source.isSameAs(routeData.currentLocation) || destination.isSameAs(routeData.currentLocation)){
+        } else if(source.isSameAs(routeSession.currentLocation) || destination.isSameAs(routeSession.currentLocation)){
             if(!AppSettings.keepScreenOn){
                 if(!context.navigateFirst(false)){
-                    if (routeData.gpsSource != null && routeData.gpsSource.getState() == 1) {
+                    if (routeSession.gpsSource != null && routeSession.gpsSource.getState() == 1) {
                         // The user needs to confirm the action
                         code = -1;
                     } else {
@@ -228,27 +228,27 @@ public class RouteController extends Screen
         
         int mode = usePreviousPosition ? 1 : 2;
 
-        startRouteWithMode(routeData.currentLocation, routeData.routeDestination, mode);
+        startRouteWithMode(routeSession.currentLocation, routeSession.routeDestination, mode);
     }
     
     public void startRouteWithMode(MapItem source, MapItem destination, int mode){
         routeLoaded = false;
         pendingSwitch = false;
-        routeData.routeMode = (byte) mode;
-        routeData.startTime = System.currentTimeMillis();
-        routeData.requestSource = source;
-        routeData.requestDestination = destination;
+        routeSession.routeMode = (byte) mode;
+        routeSession.startTime = System.currentTimeMillis();
+        routeSession.requestSource = source;
+        routeSession.requestDestination = destination;
         
         // In offline mode nothing is shown or fetched here; startOffRouteRecalc does its own
         // fetch.
         if(!offlineMode){
-            if(routeData.isIntermediate()){
+            if(routeSession.isIntermediate()){
                 context.sendKey(11);
             }
             
             phase = PHASE_WAITING;
             // Clearing aborted before submit lets onToggle cancel this new request.
-            context.showText(this,routeData.isIntermediate() ? StringPool.getChars(97) : StringPool.getChars(96));
+            context.showText(this,routeSession.isIntermediate() ? StringPool.getChars(97) : StringPool.getChars(96));
             
             beginRouteFetch(source,destination);
         }
@@ -260,10 +260,10 @@ public class RouteController extends Screen
         context.session.setFirst(seekState);
         
         pendingRequest = new RouteRequest();
-        pendingRequest.speedUnit = routeData.routeType;
-        pendingRequest.showResults = routeData.showResults;
-        pendingRequest.routeMode = routeData.routeMode;
-        pendingRequest.includeWarnings = routeData.includeWarnings;
+        pendingRequest.speedUnit = routeSession.routeType;
+        pendingRequest.showResults = routeSession.showResults;
+        pendingRequest.routeMode = routeSession.routeMode;
+        pendingRequest.includeWarnings = routeSession.includeWarnings;
         pendingRequest.clientId = NetManager.clientId;
         pendingRequest.sessionId = context.getDataStore().sessionName;
         pendingRequest.deviceType = context.host.getType();
@@ -294,9 +294,9 @@ public class RouteController extends Screen
                 try{
 	                // Body is a short count followed by that many metadata bytes.
 	                short size = antPath.readShort();
-	                routeData.routeMetaData.removeAllElements();
+	                routeSession.routeMetaData.removeAllElements();
 	                for(short iterator = 0; iterator < size; iterator++){
-	                	routeData.routeMetaData.addElement(new Byte(antPath.readByte()));
+	                	routeSession.routeMetaData.addElement(new Byte(antPath.readByte()));
 	                }
                 } catch(IOException io){
                 	Log.print((Object) "failed to read route response meta data");
@@ -306,8 +306,8 @@ public class RouteController extends Screen
             routeCallback.lastUpdateTime = System.currentTimeMillis();
             if(offlineMode){
                 
-                        routeData.tempRepository.setLocked(false);
-                        int errorCode = routeData.tempRepository.appendBytes(1, data);
+                        routeSession.tempRepository.setLocked(false);
+                        int errorCode = routeSession.tempRepository.appendBytes(1, data);
 
 
                         if (errorCode != 1) {
@@ -317,23 +317,23 @@ public class RouteController extends Screen
                     }
              else{
                 // Bumping the version before clearing the cache marks earlier route data as stale.
-                routeData.routeVersion++;
+                routeSession.routeVersion++;
                 GuidanceThread.mapView.update();
                 resetRouteCache();
-                int errorCode = routeData.repository.appendBytes(1,data);
+                int errorCode = routeSession.repository.appendBytes(1,data);
                     if (errorCode != 1) {
                         Log.print((Object) ("Failed initializing repository, error code = " + errorCode));
                         
                     }
                 
-                routeData.routeSource = routeData.requestSource;
-                routeData.routeDestination = routeData.requestDestination;
-                routeData.routeStart = routeData.requestSource;
+                routeSession.routeSource = routeSession.requestSource;
+                routeSession.routeDestination = routeSession.requestDestination;
+                routeSession.routeStart = routeSession.requestSource;
                 
-                routeData.routeState = 2;
+                routeSession.routeState = 2;
                 routeCallback.startDestinationRequest();
                 
-                if(routeData.showResults){
+                if(routeSession.showResults){
                     // Switch screens in order to display route results
                     pendingSwitch = true;
                 }
@@ -341,22 +341,22 @@ public class RouteController extends Screen
         } else if (commandByte == 6){
             int errorCode;
             if(offlineMode){
-                 errorCode = routeData.tempRepository.appendBytes(2,data);
+                 errorCode = routeSession.tempRepository.appendBytes(2,data);
             } else{
-                 errorCode = routeData.repository.appendBytes(2,data);
+                 errorCode = routeSession.repository.appendBytes(2,data);
             }
             // -6 from appendBytes marks the final chunk; offline, the temporary route is promoted
             // before the chunk is stored again.
             if(errorCode == -6){
                 if(offlineMode){
                     rollbackRoute();
-                    errorCode = routeData.repository.appendBytes(2,data);
+                    errorCode = routeSession.repository.appendBytes(2,data);
                 } else{
                     // Calculate the maximum distance at which to cancel the request when off-route
-                    maxDistance = (routeData.repository.getCapacity() * (100 - edgeIndexPercentage))/100;
+                    maxDistance = (routeSession.repository.getCapacity() * (100 - edgeIndexPercentage))/100;
                 	// Clear the pending request
 					pendingRequest = null;
-                	routeData.repository.setLocked(true);
+                	routeSession.repository.setLocked(true);
                 }
             }
         
@@ -372,18 +372,18 @@ public class RouteController extends Screen
            // Runs retryRoute first, then overwrites the repository with the temporary data.
            retryRoute(true);
            // Bump the route version and refresh the display
-           routeData.routeVersion++;
+           routeSession.routeVersion++;
            GuidanceThread.mapView.update();
            // Copy the temporary repository into the main one
-           routeData.pathList.clear();
+           routeSession.pathList.clear();
            // -100 marks that no route index has been set.
-           routeData.routeIndex = -100;
-           routeData.repository.copyFrom(routeData.tempRepository);
+           routeSession.routeIndex = -100;
+           routeSession.repository.copyFrom(routeSession.tempRepository);
            offlineMode = false;
            // Make the requested route the current one
-           routeData.routeSource = routeData.requestSource;
-           routeData.routeDestination = routeData.requestDestination;
-           routeData.routeState = 2;
+           routeSession.routeSource = routeSession.requestSource;
+           routeSession.routeDestination = routeSession.requestDestination;
+           routeSession.routeState = 2;
            routeCallback.startDestinationRequest();
                
     }
@@ -405,10 +405,10 @@ public class RouteController extends Screen
             }
             // A failure during a request restores the saved state; a failure after loading clears
             // the route.
-            if(routeData.routeState == 1){
-                routeData.routeState = savedRouteState;
-            } else if(routeData.routeState == 2){
-                routeData.routeState = 0;
+            if(routeSession.routeState == 1){
+                routeSession.routeState = savedRouteState;
+            } else if(routeSession.routeState == 2){
+                routeSession.routeState = 0;
             }
             
             if((commandByte == -40) || (commandByte == -41) || (commandByte == -42)){
@@ -422,7 +422,7 @@ public class RouteController extends Screen
     }
     
     public byte getRouteStatus(){
-        byte state = (byte) routeData.gpsSource.getState();
+        byte state = (byte) routeSession.gpsSource.getState();
         // State 4 is reported as 0 while treatIdleAsReady is set.
         if(state == 4 && treatIdleAsReady){
             state = 0;
@@ -444,7 +444,7 @@ public class RouteController extends Screen
         } else if (packet.getType() == 4 && lastMessageType != 17){
             pendingRequest = null;
             
-            routeData.repository.setLocked(true);
+            routeSession.repository.setLocked(true);
             
             routeLoaded = true;
             
@@ -461,10 +461,10 @@ public class RouteController extends Screen
     }
 
     public void saveRouteCache(){
-        if (routeData.hasCached){
+        if (routeSession.hasCached){
             RepoStore cache = context.host.getDisplayManager();
             if (cache.isReady()){
-                cache.fillBuffer(routeData.cachedIndices,routeData.cachedCount,0);
+                cache.fillBuffer(routeSession.cachedIndices,routeSession.cachedCount,0);
             }
         }
     }
@@ -481,15 +481,15 @@ public class RouteController extends Screen
         routeLoaded = false;
         pendingSwitch = false;
         // The repository lock guards route fields read by other threads.
-        synchronized(routeData.repository){
-            routeData.routeState = 0;
+        synchronized(routeSession.repository){
+            routeSession.routeState = 0;
             if(checkPreferences){
-                routeData.routeType = AppSettings.speedUnit;
-                routeData.routeFlags = AppSettings.alertDistance;
-                routeData.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
+                routeSession.routeType = AppSettings.speedUnit;
+                routeSession.routeFlags = AppSettings.alertDistance;
+                routeSession.routeOption = (byte) (AppSettings.showTraffic ? 0 : 1);
             }
             if(AppSettings.keepScreenOn){
-                ((NavigationController) routeData.gpsSource).stop();
+                ((NavigationController) routeSession.gpsSource).stop();
             }
             GuidanceThread.mapView.update();
             resetRouteCache();
@@ -497,13 +497,13 @@ public class RouteController extends Screen
     }
     
     private void resetRouteCache(){
-        synchronized (routeData.repository){
-            routeData.clearRoute();
-            routeData.pathList.clear();
+        synchronized (routeSession.repository){
+            routeSession.clearRoute();
+            routeSession.pathList.clear();
             if (routeCallback != null){
                 routeCallback.reset();
             }
-            routeData.routeIndex = -100;
+            routeSession.routeIndex = -100;
         }
     }
     
@@ -511,7 +511,7 @@ public class RouteController extends Screen
         // In the prompt phase the toggle dismisses the prompt; while waiting it marks the request
         // aborted once.
         if(phase == PHASE_PROMPT){
-            routeData.routeState = savedRouteState;
+            routeSession.routeState = savedRouteState;
             EventScheduler.cancel(timer);
             context.confirmDialog(true);
             clearPending();
@@ -584,7 +584,7 @@ public class RouteController extends Screen
                 switch(pendingMode){
                     case MODE_DEFAULT:
                         context.sendKey(13);
-                        startRoute(routeData.promptSource, routeData.promptDestination);
+                        startRoute(routeSession.promptSource, routeSession.promptDestination);
                         break;
                     case MODE_RETRY:
                         proceedRoute(false);
@@ -604,7 +604,7 @@ public class RouteController extends Screen
     public void releaseResources(){
     	context = null;
     	timer = null;
-        routeData = null;
+        routeSession = null;
         
         if (routeCallback != null){
             routeCallback.release();
