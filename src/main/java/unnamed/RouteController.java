@@ -290,13 +290,13 @@ public class RouteController extends Screen
         if (packetType == 4){
         if(commandByte == 18){
             if(!offlineMode){
-                final DataInputStream antPath = new DataInputStream(new ByteArrayInputStream(data));
+                final DataInputStream metadataIn = new DataInputStream(new ByteArrayInputStream(data));
                 try{
 	                // Body is a short count followed by that many metadata bytes.
-	                short size = antPath.readShort();
+	                short size = metadataIn.readShort();
 	                routeSession.routeMetaData.removeAllElements();
 	                for(short iterator = 0; iterator < size; iterator++){
-	                	routeSession.routeMetaData.addElement(new Byte(antPath.readByte()));
+	                	routeSession.routeMetaData.addElement(new Byte(metadataIn.readByte()));
 	                }
                 } catch(IOException io){
                 	Log.print((Object) "failed to read route response meta data");
@@ -349,7 +349,7 @@ public class RouteController extends Screen
             // before the chunk is stored again.
             if(errorCode == -6){
                 if(offlineMode){
-                    rollbackRoute();
+                    adoptTempRoute();
                     errorCode = routeSession.repository.appendBytes(2,data);
                 } else{
                     // Calculate the maximum distance at which to cancel the request when off-route
@@ -368,7 +368,7 @@ public class RouteController extends Screen
         }
     }
     
-    private void rollbackRoute(){
+    private void adoptTempRoute(){
            // Runs retryRoute first, then overwrites the repository with the temporary data.
            retryRoute(true);
            // Bump the route version and refresh the display
@@ -449,7 +449,7 @@ public class RouteController extends Screen
             routeLoaded = true;
             
             if(offlineMode){
-            	rollbackRoute();
+            	adoptTempRoute();
             }
             if(customRoute){
             	routeLoaded = false;
