@@ -387,7 +387,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                         this.stateMillis = System.currentTimeMillis();
                         handleGuidance(this.guidanceView, this.session.lastFix, true, false);
                         rendered = true;
-                        screen.routeCallback.nextAction = this.session.lastFix.distanceToDestination;
+                        screen.routeCallback.remainingDistance = this.session.lastFix.distanceToDestination;
                         this.rerouteArmed = true;
                         this.stateMillis = System.currentTimeMillis() - this.stateMillis;
                     } else {

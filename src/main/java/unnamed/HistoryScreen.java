@@ -54,9 +54,9 @@ public class HistoryScreen extends ScrollableMenu {
         TrafficEvent event = new TrafficEvent();
         int index = 0;
         // Events are read by index until getEvent fails. Only events that end ahead of the
-        // position (nextAction, the distance left to the destination) are listed.
+        // position (remainingDistance, the distance left to the destination) are listed.
         while (navigator.getEvent(event, index)) {
-            if (event.endOffset <= navigator.nextAction) {
+            if (event.endOffset <= navigator.remainingDistance) {
                 String text = event.description;
                 javax.microedition.lcdui.Image flag = ImageCache.getImage(event.iconPath, true);
                 WrappedText wrapped = new WrappedText();

@@ -6,10 +6,10 @@ import java.io.IOException;
 
 public class TrafficNavigator extends Screen implements TrafficResponseListener {
    private PositionPacket request;
-   private int startNode;
-   private int endNode;
+   private int fixX;
+   private int fixY;
    private RouteController routeService;
-   private MapRenderer mapSettings;
+   private MapRenderer mapRenderer;
    public ScreenNode mapItem;
    public ScreenNode routeItem;
    public RouteOverlay routeOverlay;
@@ -25,16 +25,16 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    public long lastUpdateTime;
    public String lastUpdateStatus = "Not defined";
    private boolean trafficOnly;
-   public int nextAction;
+   public int remainingDistance;
 
    public TrafficNavigator(int id, AppController host) {
       super(id, host);
    }
 
-   public void init(RouteController routeService, MapRenderer mapSettings) {
+   public void init(RouteController routeService, MapRenderer mapRenderer) {
       super.init();
       this.routeService = routeService;
-      this.mapSettings = mapSettings;
+      this.mapRenderer = mapRenderer;
       this.needsRedraw = true;
    }
 
@@ -56,7 +56,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
          this.routeOverlay.clear();
       }
 
-      this.nextAction = Integer.MAX_VALUE;
+      this.remainingDistance = Integer.MAX_VALUE;
       this.needsRedraw = true;
    }
 
@@ -203,7 +203,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void toggleDayNight(boolean cleanup) {
       AppSettings.gpsEnabled = !AppSettings.gpsEnabled;
-      this.mapSettings.setDayMode(AppSettings.gpsEnabled);
+      this.mapRenderer.setDayMode(AppSettings.gpsEnabled);
       if (cleanup != false) {
          super.context.containsScreen(1);
       }
@@ -258,13 +258,13 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
          DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
 
          try {
-            byte feedbackId = in.readByte();
-            boolean haveRoute = (feedbackId & 4) != 0;
-            boolean haveTraffic = (feedbackId & 1) != 0;
-            boolean haveCameras = (feedbackId & 2) != 0;
+            byte updateFlags = in.readByte();
+            boolean haveRoute = (updateFlags & 4) != 0;
+            boolean haveTraffic = (updateFlags & 1) != 0;
+            boolean haveCameras = (updateFlags & 2) != 0;
             if (haveRoute) {
                Log.info((Object)"NavHelper: Traffic update response - need route update");
-               this.routeService.startOffRouteRecalc(this.startNode, this.endNode, true);
+               this.routeService.startOffRouteRecalc(this.fixX, this.fixY, true);
             } else {
                this.lastUpdateTime = System.currentTimeMillis();
                if (!this.trafficOnly) {
@@ -273,7 +273,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
                if (haveTraffic || haveCameras) {
                   // header: flags byte followed by three shorts
-                  int mapId = 7;
+                  int headerLength = 7;
                   short eventLength = in.readShort();
                   short cameraLength = in.readShort();
                   short trafficLength = in.readShort();
@@ -281,12 +281,12 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                      this.lastUpdateStatus = "number of events = " + eventLength;
                      super.context.session.repository.setEventCount(eventLength);
                      if (eventLength > 0) {
-                        if (trafficLength < 0 || trafficLength > data.length - mapId) {
+                        if (trafficLength < 0 || trafficLength > data.length - headerLength) {
                            throw new IOException("invalid traffic data length " + trafficLength);
                         }
 
                         byte[] trEntryData = new byte[trafficLength];
-                        System.arraycopy(data, mapId, trEntryData, 0, trafficLength);
+                        System.arraycopy(data, headerLength, trEntryData, 0, trafficLength);
                         super.context.session.repository.loadEvents(trEntryData, 0, trEntryData.length);
                      }
 
@@ -308,16 +308,16 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
                   if (haveCameras) {
                      super.context.session.repository.setCameraCount(cameraLength);
                      if (cameraLength > 0) {
-                        if (trafficLength < 0 || trafficLength > data.length - mapId) {
+                        if (trafficLength < 0 || trafficLength > data.length - headerLength) {
                            throw new IOException("invalid traffic data length " + trafficLength);
                         }
 
-                        short cameraDataOffset = (short)(data.length - trafficLength - mapId);
-                        if (cameraDataOffset < 0) {
-                           throw new IOException("invalid speed camera data length " + cameraDataOffset);
+                        short cameraDataLength = (short)(data.length - trafficLength - headerLength);
+                        if (cameraDataLength < 0) {
+                           throw new IOException("invalid speed camera data length " + cameraDataLength);
                         }
-                        byte[] speedCameraData = new byte[cameraDataOffset];
-                        System.arraycopy(data, mapId + trafficLength, speedCameraData, 0, cameraDataOffset);
+                        byte[] speedCameraData = new byte[cameraDataLength];
+                        System.arraycopy(data, headerLength + trafficLength, speedCameraData, 0, cameraDataLength);
                         super.context.session.repository.loadCameras(speedCameraData, 0, speedCameraData.length);
                      }
 
@@ -349,7 +349,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
       if (responseType.getType() == 14 && streamNumber == -61) {
          Log.error((Object)("NavHelper: Traffic update request error (" + streamNumber + "): " + error));
-         this.routeService.startOffRouteRecalc(this.startNode, this.endNode, false);
+         this.routeService.startOffRouteRecalc(this.fixX, this.fixY, false);
       }
 
    }
@@ -390,8 +390,8 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       boolean requested = false;
       if (result.linkId != 0) {
          Log.info((Object)"Sending traffic update request");
-         this.startNode = result.xPosition;
-         this.endNode = result.yPosition;
+         this.fixX = result.xPosition;
+         this.fixY = result.yPosition;
          this.request = new PositionPacket();
          this.request.posX = (short)result.linkId;
          this.request.posY = (short)result.distanceOnLink;
