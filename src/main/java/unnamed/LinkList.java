@@ -30,7 +30,7 @@ public class LinkList {
 
     /** Form of way: 1 single carriageway, 2 dual carriageway, 4 roundabout, 5 slip road,
      * 6 junction connector. */
-    public byte lane;
+    public byte formOfWay;
 
     /** Attribute bits (4 used): 1 toll, 2 ferry, 4 unpaved, 8 motorway. */
     public int flags;
@@ -49,7 +49,7 @@ public class LinkList {
         level = 6;
         linkType = 0;
         linkKind = -1;
-        lane = -1;
+        formOfWay = -1;
         flags = 0;
         signCount = 0;
     }
@@ -95,7 +95,7 @@ public class LinkList {
         target.level = level;
         target.linkType = linkType;
         target.linkKind = linkKind;
-        target.lane = lane;
+        target.formOfWay = formOfWay;
         target.flags = flags;
         target.ensureSigns(signCount);
         for (int i = 0; i < signCount; i++) {

@@ -19,7 +19,7 @@ import java.util.Vector;
  * Route chunk, reply code 6, appendBytes(2, data):
  *   B 1 on the last chunk, else 0; S n, n x link:
  *     I id (positive), I length,
- *     B linkType, B linkKind, B lane, B level, B flags (see LinkList),
+ *     B linkType, B linkKind, B formOfWay, B level, B flags (see LinkList),
  *     S n, n x (I x, I y) points from the link's start to its end,
  *     B n, n x sign (B kind, I textId, UTF text, B iconId, B turnType, B direction),
  *     then the link forward (+id), then backward (-id), each:
@@ -253,7 +253,7 @@ public class RouteRepository implements RouteStore {
         pos += 8;
         link.linkType = bytes[pos];
         link.linkKind = bytes[pos + 1];
-        link.lane = bytes[pos + 2];
+        link.formOfWay = bytes[pos + 2];
         link.level = bytes[pos + 3];
         link.flags = bytes[pos + 4] & 0xff;
         pos += 5;

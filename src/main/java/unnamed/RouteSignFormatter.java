@@ -515,7 +515,7 @@ public class RouteSignFormatter
 		int iRes = buffer.addItem(continueKey, reusedLink);
 		if(iRes == 1)
 		{
-            lane = reusedLink.lane ;
+            lane = reusedLink.formOfWay ;
 		}
 
 		//Return what we got

@@ -259,7 +259,7 @@ public final class SlideRenderer extends MapView
             int maxDeltaPerFrame = MapView2.heading;
             // Segment kind 4 is handled as the non right-drive case with a slower turn limit of
             // two thirds.
-            boolean rightDrive = matchs.lane != 4;
+            boolean rightDrive = matchs.formOfWay != 4;
             boolean smallPhi = true;
             // Angle delta folded into 0..180; smallPhi flips each time the sign or wrap changes,
             // giving the turn direction.
