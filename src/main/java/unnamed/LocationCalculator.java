@@ -236,10 +236,10 @@ public class LocationCalculator implements PositionMatcher {
             if (previousBest != null) {
                 previousBest.isDestination = true;
                 previousBest.hasSpeedLimit = true;
-                // Seeding the previous best with minTime = -distanceOnLink makes each successor's
-                // minTime (minTime + baseTime) the part of that link still ahead, e.g. baseTime
+                // Seeding the previous best with minCost = -distanceOnLink makes each successor's
+                // minCost (minCost + linkLength) the part of that link still ahead, e.g. linkLength
                 // 120 and distanceOnLink 45 give a successor 75.
-                previousBest.minTime = -previousResult.distanceOnLink;
+                previousBest.minCost = -previousResult.distanceOnLink;
             }
             refreshCandidates();
             if (trackingValid) {
@@ -579,8 +579,8 @@ public class LocationCalculator implements PositionMatcher {
         // The visit stamp lets each candidate expand at most once per fix, which also stops the
         // recursion from looping when links lead back to one another; updateCount is bumped in
         // computePosition before refreshCandidates runs.
-        if (candidate.timeOffset == updateCount) return;
-        candidate.timeOffset = updateCount;
+        if (candidate.lastUpdate == updateCount) return;
+        candidate.lastUpdate = updateCount;
 
         if (isNear) {
             if (isNearSegmentEnd(candidate)) {
@@ -588,12 +588,12 @@ public class LocationCalculator implements PositionMatcher {
                     if (candidate.header.linkOpen[i]) {
                         RouteCandidate child = null;
                         // A finished candidate reuses its existing child and only improves the
-                        // child's flags and minTime.
+                        // child's flags and minCost.
                         if (candidate.finished && (child = candidate.getChild(candidate.header.links[i])) != null) {
                             child.isDestination = child.isDestination || candidate.isDestination;
                             child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink);
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.isDestination && cost < child.minCost) child.minCost = cost;
                             propagate(child, true, 0);
                         } else if ((child = SessionState.findCandidate(candidate.header.links[i])) == null) {
                             child = RouteCandidate.create(candidate.header.links[i]);
@@ -605,12 +605,12 @@ public class LocationCalculator implements PositionMatcher {
                             candidate.addChild(child, true);
                             child.isDestination = candidate.isDestination;
                             child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
-                            if (candidate.isDestination) child.minTime = candidate.minTime + candidate.baseTime;
+                            if (candidate.isDestination) child.minCost = candidate.minCost + candidate.linkLength;
                             propagate(child, true, 0);
                         } else {
                             candidate.addChild(child, false);
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink && cost < child.minTime) {
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink && cost < child.minCost) {
                                 updateCost(child, cost);
                             }
                         }
@@ -638,13 +638,13 @@ public class LocationCalculator implements PositionMatcher {
                         child.isDestination = child.isDestination || candidate.isDestination;
                         child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink);
                         // A far finished candidate hands off near children to the active pool and
-                        // keeps searching past far ones, adding each link's baseTime to the
+                        // keeps searching past far ones, adding each link's linkLength to the
                         // distance covered.
                         if (isNearPolyline(child.path)) {
                             addCandidate(child);
                             propagate(child, true, 0);
                         } else {
-                            propagate(child, false, distance + child.baseTime);
+                            propagate(child, false, distance + child.linkLength);
                             candidate.removeChild(i);
                         }
                     }
@@ -663,15 +663,15 @@ public class LocationCalculator implements PositionMatcher {
                             addCandidate(child);
                             child.isDestination = candidate.isDestination;
                             child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.isDestination && cost < child.minCost) child.minCost = cost;
                             propagate(child, true, 0);
                         } else if (distance < SessionState.cursor) {
-                            int newDist = distance + child.baseTime;
+                            int newDist = distance + child.linkLength;
                             child.isDestination = candidate.isDestination;
                             child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.isDestination && cost < child.minCost) child.minCost = cost;
                             propagate(child, false, newDist);
                         }
                         child.release();
@@ -770,23 +770,23 @@ public class LocationCalculator implements PositionMatcher {
         for (int i = 0; i <= SessionState.smallPoolTop; i++) {
             SessionState.smallPool[i].isDestination = false;
             SessionState.smallPool[i].hasSpeedLimit = false;
-            SessionState.smallPool[i].minTime = Integer.MAX_VALUE;
+            SessionState.smallPool[i].minCost = Integer.MAX_VALUE;
         }
         for (int i = 0; i <= SessionState.mediumPoolTop; i++) {
             SessionState.mediumPool[i].isDestination = false;
             SessionState.mediumPool[i].hasSpeedLimit = false;
-            SessionState.mediumPool[i].minTime = Integer.MAX_VALUE;
+            SessionState.mediumPool[i].minCost = Integer.MAX_VALUE;
         }
     }
 
     private void updateCost(RouteCandidate candidate, int parentCost) {
         candidate.isDestination = true;
-        candidate.minTime = parentCost;
-        int totalCost = parentCost + candidate.baseTime;
+        candidate.minCost = parentCost;
+        int totalCost = parentCost + candidate.linkLength;
         for (int i = 0; i < candidate.children.length; i++) {
-            // Pushes the lower cost only into children on the same id whose minTime is above
+            // Pushes the lower cost only into children on the same id whose minCost is above
             // parentCost.
-            if (candidate.children[i] != null && candidate.children[i].header.id == candidate.header.id && parentCost < candidate.children[i].minTime) {
+            if (candidate.children[i] != null && candidate.children[i].header.id == candidate.header.id && parentCost < candidate.children[i].minCost) {
                 updateCost(candidate.children[i], totalCost);
             }
         }
@@ -911,12 +911,12 @@ public class LocationCalculator implements PositionMatcher {
         int angleDiff = 0;
         if (SessionState.fixHeading > -1) {
             int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.fixHeading);
-            angleDiff = bestCandidate.speedScore(angle);
+            angleDiff = bestCandidate.scoreAngle(angle);
         }
         int seg = bestCandidate.bestIndex;
         // Reads point bestIndex + 1, so bestIndex must be below the last point index.
         int dist = GeoMath.segmentDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], bestCandidate.path.xs[seg], bestCandidate.path.ys[seg], bestCandidate.path.xs[seg + 1], bestCandidate.path.ys[seg + 1]);
-        int distScore = bestCandidate.timeScore(dist);
+        int distScore = bestCandidate.scoreDistance(dist);
         // The best is kept only when distScore exceeds 8000, or when angleDiff exceeds 9500 and
         // distScore exceeds 6000; without a known heading angleDiff stays 0 and only the first
         // case can keep it.
@@ -944,7 +944,7 @@ public class LocationCalculator implements PositionMatcher {
     /** switches to a better candidate when the current one is marginal */
     private void switchBetterCandidate() {
         if (bestCandidate != null && previousBest != null && previousBest.header.isResolved && bestCandidate != previousBest) {
-            if (previousResult.distanceOnLink > previousBest.baseTime - 25 && previousBest.hasValidChild() && previousBest.score > bestCandidate.score) {
+            if (previousResult.distanceOnLink > previousBest.linkLength - 25 && previousBest.hasValidChild() && previousBest.score > bestCandidate.score) {
                 bestCandidate = previousBest;
             } else {
                 int current = 0;
@@ -970,7 +970,7 @@ public class LocationCalculator implements PositionMatcher {
                     if (toCompare.score + 500 > bestCandidate.score) {
                         bestCandidate = toCompare;
                     }
-                } else if (previousResult.distanceOnLink > previousBest.baseTime - 25) {
+                } else if (previousResult.distanceOnLink > previousBest.linkLength - 25) {
                     if (previousBest.isBetterThan(better) && previousBest.score > bestCandidate.score) {
                         bestCandidate = previousBest;
                     } else {
@@ -1166,8 +1166,8 @@ public class LocationCalculator implements PositionMatcher {
             result.velocity = SessionState.fixSpeed;
         } else {
             // Once the walk has stopped at a link end, the position is pinned to that end with the
-            // full baseTime and zero velocity.
-            result.distanceOnLink = current.baseTime;
+            // full linkLength and zero velocity.
+            result.distanceOnLink = current.linkLength;
             if (bestCandidate.header.id > 0) {
                 int last = current.path.count - 2;
                 result.heading = GeoMath.bearing(current.path.xs[last], current.path.ys[last], current.path.xs[last + 1], current.path.ys[last + 1]);
@@ -1218,9 +1218,9 @@ public class LocationCalculator implements PositionMatcher {
                 result.distanceToDestination = bestCandidate.header.distance - result.distanceOnLink;
                 SessionState.routeStore.addEntry(bestCandidate.header.preferredLink, searchCursor);
                 // Time is interpolated between this link's remainingSeconds and the next link's by the
-                // share of baseTime covered, e.g. 60, 40, baseTime 200 and 50 covered give 60 - 20
+                // share of linkLength covered, e.g. 60, 40, linkLength 200 and 50 covered give 60 - 20
                 // * 50 / 200 = 55.
-                result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.baseTime;
+                result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.linkLength;
             }
         } else if (result.status == 3 || result.status == 2) {
             SessionState.routeStore.addItem(SessionState.nearestLink, scratchPolyline);

@@ -23,13 +23,13 @@ public class RouteCandidate {
 
 	public boolean hasSpeedLimit = false;
 
-	public int minTime = Integer.MAX_VALUE;
+	public int minCost = Integer.MAX_VALUE;
 
 	public byte refCount = 0;
 
-	public int timeOffset = 0;
+	public int lastUpdate = 0;
 
-	public int baseTime = 0;
+	public int linkLength = 0;
 
 	private RouteCandidate() {
 	}
@@ -44,7 +44,7 @@ public class RouteCandidate {
 	 * Pool slot 0 is never handed out, because the pool is used only while bigPoolTop > 0.
 	 */
 	private static RouteCandidate obtain() {
-		Object candidate = null;
+		RouteCandidate candidate = null;
 		if (SessionState.bigPoolTop > 0) {
 			candidate = SessionState.bigPool[SessionState.bigPoolTop];
 			SessionState.bigPool[SessionState.bigPoolTop] = null;
@@ -52,7 +52,7 @@ public class RouteCandidate {
 		} else {
 			candidate = new RouteCandidate();
 		}
-		return (RouteCandidate) candidate;
+		return candidate;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class RouteCandidate {
 			for (int index = 0; index < candidate.children.length; index++)
 				candidate.children[index] = null;
 		}
-		candidate.baseTime = GeomUtils.getPathLength(candidate.path);
+		candidate.linkLength = GeomUtils.getPathLength(candidate.path);
 		return candidate;
 	}
 
@@ -167,15 +167,15 @@ public class RouteCandidate {
 
 	/**
 	 * Scores each path segment near the current position and keeps the best one. A negative id
-	 * means the edge is walked in reverse, so the running value counts down from minTime +
-	 * baseTime.
+	 * means the edge is walked in reverse, so the running value counts down from minCost +
+	 * linkLength.
 	 */
 	public void evaluateCandidates() {
 		score = -1;
 		bestIndex = -1;
-		int time = minTime;
+		int time = minCost;
 		if (header.id < 0)
-			time += baseTime;
+			time += linkLength;
 		for (int segment = 0; segment < path.count - 1; segment++) {
 			int length = GeoMath.distance(path.xs[segment], path.ys[segment],
 					path.xs[segment + 1], path.ys[segment + 1]);
@@ -191,7 +191,7 @@ public class RouteCandidate {
 					path.ys[segment], path.xs[segment + 1], path.ys[segment + 1]);
 			// Segments more than 4900 units from the position are ignored.
 			if (distance <= 4900) {
-				int distanceScore = timeScore(distance);
+				int distanceScore = scoreDistance(distance);
 				int heading = 0;
 				if (header.id > 0) {
 					heading = GeoMath.bearing(path.xs[segment], path.ys[segment],
@@ -205,7 +205,7 @@ public class RouteCandidate {
 					int deviation = 0;
 					deviation = GeoMath.angleDelta(heading,
 							SessionState.fixHeading);
-					angleScore = speedScore(deviation);
+					angleScore = scoreAngle(deviation);
 				}
 				int destinationBonus = isDestination ? 1000 : 0;
 				int speedBonus = hasSpeedLimit ? SessionState.lastScore : 0;
@@ -258,7 +258,7 @@ public class RouteCandidate {
 					path.ys[0]);
 		}
 		if (distance <= 4900L) {
-			int distanceScore = timeScore((int) distance);
+			int distanceScore = scoreDistance((int) distance);
 			int turnScore = 0;
 			int turn = Integer.MIN_VALUE;
 			if (SessionState.fixHeading > -1) {
@@ -297,7 +297,7 @@ public class RouteCandidate {
 			int speedBonus = hasSpeedLimit ? SessionState.lastScore : 0;
 			int nearBonus = 0;
 			if (isDestination)
-				if (minTime + baseTime <= SessionState.pendingCount)
+				if (minCost + linkLength <= SessionState.pendingCount)
 					nearBonus = 10000;
 			int total = (distanceScore * 20 + turnScore * 45 + nearBonus * 10) / 100
 					+ speedBonus + destinationBonus;
@@ -315,13 +315,13 @@ public class RouteCandidate {
 	 * Linear falloff, e.g. distance 250 with maxDistance 1000 gives 7500. SessionState.level
 	 * must be positive.
 	 */
-	public int timeScore(int distance) {
+	public int scoreDistance(int distance) {
 		if (distance >= SessionState.level)
 			return 0;
 		return 10000 - (distance * 10000) / SessionState.level;
 	}
 
-	public int speedScore(int angle) {
+	public int scoreAngle(int angle) {
 		if (angle >= 60)
 			return 0;
 		// Squared falloff, e.g. 30 degrees gives 7500 then 5625. Angles of 60 or more score 0.
