@@ -254,21 +254,20 @@ public class NavigationController implements MapController, Runnable {
 
         int index = -1;
         try {
-            index = GeoMath.findBoundary(((LinkList)this.path).xs, ((LinkList)this.path).ys, this.path.count, offset, node > 0);
+            index = GeoMath.findBoundary(this.path.xs, this.path.ys, this.path.count, offset, node > 0);
         } catch (Exception ex) {
             setState(now, 0);
             failed = true;
         }
         
         int neighborStart = node > 0 ? index - 1 : index + 1;
-        int index2 = index;
-        int neighborEnd = index2;
+        int neighborEnd = index;
 
         // fall back to the segment at the path's end when the indices are out of range
-        if (neighborStart < 0 || neighborStart >= this.path.count || index2 < 0 || index2 >= this.path.count) {
+        if (neighborStart < 0 || neighborStart >= this.path.count || index < 0 || index >= this.path.count) {
             neighborStart = node > 0 ? (this.path.count - 2) : 1;
-            index2 = node > 0 ? (this.path.count - 1) : 0;
-            neighborEnd = index2;
+            index = node > 0 ? (this.path.count - 1) : 0;
+            neighborEnd = index;
         }
         // A path of fewer than two points has no segment to fall back to.
         if (this.path.count < 2) {
@@ -278,10 +277,10 @@ public class NavigationController implements MapController, Runnable {
             return;
         }
         
-        int nx1 = ((LinkList)this.path).xs[neighborStart];
-        int ny1 = ((LinkList)this.path).ys[neighborStart];
-        int nx2 = ((LinkList)this.path).xs[neighborEnd];
-        int ny2 = ((LinkList)this.path).ys[neighborEnd];
+        int nx1 = this.path.xs[neighborStart];
+        int ny1 = this.path.ys[neighborStart];
+        int nx2 = this.path.xs[neighborEnd];
+        int ny2 = this.path.ys[neighborEnd];
         int[] coord2 = new int[2];
         int[] coord1 = null;
 
