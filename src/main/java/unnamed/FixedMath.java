@@ -90,9 +90,10 @@ public class FixedMath {
     }
 
     /**
-     * Ascending table indexed in one-degree steps, with two MAX_VALUE entries ending the search.
+     * tan(degrees) x 100000 in one-degree steps, ascending, with two MAX_VALUE entries ending the
+     * search.
      */
-    private static final int[] COSINE_THRESHOLDS = { 0, 1745, 3492, 5240, 6992, 8748, 10510, 12278, 14054, 15838, 17632, 19438, 21255, 23086, 24932, 26794, 28674, 30573, 32491, 34432, 36397, 38386, 40402, 42447, 44522, 46630, 48773, 50952, 53170, 55430, 57735, 60086, 62486, 64940, 67450, 70020, 72654, 75355, 78128, 80978, 83909, 86928, 90040, 93251, 96568, 99999, 103553, 107236, 111061, 115036, 119175, 123489, 127994, 132704, 137638, 142814, 148256, 153986, 160033, 166427, 173205, 180404, 188072, 196261, 205030, 214450, 224603, 235585, 247508, 260508, 274747, 290421, 307768, 327085, 348741, 373205, 401078, 433147, 470463, 514455, 567128, 631375, 711536, 814434, 951436, 1143005, 1430066, 1908113, 2863625, 5728996, Integer.MAX_VALUE, Integer.MAX_VALUE };
+    private static final int[] TANGENT_TABLE = { 0, 1745, 3492, 5240, 6992, 8748, 10510, 12278, 14054, 15838, 17632, 19438, 21255, 23086, 24932, 26794, 28674, 30573, 32491, 34432, 36397, 38386, 40402, 42447, 44522, 46630, 48773, 50952, 53170, 55430, 57735, 60086, 62486, 64940, 67450, 70020, 72654, 75355, 78128, 80978, 83909, 86928, 90040, 93251, 96568, 99999, 103553, 107236, 111061, 115036, 119175, 123489, 127994, 132704, 137638, 142814, 148256, 153986, 160033, 166427, 173205, 180404, 188072, 196261, 205030, 214450, 224603, 235585, 247508, 260508, 274747, 290421, 307768, 327085, 348741, 373205, 401078, 433147, 470463, 514455, 567128, 631375, 711536, 814434, 951436, 1143005, 1430066, 1908113, 2863625, 5728996, Integer.MAX_VALUE, Integer.MAX_VALUE };
 
    
     /**
@@ -100,7 +101,7 @@ public class FixedMath {
      * restored on the result, so -x maps to -index. Integer.MIN_VALUE stays negative after
      * negation.
      */
-    public static int thresholdIndex(int value){
+    public static int arcTangentDegrees(int value){
         boolean negative = value < 0;
         if (negative){
             value = -value;
@@ -108,15 +109,15 @@ public class FixedMath {
 
         int index = 0;
         int lower = 0;
-        int upper = COSINE_THRESHOLDS.length - 1;
+        int upper = TANGENT_TABLE.length - 1;
         index = (upper + lower) >> 1;
         while (lower < upper) {
             // An exact match moves to the next slot, so a value equal to a threshold maps to that
             // threshold's index.
-            if (value == COSINE_THRESHOLDS[index + 1]) {
+            if (value == TANGENT_TABLE[index + 1]) {
                 index++;
                 break;
-            } else if (value > COSINE_THRESHOLDS[index + 1]) {
+            } else if (value > TANGENT_TABLE[index + 1]) {
                 lower = index + 1;
             } else {
                 upper = index;
@@ -172,7 +173,7 @@ public class FixedMath {
               one >>= 2;
             }
             if (x > res) res++;
-            return (int) (res);
+            return res;
     }
     
     /**

@@ -101,7 +101,7 @@ public class GeoMath
                 bearing = 0x5a;
             }
         } else {
-            bearing = FixedMath.thresholdIndex(((bx - ax) * 100000) / (by - ay));
+            bearing = FixedMath.arcTangentDegrees(((bx - ax) * 100000) / (by - ay));
             if (ay > by) {
                 bearing += 0xb4;
             } else if (ax > bx) {
