@@ -66,7 +66,7 @@ public final class PathWalker {
             direction = 1;
         }
         int leftover = 0;
-        this.curX = (((LinkList) points).xs[index] + rounding) >> shift;
+        this.curX = (points.xs[index] + rounding) >> shift;
         this.curY = (points.ys[index] + rounding) >> shift;
         int dx = 0;
         int dy = 0;
@@ -79,7 +79,7 @@ public final class PathWalker {
                 break;
             }
             index += direction;
-            int nextX = (((LinkList) points).xs[index] + rounding) >> shift;
+            int nextX = (points.xs[index] + rounding) >> shift;
             int nextY = (points.ys[index] + rounding) >> shift;
             dx = nextX - this.curX;
             dy = nextY - this.curY;
