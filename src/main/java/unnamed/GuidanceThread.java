@@ -799,9 +799,9 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 viewState.setAngle(-1);
                 viewState.setText("");
                 viewState.setHint("");
-                viewState.setPriority(lcResult.zone);
+                viewState.setPriority(lcResult.distanceToRoute);
                 // Relative bearing is normalised into 0..359, assuming both angles are in 0..359.
-                int bearing = lcResult.mode - lcResult.heading;
+                int bearing = lcResult.bearingToRoute - lcResult.heading;
                 if (bearing < 0) {
                     bearing += 360;
                 }
@@ -822,7 +822,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                     this.pendingCount = 0;
                     break;
                 }
-                if (lcResult.extra == 0) {
+                if (lcResult.nearestLink == 0) {
                     showStatus(viewState, StringPool.getString(436));
                     break;
                 }
@@ -832,14 +832,14 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
                 viewState.setAngle(-1);
                 viewState.setText("");
                 viewState.setHint("");
-                viewState.setPriority(lcResult.zone);
-                int bearing = lcResult.mode - lcResult.heading;
+                viewState.setPriority(lcResult.distanceToRoute);
+                int bearing = lcResult.bearingToRoute - lcResult.heading;
                 if (bearing < 0) {
                     bearing += 360;
                 }
                 viewState.setWidth(bearing);
                 String target = null;
-                if (this.session.repository.readLink(lcResult.extra, this.segmentData) == 1 && RouteSignFormatter.isMinorLink(this.segmentData)) {
+                if (this.session.repository.readLink(lcResult.nearestLink, this.segmentData) == 1 && RouteSignFormatter.isMinorLink(this.segmentData)) {
                     RouteSign sign = this.segmentData.findSign(1);
                     if (sign != null && sign.textId != -1) {
                         target = sign.getText();

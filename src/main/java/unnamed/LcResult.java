@@ -15,10 +15,10 @@ public class LcResult {
     public int distanceToDestination;
     public int timeToDestination;
     public int flags;
-    public int mode;
-    public int zone;
+    public int bearingToRoute;
+    public int distanceToRoute;
     public int lane;
-    public int extra;
+    public int nearestLink;
 
     /**
      * Copies every field, including the ones toString leaves out, so the two objects hold equal
@@ -35,15 +35,15 @@ public class LcResult {
         flags = other.flags;
         distanceToDestination = other.distanceToDestination;
         timeToDestination = other.timeToDestination;
-        mode = other.mode;
-        zone = other.zone;
+        bearingToRoute = other.bearingToRoute;
+        distanceToRoute = other.distanceToRoute;
         lane = other.lane;
-        extra = other.extra;
+        nearestLink = other.nearestLink;
     }
     
     /**
-     * Prints only status through timeToDestination; flags, mode, zone, lane and extra do not
-     * appear in the output.
+     * Prints only status through timeToDestination; flags, bearingToRoute, distanceToRoute, lane
+     * and nearestLink do not appear in the output.
      */
     public String toString() {
         StringBuffer buffer = new StringBuffer();

@@ -1229,13 +1229,13 @@ public class LocationCalculator implements PositionMatcher {
             // position when unmatched and from the matched position otherwise.
             int[] pt = GeomUtils.pointAtDistance(scratchPolyline, forward, SessionState.distance + 50);
             if (bestCandidate == null) {
-                result.mode = GeoMath.bearing(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
+                result.bearingToRoute = GeoMath.bearing(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
             } else {
-                result.mode = GeoMath.bearing(result.xPosition, result.yPosition, pt[0], pt[1]);
+                result.bearingToRoute = GeoMath.bearing(result.xPosition, result.yPosition, pt[0], pt[1]);
             }
-            result.zone = GeoMath.distance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
+            result.distanceToRoute = GeoMath.distance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
             result.lane = SessionState.total;
-            result.extra = SessionState.nearestLink > 0 ? SessionState.nearestLink : -SessionState.nearestLink;
+            result.nearestLink = SessionState.nearestLink > 0 ? SessionState.nearestLink : -SessionState.nearestLink;
         }
     }
 
