@@ -488,9 +488,9 @@ public class RouteRepository implements RouteStore {
         try {
             while (eventCount < events.length && data.available() > 0) {
                 TrafficEvent event = new TrafficEvent();
-                event.startIndex = data.readInt();
+                event.startLink = data.readInt();
                 event.startOffset = data.readInt();
-                event.endIndex = data.readInt();
+                event.endLink = data.readInt();
                 event.endOffset = data.readInt();
                 event.eventType = data.readByte();
                 event.severity = data.readByte();
@@ -540,11 +540,11 @@ public class RouteRepository implements RouteStore {
         markedLinks.clear();
         for (int i = 0; i < eventCount; i++) {
             TrafficEvent event = events[i];
-            int link = event.startIndex;
+            int link = event.startLink;
             // The walk along the route is bounded so a broken chain cannot loop.
             for (int step = 0; link != 0 && step < 1000; step++) {
                 markedLinks.add(link < 0 ? -link : link);
-                if (link == event.endIndex || addEntry(link, scratch) != 1) {
+                if (link == event.endLink || addEntry(link, scratch) != 1) {
                     break;
                 }
                 link = scratch.preferredLink;
@@ -580,8 +580,8 @@ public class RouteRepository implements RouteStore {
     }
 
     private static void copyEvent(TrafficEvent from, TrafficEvent to) {
-        to.startIndex = from.startIndex;
-        to.endIndex = from.endIndex;
+        to.startLink = from.startLink;
+        to.endLink = from.endLink;
         to.startOffset = from.startOffset;
         to.endOffset = from.endOffset;
         to.eventType = from.eventType;

@@ -903,7 +903,7 @@ public final class SlideRenderer extends MapView
                     if (budget > sweepRange.startOffset)
                     {
                         budget = sweepRange.startOffset;
-                        link = sweepRange.startIndex;
+                        link = sweepRange.startLink;
                         if (world.addEntry(link, neighbors) != 1)
                         {
                             link = 0;

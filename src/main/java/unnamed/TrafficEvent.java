@@ -3,10 +3,10 @@ package unnamed;
 // describes one traffic event
 public class TrafficEvent {
     /**
-     * Index range of the event; reset sets both to 0 rather than -1.
+     * Links where the event starts and ends; reset sets both to 0 rather than -1.
      */
-    public int startIndex;
-    public int endIndex;
+    public int startLink;
+    public int endLink;
     public int startOffset;     // -1 when cleared
     public int eventType;       // -1 when cleared
     public int endOffset;       // -1 when cleared
@@ -20,8 +20,8 @@ public class TrafficEvent {
 
     // reset all fields to cleared values
     public void reset() {
-        startIndex = 0;
-        endIndex = 0;
+        startLink = 0;
+        endLink = 0;
         startOffset = -1;
         eventType = -1;
         endOffset = -1;
