@@ -18,7 +18,7 @@ public class PedestrianRouteResponse {
   private int loadedCount = 0;
 
   // directions
-  private RouteInstruction[] instructions;
+  private Direction[] instructions;
 
   // sums
   private int totalDistance;
@@ -72,9 +72,9 @@ public class PedestrianRouteResponse {
           short directionCount = in.readShort();
           // A negative count from the stream throws NegativeArraySizeException, which the catch
           // below logs like any other read failure.
-          instructions = new RouteInstruction[directionCount];
+          instructions = new Direction[directionCount];
           for (int j = 0; j < directionCount; j++) {
-            instructions[j] = new RouteInstruction();
+            instructions[j] = new Direction();
             instructions[j].read(in);
           }
 
@@ -145,7 +145,7 @@ public class PedestrianRouteResponse {
   }
 
   // GET INSTRUCTIONS
-  public RouteInstruction[] getInstructions(){
+  public Direction[] getInstructions(){
     return instructions;
   }
 
@@ -170,7 +170,7 @@ public class PedestrianRouteResponse {
   }
 
   // ONE ROUTE DIRECTION
-  public class RouteInstruction {
+  public class Direction {
     private String name;
     private byte type;
     private int distance;

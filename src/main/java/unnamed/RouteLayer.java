@@ -22,7 +22,7 @@ public class RouteLayer extends RouteOverlay {
      * Makes the steps from the route's directions once its header is in.
      */
     public void refresh() {
-        PedestrianRouteResponse.RouteInstruction[] directions = routeInfo.getInstructions();
+        PedestrianRouteResponse.Direction[] directions = routeInfo.getInstructions();
         hasRoute = directions != null;
         if (hasRoute && steps == null) {
             steps = new Step[directions.length];
