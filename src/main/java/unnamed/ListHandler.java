@@ -58,7 +58,7 @@ public class ListHandler extends RouteRenderer {
         session.requestDestination = destination;
 
         RouteRequest request = new RouteRequest();
-        request.speedUnit = session.routeType;
+        request.routeType = session.routeType;
         request.showResults = AppSettings.showHints && AppSettings.debugMode;
         request.routeMode = session.routeMode;
         request.includeWarnings = AppSettings.showWarnings && AppSettings.demoMode;

@@ -260,14 +260,14 @@ public class RouteController extends Screen
         context.session.setFirst(seekState);
         
         pendingRequest = new RouteRequest();
-        pendingRequest.speedUnit = routeSession.routeType;
+        pendingRequest.routeType = routeSession.routeType;
         pendingRequest.showResults = routeSession.showResults;
         pendingRequest.routeMode = routeSession.routeMode;
         pendingRequest.includeWarnings = routeSession.includeWarnings;
         pendingRequest.clientId = NetManager.clientId;
         pendingRequest.sessionId = context.getDataStore().sessionName;
         pendingRequest.deviceType = context.host.getType();
-        pendingRequest.chunkId = seekState.readAhead;
+        pendingRequest.heading = seekState.readAhead;
         pendingRequest.source = source;
         pendingRequest.destination = destination;
         pendingRequest.menuItems = context.getMenuItems();

@@ -7,21 +7,21 @@ import java.util.Vector;
 /**
  * Route request, packet type 4, version 1, filled in by RouteController.beginRouteFetch. Field
  * order in writeTo is the wire format:
- * B speedUnit (route type), Z showResults, B routeMode, Z includeWarnings, U clientId,
- * U sessionId, B deviceType, I chunkId (heading), source and destination as MapItem.writeTo(false),
+ * B routeType, Z showResults, B routeMode, Z includeWarnings, U clientId,
+ * U sessionId, B deviceType, I heading, source and destination as MapItem.writeTo(false),
  * S n + n SaveEntry (menuItems), B extraFlags, B extraOptions, B navigationMode, I edgeCount,
  * I speedLimit.
  */
 public class RouteRequest extends Packet {
 
-    public int speedUnit;
+    public int routeType;
     public boolean showResults;
     public int routeMode;
     public boolean includeWarnings;
     public String clientId = "";
     public String sessionId = "";
     public int deviceType;
-    public int chunkId;
+    public int heading;
     public MapItem source;
     public MapItem destination;
     public Vector menuItems;
@@ -36,14 +36,14 @@ public class RouteRequest extends Packet {
      * as no entries.
      */
     public void writeTo(DataOutputStream out) throws IOException {
-        out.writeByte(speedUnit);
+        out.writeByte(routeType);
         out.writeBoolean(showResults);
         out.writeByte(routeMode);
         out.writeBoolean(includeWarnings);
         out.writeUTF(clientId != null ? clientId : "");
         out.writeUTF(sessionId != null ? sessionId : "");
         out.writeByte(deviceType);
-        out.writeInt(chunkId);
+        out.writeInt(heading);
         source.writeTo(out, false);
         destination.writeTo(out, false);
         int count = menuItems != null ? menuItems.size() : 0;
