@@ -65,11 +65,11 @@ public class Junction
     /** Distance of the right-of-center edge */
     private int rightDist;
     /** Segment ids of the branches */
-    private int[] branchAngles;
+    private int[] branchLinks;
     /** Branch count */
     private int branchCount;
     /** Set when a junction was accepted through the node's roundabout flag */
-    private boolean uTurn;
+    private boolean viaRoundabout;
     
     /** Recursive call depth counter */
     private int recursionDepth = 0;
@@ -87,7 +87,7 @@ public class Junction
         this.bufferPool = bufferPool;
         this.network = network;
         // Up to 10 branches can be stored. checkBranches adds one entry per nearly straight link.
-        branchAngles = new int[10];
+        branchLinks = new int[10];
         
         // Both edges are owned by this junction until destroy returns them to the pool.
         startEdge = this.bufferPool.obtainHeader();
@@ -293,10 +293,10 @@ public class Junction
 	            
 	            // The angles measured here also feed pickExit when mode 2 was chosen. They
 	            // therefore follow the order of buffer.links.
-	            int[] eAngles = new int[buffer.linkCount];
+	            int[] eLinks = new int[buffer.linkCount];
 	            for (int i = 0; i < buffer.linkCount; i++) 
 	            {
-	                eAngles[i] = computeAngle(buffer.id, buffer.links[i], 
+	                eLinks[i] = computeAngle(buffer.id, buffer.links[i], 
 	                        2, currentExp, null);
 	            }
 	            int eAngle = computeAngle(buffer.id, buffer.preferredLink,
@@ -304,18 +304,18 @@ public class Junction
 	            bufferPool.releaseLink(currentExp);
 	        
 	            // Track the distance of left-of-center/right-of-center edges
-	            if (hasEdgeLeft(buffer, eAngle, eAngles)) 
+	            if (hasEdgeLeft(buffer, eAngle, eLinks)) 
 	            {
 	                leftDist = buffer.distance - RouteSignFormatter.findLinkDistance(network, buffer);
 	            }
-	            if (hasEdgeRight(buffer, eAngle, eAngles)) 
+	            if (hasEdgeRight(buffer, eAngle, eLinks)) 
 	            {
 	                rightDist = buffer.distance - RouteSignFormatter.findLinkDistance(network, buffer);
 	            }
 	        
 	            if (moveScale == 2) 
 	            {
-	                id = pickExit(buffer, eAngles);
+	                id = pickExit(buffer, eLinks);
 	            } 
 	            else 
 	            {
@@ -443,7 +443,7 @@ public class Junction
         endEdge.reset();
         
     	reversed = false;
-        uTurn = false;
+        viaRoundabout = false;
     	lookAheadDist = -1;
         minAngle = 180;
         sideAngle = 180;
@@ -546,7 +546,7 @@ public class Junction
                 if (dest.isRoundabout) 
                 {
                     determination = true;
-                    uTurn = true;
+                    viaRoundabout = true;
                 } 
                 else 
                 {
@@ -560,10 +560,10 @@ public class Junction
                         }
                     }
                     
-                    int[] eAngles = computeAngles(dest, destExpand, true, false);
+                    int[] eLinks = collectLinkIds(dest, destExpand, true, false);
                     // index stays -1 when the preferred link is not among dest.links. The code
                     // assumes the preferred link is always listed.
-                    int pathAngle = computeAngle(dest.id, eAngles[index], 2, 
+                    int pathAngle = computeAngle(dest.id, eLinks[index], 2, 
                             destExpand, null);
                     
                     if (pathAngle < RouteLayoutConfig.signHeightLarge 
@@ -572,11 +572,11 @@ public class Junction
                         int[] angles = new int[dest.linkCount];
                         for (int i = 0; i < dest.linkCount; i++) 
                         {
-                            angles[i] = computeAngle(dest.id, eAngles[i], 2,
+                            angles[i] = computeAngle(dest.id, eLinks[i], 2,
                                     destExpand, null);
                         }
                         
-                        int closest = chooseExit(dest, destExpand, eAngles, angles);
+                        int closest = chooseExit(dest, destExpand, eLinks, angles);
                         if (closest != dest.preferredLink) 
                         {
                             determination = true;
@@ -768,7 +768,7 @@ public class Junction
     {
         boolean found = false;
         
-        int[] angles = computeAngles(dest, expand, true, false);
+        int[] angles = collectLinkIds(dest, expand, true, false);
         boolean branchDetected = true;
         // A fork needs exactly one more link than laneCount. The two branches are the
         // preferred link and the one other link that is not the reverse of the segment.
@@ -822,8 +822,8 @@ public class Junction
                 {
                     found = true;
                     branchCount = 2;
-                    branchAngles[0] = angles[indexMain];
-                    branchAngles[1] = angles[indexSub];
+                    branchLinks[0] = angles[indexMain];
+                    branchLinks[1] = angles[indexSub];
                     
                     minAngle = cross < 180 ? cross : 360 - cross;
                 }
@@ -850,7 +850,7 @@ public class Junction
                     || primAngle >= 360 - RouteLayoutConfig.iconRadius) 
             {                
                 branchCount = 1;
-                branchAngles[0] = angles[index];
+                branchLinks[0] = angles[index];
                 
                 for (int i = 0; i < dest.linkCount; i++) 
                 {
@@ -862,7 +862,7 @@ public class Junction
                         if (i != index && (angle <= RouteLayoutConfig.iconRadius 
                                 || angle >= 360 - RouteLayoutConfig.iconRadius)) 
                         {
-                            branchAngles[branchCount] = angles[i];
+                            branchLinks[branchCount] = angles[i];
                             branchCount++;
                             
                             int diff = GeoMath.angleDelta(primAngle, angle);
@@ -893,7 +893,7 @@ public class Junction
         
         if (!dest.isTerminal) 
         {
-        	int[] angles = computeAngles(dest, expand, true, true);
+        	int[] angles = collectLinkIds(dest, expand, true, true);
         	
             int left = 0;
             int right = 360;
@@ -1014,7 +1014,7 @@ public class Junction
      */
     private void computeSide(NodeHeader dest, LinkList expand, NodeHeader other) 
     {
-        int[] angles = computeAngles(dest, expand, true, false);
+        int[] angles = collectLinkIds(dest, expand, true, false);
         
         // If a unique branch is found, the side is opposite when that branch is not the other
         // segment. Otherwise the side is decided by whether the two segments share a node.
@@ -1106,7 +1106,7 @@ public class Junction
         } 
         else 
         {
-            int[] angles = computeAngles(frontDest, frontExpand, true, false);
+            int[] angles = collectLinkIds(frontDest, frontExpand, true, false);
             int[] rAngles = new int[frontDest.linkCount];
             
             for (int i = 0; i < frontDest.linkCount; i++) 
@@ -1346,16 +1346,16 @@ public class Junction
             // Only the last branch other than the end edge decides restricted.
             for (int i = 0; i < branchCount; i++) 
             {
-                if (branchAngles[i] != endEdge.id) 
+                if (branchLinks[i] != endEdge.id) 
                 {
-                    restricted = RouteSignFormatter.isRestricted(branchAngles[i], network);
+                    restricted = RouteSignFormatter.isRestricted(branchLinks[i], network);
                 }
             }
             if ((turnKind == 13
                   || flagOpposite == false)
                 && type == 0
                 && !restricted
-                && !uTurn) 
+                && !viaRoundabout) 
             {
                 routeClass = 1;
             }
@@ -1363,7 +1363,7 @@ public class Junction
         
         if (type == 1 
             && turnKind == 13
-            && !uTurn) 
+            && !viaRoundabout) 
         {
             routeClass = 1;
         }
@@ -1444,19 +1444,19 @@ public class Junction
      * Selects a link segment ahead along the path.
      * @param dest destination segment
      * @param destExpand links of the destination
-     * @param eAngles ids of the connecting links
+     * @param eLinks ids of the connecting links
      * @param angles angles of the connecting links
      * @return link segment id, or 0 if none was chosen
      */
-    private int chooseExit(NodeHeader dest, LinkList destExpand, int[] eAngles, int[] angles) 
+    private int chooseExit(NodeHeader dest, LinkList destExpand, int[] eLinks, int[] angles) 
     {
         int x = 0;
         
         // The path branch is found first. Without one, the closest link is used in its place if it
         // is within signHeightSmall of straight on. The rules below are then tried in order until
         // one gives a link.
-        int pOnPath = findBranchIndex(dest, destExpand, false, eAngles, true);
-        int e = findClosestIndex(dest, eAngles, angles);
+        int pOnPath = findBranchIndex(dest, destExpand, false, eLinks, true);
+        int e = findClosestIndex(dest, eLinks, angles);
         
         if (pOnPath < 0) 
         {
@@ -1479,9 +1479,9 @@ public class Junction
                 
                 for (int i = 0; i < dest.linkCount; i++) 
                 {
-                    if (eAngles[i] != eAngles[pOnPath] 
+                    if (eLinks[i] != eLinks[pOnPath] 
                            && dest.links[i] != -dest.id 
-                           && eAngles[i] != bufferPool.spareHeader.id) 
+                           && eLinks[i] != bufferPool.spareHeader.id) 
                     {
                         if (sameSide(dest.id, dest.links[i]) 
                                 || crossesSide(dest.links[i], dest.id)) 
@@ -1502,7 +1502,7 @@ public class Junction
             if (x == 0) 
             {
                 if (RouteSignFormatter.isRestricted(dest.id, network)
-                        && RouteSignFormatter.isRestricted(eAngles[pOnPath], network)) 
+                        && RouteSignFormatter.isRestricted(eLinks[pOnPath], network)) 
                 {
                     boolean found = false;
                     
@@ -1510,9 +1510,9 @@ public class Junction
                     {
                         if (i != pOnPath
                                 && dest.links[i] != -dest.id 
-                                && eAngles[i] != bufferPool.spareHeader.id) 
+                                && eLinks[i] != bufferPool.spareHeader.id) 
                         {
-                            if (RouteSignFormatter.isRestricted(eAngles[i], network)) 
+                            if (RouteSignFormatter.isRestricted(eLinks[i], network)) 
                             {
                                 found = true;
                             }
@@ -1540,9 +1540,9 @@ public class Junction
                     
                     for (int i = 0; i < dest.linkCount; i++) 
                     {
-                        if (eAngles[i] != eAngles[pOnPath] 
+                        if (eLinks[i] != eLinks[pOnPath] 
                                && dest.links[i] != -dest.id 
-                               && eAngles[i] != bufferPool.spareHeader.id) 
+                               && eLinks[i] != bufferPool.spareHeader.id) 
                         {
                             if (angles[i] <= RouteLayoutConfig.signHeightSmall 
                                     || angles[i] >= 360 - RouteLayoutConfig.signHeightSmall) 
@@ -1590,7 +1590,7 @@ public class Junction
                     // off. Either the branch must be at least markerSizeStep off, or the other
                     // link at least 3 times markerSizeStep off.
                     if (minDigitized >= onPathAngle * 3 
-                            && !crossesSide(eAngles[nanadi], dest.id)) 
+                            && !crossesSide(eLinks[nanadi], dest.id)) 
                     {
                         if (onPathAngle >= RouteLayoutConfig.markerSizeStep 
                         		|| minDigitized >= 3 * RouteLayoutConfig.markerSizeStep) 
@@ -1615,8 +1615,8 @@ public class Junction
                     {
                         if (i != e) 
                         {
-                            if (eAngles[i] != -dest.id 
-                                    && eAngles[i] != bufferPool.spareHeader.id) 
+                            if (eLinks[i] != -dest.id 
+                                    && eLinks[i] != bufferPool.spareHeader.id) 
                             {
                                 if (angles[i] <= RouteLayoutConfig.signHeightSmall 
                                         || angles[i] >= 360 - RouteLayoutConfig.signHeightSmall) 
@@ -1630,7 +1630,7 @@ public class Junction
                     
                     if (!found) 
                     {
-                        if (sameSide(dest.id, eAngles[e])) 
+                        if (sameSide(dest.id, eLinks[e])) 
                         {
                             x = dest.links[e];
                         }
@@ -1965,7 +1965,7 @@ public class Junction
             boolean forward, int[] angles, boolean allowLeftRight) 
     {
         recursionDepth++;
-        // The depth guard exists because findBranchIndex calls computeAngles and computeAngle, and
+        // The depth guard exists because findBranchIndex calls collectLinkIds and computeAngle, and
         // computeAngleSpan calls findBranchIndex again. From the fifth nested call on, it returns
         // -1 without searching. The counter is decremented on both exits so the depth stays
         // balanced.
@@ -1977,7 +1977,7 @@ public class Junction
         
         int index = -1;
         
-        int[] sub = computeAngles(dest, destExpand, false, false);
+        int[] sub = collectLinkIds(dest, destExpand, false, false);
         boolean found = false;
         
         NodeHeader frontBuffer = bufferPool.obtainHeader();
@@ -2027,11 +2027,11 @@ public class Junction
                     } 
                     else 
                     {
-                        int[] angles2 = computeAngles(dest, destExpand, true, false);
-                        index = findIndexNear(dest.id, dest.linkCount, angles2);
+                        int[] forwardLinks = collectLinkIds(dest, destExpand, true, false);
+                        index = findIndexNear(dest.id, dest.linkCount, forwardLinks);
                         if (index >= 0) 
                         {
-                            angle = angles2[index];
+                            angle = forwardLinks[index];
                         }
                     }
                 } 
@@ -2072,7 +2072,7 @@ public class Junction
      * @param newMode changes which lane type 6 segments are excluded
      * @return segment id array
      */
-    private int[] computeAngles(NodeHeader dest, LinkList expand, boolean forward, boolean newMode) 
+    private int[] collectLinkIds(NodeHeader dest, LinkList expand, boolean forward, boolean newMode) 
     {
         int[] newIds;
         
@@ -2759,20 +2759,20 @@ public class Junction
      * Searches the only connecting segment on the same side as a segment.
      * @param destMid reference segment id
      * @param frontDest number of connections
-     * @param frontAngles connecting segment ids
+     * @param frontLinks connecting segment ids
      * @return segment index, or -1 if there is none or more than one
      */
-    private int findIndexNear(int destMid, int frontDest, int[] frontAngles) 
+    private int findIndexNear(int destMid, int frontDest, int[] frontLinks) 
     {
         int x = -1;
         boolean y = false;
         
         for (int i = 0; i < frontDest; i++)
         {
-            if (frontAngles[i] != -destMid
-            	    && frontAngles[i] != bufferPool.spareHeader.id) 
+            if (frontLinks[i] != -destMid
+            	    && frontLinks[i] != bufferPool.spareHeader.id) 
             {
-                if (sameSide(destMid, frontAngles[i])) 
+                if (sameSide(destMid, frontLinks[i])) 
                 {
                     // A second same-side match sets the result to -1, and it stays -1 for the rest
                     // of the loop because y remains set.
@@ -2795,11 +2795,11 @@ public class Junction
     /**
      * Searches an index with an angle closest to a direct path.
      * @param dest reference segment
-     * @param eAngles connecting segment ids
+     * @param eLinks connecting segment ids
      * @param angles connecting segment angles
      * @return segment index
      */
-    private int findClosestIndex(NodeHeader dest, int[] eAngles, int[] angles) 
+    private int findClosestIndex(NodeHeader dest, int[] eLinks, int[] angles) 
     {
         int x = -1;
         int min = 181;
@@ -2808,7 +2808,7 @@ public class Junction
         {
             // Spare-id entries are skipped. Angles are folded to 0..180 before comparing. min
             // starts at 181 so that even a 180 turn can win; -1 means nothing usable.
-            if (eAngles[i] == bufferPool.spareHeader.id) 
+            if (eLinks[i] == bufferPool.spareHeader.id) 
             {
                 continue;
             }
