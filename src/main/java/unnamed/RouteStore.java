@@ -11,10 +11,15 @@ public interface RouteStore {
   // Kind 1 is a route header, kind 2 a chunk of links
   public int appendBytes(int kind, byte[] bytes);
 
+  // Reads the link's shape and attributes into link: 1 when held, -3 while the route is still
+  // loading, -1 for a link the route has not
   public int addItem(int linkId, LinkList link);
 
+  // The same as addItem
   public int readLink(int linkId, LinkList link);
 
+  // Reads the links that follow the signed link id, and the route on from it, into header;
+  // results as for addItem
   public int addEntry(int linkId, NodeHeader header);
 
   // LOCK AND UNLOCK
