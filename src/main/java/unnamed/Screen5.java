@@ -62,7 +62,7 @@ public class Screen5 extends PlaceForm
         {
             this.mapChoice.setSelectedIndex(this.mapMode, true);
         }
-        int units = this.owner.unitIndex;
+        int units = this.owner.distanceUnit;
         if (units >= 0 && units < this.unitsChoice.size())
         {
             this.unitsChoice.setSelectedIndex(units, true);
@@ -74,7 +74,7 @@ public class Screen5 extends PlaceForm
         }
         this.flagsChoice.setSelectedIndex(0, this.owner.summerTime);
         this.flagsChoice.setSelectedIndex(1, this.owner.demoDrive);
-        this.flagsChoice.setSelectedIndex(2, this.owner.muteInBackground);
+        this.flagsChoice.setSelectedIndex(2, this.owner.pauseInBackground);
     }
 
     public void itemStateChanged(Item item)
@@ -85,7 +85,7 @@ public class Screen5 extends PlaceForm
         }
         else if (item == this.unitsChoice)
         {
-            this.owner.setUnitIndex((byte) this.unitsChoice.getSelectedIndex());
+            this.owner.setDistanceUnit((byte) this.unitsChoice.getSelectedIndex());
         }
         else if (item == this.backlightChoice)
         {
@@ -101,9 +101,9 @@ public class Screen5 extends PlaceForm
             {
                 this.owner.setDemoDrive(this.flagsChoice.isSelected(1));
             }
-            if (this.flagsChoice.isSelected(2) != this.owner.muteInBackground)
+            if (this.flagsChoice.isSelected(2) != this.owner.pauseInBackground)
             {
-                this.owner.setMuteInBackground(this.flagsChoice.isSelected(2));
+                this.owner.setPauseInBackground(this.flagsChoice.isSelected(2));
             }
         }
     }

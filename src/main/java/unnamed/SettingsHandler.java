@@ -7,10 +7,10 @@ public class SettingsHandler extends Screen {
     public byte currentMode;
     public byte lastMode = 2;          // last non-zero mode, restored when leaving mode 0
 
-    public byte unitIndex;
+    public byte distanceUnit;
     public boolean summerTime;
     public byte backlightMode;
-    public boolean muteInBackground;
+    public boolean pauseInBackground;
     public boolean demoDrive;     // demo drive; a change reopens the GPS source on save
 
 
@@ -20,20 +20,20 @@ public class SettingsHandler extends Screen {
 
     public void init() {
         super.init();
-        this.unitIndex = AppSettings.navigationMode;
+        this.distanceUnit = AppSettings.navigationMode;
         this.summerTime = AppSettings.avoidHighways;
         this.backlightMode = AppSettings.screenMode;
         this.currentMode = AppSettings.screenRotation;
-        this.muteInBackground = AppSettings.soundEnabled;
+        this.pauseInBackground = AppSettings.soundEnabled;
         this.demoDrive = AppSettings.keepScreenOn;
     }
 
     public void save() {
-        AppSettings.navigationMode = this.unitIndex;
+        AppSettings.navigationMode = this.distanceUnit;
         AppSettings.avoidHighways = this.summerTime;
         AppSettings.screenMode = this.backlightMode;
         AppSettings.screenRotation = this.currentMode;
-        AppSettings.soundEnabled = this.muteInBackground;
+        AppSettings.soundEnabled = this.pauseInBackground;
 
         // Only a real change of this flag reopens the GPS source (simulated or the receiver).
         if (AppSettings.keepScreenOn != this.demoDrive) {
@@ -54,9 +54,9 @@ public class SettingsHandler extends Screen {
         ((RouteSelectionScreen)context.getHandler(300)).onUpdate();
     }
     
-    public void setUnitIndex(byte value)
+    public void setDistanceUnit(byte value)
     {
-        this.unitIndex = value;
+        this.distanceUnit = value;
         this.context.clearScreens();
     }
 
@@ -72,9 +72,9 @@ public class SettingsHandler extends Screen {
         this.context.clearScreens();
     }
     
-    public void setMuteInBackground(boolean value)
+    public void setPauseInBackground(boolean value)
     {
-        this.muteInBackground = value;
+        this.pauseInBackground = value;
         this.context.clearScreens();
     }
 
@@ -86,10 +86,10 @@ public class SettingsHandler extends Screen {
 
     // restore the default options
     public void resetDefaults() {
-        this.unitIndex = 0;
+        this.distanceUnit = 0;
         this.summerTime = false;
         this.backlightMode = 2;
-        this.muteInBackground = true;
+        this.pauseInBackground = true;
         this.demoDrive = false;
         // Passing false keeps key 14 from being sent during a reset.
         applyMode((byte)2, false);
