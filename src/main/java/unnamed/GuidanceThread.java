@@ -36,7 +36,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     public NodeHeader segmentTmp;
     public long lastUpdateMillis;
     public boolean noGpsAlerted;
-    public byte lastNavigationMode;
+    public byte lastDistanceUnit;
     public boolean recalcPending;
     public boolean announcedFlag;
     private ListNode watchdog;
@@ -75,7 +75,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         this.offRouteCount = 0;
         this.unknownCount = 0;
         this.gpsSyncCount = 0;
-        this.lastNavigationMode = AppSettings.navigationMode;
+        this.lastDistanceUnit = AppSettings.navigationMode;
         this.lastEnabledMode = 0;
         this.locationCalc = new LocationCalculator();
         String property = IncaMidlet.getAppPropertyStatic("SOUND_TIMING_ZERO_LINE");
@@ -891,17 +891,17 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
 
     public int processFix(LcResult lcResult) {
         int result = 0;
-        // A change of navigation mode throws away the current instruction so it is rebuilt in the
-        // new mode.
-        if (this.lastNavigationMode != AppSettings.navigationMode) {
+        // A change of distance unit throws away the current instruction so it is rebuilt in the
+        // new unit.
+        if (this.lastDistanceUnit != AppSettings.navigationMode) {
             clearInstruction(this.currentPath);
-            this.lastNavigationMode = AppSettings.navigationMode;
+            this.lastDistanceUnit = AppSettings.navigationMode;
         }
         // The current instruction is kept while it still fits. Otherwise the precomputed alternate
         // is swapped in, and only failing that is the next instruction built.
         if (!this.instructionBuilder.coversPosition(lcResult, this.currentPath)) {
             if (!this.instructionBuilder.coversPosition(lcResult, this.alternatePath)) {
-                result = this.instructionBuilder.buildNext(lcResult, this.currentPath, this.nextPath, this.lastNavigationMode == 0);
+                result = this.instructionBuilder.buildNext(lcResult, this.currentPath, this.nextPath, this.lastDistanceUnit == 0);
                 if (result == 1) {
                     int linkIndex = this.currentPath.coveredLinkCount > 0 ? this.currentPath.coveredLinkCount - 1 : 0;
                     if (this.session.repository.addEntry(this.currentPath.coveredLinks[linkIndex], this.segmentTmp) == 1) {
@@ -967,7 +967,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
             this.positionFix.distanceOnLink = offset;
             this.positionFix.distanceToDestination = remaining;
         }
-        if (this.instructionBuilder.buildNext(this.positionFix, this.currentPath, this.alternatePath, this.lastNavigationMode == 0) != 1) {
+        if (this.instructionBuilder.buildNext(this.positionFix, this.currentPath, this.alternatePath, this.lastDistanceUnit == 0) != 1) {
             clearInstruction(this.alternatePath);
         }
     }

@@ -65,7 +65,7 @@ public class ListHandler extends RouteRenderer {
         request.source = source;
         request.destination = destination;
         request.menuItems = this.context.getMenuItems();
-        request.navigationMode = AppSettings.navigationMode;
+        request.distanceUnit = AppSettings.navigationMode;
         this.pendingRequest = request;
         if (showView) {
             this.show();

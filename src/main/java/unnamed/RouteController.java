@@ -273,7 +273,7 @@ public class RouteController extends Screen
         pendingRequest.menuItems = context.getMenuItems();
         pendingRequest.extraFlags = 0;
         pendingRequest.extraOptions = 0;
-        pendingRequest.navigationMode = AppSettings.navigationMode;
+        pendingRequest.distanceUnit = AppSettings.navigationMode;
         pendingRequest.edgeCount = this.edgeCount;
         pendingRequest.speedLimit = this.speedLimit;
         

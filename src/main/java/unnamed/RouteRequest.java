@@ -9,7 +9,7 @@ import java.util.Vector;
  * order in writeTo is the wire format:
  * B routeType, Z showResults, B routeMode, Z includeWarnings, U clientId,
  * U sessionId, B deviceType, I heading, source and destination as MapItem.writeTo(false),
- * S n + n SaveEntry (menuItems), B extraFlags, B extraOptions, B navigationMode, I edgeCount,
+ * S n + n SaveEntry (menuItems), B extraFlags, B extraOptions, B distanceUnit, I edgeCount,
  * I speedLimit.
  */
 public class RouteRequest extends Packet {
@@ -27,7 +27,7 @@ public class RouteRequest extends Packet {
     public Vector menuItems;
     public int extraFlags;
     public int extraOptions;
-    public int navigationMode;
+    public int distanceUnit;
     public int edgeCount;
     public int speedLimit;
 
@@ -53,7 +53,7 @@ public class RouteRequest extends Packet {
         }
         out.writeByte(extraFlags);
         out.writeByte(extraOptions);
-        out.writeByte(navigationMode);
+        out.writeByte(distanceUnit);
         out.writeInt(edgeCount);
         out.writeInt(speedLimit);
     }
