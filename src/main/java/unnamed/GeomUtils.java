@@ -32,14 +32,14 @@ package unnamed;
 
 	private static FlaggedIntList.NodeList pathBuffer = new FlaggedIntList.NodeList();
     
-    private static TrackBuffer source;
+    private static RouteStore source;
     /**
      * Set by setSource, independent of originReady; getPathLengthById and queryPathsInRect check
      * only this flag.
      */
     private static boolean sourceSet = false;
 
-    public static void setSource(TrackBuffer source) {
+    public static void setSource(RouteStore source) {
         GeomUtils.source = source;
         sourceSet = true;
     }
@@ -152,7 +152,7 @@ package unnamed;
     public static int[] getPathsNear(int x, int y, int radius){
 		// The square spans 2 * radius per side; a point at x=100 with radius 10 searches 90 to
 		// 110.
-		return queryPathsInRect(x - radius, y - radius, x + radius, y + radius, source.getOffset());
+		return queryPathsInRect(x - radius, y - radius, x + radius, y + radius, source.getStartLink());
 	}
 
     private static int[] queryPathsInRect(int x1, int y1, int x2, int y2, int id) {
@@ -162,7 +162,7 @@ package unnamed;
         // Without a source this returns null rather than an empty array.
         if (sourceSet){
             int i = id;
-            int[] destKeys = source.getKeys();
+            int[] destKeys = source.getDestinationLinks();
             int firstDest = destKeys[0];
             int secondDest = firstDest;
             if (destKeys.length > 1){
@@ -558,7 +558,7 @@ package unnamed;
 	}
 
 	public static void updateOriginFromMap() {
-        setOrigin(source.getTail(), source.getHead(), source.getCount());
+        setOrigin(source.getOriginLat(), source.getOriginLon(), source.getCount());
     }
 
 	/**

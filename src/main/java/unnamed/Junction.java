@@ -59,17 +59,17 @@ public class Junction
     /** Slot pool instance */
     private SlotPool bufferPool;
     /** Track buffer instance */
-    private TrackBuffer network;
+    private RouteStore network;
     /** Distance of the left-of-center edge */
     private int leftDist;
     /** Distance of the right-of-center edge */
     private int rightDist;
     /** Segment ids of the branches */
-    private int[] branchAngles;
+    private int[] branchLinks;
     /** Branch count */
     private int branchCount;
     /** Set when a junction was accepted through the node's roundabout flag */
-    private boolean uTurn;
+    private boolean viaRoundabout;
     
     /** Recursive call depth counter */
     private int recursionDepth = 0;
@@ -80,18 +80,18 @@ public class Junction
      * @param bufferPool slot pool
      * @param network track buffer
      */
-    public Junction(SlotPool bufferPool, TrackBuffer network)
+    public Junction(SlotPool bufferPool, RouteStore network)
     {
         pathNodes = new IntSet();
         visitedNodes = new IntSet();
         this.bufferPool = bufferPool;
         this.network = network;
         // Up to 10 branches can be stored. checkBranches adds one entry per nearly straight link.
-        branchAngles = new int[10];
+        branchLinks = new int[10];
         
         // Both edges are owned by this junction until destroy returns them to the pool.
-        startEdge = this.bufferPool.obtainHz();
-        endEdge = this.bufferPool.obtainHz();
+        startEdge = this.bufferPool.obtainHeader();
+        endEdge = this.bufferPool.obtainHeader();
         
         reset();
     }
@@ -116,7 +116,7 @@ public class Junction
         int dist = 0;
         int points = -1;
         
-        NodeHeader buffer = bufferPool.obtainHz();
+        NodeHeader buffer = bufferPool.obtainHeader();
         // The origin segment is loaded twice, once here for its start cost and again at the top of
         // the loop. A failed first load skips the search entirely.
         int status = network.addEntry(id, buffer);
@@ -167,10 +167,10 @@ public class Junction
 				    break;
 				}
 	
-				LinkList expand = bufferPool.obtainDn();
-	            if (network.removeItem(buffer.id, expand) != 1)
+				LinkList expand = bufferPool.obtainLink();
+	            if (network.readLink(buffer.id, expand) != 1)
 	            {
-	                bufferPool.releaseDn(expand);
+	                bufferPool.releaseLink(expand);
 	                break;
 	            }
 	            updateLevels(buffer, expand);
@@ -178,7 +178,7 @@ public class Junction
 	            // Look ahead for any junctions
 	    		if (isSignificantJunction(buffer, expand)) 
 	    		{
-	    		    bufferPool.releaseDn(expand);
+	    		    bufferPool.releaseLink(expand);
 	    		    
 	    		    // a. Collect the points on the path and estimate path distance
 	    			pathNodes.add(buffer.id);
@@ -228,13 +228,13 @@ public class Junction
 	                    break;
 	                }
 	            
-	                LinkList startExp = bufferPool.obtainDn();
-	                LinkList endExp = bufferPool.obtainDn();
-		            if (network.removeItem(startEdge.id, startExp) != 1 
-		                    || network.removeItem(endEdge.id, endExp) != 1)
+	                LinkList startExp = bufferPool.obtainLink();
+	                LinkList endExp = bufferPool.obtainLink();
+		            if (network.readLink(startEdge.id, startExp) != 1 
+		                    || network.readLink(endEdge.id, endExp) != 1)
 	                {
-	                	bufferPool.releaseDn(startExp);
-	                	bufferPool.releaseDn(endExp);
+	                	bufferPool.releaseLink(startExp);
+	                	bufferPool.releaseLink(endExp);
 	                	break;
 	                }
 	                
@@ -258,8 +258,8 @@ public class Junction
 	    		    // visited and the edges are cleared. The loop then restarts at the former
 	    		    // start edge.
 	    		    moveScale = classifyJunction(startEdge, startExp);
-	                bufferPool.releaseDn(startExp);
-	                bufferPool.releaseDn(endExp);
+	                bufferPool.releaseLink(startExp);
+	                bufferPool.releaseLink(endExp);
 	        
 	                // c. Either stop here or restart from the start edge
 	    		    if (moveScale == 1) 
@@ -280,42 +280,42 @@ public class Junction
 	    		else 
 	    		{
 	    			visitedNodes.add(buffer.id);
-	    		    bufferPool.releaseDn(expand);
+	    		    bufferPool.releaseLink(expand);
 	    		}
 	    			
 	            // Detect left-of/right-of-center edges
-	            LinkList currentExp = bufferPool.obtainDn();
-	            if (network.removeItem(buffer.id, currentExp) != 1)
+	            LinkList currentExp = bufferPool.obtainLink();
+	            if (network.readLink(buffer.id, currentExp) != 1)
 	            {
-	                bufferPool.releaseDn(currentExp);
+	                bufferPool.releaseLink(currentExp);
 	                break;
 	            }
 	            
 	            // The angles measured here also feed pickExit when mode 2 was chosen. They
 	            // therefore follow the order of buffer.links.
-	            int[] eAngles = new int[buffer.linkCount];
+	            int[] eLinks = new int[buffer.linkCount];
 	            for (int i = 0; i < buffer.linkCount; i++) 
 	            {
-	                eAngles[i] = computeAngle(buffer.id, buffer.links[i], 
+	                eLinks[i] = computeAngle(buffer.id, buffer.links[i], 
 	                        2, currentExp, null);
 	            }
 	            int eAngle = computeAngle(buffer.id, buffer.preferredLink,
 	                    2, currentExp, null);
-	            bufferPool.releaseDn(currentExp);
+	            bufferPool.releaseLink(currentExp);
 	        
 	            // Track the distance of left-of-center/right-of-center edges
-	            if (hasEdgeLeft(buffer, eAngle, eAngles)) 
+	            if (hasEdgeLeft(buffer, eAngle, eLinks)) 
 	            {
 	                leftDist = buffer.distance - RouteSignFormatter.findLinkDistance(network, buffer);
 	            }
-	            if (hasEdgeRight(buffer, eAngle, eAngles)) 
+	            if (hasEdgeRight(buffer, eAngle, eLinks)) 
 	            {
 	                rightDist = buffer.distance - RouteSignFormatter.findLinkDistance(network, buffer);
 	            }
 	        
 	            if (moveScale == 2) 
 	            {
-	                id = pickExit(buffer, eAngles);
+	                id = pickExit(buffer, eLinks);
 	            } 
 	            else 
 	            {
@@ -323,7 +323,7 @@ public class Junction
 	            }
 	        }
     	}
-        bufferPool.releaseHz(buffer);
+        bufferPool.releaseHeader(buffer);
         
         if (!found) 
         {
@@ -412,8 +412,8 @@ public class Junction
         // destroyed recursively.
         reset();
         
-        bufferPool.releaseHz(startEdge);
-        bufferPool.releaseHz(endEdge);
+        bufferPool.releaseHeader(startEdge);
+        bufferPool.releaseHeader(endEdge);
         
         if (nextJunction != null)
         {
@@ -443,7 +443,7 @@ public class Junction
         endEdge.reset();
         
     	reversed = false;
-        uTurn = false;
+        viaRoundabout = false;
     	lookAheadDist = -1;
         minAngle = 180;
         sideAngle = 180;
@@ -498,7 +498,7 @@ public class Junction
     {
         int best = 0;
         
-        NodeHeader entry = bufferPool.obtainHz();
+        NodeHeader entry = bufferPool.obtainHeader();
         for (int i = 0; i < dest.linkCount; i++) 
         {
             int queryResult = network.addEntry(dest.links[i], entry);
@@ -515,7 +515,7 @@ public class Junction
                 }
             }
         }
-        bufferPool.releaseHz(entry);
+        bufferPool.releaseHeader(entry);
         
         return best;
     }
@@ -546,7 +546,7 @@ public class Junction
                 if (dest.isRoundabout) 
                 {
                     determination = true;
-                    uTurn = true;
+                    viaRoundabout = true;
                 } 
                 else 
                 {
@@ -560,10 +560,10 @@ public class Junction
                         }
                     }
                     
-                    int[] eAngles = computeAngles(dest, destExpand, true, false);
+                    int[] eLinks = collectLinkIds(dest, destExpand, true, false);
                     // index stays -1 when the preferred link is not among dest.links. The code
                     // assumes the preferred link is always listed.
-                    int pathAngle = computeAngle(dest.id, eAngles[index], 2, 
+                    int pathAngle = computeAngle(dest.id, eLinks[index], 2, 
                             destExpand, null);
                     
                     if (pathAngle < RouteLayoutConfig.signHeightLarge 
@@ -572,11 +572,11 @@ public class Junction
                         int[] angles = new int[dest.linkCount];
                         for (int i = 0; i < dest.linkCount; i++) 
                         {
-                            angles[i] = computeAngle(dest.id, eAngles[i], 2,
+                            angles[i] = computeAngle(dest.id, eLinks[i], 2,
                                     destExpand, null);
                         }
                         
-                        int closest = chooseExit(dest, destExpand, eAngles, angles);
+                        int closest = chooseExit(dest, destExpand, eLinks, angles);
                         if (closest != dest.preferredLink) 
                         {
                             determination = true;
@@ -627,13 +627,13 @@ public class Junction
     {
         boolean valid = false;
         
-        LinkList list = bufferPool.obtainDn();
-        int status = network.removeItem(id, list);
+        LinkList list = bufferPool.obtainLink();
+        int status = network.readLink(id, list);
         if (status == 1)
         {
             valid = isLinkTurn(id, list, expand, vicinity);
         }
-        bufferPool.releaseDn(list);
+        bufferPool.releaseLink(list);
         return valid;
     }
     
@@ -768,7 +768,7 @@ public class Junction
     {
         boolean found = false;
         
-        int[] angles = computeAngles(dest, expand, true, false);
+        int[] angles = collectLinkIds(dest, expand, true, false);
         boolean branchDetected = true;
         // A fork needs exactly one more link than laneCount. The two branches are the
         // preferred link and the one other link that is not the reverse of the segment.
@@ -799,18 +799,18 @@ public class Junction
             int pref = angles[indexMain];
             int other = angles[indexSub];
             
-            LinkList prefExpand = bufferPool.obtainDn();
-            LinkList otherExpand = bufferPool.obtainDn();
+            LinkList prefExpand = bufferPool.obtainLink();
+            LinkList otherExpand = bufferPool.obtainLink();
             
-            if (network.removeItem(pref, prefExpand) == 1 
-                    && network.removeItem(other, otherExpand) == 1) 
+            if (network.readLink(pref, prefExpand) == 1 
+                    && network.readLink(other, otherExpand) == 1) 
             {
                 cross = computeAngle(pref, other, 
                 	    1, prefExpand, otherExpand);
             }
             
-            bufferPool.releaseDn(prefExpand);
-            bufferPool.releaseDn(otherExpand);
+            bufferPool.releaseLink(prefExpand);
+            bufferPool.releaseLink(otherExpand);
 
             if (cross != -1) 
             {
@@ -822,8 +822,8 @@ public class Junction
                 {
                     found = true;
                     branchCount = 2;
-                    branchAngles[0] = angles[indexMain];
-                    branchAngles[1] = angles[indexSub];
+                    branchLinks[0] = angles[indexMain];
+                    branchLinks[1] = angles[indexSub];
                     
                     minAngle = cross < 180 ? cross : 360 - cross;
                 }
@@ -850,11 +850,11 @@ public class Junction
                     || primAngle >= 360 - RouteLayoutConfig.iconRadius) 
             {                
                 branchCount = 1;
-                branchAngles[0] = angles[index];
+                branchLinks[0] = angles[index];
                 
                 for (int i = 0; i < dest.linkCount; i++) 
                 {
-                    if (angles[i] != bufferPool.spareHz.id) 
+                    if (angles[i] != bufferPool.spareHeader.id) 
                     {
                         int angle = computeAngle(dest.id, angles[i],
                                 2, expand, null);
@@ -862,7 +862,7 @@ public class Junction
                         if (i != index && (angle <= RouteLayoutConfig.iconRadius 
                                 || angle >= 360 - RouteLayoutConfig.iconRadius)) 
                         {
-                            branchAngles[branchCount] = angles[i];
+                            branchLinks[branchCount] = angles[i];
                             branchCount++;
                             
                             int diff = GeoMath.angleDelta(primAngle, angle);
@@ -893,14 +893,14 @@ public class Junction
         
         if (!dest.isTerminal) 
         {
-        	int[] angles = computeAngles(dest, expand, true, true);
+        	int[] angles = collectLinkIds(dest, expand, true, true);
         	
             int left = 0;
             int right = 360;
             
             for (int i = 0; i < dest.linkCount; i++) 
             {
-                if (angles[i] != bufferPool.spareHz.id) 
+                if (angles[i] != bufferPool.spareHeader.id) 
                 {
                     int angle = computeAngle(dest.id, angles[i], 2, expand, null);
                     if (angle > left) 
@@ -977,7 +977,7 @@ public class Junction
             } 
             else if (roadType == 3) 
             {
-                NodeHeader expand = bufferPool.obtainHz();
+                NodeHeader expand = bufferPool.obtainHeader();
                 int status = 1;
                 endEdge.copyTo(expand);
                 
@@ -1000,7 +1000,7 @@ public class Junction
                 while (expand.preferredLink != 0 && status == 1
                         && type == 5);
               
-                bufferPool.releaseHz(expand);
+                bufferPool.releaseHeader(expand);
             }            
         }
     }
@@ -1014,7 +1014,7 @@ public class Junction
      */
     private void computeSide(NodeHeader dest, LinkList expand, NodeHeader other) 
     {
-        int[] angles = computeAngles(dest, expand, true, false);
+        int[] angles = collectLinkIds(dest, expand, true, false);
         
         // If a unique branch is found, the side is opposite when that branch is not the other
         // segment. Otherwise the side is decided by whether the two segments share a node.
@@ -1025,13 +1025,13 @@ public class Junction
         } 
         else 
         {
-            LinkList otherExpand = bufferPool.obtainDn();
-            int status = network.removeItem(other.id, otherExpand);
+            LinkList otherExpand = bufferPool.obtainLink();
+            int status = network.readLink(other.id, otherExpand);
             if (status == 1) 
             {
                 flagOpposite = !hasCommonNode(expand, other);                
             }
-            bufferPool.releaseDn(otherExpand);
+            bufferPool.releaseLink(otherExpand);
         }
     }
     
@@ -1054,7 +1054,7 @@ public class Junction
         {
             // Count the exits along the roundabout
             int count = 0;
-            NodeHeader entry = bufferPool.obtainHz();
+            NodeHeader entry = bufferPool.obtainHeader();
             
             // Exits are counted only on the inner roundabout nodes that have more than
             // laneCount links. A node counts when one of its flagged links leaves the
@@ -1098,7 +1098,7 @@ public class Junction
                     }
                 }
             }
-            bufferPool.releaseHz(entry);
+            bufferPool.releaseHeader(entry);
             
             // Counts above 12, or zero, are reported as 0.
             turnKind = normalizeValue(count);
@@ -1106,7 +1106,7 @@ public class Junction
         } 
         else 
         {
-            int[] angles = computeAngles(frontDest, frontExpand, true, false);
+            int[] angles = collectLinkIds(frontDest, frontExpand, true, false);
             int[] rAngles = new int[frontDest.linkCount];
             
             for (int i = 0; i < frontDest.linkCount; i++) 
@@ -1206,7 +1206,7 @@ public class Junction
                             {
                                 if (frontDest.links[i] != frontDest.preferredLink
                                          && frontDest.links[i] != -frontDest.id 
-                                         && angles[i] != bufferPool.spareHz.id) 
+                                         && angles[i] != bufferPool.spareHeader.id) 
                                 {
                                     firstAngle = rAngles[i];
                                     break;
@@ -1275,7 +1275,7 @@ public class Junction
             {
                 if (frontDest.links[i] != frontDest.preferredLink
                          && frontDest.links[i] != -frontDest.id 
-                         && angles[i] != bufferPool.spareHz.id) 
+                         && angles[i] != bufferPool.spareHeader.id) 
                 {
                     // The last qualifying link is used, unless an earlier one runs nearly straight
                     // on, which stops the search.
@@ -1346,16 +1346,16 @@ public class Junction
             // Only the last branch other than the end edge decides restricted.
             for (int i = 0; i < branchCount; i++) 
             {
-                if (branchAngles[i] != endEdge.id) 
+                if (branchLinks[i] != endEdge.id) 
                 {
-                    restricted = RouteSignFormatter.isRestricted(branchAngles[i], network);
+                    restricted = RouteSignFormatter.isRestricted(branchLinks[i], network);
                 }
             }
             if ((turnKind == 13
                   || flagOpposite == false)
                 && type == 0
                 && !restricted
-                && !uTurn) 
+                && !viaRoundabout) 
             {
                 routeClass = 1;
             }
@@ -1363,7 +1363,7 @@ public class Junction
         
         if (type == 1 
             && turnKind == 13
-            && !uTurn) 
+            && !viaRoundabout) 
         {
             routeClass = 1;
         }
@@ -1444,19 +1444,19 @@ public class Junction
      * Selects a link segment ahead along the path.
      * @param dest destination segment
      * @param destExpand links of the destination
-     * @param eAngles ids of the connecting links
+     * @param eLinks ids of the connecting links
      * @param angles angles of the connecting links
      * @return link segment id, or 0 if none was chosen
      */
-    private int chooseExit(NodeHeader dest, LinkList destExpand, int[] eAngles, int[] angles) 
+    private int chooseExit(NodeHeader dest, LinkList destExpand, int[] eLinks, int[] angles) 
     {
         int x = 0;
         
         // The path branch is found first. Without one, the closest link is used in its place if it
         // is within signHeightSmall of straight on. The rules below are then tried in order until
         // one gives a link.
-        int pOnPath = findBranchIndex(dest, destExpand, false, eAngles, true);
-        int e = findClosestIndex(dest, eAngles, angles);
+        int pOnPath = findBranchIndex(dest, destExpand, false, eLinks, true);
+        int e = findClosestIndex(dest, eLinks, angles);
         
         if (pOnPath < 0) 
         {
@@ -1479,9 +1479,9 @@ public class Junction
                 
                 for (int i = 0; i < dest.linkCount; i++) 
                 {
-                    if (eAngles[i] != eAngles[pOnPath] 
+                    if (eLinks[i] != eLinks[pOnPath] 
                            && dest.links[i] != -dest.id 
-                           && eAngles[i] != bufferPool.spareHz.id) 
+                           && eLinks[i] != bufferPool.spareHeader.id) 
                     {
                         if (sameSide(dest.id, dest.links[i]) 
                                 || crossesSide(dest.links[i], dest.id)) 
@@ -1502,7 +1502,7 @@ public class Junction
             if (x == 0) 
             {
                 if (RouteSignFormatter.isRestricted(dest.id, network)
-                        && RouteSignFormatter.isRestricted(eAngles[pOnPath], network)) 
+                        && RouteSignFormatter.isRestricted(eLinks[pOnPath], network)) 
                 {
                     boolean found = false;
                     
@@ -1510,9 +1510,9 @@ public class Junction
                     {
                         if (i != pOnPath
                                 && dest.links[i] != -dest.id 
-                                && eAngles[i] != bufferPool.spareHz.id) 
+                                && eLinks[i] != bufferPool.spareHeader.id) 
                         {
-                            if (RouteSignFormatter.isRestricted(eAngles[i], network)) 
+                            if (RouteSignFormatter.isRestricted(eLinks[i], network)) 
                             {
                                 found = true;
                             }
@@ -1540,9 +1540,9 @@ public class Junction
                     
                     for (int i = 0; i < dest.linkCount; i++) 
                     {
-                        if (eAngles[i] != eAngles[pOnPath] 
+                        if (eLinks[i] != eLinks[pOnPath] 
                                && dest.links[i] != -dest.id 
-                               && eAngles[i] != bufferPool.spareHz.id) 
+                               && eLinks[i] != bufferPool.spareHeader.id) 
                         {
                             if (angles[i] <= RouteLayoutConfig.signHeightSmall 
                                     || angles[i] >= 360 - RouteLayoutConfig.signHeightSmall) 
@@ -1590,7 +1590,7 @@ public class Junction
                     // off. Either the branch must be at least markerSizeStep off, or the other
                     // link at least 3 times markerSizeStep off.
                     if (minDigitized >= onPathAngle * 3 
-                            && !crossesSide(eAngles[nanadi], dest.id)) 
+                            && !crossesSide(eLinks[nanadi], dest.id)) 
                     {
                         if (onPathAngle >= RouteLayoutConfig.markerSizeStep 
                         		|| minDigitized >= 3 * RouteLayoutConfig.markerSizeStep) 
@@ -1615,8 +1615,8 @@ public class Junction
                     {
                         if (i != e) 
                         {
-                            if (eAngles[i] != -dest.id 
-                                    && eAngles[i] != bufferPool.spareHz.id) 
+                            if (eLinks[i] != -dest.id 
+                                    && eLinks[i] != bufferPool.spareHeader.id) 
                             {
                                 if (angles[i] <= RouteLayoutConfig.signHeightSmall 
                                         || angles[i] >= 360 - RouteLayoutConfig.signHeightSmall) 
@@ -1630,7 +1630,7 @@ public class Junction
                     
                     if (!found) 
                     {
-                        if (sameSide(dest.id, eAngles[e])) 
+                        if (sameSide(dest.id, eLinks[e])) 
                         {
                             x = dest.links[e];
                         }
@@ -1693,7 +1693,7 @@ public class Junction
         int b = 180;
         boolean valid = true;
         int i = 0;
-        LinkList front = bufferPool.obtainDn();
+        LinkList front = bufferPool.obtainLink();
         
         if (frontExpand == null) 
         {
@@ -1726,8 +1726,8 @@ public class Junction
             // computeAngleSpan may replace the front list while it walks forward. It works on
             // copies so that destExpand and the loaded front list stay unchanged for the second
             // pass.
-            LinkList destExpandC = bufferPool.obtainDn();
-            LinkList frontC = bufferPool.obtainDn();
+            LinkList destExpandC = bufferPool.obtainLink();
+            LinkList frontC = bufferPool.obtainLink();
             
             destExpand.copyTo(destExpandC);
             front.copyTo(frontC);
@@ -1756,10 +1756,10 @@ public class Junction
                     b = i;
                 }
             }
-            bufferPool.releaseDn(destExpandC);
-            bufferPool.releaseDn(frontC);
+            bufferPool.releaseLink(destExpandC);
+            bufferPool.releaseLink(frontC);
         }
-        bufferPool.releaseDn(front);
+        bufferPool.releaseLink(front);
         
         return b;
     }
@@ -1860,7 +1860,7 @@ public class Junction
             
             // Go another step forward if the target is not included in a 
             // limited search
-            NodeHeader buffer = bufferPool.obtainHz();
+            NodeHeader buffer = bufferPool.obtainHeader();
             // When the front segment is too short to reach searchAngle, the search steps onto the
             // next branch. It then retries with searchAngle grown by k. The loop ends once an
             // index is found, or when no entry or no unique branch is available.
@@ -1880,7 +1880,7 @@ public class Junction
                     if (index >= 0) 
                     {
                         frontMid = buffer.links[index];
-                        int result2 = network.removeItem(frontMid, frontExpand);
+                        int result2 = network.readLink(frontMid, frontExpand);
                         if (result2 != 1) 
                         {
                             break;
@@ -1895,7 +1895,7 @@ public class Junction
                     }
                 }
             }
-            bufferPool.releaseHz(buffer);
+            bufferPool.releaseHeader(buffer);
             
             // If no point within range was found, x2/y2 keep the far end of the front segment
             // chosen above.
@@ -1965,7 +1965,7 @@ public class Junction
             boolean forward, int[] angles, boolean allowLeftRight) 
     {
         recursionDepth++;
-        // The depth guard exists because findBranchIndex calls computeAngles and computeAngle, and
+        // The depth guard exists because findBranchIndex calls collectLinkIds and computeAngle, and
         // computeAngleSpan calls findBranchIndex again. From the fifth nested call on, it returns
         // -1 without searching. The counter is decremented on both exits so the depth stays
         // balanced.
@@ -1977,14 +1977,14 @@ public class Junction
         
         int index = -1;
         
-        int[] sub = computeAngles(dest, destExpand, false, false);
+        int[] sub = collectLinkIds(dest, destExpand, false, false);
         boolean found = false;
         
-        NodeHeader frontBuffer = bufferPool.obtainHz();
+        NodeHeader frontBuffer = bufferPool.obtainHeader();
         for (int i = 0; i < dest.linkCount; i++) 
         {
             if (dest.links[i] != -dest.id 
-            		&& sub[i] != bufferPool.spareHz.id) 
+            		&& sub[i] != bufferPool.spareHeader.id) 
             {
                 int result = network.addEntry(sub[i], frontBuffer);
                 if (result == 1) 
@@ -2005,7 +2005,7 @@ public class Junction
                 }
             }
         }
-        bufferPool.releaseHz(frontBuffer);
+        bufferPool.releaseHeader(frontBuffer);
         
         // With allowLeftRight false, only the common-node search counts. computeAngleSpan relies
         // on this so the nested call stays cheap.
@@ -2027,11 +2027,11 @@ public class Junction
                     } 
                     else 
                     {
-                        int[] angles2 = computeAngles(dest, destExpand, true, false);
-                        index = findIndexNear(dest.id, dest.linkCount, angles2);
+                        int[] forwardLinks = collectLinkIds(dest, destExpand, true, false);
+                        index = findIndexNear(dest.id, dest.linkCount, forwardLinks);
                         if (index >= 0) 
                         {
-                            angle = angles2[index];
+                            angle = forwardLinks[index];
                         }
                     }
                 } 
@@ -2072,11 +2072,11 @@ public class Junction
      * @param newMode changes which lane type 6 segments are excluded
      * @return segment id array
      */
-    private int[] computeAngles(NodeHeader dest, LinkList expand, boolean forward, boolean newMode) 
+    private int[] collectLinkIds(NodeHeader dest, LinkList expand, boolean forward, boolean newMode) 
     {
         int[] newIds;
         
-        NodeHeader buffer = bufferPool.obtainHz();
+        NodeHeader buffer = bufferPool.obtainHeader();
         boolean useNew = false;
         int code = -1;
         boolean directed = false;
@@ -2157,11 +2157,11 @@ public class Junction
                 }
                 
                 // The spare id marks an unusable link. Every caller skips entries equal to
-                // bufferPool.spareHz.id. useNew is reset so that the mark does not carry over to
+                // bufferPool.spareHeader.id. useNew is reset so that the mark does not carry over to
                 // the next link.
                 if (useNew) 
                 {
-                	newIds[i] = bufferPool.spareHz.id; 
+                	newIds[i] = bufferPool.spareHeader.id; 
                 	useNew = false;
                 } 
                 else if (code == 1) 
@@ -2181,7 +2181,7 @@ public class Junction
         	newIds = dest.links; 
         }
         
-        bufferPool.releaseHz(buffer);
+        bufferPool.releaseHeader(buffer);
         
         return newIds;
     }
@@ -2337,8 +2337,8 @@ public class Junction
     {
         boolean determination = false;
         
-        int[] keys = network.getKeys();
-        int[] values = network.getValues();
+        int[] keys = network.getDestinationLinks();
+        int[] values = network.getDestinationOffsets();
         for (int i = 0; i < keys.length; i++) 
         {
             // Every key is scanned, so a duplicate id matches if any of its values reaches the
@@ -2385,8 +2385,8 @@ public class Junction
         	startDistance = dest.distance;
         }
         turnDistance = startDistance;
-        int[] keys = network.getKeys();
-        int[] values = network.getValues();
+        int[] keys = network.getDestinationLinks();
+        int[] values = network.getDestinationOffsets();
         for (int i = 0; i < keys.length; i++) 
         {
             if (dest.id == keys[i])
@@ -2620,13 +2620,13 @@ public class Junction
 	    turnDistance = startDistance;
 	    routeClass = other.routeClass > routeClass ? other.routeClass : routeClass;
 	    
-        LinkList list = bufferPool.obtainDn();
-        int status = network.removeItem(startEdge.id, list);
+        LinkList list = bufferPool.obtainLink();
+        int status = network.readLink(startEdge.id, list);
         if (status == 1)
         {
             computeSide(startEdge, list, endEdge); 
         }
-        bufferPool.releaseDn(list);
+        bufferPool.releaseLink(list);
         
         nextJunction = other.nextJunction;
         
@@ -2683,7 +2683,7 @@ public class Junction
     {
         int valid = 0;
         
-        NodeHeader buffer = bufferPool.obtainHz();
+        NodeHeader buffer = bufferPool.obtainHeader();
         // The caller must make sure visitedNodes is not empty, since the last visited id is read
         // directly.
         int last = visitedNodes.items[visitedNodes.count-1];
@@ -2750,7 +2750,7 @@ public class Junction
                 lookAheadDist = RouteSignFormatter.findLinkDistance(network, buffer) - (step - searchExpand);
             }
         }
-        bufferPool.releaseHz(buffer);
+        bufferPool.releaseHeader(buffer);
         
         return valid;
     }
@@ -2759,20 +2759,20 @@ public class Junction
      * Searches the only connecting segment on the same side as a segment.
      * @param destMid reference segment id
      * @param frontDest number of connections
-     * @param frontAngles connecting segment ids
+     * @param frontLinks connecting segment ids
      * @return segment index, or -1 if there is none or more than one
      */
-    private int findIndexNear(int destMid, int frontDest, int[] frontAngles) 
+    private int findIndexNear(int destMid, int frontDest, int[] frontLinks) 
     {
         int x = -1;
         boolean y = false;
         
         for (int i = 0; i < frontDest; i++)
         {
-            if (frontAngles[i] != -destMid
-            	    && frontAngles[i] != bufferPool.spareHz.id) 
+            if (frontLinks[i] != -destMid
+            	    && frontLinks[i] != bufferPool.spareHeader.id) 
             {
-                if (sameSide(destMid, frontAngles[i])) 
+                if (sameSide(destMid, frontLinks[i])) 
                 {
                     // A second same-side match sets the result to -1, and it stays -1 for the rest
                     // of the loop because y remains set.
@@ -2795,11 +2795,11 @@ public class Junction
     /**
      * Searches an index with an angle closest to a direct path.
      * @param dest reference segment
-     * @param eAngles connecting segment ids
+     * @param eLinks connecting segment ids
      * @param angles connecting segment angles
      * @return segment index
      */
-    private int findClosestIndex(NodeHeader dest, int[] eAngles, int[] angles) 
+    private int findClosestIndex(NodeHeader dest, int[] eLinks, int[] angles) 
     {
         int x = -1;
         int min = 181;
@@ -2808,7 +2808,7 @@ public class Junction
         {
             // Spare-id entries are skipped. Angles are folded to 0..180 before comparing. min
             // starts at 181 so that even a 180 turn can win; -1 means nothing usable.
-            if (eAngles[i] == bufferPool.spareHz.id) 
+            if (eLinks[i] == bufferPool.spareHeader.id) 
             {
                 continue;
             }
@@ -2839,12 +2839,12 @@ public class Junction
     {
         boolean found = false;
         
-        LinkList rExpand = bufferPool.obtainDn();
+        LinkList rExpand = bufferPool.obtainLink();
         // findSignedLinkId supplies the segment id whose points are compared. Zero or negative ids,
         // including Integer.MIN_VALUE, mean no common node.
         int rIndex = RouteSignFormatter.findSignedLinkId(rear, network);
         
-        if (rIndex > 0 && network.removeItem(rIndex, rExpand) == 1) 
+        if (rIndex > 0 && network.readLink(rIndex, rExpand) == 1) 
         {
             // Items are compared in priorityOrder (1, 2, 0, 3), and the first item pair in the
             // same group decides the result. A null item on either side is skipped.
@@ -2862,7 +2862,7 @@ public class Junction
             }
         }
         
-        bufferPool.releaseDn(rExpand);
+        bufferPool.releaseLink(rExpand);
         
         return found;
     }

@@ -1,11 +1,11 @@
 package unnamed;
 
 /**
- * Matches GPS fixes to links of the route in SessionState.trackBuffer; the status codes set here are 7
+ * Matches GPS fixes to links of the route in SessionState.routeStore; the status codes set here are 7
  * not initialised, 5 tracking lost, 3 research needed, 2 no match, 1 matched, 4 dead-reckoned and
  * 6 no fix with no advance possible.
  */
-public class LocationCalculator implements NavListener {
+public class LocationCalculator implements PositionMatcher {
 
     private RouteCandidate bestCandidate = null;
     private RouteCandidate bestAlternate = null;
@@ -35,32 +35,32 @@ public class LocationCalculator implements NavListener {
     private byte lastState = 1;            // last reported status
 
     /** sets the track reference used for route queries */
-    public void setCallback(TrackBuffer track) {
-        SessionState.trackBuffer = track;
+    public void setRouteStore(RouteStore track) {
+        SessionState.routeStore = track;
     }
 
     /** initializes the calculator for a new route with search parameters */
-    public void setPosition(int originLat, int originLon, int maxRadius, int startMaxDist, int minDestDist, boolean noGps) {
+    public void initRoute(int originLat, int originLon, int maxRadius, int startMaxDist, int minDestDist, boolean noGps) {
         // Reinitialising first releases the previous session.
         if (initialized) {
-            start();
+            releaseRoute();
         }
         searchCursor = new NodeHeader();
         scratchPolyline = new LinkList();
         projection = new int[3];
         calcBuffer = new int[2];
         SessionState.allocatePools();
-        SessionState.pathCount = maxRadius;
+        SessionState.maxRouteDistance = maxRadius;
         // Stored squared, e.g. 300 becomes 90000, to compare with squared distances without roots.
-        SessionState.currentStep = startMaxDist * startMaxDist;
-        SessionState.lastBest = minDestDist * minDestDist;
+        SessionState.originRadiusSq = startMaxDist * startMaxDist;
+        SessionState.destinationRadiusSq = minDestDist * minDestDist;
         // Integer.MIN_VALUE in either coordinate, or noGps, means no origin.
         if (originLat == Integer.MIN_VALUE || originLon == Integer.MIN_VALUE || noGps) {
             SessionState.complete = false;
         } else {
             SessionState.complete = true;
             try {
-                GeomUtils.toMeters(originLat, originLon, SessionState.segmentBounds);
+                GeomUtils.toMeters(originLat, originLon, SessionState.routeOrigin);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("error projecting GPS origin lat/long: ").append(e).toString());
             }
@@ -72,10 +72,10 @@ public class LocationCalculator implements NavListener {
     }
 
     /** releases all resources and resets tracking state for a new session */
-    public void start() {
+    public void releaseRoute() {
         // Locks the track so releasing the pools does not overlap other users holding the same
         // lock.
-        synchronized (SessionState.trackBuffer) {
+        synchronized (SessionState.routeStore) {
             initialized = false;
             SessionState.releaseActivePools();
             SessionState.resetState();
@@ -96,7 +96,7 @@ public class LocationCalculator implements NavListener {
     private void updateOffset(LcResult gpsPacket) {
         if (SessionState.paused) {
             try {
-                GeomUtils.toMeters(SessionState.seekStart.latitudeE6, SessionState.seekStart.longitudeE6, calcBuffer);
+                GeomUtils.toMeters(SessionState.latestFix.latitudeE6, SessionState.latestFix.longitudeE6, calcBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -132,48 +132,48 @@ public class LocationCalculator implements NavListener {
     }
 
     /** processes a GPS fix, fills in the calculated position and returns the resulting status */
-    public int handleRequest(GpsFix gpsPacket, LcResult lcPacket) {
-        // Measured before currentFix is overwritten, so this is the gap since the previous fix; it
-        // is never below 1000, which keeps the divisions by activeIndex later on from seeing zero.
-        SessionState.activeIndex = timeBetween(SessionState.seekStart, gpsPacket);
-        SessionState.seekStart.copyFrom(gpsPacket);
+    public int matchFix(GpsFix gpsPacket, LcResult lcPacket) {
+        // Measured before latestFix is overwritten, so this is the gap since the previous fix; it
+        // is never below 1000, which keeps the divisions by fixInterval later on from seeing zero.
+        SessionState.fixInterval = timeBetween(SessionState.latestFix, gpsPacket);
+        SessionState.latestFix.copyFrom(gpsPacket);
         if (gpsPacket.fixStatus == 6 || gpsPacket.fixStatus == 5) {
-            SessionState.seekStart.fixStatus = 3;
+            SessionState.latestFix.fixStatus = 3;
             Log.info((Object) new StringBuffer().append("LC.filter: gpsPacket.m_status = ").append(gpsPacket.fixStatus).append(", changing it to GPS_NOT_RELIABLE").toString());
         }
         // Two consecutive fixes of version 1 with an implausible heading or speed change downgrade
         // this fix to version 3.
-        if (gpsPacket.fixStatus == 1 && SessionState.seekEnd.fixStatus == 1 && !isPlausibleFix(SessionState.seekEnd, SessionState.seekStart)) {
-            SessionState.seekStart.fixStatus = 3;
+        if (gpsPacket.fixStatus == 1 && SessionState.acceptedFix.fixStatus == 1 && !isPlausibleFix(SessionState.acceptedFix, SessionState.latestFix)) {
+            SessionState.latestFix.fixStatus = 3;
         }
         // Counts raw fixes of version 0 or 2 in a row; advanceOnRoute gives up after more than 20.
         if (gpsPacket.fixStatus == 0 || gpsPacket.fixStatus == 2) {
-            SessionState.tickCount++;
+            SessionState.weakFixCount++;
         } else {
-            SessionState.tickCount = 0;
+            SessionState.weakFixCount = 0;
         }
-        if (SessionState.seekStart.fixStatus == 1 || fixStreak >= 2) {
+        if (SessionState.latestFix.fixStatus == 1 || fixStreak >= 2) {
             SessionState.dirty = isFixAcceptable();
             if (SessionState.dirty) {
                 // Zeroing groundSpeed also makes updateFixQuality set the speed to 0.
-                SessionState.seekStart.groundSpeed = 0;
-                SessionState.bestIndex = 0;
+                SessionState.latestFix.groundSpeed = 0;
+                SessionState.fixSpeed = 0;
                 // An acceptable fix keeps the previous fix's coordinates and heading so the
                 // position does not drift while slow; otherwise the heading becomes unknown.
-                if (SessionState.seekEnd.fixStatus == 1 || SessionState.seekStart.fixStatus == 4) {
-                    SessionState.seekStart.latitudeE6 = SessionState.seekEnd.latitudeE6;
-                    SessionState.seekStart.longitudeE6 = SessionState.seekEnd.longitudeE6;
-                    SessionState.seekStart.course = SessionState.seekEnd.course;
+                if (SessionState.acceptedFix.fixStatus == 1 || SessionState.latestFix.fixStatus == 4) {
+                    SessionState.latestFix.latitudeE6 = SessionState.acceptedFix.latitudeE6;
+                    SessionState.latestFix.longitudeE6 = SessionState.acceptedFix.longitudeE6;
+                    SessionState.latestFix.course = SessionState.acceptedFix.course;
                 } else {
-                    SessionState.seekStart.course = Integer.MIN_VALUE;
+                    SessionState.latestFix.course = Integer.MIN_VALUE;
                 }
             }
-            // previousFix is updated only here, so it holds the last fix that passed the check
+            // acceptedFix is updated only here, so it holds the last fix that passed the check
             // above.
-            SessionState.seekEnd.copyFrom(SessionState.seekStart);
+            SessionState.acceptedFix.copyFrom(SessionState.latestFix);
         }
         updateFixQuality();
-        // Fix bookkeeping runs before this check, so it stays current even before setPosition.
+        // Fix bookkeeping runs before this check, so it stays current even before initRoute.
         if (!initialized) {
             lcPacket.status = 7;
             return 7;
@@ -182,7 +182,7 @@ public class LocationCalculator implements NavListener {
         trackingValid = true;
         bestCandidate = null;
         projectOrigin();
-        if (SessionState.seekStart.fixStatus == 1) {
+        if (SessionState.latestFix.fixStatus == 1) {
             // With an acceptable fix, the last real match is repeated with zero velocity; results
             // with status 5, 6 or 7 are not reused.
             if (SessionState.dirty && previousResult != null && previousResult.status != 6 && previousResult.status != 7 && previousResult.status != 5) {
@@ -195,9 +195,9 @@ public class LocationCalculator implements NavListener {
         } else {
             // Holding at a link end is allowed for version 4 while slow with a streak of at least
             // 2, and for versions 0 and 2.
-            if (SessionState.seekStart.fixStatus == 4 && fixStreak >= 2 && SessionState.bestIndex < 100) {
+            if (SessionState.latestFix.fixStatus == 4 && fixStreak >= 2 && SessionState.fixSpeed < 100) {
                 allowHold = true;
-            } else if (SessionState.seekStart.fixStatus == 0 || SessionState.seekStart.fixStatus == 2) {
+            } else if (SessionState.latestFix.fixStatus == 0 || SessionState.latestFix.fixStatus == 2) {
                 allowHold = true;
             }
             applyFallback(lcPacket, allowHold);
@@ -224,7 +224,7 @@ public class LocationCalculator implements NavListener {
         if (previousBest == null) {
             try {
                 resetOffset();
-                GeomUtils.toMeters(SessionState.seekStart.latitudeE6, SessionState.seekStart.longitudeE6, SessionState.pointBuffer);
+                GeomUtils.toMeters(SessionState.latestFix.latitudeE6, SessionState.latestFix.longitudeE6, SessionState.pointBuffer);
             } catch (Exception e) {
                 Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
             }
@@ -236,10 +236,10 @@ public class LocationCalculator implements NavListener {
             if (previousBest != null) {
                 previousBest.isDestination = true;
                 previousBest.hasSpeedLimit = true;
-                // Seeding the previous best with minTime = -distanceOnLink makes each successor's
-                // minTime (minTime + baseTime) the part of that link still ahead, e.g. baseTime
+                // Seeding the previous best with minCost = -distanceOnLink makes each successor's
+                // minCost (minCost + linkLength) the part of that link still ahead, e.g. linkLength
                 // 120 and distanceOnLink 45 give a successor 75.
-                previousBest.minTime = -previousResult.distanceOnLink;
+                previousBest.minCost = -previousResult.distanceOnLink;
             }
             refreshCandidates();
             if (trackingValid) {
@@ -250,10 +250,10 @@ public class LocationCalculator implements NavListener {
             }
         }
         if (trackingValid) {
-            SessionState.finalized = needsResearch();
+            SessionState.researchNeeded = needsResearch();
             // A new search runs when research is needed, the best link's header is not drivable, or
             // nothing matched.
-            if (SessionState.finalized || (bestCandidate != null && !bestCandidate.header.drivable) || bestCandidate == null) {
+            if (SessionState.researchNeeded || (bestCandidate != null && !bestCandidate.header.drivable) || bestCandidate == null) {
                 trackingValid = verifyFix();
             } else {
                 // A normal match clears ready, so the next search starts again around the
@@ -265,7 +265,7 @@ public class LocationCalculator implements NavListener {
             // Status precedence: 5 lost tracking, then 3 research needed, then 1 matched,
             // otherwise 2.
             result.status = 5;
-        } else if (SessionState.finalized) {
+        } else if (SessionState.researchNeeded) {
             result.status = 3;
         } else if (bestCandidate != null) {
             result.status = 1;
@@ -285,14 +285,14 @@ public class LocationCalculator implements NavListener {
                 // Velocity comes from the gain along the same link, e.g. 30 more over 2000 ms
                 // gives 30 * 10000 / 2000 = 150; a link change or a backward step falls back to
                 // the fix speed.
-                result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.activeIndex;
+                result.velocity = (result.distanceOnLink - previousResult.distanceOnLink) * 10000 / SessionState.fixInterval;
             } else {
-                result.velocity = SessionState.bestIndex;
+                result.velocity = SessionState.fixSpeed;
             }
         } else {
             result.linkId = 0;
-            result.heading = SessionState.queueIndex;
-            result.velocity = SessionState.bestIndex;
+            result.heading = SessionState.fixHeading;
+            result.velocity = SessionState.fixSpeed;
             result.xPosition = SessionState.pointBuffer[0];
             result.yPosition = SessionState.pointBuffer[1];
             result.distanceOnLink = -1;
@@ -305,8 +305,8 @@ public class LocationCalculator implements NavListener {
         long radiusSqLong = radius * radius;
         long minDistSq = Long.MAX_VALUE;
         int bestIdx = -1;
-        int offset = SessionState.trackBuffer.getOffset();
-        int[] keys = SessionState.trackBuffer.getKeys();
+        int offset = SessionState.routeStore.getStartLink();
+        int[] keys = SessionState.routeStore.getDestinationLinks();
         int forwardKey, reverseKey;
         // A single track key serves as both the forward and the reverse key.
         if (keys.length > 1) {
@@ -315,15 +315,15 @@ public class LocationCalculator implements NavListener {
         } else {
             forwardKey = reverseKey = keys[0];
         }
-        SessionState.trackBuffer.addItem(offset, scratchPolyline);
-        int addEntryResult = SessionState.trackBuffer.addEntry(offset, searchCursor);
+        SessionState.routeStore.addItem(offset, scratchPolyline);
+        int addEntryResult = SessionState.routeStore.addEntry(offset, searchCursor);
         int idx = 0;
         long dist = 0L;
         int key = 0;
         boolean keyReached = false;
         // scratchPolyline and searchCursor are shared buffers that many methods overwrite, so
         // their contents never outlive one call.
-        for (; addEntryResult == 1; addEntryResult = SessionState.trackBuffer.addEntry(key, searchCursor)) {
+        for (; addEntryResult == 1; addEntryResult = SessionState.routeStore.addEntry(key, searchCursor)) {
             for (int i = 0; i < scratchPolyline.count; i++) {
                 dist = GeoMath.squaredDistance(x, y, scratchPolyline.xs[i], scratchPolyline.ys[i]);
                 if (dist < minDistSq) {
@@ -339,7 +339,7 @@ public class LocationCalculator implements NavListener {
             if (key == forwardKey || key == reverseKey) {
                 keyReached = true;
             }
-            SessionState.trackBuffer.addItem(key, scratchPolyline);
+            SessionState.routeStore.addItem(key, scratchPolyline);
             idx++;
         }
         // closest point lies among the last links walked and the route keys were never reached
@@ -363,7 +363,7 @@ public class LocationCalculator implements NavListener {
     /** projects the current fix into meter coordinates and applies the offset */
     private void projectOrigin() {
         try {
-            GeomUtils.toMeters(SessionState.seekStart.latitudeE6, SessionState.seekStart.longitudeE6, SessionState.pointBuffer);
+            GeomUtils.toMeters(SessionState.latestFix.latitudeE6, SessionState.latestFix.longitudeE6, SessionState.pointBuffer);
             applyOffset(SessionState.pointBuffer);
         } catch (Exception e) {
             Log.error((Object) new StringBuffer().append("LC calcDiff ").append(e.getMessage()).toString());
@@ -372,14 +372,14 @@ public class LocationCalculator implements NavListener {
 
     /** updates heading and speed fields from the current GPS fix */
     private void updateFixQuality() {
-        if (SessionState.seekStart.fixStatus == 1) {
-            SessionState.locked = isMoving(SessionState.seekStart);
+        if (SessionState.latestFix.fixStatus == 1) {
+            SessionState.locked = isMoving(SessionState.latestFix);
             // Heading updates only while moving and when the fix carries one; speed updates on
             // every fix of version 1.
-            if (SessionState.locked && SessionState.seekStart.course != Integer.MIN_VALUE) {
-                SessionState.queueIndex = SessionState.seekStart.course;
+            if (SessionState.locked && SessionState.latestFix.course != Integer.MIN_VALUE) {
+                SessionState.fixHeading = SessionState.latestFix.course;
             }
-            SessionState.bestIndex = SessionState.seekStart.groundSpeed;
+            SessionState.fixSpeed = SessionState.latestFix.groundSpeed;
         }
     }
 
@@ -458,12 +458,12 @@ public class LocationCalculator implements NavListener {
         // Hysteresis: an acceptable state lasts until groundSpeed exceeds 23, and a rejected one
         // changes only below 9; e.g. 15 keeps whichever state held before.
         if (SessionState.dirty) {
-            if (SessionState.seekStart.groundSpeed > 23) {
+            if (SessionState.latestFix.groundSpeed > 23) {
                 return false;
             }
             return true;
         }
-        if (SessionState.seekStart.groundSpeed < 9) {
+        if (SessionState.latestFix.groundSpeed < 9) {
             return true;
         }
         return false;
@@ -474,7 +474,7 @@ public class LocationCalculator implements NavListener {
         boolean success = false;
         // Recovery waits while the track is neither full nor has capacity of at least baselineTime
         // + 50.
-        if (!SessionState.trackBuffer.isFull() && SessionState.trackBuffer.getCapacity() < baselineTime + 50) {
+        if (!SessionState.routeStore.isFull() && SessionState.routeStore.getCapacity() < baselineTime + 50) {
             return false;
         }
         // The search starts 50 before the previous link's absolute id, floored at 0, e.g. -120
@@ -510,7 +510,7 @@ public class LocationCalculator implements NavListener {
                     int[] distances = new int[segIndexes.length];
                     for (int i = 0; i < segIndexes.length; i++) {
                         // A link whose polyline cannot be loaded aborts the whole recovery.
-                        if (SessionState.trackBuffer.addItem(segIndexes[i], location) != 1) {
+                        if (SessionState.routeStore.addItem(segIndexes[i], location) != 1) {
                             return false;
                         }
                         distances[i] = GeomUtils.distanceToPath(location, SessionState.pointBuffer[0], SessionState.pointBuffer[1]);
@@ -579,8 +579,8 @@ public class LocationCalculator implements NavListener {
         // The visit stamp lets each candidate expand at most once per fix, which also stops the
         // recursion from looping when links lead back to one another; updateCount is bumped in
         // computePosition before refreshCandidates runs.
-        if (candidate.timeOffset == updateCount) return;
-        candidate.timeOffset = updateCount;
+        if (candidate.lastUpdate == updateCount) return;
+        candidate.lastUpdate = updateCount;
 
         if (isNear) {
             if (isNearSegmentEnd(candidate)) {
@@ -588,12 +588,12 @@ public class LocationCalculator implements NavListener {
                     if (candidate.header.linkOpen[i]) {
                         RouteCandidate child = null;
                         // A finished candidate reuses its existing child and only improves the
-                        // child's flags and minTime.
+                        // child's flags and minCost.
                         if (candidate.finished && (child = candidate.getChild(candidate.header.links[i])) != null) {
                             child.isDestination = child.isDestination || candidate.isDestination;
                             child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink);
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.isDestination && cost < child.minCost) child.minCost = cost;
                             propagate(child, true, 0);
                         } else if ((child = SessionState.findCandidate(candidate.header.links[i])) == null) {
                             child = RouteCandidate.create(candidate.header.links[i]);
@@ -605,12 +605,12 @@ public class LocationCalculator implements NavListener {
                             candidate.addChild(child, true);
                             child.isDestination = candidate.isDestination;
                             child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
-                            if (candidate.isDestination) child.minTime = candidate.minTime + candidate.baseTime;
+                            if (candidate.isDestination) child.minCost = candidate.minCost + candidate.linkLength;
                             propagate(child, true, 0);
                         } else {
                             candidate.addChild(child, false);
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink && cost < child.minTime) {
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink && cost < child.minCost) {
                                 updateCost(child, cost);
                             }
                         }
@@ -638,13 +638,13 @@ public class LocationCalculator implements NavListener {
                         child.isDestination = child.isDestination || candidate.isDestination;
                         child.hasSpeedLimit = child.hasSpeedLimit || (candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink);
                         // A far finished candidate hands off near children to the active pool and
-                        // keeps searching past far ones, adding each link's baseTime to the
+                        // keeps searching past far ones, adding each link's linkLength to the
                         // distance covered.
                         if (isNearPolyline(child.path)) {
                             addCandidate(child);
                             propagate(child, true, 0);
                         } else {
-                            propagate(child, false, distance + child.baseTime);
+                            propagate(child, false, distance + child.linkLength);
                             candidate.removeChild(i);
                         }
                     }
@@ -663,15 +663,15 @@ public class LocationCalculator implements NavListener {
                             addCandidate(child);
                             child.isDestination = candidate.isDestination;
                             child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.isDestination && cost < child.minCost) child.minCost = cost;
                             propagate(child, true, 0);
                         } else if (distance < SessionState.cursor) {
-                            int newDist = distance + child.baseTime;
+                            int newDist = distance + child.linkLength;
                             child.isDestination = candidate.isDestination;
                             child.hasSpeedLimit = candidate.hasSpeedLimit && child.header.id == candidate.header.preferredLink;
-                            int cost = candidate.minTime + candidate.baseTime;
-                            if (candidate.isDestination && cost < child.minTime) child.minTime = cost;
+                            int cost = candidate.minCost + candidate.linkLength;
+                            if (candidate.isDestination && cost < child.minCost) child.minCost = cost;
                             propagate(child, false, newDist);
                         }
                         child.release();
@@ -685,7 +685,7 @@ public class LocationCalculator implements NavListener {
     private void updateBestSegments() {
         // Look-ahead grows with distance travelled, e.g. speed 200 over 1000 ms gives 200 * 1000 /
         // 10000 + 10 = 30.
-        SessionState.pendingCount = SessionState.bestIndex * SessionState.activeIndex / 10000 + 10;
+        SessionState.pendingCount = SessionState.fixSpeed * SessionState.fixInterval / 10000 + 10;
         // Only a score above 1000 can become best, so bestCandidate stays null when every
         // candidate scores 1000 or less.
         bestCandidate = null;
@@ -770,23 +770,23 @@ public class LocationCalculator implements NavListener {
         for (int i = 0; i <= SessionState.smallPoolTop; i++) {
             SessionState.smallPool[i].isDestination = false;
             SessionState.smallPool[i].hasSpeedLimit = false;
-            SessionState.smallPool[i].minTime = Integer.MAX_VALUE;
+            SessionState.smallPool[i].minCost = Integer.MAX_VALUE;
         }
         for (int i = 0; i <= SessionState.mediumPoolTop; i++) {
             SessionState.mediumPool[i].isDestination = false;
             SessionState.mediumPool[i].hasSpeedLimit = false;
-            SessionState.mediumPool[i].minTime = Integer.MAX_VALUE;
+            SessionState.mediumPool[i].minCost = Integer.MAX_VALUE;
         }
     }
 
     private void updateCost(RouteCandidate candidate, int parentCost) {
         candidate.isDestination = true;
-        candidate.minTime = parentCost;
-        int totalCost = parentCost + candidate.baseTime;
+        candidate.minCost = parentCost;
+        int totalCost = parentCost + candidate.linkLength;
         for (int i = 0; i < candidate.children.length; i++) {
-            // Pushes the lower cost only into children on the same id whose minTime is above
+            // Pushes the lower cost only into children on the same id whose minCost is above
             // parentCost.
-            if (candidate.children[i] != null && candidate.children[i].header.id == candidate.header.id && parentCost < candidate.children[i].minTime) {
+            if (candidate.children[i] != null && candidate.children[i].header.id == candidate.header.id && parentCost < candidate.children[i].minCost) {
                 updateCost(candidate.children[i], totalCost);
             }
         }
@@ -821,14 +821,14 @@ public class LocationCalculator implements NavListener {
         boolean result = false;
         if (bestCandidate != null) {
             result = !bestCandidate.header.isResolved && !matchesSegments(bestCandidate);
-        } else if (!SessionState.finalized) {
-            if (!hasRouteWithin(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.pathCount)) {
+        } else if (!SessionState.researchNeeded) {
+            if (!hasRouteWithin(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.maxRouteDistance)) {
                 int key;
-                // Start and end points are computed once and cached until setPosition clears them.
+                // Start and end points are computed once and cached until initRoute clears them.
                 if (SessionState.offsets == null) {
-                    key = SessionState.trackBuffer.getOffset();
-                    if (SessionState.trackBuffer.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getLimit());
+                    key = SessionState.routeStore.getStartLink();
+                    if (SessionState.routeStore.addItem(key > 0 ? key : -key, scratchPolyline) == 1) {
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.routeStore.getStartOffset());
                         if (pt != null) {
                             SessionState.offsets = new int[2];
                             SessionState.offsets[0] = pt[0];
@@ -837,9 +837,9 @@ public class LocationCalculator implements NavListener {
                     }
                 }
                 if (SessionState.sizes == null) {
-                    key = SessionState.trackBuffer.getKeys()[0];
-                    if (SessionState.trackBuffer.addItem(key, scratchPolyline) == 1) {
-                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.trackBuffer.getValues()[0]);
+                    key = SessionState.routeStore.getDestinationLinks()[0];
+                    if (SessionState.routeStore.addItem(key, scratchPolyline) == 1) {
+                        int[] pt = GeomUtils.pointAtDistance(scratchPolyline, key > 0 ? true : false, SessionState.routeStore.getDestinationOffsets()[0]);
                         if (pt != null) {
                             SessionState.sizes = new int[2];
                             SessionState.sizes[0] = pt[0];
@@ -851,9 +851,9 @@ public class LocationCalculator implements NavListener {
                 long endDist = SessionState.sizes == null ? 0L : GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.sizes[0], SessionState.sizes[1]);
                 // Being inside the start radius takes precedence over the end radius; both radii
                 // are stored squared.
-                if (SessionState.offsets != null && startDist <= SessionState.currentStep) {
+                if (SessionState.offsets != null && startDist <= SessionState.originRadiusSq) {
                     result = false;
-                } else if (SessionState.sizes != null && endDist <= SessionState.lastBest) {
+                } else if (SessionState.sizes != null && endDist <= SessionState.destinationRadiusSq) {
                     result = false;
                 } else {
                     result = true;
@@ -869,7 +869,7 @@ public class LocationCalculator implements NavListener {
 
     private boolean matchesSegments(RouteCandidate candidate) {
         boolean match = false;
-        int[] keys = SessionState.trackBuffer.getKeys();
+        int[] keys = SessionState.routeStore.getDestinationLinks();
         for (int i = 0; i < keys.length; i++) {
             if (candidate.header.id == keys[i]) {
                 match = true;
@@ -880,14 +880,14 @@ public class LocationCalculator implements NavListener {
 
     private void updateSearchRadius() {
         int law = 0;
-        if (SessionState.seekStart.satellitesUsed <= 3) {
+        if (SessionState.latestFix.satellitesUsed <= 3) {
             law = 70;
-        } else if (SessionState.seekStart.satellitesUsed >= 8) {
+        } else if (SessionState.latestFix.satellitesUsed >= 8) {
             law = 20;
         } else {
             // Accuracy falls linearly from 70 at index 3 to 20 at index 8, e.g. index 5 gives 3 *
             // 50 / 5 + 20 = 50, stored squared as 2500.
-            law = (8 - SessionState.seekStart.satellitesUsed) * 50 / 5 + 20;
+            law = (8 - SessionState.latestFix.satellitesUsed) * 50 / 5 + 20;
         }
         SessionState.level = law * law;
     }
@@ -895,10 +895,10 @@ public class LocationCalculator implements NavListener {
     /** keeps the origin flag only while slow, unmatched and near the origin point */
     private void checkStartup() {
         if (SessionState.complete) {
-            long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.segmentBounds[0], SessionState.segmentBounds[1]);
-            // Once cleared the origin flag stays off until setPosition; it needs a previous status
+            long dist = GeoMath.squaredDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], SessionState.routeOrigin[0], SessionState.routeOrigin[1]);
+            // Once cleared the origin flag stays off until initRoute; it needs a previous status
             // other than 1, a squared distance under 10000 and speed below 150.
-            SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.bestIndex < 150;
+            SessionState.complete = (previousResult == null || previousResult.status != 1) && dist < 10000L && SessionState.fixSpeed < 150;
         }
     }
 
@@ -909,14 +909,14 @@ public class LocationCalculator implements NavListener {
         int farSpeed = 6000;
         int farDist = 8000;
         int angleDiff = 0;
-        if (SessionState.queueIndex > -1) {
-            int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.queueIndex);
-            angleDiff = bestCandidate.speedScore(angle);
+        if (SessionState.fixHeading > -1) {
+            int angle = GeoMath.angleDelta(bestCandidate.bestTurn, SessionState.fixHeading);
+            angleDiff = bestCandidate.scoreAngle(angle);
         }
         int seg = bestCandidate.bestIndex;
         // Reads point bestIndex + 1, so bestIndex must be below the last point index.
         int dist = GeoMath.segmentDistance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], bestCandidate.path.xs[seg], bestCandidate.path.ys[seg], bestCandidate.path.xs[seg + 1], bestCandidate.path.ys[seg + 1]);
-        int distScore = bestCandidate.timeScore(dist);
+        int distScore = bestCandidate.scoreDistance(dist);
         // The best is kept only when distScore exceeds 8000, or when angleDiff exceeds 9500 and
         // distScore exceeds 6000; without a known heading angleDiff stays 0 and only the first
         // case can keep it.
@@ -929,22 +929,22 @@ public class LocationCalculator implements NavListener {
         if (bestCandidate == null) return;
         if (bestCandidate.hasSpeedLimit) {
             if (bestCandidate == bestAlternate) {
-                if (SessionState.rangeCount < 10) SessionState.rangeCount++;
+                if (SessionState.stabilityCount < 10) SessionState.stabilityCount++;
             } else {
-                if (SessionState.rangeCount > 0) SessionState.rangeCount--;
+                if (SessionState.stabilityCount > 0) SessionState.stabilityCount--;
             }
         } else {
-            SessionState.rangeCount = 5;
+            SessionState.stabilityCount = 5;
         }
-        // Bonus is rangeCount * 150, from 0 up to 1500 at the cap of 10; a best without the
+        // Bonus is stabilityCount * 150, from 0 up to 1500 at the cap of 10; a best without the
         // speed-limit mark resets it to 750.
-        SessionState.lastScore = SessionState.rangeCount * 10000 / 10 * 15 / 100;
+        SessionState.lastScore = SessionState.stabilityCount * 10000 / 10 * 15 / 100;
     }
 
     /** switches to a better candidate when the current one is marginal */
     private void switchBetterCandidate() {
         if (bestCandidate != null && previousBest != null && previousBest.header.isResolved && bestCandidate != previousBest) {
-            if (previousResult.distanceOnLink > previousBest.baseTime - 25 && previousBest.hasValidChild() && previousBest.score > bestCandidate.score) {
+            if (previousResult.distanceOnLink > previousBest.linkLength - 25 && previousBest.hasValidChild() && previousBest.score > bestCandidate.score) {
                 bestCandidate = previousBest;
             } else {
                 int current = 0;
@@ -970,7 +970,7 @@ public class LocationCalculator implements NavListener {
                     if (toCompare.score + 500 > bestCandidate.score) {
                         bestCandidate = toCompare;
                     }
-                } else if (previousResult.distanceOnLink > previousBest.baseTime - 25) {
+                } else if (previousResult.distanceOnLink > previousBest.linkLength - 25) {
                     if (previousBest.isBetterThan(better) && previousBest.score > bestCandidate.score) {
                         bestCandidate = previousBest;
                     } else {
@@ -998,7 +998,7 @@ public class LocationCalculator implements NavListener {
     public boolean advanceOnRoute(LcResult result, boolean allowHold) {
         // Dead reckoning needs a previous best with isResolved set, a non-negative speed and no more
         // than 20 fixes in a row with raw version 0 or 2.
-        if (previousBest == null || SessionState.bestIndex < 0 || !previousBest.header.isResolved || SessionState.tickCount > 20) {
+        if (previousBest == null || SessionState.fixSpeed < 0 || !previousBest.header.isResolved || SessionState.weakFixCount > 20) {
             return false;
         }
         // Any previous status other than 4 or 6 starts a new dead-reckoning run, so the step,
@@ -1024,13 +1024,13 @@ public class LocationCalculator implements NavListener {
             bestCandidate = previousBest;
             return true;
         }
-        SessionState.timestamp = SessionState.timestamp + (long) SessionState.activeIndex;
+        SessionState.timestamp = SessionState.timestamp + (long) SessionState.fixInterval;
         RouteCandidate current = previousBest;
         int off = previousBest.bestIndex;
         int endLen = GeoMath.distance(current.path.xs[off], current.path.ys[off], current.path.xs[off + 1], current.path.ys[off + 1]);
         // Distance travelled since the last fix, the inverse of the velocity formula in
         // computePosition, e.g. speed 150 over 2000 ms gives 30.
-        int d = SessionState.bestIndex * SessionState.activeIndex / 10000;
+        int d = SessionState.fixSpeed * SessionState.fixInterval / 10000;
         int prevLen;
         if (current.header.id > 0) {
             prevLen = GeoMath.distance(previousResult.xPosition, previousResult.yPosition, current.path.xs[off], current.path.ys[off]);
@@ -1072,11 +1072,11 @@ public class LocationCalculator implements NavListener {
                         result.status = 4;
                         result.velocity = 0;
                         bestCandidate = previousBest;
-                        // Moving the fix time back by activeIndex makes the next call's timeBetween
+                        // Moving the fix time back by fixInterval makes the next call's timeBetween
                         // include this held interval, so the distance skipped now is covered on
                         // the next fix.
-                        SessionState.seekStart.gpsTime -= SessionState.activeIndex;
-                        SessionState.seekStart.receivedAt -= (long) SessionState.activeIndex;
+                        SessionState.latestFix.gpsTime -= SessionState.fixInterval;
+                        SessionState.latestFix.receivedAt -= (long) SessionState.fixInterval;
                         return true;
                     }
                     SessionState.counter = 0;
@@ -1100,7 +1100,7 @@ public class LocationCalculator implements NavListener {
                         if (child == null) {
                             child = RouteCandidate.create(current.header.preferredLink);
                             boolean onRoute = false;
-                            int[] trackKeys = SessionState.trackBuffer.getKeys();
+                            int[] trackKeys = SessionState.routeStore.getDestinationLinks();
                             if (trackKeys != null) {
                                 for (int i = 0; i < trackKeys.length; ++i) {
                                     if (current.header.id == trackKeys[i]) {
@@ -1163,11 +1163,11 @@ public class LocationCalculator implements NavListener {
                 result.xPosition = nextX + fraction * (modX - nextX) / 10000;
                 result.yPosition = nextY + fraction * (modY - nextY) / 10000;
             }
-            result.velocity = SessionState.bestIndex;
+            result.velocity = SessionState.fixSpeed;
         } else {
             // Once the walk has stopped at a link end, the position is pinned to that end with the
-            // full baseTime and zero velocity.
-            result.distanceOnLink = current.baseTime;
+            // full linkLength and zero velocity.
+            result.distanceOnLink = current.linkLength;
             if (bestCandidate.header.id > 0) {
                 int last = current.path.count - 2;
                 result.heading = GeoMath.bearing(current.path.xs[last], current.path.ys[last], current.path.xs[last + 1], current.path.ys[last + 1]);
@@ -1186,9 +1186,9 @@ public class LocationCalculator implements NavListener {
     private boolean shouldSkipBranch(LcResult result) {
         boolean match = true;
         int deadEnds = 0;
-        if (SessionState.trackBuffer.addItem(result.linkId, scratchPolyline) == 1 && scratchPolyline.linkType == 1 && SessionState.trackBuffer.addEntry(result.linkId, searchCursor) == 1) {
+        if (SessionState.routeStore.addItem(result.linkId, scratchPolyline) == 1 && scratchPolyline.linkType == 1 && SessionState.routeStore.addEntry(result.linkId, searchCursor) == 1) {
             for (int i = 0; i < searchCursor.linkCount; i++) {
-                if (SessionState.trackBuffer.addItem(searchCursor.links[i], scratchPolyline) == 1 && scratchPolyline.linkType == 1) {
+                if (SessionState.routeStore.addItem(searchCursor.links[i], scratchPolyline) == 1 && scratchPolyline.linkType == 1) {
                     deadEnds++;
                 }
             }
@@ -1216,26 +1216,26 @@ public class LocationCalculator implements NavListener {
                 }
             } else if (bestCandidate.header.isResolved) {
                 result.distanceToDestination = bestCandidate.header.distance - result.distanceOnLink;
-                SessionState.trackBuffer.addEntry(bestCandidate.header.preferredLink, searchCursor);
+                SessionState.routeStore.addEntry(bestCandidate.header.preferredLink, searchCursor);
                 // Time is interpolated between this link's remainingSeconds and the next link's by the
-                // share of baseTime covered, e.g. 60, 40, baseTime 200 and 50 covered give 60 - 20
+                // share of linkLength covered, e.g. 60, 40, linkLength 200 and 50 covered give 60 - 20
                 // * 50 / 200 = 55.
-                result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.baseTime;
+                result.timeToDestination = bestCandidate.header.remainingSeconds - (bestCandidate.header.remainingSeconds - searchCursor.remainingSeconds) * result.distanceOnLink / bestCandidate.linkLength;
             }
         } else if (result.status == 3 || result.status == 2) {
-            SessionState.trackBuffer.addItem(SessionState.markerIndex, scratchPolyline);
-            boolean forward = SessionState.markerIndex > 0;
-            // Aims 50 beyond the last snapped offset on markerIndex's link, measured from the raw
+            SessionState.routeStore.addItem(SessionState.nearestLink, scratchPolyline);
+            boolean forward = SessionState.nearestLink > 0;
+            // Aims 50 beyond the last snapped offset on nearestLink's link, measured from the raw
             // position when unmatched and from the matched position otherwise.
             int[] pt = GeomUtils.pointAtDistance(scratchPolyline, forward, SessionState.distance + 50);
             if (bestCandidate == null) {
-                result.mode = GeoMath.bearing(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
+                result.bearingToRoute = GeoMath.bearing(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
             } else {
-                result.mode = GeoMath.bearing(result.xPosition, result.yPosition, pt[0], pt[1]);
+                result.bearingToRoute = GeoMath.bearing(result.xPosition, result.yPosition, pt[0], pt[1]);
             }
-            result.zone = GeoMath.distance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
+            result.distanceToRoute = GeoMath.distance(SessionState.pointBuffer[0], SessionState.pointBuffer[1], pt[0], pt[1]);
             result.lane = SessionState.total;
-            result.extra = SessionState.markerIndex > 0 ? SessionState.markerIndex : -SessionState.markerIndex;
+            result.nearestLink = SessionState.nearestLink > 0 ? SessionState.nearestLink : -SessionState.nearestLink;
         }
     }
 
@@ -1253,7 +1253,7 @@ public class LocationCalculator implements NavListener {
         } else {
             // The first search uses the largest of the squared search, start and destination
             // radii.
-            int radius = Math.max(SessionState.pathCount * SessionState.pathCount, Math.max(SessionState.currentStep, SessionState.lastBest));
+            int radius = Math.max(SessionState.maxRouteDistance * SessionState.maxRouteDistance, Math.max(SessionState.originRadiusSq, SessionState.destinationRadiusSq));
             if (!searchNearestSegment(SessionState.pointBuffer[0], SessionState.pointBuffer[1], radius)) {
                 found = false;
             } else {
@@ -1276,7 +1276,7 @@ public class LocationCalculator implements NavListener {
         if (pathIds != null && pathIds.length != 0) {
             minDist = Integer.MAX_VALUE;
             for (int i = 0; i < pathIds.length; i++) {
-                if (SessionState.trackBuffer.addItem(pathIds[i], scratchPolyline) == 1) {
+                if (SessionState.routeStore.addItem(pathIds[i], scratchPolyline) == 1) {
                     // Links are ranked by distance to the current position, not to the point the
                     // search was centred on.
                     dist = GeomUtils.distanceToPath(scratchPolyline, SessionState.pointBuffer[0], SessionState.pointBuffer[1]);
@@ -1289,28 +1289,28 @@ public class LocationCalculator implements NavListener {
             currentId = best;
         } else {
             // With no link nearby, the track offset is used only once the track is full.
-            if (!SessionState.trackBuffer.isFull()) {
+            if (!SessionState.routeStore.isFull()) {
                 return false;
             }
-            key = SessionState.trackBuffer.getOffset();
+            key = SessionState.routeStore.getStartLink();
             currentId = key > 0 ? key : -key;
         }
         if (currentId == 0) {
             return false;
         }
-        if (SessionState.trackBuffer.addEntry(currentId, searchCursor) == 1) {
-            // The sign of markerIndex follows searchCursor.isResolved, and distance is then
+        if (SessionState.routeStore.addEntry(currentId, searchCursor) == 1) {
+            // The sign of nearestLink follows searchCursor.isResolved, and distance is then
             // measured from the link start in that direction.
             if (searchCursor.isResolved) {
-                SessionState.markerIndex = currentId;
+                SessionState.nearestLink = currentId;
             } else {
-                SessionState.markerIndex = -currentId;
+                SessionState.nearestLink = -currentId;
             }
-            SessionState.trackBuffer.addItem(currentId, scratchPolyline);
+            SessionState.routeStore.addItem(currentId, scratchPolyline);
             GeomUtils.snapToPath(SessionState.pointBuffer[0], SessionState.pointBuffer[1], scratchPolyline, true, projection);
             SessionState.limits[0] = projection[0];
             SessionState.limits[1] = projection[1];
-            if (SessionState.markerIndex > 0) {
+            if (SessionState.nearestLink > 0) {
                 SessionState.distance = projection[2];
             } else {
                 // Against the direction of travel the offset counts back from the far end, e.g.
@@ -1324,6 +1324,6 @@ public class LocationCalculator implements NavListener {
 
     /** clears the previous GPS fix */
     public void stop() {
-        SessionState.seekEnd.reset();
+        SessionState.acceptedFix.reset();
     }
 }

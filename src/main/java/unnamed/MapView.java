@@ -11,7 +11,7 @@ public abstract class MapView {
    public int state;//状态
    public int width;
    public int height;
-   public TrackBuffer world;
+   public RouteStore world;
    public Style config;// 配置
    public RasterMapLayer mapData;
    public PixelBuffer screen;//像素缓存区
@@ -171,7 +171,7 @@ public abstract class MapView {
       this.maxX = t;
       this.minY = -t;
       this.maxY = t;
-      this.destKeys = this.world.getKeys();
+      this.destKeys = this.world.getDestinationLinks();
       // updateIcon reads destKeys[0] and destKeys[1], so destKeys always gets at least two slots here. A
       // missing second key becomes 0.
       if (this.destKeys == null || this.destKeys.length < 2) {
@@ -455,7 +455,7 @@ public abstract class MapView {
    public final void updateIcon() {
       this.iconVisible = false;
       if (this.icon != null) {
-         int[] points = this.world.getValues();
+         int[] points = this.world.getDestinationOffsets();
          int t = this.destKeys[0];
          int i = points[0];
          // The first destination key is tried, then the second. The icon is placed only on a key that

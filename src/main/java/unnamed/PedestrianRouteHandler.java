@@ -58,14 +58,14 @@ public class PedestrianRouteHandler extends RouteRenderer {
         session.requestDestination = destination;
 
         RouteRequest request = new RouteRequest();
-        request.speedUnit = session.routeType;
+        request.routeType = session.routeType;
         request.showResults = AppSettings.showHints && AppSettings.debugMode;
         request.routeMode = session.routeMode;
         request.includeWarnings = AppSettings.showWarnings && AppSettings.demoMode;
         request.source = source;
         request.destination = destination;
         request.menuItems = this.context.getMenuItems();
-        request.navigationMode = AppSettings.distanceUnit;
+        request.distanceUnit = AppSettings.distanceUnit;
         this.pendingRequest = request;
         if (showView) {
             this.show();

@@ -35,12 +35,12 @@ public class RoadState {
      * The last valid fix. It starts from the position saved in the settings (AppSettings.preferences)
      * and is saved back there.
      */
-    public GpsFix routeData = new GpsFix();
+    public GpsFix lastValidFix = new GpsFix();
     /** The newest fix matched against the route. */
     public LcResult lastFix = new LcResult();
     /** Valid fixes in a row, and passes without a valid fix. */
-    public int routeCount;
-    public int idleSteps;
+    public int validFixCount;
+    public int invalidFixCount;
 
     // Places
 
@@ -76,8 +76,8 @@ public class RoadState {
      * Route repository filled from the route reply, also holding the traffic events and speed
      * cameras along the route; and the one filled while rerouting offline.
      */
-    public TrackBuffer repository = new RouteRepository();
-    public TrackBuffer tempRepository = new RouteRepository();
+    public RouteStore repository = new RouteRepository();
+    public RouteStore tempRepository = new RouteRepository();
     public int routeVersion;
     /** -100 when no route index is set. */
     public int routeIndex = -100;
@@ -108,7 +108,7 @@ public class RoadState {
      * Settings must be loaded first: the route options and the last position come from them.
      */
     public RoadState() {
-        this.routeData.copyFrom(AppSettings.preferences);
+        this.lastValidFix.copyFrom(AppSettings.preferences);
         this.startPoint = this.currentLocation;
         this.endPoint = new AddressItem();
         this.routeType = AppSettings.routeType;
@@ -127,7 +127,7 @@ public class RoadState {
      * Copies the last valid fix into fix.
      */
     public void setPrevious(GpsFix fix) {
-        fix.copyFrom(this.routeData);
+        fix.copyFrom(this.lastValidFix);
     }
 
     /**
@@ -136,7 +136,7 @@ public class RoadState {
     public void setFirst(GpsFix fix) {
         fix.copyFrom(this.currentFix);
         if (fix.fixStatus != 1) {
-            fix.copyFrom(this.routeData);
+            fix.copyFrom(this.lastValidFix);
         }
     }
 

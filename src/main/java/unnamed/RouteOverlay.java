@@ -71,7 +71,7 @@ public class RouteOverlay extends Screen {
      * Builds the steps once the whole route is loaded, if they were dropped since.
      */
     public void refresh() {
-        TrackBuffer repository = context.session.repository;
+        RouteStore repository = context.session.repository;
         hasRoute = context.session.routeState >= 2 && repository != null && repository.isFull();
         if (hasRoute && steps == null) {
             steps = buildSteps();
@@ -131,21 +131,21 @@ public class RouteOverlay extends Screen {
      * when the start of the route cannot be read.
      */
     public Step[] buildSteps() {
-        TrackBuffer repository = context.session.repository;
+        RouteStore repository = context.session.repository;
         RouteInstruction[] instructions;
         synchronized (repository) {
             NodeHeader node = new NodeHeader();
             LcResult start = new LcResult();
             start.status = 1;
-            start.linkId = repository.getOffset();
-            start.distanceOnLink = repository.getLimit();
+            start.linkId = repository.getStartLink();
+            start.distanceOnLink = repository.getStartOffset();
             if (repository.addEntry(start.linkId, node) != 1) {
                 return null;
             }
             start.distanceToDestination = node.distance - start.distanceOnLink;
             InstructionBuilder builder = new InstructionBuilder();
-            builder.handleEvent(repository, true);
-            builder.selectIndex(0);
+            builder.attachRoute(repository, true);
+            builder.setDisplayType(0);
             instructions = builder.getItemsFor(start);
         }
         Vector list = new Vector();

@@ -11,7 +11,7 @@ public class RouteSignFormatter
 	 * node is one of the buffer's keys. If that fails, fall back to the path
 	 * length of the node's back link. Returns -1 if neither is found.
 	 */
-	public static int findLinkDistance(TrackBuffer buffer, NodeHeader previous)
+	public static int findLinkDistance(RouteStore buffer, NodeHeader previous)
 	{
 		// Stays -1 unless one of the two lookups below succeeds with a positive gap.
 		int	distance = -1;
@@ -21,7 +21,7 @@ public class RouteSignFormatter
 		{
 			//See if that's one of the feeders
 			boolean isFeeder = false;
-	 		int[] feeders = buffer.getKeys();
+	 		int[] feeders = buffer.getDestinationLinks();
 
 	 		//If we have feeders
 	 		if(feeders != null)
@@ -430,13 +430,13 @@ public class RouteSignFormatter
 		return jcnMax;
 	}
 
-	public static int measureSpeed(NodeHeader pos, SlotPool pool, TrackBuffer buffer)
+	public static int measureSpeed(NodeHeader pos, SlotPool pool, RouteStore buffer)
 	{
 		//Start off with no speed
 		int speed = -1;
 
 		//Borrow a scratch node
-		NodeHeader behind = pool.obtainHz();
+		NodeHeader behind = pool.obtainHeader();
 		// Scratch nodes come from the pool and must be released on every path, including when the
 		// lookup fails.
 
@@ -461,11 +461,11 @@ public class RouteSignFormatter
 		}
 
 		//Release the scratch node and return the speed, if any
-		pool.releaseHz(behind);
+		pool.releaseHeader(behind);
 		return speed;
 	}
 
-	public static int getLinkKind(int continueKey, TrackBuffer buffer)
+	public static int getLinkKind(int continueKey, RouteStore buffer)
 	{
 		//Start off with a clean slate
 		byte kind = -1;
@@ -481,7 +481,7 @@ public class RouteSignFormatter
 		return kind;
 	}
 
-	public static boolean isRestricted(int continueKey, TrackBuffer buffer)
+	public static boolean isRestricted(int continueKey, RouteStore buffer)
 	{
 		//Start off with a clean slate
 		boolean result = false;
@@ -504,7 +504,7 @@ public class RouteSignFormatter
         return link.linkKind <= 2;
     }
 
-	public static int getLinkLane(int continueKey, TrackBuffer buffer)
+	public static int getLinkLane(int continueKey, RouteStore buffer)
 	{
 		//Start off with a clean slate
 		byte lane = -1;
@@ -513,7 +513,7 @@ public class RouteSignFormatter
 		int lookupResult = buffer.addItem(continueKey, reusedLink);
 		if(lookupResult == 1)
 		{
-            lane = reusedLink.lane ;
+            lane = reusedLink.formOfWay ;
 		}
 
 		//Return what we got
@@ -588,7 +588,7 @@ public class RouteSignFormatter
 	 * id. Returns MIN_VALUE if none was found and the last key isn't one of
 	 * the buffer's keys.
 	 */
-	public static int findSignedLinkId(NodeHeader fromNode, TrackBuffer buffer)
+	public static int findSignedLinkId(NodeHeader fromNode, RouteStore buffer)
 	{
 		//Find the last node we traveled
 		int linkId = 0;
@@ -605,7 +605,7 @@ public class RouteSignFormatter
 			nodeKey = reusedPos.id;
 			// The walk continues while a link resolves, the node stays valid and no sign with a
 			// number has been found; sign kind 1 is tried before kind 0.
-			linkResult = buffer.removeItem(nodeKey, reusedLink);
+			linkResult = buffer.readLink(nodeKey, reusedLink);
 			if(linkResult == 1)
 			{
 				//If we can find the desired sign
@@ -640,7 +640,7 @@ public class RouteSignFormatter
 			boolean okay = false;
      			// Reached only when no link was found and the last key is nonzero; keys must be
      			// non-null with at least one element here.
-     			int[] keys = buffer.getKeys();
+     			int[] keys = buffer.getDestinationLinks();
 			 
 			if(keys[0] == nodeKey || (keys.length > 1 && keys[1] == nodeKey))
 			{

@@ -44,7 +44,7 @@ public final class SlideRenderer extends MapView
     // Sweeps (= cut out slices of events, block events, ...)
     private PathWalker[]    trail          = new PathWalker[6];
 
-    private IndexState        timer                  = new IndexState();
+    private SpeedCamera        timer                  = new SpeedCamera();
 
     // Constructors ///////////////////////////////////////////////////////
 
@@ -259,7 +259,7 @@ public final class SlideRenderer extends MapView
             int maxDeltaPerFrame = RasterMapLayer.heading;
             // Segment kind 4 is handled as the non right-drive case with a slower turn limit of
             // two thirds.
-            boolean rightDrive = linkPath.lane != 4;
+            boolean rightDrive = linkPath.formOfWay != 4;
             boolean smallPhi = true;
             // Angle delta folded into 0..180; smallPhi flips each time the sign or wrap changes,
             // giving the turn direction.
@@ -278,7 +278,7 @@ public final class SlideRenderer extends MapView
             {
                 // E.g. a limit of 30 becomes 20 degrees per frame.
                 maxDeltaPerFrame = maxDeltaPerFrame * 2 / 3;
-                if (world.isActive())
+                if (world.isLeftHand())
                 {
                     rightDrive = smallPhi;
                 }
@@ -464,7 +464,7 @@ public final class SlideRenderer extends MapView
     {
         if (cursor == 0)
         {
-            cursor = world.getOffset();
+            cursor = world.getStartLink();
         }
         if (super.speed == 0)
         {
@@ -478,7 +478,7 @@ public final class SlideRenderer extends MapView
         }
         if (super.speed == 0)
         {
-            super.speed = world.getOffset();
+            super.speed = world.getStartLink();
             if (super.speed < 0)
             {
                 super.speed = -super.speed;
@@ -898,12 +898,12 @@ public final class SlideRenderer extends MapView
             if (neighbors.marked)
             {
                 budget = neighbors.distance;
-                if (world.removeAt(sweepRange, budget))
+                if (world.findEventAhead(sweepRange, budget))
                 {
                     if (budget > sweepRange.startOffset)
                     {
                         budget = sweepRange.startOffset;
-                        link = sweepRange.startIndex;
+                        link = sweepRange.startLink;
                         if (world.addEntry(link, neighbors) != 1)
                         {
                             link = 0;
@@ -964,7 +964,7 @@ public final class SlideRenderer extends MapView
             // a base of (0, -8).
             tipDx = (tipDy * 8) / 10;
             tipDy = (-track.offsetX * 8) / 10;
-            if (world.isActive())
+            if (world.isLeftHand())
             {
                 tipDx = -tipDx;
                 tipDy = -tipDy;
@@ -1055,11 +1055,11 @@ public final class SlideRenderer extends MapView
             {
                 budget = candidates.distance;
             }
-            if (!world.findAt(timer, budget))
+            if (!world.findCameraAhead(timer, budget))
             {
                 break;
             }
-            int markLink = timer.depth;
+            int markLink = timer.linkId;
             if ((routeGraph.indexOfKey(markLink) < 0)
                     || (world.addEntry(markLink, candidates) != 1)
                     || (world.addItem(markLink, linkPath) != 1))
@@ -1068,7 +1068,7 @@ public final class SlideRenderer extends MapView
             }
             linkPath.setDirection(markLink);
             linkPath.transform(CX, CY, cosScaled, sinScaled, offsetX, offsetY);
-            budget = timer.pageIndex;
+            budget = timer.distance;
             int step = candidates.distance;
             PathWalker item = selected;
             item.initPath(step - budget, step, markLink, linkPath, 0xE, true);
@@ -1087,7 +1087,7 @@ public final class SlideRenderer extends MapView
                 // when drawing.
                 dx = (dx << 10) / scale;
                 dy = (dy << 10) / scale;
-                if (!world.isActive())
+                if (!world.isLeftHand())
                 {
                     dx = -dx;
                     dy = -dy;

@@ -51,10 +51,10 @@ public class TrafficEventsScreen extends ScrollableMenu {
         Vector flags = new Vector(3);
         TrafficEvent event = new TrafficEvent();
         int index = 0;
-        // Events are read by index until checkKey fails. Only events that end ahead of the
-        // position (nextAction, the distance left to the destination) are listed.
-        while (navigator.checkKey(event, index)) {
-            if (event.endOffset <= navigator.nextAction) {
+        // Events are read by index until getEvent fails. Only events that end ahead of the
+        // position (remainingDistance, the distance left to the destination) are listed.
+        while (navigator.getEvent(event, index)) {
+            if (event.endOffset <= navigator.remainingDistance) {
                 String text = event.description;
                 javax.microedition.lcdui.Image flag = ImageCache.getImage(event.iconPath, true);
                 WrappedText wrapped = new WrappedText();

@@ -56,10 +56,10 @@ public class RouteTest {
 
     /** Switches demo drive on in the settings view and saves; waits for the simulated GPS. */
     static void demoDriveOn(AppController controller) throws Exception {
-        AvoidOptions settings = (AvoidOptions) controller.getHandler(5);
+        SettingsHandler settings = (SettingsHandler) controller.getHandler(5);
         controller.navigateTo(5);
         assertTrue("settings", Phone.waitForScreen(5));
-        settings.setAvoidTraffic(true);
+        settings.setDemoDrive(true);
         Thread.sleep(300);
         Phone.fire("** 157 out of range");
         for (int i = 0; i < 50 && !(controller.session.gpsSource instanceof NavigationController); i++) {
@@ -130,16 +130,16 @@ public class RouteTest {
 
     @Test
     public void bb_offRouteRecalculationRoutesFromThePositionLeft() throws Exception {
-        TrackBuffer store = controller.session.repository;
-        int lat = store.getTail();
+        RouteStore store = controller.session.repository;
+        int lat = store.getOriginLat();
         String before = routeNames();
         // 1 km north of the route's start.
         AppController.infoHandler.startOffRouteRecalc(0, 1000, false);
-        for (int i = 0; i < 100 && store.getTail() == lat; i++) {
+        for (int i = 0; i < 100 && store.getOriginLat() == lat; i++) {
             Thread.sleep(100);
         }
         Thread.sleep(1000);
-        assertEquals(lat + 8983, store.getTail(), 20);
+        assertEquals(lat + 8983, store.getOriginLat(), 20);
         assertFalse(before.equals(routeNames()));
     }
 

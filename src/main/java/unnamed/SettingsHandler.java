@@ -3,41 +3,41 @@ package unnamed;
 /**
  * Edits copies of config values so nothing reaches Config until save runs.
  */
-public class AvoidOptions extends Screen {
+public class SettingsHandler extends Screen {
     public byte currentMode;
     public byte lastMode = 2;          // last non-zero mode, restored when leaving mode 0
 
-    public byte avoidTolls;
-    public boolean avoidFerries;
-    public byte avoidHighways;
-    public boolean avoidUnpaved;
-    public boolean avoidTraffic;     // demo drive; a change reopens the GPS source on save
+    public byte distanceUnit;
+    public boolean summerTime;
+    public byte backlightMode;
+    public boolean pauseInBackground;
+    public boolean demoDrive;     // demo drive; a change reopens the GPS source on save
 
 
-    public AvoidOptions(int id, AppController app) {
+    public SettingsHandler(int id, AppController app) {
         super(id, app);
     }
 
     public void init() {
         super.init();
-        this.avoidTolls = AppSettings.distanceUnit;
-        this.avoidFerries = AppSettings.summerTime;
-        this.avoidHighways = AppSettings.backlightMode;
+        this.distanceUnit = AppSettings.distanceUnit;
+        this.summerTime = AppSettings.summerTime;
+        this.backlightMode = AppSettings.backlightMode;
         this.currentMode = AppSettings.volumeLevel;
-        this.avoidUnpaved = AppSettings.pauseInBackground;
-        this.avoidTraffic = AppSettings.demoDrive;
+        this.pauseInBackground = AppSettings.pauseInBackground;
+        this.demoDrive = AppSettings.demoDrive;
     }
 
     public void save() {
-        AppSettings.distanceUnit = this.avoidTolls;
-        AppSettings.summerTime = this.avoidFerries;
-        AppSettings.backlightMode = this.avoidHighways;
+        AppSettings.distanceUnit = this.distanceUnit;
+        AppSettings.summerTime = this.summerTime;
+        AppSettings.backlightMode = this.backlightMode;
         AppSettings.volumeLevel = this.currentMode;
-        AppSettings.pauseInBackground = this.avoidUnpaved;
+        AppSettings.pauseInBackground = this.pauseInBackground;
 
         // Only a real change of this flag reopens the GPS source (simulated or the receiver).
-        if (AppSettings.demoDrive != this.avoidTraffic) {
-            AppSettings.demoDrive = this.avoidTraffic;
+        if (AppSettings.demoDrive != this.demoDrive) {
+            AppSettings.demoDrive = this.demoDrive;
             this.context.session.gpsReopen = true;
         }
 
@@ -54,43 +54,43 @@ public class AvoidOptions extends Screen {
         ((RouteSelectionScreen)context.getHandler(300)).onUpdate();
     }
     
-    public void setTollsMode(byte value)
+    public void setDistanceUnit(byte value)
     {
-        this.avoidTolls = value;
+        this.distanceUnit = value;
         this.context.clearScreens();
     }
 
-    public void setHighwayMode(byte value)
+    public void setBacklightMode(byte value)
     {
-        this.avoidHighways = value;
+        this.backlightMode = value;
         this.context.clearScreens();        
     }
 
-    public void setAvoidTraffic(boolean value)
+    public void setDemoDrive(boolean value)
     {
-        this.avoidTraffic = value;
+        this.demoDrive = value;
         this.context.clearScreens();
     }
     
-    public void setAvoidUnpaved(boolean value)
+    public void setPauseInBackground(boolean value)
     {
-        this.avoidUnpaved = value;
+        this.pauseInBackground = value;
         this.context.clearScreens();
     }
 
-    public void setAvoidFerries(boolean value)
+    public void setSummerTime(boolean value)
     {
-        this.avoidFerries = value;
+        this.summerTime = value;
         this.context.clearScreens();
     }
 
     // restore the default options
     public void resetDefaults() {
-        this.avoidTolls = 0;
-        this.avoidFerries = false;
-        this.avoidHighways = 2;
-        this.avoidUnpaved = true;
-        this.avoidTraffic = false;
+        this.distanceUnit = 0;
+        this.summerTime = false;
+        this.backlightMode = 2;
+        this.pauseInBackground = true;
+        this.demoDrive = false;
         // Passing false keeps key 14 from being sent during a reset.
         applyMode((byte)2, false);
         this.context.clearScreens();
