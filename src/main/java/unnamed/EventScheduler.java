@@ -9,14 +9,14 @@ public class EventScheduler extends Thread
     private static EventScheduler instance = null;
     private static int nextTaskId = 0;
 
-    private EventScheduler$1 queue;
+    private TaskQueue queue;
     private boolean running;
 
     private EventScheduler()
     {
         super();
         running = true;
-        queue = new EventScheduler$1(this, null);
+        queue = new TaskQueue(this, null);
     }
 
     public void run()
@@ -27,7 +27,7 @@ public class EventScheduler extends Thread
             long endTime = 0;
             try
             {
-                ListNode node = EventScheduler$1.takeNext(queue);
+                ListNode node = TaskQueue.takeNext(queue);
                 if(node == null)
                 {
                     continue;
@@ -38,12 +38,12 @@ public class EventScheduler extends Thread
                 long waitMs = node.timestamp - currentTime;
                 if(waitMs <= 0)
                 {
-                    EventScheduler$1.remove(queue, node);
+                    TaskQueue.remove(queue, node);
                     // A handler that accepts its id is re-inserted, so it fires again after the
                     // same useCount delay, measured from now.
                     if(node.payload.accepts(node.id))
                     {
-                        EventScheduler$1.insert(queue, node);
+                        TaskQueue.insert(queue, node);
                     }
                     else
                     {
@@ -103,7 +103,7 @@ public class EventScheduler extends Thread
         // Delays under 5 ms are raised to 5, so a zero or negative delay still fires after a short
         // wait rather than at once.
         node.useCount = delay < 5 ? 5 : delay;
-        EventScheduler$1.insert(instance.queue, node);
+        TaskQueue.insert(instance.queue, node);
         return node;
     }
 
@@ -113,7 +113,7 @@ public class EventScheduler extends Thread
         // scheduling does nothing.
         if(instance != null && node != null && node.previous != null)
         {
-            EventScheduler$1.remove(instance.queue, node);
+            TaskQueue.remove(instance.queue, node);
             node.marked = false;
         }
     }
@@ -126,7 +126,7 @@ public class EventScheduler extends Thread
             node = new ListNode(taskId);
             node.payload = handler;
             node.useCount = delay < 5 ? 5 : delay;
-            EventScheduler$1.insert(instance.queue, node);
+            TaskQueue.insert(instance.queue, node);
         }
         return node;
     }
@@ -136,7 +136,7 @@ public class EventScheduler extends Thread
         if(instance != null && instance.isAlive())
         {
             instance.running = false;
-            EventScheduler$1.close(instance.queue);
+            TaskQueue.close(instance.queue);
             // Clearing the instance lets a later ensureStarted create a fresh thread.
             instance = null;
         }

@@ -4,13 +4,13 @@ package unnamed;
  * Circular doubly linked list of ListNodes kept in timestamp order; all mutators synchronize on
  * this object, which the scheduler also waits on.
  */
-public class EventScheduler$1
+public class TaskQueue
 {
     private ListNode head;
     public boolean closed;
     private final EventScheduler owner;
     
-    private EventScheduler$1(final EventScheduler owner) {
+    private TaskQueue(final EventScheduler owner) {
         this.owner = owner;
         this.head = null;
         this.closed = false;
@@ -29,14 +29,14 @@ public class EventScheduler$1
             }
             else {
                 int n = 0;
-                ListNode listNode2 = this.head;
+                ListNode cursorNode = this.head;
                 // Walks through previous links while the new time is not earlier; n stays 0 only
                 // when the new node is earlier than the head, which then becomes the new head.
-                while (listNode.timestamp >= listNode2.timestamp && ++n > 0 && (listNode2 = listNode2.previous) != this.head) {}
-                listNode.previous = listNode2;
-                listNode.next = listNode2.next;
-                listNode2.next.previous = listNode;
-                listNode2.next = listNode;
+                while (listNode.timestamp >= cursorNode.timestamp && ++n > 0 && (cursorNode = cursorNode.previous) != this.head) {}
+                listNode.previous = cursorNode;
+                listNode.next = cursorNode.next;
+                cursorNode.next.previous = listNode;
+                cursorNode.next = listNode;
                 if (n == 0) {
                     this.head = listNode;
                 }
@@ -86,23 +86,23 @@ public class EventScheduler$1
         this.notify();
     }
     
-    public static void insert(final EventScheduler$1 eventScheduler$1, final ListNode listNode) {
-        eventScheduler$1.insert(listNode);
+    public static void insert(final TaskQueue taskQueue, final ListNode listNode) {
+        taskQueue.insert(listNode);
     }
     
-    public static void remove(final EventScheduler$1 eventScheduler$1, final ListNode listNode) {
-        eventScheduler$1.remove(listNode);
+    public static void remove(final TaskQueue taskQueue, final ListNode listNode) {
+        taskQueue.remove(listNode);
     }
     
-    public static void close(final EventScheduler$1 eventScheduler$1) {
-        eventScheduler$1.close();
+    public static void close(final TaskQueue taskQueue) {
+        taskQueue.close();
     }
     
-    public EventScheduler$1(final EventScheduler eventScheduler, final EventScheduler$2 eventScheduler$2) {
+    public TaskQueue(final EventScheduler eventScheduler, final TaskQueueTag unusedTag) {
         this(eventScheduler);
     }
     
-    public static ListNode takeNext(final EventScheduler$1 eventScheduler$1) {
-        return eventScheduler$1.takeNext();
+    public static ListNode takeNext(final TaskQueue taskQueue) {
+        return taskQueue.takeNext();
     }
 }

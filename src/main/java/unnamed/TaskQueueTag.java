@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Used only as an extra constructor parameter type of TaskQueue.
+ */
+public class TaskQueueTag
+{
+}
