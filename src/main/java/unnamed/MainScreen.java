@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Font;
 
 public class MainScreen extends AppContext {
 
-	private MainScreen$1 lightController;
+	private BacklightKeeper lightController;
 	private ScreensLoader requestQueue;
 	private GameCanvas mainCanvas;
 	private GameCanvas fullScreenCanvas;
@@ -20,7 +20,7 @@ public class MainScreen extends AppContext {
 	public MainScreen(IncaMidlet midlet) {
 		super(midlet);
 
-		this.lightController = new MainScreen$1(this, null);
+		this.lightController = new BacklightKeeper(this, null);
 
 		Config.setDebug(false);
 

@@ -3,4 +3,4 @@ package unnamed;
 /**
  * Empty type, used only as a constructor parameter type.
  */
-public class MainScreen$2 {}
+public class BacklightKeeperTag {}

@@ -5,12 +5,12 @@ import com.nokia.mid.ui.DeviceControl;
 /**
  * Backlight keeper: while running, it re-asserts full backlight every five seconds.
  */
-public class MainScreen$1 implements Runnable {
+public class BacklightKeeper implements Runnable {
 	public Thread thread;
 	public volatile boolean stopped;
 	private final MainScreen owner;
 
-	private MainScreen$1(MainScreen owner) {
+	private BacklightKeeper(MainScreen owner) {
 		this.owner = owner;
 	}
 
@@ -48,7 +48,7 @@ public class MainScreen$1 implements Runnable {
 	/**
 	 * The second parameter is not used; it only selects this constructor.
 	 */
-	public MainScreen$1(MainScreen owner, MainScreen$2 tag) {
+	public BacklightKeeper(MainScreen owner, BacklightKeeperTag tag) {
 		this(owner);
 	}
 }
