@@ -1,7 +1,7 @@
 package inca6270;
 
 import unnamed.AppContext;
-import unnamed.MainScreen;
+import unnamed.DeviceContext;
 import unnamed.MenuState;
 import unnamed.Preferences;
 import unnamed.ScreenNode;
@@ -20,9 +20,9 @@ public class IncaMidlet extends unnamed.IncaMidlet {
 
   // Override
   public AppContext createMainController() {
-    // Built lazily once; later calls return the same MainScreen.
+    // Built lazily once; later calls return the same DeviceContext.
     if(mainController == null) {
-      mainController = new MainScreen(this);
+      mainController = new DeviceContext(this);
     }
     return mainController;
   }

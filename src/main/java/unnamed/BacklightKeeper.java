@@ -8,9 +8,9 @@ import com.nokia.mid.ui.DeviceControl;
 public class BacklightKeeper implements Runnable {
 	public Thread thread;
 	public volatile boolean stopped;
-	private final MainScreen owner;
+	private final DeviceContext owner;
 
-	private BacklightKeeper(MainScreen owner) {
+	private BacklightKeeper(DeviceContext owner) {
 		this.owner = owner;
 	}
 
@@ -48,7 +48,7 @@ public class BacklightKeeper implements Runnable {
 	/**
 	 * The second parameter is not used; it only selects this constructor.
 	 */
-	public BacklightKeeper(MainScreen owner, BacklightKeeperTag tag) {
+	public BacklightKeeper(DeviceContext owner, BacklightKeeperTag tag) {
 		this(owner);
 	}
 }

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Global mutable settings; MainScreen overwrites many of these defaults at construction and in
+ * Global mutable settings; DeviceContext overwrites many of these defaults at construction and in
  * start.
  */
 public class Settings2 {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
-public class MainScreen extends AppContext {
+public class DeviceContext extends AppContext {
 
 	private BacklightKeeper lightController;
 	private ScreensLoader requestQueue;
@@ -17,7 +17,7 @@ public class MainScreen extends AppContext {
 
 	private LoadCallback settings;
 
-	public MainScreen(IncaMidlet midlet) {
+	public DeviceContext(IncaMidlet midlet) {
 		super(midlet);
 
 		this.lightController = new BacklightKeeper(this, null);
