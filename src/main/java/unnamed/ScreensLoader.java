@@ -92,12 +92,12 @@ public class ScreensLoader
                 break;
                 
             case 206:
-                newScreen = new Screen206(id, owner);
+                newScreen = new LoginNameBox(id, owner);
                 
                 break;
                 
             case 207:
-                newScreen = new Screen207(id, owner);
+                newScreen = new PackageList(id, owner);
                 
                 break;
                 

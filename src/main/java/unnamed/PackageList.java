@@ -11,13 +11,13 @@ import javax.microedition.lcdui.Ticker;
  * toggles the entry under the cursor, OK sends the choice and the details command opens the
  * entry's description. Selection mode 3 allows several entries, any other mode exactly one.
  */
-public class Screen207 extends List implements ScreenNode, CommandListener
+public class PackageList extends List implements ScreenNode, CommandListener
 {
     private int id;
     private ChoiceList owner;
     private Command detailsCommand;
 
-    public Screen207(final int id, final Screen owner) {
+    public PackageList(final int id, final Screen owner) {
         super(((ChoiceList) owner).title, List.IMPLICIT);
         this.id = id;
         this.owner = (ChoiceList) owner;

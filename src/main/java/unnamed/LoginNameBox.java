@@ -10,12 +10,12 @@ import javax.microedition.lcdui.TextField;
  * Name entry of the login: a text box whose OK command hands the typed name to the login form.
  * The navigator sees every command first, as on the canvas screens, so exit works here too.
  */
-public class Screen206 extends TextBox implements ScreenNode, CommandListener
+public class LoginNameBox extends TextBox implements ScreenNode, CommandListener
 {
     private int id;
     private LoginForm owner;
 
-    public Screen206(final int id, final Screen owner) {
+    public LoginNameBox(final int id, final Screen owner) {
         super(Settings2.localeName, "", 32, TextField.ANY);
         this.id = id;
         this.owner = (LoginForm) owner;
