@@ -25,7 +25,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 			defaultCountryCode = "IL--";
 		}
 
-		FileStore store = AppContext2.getInstance().getStore();
+		FileStore store = DataLoaders.getInstance().getStore();
 
 		if (store != null) {
 			defaultCountry = store.getCountry(defaultCountryCode);
@@ -88,7 +88,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	 * countries. regionOffset marks where the countries start.
 	 */
 	private static final void loadCountries(String defaultRegion) {
-		FileStore store = AppContext2.getInstance().getStore();
+		FileStore store = DataLoaders.getInstance().getStore();
 		// country is not in the list so the list
 		// has to be rebuilt:
 
@@ -187,7 +187,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 				|| index >= countries.length) {
 			return;
 		}
-		FileStore store = AppContext2.getInstance().getStore();
+		FileStore store = DataLoaders.getInstance().getStore();
 		Country[] items = store.getRegionCountries(lastRegion);
 		countryIndex = index;
 		// Country index maps back to the store array by subtracting the region header count.

@@ -84,7 +84,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public void initialize(boolean var1) {
       try {
          KeyActions.setOwner(this);
-         AppContext2.getInstance().loadAll();
+         DataLoaders.getInstance().loadAll();
          this.resetState();
          AppSettings.initRouteTypeNames();
       } catch (Exception var3) {
@@ -770,7 +770,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       } else {
          // Route type 2 (pedestrian) goes through the list handler with logging on; every other
          // type uses the route controller with logging off.
-         AppContext2.getInstance().releaseAll();
+         DataLoaders.getInstance().releaseAll();
          if(this.session.routeType == 2) {
             this.showRouteFromTo(var2, var3);
          } else {

@@ -103,7 +103,7 @@ public class DeviceContext extends AppContext {
 
 		String options = "/i/background.png";
 		Settings2.background = ImageCache.getImage(options);
-		SoundBank source = AppContext2.getInstance().getOptions();
+		SoundBank source = DataLoaders.getInstance().getSounds();
 
 		this.display = new SoundStore(3, super.title, true, AppSettings.screenRotation, source, this.context);
 

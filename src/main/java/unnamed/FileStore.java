@@ -25,7 +25,7 @@ public class FileStore extends DataLoader {
 	}
 
 	public InputStream openStream(String path) {
-		return AppContext2.getInstance().openResource(getDataName(), path);
+		return DataLoaders.getInstance().openResource(getDataName(), path);
 	}
 
 	/**

@@ -973,7 +973,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private void resolveTimes(RouteInstruction routeInstruction) {
-        SoundBank options = AppContext2.getInstance().getOptions();
+        SoundBank options = DataLoaders.getInstance().getSounds();
         for (int i = 0; i < routeInstruction.actionCount; i++) {
             if (routeInstruction.actions[i].type == 2) {
                 // The total duration starts at the configured zero line (0 when the property is

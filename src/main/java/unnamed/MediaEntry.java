@@ -188,14 +188,14 @@ public class MediaEntry extends MapItem
      */
     public Image getIcon( boolean loadImages )
     {
-        SpecSet s = AppContext2.getInstance().getLayout();
+        SpecSet s = DataLoaders.getInstance().getCategories();
         CategoryNode embedded = s.getItem(imageIndex);
         return (embedded == null) ? null : embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )
     {
-        SpecSet s = AppContext2.getInstance().getLayout();
+        SpecSet s = DataLoaders.getInstance().getCategories();
         CategoryNode embedded = s.getItem(imageIndex);
         return (embedded == null) ? null : embedded.loadImage(imageCache);
     }

@@ -102,7 +102,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		if (location == null) {
 			this.destination = context.session.currentLocation;
 		}
-		this.currentCategory = AppContext2.getInstance().getLayout().getRootCategory();
+		this.currentCategory = DataLoaders.getInstance().getCategories().getRootCategory();
 		this.query = "";
 		context.pushScreen(this.listForm);
 	}
@@ -118,7 +118,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 		}
 		this.screenStack[this.stackDepth] = requester;
 		this.destination = context.session.currentLocation;
-		this.currentCategory = AppContext2.getInstance().getLayout().getRootCategory();
+		this.currentCategory = DataLoaders.getInstance().getCategories().getRootCategory();
 		this.query = "";
 		context.pushScreen(this.listForm);
 	}
@@ -130,7 +130,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	public void search() {
 		LocationHistory.addPlace(this.query);
 		// The root category cannot be searched, so the user must choose a subcategory first.
-		if (this.currentCategory == AppContext2.getInstance().getLayout().getRootCategory()) {
+		if (this.currentCategory == DataLoaders.getInstance().getCategories().getRootCategory()) {
 			context.showAlert(null, StringPool.getString(68), AlertType.ERROR, 5000);
 		} else {
 			// When searching around the current location, context.navigateNext(true) must succeed
@@ -146,7 +146,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	}
 
 	public void openCategories() {
-		CategoryNode tree = AppContext2.getInstance().getLayout().getRootCategory();
+		CategoryNode tree = DataLoaders.getInstance().getCategories().getRootCategory();
 		if (tree != null) {
 			this.selectedCategory = tree;
 			this.selectedIndex = 0;
@@ -355,7 +355,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			}
 			this.loadPending = true;
 		}
-		SpecSet settings = AppContext2.getInstance().getLayout();
+		SpecSet settings = DataLoaders.getInstance().getCategories();
 		this.searchRequest.level = this.currentCategory.getLevel();
 		this.searchRequest.label = settings.getLabel();
 		this.searchRequest.count = settings.getCount();

@@ -28,7 +28,7 @@ public class SoundBank extends DataLoader {
 	}
 
 	public InputStream openStream(String name) {
-		return AppContext2.getInstance().openResource(getDataName(), name);
+		return DataLoaders.getInstance().openResource(getDataName(), name);
 	}
 	
 	public InputStream openIndexedStream(int idx) {

@@ -26,7 +26,7 @@ public class SpecSet extends DataLoader {
 	}
 
 	public InputStream openStream(String path) {
-		return AppContext2.getInstance().openResource(getDataName(), path);
+		return DataLoaders.getInstance().openResource(getDataName(), path);
 	}
 
 	/**

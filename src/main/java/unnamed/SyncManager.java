@@ -39,7 +39,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 	}
 
 	private int runSync(String[] resArray, boolean asyncMode, boolean isAuthorized) {
-		AppContext2.getInstance().loadSound();
+		DataLoaders.getInstance().loadSound();
 
 		this.setResourceNames(resArray);
 
@@ -239,7 +239,7 @@ public class SyncManager extends SyncManager2 implements TrafficResponseListener
 			// Lists are dropped afterwards, so a second call does nothing.
 			if (hasUpdates && !SyncManager2.getInstance().available) {
 				try {
-					if (!AppContext2.getInstance().loadAll()) {
+					if (!DataLoaders.getInstance().loadAll()) {
 						this.status = 1;
 					}
 				} catch (IOException ex) {

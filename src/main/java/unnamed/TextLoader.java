@@ -38,7 +38,7 @@ public class TextLoader extends DataLoader {
 	}
 	
 	public InputStream openStream(String path) {
-		return AppContext2.getInstance().openResource(getDataName(), path);
+		return DataLoaders.getInstance().openResource(getDataName(), path);
 	}
 	
 	/**

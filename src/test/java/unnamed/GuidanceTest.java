@@ -468,7 +468,7 @@ public class GuidanceTest {
         try {
             SoundBank sounds = new SoundBank();
             sounds.load();
-            assertEquals(AppContext2.getInstance().getOptions().getTiming(0), sounds.getTiming(0));
+            assertEquals(DataLoaders.getInstance().getSounds().getTiming(0), sounds.getTiming(0));
         } finally {
             SyncManager2.instance = sync;
         }

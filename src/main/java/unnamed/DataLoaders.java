@@ -7,12 +7,12 @@ import java.io.InputStream;
 /**
  * Singleton holding the loaders; each getter returns null until its loader has reported success.
  */
-public class AppContext2 {
-  private static AppContext2 si = new AppContext2();
+public class DataLoaders {
+  private static DataLoaders sharedInstance = new DataLoaders();
   private FileStore store = new FileStore();
   private boolean storeLoaded;
-  private SpecSet settings = new SpecSet();
-  private boolean settingsLoaded;
+  private SpecSet categoryStore = new SpecSet();
+  private boolean categoriesLoaded;
   private boolean soundsLoaded;
   private SoundBank sounds = new SoundBank();
   private boolean bundleLoaded;
@@ -20,16 +20,16 @@ public class AppContext2 {
   private ResourceLoader resources = new ResourceLoader();
   private boolean resourcesLoaded;
 
-  private AppContext2() {
+  private DataLoaders() {
     storeLoaded = false;
-    settingsLoaded = false;
+    categoriesLoaded = false;
     soundsLoaded = false;
     bundleLoaded = false;
     resourcesLoaded = false;
   }
 
-  public static AppContext2 getInstance() {
-    return si;
+  public static DataLoaders getInstance() {
+    return sharedInstance;
   }
 
 
@@ -52,17 +52,17 @@ public class AppContext2 {
   }
 
   public boolean loadAll() throws IOException {
-    loadBase();
-    loadMap();
-    loadImages();
-    loadFonts();
+    loadText();
+    loadStore();
+    loadCategories();
+    loadResources();
     loadSound();
 
     // checks if everything was loaded properly
-    return (bundleLoaded && storeLoaded && settingsLoaded && resourcesLoaded && soundsLoaded);
+    return (bundleLoaded && storeLoaded && categoriesLoaded && resourcesLoaded && soundsLoaded);
   }
 
-  private void loadFonts() {
+  private void loadResources() {
     resourcesLoaded = resources.load();
   }
 
@@ -70,15 +70,15 @@ public class AppContext2 {
     soundsLoaded = sounds.load();
   }
 
-  private void loadImages() throws IOException {
-    settingsLoaded = settings.load();
+  private void loadCategories() throws IOException {
+    categoriesLoaded = categoryStore.load();
   }
 
-  private void loadMap() throws IOException {
+  private void loadStore() throws IOException {
     storeLoaded = store.load();
   }
 
-  private void loadBase() throws IOException {
+  private void loadText() throws IOException {
     bundleLoaded = bundle.load();
   }
 
@@ -89,14 +89,14 @@ public class AppContext2 {
     return null;
   }
 
-  public SpecSet getLayout() {
-    if (settingsLoaded) {
-      return settings;
+  public SpecSet getCategories() {
+    if (categoriesLoaded) {
+      return categoryStore;
     }
     return null;
   }
 
-  public SoundBank getOptions() {
+  public SoundBank getSounds() {
     if (soundsLoaded) {
       return sounds;
     }
@@ -110,8 +110,8 @@ public class AppContext2 {
   public void releaseAll() {
     if (storeLoaded && store != null)
       store.unload();
-    if (settingsLoaded && settings != null)
-      settings.unload();
+    if (categoriesLoaded && categoryStore != null)
+      categoryStore.unload();
     if (resourcesLoaded && resources != null)
       resources.unload();
   }
