@@ -42,12 +42,12 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * Settings are loaded before any field that depends on them. On an emulator, mapZoom 2 is
     * lowered to 1 before initLogging reads it.
     */
-   public AppController(AppContext var1, int var2) {
-      this.host = var1;
+   public AppController(AppContext hostContext, int unusedArg) {
+      this.host = hostContext;
       this.screenCache = new Hashtable();
       this.logBuffer = new StringBuffer();
       this.keyBuffer = new int[1];
-      AppSettings.setRecordStore(var1.settings);
+      AppSettings.setRecordStore(hostContext.settings);
       AppSettings.loadSettings();
       NumberSpeller.language = AppSettings.lastRoute;
       Settings2.cachePath = AppSettings.lastRoute;
@@ -55,10 +55,10 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
       Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
       if(AppSettings.deviceModel == null || AppSettings.deviceModel.length() <= 0) {
-         AppSettings.deviceModel = var1.getLabelText();
+         AppSettings.deviceModel = hostContext.getLabelText();
       }
 
-      if(var1.emulator) {
+      if(hostContext.emulator) {
          if(AppSettings.mapZoom == 2) {
             AppSettings.mapZoom = 1;
          }
@@ -72,7 +72,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       AppSettings.voiceVolume = 2;
       this.initLogging();
       SessionState.paused = AppSettings.avoidFerries;
-      EventScheduler.ensureStarted(var1.marginX);
+      EventScheduler.ensureStarted(hostContext.marginX);
       this.screenStack = ScreenManager.getInstance(this.host.settings);
       this.routeRequest = new SeekState();
       messenger = new ManeuverPanel(-1, this);
@@ -81,19 +81,19 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       };
    }
 
-   public void initialize(boolean var1) {
+   public void initialize(boolean playSoundFlag) {
       try {
          KeyActions.setOwner(this);
          DataLoaders.getInstance().loadAll();
          this.resetState();
          AppSettings.initRouteTypeNames();
-      } catch (Exception var3) {
-         Log.error("Failed to load resources: " + var3.toString());
+      } catch (Exception loadError) {
+         Log.error("Failed to load resources: " + loadError.toString());
       }
 
    }
 
-   public void startRun(ScreenNode var1) {
+   public void startRun(ScreenNode startScreenNode) {
       Log.info((new StringBuffer()).append("Polaris: startRun ").append(this.host.getDeviceName()).append(this.host.emulator?" emulator":"").toString());
       this.mainThread = new GuidanceThread(this);
       this.inBackground = false;
@@ -101,10 +101,10 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.mainHandler = new CoverHandler(100, this);
       this.mainHandler.init();
       this.baseScreen = IncaMidlet.unusedLogger.getScreen(100, this.mainHandler);
-      Integer var2 = new Integer(3100);
-      this.screenCache.put(var2, this.baseScreen);
+      Integer homeKey = new Integer(3100);
+      this.screenCache.put(homeKey, this.baseScreen);
       this.alertScreen = this.host.createScreenById(3, messenger);
-      ((LoginForm)this.getHandler(209)).start2(this.host.autoSync, var1);
+      ((LoginForm)this.getHandler(209)).start2(this.host.autoSync, startScreenNode);
    }
 
    /**
@@ -120,11 +120,11 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          this.mainThread.start();
       }
 
-      LoadCallback var1 = this.host.getStorage();
-      if(var1 != null && this.loadingHandler == null) {
+      LoadCallback smsStorage = this.host.getStorage();
+      if(smsStorage != null && this.loadingHandler == null) {
          this.loadingHandler = new SmsHandler(700, this);
          this.loadingHandler.init();
-         var1.onLoaded(this.loadingHandler, 5);
+         smsStorage.onLoaded(this.loadingHandler, 5);
       }
 
       this.host.finishStartup();
@@ -147,13 +147,13 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    /**
-    * Idempotent: the exiting flag makes repeat calls no-ops. With var1 true the waiting MIDlet
+    * Idempotent: the exiting flag makes repeat calls no-ops. With fromDestroy true the waiting MIDlet
     * thread is woken instead of calling notifyDestroyed.
     */
-   public void exit(boolean var1) {
+   public void exit(boolean fromDestroy) {
       if(!this.exiting) {
          this.exiting = true;
-         if(var1) {
+         if(fromDestroy) {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
             this.screenStack.showScreen((ScreenNode)null);
@@ -164,9 +164,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             // A timer with id -77 is armed for 15 s; if cleanup on the worker thread stalls,
             // accepts(-77) destroys the MIDlet anyway. The worker cancels the timer once
             // releaseResources returns.
-            final ListNode var2 = EventScheduler.scheduleWithId(-77, this, 15000);
+            final ListNode watchdogTask = EventScheduler.scheduleWithId(-77, this, 15000);
             (new Thread() {
-               private final ListNode task = var2;
+               private final ListNode task = watchdogTask;
                final AppController controller=unnamed.AppController.this;
 
                public void run() {
@@ -201,7 +201,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             this.mainThread.stopAndWait();
             this.mainThread = null;
          }
-      } catch (Exception var4) {
+      } catch (Exception threadError) {
          ;
       }
 
@@ -209,7 +209,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          if(this.session.gpsSource != null) {
             this.session.gpsSource.clear();
          }
-      } catch (Exception var3) {
+      } catch (Exception gpsError) {
          ;
       }
 
@@ -217,13 +217,13 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          Log.close();
          NetManager.shutdown();
          this.dataStore = null;
-      } catch (Exception var2) {
+      } catch (Exception netError) {
          ;
       }
 
       try {
          this.host.update();
-      } catch (Exception var1) {
+      } catch (Exception hostError) {
          ;
       }
 
@@ -232,169 +232,169 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    /**
     * Only the -77 shutdown watchdog is acted upon; always returns false.
     */
-   public boolean accepts(int var1) {
-      if(var1 == -77) {
+   public boolean accepts(int timerId) {
+      if(timerId == -77) {
          ((MIDlet)this.host.settings).notifyDestroyed();
       }
 
       return false;
    }
 
-   public static Image loadImage(int var0, Hashtable var1, boolean var2) {
-      return messenger.getManeuverIcon(var0, var1, var2);
+   public static Image loadImage(int iconIndex, Hashtable iconCache, boolean dayIcons) {
+      return messenger.getManeuverIcon(iconIndex, iconCache, dayIcons);
    }
 
    /**
     * Every branch returns true, so every code is accepted.
     */
-   public boolean isValidCode(int var1) {
-      boolean var2;
-      if(var1 >= 700 && var1 <= 703) {
-         var2 = true;
-      } else if(var1 >= 500 && var1 <= 505) {
-         var2 = true;
-      } else if(var1 == 404) {
-         var2 = true;
-      } else if(var1 == 8) {
-         var2 = true;
+   public boolean isValidCode(int featureCode) {
+      boolean codeValid;
+      if(featureCode >= 700 && featureCode <= 703) {
+         codeValid = true;
+      } else if(featureCode >= 500 && featureCode <= 505) {
+         codeValid = true;
+      } else if(featureCode == 404) {
+         codeValid = true;
+      } else if(featureCode == 8) {
+         codeValid = true;
       } else {
-         var2 = true;
+         codeValid = true;
       }
 
-      return var2;
+      return codeValid;
    }
 
-   public boolean isCurrentScreen(ScreenNode var1) {
-      boolean var2 = false;
-      if(var1 != null && this.screenStack != null) {
-         var2 = var1.getIndex() == this.screenStack.getCurrentId();
+   public boolean isCurrentScreen(ScreenNode candidateNode) {
+      boolean currentMatch = false;
+      if(candidateNode != null && this.screenStack != null) {
+         currentMatch = candidateNode.getIndex() == this.screenStack.getCurrentId();
       }
 
-      return var2;
+      return currentMatch;
    }
 
    public int getScreenType() {
       return this.screenStack.getCurrentId();
    }
 
-   public void setStackLocked(boolean var1) {
-      this.screenStack.cycleScreen(var1);
+   public void setStackLocked(boolean cycleForward) {
+      this.screenStack.cycleScreen(cycleForward);
    }
 
-   public boolean findScreen(int var1) {
-      return this.screenStack.popScreens(var1) != null;
+   public boolean findScreen(int popCount) {
+      return this.screenStack.popScreens(popCount) != null;
    }
 
-   public boolean containsScreen(int var1) {
-      return this.screenStack.popScreensAndShow(var1) != null;
+   public boolean containsScreen(int popCount) {
+      return this.screenStack.popScreensAndShow(popCount) != null;
    }
 
-   public boolean removeScreen(int var1) {
-      return this.screenStack.showScreenById(var1, false);
+   public boolean removeScreen(int targetId) {
+      return this.screenStack.showScreenById(targetId, false);
    }
 
-   public boolean selectScreen(int var1) {
-      return this.screenStack.showScreenById(var1, true);
+   public boolean selectScreen(int targetId) {
+      return this.screenStack.showScreenById(targetId, true);
    }
 
-   public void setLocked(boolean var1) {
-      this.screenStack.showTopScreen(var1);
+   public void setLocked(boolean onlyIfChanged) {
+      this.screenStack.showTopScreen(onlyIfChanged);
    }
 
-   public ScreenNode getScreen(int var1) {
+   public ScreenNode getScreen(int screenNumber) {
       synchronized(this.screenStack) {
-         return this.getScreenInternal(var1, (Screen)null, false);
+         return this.getScreenInternal(screenNumber, (Screen)null, false);
       }
    }
 
-   public ScreenNode getCachedScreen(int var1) {
+   public ScreenNode getCachedScreen(int screenNumber) {
       synchronized(this.screenStack) {
-         return this.getScreenInternal(var1, (Screen)null, true);
+         return this.getScreenInternal(screenNumber, (Screen)null, true);
       }
    }
 
-   public void showScreen(int var1) {
+   public void showScreen(int screenNumber) {
       synchronized(this.screenStack) {
-         ScreenNode var3 = this.getScreenInternal(var1, (Screen)null, false);
-         if(var3 != null) {
-            this.screenStack.showScreen(var3);
+         ScreenNode foundNode = this.getScreenInternal(screenNumber, (Screen)null, false);
+         if(foundNode != null) {
+            this.screenStack.showScreen(foundNode);
          }
       }
 
    }
 
-   public void pushScreen(ScreenNode var1) {
-      this.screenStack.showScreen(var1);
+   public void pushScreen(ScreenNode shownNode) {
+      this.screenStack.showScreen(shownNode);
    }
 
-   public void popScreen(ScreenNode var1) {
-      if(var1 != null) {
-         this.screenStack.pushScreen(var1);
+   public void popScreen(ScreenNode stackedNode) {
+      if(stackedNode != null) {
+         this.screenStack.pushScreen(stackedNode);
       }
 
    }
 
-   public void showAlert(String var1, String var2, AlertType var3, int var4) {
-      this.showAlertOn(alertHandler, var1, var2, var3, var4);
+   public void showAlert(String alertTitle, String alertText, AlertType alertKind, int alertTimeout) {
+      this.showAlertOn(alertHandler, alertTitle, alertText, alertKind, alertTimeout);
    }
 
    /**
     * Skipped while another alert (screen id 2) is current, so alerts never stack; showing one
     * locks navigation until cancelDialog unlocks it.
     */
-   public void showAlertOn(Screen var1, String var2, String var3, AlertType var4, int var5) {
+   public void showAlertOn(Screen alertOwner, String alertTitle, String alertText, AlertType alertKind, int alertTimeout) {
       synchronized(this.screenStack) {
          if(this.screenStack.getCurrentId() != 2) {
-            ScreenNode var6 = this.host.createAlert(var1, var2, var3, var4, var5);
-            this.screenStack.showScreen(var6);
+            ScreenNode alertNode = this.host.createAlert(alertOwner, alertTitle, alertText, alertKind, alertTimeout);
+            this.screenStack.showScreen(alertNode);
             this.screenStack.setNavigationLocked(true);
          }
       }
 
    }
 
-   public void showText(ToggleListener var1, char[] var2) {
-      messenger.setTextModel(var1, var2);
+   public void showText(ToggleListener textListener, char[] shownChars) {
+      messenger.setTextModel(textListener, shownChars);
       this.screenStack.showScreen(this.alertScreen);
    }
 
    /**
-    * Acts only when the text screen (id 3) is current; returns whether it did. var1 picks
+    * Acts only when the text screen (id 3) is current; returns whether it did. andShow picks
     * popScreensAndShow over popScreens.
     */
-   public boolean confirmDialog(boolean var1) {
-      boolean var2 = false;
+   public boolean confirmDialog(boolean andShow) {
+      boolean dialogClosed = false;
       synchronized(this.screenStack) {
          if(this.screenStack.getCurrentId() == 3) {
-            var2 = true;
-            if(var1) {
+            dialogClosed = true;
+            if(andShow) {
                this.screenStack.popScreensAndShow(1);
             } else {
                this.screenStack.popScreens(1);
             }
          }
 
-         return var2;
+         return dialogClosed;
       }
    }
 
    /**
     * Counterpart for alerts (id 2); also releases the navigation lock set by showAlertOn.
     */
-   public boolean cancelDialog(boolean var1) {
-      boolean var2 = false;
+   public boolean cancelDialog(boolean andShow) {
+      boolean dialogClosed = false;
       synchronized(this.screenStack) {
          if(this.screenStack.getCurrentId() == 2) {
-            var2 = true;
+            dialogClosed = true;
             this.screenStack.setNavigationLocked(false);
-            if(var1) {
+            if(andShow) {
                this.screenStack.popScreensAndShow(1);
             } else {
                this.screenStack.popScreens(1);
             }
          }
 
-         return var2;
+         return dialogClosed;
       }
    }
 
@@ -414,52 +414,52 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.navigateTo(100);
    }
 
-   public boolean handleCommand(Command var1) {
-      return this.host.handleCommand(var1, alertHandler);
+   public boolean handleCommand(Command pressedCommand) {
+      return this.host.handleCommand(pressedCommand, alertHandler);
    }
 
-   public void setDisplayable(Displayable var1) {
-      this.host.setScreen(var1);
+   public void setDisplayable(Displayable targetDisplayable) {
+      this.host.setScreen(targetDisplayable);
    }
 
-   public void removeDisplayable(Displayable var1) {
-      this.host.pushScreen(var1);
+   public void removeDisplayable(Displayable targetDisplayable) {
+      this.host.pushScreen(targetDisplayable);
    }
 
-   public void showDisplayable(Displayable var1) {
-      this.host.showScreen(var1);
+   public void showDisplayable(Displayable targetDisplayable) {
+      this.host.showScreen(targetDisplayable);
    }
 
    /**
-    * Translates key var1 through the table; -1 means no mapping, and then the result is true
+    * Translates key pressedKey through the table; -1 means no mapping, and then the result is true
     * without writing anything.
     */
-   public boolean sendKey(int var1) {
-      boolean var2 = true;
-      this.keyBuffer[0] = NumberSpeller.getTable1Value(var1);
+   public boolean sendKey(int pressedKey) {
+      boolean keyResult = true;
+      this.keyBuffer[0] = NumberSpeller.getTable1Value(pressedKey);
       if(this.keyBuffer[0] != -1) {
-         var2 = this.host.getDisplayManager().fillBuffer(this.keyBuffer, 1, 0);
+         keyResult = this.host.getDisplayManager().fillBuffer(this.keyBuffer, 1, 0);
       }
 
-      return var2;
+      return keyResult;
    }
 
    /**
     * Brings an existing stacked screen forward if there is one; otherwise builds the screen and
     * shows it.
     */
-   private void showScreenIfNew(int var1) {
+   private void showScreenIfNew(int screenNumber) {
       synchronized(this.screenStack) {
-         if(!this.screenStack.showScreenById(var1, true)) {
-            ScreenNode var3 = this.getScreenInternal(var1, (Screen)null, false);
-            this.screenStack.showScreen(var3);
+         if(!this.screenStack.showScreenById(screenNumber, true)) {
+            ScreenNode foundNode = this.getScreenInternal(screenNumber, (Screen)null, false);
+            this.screenStack.showScreen(foundNode);
          }
 
       }
    }
 
-   public ScreenNode getOrCreateScreen(int var1, Screen var2) {
-      return this.getScreenInternal(var1, var2, false);
+   public ScreenNode getOrCreateScreen(int screenNumber, Screen ownerHandler) {
+      return this.getScreenInternal(screenNumber, ownerHandler, false);
    }
 
    public void clearScreens() {
@@ -475,15 +475,15 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    /**
-    * Rebuilds the stack on the base screen: with var1 the route selection screen (300) is shown on
-    * top; with var2 the base is only pushed.
+    * Rebuilds the stack on the base screen: with withRoutePlanner the route selection screen (300) is shown on
+    * top; with pushOnly the base is only pushed.
     */
-   public void restoreStack(boolean var1, boolean var2) {
+   public void restoreStack(boolean withRoutePlanner, boolean pushOnly) {
       this.screenStack.clearScreens();
-      if(var1) {
+      if(withRoutePlanner) {
          this.screenStack.pushScreen(this.baseScreen);
          this.screenStack.showScreen(this.getScreen(300));
-      } else if(var2) {
+      } else if(pushOnly) {
          this.screenStack.pushScreen(this.baseScreen);
       } else {
          this.screenStack.showScreen(this.baseScreen);
@@ -491,12 +491,12 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    }
 
-   public void showNewScreen(int var1, Screen var2) {
-      ScreenNode var3 = this.host.createScreenById(var1, var2);
-      if(var3 != null) {
-         this.screenStack.showScreen(var3);
+   public void showNewScreen(int screenNumber, Screen ownerHandler) {
+      ScreenNode createdNode = this.host.createScreenById(screenNumber, ownerHandler);
+      if(createdNode != null) {
+         this.screenStack.showScreen(createdNode);
       } else {
-         Log.warn((new StringBuffer()).append("Polaris.showScreen() unsupported screen=").append(var1).toString());
+         Log.warn((new StringBuffer()).append("Polaris.showScreen() unsupported screen=").append(screenNumber).toString());
       }
 
    }
@@ -506,31 +506,31 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * a notice is shown, and onClose later shows it. Both modes test the session's routeState; only
     * outside logging mode does state 5 tear the route down immediately without asking.
     */
-   public void navigateTo(int var1) {
+   public void navigateTo(int screenNumber) {
       if(this.logging) {
          if(this.session.routeState == 0) {
-            this.showScreenIfNew(var1);
+            this.showScreenIfNew(screenNumber);
          } else {
-            this.pendingScreen = var1;
+            this.pendingScreen = screenNumber;
             this.showNotice(StringPool.getChars(40), this);
          }
       } else if(this.session.routeState == 0) {
-         this.showScreenIfNew(var1);
+         this.showScreenIfNew(screenNumber);
       } else if(this.session.routeState == 5) {
-         this.showScreenIfNew(var1);
+         this.showScreenIfNew(screenNumber);
          infoHandler.resetRoute(true);
          this.disposeInfo();
       } else {
-         this.pendingScreen = var1;
+         this.pendingScreen = screenNumber;
          this.showNotice(StringPool.getChars(40), this);
       }
 
    }
 
-   public void showNotice(char[] var1, Callback var2) {
-      messenger.setHandler(var2, var1);
-      ScreenNode var3 = this.host.createScreenById(4, messenger);
-      this.screenStack.showScreen(var3);
+   public void showNotice(char[] noticeText, Callback noticeCallback) {
+      messenger.setHandler(noticeCallback, noticeText);
+      ScreenNode noticeNode = this.host.createScreenById(4, messenger);
+      this.screenStack.showScreen(noticeNode);
    }
 
    /**
@@ -538,47 +538,47 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * cache, then construction. Returns null for unknown ids and for ids listed as wrong, which
     * only log a warning.
     */
-   public Screen getHandler(int var1) {
-      Screen var2 = null;
-      switch(var1) {
+   public Screen getHandler(int handlerId) {
+      Screen foundHandler = null;
+      switch(handlerId) {
       case 1:
       case 6:
-         var2 = alertHandler;
+         foundHandler = alertHandler;
          break;
       case 100:
       case 110:
       case 205:
-         var2 = this.mainHandler;
+         foundHandler = this.mainHandler;
          break;
       case 400:
          if(infoHandler == null) {
             this.ensureInfoScreen();
          }
 
-         var2 = infoHandler;
+         foundHandler = infoHandler;
       }
 
       // The cache is consulted only for ids not covered by the fixed shared cases above.
-      if(var2 != null) {
-         return (Screen)var2;
+      if(foundHandler != null) {
+         return (Screen)foundHandler;
       } else {
-         Integer var6 = new Integer(var1);
-         Screen var3 = (Screen)this.screenCache.get(var6);
-         if(var3 != null) {
-            return var3;
+         Integer cacheKey = new Integer(handlerId);
+         Screen cachedHandler = (Screen)this.screenCache.get(cacheKey);
+         if(cachedHandler != null) {
+            return cachedHandler;
          } else {
-            String var5 = "getHandler: wrong hdl=";
-            String var4 = null;
-            boolean var7 = false;
-            switch(var1) {
+            String unusedPrefix = "getHandler: wrong hdl=";
+            String wrongIdMessage = null;
+            boolean keepInCache = false;
+            switch(handlerId) {
             case 2:
             case 3:
             case 4:
-               var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
+               wrongIdMessage = (new StringBuffer()).append("getHandler: wrong hdl=").append(handlerId).toString();
                break;
             case 5:
-               var2 = new AvoidOptions(var1, this);
-               var7 = true;
+               foundHandler = new AvoidOptions(handlerId, this);
+               keepInCache = true;
                break;
             case 7:
             case 203:
@@ -586,69 +586,69 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             case 208:
             case 301:
             case 651:
-               var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
+               wrongIdMessage = (new StringBuffer()).append("getHandler: wrong hdl=").append(handlerId).toString();
                break;
             case 101:
-               var2 = new GpsScreen(var1, this);
-               var7 = true;
+               foundHandler = new GpsScreen(handlerId, this);
+               keepInCache = true;
                break;
             case 102:
-               var2 = new PointDetailScreen(var1, this);
-               var7 = true;
+               foundHandler = new PointDetailScreen(handlerId, this);
+               keepInCache = true;
                break;
             case 103:
-               var2 = new LocationListScreen(var1, this);
+               foundHandler = new LocationListScreen(handlerId, this);
                break;
             case 207:
-               var2 = new ChoiceList(var1, this);
+               foundHandler = new ChoiceList(handlerId, this);
                break;
             case 209:
-               var2 = new LoginForm(var1, this);
+               foundHandler = new LoginForm(handlerId, this);
                break;
             case 300:
-               var2 = new RouteSelectionScreen(var1, this);
+               foundHandler = new RouteSelectionScreen(handlerId, this);
                break;
             case 401:
             case 402:
             case 403:
             case 404:
-               var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
+               wrongIdMessage = (new StringBuffer()).append("getHandler: wrong hdl=").append(handlerId).toString();
                break;
             case 499:
-               var2 = new RouteRenderer(var1, this);
+               foundHandler = new RouteRenderer(handlerId, this);
                break;
             case 500:
                // listHandler is created once and reused until closeCover clears it;
                // showRouteFromTo calls getHandler(500) just to make sure it exists.
                if(this.listHandler == null) {
-                  this.listHandler = new ListHandler(var1, this);
+                  this.listHandler = new ListHandler(handlerId, this);
                   this.listHandler.init();
                }
 
-               var2 = this.listHandler;
+               foundHandler = this.listHandler;
                break;
             case 502:
             case 503:
             case 504:
             case 800:
-               var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
+               wrongIdMessage = (new StringBuffer()).append("getHandler: wrong hdl=").append(handlerId).toString();
                break;
             case 600:
             case 602:
-               var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
+               wrongIdMessage = (new StringBuffer()).append("getHandler: wrong hdl=").append(handlerId).toString();
                break;
             case 601:
-               var2 = new AddressScreen(var1, this);
+               foundHandler = new AddressScreen(handlerId, this);
                break;
             case 610:
-               var2 = new PoiScreen(var1, this);
+               foundHandler = new PoiScreen(handlerId, this);
                break;
             case 611:
             case 612:
-               var4 = (new StringBuffer()).append("getHandler: wrong hdl=").append(var1).toString();
+               wrongIdMessage = (new StringBuffer()).append("getHandler: wrong hdl=").append(handlerId).toString();
                break;
             case 650:
-               var2 = new LocationEditScreen(var1, this);
+               foundHandler = new LocationEditScreen(handlerId, this);
                break;
             // Ids 700 to 703 all map to loadingHandler, which is null until activate runs with a
             // load callback present.
@@ -656,28 +656,28 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             case 701:
             case 702:
             case 703:
-               var2 = this.loadingHandler;
+               foundHandler = this.loadingHandler;
             }
 
             // Every newly obtained handler is initialised here, including listHandler and
             // loadingHandler already initialised elsewhere; only ids 5, 101 and 102 are stored, so
             // the other ids get a fresh handler on each call.
-            if(var2 != null) {
-               ((Screen)var2).init();
-               if(var7) {
-                  this.screenCache.put(var6, var2);
+            if(foundHandler != null) {
+               ((Screen)foundHandler).init();
+               if(keepInCache) {
+                  this.screenCache.put(cacheKey, foundHandler);
                }
-            } else if(var4 != null) {
-               Log.warn(var4);
+            } else if(wrongIdMessage != null) {
+               Log.warn(wrongIdMessage);
             }
 
-            return (Screen)var2;
+            return (Screen)foundHandler;
          }
       }
    }
 
-   public void showTitle(String var1) {
-      messenger.setPhoneNumber(var1);
+   public void showTitle(String phoneNumberText) {
+      messenger.setPhoneNumber(phoneNumberText);
    }
 
    public ManeuverPanel getDisplayManager() {
@@ -685,35 +685,35 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    /**
-    * Looks up screen var1 under key 3000 + var1 so screen entries never collide with handler
+    * Looks up screen screenNumber under key 3000 + screenNumber so screen entries never collide with handler
     * entries keyed by the raw id; for example screen 100 lives under 3100, which startRun fills
-    * with baseScreen. A fresh screen is only cached when var3 is true, so getScreen builds a new
+    * with baseScreen. A fresh screen is only cached when keepInCache is true, so getScreen builds a new
     * node on each miss.
     */
-   private ScreenNode getScreenInternal(int var1, Screen var2, boolean var3) {
-      Integer var4 = new Integer(3000 + var1);
-      ScreenNode var5 = (ScreenNode)this.screenCache.get(var4);
-      if(var5 != null) {
-         return var5;
+   private ScreenNode getScreenInternal(int screenNumber, Screen ownerHandler, boolean keepInCache) {
+      Integer cacheKey = new Integer(3000 + screenNumber);
+      ScreenNode foundNode = (ScreenNode)this.screenCache.get(cacheKey);
+      if(foundNode != null) {
+         return foundNode;
       } else {
          // A caller-supplied handler takes precedence; otherwise the shared handler for the id is
          // resolved, and a null handler yields a null screen without any warning.
-         if(var2 == null) {
-            var2 = this.getHandler(var1);
+         if(ownerHandler == null) {
+            ownerHandler = this.getHandler(screenNumber);
          }
 
-         if(var2 != null) {
-            var5 = this.host.createScreenById(var1, (Screen)var2);
-            if(var5 != null) {
-               if(var3) {
-                  this.screenCache.put(var4, var5);
+         if(ownerHandler != null) {
+            foundNode = this.host.createScreenById(screenNumber, (Screen)ownerHandler);
+            if(foundNode != null) {
+               if(keepInCache) {
+                  this.screenCache.put(cacheKey, foundNode);
                }
             } else {
-               Log.warn((new StringBuffer()).append("Screen not found: ").append(var1).toString());
+               Log.warn((new StringBuffer()).append("Screen not found: ").append(screenNumber).toString());
             }
          }
 
-         return var5;
+         return foundNode;
       }
    }
 
@@ -721,8 +721,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * Sets logging and writes a transition marker of the form time/model/start to end.log; the
     * model part is skipped when empty.
     */
-   public void logTransition(MapItem var1, MapItem var2, boolean var3) {
-      this.logging = var3;
+   public void logTransition(MapItem fromItem, MapItem toItem, boolean loggingOn) {
+      this.logging = loggingOn;
       this.logBuffer.setLength(0);
       this.logBuffer.append(System.currentTimeMillis());
       this.logBuffer.append('/');
@@ -731,16 +731,16 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          this.logBuffer.append('/');
       }
 
-      this.logBuffer.append(var1.toString());
+      this.logBuffer.append(fromItem.toString());
       this.logBuffer.append(" to ");
-      this.logBuffer.append(var2.toString());
+      this.logBuffer.append(toItem.toString());
       this.logBuffer.append(".log");
       Log.warn(this.logBuffer.toString());
       this.logMetadata();
    }
 
    public void logMetadata() {
-      String var1 = "[METADATA]";
+      String metadataTag = "[METADATA]";
       Log.info((new StringBuffer()).append("[METADATA] Device: ").append(this.getDeviceName()).toString());
       Log.info((new StringBuffer()).append("[METADATA] User Name: ").append(AppSettings.deviceModel).toString());
       Log.info((new StringBuffer()).append("[METADATA] Application Version: ").append(AppSettings.profileName).toString());
@@ -750,34 +750,34 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * Validates the endpoints before routing: an endpoint of type -1 or identical start and end
     * points raise an error alert and no route is requested.
     */
-   public void confirmRoute(boolean var1) {
-      if(var1) {
+   public void confirmRoute(boolean showPlanner) {
+      if(showPlanner) {
          this.screenStack.showScreenById(100, false);
          this.screenStack.pushScreen(this.getScreen(300));
       }
 
-      MapItem var2 = this.session.startPoint;
-      MapItem var3 = this.session.endPoint;
-      String var4 = null;
-      if(var3.type == -1) {
-         var4 = StringPool.getString(55);
-      } else if(var2.isSameAs(var3)) {
-         var4 = StringPool.getString(56);
+      MapItem fromItem = this.session.startPoint;
+      MapItem toItem = this.session.endPoint;
+      String routeErrorText = null;
+      if(toItem.type == -1) {
+         routeErrorText = StringPool.getString(55);
+      } else if(fromItem.isSameAs(toItem)) {
+         routeErrorText = StringPool.getString(56);
       }
 
-      if(var4 != null) {
-         this.showAlert((String)null, var4, AlertType.ERROR, 5000);
+      if(routeErrorText != null) {
+         this.showAlert((String)null, routeErrorText, AlertType.ERROR, 5000);
       } else {
          // Route type 2 (pedestrian) goes through the list handler with logging on; every other
          // type uses the route controller with logging off.
          DataLoaders.getInstance().releaseAll();
          if(this.session.routeType == 2) {
-            this.showRouteFromTo(var2, var3);
+            this.showRouteFromTo(fromItem, toItem);
          } else {
             this.logging = false;
-            this.logTransition(var2, var3, false);
+            this.logTransition(fromItem, toItem, false);
             this.ensureInfoScreen();
-            infoHandler.requestRoute(var2, var3);
+            infoHandler.requestRoute(fromItem, toItem);
          }
       }
 
@@ -787,62 +787,62 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * Tears down whichever route path is active, selected by the logging flag that logTransition
     * set.
     */
-   public void applyMode(boolean var1) {
+   public void applyMode(boolean checkOptions) {
       if(this.logging) {
-         this.closeCover(var1);
+         this.closeCover(checkOptions);
       } else {
-         infoHandler.resetRoute(var1);
+         infoHandler.resetRoute(checkOptions);
          this.disposeInfo();
       }
 
    }
 
-   public void showResult(ItemSet var1) {
-      ((AddressScreen)this.getHandler(601)).start(var1);
+   public void showResult(ItemSet resultSink) {
+      ((AddressScreen)this.getHandler(601)).start(resultSink);
    }
 
-   public Screen showList(MapItem var1, ItemSet var2) {
-      PoiScreen var3 = (PoiScreen)this.getHandler(610);
-      var3.open(var1, var2);
-      return var3;
+   public Screen showList(MapItem centreItem, ItemSet resultSink) {
+      PoiScreen poiHandler = (PoiScreen)this.getHandler(610);
+      poiHandler.open(centreItem, resultSink);
+      return poiHandler;
    }
 
-   public Screen showDetail(Screen var1, ItemSet var2, AddressScreen var3) {
-      if(var1 == null) {
-         var1 = this.getHandler(610);
+   public Screen showDetail(Screen poiOwner, ItemSet resultSink, AddressScreen addressHandler) {
+      if(poiOwner == null) {
+         poiOwner = this.getHandler(610);
       }
 
-      ((PoiScreen)var1).openWith(var2, var3);
-      return (Screen)var1;
+      ((PoiScreen)poiOwner).openWith(resultSink, addressHandler);
+      return (Screen)poiOwner;
    }
 
-   public void showFavorites(ItemSet var1) {
-      ((LocationEditScreen)this.getHandler(650)).setParent(var1);
+   public void showFavorites(ItemSet resultSink) {
+      ((LocationEditScreen)this.getHandler(650)).setParent(resultSink);
    }
 
-   public void showRoute(MapItem var1, ItemSet var2) {
-      ((PointDetailScreen)this.getHandler(102)).show(var1, var2);
+   public void showRoute(MapItem placeItem, ItemSet resultSink) {
+      ((PointDetailScreen)this.getHandler(102)).show(placeItem, resultSink);
    }
 
-   public void showPlace(MapItem var1, String var2, Image var3, String var4, String var5, ItemSet var6) {
-      ((PointDetailScreen)this.getHandler(102)).show(var1, var2, var3, var4, var5, var6);
+   public void showPlace(MapItem placeItem, String placeSubtitle, Image placeIcon, String placeTitle, String placeDetail, ItemSet resultSink) {
+      ((PointDetailScreen)this.getHandler(102)).show(placeItem, placeSubtitle, placeIcon, placeTitle, placeDetail, resultSink);
    }
 
-   public void showNearby(MapItem var1) {
-      ((RouteRenderer)this.getHandler(499)).load(var1);
+   public void showNearby(MapItem placeItem) {
+      ((RouteRenderer)this.getHandler(499)).load(placeItem);
    }
 
-   public void showListAt(MapItem var1, int var2) {
-      ((LocationEditScreen)this.getHandler(650)).onLocationChosen(var1, var2);
+   public void showListAt(MapItem placeItem, int chosenIndex) {
+      ((LocationEditScreen)this.getHandler(650)).onLocationChosen(placeItem, chosenIndex);
    }
 
-   public boolean addStop(MapItem var1) {
-      this.loadingHandler.setContact(var1);
+   public boolean addStop(MapItem placeItem) {
+      this.loadingHandler.setContact(placeItem);
       return true;
    }
 
-   public void closeCover(boolean var1) {
-      this.listHandler.finish(var1, true);
+   public void closeCover(boolean checkOptions) {
+      this.listHandler.finish(checkOptions, true);
       this.listHandler = null;
    }
 
@@ -859,10 +859,10 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    }
 
-   public void showRouteFromTo(MapItem var1, MapItem var2) {
-      this.logTransition(var1, var2, true);
+   public void showRouteFromTo(MapItem fromItem, MapItem toItem) {
+      this.logTransition(fromItem, toItem, true);
       this.getHandler(500);
-      this.listHandler.startRoute(var1, var2, true);
+      this.listHandler.startRoute(fromItem, toItem, true);
    }
 
    public void closeInfo() {
@@ -872,7 +872,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    }
 
-   public void showStops(boolean var1) {
+   public void showStops(boolean unusedFlag) {
       this.showNewScreen(702, this.loadingHandler);
    }
 
@@ -887,36 +887,36 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       PoiScreen.doNothing();
    }
 
-   public boolean navigatePrevious(boolean var1) {
+   public boolean navigatePrevious(boolean showError) {
       this.session.setPrevious(this.routeRequest);
-      return this.applyRouteState(var1);
+      return this.applyRouteState(showError);
    }
 
-   public boolean navigateNext(boolean var1) {
+   public boolean navigateNext(boolean showError) {
       this.session.setNext(this.routeRequest);
-      return this.applyRouteState(var1);
+      return this.applyRouteState(showError);
    }
 
-   public boolean navigateFirst(boolean var1) {
+   public boolean navigateFirst(boolean showError) {
       this.session.setFirst(this.routeRequest);
-      return this.applyRouteState(var1);
+      return this.applyRouteState(showError);
    }
 
    /**
     * Only request version 1 is copied into the route candidate; otherwise an error is shown only
-    * when var1 asks for it.
+    * when showError asks for it.
     */
-   private boolean applyRouteState(boolean var1) {
-      boolean var2 = false;
+   private boolean applyRouteState(boolean showError) {
+      boolean routeFound = false;
       if(this.routeRequest.channels == 1) {
          this.session.currentLocation.lat = this.routeRequest.bestFrameStart;
          this.session.currentLocation.lon = this.routeRequest.bestPackedSize;
-         var2 = true;
-      } else if(var1) {
+         routeFound = true;
+      } else if(showError) {
          this.showRouteError();
       }
 
-      return var2;
+      return routeFound;
    }
 
    /**
@@ -966,45 +966,45 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * saves, not the remaining budget. Example: budget 500, settings save takes 120 ms, so the
     * address book step sees 380.
     */
-   public int waitForTasks(int var1) {
-      long var2 = System.currentTimeMillis();
-      byte var4 = 0;
-      long var5 = var2;
+   public int waitForTasks(int budgetMs) {
+      long stepStart = System.currentTimeMillis();
+      byte savedSteps = 0;
+      long firstStart = stepStart;
       // A step that reports no save leaves both the budget and the reference time unchanged, so
       // its duration is charged to the next successful step.
-      if(var1 > 0 && AppSettings.saveSettings()) {
-         long var10 = System.currentTimeMillis();
-         var1 = (int)((long)var1 - (var10 - var2));
-         ++var4;
-         var2 = var10;
+      if(budgetMs > 0 && AppSettings.saveSettings()) {
+         long stepEnd = System.currentTimeMillis();
+         budgetMs = (int)((long)budgetMs - (stepEnd - stepStart));
+         ++savedSteps;
+         stepStart = stepEnd;
       }
 
-      if(var1 > 0 && AddressBook.saveAll()) {
-         long var11 = System.currentTimeMillis();
-         var1 = (int)((long)var1 - (var11 - var2));
-         ++var4;
-         var2 = var11;
+      if(budgetMs > 0 && AddressBook.saveAll()) {
+         long stepEnd = System.currentTimeMillis();
+         budgetMs = (int)((long)budgetMs - (stepEnd - stepStart));
+         ++savedSteps;
+         stepStart = stepEnd;
       }
 
-      if(var1 > 0 && LocationHistory.saveIfDirty()) {
-         long var12 = System.currentTimeMillis();
-         var1 = (int)((long)var1 - (var12 - var2));
-         ++var4;
-         var2 = var12;
+      if(budgetMs > 0 && LocationHistory.saveIfDirty()) {
+         long stepEnd = System.currentTimeMillis();
+         budgetMs = (int)((long)budgetMs - (stepEnd - stepStart));
+         ++savedSteps;
+         stepStart = stepEnd;
       }
 
-      if(var1 > 0 && SmsHandler.saveToRms()) {
-         long var7 = System.currentTimeMillis();
+      if(budgetMs > 0 && SmsHandler.saveToRms()) {
+         long stepEnd = System.currentTimeMillis();
          // The budget is only computed here and not carried further, since nothing follows this
-         // step; the return value still reflects this step's time through var2.
-         int var9 = (int)((long)var1 - (var7 - var2));
-         ++var4;
-         var2 = var7;
+         // step; the return value still reflects this step's time through stepStart.
+         int leftBudget = (int)((long)budgetMs - (stepEnd - stepStart));
+         ++savedSteps;
+         stepStart = stepEnd;
       }
 
       // Elapsed time from the first timestamp to the end of the last successful save; 0 when
       // nothing was saved or the budget was not positive.
-      return (int)(var2 - var5);
+      return (int)(stepStart - firstStart);
    }
 
    public void resetDestination() {
@@ -1018,44 +1018,44 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * null on an empty queue or an unknown kind.
     */
    public char[] pollMessage() {
-      char[] var1 = null;
+      char[] messageChars = null;
       if(this.session.routeMetaData != null && this.session.routeMetaData.size() > 0) {
-         byte var2 = ((Byte)this.session.routeMetaData.elementAt(0)).byteValue();
+         byte messageKind = ((Byte)this.session.routeMetaData.elementAt(0)).byteValue();
          this.session.routeMetaData.removeElementAt(0);
-         switch(var2) {
+         switch(messageKind) {
          case 0:
-            var1 = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(247));
+            messageChars = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(247));
             break;
          case 1:
-            var1 = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(246));
+            messageChars = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(246));
             break;
          case 2:
-            var1 = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(248));
+            messageChars = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(248));
             break;
          case 3:
-            var1 = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(249));
+            messageChars = StringPool.replaceCharsWith(90, "<avoid>", StringPool.getChars(249));
             break;
          case 4:
          case 5:
          case 6:
-            var1 = StringPool.getChars(91);
-            int var3 = 0;
+            messageChars = StringPool.getChars(91);
+            int scanIndex = 0;
 
             // The index advances only when nothing was removed, because removal shifts later
             // entries down.
-            while(var3 < this.session.routeMetaData.size()) {
-               Byte var4 = (Byte)this.session.routeMetaData.elementAt(var3);
-               byte var5 = var4.byteValue();
-               if(var5 == 4 || var5 == 5 || var5 == 6) {
-                  this.session.routeMetaData.removeElementAt(var3);
+            while(scanIndex < this.session.routeMetaData.size()) {
+               Byte queuedEntry = (Byte)this.session.routeMetaData.elementAt(scanIndex);
+               byte queuedKind = queuedEntry.byteValue();
+               if(queuedKind == 4 || queuedKind == 5 || queuedKind == 6) {
+                  this.session.routeMetaData.removeElementAt(scanIndex);
                } else {
-                  ++var3;
+                  ++scanIndex;
                }
             }
          }
       }
 
-      return var1;
+      return messageChars;
    }
 
    public void initLogging() {
@@ -1071,7 +1071,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          try {
             Log.logToServer((new StringBuffer()).append("http://logs.example:8080/inca/log/").append(NetManager.clientId).toString(), (new StringBuffer()).append(AppSettings.deviceModel).append("_polaris.log").toString(), this.host.paddingY);
             break;
-         } catch (IOException var2) {
+         } catch (IOException serverError) {
             Log.logToConsole();
             break;
          }
@@ -1088,8 +1088,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void prepareAppNameMessage() {
-      char[] var1 = StringPool.replaceChars(42, "<application-name>", Settings2.localeName);
-      messenger.submitText(var1);
+      char[] appNameText = StringPool.replaceChars(42, "<application-name>", Settings2.localeName);
+      messenger.submitText(appNameText);
    }
 
    /**
@@ -1097,46 +1097,46 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * with count 99 when bit 16 is set, otherwise disabled with count 1.
     */
    public Vector getMenuItems() {
-      Vector var1 = new Vector();
+      Vector menuEntries = new Vector();
       if((this.session.routeFlags & 1) > 0) {
-         this.addMenuItem(var1, (byte)0, (short)99, false);
+         this.addMenuItem(menuEntries, (byte)0, (short)99, false);
       }
 
       if((this.session.routeFlags & 2) > 0) {
-         this.addMenuItem(var1, (byte)1, (short)99, false);
+         this.addMenuItem(menuEntries, (byte)1, (short)99, false);
       }
 
       if((this.session.routeFlags & 4) > 0) {
-         this.addMenuItem(var1, (byte)2, (short)99, false);
+         this.addMenuItem(menuEntries, (byte)2, (short)99, false);
       }
 
       if((this.session.routeFlags & 8) > 0) {
-         this.addMenuItem(var1, (byte)3, (short)99, false);
+         this.addMenuItem(menuEntries, (byte)3, (short)99, false);
       }
 
       if((this.session.routeFlags & 16) > 0) {
-         this.addMenuItem(var1, (byte)4, (short)99, true);
-         this.addMenuItem(var1, (byte)5, (short)99, true);
-         this.addMenuItem(var1, (byte)6, (short)99, true);
+         this.addMenuItem(menuEntries, (byte)4, (short)99, true);
+         this.addMenuItem(menuEntries, (byte)5, (short)99, true);
+         this.addMenuItem(menuEntries, (byte)6, (short)99, true);
       } else {
-         this.addMenuItem(var1, (byte)4, (short)1, false);
-         this.addMenuItem(var1, (byte)5, (short)1, false);
-         this.addMenuItem(var1, (byte)6, (short)1, false);
+         this.addMenuItem(menuEntries, (byte)4, (short)1, false);
+         this.addMenuItem(menuEntries, (byte)5, (short)1, false);
+         this.addMenuItem(menuEntries, (byte)6, (short)1, false);
       }
 
-      return var1;
+      return menuEntries;
    }
 
-   private void addMenuItem(Vector var1, byte var2, short var3, boolean var4) {
-      SaveEntry var5 = new SaveEntry();
-      var5.kind = var2;
-      var5.count = var3;
-      var5.enabled = var4;
-      var1.addElement(var5);
+   private void addMenuItem(Vector menuEntries, byte entryKind, short entryCount, boolean entryEnabled) {
+      SaveEntry menuEntry = new SaveEntry();
+      menuEntry.kind = entryKind;
+      menuEntry.count = entryCount;
+      menuEntry.enabled = entryEnabled;
+      menuEntries.addElement(menuEntry);
    }
 
-   public Command createCommand(int var1, String var2) {
-      return this.host.createCommand(var1, var2);
+   public Command createCommand(int commandKind, String commandLabel) {
+      return this.host.createCommand(commandKind, commandLabel);
    }
 
    public String getDeviceName() {
@@ -1148,19 +1148,19 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * displayable is missing or not shown; false when the host is not visible now.
     */
    public boolean isDisplayHidden() {
-      boolean var1 = false;
+      boolean displayHidden = false;
       if(this.inBackground) {
-         var1 = true;
+         displayHidden = true;
       } else if(this.host.isReady()) {
-         Displayable var2 = this.screenStack.getDisplay().getCurrent();
-         if(var2 != null && var2.isShown()) {
-            var1 = false;
+         Displayable currentDisplayable = this.screenStack.getDisplay().getCurrent();
+         if(currentDisplayable != null && currentDisplayable.isShown()) {
+            displayHidden = false;
          } else {
-            var1 = true;
+            displayHidden = true;
          }
       }
 
-      return var1;
+      return displayHidden;
    }
 
    /**
@@ -1192,8 +1192,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * pauseDepth counts nested pauses: each pause applies at once, but a resume only takes effect
     * when the count falls to zero or below, so two pauses need two resumes.
     */
-   public void setPaused(boolean var1) {
-      if(var1) {
+   public void setPaused(boolean pausing) {
+      if(pausing) {
          ++this.pauseDepth;
          this.applyPauseState(true);
       } else {
@@ -1209,22 +1209,22 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     * When resuming is not allowed by the host the depth is raised again, undoing the decrement
     * made by setPaused so the app stays paused and a later resume is still needed.
     */
-   private void applyPauseState(boolean var1) {
-      if(!var1 && !this.host.isCancelable()) {
+   private void applyPauseState(boolean pausing) {
+      if(!pausing && !this.host.isCancelable()) {
          ++this.pauseDepth;
       } else {
          // The mode swap, repository activity and screen refresh run only when the requested state
          // differs from the screenRotation == 0 test; clearScreens always runs afterwards.
-         if(var1 != (AppSettings.screenRotation == 0)) {
-            ((AvoidOptions)this.getHandler(5)).restoreMode(var1);
-            RepoStore var2 = this.host.getDisplayManager();
-            if(var2 != null) {
-               var2.setActive(!var1);
+         if(pausing != (AppSettings.screenRotation == 0)) {
+            ((AvoidOptions)this.getHandler(5)).restoreMode(pausing);
+            RepoStore displayStore = this.host.getDisplayManager();
+            if(displayStore != null) {
+               displayStore.setActive(!pausing);
             }
 
-            ScreenNode var3 = this.screenStack.getCurrentScreen();
-            if(var3 != null) {
-               var3.update();
+            ScreenNode topNode = this.screenStack.getCurrentScreen();
+            if(topNode != null) {
+               topNode.update();
             }
          }
 
