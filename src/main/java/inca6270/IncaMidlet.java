@@ -3,7 +3,7 @@ package inca6270;
 import unnamed.AppContext;
 import unnamed.DeviceContext;
 import unnamed.MenuState;
-import unnamed.Preferences;
+import unnamed.NavScreenFactory;
 import unnamed.ScreenNode;
 
 public class IncaMidlet extends unnamed.IncaMidlet {
@@ -34,6 +34,6 @@ public class IncaMidlet extends unnamed.IncaMidlet {
 
   // Override
   public void initScreens() {
-    unnamed.IncaMidlet.screenFactory = new Preferences();
+    unnamed.IncaMidlet.screenFactory = new NavScreenFactory();
   }
 }

@@ -10,9 +10,9 @@ public abstract class ScreenFactory
     
     public abstract ScreenNode createForm(int id, Screen owner);
     
-    public abstract ScreenNode createMenu(int id, Screen owner);
+    public abstract ScreenNode createDestinationMap(int id, Screen owner);
     
-    public abstract ScreenNode createDialog(int id, Screen owner);
+    public abstract ScreenNode createNavigationView(int id, Screen owner);
     
-    public abstract ScreenNode createEditor(int id, Screen owner);
+    public abstract ScreenNode createRoutePages(int id, Screen owner);
 }

@@ -129,15 +129,15 @@ public class ScreensLoader
             case 400:
                 // Ids 400, 499 and 500 are built by IncaMidlet.screenFactory. A null result from
                 // the factory is handled like an unknown id.
-                newScreen = IncaMidlet.screenFactory.createDialog(id, owner);
+                newScreen = IncaMidlet.screenFactory.createNavigationView(id, owner);
                 break;
                 
             case 499:
-                newScreen = IncaMidlet.screenFactory.createMenu(id, owner);
+                newScreen = IncaMidlet.screenFactory.createDestinationMap(id, owner);
                 break;
                 
             case 500:
-                newScreen = IncaMidlet.screenFactory.createEditor(id, owner);
+                newScreen = IncaMidlet.screenFactory.createRoutePages(id, owner);
                 break;
                 
             case 503:

@@ -5,7 +5,7 @@ package unnamed;
  * the destination map for 499 and the route pages for 500. Each view casts its owner to the handler
  * that creates it: RouteController, RouteRenderer and ListHandler.
  */
-public class Preferences extends ScreenFactory {
+public class NavScreenFactory extends ScreenFactory {
 
     /**
      * No screen id is routed to createForm.
@@ -14,15 +14,15 @@ public class Preferences extends ScreenFactory {
         return null;
     }
 
-    public ScreenNode createMenu(int id, Screen owner) {
+    public ScreenNode createDestinationMap(int id, Screen owner) {
         return new NavigationForm(id, owner);
     }
 
-    public ScreenNode createDialog(int id, Screen owner) {
+    public ScreenNode createNavigationView(int id, Screen owner) {
         return new NavigationScreen(id, owner);
     }
 
-    public ScreenNode createEditor(int id, Screen owner) {
+    public ScreenNode createRoutePages(int id, Screen owner) {
         return new PageScreen(id, owner);
     }
 }
