@@ -2,7 +2,7 @@ package inca6270;
 
 import unnamed.AppContext;
 import unnamed.DeviceContext;
-import unnamed.MenuState;
+import unnamed.SplashScreen;
 import unnamed.NavScreenFactory;
 import unnamed.ScreenNode;
 
@@ -29,7 +29,7 @@ public class IncaMidlet extends unnamed.IncaMidlet {
 
   // Override
   public ScreenNode createFirstScreen() {
-    return new MenuState(273, true);
+    return new SplashScreen(273, true);
   }
 
   // Override

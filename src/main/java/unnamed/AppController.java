@@ -98,7 +98,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.mainThread = new GuidanceThread(this);
       this.inBackground = false;
       this.exiting = false;
-      this.mainHandler = new CoverHandler(100, this);
+      this.mainHandler = new HomeHandler(100, this);
       this.mainHandler.init();
       this.baseScreen = IncaMidlet.unusedLogger.getScreen(100, this.mainHandler);
       Integer homeKey = new Integer(3100);

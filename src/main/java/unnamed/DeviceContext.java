@@ -339,9 +339,9 @@ public class DeviceContext extends AppContext {
 		int type = 0x111;
 		ScreenNode frag;
 		if(form != null) {
-			frag = new HandlerDialog(type, true, super.settings, (InitHandler)form);
+			frag = new DownloadSplash(type, true, super.settings, (InitHandler)form);
 		} else {
-			frag = new MenuState(type, true);
+			frag = new SplashScreen(type, true);
 		}
 		return frag;
 	}

@@ -129,9 +129,9 @@ public class Screen100 extends ListScreen {
 
     private void open(CommandEvent item) {
         if (item.itemId == EXIT_ID) {
-            ((CoverHandler) owner).exit();
+            ((HomeHandler) owner).exit();
         } else {
-            ((CoverHandler) owner).select(item.itemId);
+            ((HomeHandler) owner).select(item.itemId);
         }
     }
 

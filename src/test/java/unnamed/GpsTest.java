@@ -48,7 +48,7 @@ public class GpsTest {
 
     @Test
     public void a_searchFromHomeMenuListsReceiverAndChoosingItConnectsAndKeepsIt() throws Exception {
-        ((CoverHandler) controller.getHandler(100)).select(111);
+        ((HomeHandler) controller.getHandler(100)).select(111);
         assertTrue(Phone.waitForScreen(111));
         List list = waitForList();
         assertEquals(1, list.size());
@@ -72,7 +72,7 @@ public class GpsTest {
 
     @Test
     public void b_statusScreenShowsTheLiveFixMovingAndSendsItBySms() throws Exception {
-        ((CoverHandler) controller.getHandler(100)).select(101);
+        ((HomeHandler) controller.getHandler(100)).select(101);
         assertTrue(Phone.waitForScreen(101));
         SeekState shown = ((GpsScreen) controller.getHandler(101)).tracker;
         waitFor(() -> shown.channels == 1);
@@ -107,7 +107,7 @@ public class GpsTest {
     public void d_searchFromStatusScreenThenCancelKeepsEarlierReceiver() throws Exception {
         String earlier = "btspp://001122334455:1";
         AppSettings.vehicleType = earlier;
-        ((CoverHandler) controller.getHandler(100)).select(101);
+        ((HomeHandler) controller.getHandler(100)).select(101);
         assertTrue(Phone.waitForScreen(101));
         // The status screen offers a search under the connection of the receiver kept.
         Phone.fire(earlier);

@@ -96,12 +96,12 @@ public class GuidanceTest {
     @BeforeClass
     public static void start() throws Exception {
         Phone.start(new File("stubs/navserver/resources"), true);
-        for (int i = 0; i < 200 && !(Phone.current() instanceof HandlerDialog); i++) {
+        for (int i = 0; i < 200 && !(Phone.current() instanceof DownloadSplash); i++) {
             Thread.sleep(100);
         }
         Phone.fire("Download");
         assertTrue(Phone.waitForScreen(203));
-        for (int i = 0; i < 100 && Phone.current() instanceof HandlerDialog; i++) {
+        for (int i = 0; i < 100 && Phone.current() instanceof DownloadSplash; i++) {
             Thread.sleep(100);
         }
         Phone.fire("** 501 out of range");

@@ -158,7 +158,7 @@ public class MapTest {
         MapItem place = new AddressItem((byte) 11);
         place.lat = 32080000;
         place.lon = 34780000;
-        ((PointDetailScreen) controller.getHandler(102)).show(place, (CoverHandler) controller.getHandler(100));
+        ((PointDetailScreen) controller.getHandler(102)).show(place, (HomeHandler) controller.getHandler(100));
         assertTrue("place details", Phone.waitForScreen(102));
         Phone.fire("** 286 out of range");
         assertTrue("map view", Phone.waitForScreen(499));

@@ -31,13 +31,13 @@ public class PlacesTest {
     static final String SELECT = "** 275 out of range", SEARCH = "** 265 out of range", BACK = "** 276 out of range",
             START = "** 269 out of range", END = "** 271 out of range", YES = "** 273 out of range";
     static AppController controller;
-    static CoverHandler home;
+    static HomeHandler home;
     static PointDetailScreen details;
 
     @BeforeClass
     public static void start() throws Exception {
         controller = Phone.startAtHome();
-        home = (CoverHandler) controller.getHandler(100);
+        home = (HomeHandler) controller.getHandler(100);
         details = (PointDetailScreen) controller.getHandler(102);
     }
 

@@ -76,7 +76,7 @@ public class RouteTest {
         // From the home menu: the planner, start and destination found by address search.
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
-        ((CoverHandler) controller.getHandler(100)).select(300);
+        ((HomeHandler) controller.getHandler(100)).select(300);
         PlacesTest.waitFor(300);
         PlacesTest.choose(0, PlacesTest.SELECT);
         PlacesTest.pickAddress("Herzl 12", "Tel Aviv");

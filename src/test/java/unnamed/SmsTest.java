@@ -67,7 +67,7 @@ public class SmsTest {
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
         shown(Canvas.class);
-        ((CoverHandler) controller.mainHandler).select(702);
+        ((HomeHandler) controller.mainHandler).select(702);
         assertTrue("inbox", Phone.waitForScreen(702));
         return shown(List.class);
     }

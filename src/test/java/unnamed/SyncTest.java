@@ -40,7 +40,7 @@ public class SyncTest {
             }
         }
         Phone.start(resources.toFile(), true);
-        for (int i = 0; i < 200 && !(Phone.current() instanceof HandlerDialog); i++) {
+        for (int i = 0; i < 200 && !(Phone.current() instanceof DownloadSplash); i++) {
             Thread.sleep(100);
         }
         // No resources in RMS yet: the program asks before it downloads them.

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Graphics;
  *
  * Strings are not loaded yet at this point, so the texts are fixed English.
  */
-public class HandlerDialog extends MenuState implements CommandListener {
+public class DownloadSplash extends SplashScreen implements CommandListener {
     private InitHandler handler;
     private Command okCommand;
     private Command exitCommand;
@@ -21,7 +21,7 @@ public class HandlerDialog extends MenuState implements CommandListener {
     private int selected;
     private boolean syncing;
 
-    public HandlerDialog(int screenId, boolean fullScreen, IncaMidlet midlet, InitHandler handler) {
+    public DownloadSplash(int screenId, boolean fullScreen, IncaMidlet midlet, InitHandler handler) {
         super(screenId, fullScreen);
         this.handler = handler;
         this.okCommand = new Command("Download", Command.OK, 1);

@@ -7,9 +7,9 @@ package unnamed;
  * found: with capacity 1 a found place opens in the place details screen, which offers route,
  * nearby and map from there, so nothing is handed back here.
  */
-public class CoverHandler extends Screen implements ItemSet {
+public class HomeHandler extends Screen implements ItemSet {
 
-    public CoverHandler(int id, AppController context) {
+    public HomeHandler(int id, AppController context) {
         super(id, context);
     }
 

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * canvas of its own painting with a system font. dismiss prepares it before it is made current;
  * onResume, when the login is done, lets the logo go.
  */
-public class MenuState extends Canvas implements ScreenNode {
+public class SplashScreen extends Canvas implements ScreenNode {
     /** The colours App screens start with. */
     public int backgroundColor = 15848681;
     public int textColor = 4066658;
@@ -21,7 +21,7 @@ public class MenuState extends Canvas implements ScreenNode {
     public Image logo;
     public String text;
 
-    public MenuState(int screenId, boolean fullScreen) {
+    public SplashScreen(int screenId, boolean fullScreen) {
         this.screenId = screenId;
         setFullScreenMode(fullScreen);
     }
