@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Listener with two notifications; implementers receive updates and a final close.
+ * Receiver of two notifications: updates, and a final close.
  */
 public interface Callback {
     void onUpdate();

@@ -3,11 +3,11 @@ package unnamed;
 public class KeyActions {
 	private static AppController owner;
 	public static IncaMidlet authorizer;
-	private static Listener listener;
+	private static PendingRequest listener;
 
 	public static void setOwner(AppController owner) {
 		KeyActions.owner = owner;
-		listener = new Listener();
+		listener = new PendingRequest();
 	}
 
 	/**

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Screen that drives the login exchange: it builds a LoginRequest for the current action, parses
  * the server reply, and then routes to the next screen according to nextStep. It acts as its own
- * Callback2 unless startWithListener supplies another one.
+ * LoginCallback unless startWithListener supplies another one.
  */
-public class LoginForm extends Screen implements TrafficResponseListener, ToggleListener, Callback2 {
+public class LoginForm extends Screen implements TrafficResponseListener, ToggleListener, LoginCallback {
 
     private byte action = -1;
     private byte nextStep = 5;
@@ -19,7 +19,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     public boolean ready = false;
     public boolean waiting = false;
 
-    public Callback2 callback;
+    public LoginCallback callback;
     private Packet pendingRequest;
     private ChoiceList gpsForm;
     private ScreenNode pendingTask;
@@ -99,7 +99,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         }
     }
 
-    public void startWithListener(Callback2 callback) {
+    public void startWithListener(LoginCallback callback) {
         this.callback = callback;
         action = 1;
         dispatchRequest();

@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Carries one pending request so the login form can resend it, or report its error, later.
  */
-public class Listener implements Callback2 {
+public class PendingRequest implements LoginCallback {
 	public TrafficResponseListener screen;
 	public Packet item;
 
-	Listener() {
+	PendingRequest() {
 	}
 
 	public void setParams(TrafficResponseListener screen, Packet item) {
