@@ -581,9 +581,9 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	}
 
 	public void onError(Packet transfer, byte severity, String errorMessage) {
-		if (!KeyActions.handleKeyAction(severity, transfer, this)) {
+		if (!ErrorActions.handleError(severity, transfer, this)) {
 			context.confirmDialog(false);
-			String message = KeyActions.getSoftKeyLabel(severity, errorMessage);
+			String message = ErrorActions.getErrorText(severity, errorMessage);
 			context.showAlert(null, message, AlertType.ERROR, 3000);
 			if (transfer == this.request) {
 				Log.log("Location request error (" + severity + "): "

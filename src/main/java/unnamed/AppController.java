@@ -83,7 +83,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void initialize(boolean playSoundFlag) {
       try {
-         KeyActions.setOwner(this);
+         ErrorActions.setOwner(this);
          DataLoaders.getInstance().loadAll();
          this.resetState();
          AppSettings.initRouteTypeNames();

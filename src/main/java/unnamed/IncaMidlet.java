@@ -25,7 +25,7 @@ public abstract class IncaMidlet extends MIDlet {
     public IncaMidlet() {
         started = false;
     	
-        KeyActions.authorizer = this;  
+        ErrorActions.authorizer = this;  
         createRmsStore();
         initScreens();
         //make singleton

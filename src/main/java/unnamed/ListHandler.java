@@ -202,7 +202,7 @@ public class ListHandler extends RouteRenderer {
             this.context.session.routeState = 0;
             this.context.confirmDialog(false);
             Log.print((Object) ("Pedestrian route request error (" + code + "): " + message));
-            this.context.showAlert(null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, 10000);
+            this.context.showAlert(null, ErrorActions.getErrorText(code, message), AlertType.ERROR, 10000);
         }
     }
 

@@ -379,7 +379,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
                 Log.log("Error parsing login response : " + e.getClass().getName() + " : " + e.getMessage());
 
-                callback.handleMessage(packet, (byte) -2, KeyActions.getSoftKeyLabel((byte) -2, "Error parsing response"));
+                callback.handleMessage(packet, (byte) -2, ErrorActions.getErrorText((byte) -2, "Error parsing response"));
             }
 
             if (success) {
@@ -435,7 +435,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
             confirmRequired = true;
         }
 
-        context.showAlertOn(this, null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, -2);
+        context.showAlertOn(this, null, ErrorActions.getErrorText(code, message), AlertType.ERROR, -2);
     }
 
     public void onBack(boolean pop) {

@@ -16,7 +16,7 @@ public class PendingRequest implements LoginCallback {
 	}
 
 	public void execute() {
-		KeyActions.getOwner().getDataStore().request(item, screen, null);
+		ErrorActions.getOwner().getDataStore().request(item, screen, null);
 	}
 
 	public void handleMessage(Packet packet, byte code, String message) {

@@ -377,9 +377,9 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 	}
 
 	public void onError(Packet transfer, byte severity, String errorMessage) {
-		if (!KeyActions.handleKeyAction(severity, transfer, this)) {
+		if (!ErrorActions.handleError(severity, transfer, this)) {
 			context.confirmDialog(false);
-			String message = KeyActions.getSoftKeyLabel(severity, errorMessage);
+			String message = ErrorActions.getErrorText(severity, errorMessage);
 			context.showAlert(null, message, AlertType.ERROR, 3000);
 			Log.log("POI request error (" + severity + "): " + errorMessage);
 		}

@@ -176,7 +176,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
         }
 
         // Statuses handled by the key actions stop here.
-        if (KeyActions.handleKeyAction(status, source, this)) {
+        if (ErrorActions.handleError(status, source, this)) {
             return;
         } else if (status == -10 || status == -12 || status == -11) {
             // show an unnamed point at the requested position
@@ -188,7 +188,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
             this.context.showNewScreen(102, this);
         } else {
             // otherwise, show status message
-            String message = KeyActions.getSoftKeyLabel(status, messageData);
+            String message = ErrorActions.getErrorText(status, messageData);
             this.context.confirmDialog(false);
             this.context.showAlert(null, message, AlertType.ERROR, 3000);
         }

@@ -389,7 +389,7 @@ public class RouteController extends Screen
     }
     
     public void onError(Packet packet, byte commandByte, String errorMsg){
-        if(KeyActions.handleKeyAction(commandByte, packet, this)){
+        if(ErrorActions.handleError(commandByte, packet, this)){
           return;
         }
         if (packet.getType() == 4){
@@ -415,7 +415,7 @@ public class RouteController extends Screen
                 resetRoute(false);
             }
             context.confirmDialog(false);
-            String errorString = KeyActions.getSoftKeyLabel(commandByte, errorMsg);
+            String errorString = ErrorActions.getErrorText(commandByte, errorMsg);
             
             context.showAlert(null, errorString, AlertType.ERROR, 10000);
         }

@@ -191,7 +191,7 @@ public class RouteRenderer extends Screen implements TrafficResponseListener, To
             request = null;
             offRoute = false;
             if (active) {
-                context.showAlert(null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, 5000);
+                context.showAlert(null, ErrorActions.getErrorText(code, message), AlertType.ERROR, 5000);
             }
         }
     }

@@ -23,7 +23,7 @@ public class NetworkErrorTest {
         for (int i = 0; i < 50 && !(Phone.current() instanceof Alert); i++) {
             Thread.sleep(100);
         }
-        assertEquals(KeyActions.getSoftKeyLabel((byte) -1, ""), ((Alert) Phone.current()).getString());
+        assertEquals(ErrorActions.getErrorText((byte) -1, ""), ((Alert) Phone.current()).getString());
     }
 
     /** cancelAll empties the queue just after the network thread saw a request in it. */

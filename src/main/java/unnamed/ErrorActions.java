@@ -1,22 +1,22 @@
 package unnamed;
 
-public class KeyActions {
+public class ErrorActions {
 	private static AppController owner;
 	public static IncaMidlet authorizer;
 	private static PendingRequest listener;
 
 	public static void setOwner(AppController owner) {
-		KeyActions.owner = owner;
+		ErrorActions.owner = owner;
 		listener = new PendingRequest();
 	}
 
 	/**
-	 * Maps a key code to its label string; -34 uses the caller's text, -61 returns null, and
+	 * Maps an error code to its message; -34 uses the caller's text, -61 returns null, and
 	 * unknown codes fall back to string 22.
 	 */
-	public static String getSoftKeyLabel(byte key, String defaultText) {
+	public static String getErrorText(byte errorKind, String defaultText) {
 		String result = null;
-		switch (key) {
+		switch (errorKind) {
 		case -12:
 			result = StringPool.getString(3);
 			break;
@@ -127,16 +127,16 @@ public class KeyActions {
 		return result;
 	}
 
-	public static boolean handleKeyAction(int action, Packet packet,
+	public static boolean handleError(int errorKind, Packet packet,
 			TrafficResponseListener listener) {
 		boolean result = false;
 		Object lock;
 
-		// Only -61 and -4 are handled; any other action returns false.
-		switch (action) {
+		// Only -61 and -4 are handled; any other code returns false.
+		switch (errorKind) {
 		case -61:
-			KeyActions.listener.setParams(listener, packet);
-			((LoginForm) owner.getHandler(209)).startWithListener(KeyActions.listener);
+			ErrorActions.listener.setParams(listener, packet);
+			((LoginForm) owner.getHandler(209)).startWithListener(ErrorActions.listener);
 			result = true;
 			break;
 		case -4:
