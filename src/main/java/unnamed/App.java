@@ -16,8 +16,8 @@ public abstract class App implements ScreenNode
     private boolean keyHeld;
     public static int titleFontSize;
     public static int bodyFontSize;
-    private static GameCanvas fullScreenCanvas;
-    private static GameCanvas windowedCanvas;
+    private static GameCanvas windowCanvas;
+    private static GameCanvas fullCanvas;
     public static ScreenListener navigator;
     public static Command defaultCommand;
     public static Command leftCommand;
@@ -102,11 +102,11 @@ public abstract class App implements ScreenNode
             // must therefore come off when a screen leaves, which is why onResume detaches them
             // only in this mode.
             if (this.fullScreen) {
-                this.canvas = App.windowedCanvas;
+                this.canvas = App.fullCanvas;
                 this.screenHeight = Settings2.screenHeight + Settings2.topMargin;
             }
             else {
-                this.canvas = App.fullScreenCanvas;
+                this.canvas = App.windowCanvas;
                 this.screenHeight = Settings2.screenHeight;
             }
         }
@@ -910,9 +910,9 @@ public abstract class App implements ScreenNode
         }
     }
     
-    public static final void setCanvases(final GameCanvas fullScreenCanvas, final GameCanvas windowedCanvas) {
-        App.fullScreenCanvas = fullScreenCanvas;
-        App.windowedCanvas = windowedCanvas;
+    public static final void setCanvases(final GameCanvas windowCanvas, final GameCanvas fullCanvas) {
+        App.windowCanvas = windowCanvas;
+        App.fullCanvas = fullCanvas;
     }
     
     /**

@@ -13,7 +13,7 @@ public class DeviceContext extends AppContext {
 	private BacklightKeeper lightController;
 	private ScreensLoader requestQueue;
 	private GameCanvas mainCanvas;
-	private GameCanvas fullScreenCanvas;
+	private GameCanvas fullCanvas;
 
 	private LoadCallback settings;
 
@@ -87,9 +87,9 @@ public class DeviceContext extends AppContext {
 		Settings2.showTitle = true;
 
 		this.mainCanvas = new GameCanvas();
-		this.fullScreenCanvas = new GameCanvas();
-		((Canvas) this.fullScreenCanvas).setFullScreenMode(true);
-		App.setCanvases(this.mainCanvas, this.fullScreenCanvas);
+		this.fullCanvas = new GameCanvas();
+		((Canvas) this.fullCanvas).setFullScreenMode(true);
+		App.setCanvases(this.mainCanvas, this.fullCanvas);
 	}
 
 	public void onEnter() {
@@ -154,7 +154,7 @@ public class DeviceContext extends AppContext {
 
 	public void pushScreen(Displayable disp) {
 		// The full-screen canvas is skipped, so its exit command stays in place.
-		if(disp != this.fullScreenCanvas) {
+		if(disp != this.fullCanvas) {
 			disp.removeCommand(App.exitCommand);
 		}
 	}
