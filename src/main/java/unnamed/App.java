@@ -16,8 +16,8 @@ public abstract class App implements ScreenNode
     private boolean keyHeld;
     public static int titleFontSize;
     public static int bodyFontSize;
-    private static GameCanvas windowCanvas;
-    private static GameCanvas fullCanvas;
+    private static ScreenCanvas windowCanvas;
+    private static ScreenCanvas fullCanvas;
     public static ScreenListener navigator;
     public static Command defaultCommand;
     public static Command leftCommand;
@@ -55,7 +55,7 @@ public abstract class App implements ScreenNode
     public int commandMask;
     public boolean fullScreen;
     public boolean active;
-    public GameCanvas canvas;
+    public ScreenCanvas canvas;
     Command[] commandSlots;
     private String titleText;
     private String subtitleText;
@@ -112,7 +112,7 @@ public abstract class App implements ScreenNode
         }
         else {
             // Without autoScroll, each screen owns a private canvas.
-            this.canvas = new GameCanvas();
+            this.canvas = new ScreenCanvas();
             if (this.fullScreen) {
                 this.canvas.setFullScreenMode(true);
                 this.screenHeight = Settings2.screenHeight + Settings2.topMargin;
@@ -910,7 +910,7 @@ public abstract class App implements ScreenNode
         }
     }
     
-    public static final void setCanvases(final GameCanvas windowCanvas, final GameCanvas fullCanvas) {
+    public static final void setCanvases(final ScreenCanvas windowCanvas, final ScreenCanvas fullCanvas) {
         App.windowCanvas = windowCanvas;
         App.fullCanvas = fullCanvas;
     }

@@ -12,8 +12,8 @@ public class DeviceContext extends AppContext {
 
 	private BacklightKeeper lightController;
 	private ScreensLoader requestQueue;
-	private GameCanvas mainCanvas;
-	private GameCanvas fullCanvas;
+	private ScreenCanvas mainCanvas;
+	private ScreenCanvas fullCanvas;
 
 	private LoadCallback settings;
 
@@ -86,8 +86,8 @@ public class DeviceContext extends AppContext {
 		Settings2.showHelp = false;
 		Settings2.showTitle = true;
 
-		this.mainCanvas = new GameCanvas();
-		this.fullCanvas = new GameCanvas();
+		this.mainCanvas = new ScreenCanvas();
+		this.fullCanvas = new ScreenCanvas();
 		((Canvas) this.fullCanvas).setFullScreenMode(true);
 		App.setCanvases(this.mainCanvas, this.fullCanvas);
 	}

@@ -10,7 +10,7 @@ public class TickerBar implements Acceptor {
 
   private ToggleListener owner;
   private ListNode eventQueue;
-  private GameCanvas canvas;
+  private ScreenCanvas canvas;
   private int scrollPos;
   private boolean pressed;
   private int x;
@@ -55,7 +55,7 @@ public class TickerBar implements Acceptor {
    * Attach to the canvas.
    * ##
    */
-  public final void attach(GameCanvas canvas) {
+  public final void attach(ScreenCanvas canvas) {
     this.canvas = canvas;
     // accepts is then called back with an interval of 33; it stops the updates by returning false
     // once detached.
@@ -233,7 +233,7 @@ public class TickerBar implements Acceptor {
    * ##
    */
   public boolean accepts(int value) {
-    GameCanvas canvas;
+    ScreenCanvas canvas;
 
     canvas = this.canvas;
     if(canvas == null) {

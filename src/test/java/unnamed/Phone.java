@@ -106,7 +106,7 @@ class Phone {
 
     /** The program's screen behind the current canvas. */
     static App screen() throws Exception {
-        java.lang.reflect.Field game = GameCanvas.class.getDeclaredField("game");
+        java.lang.reflect.Field game = ScreenCanvas.class.getDeclaredField("game");
         game.setAccessible(true);
         return (App) game.get(current());
     }

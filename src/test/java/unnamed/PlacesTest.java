@@ -579,7 +579,7 @@ public class PlacesTest {
         row.place(0, 0);
         row.place(row.height, -12);
         bar.setupLabel(enabled -> toggles[0]++, 0, 0, 100, row);
-        bar.attach(new GameCanvas());
+        bar.attach(new ScreenCanvas());
         bar.handlePointer(10, 5, true);
         bar.handlePointer(10, 5, false);
         bar.detach();

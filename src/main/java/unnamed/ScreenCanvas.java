@@ -10,11 +10,11 @@ import javax.microedition.lcdui.Graphics;
  * Forwards canvas events to the current App; any Throwable is logged so that one bad handler
  * cannot break the event thread.
  */
-public class GameCanvas extends Canvas implements CommandListener {
+public class ScreenCanvas extends Canvas implements CommandListener {
   private App game;
-  private boolean backAdded = false;
+  private boolean exitAdded = false;
 
-  public GameCanvas() {
+  public ScreenCanvas() {
     setCommandListener(this);
   }
 
@@ -108,10 +108,10 @@ public class GameCanvas extends Canvas implements CommandListener {
   public void addCommand(Command command) {
     try {
       // Type 7 is Command.EXIT; only one is kept on the canvas at a time.
-      if (command.getCommandType() == 7) {
-        if (!this.backAdded) {
+      if (command.getCommandType() == Command.EXIT) {
+        if (!this.exitAdded) {
           super.addCommand(command);
-          this.backAdded = true;
+          this.exitAdded = true;
         }
       } else {
         super.addCommand(command);
@@ -123,9 +123,9 @@ public class GameCanvas extends Canvas implements CommandListener {
 
   public void removeCommand(Command command) {
     try {
-      if (command.getCommandType() == 7) {
+      if (command.getCommandType() == Command.EXIT) {
         // Clearing the flag lets a later EXIT command be added again.
-        this.backAdded = false;
+        this.exitAdded = false;
       }
       super.removeCommand(command);
     } catch (Exception t) {
