@@ -100,7 +100,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.exiting = false;
       this.mainHandler = new HomeHandler(100, this);
       this.mainHandler.init();
-      this.baseScreen = IncaMidlet.unusedLogger.getScreen(100, this.mainHandler);
+      this.baseScreen = IncaMidlet.screensLoader.getScreen(100, this.mainHandler);
       Integer homeKey = new Integer(3100);
       this.screenCache.put(homeKey, this.baseScreen);
       this.alertScreen = this.host.createScreenById(3, messenger);

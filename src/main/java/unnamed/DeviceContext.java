@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Font;
 public class DeviceContext extends AppContext {
 
 	private BacklightKeeper lightController;
-	private ScreensLoader requestQueue;
+	private ScreensLoader screenLoader;
 	private ScreenCanvas mainCanvas;
 	private ScreenCanvas fullCanvas;
 
@@ -113,8 +113,8 @@ public class DeviceContext extends AppContext {
 		String text = StringPool.getString(0x115);
 		App.setCustomCommand(new Command(text, text, Command.OK, 10));
 
-		this.requestQueue = new ScreensLoader();
-		IncaMidlet.unusedLogger = this.requestQueue;
+		this.screenLoader = new ScreensLoader();
+		IncaMidlet.screensLoader = this.screenLoader;
 		this.setScreen(null);
 	}
 
@@ -125,7 +125,7 @@ public class DeviceContext extends AppContext {
 	}
 
 	public ScreenNode createScreenById(int param, Screen screen) {
-		return this.requestQueue.getScreen(param, screen);
+		return this.screenLoader.getScreen(param, screen);
 	}
 
 	public MapController getNetwork() {

@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class IncaMidlet extends MIDlet {
     private static MIDlet app;
     public static DataStore rmsStore;
-    public static ScreensLoader unusedLogger;
+    public static ScreensLoader screensLoader;
     public static ScreenFactory screenFactory;
     public SyncManager2 syncManager = null;
 
