@@ -142,7 +142,7 @@ implements Checkable
         commandExit = createCommand(Command.BACK, StringPool.getString(377));
     }
     
-    public abstract ScreenNode createAlert(Screen owner, String message, String title, AlertType type, int timeout);
+    public abstract ScreenNode createAlert(Screen owner, String title, String message, AlertType type, int timeout);
     
     public abstract ScreenNode createPanel(Screen owner);
     

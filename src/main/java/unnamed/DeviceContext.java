@@ -64,12 +64,12 @@ public class DeviceContext extends AppContext {
 		// Outside the emulator every text style gets a -3 vertical and -2 horizontal offset.
 		int yOffset = !this.emulator?-3:0;
 		int xOffset = !this.emulator?-2:0;
-		int rogration = 0;
-		TextStyle font_8 = new TextStyle(Font.getFont(0, 0, 8), offset, yOffset, xOffset, rogration);
-		TextStyle font_0 = new TextStyle(Font.getFont(0, 0, 0), offset, yOffset, xOffset, rogration);
-		TextStyle font_16 = new TextStyle(Font.getFont(0, 0, 16), offset, yOffset, xOffset, rogration);
-		TextStyle font_8bold = new TextStyle(Font.getFont(0, 1, 8), offset, yOffset, xOffset, rogration);
-		TextStyle font_0bold = new TextStyle(Font.getFont(0, 1, 0), offset, yOffset, xOffset, rogration);
+		int lineGap = 0;
+		TextStyle font_8 = new TextStyle(Font.getFont(0, 0, 8), offset, yOffset, xOffset, lineGap);
+		TextStyle font_0 = new TextStyle(Font.getFont(0, 0, 0), offset, yOffset, xOffset, lineGap);
+		TextStyle font_16 = new TextStyle(Font.getFont(0, 0, 16), offset, yOffset, xOffset, lineGap);
+		TextStyle font_8bold = new TextStyle(Font.getFont(0, 1, 8), offset, yOffset, xOffset, lineGap);
+		TextStyle font_0bold = new TextStyle(Font.getFont(0, 1, 0), offset, yOffset, xOffset, lineGap);
 		Settings2.fontSmall = font_8;
 		Settings2.fontMedium = font_0;
 		Settings2.fontLarge = font_16;
@@ -118,8 +118,8 @@ public class DeviceContext extends AppContext {
 		this.setScreen(null);
 	}
 
-	public ScreenNode createAlert(Screen form, String mode, String cancel, AlertType type, int timeout) {
-		AlertDialog alert = new AlertDialog(form, mode, cancel, type, timeout);
+	public ScreenNode createAlert(Screen form, String alertTitle, String alertText, AlertType type, int timeout) {
+		AlertDialog alert = new AlertDialog(form, alertTitle, alertText, type, timeout);
 		alert.dismiss();
 		return alert;
 	}
@@ -214,29 +214,29 @@ public class DeviceContext extends AppContext {
 	}
 
 	public void connectGps() {
-		BluetoothDiscovery met = new BluetoothScanner(111, this.context, true);
-		met.init();
-		met.start();
-		this.context.showNewScreen(111, met);
+		BluetoothDiscovery scanner = new BluetoothScanner(111, this.context, true);
+		scanner.init();
+		scanner.start();
+		this.context.showNewScreen(111, scanner);
 	}
 
 	/**
-	 * Fills at most two slots, tag 8 for the Bluetooth address and 7 for the IMEI; strarr must be
-	 * at least as long as intro, which needs two slots once both are found. Returns the count
+	 * Fills at most two slots, tag 8 for the Bluetooth address and 7 for the IMEI; idValues must be
+	 * at least as long as idTags, which needs two slots once both are found. Returns the count
 	 * filled.
 	 */
-	public int readRecords(byte[] intro, String[] strarr) {
-		int refreach = 0;
+	public int readRecords(byte[] idTags, String[] idValues) {
+		int filledSlots = 0;
 
-		if(intro.length > refreach) {
+		if(idTags.length > filledSlots) {
 			try {
 				// get local bluetooth address
-				LocalDevice ex = LocalDevice.getLocalDevice();
-				String address = ex.getBluetoothAddress();
+				LocalDevice localDevice = LocalDevice.getLocalDevice();
+				String address = localDevice.getBluetoothAddress();
 				if(address != null && address.length() > 0) {
-					intro[refreach] = 8;
-					strarr[refreach] = address;
-					++refreach;
+					idTags[filledSlots] = 8;
+					idValues[filledSlots] = address;
+					++filledSlots;
 				}
 			} catch (Exception ex) {
 				Log.warn("failed to get local bluetooth address: " + ex.toString());
@@ -244,18 +244,18 @@ public class DeviceContext extends AppContext {
 
 			try {
 				// get IMEI
-				String ex3 = System.getProperty("com.nokia.mid.imei");
-				if(ex3 != null && ex3.length() > 0) {
-					intro[refreach] = 7;
-					strarr[refreach] = ex3;
-					++refreach;
+				String imeiText = System.getProperty("com.nokia.mid.imei");
+				if(imeiText != null && imeiText.length() > 0) {
+					idTags[filledSlots] = 7;
+					idValues[filledSlots] = imeiText;
+					++filledSlots;
 				}
 			} catch (Exception ex1) {
 				Log.warn("failed to get IMEI: " + ex1.toString());
 			}
 		}
 
-		return refreach;
+		return filledSlots;
 	}
 
 	public Command createCommandWithLabel(int type, String label1, String label2) {
@@ -286,14 +286,14 @@ public class DeviceContext extends AppContext {
 				priority = 50;
 		}
 
-		Command ex;
+		Command command;
 		if(label2 != null) {
-			ex = new Command(label2, label1, commandType, priority);
+			command = new Command(label2, label1, commandType, priority);
 		} else {
-			ex = new Command(label1, commandType, priority);
+			command = new Command(label1, commandType, priority);
 		}
 
-		return ex;
+		return command;
 	}
 
 	public Command createCommand(int type, String label) {
@@ -304,9 +304,9 @@ public class DeviceContext extends AppContext {
 		String name = null;
 		if(!this.emulator) {
 			try {
-				LocalDevice ex = LocalDevice.getLocalDevice();
-				if(ex != null) {
-					name = ex.getFriendlyName();
+				LocalDevice localDevice = LocalDevice.getLocalDevice();
+				if(localDevice != null) {
+					name = localDevice.getFriendlyName();
 				}
 			} catch (BluetoothStateException ex1) {
 			}
@@ -337,13 +337,13 @@ public class DeviceContext extends AppContext {
 
 	public ScreenNode createPanel(Screen form) {
 		int type = 0x111;
-		ScreenNode frag;
+		ScreenNode splashNode;
 		if(form != null) {
-			frag = new DownloadSplash(type, true, super.settings, (InitHandler)form);
+			splashNode = new DownloadSplash(type, true, super.settings, (InitHandler)form);
 		} else {
-			frag = new SplashScreen(type, true);
+			splashNode = new SplashScreen(type, true);
 		}
-		return frag;
+		return splashNode;
 	}
 
 	public ScreenListener getModel() {
