@@ -65,11 +65,11 @@ public class DeviceContext extends AppContext {
 		int yOffset = !this.emulator?-3:0;
 		int xOffset = !this.emulator?-2:0;
 		int lineGap = 0;
-		TextStyle font_8 = new TextStyle(Font.getFont(0, 0, 8), offset, yOffset, xOffset, lineGap);
-		TextStyle font_0 = new TextStyle(Font.getFont(0, 0, 0), offset, yOffset, xOffset, lineGap);
-		TextStyle font_16 = new TextStyle(Font.getFont(0, 0, 16), offset, yOffset, xOffset, lineGap);
-		TextStyle font_8bold = new TextStyle(Font.getFont(0, 1, 8), offset, yOffset, xOffset, lineGap);
-		TextStyle font_0bold = new TextStyle(Font.getFont(0, 1, 0), offset, yOffset, xOffset, lineGap);
+		TextStyle font_8 = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
+		TextStyle font_0 = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
+		TextStyle font_16 = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), offset, yOffset, xOffset, lineGap);
+		TextStyle font_8bold = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
+		TextStyle font_0bold = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
 		Settings2.fontSmall = font_8;
 		Settings2.fontMedium = font_0;
 		Settings2.fontLarge = font_16;
@@ -268,18 +268,18 @@ public class DeviceContext extends AppContext {
 		}
 
 		// Types 3 and 4 change the command type; any type other than 2, 3 or 4 gets priority 50.
-		int commandType = 1;
+		int commandType = Command.SCREEN;
 		int priority;
 		switch(type) {
 			case 2:
 				priority = 40;
 				break;
 			case 3:
-				commandType = 2;
+				commandType = Command.BACK;
 				priority = 30;
 				break;
 			case 4:
-				commandType = 4;
+				commandType = Command.OK;
 				priority = 20;
 				break;
 			default:
