@@ -514,13 +514,13 @@ public abstract class App implements ScreenNode
      */
     public void onRight(final int n) {
         if (n == 0) {
-            App.navigator.setStackLocked(true);
+            App.navigator.cycleScreens(true);
         }
     }
     
     public void onLeft(final int n) {
         if (n == 0) {
-            App.navigator.setStackLocked(false);
+            App.navigator.cycleScreens(false);
         }
     }
     
@@ -750,7 +750,7 @@ public abstract class App implements ScreenNode
     
     public void onCommand(final Command command) {
         if (command == App.okCommand || command == App.backCommand) {
-            App.navigator.containsScreen(1);
+            App.navigator.dropScreensAndShow(1);
         }
     }
     

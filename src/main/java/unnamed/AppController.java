@@ -277,19 +277,19 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       return this.screenStack.getCurrentId();
    }
 
-   public void setStackLocked(boolean cycleForward) {
+   public void cycleScreens(boolean cycleForward) {
       this.screenStack.cycleScreen(cycleForward);
    }
 
-   public boolean findScreen(int popCount) {
+   public boolean dropScreens(int popCount) {
       return this.screenStack.popScreens(popCount) != null;
    }
 
-   public boolean containsScreen(int popCount) {
+   public boolean dropScreensAndShow(int popCount) {
       return this.screenStack.popScreensAndShow(popCount) != null;
    }
 
-   public boolean removeScreen(int targetId) {
+   public boolean unwindToScreen(int targetId) {
       return this.screenStack.showScreenById(targetId, false);
    }
 

@@ -197,7 +197,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
                 retries--;
                 connectToDevice();
             } else {
-                super.context.findScreen(1);
+                super.context.dropScreens(1);
                 super.context.showAlert(null, errormsg, AlertType.ERROR, 3 * 1000);
             }
         }
@@ -264,7 +264,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
 
     public void notifyDiscoveryDone() {
         AppSettings.settingsDirty = true;
-        super.context.containsScreen(2);
+        super.context.dropScreensAndShow(2);
     }
 
     public void selectDevice(int index) {
@@ -315,7 +315,7 @@ public class BluetoothDiscovery extends Screen implements DiscoveryListener, Tog
             super.context.session.gpsSource.clear();
         }
 
-        super.context.containsScreen(1);
+        super.context.dropScreensAndShow(1);
     }
 
     /** Waits until the alert screen becomes visible, then reports the discovery as done. */

@@ -536,7 +536,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         }
         // With a pending message the map screen is removed, otherwise it is selected. If that
         // fails, the stack is reset to the route planner and the screen is popped or pushed there.
-        boolean selectScreen = this.session.pendingMessage != null ? !this.controller.removeScreen(mapView.getIndex()) : !this.controller.selectScreen(mapView.getIndex());
+        boolean selectScreen = this.session.pendingMessage != null ? !this.controller.unwindToScreen(mapView.getIndex()) : !this.controller.selectScreen(mapView.getIndex());
         if (selectScreen) {
             this.controller.restoreStack(true, false);
             if (this.session.pendingMessage != null) {

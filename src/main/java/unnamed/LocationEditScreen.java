@@ -232,14 +232,14 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
         switch (pendingAction) {
             case ACTION_ADDRESS_REJECTED: {
                 current = AddressBook.getEntry(selectedIndex);
-                context.containsScreen(2);
+                context.dropScreensAndShow(2);
                 break;
             }
             case ACTION_CONFIRM_DELETE: {
                 AddressBook.removeEntry(selectedIndex);
                 // -1 marks that no entry is selected after the removal.
                 selectedIndex = -1;
-                context.containsScreen(1);
+                context.dropScreensAndShow(1);
                 break;
             }
             case ACTION_CONFIRM_REPLACE: {
@@ -252,7 +252,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
     }
 
     public void onUpdate() {
-        context.containsScreen(1);
+        context.dropScreensAndShow(1);
     }
 
     public int getIndex() {
@@ -283,7 +283,7 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
                 current.path = media.key2;
             }
 
-            context.removeScreen(650);
+            context.unwindToScreen(650);
             context.showNewScreen(651, this);
         } else {
             context.selectScreen(650);
@@ -294,12 +294,12 @@ public class LocationEditScreen extends Screen implements Callback, ItemSet {
     }
 
     public void remove(MapItem item) {
-        context.removeScreen(650);
+        context.unwindToScreen(650);
         editLocation(-1);
     }
 
     public void contains(MapItem item) {
-        context.removeScreen(650);
+        context.unwindToScreen(650);
         askRemove(-1);
     }
 

@@ -136,7 +136,7 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
    * location.
    */
   public void contains(MapItem item) {
-    context.removeScreen(103);
+    context.unwindToScreen(103);
     showLocation(-1);
   }
 }

@@ -86,7 +86,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     public void toggleGps(boolean on) {
         if (on) {
 
-            context.findScreen(1);
+            context.dropScreens(1);
 
             try {
                 context.host.connectGps();
@@ -95,7 +95,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 context.setLocked(false);
             }
         } else {
-            context.containsScreen(1);
+            context.dropScreensAndShow(1);
         }
     }
 
@@ -177,7 +177,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     }
 
     public void onCancel() {
-        context.containsScreen(1);
+        context.dropScreensAndShow(1);
         proceed();
     }
 
@@ -409,7 +409,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
     public void execute() {
 
-        context.findScreen(1);
+        context.dropScreens(1);
 
         if (this.ready) {
             context.confirmDialog(true);

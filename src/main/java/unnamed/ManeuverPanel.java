@@ -57,7 +57,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
         // rather than thrown back into the notice.
         context.showNotice(txt, new Callback() {
             public void onUpdate() {
-                context.containsScreen(1);
+                context.dropScreensAndShow(1);
             }
             public void onClose() {
                 try {

@@ -252,7 +252,7 @@ public class PageScreen extends NavigationForm {
             this.moveTo(3, -1, -1, true);
          }
 
-         App.navigator.containsScreen(1);
+         App.navigator.dropScreensAndShow(1);
          break;
       case 1:
       case 3:

@@ -185,14 +185,14 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 			this.currentCategory = this.selectedCategory;
 			context.selectScreen(610);
 		} else {
-			context.findScreen(1);
+			context.dropScreens(1);
 			context.pushScreen(this.categoriesForm);
 		}
 	}
 
 	public void goUpCategory() {
 		if (this.selectedCategory.getParent() == null) {
-			context.containsScreen(1);
+			context.dropScreensAndShow(1);
 		} else {
 			CategoryNode child = this.selectedCategory;
 			this.selectedCategory = this.selectedCategory.getParent();
@@ -370,7 +370,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	public void onToggle(boolean show) {
 		context.getDataStore().cancel(this.searchRequest);
-		context.containsScreen(1);
+		context.dropScreensAndShow(1);
 	}
 
 	public void onStart(Packet transfer) {

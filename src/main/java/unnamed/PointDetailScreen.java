@@ -118,7 +118,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     public void onPrimaryAction() {
         // A listener count of 4 takes the point; any other count shows it in a list.
         if (this.listener.getCount() == 4) {
-            this.context.findScreen(1);
+            this.context.dropScreens(1);
             this.listener.add(this.point);
         } else {
             this.context.showList(this.point, this.listener);
@@ -132,7 +132,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
 
     // add the point as a stop
     public void onNavigateAction() {
-        this.context.findScreen(1);
+        this.context.dropScreens(1);
         this.context.addStop(this.point);
     }
 
@@ -163,7 +163,7 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     // hand the point to the listener when its count is 3, else show nearby places
     public void onSecondaryAction() {
         if (this.listener.getCount() == 3) {
-            this.context.findScreen(1);
+            this.context.dropScreens(1);
             this.listener.add(this.point);
         } else {
             this.context.showNearby(this.point);
@@ -229,6 +229,6 @@ public class PointDetailScreen extends Screen implements TrafficResponseListener
     public void onToggle(boolean toggled) {
         // Cancels the pending lookup started by requestDetails.
         this.context.getDataStore().cancel(this.reverseRequest);
-        this.context.containsScreen(1);
+        this.context.dropScreensAndShow(1);
     }
 }

@@ -112,9 +112,9 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      */
     public void onShow2(int depth, boolean show) {
         if (show) {
-            App.navigator.containsScreen(depth + 1);
+            App.navigator.dropScreensAndShow(depth + 1);
         } else {
-            App.navigator.findScreen(depth + 1);
+            App.navigator.dropScreens(depth + 1);
         }
     }
 
@@ -140,7 +140,7 @@ public class RouteScreen extends ListScreen implements ToggleListener {
      * again and 11 cancels the request on its way. The menu is closed first.
      */
     public void onMenu(int id) {
-        App.navigator.containsScreen(1);
+        App.navigator.dropScreensAndShow(1);
         TrafficNavigator navigator = AppController.infoHandler != null ? AppController.infoHandler.routeCallback : null;
         switch (id) {
             case 2:

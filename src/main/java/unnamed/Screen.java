@@ -35,9 +35,9 @@ public abstract class Screen
      */
     public void onBack(boolean pop) {
         if (pop) {
-            context.containsScreen(1);
+            context.dropScreensAndShow(1);
         } else {
-            context.findScreen(1);
+            context.dropScreens(1);
         }
     }
     
@@ -46,7 +46,7 @@ public abstract class Screen
     }
     
     public void showLoading() {
-        context.containsScreen(1);
+        context.dropScreensAndShow(1);
     }
     
     public void setLoading(boolean loading) {

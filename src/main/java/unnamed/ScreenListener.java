@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Displayable;
 public interface ScreenListener {
     public void initialize(boolean playSound);
     public void startRun(ScreenNode current);
-    public boolean isValidCode(int msgCode);
-    public boolean isCurrentScreen(ScreenNode sn);
-    public void setStackLocked(boolean toLock);
-    public boolean findScreen(int sn);
-    public boolean containsScreen(int sw);
+    public boolean isValidCode(int featureCode);
+    public boolean isCurrentScreen(ScreenNode candidateNode);
+    public void cycleScreens(boolean cycleForward);
+    public boolean dropScreens(int popCount);
+    public boolean dropScreensAndShow(int popCount);
     public void setLocked(boolean lock);
-    public ScreenNode getScreen(int sw);
+    public ScreenNode getScreen(int screenNumber);
     public ScreenNode getCachedScreen(int id);
-    public void showScreen(int actionCode);
-    public void pushScreen(ScreenNode sn);
+    public void showScreen(int screenNumber);
+    public void pushScreen(ScreenNode shownNode);
     public void showEmptyMessage();
   
     public void showMainMenu();
@@ -30,11 +30,11 @@ public interface ScreenListener {
     public void closeInfo();
     public void closeSidePanel();
     
-    public boolean handleCommand(Command c1);
+    public boolean handleCommand(Command pressedCommand);
     public void setDisplayable(Displayable d);
     public void removeDisplayable(Displayable d);
     public void showDisplayable(Displayable d);
-    public Command createCommand(int sType, String l);
-    public boolean sendKey(int kCode);
+    public Command createCommand(int commandKind, String commandLabel);
+    public boolean sendKey(int pressedKey);
     public boolean isDisplayHidden();
 }

@@ -242,7 +242,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 					if (text == null || text.length() == 0) text = address;
 				}
 				sending = false;
-				context.findScreen(1);
+				context.dropScreens(1);
 				context.showText(this, StringPool.getChars(102));
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -335,7 +335,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 		if (currentMessages != null && selectedIndex >= 0 && selectedIndex < currentMessages.length) {
 			deleteMessage(currentMessages[selectedIndex].id);
 		}
-		context.containsScreen(composeMode ? 2 : 1);
+		context.dropScreensAndShow(composeMode ? 2 : 1);
 	}
 
 	public void onUpdate() {
@@ -354,7 +354,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 
 	public void onToggle(boolean isCancel) {
 		sending = true;
-		context.containsScreen(1);
+		context.dropScreensAndShow(1);
 	}
 
 	/**

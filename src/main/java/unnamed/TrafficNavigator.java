@@ -126,7 +126,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showMap(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.pushScreen(this.getMapItem());
@@ -134,7 +134,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showRoute(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       this.getRouteItem();
@@ -143,7 +143,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showRouteLayer(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       this.ensureRenderer();
@@ -157,7 +157,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
    public void showTraffic(boolean cleanup) {
       if (AppSettings.showHints && AppSettings.debugMode) {
          if (cleanup != false) {
-            super.context.findScreen(1);
+            super.context.dropScreens(1);
          }
 
          super.context.pushScreen(this.getTrafficItem());
@@ -169,7 +169,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       if (AppSettings.showHints && AppSettings.debugMode) {
          this.requestTraffic(super.context.session.lastFix, false);
          if (cleanup != false) {
-            super.context.containsScreen(1);
+            super.context.dropScreensAndShow(1);
          }
       }
 
@@ -187,7 +187,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showNavigation(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.showScreen(101);
@@ -195,7 +195,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showHome(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.showScreen(5);
@@ -205,7 +205,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       AppSettings.gpsEnabled = !AppSettings.gpsEnabled;
       this.mapSettings.setDayMode(AppSettings.gpsEnabled);
       if (cleanup != false) {
-         super.context.containsScreen(1);
+         super.context.dropScreensAndShow(1);
       }
 
       super.context.clearScreens();
@@ -213,7 +213,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void toggleMode(boolean cleanup) {
       if (cleanup != false) {
-         super.context.containsScreen(1);
+         super.context.dropScreensAndShow(1);
       }
 
       super.context.setPaused(AppSettings.screenRotation != 0);
@@ -225,7 +225,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
       super.context.session.routeOption = (byte)(AppSettings.showTraffic ? 0 : 1);
       this.needsRedraw = true;
       if (cleanup != false) {
-         super.context.containsScreen(1);
+         super.context.dropScreensAndShow(1);
       }
 
       super.context.clearScreens();
@@ -233,7 +233,7 @@ public class TrafficNavigator extends Screen implements TrafficResponseListener 
 
    public void showSettings(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.navigateTo(300);

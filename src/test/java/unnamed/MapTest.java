@@ -225,12 +225,12 @@ public class MapTest {
         Phone.fire("** 275 out of range");
         assertEquals(0, view.currentIndex);
         // Among the browser's side views it comes before the GPS status (101).
-        controller.setStackLocked(true);
+        controller.cycleScreens(true);
         assertTrue(Phone.waitForScreen(101));
-        controller.setStackLocked(false);
+        controller.cycleScreens(false);
         assertTrue(Phone.waitForScreen(504));
         // Before it, the route's totals from its start to its destination.
-        controller.setStackLocked(false);
+        controller.cycleScreens(false);
         assertTrue(Phone.waitForScreen(503));
         Thread.sleep(300);
         assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).elapsedText);

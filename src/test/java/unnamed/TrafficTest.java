@@ -79,10 +79,10 @@ public class TrafficTest {
         timerDue();
         // Neither entry acts: the menu stays.
         Phone.menu(3);
-        controller.containsScreen(1);
+        controller.dropScreensAndShow(1);
         Phone.menu(4);
         assertEquals("no events list", 402, Phone.screenId());
-        controller.containsScreen(1);
+        controller.dropScreensAndShow(1);
         assertEquals(0, Traffic.requests);
     }
 
@@ -108,7 +108,7 @@ public class TrafficTest {
         assertEquals("Heavy traffic on " + main.signs[0].text, new String(events.items[0].chars));
 
         // Traffic on/off.
-        controller.containsScreen(1);
+        controller.dropScreensAndShow(1);
         assertTrue(Phone.waitForScreen(400));
         Phone.menu(12);
         assertEquals(1, session.routeOption);
