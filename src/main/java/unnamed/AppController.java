@@ -297,7 +297,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       return this.screenStack.showScreenById(targetId, true);
    }
 
-   public void setLocked(boolean onlyIfChanged) {
+   public void showStackTop(boolean onlyIfChanged) {
       this.screenStack.showTopScreen(onlyIfChanged);
    }
 
@@ -327,7 +327,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.screenStack.showScreen(shownNode);
    }
 
-   public void popScreen(ScreenNode stackedNode) {
+   public void stackScreen(ScreenNode stackedNode) {
       if(stackedNode != null) {
          this.screenStack.pushScreen(stackedNode);
       }

@@ -540,7 +540,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         if (selectScreen) {
             this.controller.restoreStack(true, false);
             if (this.session.pendingMessage != null) {
-                this.controller.popScreen(mapView);
+                this.controller.stackScreen(mapView);
             } else {
                 this.controller.pushScreen(mapView);
             }

@@ -92,7 +92,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 context.host.connectGps();
             } catch (Exception e) {
                 Log.log("Unable to connect GPS:" + e.toString());
-                context.setLocked(false);
+                context.showStackTop(false);
             }
         } else {
             context.dropScreensAndShow(1);
@@ -472,7 +472,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     }
 
     /**
-     * Modes 0 and 1 go to screen 203. Any other mode unwinds the stack and unlocks the context.
+     * Modes 0 and 1 go to screen 203. Any other mode unwinds the stack and shows its top.
      */
     private void handleFailure() {
 
@@ -487,7 +487,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
     /**
      * The stack is restored first so that nextScreen is pushed onto the restored stack. Without a
-     * next screen, the controller is unlocked instead.
+     * next screen, the top of the stack is shown instead.
      */
     private void finish(ScreenNode nextScreen) {
 
@@ -496,7 +496,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         if (nextScreen != null) {
             context.pushScreen(nextScreen);
         } else {
-            context.setLocked(false);
+            context.showStackTop(false);
         }
 
         context.activate();

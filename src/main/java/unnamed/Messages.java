@@ -75,7 +75,7 @@ public class Messages implements CommandListener {
             this.box = null;
             this.listener = null;
         }
-        this.controller.setLocked(false);
+        this.controller.showStackTop(false);
         if (target != null) {
             target.showStatus(text, this.id, command == this.okCommand);
         }

@@ -205,7 +205,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 					this.selectedIndex = i;
 				}
 			}
-			context.setLocked(false);
+			context.showStackTop(false);
 		}
 	}
 

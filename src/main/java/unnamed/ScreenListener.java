@@ -15,7 +15,7 @@ public interface ScreenListener {
     public void cycleScreens(boolean cycleForward);
     public boolean dropScreens(int popCount);
     public boolean dropScreensAndShow(int popCount);
-    public void setLocked(boolean lock);
+    public void showStackTop(boolean onlyIfChanged);
     public ScreenNode getScreen(int screenNumber);
     public ScreenNode getCachedScreen(int id);
     public void showScreen(int screenNumber);
