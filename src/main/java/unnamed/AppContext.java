@@ -19,7 +19,7 @@ implements Checkable
     public static int levelMid     = 0x3c;
     public static int levelOff     = 0x00;
     
-    public IncaMidlet settings;
+    public IncaMidlet midlet;
     public String title, label;
     public AppController context;
     public RepoStore display;
@@ -64,12 +64,12 @@ implements Checkable
         { ((char)0x05e1), ((char)0x05e2), ((char)0x05e4) }, // 9
     };
     
-    public AppContext(IncaMidlet settings) {
-        this.settings = settings;
+    public AppContext(IncaMidlet midlet) {
+        this.midlet = midlet;
         
         // Auto-sync stays on unless the property is exactly "false". A missing or other value
         // keeps the default.
-        String autoSync = this.settings.getProperty("Auto-Sync");
+        String autoSync = this.midlet.getProperty("Auto-Sync");
         if (autoSync != null) {
             if (autoSync.equals("false")) {
                 this.autoSync = false;
@@ -77,7 +77,7 @@ implements Checkable
         }
         
         // Only the exact value "true" enables a full build.
-        String fullbuild = this.settings.getProperty("Full-Build");
+        String fullbuild = this.midlet.getProperty("Full-Build");
         if (fullbuild != null) {
             if (fullbuild.equals("true")) {
                 this.fullBuild = true;
@@ -87,7 +87,7 @@ implements Checkable
         // whether the app is running in an emulator
         this.emulator = System.getProperty("polaris.emulator") != null ||
                 System.getProperty("SonyEricsson.emulator") != null ||
-                this.settings.getProperty("BB-Emulator") != null ||
+                this.midlet.getProperty("BB-Emulator") != null ||
                 System.getProperty("sprint.emulator") != null;
         
         // This flag is static, so constructing any context clears it for every instance.

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class AppController implements ScreenListener, Acceptor, Callback {
    public static int instanceCount = 0;
@@ -47,7 +46,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.screenCache = new Hashtable();
       this.logBuffer = new StringBuffer();
       this.keyBuffer = new int[1];
-      AppSettings.setRecordStore(hostContext.settings);
+      AppSettings.setRecordStore(hostContext.midlet);
       AppSettings.loadSettings();
       NumberSpeller.language = AppSettings.lastRoute;
       Settings2.cachePath = AppSettings.lastRoute;
@@ -73,7 +72,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.initLogging();
       SessionState.paused = AppSettings.avoidFerries;
       EventScheduler.ensureStarted(hostContext.marginX);
-      this.screenStack = ScreenManager.getInstance(this.host.settings);
+      this.screenStack = ScreenManager.getInstance(this.host.midlet);
       this.routeRequest = new SeekState();
       messenger = new ManeuverPanel(-1, this);
       alertHandler = new Screen(-2, this) {
@@ -157,8 +156,8 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
             this.screenStack.showScreen((ScreenNode)null);
-            synchronized(this.host.settings) {
-               this.host.settings.notify();
+            synchronized(this.host.midlet) {
+               this.host.midlet.notify();
             }
          } else if(Settings2.logEnabled) {
             // A timer with id -77 is armed for 15 s; if cleanup on the worker thread stalls,
@@ -178,14 +177,14 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                   this.controller.confirmDialog(false);
                   EventScheduler.shutdown(this.controller.getDeviceName());
                   this.controller.screenStack.showScreen((ScreenNode)null);
-                  ((MIDlet)this.controller.host.settings).notifyDestroyed();
+                  this.controller.host.midlet.notifyDestroyed();
                }
             }).start();
          } else {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
             this.screenStack.showScreen((ScreenNode)null);
-            ((MIDlet)this.host.settings).notifyDestroyed();
+            this.host.midlet.notifyDestroyed();
          }
       }
 
@@ -234,7 +233,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public boolean accepts(int timerId) {
       if(timerId == -77) {
-         ((MIDlet)this.host.settings).notifyDestroyed();
+         this.host.midlet.notifyDestroyed();
       }
 
       return false;

@@ -15,7 +15,7 @@ public class DeviceContext extends AppContext {
 	private ScreenCanvas mainCanvas;
 	private ScreenCanvas fullCanvas;
 
-	private LoadCallback settings;
+	private LoadCallback smsStorage;
 
 	public DeviceContext(IncaMidlet midlet) {
 		super(midlet);
@@ -137,10 +137,10 @@ public class DeviceContext extends AppContext {
 	}
 
 	public LoadCallback getStorage() {
-		if(this.settings == null) {
-			this.settings = new SmsManager();
+		if(this.smsStorage == null) {
+			this.smsStorage = new SmsManager();
 		}
-		return this.settings;
+		return this.smsStorage;
 	}
 
 	public void setScreen(Displayable disp) {
@@ -204,8 +204,8 @@ public class DeviceContext extends AppContext {
 	}
 
 	public void update() {
-		if(this.settings != null) {
-			this.settings.onDone();
+		if(this.smsStorage != null) {
+			this.smsStorage.onDone();
 		}
 	}
 
@@ -339,7 +339,7 @@ public class DeviceContext extends AppContext {
 		int type = 0x111;
 		ScreenNode splashNode;
 		if(form != null) {
-			splashNode = new DownloadSplash(type, true, super.settings, (InitHandler)form);
+			splashNode = new DownloadSplash(type, true, super.midlet, (InitHandler)form);
 		} else {
 			splashNode = new SplashScreen(type, true);
 		}

@@ -45,7 +45,7 @@ public class InitHandler extends Screen {
             this.screen.dismiss();
 			this.screen.onShow();
 			this.screen.refresh();
-			Display.getDisplay(app.settings).setCurrent(this.screen.getDisplayable());
+			Display.getDisplay(app.midlet).setCurrent(this.screen.getDisplayable());
 			
 		// Otherwise show the given screen from a separate thread
 		} else {
@@ -77,7 +77,7 @@ public class InitHandler extends Screen {
 				Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
 				Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
 				// Initialize sync and networking
-				NetManager net = NetManager.getInstance(app.settings.getProperty("Param-Server"),
+				NetManager net = NetManager.getInstance(app.midlet.getProperty("Param-Server"),
 																  5, app);
 				SyncManager2 sync = SyncManager2.getInstance();
 				final int mode = app.getType();
@@ -156,7 +156,7 @@ public class InitHandler extends Screen {
 		// Shut down the network
 		NetManager.shutdown();
 		// Destroy everything
-		((MIDlet)app.settings).notifyDestroyed();
+		((MIDlet)app.midlet).notifyDestroyed();
 	}
 
 	/** Prepare the application and show the current screen */

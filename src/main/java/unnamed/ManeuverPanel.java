@@ -113,7 +113,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
     private void dialNumber() {
         try {
             synchronized (context.host.newLock()) {
-                ((MIDlet) context.host.settings).platformRequest("tel:" + phoneNumber);
+                ((MIDlet) context.host.midlet).platformRequest("tel:" + phoneNumber);
                 // If the controller is still busy after the request, the user is asked again with
                 // a message naming the locale.
                 if (context.busy) {

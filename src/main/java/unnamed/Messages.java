@@ -60,7 +60,7 @@ public class Messages implements CommandListener {
         this.box.addCommand(this.okCommand);
         this.box.addCommand(this.backCommand);
         this.box.setCommandListener(this);
-        Display.getDisplay(this.controller.host.settings).setCurrent(this.box);
+        Display.getDisplay(this.controller.host.midlet).setCurrent(this.box);
     }
 
     public void commandAction(Command command, Displayable displayable) {

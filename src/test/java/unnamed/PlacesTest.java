@@ -546,7 +546,7 @@ public class PlacesTest {
     public void j_screenStackKeepsTheLockedTopAndEachScreensCycle() throws Exception {
         Constructor<ScreenManager> make = ScreenManager.class.getDeclaredConstructor(MIDlet.class);
         make.setAccessible(true);
-        ScreenManager stack = make.newInstance((MIDlet) controller.host.settings);
+        ScreenManager stack = make.newInstance((MIDlet) controller.host.midlet);
         java.util.List<ScreenNode> attached = new ArrayList<ScreenNode>();
         ScreenNode a = node(1, attached), next = node(3, attached), b = node(2, attached, node(2, attached), next);
         // Locked, a screen shown on an empty stack is kept; the next goes below it.
