@@ -23,4 +23,3 @@ public class ListNode {
     this.id = id;
   }
 }
-// END NODE CLASS

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen showing the logo, a wrapped message and one or two choices.
- * ##
  */
 public class StartScreen extends ScrollableMenu {
 
