@@ -148,15 +148,15 @@ public abstract class App implements ScreenNode
      * both texts, for example 2 title lines of height 14 plus 1 subtitle line of height 16 gives
      * 28 + 2 + 16 = 46.
      */
-    public void setTitle2(String bidiOutput, final int titleAlign) {
-        if (bidiOutput == null && this.nativeTitle) {
-            bidiOutput = Settings2.localeName;
+    public void setTitle2(String newTitle, final int titleAlign) {
+        if (newTitle == null && this.nativeTitle) {
+            newTitle = Settings2.localeName;
         }
         if (this.nativeTitle) {
-            this.titleText = TextUtils.applyBidiString(bidiOutput);
+            this.titleText = TextUtils.applyBidiString(newTitle);
         }
         else {
-            this.titleText = TextUtils.applyBidiOutput(bidiOutput);
+            this.titleText = TextUtils.applyBidiOutput(newTitle);
         }
         this.titleAlign = (short)titleAlign;
         this.contentHeight = 0;
@@ -167,8 +167,8 @@ public abstract class App implements ScreenNode
             this.contentHeight += wrapText.lineLength * Settings2.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.lineLength * Settings2.fontMediumBold.lineHeight;
+            final WrappedText subtitleWrap = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            this.contentHeight += 2 + subtitleWrap.lineLength * Settings2.fontMediumBold.lineHeight;
         }
         if (this.shown) {
             if (this.nativeTitle) {
@@ -193,8 +193,8 @@ public abstract class App implements ScreenNode
             this.contentHeight += wrapText.lineLength * Settings2.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.lineLength * Settings2.fontMediumBold.lineHeight;
+            final WrappedText subtitleWrap = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            this.contentHeight += 2 + subtitleWrap.lineLength * Settings2.fontMediumBold.lineHeight;
         }
     }
     
@@ -240,11 +240,11 @@ public abstract class App implements ScreenNode
         }
     }
     
-    public final void showMenu(final ToggleListener toggleListener, final int n, final int n2, final int n3, final IconTextRow iconTextRow, final String anObject) {
-        this.showMenuWithCommand(toggleListener, n, n2, n3, iconTextRow, anObject, null);
+    public final void showMenu(final ToggleListener toggleListener, final int n, final int n2, final int n3, final IconTextRow iconTextRow, final String leftLabel) {
+        this.showMenuWithCommand(toggleListener, n, n2, n3, iconTextRow, leftLabel, null);
     }
     
-    public final void showMenuWithCommand(final ToggleListener toggleListener, final int n, final int n2, final int n3, IconTextRow iconTextRow, final String anObject, final Command leftCommand) {
+    public final void showMenuWithCommand(final ToggleListener toggleListener, final int n, final int n2, final int n3, IconTextRow iconTextRow, final String leftLabel, final Command leftCommand) {
         if (leftCommand != null) {
             App.leftCommand = leftCommand;
         }
@@ -252,8 +252,8 @@ public abstract class App implements ScreenNode
             App.leftCommand = null;
             iconTextRow = null;
         }
-        else if (anObject != null && !anObject.equals(App.defaultCommand.getLabel())) {
-            App.leftCommand = App.navigator.createCommand(3, anObject);
+        else if (leftLabel != null && !leftLabel.equals(App.defaultCommand.getLabel())) {
+            App.leftCommand = App.navigator.createCommand(3, leftLabel);
         }
         else {
             App.leftCommand = App.defaultCommand;
@@ -591,7 +591,7 @@ public abstract class App implements ScreenNode
         int n3 = 0;
         if (!this.nativeTitle && this.titleText != null) {
             short n4 = this.titleAlign;
-            int n5 = 16;
+            int titleAnchor = 16;
             // Swap left and right alignment
             if (!Settings2.soundEnabled) {
                 if (n4 == 0) {
@@ -608,69 +608,69 @@ public abstract class App implements ScreenNode
             switch (n4) {
                 case -2: {
                     x = this.screenWidth - 10;
-                    n5 |= 0x8;
+                    titleAnchor |= 0x8;
                     break;
                 }
                 case 0: {
                     x = 10;
-                    n5 |= 0x4;
+                    titleAnchor |= 0x4;
                     break;
                 }
                 case -1: {
                     x = this.screenWidth / 2;
-                    n5 |= 0x1;
+                    titleAnchor |= 0x1;
                     break;
                 }
                 default: {
                     x = this.titleAlign;
-                    n5 |= 0x4;
+                    titleAnchor |= 0x4;
                     break;
                 }
             }
             graphics.setColor(this.textColor);
             final WrappedText wrapText = TextUtils.wrapText(this.titleText, Settings2.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            while (wrapText.drawLine(graphics, Settings2.defaultFont, x, n3, n5) >= 0) {
+            while (wrapText.drawLine(graphics, Settings2.defaultFont, x, n3, titleAnchor) >= 0) {
                 n3 += Settings2.defaultFont.lineHeight;
             }
         }
         // Subtitle lines continue below the title lines, with 5-pixel side margins instead of 10.
         if (this.subtitleText != null) {
-            short n6 = this.subtitleAlign;
-            int n7 = 16;
+            short subtitleAlignCode = this.subtitleAlign;
+            int subtitleAnchor = 16;
             if (!Settings2.soundEnabled) {
-                if (n6 == 0) {
-                    n6 = -2;
+                if (subtitleAlignCode == 0) {
+                    subtitleAlignCode = -2;
                 }
-                else if (n6 == -2) {
-                    n6 = 0;
+                else if (subtitleAlignCode == -2) {
+                    subtitleAlignCode = 0;
                 }
             }
             int x2 = 0;
-            switch (n6) {
+            switch (subtitleAlignCode) {
                 case -2: {
                     x2 = this.screenWidth - 5;
-                    n7 |= 0x8;
+                    subtitleAnchor |= 0x8;
                     break;
                 }
                 case 0: {
                     x2 = 5;
-                    n7 |= 0x4;
+                    subtitleAnchor |= 0x4;
                     break;
                 }
                 case -1: {
                     x2 = this.screenWidth / 2;
-                    n7 |= 0x1;
+                    subtitleAnchor |= 0x1;
                     break;
                 }
                 default: {
                     x2 = this.subtitleAlign;
-                    n7 |= 0x4;
+                    subtitleAnchor |= 0x4;
                     break;
                 }
             }
             graphics.setColor(this.textColor);
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            while (wrapText2.drawLine(graphics, Settings2.fontMediumBold, x2, n3, n7) >= 0) {
+            final WrappedText subtitleWrap = TextUtils.wrapText(this.subtitleText, Settings2.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            while (subtitleWrap.drawLine(graphics, Settings2.fontMediumBold, x2, n3, subtitleAnchor) >= 0) {
                 n3 += Settings2.fontMediumBold.lineHeight;
             }
         }

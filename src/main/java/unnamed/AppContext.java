@@ -77,9 +77,9 @@ implements Checkable
         }
         
         // Only the exact value "true" enables a full build.
-        String fullbuild = this.midlet.getProperty("Full-Build");
-        if (fullbuild != null) {
-            if (fullbuild.equals("true")) {
+        String fullBuildValue = this.midlet.getProperty("Full-Build");
+        if (fullBuildValue != null) {
+            if (fullBuildValue.equals("true")) {
                 this.fullBuild = true;
             }
         }

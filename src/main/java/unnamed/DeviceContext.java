@@ -258,12 +258,12 @@ public class DeviceContext extends AppContext {
 		return filledSlots;
 	}
 
-	public Command createCommandWithLabel(int type, String label1, String label2) {
-		if(label1 == null) {
-			if(label2 != null) {
-				label1 = label2;
+	public Command createCommandWithLabel(int type, String longLabel, String shortLabel) {
+		if(longLabel == null) {
+			if(shortLabel != null) {
+				longLabel = shortLabel;
 			} else {
-				label1 = "";
+				longLabel = "";
 			}
 		}
 
@@ -287,10 +287,10 @@ public class DeviceContext extends AppContext {
 		}
 
 		Command command;
-		if(label2 != null) {
-			command = new Command(label2, label1, commandType, priority);
+		if(shortLabel != null) {
+			command = new Command(shortLabel, longLabel, commandType, priority);
 		} else {
-			command = new Command(label1, commandType, priority);
+			command = new Command(longLabel, commandType, priority);
 		}
 
 		return command;

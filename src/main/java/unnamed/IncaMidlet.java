@@ -101,11 +101,11 @@ public abstract class IncaMidlet extends MIDlet {
 
             if(version == 0) {
                 byte[] storedVersion = rms.read(2);
-                ByteArrayInputStream bais1 = new ByteArrayInputStream(storedVersion);
-                DataInputStream dis1 = new DataInputStream(bais1);
-                lastVersion = dis1.readUTF();
-                String lastKey = dis1.readUTF();
-                dis1.close();
+                ByteArrayInputStream versionByteStream = new ByteArrayInputStream(storedVersion);
+                DataInputStream versionIn = new DataInputStream(versionByteStream);
+                lastVersion = versionIn.readUTF();
+                String lastKey = versionIn.readUTF();
+                versionIn.close();
                 rms.flush();
 
                 // This compares against AppSettings.sessionKey, which configureFromAppProperties

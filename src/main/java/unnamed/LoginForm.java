@@ -21,7 +21,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
     public LoginCallback callback;
     private Packet pendingRequest;
-    private ChoiceList gpsForm;
+    private ChoiceList packageChoice;
     private ScreenNode pendingTask;
     private boolean responding;
     private boolean confirmRequired;
@@ -519,15 +519,15 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 context.showNewScreen(206, this);
             }
         } else {
-            if (gpsForm == null) {
-                gpsForm = (ChoiceList) context.getHandler(207);
-                gpsForm.setListener(this);
+            if (packageChoice == null) {
+                packageChoice = (ChoiceList) context.getHandler(207);
+                packageChoice.setListener(this);
             }
             if (waiting) {
                 context.selectScreen(207);
             } else {
                 waiting = true;
-                context.showNewScreen(207, gpsForm);
+                context.showNewScreen(207, packageChoice);
             }
         }
     }

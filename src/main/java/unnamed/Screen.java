@@ -119,14 +119,14 @@ public abstract class Screen
      * becomes 3600000.
      */
     public long applyDst(long timestamp) {
-        long prefs = timestamp;
+        long shiftedTime = timestamp;
         
         if (AppSettings.avoidHighways) {
             // 3600000 ms = 1 hour
-            prefs += 3600000L;
+            shiftedTime += 3600000L;
         }
         
-        return prefs;
+        return shiftedTime;
     }
     
     /**
@@ -140,10 +140,10 @@ public abstract class Screen
     {
         @SuppressWarnings(value = "unused")
         char[] destination = StringPool.getChars(197);
-        char[] unnamedDest;
+        char[] labelChars;
         
         if (AppSettings.keepScreenOn) {
-            unnamedDest = StringPool.getChars(193);
+            labelChars = StringPool.getChars(193);
         } else {
             boolean available;
             
@@ -156,15 +156,15 @@ public abstract class Screen
             }
             
             if (available) {
-                unnamedDest = addressBook ? StringPool.getChars(145) : StringPool.getChars(198);
+                labelChars = addressBook ? StringPool.getChars(145) : StringPool.getChars(198);
             } else if ((context.session.gpsSource != null)
                     && (context.session.gpsSource.getState() == 1)) {
-                unnamedDest = addressBook ? StringPool.getChars(146) : StringPool.getChars(199);
+                labelChars = addressBook ? StringPool.getChars(146) : StringPool.getChars(199);
             } else {
-                unnamedDest = addressBook ? StringPool.getChars(147) : StringPool.getChars(200);
+                labelChars = addressBook ? StringPool.getChars(147) : StringPool.getChars(200);
             }
         }
         
-        return unnamedDest;
+        return labelChars;
     }
 }

@@ -153,26 +153,26 @@ public class ScreenManager {
     }
 
     public synchronized boolean showScreenById(int id, boolean show) {
-        ScreenNode scr = null;
+        ScreenNode foundScreen = null;
         int pop = 0;
         for (int i = screens.size() - 1; i >= 0; i--) {
             ScreenNode next = (ScreenNode) screens.elementAt(i);
             if (next.getIndex() == id) {
-                scr = next;
+                foundScreen = next;
                 break;
             }
             pop++;
         }
         // pop counts the screens above the match, so the found screen ends up on top.
-        if (scr != null && pop > 0) {
+        if (foundScreen != null && pop > 0) {
             // pop excess screens
             popScreens(pop);
         }
-        if (scr != null && show && !navigationLocked) {
+        if (foundScreen != null && show && !navigationLocked) {
             // set as current
-            setCurrent(scr);
+            setCurrent(foundScreen);
         }
-        return scr != null;
+        return foundScreen != null;
     }
 
     public int getCurrentId() {

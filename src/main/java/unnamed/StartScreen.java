@@ -13,7 +13,7 @@ public class StartScreen extends ScrollableMenu {
   private IconTextRow subtitleItem;
   private Command primaryCommand;
   private Command secondaryCommand;
-  private WrappedText cardModel;
+  private WrappedText messageLines;
   private LoginForm state;
 
 
@@ -22,7 +22,7 @@ public class StartScreen extends ScrollableMenu {
     state = (LoginForm)screen;
     // Passes no title; commands are created through the login form's controller.
     commandMask = 15;
-    cardModel = new WrappedText();
+    messageLines = new WrappedText();
   }
 
 
@@ -65,18 +65,18 @@ public class StartScreen extends ScrollableMenu {
 
     // Update the card with the given id.
     id = state.contactId;
-    cardModel.setText(id);
-    TextUtils.layoutLines(cardModel, Settings2.fontMediumBold, 30, width);
+    messageLines.setText(id);
+    TextUtils.layoutLines(messageLines, Settings2.fontMediumBold, 30, width);
   }
 
 
   // Override
   public void paintContents(Graphics g) {
-    WrappedText wt;
+    WrappedText wrappedMessage;
     Image icon;
     int y;
 
-    wt = null;
+    wrappedMessage = null;
     y = 0;
 
     if(beginPaint(g, Settings2.fontMediumBold)) {
@@ -84,7 +84,7 @@ public class StartScreen extends ScrollableMenu {
 
       g.setColor(textColor);
 
-      wt = cardModel;
+      wrappedMessage = messageLines;
       icon = ImageCache.getImage("/i/polaris_icon.png");
       if(icon != null) {
         // The icon is centred horizontally and the text starts below it.
@@ -93,11 +93,11 @@ public class StartScreen extends ScrollableMenu {
         y = icon.getHeight();
       }
       // Messages of fewer than 3 lines get one blank line of space above them.
-      if(wt.lineLength < 3) {
+      if(wrappedMessage.lineLength < 3) {
         y += h;
       }
 
-      y = paintWrappedText(wt, 4, y, h);
+      y = paintWrappedText(wrappedMessage, 4, y, h);
     }
 
     // The running y is passed on so the menu items draw below the message.
