@@ -103,7 +103,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       Integer homeKey = new Integer(3100);
       this.screenCache.put(homeKey, this.baseScreen);
       this.alertScreen = this.host.createScreenById(3, messenger);
-      ((LoginForm)this.getHandler(209)).start2(this.host.autoSync, startScreenNode);
+      ((LoginForm)this.getHandler(209)).startLogin(this.host.autoSync, startScreenNode);
    }
 
    /**

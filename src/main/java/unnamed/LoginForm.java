@@ -26,7 +26,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
     private boolean responding;
     private boolean confirmRequired;
 
-    public String appName;
+    public String loginName;
     public byte[] payload;
 
     public byte statusCode = -1;
@@ -51,7 +51,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
      * The optional sync runs synchronously before the request goes out, so the login request is
      * only dispatched once syncWithServer returns or throws.
      */
-    public void start2(boolean askUser, ScreenNode pendingTask) {
+    public void startLogin(boolean askUser, ScreenNode pendingTask) {
 
         this.pendingTask = pendingTask;
 
@@ -70,9 +70,9 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         // old value, so it must come before avoidTolls is overwritten.
         if (AppSettings.avoidTolls == 0) {
 
-            String toll = context.host.getSavedCode();
+            String savedCode = context.host.getSavedCode();
 
-            if (toll != null && toll.length() > 0) {
+            if (savedCode != null && savedCode.length() > 0) {
                 nextScreen = context.getOrCreateScreen(204, this);
             }
         }
@@ -125,13 +125,13 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         showNextScreen();
     }
 
-    public void login(String appName) {
+    public void login(String loginName) {
 
-        this.appName = appName;
+        this.loginName = loginName;
 
         // The null test is on the field, but the length test is on the parameter. Both hold the
         // same reference here, so an empty or null name shows the error alert and sends nothing.
-        if (this.appName == null || appName.length() <= 0) {
+        if (this.loginName == null || loginName.length() <= 0) {
 
             String message = StringPool.substituteString(261, "<APP-NAME>", Settings2.localeName);
             context.showAlert(null, message, AlertType.ERROR, 3000);
@@ -146,7 +146,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                 private final String text;
 
                 {
-                    this.text = appName;
+                    this.text = loginName;
                 }
 
                 public void run() {
@@ -155,15 +155,15 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
             }.start();
 
         } else {
-            loginNow(appName);
+            loginNow(loginName);
         }
     }
 
     /**
-     * The parameter is not read here. The name already sits in this.appName, which dispatchRequest
+     * The parameter is not read here. The name already sits in this.loginName, which dispatchRequest
      * copies into the packet for action 3.
      */
-    private void loginNow(String appName) {
+    private void loginNow(String loginName) {
         this.callback = this;
         action = 3;
         dispatchRequest();
@@ -218,7 +218,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
             case 3: {
                 context.showText(this, StringPool.getChars(100));
                 responding = true;
-                packet.notes = appName;
+                packet.notes = loginName;
                 break;
             }
             case 4: {
