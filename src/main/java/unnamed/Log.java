@@ -138,7 +138,7 @@ public class Log {
     }
 
     /** Critical error. */
-    public static void c(Object message) {
+    public static void critical(Object message) {
         write(LEVEL_ERROR, "C", message);
     }
 

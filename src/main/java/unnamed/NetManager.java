@@ -78,7 +78,7 @@ public class NetManager extends Thread {
 			instance.setPriority(priority);
 		}
 		if (HttpResponseStream.baseUrl == null) {
-			Log.c((Object) "NetManager: NULL Server URL");
+			Log.critical((Object) "NetManager: NULL Server URL");
 		}
 		return instance;
 	}
