@@ -249,7 +249,7 @@ implements Checkable
      */
     public long collectIfLowMemory(long freeRam) {
         long time = 0;
-        if ((freeRam > (long) 300) || (context.session.gcCountdown < -99)) {
+        if ((freeRam > 300) || (context.session.gcCountdown < -99)) {
             time = context.host.forceGc();
         }
         return time;
@@ -268,7 +268,7 @@ implements Checkable
             System.gc();
             context.session.gcCountdown = RoadState.gcInterval;
             
-            time = ((long) (System.currentTimeMillis() - start));
+            time = System.currentTimeMillis() - start;
         }
         return time;
     }

@@ -155,7 +155,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          if(fromDestroy) {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
-            this.screenStack.showScreen((ScreenNode)null);
+            this.screenStack.showScreen(null);
             synchronized(this.host.midlet) {
                this.host.midlet.notify();
             }
@@ -169,21 +169,21 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                final AppController controller=unnamed.AppController.this;
 
                public void run() {
-                  this.controller.showText((ToggleListener)null, StringPool.getChars(103));
+                  this.controller.showText(null, StringPool.getChars(103));
                   this.controller.releaseResources();
                   EventScheduler.cancel(this.task);
                   // Dismisses the progress text shown at the start of the worker, if it is still
                   // the current screen.
                   this.controller.confirmDialog(false);
                   EventScheduler.shutdown(this.controller.getDeviceName());
-                  this.controller.screenStack.showScreen((ScreenNode)null);
+                  this.controller.screenStack.showScreen(null);
                   this.controller.host.midlet.notifyDestroyed();
                }
             }).start();
          } else {
             this.releaseResources();
             EventScheduler.shutdown(this.getDeviceName());
-            this.screenStack.showScreen((ScreenNode)null);
+            this.screenStack.showScreen(null);
             this.host.midlet.notifyDestroyed();
          }
       }
@@ -302,19 +302,19 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public ScreenNode getScreen(int screenNumber) {
       synchronized(this.screenStack) {
-         return this.getScreenInternal(screenNumber, (Screen)null, false);
+         return this.getScreenInternal(screenNumber, null, false);
       }
    }
 
    public ScreenNode getCachedScreen(int screenNumber) {
       synchronized(this.screenStack) {
-         return this.getScreenInternal(screenNumber, (Screen)null, true);
+         return this.getScreenInternal(screenNumber, null, true);
       }
    }
 
    public void showScreen(int screenNumber) {
       synchronized(this.screenStack) {
-         ScreenNode foundNode = this.getScreenInternal(screenNumber, (Screen)null, false);
+         ScreenNode foundNode = this.getScreenInternal(screenNumber, null, false);
          if(foundNode != null) {
             this.screenStack.showScreen(foundNode);
          }
@@ -398,7 +398,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void showEmptyMessage() {
-      this.showTitle((String)null);
+      this.showTitle(null);
    }
 
    public void showMainMenu() {
@@ -450,7 +450,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    private void showScreenIfNew(int screenNumber) {
       synchronized(this.screenStack) {
          if(!this.screenStack.showScreenById(screenNumber, true)) {
-            ScreenNode foundNode = this.getScreenInternal(screenNumber, (Screen)null, false);
+            ScreenNode foundNode = this.getScreenInternal(screenNumber, null, false);
             this.screenStack.showScreen(foundNode);
          }
 
@@ -559,7 +559,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
       // The cache is consulted only for ids not covered by the fixed shared cases above.
       if(foundHandler != null) {
-         return (Screen)foundHandler;
+         return foundHandler;
       } else {
          Integer cacheKey = new Integer(handlerId);
          Screen cachedHandler = (Screen)this.screenCache.get(cacheKey);
@@ -662,7 +662,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             // loadingHandler already initialised elsewhere; only ids 5, 101 and 102 are stored, so
             // the other ids get a fresh handler on each call.
             if(foundHandler != null) {
-               ((Screen)foundHandler).init();
+               foundHandler.init();
                if(keepInCache) {
                   this.screenCache.put(cacheKey, foundHandler);
                }
@@ -670,7 +670,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
                Log.warn(wrongIdMessage);
             }
 
-            return (Screen)foundHandler;
+            return foundHandler;
          }
       }
    }
@@ -702,7 +702,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          }
 
          if(ownerHandler != null) {
-            foundNode = this.host.createScreenById(screenNumber, (Screen)ownerHandler);
+            foundNode = this.host.createScreenById(screenNumber, ownerHandler);
             if(foundNode != null) {
                if(keepInCache) {
                   this.screenCache.put(cacheKey, foundNode);
@@ -765,7 +765,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       if(routeErrorText != null) {
-         this.showAlert((String)null, routeErrorText, AlertType.ERROR, 5000);
+         this.showAlert(null, routeErrorText, AlertType.ERROR, 5000);
       } else {
          // Route type 2 (pedestrian) goes through the list handler with logging on; every other
          // type uses the route controller with logging off.
@@ -812,7 +812,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       ((PoiScreen)poiOwner).openWith(resultSink, addressHandler);
-      return (Screen)poiOwner;
+      return poiOwner;
    }
 
    public void showFavorites(ItemSet resultSink) {
@@ -924,9 +924,9 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public void showRouteError() {
       if(AppSettings.keepScreenOn || this.session.gpsSource == null || this.session.gpsSource.getState() != 1) {
-         this.showAlert((String)null, StringPool.getString(51), AlertType.ERROR, 5000);
+         this.showAlert(null, StringPool.getString(51), AlertType.ERROR, 5000);
       } else {
-         this.showAlert((String)null, StringPool.getString(52), AlertType.ERROR, 5000);
+         this.showAlert(null, StringPool.getString(52), AlertType.ERROR, 5000);
       }
 
    }
@@ -973,21 +973,21 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       // its duration is charged to the next successful step.
       if(budgetMs > 0 && AppSettings.saveSettings()) {
          long stepEnd = System.currentTimeMillis();
-         budgetMs = (int)((long)budgetMs - (stepEnd - stepStart));
+         budgetMs = (int)(budgetMs - (stepEnd - stepStart));
          ++savedSteps;
          stepStart = stepEnd;
       }
 
       if(budgetMs > 0 && AddressBook.saveAll()) {
          long stepEnd = System.currentTimeMillis();
-         budgetMs = (int)((long)budgetMs - (stepEnd - stepStart));
+         budgetMs = (int)(budgetMs - (stepEnd - stepStart));
          ++savedSteps;
          stepStart = stepEnd;
       }
 
       if(budgetMs > 0 && LocationHistory.saveIfDirty()) {
          long stepEnd = System.currentTimeMillis();
-         budgetMs = (int)((long)budgetMs - (stepEnd - stepStart));
+         budgetMs = (int)(budgetMs - (stepEnd - stepStart));
          ++savedSteps;
          stepStart = stepEnd;
       }
@@ -996,7 +996,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          long stepEnd = System.currentTimeMillis();
          // The budget is only computed here and not carried further, since nothing follows this
          // step; the return value still reflects this step's time through stepStart.
-         int leftBudget = (int)((long)budgetMs - (stepEnd - stepStart));
+         int leftBudget = (int)(budgetMs - (stepEnd - stepStart));
          ++savedSteps;
          stepStart = stepEnd;
       }

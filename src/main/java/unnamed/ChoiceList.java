@@ -47,7 +47,7 @@ public class ChoiceList extends Screen {
             }
          }
       } else {
-         Log.error((Object)"Packages list is not defined");
+         Log.error("Packages list is not defined");
       }
 
    }

@@ -3,7 +3,6 @@ package unnamed;
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
@@ -88,7 +87,7 @@ public class DeviceContext extends AppContext {
 
 		this.mainCanvas = new ScreenCanvas();
 		this.fullCanvas = new ScreenCanvas();
-		((Canvas) this.fullCanvas).setFullScreenMode(true);
+		this.fullCanvas.setFullScreenMode(true);
 		App.setCanvases(this.mainCanvas, this.fullCanvas);
 	}
 

@@ -481,7 +481,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
         if ((AppSettings.avoidTolls == 0) || (AppSettings.avoidTolls == 1)) {
             context.showNewScreen(203, this);
         } else {
-            finish((ScreenNode) null);
+            finish(null);
         }
     }
 

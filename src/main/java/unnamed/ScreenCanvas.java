@@ -37,7 +37,7 @@ public class ScreenCanvas extends Canvas implements CommandListener {
       name = "NO-OWNER";
     }
     // info starts with "]" to close the bracket opened by "[sid=".
-    Log.error((Object) (new StringBuffer()).append("GUI [sid=").append(id).append(" name=").append(name).append(info).append(t.toString()).toString());
+    Log.error((new StringBuffer()).append("GUI [sid=").append(id).append(" name=").append(name).append(info).append(t.toString()).toString());
     t.printStackTrace();
   }
 

@@ -18,7 +18,7 @@ public class StartScreen extends ScrollableMenu {
 
 
   public StartScreen(int theme, Screen screen) {
-    super(theme, (String)null);
+    super(theme, null);
     state = (LoginForm)screen;
     // Passes no title; commands are created through the login form's controller.
     commandMask = 15;
