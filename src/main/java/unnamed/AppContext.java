@@ -31,7 +31,7 @@ implements Checkable
     
     public static boolean initialized;
     
-    public int marginX = 5, marginY = 5, paddingX = 5, paddingY = 5, gapX = 5, gapY = 5;
+    public int marginX = 5, guidancePriority = 5, netPriority = 5, logBatchLines = 5, gapX = 5, gapY = 5;
     public int lineHeight = 5;
     
     public static Command commandOk, commandBack, commandExit;

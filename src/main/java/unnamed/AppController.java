@@ -115,7 +115,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       System.gc();
       if(this.session != null && this.mainThread != null) {
          this.session.routeState = RoadState.DEFAULT_STATE;
-         this.mainThread.setPriority(this.host.marginY);
+         this.mainThread.setPriority(this.host.guidancePriority);
          this.mainThread.start();
       }
 
@@ -949,14 +949,14 @@ public class AppController implements ScreenListener, Acceptor, Callback {
     */
    public NetManager getDataStore() {
       if(this.dataStore == null) {
-         this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.paddingX, this.host);
+         this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.netPriority, this.host);
       }
 
       return this.dataStore;
    }
 
    public void reloadDataStore() {
-      this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.paddingX, this.host);
+      this.dataStore = NetManager.getInstance(AppSettings.serverUrl, this.host.netPriority, this.host);
    }
 
    /**
@@ -1068,7 +1068,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          break;
       case 2:
          try {
-            Log.logToServer((new StringBuffer()).append("http://logs.example:8080/inca/log/").append(NetManager.clientId).toString(), (new StringBuffer()).append(AppSettings.deviceModel).append("_polaris.log").toString(), this.host.paddingY);
+            Log.logToServer((new StringBuffer()).append("http://logs.example:8080/inca/log/").append(NetManager.clientId).toString(), (new StringBuffer()).append(AppSettings.deviceModel).append("_polaris.log").toString(), this.host.logBatchLines);
             break;
          } catch (IOException serverError) {
             Log.logToConsole();
@@ -1078,7 +1078,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          Log.logToBuffer();
          break;
       case 4:
-         Log.logTo(this.host.paddingY);
+         Log.logTo(this.host.logBatchLines);
          break;
       default:
          Log.disable();

@@ -64,17 +64,17 @@ public class DeviceContext extends AppContext {
 		int yOffset = !this.emulator?-3:0;
 		int xOffset = !this.emulator?-2:0;
 		int lineGap = 0;
-		TextStyle font_8 = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
-		TextStyle font_0 = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
-		TextStyle font_16 = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), offset, yOffset, xOffset, lineGap);
-		TextStyle font_8bold = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
-		TextStyle font_0bold = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
-		Settings2.fontSmall = font_8;
-		Settings2.fontMedium = font_0;
-		Settings2.fontLarge = font_16;
-		Settings2.fontSmallBold = font_8bold;
-		Settings2.fontMediumBold = font_0bold;
-		Settings2.defaultFont = font_16;
+		TextStyle smallStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
+		TextStyle mediumStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
+		TextStyle largeStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), offset, yOffset, xOffset, lineGap);
+		TextStyle smallBoldStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
+		TextStyle mediumBoldStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
+		Settings2.fontSmall = smallStyle;
+		Settings2.fontMedium = mediumStyle;
+		Settings2.fontLarge = largeStyle;
+		Settings2.fontSmallBold = smallBoldStyle;
+		Settings2.fontMediumBold = mediumBoldStyle;
+		Settings2.defaultFont = largeStyle;
 	}
 
 	private void initDisplay() {
@@ -249,8 +249,8 @@ public class DeviceContext extends AppContext {
 					idValues[filledSlots] = imeiText;
 					++filledSlots;
 				}
-			} catch (Exception ex1) {
-				Log.warn("failed to get IMEI: " + ex1.toString());
+			} catch (Exception imeiError) {
+				Log.warn("failed to get IMEI: " + imeiError.toString());
 			}
 		}
 
@@ -307,7 +307,7 @@ public class DeviceContext extends AppContext {
 				if(localDevice != null) {
 					name = localDevice.getFriendlyName();
 				}
-			} catch (BluetoothStateException ex1) {
+			} catch (BluetoothStateException nameError) {
 			}
 		}
 
