@@ -263,7 +263,6 @@ implements Checkable
         long time = 0;
         if (context.session.gcCountdown <= 0) {
             long start = System.currentTimeMillis();
-            System.currentTimeMillis();
             
             System.gc();
             context.session.gcCountdown = RoadState.gcInterval;

@@ -566,7 +566,6 @@ public class AppController implements ScreenListener, Acceptor, Callback {
          if(cachedHandler != null) {
             return cachedHandler;
          } else {
-            String unusedPrefix = "getHandler: wrong hdl=";
             String wrongIdMessage = null;
             boolean keepInCache = false;
             switch(handlerId) {
@@ -739,7 +738,6 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void logMetadata() {
-      String metadataTag = "[METADATA]";
       Log.info((new StringBuffer()).append("[METADATA] Device: ").append(this.getDeviceName()).toString());
       Log.info((new StringBuffer()).append("[METADATA] User Name: ").append(AppSettings.deviceModel).toString());
       Log.info((new StringBuffer()).append("[METADATA] Application Version: ").append(AppSettings.profileName).toString());

@@ -320,7 +320,6 @@ public class DeviceContext extends AppContext {
 
 	public String getSubtitle() {
 		String version = null;
-		int offset = 0;
 		// Outside the emulator this calls indexOf on the property with no null check; in emulator
 		// mode it returns null.
 		if(!this.emulator) {

@@ -138,8 +138,6 @@ public abstract class Screen
         boolean addressBook,
         int i)
     {
-        @SuppressWarnings(value = "unused")
-        char[] destination = StringPool.getChars(197);
         char[] labelChars;
         
         if (AppSettings.keepScreenOn) {
