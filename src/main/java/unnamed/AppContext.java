@@ -20,7 +20,7 @@ implements Checkable
     public static int levelOff     = 0x00;
     
     public IncaMidlet midlet;
-    public String title, label;
+    public String audioType, audioExtension;
     public AppController context;
     public RepoStore display;
     

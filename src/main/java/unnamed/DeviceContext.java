@@ -26,11 +26,11 @@ public class DeviceContext extends AppContext {
 		// Outside emulator mode the AMR-WB format is used; extension and MIME type must change
 		// together.
 		if(!this.emulator) {
-			this.label = ".awb";
-			super.title = "audio/amr-wb";
+			this.audioExtension = ".awb";
+			super.audioType = "audio/amr-wb";
 		} else {
-			this.label = ".wav";
-			super.title = "audio/x-wav";
+			this.audioExtension = ".wav";
+			super.audioType = "audio/x-wav";
 		}
 
 		this.initFonts();
@@ -104,7 +104,7 @@ public class DeviceContext extends AppContext {
 		Settings2.background = ImageCache.getImage(options);
 		SoundBank source = DataLoaders.getInstance().getSounds();
 
-		this.display = new SoundStore(3, super.title, true, AppSettings.screenRotation, source, this.context);
+		this.display = new SoundStore(3, super.audioType, true, AppSettings.screenRotation, source, this.context);
 
 		App.initCommands(this.context, null, null);
 		Messages.init(this.context);

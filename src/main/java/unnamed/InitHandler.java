@@ -35,7 +35,7 @@ public class InitHandler extends Screen {
 		// Create the UI
 		app = config.createMainController();
 		NumberSpeller.setPrefix("/s/");
-		NumberSpeller.setSuffix(app.label);
+		NumberSpeller.setSuffix(app.audioExtension);
 		// For start states 2 and 3, build and show the screen directly
 		if (state == 2 || state == 3) {
 			this.serverParam = serverParam;
