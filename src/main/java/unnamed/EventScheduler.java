@@ -40,7 +40,7 @@ public class EventScheduler extends Thread
                 {
                     TaskQueue.remove(queue, node);
                     // A handler that accepts its id is re-inserted, so it fires again after the
-                    // same useCount delay, measured from now.
+                    // same delayMs, measured from now.
                     if(node.payload.accepts(node.id))
                     {
                         TaskQueue.insert(queue, node);
@@ -102,7 +102,7 @@ public class EventScheduler extends Thread
         node.payload = handler;
         // Delays under 5 ms are raised to 5, so a zero or negative delay still fires after a short
         // wait rather than at once.
-        node.useCount = delay < 5 ? 5 : delay;
+        node.delayMs = delay < 5 ? 5 : delay;
         TaskQueue.insert(instance.queue, node);
         return node;
     }
@@ -125,7 +125,7 @@ public class EventScheduler extends Thread
         {
             node = new ListNode(taskId);
             node.payload = handler;
-            node.useCount = delay < 5 ? 5 : delay;
+            node.delayMs = delay < 5 ? 5 : delay;
             TaskQueue.insert(instance.queue, node);
         }
         return node;

@@ -7,7 +7,7 @@ public class ListNode {
 
   // contents
   public int id;
-  public int useCount;
+  public int delayMs;
   public Acceptor payload;
 
   // doubly linked list

@@ -42,7 +42,7 @@ public class MultiTapInput extends ListNode implements Acceptor {
 	
 	public void setTiming(int to, int mode) {
 		timeout = to;
-		useCount = to;
+		delayMs = to;
         this.mode = mode;
 	}
 	
@@ -131,11 +131,11 @@ public class MultiTapInput extends ListNode implements Acceptor {
 			// Mode 0 sets the next interval to a quarter of the timeout, e.g. 500 gives 125. Mode
 			// 2 halves the current value. The result never drops below 10.
 			if(mode == 0) {
-				useCount = timeout >> 2;
+				delayMs = timeout >> 2;
 			} else if (mode == 2) {
-				useCount >>= 1;
+				delayMs >>= 1;
 			}
-			if(useCount < 10) useCount = 10;
+			if(delayMs < 10) delayMs = 10;
 		} else {
 			// A false result ends the sequence, so the next digit starts a fresh cycle.
 			lastKey = 0;

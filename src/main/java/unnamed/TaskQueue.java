@@ -19,9 +19,9 @@ public class TaskQueue
     private final synchronized void insert(final ListNode listNode) {
         // A node whose previous is set is already linked, so a second insert is ignored.
         if (listNode != null && listNode.previous == null) {
-            // The due time is fixed at insert, e.g. useCount 500 at time 10000 gives timestamp
+            // The due time is fixed at insert, e.g. delayMs 500 at time 10000 gives timestamp
             // 10500.
-            listNode.timestamp = System.currentTimeMillis() + listNode.useCount;
+            listNode.timestamp = System.currentTimeMillis() + listNode.delayMs;
             if (this.head == null) {
                 listNode.previous = listNode;
                 listNode.next = listNode;
