@@ -163,10 +163,10 @@ implements Checkable
     public abstract RepoStore getDisplayManager();
     
     public String getDescription() {
-        return getLabelText();
+        return getPlatformText();
     }
     
-    public abstract String getLabelText();
+    public abstract String getPlatformText();
     
     public abstract String getSubtitle();
     
@@ -195,7 +195,7 @@ implements Checkable
     
     public abstract void setMode(byte inputMode);
     
-    public abstract int readRecords(byte[] dst, String[] storeNames);
+    public abstract int readDeviceIds(byte[] idTags, String[] idValues);
     
     public abstract Command createCommand(int type, String label);
     

@@ -25,7 +25,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public Hashtable screenCache;
    public SeekState routeRequest;
    private ScreenManager screenStack;
-   public SmsHandler loadingHandler;
+   public SmsHandler smsHandler;
    public ListHandler listHandler;
    public boolean busy = false;
    private int pendingScreen = -1;
@@ -54,7 +54,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       Settings2.soundEnabled = LangUtil.isLeftToRight(Settings2.cachePath);
       Settings2.vibrateEnabled = LangUtil.isLeftToRight(Settings2.resourceRoot);
       if(AppSettings.deviceModel == null || AppSettings.deviceModel.length() <= 0) {
-         AppSettings.deviceModel = hostContext.getLabelText();
+         AppSettings.deviceModel = hostContext.getPlatformText();
       }
 
       if(hostContext.emulator) {
@@ -120,10 +120,10 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       }
 
       LoadCallback smsStorage = this.host.getStorage();
-      if(smsStorage != null && this.loadingHandler == null) {
-         this.loadingHandler = new SmsHandler(700, this);
-         this.loadingHandler.init();
-         smsStorage.onLoaded(this.loadingHandler, 5);
+      if(smsStorage != null && this.smsHandler == null) {
+         this.smsHandler = new SmsHandler(700, this);
+         this.smsHandler.init();
+         smsStorage.onLoaded(this.smsHandler, 5);
       }
 
       this.host.finishStartup();
@@ -648,17 +648,17 @@ public class AppController implements ScreenListener, Acceptor, Callback {
             case 650:
                foundHandler = new LocationEditScreen(handlerId, this);
                break;
-            // Ids 700 to 703 all map to loadingHandler, which is null until activate runs with a
+            // Ids 700 to 703 all map to smsHandler, which is null until activate runs with a
             // load callback present.
             case 700:
             case 701:
             case 702:
             case 703:
-               foundHandler = this.loadingHandler;
+               foundHandler = this.smsHandler;
             }
 
             // Every newly obtained handler is initialised here, including listHandler and
-            // loadingHandler already initialised elsewhere; only ids 5, 101 and 102 are stored, so
+            // smsHandler already initialised elsewhere; only ids 5, 101 and 102 are stored, so
             // the other ids get a fresh handler on each call.
             if(foundHandler != null) {
                foundHandler.init();
@@ -834,7 +834,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public boolean addStop(MapItem placeItem) {
-      this.loadingHandler.setContact(placeItem);
+      this.smsHandler.setContact(placeItem);
       return true;
    }
 
@@ -870,7 +870,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    }
 
    public void showStops(boolean unusedFlag) {
-      this.showNewScreen(702, this.loadingHandler);
+      this.showNewScreen(702, this.smsHandler);
    }
 
    public void showAbout() {

@@ -175,7 +175,7 @@ public class DeviceContext extends AppContext {
 	 * Takes the part of microedition.platform before '/', falling back to "nokia_6270" when absent
 	 * or empty.
 	 */
-	public String getLabelText() {
+	public String getPlatformText() {
 		String platform = null;
 		int index = 0;
 
@@ -224,7 +224,7 @@ public class DeviceContext extends AppContext {
 	 * at least as long as idTags, which needs two slots once both are found. Returns the count
 	 * filled.
 	 */
-	public int readRecords(byte[] idTags, String[] idValues) {
+	public int readDeviceIds(byte[] idTags, String[] idValues) {
 		int filledSlots = 0;
 
 		if(idTags.length > filledSlots) {
@@ -312,7 +312,7 @@ public class DeviceContext extends AppContext {
 		}
 
 		if(name == null || name.length() == 0) {
-			name = this.getLabelText();
+			name = this.getPlatformText();
 		}
 
 		return name;

@@ -150,7 +150,7 @@ public class ErrorActions {
 							|| (NetManager.proxyHost != null
 									&& AppController.infoHandler != null && owner.session.routeState == 4)) {
 						NetManager.debugEnabled = true;
-					} else if (authorizer.canHandle(lock)) {
+					} else if (authorizer.authorize(lock)) {
 						// Blocks until the authorizer notifies this lock; an interrupt falls
 						// through and the request is still sent.
 						lock.wait();

@@ -242,7 +242,7 @@ public abstract class IncaMidlet extends MIDlet {
         return super.getAppProperty(key);
     }
 
-    public boolean canHandle(Object event) {
+    public boolean authorize(Object lock) {
         return false;
     }
 }

@@ -243,7 +243,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
         packet.url = context.host.getDeviceName();
         packet.tag = context.host.getLocale();
-        packet.count = context.host.readRecords(packet.ids, packet.names);
+        packet.count = context.host.readDeviceIds(packet.ids, packet.names);
 
         // The request is kept so that onToggle can cancel it while it is still in flight.
         this.pendingRequest = packet;

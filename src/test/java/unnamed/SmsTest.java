@@ -210,7 +210,7 @@ public class SmsTest {
         Phone.fire("** 275 out of range");
         assertTrue("detail", Phone.waitForScreen(703));
         shown(Canvas.class);
-        SmsMessage m = controller.loadingHandler.getSelected();
+        SmsMessage m = controller.smsHandler.getSelected();
         MapItem place = m.item;
         m.item = null;
         try {
