@@ -21,7 +21,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
    public ScreenNode baseScreen;
    public static RouteController infoHandler;
    public static ScreenNode infoScreen;
-   public ScreenNode alertScreen;
+   public ScreenNode textScreen;
    public Hashtable screenCache;
    public SeekState routeRequest;
    private ScreenManager screenStack;
@@ -102,7 +102,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
       this.baseScreen = IncaMidlet.screensLoader.getScreen(100, this.mainHandler);
       Integer homeKey = new Integer(3100);
       this.screenCache.put(homeKey, this.baseScreen);
-      this.alertScreen = this.host.createScreenById(3, messenger);
+      this.textScreen = this.host.createScreenById(3, messenger);
       ((LoginForm)this.getHandler(209)).startLogin(this.host.autoSync, startScreenNode);
    }
 
@@ -354,7 +354,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    public void showText(ToggleListener textListener, char[] shownChars) {
       messenger.setTextModel(textListener, shownChars);
-      this.screenStack.showScreen(this.alertScreen);
+      this.screenStack.showScreen(this.textScreen);
    }
 
    /**

@@ -107,7 +107,7 @@ public class DeviceContext extends AppContext {
 		this.display = new SoundStore(3, super.audioType, true, AppSettings.screenRotation, source, this.context);
 
 		App.initCommands(this.context, null, null);
-		Messages.init(this.context);
+		TextEntry.init(this.context);
 
 		String text = StringPool.getString(0x115);
 		App.setCustomCommand(new Command(text, text, Command.OK, 10));

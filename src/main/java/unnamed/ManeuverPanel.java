@@ -77,7 +77,7 @@ public class ManeuverPanel extends Screen implements Acceptor, StatusListener {
      */
     public void setPhoneNumber(String number) {
         phoneNumber = number;
-        Messages.showMessage(StringPool.getString(287), phoneNumber, 0, 2, 0, this);
+        TextEntry.showMessage(StringPool.getString(287), phoneNumber, 0, 2, 0, this);
     }
 
     /**

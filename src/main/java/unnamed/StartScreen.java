@@ -92,7 +92,7 @@ public class StartScreen extends ScrollableMenu {
         g.drawImage(icon, (getInnerWidth() - icon.getWidth()) / 2, 0, 0);
         y = icon.getHeight();
       }
-      // Messages of fewer than 3 lines get one blank line of space above them.
+      // A message of fewer than 3 lines gets one blank line of space above it.
       if(wrappedMessage.lineLength < 3) {
         y += h;
       }

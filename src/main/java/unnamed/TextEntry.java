@@ -11,11 +11,11 @@ import javax.microedition.lcdui.TextBox;
  * command brings the screen stack back and then reports the text to the listener, confirmed only
  * for OK. One box at a time; init must run first.
  */
-public class Messages implements CommandListener {
+public class TextEntry implements CommandListener {
     /** Box size used when the caller passes 0 or less. */
     public static final int DEFAULT_SIZE = 64;
 
-    private static Messages instance;
+    private static TextEntry instance;
 
     private AppController controller;
     private TextBox box;
@@ -24,12 +24,12 @@ public class Messages implements CommandListener {
     private StatusListener listener;
     private int id;
 
-    private Messages(AppController controller) {
+    private TextEntry(AppController controller) {
         this.controller = controller;
     }
 
     public static void init(AppController controller) {
-        instance = new Messages(controller);
+        instance = new TextEntry(controller);
     }
 
     /**
