@@ -96,13 +96,13 @@ public class AboutScreen extends ScrollableMenu {
 
     public void onCommand(Command cmd) {
         if (cmd == App.backCommand) {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 
     public void onItemSelected(CommandEvent event) {
         if (event.itemId == 0) {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

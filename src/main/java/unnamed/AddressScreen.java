@@ -290,7 +290,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 
 	public void finishStep() {
 		this.screenStack[depth].clear();
-		showLoading();
+		leaveScreen();
 	}
 
 	public MapItem[] getResults() {
@@ -563,7 +563,7 @@ public class AddressScreen extends Screen implements TrafficResponseListener,
 	/** The page replaces the one shown. */
 	public void pageResults(boolean previous) {
 		if (canPage(previous)) {
-			showLoading();
+			leaveScreen();
 			resetLocation(this.request.version + (previous ? -20 : 20));
 		}
 	}

@@ -1084,7 +1084,7 @@ public class AppController implements ScreenListener, Acceptor, Callback {
 
    }
 
-   public void prepareAppNameMessage() {
+   public void showExitNotice() {
       char[] appNameText = StringPool.replaceChars(42, "<application-name>", Settings2.localeName);
       messenger.submitText(appNameText);
    }

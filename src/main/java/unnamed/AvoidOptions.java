@@ -47,7 +47,7 @@ public class AvoidOptions extends Screen {
 
     public void saveAndApply() {
         save();
-        showLoading();
+        leaveScreen();
     }
 
     public void openOptionsScreen() {

@@ -97,7 +97,7 @@ public class DetailForm extends ScrollableMenu {
 
     public void onCommand(Command c) {
         if(c == App.backCommand || c == App.cancelCommand) {
-            controller.showLoading();
+            controller.leaveScreen();
         } else if(c == okCommand) {
             // OK leaves this screen for the login form, after disabling it first.
             LoginForm loginForm = (LoginForm) controller.context.getHandler(209);
@@ -108,7 +108,7 @@ public class DetailForm extends ScrollableMenu {
 
     public void onItemSelected(CommandEvent e) {
         if(e.itemId == 0) {
-            controller.showLoading();
+            controller.leaveScreen();
         }
     }
 }

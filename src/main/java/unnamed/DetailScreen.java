@@ -275,7 +275,7 @@ public class DetailScreen extends ScrollableMenu {
         model.onCallAction();
       }
     } else {
-      this.model.showLoading();
+      this.model.leaveScreen();
     }
   }
 

@@ -162,7 +162,7 @@ public class DeviceContext extends AppContext {
 		boolean result = false;
 		if(cmd == App.exitCommand) {
 			result = true;
-			screen.setLoading(true);
+			screen.requestExit(true);
 		}
 		return result;
 	}

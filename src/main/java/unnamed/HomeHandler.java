@@ -68,7 +68,7 @@ public class HomeHandler extends Screen implements ItemSet {
      * Asks to leave the application, as the exit command does.
      */
     public void exit() {
-        setLoading(true);
+        requestExit(true);
     }
 
     public int getCount() {

@@ -90,7 +90,7 @@ public class ItemDetailScreen extends ScrollableMenu {
         } else if (cmd == this.copyCommand) {
             this.controller.showOptions(-1);
         } else if (cmd == App.backCommand) {
-            this.controller.showLoading();
+            this.controller.leaveScreen();
         }
     }
 
@@ -213,7 +213,7 @@ public class ItemDetailScreen extends ScrollableMenu {
     public void onItemSelected(CommandEvent event) {
         switch (event.itemId) {
             case 0:
-                this.controller.showLoading();
+                this.controller.leaveScreen();
                 break;
             case 1:
                 this.controller.dialSender(-1);

@@ -278,7 +278,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
                     context.showAlertOn(this, null, message, AlertType.CONFIRMATION, -2);
 
                 } else {
-                    setLoading(false);
+                    requestExit(false);
                 }
                 break;
             }
@@ -440,7 +440,7 @@ public class LoginForm extends Screen implements TrafficResponseListener, Toggle
 
     public void onBack(boolean pop) {
         if (this.confirmRequired) {
-            setLoading(false);
+            requestExit(false);
         } else {
             super.onBack(pop);
         }

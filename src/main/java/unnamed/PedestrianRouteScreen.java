@@ -153,7 +153,7 @@ public class PedestrianRouteScreen extends App {
     if (c == backCommand) {
 
       // back to map
-      host.showLoading();
+      host.leaveScreen();
 
     } else if (c == routeCommand) {
 

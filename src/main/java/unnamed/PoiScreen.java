@@ -314,7 +314,7 @@ public class PoiScreen extends Screen implements TrafficResponseListener, Toggle
 
 	public void cancel() {
 		this.screenStack[this.stackDepth].clear();
-		showLoading();
+		leaveScreen();
 	}
 
 	public String getTitle() {

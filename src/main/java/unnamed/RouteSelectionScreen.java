@@ -188,7 +188,7 @@ public class RouteSelectionScreen extends Screen implements ItemSet {
         AppSettings.showTraffic = (this.context.session.routeOption == 0);
         AppSettings.alertDistance = this.context.session.routeFlags;
         AppSettings.settingsDirty = true;
-        showLoading();
+        leaveScreen();
     }
 
     // retrieve icon associated with route type by index

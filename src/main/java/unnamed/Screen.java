@@ -45,13 +45,13 @@ public abstract class Screen
         context.exit(false);
     }
     
-    public void showLoading() {
+    public void leaveScreen() {
         context.dropScreensAndShow(1);
     }
     
-    public void setLoading(boolean loading) {
-        if (loading) {
-            context.prepareAppNameMessage();
+    public void requestExit(boolean askFirst) {
+        if (askFirst) {
+            context.showExitNotice();
         } else {
             context.exit(false);
         }

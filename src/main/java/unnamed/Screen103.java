@@ -62,7 +62,7 @@ public class Screen103 extends PlaceList
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

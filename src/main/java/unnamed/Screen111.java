@@ -64,7 +64,7 @@ public class Screen111 extends PlaceList
         else if (command == App.backCommand)
         {
             this.owner.pauseDiscovery();
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

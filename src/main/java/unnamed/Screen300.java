@@ -97,7 +97,7 @@ public class Screen300 extends PlaceList
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
         else if (index == START || index == END)
         {

@@ -95,7 +95,7 @@ public class Screen301 extends PlaceForm
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

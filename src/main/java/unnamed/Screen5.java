@@ -130,7 +130,7 @@ public class Screen5 extends PlaceForm
             // The copies are read again from the settings, so the edits are dropped.
             this.mapMode = -1;
             this.owner.init();
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

@@ -155,7 +155,7 @@ public class Screen601 extends PlaceForm
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

@@ -42,7 +42,7 @@ public class Screen701 extends PlaceForm
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

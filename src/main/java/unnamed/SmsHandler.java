@@ -339,7 +339,7 @@ public class SmsHandler extends Screen implements MessageListener2, Callback, To
 	}
 
 	public void onUpdate() {
-		showLoading();
+		leaveScreen();
 	}
 
 	public void setContact(MapItem x) {

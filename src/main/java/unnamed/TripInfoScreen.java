@@ -72,7 +72,7 @@ public class TripInfoScreen extends ScrollableMenu {
 
     public void onCommand(Command cmd) {
         if (cmd == App.backCommand) {
-            controller.showLoading();
+            controller.leaveScreen();
         }
     }
 
