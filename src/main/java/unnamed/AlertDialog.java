@@ -47,7 +47,7 @@ public class AlertDialog extends Alert implements ScreenNode, CommandListener
     public void commandAction(final Command command, final Displayable displayable) {
         if (command == Alert.DISMISS_COMMAND) {
             // Only the default dismiss command is handled; other commands are ignored.
-            this.owner.setFlag(true);
+            this.owner.closeAlert(true);
         }
     }
     

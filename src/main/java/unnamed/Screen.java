@@ -57,8 +57,8 @@ public abstract class Screen
         }
     }
     
-    public void setFlag(boolean cancelable) {
-        context.cancelDialog(cancelable);
+    public void closeAlert(boolean andShow) {
+        context.cancelDialog(andShow);
     }
     
     public String describeItem(
