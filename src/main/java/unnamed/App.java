@@ -590,22 +590,22 @@ public abstract class App implements ScreenNode
         }
         int n3 = 0;
         if (!this.nativeTitle && this.titleText != null) {
-            short n4 = this.titleAlign;
+            short titleAlignCode = this.titleAlign;
             int titleAnchor = 16;
             // Swap left and right alignment
             if (!Settings2.soundEnabled) {
-                if (n4 == 0) {
-                    n4 = -2;
+                if (titleAlignCode == 0) {
+                    titleAlignCode = -2;
                 }
-                else if (n4 == -2) {
-                    n4 = 0;
+                else if (titleAlignCode == -2) {
+                    titleAlignCode = 0;
                 }
             }
             int x = 0;
             // Alignment codes: -2 is right, 0 is left, -1 is centred, and any other value is used
             // as a left-anchored x position. Anchor bits are TOP 16, RIGHT 8, LEFT 4 and HCENTER
             // 1.
-            switch (n4) {
+            switch (titleAlignCode) {
                 case -2: {
                     x = this.screenWidth - 10;
                     titleAnchor |= 0x8;
@@ -830,7 +830,7 @@ public abstract class App implements ScreenNode
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(i, n, n2, n3);
-        for (int n4 = n + n3, anchor = 0; n < n4; n += 8) {
+        for (int bottom = n + n3, anchor = 0; n < bottom; n += 8) {
             graphics.drawImage(image, i, n, anchor);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
