@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class WelcomeScreen extends ScrollableMenu {
-    private Command backCommand;
+    private Command gpsCommand;
     private Command okCommand;
     private Command setupCommand;
     private WrappedText layoutHelper;
@@ -22,16 +22,16 @@ public class WelcomeScreen extends ScrollableMenu {
     }
 
     /**
-     * With a phone number stored, this offers back (labelled with the number) and OK. Without one,
+     * With a GPS receiver saved, this offers it (labelled with its connection) and OK. Without one,
      * it offers only setup.
      */
     public void onShow() {
         super.onShow();
         String label = controller.context.host.getSavedCode();
         if (label != null && label.length() > 0) {
-            backCommand = App.navigator.createCommand(4, label);
+            gpsCommand = App.navigator.createCommand(4, label);
             okCommand = App.navigator.createCommand(3, StringPool.getString(306));
-            addCommandSlot(backCommand);
+            addCommandSlot(gpsCommand);
             addCommandSlot(okCommand);
         } else {
             setupCommand = App.navigator.createCommand(4, StringPool.getString(305));
@@ -72,10 +72,10 @@ public class WelcomeScreen extends ScrollableMenu {
     }
 
     /**
-     * Back enables GPS; OK and setup both disable it.
+     * The saved receiver enables GPS; OK and setup both disable it.
      */
     public void onCommand(Command command) {
-        if (command == backCommand) {
+        if (command == gpsCommand) {
             controller.toggleGps(true);
         } else if (command == okCommand || command == setupCommand) {
             controller.toggleGps(false);
@@ -83,7 +83,7 @@ public class WelcomeScreen extends ScrollableMenu {
     }
 
     /**
-     * Event type 0 turns GPS on and type 1 turns it off, the same as the back and OK commands.
+     * Event type 0 turns GPS on and type 1 turns it off, the same as the GPS and OK commands.
      */
     public void onItemSelected(CommandEvent event) {
         if (event.itemId == 0) {
