@@ -15,8 +15,8 @@ public class DataLoaders {
   private boolean categoriesLoaded;
   private boolean soundsLoaded;
   private SoundBank sounds = new SoundBank();
-  private boolean bundleLoaded;
-  private TextLoader bundle = new TextLoader();
+  private boolean textLoaded;
+  private TextLoader textStore = new TextLoader();
   private ResourceLoader resources = new ResourceLoader();
   private boolean resourcesLoaded;
 
@@ -24,7 +24,7 @@ public class DataLoaders {
     storeLoaded = false;
     categoriesLoaded = false;
     soundsLoaded = false;
-    bundleLoaded = false;
+    textLoaded = false;
     resourcesLoaded = false;
   }
 
@@ -59,7 +59,7 @@ public class DataLoaders {
     loadSound();
 
     // checks if everything was loaded properly
-    return (bundleLoaded && storeLoaded && categoriesLoaded && resourcesLoaded && soundsLoaded);
+    return (textLoaded && storeLoaded && categoriesLoaded && resourcesLoaded && soundsLoaded);
   }
 
   private void loadResources() {
@@ -79,7 +79,7 @@ public class DataLoaders {
   }
 
   private void loadText() throws IOException {
-    bundleLoaded = bundle.load();
+    textLoaded = textStore.load();
   }
 
   public FileStore getStore() {
@@ -104,7 +104,7 @@ public class DataLoaders {
   }
 
   /**
-   * Only loaders that reported success are unloaded; sounds and the bundle are never unloaded
+   * Only loaders that reported success are unloaded; sounds and the text are never unloaded
    * here.
    */
   public void releaseAll() {
