@@ -1,9 +1,9 @@
 package unnamed;
 
 /**
- * Has one no-argument action and one handler for a message with its type byte and title.
+ * Run when the login ends: execute to carry on, handleMessage to report an error code and its text.
  */
 public interface LoginCallback {
   void execute();
-  void handleMessage(Packet message, byte type, String title);
+  void handleMessage(Packet packet, byte code, String message);
 }
