@@ -17,8 +17,8 @@ public class StartScreen extends ScrollableMenu {
   private LoginForm state;
 
 
-  public StartScreen(int theme, Screen screen) {
-    super(theme, null);
+  public StartScreen(int screenId, Screen screen) {
+    super(screenId, null);
     state = (LoginForm)screen;
     // Passes no title; commands are created through the login form's controller.
     commandMask = 15;
