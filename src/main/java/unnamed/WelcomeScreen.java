@@ -14,8 +14,8 @@ public class WelcomeScreen extends ScrollableMenu {
     /**
      * The parent must be a LoginForm, otherwise the cast throws ClassCastException.
      */
-    public WelcomeScreen(int rootid, Screen parent) {
-        super(rootid, null);
+    public WelcomeScreen(int screenNumber, Screen parent) {
+        super(screenNumber, null);
         controller = (LoginForm) parent;
         super.commandMask = 15;
         layoutHelper = new WrappedText();
