@@ -1,9 +1,9 @@
 package inca6270;
 
 import unnamed.AppContext;
-import unnamed.MainScreen;
-import unnamed.MenuState;
-import unnamed.Preferences;
+import unnamed.DeviceContext;
+import unnamed.SplashScreen;
+import unnamed.NavScreenFactory;
 import unnamed.ScreenNode;
 
 public class IncaMidlet extends unnamed.IncaMidlet {
@@ -20,20 +20,20 @@ public class IncaMidlet extends unnamed.IncaMidlet {
 
   // Override
   public AppContext createMainController() {
-    // Built lazily once; later calls return the same MainScreen.
+    // Built lazily once; later calls return the same DeviceContext.
     if(mainController == null) {
-      mainController = new MainScreen(this);
+      mainController = new DeviceContext(this);
     }
     return mainController;
   }
 
   // Override
   public ScreenNode createFirstScreen() {
-    return new MenuState(273, true);
+    return new SplashScreen(273, true);
   }
 
   // Override
   public void initScreens() {
-    unnamed.IncaMidlet.screenFactory = new Preferences();
+    unnamed.IncaMidlet.screenFactory = new NavScreenFactory();
   }
 }

@@ -25,7 +25,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 			defaultCountryCode = "IL--";
 		}
 
-		CountryList store = AppContext2.getInstance().getStore();
+		CountryList store = DataLoaders.getInstance().getStore();
 
 		if (store != null) {
 			defaultCountry = store.getCountry(defaultCountryCode);
@@ -88,7 +88,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 	 * countries. regionOffset marks where the countries start.
 	 */
 	private static final void loadCountries(String defaultRegion) {
-		CountryList store = AppContext2.getInstance().getStore();
+		CountryList store = DataLoaders.getInstance().getStore();
 		// country is not in the list so the list
 		// has to be rebuilt:
 
@@ -187,7 +187,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 				|| index >= countries.length) {
 			return;
 		}
-		CountryList store = AppContext2.getInstance().getStore();
+		CountryList store = DataLoaders.getInstance().getStore();
 		Country[] items = store.getRegionCountries(lastRegion);
 		countryIndex = index;
 		// Country index maps back to the store array by subtracting the region header count.
@@ -290,7 +290,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 
 	public void finishStep() {
 		this.screenStack[depth].clear();
-		showLoading();
+		leaveScreen();
 	}
 
 	public MapItem[] getResults() {
@@ -563,7 +563,7 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 	/** The page replaces the one shown. */
 	public void pageResults(boolean previous) {
 		if (canPage(previous)) {
-			showLoading();
+			leaveScreen();
 			requestPage(this.request.version + (previous ? -20 : 20));
 		}
 	}
@@ -581,9 +581,9 @@ public class AddressScreen extends Screen implements ServerResponseListener,
 	}
 
 	public void onError(Packet transfer, byte severity, String errorMessage) {
-		if (!KeyActions.handleKeyAction(severity, transfer, this)) {
+		if (!ErrorActions.handleError(severity, transfer, this)) {
 			context.confirmDialog(false);
-			String message = KeyActions.getSoftKeyLabel(severity, errorMessage);
+			String message = ErrorActions.getErrorText(severity, errorMessage);
 			context.showAlert(null, message, AlertType.ERROR, 3000);
 			if (transfer == this.request) {
 				Log.log("Location request error (" + severity + "): "

@@ -16,8 +16,8 @@ public abstract class App implements ScreenNode
     private boolean keyHeld;
     public static int titleFontSize;
     public static int bodyFontSize;
-    private static GameCanvas fullScreenCanvas;
-    private static GameCanvas windowedCanvas;
+    private static ScreenCanvas windowCanvas;
+    private static ScreenCanvas fullCanvas;
     public static ScreenListener navigator;
     public static Command defaultCommand;
     public static Command leftCommand;
@@ -55,7 +55,7 @@ public abstract class App implements ScreenNode
     public int commandMask;
     public boolean fullScreen;
     public boolean active;
-    public GameCanvas canvas;
+    public ScreenCanvas canvas;
     Command[] commandSlots;
     private String titleText;
     private String subtitleText;
@@ -102,17 +102,17 @@ public abstract class App implements ScreenNode
             // must therefore come off when a screen leaves, which is why onResume detaches them
             // only in this mode.
             if (this.fullScreen) {
-                this.canvas = App.windowedCanvas;
+                this.canvas = App.fullCanvas;
                 this.screenHeight = UiSettings.screenHeight + UiSettings.topMargin;
             }
             else {
-                this.canvas = App.fullScreenCanvas;
+                this.canvas = App.windowCanvas;
                 this.screenHeight = UiSettings.screenHeight;
             }
         }
         else {
             // Without autoScroll, each screen owns a private canvas.
-            this.canvas = new GameCanvas();
+            this.canvas = new ScreenCanvas();
             if (this.fullScreen) {
                 this.canvas.setFullScreenMode(true);
                 this.screenHeight = UiSettings.screenHeight + UiSettings.topMargin;
@@ -148,15 +148,15 @@ public abstract class App implements ScreenNode
      * both texts, for example 2 title lines of height 14 plus 1 subtitle line of height 16 gives
      * 28 + 2 + 16 = 46.
      */
-    public void setTitle2(String bidiOutput, final int titleAlign) {
-        if (bidiOutput == null && this.nativeTitle) {
-            bidiOutput = UiSettings.localeName;
+    public void setTitle2(String newTitle, final int titleAlign) {
+        if (newTitle == null && this.nativeTitle) {
+            newTitle = UiSettings.localeName;
         }
         if (this.nativeTitle) {
-            this.titleText = TextUtils.applyBidiString(bidiOutput);
+            this.titleText = TextUtils.applyBidiString(newTitle);
         }
         else {
-            this.titleText = TextUtils.applyBidiOutput(bidiOutput);
+            this.titleText = TextUtils.applyBidiOutput(newTitle);
         }
         this.titleAlign = (short)titleAlign;
         this.contentHeight = 0;
@@ -167,8 +167,8 @@ public abstract class App implements ScreenNode
             this.contentHeight += wrapText.numLines * UiSettings.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.numLines * UiSettings.fontMediumBold.lineHeight;
+            final WrappedText subtitleWrap = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            this.contentHeight += 2 + subtitleWrap.numLines * UiSettings.fontMediumBold.lineHeight;
         }
         if (this.shown) {
             if (this.nativeTitle) {
@@ -193,8 +193,8 @@ public abstract class App implements ScreenNode
             this.contentHeight += wrapText.numLines * UiSettings.defaultFont.lineHeight;
         }
         if (this.subtitleText != null) {
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            this.contentHeight += 2 + wrapText2.numLines * UiSettings.fontMediumBold.lineHeight;
+            final WrappedText subtitleWrap = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            this.contentHeight += 2 + subtitleWrap.numLines * UiSettings.fontMediumBold.lineHeight;
         }
     }
     
@@ -240,11 +240,11 @@ public abstract class App implements ScreenNode
         }
     }
     
-    public final void showMenu(final ToggleListener toggleListener, final int n, final int n2, final int n3, final IconTextRow iconTextRow, final String anObject) {
-        this.showMenuWithCommand(toggleListener, n, n2, n3, iconTextRow, anObject, null);
+    public final void showMenu(final ToggleListener toggleListener, final int n, final int n2, final int n3, final IconTextRow iconTextRow, final String leftLabel) {
+        this.showMenuWithCommand(toggleListener, n, n2, n3, iconTextRow, leftLabel, null);
     }
     
-    public final void showMenuWithCommand(final ToggleListener toggleListener, final int n, final int n2, final int n3, IconTextRow iconTextRow, final String anObject, final Command leftCommand) {
+    public final void showMenuWithCommand(final ToggleListener toggleListener, final int n, final int n2, final int n3, IconTextRow iconTextRow, final String leftLabel, final Command leftCommand) {
         if (leftCommand != null) {
             App.leftCommand = leftCommand;
         }
@@ -252,8 +252,8 @@ public abstract class App implements ScreenNode
             App.leftCommand = null;
             iconTextRow = null;
         }
-        else if (anObject != null && !anObject.equals(App.defaultCommand.getLabel())) {
-            App.leftCommand = App.navigator.createCommand(3, anObject);
+        else if (leftLabel != null && !leftLabel.equals(App.defaultCommand.getLabel())) {
+            App.leftCommand = App.navigator.createCommand(3, leftLabel);
         }
         else {
             App.leftCommand = App.defaultCommand;
@@ -514,13 +514,13 @@ public abstract class App implements ScreenNode
      */
     public void onRight(final int n) {
         if (n == 0) {
-            App.navigator.setStackLocked(true);
+            App.navigator.cycleScreens(true);
         }
     }
     
     public void onLeft(final int n) {
         if (n == 0) {
-            App.navigator.setStackLocked(false);
+            App.navigator.cycleScreens(false);
         }
     }
     
@@ -590,87 +590,87 @@ public abstract class App implements ScreenNode
         }
         int n3 = 0;
         if (!this.nativeTitle && this.titleText != null) {
-            short n4 = this.titleAlign;
-            int n5 = 16;
+            short titleAlignCode = this.titleAlign;
+            int titleAnchor = 16;
             // Swap left and right alignment
             if (!UiSettings.textLeftToRight) {
-                if (n4 == 0) {
-                    n4 = -2;
+                if (titleAlignCode == 0) {
+                    titleAlignCode = -2;
                 }
-                else if (n4 == -2) {
-                    n4 = 0;
+                else if (titleAlignCode == -2) {
+                    titleAlignCode = 0;
                 }
             }
             int x = 0;
             // Alignment codes: -2 is right, 0 is left, -1 is centred, and any other value is used
             // as a left-anchored x position. Anchor bits are TOP 16, RIGHT 8, LEFT 4 and HCENTER
             // 1.
-            switch (n4) {
+            switch (titleAlignCode) {
                 case -2: {
                     x = this.screenWidth - 10;
-                    n5 |= 0x8;
+                    titleAnchor |= 0x8;
                     break;
                 }
                 case 0: {
                     x = 10;
-                    n5 |= 0x4;
+                    titleAnchor |= 0x4;
                     break;
                 }
                 case -1: {
                     x = this.screenWidth / 2;
-                    n5 |= 0x1;
+                    titleAnchor |= 0x1;
                     break;
                 }
                 default: {
                     x = this.titleAlign;
-                    n5 |= 0x4;
+                    titleAnchor |= 0x4;
                     break;
                 }
             }
             graphics.setColor(this.textColor);
             final WrappedText wrapText = TextUtils.wrapText(this.titleText, UiSettings.defaultFont, App.titleFontSize, this.screenWidth - 2);
-            while (wrapText.drawLine(graphics, UiSettings.defaultFont, x, n3, n5) >= 0) {
+            while (wrapText.drawLine(graphics, UiSettings.defaultFont, x, n3, titleAnchor) >= 0) {
                 n3 += UiSettings.defaultFont.lineHeight;
             }
         }
         // Subtitle lines continue below the title lines, with 5-pixel side margins instead of 10.
         if (this.subtitleText != null) {
-            short n6 = this.subtitleAlign;
-            int n7 = 16;
+            short subtitleAlignCode = this.subtitleAlign;
+            int subtitleAnchor = 16;
             if (!UiSettings.textLeftToRight) {
-                if (n6 == 0) {
-                    n6 = -2;
+                if (subtitleAlignCode == 0) {
+                    subtitleAlignCode = -2;
                 }
-                else if (n6 == -2) {
-                    n6 = 0;
+                else if (subtitleAlignCode == -2) {
+                    subtitleAlignCode = 0;
                 }
             }
             int x2 = 0;
-            switch (n6) {
+            switch (subtitleAlignCode) {
                 case -2: {
                     x2 = this.screenWidth - 5;
-                    n7 |= 0x8;
+                    subtitleAnchor |= 0x8;
                     break;
                 }
                 case 0: {
                     x2 = 5;
-                    n7 |= 0x4;
+                    subtitleAnchor |= 0x4;
                     break;
                 }
                 case -1: {
                     x2 = this.screenWidth / 2;
-                    n7 |= 0x1;
+                    subtitleAnchor |= 0x1;
                     break;
                 }
                 default: {
                     x2 = this.subtitleAlign;
-                    n7 |= 0x4;
+                    subtitleAnchor |= 0x4;
                     break;
                 }
             }
             graphics.setColor(this.textColor);
-            final WrappedText wrapText2 = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
-            while (wrapText2.drawLine(graphics, UiSettings.fontMediumBold, x2, n3, n7) >= 0) {
+            final WrappedText subtitleWrap = TextUtils.wrapText(this.subtitleText, UiSettings.fontMediumBold, App.bodyFontSize, this.screenWidth - 10);
+            while (subtitleWrap.drawLine(graphics, UiSettings.fontMediumBold, x2, n3, subtitleAnchor) >= 0) {
                 n3 += UiSettings.fontMediumBold.lineHeight;
             }
         }
@@ -750,7 +750,7 @@ public abstract class App implements ScreenNode
     
     public void onCommand(final Command command) {
         if (command == App.okCommand || command == App.backCommand) {
-            App.navigator.containsScreen(1);
+            App.navigator.dropScreensAndShow(1);
         }
     }
     
@@ -830,7 +830,7 @@ public abstract class App implements ScreenNode
         final int clipWidth = graphics.getClipWidth();
         final int clipHeight = graphics.getClipHeight();
         graphics.setClip(i, n, n2, n3);
-        for (int n4 = n + n3, anchor = 0; n < n4; n += 8) {
+        for (int bottom = n + n3, anchor = 0; n < bottom; n += 8) {
             graphics.drawImage(image, i, n, anchor);
         }
         graphics.setClip(clipX, clipY, clipWidth, clipHeight);
@@ -910,9 +910,9 @@ public abstract class App implements ScreenNode
         }
     }
     
-    public static final void setCanvases(final GameCanvas fullScreenCanvas, final GameCanvas windowedCanvas) {
-        App.fullScreenCanvas = fullScreenCanvas;
-        App.windowedCanvas = windowedCanvas;
+    public static final void setCanvases(final ScreenCanvas windowCanvas, final ScreenCanvas fullCanvas) {
+        App.windowCanvas = windowCanvas;
+        App.fullCanvas = fullCanvas;
     }
     
     /**

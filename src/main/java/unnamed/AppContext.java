@@ -19,8 +19,8 @@ implements Checkable
     public static int levelMid     = 0x3c;
     public static int levelOff     = 0x00;
     
-    public IncaMidlet settings;
-    public String title, label;
+    public IncaMidlet midlet;
+    public String audioType, audioExtension;
     public AppController context;
     public SpeechOutput display;
     
@@ -31,7 +31,7 @@ implements Checkable
     
     public static boolean initialized;
     
-    public int marginX = 5, marginY = 5, paddingX = 5, paddingY = 5, gapX = 5, gapY = 5;
+    public int marginX = 5, guidancePriority = 5, netPriority = 5, logBatchLines = 5, gapX = 5, gapY = 5;
     public int lineHeight = 5;
     
     public static Command commandOk, commandBack, commandExit;
@@ -64,12 +64,12 @@ implements Checkable
         { ((char)0x05e1), ((char)0x05e2), ((char)0x05e4) }, // 9
     };
     
-    public AppContext(IncaMidlet settings) {
-        this.settings = settings;
+    public AppContext(IncaMidlet midlet) {
+        this.midlet = midlet;
         
         // Auto-sync stays on unless the property is exactly "false". A missing or other value
         // keeps the default.
-        String autoSync = this.settings.getProperty("Auto-Sync");
+        String autoSync = this.midlet.getProperty("Auto-Sync");
         if (autoSync != null) {
             if (autoSync.equals("false")) {
                 this.autoSync = false;
@@ -77,9 +77,9 @@ implements Checkable
         }
         
         // Only the exact value "true" enables a full build.
-        String fullbuild = this.settings.getProperty("Full-Build");
-        if (fullbuild != null) {
-            if (fullbuild.equals("true")) {
+        String fullBuildValue = this.midlet.getProperty("Full-Build");
+        if (fullBuildValue != null) {
+            if (fullBuildValue.equals("true")) {
                 this.fullBuild = true;
             }
         }
@@ -87,7 +87,7 @@ implements Checkable
         // whether the app is running in an emulator
         this.emulator = System.getProperty("polaris.emulator") != null ||
                 System.getProperty("SonyEricsson.emulator") != null ||
-                this.settings.getProperty("BB-Emulator") != null ||
+                this.midlet.getProperty("BB-Emulator") != null ||
                 System.getProperty("sprint.emulator") != null;
         
         // This flag is static, so constructing any context clears it for every instance.
@@ -142,7 +142,7 @@ implements Checkable
         commandExit = createCommand(Command.BACK, StringPool.getString(377));
     }
     
-    public abstract ScreenNode createAlert(Screen owner, String message, String title, AlertType type, int timeout);
+    public abstract ScreenNode createAlert(Screen owner, String title, String message, AlertType type, int timeout);
     
     public abstract ScreenNode createPanel(Screen owner);
     
@@ -163,10 +163,10 @@ implements Checkable
     public abstract SpeechOutput getDisplayManager();
     
     public String getDescription() {
-        return getLabelText();
+        return getPlatformText();
     }
     
-    public abstract String getLabelText();
+    public abstract String getPlatformText();
     
     public abstract String getSubtitle();
     
@@ -195,7 +195,7 @@ implements Checkable
     
     public abstract void setMode(byte inputMode);
     
-    public abstract int readRecords(byte[] dst, String[] storeNames);
+    public abstract int readDeviceIds(byte[] idTags, String[] idValues);
     
     public abstract Command createCommand(int type, String label);
     
@@ -249,7 +249,7 @@ implements Checkable
      */
     public long collectIfLowMemory(long freeRam) {
         long time = 0;
-        if ((freeRam > (long) 300) || (context.session.gcCountdown < -99)) {
+        if ((freeRam > 300) || (context.session.gcCountdown < -99)) {
             time = context.host.forceGc();
         }
         return time;
@@ -263,12 +263,11 @@ implements Checkable
         long time = 0;
         if (context.session.gcCountdown <= 0) {
             long start = System.currentTimeMillis();
-            System.currentTimeMillis();
             
             System.gc();
             context.session.gcCountdown = RoadState.gcInterval;
             
-            time = ((long) (System.currentTimeMillis() - start));
+            time = System.currentTimeMillis() - start;
         }
         return time;
     }

@@ -151,7 +151,7 @@ public class GpsStatusScreen extends App {
     if (c == backCommand) {
 
       // back to map
-      host.showLoading();
+      host.leaveScreen();
 
     } else if (c == gpsConnectCommand) {
 

@@ -536,11 +536,11 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
         }
         // With a pending message the map screen is removed, otherwise it is selected. If that
         // fails, the stack is reset to the route planner and the screen is popped or pushed there.
-        boolean selectScreen = this.session.pendingMessage != null ? !this.controller.removeScreen(mapView.getIndex()) : !this.controller.selectScreen(mapView.getIndex());
+        boolean selectScreen = this.session.pendingMessage != null ? !this.controller.unwindToScreen(mapView.getIndex()) : !this.controller.selectScreen(mapView.getIndex());
         if (selectScreen) {
             this.controller.restoreStack(true, false);
             if (this.session.pendingMessage != null) {
-                this.controller.popScreen(mapView);
+                this.controller.stackScreen(mapView);
             } else {
                 this.controller.pushScreen(mapView);
             }
@@ -973,7 +973,7 @@ public class GuidanceThread extends Thread implements Acceptor, Callback {
     }
 
     private void resolveTimes(RouteInstruction routeInstruction) {
-        SoundBank options = AppContext2.getInstance().getOptions();
+        SoundBank options = DataLoaders.getInstance().getSounds();
         for (int i = 0; i < routeInstruction.actionCount; i++) {
             if (routeInstruction.actions[i].type == 2) {
                 // The total duration starts at the configured zero line (0 when the property is

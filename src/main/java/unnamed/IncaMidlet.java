@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDletStateChangeException;
 public abstract class IncaMidlet extends MIDlet {
     private static MIDlet app;
     public static DataStore rmsStore;
-    public static ScreensLoader unusedLogger;
+    public static ScreensLoader screensLoader;
     public static ScreenFactory screenFactory;
     public SyncManagerBase syncManager = null;
 
@@ -25,7 +25,7 @@ public abstract class IncaMidlet extends MIDlet {
     public IncaMidlet() {
         started = false;
     	
-        KeyActions.authorizer = this;  
+        ErrorActions.authorizer = this;  
         createRmsStore();
         initScreens();
         //make singleton
@@ -101,11 +101,11 @@ public abstract class IncaMidlet extends MIDlet {
 
             if(version == 0) {
                 byte[] storedVersion = rms.read(2);
-                ByteArrayInputStream bais1 = new ByteArrayInputStream(storedVersion);
-                DataInputStream dis1 = new DataInputStream(bais1);
-                lastVersion = dis1.readUTF();
-                String lastKey = dis1.readUTF();
-                dis1.close();
+                ByteArrayInputStream versionByteStream = new ByteArrayInputStream(storedVersion);
+                DataInputStream versionIn = new DataInputStream(versionByteStream);
+                lastVersion = versionIn.readUTF();
+                String lastKey = versionIn.readUTF();
+                versionIn.close();
                 rms.flush();
 
                 // This compares against AppSettings.sessionKey, which configureFromAppProperties
@@ -242,7 +242,7 @@ public abstract class IncaMidlet extends MIDlet {
         return super.getAppProperty(key);
     }
 
-    public boolean canHandle(Object event) {
+    public boolean authorize(Object lock) {
         return false;
     }
 }

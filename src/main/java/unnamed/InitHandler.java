@@ -34,7 +34,7 @@ public class InitHandler extends Screen {
 		// Create the UI
 		app = midlet.createMainController();
 		NumberSpeller.setPrefix("/s/");
-		NumberSpeller.setSuffix(app.label);
+		NumberSpeller.setSuffix(app.audioExtension);
 		// For start states 2 and 3, build and show the screen directly
 		if (state == 2 || state == 3) {
 			this.lastLanguage = lastLanguage;
@@ -44,7 +44,7 @@ public class InitHandler extends Screen {
             this.screen.dismiss();
 			this.screen.onShow();
 			this.screen.refresh();
-			Display.getDisplay(app.settings).setCurrent(this.screen.getDisplayable());
+			Display.getDisplay(app.midlet).setCurrent(this.screen.getDisplayable());
 			
 		// Otherwise show the given screen from a separate thread
 		} else {
@@ -76,7 +76,7 @@ public class InitHandler extends Screen {
 				UiSettings.textLeftToRight = LangUtil.isLeftToRight(UiSettings.languageCode);
 				UiSettings.secondaryTextLeftToRight = LangUtil.isLeftToRight(UiSettings.secondaryLanguageCode);
 				// Initialize sync and networking
-				NetManager net = NetManager.getInstance(app.settings.getProperty("Param-Server"),
+				NetManager net = NetManager.getInstance(app.midlet.getProperty("Param-Server"),
 																  5, app);
 				SyncManagerBase sync = SyncManagerBase.getInstance();
 				final int mode = app.getType();
@@ -155,7 +155,7 @@ public class InitHandler extends Screen {
 		// Shut down the network
 		NetManager.shutdown();
 		// Destroy everything
-		app.settings.notifyDestroyed();
+		app.midlet.notifyDestroyed();
 	}
 
 	/** Prepare the application and show the current screen */

@@ -136,7 +136,7 @@ public class LocationListScreen extends Screen implements ItemSet, Callback {
    * selected slot.
    */
   public void contains(MapItem item) {
-    context.removeScreen(103);
+    context.unwindToScreen(103);
     askClearSlot(-1);
   }
 }

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.AlertType;
 /**
  * Screen that drives the login exchange: it builds a LoginRequest for the current action, parses
  * the server reply, and then routes to the next screen according to nextStep. It acts as its own
- * Callback2 unless startWithListener supplies another one.
+ * LoginCallback unless startWithListener supplies another one.
  */
-public class LoginForm extends Screen implements ServerResponseListener, ToggleListener, Callback2 {
+public class LoginForm extends Screen implements ServerResponseListener, ToggleListener, LoginCallback {
 
     private byte action = -1;
     private byte nextStep = 5;
@@ -19,14 +19,14 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
     public boolean ready = false;
     public boolean waiting = false;
 
-    public Callback2 callback;
+    public LoginCallback callback;
     private Packet pendingRequest;
-    private ChoiceList gpsForm;
+    private ChoiceList packageChoice;
     private ScreenNode pendingTask;
     private boolean responding;
     private boolean confirmRequired;
 
-    public String appName;
+    public String loginName;
     public byte[] payload;
 
     public byte statusCode = -1;
@@ -51,7 +51,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
      * The optional sync runs synchronously before the request goes out, so the login request is
      * only dispatched once syncWithServer returns or throws.
      */
-    public void start2(boolean askUser, ScreenNode pendingTask) {
+    public void startLogin(boolean askUser, ScreenNode pendingTask) {
 
         this.pendingTask = pendingTask;
 
@@ -70,9 +70,9 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
         // old value, so it must come before avoidTolls is overwritten.
         if (AppSettings.avoidTolls == 0) {
 
-            String toll = context.host.getSavedCode();
+            String savedCode = context.host.getSavedCode();
 
-            if (toll != null && toll.length() > 0) {
+            if (savedCode != null && savedCode.length() > 0) {
                 nextScreen = context.getOrCreateScreen(204, this);
             }
         }
@@ -86,20 +86,20 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
     public void toggleGps(boolean on) {
         if (on) {
 
-            context.findScreen(1);
+            context.dropScreens(1);
 
             try {
                 context.host.connectGps();
             } catch (Exception e) {
                 Log.log("Unable to connect GPS:" + e.toString());
-                context.setLocked(false);
+                context.showStackTop(false);
             }
         } else {
-            context.containsScreen(1);
+            context.dropScreensAndShow(1);
         }
     }
 
-    public void startWithListener(Callback2 callback) {
+    public void startWithListener(LoginCallback callback) {
         this.callback = callback;
         action = 1;
         dispatchRequest();
@@ -125,13 +125,13 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
         showNextScreen();
     }
 
-    public void login(String appName) {
+    public void login(String loginName) {
 
-        this.appName = appName;
+        this.loginName = loginName;
 
         // The null test is on the field, but the length test is on the parameter. Both hold the
         // same reference here, so an empty or null name shows the error alert and sends nothing.
-        if (this.appName == null || appName.length() <= 0) {
+        if (this.loginName == null || loginName.length() <= 0) {
 
             String message = StringPool.substituteString(261, "<APP-NAME>", UiSettings.localeName);
             context.showAlert(null, message, AlertType.ERROR, 3000);
@@ -146,7 +146,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
                 private final String text;
 
                 {
-                    this.text = appName;
+                    this.text = loginName;
                 }
 
                 public void run() {
@@ -155,15 +155,15 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
             }.start();
 
         } else {
-            loginNow(appName);
+            loginNow(loginName);
         }
     }
 
     /**
-     * The parameter is not read here. The name already sits in this.appName, which dispatchRequest
+     * The parameter is not read here. The name already sits in this.loginName, which dispatchRequest
      * copies into the packet for action 3.
      */
-    private void loginNow(String appName) {
+    private void loginNow(String loginName) {
         this.callback = this;
         action = 3;
         dispatchRequest();
@@ -177,7 +177,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
     }
 
     public void onCancel() {
-        context.containsScreen(1);
+        context.dropScreensAndShow(1);
         proceed();
     }
 
@@ -218,7 +218,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
             case 3: {
                 context.showText(this, StringPool.getChars(100));
                 responding = true;
-                packet.notes = appName;
+                packet.notes = loginName;
                 break;
             }
             case 4: {
@@ -243,7 +243,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
 
         packet.url = context.host.getDeviceName();
         packet.tag = context.host.getLocale();
-        packet.count = context.host.readRecords(packet.ids, packet.names);
+        packet.count = context.host.readDeviceIds(packet.ids, packet.names);
 
         // The request is kept so that onToggle can cancel it while it is still in flight.
         this.pendingRequest = packet;
@@ -278,7 +278,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
                     context.showAlertOn(this, null, message, AlertType.CONFIRMATION, -2);
 
                 } else {
-                    setLoading(false);
+                    requestExit(false);
                 }
                 break;
             }
@@ -379,7 +379,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
 
                 Log.log("Error parsing login response : " + e.getClass().getName() + " : " + e.getMessage());
 
-                callback.handleMessage(packet, (byte) -2, KeyActions.getSoftKeyLabel((byte) -2, "Error parsing response"));
+                callback.handleMessage(packet, (byte) -2, ErrorActions.getErrorText((byte) -2, "Error parsing response"));
             }
 
             if (success) {
@@ -409,7 +409,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
 
     public void execute() {
 
-        context.findScreen(1);
+        context.dropScreens(1);
 
         if (this.ready) {
             context.confirmDialog(true);
@@ -435,12 +435,12 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
             confirmRequired = true;
         }
 
-        context.showAlertOn(this, null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, -2);
+        context.showAlertOn(this, null, ErrorActions.getErrorText(code, message), AlertType.ERROR, -2);
     }
 
     public void onBack(boolean pop) {
         if (this.confirmRequired) {
-            setLoading(false);
+            requestExit(false);
         } else {
             super.onBack(pop);
         }
@@ -472,7 +472,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
     }
 
     /**
-     * Modes 0 and 1 go to screen 203. Any other mode unwinds the stack and unlocks the context.
+     * Modes 0 and 1 go to screen 203. Any other mode unwinds the stack and shows its top.
      */
     private void handleFailure() {
 
@@ -481,13 +481,13 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
         if ((AppSettings.avoidTolls == 0) || (AppSettings.avoidTolls == 1)) {
             context.showNewScreen(203, this);
         } else {
-            finish((ScreenNode) null);
+            finish(null);
         }
     }
 
     /**
      * The stack is restored first so that nextScreen is pushed onto the restored stack. Without a
-     * next screen, the controller is unlocked instead.
+     * next screen, the top of the stack is shown instead.
      */
     private void finish(ScreenNode nextScreen) {
 
@@ -496,7 +496,7 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
         if (nextScreen != null) {
             context.pushScreen(nextScreen);
         } else {
-            context.setLocked(false);
+            context.showStackTop(false);
         }
 
         context.activate();
@@ -519,15 +519,15 @@ public class LoginForm extends Screen implements ServerResponseListener, ToggleL
                 context.showNewScreen(206, this);
             }
         } else {
-            if (gpsForm == null) {
-                gpsForm = (ChoiceList) context.getHandler(207);
-                gpsForm.setListener(this);
+            if (packageChoice == null) {
+                packageChoice = (ChoiceList) context.getHandler(207);
+                packageChoice.setListener(this);
             }
             if (waiting) {
                 context.selectScreen(207);
             } else {
                 waiting = true;
-                context.showNewScreen(207, gpsForm);
+                context.showNewScreen(207, packageChoice);
             }
         }
     }

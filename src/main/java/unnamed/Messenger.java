@@ -57,7 +57,7 @@ public class Messenger extends Screen implements Acceptor, TextEntryListener {
         // rather than thrown back into the notice.
         context.showNotice(txt, new Callback() {
             public void onUpdate() {
-                context.containsScreen(1);
+                context.dropScreensAndShow(1);
             }
             public void onClose() {
                 try {
@@ -77,7 +77,7 @@ public class Messenger extends Screen implements Acceptor, TextEntryListener {
      */
     public void setPhoneNumber(String number) {
         phoneNumber = number;
-        Messages.showMessage(StringPool.getString(287), phoneNumber, 0, 2, 0, this);
+        TextEntry.showMessage(StringPool.getString(287), phoneNumber, 0, 2, 0, this);
     }
 
     /**
@@ -113,7 +113,7 @@ public class Messenger extends Screen implements Acceptor, TextEntryListener {
     private void dialNumber() {
         try {
             synchronized (context.host.newLock()) {
-                ((MIDlet) context.host.settings).platformRequest("tel:" + phoneNumber);
+                ((MIDlet) context.host.midlet).platformRequest("tel:" + phoneNumber);
                 // If the controller is still busy after the request, the user is asked again with
                 // a message naming the locale.
                 if (context.busy) {

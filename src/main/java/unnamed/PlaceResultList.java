@@ -114,7 +114,7 @@ public class PlaceResultList extends PlaceList
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

@@ -188,14 +188,14 @@ public class PoiItem extends MapItem
      */
     public Image getIcon( boolean loadImages )
     {
-        PoiCategorySet s = AppContext2.getInstance().getLayout();
+        PoiCategorySet s = DataLoaders.getInstance().getCategories();
         CategoryNode embedded = s.getItem(categoryId);
         return (embedded == null) ? null : embedded.loadImage(null);
     }
 
     public Image loadThumbnail( Hashtable imageCache )
     {
-        PoiCategorySet s = AppContext2.getInstance().getLayout();
+        PoiCategorySet s = DataLoaders.getInstance().getCategories();
         CategoryNode embedded = s.getItem(categoryId);
         return (embedded == null) ? null : embedded.loadImage(imageCache);
     }

@@ -102,7 +102,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 		if (location == null) {
 			this.destination = context.session.currentLocation;
 		}
-		this.currentCategory = AppContext2.getInstance().getLayout().getRootCategory();
+		this.currentCategory = DataLoaders.getInstance().getCategories().getRootCategory();
 		this.query = "";
 		context.pushScreen(this.listForm);
 	}
@@ -118,7 +118,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 		}
 		this.screenStack[this.stackDepth] = requester;
 		this.destination = context.session.currentLocation;
-		this.currentCategory = AppContext2.getInstance().getLayout().getRootCategory();
+		this.currentCategory = DataLoaders.getInstance().getCategories().getRootCategory();
 		this.query = "";
 		context.pushScreen(this.listForm);
 	}
@@ -130,7 +130,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 	public void search() {
 		LocationHistory.addPlace(this.query);
 		// The root category cannot be searched, so the user must choose a subcategory first.
-		if (this.currentCategory == AppContext2.getInstance().getLayout().getRootCategory()) {
+		if (this.currentCategory == DataLoaders.getInstance().getCategories().getRootCategory()) {
 			context.showAlert(null, StringPool.getString(68), AlertType.ERROR, 5000);
 		} else {
 			// When searching around the current location, context.navigateNext(true) must succeed
@@ -146,7 +146,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 	}
 
 	public void openCategories() {
-		CategoryNode tree = AppContext2.getInstance().getLayout().getRootCategory();
+		CategoryNode tree = DataLoaders.getInstance().getCategories().getRootCategory();
 		if (tree != null) {
 			this.selectedCategory = tree;
 			this.selectedIndex = 0;
@@ -185,14 +185,14 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 			this.currentCategory = this.selectedCategory;
 			context.selectScreen(610);
 		} else {
-			context.findScreen(1);
+			context.dropScreens(1);
 			context.pushScreen(this.categoriesForm);
 		}
 	}
 
 	public void goUpCategory() {
 		if (this.selectedCategory.getParent() == null) {
-			context.containsScreen(1);
+			context.dropScreensAndShow(1);
 		} else {
 			CategoryNode child = this.selectedCategory;
 			this.selectedCategory = this.selectedCategory.getParent();
@@ -205,7 +205,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 					this.selectedIndex = i;
 				}
 			}
-			context.setLocked(false);
+			context.showStackTop(false);
 		}
 	}
 
@@ -314,7 +314,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 
 	public void cancel() {
 		this.screenStack[this.stackDepth].clear();
-		showLoading();
+		leaveScreen();
 	}
 
 	public String getTitle() {
@@ -355,7 +355,7 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 			}
 			this.loadPending = true;
 		}
-		PoiCategorySet settings = AppContext2.getInstance().getLayout();
+		PoiCategorySet settings = DataLoaders.getInstance().getCategories();
 		this.searchRequest.level = this.currentCategory.getId();
 		this.searchRequest.label = settings.getLabel();
 		this.searchRequest.count = settings.getCount();
@@ -370,16 +370,16 @@ public class PoiScreen extends Screen implements ServerResponseListener, ToggleL
 
 	public void onToggle(boolean show) {
 		context.getDataStore().cancel(this.searchRequest);
-		context.containsScreen(1);
+		context.dropScreensAndShow(1);
 	}
 
 	public void onStart(Packet transfer) {
 	}
 
 	public void onError(Packet transfer, byte severity, String errorMessage) {
-		if (!KeyActions.handleKeyAction(severity, transfer, this)) {
+		if (!ErrorActions.handleError(severity, transfer, this)) {
 			context.confirmDialog(false);
-			String message = KeyActions.getSoftKeyLabel(severity, errorMessage);
+			String message = ErrorActions.getErrorText(severity, errorMessage);
 			context.showAlert(null, message, AlertType.ERROR, 3000);
 			Log.log("POI request error (" + severity + "): " + errorMessage);
 		}

@@ -118,7 +118,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
     public void onPrimaryAction() {
         // A listener count of 4 takes the point; any other count shows it in a list.
         if (this.listener.getCount() == 4) {
-            this.context.findScreen(1);
+            this.context.dropScreens(1);
             this.listener.add(this.point);
         } else {
             this.context.showList(this.point, this.listener);
@@ -132,7 +132,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
 
     // add the point as a stop
     public void onNavigateAction() {
-        this.context.findScreen(1);
+        this.context.dropScreens(1);
         this.context.addStop(this.point);
     }
 
@@ -163,7 +163,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
     // hand the point to the listener when its count is 3, else show nearby places
     public void onSecondaryAction() {
         if (this.listener.getCount() == 3) {
-            this.context.findScreen(1);
+            this.context.dropScreens(1);
             this.listener.add(this.point);
         } else {
             this.context.showNearby(this.point);
@@ -176,7 +176,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
         }
 
         // Statuses handled by the key actions stop here.
-        if (KeyActions.handleKeyAction(status, source, this)) {
+        if (ErrorActions.handleError(status, source, this)) {
             return;
         } else if (status == -10 || status == -12 || status == -11) {
             // show an unnamed point at the requested position
@@ -188,7 +188,7 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
             this.context.showNewScreen(102, this);
         } else {
             // otherwise, show status message
-            String message = KeyActions.getSoftKeyLabel(status, messageData);
+            String message = ErrorActions.getErrorText(status, messageData);
             this.context.confirmDialog(false);
             this.context.showAlert(null, message, AlertType.ERROR, 3000);
         }
@@ -229,6 +229,6 @@ public class PointDetailScreen extends Screen implements ServerResponseListener,
     public void onToggle(boolean toggled) {
         // Cancels the pending lookup started by requestDetails.
         this.context.getDataStore().cancel(this.reverseRequest);
-        this.context.containsScreen(1);
+        this.context.dropScreensAndShow(1);
     }
 }

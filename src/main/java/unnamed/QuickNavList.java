@@ -62,7 +62,7 @@ public class QuickNavList extends PlaceList
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

@@ -95,7 +95,7 @@ public class RouteOptionsForm extends PlaceForm
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

@@ -97,7 +97,7 @@ public class RoutePlannerList extends PlaceList
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
         else if (index == START || index == END)
         {

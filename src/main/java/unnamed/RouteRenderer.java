@@ -191,7 +191,7 @@ public class RouteRenderer extends Screen implements ServerResponseListener, Tog
             request = null;
             mapPending = false;
             if (active) {
-                context.showAlert(null, KeyActions.getSoftKeyLabel(code, message), AlertType.ERROR, 5000);
+                context.showAlert(null, ErrorActions.getErrorText(code, message), AlertType.ERROR, 5000);
             }
         }
     }

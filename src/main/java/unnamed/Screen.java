@@ -35,9 +35,9 @@ public abstract class Screen
      */
     public void onBack(boolean pop) {
         if (pop) {
-            context.containsScreen(1);
+            context.dropScreensAndShow(1);
         } else {
-            context.findScreen(1);
+            context.dropScreens(1);
         }
     }
     
@@ -45,20 +45,20 @@ public abstract class Screen
         context.exit(false);
     }
     
-    public void showLoading() {
-        context.containsScreen(1);
+    public void leaveScreen() {
+        context.dropScreensAndShow(1);
     }
     
-    public void setLoading(boolean loading) {
-        if (loading) {
-            context.prepareAppNameMessage();
+    public void requestExit(boolean askFirst) {
+        if (askFirst) {
+            context.showExitNotice();
         } else {
             context.exit(false);
         }
     }
     
-    public void setFlag(boolean cancelable) {
-        context.cancelDialog(cancelable);
+    public void closeAlert(boolean andShow) {
+        context.cancelDialog(andShow);
     }
     
     public String describeItem(
@@ -119,14 +119,14 @@ public abstract class Screen
      * becomes 3600000.
      */
     public long applyDst(long timestamp) {
-        long prefs = timestamp;
+        long shiftedTime = timestamp;
         
         if (AppSettings.summerTime) {
             // 3600000 ms = 1 hour
-            prefs += 3600000L;
+            shiftedTime += 3600000L;
         }
         
-        return prefs;
+        return shiftedTime;
     }
     
     /**
@@ -138,12 +138,10 @@ public abstract class Screen
         boolean addressBook,
         int i)
     {
-        @SuppressWarnings(value = "unused")
-        char[] destination = StringPool.getChars(197);
-        char[] unnamedDest;
+        char[] labelChars;
         
         if (AppSettings.demoDrive) {
-            unnamedDest = StringPool.getChars(193);
+            labelChars = StringPool.getChars(193);
         } else {
             boolean available;
             
@@ -156,15 +154,15 @@ public abstract class Screen
             }
             
             if (available) {
-                unnamedDest = addressBook ? StringPool.getChars(145) : StringPool.getChars(198);
+                labelChars = addressBook ? StringPool.getChars(145) : StringPool.getChars(198);
             } else if ((context.session.gpsSource != null)
                     && (context.session.gpsSource.getState() == 1)) {
-                unnamedDest = addressBook ? StringPool.getChars(146) : StringPool.getChars(199);
+                labelChars = addressBook ? StringPool.getChars(146) : StringPool.getChars(199);
             } else {
-                unnamedDest = addressBook ? StringPool.getChars(147) : StringPool.getChars(200);
+                labelChars = addressBook ? StringPool.getChars(147) : StringPool.getChars(200);
             }
         }
         
-        return unnamedDest;
+        return labelChars;
     }
 }

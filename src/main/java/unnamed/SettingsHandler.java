@@ -47,7 +47,7 @@ public class SettingsHandler extends Screen {
 
     public void saveAndApply() {
         save();
-        showLoading();
+        leaveScreen();
     }
 
     public void openOptionsScreen() {

@@ -242,7 +242,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 					if (text == null || text.length() == 0) text = address;
 				}
 				sending = false;
-				context.findScreen(1);
+				context.dropScreens(1);
 				context.showText(this, StringPool.getChars(102));
 				try {
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -335,11 +335,11 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 		if (currentMessages != null && selectedIndex >= 0 && selectedIndex < currentMessages.length) {
 			deleteMessage(currentMessages[selectedIndex].id);
 		}
-		context.containsScreen(composeMode ? 2 : 1);
+		context.dropScreensAndShow(composeMode ? 2 : 1);
 	}
 
 	public void onUpdate() {
-		showLoading();
+		leaveScreen();
 	}
 
 	public void composeSms(MapItem place) {
@@ -354,7 +354,7 @@ public class SmsHandler extends Screen implements SmsListener, Callback, ToggleL
 
 	public void onToggle(boolean isCancel) {
 		sending = true;
-		context.containsScreen(1);
+		context.dropScreensAndShow(1);
 	}
 
 	/**

@@ -42,7 +42,7 @@ public class SmsSendForm extends PlaceForm
         }
         else if (command == App.backCommand)
         {
-            this.owner.showLoading();
+            this.owner.leaveScreen();
         }
     }
 }

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen showing the logo, a wrapped message and one or two choices.
- * ##
  */
 public class StartScreen extends ScrollableMenu {
 
@@ -14,16 +13,16 @@ public class StartScreen extends ScrollableMenu {
   private IconTextRow subtitleItem;
   private Command primaryCommand;
   private Command secondaryCommand;
-  private WrappedText cardModel;
+  private WrappedText messageLines;
   private LoginForm state;
 
 
-  public StartScreen(int theme, Screen screen) {
-    super(theme, (String)null);
+  public StartScreen(int screenId, Screen screen) {
+    super(screenId, null);
     state = (LoginForm)screen;
     // Passes no title; commands are created through the login form's controller.
     commandMask = 15;
-    cardModel = new WrappedText();
+    messageLines = new WrappedText();
   }
 
 
@@ -66,18 +65,18 @@ public class StartScreen extends ScrollableMenu {
 
     // Update the card with the given id.
     id = state.contactId;
-    cardModel.setText(id);
-    TextUtils.layoutLines(cardModel, UiSettings.fontMediumBold, 30, width);
+    messageLines.setText(id);
+    TextUtils.layoutLines(messageLines, UiSettings.fontMediumBold, 30, width);
   }
 
 
   // Override
   public void paintContents(Graphics g) {
-    WrappedText wt;
+    WrappedText wrappedMessage;
     Image icon;
     int y;
 
-    wt = null;
+    wrappedMessage = null;
     y = 0;
 
     if(beginPaint(g, UiSettings.fontMediumBold)) {
@@ -85,7 +84,7 @@ public class StartScreen extends ScrollableMenu {
 
       g.setColor(textColor);
 
-      wt = cardModel;
+      wrappedMessage = messageLines;
       icon = ImageCache.getImage("/i/polaris_icon.png");
       if(icon != null) {
         // The icon is centred horizontally and the text starts below it.
@@ -93,12 +92,12 @@ public class StartScreen extends ScrollableMenu {
         g.drawImage(icon, (getInnerWidth() - icon.getWidth()) / 2, 0, 0);
         y = icon.getHeight();
       }
-      // Messages of fewer than 3 lines get one blank line of space above them.
-      if(wt.numLines < 3) {
+      // A message of fewer than 3 lines gets one blank line of space above it.
+      if(wrappedMessage.numLines < 3) {
         y += h;
       }
 
-      y = paintWrappedText(wt, 4, y, h);
+      y = paintWrappedText(wrappedMessage, 4, y, h);
     }
 
     // The running y is passed on so the menu items draw below the message.

@@ -39,7 +39,7 @@ public class SyncManager extends SyncManagerBase implements ServerResponseListen
 	}
 
 	private int runSync(String[] resArray, boolean asyncMode, boolean isAuthorized) {
-		AppContext2.getInstance().loadSound();
+		DataLoaders.getInstance().loadSound();
 
 		this.setResourceNames(resArray);
 
@@ -239,7 +239,7 @@ public class SyncManager extends SyncManagerBase implements ServerResponseListen
 			// Lists are dropped afterwards, so a second call does nothing.
 			if (hasUpdates && !SyncManagerBase.getInstance().storeFull) {
 				try {
-					if (!AppContext2.getInstance().loadAll()) {
+					if (!DataLoaders.getInstance().loadAll()) {
 						this.status = 1;
 					}
 				} catch (IOException ex) {

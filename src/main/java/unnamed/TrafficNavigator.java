@@ -126,7 +126,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void showMap(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.pushScreen(this.getMapItem());
@@ -134,7 +134,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void showRoute(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       this.getRouteItem();
@@ -143,7 +143,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void showRouteLayer(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       this.ensureRenderer();
@@ -157,7 +157,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
    public void showTraffic(boolean cleanup) {
       if (AppSettings.showHints && AppSettings.debugMode) {
          if (cleanup != false) {
-            super.context.findScreen(1);
+            super.context.dropScreens(1);
          }
 
          super.context.pushScreen(this.getTrafficItem());
@@ -169,7 +169,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
       if (AppSettings.showHints && AppSettings.debugMode) {
          this.requestTraffic(super.context.session.lastFix, false);
          if (cleanup != false) {
-            super.context.containsScreen(1);
+            super.context.dropScreensAndShow(1);
          }
       }
 
@@ -187,7 +187,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void showNavigation(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.showScreen(101);
@@ -195,7 +195,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void showHome(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.showScreen(5);
@@ -205,7 +205,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
       AppSettings.dayTheme = !AppSettings.dayTheme;
       this.mapRenderer.setDayMode(AppSettings.dayTheme);
       if (cleanup != false) {
-         super.context.containsScreen(1);
+         super.context.dropScreensAndShow(1);
       }
 
       super.context.clearScreens();
@@ -213,7 +213,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void toggleMode(boolean cleanup) {
       if (cleanup != false) {
-         super.context.containsScreen(1);
+         super.context.dropScreensAndShow(1);
       }
 
       super.context.setPaused(AppSettings.volumeLevel != 0);
@@ -225,7 +225,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
       super.context.session.routeOption = (byte)(AppSettings.showTraffic ? 0 : 1);
       this.needsRedraw = true;
       if (cleanup != false) {
-         super.context.containsScreen(1);
+         super.context.dropScreensAndShow(1);
       }
 
       super.context.clearScreens();
@@ -233,7 +233,7 @@ public class TrafficNavigator extends Screen implements ServerResponseListener {
 
    public void showSettings(boolean cleanup) {
       if (cleanup != false) {
-         super.context.findScreen(1);
+         super.context.dropScreens(1);
       }
 
       super.context.navigateTo(300);

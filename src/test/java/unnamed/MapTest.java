@@ -158,7 +158,7 @@ public class MapTest {
         MapItem place = new AddressItem((byte) 11);
         place.lat = 32080000;
         place.lon = 34780000;
-        ((PointDetailScreen) controller.getHandler(102)).show(place, (CoverHandler) controller.getHandler(100));
+        ((PointDetailScreen) controller.getHandler(102)).show(place, (HomeHandler) controller.getHandler(100));
         assertTrue("place details", Phone.waitForScreen(102));
         Phone.fire("** 286 out of range");
         assertTrue("map view", Phone.waitForScreen(499));
@@ -225,12 +225,12 @@ public class MapTest {
         Phone.fire("** 275 out of range");
         assertEquals(0, view.currentIndex);
         // Among the browser's side views it comes before the GPS status (101).
-        controller.setStackLocked(true);
+        controller.cycleScreens(true);
         assertTrue(Phone.waitForScreen(101));
-        controller.setStackLocked(false);
+        controller.cycleScreens(false);
         assertTrue(Phone.waitForScreen(504));
         // Before it, the route's totals from its start to its destination.
-        controller.setStackLocked(false);
+        controller.cycleScreens(false);
         assertTrue(Phone.waitForScreen(503));
         Thread.sleep(300);
         assertEquals(controller.session.requestSource.getDisplayText(false), ((PairTextPanel) Phone.screen()).startText);

@@ -31,13 +31,13 @@ public class PlacesTest {
     static final String SELECT = "** 275 out of range", SEARCH = "** 265 out of range", BACK = "** 276 out of range",
             START = "** 269 out of range", END = "** 271 out of range", YES = "** 273 out of range";
     static AppController controller;
-    static CoverHandler home;
+    static HomeHandler home;
     static PointDetailScreen details;
 
     @BeforeClass
     public static void start() throws Exception {
         controller = Phone.startAtHome();
-        home = (CoverHandler) controller.getHandler(100);
+        home = (HomeHandler) controller.getHandler(100);
         details = (PointDetailScreen) controller.getHandler(102);
     }
 
@@ -546,7 +546,7 @@ public class PlacesTest {
     public void j_screenStackKeepsTheLockedTopAndEachScreensCycle() throws Exception {
         Constructor<ScreenManager> make = ScreenManager.class.getDeclaredConstructor(MIDlet.class);
         make.setAccessible(true);
-        ScreenManager stack = make.newInstance((MIDlet) controller.host.settings);
+        ScreenManager stack = make.newInstance((MIDlet) controller.host.midlet);
         java.util.List<ScreenNode> attached = new ArrayList<ScreenNode>();
         ScreenNode a = node(1, attached), next = node(3, attached), b = node(2, attached, node(2, attached), next);
         // Locked, a screen shown on an empty stack is kept; the next goes below it.
@@ -579,7 +579,7 @@ public class PlacesTest {
         row.place(0, 0);
         row.place(row.height, -12);
         bar.setupLabel(enabled -> toggles[0]++, 0, 0, 100, row);
-        bar.attach(new GameCanvas());
+        bar.attach(new ScreenCanvas());
         bar.handlePointer(10, 5, true);
         bar.handlePointer(10, 5, false);
         bar.detach();

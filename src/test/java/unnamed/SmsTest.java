@@ -67,7 +67,7 @@ public class SmsTest {
         controller.showStartScreen();
         assertTrue(Phone.waitForScreen(100));
         shown(Canvas.class);
-        ((CoverHandler) controller.mainHandler).select(702);
+        ((HomeHandler) controller.mainHandler).select(702);
         assertTrue("inbox", Phone.waitForScreen(702));
         return shown(List.class);
     }
@@ -210,7 +210,7 @@ public class SmsTest {
         Phone.fire("** 275 out of range");
         assertTrue("detail", Phone.waitForScreen(703));
         shown(Canvas.class);
-        SmsMessage m = controller.loadingHandler.getSelected();
+        SmsMessage m = controller.smsHandler.getSelected();
         MapItem place = m.item;
         m.item = null;
         try {

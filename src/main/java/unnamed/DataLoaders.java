@@ -7,29 +7,29 @@ import java.io.InputStream;
 /**
  * Singleton holding the loaders; each getter returns null until its loader has reported success.
  */
-public class AppContext2 {
-  private static AppContext2 si = new AppContext2();
+public class DataLoaders {
+  private static DataLoaders sharedInstance = new DataLoaders();
   private CountryList store = new CountryList();
   private boolean storeLoaded;
-  private PoiCategorySet settings = new PoiCategorySet();
-  private boolean settingsLoaded;
+  private PoiCategorySet categoryStore = new PoiCategorySet();
+  private boolean categoriesLoaded;
   private boolean soundsLoaded;
   private SoundBank sounds = new SoundBank();
-  private boolean bundleLoaded;
-  private TextLoader bundle = new TextLoader();
+  private boolean textLoaded;
+  private TextLoader textStore = new TextLoader();
   private ResourceLoader resources = new ResourceLoader();
   private boolean resourcesLoaded;
 
-  private AppContext2() {
+  private DataLoaders() {
     storeLoaded = false;
-    settingsLoaded = false;
+    categoriesLoaded = false;
     soundsLoaded = false;
-    bundleLoaded = false;
+    textLoaded = false;
     resourcesLoaded = false;
   }
 
-  public static AppContext2 getInstance() {
-    return si;
+  public static DataLoaders getInstance() {
+    return sharedInstance;
   }
 
 
@@ -52,17 +52,17 @@ public class AppContext2 {
   }
 
   public boolean loadAll() throws IOException {
-    loadBase();
-    loadMap();
-    loadImages();
-    loadFonts();
+    loadText();
+    loadStore();
+    loadCategories();
+    loadResources();
     loadSound();
 
     // checks if everything was loaded properly
-    return (bundleLoaded && storeLoaded && settingsLoaded && resourcesLoaded && soundsLoaded);
+    return (textLoaded && storeLoaded && categoriesLoaded && resourcesLoaded && soundsLoaded);
   }
 
-  private void loadFonts() {
+  private void loadResources() {
     resourcesLoaded = resources.load();
   }
 
@@ -70,16 +70,16 @@ public class AppContext2 {
     soundsLoaded = sounds.load();
   }
 
-  private void loadImages() throws IOException {
-    settingsLoaded = settings.load();
+  private void loadCategories() throws IOException {
+    categoriesLoaded = categoryStore.load();
   }
 
-  private void loadMap() throws IOException {
+  private void loadStore() throws IOException {
     storeLoaded = store.load();
   }
 
-  private void loadBase() throws IOException {
-    bundleLoaded = bundle.load();
+  private void loadText() throws IOException {
+    textLoaded = textStore.load();
   }
 
   public CountryList getStore() {
@@ -89,14 +89,14 @@ public class AppContext2 {
     return null;
   }
 
-  public PoiCategorySet getLayout() {
-    if (settingsLoaded) {
-      return settings;
+  public PoiCategorySet getCategories() {
+    if (categoriesLoaded) {
+      return categoryStore;
     }
     return null;
   }
 
-  public SoundBank getOptions() {
+  public SoundBank getSounds() {
     if (soundsLoaded) {
       return sounds;
     }
@@ -104,14 +104,14 @@ public class AppContext2 {
   }
 
   /**
-   * Only loaders that reported success are unloaded; sounds and the bundle are never unloaded
+   * Only loaders that reported success are unloaded; sounds and the text are never unloaded
    * here.
    */
   public void releaseAll() {
     if (storeLoaded && store != null)
       store.unload();
-    if (settingsLoaded && settings != null)
-      settings.unload();
+    if (categoriesLoaded && categoryStore != null)
+      categoryStore.unload();
     if (resourcesLoaded && resources != null)
       resources.unload();
   }

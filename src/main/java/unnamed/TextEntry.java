@@ -11,11 +11,11 @@ import javax.microedition.lcdui.TextBox;
  * command brings the screen stack back and then reports the text to the listener, confirmed only
  * for OK. One box at a time; init must run first.
  */
-public class Messages implements CommandListener {
+public class TextEntry implements CommandListener {
     /** Box size used when the caller passes 0 or less. */
     public static final int DEFAULT_SIZE = 64;
 
-    private static Messages instance;
+    private static TextEntry instance;
 
     private AppController controller;
     private TextBox box;
@@ -24,12 +24,12 @@ public class Messages implements CommandListener {
     private TextEntryListener listener;
     private int id;
 
-    private Messages(AppController controller) {
+    private TextEntry(AppController controller) {
         this.controller = controller;
     }
 
     public static void init(AppController controller) {
-        instance = new Messages(controller);
+        instance = new TextEntry(controller);
     }
 
     /**
@@ -60,7 +60,7 @@ public class Messages implements CommandListener {
         this.box.addCommand(this.okCommand);
         this.box.addCommand(this.backCommand);
         this.box.setCommandListener(this);
-        Display.getDisplay(this.controller.host.settings).setCurrent(this.box);
+        Display.getDisplay(this.controller.host.midlet).setCurrent(this.box);
     }
 
     public void commandAction(Command command, Displayable displayable) {
@@ -75,7 +75,7 @@ public class Messages implements CommandListener {
             this.box = null;
             this.listener = null;
         }
-        this.controller.setLocked(false);
+        this.controller.showStackTop(false);
         if (target != null) {
             target.onTextEntered(text, this.id, command == this.okCommand);
         }

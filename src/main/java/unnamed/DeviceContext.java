@@ -3,35 +3,34 @@ package unnamed;
 import javax.bluetooth.BluetoothStateException;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
-public class MainScreen extends AppContext {
+public class DeviceContext extends AppContext {
 
-	private MainScreen$1 lightController;
-	private ScreensLoader requestQueue;
-	private GameCanvas mainCanvas;
-	private GameCanvas fullScreenCanvas;
+	private BacklightKeeper lightController;
+	private ScreensLoader screenLoader;
+	private ScreenCanvas mainCanvas;
+	private ScreenCanvas fullCanvas;
 
-	private SmsService settings;
+	private SmsService smsStorage;
 
-	public MainScreen(IncaMidlet midlet) {
+	public DeviceContext(IncaMidlet midlet) {
 		super(midlet);
 
-		this.lightController = new MainScreen$1(this, null);
+		this.lightController = new BacklightKeeper(this, null);
 
 		Config.setDebug(false);
 
 		// Outside emulator mode the AMR-WB format is used; extension and MIME type must change
 		// together.
 		if(!this.emulator) {
-			this.label = ".awb";
-			super.title = "audio/amr-wb";
+			this.audioExtension = ".awb";
+			super.audioType = "audio/amr-wb";
 		} else {
-			this.label = ".wav";
-			super.title = "audio/x-wav";
+			this.audioExtension = ".wav";
+			super.audioType = "audio/x-wav";
 		}
 
 		this.initFonts();
@@ -64,18 +63,18 @@ public class MainScreen extends AppContext {
 		// Outside the emulator every text style gets a -3 vertical and -2 horizontal offset.
 		int yOffset = !this.emulator?-3:0;
 		int xOffset = !this.emulator?-2:0;
-		int rogration = 0;
-		TextStyle font_8 = new TextStyle(Font.getFont(0, 0, 8), offset, yOffset, xOffset, rogration);
-		TextStyle font_0 = new TextStyle(Font.getFont(0, 0, 0), offset, yOffset, xOffset, rogration);
-		TextStyle font_16 = new TextStyle(Font.getFont(0, 0, 16), offset, yOffset, xOffset, rogration);
-		TextStyle font_8bold = new TextStyle(Font.getFont(0, 1, 8), offset, yOffset, xOffset, rogration);
-		TextStyle font_0bold = new TextStyle(Font.getFont(0, 1, 0), offset, yOffset, xOffset, rogration);
-		UiSettings.fontSmall = font_8;
-		UiSettings.fontMedium = font_0;
-		UiSettings.fontLarge = font_16;
-		UiSettings.fontSmallBold = font_8bold;
-		UiSettings.fontMediumBold = font_0bold;
-		UiSettings.defaultFont = font_16;
+		int lineGap = 0;
+		TextStyle smallStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
+		TextStyle mediumStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
+		TextStyle largeStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE), offset, yOffset, xOffset, lineGap);
+		TextStyle smallBoldStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), offset, yOffset, xOffset, lineGap);
+		TextStyle mediumBoldStyle = new TextStyle(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM), offset, yOffset, xOffset, lineGap);
+		UiSettings.fontSmall = smallStyle;
+		UiSettings.fontMedium = mediumStyle;
+		UiSettings.fontLarge = largeStyle;
+		UiSettings.fontSmallBold = smallBoldStyle;
+		UiSettings.fontMediumBold = mediumBoldStyle;
+		UiSettings.defaultFont = largeStyle;
 	}
 
 	private void initDisplay() {
@@ -86,10 +85,10 @@ public class MainScreen extends AppContext {
 		UiSettings.showHelp = false;
 		UiSettings.showTitle = true;
 
-		this.mainCanvas = new GameCanvas();
-		this.fullScreenCanvas = new GameCanvas();
-		((Canvas) this.fullScreenCanvas).setFullScreenMode(true);
-		App.setCanvases(this.mainCanvas, this.fullScreenCanvas);
+		this.mainCanvas = new ScreenCanvas();
+		this.fullCanvas = new ScreenCanvas();
+		this.fullCanvas.setFullScreenMode(true);
+		App.setCanvases(this.mainCanvas, this.fullCanvas);
 	}
 
 	public void onEnter() {
@@ -103,29 +102,29 @@ public class MainScreen extends AppContext {
 
 		String options = "/i/background.png";
 		UiSettings.background = ImageCache.getImage(options);
-		SoundBank source = AppContext2.getInstance().getOptions();
+		SoundBank source = DataLoaders.getInstance().getSounds();
 
-		this.display = new SoundStore(3, super.title, true, AppSettings.volumeLevel, source, this.context);
+		this.display = new SoundStore(3, super.audioType, true, AppSettings.volumeLevel, source, this.context);
 
 		App.initCommands(this.context, null, null);
-		Messages.init(this.context);
+		TextEntry.init(this.context);
 
 		String text = StringPool.getString(0x115);
 		App.setCustomCommand(new Command(text, text, Command.OK, 10));
 
-		this.requestQueue = new ScreensLoader();
-		IncaMidlet.unusedLogger = this.requestQueue;
+		this.screenLoader = new ScreensLoader();
+		IncaMidlet.screensLoader = this.screenLoader;
 		this.setScreen(null);
 	}
 
-	public ScreenNode createAlert(Screen form, String mode, String cancel, AlertType type, int timeout) {
-		AlertDialog alert = new AlertDialog(form, mode, cancel, type, timeout);
+	public ScreenNode createAlert(Screen form, String alertTitle, String alertText, AlertType type, int timeout) {
+		AlertDialog alert = new AlertDialog(form, alertTitle, alertText, type, timeout);
 		alert.dismiss();
 		return alert;
 	}
 
 	public ScreenNode createScreenById(int param, Screen screen) {
-		return this.requestQueue.getScreen(param, screen);
+		return this.screenLoader.getScreen(param, screen);
 	}
 
 	public MapController getNetwork() {
@@ -137,10 +136,10 @@ public class MainScreen extends AppContext {
 	}
 
 	public SmsService getStorage() {
-		if(this.settings == null) {
-			this.settings = new SmsManager();
+		if(this.smsStorage == null) {
+			this.smsStorage = new SmsManager();
 		}
-		return this.settings;
+		return this.smsStorage;
 	}
 
 	public void setScreen(Displayable disp) {
@@ -154,7 +153,7 @@ public class MainScreen extends AppContext {
 
 	public void pushScreen(Displayable disp) {
 		// The full-screen canvas is skipped, so its exit command stays in place.
-		if(disp != this.fullScreenCanvas) {
+		if(disp != this.fullCanvas) {
 			disp.removeCommand(App.exitCommand);
 		}
 	}
@@ -163,7 +162,7 @@ public class MainScreen extends AppContext {
 		boolean result = false;
 		if(cmd == App.exitCommand) {
 			result = true;
-			screen.setLoading(true);
+			screen.requestExit(true);
 		}
 		return result;
 	}
@@ -176,7 +175,7 @@ public class MainScreen extends AppContext {
 	 * Takes the part of microedition.platform before '/', falling back to "nokia_6270" when absent
 	 * or empty.
 	 */
-	public String getLabelText() {
+	public String getPlatformText() {
 		String platform = null;
 		int index = 0;
 
@@ -204,8 +203,8 @@ public class MainScreen extends AppContext {
 	}
 
 	public void update() {
-		if(this.settings != null) {
-			this.settings.stopReceiving();
+		if(this.smsStorage != null) {
+			this.smsStorage.stopReceiving();
 		}
 	}
 
@@ -214,29 +213,29 @@ public class MainScreen extends AppContext {
 	}
 
 	public void connectGps() {
-		BluetoothDiscovery met = new BluetoothScanner(111, this.context, true);
-		met.init();
-		met.start();
-		this.context.showNewScreen(111, met);
+		BluetoothDiscovery scanner = new BluetoothScanner(111, this.context, true);
+		scanner.init();
+		scanner.start();
+		this.context.showNewScreen(111, scanner);
 	}
 
 	/**
-	 * Fills at most two slots, tag 8 for the Bluetooth address and 7 for the IMEI; strarr must be
-	 * at least as long as intro, which needs two slots once both are found. Returns the count
+	 * Fills at most two slots, tag 8 for the Bluetooth address and 7 for the IMEI; idValues must be
+	 * at least as long as idTags, which needs two slots once both are found. Returns the count
 	 * filled.
 	 */
-	public int readRecords(byte[] intro, String[] strarr) {
-		int refreach = 0;
+	public int readDeviceIds(byte[] idTags, String[] idValues) {
+		int filledSlots = 0;
 
-		if(intro.length > refreach) {
+		if(idTags.length > filledSlots) {
 			try {
 				// get local bluetooth address
-				LocalDevice ex = LocalDevice.getLocalDevice();
-				String address = ex.getBluetoothAddress();
+				LocalDevice localDevice = LocalDevice.getLocalDevice();
+				String address = localDevice.getBluetoothAddress();
 				if(address != null && address.length() > 0) {
-					intro[refreach] = 8;
-					strarr[refreach] = address;
-					++refreach;
+					idTags[filledSlots] = 8;
+					idValues[filledSlots] = address;
+					++filledSlots;
 				}
 			} catch (Exception ex) {
 				Log.warn("failed to get local bluetooth address: " + ex.toString());
@@ -244,56 +243,56 @@ public class MainScreen extends AppContext {
 
 			try {
 				// get IMEI
-				String ex3 = System.getProperty("com.nokia.mid.imei");
-				if(ex3 != null && ex3.length() > 0) {
-					intro[refreach] = 7;
-					strarr[refreach] = ex3;
-					++refreach;
+				String imeiText = System.getProperty("com.nokia.mid.imei");
+				if(imeiText != null && imeiText.length() > 0) {
+					idTags[filledSlots] = 7;
+					idValues[filledSlots] = imeiText;
+					++filledSlots;
 				}
-			} catch (Exception ex1) {
-				Log.warn("failed to get IMEI: " + ex1.toString());
+			} catch (Exception imeiError) {
+				Log.warn("failed to get IMEI: " + imeiError.toString());
 			}
 		}
 
-		return refreach;
+		return filledSlots;
 	}
 
-	public Command createCommandWithLabel(int type, String label1, String label2) {
-		if(label1 == null) {
-			if(label2 != null) {
-				label1 = label2;
+	public Command createCommandWithLabel(int type, String longLabel, String shortLabel) {
+		if(longLabel == null) {
+			if(shortLabel != null) {
+				longLabel = shortLabel;
 			} else {
-				label1 = "";
+				longLabel = "";
 			}
 		}
 
 		// Types 3 and 4 change the command type; any type other than 2, 3 or 4 gets priority 50.
-		int commandType = 1;
+		int commandType = Command.SCREEN;
 		int priority;
 		switch(type) {
 			case 2:
 				priority = 40;
 				break;
 			case 3:
-				commandType = 2;
+				commandType = Command.BACK;
 				priority = 30;
 				break;
 			case 4:
-				commandType = 4;
+				commandType = Command.OK;
 				priority = 20;
 				break;
 			default:
 				priority = 50;
 		}
 
-		Command ex;
-		if(label2 != null) {
-			ex = new Command(label2, label1, commandType, priority);
+		Command command;
+		if(shortLabel != null) {
+			command = new Command(shortLabel, longLabel, commandType, priority);
 		} else {
-			ex = new Command(label1, commandType, priority);
+			command = new Command(longLabel, commandType, priority);
 		}
 
-		return ex;
+		return command;
 	}
 
 	public Command createCommand(int type, String label) {
@@ -304,16 +303,16 @@ public class MainScreen extends AppContext {
 		String name = null;
 		if(!this.emulator) {
 			try {
-				LocalDevice ex = LocalDevice.getLocalDevice();
-				if(ex != null) {
-					name = ex.getFriendlyName();
+				LocalDevice localDevice = LocalDevice.getLocalDevice();
+				if(localDevice != null) {
+					name = localDevice.getFriendlyName();
 				}
-			} catch (BluetoothStateException ex1) {
+			} catch (BluetoothStateException nameError) {
 			}
 		}
 
 		if(name == null || name.length() == 0) {
-			name = this.getLabelText();
+			name = this.getPlatformText();
 		}
 
 		return name;
@@ -321,7 +320,6 @@ public class MainScreen extends AppContext {
 
 	public String getSubtitle() {
 		String version = null;
-		int offset = 0;
 		// Outside the emulator this calls indexOf on the property with no null check; in emulator
 		// mode it returns null.
 		if(!this.emulator) {
@@ -337,13 +335,13 @@ public class MainScreen extends AppContext {
 
 	public ScreenNode createPanel(Screen form) {
 		int type = 0x111;
-		ScreenNode frag;
+		ScreenNode splashNode;
 		if(form != null) {
-			frag = new HandlerDialog(type, true, super.settings, (InitHandler)form);
+			splashNode = new DownloadSplash(type, true, super.midlet, (InitHandler)form);
 		} else {
-			frag = new MenuState(type, true);
+			splashNode = new SplashScreen(type, true);
 		}
-		return frag;
+		return splashNode;
 	}
 
 	public ScreenListener getModel() {

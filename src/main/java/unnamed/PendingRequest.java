@@ -3,11 +3,11 @@ package unnamed;
 /**
  * Carries one pending request so the login form can resend it, or report its error, later.
  */
-public class Listener implements Callback2 {
+public class PendingRequest implements LoginCallback {
 	public ServerResponseListener screen;
 	public Packet item;
 
-	Listener() {
+	PendingRequest() {
 	}
 
 	public void setParams(ServerResponseListener screen, Packet item) {
@@ -16,7 +16,7 @@ public class Listener implements Callback2 {
 	}
 
 	public void execute() {
-		KeyActions.getOwner().getDataStore().request(item, screen, null);
+		ErrorActions.getOwner().getDataStore().request(item, screen, null);
 	}
 
 	public void handleMessage(Packet packet, byte code, String message) {

@@ -1,9 +1,0 @@
-package unnamed;
-
-/**
- * Has one no-argument action and one handler for a message with its type byte and title.
- */
-public interface Callback2 {
-  void execute();
-  void handleMessage(Packet message, byte type, String title);
-}
